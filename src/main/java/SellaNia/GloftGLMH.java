@@ -1,9 +1,8 @@
 package SellaNia;
 
-import NSR3.GameLoader;
+import app.racing.GameLoader;
 import BLB2.BlbLoader;
 import POPZ.BootController;
-import SOFD.SofdLoader;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -53,28 +52,28 @@ public class GloftGLMH extends MIDlet {
 		clearScreen();
 
 		nsrScreen = new GameLoader(this);
-		nsrScreen.start();
+		nsrScreen.resume();
 	}
 
 	public final void startBlb() {
 		clearScreen();
 
 		blbScreen = new BlbLoader(this);
-		blbScreen.start();
+		blbScreen.resume();
 	}
 
 	public final void startPopz() {
 		clearScreen();
 
 		popzScreen = new BootController(this);
-		popzScreen.start();
+		popzScreen.resume();
 	}
 
 	public final void startSofd() {
 		clearScreen();
 
-		sofdScreen = new SofdLoader(this);
-		sofdScreen.start();
+		sofdScreen = new SOFD.BootController(this);
+		sofdScreen.resume();
 	}
 
 	public void startApp() {
@@ -83,16 +82,16 @@ public class GloftGLMH extends MIDlet {
 			// non-null module gets the event, and any Throwable is swallowed.
 			if (game != null);
 			else if (nsrScreen != null) {
-				nsrScreen.start();
+				nsrScreen.resume();
 			}
 			else if (blbScreen != null) {
-				blbScreen.start();
+				blbScreen.resume();
 			}
 			else if (popzScreen != null) {
-				popzScreen.start();
+				popzScreen.resume();
 			}
 			else if (sofdScreen != null) {
-				sofdScreen.start();
+				sofdScreen.resume();
 			}
 		} catch (Throwable t) {
 
@@ -164,7 +163,7 @@ public class GloftGLMH extends MIDlet {
 			GameScreen.languageIndex = savedLevel;
 			game.setState( 4 );
 			// The tick counter is reset after the state change.
-			game.stateTicks = 0;
+			game.frameCounter = 0;
 		}
 
 		final void openFullVersionUrl( int purchaseId ) {

@@ -1,6 +1,6 @@
 package app.racing;
 
-import SellaNia.AppLifecycle;
+import SellaNia.GameModule;
 import SellaNia.GloftGLMH;
 
 import javax.microedition.lcdui.Display;
@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Stores itself and a new Display2 in statics that all other members use.
  */
-public final class GameLoader implements AppLifecycle {
+public final class GameLoader implements GameModule {
 
     static GameLoader instance;
     static Display2 canvas = null;

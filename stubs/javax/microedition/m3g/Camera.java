@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the phone's M3G (JSR-184) API, which MicroEmulator does not provide: only the members
+ * the NSR3 module calls. A renderer is not rebuilt here: nothing is drawn.
+ */
+package javax.microedition.m3g;
+
+public class Camera extends Node {
+
+	public void setPerspective(float fovy, float aspectRatio, float near, float far) {
+	}
+}

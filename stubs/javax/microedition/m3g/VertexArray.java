@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the phone's M3G (JSR-184) API, which MicroEmulator does not provide: only the members
+ * the NSR3 module calls. A renderer is not rebuilt here: nothing is drawn.
+ */
+package javax.microedition.m3g;
+
+public class VertexArray extends Object3D {
+
+	public VertexArray(int numVertices, int numComponents, int componentSize) {
+	}
+
+	public void set(int firstVertex, int numVertices, short[] values) {
+	}
+
+	public void set(int firstVertex, int numVertices, byte[] values) {
+	}
+}

@@ -1,7 +1,14 @@
 package app.racing;
+
+import SellaNia.GloftGLMH;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
@@ -9,482 +16,11899 @@ import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Nearly all state is static, so every instance of this canvas reads and writes the same fields.
- * Only frameCounter belongs to each instance.
+ * Only instanceId belongs to each instance.
  */
-public final class Display2 extends Canvas implements Runnable, GameListener {
-    // 音效相关
-    static int currentSfxId = -1;
-    /**
-     * The explicit 0 matches Java's default for an int field. The initializer only documents the
-     * starting state.
-     */
-    static int soundState = 0;
-    // 10个音效各自的时长（毫秒）
-    static final int[] SFX_DURATIONS = {27000, 35000, 31000, 39000, 53000, 59000, 5000, 5000, 300, 4000};
-    /**
-     * Parallel per-sound tables, all with 10 slots. Player, PCM bytes, loop flag and time for
-     * sound i all sit at index i. Adding an eleventh sound means growing all four arrays and
-     * SFX_DURATIONS together.
-     */
-    static Player[] sfxPlayers = new Player[10];
-    /**
-     * Every row starts null, and only the outer array of 10 exists. Each row has to be assigned
-     * before its length or contents are read.
-     */
-    static byte[][] pcmBuffers = new byte[10][];
-    static int[] sfxLoopFlags = new int[10];
-    /**
-     * Elements start at 0. Code comparing against these times sees 0 for any sound that has never
-     * had a time stored.
-     */
-    static long[] sfxTimes = new long[10];
-    static int sfxVolume;
-    static boolean soundEnabled;
-    /**
-     * The music tables have no initializer and start null, unlike the sound-effect tables above.
-     * They must be allocated before any element is read or written.
-     */
+public final class Display2 extends Canvas implements Runnable, ScreenLayout {
+    // Music (MIDI) playback state
+    static int pendingKey = -1;
+    static int frameTick = 0;
+    static final int[] LEVEL_TIMES = {
+            27000, 35000, 31000, 39000, 53000,
+            59000, 5000, 5000, 300, 4000
+    };
+    static Player[] sounds = new Player[10];
+    static byte[][] soundData = new byte[10][];
+    static int[] musicLoops = new int[10];
+    static long[] soundStartTimes = new long[10];
+    static int currentMusic;
+    static boolean menuActive;
+    // sound effect manager: use wav
     static Player[] musicPlayers;
-    static byte[][] musicData;
-    static int[] musicLoopFlags;
-    static long[] musicTimes;
-    static int currentMusicId;
-    static String resourcePath;
-    static long loadStartTime;
-    static int loadProgress;
-    /**
-     * Like the other static final tables declared without a value, this is a blank final. The
-     * array reference is fixed once the class is initialised, but its elements can still be
-     * written.
-     */
-    static final int[][] TRACK_LAYOUTS;
-    static final int[] TRACK_LENGTHS;
-    static int[] trackSegments;
-    static byte[] trackData;
-    static byte[][] trackLayers;
-    static int[][] segmentPoints;
-    static int[][] segmentNormals;
-    static short[][] leftEdges;
-    static short[][] rightEdges;
-    static int[][] checkpoints;
-    static int[][] startPositions;
-    static int trackIndex;
-    static final int[][] TRACK_COLORS;
-    static final int MAX_RACERS;
-    static boolean[] trackUnlocked;
-    static boolean trackLoaded;
-    static final byte[][][] CAR_STATS;
-    static final int[] CAR_PRICES;
-    static final int[] CAR_TOP_SPEEDS;
-    static final int[] CAR_ACCELERATIONS;
-    static final int[] CAR_HANDLING;
-    static final int[] CAR_BRAKES;
-    static final int[] CAR_NITRO;
-    static final int[] CAR_WEIGHTS;
-    static final int[] CAR_COLORS;
-    static final int[] CAR_MODELS;
-    static final int[] CAR_TEXTURES;
-    static int selectedCar;
-    static int selectedColor;
-    /**
-     * The only instance field; each Display2 object keeps its own count, unlike every other field
-     * here.
-     */
-    int frameCounter;
-    static int[] keyStates;
-    static int keyPressed;
-    static int keyReleased;
-    static int keyHeld;
-    static int lastKey;
-    static int screenWidth;
-    static int screenHeight;
-    static int halfWidth;
-    static int halfHeight;
-    static int viewportX;
-    static int viewportY;
-    static int viewportWidth;
-    static int viewportHeight;
+    static byte[][] clips;
+    static int[] clipLevels;
+    static long[] clipTimes;
+    static int mode;
+    static String statusText;
+    static long startTime;
+    static int difficulty;
+    static final int[][] levelTable;
+    static final int[] trackDataIds;
+    static int[] itemOffsets;
+    static byte[] levelBytes;
+    static byte[][] cellKinds;
+    static int[][] gridValues;
+    static int[][] pointYs;
+    static short[][] levelLayoutA;
+    static short[][] levelLayoutB;
+    static int[][] mapRows;
+    static int[][] bonusTable;
+    static int hudMode;
+    static final int[][] hitTable;
+    static final int hitTableSize;
+    static boolean[] flags;
+    static boolean allSolved;
+    static final byte[][][] animationData;
+    static final int[] bounds;
+    static final int[] iconParams;
+    static final int[] highlightColor;
+    static final int[] frameIds;
+    static final int[] damageTable;
+    static final int[] menuItemsE;
+    static final int[] buttonIds;
+    static final int[] angleTable;
+    static final int[] actionCosts;
+    static final int[] menuItemsI;
     static int softKeyHeight;
-    static boolean paused;
-    static boolean needsRepaint;
-    static byte[] saveData;
-    static byte[] settingsData;
-    static byte[] recordData;
-    static byte[] progressData;
-    static byte[] garageData;
-    static int gameState;
-    static int previousState;
-    static int nextState;
-    static int stateTimer;
+    static int frameDelta;
+    int instanceId;
+    static int[] cipherKey;
+    static int maxLives;
+    static int lapCount;
     static int menuIndex;
-    static int menuCount;
-    static int menuScroll;
-    static int[] menuItems;
-    static Graphics graphics;
-    // 3D渲染相关
+    static int gameState;
+    static int phase;
+    static int bonusCount;
+    static int confirmPhase;
+    static int prevState;
+    static int lastScreen;
+    static int menuIndex2;
+    static int cameraShift;
+    static boolean blinkOn;
+    static boolean flagD;
+    static byte[] saveBuffer;
+    static byte[] loadBuffer;
+    static byte[] carTypes;
+    static byte[] buffer;
+    static byte[] flagsC;
+    static int bonusCount2;
+    static int comboCount2;
+    static int budget;
+    static int typeId;
+    static int currentValue;
+    static int raceBonus;
+    static int focusIndex;
+    static int[] animFrames2;
+    static Graphics screenGraphics;
     static Graphics3D graphics3D;
     static Camera camera;
     static Transform cameraTransform;
     static Background background;
-    static Model3D playerModel;
-    static Model3D[] opponentModels;
-    static Model3D[] sceneryModels;
-    static Model3D trackModel;
-    static int cameraMode;
-    static int cameraDistance;
-    static int cameraHeight;
-    static boolean cameraShake;
-    static int shakeAmount;
-    static long frameTime;
-    static int fps;
-    static int frameCount;
-    static int playerX;
-    static int playerY;
-    static int playerZ;
-    static int playerAngle;
-    static int playerSpeed;
-    static int playerSteer;
-    static int playerLap;
-    static int playerPosition;
-    static int playerCheckpoint;
-    static int playerDistance;
-    static Image offscreenImage;
-    static Graphics offscreenGraphics;
-    static long raceStartTime;
-    static int raceTime;
-    static long lapStartTime;
-    static long bestLapTime;
-    static long lastLapTime;
-    static long totalTime;
-    static long pauseStartTime;
-    static long pausedTime;
-    static Sprite hudSprite;
-    static Sprite fontSprite;
-    static Sprite numberSprite;
-    static Sprite iconSprite;
-    static Sprite arrowSprite;
-    static Image logoImage;
-    static Image splashImage;
-    static Sprite[] carSprites;
-    static Sprite[] menuSprites;
-    static int speedometerX;
-    static int speedometerY;
-    static int minimapX;
-    static int minimapY;
-    static int minimapWidth;
-    static int minimapHeight;
-    static int lapTextX;
-    static int lapTextY;
-    static int timeTextX;
-    static int timeTextY;
-    static int positionTextX;
-    static int positionTextY;
-    /**
-     * Public and static, so any class can read or replace it. It stays null until something
-     * assigns it.
-     */
-    public static GameMidlet midlet;
-    static int nitroAmount;
-    static int nitroMax;
-    static long nitroStartTime;
-    static int damage;
-    static int money;
-    static int reward;
-    static boolean nitroActive;
-    static short[] textOffsets;
-    static byte[] textData;
-    static int language;
-    static boolean vibrationEnabled;
-    static boolean musicEnabled;
-    static boolean sfxEnabled;
-    static boolean tutorialShown;
-    static int difficulty;
-    static int raceMode;
-    static int lapCount;
-    static int opponentCount;
-    static int countdown;
-    static boolean raceStarted;
-    static boolean raceFinished;
-    static boolean playerWon;
-    static boolean newRecord;
-    static int[] racerOrder;
-    static int[] racerProgress;
-    static byte[] racerFlags;
-    static int messageTimer;
-    static int messageId;
-    static int messageColor;
-    static boolean messageVisible;
+    static RacerCar player;
+    static RacerCar[] aiCars;
+    static RacerCar[] bulletSprites;
+    static RacerCar boss;
+    static int raceHits;
+    static int spawnTimer;
+    static long rivalTimer;
+    static int camSideSlip;
+    static int bonusScore;
+    static int camX;
+    static int animPhase;
+    static int bonusTime;
+    static int camSpeed;
+    static int hitsLanded;
+    static int bumpMeter;
+    static int crashMeter;
+    static int bumpSteps;
     static int blinkTimer;
-    static boolean blinkOn;
-    static boolean confirmDialog;
-    static boolean loadingDone;
-    static int loadStep;
-    static int loadTotal;
-    static int loadTarget;
-    static int[] scoreTable;
-    static int[] timeTable;
-    static Sprite softKeySprite;
-    static Sprite dialogSprite;
+    static int scale;
     static Image backgroundImage;
-    static Sprite titleSprite;
-    static Sprite buttonSprite;
-    static Sprite cursorSprite;
-    static Sprite[] trackPreviewSprites;
-    static TextRenderer textRenderer;
-    static byte[] stringData;
-    static int textScroll;
-    static int textLines;
-    static int textHeight;
-    static String messageText;
-    static int messageWidth;
-    static boolean scrolling;
-    static int scrollSpeed;
-    static int scrollPosition;
-    static byte[] resourceBuffer;
-    static byte resourceType;
-    static byte resourceFlags;
-    static int resourceSize;
-    static int[] palette;
-    static int[] paletteBackup;
-    static final int[] FADE_COLORS;
-    static int fadeLevel;
-    static int fadeStep;
-    static int fadeColor;
-    static int fadeTarget;
-    static int transitionTimer;
-    static int transitionType;
-    static int transitionX;
-    static int transitionY;
-    static boolean transitionActive;
-    static int replayIndex;
-    static int replayLength;
-    static int replayFrame;
-    static Model3D ghostModel;
-    static int ghostIndex;
-    static long ghostTime;
-    static int ghostFrame;
-    static Image shadowImage;
-    static final int[] GEAR_RATIOS;
-    static int gear;
-    static Racer[] racers;
-    static boolean collision;
-    static int collisionX;
-    static int collisionY;
-    static int collisionTimer;
-    static int bounceX;
-    static int bounceY;
-    static int skidTimer;
-    static int skidX;
-    static int skidY;
-    static int skidAngle;
-    static boolean skidding;
-    static byte surfaceType;
-    static int roadOffset;
-    static int roadCurve;
-    static int roadHill;
-    static int horizonY;
-    static int skyOffset;
-    static int sceneryOffset;
-    static int segmentIndex;
-    static int segmentPosition;
-    /**
-     * Only these two fields are private. Every other field is reachable from anywhere in the
-     * package, or from anywhere at all for the public ones.
-     */
-    private static int frameDelay;
-    private static int frameSkip;
-    // 资源读取相关
-    static int resourceCount;
-    static int[] resourceOffsets;
-    static byte[][] resourceCache;
-    static InputStream resourceStream;
-    static int streamPosition;
-    static byte[] streamBuffer;
-    static int streamLength;
-    static byte[] packIndex;
-    static int packCount;
-    static Sprite loadingSprite;
-    static Sprite progressSprite;
-    static Sprite warningSprite;
-    static byte loadingPhase;
-    static String loadingText;
-    static long lastUpdateTime;
-    static long deltaTime;
-    static int lightX;
-    static int lightY;
-    static int lightZ;
-    static int ambientColor;
-    static int fogColor;
-    static int fogNear;
-    static int fogFar;
-    static int cameraYaw;
-    static int cameraPitch;
-    static int cameraRoll;
-    static byte weatherType;
-    static byte timeOfDay;
-    static byte trafficLevel;
-    static byte policeLevel;
-    static short[][] trafficPaths;
-    static int trafficCount;
-    static int trafficSpawnTimer;
-    static int trafficSpeed;
-    static long policeTimer;
-    static int policeX;
-    static int policeZ;
-    static int policeSpeed;
-    static int policeState;
-    static int wantedLevel;
-    static int[] highScores;
-    static String playerName;
-    static long bestTime;
-    static String recordHolder;
-    static long recordTime;
-    static int cupIndex;
-    static int cupRace;
-    static boolean cupMode;
-    static int cupPoints;
-    static byte[] cupResults;
-    static int[] pointsTable;
-    static int championshipRound;
-    static int[][] standings;
-    static int[] prizeMoney;
-    static int shopIndex;
-    static int shopPage;
-    static int shopItemCount;
-    static int upgradeSlot;
-    static boolean purchaseConfirm;
-    static boolean insufficientFunds;
-    static MenuScreen menuScreen;
-    static Sprite shopSprite;
-    static int upgradeCost;
-    static boolean upgradesChanged;
-    static int[] upgradeLevels;
-    /**
-     * These key constants are blank finals. Java requires each to be assigned exactly once, in a
-     * static initializer, and they cannot change at run time.
-     */
-    static final int KEY_UP;
-    static final int KEY_DOWN;
-    static final int KEY_LEFT;
-    static final int KEY_RIGHT;
-    static final int KEY_FIRE;
-    static final int KEY_SOFT_LEFT;
-    static final int KEY_SOFT_RIGHT;
-    static final int KEY_NUM0;
-    static final int KEY_NUM1;
-    static final int KEY_NUM2;
-    static final int KEY_NUM3;
-    static final int KEY_NUM4;
-    static final int KEY_NUM5;
-    static final int KEY_NUM6;
-    static final int KEY_NUM7;
-    static final int KEY_NUM8;
-    static final int KEY_NUM9;
-    static final int KEY_STAR;
-    static final int KEY_POUND;
-    static final int KEY_CLEAR;
-    static final int KEY_ANY;
-    static boolean keyLocked;
-    static int keyRepeat;
-    /**
-     * The public key-code fields start at 0, which is the value read until they are assigned. Two
-     * unassigned codes therefore compare equal to each other.
-     */
-    public static int leftSoftKey;
-    public static int rightSoftKey;
-    public static int middleSoftKey;
-    public static int clearKey;
-    public static int upKeyCode;
-    public static int downKeyCode;
-    public static int leftKeyCode;
-    public static int rightKeyCode;
-    public static int fireKeyCode;
-    public static int backKeyCode;
-    public static int menuKeyCode;
-    public static int selectKeyCode;
-    public static int starKeyCode;
-    public static int poundKeyCode;
-    public static int volumeUpKeyCode;
-    public static int volumeDownKeyCode;
-    public static int callKeyCode;
-    static int touchX;
-    static int touchY;
-    static int[][] touchAreas;
-    static int touchAreaCount;
-    static int[][] buttonAreas;
-    static int pressedButton;
-    static int dragStartX;
-    static int dragStartY;
-    static boolean touchActive;
-    static long touchTime;
-    static boolean touchReleased;
-    static byte tiltX;
-    static byte tiltY;
-    static int[] achievementProgress;
-    static boolean[] achievements;
-    static boolean achievementShown;
-    static int achievementId;
-    static int achievementTimer;
-    static int statRaces;
-    static int statWins;
-    static int statCrashes;
-    static final int[][] ACHIEVEMENT_GOALS;
-    static final int[] ACHIEVEMENT_REWARDS;
-    static final int[][] AI_SPEEDS;
-    static final int[][] AI_SKILLS;
-    static final int[][][] AI_PATHS;
-    static final int[][][][] SCENERY_LAYOUTS;
-    static final int[][][] SCENERY_TYPES;
-    static final int[][] SCENERY_SIZES;
-    static final int[] SCENERY_COLORS;
-    static int[][] sceneryPositions;
-    static int[][] sceneryStates;
-    static int sceneryCount;
-    static final int[] SKY_COLORS;
-    static final int[] ROAD_COLORS;
-    static final int[] GRASS_COLORS;
-    static final int[] LINE_COLORS;
-    static int skyColor;
-    static int roadColor;
-    static int grassColor;
-    static int lineColor;
-    static int rumbleColor;
-    static int roadWidth;
-    static int laneCount;
-    static int lineWidth;
-    static int rumbleWidth;
-    static final int[] RUMBLE_COLORS;
-    static short vertexCount;
-    static short triangleCount;
-    static short[][] vertices;
-    static short indexCount;
-    static short[][] texCoords;
-    static short[] indices;
-    static byte meshFlags;
-    static short[] normals;
-    static int meshId;
-    static int meshCount;
-    static int textureCount;
-    static Sprite effectSprite;
-    static byte effectType;
-    static int effectTimer;
-    static byte[] effectData;
-    static Image2D roadTexture;
-    static Image2D skyTexture;
-    static Image2D[] carTextures;
-    static Sprite smokeSprite;
-    static Sprite sparkSprite;
-    static Sprite[] particleSprites;
-    static int particleCount;
-    static int particleIndex;
-    static int particleX;
-    static int particleY;
-    static long startupTime;
-    static long sessionTime;
-    static long playTime;
+    static Graphics bufferGraphics;
+    static long elapsedMillis;
+    static int shakeFrames;
+    static long frameStartTime;
+    static long lastNoticeTime;
+    static long paintCount;
+    static long idleMillis;
+    static long elapsedTime;
+    static long resumeTime;
+    static Sprite2 font;
+    static Sprite2 smallFont;
+    static Sprite2 bulletSprite;
+    static Sprite2 bodyFont;
+    static Sprite2 arrowSprites;
+    static Image cursorImage;
+    static Image backgroundImage2;
+    static Sprite2 actors[];
+    static Sprite2 itemSprites[];
+    static int softKeyLeft;
+    static int columnCount;
+    static int animFrame;
+    static int animSpeed;
+    static int animTimer;
+    static int comboCount;
+    static int alignFlags;
+    static int itemX;
+    static int gravity;
+    static int friction;
+    static int knockback;
+    public static ParticleEmitter2 currentFont;
+    static int frameCount;
+    static int animPhase2;
+    static long totalFrameTime;
+    static int frameNumber;
+    static int animTick;
+    static int actionTicks;
+    static boolean advanceState;
+    static short[] glyphWidths;
+    static byte[] glyphData;
+    static int cursorX2;
+    static boolean languageDefaulted;
+    static boolean needsClear;
+    static boolean needsBgClear;
+    static boolean fullScreen;
+    static int clipX;
+    static int clipY;
+    static int bannerHeight;
+    static int screenWidth;
+    static int screenHeight;
+    static boolean featureEnabled;
+    static boolean hasFocus;
+    static boolean hasFlag;
+    static boolean bossActive;
+    static int[] menuItems;
+    static int[] rankTable;
+    static byte[] inputBuffer;
+    static int footerHeight;
+    static int hitRadius;
+    static boolean hitActive;
+    static int inputCooldown;
+    static boolean resumePending;
+    static boolean dirty2;
+    static boolean aimEnabled;
+    static int lineCount;
+    static int carIndex;
+    static int[] pathX;
+    static int[] pathY;
+    static Sprite2 backgroundImage4;
+    static Sprite2 backdrop;
+    static Image backgroundImage3;
+    static Sprite2 miscSprite;
+    static Sprite2 arrowImage;
+    static Level level;
+    static Sprite2[] carModels;
+    static byte[] fontData;
+    static int viewTop;
+    static int bottomMargin;
+    static int viewHeight;
     static String versionText;
+    static int paintTick;
+    static boolean soundDue;
+    static int soundTicks;
+    static int offsetY;
+    static byte[] messageBytes;
+    static byte joystickAxis;
+    static byte messageLines;
+    static int maxPlayers;
+    static int[] optionValues;
+    static int[] optionLimits;
+    static int combo;
+    static int bonus;
+    static int cameraX2;
+    static int screenOffsetY;
+    static int cursorX;
+    static int deaths;
+    static int hits;
+    static boolean jumpPressed;
+    static int currentPiece;
+    static int selectedSlot;
+    static int lastSelectedIndex;
+    static RacerCar activeCar;
+    static int comboTimer;
+    static long cameraTime;
+    static int frameCounter;
+    static Image background2;
+    static final int[] highlightColors;
+    static int focusSlot;
+    static TrackTrigger[] particles;
+    static boolean gameOver;
+    static int introPoint;
+    static int introNextPoint;
+    static int introX;
+    static int introY;
+    static int introHeight;
+    static int introTargetX;
+    static int introTargetY;
+    static int introTargetAngle;
+    static int introStep;
+    static boolean introMoving;
+    static byte musicTrack;
+    static int comboMode;
+    static int gameResult;
+    static int hudIcon;
+    static int heldKeys;
+    static int inputBits;
+    static int credits;
+    private static int keysDown;
+    private static int keysUp;
+    //variaveis do arquivo
+    static int checkpointIndex;
+    static int[] checkpointX;
+    static byte[][] checkpointData;
+    static InputStream resourceStream;
+    static int streamPos;
+    //variaveis do filesystem
+    static byte[] dataBuffer;
+    static int dataPos;
+    static byte[] dataBuffer2;
+    static int fileLength;
+    static Sprite2 hudSprite;
+    static Sprite2 cursorSprite;
+    static Sprite2 gaugeSprites;
+    static byte animIndex;
+    static String bannerText;
+    static long bannerDuration;
+    static long bannerElapsed;
+    static int bannerId;
+    static int bannerY;
+    static int creditsTimer;
+    static int creditsIndex;
+    static int bonusTimer;
+    static int bestTime;
+    static int activeBank;
+    static int bossPhase;
+    static int bossTimer;
+    static int activeStage;
+    static byte buttonState;
+    static byte blinkPhase;
+    static byte litCount;
+    static byte highestStage;
+    static short[][] collisionMap;
+    static int routeStep;
+    static int bobOffset;
+    static int bobDelta;
+    static long elapsedMillis2;
+    static int clipBottom;
+    static int pieceRow;
+    static int cellRow;
+    static int cellCol;
+    static int hudY2;
+    static int[] sceneScript;
+    static String errorMessage;
+    static long errorMillis;
+    static String highScoreName;
+    static long highScoreTime;
+    static int hudW;
+    static int hudH;
+    static boolean aiEnabled;
+    static int difficultyStep;
+    static byte[] carFlags;
+    static int[] carAngles;
+    static int originX;
+    static int[][] carPos;
+    static int[] ammoSlots;
+    static int gridX;
+    static int gridY;
+    static int cloudCount;
+    static int alertDistance;
+    static boolean carsReady;
+    static boolean groundVisible;
+    static ParticleEmitter carModel;
+    static Sprite2 mapSprite;
+    static int boostLevel;
+    static boolean boostReady;
+    static int[] raceStats;
+    // offsets and sizes of the blocks in the saved record
+    static final int LEVEL_COUNT;
+    static final int SCORE_OFFSET;
+    static final int TIME_OFFSET;
+    static final int LEVEL_STATE_OFFSET;
+    static final int LEVEL_STATE_SIZE;
+    static final int LEVEL_FLAG_OFFSET;
+    static final int LEVEL_FLAG_SIZE;
+    static final int GRID_OFFSET;
+    static final int GRID_SIZE;
+    static final int OPTIONS_OFFSET;
+    static final int SOUND_OFFSET;
+    static final int LEVEL_BEST_OFFSET;
+    static final int LEVEL_BEST_SIZE;
+    static final int UNLOCK_OFFSET;
+    static final int EXTRA_OFFSET;
+    static final int STAGE_OFFSET;
+    static final int STAGE_SIZE;
+    static final int STAGE_FLAG_OFFSET;
+    static final int STAGE_FLAG_SIZE;
+    static final int RECORD_END;
+    static final int RECORD_SIZE;
+    static boolean controlsInverted;
+    static int cameraMode;
+    public static int cameraPosX;
+    public static int cameraPosY;
+    public static int cameraPosZ;
+    public static int cameraDistance;
+    public static int cameraHeight;
+    public static int cameraPitch;
+    public static int cameraYaw;
+    public static int cameraRoll;
+    public static int cameraFov;
+    public static int sideY;
+    public static int crossX;
+    public static int crossY;
+    public static int crossZ;
+    public static int soundPlay;
+    public static int soundPause;
+    public static int soundResume;
+    public static int soundMute;
+    static int creditLine;
+    static int creditY;
+    static int screenBuffers[][];
+    static int graphSize;
+    static int[][] effectTable;
+    static int activeSound;
+    static int queuedSound;
+    static int edgeIndex;
+    static boolean edgeActive;
+    static long edgeTimer;
+    static boolean cheatEnabled;
+    static byte inputMode;
+    static byte aimDir;
+    static int inputCodes[];
+    static boolean[] inputHeld;
+    static boolean sceneSkippable;
+    static int fpsCounter;
+    static int frameStart;
+    static int frameIndex;
+    static int opponentIndex;
+    static int trafficIndex;
+    static final int levelShape[][];
+    static final int frameCounts[];
+    static final int enemyWaves[][];
+    static final int spriteKinds[][];
+    static final int animFrames[][][];
+    static final int frameKeys[][][][];
+    static final int eventTable[][][];
+    /** Per car slot: the paint colours that can be chosen. */
+    static final int[][] carTable;
+    static final int carRewards[];
+    static int carParts[][];
+    static int carStats[][];
+    static int pendingCost;
+    static final int[] buildingCosts;
+    static final int[] buildingTimes;
+    static final int buildingSizes[];
+    static final int buildingLimits[];
+    static int bobX;
+    static int bobY;
+    static int bobPhase;
+    static int carSlot;
+    static int carTypeIndex;
+    static int categoryIndex;
+    static int cursorIndex;
+    static int cursorX3;
+    static int buildQueue2;
+    static final int[] categoryIds;
+    static short affordableCount;
+    static short itemCount2;
+    static short carUnlockTable[][];
+    static short itemCountB;
+    static short itemTableB[][];
+    static short[] ambientLight;
+    static byte colorChannel;
+    static short[] lightLevels;
+    static int cellX;
+    static int t1;
+    static int t2;
+    static Sprite2 cellSprite;
+    static byte cellFlags;
+    static int cellIndex;
+    static byte[] blockStates;
+    static Image2D skyTexture;
+    static Image2D groundTexture;
+    static Image2D[] frameImages;
+    static Sprite2 bodyTexture;
+    static Sprite2 backSprite;
+    static Sprite2[] carTextures;
+    static int captionOffset;
+    static int timerBorderColor;
+    static int timerFillColor;
+    static int timerTextColor;
+    static long timerStart;
+    static long pausedTotal;
+    static long pauseStart;
+    static String bannerText2;
+    static int boostGauge;
+    static int boostGaugeMax;
+    static Sprite2 carImage;
+    static int crashes;
+    static int creditBottom;
+    static int lineHeight;
+    static int eventTag;
+    static int hazardTag;
+    static int itemCount;
+    static int bulletCount;
+    static int highlightHeight;
+    static int inputLock;
+    static int maxScore;
+    static int nearMisses;
+    static int achievementTimer;
+    static boolean fireEnabled;
+    static int resultScroll;
+    static int scrollOffset;
+    static int lastTarget;
+    static boolean stageMenuOpened;
+    static int bonusLevel;
+
+
+	static {
+		int[] trackTimes = { 27000, 25000, 28000, 39000, 31000, 28000 };
+		// musicPlayers, clips, clipLevels and clipTimes are parallel arrays of six slots. The
+		// local trackTimes also holds six values.
+		musicPlayers = new Player[6];
+		clips = new byte[6][];
+		clipLevels = new int[6];
+		clipTimes = new long[6];
+		statusText = "";
+		startTime = 0L;
+		difficulty = 2;
+		// Ten rows. Their count sizes saveBuffer, loadBuffer, carTypes, blockStates and the
+		// per-level record blocks. carTable and carRewards also list ten rows, but by hand,
+		// so they must be kept the same length. The second and third columns rise row by row from
+		// 0.
+		levelTable = new int[][] { { 5, 0, 0, 194 }, { 13, 15000, 12000, 202 }, { 8, 32000, 15000, 197 },
+				{ 4, 50000, 19000, 193 }, { 11, 70000, 26000, 200 }, { 7, 110000, 31000, 196 },
+				{ 9, 155000, 36000, 198 }, { 6, 200000, 40000, 195 }, { 12, 250000, 47000, 201 },
+				{ 10, 300000, 60000, 199 } };
+		trackDataIds = new int[] { 0, 1, 2, 3, 4 };
+		hitTable = new int[][] { { 2, 0, 0, 1, 0, 0, 3 }, { 2, 2, 0, 1, 1, 0, 5 }, { 2, 4, 0, 1, 1, 0, 4 },
+				{ 2, 6, 0, 1, 1, 0, 6 }, { 2, 8, 0, 1, 1, 0, 7 } };
+		// Taken from trackDataIds, not hitTable. hitTable and the five track tables also have five
+		// rows, but only trackDataIds' length is read. It must be assigned before flags,
+		// inputHeld and the stage blocks are sized; Java rejects reading a blank final before
+		// assignment.
+		hitTableSize = trackDataIds.length;
+		flags = new boolean[hitTableSize];
+		allSolved = false;
+		animationData = new byte[][][] { { { 10, 1 }, { 29, 1 }, { 7, 3 } },
+				{ { 28, 2 }, { 29, 4 }, { 30, 3 }, { 31, 0 }, { 32, 0 } },
+				{ { 28, 1 }, { 29, 1 }, { 30, 3 }, { 27, 4 } }, { { 27, 1 }, { 29, 2 }, { 28, 4 }, { 30, 0 } },
+				{ { 3, 3 }, { 26, 2 } } };
+		int[] baseColors = { 16185000, 10656903, 9073002, 13355911, 12171705 };
+		bounds = new int[] { 6, 20, 6, 20, 6, 50, 6, 50, 6, 50 };
+		iconParams = new int[] { 101873, 1838101, 919093, 32, 46 };
+		highlightColor = new int[] { 14398601, 0, 0, 0, 0 };
+		frameIds = new int[] { 370, 369, 21, 22, 23, 24, 25 };
+		damageTable = new int[] { 5, 6, 7, 8, 9, 10 };
+		menuItemsE = new int[] { 0, 1 };
+		// Same contents as angleTable and actionCosts, but each is a separate array, so writing to one
+		// leaves the other two unchanged.
+		buttonIds = new int[] { 370, 253, 23, 258 };
+		angleTable = new int[] { 370, 253, 23, 258 };
+		actionCosts = new int[] { 370, 253, 23, 258 };
+		int[] spareIds = { 26, 27, 31, 29, 30 };
+		menuItemsI = new int[] { 26, 27, 31 };
+		frameDelta = 0;
+		cipherKey = new int[5];
+		maxLives = 7;
+		lapCount = 20;
+		// Index fields like these start at -1, which is outside any array index, unlike the 0 used
+		// for counters.
+		menuIndex = -1;
+		gameState = -1;
+		phase = -1;
+		bonusCount = 0;
+		blinkOn = false;
+		flagD = false;
+		saveBuffer = new byte[levelTable.length];
+		loadBuffer = new byte[levelTable.length];
+		carTypes = new byte[levelTable.length];
+		// Fixed at 10. That matches levelTable.length today but is not derived from it.
+		buffer = new byte[10];
+		flagsC = new byte[10];
+		focusIndex = -1;
+		animFrames2 = new int[] { -1, 3, 4, 3, -1, 5, 6, 5 };
+		screenGraphics = null;
+		graphics3D = null;
+		scale = 1;
+		actors = null;
+		itemSprites = null;
+		currentFont = null;
+		frameCount = 0;
+		totalFrameTime = 0L;
+		animTick = 0;
+		cursorX2 = -1;
+		featureEnabled = false;
+		hasFocus = false;
+		hasFlag = false;
+		bossActive = false;
+		footerHeight = 0;
+		fireEnabled = false;
+		lineCount = 0;
+		soundDue = false;
+		soundTicks = 0;
+		offsetY = 0;
+		maxPlayers = 3;
+		// Three entries, matching maxPlayers = 3.
+		optionValues = new int[] { 600, 600, 600 };
+		combo = 0;
+		bonus = 0;
+		cameraX2 = 0;
+		screenOffsetY = 0;
+		cursorX = 0;
+		deaths = 0;
+		hits = 0;
+		jumpPressed = false;
+		currentPiece = -1;
+		selectedSlot = -1;
+		lastSelectedIndex = -1;
+		activeCar = null;
+		comboTimer = 800;
+		cameraTime = 0L;
+		frameCounter = 0;
+		background2 = null;
+		// Red, yellow and green as 0xRRGGBB.
+		highlightColors = new int[] { 0xFF0000, 0xFFFF00, 0x00FF00 };
+		focusSlot = -1;
+		gameOver = false;
+		introMoving = false;
+		musicTrack = -1;
+		comboMode = 0;
+		hudIcon = -1;
+		heldKeys = 0;
+		dataBuffer2 = null;
+		bannerText = "";
+		bannerDuration = -1L;
+		bannerElapsed = 0L;
+		bannerId = -1;
+		bannerY = 0;
+		creditsTimer = 0;
+		creditsIndex = 0;
+		bonusTimer = 0;
+		bestTime = 0;
+		bossPhase = -1;
+		bossTimer = -1;
+		buttonState = 0;
+		blinkPhase = 0;
+		litCount = 0;
+		highestStage = 0;
+		routeStep = 0;
+		bobOffset = 0;
+		bobDelta = 1;
+		errorMessage = "";
+		errorMillis = 0L;
+		highScoreName = "";
+		highScoreTime = 0L;
+		hudW = -1;
+		hudH = -1;
+		aiEnabled = false;
+		difficultyStep = 1;
+		carFlags = new byte[] { 2, 2, 2, 2 };
+		// Four values spaced 16384 apart, one per car. carFlags, carPos and ammoSlots also have
+		// four entries.
+		carAngles = new int[] { 0, -16384, -32768, -49152 };
+		originX = 0;
+		carPos = new int[][] { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
+		ammoSlots = new int[] { 0, 0, 0, 0 };
+		gridX = 0;
+		gridY = 0;
+		cloudCount = 0;
+		alertDistance = 250;
+		carsReady = false;
+		groundVisible = true;
+		carModel = null;
+		boostLevel = 0;
+		boostReady = false;
+		raceStats = new int[23];
+		// Each offset below is the previous offset plus that block's size, so changing the length
+		// of levelTable or trackDataIds moves every later block. With 10 levels and hitTableSize 5,
+		// the blocks start at: score 24, time 34, level state 44, level flags 54, grid 64 (120
+		// bytes), options 184, sound 185, level best 186, unlock 196, extra 197, stage 198, stage
+		// flags 203. The record ends at 208.
+		LEVEL_COUNT = levelTable.length;
+		// The first 14 + LEVEL_COUNT bytes come before the score block. The score and time blocks
+		// are 10 bytes each, as literals rather than values derived from LEVEL_COUNT.
+		SCORE_OFFSET = 14 + LEVEL_COUNT;
+		TIME_OFFSET = SCORE_OFFSET + 10;
+		LEVEL_STATE_OFFSET = TIME_OFFSET + 10;
+		LEVEL_STATE_SIZE = levelTable.length;
+		LEVEL_FLAG_OFFSET = LEVEL_STATE_OFFSET + LEVEL_STATE_SIZE;
+		LEVEL_FLAG_SIZE = levelTable.length;
+		GRID_OFFSET = LEVEL_FLAG_OFFSET + LEVEL_FLAG_SIZE;
+		// 12 * 5 * 2 = 120 bytes with the current five trackDataIds entries.
+		GRID_SIZE = 12 * hitTableSize * 2;
+		OPTIONS_OFFSET = GRID_OFFSET + GRID_SIZE;
+		SOUND_OFFSET = OPTIONS_OFFSET + 1;
+		LEVEL_BEST_OFFSET = SOUND_OFFSET + 1;
+		LEVEL_BEST_SIZE = levelTable.length;
+		UNLOCK_OFFSET = LEVEL_BEST_OFFSET + LEVEL_BEST_SIZE;
+		EXTRA_OFFSET = UNLOCK_OFFSET + 1;
+		STAGE_OFFSET = EXTRA_OFFSET + 1;
+		STAGE_SIZE = hitTableSize;
+		STAGE_FLAG_OFFSET = STAGE_OFFSET + STAGE_SIZE;
+		STAGE_FLAG_SIZE = hitTableSize;
+		RECORD_END = STAGE_FLAG_OFFSET + STAGE_FLAG_SIZE;
+		// Equals RECORD_END, 208 bytes, with nothing added after the last block.
+		RECORD_SIZE = RECORD_END + 0;
+		controlsInverted = false;
+		cameraMode = -1;
+		achievementTimer = 0;
+		screenBuffers = new int[][] { { 0, 1, 0, 42, 41, 30, 0 }, { 0, 2, 1, -1, -1, -1, -1 },
+				{ 0, 3, 2, -1, -1, -1, -1 }, { 0, 4, 3, -1, -1, -1, -1 }, { 0, 5, 4, -1, -1, -1, -1 },
+				{ 0, 6, 5, -1, -1, -1, -1 }, { 0, 7, 6, 35, -1, -1, -1 }, { 1, 0, 7, -1, -1, -1, -1 },
+				{ 1, 1, 8, -1, -1, -1, -1 }, { 1, 2, 9, -1, -1, -1, -1 }, { 1, 3, 10, -1, -1, -1, -1 },
+				{ 1, 4, 11, -1, -1, -1, -1 }, { 1, 5, 12, -1, -1, -1, -1 }, { 1, 6, 13, 36, -1, -1, -1 },
+				{ 2, 0, 14, -1, -1, -1, -1 }, { 2, 1, 19, -1, -1, -1, -1 }, { 2, 2, 16, -1, -1, -1, -1 },
+				{ 2, 3, 17, -1, -1, -1, -1 }, { 2, 4, 18, -1, -1, -1, -1 }, { 2, 5, 15, -1, -1, -1, -1 },
+				{ 2, 6, 20, 37, -1, -1, -1 }, { 3, 0, 21, -1, -1, -1, -1 }, { 3, 1, 22, -1, -1, -1, -1 },
+				{ 3, 2, 23, -1, -1, -1, -1 }, { 3, 3, 24, -1, -1, -1, -1 }, { 3, 4, 25, -1, -1, -1, -1 },
+				{ 3, 5, 26, -1, -1, -1, -1 }, { 3, 6, 27, 38, -1, -1, -1 }, { 4, 0, 28, -1, -1, -1, -1 },
+				{ 4, 1, 29, -1, -1, -1, -1 }, { 4, 2, 30, -1, -1, -1, -1 }, { 4, 3, 31, -1, -1, -1, -1 },
+				{ 4, 4, 32, -1, -1, -1, -1 }, { 4, 5, 33, -1, -1, -1, -1 }, { 4, 6, 34, 39, -1, -1, -1 },
+				{ 0, 0, 40, -1, -1, -1, -1 } };
+		graphSize = 39;
+		effectTable = new int[][] { { 116, 0, 54, 55 }, { 117, 0, 56 }, { 118, 0, 60, 61, 62 }, { 119, 0, 57, 58 },
+				{ 120, 0, 59 }, { 121, 0, 63 }, { 122, 0, 64 }, { 123, 0, 65 }, { 124, 0, 66 }, { 125, 0, 67 },
+				{ 126, 0, 68 }, { 127, 0, 70 }, { 128, 0, 69 }, { 129, 0, 71 }, { 130, 0, 72 }, { 131, 0, 73 },
+				{ 132, 0, 75 }, { 133, 0, 77 }, { 134, 0, 76 }, { 135, 0, 74 }, { 136, 0, 78 }, { 137, 0, 79 },
+				{ 138, 0, 81 }, { 139, 0, 83 }, { 140, 0, 80 }, { 141, 0, 84 }, { 142, 0, 82 }, { 143, 0, 85 },
+				{ 144, 0, 86 }, { 147, 0, 87 }, { 146, 0, 89 }, { 148, 0, 88 }, { 145, 0, 91 }, { 149, 0, 90 },
+				{ 150, 0, 92 }, { -1, 0, 93 }, { -1, 0, 94 }, { -1, 0, 95 }, { -1, 0, 96 }, { -1, 0, 97 },
+				{ -1, 0, 103, 104 }, { -1, 0, 52, 53 }, { 116, 0, 51 } };
+		activeSound = -1;
+		queuedSound = -1;
+		edgeIndex = -1;
+		edgeActive = false;
+		edgeTimer = 0L;
+		cheatEnabled = false;
+		inputMode = -1;
+		aimDir = -1;
+		inputHeld = new boolean[hitTableSize];
+		sceneSkippable = false;
+		fpsCounter = 0;
+		frameStart = 0;
+		frameIndex = 0;
+		// The first column matches the row counts of spriteKinds, animFrames and frameKeys for
+		// the same track: 3, 6, 5, 3, 3.
+		levelShape = new int[][] { { 3, 1 }, { 6, 3 }, { 5, 3 }, { 3, 2 }, { 3, 2 } };
+		// Each value is enemyWaves[i].length - 1, because every enemyWaves row ends with a
+		// 0 after that many lengths. For example, track 1 has 8 lengths and then 0.
+		frameCounts = new int[] { 7, 8, 7, 5, 5 };
+		enemyWaves = new int[][] { { 28, 40, 40, 30, 40, 30, 20, 0 }, { 43, 10, 10, 10, 20, 20, 20, 40, 0 },
+				{ 15, 8, 10, 40, 30, 20, 20, 0 }, { 40, 30, 30, 10, 30, 0 }, { 30, 10, 20, 20, 30, 0 } };
+		spriteKinds = new int[][] { { 1, 2, 4 }, { 1, 3, 3, 2, 2, 2 }, { 1, 3, 2, 2, 2 }, { 1, 2, 2 }, { 1, 2, 2 } };
+		animFrames = new int[][][] { { { 23, 5, 0 }, { 23, 5, 0 }, { 23, 4, 0 } },
+				{ { 25, 25, 1 }, { 25, 20, 1 }, { 25, 18, 1 }, { 23, 30, 0 }, { 24, 6, 1 }, { 24, 5, 1 } },
+				{ { 2, 5, 0 }, { 2, 8, 0 }, { 2, 3, 0 }, { 2, 3, 0 }, { 2, 2, 0 } },
+				{ { 13, 1, 0 }, { 13, 3, 0 }, { 13, 0, 0 } }, { { 18, 5, 0 }, { 18, 4, 0 }, { 18, 4, 0 } } };
+		// Each innermost list frameKeys[i][j] has one triple per entry of enemyWaves[i],
+		// counting the trailing 0. For example, track 1 has 9 triples and track 3 has 6. The third
+		// value of a triple is 0, 1, 1024 or -1024.
+		frameKeys = new int[][][][] { { { { 2, 100, 0 }, { 2, 120, 0 }, { 3, 120, 0 }, { 2, 120, 0 },
+				{ 1, 110, 0 }, { 1, 110, 0 }, { 1, 0, 0 }, { 1, 0, 0 } },
+				{ { 3, 100, 0 }, { 3, 110, 0 }, { 3, 110, 0 }, { 3, 130, 0 }, { 3, 130, 0 }, { 3, 100, 0 },
+						{ 3, 100, 0 }, { 3, 100, 0 } },
+				{ { 3, 100, 0 }, { 3, 110, 0 }, { 2, 120, 0 }, { 2, 130, 0 }, { 2, 120, 0 }, { 1, 110, 0 },
+						{ 1, 0, 0 }, { 1, 0, 0 } } },
+				{ { { 2, 100, 0 }, { 3, 100, 0 }, { 4, 100, -1024 }, { 4, 100, 0 }, { 3, 100, 1024 }, { 3, 100, 0 },
+						{ 3, 90, 0 }, { 4, 0, 0 }, { 3, 0, 0 } },
+						{ { 2, 60, 0 }, { 2, 60, 0 }, { 2, 60, 0 }, { 2, 60, 0 }, { 2, 30, 0 }, { 2, 20, 0 },
+								{ 2, 10, 0 }, { 2, 0, 0 }, { 2, 0, 0 } },
+						{ { 4, 60, 0 }, { 4, 60, 0 }, { 4, 60, 0 }, { 4, 60, 0 }, { 4, 60, 0 }, { 4, 30, 0 },
+								{ 4, 30, 0 }, { 4, 0, 0 }, { 4, 0, 0 } },
+						{ { 1, 0, 0 }, { 1, 0, 0 }, { 1, 0, 0 }, { 1, 0, 0 }, { 1, 0, 0 }, { 1, 100, 0 },
+								{ 1, 80, 0 }, { 1, 0, 0 }, { 1, 0, 0 } },
+						{ { 1, 0, 1 }, { 1, 0, 1 }, { 1, 0, 1 }, { 1, 0, 1 }, { 1, 0, 1 }, { 1, 100, 1 },
+								{ 1, 135, 1 }, { 1, 0, 1 }, { 1, 0, 1 } },
+						{ { 1, 0, 1 }, { 1, 0, 1 }, { 1, 0, 1 }, { 1, 0, 1 }, { 1, 0, 1 }, { 1, 100, 1 },
+								{ 1, 110, 1 }, { 1, 0, 1 }, { 1, 0, 1 } } },
+				{ { { 2, 88, 0 }, { 3, 85, 0 }, { 3, 80, 1024 }, { 3, 80, 0 }, { 3, 90, 0 }, { 3, 90, 0 },
+						{ 3, 20, 0 }, { 3, 0, 0 } },
+						{ { 2, 60, 0 }, { 2, 60, 0 }, { 2, 30, 0 }, { 2, 0, 0 }, { 2, 0, 0 }, { 2, 0, 0 },
+								{ 2, 0, 0 }, { 2, 0, 0 } },
+						{ { 1, 90, 0 }, { 1, 90, 0 }, { 1, 80, 0 }, { 2, 140, 0 }, { 2, 90, 0 }, { 2, 90, 0 },
+								{ 3, 10, 1024 }, { 3, 0, 1024 } },
+						{ { 5, 90, 0 }, { 5, 90, 0 }, { 5, 80, 0 }, { 4, 140, 0 }, { 3, 90, 0 }, { 3, 90, 0 },
+								{ 3, 10, -1024 }, { 3, 0, -1024 } },
+						{ { 3, 90, 0 }, { 3, 90, 0 }, { 3, 80, 0 }, { 3, 130, 0 }, { 3, 90, 0 }, { 3, 90, 0 },
+								{ 3, 30, 1024 }, { 3, 0, 1024 } } },
+				{ { { 2, 120, 0 }, { 3, 120, 0 }, { 3, 110, 0 }, { 2, 90, -1024 }, { 2, 90, -1024 }, { 2, 0, 0 } },
+						{ { 2, 100, 0 }, { 2, 100, 0 }, { 2, 100, 0 }, { 2, 100, 0 }, { 2, 100, 1024 },
+								{ 2, 0, 0 } },
+						{ { 4, 120, 0 }, { 4, 130, 0 }, { 3, 130, 0 }, { 3, 90, 0 }, { 3, 95, 0 },
+								{ 3, 0, -1024 } } },
+				{ { { 3, 110, 0 }, { 3, 110, 0 }, { 3, 110, 0 }, { 3, 130, 0 }, { 2, 80, 0 }, { 3, 0, 0 } },
+						{ { 2, 140, 0 }, { 2, 140, 0 }, { 2, 120, 0 }, { 2, 100, 0 }, { 1, 100, 0 },
+								{ 2, 0, 1024 } },
+						{ { 4, 140, 0 }, { 4, 140, 0 }, { 4, 120, 0 }, { 3, 100, 0 }, { 2, 120, 0 },
+								{ 3, 0, 0 } } } };
+		eventTable = new int[][][] { { { -1, 800, 23, 7, 2, 0, 4 }, { 2, 800, 0, 0, 0, 0, 40 },
+				{ 2, 500, 0, 0, 0, 0, 40 }, { 2, 500, 0, 0, 0, 0, 40 }, { 2, 500, 0, 0, 0, 0, 40 },
+				{ 2, 800, 0, 0, 0, 0, 40 }, { 2, 1200, 0, 0, 0, 0, 40 } },
+				{ { 0, 1000, 0, 0, 0, 0, 40 }, { 0, 200, 0, 0, 0, 0, 40 }, { 0, 200, 0, 0, 0, 0, 40 },
+						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 200, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 },
+						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 1000, 0, 0, 0, 0, 40 } },
+				{ { 0, 800, 0, 0, 0, 0, 40 }, { 0, 400, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 },
+						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 1200, 0, 0, 0, 0, 40 }, { 0, 1200, 0, 0, 0, 0, 40 },
+						{ 0, 800, 0, 0, 0, 0, 40 } },
+				{ { 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 },
+						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 } },
+				{ { -1, 800, 18, 12, 3, 1, 30 }, { -1, 800, 18, 12, 3, 0, 30 }, { 0, 800, 0, 0, 0, 0, 40 },
+						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 } } };
+		carTable = new int[][] { { 2246064, 1823232, 13780736, 16125448 },
+				{ 6381772, 4449555, 11422151, 16744491 }, { 3880778, 7968406, 16718876, 16767794 },
+				{ 596444, 6076461, 12457895, 14441225 }, { 3889663, 4308280, 11747780, 11053206 },
+				{ 14090752, 2631720, 402887, 16764181 }, { 4868682, 468173, 4631112, 12648459 },
+				{ 4013373, 868769, 12961221, 15261185 }, { 16078080, 2105381, 15991809, 16302848 },
+				{ 4212045, 1270501, 9409927, 16743989 } };
+		carRewards = new int[] { 450, 530, 450, 500, 500, 550, 500, 550, 500, 480 };
+		buildingCosts = new int[] { 208, 209, 210, 212 };
+		buildingTimes = new int[] { 208, 209, 211, 212 };
+		buildingSizes = new int[] { 203, 204, 205 };
+		buildingLimits = new int[] { 203, 38 };
+		bobX = 0;
+		bobY = 0;
+		bobPhase = 0;
+		carSlot = -1;
+		carTypeIndex = -1;
+		categoryIds = new int[] { 215, 206, 213, 214 };
+		ambientLight = new short[] { 128, 128, 128 };
+		lightLevels = new short[3];
+		cellX = -1;
+		t1 = 0;
+		t2 = 1;
+		cellSprite = null;
+		cellFlags = -1;
+		cellIndex = 0;
+		blockStates = new byte[levelTable.length];
+		// 99 is Image2D.RGB. The sizes 128x64 and 32x32 are powers of two, which M3G requires of
+		// an image used by a Texture2D.
+		skyTexture = new Image2D(99, 128, 64);
+		groundTexture = new Image2D(99, 32, 32);
+		frameImages = null;
+		bodyTexture = null;
+		backSprite = null;
+		carTextures = null;
+		captionOffset = 0;
+		// Sky and horizon start with the same color. timerTextColor, written in decimal, is 0xF8F8F8.
+		timerBorderColor = 2654368;
+		timerFillColor = 2654368;
+		timerTextColor = 16316664;
+		timerStart = -1L;
+		pausedTotal = 0L;
+		pauseStart = -1L;
+		bannerText2 = null;
+	}
+
+    private static void readCanvasSize() {
+        screenWidth = ((Displayable) GameLoader.canvas).getWidth();
+        screenHeight = ((Displayable) GameLoader.canvas).getHeight();
+    }
+
+    private static void reset() {
+        initLayout();
+    }
+
+    // If idleMillis is below 5 only the canvas size is re-read; otherwise the
+    // layout is rebuilt, state 0 is entered and idleMillis is cleared.
+    private static void tick() {
+        if (idleMillis < 5L) {
+            readCanvasSize();
+        } else {
+            reset();
+            changeState(0);
+            idleMillis = 0L;
+        }
+    }
+
+    // Clears a fixed 500x500 area of the screen to black.
+    private static void clearScreen2() {
+        screenGraphics.setClip(0, 0, 500, 500);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 500, 500);
+    }
+
+    // === MUSIC (MIDI) ===
+    private static void resetMusicIndex() {
+        currentMusic = -1;
+    }
+
+    private static void loadMusic(int index) {
+        if (soundData[index] == null) {
+            soundData[index] = readResource(index, false);
+        }
+
+        // The player is only built at load time when Config.lowQuality is set. Otherwise it is
+        // built on first play from the bytes cached here.
+        if (Config.lowQuality) {
+            createMidiPlayer(index);
+        }
+
+        musicLoops[index] = -1;
+    }
+
+    private static void releaseMusic(int index) {
+        releasePlayer(index, true);
+    }
+
+    /**
+     * Passing false keeps the sound bytes so the player can be rebuilt without reading the
+     * resource again. Each call ends with a garbage collection.
+     */
+    private static void releasePlayer(int index, boolean deallocData) {
+        if (deallocData) {
+            soundData[index] = null;
+        }
+
+        if (sounds[index] == null) {
+            // nothing allocated yet
+        } else {
+            try {
+                sounds[index].stop();
+                sounds[index].deallocate();
+                sounds[index].close();
+                sounds[index] = null;
+            } catch (Exception e) {
+                sounds[index] = null;
+            }
+        }
+
+        collectGarbage(false);
+    }
+
+    private static void releaseAllMusic() {
+        // hudIcon is reset to -1 on every release-all.
+        hudIcon = -1;
+
+        for (int i = 0; i < sounds.length; i++) {
+            releaseMusic(i);
+        }
+    }
+
+    /**
+     * Always resets currentMusic, so a caller that keeps a track current must store the index
+     * before calling and set it again afterwards. An existing player is reused as is. In test
+     * builds every other MIDI player is freed first, so at most one is held.
+     */
+    private static boolean createMidiPlayer(int index) {
+        currentMusic = -1;
+
+        if (sounds[index] != null) {
+            return true;
+        }
+
+        try {
+            if (Config.testBuild) {
+                for (int i = 0; i < sounds.length; i++) {
+                    if (sounds[i] != null) {
+                        try {
+                            sounds[i].stop();
+                            sounds[i].deallocate();
+                            sounds[i].close();
+                            sounds[i] = null;
+                        } catch (Exception e) {
+                            sounds[i] = null;
+                        }
+                    }
+                }
+            }
+
+            sounds[index] = Manager.createPlayer(
+                    new ByteArrayInputStream(soundData[index]),
+                    "audio/midi");
+            // Prefetching here means start() later does not have to acquire the media.
+            sounds[index].prefetch();
+
+            return true;
+        } catch (Exception e) {
+            // sounds[index] can be non-null here only when prefetch failed after creation. stop()
+            // has its own catch so that deallocate and close still run.
+            if (sounds[index] != null) {
+                try {
+                    sounds[index].stop();
+                } catch (Exception e2) {
+                }
+
+                sounds[index].deallocate();
+                sounds[index].close();
+                sounds[index] = null;
+            }
+
+            collectGarbage(false);
+
+            return false;
+        }
+    }
+
+    private static boolean drawPlayerIcon(int index, int loopCount) {
+        // Returns false without touching playback in states 20 and 21. In every other state all
+        // music stops first. Returns true with nothing started when music is off or the index is
+        // negative.
+        if (gameState != 20 && gameState != 21) {
+            stopAllMusic();
+
+            if (hitActive) {
+                return false;
+            }
+
+            if (!featureEnabled || index < 0) {
+                return true;
+            }
+
+            if (!createMidiPlayer(index)) {
+                return false;
+            }
+
+            try {
+                // A track longer than Config.distance ms has its player rebuilt while menuActive
+                // is set. The sound bytes are kept so nothing is read again. The flag is then
+                // cleared, so this happens once.
+                if (menuActive && LEVEL_TIMES[index] > Config.distance) {
+                    menuActive = false;
+
+                    releasePlayer(index, false);
+                    createMidiPlayer(index);
+                }
+
+                // A loop count of 0 means endless, so it becomes -1 for the player. musicLoops
+                // still records 0, which isMusicPlaying reads as endless.
+                if (loopCount == 0) {
+                    sounds[index].setLoopCount(-1);
+                } else {
+                    sounds[index].setLoopCount(loopCount);
+                }
+
+                musicLoops[index] = loopCount;
+
+                ((VolumeControl) ((Controllable) sounds[index]).getControl("VolumeControl"))
+                        .setLevel(Config.maxSpeed);
+                sounds[index].setMediaTime(0L);
+                sounds[index].start();
+
+                currentMusic = index;
+                soundStartTimes[index] = frameStartTime;
+            } catch (Exception e) {
+                pendingKey = index;
+                frameTick = loopCount;
+
+                return false;
+            }
+
+            pendingKey = -1;
+            jumpPressed = false;
+
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean stopAllMusic() {
+        try {
+            // If one stop() throws, the players after it are left running and their musicLoops
+            // entries keep their old values.
+            for (int i = 0; i < sounds.length; i++) {
+                if (sounds[i] == null) {
+                    continue;
+                }
+
+                sounds[i].stop();
+                currentMusic = -1;
+                musicLoops[i] = -1;
+            }
+
+            return true;
+        } catch (Exception e) {
+            currentMusic = -1;
+            e.printStackTrace();
+
+            collectGarbage(false);
+
+            return false;
+        }
+    }
+
+    private static void pauseMusic() {
+        if (currentMusic < 0) {
+            return;
+        }
+
+        if (sounds[currentMusic] == null) {
+            return;
+        }
+
+        try {
+            // A track that has already finished is forgotten rather than stopped, so resumeMusic
+            // will not restart it.
+            if (isMusicPlaying()) {
+                sounds[currentMusic].stop();
+            } else {
+                currentMusic = -1;
+            }
+        } catch (Exception e) {
+            currentMusic = -1;
+        }
+    }
+
+    private static void resumeMusic() {
+        if (!featureEnabled) {
+            return;
+        }
+
+        if (currentMusic < 0) {
+            return;
+        }
+
+        if (sounds[currentMusic] == null) {
+            return;
+        }
+
+        try {
+            // The same length rule as in drawPlayerIcon: the player is rebuilt before resuming.
+            // The index is kept because createMidiPlayer clears currentMusic.
+            if (LEVEL_TIMES[currentMusic] > Config.distance) {
+                int index = currentMusic;
+
+                releasePlayer(index, false);
+                createMidiPlayer(index);
+
+                currentMusic = index;
+            }
+
+            sounds[currentMusic].start();
+        } catch (Exception e) {
+            currentMusic = -1;
+        }
+    }
+
+    private static boolean isMusicPlaying() {
+        if (currentMusic < 0) {
+            return false;
+        }
+
+        if (Config.hints) {
+            // 400 is Player.STARTED.
+            if (sounds[currentMusic].getState() == 400) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+
+        if (musicLoops[currentMusic] == 0) {
+            return true;
+        }
+
+        // Without player state, the track is judged by time. Loop count 0 counts as endless.
+        // Otherwise it counts as playing while less than LEVEL_TIMES ms have passed since the
+        // start. For example, track 0 started at 10000 still counts as playing at 30000, because
+        // 20000 < 27000.
+        return frameStartTime - soundStartTimes[currentMusic] < LEVEL_TIMES[currentMusic];
+    }
+
+    // === SOUND EFFECTS (WAV) ===
+    private static void resetSfxIndex() {
+        mode = -1;
+    }
+
+    private static void loadSfx(int index) {
+        if (clips[index] == null) {
+            clips[index] = readResource(index, false);
+        }
+
+        // Unlike music, a WAV player is always built at load time.
+        createWavPlayer(index);
+
+        clipLevels[index] = -1;
+    }
+
+    private static void releaseSfx(int index) {
+        releaseSfxPlayer(index, true);
+    }
+
+    private static void releaseSfxPlayer(int index, boolean deallocData) {
+        if (deallocData) {
+            clips[index] = null;
+        }
+
+        if (musicPlayers[index] == null) {
+            // nothing allocated yet
+        } else {
+            try {
+                musicPlayers[index].stop();
+                musicPlayers[index].deallocate();
+                musicPlayers[index].close();
+                musicPlayers[index] = null;
+            } catch (Exception e) {
+                musicPlayers[index] = null;
+            }
+        }
+
+        collectGarbage(false);
+    }
+
+    private static void releaseAllSfx() {
+        for (int i = 0; i < musicPlayers.length; i++) {
+            releaseSfx(i);
+        }
+    }
+
+    private static boolean createWavPlayer(int index) {
+        mode = -1;
+
+        if (musicPlayers[index] != null) {
+            return true;
+        }
+
+        try {
+            if (Config.testBuild) {
+                for (int i = 0; i < musicPlayers.length; i++) {
+                    if (musicPlayers[i] != null) {
+                        try {
+                            musicPlayers[i].stop();
+                            musicPlayers[i].deallocate();
+                            musicPlayers[i].close();
+                            musicPlayers[i] = null;
+                        } catch (Exception e) {
+                            musicPlayers[i] = null;
+                        }
+                    }
+                }
+            }
+
+            musicPlayers[index] = Manager.createPlayer(
+                    new ByteArrayInputStream(clips[index]),
+                    "audio/wav");
+            musicPlayers[index].prefetch();
+
+            return true;
+        } catch (Exception e) {
+            if (musicPlayers[index] != null) {
+                try {
+                    musicPlayers[index].stop();
+                } catch (Exception e2) {
+                }
+
+                musicPlayers[index].deallocate();
+                musicPlayers[index].close();
+                musicPlayers[index] = null;
+            }
+
+            collectGarbage(false);
+
+            return false;
+        }
+    }
+
+    /**
+     * A clip that is still playing is never interrupted; the call returns false. When effects are
+     * off or the index is negative it returns true without playing. Errors while starting are
+     * swallowed and still return true.
+     */
+    static boolean playSfx(int index, int loopCount) {
+        if (isSfxPlaying()) {
+            return false;
+        }
+
+        if (hitActive) {
+            return false;
+        }
+
+        if (!hasFocus || index < 0) {
+            return true;
+        }
+
+        stopAllSfx();
+
+        if (!createWavPlayer(index)) {
+            return false;
+        }
+
+        try {
+            if (loopCount == 0) {
+                musicPlayers[index].setLoopCount(-1);
+            } else {
+                musicPlayers[index].setLoopCount(loopCount);
+            }
+
+            clipLevels[index] = loopCount;
+
+            ((VolumeControl) ((Controllable) musicPlayers[index]).getControl("VolumeControl"))
+                    .setLevel(Config.maxSpeed);
+            musicPlayers[index].setMediaTime(0L);
+            musicPlayers[index].start();
+
+            // mode and clipTimes are set only after a successful start. createWavPlayer resets
+            // mode to -1 beforehand.
+            mode = index;
+            clipTimes[index] = frameStartTime;
+        } catch (Exception e) {
+        }
+
+        return true;
+    }
+
+    private static boolean stopAllSfx() {
+        try {
+            for (int i = 0; i < musicPlayers.length; i++) {
+                if (musicPlayers[i] == null) {
+                    continue;
+                }
+
+                musicPlayers[i].stop();
+                mode = -1;
+                clipLevels[i] = -1;
+            }
+
+            return true;
+        } catch (Exception e) {
+            mode = -1;
+            e.printStackTrace();
+
+            collectGarbage(false);
+
+            return false;
+        }
+    }
+
+    private static boolean isSfxPlaying() {
+        if (mode < 0) {
+            return false;
+        }
+
+        // Only a player in the STARTED state (400) counts as playing.
+        if (musicPlayers[mode].getState() == 400) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Switches to a new game/menu state. Stashes the previous state in prevState,
+    // flags a full repaint, resets the timers and, for state 28, also resets the
+    // phase. Returns the new state.
+    private static int changeState(int newState) {
+        pendingKey = -1;
+
+        // The previous state is kept in prevState.
+        prevState = gameState;
+        gameState = newState;
+        needsClear = true;
+        needsBgClear = true;
+        elapsedTime = 0L;
+        startTime = 0L;
+
+        if (newState == 28) {
+            phase = 0;
+        }
+
+        return newState;
+    }
+
+    // Switches to a new sub-phase within the current state, forcing a full clear
+    // and resetting the elapsed timer. Entering phase 7 also clears startTime.
+    public static int setPhase(int newPhase) {
+        if (newPhase == 7) {
+            startTime = 0L;
+        }
+
+        pendingKey = -1;
+        // The previous phase is kept in bonusCount.
+        bonusCount = phase;
+        phase = newPhase;
+
+        needsClear = true;
+        needsBgClear = true;
+        elapsedTime = 0L;
+
+        return newPhase;
+    }
+
+    // Builds and installs a menu for the given "kind" (state id). It picks the item
+    // list, the header string, the screen-clear mode, and the layout (x/y, anchor,
+    // spacing) for that menu, and centres the block vertically unless a y position
+    // was set. Enters the state kind and returns it.
+    private static int initMenu(int kind, int startFrame) {
+        pendingKey = -1;
+
+        stopAllMusic();
+
+        animFrame = startFrame;
+        menuItems = null;
+        animSpeed = 0;
+        // softKeyLeft and columnCount are the left and right soft key string ids. Any value of 0 or less
+        // hides that key.
+        softKeyLeft = 267;
+        columnCount = 262;
+        animTimer = 1;
+        // comboCount is the header string id, and -1 means no header.
+        comboCount = -1;
+        alignFlags = 6;
+        itemX = screenWidth >> 1;
+        gravity = -1;
+        fullScreen = true;
+        elapsedTime = 0L;
+        startTime = 0L;
+        bannerHeight = lineCount;
+
+        int verticalOffset = 0;
+
+        switch (kind) {
+        case 4:
+            menuItems = damageTable;
+            columnCount = -1;
+            animTimer = 1;
+            comboCount = 29;
+            itemX = screenWidth >> 1;
+            alignFlags = 3;
+
+            break;
+
+        case 5:
+            menuItems = menuItemsE;
+            columnCount = -1;
+            animTimer = 1;
+            alignFlags = 3;
+            comboCount = 248;
+
+            break;
+
+        case 7:
+            animFrame = startFrame;
+            menuItems = frameIds;
+            columnCount = -1;
+            bannerHeight = backdrop.getFrameHeight(0);
+            clipX = 0;
+            clipY = screenWidth;
+            itemX = screenWidth - 17;
+            // Subtraction binds before the shift. With screenHeight 320 and bannerHeight 20 this
+            // gives (320 - 150) >> 1 = 85. Because gravity is set here, the automatic centring
+            // below is skipped.
+            gravity = screenHeight - (int) (7.5D * bannerHeight) >> 1;
+            alignFlags = 10;
+            pendingKey = 0;
+            startTime = 0L;
+
+            if (isMusicPlaying() || hitActive) {
+                if (currentMusic != 0) {
+                    if (!hitActive) {
+                        stopAllMusic();
+                    }
+                }
+            }
+
+            resetScratch();
+
+            bonusCount = -1;
+            aimEnabled = false;
+
+            // -1 means unset. The values are seeded from activeBank and carIndex only the first
+            // time.
+            if (bossPhase == -1) {
+                bossPhase = activeBank;
+            }
+
+            if (bossTimer == -1) {
+                bossTimer = carIndex;
+            }
+
+            currentPiece = -1;
+
+            break;
+
+        case 8:
+            softKeyLeft = 371;
+            columnCount = 262;
+            comboCount = 177;
+
+            if (currentMusic == 0) {
+                stopAllMusic();
+            }
+
+            itemX = screenWidth >> 1;
+            alignFlags = 3;
+
+            break;
+
+        case 9:
+            if (currentMusic == 0) {
+                stopAllMusic();
+            }
+
+            dirty2 = true;
+            animTimer = 1;
+            animSpeed = 1;
+            // Text wraps at three quarters of the width, for example 180 px on a 240-px screen.
+            clipY = screenWidth - (screenWidth >> 2);
+            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);
+            friction = Sprite2.defaultSpacing;
+
+            break;
+
+        case 11:
+            menuItems = menuItemsE;
+            comboCount = difficulty;
+            // This reads friction before it is recomputed below, so the offset comes from the
+            // previous layout, such as the text spacing set in state 9.
+            verticalOffset = friction;
+            alignFlags = 3;
+
+            // Coming from states 7 or 8 the game frame is painted into the buffer. Otherwise the
+            // menu is laid out as an overlay box with 10-px margins.
+            if (gameState != 7 && gameState != 8) {
+                animTimer = 3;
+                bannerHeight = font.getItemHeight();
+                clipX = 10;
+                clipY = screenWidth - 2 * clipX;
+            } else {
+                drawMenu(bufferGraphics, 0);
+            }
+
+            break;
+
+        case 23:
+            dirty2 = true;
+
+            if (phase == 6 || phase == 7 || phase == 5) {
+                if (aimEnabled || canStartRace() && comboMode == 0) {
+                    menuItems = actionCosts;
+                } else {
+                    menuItems = angleTable;
+                }
+            } else {
+                menuItems = buttonIds;
+            }
+
+            animTimer = 3;
+            bannerHeight = font.getItemHeight();
+
+            if (isMusicPlaying() && currentMusic < 8) {
+                stopAllMusic();
+            }
+
+            alignFlags = 3;
+            clipX = 10;
+            itemX = screenWidth >> 1;
+            clipY = screenWidth - 2 * clipX;
+
+            break;
+
+        case 30:
+            menuItems = damageTable;
+            animTimer = 1;
+            itemX = 17;
+            comboCount = 29;
+
+            break;
+
+        case 38:
+            menuItems = menuItemsI;
+            animTimer = 3;
+            bannerHeight = font.getItemHeight();
+            alignFlags = 3;
+            clipX = 10;
+            itemX = screenWidth >> 1;
+            clipY = screenWidth - 2 * clipX;
+
+            break;
+
+        default:
+            break;
+        }
+
+        if (menuItems != null) {
+            int spacing = font.itemSpacing;
+
+            // friction is one row pitch. knockback is the block height without a trailing gap.
+            // With bannerHeight 16, spacing 4 and 5 items: friction 20, knockback 96, and on a
+            // 320-px screen gravity = 112.
+            friction = bannerHeight + spacing;
+            animSpeed = menuItems.length;
+            knockback = friction * animSpeed - spacing;
+
+            if (gravity == -1) {
+                gravity = (screenHeight - knockback) / 2 + verticalOffset;
+            }
+
+            // Flag 2 moves gravity from the block's top to the middle of the first row, e.g. 112
+            // becomes 120. drawMenuItem centres its highlight on that y.
+            if ((alignFlags & 2) != 0) {
+                gravity += bannerHeight / 2;
+            }
+
+            if ((alignFlags & 0x20) != 0) {
+                gravity += bannerHeight;
+            }
+
+            // Must run after menuItems and animSpeed are final. rankTable needs at least animSpeed
+            // entries.
+            updateToggleIcons();
+        }
+
+        // Entered last, so the state switch also forces the first full repaint and clears the
+        // timers set above.
+        return changeState(kind);
+    }
+
+    // Applies the d-pad input captured for this frame to move the selection up or
+    // down, wrapping at both ends, and marks the menu for redraw if it changed.
+    private static void moveCursor() {
+        // Wraps at both ends: with 5 items, up from 0 gives 4. If up and down arrive in the same
+        // frame they cancel out.
+        if ((inputBits & 0x404) != 0) {
+            if (animFrame > 0) {
+                animFrame--;
+            } else {
+                animFrame = animSpeed - 1;
+            }
+
+            fullScreen = true;
+        }
+
+        if ((inputBits & 0x900) != 0) {
+            if (animFrame < animSpeed - 1) {
+                animFrame++;
+            } else {
+                animFrame = 0;
+            }
+
+            fullScreen = true;
+        }
+    }
+
+    // Paints the shared background image.
+    private static void drawBackground() {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is pinned to the screen's
+        // top-left corner.
+        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+    }
+
+    // Redraws the menu screen when a redraw is pending: the background for the
+    // current animTimer mode (black fill, image or overlay box), the optional
+    // header text, the soft keys and every menu item.
+    private static void drawMenu() {
+        boolean mustClearScreen = false;
+
+        if (needsClear) {
+            mustClearScreen = true;
+        }
+
+        if (fullScreen) {
+            mustClearScreen = true;
+        }
+
+        if (mustClearScreen) {
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+
+        // animTimer picks the backdrop: 0 is a black fill, 1 is the background image, 3 is the
+        // game with an overlay box.
+        if (mustClearScreen && animTimer == 0) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+        if (mustClearScreen && animTimer == 1) {
+            drawBackground();
+        }
+
+        if (mustClearScreen && animTimer == 3) {
+            drawHeader();
+        }
+
+        if (mustClearScreen || fullScreen) {
+            needsClear = false;
+            fullScreen = false;
+
+            // The header sits two rows above gravity.
+            if (comboCount >= 0) {
+                font.selectBank(0);
+
+                byte[] headerData = font.wrapText(getString(comboCount).getBytes(), screenWidth - 10);
+
+                font.drawWrapped(screenGraphics, headerData, itemX, gravity - 2 * friction, alignFlags);
+            }
+
+            drawSoftKeys();
+
+            for (int i = 0; i < animSpeed; i++) {
+                int palette = 0;
+
+                if (i == animFrame) {
+                    palette = 2;
+                }
+
+                // Item 370 is always drawn in palette 2, whether selected or not.
+                if (menuItems[i] == 370) {
+                    palette = 2;
+                }
+
+                // With a header, items move down one row, except for headers 29, 248 and 22, which
+                // keep rows starting at gravity.
+                if (comboCount == 29 || comboCount == 248 || comboCount == 22 || comboCount == 29) {
+                    drawMenuItem(i, itemX, gravity + i * friction, alignFlags, font, palette);
+                } else if (comboCount >= 0) {
+                    drawMenuItem(i, itemX, gravity + (i + 1) * friction, alignFlags, font, palette);
+                } else {
+                    drawMenuItem(i, itemX, gravity + i * friction, alignFlags, font, palette);
+                }
+            }
+        }
+    }
+
+    // Draws the sliding menu: the selected item moves left by 5 px per frame down
+    // to its pathX target, the others move right by 8 px per frame up to itemX.
+    private static void drawIntro() {
+        drawBackground();
+
+        font.selectBank(1);
+        font.drawChar(screenGraphics, 32, 10, screenHeight >> 4, 6);
+
+        // pathY holds each item's current x and pathX the selected item's target x. The selected
+        // item slides left 5 px per frame; from itemX 200 to 120 takes 16 frames. The others
+        // return at 8 px per frame. A disabled selected item does not slide.
+        for (int i = 0; i < animSpeed; i++) {
+            if (i == animFrame && !isItemDisabled(i)) {
+                pathY[i] -= 5;
+
+                if (pathY[i] < pathX[i]) {
+                    pathY[i] = pathX[i];
+                }
+            } else {
+                pathY[i] += 8;
+
+                if (pathY[i] > itemX) {
+                    pathY[i] = itemX;
+                }
+            }
+
+            int palette = 0;
+
+            if (i != animFrame) {
+                backdrop.drawSprite(screenGraphics, 0, 0, gravity + i * friction, 0);
+            }
+
+            if (menuItems[i] == 370) {
+                palette = 2;
+            }
+
+            if (menuItems[i] == 21 || menuItems[i] == 22) {
+                palette = 3;
+            }
+
+            drawMenuItem(i, pathY[i], gravity + i * friction, alignFlags, font, palette);
+
+            // Items 21 and 22 get palette 3 and the cursor image, offset 5 px right and 7 px up
+            // from the label.
+            if (menuItems[i] == 21 || menuItems[i] == 22) {
+                screenGraphics.drawImage(
+                        cursorImage,
+                        pathY[i] + 5,
+                        gravity + i * friction - 7,
+                        0);
+            }
+        }
+
+        drawSoftKeys();
+    }
+
+    private static void drawMessage3() {
+        boolean mustClearScreen = false;
+
+        if (needsClear) {
+            mustClearScreen = true;
+        }
+
+        if (fullScreen) {
+            mustClearScreen = true;
+        }
+
+        if (mustClearScreen) {
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+
+        if (mustClearScreen) {
+            drawBackground();
+        }
+
+        if (mustClearScreen || fullScreen) {
+            needsClear = false;
+            fullScreen = false;
+
+            if (comboCount >= 0) {
+                font.selectBank(1);
+                font.drawChar(screenGraphics, comboCount, 10, gravity - 2 * friction, 6);
+            }
+
+            drawPanel(screenGraphics);
+        }
+    }
+
+    private static void fillGradientBar(Graphics graphics, int x1, int x2, int bandY, int startColor, int endColor) {
+        fillGradient(graphics, x1, x2, bandY, 1, startColor, endColor);
+    }
+
+    /**
+     * Fills the span between x1 and x2 (either order) in bands of a tenth of its width, at least 1
+     * px each. For 0..240 that gives ten 24-px bands. If x1 equals x2 the loop never runs, so the
+     * division by the span is never reached.
+     */
+    private static void fillGradient(Graphics graphics, int x1, int x2, int bandY, int bandH, int startColor, int endColor) {
+        int startX = x1 < x2 ? x1 : x2;
+        int endX = x1 > x2 ? x1 : x2;
+
+        int step = (endX - startX) / 10;
+
+        if (step < 1) {
+            step = 1;
+        }
+
+        // Masking after the byte cast keeps each channel in 0..255, so the interpolation works on
+        // unsigned values.
+        int startR = (byte) (startColor >> 16 & 0xFF) & 0xFF;
+        int startG = (byte) (startColor >> 8 & 0xFF) & 0xFF;
+        int startB = (byte) (startColor & 0xFF) & 0xFF;
+
+        int endR = (byte) (endColor >> 16 & 0xFF) & 0xFF;
+        int endG = (byte) (endColor >> 8 & 0xFF) & 0xFF;
+        int endB = (byte) (endColor & 0xFF) & 0xFF;
+
+        int deltaR = endR - startR;
+        int deltaG = endG - startG;
+        int deltaB = endB - startB;
+
+        // The mix factor is (endX - seg) / span. The first band therefore gets exactly endColor,
+        // and later bands move toward startColor. With a black end and a 0xFF0000 start over
+        // 0..240, the band at 120 gets red 127.
+        for (int seg = startX; seg < endX; seg += step) {
+            graphics.setColor(
+                    startR + deltaR * (endX - seg) / (endX - startX),
+                    startG + deltaG * (endX - seg) / (endX - startX),
+                    startB + deltaB * (endX - seg) / (endX - startX));
+
+            graphics.fillRect(seg, bandY, step, bandH);
+        }
+    }
+
+    // Renders the game underneath, then draws the soft keys and a centred overlay
+    // box tall enough for the menu items plus room for a header.
+    private static void drawHeader() {
+        if (fullScreen) {
+            renderGame();
+            needsClear = true;
+
+            // The box is 10 px plus every row, plus 3 header rows for headers 29, 248 and 22, or 4
+            // rows for other headers. With friction 20, 4 items and header 29 it is 150 px, giving
+            // boxY 85 on a 320-px screen.
+            int boxHeight = 10 + friction * animSpeed;
+
+            if (comboCount == 29 || comboCount == 248 || comboCount == 22 || comboCount == 29) {
+                boxHeight += 3 * friction;
+            } else if (comboCount >= 0) {
+                boxHeight += 4 * friction;
+            }
+
+            int boxY = (screenHeight - boxHeight) / 2;
+
+            drawSoftKeys();
+            drawOverlay(0, boxY, screenWidth, boxHeight);
+        }
+    }
+
+    private static void drawMenuItem(int index, int x, int y, int align, Sprite2 font2, int palBank) {
+        if (index == animFrame && !isItemDisabled(index)) {
+            // On the image backdrop the row band is clipped and the bank-1 backdrop is repainted
+            // there first. The clip is reset afterwards so later items are not cut off.
+            if (animTimer == 1) {
+                screenGraphics.setClip(0, y - (friction >> 1), screenWidth, friction);
+
+                backgroundImage4.selectBank(1);
+                backgroundImage4.drawSprite(screenGraphics, 0, 0, 0, 0);
+            }
+
+            // Two 1-px gradient lines mark the top and bottom edges of the selected row.
+            fillGradientBar(screenGraphics, 0, screenWidth, y - (friction >> 1) + 1, 16711680, 16777215);
+            fillGradientBar(screenGraphics, 0, screenWidth, y + (friction >> 1) - 1, 16711680, 16777215);
+
+            if (animTimer == 1) {
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            }
+        }
+
+        int icon = menuItems[index];
+
+        // bit 0x1000 marks a disabled item; it keeps the current palette
+        if ((icon & 4096) != 0) {
+            // A disabled item keeps whichever font bank was last selected, so its colour depends
+            // on the item drawn before it.
+            icon ^= 4096;
+        } else {
+            font2.selectBank(palBank);
+        }
+
+        // A non-negative rankTable entry is a string id appended to the label, such as the on/off
+        // suffix.
+        if (rankTable[index] >= 0) {
+            font2.drawLabel(
+                    screenGraphics,
+                    new StringBuffer().append(getString(icon)).append(getString(rankTable[index])).toString(),
+                    x,
+                    y,
+                    align);
+        } else {
+            font2.drawChar(screenGraphics, icon, x, y, align);
+        }
+    }
+
+    private static boolean isItemDisabled(int index) {
+        // Out-of-range or null lookups count as enabled.
+        if (menuItems == null || index < 0 || index >= menuItems.length) {
+            return false;
+        }
+
+        if ((menuItems[index] & 4096) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    private static void drawSoftKeys() {
+        drawCommands();
+    }
+
+    // Draws the left (softKeyLeft) and right (columnCount) soft key labels at the bottom
+    // corners; nothing is drawn in state 9. The left label is hidden while the
+    // selected item is disabled.
+    private static void drawCommands() {
+        if (gameState == 9) {
+            return;
+        }
+
+        smallFont.selectBank(0);
+
+        if (Config.debugMode) {
+            arrowSprites.setMode(1);
+
+            if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
+                // 36 and 40 combine the Graphics BOTTOM flag with LEFT and RIGHT, placing the
+                // labels 4 px in from the bottom corners.
+                smallFont.drawChar(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
+            }
+
+            if (columnCount > 0) {
+                smallFont.drawChar(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+            }
+
+            return;
+        }
+
+        if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
+            smallFont.drawChar(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
+        }
+
+        if (columnCount > 0) {
+            smallFont.drawChar(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+        }
+    }
+
+    // Refreshes the "on/off" overlay strings for any menu items that display
+    // feature/focus/flag/boss toggles, so the labels match current settings.
+    private static void updateToggleIcons() {
+        // 34 and 35 are the on and off suffix ids. Every other item gets -1, so no suffix is
+        // drawn.
+        for (int i = 0; i < animSpeed; i++) {
+            if (menuItems[i] == 26) {
+                rankTable[i] = featureEnabled ? 34 : 35;
+            } else if (menuItems[i] == 27) {
+                rankTable[i] = hasFocus ? 34 : 35;
+            } else if (menuItems[i] == 28) {
+                rankTable[i] = flagD ? 34 : 35;
+            } else if (menuItems[i] == 31) {
+                rankTable[i] = bossActive ? 34 : 35;
+            } else {
+                rankTable[i] = -1;
+            }
+        }
+    }
+
+    // Flips the toggle on the currently selected menu item (feature/focus/flag/
+    // boss) and updates its on/off label. In state 8 the first two toggles also
+    // start track 8 if no music is playing. Forces a redraw.
+    private static void toggleOption() {
+        if (menuItems[animFrame] == 26) {
+            featureEnabled = !featureEnabled;
+            rankTable[animFrame] = featureEnabled ? 34 : 35;
+
+            // In state 8, switching the first two toggles plays track 8 once as a preview when
+            // nothing is playing. Turning music off makes that call return without playing.
+            if (gameState == 8) {
+                if (!isMusicPlaying()) {
+                    drawPlayerIcon(8, 1);
+                }
+
+                needsClear = true;
+            }
+
+            fullScreen = true;
+        } else if (menuItems[animFrame] == 27) {
+            hasFocus = !hasFocus;
+            rankTable[animFrame] = hasFocus ? 34 : 35;
+
+            if (gameState == 8) {
+                if (!isMusicPlaying()) {
+                    drawPlayerIcon(8, 1);
+                }
+
+                needsClear = true;
+            }
+
+            fullScreen = true;
+        } else if (menuItems[animFrame] == 28) {
+            flagD = !flagD;
+            rankTable[animFrame] = flagD ? 34 : 35;
+
+            if (gameState == 8) {
+                needsClear = true;
+            }
+
+            fullScreen = true;
+        } else if (menuItems[animFrame] == 31) {
+            bossActive = !bossActive;
+            rankTable[animFrame] = bossActive ? 34 : 35;
+
+            if (gameState == 8) {
+                needsClear = true;
+            }
+
+            fullScreen = true;
+        }
+    }
+
+    private static void drawMenu(Graphics graphics, int menuId) {
+        // State 6 draws one full-screen image instead of a sprite frame, so menuId is not used
+        // there.
+        if (Display2.gameState == 6) {
+            graphics.drawImage(Display2.backgroundImage3, 0, 0, 0);
+            return;
+        }
+        Display2.backgroundImage4.setFrame(menuId);
+        Display2.backgroundImage4.draw(graphics, 0, 0, 0, 0);
+    }
+
+    private static void drawPanel(Graphics graphics) {
+        // The box is inset 20 pixels on every side. The extra 1 keeps the outline inside the
+        // screen.
+        drawSoftKeyPanel(graphics, 20, 20, Display2.screenWidth - 40 - 1, Display2.screenHeight - 40 - 1, 25, 85, 7143424, 0x00ffffff);
+    }
+
+    /**
+     * This controls a slow-down effect driven by shakeFrames. While more than 15 frames remain,
+     * each tick advances time by only 4 ms. After that it ramps back to normal: 15 left gives 66 -
+     * 60 = 6 ms, and 1 left gives 62 ms. Once shakeFrames reaches 0, the step is the normal 66 ms.
+     */
+    private static void updateShake() {
+        if (shakeFrames > 0) {
+            if (shakeFrames > 15) {
+                frameDelta = 4;
+            } else {
+                frameDelta = 66 - shakeFrames * 4;
+            }
+            shakeFrames--;
+            return;
+        }
+        frameDelta = 66;
+    }
+
+    Display2() {
+        ((Canvas) this).setFullScreenMode(true);
+        idleMillis = 0L;
+        // The state and phase are set before hitActive is cleared, so the canvas starts in state
+        // 100 with no pause pending.
+        changeState(100);
+        setPhase(0);
+        hitActive = false;
+    }
+
+    public final void hideNotify() {
+        pauseGame();
+    }
+
+    public final void showNotify() {
+        try {
+            // Resuming waits 500 ms after the canvas becomes visible again.
+            Thread.sleep(500L);
+        } catch (Exception e) {
+        }
+        resumeGame();
+    }
+
+    static void pauseGame() {
+        pauseTimer();
+        if (gameState == 7 || gameState == 6) {
+            pendingKey = -1;
+        } else {
+            pendingKey = -1;
+        }
+
+        // hitActive serves as the paused flag. If the game is already paused, this returns early
+        // so the pause bookkeeping runs only once per pause.
+        if (hitActive) {
+            return;
+        }
+        frameStartTime = System.currentTimeMillis();
+        try {
+            if (isMusicPlaying()) {
+                // Music tracks below 8 are paused so they can resume where they stopped; other
+                // tracks are stopped. When nothing is playing, currentMusic becomes -1, so a later
+                // resume has no track to restart.
+                if (currentMusic < 8) {
+                    pauseMusic();
+                } else {
+                    stopAllMusic();
+                }
+            } else {
+                currentMusic = -1;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        hitActive = true;
+        menuActive = false;
+        stopAllSfx();
+    }
+
+    static void resumeGame() {
+        // This does nothing unless pauseGame ran first, because the matching pause set hitActive.
+        if (!hitActive) {
+            return;
+        }
+        lockInput(0);
+        frameStartTime = System.currentTimeMillis();
+        needsClear = true;
+        needsBgClear = true;
+        resumePending = true;
+        // For the next 10 paints, renderFrame forces a full clear and redraw (except in state 1).
+        // This covers whatever the system drew over the canvas while the game was hidden.
+        inputCooldown = 10;
+        if (gameState < 22) {
+            resumeMusic();
+        } else if (isMusicPlaying()) {
+            stopAllMusic();
+        }
+        if (gameState == 22) {
+            frameStartTime = System.currentTimeMillis();
+        }
+        if (gameState == 22 || gameState == 25) {
+            // In the race state, pausing at phases 0, 5 or 6 opens menu 23 on return. In any other
+            // phase the resume request is dropped.
+            if (phase == 0 || phase == 6 || phase == 5) {
+                initMenu(23, 0);
+            } else {
+                resumePending = false;
+            }
+        }
+
+        if (gameState == 11 || gameState == 5) {
+            scrollOffset = 0;
+        }
+
+        hitActive = false;
+        // Resetting startTime to 0 restarts the 500 ms delay in checkTimedEvents, so the delayed
+        // icon and sound draw happens again after returning.
+        startTime = 0L;
+        if (gameState == 7 || gameState == 6 || gameState == 33) {
+            startTime = 0L;
+        }
+        if (!Config.noPauseMenu) {
+            menuActive = true;
+        }
+    }
+
+    public final void run() {
+        try {
+            frameStartTime = System.currentTimeMillis();
+            elapsedMillis = frameStartTime;
+            while (gameState != -1) {
+                if (!hitActive) {
+                    long previousFrame = frameStartTime;
+                    updateShake();
+                    instanceId = 0;
+                    if (gameState == 22) {
+                        // fixed 66 ms steps, at most Config.maxUpdates per frame
+                        long currentTimeMillis = System.currentTimeMillis();
+                        // Game state 22 runs on a fixed 66 ms step. Each pass consumes one 66 ms
+                        // slice of real time, so a 200 ms gap gives three update steps (198 ms),
+                        // and the leftover 2 ms carries into the next frame.
+                        while (currentTimeMillis - frameStartTime >= 66L) {
+                            // Once Config.maxUpdates steps have run in one frame, the remaining
+                            // backlog is dropped by jumping frameStartTime to now. After a long
+                            // stall the game therefore skips ahead instead of running a burst of
+                            // catch-up updates.
+                            if (instanceId >= Config.maxUpdates) {
+                                frameStartTime = currentTimeMillis;
+                                break;
+                            }
+                            if (cameraShift > 0) {
+                                cameraShift--;
+                            }
+                            // fireEnabled is true only while paint() is inside renderFrame. While
+                            // it is set, no update step runs, so game state does not change in the
+                            // middle of drawing it.
+                            if (fireEnabled) {
+                                continue;
+                            }
+                            updateKeys();
+                            updateGame();
+                            frameStartTime += 66L;
+                            instanceId++;
+                        }
+                    } else {
+                        if (cameraShift > 0) {
+                            cameraShift--;
+                        }
+                        if (fireEnabled) {
+                            continue;
+                        }
+                        updateKeys();
+                        updateGame();
+                        frameStartTime = System.currentTimeMillis();
+                    }
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception e) {
+                    }
+                    if (cameraShift <= 0) {
+                        ((Canvas) this).repaint();
+                        ((Canvas) this).serviceRepaints();
+                    }
+                    // frameCount covers the whole loop pass: update, sleep, repaint and
+                    // serviceRepaints. It is measured from the frameStartTime value read before
+                    // updating. It is skipped only while that value is still 0.
+                    if (previousFrame != 0L) {
+                        frameCount = (int) (System.currentTimeMillis() - previousFrame);
+                    }
+                    // This converts the last frame time from milliseconds into 1/4096 second
+                    // units. A 66 ms frame gives (66 << 12) / 1000 = 270.
+                    animTick = (frameCount << 12) / 1000;
+                    System.currentTimeMillis();
+                    totalFrameTime += (long) frameCount;
+                    frameNumber++;
+                } else {
+                    Thread.yield();
+                }
+            }
+        } catch (Exception e2) {
+        }
+        // This runs when gameState becomes -1 or an exception ends the loop, and then releases the
+        // loader instance.
+        GameLoader.instance.shutdown();
+        GameLoader.instance = null;
+    }
+
+    static void collectGarbage(boolean force) {
+        if (force) {
+            System.gc();
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        fireEnabled = true;
+        renderFrame(graphics);
+        fireEnabled = false;
+    }
+
+    private static void loadResources() {
+        Sprite2.reset();
+        openResource("/font", true);
+        Display2.fontData = readResource(4, false);
+        Sprite2.sharedFontData = Display2.fontData;
+        Display2.font = new Sprite2();
+        Display2.font.load(readResource(0, false), 0);
+        Display2.smallFont = new Sprite2();
+        Display2.smallFont.load(readResource(1, false), 0);
+        Display2.smallFont.prepare();
+        Display2.bulletSprite = new Sprite2();
+        Display2.bulletSprite.load(readResource(2, false), 0);
+        Display2.bulletSprite.prepare();
+        Display2.bodyFont = new Sprite2();
+        Display2.bodyFont.load(readResource(3, false), 0);
+        closeResource();
+        Display2.rankTable = new int[10];
+        resetMusicIndex();
+        resetSfxIndex();
+        Display2.versionText = ((MIDlet) GameLoader.midlet).getAppProperty("MIDlet-Version");
+        if (Display2.versionText == null || Display2.versionText.length() == 0) {
+            Display2.versionText = "0.0.0";
+        }
+        Display2.cipherKey[0] = Display2.screenWidth;
+        Display2.cipherKey[1] = Display2.screenWidth;
+        Display2.cipherKey[2] = Display2.screenWidth;
+        Display2.cipherKey[3] = Display2.screenWidth;
+        // Entries 0 to 3 hold the screen width, and entry 4 holds half of it plus 15. A
+        // 240-pixel-wide screen gives 135.
+        Display2.cipherKey[4] = (Display2.screenWidth >> 1) + 15;
+        resetRace();
+        cursorX2 = -1;
+        if (cursorX2 < 0) {
+            // When GloftGLMH.lastUrl equals "BR", language 0 is chosen; otherwise language 1.
+            cursorX2 = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+            languageDefaulted = true;
+        }
+        loadLanguageText(cursorX2);
+    }
+
+    private static void initLayout() {
+        if (Sprite2.pixelBuffer == null) {
+            // The shared pixel buffer is allocated only once and then reused across layouts.
+            Sprite2.pixelBuffer = new int[5120];
+        }
+        // Phases 20 and 3 reserve 30 pixels at both the top and the bottom. On a 320-pixel-high
+        // screen that leaves 260 for content.
+        if (Display2.phase == 20 || Display2.phase == 3) {
+            Display2.viewTop = 30;
+            Display2.bottomMargin = 30;
+            Display2.viewHeight = Display2.screenHeight - Display2.viewTop - Display2.bottomMargin;
+            return;
+        }
+        Display2.viewTop = 0;
+        Display2.bottomMargin = 0;
+        Display2.viewHeight = Display2.screenHeight - Display2.viewTop - Display2.bottomMargin;
+    }
+
+    private static void loadLanguageText(int languageId) {
+        int index = 0;
+        // Language resources are numbered from 1, so language 0 reads /TEXT_1.
+        openResource(new StringBuffer().append("/TEXT_").append(languageId + 1).toString(), true);
+        Display2.glyphWidths = null;
+        Display2.glyphData = null;
+        cursorX2 = languageId;
+        byte[] textBytes;
+        int length;
+        Display2.glyphData = new byte[length = (textBytes = readResource(0, false)).length];
+        System.arraycopy(textBytes, 0, Display2.glyphData, 0, length);
+        // index table: 16-bit little-endian count, then one 16-bit end offset per string
+        byte[] indexBytes;
+        byte[] indexBytes2 = indexBytes = readResource(1, false);
+        index ++;
+        int count = indexBytes2[0] & 0xff;
+        index ++;
+        int total;
+        // The first two bytes hold the string count as a little-endian value; for example, 0x05
+        // 0x01 gives 261. After them come total - 1 end offsets. The final end offset is taken
+        // from the length of the text data rather than from the table.
+        Display2.glyphWidths = new short[total = count + ((indexBytes[1] & 0xff) << 8)];
+        for (int i = 0; i < total - 1; ++i) {
+            Display2.glyphWidths[i] = (short) ((indexBytes[index++] & 0xff) + ((indexBytes[index++] & 0xff) << 8));
+        }
+        Display2.glyphWidths[total - 1] = (short) length;
+    }
+
+    public static String getString(int id) {
+        // Entry id - 1 is the start offset and entry id is the end offset. One byte is dropped
+        // from the end, so each string is followed by one terminator byte; for example, offsets 5
+        // and 12 give 6 characters starting at byte 5. id must be at least 1 and less than the
+        // table size.
+        return new String(Display2.glyphData, Display2.glyphWidths[id - 1] & 0xffff, (Display2.glyphWidths[id] & 0xffff) - (Display2.glyphWidths[id - 1] & 0xffff) - 1);
+    }
+
+    private static void checkTimedEvents() {
+        Display2.soundDue = false;
+        if (Display2.startTime < 500L) {
+            Display2.pendingKey = -1;
+            Display2.soundTicks = 0;
+        } else {
+            Display2.soundTicks++;
+            if (Display2.soundTicks == 1) {
+                Display2.soundDue = true;
+            }
+        }
+        if (Display2.soundDue) {
+            if (Display2.gameState == 7 || Display2.gameState == 6) {
+                drawPlayerIcon(0, 1);
+            }
+            if (Display2.gameState == 33) {
+                drawPlayerIcon(Display2.hudIcon, 1);
+            }
+            if (Display2.phase == 33 || Display2.phase == 11 || Display2.phase == 12 || Display2.phase == 13 || Display2.phase == 15 || Display2.phase == 16) {
+                drawPlayerIcon(Display2.hudIcon, 1);
+            }
+            if (Display2.gameState == 22 && Display2.phase == 7) {
+                if (isLevelAvailable()) {
+                    drawPlayerIcon(6, 1);
+                    return;
+                }
+                drawPlayerIcon(7, 1);
+            }
+        }
+    }
+
+    private void renderFrame(Graphics canvasGraphics) {
+        Display2.paintTick = (Display2.paintTick + 1) % 25;
+        if (Display2.paintTick == 0) {
+            Runtime.getRuntime().freeMemory();
+        }
+        try {
+            Display2.paintCount++;
+            screenGraphics = canvasGraphics;
+            if (Config.useDirectGraphics) {
+                DirectUtils.getDirectGraphics(screenGraphics);
+            }
+            if (Display2.pendingKey != -1) {
+                drawPlayerIcon(Display2.pendingKey, Display2.frameTick);
+            }
+            // startTime advances by the current game step, including slow-down steps.
+            // checkTimedEvents uses it to fire soundDue exactly once, on the first paint after 500
+            // ms of accumulated steps. Before that point pendingKey stays cleared.
+            Display2.startTime += Display2.frameDelta;
+            checkTimedEvents();
+            if (inputCooldown > 0 && gameState != 1) {
+                inputCooldown--;
+                needsClear = true;
+                needsBgClear = true;
+            }
+            switch (Display2.gameState) {
+                case 1: {
+                    clearScreen();
+                    break;
+                }
+                case 2: {
+                    showStage();
+                    break;
+                }
+                case 3: {
+                    showNextStage();
+                    break;
+                }
+                case 6: {
+                    drawTitle2();
+                    break;
+                }
+                case 7: {
+                    flushRedraw();
+                    break;
+                }
+                case 8: {
+                    drawScreen();
+                    break;
+                }
+                case 9: {
+                    drawSteerScreen();
+                    break;
+                }
+                case 10: {
+                    drawCredits();
+                    break;
+                }
+                case 11: {
+                    drawStatus();
+                    break;
+                }
+                case 20: {
+                    drawMessage();
+                    break;
+                }
+                case 21: {
+                    openPauseMenu();
+                    break;
+                }
+                case 22: {
+                    if (Display2.phase == 6) {
+                        if (!isTimerRunning()) {
+                            startTimer();
+                        }
+                        if (isTimeUp()) {
+                            changeState(28);
+                            break;
+                        }
+                        resumeTimer();
+                    }
+                    renderGame();
+                    break;
+                }
+                case 23:
+                case 25: {
+                    pauseTimer();
+                    refresh();
+                    break;
+                }
+                case 28: {
+                    drawBlackout();
+                    break;
+                }
+                case 30: {
+                    drawOverlay();
+                    break;
+                }
+                case 31: {
+                    drawMessage();
+                    break;
+                }
+                case 32: {
+                    drawMessage();
+                    break;
+                }
+                case 33: {
+                    updateSubMode();
+                    break;
+                }
+                case 40: {
+                    renderGame();
+                    needsClear = true;
+                }
+                case 34: {
+                    drawMessage();
+                    break;
+                }
+                case 35: {
+                    drawTitle();
+                    break;
+                }
+                case 36: {
+                    openMainMenu();
+                    break;
+                }
+                case 37: {
+                    openOptions();
+                    break;
+                }
+                case 38: {
+                    drawFrameHud();
+                    break;
+                }
+                case 100: {
+                    clearScreen2();
+                    break;
+                }
+                case 666: {
+                    // error screen: status text wrapped every 20 characters
+                    final String text = Display2.statusText.toString();
+                    Display2.screenGraphics.setColor(16777215);
+                    Display2.screenGraphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+                    Display2.screenGraphics.setColor(0);
+                    int y = 0;
+                    String line = "";
+                    for (int i = 0; i < text.length(); ++i) {
+                        line = new StringBuffer().append(line).append(text.charAt(i)).toString();
+                        if (line.length() >= 20) {
+                            Display2.screenGraphics.drawString(line, 0, y, 0);
+                            y += 24;
+                            line = "";
+                        }
+                    }
+                    break;
+                }
+            }
+            long currentTimeMillis;
+            // This holds every paint to at least 50 ms after the previous one, yielding the CPU
+            // while waiting. It paces drawing independently of the 66 ms update step.
+            while ((currentTimeMillis = System.currentTimeMillis()) - Display2.elapsedMillis < 50L) {
+                Thread.yield();
+            }
+            Display2.elapsedMillis = currentTimeMillis;
+            if (bannerText2 != null) {
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                screenGraphics.setColor(16711680);
+                screenGraphics.drawString(bannerText2, 0, 30, 0);
+            }
+            Display2.screenGraphics = null;
+            return;
+        } catch (Throwable t) {
+            t.printStackTrace();
+            return;
+        }
+    }
+
+    private static void updateSubMode() {
+        switch (gameResult) {
+            case 0: {
+                drawCarSelect();
+                return;
+            }
+            case 1: {
+                drawCarSelect2();
+                return;
+            }
+            case 2: {
+                drawCustomize();
+                return;
+            }
+            case 3: {
+                drawMenuList();
+                return;
+            }
+            case 4: {
+                drawStage();
+                break;
+            }
+        }
+    }
+
+    private static void updateGame() {
+        try {
+            switch (Display2.gameState) {
+                case 0: {
+                    loadResources();
+                    changeState(1);
+                    Display2.idleMillis = 0L;
+                    break;
+                }
+                case 1: {
+                    updateStage();
+                    break;
+                }
+                case 2: {
+                    initStage();
+                    break;
+                }
+                case 3: {
+                    advanceState = true;
+                    if (applyScreenState(actionTicks)) {
+                        if (prevState == 29) {
+                            initMenu(7, 0);
+                        } else {
+                            changeState(6);
+                        }
+                    }
+                    if (advanceState) {
+                        actionTicks++;
+                    }
+                    break;
+                }
+                case 4: {
+                    initLanguage();
+                    break;
+                }
+                case 5: {
+                    initGame();
+                    break;
+                }
+                case 6: {
+                    updateSound();
+                    break;
+                }
+                case 7: {
+                    handleMenuInput();
+                    break;
+                }
+                case 8: {
+                    handleEnterMenu();
+                    break;
+                }
+                case 9: {
+                    handleSteer();
+                    break;
+                }
+                case 10: {
+                    scrollCredits();
+                    break;
+                }
+                case 11: {
+                    handleMenuInput2();
+                    break;
+                }
+                case 20: {
+                    stepGameState();
+                    break;
+                }
+                case 21: {
+                    tickAnimation();
+                    break;
+                }
+                case 22: {
+                    updateGame2();
+                    break;
+                }
+                case 23: {
+                    handleInput2();
+                    break;
+                }
+                case 25: {
+                    checkStageAdvance();
+                    break;
+                }
+                case 28: {
+                    advanceSequence2();
+                    break;
+                }
+                case 30: {
+                    handleConfirm();
+                    break;
+                }
+                case 31: {
+                    advanceSequence();
+                    break;
+                }
+                case 32: {
+                    runLoadStep();
+                    break;
+                }
+                case 33: {
+                    runInitStep();
+                    break;
+                }
+                case 34: {
+                    beginPhase();
+                    break;
+                }
+                case 35: {
+                    timerFire();
+                    break;
+                }
+                case 36: {
+                    loadCarModels();
+                    break;
+                }
+                case 37: {
+                    tickLoading();
+                    break;
+                }
+                case 38: {
+                    updateInputs();
+                    break;
+                }
+                case 40: {
+                    Display2.player.updatePhysics();
+                    Display2.player.updateRacer();
+                    Display2.player.renderEffects();
+                    Display2.aiCars[0].updatePhysics();
+                    Display2.aiCars[0].updateRacer();
+                    Display2.elapsedTime += Display2.frameDelta;
+                    updatePlayer(Display2.player);
+                    if (Display2.elapsedTime > 3000L) {
+                        changeState(20);
+                        return;
+                    }
+                    break;
+                }
+                case 100: {
+                    tick();
+                    break;
+                }
+            }
+        } catch (Throwable t) {
+            new StringBuffer().append("update: ").append(t.toString()).toString();
+            t.printStackTrace();
+        }
+        // This counts update calls rather than milliseconds. It is incremented even when the
+        // update threw.
+        Display2.idleMillis += 1L;
+    }
+
+    private static void showMessageById(byte messageId, int stringId) {
+        showMessage(messageId, getString(stringId));
+    }
+
+    private static void showMessage(byte messageId, String text) {
+        // A message shown from phase 12 or 16 uses phase 13; every other message uses phase 1.
+        if (Display2.phase == 12 || Display2.phase == 16) {
+            setPhase(13);
+        } else {
+            setPhase(1);
+        }
+        Display2.joystickAxis = messageId;
+        Display2.messageBytes = Display2.font.wrapText(text.getBytes(), Display2.screenWidth - 10);
+        // This is the number of text lines that fit in the wrapped height, where each line is line
+        // spacing plus font height.
+        Display2.messageLines = (byte) (Sprite2.wrapHeight / (Display2.font.lineSpacing + Display2.font.getFontHeight()));
+    }
+
+    private static void handleSoftKeys() {
+        // Bits 0x404 or 0x900 flip the two-way choice in offsetY between 0 and 1. Only bits 0xc020
+        // confirm it, and the message kind in joystickAxis then decides the outcome.
+        if ((inputBits & 0x404) == 0 && (inputBits & 0x900) == 0) {
+            if ((inputBits & 0xc020) != 0) {
+                switch (Display2.joystickAxis) {
+                    case 0: {
+                        if (Display2.offsetY == 0) {
+                            setPhase(0);
+                            lastSelectedIndex = currentPiece;
+                            currentPiece = -1;
+                        } else {
+                            actionTicks = 0;
+                            setPhase(10);
+                            selectedSlot = Display2.buttonState;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (Display2.offsetY == 0) {
+                            setPhase(0);
+                            lastSelectedIndex = currentPiece;
+                            currentPiece = -1;
+                        } else {
+                            setPhase(2);
+                            actionTicks = 0;
+                        }
+                        break;
+                    }
+                    case 2: {
+                        if (Display2.offsetY == 0) {
+                            setPhase(0);
+                            Display2.player.crashed = false;
+                            if (!Display2.player.disabled) {
+                                Display2.player.respawn();
+                                Display2.player.addState(256);
+                            } else {
+                                Display2.player.setTarget(-1);
+                                Display2.player.flags &= 0xffffffbf;
+                                Display2.player.disabled = false;
+                                Display2.player.setTimer(11350);
+                            }
+                            Display2.player.addState(4);
+                        } else {
+                            changeState(31);
+                            // findValue reads the bank that is current before this line. Its
+                            // result then becomes the new activeBank, so these two lines must stay
+                            // in this order.
+                            Display2.activeBank = findValue(Display2.player.segment);
+                            Display2.activeStage = Display2.activeBank;
+                            selectedSlot = -1;
+                            actionTicks = 0;
+                        }
+                        break;
+                    }
+                    case 3: {
+                        // The purchase goes through only when "yes" (offsetY 1) is chosen and the
+                        // cost fits the balance. The phase returns to 12 whether or not anything
+                        // was bought.
+                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
+                            Display2.comboCount2 -= Display2.pendingCost;
+                            carTypes[Display2.bobY] = 2;
+                            saveProgress(0);
+                        }
+                        setPhase(12);
+                        break;
+                    }
+                    case 4: {
+                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
+                            Display2.comboCount2 -= Display2.pendingCost;
+                            // Category id 213 records ownership in buffer; every other category
+                            // records it in flagsC. In both cases the value 2 is written at
+                            // cursorIndex.
+                            if (Display2.categoryIds[Display2.categoryIndex] == 213) {
+                                buffer[Display2.cursorIndex] = 2;
+                            } else {
+                                Display2.flagsC[Display2.cursorIndex] = 2;
+                            }
+                        }
+                        setPhase(16);
+                        break;
+                    }
+                }
+                // Once a choice is acted on, it resets to 0 and input is locked so that the
+                // confirm key does not trigger the next screen too.
+                Display2.offsetY = 0;
+                lockInput(0);
+            }
+        } else {
+            Display2.offsetY = (Display2.offsetY + 1 & 0x1);
+        }
+    }
+
+    /**
+     * Each row of animationData[activeBank] is a pair of key and value. The first row whose key
+     * matches supplies the value, and 0 is returned when no row matches.
+     */
+    private static int findValue(int value) {
+        for (int i = 0; i < Display2.animationData[Display2.activeBank].length; ++i) {
+            if (Display2.animationData[Display2.activeBank][i][0] == value) {
+                return Display2.animationData[Display2.activeBank][i][1];
+            }
+        }
+        return 0;
+    }
+
+    private static void clearKeyState() {
+        if ((Display2.inputBits & 0xc020) != 0) {
+            // This clears bits 0x4000, 0x8000 and 0x20 so the same confirm press is not handled
+            // again on the next update.
+            Display2.inputBits &= 0xffff3fdf;
+            if (Display2.currentPiece == -1) {
+                cancelSelection();
+            }
+            setPhase(Display2.bonusCount);
+        }
+    }
+
+    static void spendResources() {
+        if (canStartRace()) {
+            return;
+        }
+        if (Display2.currentPiece == -1) {
+            // The charge is capped at 5000 and is taken from the balance that adjustResource will
+            // use. With 7200 available, 5000 is spent.
+            Display2.typeId = (Display2.comboCount2 > 5000) ? 5000 : Display2.comboCount2;
+        } else {
+            Display2.typeId = (Display2.bonusCount2 > 5000) ? 5000 : Display2.bonusCount2;
+        }
+        adjustResource(Display2.typeId, false);
+        setPhase(21);
+    }
+
+    static void adjustResource(final int amount, final boolean add) {
+        if (Display2.currentPiece == -1 || Display2.phase == 7) {
+            adjustPrimary(amount, add);
+        } else {
+            adjustSecondary(amount, add);
+        }
+    }
+
+    /**
+     * Each subtraction is also added to deaths. The balance is floored at 0, but deaths still
+     * records the full amount.
+     */
+    private static void adjustSecondary(final int amount, final boolean add) {
+        if (add) {
+            Display2.bonusCount2 += amount;
+        } else {
+            Display2.deaths += amount;
+            Display2.bonusCount2 -= amount;
+        }
+        if (Display2.bonusCount2 < 0) {
+            Display2.bonusCount2 = 0;
+        }
+    }
+
+    /**
+     * The balance never goes below 0. Only additions also grow budget, which is never reduced
+     * here.
+     */
+    private static void adjustPrimary(final int amount, final boolean add) {
+        if (add) {
+            Display2.comboCount2 += amount;
+            Display2.budget += amount;
+        } else {
+            Display2.comboCount2 -= amount;
+        }
+        if (Display2.comboCount2 < 0) {
+            Display2.comboCount2 = 0;
+        }
+    }
+
+    private static void markPending() {
+        Display2.dirty2 = true;
+        Display2.actionTicks = 0;
+    }
+
+    private static void resetGame() {
+        lockInput(0);
+        if (Display2.currentPiece == -1) {
+            Track.setPosition(-1, 18, 1);
+        } else {
+            Track.setPosition(-1, Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece]);
+            Track.findOnTrack(Track.midX(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece]), Track.midY(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece]), true);
+        }
+        for (int i = 0; i < Track.sectionCount; ++i) {
+            Track.segmentEnabled[i] = true;
+        }
+        Display2.player.reset();
+        // All 4 player slots and all 5 AI cars are cleared. The AI cars are also deactivated until
+        // they are placed again.
+        for (int i = 0; i < 4; ++i) {
+            Display2.player.clearSlot(i);
+        }
+        for (int i = 0; i < 5; ++i) {
+            Display2.aiCars[i].reset();
+            Display2.aiCars[i].active = false;
+        }
+        for (int i = 0; i < 10; ++i) {
+            Display2.bulletSprites[i].reset();
+        }
+        changeState(22);
+        setPhase(0);
+        Display2.elapsedTime = 0L;
+        Display2.idleMillis = 0L;
+        Display2.camSideSlip = 0;
+        Display2.resumePending = false;
+        Display2.bonusCount2 = 0;
+        // All 23 race statistics are cleared at the start of every race.
+        for (int i = 0; i < 23; ++i) {
+            Display2.raceStats[i] = 0;
+        }
+        Display2.lastNoticeTime = 0L;
+        currentValue = 0;
+        raceBonus = 0;
+        Display2.raceHits = 0;
+        Display2.rivalTimer = 0L;
+        MathUtil.spriteBanks((int) System.currentTimeMillis());
+        setCameraFov(60);
+        Display2.menuIndex = 0;
+        Display2.spawnTimer = RacerCar.randomDelay();
+        setMusicVolume(false);
+    }
+
+    private static boolean selectTarget() {
+        boolean found = false;
+        int best = -1;
+        for (int i = 0; i < Track.groupCount; ++i) {
+            // Pieces of kind 7 are never candidates, and neither are pieces of kind 5 whose
+            // collision entry is -2.
+            if ((Display2.cellKinds[Display2.activeBank][i] != 5 || Display2.collisionMap[Display2.activeBank][i] != -2) && Display2.cellKinds[Display2.activeBank][i] != 7) {
+                final int dy = (Track.groupPos[i] - Display2.player.segmentOffset < 0) ? (-(Track.groupPos[i] - Display2.player.segmentOffset)) : (Track.groupPos[i] - Display2.player.segmentOffset);
+                // A piece is a candidate only when it is on the player's segment and within 4
+                // offsets of the player.
+                if (Display2.player.segment == Track.groupNode[i] && dy <= 4) {
+                    final int a1 = Track.midX(Track.groupNode[i], Track.groupPos[i]);
+                    final int b1 = Track.midY(Track.groupNode[i], Track.groupPos[i]);
+                    // The distance used here is Manhattan distance, the sum of the absolute x and
+                    // y gaps, compared against the marker's range. When several pieces qualify,
+                    // the one with the highest index wins.
+                    final int dist = ((a1 - Display2.player.posX < 0) ? (-(a1 - Display2.player.posX)) : (a1 - Display2.player.posX)) + ((b1 - Display2.player.posY < 0) ? (-(b1 - Display2.player.posY)) : (b1 - Display2.player.posY));
+                    final int range = Track.mesh98.getRange();
+                    // The most recently dismissed piece cannot be selected again until the player
+                    // moves beyond range of it. At that point it becomes selectable again.
+                    if (Display2.lastSelectedIndex != i) {
+                        if (dist <= range) {
+                            found = true;
+                            best = i;
+                        }
+                    } else if (dist > range) {
+                        Display2.lastSelectedIndex = -1;
+                    }
+                }
+            }
+        }
+        // Finding the piece that is already current returns false, so the caller reacts only when
+        // the selection changes.
+        if (best == Display2.currentPiece && best != -1) {
+            found = false;
+        } else {
+            Display2.currentPiece = best;
+        }
+        return found;
+    }
+
+    private static boolean shouldAdvanceTurn() {
+        // While the player is on a linked segment the flag is latched. It then fires true once, on
+        // the first segment that lacks either link, and is cleared.
+        if (Display2.player.linkedSegment != -1) {
+            Display2.jumpPressed = true;
+        } else if ((Track.neighbours[Display2.player.segment][0] == -1 || Track.neighbours[Display2.player.segment][1] == -1) && Display2.jumpPressed) {
+            Display2.jumpPressed = false;
+            return true;
+        }
+        return false;
+    }
+
+  private static void updateCameraDistance() {
+    // Time accumulates even when no car is followed, so the 3000 window can already be over when a
+    // car is assigned.
+    cameraTime += (long) frameDelta;
+    if (activeCar == null) {
+      return;
+    }
+    if (cameraTime < 3000L) {
+      // For the first 3000 of cameraTime the camera aims at 5/4 of the base distance, so a base of
+      // 800 gives 1000. After that it returns toward the base.
+      comboTimer = MathUtil.approach(comboTimer, 5 * RacerCar.baseCameraDistance >> 2, 10);
+      return;
+    }
+    comboTimer = MathUtil.approach(comboTimer, RacerCar.baseCameraDistance, 10);
+  }
+
+  private static void updateGame2() {
+    Track.flashLevel = MathUtil.fixedMul(Track.flashLevel, 128);
+    updateCameraDistance();
+    frameCounter++;
+    // The track animator advances on every fourth frame only.
+    if (frameCounter % 4 == 0) {
+      Track.arrowSprite.nextFrame();
+    }
+    // Phases 3 and 4 leave the switch with a plain break and reach the replay exit check.
+    phaseUpdate: {
+      switch (phase) {
+        case 0:
+          elapsedTime += (long) frameDelta;
+          updateRaceLoop();
+          player.steer();
+          player.move();
+          player.collide();
+          player.animate();
+          boss.move();
+          boss.collide();
+          boss.animate();
+          // Bullet sprites always use ten fixed slots, so bulletSprites must hold at least ten
+          // entries.
+          for (int i = 0; i < 10; i++) {
+            bulletSprites[i].move();
+            bulletSprites[i].collide();
+            bulletSprites[i].animate();
+          }
+          updateTraffic();
+          // This only refreshes the timestamp, at most once per 1000 after the third lap.
+          if (!player.finished && player.lap >= 3 && frameStartTime - lastNoticeTime > 1000L) {
+            lastNoticeTime = frameStartTime;
+          }
+          if (selectTarget()) {
+            if (cellKinds[activeBank][currentPiece] == 6) {
+              showMessageById((byte) 0, 190);
+            } else {
+              showMessageById((byte) 1, 191);
+            }
+          }
+          if (shouldAdvanceTurn()) {
+            showMessage((byte) 2,
+                new StringBuffer().append(getString(192))
+                    .append(getString(itemOffsets[findValue(player.segmentSlot)])).append("?").toString());
+          }
+          tickEdgeTimer();
+          break phaseUpdate;
+        case 1:
+        case 13:
+          handleSoftKeys();
+          break phaseUpdate;
+        case 2:
+          actionTicks++;
+          setupRace(actionTicks, false);
+          break phaseUpdate;
+        case 3:
+          if ((inputBits & 0xc020) != 0) {
+            skipIntro();
+            playEffect(0);
+            break;
+          }
+          updateCamera();
+          break;
+        case 4:
+          break;
+        case 5:
+          // Start lights and camera keep updating in the frame the countdown ends. The race timers
+          // are zeroed before resetRace runs.
+          animateCarsIntro();
+          if (carsReady) {
+            player.frozen = false;
+            drawPlayerIcon(hudIcon, 1);
+            setPhase(6);
+            if (Config.soundMode == 1) {
+              stopAllSfx();
+            }
+            hitsLanded = 0;
+            camSideSlip = 0;
+            elapsedTime = 0L;
+            resetRace();
+          }
+          updateStartCamera();
+          updateStartEffects();
+          break phaseUpdate;
+        case 6:
+          elapsedTime += (long) frameDelta;
+          resumeTime += (long) frameDelta;
+          updateRaceLoop();
+          for (int i = 0; i < 10; i++) {
+            bulletSprites[i].move();
+            bulletSprites[i].collide();
+          }
+          updateTraffic();
+          for (int i = 0; i < maxPlayers; i++) {
+            aiCars[i].move();
+            aiCars[i].collide();
+          }
+          boss.move();
+          boss.collide();
+          boss.animate();
+          player.steer();
+          player.move();
+          player.collide();
+          player.animate();
+          animateCarsIntro();
+          // Returning here skips the flyby, camera follow, boost gauge and pause checks for the
+          // frame in which the race ends.
+          if ((inputBits & 0x40000) != 0) {
+            player.lanePriority = 0;
+            // currentValue is set to the goal count before the reward check. For kind 3 that
+            // leaves no shortfall, so combo comes out as the full levelLayoutA value.
+            currentValue = Track.groupKind[currentPiece];
+            // This is called for its side effects: it sets combo and may store a best time. Its
+            // result is ignored.
+            isLevelAvailable();
+            adjustResource(combo + 15000, true);
+            setPhase(7);
+            return;
+          }
+          break phaseUpdate;
+        case 7:
+          if (elapsedTime == 0L) {
+            resultScroll = 0;
+          }
+          elapsedTime += (long) frameDelta;
+          player.setDirection(-1);
+          player.decelerate(8);
+          player.move();
+          player.collide();
+          player.animate();
+          // Confirm is ignored until 2000 of elapsedTime have passed in the result phase.
+          if ((inputBits & 0xc020) != 0 && elapsedTime > 2000L) {
+            changeState(28);
+            return;
+          }
+          break phaseUpdate;
+        case 8:
+          actionTicks++;
+          teardownRace(actionTicks, false);
+          break phaseUpdate;
+        case 9:
+          handleInput();
+          break phaseUpdate;
+        case 10:
+          setState(actionTicks, false);
+          // Unlike phases 2, 8 and 14, this phase passes the counter before incrementing it, so
+          // the first call sees the unchanged value.
+          actionTicks++;
+          break phaseUpdate;
+        case 11:
+          handleInput3();
+          break phaseUpdate;
+        case 12:
+          handleInput4();
+          break phaseUpdate;
+        case 14:
+          actionTicks++;
+          applyState(actionTicks, false);
+          break phaseUpdate;
+        case 15:
+          handleSelectInput();
+          break phaseUpdate;
+        case 16:
+          dispatchInput();
+          break phaseUpdate;
+        case 17:
+          updateRaceStart();
+          break phaseUpdate;
+        case 18:
+          if ((inputBits & 0xc020) != 0) {
+            setPhase(8);
+            aimDir = -1;
+            inputMode = -1;
+            playEffect(0);
+            if (activeBank == 0) {
+              int[] pages = {-1, 0, 108, 109, 110};
+              beginScene(screenHeight >> 2, screenHeight >> 1, pages, 8, pages.length - 2);
+            }
+          }
+          break phaseUpdate;
+        case 19:
+          updateInfoScreen();
+          break phaseUpdate;
+        case 20:
+          stepLevel();
+          break phaseUpdate;
+        case 21:
+          clearKeyState();
+          break phaseUpdate;
+        default:
+          break phaseUpdate;
+      }
+      if (elapsedMillis2 >= 1000L && (inputBits & 0xc020) != 0) {
+        advanceScene();
+        playEffect(0);
+      }
+    }
+    if (groundVisible && carsReady) {
+      animateCamIntro();
+    }
+    updatePlayer(activeCar);
+    // The gauge climbs by 4 per boosted frame and falls by 1 otherwise, clamped to
+    // 0..boostGaugeMax. Ten boosted frames from 0 give 40, and undoing that takes 40 plain frames.
+    if (player.boostTime > 0) {
+      boostGauge += 4;
+    } else {
+      boostGauge--;
+    }
+    if (boostGauge < 0) {
+      boostGauge = 0;
+    }
+    if (boostGauge > boostGaugeMax) {
+      boostGauge = boostGaugeMax;
+    }
+    // Pause applies only in phases 0, 5 and 6. The return stops the stage-menu check below from
+    // also running in this frame.
+    if ((inputBits & 0x8000) != 0 && (phase == 0 || phase == 5 || phase == 6) && phase != 7) {
+      stopAllSfx();
+      initMenu(23, 0);
+      playEffect(1);
+      keysUp |= keyToAction(6);
+      return;
+    }
+    // This requires 0x8000 to be clear, so pause wins when both bits are set.
+    if ((phase == 0 || phase == 6 || phase == 5) && (inputBits & 0x10000) != 0 && (inputBits & 0x8000) == 0) {
+      suspendRace();
+      stopAllSfx();
+      setPhase(9);
+      activeStage = activeBank;
+      // The piece index is saved into buttonState for the stage menu. drawInfoPanel later reads
+      // mapRows through activeStage and buttonState.
+      buttonState = (byte) currentPiece;
+      moveSelectionWrap(gameState == 33, 0, true);
+      stageMenuOpened = true;
+    }
+  }
+
+  private static void renderGame() {
+    // Menu, selection and sequence phases skip the 3D scene entirely and use the branches below.
+    if (phase != 2
+        && phase != 8
+        && phase != 9
+        && phase != 10
+        && phase != 14
+        && phase != 11
+        && phase != 12
+        && phase != 15
+        && phase != 16
+        && phase != 13) {
+      // The sign of scale flips on every frame the 3D scene is drawn.
+      scale *= -1;
+      // Speed is capped at 200 before the quarter is added, so the angle runs from 60 up to 110.
+      // At 120 km/h it is 90.
+      setCameraFov(60 + ((player.speedKmh < 200 ? player.speedKmh : 200) >> 2));
+      setCameraTransform(bonusScore, MathUtil.fixedMul(MathUtil.toFixed(camSideSlip), MathUtil.toFixed(bumpMeter)), 0,
+          camX, animPhase, bonusTime + crashMeter);
+      updateCamera(camSideSlip);
+
+      // The background is drawn exactly once per frame: before the segments are built when
+      // networking is off, and after prepareRender when it is on.
+      if (!Config.networkEnabled) {
+        Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, false);
+      }
+
+      Track.setPosition(activeCar.segmentOffset, activeCar.segmentSlot, activeCar.laneOffset);
+
+      // During replay, the focus is forced back to the player's slot, with introPoint as the
+      // lane value.
+      if (phase == 3) {
+        Track.setPosition(-1, player.segmentSlot, introPoint);
+      }
+
+      Track.buildVisibleSegments();
+      Track.collectObjects();
+      Track.updateNeighbours();
+
+      prepareRender(Track.skyColor);
+      if (Config.networkEnabled) {
+        Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, true);
+      }
+      Track.renderTrack(graphics3D);
+      player.renderTrail(graphics3D);
+
+      for (int i = 0; i < 10; i++) {
+        // With vsync the squared range is 8000*8000 = 64,000,000, otherwise 5000*5000 =
+        // 25,000,000. Both fit in an int before the cast to long.
+        if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
+            bulletSprites[i].posX, bulletSprites[i].posY)) {
+          bulletSprites[i].renderRacer(graphics3D);
+        }
+      }
+
+      for (int i = 0; i < maxPlayers; i++) {
+        if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
+            aiCars[i].posX, aiCars[i].posY)) {
+          aiCars[i].renderRacer(graphics3D);
+        }
+      }
+
+      if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
+          boss.posX, boss.posY)) {
+        boss.renderRacer(graphics3D);
+      }
+
+      // The player car is always drawn, with no range test.
+      player.renderRacer(graphics3D);
+      boss.renderSprites(graphics3D);
+
+      if (Config.musicEnabled && !Config.soundEnabled && (phase == 5 || (groundVisible && phase == 6))) {
+        renderCars(graphics3D);
+      }
+
+      renderEffects();
+
+      if (Config.musicEnabled && Config.soundEnabled && (phase == 5 || (groundVisible && phase == 6))) {
+        drawFocusCar();
+      }
+
+      if (Config.fullscreen) {
+        for (int i = 0; i < 2; i++) {
+          player.billboardWheels[i].draw(null);
+        }
+      }
+
+      if (phase == 6 && currentPiece != -1 && elapsedTime > 500D) {
+        for (int i = 0; i < maxPlayers; i++) {
+          if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
+              aiCars[i].posX, aiCars[i].posY)) {
+            MathUtil.project(
+                cameraDistance,
+                soundPlay, soundPause, soundResume, soundMute,
+                cameraHeight, cameraPitch, cameraYaw,
+                crossX, crossY, crossZ, cameraRoll, cameraFov, sideY,
+                camX, animPhase, bonusTime,
+                aiCars[i].posX,
+                aiCars[i].posY,
+                aiCars[i].posZ + 400);
+
+            if (cellKinds[activeBank][currentPiece] == 3
+                || hudMode == 1
+                || hudMode == 4) {
+              // The screen position is the view center plus the projected offsets, and Y is
+              // subtracted because screen Y grows downward.
+              drawHealthBar(aiCars[i], (screenWidth >> 1) + MathUtil.projectedX,
+                  viewTop + (viewHeight >> 1) - MathUtil.projectedY);
+            } else if (aiCars[i].lanePriority < 3) {
+              // Frames 31..33 mark lane priorities 0..2. Higher priorities get no marker.
+              hudSprite.paintFrame(
+                  screenGraphics,
+                  31 + aiCars[i].lanePriority,
+                  (screenWidth >> 1) + MathUtil.projectedX,
+                  viewTop + (viewHeight >> 1) - MathUtil.projectedY,
+                  0);
+            }
+          }
+        }
+      }
+
+      if (boss.alive
+          && phase != 3
+          && phase != 20
+          && Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
+              boss.posX, boss.posY)) {
+        MathUtil.project(
+            cameraDistance,
+            soundPlay, soundPause, soundResume, soundMute,
+            cameraHeight, cameraPitch, cameraYaw,
+            crossX, crossY, crossZ, cameraRoll, cameraFov, sideY,
+            camX, animPhase, bonusTime,
+            boss.posX,
+            boss.posY,
+            boss.posZ + 250);
+
+        drawHealthBar(boss, (screenWidth >> 1) + MathUtil.projectedX,
+            viewTop + (viewHeight >> 1) - MathUtil.projectedY);
+      }
+
+      if (phase == 7) {
+        drawInfoPanel();
+      }
+
+      if (phase == 17) {
+        if (musicTrack == 0) {
+          drawTrackSelect();
+        } else if (musicTrack == 1) {
+          drawLevelSelect();
+        }
+      }
+
+      if (phase == 18) {
+        drawBottomBar();
+      }
+
+      // When dirty2 is set, no dialog or frame is drawn this pass.
+      if (!dirty2) {
+        if (phase == 1) {
+          showMainDialog();
+        } else if (phase == 21) {
+          drawResults();
+        } else {
+          drawFrame();
+        }
+      }
+
+      if (phase == 6) {
+        drawTimerBox(screenGraphics, screenHeight >> 2);
+      }
+    }
+    else if (phase == 9) {
+      drawStage();
+    }
+    else if (phase == 13) {
+      // bonusCount 12 keeps the car select screen behind the dialog, and any other value keeps the
+      // customize screen. pendingCost against comboCount2 chooses which dialog appears on top.
+      if (bonusCount == 12) {
+        drawCarSelect();
+        if (pendingCost > comboCount2) {
+          showResultDialog();
+        }
+        else {
+          showMainDialog();
+        }
+      }
+      else {
+        drawCustomize();
+        if (pendingCost > comboCount2) {
+          showResultDialog();
+        }
+        else {
+          showMainDialog();
+        }
+      }
+    }
+    else if (phase == 11) {
+      drawMenuList();
+    }
+    else if (phase == 12) {
+      drawCarSelect();
+    }
+    else if (phase == 15) {
+      drawCarSelect2();
+    }
+    else if (phase == 16) {
+      drawCustomize();
+    }
+    else if (phase == 14) {
+      drawGaugeView(5);
+    }
+    else {
+      drawGaugeView(6);
+    }
+    // This runs after every branch, including the non-3D ones.
+    keysUp |= keyToAction(6);
+  }
+
+  private static void drawHealthBar(RacerCar car, int centerX, int centerY) {
+    int width = 20;
+    // The bar is 20 pixels at health 100, so health 50 gives 10. A negative width fills nothing.
+    int barWidth = car.health * 20 / 100;
+    // The color index is health*100/3400, floored at 0: health 100 gives 2, 68 gives 2, 34 gives 1
+    // and 33 gives 0. Health must stay low enough for the index to exist in highlightColors.
+    int colorIndex = 0 > car.health * 100 / 3400 ? 0 : car.health * 100 / 3400;
+    int barX = centerX - (width >> 1);
+    int barY = centerY - 3;
+
+    screenGraphics.setColor(0);
+    screenGraphics.fillRect(barX, barY, width, 6);
+
+    screenGraphics.setColor(highlightColors[colorIndex]);
+    screenGraphics.fillRect(barX, barY, barWidth, 6);
+
+    screenGraphics.setColor(0xFFFFFF);
+    // drawRect covers width+1 by 7 pixels, so the outline encloses the fill.
+    screenGraphics.drawRect(barX, barY, width, 6);
+  }
+
+  private static void drawOverlay(int x, int y, int width, int height) {
+    drawOverlay(x, y, width, height, 0x403C47, 0xFFFFFF);
+  }
+
+  private static void drawOverlay(int x, int y, int width, int height, int color, int color2) {
+    // The translucent strip image is rebuilt only when the fill color changes.
+    if (background2 == null || focusSlot != color) {
+      background2 = null;
+      focusSlot = color;
+
+      int[] pixels = new int[screenWidth * 10];
+      for (int i = 0; i < pixels.length; i++) {
+        // An alpha of 0xC4 (196 of 255) keeps the scene partly visible through the strip.
+        pixels[i] = 0xC4000000 | (color & 0xFFFFFF);
+      }
+
+      background2 = Image.createRGBImage(pixels, screenWidth, 10, true);
+    }
+
+    screenGraphics.setClip(x, y, width, height);
+
+    // One extra strip covers any remainder, and the clip trims it. A height of 45 draws 5 strips,
+    // or 50 pixels, cut to 45.
+    int rows = (height / 10) + 1;
+    for (int i = 0; i < rows; i++) {
+      screenGraphics.drawImage(background2, 0, y + (i * 10), Graphics.LEFT | Graphics.TOP);
+    }
+
+    screenGraphics.setColor(color2);
+    screenGraphics.drawLine(0, y, screenWidth, y);
+    screenGraphics.drawLine(0, y + height - 1, screenWidth, y + height - 1);
+
+    // The clip is restored to the full screen so later drawing isn't cut off.
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  private static void showMainDialog() {
+    font.setStyle(0);
+    lineHeight = font.getLineHeight();
+    highlightHeight = lineHeight + (lineHeight >> 1);
+
+    // The box holds messageLines plus two rows, plus two more line heights. At line height 12,
+    // spacing 2 and 3 lines that is 5*14 + 24 = 94 pixels, centered vertically.
+    int h =
+        ((messageLines + 2) * (font.getLineHeight() + font.lineSpacing))
+            + (font.getLineHeight() << 1);
+    int x = 0;
+    int y = (screenHeight >> 1) - (h >> 1);
+    int w = screenWidth;
+
+    drawOverlay(x, y, w, h);
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+    y += font.getLineHeight() >> 1;
+    font.drawBytes(screenGraphics, messageBytes, (x + w) >> 1, y, 1);
+    y += font.getLineHeight() + (messageLines * (font.getLineHeight() + font.lineSpacing));
+
+    // offsetY 0 or 1 selects which of the two options uses style 2.
+    if (offsetY == 0) {
+      font.setStyle(2);
+    } else {
+      font.setStyle(0);
+    }
+    font.drawStringId(screenGraphics, 0, (x + w) >> 1, y, 3);
+
+    y += font.getLineHeight() << 1;
+    if (offsetY == 1) {
+      font.setStyle(2);
+    } else {
+      font.setStyle(0);
+    }
+    font.drawStringId(screenGraphics, 1, (x + w) >> 1, y, 3);
+
+    // When offsetY is 0, y steps back two line heights to the first option, so the gradients frame
+    // the selected row.
+    y -= ((1 - offsetY) * (font.getLineHeight() << 1));
+    fillGradientBar(screenGraphics,
+        x,
+        x + w,
+        y - (highlightHeight >> 1) + 1,
+        (int) 0x00FF0000,
+        (int) 0x00FFFFFF);
+
+    fillGradientBar(screenGraphics,
+        x,
+        x + w,
+        y + (highlightHeight >> 1) + 1,
+        (int) 0x00FF0000,
+        (int) 0x00FFFFFF);
+
+    softKeyLeft = 267;
+    columnCount = -1;
+    drawSoftKeys();
+  }
+
+  private static void showResultDialog() {
+    // This uses lineHeight as last set by showMainDialog. The box is four line heights tall and
+    // centered on the screen.
+    int y = (screenHeight >> 1) + (-2 * lineHeight);
+    int h = 4 * lineHeight;
+
+    drawOverlay(0, y, screenWidth, h);
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+    font.setStyle(0);
+    font.drawStringId(screenGraphics, 185,
+        (screenWidth) >> 1,
+        screenHeight >> 1,
+        3);
+
+    softKeyLeft = 261;
+    columnCount = -1;
+    drawSoftKeys();
+  }
+
+  static boolean isLevelAvailable() {
+    boolean visible = false;
+
+    // Negative bank or piece values mean there is nothing to check. They return before any table
+    // is indexed.
+    if (activeBank < 0 || currentPiece < 0) {
+      return false;
+    }
+
+    switch (cellKinds[activeBank][currentPiece]) {
+      case 0:
+      case 2:
+      case 4:
+        if (player.lanePriority < 3) {
+          visible = true;
+          // The reward drops by levelLayoutB per priority step. With A=1000 and B=200, priority 2
+          // gives 600.
+          combo =
+              levelLayoutA[activeBank][currentPiece]
+                  - (player.lanePriority
+                  * levelLayoutB[activeBank][currentPiece]);
+        } else {
+          visible = false;
+        }
+        break;
+
+      case 1:
+        // The limit is scaled by 10000 into resumeTime units. A limit of 9 allows up to 90,000.
+        if ((Track.groupSide[currentPiece] * 10000 - resumeTime) >= 0L) {
+          visible = true;
+          combo = levelLayoutA[activeBank][currentPiece];
+        } else {
+          visible = false;
+        }
+        break;
+
+      case 3:
+        // This passes only within 2 of the goal, losing levelLayoutB per missing unit. With goal
+        // 10 and value 8 the reward is A - 2*B.
+        if (currentValue >= (Track.groupKind[currentPiece] - 2)) {
+          combo =
+              levelLayoutA[activeBank][currentPiece]
+                  - ((Track.groupKind[currentPiece] - currentValue)
+                  * levelLayoutB[activeBank][currentPiece]);
+          visible = true;
+        } else {
+          visible = false;
+        }
+        break;
+
+      case 5:
+        switch (hudMode) {
+          case 0:
+            if (raceBonus >= Track.groupKind[currentPiece]) {
+              combo = levelLayoutA[activeBank][currentPiece];
+              visible = true;
+            } else {
+              visible = false;
+            }
+            break;
+          case 1:
+            if (currentValue >= Track.groupKind[currentPiece]) {
+              combo = levelLayoutA[activeBank][currentPiece];
+              visible = true;
+            } else {
+              visible = false;
+            }
+            break;
+          case 2:
+            if (player.lanePriority == 0) {
+              visible = true;
+              combo = levelLayoutA[activeBank][currentPiece];
+            } else {
+              visible = false;
+            }
+            break;
+          case 3: {
+            int alive = 0;
+            // The count includes Track.lastPiece itself.
+            for (int b = 0; b <= Track.pickedItem; b++) {
+              alive += (Track.itemFlags[b] == 1) ? 1 : 0;
+            }
+
+            if (alive >= Track.groupKind[currentPiece]) {
+              visible = true;
+              combo = levelLayoutA[activeBank][currentPiece];
+            } else {
+              visible = false;
+            }
+          }
+          break;
+          case 4: {
+            if (currentValue >= Track.groupKind[currentPiece]) {
+              visible = true;
+              combo = levelLayoutA[activeBank][currentPiece];
+            } else {
+              visible = false;
+            }
+          }
+          break;
+        }
+        break;
+
+      default:
+        visible = false;
+        break;
+    }
+
+    // Record the best completion time in seconds.
+    if (visible && !aimEnabled) {
+      if (!canStartRace()) {
+        // -1 marks a piece with no stored time. Otherwise the stored seconds are compared in
+        // thousandths, and the record is replaced only by a strictly smaller time.
+        if (collisionMap[activeBank][currentPiece] == -1
+            || ((collisionMap[activeBank][currentPiece] * 1000) > resumeTime)) {
+
+          // The time is truncated to whole seconds, so 83,450 is stored as 83.
+          collisionMap[activeBank][currentPiece] = (short) (resumeTime / 1000L);
+        }
+      }
+    }
+
+    return visible;
+  }
+
+  private static void drawInfoPanel() {
+    int y;
+
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+    screenGraphics.setColor(0);
+
+    // This runs every frame of the result phase, so combo is recomputed each time the panel is
+    // drawn.
+    if (!isLevelAvailable()) {
+      backdrop.paintFrame(
+          screenGraphics, 0, screenWidth, backdrop.getFrameHeight(0) >> 1, 1);
+
+      y = backdrop.getFrameHeight(0) >> 1;
+
+      font.drawStringId(screenGraphics, mapRows[activeStage][buttonState], 5, y, 6);
+
+      int h = backdrop.getFrameHeight(0);
+      drawOverlay(0, h, screenWidth, screenHeight - h, 0x403C47, 0xFFFFFF);
+      y = h + font.getLineHeight();
+
+      font.drawStringId(screenGraphics, 159, screenWidth >> 1, y, 3);
+      y = y + (2 * font.getLineHeight());
+
+      byte[] data = null;
+
+      if (currentTrackCell() == 5) {
+
+        data = smallFont.wrap(getString(98 + activeBank).getBytes(), screenWidth);
+
+      } else {
+
+        if (activeStage == 0 && buttonState == 1) {
+          data = smallFont.wrap(getString(50).getBytes(), screenWidth);
+        } else {
+          data = smallFont.wrap(getString(160).getBytes(), screenWidth);
+        }
+      }
+
+      smallFont.setStyle(0);
+      smallFont.drawWrapped(screenGraphics, data, screenWidth >> 1, y, 17);
+      return;
+    }
+
+    backdrop.paintFrame(screenGraphics, 0, screenWidth, backdrop.getFrameHeight(0) >> 1, 1);
+
+    font.drawStringId(
+        screenGraphics,
+        162,
+        5,
+        backdrop.getFrameHeight(0) >> 1,
+        6);
+
+    drawOverlay(0,
+        (screenHeight >> 2),
+        screenWidth,
+        (screenHeight >> 1),
+        0x403C47,
+        0xFFFFFF);
+
+    y = (screenHeight >> 2) + 10;
+    font.setStyle(1);
+
+    if (cellKinds[activeBank][currentPiece] == 3) {
+
+      // The availability check only passes for kind 3 within 2 of the goal, so the id stays within
+      // 163..165.
+      font.drawStringId(
+          screenGraphics,
+          163 + (Track.groupKind[currentPiece] - currentValue),
+          10,
+          y,
+          20);
+
+    } else if ((currentTrackCell() == 5) || (currentTrackCell() == 1)) {
+
+      font.drawStringId(screenGraphics, 166, 10, y, 20);
+
+    } else {
+
+      // For kinds 0, 2 and 4 the availability check already required lanePriority below 3, so the
+      // id stays within 163..165.
+      font.drawStringId(
+          screenGraphics,
+          163 + player.lanePriority,
+          10,
+          y,
+          20);
+    }
+
+    font.drawString(screenGraphics,
+        new StringBuffer().append(combo).append("$").toString(), screenWidth - 10, y, 24);
+
+    font.setStyle(0);
+
+    for (int i = 0; i < 5; i++) {
+      y += font.getLineHeight() + (font.getLineHeight() >> 1);
+
+      font.drawStringId(
+          screenGraphics,
+          167 + i,
+          10,
+          y,
+          20);
+
+      switch (i) {
+        case 0: {
+
+          font.drawString(screenGraphics,
+              new StringBuffer().append(bonus).append("$").toString(), screenWidth - 10, y, 24);
+        }
+        break;
+        case 1: {
+
+          font.drawString(
+              screenGraphics,
+              new StringBuffer().append(screenOffsetY).append("$").toString(),
+              screenWidth - 10,
+              y,
+              24);
+        }
+        break;
+        case 2: {
+
+          font.drawString(screenGraphics,
+              new StringBuffer().append(cursorX).append("$").toString(), screenWidth - 10, y, 24);
+        }
+        break;
+
+        case 3: {
+
+          font.drawString(
+              screenGraphics,
+              new StringBuffer().append(hits).append("$").toString(),
+              screenWidth - 10,
+              y,
+              24);
+        }
+        break;
+
+        case 4: {
+          // Positive deaths are shown with a leading minus sign.
+          String s =
+              (deaths > 0) ? "-" : "";
+
+          font.drawString(screenGraphics,
+              new StringBuffer().append(s).append(deaths).append("$")
+                  .toString(), screenWidth - 10, y, 24);
+        }
+        break;
+      }
+    }
+
+    font.setStyle(1);
+
+    font.drawString(
+        screenGraphics,
+        new StringBuffer().append(getString(172)).append(" ").append(bonusCount2).append("$").append(" !").toString(),
+        screenWidth >> 1,
+        screenHeight - (screenHeight >> 2) - 10,
+        33);
+
+    font.setStyle(0);
+  }
+
+  private static void drawResults() {
+    int y;
+    byte[] line1;
+    byte[] line2;
+    byte[] line3;
+    if(needsClear) {
+      // Everything below is drawn only while needsClear is set.
+      backdrop.draw(screenGraphics, 0, screenWidth, backdrop.frameHeight(0) >> 1, 1);
+      drawOverlay(0, backdrop.frameHeight(0), screenWidth, screenHeight - backdrop.frameHeight(0), 4209735, 16777215);
+      line1 = smallFont.wrapText(getString(182).getBytes(), screenWidth - 10);
+      line2 = smallFont.wrapText(getString(183).getBytes(), screenWidth - 10);
+      // The star count is wrapped in colour codes 1 and 0. It is shown only when typeId is
+      // positive.
+      line3 = smallFont.wrapText((getString(184) + " " + Sprite2.colorCodes[1] + typeId + "$" + Sprite2.colorCodes[0]).getBytes(), screenWidth - 10);
+      font.setColorIndex(0);
+      font.drawStringRes(screenGraphics, 181, 2, 4, 4);
+      y = backdrop.frameHeight(0);
+      // Text starts 40 below the backdrop, with gaps of lineHeight+10 and lineHeight+20. Example:
+      // backdrop height 30 puts the first block at 70.
+      y += 40;
+      smallFont.drawText(screenGraphics, line1, Display2.screenWidth >> 1, y, 1);
+      y += Sprite2.lineHeight + 10;
+      smallFont.drawText(screenGraphics, line2, Display2.screenWidth >> 1, y, 1);
+      y += Sprite2.lineHeight + 20;
+      if(typeId > 0) {
+        smallFont.drawText(screenGraphics, line3, screenWidth >> 1, y, 1);
+      }
+      font.drawStringRes(screenGraphics, 261, 2, screenHeight - 4, 36);
+    }
+  }
+
+
+  private static void updateRaceLoop() {
+    player.clearAction(-389);
+    if(bossActive && RacerCar.autoAccelerate && player.accelerating) {
+      player.clearAction(4);
+      if((credits & 0x404) != 0) {
+        player.clearAction(4);
+      }
+    }
+    if(player.sliding) {
+      player.setFlags(0);
+      player.clearAction(4);
+    }
+    // boostReady is one-shot: it is cleared here.
+    if(boostReady) {
+      boostReady = false;
+      player.addAction(4);
+      player.addAction(32);
+    }
+
+    if(!player.sliding) {
+      if((credits & 1) != 0) {
+        // A jump needs action 256 unset, the car upright and grounded, and no piece or a piece
+        // whose cell kind is not 2.
+        if(!player.hasAction(256) && !player.reversed && !player.airborne && ((Display2.currentPiece == -1) || (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
+          player.addAction(256);
+          player.jump();
+        }
+      }
+      else if((credits & 0x2040) != 0) {
+        // Reversed driving swaps steering actions 1 and 2.
+        player.addAction(player.reversed ? 1 : 2);
+      }
+      else if((credits & 0x1010) != 0) {
+        player.addAction(player.reversed ? 2 : 1);
+      }
+      // The cell kind is read only when currentPiece is not -1.
+      if((Display2.currentPiece == -1) || ((Display2.currentPiece != -1) && (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
+        if((credits & 8) != 0 && !player.sliding) {
+          player.addAction((player.reversed ? 1 : 2) | 16);
+        }
+        else if((credits & 2) != 0 && !player.sliding) {
+          player.addAction((player.reversed ? 2 : 1) | 16);
+        }
+      }
+    }
+    if(((credits & 0x900) == 0 && (inputBits & 0x900) == 0) || player.reversed || player.sliding) {
+      if(((inputBits & 0x4020) == 0 && (credits & 0x4020) == 0) || player.reversed) {
+        // Holding 0x900 while sliding forward, or from credits while reversed, flips the car into
+        // reverse, except on track cell kind 2.
+        if((currentTrackCell() != 2) && ((((inputBits & 0x900) != 0) && player.sliding && !player.reversed) || (((credits & 0x900) != 0) && player.reversed))) {
+          player.addAction(64);
+          player.reversed = true;
+          player.sliding = false;
+        }
+      }
+      else {
+        player.clearAction(8);
+        player.addAction(4);
+        player.sliding = false;
+      }
+    }
+    else {
+      player.addAction(8);
+    }
+    // While sliding only action 4 is added; the return skips action 32.
+    if((credits & 0x900) == 0 && (inputBits & 0x900) == 0 && (inputBits & 0x404) != 0 && !player.reversed) {
+      if(player.sliding) {
+        player.addAction(4);
+        return;
+      }
+      player.addAction(4);
+      player.addAction(32);
+    }
+  }
+
+
+  private static void fillRect(int x, int y, int width, int height, int color) {
+    drawThickLine(Display2.screenGraphics, x, y, width, height, color);
+  }
+
+
+  private static void drawThickLine(Graphics g, int x, int y, int width, int height, int color) {
+    try {
+      g.setClip(x, y, width, height);
+      // Graphics3D refuses to bind while a target is already bound. The catch therefore releases
+      // and retries once; an exception from the retry propagates. On return the target is still
+      // bound.
+      graphics3D.bindTarget(g, true, 0);
+      background.setColor(color);
+      graphics3D.clear(background);
+      return;
+    }
+    catch(Exception exception) {
+      releaseGraphics();
+      g.setClip(x, y, width, height);
+      graphics3D.bindTarget(g, true, 0);
+      background.setColor(color);
+      graphics3D.clear(background);
+      exception.printStackTrace();
+      return;
+    }
+  }
+
+
+  private static void fillBackground(int color) {
+    fillRect(0, viewTop, Display2.screenWidth, viewHeight, color);
+  }
+
+
+  private static void releaseGraphics() {
+    graphics3D.releaseTarget();
+  }
+
+
+  // Counts for every car how many cars are ahead of it.
+  private static void scanNextCorner() {
+    player.position = 0;
+    for(int i = 0; i < maxPlayers; i++) {
+      aiCars[i].position = 0;
+    }
+    for(int i = 0; i < maxPlayers; i++) {
+      if(compareProgress(aiCars[i], player) == 0) {
+        player.position++;
+      }
+    }
+    for(int i = 0; i < maxPlayers; i++) {
+      if(compareProgress(player, aiCars[i]) == 0) {
+        aiCars[i].position++;
+      }
+      for(int j = 0; j < maxPlayers; j++) {
+        if(j != i && compareProgress(aiCars[j], aiCars[i]) == 0) {
+          aiCars[i].position++;
+        }
+      }
+    }
+  }
+
+
+  // Returns 0 when the first car is ahead of the second one, else 1.
+  static int compareProgress(RacerCar car1, RacerCar car2) {
+    if(car1.progress > car2.progress) {
+      return 0;
+    }
+    if(car1.progress < car2.progress) {
+      return 1;
+    }
+    if(car1.node == -1) {
+      // The heading always comes from the car that is not the player. When neither car is the
+      // player, it comes from car1.
+      RacerCar reference = car1 == player ? car2 : car1;
+      int angle;
+      // With equal progress and no node, car1 counts as ahead when the direction from car2 to car1
+      // is within 1024 of the track heading at the reference car. When the reference faces back,
+      // 2048 is added to that direction, the same shift startIntro uses to turn a heading round.
+      if(((angle = MathUtil.angleDiff(MathUtil.wrapAngle(MathUtil.atan2(car1.posX - car2.posX, car1.posY - car2.posY) + (reference.facingBack ? 2048 : 0)), Track.curveAt(reference.segment, reference.segmentPoint))) < 0 ? -angle : angle)
+          < 1024) {
+        return 0;
+      }
+      return 1;
+    }
+    int segment;
+    // The larger target segment of the two is used. If both are -1, car1 is never reported as
+    // ahead.
+    if((segment = car1.targetSegment > car2.targetSegment ? car1.targetSegment : car2.targetSegment) == -1) {
+      return 1;
+    }
+    // The reference point is the end of the segment that touches car1's node: index 0 when the
+    // segment starts there, otherwise its last point.
+    int point = Track.neighbours[segment][0] == car1.node ? 0 : Track.segmentSizes[segment] - 1;
+    int targetX = Track.midX(segment, point);
+    int targetY = Track.midY(segment, point);
+    // The car nearer by Manhattan distance wins. Example: target (0,0), car1 at (10,0), car2 at
+    // (0,5) gives 10 against 5, so the result is 1. A tie also returns 1.
+    if((car1.posX - targetX < 0 ? -(car1.posX - targetX) : car1.posX - targetX) + (car1.posY - targetY < 0 ? -(car1.posY - targetY) : car1.posY - targetY)
+        < (car2.posX - targetX < 0 ? -(car2.posX - targetX) : car2.posX - targetX) + (car2.posY - targetY < 0 ? -(car2.posY - targetY) : car2.posY - targetY)) {
+      return 0;
+    }
+    return 1;
+  }
+
+
+  private static void resetFocusState(){
+    Display2.combo = 0;
+    Display2.bonus = 0;
+    Display2.crashes = 0;
+    Display2.deaths = 0;
+    Display2.hits = 0;
+    Display2.nearMisses = 0;
+    Display2.bonusCount2 = 0;
+  }
+
+
+  private static void applyCarUpgrades() {
+    int upgradeCount = 0;
+    // A missing part list at either level means no upgrades are applied.
+    if(SpriteInstance.modelParts[Display2.player.model.id] == null) {
+      upgradeCount = 0;
+    }
+    else if(SpriteInstance.modelParts[Display2.player.model.id][3] == null) {
+      upgradeCount = 0;
+    }
+    else {
+      upgradeCount = SpriteInstance.modelParts[Display2.player.model.id][3].length;
+    }
+    if(upgradeCount != 0) {
+      for(int i = 0; i < upgradeCount; ++i) {
+        Display2.player.applyUpgrade(i);
+      }
+    }
+  }
+
+
+  // Runs one set-up step of a race, or steps 1 to 6 when all is set.
+  private static void setupRace(int step, boolean all) {
+    // The queued piece is promoted before the loop, so with all set this happens once and the
+    // recursive calls find selectedSlot at -1.
+    if(selectedSlot != -1) {
+      currentPiece = selectedSlot;
+      selectedSlot = -1;
+    }
+    if(all) {
+      for(int i = 1; i < 7; i++) {
+        setupRace(i, false);
+      }
+      return;
+    }
+    switch(step) {
+      case 1:
+        applyCarUpgrades();
+        prepareRaceData();
+        syncState();
+        setMenu(0);
+        needsClear = true;
+        // hudMode set here is read by steps 2, 3, 5 and 6, so step 1 must run first.
+        if(cellKinds[activeBank][currentPiece] == 5) {
+          hudMode = activeBank;
+        }
+        else {
+          hudMode = -1;
+        }
+        resetFocusState();
+        player.prepareStart();
+        Track.findOnTrack(Track.midX(Track.groupNode[currentPiece], Track.groupPos[currentPiece]), Track.midY(Track.groupNode[currentPiece], Track.groupPos[currentPiece]), true);
+        resumeTime = 0L;
+        return;
+      case 2: {
+        Display2.maxPlayers = Track.groupMode[Display2.currentPiece];
+        Display2.player.placeAt(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece], 0);
+        int direction = 1;
+        // Cars line up in the opposite direction when the start segment begins at the first route
+        // node. Example: start point 20 and direction -1 put the cars at 18, 16, 14.
+        if((Track.tailCount[Display2.currentPiece] > 0) && (Track.neighbours[Track.groupNode[Display2.currentPiece]][0] == Track.tailIds[Display2.currentPiece][0])) {
+          direction = -1;
+        }
+
+        for(int i = 0; i < Display2.maxPlayers; ++i) {
+          Display2.aiCars[i].reset();
+          // Kind 3 only zeroes the delay and then falls through to the default placement below.
+          if(Display2.cellKinds[Display2.activeBank][Display2.currentPiece] == 3) {
+            Display2.aiCars[i].startDelay = 0;
+          }
+          else {
+            if(Display2.cellKinds[Display2.activeBank][Display2.currentPiece] == 7) {
+              Display2.aiCars[i].placeAt(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece], i);
+              Display2.aiCars[i].behavior = 2;
+              continue;
+            }
+            if(Display2.cellKinds[Display2.activeBank][Display2.currentPiece] == 2) {
+              Display2.aiCars[i].placeAt(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece], i);
+              continue;
+            }
+            if((Display2.hudMode == 1) || (Display2.hudMode == 2)) {
+              Display2.aiCars[i].placeAt(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece] + (2 * direction), i);
+              continue;
+            }
+            if(Display2.hudMode == 4) {
+              if(i == 0) {
+                Display2.aiCars[i].placeAt(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece] + (3 * direction), i);
+                Display2.aiCars[i].behavior = 1;
+                continue;
+              }
+
+              // These cars sit around the start point regardless of direction: car 1 at start-1,
+              // car 2 at start.
+              Display2.aiCars[i].placeAt(Track.groupNode[Display2.currentPiece], (Track.groupPos[Display2.currentPiece] - 2) + i, i);
+              continue;
+            }
+          }
+
+          Display2.aiCars[i].placeAt(Track.groupNode[Display2.currentPiece], Track.groupPos[Display2.currentPiece] + 2 * (i + 1) * direction, i);
+        }
+
+        computeTotalLapDistance();
+        scanTrackObstacles();
+        return;
+      }
+      case 3:
+        if(Track.tailCount[Display2.currentPiece] > 0) {
+          // optionValues holds the running length of the route. Example: segment lengths 10, 8, 12
+          // give 10, 18, 30. optionLimits holds the segment of each leg.
+          Display2.optionValues = new int[Track.tailCount[Display2.currentPiece]];
+          Display2.optionLimits = new int[Track.tailCount[Display2.currentPiece]];
+          int firstSegment;
+          // The first leg is the segment closing the loop from the last route node back to the
+          // first. If there is none, the start segment is used.
+          if((firstSegment = Track.findLink(Track.tailIds[Display2.currentPiece][0], Track.tailIds[Display2.currentPiece][Track.tailCount[Display2.currentPiece] - 1])) == -1) {
+            Display2.optionLimits[0] = Track.groupNode[Display2.currentPiece];
+            Display2.optionValues[0] = Track.segmentLengths[Track.groupNode[Display2.currentPiece]];
+          }
+          else {
+            Display2.optionLimits[0] = firstSegment;
+            Display2.optionValues[0] = Track.segmentLengths[firstSegment];
+          }
+
+          for(int k = 1; k < Track.tailCount[Display2.currentPiece]; ++k) {
+            int segment = Track.findLink(Track.tailIds[Display2.currentPiece][k - 1], Track.tailIds[Display2.currentPiece][k]);
+            Display2.optionLimits[k] = segment;
+            Display2.optionValues[k] = Display2.optionValues[k - 1] + Track.segmentLengths[segment];
+          }
+        }
+
+        if(Display2.cellKinds[Display2.activeBank][Display2.currentPiece] == 1) {
+          buildReachability();
+        }
+
+        if(((Display2.cellKinds[Display2.activeBank][Display2.currentPiece] == 1) || (Display2.hudMode == 0)) || ((Display2.hudMode == 1) || (Display2.hudMode == 4))) {
+          updateBlockedEdges(true);
+        }
+
+        copyCarStates();
+        return;
+      case 4:
+        // optionLimits exists here only because step 3 allocates it under the same routeLengths >
+        // 0 condition.
+        if(Track.tailCount[currentPiece] > 0 && hudMode != 4 && cellKinds[activeBank][currentPiece] != 1) {
+          for(int i = 0; i < Track.sectionCount; i++) {
+            Track.segmentEnabled[i] = false;
+          }
+          for(int i = 0; i < optionLimits.length; i++) {
+            Track.segmentEnabled[optionLimits[i]] = true;
+          }
+          Track.segmentEnabled[Track.groupNode[currentPiece]] = true;
+          Track.segmentEnabled[Track.groupEdge[currentPiece]] = true;
+        }
+        if(Track.extraCount[currentPiece] > 0) {
+          particles = new TrackTrigger[Track.extraCount[currentPiece]];
+          for(int i = 0; i < Track.extraCount[currentPiece]; i++) {
+            particles[i] = new TrackTrigger(Track.extraIds[currentPiece][i], Track.extraPos[currentPiece][i], Track.extraFlagB[currentPiece][i], Track.extraFlagA[currentPiece][i]);
+          }
+        }
+        break;
+      case 5:
+        if(Display2.hudMode == 3) {
+          Track.buildDrawPositions();
+        }
+        // Corner-quad tracks return without connecting any route node.
+        if(Display2.hudMode == 0) {
+          Track.buildItems((int[]) null);
+          return;
+        }
+        if(Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 1) {
+          for(int i = 0; i < Track.tailCount[Display2.currentPiece]; ++i) {
+            Track.segments[Track.tailIds[Display2.currentPiece][i]].connect(Track.tailIds[Display2.currentPiece][i]);
+          }
+
+          // Besides the route nodes, the far node of the start segment and of the end segment is
+          // connected, unless start and end point coincide.
+          if((Track.tailCount[Display2.currentPiece] > 0) && (Track.groupPos[Display2.currentPiece] != Track.groupPosB[Display2.currentPiece])) {
+            if(Track.neighbours[Track.groupNode[Display2.currentPiece]][0] == Track.tailIds[Display2.currentPiece][0]) {
+              Track.segments[Track.neighbours[Track.groupNode[Display2.currentPiece]][1]].connect(Track.neighbours[Track.groupNode[Display2.currentPiece]][1]);
+            }
+            else {
+              Track.segments[Track.neighbours[Track.groupNode[Display2.currentPiece]][0]].connect(Track.neighbours[Track.groupNode[Display2.currentPiece]][0]);
+            }
+
+            if(Track.neighbours[Track.groupEdge[Display2.currentPiece]][0] == Track.tailIds[Display2.currentPiece][Track.tailCount[Display2.currentPiece] - 1]) {
+              Track.segments[Track.neighbours[Track.groupEdge[Display2.currentPiece]][1]].connect(Track.neighbours[Track.groupEdge[Display2.currentPiece]][1]);
+              return;
+            }
+            Track.segments[Track.neighbours[Track.groupEdge[Display2.currentPiece]][0]].connect(Track.neighbours[Track.groupEdge[Display2.currentPiece]][0]);
+            return;
+          }
+        }
+        break;
+      case 6:
+        for(int i = 0; i < Display2.maxPlayers; ++i){
+          Display2.aiCars[i].progress = Display2.aiCars[i].computeProgress();
+        }
+
+        Display2.player.progress = Display2.player.computeProgress();
+        scanNextCorner();
+        if((Display2.hudMode == 3) || (Display2.activeBank < 3)) {
+          Display2.boss.active = false;
+        }
+
+        // The fly-over runs only when the race cannot start at once and neither gameOver nor
+        // aimEnabled is set.
+        if(!canStartRace() && !Display2.gameOver && !Display2.aimEnabled) {
+          startIntro();
+        }
+        else {
+          skipIntro();
+        }
+
+        // All five cars are switched off before the first maxPlayers are switched on again, so
+        // aiCars needs at least five entries and maxPlayers at most five.
+        for(int i = 0; i < 5; ++i){
+          Display2.aiCars[i].active = false;
+        }
+
+        for(int i = 0; i < Display2.maxPlayers; ++i){
+          Display2.aiCars[i].active = true;
+        }
+
+        resetTraffic(8000);
+        currentValue = Display2.raceBonus = 0;
+        RacerCar.focusTarget = -1;
+        collectGarbage(true);
+        break;
+      default:
+        break;
+    }
+  }
+
+
+  // Undoes one set-up step of a race, or steps 1 to 6 when all is set.
+  private static void teardownRace(int step, boolean all) {
+    if(all) {
+      for(int i = 1; i < 7; i++) {
+        teardownRace(i, false);
+      }
+      return;
+    }
+    // Checked after the all loop, since step 6 clears currentPiece and the earlier steps still
+    // index with it.
+    if(currentPiece == -1) {
+      return;
+    }
+    switch(step) {
+      case 1:
+        applyCarUpgrades();
+        syncState();
+        gameOver = false;
+        setMenu(0);
+        needsClear = true;
+        for(int i = 0; i < 5; i++) {
+          aiCars[i].active = false;
+        }
+        break;
+      case 2:
+        for(int i = 0; i < Track.sectionCount; i++) {
+          Track.segmentEnabled[i] = true;
+        }
+        break;
+      case 3:
+        Display2.optionValues = null;
+        if(Display2.particles != null) {
+          for(int i = 0; i < Display2.particles.length; ++i){
+            Display2.particles[i] = null;
+          }
+          Display2.particles = null;
+          return;
+        }
+        break;
+      case 4:
+        if(Display2.hudMode == 0) {
+          Track.clearItems();
+        }
+        else if(Display2.hudMode == 3) {
+          Track.clearDrawPositions();
+        }
+        // This mirrors setup step 5: each node connected there is reset here.
+        for(int i = 0; i < Track.tailCount[Display2.currentPiece]; ++i) {
+          Track.segments[Track.tailIds[Display2.currentPiece][i]].basic();
+        }
+        if((Track.tailCount[Display2.currentPiece] > 0) && (Track.groupPos[Display2.currentPiece] != Track.groupPosB[Display2.currentPiece])) {
+          if(Track.neighbours[Track.groupNode[Display2.currentPiece]][0] == Track.tailIds[Display2.currentPiece][0]) {
+            Track.segments[Track.neighbours[Track.groupNode[Display2.currentPiece]][1]].basic();
+          }
+          else{
+            Track.segments[Track.neighbours[Track.groupNode[Display2.currentPiece]][0]].basic();
+          }
+          if(Track.neighbours[Track.groupEdge[Display2.currentPiece]][0] == Track.tailIds[Display2.currentPiece][Track.tailCount[Display2.currentPiece] - 1]) {
+            Track.segments[Track.neighbours[Track.groupEdge[Display2.currentPiece]][1]].basic();
+          }
+          else {
+            Track.segments[Track.neighbours[Track.groupEdge[Display2.currentPiece]][0]].basic();
+          }
+        }
+
+        // After the reset, dead ends whose route flag is clear are closed again.
+        clearBlockedEdges();
+        updateBlockedEdges(false);
+        return;
+      case 6:
+        clearTrackObstacles();
+        lastSelectedIndex = currentPiece;
+        currentPiece = -1;
+        if(aimEnabled) {
+          changeState(21);
+        }
+        else {
+          // Next state: aimEnabled opens screen 21. Otherwise the career advances, or with nothing
+          // queued the player is respawned in state 0. Otherwise the queued piece starts in state
+          // 2.
+          if(canStartRace() && menuIndex != 21) {
+            advanceCareer();
+          }
+          else if(selectedSlot == -1) {
+            setPhase(0);
+            respawnPlayer();
+          }
+          else {
+            currentPiece = selectedSlot;
+            selectedSlot = -1;
+            setPhase(2);
+          }
+          if(!canStartRace()) {
+            startTransition(20);
+          }
+        }
+        collectGarbage(true);
+        break;
+      default:
+        break;
+    }
+  }
+
+
+  // Puts the player back on the track, on a random exit when standing at a junction.
+  private static void respawnPlayer() {
+    int segment;
+    int point;
+    if(player.node != -1) {
+      int exitIndex = MathUtil.randomRange(0, Track.segments[player.node].linkCount - 1);
+      segment = Track.segments[player.node].links[exitIndex];
+      point = 0;
+      // When the junction is the far end of the chosen segment, the player is put two points
+      // before that end instead of at point 0.
+      if(Track.neighbours[segment][1] == player.node) {
+        point = Track.segmentSizes[segment] - 2;
+      }
+    }
+    else {
+      segment = player.segment;
+      point = player.segmentPoint;
+    }
+    player.segment = segment;
+    player.segmentPoint = point;
+    player.posX = Track.midX(player.segment, player.segmentPoint);
+    player.posY = Track.midY(player.segment, player.segmentPoint);
+    Track.findOnTrack(player.posX, player.posY, true);
+    player.setFlags(13620);
+    player.addAction(4);
+    drawPlayerIcon(carSlotCount(), Config.speed);
+  }
+
+
+  // Starts the camera fly-over along the track towards the player.
+  private static void startIntro() {
+    setPhase(3);
+    resetCamera();
+    elapsedTime = 0L;
+    introMoving = true;
+    introPoint = player.segmentPoint - 15;
+    introStep = 2;
+    introNextPoint = introPoint + 2;
+    // The camera starts 15 points behind the player, or 15 ahead when the start segment ends at
+    // the first route node, and walks towards the player two points per hop.
+    if(Track.tailCount[currentPiece] > 0 && Track.neighbours[Track.groupNode[currentPiece]][1] == Track.tailIds[currentPiece][0]) {
+      introPoint = player.segmentPoint + 15;
+      introStep = -2;
+    }
+    if(introPoint < 0) {
+      introPoint = 0;
+    }
+    // Clamped to [0, length-2]. Example: player at point 40 with step 2 starts the camera at 25,
+    // heading for 27.
+    if(introPoint >= Track.segmentSizes[player.segment] - 2) {
+      introPoint = Track.segmentSizes[player.segment] - 2;
+    }
+    introTargetAngle = Track.segmentAngles[player.segment][introPoint];
+    if(introStep == -2) {
+      introTargetAngle = MathUtil.addAngle(introTargetAngle, 2048);
+    }
+    introNextPoint = introPoint + introStep;
+    bonusScore = introTargetAngle;
+    introX = Track.midX(player.segment, introPoint);
+    introY = Track.midY(player.segment, introPoint);
+    // The camera starts 250 below its target height and eases up to it in updateCamera.
+    introHeight = Track.midZ(player.segment, introPoint) + 300;
+    bonusTime = introHeight - 250;
+    camSpeed = RacerCar.viewDistance;
+    introTargetX = Track.midX(player.segment, introNextPoint);
+    introTargetY = Track.midY(player.segment, introNextPoint);
+  }
+
+
+  private static void updateCamera() {
+    elapsedTime += (long) frameDelta;
+    camSpeed = RacerCar.viewDistance;
+    bonusTime = MathUtil.getInterpolationStep(bonusTime, introHeight, 10);
+    if(elapsedTime >= 300L && introMoving) {
+      if(introNextPoint == player.segmentPoint) {
+        introMoving = false;
+        introTargetX = player.posX;
+        introTargetY = player.posY;
+        introTargetAngle = player.angle;
+      }
+      else {
+        elapsedTime = 0L;
+        introPoint = introNextPoint;
+        introTargetAngle = Track.segmentAngles[player.segment][introPoint];
+        introNextPoint = introPoint + introStep;
+        boolean passedPlayer = false;
+        if(introStep > 0) {
+          if(introNextPoint > player.segmentPoint) {
+            passedPlayer = true;
+          }
+        }
+        else {
+          introTargetAngle = MathUtil.addAngle(introTargetAngle, 2048);
+          if(introNextPoint < player.segmentPoint) {
+            passedPlayer = true;
+          }
+        }
+        // Hops of two points can jump over the player's point. The next hop is snapped onto it so
+        // the check at the top of the method can end the movement.
+        if(passedPlayer) {
+          introNextPoint = player.segmentPoint;
+        }
+        else {
+          introTargetX = Track.midX(player.segment, introNextPoint);
+          introTargetY = Track.midY(player.segment, introNextPoint);
+        }
+      }
+    }
+    else {
+      int limit = 15;
+      if(cellKinds[activeBank][currentPiece] == 1) {
+        limit = 5;
+      }
+      // While the camera hops, elapsedTime is reset every 300, so this limit only fires once the
+      // hops have stopped: after 4500, or 1500 for cell kind 1.
+      if(elapsedTime > limit * 300) {
+        skipIntro();
+      }
+      // Position eases only on frames without a hop.
+      introX = MathUtil.getInterpolationStep(introX, introTargetX, 20);
+      introY = MathUtil.getInterpolationStep(introY, introTargetY, 20);
+    }
+    if(!introMoving) {
+      // The camera turns more gently once it has settled behind the player.
+      bonusScore = MathUtil.approachAngle(bonusScore, introTargetAngle, 8);
+      return;
+    }
+    bonusScore = MathUtil.approachAngle(bonusScore, introTargetAngle, 15);
+  }
+
+
+  private static void skipIntro() {
+    // The player is stepped 35 times so the race starts from the same state the fly-over would
+    // have reached.
+    for(int i = 0; i < 35; i++) {
+      simulateCar(player);
+    }
+    handleTap(activeBank, currentPiece);
+  }
+
+
+  static void updateTriggers() {
+    // particles is allocated in setup step 4 only when the count is above zero, and then with
+    // exactly that many entries.
+    for(int i = 0; i < Track.extraCount[currentPiece]; i++) {
+      particles[i].check(player);
+    }
+  }
+
+
+  // Closes the dead-end segments, all of them or only those whose route is locked.
+  private static void updateBlockedEdges(boolean all) {
+    for(int i = 0; i < Track.sectionCount; i++) {
+      if(Track.neighbours[i][0] == -1 || Track.neighbours[i][1] == -1) {
+        // One end is -1, so the larger value is the real node. Example: ends (-1, 7) give node 7.
+        short node = Track.neighbours[i][0] > Track.neighbours[i][1] ? Track.neighbours[i][0] : Track.neighbours[i][1];
+        int blocked;
+        // Inside this branch blocked is always 1, so the segment is hidden and its node connected.
+        // With all false, segments whose route flag is set are left as they are.
+        if((blocked = all ? 1 : !flags[findValue(i)] ? 1 : 0) != 0) {
+          Track.segmentEnabled[i] = blocked == 0;
+          Track.segments[node].connect(node);
+        }
+      }
+    }
+  }
+
+
+  private static void clearBlockedEdges() {
+    for(int i = 0; i < Track.sectionCount; i++) {
+      if(Track.neighbours[i][0] == -1 || Track.neighbours[i][1] == -1) {
+        short node = Track.neighbours[i][0] > Track.neighbours[i][1] ? Track.neighbours[i][0] : Track.neighbours[i][1];
+        Track.segmentEnabled[i] = true;
+        Track.segments[node].basic();
+      }
+    }
+  }
+
+	private static void drawBottomBar() {
+		backdrop.drawFrame(screenGraphics, 0, screenWidth, backdrop.getFrameHeight(0) >> 1,
+				1);
+		font.drawText(screenGraphics, 180, screenWidth >> 1,
+				backdrop.getFrameHeight(0) >> 1, 3);
+		// each shown entry takes a label line and a value line
+		int boxHeight = 0;
+		// -1 hides an entry. Each shown entry adds four line heights to the box.
+		if (aimDir != -1) {
+			boxHeight = 0 + (font.getLineHeight() << 2);
+		}
+		if (inputMode != -1) {
+			boxHeight += font.getLineHeight() << 2;
+		}
+		// The shift applies to the difference, so the box is centred vertically.
+		drawOverlay(0, screenHeight - boxHeight >> 1, screenWidth,
+				boxHeight, 0x403C47, 0xFFFFFF);
+		int y = (screenHeight - boxHeight >> 1) + (font.getLineHeight() << 1);
+		if (aimDir != -1) {
+			font.setPalette(0);
+			font.drawText(screenGraphics, 238, 4, y, 6);
+			int valueY = y + font.getLineHeight();
+			font.setPalette(1);
+			// Value strings are indexed from 111 by the setting.
+			font.drawText(screenGraphics, 111 + aimDir, screenWidth - 4, valueY, 10);
+			y = valueY + (font.getLineHeight() + 6);
+		}
+		if (inputMode != -1) {
+			font.setPalette(0);
+			font.drawText(screenGraphics, 36, 4, y, 6);
+			int valueY = y + font.getLineHeight();
+			font.setPalette(1);
+			font.drawText(screenGraphics, 111 + inputMode, screenWidth - 4, valueY, 10);
+		}
+		font.setPalette(0);
+	}
+
+	private static void timerFire() {
+		elapsedTime += (long) frameDelta;
+		// page 1 advances by itself after two seconds, the others on a key press
+		if (((inputBits & 0xC020) != 0 && bonusLevel != 1) ||
+				(bonusLevel == 1 && elapsedTime >= 2000L)) {
+			bonusLevel++;
+			elapsedTime = 0L;
+			// Paging ends once bonusLevel reaches maxLives.
+			if (bonusLevel >= maxLives) {
+				changeState(37);
+			}
+			lockInput(0);
+		}
+	}
+
+	private static void openMainMenu() {
+		drawGaugeView(4);
+	}
+
+	private static void openOptions() {
+		drawGaugeView(61);
+	}
+
+	private static void drawTitle() {
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+		byte[] word = smallFont.wrapText(
+				getString(151 + bonusLevel).getBytes(),
+				screenWidth - 10);
+		smallFont.setPalette(0);
+		smallFont.drawLines(screenGraphics, word, screenWidth >> 1,
+					screenHeight >> 2, 3);
+
+		int i;
+		// Maps a page to its image. Pages 0 and 6 share image 0, and page 1 shows no image.
+		switch (bonusLevel) {
+		case 0:
+		case 6:
+			i = 0;
+			break;
+		case 2:
+			i = 4;
+			break;
+		case 3:
+			i = 3;
+			break;
+		case 4:
+			i = 2;
+			break;
+		case 5:
+			i = 1;
+			break;
+		default:
+			i = -1;
+			break;
+		}
+		if (i >= 0) {
+			carModels[i].drawFrame(screenGraphics, 0, screenWidth,
+					screenHeight, 0);
+		}
+		// Page 1 advances on a timer in timerFire, so it gets no key prompt.
+		if (bonusLevel != 1) {
+			font.drawText(screenGraphics, 261, 2, screenHeight - 4,
+					32 | 4);
+		}
+	}
+
+	private static void updateRaceStart() {
+		switch (musicTrack) {
+		case -1:
+			if (hasUnlockableCars()) {
+				musicTrack = 0;
+				return;
+			}
+			if (hasUnlockableLevels()) {
+				musicTrack = 1;
+				return;
+			}
+			break;
+		case 0:
+			if ((inputBits & 0xC020) != 0) {
+				t2++;
+				// rounded-up page count
+				if ((t1 / 2) + ((t1 % 2 == 0 ? 0 : 1)) < t2) {
+					// After the first set is done, the second set is shown if it applies, before
+					// anything is marked unlocked.
+					if (hasUnlockableLevels()) {
+						musicTrack = 1;
+						return;
+					}
+					markUnlocked();
+					if (aimEnabled) {
+						changeState(21);
+					} else {
+						checkUnlocks();
+					}
+					actionTicks = 0;
+					lockInput(0);
+					return;
+				}
+			}
+			break;
+		case 1:
+			if ((inputBits & 0xC020) != 0) {
+				t2++;
+				// Page mode 1 shows one entry per page.
+				if ((t1 / 1) + ((t1 % 1 == 0 ? 0 : 1)) < t2) {
+					markUnlocked();
+					if (aimEnabled) {
+						changeState(21);
+					} else {
+						checkUnlocks();
+					}
+					actionTicks = 0;
+					lockInput(0);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	static int currentTrackCell() {
+		if (currentPiece != -1) {
+			return cellKinds[activeBank][currentPiece];
+		}
+		return -1;
+	}
+
+	private static void copyCarStates() {
+		if (hudMode == 4) {
+			for (int i = 2; i < 5; i++) {
+				aiCars[i].model = aiCars[1].model;
+				aiCars[i].shadowModel = aiCars[1].shadowModel;
+				aiCars[i].wheelModel = aiCars[1].wheelModel;
+			}
+		} else {
+			for (int i = 2; i < 5; i++) {
+				// i & 1 alternates slots 2, 3 and 4 between the models of cars 0, 1 and 0. The
+				// model references are shared, not copied.
+				aiCars[i].model = aiCars[i & 1].model;
+				aiCars[i].shadowModel = aiCars[i & 1].shadowModel;
+				aiCars[i].wheelModel = aiCars[i & 1].wheelModel;
+			}
+		}
+	}
+
+	// One loading step per call; actionTicks advances while advanceState stays set.
+	private static void stepGameState() {
+		advanceState = true;
+		collectGarbage(true);
+		switch (actionTicks) {
+		case 0:
+			if (isMusicPlaying() && currentMusic == 0) {
+				stopAllMusic();
+			}
+			// Cycles through 0 to 6 on each load.
+			hitRadius = (hitRadius + 1) % 7;
+			// Picks a random string id from a run starting at 274; drawMessage shows it while
+			// loading.
+			focusIndex = MathUtil.randomInt(0, 12);
+			focusIndex += 274;
+			needsClear = true;
+			break;
+		case 1:
+			clearImages();
+			break;
+		case 2:
+			loadEngineSounds();
+			loadSfxSet();
+			break;
+		case 4:
+			// Ticks 3, 5, 49 and 50 have no case, so they only advance the counter.
+			openResource("/pngs", true);
+			break;
+		case 6:
+			Track.unusedCounter = 0;
+			// Only one of mapSprite (here) and the tick-15 emitter is created, since they need
+			// opposite soundEnabled values.
+			if (Config.musicEnabled && Config.soundEnabled) {
+				mapSprite = new Sprite2();
+				mapSprite.load(readResource(2, false), 0);
+				discardCacheEntry(2);
+				mapSprite.crop(0, 0, -1, -1);
+				mapSprite.build();
+			}
+			carModels = new Sprite2[1];
+			carModels[0] = new Sprite2();
+			carModels[0].load(readResource(hitTable[activeBank][6], false), 0);
+			discardCacheEntry(hitTable[activeBank][6]);
+			break;
+		case 7:
+			if (Config.fullscreen) {
+				byte[] gtb;
+				gtb = readResource(0, false);
+				backgroundImage2 = ImageLoader.createImage(gtb, 0, gtb.length);
+			}
+			break;
+		case 8:
+			// Track.rawData is filled here, parsed at tick 10 and released at tick 11, so these
+			// three steps must keep this order.
+			loadTrackForRound();
+			break;
+		case 9:
+			initRenderer();
+			background.setColorClearEnable(Config.demoMode);
+			setTrackSlots();
+			break;
+		case 10:
+			startTrackAudio();
+			startStageIntro(activeBank);
+			collectGarbage(true);
+			break;
+		case 11:
+			releaseTrack();
+			StageSetup.init();
+			try {
+				loadGameData();
+				collectGarbage(false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			break;
+		case 12:
+			setupTrackPhysics();
+			break;
+		case 13:
+			loadCarConfig();
+			collectGarbage(false);
+			break;
+		case 14:
+			loadModels();
+			setCameraFov(60);
+			updateCamera(0);
+			break;
+		case 15:
+			if (Config.musicEnabled && !Config.soundEnabled) {
+				carModel = new ParticleEmitter(9, 7);
+			}
+			break;
+		case 16:
+			Preloader.begin();
+			break;
+		case 17:
+		case 18:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 24:
+		case 25:
+		case 26:
+			// Each call does up to 3 units of work. Once this returns a non-negative value, the
+			// counter jumps to 26 and the increment below lands on 27.
+			if (Preloader.stepTextures(3) >= 0) {
+				advanceState = true;
+				actionTicks = 26;
+				Preloader.begin();
+				break;
+			}
+			// Holding at 26 repeats this case until the textures finish.
+			if (actionTicks == 26) {
+				advanceState = false;
+			}
+			break;
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+		case 35:
+		case 36:
+			if (Preloader.stepMeshes(3) >= 0) {
+				advanceState = true;
+				actionTicks = 36;
+				Preloader.begin();
+				break;
+			}
+			if (actionTicks == 36) {
+				advanceState = false;
+			}
+			break;
+		case 37:
+		case 38:
+		case 39:
+		case 40:
+		case 41:
+		case 42:
+		case 43:
+		case 44:
+		case 45:
+		case 46:
+			if (Preloader.stepAnimations(3) >= 0) {
+				advanceState = true;
+				actionTicks = 46;
+				break;
+			}
+			if (actionTicks == 46) {
+				advanceState = false;
+			}
+			break;
+		case 47:
+			// Meshes are prepared only after all three preload loops have finished.
+			player.model.mesh.prepare();
+			player.wheelModel.mesh.prepare();
+			for (int i = 1; i < 5; i++) {
+				aiCars[i].model.mesh.prepare();
+			}
+			freeFileBuffer();
+			Preloader.clear();
+			break;
+		case 48:
+			ParticleEmitter.resetAll();
+			activeCar = player;
+			break;
+		case 51:
+			// Waits on this tick until a key in the mask is pressed, then chooses where to go
+			// next.
+			if ((inputBits & 0x4020) != 0) {
+				actionTicks = 0;
+				inputBuffer = null;
+				resetGame();
+				if (canStartRace()) {
+					selectStartOption();
+				} else if (!inputHeld[activeBank] && !aimEnabled) {
+					advanceState = false;
+					loadLevel(6, 0 + activeBank, true);
+				} else if (selectedSlot != -1 && cellKinds[activeBank][selectedSlot] == 6) {
+					setState(0, true);
+				} else if (aimEnabled || selectedSlot != -1) {
+					setupRace(0, true);
+				} else {
+					openTrackSelect();
+				}
+				cameraShift = 2;
+				focusIndex = -1;
+			} else {
+				// No key yet, so stay on tick 51.
+				advanceState = false;
+			}
+			break;
+		default:
+			break;
+		}
+		if (advanceState) {
+			actionTicks++;
+		}
+	}
+
+	private static void selectStartOption() {
+		// Only bank 0 has start options; other banks return without action.
+		if (activeBank != 0) return;
+		switch (comboMode) {
+		case 0:
+			selectedSlot = 0;
+			hudMode = -1;
+			setupRace(0, true);
+			break;
+		case 2:
+			elapsedMillis2 = 0L;
+			elapsedTime = 0L;
+			changeState(22);
+			final int frames[] = new int[]
+					{-1, 0, 106, 107};
+			beginScene(screenHeight >> 2, screenHeight >> 1, frames, 0x06,
+					frames.length - 2);
+			break;
+		case 1:
+			selectedSlot = 1;
+			loadLevel(6, 0, true);
+			break;
+		case 4:
+			actionTicks = 0;
+			selectedSlot = 1;
+			hudMode = -1;
+			setupRace(0, true);
+			break;
+		default:
+			break;
+		}
+	}
+
+	static boolean canStartRace() {
+		// Only combo modes 0 to 3 use selectStartOption, and only on bank 0 without aim.
+		return comboMode < 4 && !aimEnabled && activeBank == 0;
+	}
+
+	private static void drawMessage() {
+		drawGaugeView(51);
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		if (focusIndex != -1) {
+			byte[] word = smallFont.wrapText(
+					getString(focusIndex).getBytes(),
+					screenWidth - 10);
+			smallFont.setPalette(0);
+			smallFont.drawLines(screenGraphics, word, screenWidth >> 1,
+						(screenHeight >> 1) + 20, 1);
+		}
+		if (actionTicks == 51) {
+			// blinking prompt
+			if (animTick % 8 < 4) {
+				font.drawText(screenGraphics, 19,
+						screenWidth >> 1, screenHeight - 6,
+						32 | 1);
+				return;
+			}
+			needsClear = true;
+		}
+	}
+
+	private static void tickAnimation() {
+		advanceState = true;
+		collectGarbage(true);
+		switch (actionTicks) {
+		case 0:
+		case 1:
+			stopAllMusic();
+			break;
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 9:
+			break;
+		case 6:
+			teardownRace(-1, true);
+			break;
+		case 7:
+			stopAllMusic();
+			break;
+		case 8:
+			unloadResources();
+			releaseAllMusic();
+			releaseAllSfx();
+			if (Config.fullscreen) {
+				backgroundImage2 = null;
+			}
+			collectGarbage(false);
+			break;
+		default:
+			// From tick 10 on, screen states are applied in order starting at 0. The menu opens
+			// once one reports it is done.
+			if (applyScreenState(actionTicks - 10)) {
+				initMenu(7, 0);
+			}
+			break;
+		}
+		if (advanceState) {
+			actionTicks++;
+		}
+	}
+
+	private static void openPauseMenu() {
+		drawGaugeScreen(61, actionTicks);
+	}
+
+	private static void advanceSequence() {
+		actionTicks++;
+		// The counter is incremented first, so case 1 runs on the first call.
+		switch (actionTicks) {
+		case 1:
+			if (currentPiece != -1) {
+				teardownRace(-1, true);
+			}
+			break;
+		case 2:
+			unloadResources();
+			break;
+		case 3:
+			changeState(20);
+			actionTicks = 0;
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void runLoadStep() {
+		// Ticks 0 to 5 enter one screen each. Data loads at tick 6 and the state changes at tick
+		// 7.
+		switch (actionTicks) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+			setState(actionTicks, false);
+			break;
+		case 7:
+			changeState(33);
+			bobPhase = 0;
+			gameResult = 1;
+			break;
+		case 6:
+			try {
+				loadGameData();
+				collectGarbage(false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			loadCarConfig();
+			loadModels();
+			bobY = 0;
+			changeCar(0, blockStates[bobY]);
+			player.alive = true;
+			break;
+		default:
+			break;
+		}
+		actionTicks++;
+	}
+
+	private static void runInitStep() {
+		switch (gameResult) {
+		case 3:
+			runPhase3();
+			break;
+		case 0:
+			runPhase0();
+			break;
+		case 2:
+			runPhase2();
+			break;
+		case 1:
+			runPhase1();
+			break;
+		case 4:
+			runPhase4();
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static void runPhase0() {
+		handleInput3();
+	}
+
+	private static void runPhase1() {
+		handleInput4();
+	}
+
+	private static void runPhase4() {
+		handleInput();
+	}
+
+	private static void runPhase2() {
+		handleSelectInput();
+	}
+
+	private static void runPhase3() {
+		dispatchInput();
+	}
+
+	private static void beginPhase() {
+		applyState(0, true);
+		gameResult = 0;
+		showSoundMenu();
+		createMidiPlayer(0);
+		// The menu opens with frame id 369 selected.
+		initMenu(7, indexOf(frameIds, 369));
+	}
+
+	private static int carSlotCount() {
+		switch (activeBank) {
+		case 0:
+			return 3;
+		case 1:
+			return 3;
+		case 2:
+			return 1;
+		case 3:
+			return 2;
+		case 4:
+			return 2;
+		default:
+			return 0;
+		}
+	}
+
+	private static void updateHudIcon() {
+		if (selectedSlot == -1 && currentPiece == -1 && gameState != 32) {
+			hudIcon = -1;
+			return;
+		}
+		if (activeBank == 0) {
+			hudIcon = 0;
+		}
+		if (activeBank > 0) {
+			// Banks 1 and 3 give 4, banks 2 and 4 give 5. The phase check below can still override
+			// this with 2.
+			hudIcon = (activeBank + 1) % 2 + 4;
+		}
+		if (phase == 33 || phase == 11 || phase == 12 || phase == 13 ||
+				phase == 15 || phase == 16 || gameState == 32) {
+			hudIcon = 2;
+		}
+	}
+
+	private static void loadSoundSet() {
+		releaseAllMusic();
+		openResource("/sound", true);
+		loadMusic(8);
+		updateHudIcon();
+		// -1 means no extra track for this screen.
+		if (hudIcon != -1) {
+			loadMusic(hudIcon);
+		}
+		loadMusic(9);
+		loadMusic(6);
+		loadMusic(7);
+		// The music index for the bank: 3 for banks 0 and 1, 1 for bank 2, 2 for banks 3 and 4,
+		// and 0 otherwise.
+		loadMusic(carSlotCount());
+		closeResource();
+		// Low quality skips prefetching. Tracks 8 and the bank track are never prefetched here.
+		if (!Config.lowQuality) {
+			createMidiPlayer(9);
+			if (hudIcon != -1) {
+				createMidiPlayer(hudIcon);
+			}
+			createMidiPlayer(6);
+			createMidiPlayer(7);
+		}
+	}
+
+	private static void loadEngineSounds() {
+		releaseAllMusic();
+		openResource("/sound", true);
+		loadMusic(8);
+		loadMusic(carSlotCount());
+		closeResource();
+		if (!Config.lowQuality) {
+			createMidiPlayer(8);
+			createMidiPlayer(carSlotCount());
+		}
+	}
+
+	private static void loadSfxSet() {
+		releaseAllSfx();
+		openResource("/sfx", true);
+		loadSfx(0);
+		loadSfx(1);
+		loadSfx(2);
+		loadSfx(3);
+		loadSfx(4);
+		loadSfx(5);
+		closeResource();
+	}
+
+	private static void initTrackFlags() {
+		// Rows hold at most 12 entries, so every levelBytes value must be 12 or less.
+		if (collisionMap == null) {
+			collisionMap = new short[hitTableSize][12];
+		}
+		if (cellKinds != null && levelBytes != null) {
+			// -3 marks a map filled before the track data existed. The map is converted only once:
+			// the first levelBytes[i] entries of each row become -2 and entry [0][1] becomes -1. A
+			// map already converted is kept.
+			if (collisionMap[0][0] == -3) {
+				for (int i = 0; i < hitTableSize; i++) {
+					for (int j = 0; j < levelBytes[i]; j++) {
+						collisionMap[i][j] = -2;
+					}
+				}
+				collisionMap[0][1] = -1;
+			}
+			return;
+		}
+		// The track data isn't loaded yet, so every entry gets the -3 marker.
+		for (int i = 0; i < hitTableSize; i++) {
+			for (int j = 0; j < 12; j++) {
+				collisionMap[i][j] = -3;
+			}
+		}
+	}
+
+	private static void tickLoading() {
+		advanceState = true;
+		collectGarbage(true);
+		switch (actionTicks) {
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 7:
+		case 8:
+		case 9:
+			break;
+		case 6:
+			if (carModels != null) {
+				for (int i = 0; i < carModels.length; i++) {
+					carModels[i] = null;
+				}
+				carModels = null;
+			}
+			break;
+		default:
+			if (applyScreenState(actionTicks - 10)) {
+				initMenu(7, 0);
+			}
+			break;
+		}
+		if (advanceState) {
+			actionTicks++;
+		}
+	}
+
+	private static void loadCarModels() {
+		advanceState = true;
+		collectGarbage(true);
+		switch (actionTicks) {
+		case 0:
+			stopAllMusic();
+			break;
+		case 1:
+			teardownRace(-1, true);
+			break;
+		case 2:
+			unloadResources();
+			releaseAllMusic();
+			releaseAllSfx();
+			openResource("/pngs", true);
+			break;
+		case 3:
+			carModels = new Sprite2[hitTableSize];
+			for (int i = 0; i < hitTableSize; i++) {
+				carModels[i] = new Sprite2();
+				carModels[i].load(readResource(hitTable[i][6], false), 0);
+				discardCacheEntry(hitTable[i][6]);
+			}
+			closeResource();
+			break;
+		case 4:
+			bonusLevel = 0;
+			changeState(35);
+			break;
+		default:
+			actionTicks = 0;
+			break;
+		}
+		if (advanceState) {
+			actionTicks++;
+		}
+	}
+
+	private static void setCameraFov(int degrees) {
+		lapCount = degrees;
+		camera.setPerspective(lapCount,
+				(float) screenWidth / viewHeight,
+				10.0F / Config.globalScale,
+				2 * (Config.vsync ? 7500 : 4500) / Config.globalScale);
+		cameraDistance = 10;
+		// half the field of view, in 4096-per-turn angle units
+		int tan = (int) (lapCount / 2 * 4096 / 360.0F);
+		soundResume = screenWidth;
+		soundMute = viewHeight;
+		// The sin/cos ratio doesn't depend on the table scale. At 60 degrees this is about tan(30)
+		// * 20 * 128, which is 1478.
+		soundPause = (MathUtil.sin(tan) * cameraDistance * 2 << 7) / MathUtil.cos(tan);
+		// Scaled by the aspect ratio, width over viewHeight.
+		soundPlay = (int) ((float) (soundPause * soundResume) / soundMute);
+	}
+
+	private static void updateCamera(int angle) {
+		MathUtil.setProjection(cameraDistance, soundPlay, soundPause,
+				soundResume, soundMute,
+				MathUtil.sin(1024 - angle), 0,
+				MathUtil.cos(1024 - angle), MathUtil.sin(-angle), 0,
+				MathUtil.cos(-angle), 0, -4096, 0, 0, 0,
+				RacerCar.bonusRange,
+				(Config.vsync ? 7500 : 4500) * 2, 0, 0);
+		// viewHeight serves as the view height: the horizon sits half of it below viewTop,
+		// minus the projection offset.
+		Track.horizon = viewTop + (viewHeight >> 1) - MathUtil.projectionOffsetY;
+	}
+
+	private static void loadTrackData() {
+		// Headers are read once. A non-null levelBytes means every per-track table is already
+		// filled.
+		if (levelBytes != null) {
+			return;
+		}
+		openResource("/track_data", false);
+		levelBytes = new byte[hitTableSize];
+		cellKinds = new byte[hitTableSize][];
+		gridValues = new int[hitTableSize][];
+		pointYs = new int[hitTableSize][];
+		levelLayoutA = new short[hitTableSize][];
+		levelLayoutB = new short[hitTableSize][];
+		mapRows = new int[hitTableSize][];
+		bonusTable = new int[hitTableSize][];
+		itemOffsets = new int[hitTableSize];
+		Track.segmentOffsets = new int[hitTableSize];
+		Track.segmentPivots = new int[hitTableSize];
+		Track.segmentSpans = new int[hitTableSize];
+		for (int i = 0; i < hitTableSize; i++) {
+			Track.scratch = readResource(trackDataIds[i], false);
+			Track.readSegmentData(Track.scratch, i);
+			// Each raw file is dropped after its header is read, so only one is held at a time.
+			Track.scratch = null;
+		}
+		closeResource();
+	}
+
+	private static void loadTrackForRound() {
+		loadTrackFile(activeBank);
+	}
+
+	private static void loadTrackFile(int trackIndex) {
+		switch (trackIndex) {
+		case 0:
+			openResource("/track_01", false);
+			break;
+		case 1:
+			openResource("/track_02", false);
+			break;
+		case 2:
+			openResource("/track_03", false);
+			break;
+		case 3:
+			openResource("/track_04", false);
+			break;
+		case 4:
+			openResource("/track_05", false);
+			break;
+		default:
+			break;
+		}
+		Track.scratch = readResource(hitTable[activeBank][0], false);
+		closeResource();
+		// Parsing starts from the beginning of the freshly read buffer.
+		Track.readPos = 0;
+	}
+
+	private static void setTrackSlots() {
+		Track.loadBackgroundImages(0 + activeBank * 3, 1 + activeBank * 3);
+		collectGarbage(false);
+	}
+
+	private static void startTrackAudio() {
+		Track.loadTrack(Track.scratch);
+	}
+
+	private static void releaseTrack() {
+		Track.loadObjects(Track.scratch);
+		Track.loadSections(Track.scratch);
+		Track.buildMeshBuffers();
+		Track.scratch = null;
+		collectGarbage(false);
+	}
+
+	private static void setupTrackPhysics() {
+		Track.initAppearance(0 + (activeBank << 1));
+		Track.initTrackAppearance(1 + (activeBank << 1));
+		Track.scaleA = bounds[activeBank * 2 + 0];
+		Track.scaleB = bounds[activeBank * 2 + 1];
+		Track.setPosition(-1, 18, 1);
+	}
+
+	private static void loadCarConfig() {
+		openResource("/carconfig", true);
+		byte[] carBytes = readResource(RacerCar.SEGMENT_TABLE[carIndex][2], false);
+		byte[] bulletBytes = readResource(RacerCar.SEGMENT_TABLE[0][2], false);
+		byte[] bossBytes = readResource(RacerCar.SEGMENT_TABLE[3][2], false);
+		closeResource();
+		// Cars are built only on the first load. Later calls keep the existing player, AI cars and
+		// bullets.
+		if (player == null) {
+			player = new RacerCar(1, carIndex);
+			player.readTrackData(carBytes);
+			player.setSkin(bobY);
+			player.setup();
+		}
+		// State 32 builds only the player, with no boss, AI cars or bullets.
+		if (gameState != 32) {
+			if (boss == null) {
+				boss = new RacerCar(4, 3);
+				boss.readTrackData(bossBytes);
+				boss.setup();
+			}
+			if (aiCars == null) {
+				aiCars = new RacerCar[5];
+				for (int k = 0; k < 5; k++) {
+					aiCars[k] = new RacerCar(2, carIndex);
+					aiCars[k].readTrackData(carBytes);
+					aiCars[k].setSkin(bobY);
+					aiCars[k].setup();
+					aiCars[k].alive = false;
+				}
+			}
+			// pseudo-random variant taken from the clock
+			int step, m = (int) System.currentTimeMillis();
+			if (m < 0) m = -m;
+			// The variant is 0 to 2. It is used only when bulletSprites is first created.
+			step = m % 3;
+			if (bulletSprites == null) {
+				bulletSprites = new RacerCar[10];
+				for (int k = 0; k < 10; k++) {
+					bulletSprites[k] = new RacerCar(3, 0 + step);
+					bulletSprites[k].readTrackData(bulletBytes);
+					bulletSprites[k].setup();
+				}
+			}
+		}
+		collectGarbage(false);
+	}
+
+
+  /**
+   * Loads the player and, unless gameState is 32, the AI cars, bullets and boss. The steps run in
+   * order: meshes from the car resource, then sprites from "/meshprop", then effects once no
+   * resource is open.
+   */
+  private static void loadModels() {
+    String s;
+    openResource(s = SpriteInstance.getString(RacerCar.carInfo[carIndex][0]), true);
+    player.initModels();
+
+    if (gameState != 32) {
+      for (int i = 0; i < 2; i++) {
+        aiCars[i].initModels(i);
+      }
+
+      // Cars 2 to 4 reuse the meshes of cars 0 and 1 via i & 1: car 2 uses 0, car 3 uses 1, car 4
+      // uses 0.
+      for (int i = 2; i < 5; i++) {
+        aiCars[i].model = aiCars[i & 1].model;
+        aiCars[i].shadowModel = aiCars[i & 1].shadowModel;
+        aiCars[i].wheelModel = aiCars[i & 1].wheelModel;
+      }
+
+      for (int i = 0; i < 10; i++) {
+        bulletSprites[i].initModels();
+      }
+
+      boss.initModels();
+    }
+
+    closeResource();
+    openResource("/meshprop", true);
+    player.loadSprites();
+    if (gameState != 32) {
+      for (int i = 0; i < 5; i++) {
+        aiCars[i].loadSprites();
+      }
+
+      for (int i = 0; i < 10; i++) {
+        bulletSprites[i].loadSprites();
+      }
+
+      boss.loadSprites();
+    }
+
+    closeResource();
+    player.createEffects();
+    if (gameState != 32) {
+      for (int i = 0; i < 5; i++) {
+        aiCars[i].createEffects();
+      }
+      for (int i = 0; i < 10; i++) {
+        bulletSprites[i].createEffects();
+      }
+      boss.createEffects();
+    }
+
+  }
+
+  /**
+   * After this, player, aiCars, bulletSprites and boss are null. They must be created again before
+   * loadModels runs.
+   */
+  private static void unloadResources() {
+    Track.unloadTrack();
+    Props.unload();
+    if (carModel != null) {
+      carModel.release();
+      carModel = null;
+    }
+    if (mapSprite != null) {
+      mapSprite.dispose();
+      mapSprite = null;
+    }
+    if (carModels != null) {
+      for (int i = 0; i < carModels.length; i++) {
+        carModels[i] = null;
+      }
+      carModels = null;
+    }
+    if (player.model != null) {
+      player.model.release();
+      player.model = null;
+    }
+    if (player.wheelModel != null) {
+      player.wheelModel.release();
+      player.wheelModel = null;
+    }
+    if (player.particleA != null) {
+      player.particleA.release();
+      player.particleA = null;
+    }
+    if (player.sideObject != null) {
+      player.sideObject.release();
+      player.sideObject = null;
+    }
+    if (player.trailEmitter != null) {
+      player.trailEmitter.release();
+      player.trailEmitter = null;
+    }
+    player.lastAttacker = null;
+    if (player.trailX != null) {
+      for (int i = 0; i < player.trailX.length; i++) {
+        player.trailX[i] = null;
+      }
+      player.trailX = (int[][]) null;
+    }
+    if (player.trailY != null) {
+      for (int i = 0; i < player.trailY.length; i++) {
+        player.trailY[i] = null;
+      }
+      player.trailY = (int[][]) null;
+    }
+    if (player.trailZ != null) {
+      for (int i = 0; i < player.trailZ.length; i++) {
+        player.trailZ[i] = null;
+      }
+      player.trailZ = (short[][]) null;
+    }
+    RacerCar.routeMap = null;
+    RacerCar.routeEnds = null;
+    for (int i = 0; i < 5; i++) {
+      if (aiCars[i].trailX != null) {
+        for (int j = 0; j < aiCars[i].trailX.length; j++) {
+          aiCars[i].trailX[j] = null;
+        }
+        aiCars[i].trailX = (int[][]) null;
+      }
+      if (aiCars[i].trailY != null) {
+        for (int j = 0; j < aiCars[i].trailY.length; j++) {
+          aiCars[i].trailY[j] = null;
+        }
+        aiCars[i].trailY = (int[][]) null;
+      }
+      if (aiCars[i].trailZ != null) {
+        for (int j = 0; j < aiCars[i].trailZ.length; j++) {
+          aiCars[i].trailZ[j] = null;
+        }
+        aiCars[i].trailZ = (short[][]) null;
+      }
+      RacerCar.routeMap = null;
+      RacerCar.routeEnds = null;
+    }
+
+    for (int i = 0; i < 10; i++) {
+      if (bulletSprites[i].trailX != null) {
+        for (int j = 0; j < bulletSprites[i].trailX.length; j++) {
+          bulletSprites[i].trailX[j] = null;
+        }
+        bulletSprites[i].trailX = (int[][]) null;
+      }
+      if (bulletSprites[i].trailY != null) {
+        for (int j = 0; j < bulletSprites[i].trailY.length; j++) {
+          bulletSprites[i].trailY[j] = null;
+        }
+        bulletSprites[i].trailY = (int[][]) null;
+      }
+      if (bulletSprites[i].trailZ != null) {
+        for (int j = 0; j < bulletSprites[i].trailZ.length; j++) {
+          bulletSprites[i].trailZ[j] = null;
+        }
+        bulletSprites[i].trailZ = (short[][]) null;
+      }
+      RacerCar.routeMap = null;
+      RacerCar.routeEnds = null;
+    }
+    if (boss.trailX != null) {
+      for (int i = 0; i < boss.trailX.length; i++) {
+        boss.trailX[i] = null;
+      }
+      boss.trailX = (int[][]) null;
+    }
+    if (boss.trailY != null) {
+      for (int i = 0; i < boss.trailY.length; i++) {
+        boss.trailY[i] = null;
+      }
+      boss.trailY = (int[][]) null;
+    }
+    if (boss.trailZ != null) {
+      for (int i = 0; i < boss.trailZ.length; i++) {
+        boss.trailZ[i] = null;
+      }
+      boss.trailZ = (short[][]) null;
+    }
+    RacerCar.routeMap = null;
+    RacerCar.routeEnds = null;
+    for (int i = 0; i < 2; i++) {
+      if (player.billboardWheels[i] != null) {
+        player.billboardWheels[i].dispose();
+        player.billboardWheels[i] = null;
+      }
+      if (player.billboardSides[i] != null) {
+        player.billboardSides[i].dispose();
+        player.billboardSides[i] = null;
+      }
+    }
+    player.billboardWheels = null;
+    player.billboardSides = null;
+    if (player.billboardA != null) {
+      player.billboardA.dispose();
+      player.billboardA = null;
+    }
+    if (player.billboardB != null) {
+      player.billboardB.dispose();
+      player.billboardB = null;
+    }
+    player = null;
+
+    for (int i = 0; i < 5; i++) {
+      if (aiCars[i].model != null) {
+        aiCars[i].model.release();
+        aiCars[i].model = null;
+      }
+      if (aiCars[i].wheelModel != null) {
+        aiCars[i].wheelModel.release();
+        aiCars[i].wheelModel = null;
+      }
+      if (aiCars[i].particleA != null) {
+        aiCars[i].particleA.release();
+        aiCars[i].particleA = null;
+      }
+      aiCars[i].lastAttacker = null;
+      aiCars[i] = null;
+    }
+    aiCars = null;
+
+    for (int i = 0; i < 10; i++) {
+      if (bulletSprites[i].model != null) {
+        bulletSprites[i].model.release();
+        bulletSprites[i].model = null;
+      }
+      if (bulletSprites[i].particlesB != null) {
+        bulletSprites[i].particlesB.release();
+        bulletSprites[i].particlesB = null;
+      }
+      bulletSprites[i].lastAttacker = null;
+      bulletSprites[i] = null;
+    }
+    bulletSprites = null;
+
+    if (boss.model != null) {
+      boss.model.release();
+      boss.model = null;
+    }
+    if (boss.trailEmitter != null) {
+      boss.trailEmitter.release();
+      boss.trailEmitter = null;
+    }
+    boss.lastAttacker = null;
+    boss = null;
+
+    if (currentFont != null) {
+      currentFont.dispose();
+      currentFont = null;
+    }
+
+    // Textures are cleared last, after every model that might use them has been released.
+    TextureHolder.clearTextures();
+    TextureHolder.clearCache();
+    collectGarbage(false);
+  }
+
+
+  /**
+   * Clears every key mask and blocks presses for "state" calls of updateKeys, which counts bonus
+   * down by one per call. Releases are never blocked, so a key let go during the lock cannot stay
+   * held.
+   */
+  static void lockInput(int state) {
+
+    inputLock = state;
+    heldKeys = 0;
+    inputBits = 0;
+    credits = 0;
+    keysDown = 0;
+    keysUp = 0;
+
+  }
+
+  protected final void keyPressed(int keyCode) {
+    if (inputLock > 0) {
+      return;
+    }
+    int action = keyToAction(keyCode);
+
+    keysDown |= action;
+
+  }
+
+  protected final void keyRepeated(int keyCode) {
+    if (inputLock > 0) {
+      return;
+    }
+    keysDown |= keyToAction(keyCode);
+  }
+
+  protected final void keyReleased(int keyCode) {
+    keysUp |= keyToAction(keyCode);
+  }
+
+  /**
+   * Negative codes are folded to positive so both signs map to the same bit. Digits 0 to 9 give
+   * bits 1 to 512, codes 1 to 5 give 1024 to 16384, and 6 and 7 swap their bits when
+   * Config.debugMode is set. Unknown codes give 0 and leave every mask unchanged.
+   */
+  private static int keyToAction(int keyCode) {
+    int code = keyCode < 0 ? -keyCode : keyCode;
+    switch (code) {
+      case 1: // '\001'
+        return 1024;
+
+      case 2: // '\002'
+        return 2048;
+
+      case 3: // '\003'
+        return 4096;
+
+      case 4: // '\004'
+        return 8192;
+
+      case 5: // '\005'
+        return 16384;
+
+      case 6: // '\006'
+        if (Config.debugMode) {
+          return 65536;
+        } else {
+          return 32768;
+        }
+
+      case 7: // '\007'
+        if (Config.debugMode) {
+          return 32768;
+        } else {
+          return 65536;
+        }
+
+      case 255:
+        return 131072;
+
+      case 48: // '0'
+        return 1;
+
+      case 49: // '1'
+        return 2;
+
+      case 50: // '2'
+        return 4;
+
+      case 51: // '3'
+        return 8;
+
+      case 52: // '4'
+        return 16;
+
+      case 53: // '5'
+        return 32;
+
+      case 54: // '6'
+        return 64;
+
+      case 55: // '7'
+        return 128;
+
+      case 56: // '8'
+        return 256;
+
+      case 57: // '9'
+        return 512;
+
+      case 35: // '#'
+        return 524288;
+
+      case 42: // '*'
+        return 262144;
+
+      case 11: // '\013'
+        return 0;
+
+    }
+    return 0;
+  }
+
+  /**
+   * Runs once per tick. A key pressed and released within the same tick is still held for that
+   * tick: its release bit survives "keysUp &= keysDown" and clears it on the next call. inputBits
+   * keeps only keys that were not held on the previous tick (credits holds that previous mask), so
+   * it marks fresh presses only.
+   */
+  private static void updateKeys() {
+    if (inputLock > 0) {
+      inputLock--;
+    }
+
+    heldKeys &= ~keysUp;
+    heldKeys |= keysDown;
+    keysUp &= keysDown;
+    keysDown = 0;
+    inputBits = heldKeys & ~credits;
+    credits = heldKeys;
+  }
+
+  /**
+   * Header layout: a 2-byte little-endian count N, then N 4-byte little-endian offsets measured
+   * from the end of the header (byte 2 + 4N). Entry i spans offsets[i] to offsets[i + 1], so only
+   * N - 1 entries exist. With N = 3 and offsets 0, 10, 10, entry 0 is 10 bytes at file byte 14 and
+   * entry 1 is empty. Any exception is swallowed and gives false.
+   */
+  static boolean openResource(String path, boolean flag) {
+    closeResource();
+
+    try {
+      collectGarbage(false);
+      resourceStream = "a".getClass().getResourceAsStream(GameLoader.resourcePath(path));
+      collectGarbage(false);
+      streamPos = 0;
+      checkpointIndex = resourceStream.read() & 0xff;
+      checkpointIndex += (resourceStream.read() & 0xff) << 8;
+      streamPos += 2;
+      checkpointX = new int[checkpointIndex];
+      for (int i = 0; i < checkpointIndex; i++) {
+        checkpointX[i] = resourceStream.read() & 0xff;
+        checkpointX[i] += (resourceStream.read() & 0xff) << 8;
+        checkpointX[i] += (resourceStream.read() & 0xff) << 16;
+        checkpointX[i] += (resourceStream.read() & 0xff) << 24;
+        streamPos += 4;
+      }
+
+      // With flag set, every entry is read into memory and the stream is closed. Without it, the
+      // stream stays open for forward-only reads through readResource.
+      if (flag) {
+        checkpointData = new byte[checkpointIndex][];
+        for (int i = 0; i < checkpointIndex - 1; i++) {
+          int size;
+          // Empty entries keep a null slot.
+          if ((size = checkpointX[i + 1] - checkpointX[i]) > 0) {
+            checkpointData[i] = new byte[size];
+            resourceStream.read(checkpointData[i]);
+          }
+        }
+
+        resourceStream.close();
+        resourceStream = null;
+      }
+      collectGarbage(false);
+      return true;
+    } catch (Exception e) {
+    }
+    return false;
+  }
+
+  /**
+   * Resets the count to 0, so readResource returns null until openResource is called again.
+   */
+  static void closeResource() {
+    if (resourceStream != null) {
+      try {
+        resourceStream.close();
+      } catch (Exception ex) {
+        ex.printStackTrace();
+      }
+    }
+    resourceStream = null;
+    checkpointX = null;
+    if (checkpointData != null) {
+      for (int i = 0; i < checkpointIndex; i++) {
+        checkpointData[i] = null;
+      }
+      checkpointData = (byte[][]) null;
+    }
+    checkpointIndex = 0;
+    streamPos = 0;
+    collectGarbage(false);
+  }
+
+  /**
+   * Frees the cached bytes of one entry, using the same range as readResource, to release memory
+   * after a sprite has taken its data.
+   */
+  private static void discardCacheEntry(int index) {
+    if (index < 0 || index >= checkpointIndex - 1) {
+      return;
+    }
+    if (checkpointData == null) {
+      return;
+    } else {
+      checkpointData[index] = null;
+      return;
+    }
+  }
+
+  /**
+   * Gives null for an index outside 0..N-2, an empty entry, a missing stream, or an entry behind
+   * the current stream position. copy only matters when entries are cached; otherwise a fresh
+   * array is always read.
+   */
+  static byte[] readResource(int index, boolean copy) {
+    if (index < 0 || index >= checkpointIndex - 1) {
+      return null;
+    }
+
+    int size;
+    if ((size = checkpointX[index + 1] - checkpointX[index]) == 0) {
+      return null;
+    }
+
+    if (checkpointData != null) {
+      if (copy) {
+        byte[] result = new byte[size];
+        System.arraycopy(checkpointData[index], 0, result, 0, size);
+        return result;
+      } else {
+        return checkpointData[index];
+      }
+    }
+
+    byte[] buf = null;
+    try {
+
+      if (resourceStream == null) {
+        return null;
+      }
+
+      // the stream can only move forward: entries behind the current position cannot be read
+      int skip;
+      // Example: N = 8 gives a 34-byte header, so an entry at offset 100 starts at byte 134. From
+      // streamPos 50 this skips 84 bytes.
+      if ((skip = 2 + 4 * checkpointIndex + checkpointX[index] - streamPos) < 0) {
+        return null;
+      }
+
+      resourceStream.skip(skip);
+      buf = new byte[size];
+      resourceStream.read(buf);
+      // Leaves the position just past this entry, so only later entries stay readable.
+      streamPos = 2 + 4 * checkpointIndex + checkpointX[index] + size;
+    } catch (Exception ex) {
+    }
+    collectGarbage(false);
+    return buf;
+  }
+
+  static void setDataBuffer(byte[] data) {
+    dataBuffer = data;
+    dataPos = 0;
+  }
+
+  static void clearDataBuffer() {
+    dataBuffer = null;
+    dataPos = 0;
+  }
+
+  static float readFloat() {
+    return Float.intBitsToFloat(readInt());
+  }
+
+  /**
+   * Little-endian, advances dataPos by 4. The bytes 0x34 0x12 0x00 0x00 give 4660.
+   */
+  static int readInt() {
+    return (dataBuffer[dataPos++] & 0xff) + ((dataBuffer[dataPos++] & 0xff) << 8) + ((dataBuffer[dataPos++] & 0xff) << 16)
+        + ((dataBuffer[dataPos++] & 0xff) << 24);
+  }
+
+  /**
+   * Unsigned 16-bit value, 0..65535. readShortArray narrows it, so 0xFFFF becomes -1.
+   */
+  private static int readShort() {
+    return (dataBuffer[dataPos++] & 0xff) + ((dataBuffer[dataPos++] & 0xff) << 8);
+  }
+
+  private static int readByte() {
+    return dataBuffer[dataPos++] & 0xff;
+  }
+
+  /**
+   * Each array is prefixed with a 4-byte element count. Rows are read in order, each with its own
+   * count.
+   */
+  static int[][] readIntMatrix() {
+    int[][] result = new int[readInt()][];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = readIntArray();
+    }
+    return result;
+  }
+
+  static int[] readIntArray() {
+    int[] result = new int[readInt()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = readInt();
+    }
+    return result;
+  }
+
+  static short[] readShortArray() {
+    short[] result = new short[readInt()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = (short) readShort();
+    }
+    return result;
+  }
+
+  private static short[][] readShortMatrix() {
+    short[][] result = new short[readInt()][];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = readShortArray();
+    }
+    return result;
+  }
+
+  static byte[] readByteArray() {
+    byte[] result = new byte[readInt()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = (byte) readByte();
+    }
+    return result;
+  }
+
+  /**
+   * The file starts with a 2-byte little-endian length of up to 65535. dataBuffer2 must already be
+   * allocated by allocFileBuffer and hold that many bytes. fileLength stays set for loadImage.
+   */
+  public static void loadFileBuffer(String path) {
+    InputStream stream = null;
+    try {
+
+      stream = "".getClass().getResourceAsStream(GameLoader.resourcePath(path));
+      fileLength = (stream.read() & 0xff)
+          | (stream.read() & 0xff) << 8;
+      stream.read(dataBuffer2, 0, fileLength);
+      stream.close();
+      collectGarbage(false);
+      return;
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+  }
+
+  private static void allocFileBuffer() {
+    if (dataBuffer2 == null) {
+      dataBuffer2 = new byte[0x8000];
+    }
+  }
+
+  private static void freeFileBuffer() {
+    dataBuffer2 = null;
+    collectGarbage(false);
+  }
+
+  public static Image loadImage(String path) {
+    loadFileBuffer(path);
+    return ImageLoader.createImage(dataBuffer2, 0, fileLength);
+  }
+
+  /**
+   * Phase 0 resets the animation. Phase 1 advances animPhase2 by animTick until it reaches
+   * 12288. After that, one loading step runs per call, keyed by actionTicks, so each frame does
+   * only part of the work.
+   */
+  private static void updateStage() {
+    if (phase == 0) {
+      animPhase2 = 0;
+      phase++;
+      fullScreen = true;
+      return;
+    } else if (phase == 1) {
+      animPhase2 += animTick;
+      if (animPhase2 >= 12288) {
+        animPhase2 = 0;
+        phase++;
+      }
+    } else {
+      fullScreen = false;
+      needsClear = true;
+      switch (actionTicks++) {
+        case 0:
+          return;
+
+        case 1:
+          RacerCar.bonusBase = 0;
+
+          if (Sprite.tmp != null) {
+            Sprite.tmp[0] = 0.0F;
+            Sprite.tmp[1] = Sprite.tmp[0];
+          }
+
+          if (ParticleEmitter.matrix != null) {
+            ParticleEmitter.matrix[0] = 0.0F;
+            ParticleEmitter.matrix[1] = ParticleEmitter.matrix[0];
+          }
+
+          if (AppContext.counters != null) {
+            AppContext.counters[0] = 0;
+            AppContext.counters[1] = AppContext.counters[0];
+          }
+
+          MathUtil.reset();
+          return;
+
+        case 2:
+          if (SpriteInstance.matrix != null) {
+            SpriteInstance.matrix[0] = 0.0F;
+            SpriteInstance.matrix[1] = SpriteInstance.matrix[0];
+          }
+          Particle.idCounter = 0;
+          // idCounter goes 0, 1, then 2, so the check below never fires.
+          Particle.idCounter++;
+          Particle.idCounter = 2 * Particle.idCounter;
+          if (Particle.idCounter < 2) {
+            Particle.idCounter++;
+          }
+          if (ParticleEmitter2.matrix != null) {
+            ParticleEmitter2.matrix[0] = 0.0F;
+            ParticleEmitter2.matrix[1] = ParticleEmitter2.matrix[0];
+          }
+
+          Track.segmentPivots = null;
+          TextureHolder.textureCount = 0;
+          return;
+
+        case 3:
+          return;
+
+        case 4:
+          font.buildCache(0, 0, -1, -1);
+          font.buildCache(1, 0, -1, -1);
+          font.buildCache(2, 0, -1, -1);
+          font.buildCache(3, 0, -1, -1);
+          font.freeTempData();
+          bulletSprite.buildCache(0, 0, -1, -1);
+          bulletSprite.freeTempData();
+          bulletSprite.freeRawData();
+          bodyFont.buildCache(0, 0, -1, -1);
+          bodyFont.freeTempData();
+          bodyFont.freeRawData();
+          if (Config.networkEnabled) {
+            Track.initBackgroundImages();
+            return;
+          }
+          // Without network, step 4 ends here and does nothing more.
+          break;
+
+        case 5:
+          // Opens the menu archive fully cached. Steps 6 and 7 read entries from it, and step 7
+          // closes it, so these steps must stay in this order.
+          allocFileBuffer();
+          openResource("/menu", true);
+          loadPromptSprites();
+          return;
+
+        case 6:
+          arrowImage = new Sprite2();
+          arrowImage.load(readResource(4, false), 0);
+          arrowImage.buildCache(0, 0, -1, -1);
+          arrowImage.freeRawData();
+          arrowImage.selectFrame(0);
+          lineCount = arrowImage.getFrameHeight(0);
+          cursorSprite = new Sprite2();
+          cursorSprite.load(readResource(5, false), 0);
+          // Only entries 5 and 6 are dropped after loading. Entries 3 and 4 stay cached until
+          // closeResource.
+          discardCacheEntry(5);
+          cursorSprite.buildCache(0, 0, -1, -1);
+          cursorSprite.freeRawData();
+          gaugeSprites = new Sprite2();
+          gaugeSprites.load(readResource(6, false), 0);
+          discardCacheEntry(6);
+          gaugeSprites.buildCache(0, 0, -1, -1);
+          gaugeSprites.buildCache(1, 0, -1, -1);
+          gaugeSprites.freeRawData();
+          return;
+
+        case 7:
+          arrowSprites = new Sprite2();
+          arrowSprites.load(readResource(3, false), 0);
+          arrowSprites.buildCache(0, 0, -1, -1);
+          arrowSprites.freeRawData();
+
+          footerHeight = 0;
+          for (int i = 0; i < arrowSprites.modules.length; i++) {
+            int c1;
+            if ((c1 = arrowSprites.getModuleHeight(i)) > footerHeight) {
+              footerHeight = c1;
+            }
+          }
+          // Tallest module plus a 2-pixel margin: a 14-pixel module gives 16.
+          footerHeight += 2;
+          closeResource();
+          return;
+
+        case 8:
+          backgroundImage = ImageLoader.createBlankImage(screenWidth, screenHeight);
+          bufferGraphics = backgroundImage.getGraphics();
+          return;
+
+        // The counter restarts at 1, not 0, so the next pass through this switch skips the idle
+        // step.
+        default:
+          actionTicks = 1;
+          if (languageDefaulted) {
+            initMenu(4, cursorX2);
+            return;
+          } else {
+            actionTicks = 0;
+            changeState(2);
+          }
+          break;
+      } // fim switch
+    } // fim do else
+
+  }
+
+  /**
+   * Clears the screen once per request: the flag is reset whether or not a clear happened.
+   */
+  private static void clearScreen() {
+    if (needsClear) {
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+    }
+    needsClear = false;
+  }
+
+  /**
+   * "BR" selects language 0; everything else selects 1.
+   */
+  private static void initLanguage() {
+    animFrame = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+
+    // cursorX2 is set to -1, which never equals 0 or 1, so the first branch always runs and
+    // actionTicks restarts at 0.
+    cursorX2 = -1;
+    if (animFrame != cursorX2) {
+      cursorX2 = animFrame;
+      actionTicks = 0;
+    } else {
+      actionTicks = 1;
+    }
+    updateFlag();
+    changeState(2);
+  }
+
+  /**
+   * Runs one step per call and then advances actionTicks. Values with no case only advance.
+   */
+  private static void initStage() {
+    collectGarbage(true);
+    switch (actionTicks) {
+      case 1:
+        graphics3D = Graphics3D.getInstance();
+        camera = new Camera();
+        cameraTransform = new Transform();
+        background = new Background();
+        // The background does not clear the colour buffer, so 2D content drawn beforehand stays
+        // visible.
+        background.setColorClearEnable(false);
+        TextureHolder.init();
+        break;
+      case 2:
+        if (languageDefaulted) {
+          languageDefaulted = false;
+          loadLanguageText(cursorX2);
+        }
+
+        updateFlag();
+        break;
+
+      case 4:
+        font.buildCache(1, 0, -1, -1);
+        font.freeRawData();
+        font.freeTempData();
+        break;
+
+      case 5:
+        Track.loadMeshes();
+        carTextures = new Sprite2[2];
+        frameImages = new Image2D[2];
+        for (int i = 0; i < 2; i++) {
+          // 99 is Image2D.RGB, so each frame image is 64x32 RGB.
+          frameImages[i] = new Image2D(99, 64, 32);
+        }
+        break;
+
+      case 7:
+        inputBuffer = null;
+        initMenu(5, 0);
+        break;
+
+    }
+    actionTicks++;
+  }
+
+  private static void showStage() {
+    drawGaugeScreen(58, actionTicks);
+  }
+
+  /**
+   * Uses the same gauge as showStage, with the step shifted by 7.
+   */
+  private static void showNextStage() {
+    drawGaugeScreen(58, actionTicks + 7);
+  }
+
+	private static boolean applyScreenState(int newScreen)
+	{
+	    collectGarbage(true);
+
+	    switch (newScreen) {
+	    case 1:
+	        selectedSlot = -1;
+	        if (backgroundImage == null)
+	        {
+	            backgroundImage = ImageLoader.createBlankImage(screenWidth, screenHeight);
+	            bufferGraphics = backgroundImage.getGraphics();
+	        }
+	        background.setColorClearEnable(Config.tutorial);
+	        break;
+	    case 2:
+	        // The buffer is allocated before the menu archive is opened. loadPromptSprites then
+	        // reads entries 0 to 2 from it.
+	        allocFileBuffer();
+	        openResource("/menu", true);
+	        loadPromptSprites();
+	        break;
+	    case 7:
+	        if (arrowSprites == null)
+	        {
+	            arrowSprites = new Sprite2();
+	            arrowSprites.loadData(readResource(3, false), 0);
+	            arrowSprites.setBounds(0, 0, -1, -1);
+	            arrowSprites.build();
+	        }
+
+	        int fc = arrowSprites.getFrameCount();
+
+	        for(int k = 0; k < fc; k++)
+	        {
+	            // maxScore keeps the tallest arrow frame height. It is never lowered here, so
+	            // across visits it only grows.
+	            maxScore = Math.max(arrowSprites.getHeight(k), maxScore);
+	        }
+
+	        try
+	        {
+	            cursorImage = ImageLoader.createImage("/res/lock.png");
+	        }
+	        catch(Exception exception) {
+	            exception.printStackTrace();
+	        }
+	        break;
+	    case 9:
+	        if (arrowImage == null)
+	        {
+	            arrowImage = new Sprite2();
+	            arrowImage.loadData(readResource(4, false), 0);
+	            arrowImage.setBounds(0, 0, -1, -1);
+	            arrowImage.build();
+	        }
+	        break;
+	    case 10:
+	        closeResource();
+	        break;
+	    case 11:
+	        if (miscSprite == null)
+	        {
+	            openResource("/misc", true);
+	            miscSprite = new Sprite2();
+	            miscSprite.loadData(readResource(1, false), 0);
+	            closeResource();
+	        }
+	        break;
+	    case 12:
+	        if (cellSprite == null)
+	        {
+	            cellSprite = new Sprite2();
+	        }
+	        break;
+	    case 13:
+	        showSoundMenu();
+	        break;
+	    case 14:
+	        discardCacheEntry(0);
+	        break;
+	    case 39:
+	        // Opens the archive that cases 40, 48 and 49 read from. Case 49 closes it, so these
+	        // states must run in that order.
+	        openResource("/pngs", true);
+	        break;
+	    case 40:
+	        hudSprite = new Sprite2();
+	        hudSprite.loadData(readResource(1, false), 0);
+	        setupHud(1);
+	        hudSprite.setBounds(0, 0, -1, -1);
+	        hudSprite.build();
+	        if (level == null)
+	        {
+	            level = new Level();
+	            Level.init();
+	        }
+	        break;
+	    case 48:
+	        actors = new Sprite2[hitTableSize];
+	        // Map sprites come from resources 8 onward and header sprites (below) from 13 onward.
+	        // The two ranges stay distinct only while hitTableSize is at most 5.
+	        for (int i = 0; i < hitTableSize; i++)
+	        {
+	            actors[i] = new Sprite2();
+	            actors[i].loadData(readResource(8 + i, false), 0);
+	        }
+	        break;
+	    case 49:
+	        itemSprites = new Sprite2[hitTableSize];
+	        for (int i = 0; i < hitTableSize; i++)
+	        {
+	            itemSprites[i] = new Sprite2();
+	            itemSprites[i].loadData(readResource(13 + i, false), 0);
+	        }
+	        closeResource();
+	        break;
+	    case 50:
+	        loadTrackData();
+	        resetRace();
+	        break;
+	    case 51:
+	        collectGarbage(false);
+	        actionTicks = 0;
+	        inputBuffer = null;
+	        // Only this final step reports true. Every other state returns false.
+	        return true;
+	    default:
+	        break;
+	    }
+	    return false;
+	}
+
+	private static void showSoundMenu()
+	{
+	    openResource("/sound", true);
+	    loadMusic(0);
+	    loadMusic(8);
+	    closeResource();
+	}
+
+	private static void clearImages() {
+	    collectGarbage(true);
+	    backgroundImage3 = null;
+	    backgroundImage = null;
+	    bufferGraphics = null;
+	    // Collects garbage both before and after dropping the images so their memory is freed.
+	    // pathX and pathY are nulled so resetScratch allocates them again.
+	    collectGarbage(true);
+	    pathX = null;
+	    pathY = null;
+	}
+
+	private static void resetScratch()
+	{
+	    // The arrays are allocated once, sized to frameIds. After that, each call only refills
+	    // them.
+	    if (pathX == null) {
+	        pathX = new int[frameIds.length];
+	        pathY = new int[frameIds.length];
+
+	    }
+	    for (int k = 0; k < pathY.length; k++)
+	    {
+	        pathY[k] = itemX;
+	        // Bit 4096 in a frame id is a flag. It is cleared before the id is used as a frame.
+	        font.setFrame((frameIds[k] & 4096) != 0 ? frameIds[k] ^ 4096 : frameIds[k]);
+	        pathX[k] = (screenWidth - 50);
+	    }
+	}
+
+	private static void loadPromptSprites() {
+	    if (backgroundImage4 == null) {
+	        backgroundImage4 = new Sprite2();
+	            backgroundImage4.loadData(readResource(0, false), 0);
+	    }
+
+	    if (backgroundImage3 == null)
+	        try
+	        {
+	            backgroundImage3 = ImageLoader.createImage("/res/splash_press_any_key.png");
+	        } catch (Exception ex) {
+	            ex.printStackTrace();
+	        }
+
+	    if (backdrop == null) {
+	        backdrop = new Sprite2();
+	            backdrop.loadData(readResource(1, false), 0);
+	            Sprite2 buttonAreas = new Sprite2();
+	            buttonAreas.loadData(readResource(2, false), 0);
+	            // buttonAreas is visible through sharedSprite only while backdrop.setBounds runs.
+	            // It is cleared straight afterwards, so no later sprite picks it up.
+	            Sprite2.sharedSprite = buttonAreas;
+	            backdrop.setBounds(0, 0, -1, -1);
+	            Sprite2.sharedSprite = null;
+	        backdrop.build();
+	    }
+	}
+
+	private static void handleMenuInput() {
+	    moveCursor();
+
+	    // Acts only if any of the bits in 0xc020 is set in this frame's input.
+	    if ((inputBits & 0xc020) != 0) {
+	            switch(menuItems[animFrame])
+	            {
+	            // Entries 20 and 369 break out of the switch to start a race. Every other entry,
+	            // including unknown ones, returns.
+	            case 20:
+	                break;
+	            case 21:
+	                stopAllMusic();
+	                releasePlayer(8, 1);
+	                lastScreen = 21;
+	                initMenu(8, 0);
+	                return;
+	            case 22:
+	                lastScreen = 22;
+	                initMenu(8, 0);
+	                return;
+	            case 23:
+	                initMenu(9, 241);
+	                return;
+	            case 24:
+	                changeState(10);
+	                initCredits();
+	                return;
+	            case 25:
+	                lastScreen = animFrame;
+	                stopAllMusic();
+	                selectPoint(289);
+	                menuIndex2 = 28;
+	                return;
+	            case 369:
+	                System.out.println("STR_PLAY_DEMO");
+	                break;
+	            case 370:
+	                System.out.println("STR_BUY_FULL_VERSION");
+	                changeState(28);
+	                return;
+	            default:
+	                return;
+	            }
+	            // Entries that start a race
+	            releasePlayer(8, 1);
+	            markPending();
+	            actionTicks = 0;
+	            changeState(32);
+	    }
+	}
+
+	private static void selectPoint(int point) {
+	    Display2.difficulty = point;
+	    initMenu(11, 0);
+	}
+
+	private static void flushRedraw()
+	{
+	    if (needsBgClear) {
+	        needsBgClear = false;
+	        drawMenu(bufferGraphics, 0);
+	    }
+	    drawIntro();
+	}
+
+	/**
+	 * Returns the first matching index, or -1 when the value is absent or the array is empty.
+	 */
+	private static int indexOf(int[] a, int b)
+	{
+	    for (int i = 0; i < a.length; i++)
+	    {
+	        if (a[i] == b)
+	            return i;
+	    }
+	    return -1;
+	}
+
+	private static void drawFrame()
+	{
+	    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+	    if (canStartRace() && comboMode == 2) {
+	        drawScene();
+	        // During the combo scene the status bar appears only after 2000 ms have elapsed.
+	        if (elapsedMillis2 >= 2000L) {
+	            drawStatusBar();
+	        }
+	    } else {
+	        if ((phase == 7) || (phase == 17) || (phase == 18) || phase == 19) {
+	            drawStatusBar();
+	        } else {
+	            drawFrame2();
+	            drawTrackInfo();
+	            drawOverlays();
+	        }
+	    }
+	}
+
+	private static void startStageIntro(int stage)
+	{
+	    blinkOn = false;
+
+	    // When aiming is enabled, entering a stage does not raise highestStage. The flags loop
+	    // below can still raise it to the highest flagged index.
+	    if(!aimEnabled && highestStage < stage)
+	        highestStage = (byte)stage;
+	    activeStage = stage;
+
+	    creditsTimer = Track.segmentPivots[activeStage] - Track.segmentOffsets[activeStage];
+	    // World units per map pixel: the segment length divided by the pixel distance between the
+	    // first two points of the stage's map sprite. It must come out nonzero, because every
+	    // world-to-map conversion below divides by it. For example, a segment from 1000 to 5000
+	    // with map points at x=10 and x=210 gives 4000 / 200 = 20.
+	    creditsIndex = creditsTimer / (actors[activeStage].getPointX(0, 1) - actors[activeStage].getPointX(0, 0));
+
+
+	    // Screen x of world x=0, so that a map x is posX / creditsIndex + bonusTimer. With the
+	    // numbers above, 10 - 1000/20 = -40. World x 1000 then maps to 50 - 40 = 10, which is the
+	    // first map point.
+	    bonusTimer = actors[activeStage].getPointX(0, 0) - Track.segmentOffsets[activeStage]/creditsIndex;
+
+	    // Screen y origin for map coordinates. World y is negated when mapped, because world y
+	    // grows upward and screen y grows downward. The map itself sits at screenHeight -
+	    // lineHeight - mapHeight - 6, just above the bottom text line.
+	    bestTime = Track.segmentSpans[activeStage]/creditsIndex + (screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6) + actors[activeStage].getPointY(0, 0);
+
+	    animIndex = 0;
+
+	    for (int i = 0; i < hitTableSize; i++)
+	    {
+	        if ((flags[i]) && i > highestStage)
+	            highestStage = (byte)i;
+	    }
+
+	    // The scrolling line starts at the right edge. It moves 3 pixels left per frame and wraps
+	    // once it passes -offscreenMargin.
+	    lastTarget = screenWidth;
+	}
+
+	private static void drawStage()
+	{
+	    // blinkPhase moves on only during the first 6 ticks of each 12-tick cycle, and wraps at 8.
+	    if (animTick % 12 < 6)
+	        blinkPhase = (byte)(++blinkPhase % 8);
+
+	    if (needsClear) {
+	        itemSprites[activeStage].draw(screenGraphics, 0, 0, 0, 0);
+	        font.setMode(0);
+	        font.drawItem(screenGraphics, itemOffsets[activeStage], screenWidth >> 1, 20, 3);
+	        fillGradientBar(screenGraphics, 0, screenWidth, 0 + itemSprites[activeStage].getHeight(0), 16711680, 16777215);
+
+	        screenGraphics.setClip(0, 0 + itemSprites[activeStage].getHeight(0) + 1, screenWidth, screenHeight);
+
+	        drawMenu(screenGraphics, 0);
+
+
+
+
+	        font.setMode(0);
+
+
+
+	        if (currentPiece == -1)
+	            font.drawItem(screenGraphics, mapRows[activeStage][buttonState], screenWidth >> 1, 0 + itemSprites[activeStage].getHeight(0) + 1 + hudSprite.getHeight(52) + 8, 3);
+
+	        else if (cellKinds[activeBank][currentPiece] != 7)
+	            font.drawItem(screenGraphics, mapRows[activeStage][currentPiece], screenWidth >> 1, 0 + itemSprites[activeStage].getHeight(0) + 1 + hudSprite.getHeight(52) + 8, 3);
+
+
+
+
+	        fillGradientBar(screenGraphics, 0, screenWidth,
+	            screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6 - 1,
+	            16711680, 16777215);
+
+	        actors[activeStage].draw(screenGraphics, 0, 0, screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6, 0);
+	        fillGradientBar(screenGraphics, 0, screenWidth,
+	                        screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6
+	                        + actors[activeStage].getHeight(0), 16711680, 16777215);
+
+	        drawRoute(bonusTimer, bestTime);
+	        drawPointIcons(bonusTimer, bestTime);
+	        drawMarkers(bonusTimer, bestTime);
+	        drawShotIcons(bonusTimer, bestTime);
+
+	        // The right-hand label text depends on whether gameState is 33.
+	        if (gameState == 33) {
+	            softKeyLeft = 261;
+	        } else {
+	            softKeyLeft = 267;
+	        }
+
+	        columnCount = 262;
+
+
+
+	        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+	        smallFont.setMode(0);
+
+
+	        // Debug mode swaps the two bottom labels between the left and right corners.
+	        if (Config.debugMode) {
+	            smallFont.drawItem(screenGraphics, columnCount, 2, screenHeight - 2, 36);
+	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
+	                smallFont.drawItem(screenGraphics, softKeyLeft, screenWidth - 2, screenHeight - 2, 40);
+	        } else {
+	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
+	                smallFont.drawItem(screenGraphics, softKeyLeft, 2, screenHeight - 2, 36);
+	            smallFont.drawItem(screenGraphics, columnCount, screenWidth - 2, screenHeight - 2, 40);
+	        }
+	    }
+
+	    drawPointRow(0 + itemSprites[activeStage].getHeight(0) + 1);
+
+	    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+	    if (collisionMap[activeStage][buttonState] == -2)
+	    {
+	        font.setMode(2);
+
+	        font.drawItem(screenGraphics, 177, screenWidth >> 1,
+	                0 + itemSprites[activeStage].getHeight(0) + 1
+	                + hudSprite.getHeight(52) + 8 + font.getLineHeight() + font.spacing + (font.getLineHeight() >> 1), 3);
+	    }
+
+	    if (gameState == 33)
+	    {
+	        if (collisionMap[activeStage][buttonState] != -2)
+	        {
+
+	            screenGraphics.setClip(0, 0 + itemSprites[activeStage].getHeight(0) + 1 + hudSprite.getHeight(52) + 8 + font.getLineHeight() + font.spacing - (font.getLineHeight() >> 1), screenWidth, font.getLineHeight() << 1);
+
+	            drawMenu(screenGraphics, 0);
+
+	            font.setMode(1);
+
+
+	            font.drawItem(screenGraphics, 294,
+	                    lastTarget, 0 + itemSprites[activeStage].getHeight(0) +
+	                    1 + hudSprite.getHeight(52) + 8 + font.getLineHeight()
+	                    + font.spacing + (font.getLineHeight() >> 1), 6);
+	            lastTarget -= 3;
+
+	            font.setFrame(294);
+	        }
+	        else
+	        {
+	            lastTarget = screenWidth;
+	        }
+	    }
+
+	    if (lastTarget < -Sprite2.offscreenMargin)
+	        lastTarget = screenWidth;
+
+	    needsClear = false;
+
+	    if (currentPiece == -1 &&
+	        (animTick % 12 < 6 || needsClear) &&
+	            highestStage > 0)
+	    {
+	        // Turns blinkPhase 0..7 into the offsets 0,1,2,3,3,2,1,0, so the arrows bob out and
+	        // back.
+	        int delta = blinkPhase < 4 ? blinkPhase : 8 - blinkPhase - 1;
+
+
+	        // Draw upper arrow
+	        int yTop = 20 - (font.getLineHeight() >> 1) - 2;
+	        // Clips to the arrow's area and repaints the header background there first. This
+	        // erases the arrow's previous bobbed position before it is redrawn.
+	        screenGraphics.setClip((screenWidth >> 1) - (hudSprite.getHeight(38) >> 1) - 3, yTop - hudSprite.getWidth(38) - 4, hudSprite.getHeight(38) + 2, hudSprite.getWidth(38) + 4 + 2);
+	        itemSprites[activeStage].draw(screenGraphics, 0, 0, 0, 0);
+	        hudSprite.draw(screenGraphics, 38, screenWidth >> 1, yTop - delta, 5);
+
+
+	        // Draw lower arrow
+	        int yBottom = 20 + (font.getLineHeight() >> 1);
+	        screenGraphics.setClip((screenWidth >> 1) - (hudSprite.getHeight(38) >> 1) - 3, yBottom, hudSprite.getHeight(38) + 2, hudSprite.getWidth(38) + 4 + 2);
+	        itemSprites[activeStage].draw(screenGraphics, 0, 0, 0, 0);
+	        hudSprite.draw(screenGraphics, 38, (screenWidth >> 1) - (hudSprite.getHeight(38) >> 1) - 2, yBottom + 8 + delta, 4);
+	    }
+
+	    if (currentPiece == -1)
+	    {
+	        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+	        int px = gridValues[activeStage][buttonState]/creditsIndex + bonusTimer;
+	        int py = -pointYs[activeStage][buttonState]/creditsIndex + bestTime;
+	        byte t = cellKinds[activeStage][buttonState];
+
+	        int frameA, frameB;
+
+	        if (collisionMap[activeStage][buttonState] == -2) {
+	            frameA = 25;
+	            frameB = 51;
+	        } else {
+	            frameA = 30;
+	            frameB = 23;
+	        }
+
+	        if (animTick % 12 < 6) {
+	            hudSprite.draw(screenGraphics, frameA, px, py, 0);
+	        } else {
+	            // In the off half of the blink cycle, the box under the icon is clipped, the map
+	            // is redrawn to erase the lit frame, and then the unlit frame is drawn.
+	            screenGraphics.setClip(px - (hudSprite.getWidth(frameA) >> 1) - 1, py - (hudSprite.getHeight(frameA) >> 1) - 1, hudSprite.getWidth(frameA) + 2, hudSprite.getHeight(frameA) + 2);
+	            actors[activeStage].draw(screenGraphics, 0, 0, screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6, 0);
+	            hudSprite.draw(screenGraphics, frameB, px, py, 0);
+
+	            if (isPassable(activeStage, buttonState) && phase == 9 && t != 6 && t != 7)
+	                hudSprite.draw(screenGraphics, 50, px, py, 0);
+	        }
+	        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+	    }
+
+	    drawHeading(player.posX/creditsIndex + bonusTimer, -player.posY/creditsIndex + bestTime);
+	}
+
+	private static void drawMinimap() {
+	    int left = cursorSprite.getPointX(2, 0);
+	    int top = cursorSprite.getPointY(2, 0);
+
+	    screenGraphics.setClip(left + 2, top + 2, cursorSprite.getWidth(2) - 4, cursorSprite.getHeight(2) - 4);
+
+	    screenGraphics.setColor(7988);
+	    screenGraphics.fillRect(left + 2, top + 2, cursorSprite.getWidth(2) - 4, cursorSprite.getHeight(2) - 4);
+
+	    screenGraphics.setClip(left + 4 + 1, top + 4 + 1, cursorSprite.getWidth(2) - 8, cursorSprite.getHeight(2) - 8);
+
+	    // Player offset from the segment start in map pixels, with y negated. offX and offY then
+	    // shift the map so the player sits in the centre of the minimap window.
+	    int mapX = (player.posX -  Track.segmentOffsets[activeStage])/creditsIndex;
+
+
+	    int mapY =  -(player.posY - Track.segmentSpans[activeStage])/creditsIndex;
+
+
+	    int offX = mapX - (cursorSprite.getWidth(2) >> 1)
+	    + actors[activeStage].getPointX(0, 0);
+
+
+	    int offY = mapY - (cursorSprite.getHeight(2) >> 1)
+	    + actors[activeStage].getPointY(0, 0);
+
+	    actors[activeStage].draw(screenGraphics, 0, left - offX, 4 - offY, 0);
+
+	    int fx = left - offX - Track.segmentOffsets[activeStage]/creditsIndex +
+	    actors[activeStage].getPointX(0, 0);
+
+	    int fy = 2 - offY + Track.segmentSpans[activeStage]/creditsIndex +
+	    actors[activeStage].getPointY(0, 0);
+
+	    drawRoute(fx, fy);
+	    drawPointIcons(fx, fy);
+	    drawMarkers(fx, fy);
+	    drawShotIcons(fx, fy);
+	    drawBossIcon(fx, fy);
+
+	    drawHeading(left + (cursorSprite.getWidth(2) >> 1), 4 + (cursorSprite.getHeight(2) >> 1));
+
+
+
+	    screenGraphics.setClip(left, top, cursorSprite.getWidth(2), cursorSprite.getHeight(2));
+	    cursorSprite.draw(screenGraphics, 2, left, top, 0);
+
+	    if (boss.aiMode == 1 || boss.aiMode == 2)
+	    {
+	        if (phase == 6 || phase == 0) {
+	            if (currentPiece == -1 || activeBank >= 3) {
+	                if(animFrames2[animIndex] != -1)
+	                    hudSprite.draw(screenGraphics, animFrames2[animIndex],left, top, 0);
+
+	                // Advances one animation frame per drawn frame and wraps at the table length.
+	                // Entries of -1 are frames where nothing is drawn.
+	                animIndex = (byte)(++animIndex % animFrames2.length);
+	            }
+	        }
+	    }
+
+	    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+
+	}
+
+	private static void drawHeading(int x, int y)
+	{
+	    // No heading marker is drawn in state 33 or while another bank than the active stage is
+	    // selected.
+	    if (gameState == 33 || activeBank != activeStage)
+	        return;
+
+	    int frame;
+
+	    if (player.displayAngle >= 0)
+	    {
+	        // Picks the nearest of several heading frames centred on frame 11. Each step is 512
+	        // angle units, and adding 256 rounds to the nearest step. For example, an angle of 700
+	        // gives (956 >> 9) = 1, so frame 12. Negative angles are mirrored so that -700 gives
+	        // frame 10, because shifting a negative value would round toward minus infinity
+	        // instead.
+	        frame = 11 + ((player.displayAngle + 256) >> 9);
+	    }
+	    else
+	    {
+	        frame = 11 - ((-player.displayAngle + 256) >> 9);
+	    }
+
+	    hudSprite.draw(screenGraphics, frame, x, y, 0);
+	}
+
+	private static void drawShotIcons(int originX, int originY)
+	{
+	    if (((phase == 9 && bonusCount != 0) || phase != 0) && currentPiece != -1 && cellKinds[activeBank][currentPiece] != 1)
+	    {
+	        // Cars are drawn from last to first, so car 0 ends up on top. In HUD mode 4, car 0
+	        // gets its own icon.
+	        for(int j = maxPlayers - 1; j >= 0; j--)
+	        {
+	            int x = aiCars[j].posX / creditsIndex + originX;
+	            int y = -aiCars[j].posY / creditsIndex + originY;
+	            if (hudMode == 4 && j == 0)
+	            {
+	                hudSprite.draw(screenGraphics, 0, x, y, 0);
+	            } else {
+	                hudSprite.draw(screenGraphics, 2, x, y, 0);
+	            }
+	        }
+	    }
+	}
+
+	private static void drawBossIcon(int originX, int originY)
+	{
+	    if(gameState == 33)
+	        return;
+
+	    if(boss.bossActive)
+	    {
+	        int x =  boss.posX/creditsIndex + originX;
+	        int y = -boss.posY/creditsIndex + originY;
+
+	        hudSprite.draw(screenGraphics, 1, x, y, 0);
+	    }
+	}
+
+	private static void drawPointIcons(int originX, int originY) {
+	    if (gameState != 33 && currentPiece != -1)
+	        return;
+
+	    // levelBytes[activeStage] is the number of points. gridValues, pointYs, cellKinds and
+	    // collisionMap need at least that many entries for this stage.
+	    for (int i = 0; i < levelBytes[activeStage]; i++)
+	    {
+
+	        int x = gridValues[activeStage][i]/creditsIndex + originX;
+	        int y = -pointYs[activeStage][i]/creditsIndex + originY;
+
+
+	        // Kind 7 is always shown as its kind. Other kinds are shown only in phase 9 or state
+	        // 33, and otherwise become -1.
+	        byte t = (cellKinds[activeStage][i] == 7 ?
+	        		cellKinds[activeStage][i] :
+	            (phase == 9 || gameState == 33 ?
+	            		cellKinds[activeStage][i] : (byte)-1));
+
+
+
+	        if(collisionMap[activeStage][i] == -2) {
+	            hudSprite.draw(screenGraphics, 51, x, y, 0);
+	        } else {
+	            hudSprite.draw(screenGraphics, 23, x, y, 0);
+	        }
+
+	        if (isPassable(activeStage, i) && phase == 9 && t != 6 && t != 7)
+	            hudSprite.draw(screenGraphics, 50, x, y, 0);
+	    }
+	}
+
+	private static void drawPointRow(int rowTop) {
+	    // Starts at -6 so that n icons with 6-pixel gaps measure sum(widths) + 6*(n-1). For
+	    // example, three icons 10 pixels wide give -6 + 3*16 = 42. With no points the width stays
+	    // -6.
+	    int totalWidth = -6;
+
+	    int rowY = rowTop + (hudSprite.getHeight(52) >> 1);
+
+	    if (gameState != 33 && currentPiece != -1)
+	        return;
+
+	    for (int i = 0; i < levelBytes[activeStage]; i++)
+	    {
+	        int frame;
+
+	        if(collisionMap[activeStage][i] == -2)
+	            frame = 51;
+	        else
+	            frame = 23;
+
+	        if(frame != -1)
+	            totalWidth += hudSprite.getWidth(frame) + 6;
+	    }
+
+	    // Centres the row, corrected by half the width of frame 18.
+	    int x = (screenWidth - totalWidth + hudSprite.getWidth(18)) >> 1;
+
+	    int startX = x;
+
+	    if (needsClear) {
+	        for (int i = 0; i < levelBytes[activeStage]; i++)
+	        {
+	            int frame;
+
+	            if(collisionMap[activeStage][i] == -2)
+	                frame = 51;
+	            else
+	                frame = 23;
+
+	            if(frame != -1) {
+
+	                if (i == buttonState) {
+	                    screenGraphics.setColor(0x00ff00);
+	                    int w = hudSprite.getWidth(frame);
+	                    int h = hudSprite.getHeight(frame);
+	                    // Draws a box 3 pixels outside the selected icon. The (w&1) and (h&1)
+	                    // terms grow the box by one pixel on odd sizes, so it stays even around
+	                    // the centred icon.
+	                    screenGraphics.drawRect(x - (w >> 1) - (w&1) - 3, rowY - (h >> 1) - (h&1) - 3, hudSprite.getWidth(frame) + 6 + (w&1), hudSprite.getHeight(frame) + 6 + (h&1));
+	                }
+	                hudSprite.draw(screenGraphics, frame, x, rowY, 0);
+
+
+
+
+	                x += hudSprite.getWidth(frame) + 6;
+	            }
+	        }
+	    }
+
+	    // The selector arrows follow the same blink as the header arrows, and are skipped in the
+	    // off half unless needsClear is set.
+	    if (animTick % 12 >= 6 && !needsClear)
+	        return;
+	    int delta = blinkPhase < 4 ? blinkPhase : 8 - blinkPhase - 1;
+
+	    // Draw left selector
+	    int leftX = startX - (hudSprite.getWidth(18) >> 1) - 8;
+	    screenGraphics.setClip(leftX  - 4 - hudSprite.getWidth(38) - 1,
+	        rowY - (hudSprite.getHeight(38) >> 1) - 1,
+	        hudSprite.getWidth(38) + 4 + 2,
+	        hudSprite.getHeight(38) + 2);
+	    drawMenu(screenGraphics, 0);
+
+	    hudSprite.draw(screenGraphics, 38, leftX - delta, rowY, 1);
+
+
+	    // Draw right selector
+	    int rightX = startX + totalWidth;
+	    screenGraphics.setClip(rightX,
+	                           rowY - (hudSprite.getHeight(38) >> 1) - 1,
+	            hudSprite.getWidth(38) + 4 + 2,
+	            hudSprite.getHeight(38) + 2);
+	    drawMenu(screenGraphics, 0);
+
+	    hudSprite.draw(screenGraphics, 38, rightX + delta, rowY, 0);
+	}
+  
+  private static void drawMarkers(int originX, int originY)
+  {
+    if ((gameState != 33) && (currentPiece != -1) && (hudMode != 0) && (hudMode != 1))
+    {
+      int playerX = player.posX / creditsIndex + originX;
+      int playerY = -player.posY / creditsIndex + originY;
+      
+      int halfWidth = cursorSprite.frameWidth(2) >> 1;
+      int halfHeight = cursorSprite.frameHeight(2) >> 1;
+      
+      int margin = hudSprite.frameWidth(37);
+      
+      if ((cellKinds[activeBank][currentPiece] == 0) || (cellKinds[activeBank][currentPiece] == 1))
+      {
+        // At most three markers are drawn: frames 39..41 for pending ones and 44..46 for passed
+        // ones.
+        for (int marker = 0; (marker < Track.subCount[currentPiece]) && (marker < 3); marker++)
+        {
+          int markerX = Track.midX(Track.subIds[currentPiece][marker], Track.subPos[currentPiece][marker]) / creditsIndex + originX;
+          int markerY = -Track.midY(Track.subIds[currentPiece][marker], Track.subPos[currentPiece][marker]) / creditsIndex + originY;
+          
+          if (marker < player.markersPassed)
+          {
+            hudSprite.drawFrame(screenGraphics, 44 + marker, markerX, markerY, 0);
+          }
+          else
+          {
+            // In this branch marker >= markersPassed, so only the next unpassed marker is clamped.
+            // For example, with halfWidth 40 and margin 6, a marker 100 px right of the player is
+            // drawn at playerX + 34.
+            if ((marker <= player.markersPassed) && (phase != 9) && (player.markersPassed < Track.subCount[currentPiece]))
+            {
+              // keep the next marker inside the visible map window around the player
+              markerX = (markerX - playerX < 0 ? -(markerX - playerX) : markerX - playerX) < halfWidth ? markerX : markerX > playerX ? playerX + halfWidth - margin : playerX - halfWidth + margin;
+              markerY = (markerY - playerY < 0 ? -(markerY - playerY) : markerY - playerY) < halfHeight ? markerY : markerY > playerY ? playerY + halfHeight - margin : playerY - halfHeight + margin;
+            }
+            
+            hudSprite.drawFrame(screenGraphics, 39 + marker, markerX, markerY, 0);
+          }
+        }
+      }
+      
+      int goalX = Track.midX(Track.groupEdge[currentPiece], Track.groupPosB[currentPiece]) / creditsIndex + originX;
+      int goalY = -Track.midY(Track.groupEdge[currentPiece], Track.groupPosB[currentPiece]) / creditsIndex + originY;
+      
+      // The goal is clamped to the window only once every marker is passed, or when there are
+      // none. Mode 9 never clamps.
+      if ((phase != 9) && ((player.markersPassed >= Track.subCount[currentPiece]) || (Track.subCount[currentPiece] == 0)))
+      {
+        goalX = (goalX - playerX < 0 ? -(goalX - playerX) : goalX - playerX) < halfWidth ? goalX : goalX > playerX ? playerX + halfWidth - margin : playerX - halfWidth + margin;
+        goalY = (goalY - playerY < 0 ? -(goalY - playerY) : goalY - playerY) < halfHeight ? goalY : goalY > playerY ? playerY + halfHeight - margin : playerY - halfHeight + margin;
+      }
+      
+      hudSprite.drawFrame(screenGraphics, 37, goalX, goalY, 0);
+    }
+  }
+  
+  private static void drawRoute(int originX, int originY)
+  {
+    if ((gameState != 33) && (phase != 7) && (phase != 17) && (phase != 4) && (phase != 20) && (currentPiece != -1) && (phase != 18) && (cellKinds[activeBank][currentPiece] != 6))
+    {
+      // In mode 9 every track point is used. Elsewhere only every 10th point is used, which gives
+      // a coarser polyline.
+      if (phase == 9)
+      {
+        routeStep = 1;
+      }
+      else
+      {
+        routeStep = 10;
+      }
+      
+      if (cellKinds[activeBank][currentPiece] == 1)
+      {
+        int goalX = Track.midX(Track.groupEdge[currentPiece], Track.groupPosB[currentPiece]) / creditsIndex + originX;
+        int goalY = -Track.midY(Track.groupEdge[currentPiece], Track.groupPosB[currentPiece]) / creditsIndex + originY;
+        hudSprite.drawFrame(screenGraphics, 37, goalX, goalY, 0);
+        
+        return;
+      }
+      // itemState is indexed by item alone, not by event.
+      if ((cellKinds[activeBank][currentPiece] == 5) && (hudMode == 0))
+      {
+        for (int item = 0; item < Track.blockCount[currentPiece]; item++)
+        {
+          if (Track.itemTimers[item] != -1)
+          {
+            int itemX = Track.midX(Track.blockIds[currentPiece][item], Track.blockPos[currentPiece][item]) / creditsIndex + originX;
+            int itemY = -Track.midY(Track.blockIds[currentPiece][item], Track.blockPos[currentPiece][item]) / creditsIndex + originY;
+            hudSprite.drawFrame(screenGraphics, 0, itemX, itemY, 0);
+          }
+        }
+      }
+      else if ((Track.tailCount[currentPiece] > 0) && (hudMode != 4))
+      {
+        Track.computeRoute(player.nodeCode, player.segmentSlot, player.laneNumber);
+        
+        int startSegment;
+        int startPoint;
+        if (Track.routeNode != -1)
+        {
+          startSegment = RacerCar.segmentForNode(Track.routeNode, (byte)0);
+          // Start at whichever end of the segment touches routeNode: point 0 if it is the first
+          // node, else the last point.
+          startPoint = Track.neighbours[startSegment][0] == Track.routeNode ? 0 : Track.segmentSizes[startSegment] - 1;
+        }
+        else
+        {
+          startSegment = player.segmentSlot;
+          startPoint = player.laneNumber;
+        }
+        
+        byte targetSegment;
+        short targetPoint;
+        if (cellKinds[activeBank][currentPiece] == 0)
+        {
+          if (player.markersPassed < Track.subCount[currentPiece])
+          {
+            targetSegment = Track.subIds[currentPiece][player.markersPassed];
+            targetPoint = Track.subPos[currentPiece][player.markersPassed];
+          }
+          else
+          {
+            targetSegment = Track.groupEdge[currentPiece];
+            targetPoint = Track.groupPosB[currentPiece];
+          }
+        }
+        else
+        {
+          targetSegment = Track.groupEdge[currentPiece];
+          targetPoint = Track.groupPosB[currentPiece];
+        }
+        
+        if (startSegment == targetSegment)
+        {
+          drawSegmentRange(startSegment, startPoint, targetPoint, false, false, originX, originY);
+          return;
+        }
+        
+        int done = 0;
+        int segment = startSegment;
+        int point = startPoint;
+        int direction = 0;
+        int nextNode = -1;
+        boolean toEnd = false;
+        boolean toStart = false;
+        
+        // walk from segment to segment along the route until the target segment is drawn
+        while (done == 0)
+        {
+          int previousNode = nextNode;
+          nextNode = findNeighborDirection(segment);
+          
+          if (segment == startSegment)
+          {
+            // On the start segment only the connector toward the node the route leaves by is
+            // drawn; direction 0 walks toward index 0 and segmentNodes[segment][0].
+            toStart = (direction = Track.neighbours[segment][0] == nextNode ? 0 : 1) == 0;
+            toEnd = direction == 1;
+          }
+          
+          // On the target segment the direction comes from the node the walk entered by, so the
+          // line runs from targetPoint back to that node; start and target never coincide here
+          // because that case returned above.
+          if (segment == targetSegment)
+          {
+            toStart = (direction = Track.neighbours[segment][0] == previousNode ? 0 : 1) == 0;
+            toEnd = direction == 1;
+            point = targetPoint;
+            done = 1;
+          }
+          
+          drawSegmentPart(segment, point, (byte)direction, toStart, toEnd, originX, originY);
+          
+          // Intermediate segments are drawn whole: from point 0 upward, with connectors to both
+          // end nodes.
+          segment = RacerCar.segmentForNode(nextNode, (byte)0);
+          point = 0;
+          direction = 1;
+          toStart = true;
+          toEnd = true;
+        }
+      }
+    }
+  }
+  
+  /**
+   * Returns the route node for leaving the segment. If the end-node indices differ by one, the
+   * higher wins; if one is -1, the other wins; otherwise the lower. For example, indices 3 and 4
+   * give routeNodes[event][4], and 2 and 7 give routeNodes[event][2].
+   */
+  static int findNeighborDirection(int segment)
+  {
+    // With no event selected, node 0 is returned.
+    if (currentPiece == -1)
+    {
+      return 0;
+    }
+    
+    int firstIndex = RacerCar.nodeIndex(Track.neighbours[segment][0]);
+    int secondIndex = RacerCar.nodeIndex(Track.neighbours[segment][1]);
+    
+    if ((firstIndex - secondIndex < 0 ? -(firstIndex - secondIndex) : firstIndex - secondIndex) == 1)
+    {
+      return Track.tailIds[currentPiece][firstIndex > secondIndex ? firstIndex : secondIndex];
+    }
+    
+    if ((firstIndex < secondIndex ? firstIndex : secondIndex) == -1)
+    {
+      return Track.tailIds[currentPiece][firstIndex > secondIndex ? firstIndex : secondIndex];
+    }
+    
+    return Track.tailIds[currentPiece][firstIndex < secondIndex ? firstIndex : secondIndex];
+  }
+  
+  /**
+   * Draws from point toward index 0 (direction 0) or toward the end (direction 1), in routeStep
+   * strides. For example, with length 25, point 3 and step 10 it draws to 13 and then 23, and the
+   * connector then joins 23 to node 1.
+   */
+  private static void drawSegmentPart(int segment, int point, byte direction, boolean toStart, boolean toEnd, int originX, int originY)
+  {
+    int lastX = Track.midX(segment, point) / creditsIndex + originX;
+    int lastY = -Track.midY(segment, point) / creditsIndex + originY;
+    
+    int nextX = 0;
+    int nextY = 0;
+    
+    int step = direction == 0 ? -routeStep : routeStep;
+    
+    int index;
+    // Clamping keeps the first stride inside the segment even when point is within one stride of
+    // an end.
+    if ((index = point + step) < 0)
+    {
+      index = 0;
+    }
+    else if (index >= Track.segmentSizes[segment])
+    {
+      index = Track.segmentSizes[segment] - 1;
+    }
+    
+    for (; (index < Track.segmentSizes[segment]) && (index >= 0); index += step)
+    {
+      nextX = Track.midX(segment, index) / creditsIndex + originX;
+      nextY = -Track.midY(segment, index) / creditsIndex + originY;
+      
+      drawThickLine(screenGraphics, lastX, lastY, nextX, nextY, 4, 255);
+      lastX = nextX;
+      lastY = nextY;
+    }
+    
+    int endX = nextX;
+    int endY = nextY;
+    
+    if (toStart)
+    {
+      short node = Track.neighbours[segment][0];
+      int fromX;
+      int fromY;
+      if (direction == 0)
+      {
+        fromX = endX;
+        fromY = endY;
+      }
+      else
+      {
+        fromX = Track.midX(segment, point) / creditsIndex + originX;
+        fromY = -Track.midY(segment, point) / creditsIndex + originY;
+      }
+      int nodeX = Track.segments[node].posX / creditsIndex + originX;
+      int nodeY = -Track.segments[node].posY / creditsIndex + originY;
+      
+      drawThickLine(screenGraphics, fromX, fromY, nodeX, nodeY, 4, 255);
+    }
+    
+    if (toEnd)
+    {
+      short node = Track.neighbours[segment][1];
+      int fromX;
+      int fromY;
+      if (direction == 1)
+      {
+        fromX = endX;
+        fromY = endY;
+      }
+      else
+      {
+        fromX = Track.midX(segment, point) / creditsIndex + originX;
+        fromY = -Track.midY(segment, point) / creditsIndex + originY;
+      }
+      int nodeX = Track.segments[node].posX / creditsIndex + originX;
+      int nodeY = -Track.segments[node].posY / creditsIndex + originY;
+      
+      drawThickLine(screenGraphics, fromX, fromY, nodeX, nodeY, 4, 255);
+    }
+  }
+  
+  /**
+   * The order of fromPoint and toPoint does not matter. Only whole strides are drawn: 0..25 with
+   * step 10 draws 0-10 and 10-20. Equal points draw one zero-length line.
+   */
+  private static void drawSegmentRange(int segment, int fromPoint, int toPoint, boolean toStart, boolean toEnd, int originX, int originY)
+  {
+    if (fromPoint > toPoint)
+    {
+      int swap = fromPoint;
+      fromPoint = toPoint;
+      toPoint = swap;
+    }
+    
+    int nextPoint;
+    if ((nextPoint = fromPoint + routeStep) > toPoint)
+    {
+      nextPoint = toPoint;
+    }
+    
+    do
+    {
+      int lineX1 = Track.midX(segment, fromPoint) / creditsIndex + originX;
+      int lineY1 = -Track.midY(segment, fromPoint) / creditsIndex + originY;
+      int lineX2 = Track.midX(segment, nextPoint) / creditsIndex + originX;
+      int lineY2 = -Track.midY(segment, nextPoint) / creditsIndex + originY;
+      
+      drawThickLine(screenGraphics, lineX1, lineY1, lineX2, lineY2, 4, 255);
+      
+      fromPoint = nextPoint;
+    } while ((nextPoint += routeStep) <= toPoint);
+    
+    // Connectors start at the segment's end points, not at fromPoint or toPoint.
+    if (toStart)
+    {
+      short node = Track.neighbours[segment][0];
+      
+      int lineX1 = Track.midX(segment, 0) / creditsIndex + originX;
+      int lineY1 = -Track.midY(segment, 0) / creditsIndex + originY;
+      int lineX2 = Track.segments[node].posX / creditsIndex + originX;
+      int lineY2 = -Track.segments[node].posY / creditsIndex + originY;
+      
+      drawThickLine(screenGraphics, lineX1, lineY1, lineX2, lineY2, 4, 255);
+    }
+    
+    if (toEnd)
+    {
+      short node = Track.neighbours[segment][1];
+      
+      int lineX1 = Track.midX(segment, Track.segmentSizes[segment] - 1) / creditsIndex + originX;
+      int lineY1 = -Track.midY(segment, Track.segmentSizes[segment] - 1) / creditsIndex + originY;
+      int lineX2 = Track.segments[node].posX / creditsIndex + originX;
+      int lineY2 = -Track.segments[node].posY / creditsIndex + originY;
+      
+      drawThickLine(screenGraphics, lineX1, lineY1, lineX2, lineY2, 4, 255);
+    }
+  }
+  
+  // draws a line of the given thickness, widened across its minor axis
+  private static void drawThickLine(Graphics graphics, int x1, int y1, int x2, int y2, int thickness, int color)
+  {
+    graphics.setColor(color);
+    int dx = x2 - x1;
+    int dy = y2 - y1;
+    
+    if (dx < 0)
+    {
+      dx = -dx;
+    }
+    if (dy < 0)
+    {
+      dy = -dy;
+    }
+    int firstOffset = -(thickness >> 1);
+    int lastOffset = thickness - 1 >> 1;
+    int offset;
+    // Mostly horizontal lines are widened vertically. Steep lines, and exact diagonals (dx == dy),
+    // are widened horizontally.
+    if (dx > dy)
+    {
+      switch (thickness)
+      {
+      case 1: 
+        graphics.drawLine(x1, y1, x2, y2);
+        break;
+      case 2: 
+        graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+        graphics.drawLine(x1, y1, x2, y2);
+        
+        if (x1 < x2)
+        {
+          graphics.fillRect(x1, y1 - 1, 2, 2);
+        }
+        else
+        {
+          graphics.fillRect(x1 - 1, y1 - 1, 2, 2);
+        }
+        if (x2 < x1)
+        {
+          graphics.fillRect(x2, y2 - 1, 2, 2);
+        }
+        else
+        {
+          graphics.fillRect(x2 - 1, y2 - 1, 2, 2);
+        }
+        break;
+      
+      case 3: 
+        graphics.fillRect(x1 - 1, y1 - 1, 3, 3);
+        graphics.fillRect(x2 - 1, y2 - 1, 3, 3);
+        
+        graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+        
+        break;
+      
+      case 5: 
+        graphics.fillRect(x1 - 1, y1 - 2, 3, 5);
+        graphics.fillRect(x1 - 2, y1 - 1, 5, 2);
+        
+        graphics.fillRect(x2 - 1, y2 - 2, 3, 5);
+        graphics.fillRect(x2 - 2, y2 - 1, 5, 2);
+        
+        graphics.drawLine(x1, y1 - 2, x2, y2 - 2);
+        graphics.drawLine(x1, y1 - 1, x2, y2 - 1);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1, y1 + 1, x2, y2 + 1);
+        graphics.drawLine(x1, y1 + 2, x2, y2 + 2);
+        break;
+      
+      default: 
+        // Offsets run from -(t >> 1) to (t - 1) >> 1. For example, thickness 4 gives -2..1, four
+        // lines, which is the path every call here takes.
+        for (offset = firstOffset; offset <= lastOffset; offset++)
+        {
+          graphics.drawLine(x1, y1 + offset, x2, y2 + offset);
+        }
+      }
+    }
+    else
+    {
+      switch (thickness)
+      {
+      case 1: 
+        graphics.drawLine(x1, y1, x2, y2);
+        break;
+      case 2: 
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+        
+        if (y1 < y2)
+        {
+          graphics.fillRect(x1 - 1, y1, 2, 2);
+        }
+        else
+        {
+          graphics.fillRect(x1 - 1, y1 - 1, 2, 2);
+        }
+        if (y2 < y1)
+        {
+          graphics.fillRect(x2 - 1, y2, 2, 2);
+        }
+        else
+        {
+          graphics.fillRect(x2 - 1, y2 - 1, 2, 2);
+        }
+        break;
+      
+      case 3: 
+        graphics.fillRect(x1 - 1, y1 - 1, 3, 3);
+        graphics.fillRect(x2 - 1, y2 - 1, 3, 3);
+        
+        graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+        
+        break;
+      
+      case 5: 
+        graphics.fillRect(x1 - 1, y1 - 2, 3, 5);
+        graphics.fillRect(x1 - 2, y1 - 1, 5, 2);
+        
+        graphics.fillRect(x2 - 1, y2 - 2, 3, 5);
+        graphics.fillRect(x2 - 2, y2 - 1, 5, 2);
+        
+        graphics.drawLine(x1 - 2, y1, x2 - 2, y2);
+        graphics.drawLine(x1 - 1, y1, x2 - 1, y2);
+        graphics.drawLine(x1, y1, x2, y2);
+        graphics.drawLine(x1 + 1, y1, x2 + 1, y2);
+        graphics.drawLine(x1 + 2, y1, x2 + 2, y2);
+        break;
+      
+      default: 
+        for (offset = firstOffset; offset <= lastOffset; offset++)
+        {
+          graphics.drawLine(x1 + offset, y1, x2 + offset, y2);
+        }
+      }
+    }
+  }
+  
+  // slides the banner text in from the right, holds it centred, then slides it out to the left
+  private static void drawBanner()
+  {
+    if (bannerDuration == -1L)
+    {
+      return;
+    }
+    
+    // Elapsed time advances before drawing, so the first frame is already one frameDelta in.
+    bannerElapsed += (long)frameDelta;
+    
+    int textX;
+    // The first quarter slides in from the right edge, the middle half holds at centre, and the
+    // last quarter slides to the left edge. For example, width 240 and duration 2000: at 250 x =
+    // 180, from 500 to 1500 x = 120, at 1750 x = 60. bannerDuration must be at least 4 so the
+    // quarter is not zero.
+    if (bannerElapsed < bannerDuration >> 2)
+    {
+      textX = (int)(screenWidth - (screenWidth >> 1) * bannerElapsed / (bannerDuration >> 2));
+    }
+    else if (bannerElapsed < bannerDuration - (bannerDuration >> 2))
+    {
+      textX = screenWidth >> 1;
+    }
+    else
+    {
+      textX = (int)((screenWidth >> 1) * (bannerDuration - bannerElapsed) / (bannerDuration >> 2));
+    }
+    font.setPalette(0);
+    font.drawString(screenGraphics, bannerText, textX, bannerY, 3);
+    
+    // Reset to -1 so later calls return at once until a new banner is set.
+    if (bannerElapsed >= bannerDuration)
+    {
+      bannerDuration = -1L;
+      bannerId = -1;
+    }
+  }
+  
+  private static void drawDirectionArrow()
+  {
+    // Starting at 0 with a step of ±1, the bob runs 0, 1, 0, -1, 0 and so on. It advances on every
+    // call, even when no arrow is drawn.
+    bobOffset += bobDelta;
+    if ((bobOffset >= 1) || (bobOffset <= -1))
+    {
+      bobDelta = -bobDelta;
+    }
+    
+    if ((phase == 6) && ((cellKinds[activeBank][currentPiece] == 0) || (cellKinds[activeBank][currentPiece] == 4) || (hudMode == 2)))
+    {
+      int carNode = getCarLane(player);
+      byte gateNode = -1;
+      // optionLimits and routeNodes[currentPiece] are parallel: the gate whose segment the car is
+      // on supplies the node.
+      for (int gate = 0; gate < optionLimits.length; gate++)
+      {
+        if (player.segmentSlot == optionLimits[gate])
+        {
+          gateNode = Track.tailIds[currentPiece][gate];
+          break;
+        }
+      }
+      
+      int arrowFrame = -1;
+      if ((player.nodeCode == -1) && (gateNode != -1))
+      {
+        if ((carNode != gateNode) && (player.nodeCode == -1))
+        {
+          arrowFrame = 10;
+        }
+        else if ((isCarNear(player, 10)) || (player.nodeCode != -1))
+        {
+          int gateSegment = RacerCar.segmentForNode(gateNode, (byte)0);
+          
+          int carAngle;
+          if (player.nodeCode == -1)
+          {
+            int anglePoint = player.mirrored ? 0 : Track.segmentSizes[player.segmentSlot] - 2;
+            
+            carAngle = MathUtil.addAngle(Track.curveAt(player.segmentSlot, anglePoint), player.mirrored ? 2048 : 0);
+          }
+          else
+          {
+            carAngle = player.velocityAngle;
+          }
+          
+          // gatePoint 0 means the gate segment starts at the car's node; its angle is then offset
+          // by 2048 like a mirrored car's.
+          int gatePoint = Track.neighbours[gateSegment][0] == carNode ? 0 : Track.segmentSizes[gateSegment] - 2;
+          
+          // angle between the car's heading and the exit segment decides which arrow to show
+          int turn = MathUtil.normalizeAngle(carAngle - MathUtil.addAngle(Track.curveAt(gateSegment, gatePoint), gatePoint == 0 ? 2048 : 0));
+          
+          // The turn falls into one of these ranges: [-1536, -512) gives frame 9, [512, 1536)
+          // gives frame 8, and everything else gives frame 7.
+          if ((-1536 <= turn) && (turn < -512))
+          {
+            arrowFrame = 9;
+          }
+          else if (turn >= 512)
+          {
+            if (turn < 1536)
+            {
+              arrowFrame = 8;
+            }
+            else if (player.nodeCode != -1)
+            {
+              arrowFrame = 10;
+            }
+            else
+            {
+              arrowFrame = 7;
+            }
+          }
+          else
+          {
+            arrowFrame = 7;
+          }
+        }
+      }
+      
+      // The clip is reset so the arrow is not cut to the map area.
+      screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+      if (arrowFrame != -1)
+      {
+        int arrowX = screenWidth >> 1;
+        int arrowY = 111;
+        // Frames 7 and 10 bob vertically and the others bob horizontally.
+        if ((arrowFrame != 7) && (arrowFrame != 10))
+        {
+          arrowX += bobOffset;
+        }
+        else
+        {
+          arrowY = 111 + bobOffset;
+        }
+        cursorSprite.drawFrame(screenGraphics, arrowFrame, arrowX, arrowY, 0);
+      }
+    }
+  }
+  
+  private static void moveSelection(boolean skipSpecial, int step)
+  {
+    moveSelectionWrap(skipSpecial, step, false);
+  }
+  
+  private static void moveSelectionWrap(boolean skipSpecial, int step, boolean firstOpen)
+  {
+    // While an event is running, the selection is pinned to it.
+    if (currentPiece != -1)
+    {
+      buttonState = ((byte)currentPiece);
+      return;
+    }
+    
+    // On tier 0 a zero step becomes 1, so event 0 is stepped past after a tier change.
+    if ((step == 0) && (activeStage == 0))
+    {
+      step = 1;
+    }
+    
+    if (skipSpecial)
+    {
+      do
+      {
+        // Adding the count keeps a -1 step non-negative. For example, with 5 events, (0 + 5 - 1) %
+        // 5 = 4. The tier must hold at least one event of another type, or this loops forever.
+        buttonState = ((byte)((buttonState + levelBytes[activeStage] + step) % levelBytes[activeStage]));
+      } while ((cellKinds[activeStage][buttonState] == 6) || (cellKinds[activeStage][buttonState] == 7));
+      return;
+    }
+    
+    // Scans from event 1 for the first event that is not type 7 and has status ≤ 0. If none is
+    // found, it steps forward by one instead.
+    if (firstOpen)
+    {
+      buttonState = 0;
+      do
+      {
+        buttonState++;
+        if (buttonState >= levelBytes[activeStage])
+        {
+          moveSelectionWrap(skipSpecial, 1, false);
+          return;
+        }
+      } while ((cellKinds[activeStage][buttonState] == 7) || (collisionMap[activeStage][buttonState] > 0));
+      return;
+    }
+    
+    do
+    {
+      buttonState = ((byte)((buttonState + levelBytes[activeStage] + step) % levelBytes[activeStage]));
+    } while (cellKinds[activeStage][buttonState] == 7);
+  }
+  
+  private static void handleInput()
+  {
+    // This bit is consumed before the phase check below, so it is handled even mid-phase.
+    if ((inputBits & 0x10000) != 0)
+    {
+      inputBits &= ~0x10000;
+      if (gameState == 33)
+      {
+        needsClear = true;
+        gameResult = 1;
+      }
+      else
+      {
+        setPhase(bonusCount);
+        startStageIntro(activeBank);
+        checkStageAdvance();
+      }
+    }
+    
+    if ((bonusCount != 0) && (gameState != 33))
+    {
+      // Confirm bits are dropped while a phase runs, so a press is not replayed once the phase
+      // ends.
+      inputBits &= ~0xc020;
+      return;
+    }
+    
+    if ((inputBits & 0x2040) != 0)
+    {
+      needsClear = true;
+      moveSelection(gameState == 33, 1);
+    }
+    
+    if ((inputBits & 0x1010) != 0)
+    {
+      needsClear = true;
+      moveSelection(gameState == 33, -1);
+    }
+    
+    // Tier changes wrap within 0..highestStage, and the event resets to 0 before a zero-step reselect.
+    if (((inputBits & 0x900) != 0) && (highestStage > 0))
+    {
+      needsClear = true;
+      activeStage--;
+      buttonState = 0;
+      if (activeStage < 0)
+      {
+        activeStage = highestStage;
+      }
+      moveSelection(gameState == 33, 0);
+    }
+    
+    if (((inputBits & 0x404) != 0) && (highestStage > 0))
+    {
+      needsClear = true;
+      activeStage++;
+      buttonState = 0;
+      if (activeStage > highestStage)
+      {
+        activeStage = 0;
+      }
+      moveSelection(gameState == 33, 0);
+    }
+    
+    // needsClear is not cleared here, so the intro restarts on every call while it stays set.
+    if (needsClear)
+    {
+      startStageIntro(activeStage);
+    }
+    
+    if ((inputBits & 0xc020) != 0)
+    {
+      inputBits &= ~0xc020;
+      if (gameState == 33)
+      {
+        // Events with status -2 cannot be started from this state.
+        if (collisionMap[activeStage][buttonState] != -2)
+        {
+          activeBank = activeStage;
+          selectedSlot = buttonState;
+          actionTicks = 0;
+          applyState(0, true);
+          changeState(20);
+          return;
+        }
+      }
+      else if ((cellKinds[activeStage][buttonState] != 5) || (collisionMap[activeStage][buttonState] != -2))
+      {
+        if (activeStage != activeBank)
+        {
+          changeState(31);
+        }
+        else if (cellKinds[activeStage][buttonState] == 6)
+        {
+          setPhase(10);
+          selectedSlot = buttonState;
+          actionTicks = 0;
+        }
+        else
+        {
+          setPhase(2);
+        }
+        
+        // activeBank is updated only after changeState(31) has run, so that call still sees the
+        // previous tier.
+        activeBank = activeStage;
+        selectedSlot = buttonState;
+        actionTicks = 0;
+      }
+    }
+  }
+  
+  private static void drawHud()
+  {
+    if (currentTrackCell() == 2)
+    {
+      gaugeSprites.setPalette(1);
+    }
+    else
+    {
+      gaugeSprites.setPalette(0);
+    }
+    
+    int needleValue = phase == 5 ? boostLevel : player.getRpm();
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+    
+    int centerX = screenWidth + gaugeSprites.frameOffsetX(0, 0);
+    int centerY = screenHeight + gaugeSprites.frameOffsetY(0, 0);
+    
+    gaugeSprites.drawFrame(screenGraphics, 1, screenWidth, screenHeight, 0);
+    
+    int radius = (gaugeSprites.frameWidth(1) >> 1) - 7;
+    
+    // Needle angle is linear in the value: 0 gives 1536, 2600 gives 2660, and 5200 gives 3784.
+    // Larger values are not clamped.
+    int angle = 1536 + needleValue * 2248 / 5200;
+    
+    // The shift by 12 removes the fixed-point scale of FixedMath.cos and sin.
+    int tipX = centerX + (MathUtil.cos(angle) * radius >> 12);
+    int tipY = centerY + (MathUtil.sin(angle) * radius >> 12);
+    
+    screenGraphics.setColor(15599365);
+    // A 3x3 block of offset lines forms the needle body, and the single line drawn after it sits
+    // on top.
+    for (int offsetX = -1; offsetX <= 1; offsetX++)
+    {
+      for (int offsetY = -1; offsetY <= 1; offsetY++)
+      {
+        screenGraphics.drawLine(centerX + offsetX, centerY + offsetY, tipX + offsetX, tipY + offsetY);
+      }
+    }
+    screenGraphics.setColor(16700191);
+    screenGraphics.drawLine(centerX, centerY, tipX, tipY);
+    
+    int speed = player.speedKmh;
+    // Hundreds and tens are drawn only when reached, so there are no leading zeros; an inner zero
+    // is kept, so 105 shows 1, 0, 5. Digit frames start at 5.
+    if (player.speedKmh >= 100)
+    {
+      gaugeSprites.drawFrame(screenGraphics, 5 + speed / 100, screenWidth + gaugeSprites.frameOffsetX(2, 0), screenHeight + gaugeSprites.frameOffsetY(2, 0), 0);
+      
+      speed %= 100;
+    }
+    if (player.speedKmh >= 10)
+    {
+      gaugeSprites.drawFrame(screenGraphics, 5 + speed / 10, screenWidth + gaugeSprites.frameOffsetX(3, 0), screenHeight + gaugeSprites.frameOffsetY(3, 0), 0);
+      
+      speed %= 10;
+    }
+    
+    gaugeSprites.drawFrame(screenGraphics, 5 + speed % 10, screenWidth + gaugeSprites.frameOffsetX(4, 0), screenHeight + gaugeSprites.frameOffsetY(4, 0), 0);
+    
+    if (currentTrackCell() == 2)
+    {
+      font.setPalette(0);
+      font.drawText(screenGraphics, 178, screenWidth + gaugeSprites.frameOffsetX(0, 0) - 6, screenHeight + gaugeSprites.frameOffsetY(1, 0) - (font.lineHeight() << 1), 3);
+      // lastCheckpoint is shown one-based.
+      font.drawString(screenGraphics, RacerCar.lastCheckpoint + 1 + "/" + player.segmentCount, screenWidth + gaugeSprites.frameOffsetX(0, 0) - 6, screenHeight + gaugeSprites.frameOffsetY(1, 0) - font.lineHeight(), 3);
+    }
+  }
+
+	private static void drawStatusBar() {
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		font.setPalette(0);
+		switch (phase) {
+		case 19:
+			break;
+		case 18:
+		case 17:
+			font.drawStringId(screenGraphics, 261, 2, screenHeight - 2, 36);
+			return;
+		case 3:
+			font.drawStringId(screenGraphics, 263, 2, screenHeight - 2, 36);
+			return;
+		case 20:
+			if (!sceneSkippable)
+				break;
+			font.drawStringId(screenGraphics, 263, 2, screenHeight - 2, 36);
+			return;
+		case 7:
+			font.drawStringId(screenGraphics, 261, 2, screenHeight - 2, 36);
+			return;
+		case 4:
+			// In phase 4 the prompt appears only after the scene has run for 1000 ms.
+			if (elapsedMillis2 <= 1000L)
+				break;
+			font.drawStringId(screenGraphics, 261, 2, screenHeight - 2, 36);
+			return;
+		default:
+			cursorSprite.paintFrame(screenGraphics, 3, 0, screenHeight, 0);
+			// When blinkOn is set, the prompt takes palette 2 for 6 of every 14 ticks.
+			if (blinkOn && (animTick % 14) < 6) {
+				font.setPalette(2);
+			} else {
+				font.setPalette(0);
+			}
+			font.drawStringId(screenGraphics, 264, screenWidth - 2, screenHeight - 2, 40);
+			break;
+		}
+	}
+
+	private static void drawProgressBar() {
+		int x = cursorSprite.getModuleX(0, 0);
+		int y = screenHeight + cursorSprite.getModuleY(0, 0);
+		int w = cursorSprite.getFrameWidth(0);
+		int h = cursorSprite.getFrameHeight(0);
+		// boostMax is scaled so that 1000000 is a full bar, and this turns it into a percent. For
+		// example, boostMax 500000 gives 50, and a 40 px frame then fills 20 px.
+		int bmax = (player.boostMax * 100) / 1000000;
+		int nbar = (w * bmax) / 100;
+		// While boost is active the filled part vanishes for the second half of every 500 ms, so
+		// the bar blinks.
+		if (player.boostActive && (elapsedTime % 500L) > 250L) {
+			nbar = 0;
+		}
+		// The same spot is painted twice under two clips: frame 1 up to nbar and frame 0 after it.
+		// Both clips must cover the full width w, or a gap is left.
+		screenGraphics.setClip(x, y, nbar, h);
+		cursorSprite.paintFrame(screenGraphics, 1, 0, screenHeight, 0);
+		screenGraphics.setClip(x + nbar, y, w - nbar, h);
+		cursorSprite.paintFrame(screenGraphics, 0, 0, screenHeight, 0);
+	}
+
+	private static void drawTrackInfo() {
+		// Phases 20 and 3 black out the top band and draw none of the track HUD or minimap.
+		if (phase == 20 || phase == 3) {
+			screenGraphics.setClip(0, 0, screenWidth, viewTop);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, screenWidth, viewTop);
+		}
+		if (currentPiece != -1 && phase != 20 && phase != 3)
+			switch (cellKinds[activeBank][currentPiece]) {
+			case 1: // '\001'
+				String path = "";
+				// The limit is scaled by 10000 into milliseconds before resumeTime is subtracted.
+				// A result below zero means overtime and is shown with a leading "-".
+				long remaining = Track.groupSide[currentPiece] * 10000 - resumeTime;
+				if (remaining < 0L) {
+					remaining = -remaining;
+					path = "-";
+				}
+				int minutes = 0;
+				// Despite its name, seconds holds milliseconds at this point and is only divided
+				// by 1000 when appended. For example, 75000 ms gives minutes 1, seconds 15000, and
+				// the text "1:15".
+				int seconds = (int) remaining;
+				if (remaining >= 60000L) {
+					minutes = (int) (remaining / 60000L);
+					seconds = (int) (remaining % 60000L);
+				}
+				path = new StringBuffer().append(path).append(minutes).append(":").toString();
+				// Pads single-digit seconds so that 65000 ms reads "1:05" and not "1:5".
+				if (seconds / 1000 < 10)
+					path = new StringBuffer().append(path).append("0").toString();
+				path = new StringBuffer().append(path).append(seconds / 1000).toString();
+				drawBodyText(path, screenWidth - 18, 45, 24);
+				break;
+
+			case 3: // '\003'
+				String path1 = new StringBuffer().append("/ ").append(Track.groupKind[currentPiece]).toString();
+				int btxtW = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
+				int valueX = (screenWidth >> 1) + 3 + (btxtW >> 1)
+						+ bulletSprite.getCharWidth();
+				String coins = new StringBuffer().append(currentValue).
+						append("").toString();
+				drawSmallText(coins, valueX, 10, 17);
+				drawBodyText(path1, valueX + bulletSprite.getCharWidth(),
+						10, 20);
+				break;
+
+			case 5: // '\005'
+				String path2;
+				int vpacing;
+				int coinsX;
+				int nbx;
+				String time;
+				long d7;
+				switch (hudMode) {
+				case 1: // '\001'
+					path1 = new StringBuffer().append(
+							"/ ").append(Track.groupKind[currentPiece]).toString();
+					btxtW = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
+					coinsX = (screenWidth >> 1) + 3 + (btxtW >> 1)
+							+ bulletSprite.getCharWidth();
+					coins = new StringBuffer().append(
+							currentValue).append("").toString();
+					drawSmallText(coins, coinsX, 10, 17);
+					drawBodyText(path1, coinsX + bulletSprite.getCharWidth(), 10, 20);
+
+					remaining = Track.groupSide[currentPiece] * 10000 - resumeTime;
+					path = "";
+					if (remaining < 0L) {
+						remaining = -remaining;
+						path = "-";
+					}
+					minutes = 0;
+					seconds = (int) remaining;
+					if (remaining >= 60000L) {
+						minutes = (int) (remaining / 60000L);
+						seconds = (int) (remaining % 60000L);
+					}
+					path = new StringBuffer().append(path).append(minutes).append(":").toString();
+					if (seconds / 1000 < 10)
+						path = new StringBuffer().append(path).append("0").toString();
+					path = new StringBuffer().append(path).append(seconds / 1000).toString();
+					drawBodyText(path, screenWidth - 18, 45, 24);
+					break;
+
+				case 3: // '\003'
+					path1 = new StringBuffer().append(
+							"/ ").append(Track.groupKind[currentPiece]).toString();
+					vpacing = drawTextWidth(44, (screenWidth >> 1) + 3, 10, 17);
+					coinsX = (screenWidth >> 1) + 3 + (vpacing >> 1)
+							+ bulletSprite.getCharWidth();
+					int coinCount = 0;
+					// The bound is inclusive: entries 0 to lastItemIndex are scanned, and only
+					// state 1 counts.
+					for (int i = 0; i <= Track.pickedItem; i++) {
+						if (Track.itemFlags[i] == 1)
+							coinCount++;
+					}
+
+					path2 = new StringBuffer().append(coinCount).append("").toString();
+					drawSmallText(path2, coinsX, 10, 17);
+					drawBodyText(path1, coinsX + bulletSprite.getCharWidth(),
+							10, 20);
+					break;
+
+				case 0: // '\0'
+					nbx = bulletSprite.getCharWidth() >> 1;
+					String node = new StringBuffer().append("/").append(Track.groupKind[currentPiece]).toString();
+					vpacing = (screenWidth >> 1) + 2;
+					btxtW = drawTextWidth(43, (screenWidth >> 1) + 2, 10, 17);
+					coinsX = vpacing + (btxtW >> 1) + nbx;
+					path2 = new StringBuffer().append(raceBonus).append("").toString();
+					drawSmallText(path2, coinsX, 10, 20);
+					// Moves the "/target" text one character width further right once the count
+					// has two digits.
+					if (raceBonus >= 10) {
+						coinsX += 4 * bulletSprite.getCharWidth();
+					} else {
+						coinsX += 3 * bulletSprite.getCharWidth();
+					}
+					drawBodyText(node, coinsX, 10, 24);
+					// This timer has no sign handling. The padding test compares the millisecond
+					// remainder against 10000, so 65000 ms gives "1:05".
+					d7 = Track.groupSide[currentPiece] * 10000 - resumeTime;
+					time = new StringBuffer().append(d7 / 60000L).append(":").toString();
+					if ((d7 % 60000L) >= 10000L) {
+						time = new StringBuffer().append(time).append((d7 % 60000L) / 1000L).toString();
+					} else {
+						time = new StringBuffer().append(time).append("0").append((d7 % 60000L) / 1000L).toString();
+					}
+					drawBodyText(time, screenWidth - 18, 45, 24);
+					break;
+
+				case 2: // '\002'
+					nbx = bulletSprite.getCharWidth() >> 1;
+					drawTextWidth(41, (screenWidth >> 1) - (nbx >> 1), 10, 24);
+					vpacing = (screenWidth >> 1) + (nbx >> 1);
+					node = new StringBuffer().append(player.currentLap + 1).append("").toString();
+					drawSmallText(node, vpacing, 10, 20);
+					vpacing = (screenWidth >> 1) + nbx * 3;
+					node = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
+					drawBodyText(node, vpacing, 10, 20);
+					drawTextWidth(42, screenWidth - 32, 10, 24);
+					vpacing = screenWidth - 3;
+					// The section shown is capped at sectionCounts, so after the last section it
+					// stays at "n/n". The lap is shown 1-based against lapCounts + 1.
+					node = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ?
+							(player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/").append(Track.groupEndB[currentPiece]).toString() ;
+					drawBodyText(node, vpacing, 10, 24);
+					break;
+				}
+
+				break;
+
+			default:
+				nbx = bulletSprite.getCharWidth() >> 1;
+				drawTextWidth(41, (screenWidth >> 1) - (nbx >> 1), 10, 24);
+				vpacing = (screenWidth >> 1) + (nbx >> 1);
+				path2 = new StringBuffer().append(player.currentLap + 1).append("").toString();
+				drawSmallText(path2, vpacing, 10, 20);
+				vpacing = (screenWidth >> 1) + nbx * 3;
+				path2 = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
+				drawBodyText(path2, vpacing, 10, 20);
+				drawTextWidth(42, screenWidth - 32, 10, 24);
+				vpacing = screenWidth - 3;
+				path2 = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ? (player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/")
+						.append(Track.groupEndB[currentPiece]).toString();
+				drawBodyText(path2, vpacing, 10, 24);
+				break;
+			}
+		if ((phase != 20) && (phase != 3)) {
+			drawMinimap();
+		}
+	}
+
+	private static void drawOverlays() {
+		if ((phase == 20) || (phase == 3)) {
+			screenGraphics.setClip(0, screenHeight - bottomMargin, screenWidth,
+					bottomMargin);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, screenHeight - bottomMargin, screenWidth,
+					bottomMargin);
+		}
+		if ((phase != 4) && (phase != 20) && (phase != 3)) {
+			drawHud();
+			drawProgressBar();
+		}
+		drawStatusBar();
+	}
+
+	private static void drawFrame2() {
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		drawBanner();
+		drawDirectionArrow();
+		if (phase == 4)
+			drawScene();
+		if (phase == 0 && bulletCount > 0) {
+			int x = (screenWidth - cursorSprite.getFrameWidth(5)) >> 1;
+			int y = cursorSprite.getFrameHeight(2) + 8;
+			// The bar is as wide as bulletCount percent of frame 5. For example, a 100 px frame at
+			// 40 gives 40 px of frame 6, and frame 5 is drawn after it.
+			int l = (cursorSprite.getFrameWidth(5) * bulletCount) / 100;
+			screenGraphics.setClip(x, y, l, cursorSprite.getFrameHeight(5));
+			cursorSprite.paintFrame(screenGraphics, 6, screenWidth >> 1, y, 0);
+			screenGraphics.setClip(x + l, y, cursorSprite.getFrameWidth(5), cursorSprite.getFrameHeight(5));
+			cursorSprite.paintFrame(screenGraphics, 5, screenWidth >> 1, y, 0);
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		}
+		drawPointer();
+		drawSubtitle();
+		drawMessage2();
+	}
+
+	private static void beginScene(int y1, int x1, int[] xs, int next,
+			int nParts) {
+		lockInput(5);
+		setPhase(4);
+		initLayout();
+		elapsedMillis2 = 0L;
+		// When a script has no title (xs[0] == -1), the clock starts at 300 ms and the slide-in is
+		// skipped.
+		if (xs[0] == -1)
+			elapsedMillis2 = 300L;
+		pieceRow = y1;
+		clipBottom = x1;
+		hudY2 = nParts;
+		cellCol = 0;
+		cellRow = next;
+		// Script layout: [0] is the title string id or -1, [1] is a carModels[0] frame or -1, and
+		// [2] onward holds one string id per page. drawScene reads the page at cellCol + 2.
+		sceneScript = xs;
+	}
+
+	private static void advanceScene() {
+		cellCol++;
+		lockInput(5);
+		// Once every page has been shown, the scene hands over to phase cellRow. When that phase
+		// is 5, the race is first set up at the player's current position.
+		if (cellCol >= hudY2) {
+			if (cellRow == 5) {
+				initRace(bonusScore, player.posX,
+						player.posY, player.posZ);
+				animateCarsIntro();
+			}
+			if (bonusCount == 20) {
+				for (int i = 0; i < 5; i++) {
+					aiCars[i].alive = false;
+				}
+			}
+			// In combo mode 2 the race start menu is opened in place of the queued phase, and the
+			// early return skips lockInput(0).
+			if (canStartRace() && comboMode == 2) {
+				comboMode = 4;
+				selectStartOption();
+				return;
+			}
+			setPhase(cellRow);
+			initLayout();
+		}
+		lockInput(0);
+	}
+
+	private static void drawScene() {
+		if (cellCol >= hudY2) {
+			advanceScene();
+			return;
+		}
+		bannerHeight = backdrop.getFrameHeight(0);
+		elapsedMillis2 += (long) frameDelta;
+		if (canStartRace() && comboMode == 2) {
+			drawMenu(screenGraphics, 1);
+			// In combo mode, message 105 covers the scene for its first 2000 ms and input stays
+			// locked during that time.
+			if (elapsedMillis2 < 2000L) {
+				screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+				font.setPalette(0);
+				font.drawStringId(screenGraphics, 105, screenWidth >> 1, screenHeight >> 1, 3);
+				lockInput(5);
+				return;
+			}
+		}
+		int h = clipBottom;
+		int y = pieceRow;
+		int sx = 0;
+		if (elapsedMillis2 < 300L) {
+			// Slide-in: sx falls from screenWidth to 0 over the first 300 ms. With width 240 at
+			// 150 ms, sx is 120.
+			sx = screenWidth - (int) ((screenWidth * elapsedMillis2) / 300L);
+		}
+		if (sceneScript == null) {
+			return;
+		}
+		if (sceneScript[0] != -1) {
+			h = clipBottom - bannerHeight;
+			y = pieceRow + bannerHeight;
+			backdrop.paintFrame(screenGraphics, 0, screenWidth + sx,
+					pieceRow + bannerHeight / 2, 1);
+			font.drawStringId(screenGraphics, sceneScript[0], sx + 10, (y - bannerHeight / 2) + 1,
+					6);
+			screenGraphics.setColor(0xfcb244);
+			screenGraphics.drawLine(sx, pieceRow + 1, sx + screenWidth, pieceRow + 1);
+		}
+		if (elapsedMillis2 < 300L) {
+			return;
+		}
+		if (elapsedMillis2 < 1000L) {
+			// Between 300 and 1000 ms the box grows from 0 to h. At 650 ms it is h * 350 / 700,
+			// which is half height.
+			int h2 = (int) ((h * (elapsedMillis2 - 300L)) / 700L);
+			drawOverlay(sx, y, screenWidth, h2, 0x403c47, 0xfcb244);
+		} else {
+			drawOverlay(sx, y, screenWidth, h, 0x403c47, 0xfcb244);
+			byte name[] = font.prepareText(getString(sceneScript[cellCol + 2])
+					.getBytes(), cipherKey);
+			smallFont.setPalette(0);
+			smallFont.drawWrappedText(screenGraphics, name, sx + 5, y + 5, 20);
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			if (sceneScript[1] != -1) {
+				carModels[0].paintFrame(screenGraphics, sceneScript[1], screenWidth, screenHeight,
+						0);
+			}
+		}
+	}
+
+	private static int drawTextWidth(int id, int x, int y, int w) {
+		// The width is read back from the shared static GameSprite.stringWidth, so it must be read
+		// before any other text call overwrites it.
+		bulletSprite.measureStringId(id);
+		bulletSprite.drawStringId(screenGraphics, id, x, y, w);
+		return Sprite2.stringWidth;
+	}
+
+	private static void drawSmallText(String node, int vpacing, int y, int t) {
+		bulletSprite.drawString(screenGraphics, node, vpacing, y, t);
+	}
+
+	private static void drawBodyText(String node, int vpacing, int y, int t) {
+		bodyFont.drawString(screenGraphics, node, vpacing, y, t);
+	}
+
+	static void addProgress(int up) {
+		// Kept within 0 to 100 because both the bar width and the level thresholds treat it as a
+		// percent.
+		bulletCount += up;
+		if (bulletCount > 100)
+			bulletCount = 100;
+		else if (bulletCount < 0) {
+			bulletCount = 0;
+		}
+		setProgressLevel(bulletCount);
+	}
+
+	private static void setProgressLevel(int nbar) {
+		// Maps the 0 to 100 progress into five levels: 0 gives 0, 1 to 33 gives 1, 34 to 65 gives
+		// 2, 66 to 89 gives 3, and 90 to 100 gives 4.
+		itemCount = 4;
+		if (nbar < 1) {
+			itemCount = 0;
+		} else if (nbar < 34) {
+			itemCount = 1;
+		} else if (nbar < 66) {
+			itemCount = 2;
+		} else if (nbar < 90) {
+			itemCount = 3;
+		}
+	}
+
+	static void showMessage(String path) {
+		highScoreTime = 0L;
+		highScoreName = path;
+	}
+
+	private static void drawMessage2() {
+		// Compared by reference, so only the literal "" assigned here and in resetState reads as
+		// "no message". Each message shows for 1500 ms.
+		if (highScoreName == "")
+			return;
+		highScoreTime += (long) frameDelta;
+		if (highScoreTime >= 1500L) {
+			highScoreName = "";
+			return;
+		}
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		backdrop.paintFrame(screenGraphics, 0, screenWidth, 100, 1);
+		font.setPalette(2);
+		font.drawString(screenGraphics, highScoreName, screenWidth >> 1, 100, 3);
+	}
+
+	static void showSubtitle(String path) {
+		errorMillis = 0L;
+		errorMessage = path;
+	}
+
+	private static void drawSubtitle() {
+		// Same reference test as in drawMessage2. Subtitles last 1000 ms.
+		if (errorMessage == "")
+			return;
+		errorMillis += frameDelta;
+		if (errorMillis >= 1000L) {
+			errorMessage = "";
+			return;
+		}
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		// The subtitle rises from three quarters of the height to half of it over its life. With
+		// height 320: y is 240 at 0 ms and 200 at 500 ms.
+		int y = screenHeight
+				- ((screenHeight >> 1 >> 1) + (int) ((errorMillis * (screenHeight >> 2)) / 1000L));
+		font.setPalette(0);
+		font.drawString(screenGraphics, errorMessage, screenWidth >> 1, y, 3);
+	}
+
+	/**
+	 * Code 0 clears every overlay. Codes 1 to 4 clear only the subtitle, the hint, the message and
+	 * the pointer, in that order. Other codes do nothing.
+	 */
+	static void resetState(byte code) {
+		switch (code) {
+		default:
+			break;
+
+		case 0: // '\0'
+			errorMessage = "";
+			bannerId = -1;
+			bannerDuration = -1L;
+			highScoreTime = -1L;
+			highScoreName = "";
+			edgeActive = false;
+			break;
+
+		case 1: // '\001'
+			errorMessage = "";
+			break;
+
+		case 2: // '\002'
+			bannerId = -1;
+			bannerDuration = -1L;
+			break;
+
+		case 3: // '\003'
+			highScoreTime = -1L;
+			highScoreName = "";
+			break;
+
+		case 4: // '\004'
+			edgeActive = false;
+			break;
+		}
+	}
+
+	static void showPointer(int width, int height) {
+		// Ignored in phase 20, which drawPointer skips as well. width is kept as the string id
+		// that drawPointer draws.
+		if (phase == 20)
+			return;
+		hudW = width;
+		edgeActive = true;
+		hudH = height;
+	}
+
+	private static void drawPointer() {
+		if (edgeActive) {
+			if (phase == 20)
+				return;
+			// The pointer text swaps palettes every 250 ms.
+			if ((elapsedTime % 500L) < 250L) {
+				smallFont.setPalette(0);
+			} else {
+				smallFont.setPalette(2);
+			}
+			smallFont.drawStringId(screenGraphics, hudW, (screenWidth >> 1) + 10, hudH, 3);
+		}
+	}
+
+	private static boolean isPassable(int y, int x) {
+		// Negative cells are blocked. The map is indexed by row y first, then column x.
+		if (collisionMap[y][x] >= 0)
+			return true;
+		else
+			return false;
+	}
+
+	private static void initGame() {
+		featureEnabled = GloftGLMH.running;
+		hasFocus = featureEnabled;
+		changeState(3);
+		actionTicks = 0;
+	}
+
+	private static void updateSound() {
+		if (inputBits != 0) {
+			initMenu(7, indexOf(frameIds, 369));
+		}
+
+	}
+
+	private static void drawTitle2() {
+		// The background buffer is redrawn only once after needsBgClear is set.
+		if (needsBgClear) {
+			needsBgClear = false;
+			drawMenu(bufferGraphics, 0);
+		}
+		drawBackground();
+		// The prompt blinks by showing for 11 of every 20 ticks. needsClear forces it to show once
+		// after a clear.
+		if (needsClear || (animTick % 20) <= 10) {
+			needsClear = false;
+			int y = ScreenLayout.PROMPT_Y;
+			smallFont.drawStringId(screenGraphics, 18, screenWidth >> 1, y, 33);
+		}
+	}
+
+	private static void updateFlag() {
+		hasFlag = cursorX2 != 0;
+	}
+
+	private static void drawTitleLogo(int x, int y) {
+		drawMenu(screenGraphics, 1);
+		font.setPalette(0);
+		font.drawStringId(screenGraphics, 17, x, y, 33);
+	}
+
+	/**
+	 * vmax must be non-zero, since both the angle and the percent divide by it.
+	 */
+	private static void drawGauge(int val, int vmax) {
+		gaugeSprites.setPalette(0);
+		int dw = gaugeSprites.getFrameWidth(1);
+		int x = (screenWidth >> 1) + (dw >> 1) + 2 + 0;
+		int y = (screenHeight >> 1) - 6;
+		int x0 = x + gaugeSprites.getModuleX(0, 0);
+		int y0 = y + gaugeSprites.getModuleY(0, 0);
+		screenGraphics.setClip(0, y - gaugeSprites.getFrameHeight(1) - 20, screenWidth,
+				gaugeSprites.getFrameHeight(1) + 10);
+		drawMenu(screenGraphics, 1);
+		int i = 1;
+		gaugeSprites.paintFrame(screenGraphics, i, x, y, 0);
+		int r = (dw >> 1) - 7;
+		// needle angle: starts at 1536 and sweeps 3072 steps as val goes from 0 to vmax
+		int a = 1536 + ((2048 * 3 * val) >> 1) / vmax;
+		// FixedMath results are scaled by 4096, so shifting right by 12 leaves a length in pixels.
+		int x1 = x0 + ((MathUtil.cos(a) * r) >> 12);
+		int y1 = y0 + ((MathUtil.sin(a) * r) >> 12);
+		screenGraphics.setColor(0xee0705);
+		// Nine offset copies make a red needle 3 px thick, and a 1 px yellow line is drawn through
+		// its middle.
+		for (int u = -1; u <= 1; u++) {
+			for (int v = -1; v <= 1; v++)
+				screenGraphics.drawLine(x0 + u, y0 + v, x1 + u, y1 + v);
+
+		}
+
+		screenGraphics.setColor(0xfed31f);
+		screenGraphics.drawLine(x0, y0, x1, y1);
+		int num = val * 100 / vmax;
+		int total = num;
+		int divisor = 100;
+		if (num >= divisor) {
+			int digit = num / divisor;
+			int x2 = x + gaugeSprites.getModuleX(2, 0);
+			int y2 = y + gaugeSprites.getModuleY(2, 0);
+			int j = digit;
+			gaugeSprites.paintFrame(screenGraphics, 5 + j, x2, y2, 0);
+			num %= divisor;
+		}
+		divisor /= 10;
+		// The tens digit is tested against total, not the remainder, so a zero tens digit still
+		// shows. For example, 105 draws 1, 0 and 5.
+		if (total >= divisor) {
+			int digit = num / divisor;
+			int x2 = x + gaugeSprites.getModuleX(3, 0);
+			int y2 = y + gaugeSprites.getModuleY(3, 0);
+			int j = digit;
+			gaugeSprites.paintFrame(screenGraphics, 5 + j, x2, y2, 0);
+			num %= divisor;
+		}
+		int digit = num % 10;
+		int x2 = x + gaugeSprites.getModuleX(4, 0);
+		int y2 = y + gaugeSprites.getModuleY(4, 0);
+		int j = digit;
+		gaugeSprites.paintFrame(screenGraphics, 5 + j, x2, y2, 0);
+	}
+
+	private static void drawGaugeScreen(int vmax, int vmin) {
+		if (needsClear) {
+			needsClear = false;
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			drawTitleLogo(screenWidth >> 1, 55);
+		}
+		// The second argument is drawn as the value and the first as the maximum.
+		drawGauge(vmin, vmax);
+	}
+
+	private static void drawGaugeView(int xmax) {
+		if (needsClear) {
+			needsClear = false;
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+			drawTitleLogo(screenWidth >> 1, 55);
+		}
+		drawGauge(actionTicks, xmax);
+	}
+
+	private static void handleInput2() {
+		moveCursor();
+		// This input leaves the menu for state 25 only when columnCount is not negative.
+		if (columnCount >= 0 && (inputBits & 0x10000) != 0) {
+			gameState = 25;
+			animFrame = lastScreen;
+		}
+
+		if ((inputBits & 0xc020) != 0 || (inputBits & 0x8000) != 0) {
+			// The icon is played on confirm for every entry but 0xfd and 27. The toggle branch
+			// below plays it only for 27 and 31.
+			if (menuItems[animFrame] != 0xfd
+					&& menuItems[animFrame] != 27) {
+				drawPlayerIcon(8, 1);
+			}
+			switch (menuItems[animFrame]) {
+			case 22: // '\026'
+			{
+				initMenu(38, 0);
+				if (phase == 0 || aimEnabled
+						|| canStartRace()
+						&& comboMode == 0) {
+					lastScreen = 3;
+				} else {
+					lastScreen = 4;
+				}
+				break;
+			}
+
+			case 255: {
+				// While a race can start, this entry ignores confirm.
+				if (canStartRace()) {
+					return;
+				}
+
+				selectPoint(287);
+				lastScreen = 2;
+				if (aimEnabled) {
+					menuIndex2 = 21;
+				} else {
+					menuIndex2 = 22;
+					confirmPhase = 8;
+					actionTicks = 0;
+					needsClear = true;
+					cheatEnabled = false;
+				}
+				break;
+			}
+
+			case 257: {
+				selectPoint(288);
+				menuIndex2 = 21;
+				actionTicks = 0;
+
+				if (phase == 0 || aimEnabled
+						|| canStartRace()
+						&& comboMode == 0)
+					lastScreen = 5;
+				else
+					lastScreen = 6;
+				break;
+			}
+
+			case 23: // '\027'
+			{
+				initMenu(9, 241);
+				lastScreen = indexOf(buttonIds, 23);
+				menuIndex2 = 22;
+				break;
+			}
+
+			case 37: // '%'
+			{
+				initMenu(22, 0);
+				dirty2 = false;
+				setPhase(10);
+				selectedSlot = buttonState;
+				actionTicks = 0;
+				break;
+			}
+
+			case 256: {
+				selectPoint(290);
+				lastScreen = 1;
+				menuIndex2 = 22;
+				if (currentPiece == -1) {
+					confirmPhase = 0;
+				} else {
+					gameOver = true;
+					confirmPhase = 2;
+					actionTicks = 0;
+				}
+				break;
+			}
+
+			case 258:// '\u0102'
+				selectPoint(289);
+				lastScreen = indexOf(buttonIds, 258);
+				menuIndex2 = 28;
+				toggleOption();
+				break;
+
+			case 264:
+				initMenu(22, 0);
+				dirty2 = false;
+				setPhase(9);
+				activeStage = activeBank;
+				buttonState = (byte) currentPiece;
+				moveSelectionWrap(gameState == 33, 0, true);
+				needsClear = true;
+				break;
+
+			case 253: // '\375'
+				gameState = 25;
+				break;
+
+			case 370:
+				changeState(28);
+				break;
+
+			default:
+				toggleOption();
+				break;
+			}
+		}
+		if ((inputBits & 0x1010) != 0 || (inputBits & 0x2040) != 0) {
+			toggleOption();
+			if (menuItems[animFrame] == 27
+					|| menuItems[animFrame] == 31) {
+				drawPlayerIcon(8, 1);
+			}
+		}
+
+	}
+
+	private static void refresh() {
+		drawMenu();
+	}
+    
+    private static void checkStageAdvance() {
+        changeState(22);
+        dirty2 = false;
+        // With currentMusic of 8 or more a MIDI player is created directly. Otherwise a sound
+        // starts only if none is playing, and a failed start skips the second state change.
+        if (currentMusic >= 8) {
+            if (phase==0) {
+                createMidiPlayer(carSlotCount());
+            } else if ((phase) == 6 && hudIcon != -1) {
+                createMidiPlayer(hudIcon);
+            }
+        } else {
+            boolean ok = true;
+            if (!isMusicPlaying()) {
+                if ((phase) == 0) {
+                    ok = drawPlayerIcon(carSlotCount(), Config.speed);
+                } else if ((phase) == 6) {
+                    ok = drawPlayerIcon(hudIcon, 1);
+                }
+            }
+            if (ok) {
+                changeState(22);
+                dirty2 = false;
+            }
+        }
+    }
+    
+    private static void updateInputs() {
+        moveCursor();
+        if ((columnCount >= 0) && ((inputBits & 65536) != 0)) {
+            initMenu(23, lastScreen);
+        }
+        if (((inputBits & 49184) != 0) || ((inputBits & 32768) != 0) || (((inputBits & 0x1010) != 0) || ((inputBits & 0x2040) != 0))) {
+            toggleOption();
+        }
+    }
+    
+    private static void drawFrameHud() {
+        drawMenu();
+    }
+    
+    
+    private static void initRace(int startX, int startY, int startZ, int cloudTotal) {
+        originX = startX;
+        gridX = startY;
+        gridY = startZ;
+        cloudCount = cloudTotal;
+        // Start angles are a quarter turn apart after the >>4 in animateCarsIntro. For example,
+        // car 3 goes from -49152 >> 4 = -3072 to 16384 >> 4 = 1024, one full 4096-unit turn. Flag
+        // 2 keeps every car hidden until its angle reaches 0. alertDistance starts at 250, so the
+        // first call moves cars at once.
+        for (int i = 0; i < 4; i++) {
+            carFlags[i] = 2;
+            ammoSlots[i] = 0;
+        }
+        carAngles[0] = 0;
+        carAngles[1] = -16384;
+        carAngles[2] = -32768;
+        carAngles[3] = -49152;
+        alertDistance = 250;
+        carsReady = false;
+        groundVisible = true;
+        drawPlayerIcon(9, 1);
+    }
+    
+    /**
+     * Intro fly-in for four cars. Bit 2 of carFlags means the car is still turning and bit 1 means
+     * it is drawn. Each car turns by 28 * frameDelta per call until its angle reaches 16384. When
+     * a car finishes, alertDistance drops to 0 and the loop stops for that frame. Later calls then
+     * only count alertDistance back up to 250 before turning resumes. After turning ends, a car
+     * rises 200 per call and is hidden once it is above 800.
+     */
+    private static void animateCarsIntro() {
+        int i = 0;
+        while (i < 4) {
+            if (alertDistance < 250) {
+                alertDistance += frameDelta;
+                break;
+            }
+            
+            if ((carFlags[i] & 2) != 0) {
+                carAngles[i] += 28 * frameDelta;
+                if (carAngles[i] >= 0) {
+                    carFlags[i] = 3;                                    
+                }
+                if (carAngles[i] >= 16384) {
+                    carFlags[i] &= ~2;
+                    carAngles[i] = 16384;
+                    alertDistance = 0;
+                    break;                    
+                }
+            }
+            
+            if ((carFlags[i] & 2) == 0) {
+                ammoSlots[i] += 200;
+            }
+            if (ammoSlots[i] > 800) {
+                carFlags[i] &= ~1;
+            }
+            ++i;
+        }
+        
+        for (i = 0; i < 4; i++) {
+            // Rotates the offset (1000, 1000) by the angle around (gridX, gridY), with sin and cos
+            // scaled by 4096. At angle 0 this gives (gridX + 1000, gridY + 1000).
+            int angle = originX + (carAngles[i] >> 4);
+            carPos[i][0] = gridX + (((MathUtil.cos(angle) * 1000) >> 12) - ((MathUtil.sin(angle) * 1000) >> 12));
+            carPos[i][1] = gridY + (((MathUtil.sin(angle) * 1000) >> 12) + ((MathUtil.cos(angle) * 1000) >> 12));
+            carPos[i][2] = cloudCount;
+        }
+        if ((carFlags[3] & 2) == 0) {
+            carsReady = true;
+        }
+    }
+    
+    /**
+     * After the 250 wait, car 3 rises 200 per call. Above 1200 the ground stops being drawn.
+     */
+    private static void animateCamIntro() {
+        if (alertDistance < 250) {
+            alertDistance += frameDelta;
+            return;
+        } else {
+            ammoSlots[3] += 200;
+            if (ammoSlots[3] > 1200) {
+                groundVisible = false;
+            }
+        }
+    }
+    
+    /**
+     * Cars are drawn from 3 down to 0. Part i is used once the angle is past 8192, which is 512
+     * units or 45 degrees after the >>4. Before that, part 4 + i is used. The lift in ammoSlots is
+     * applied after the rotation.
+     */
+    private static void renderCars(Graphics3D g3d) {
+        for (int i = 3; i >= 0; i--) {
+            if ((carFlags[i] & 1) != 0) {
+                int heading = bonusScore - 2048;
+                carModel.transform.setIdentity();
+                carModel.transform.postTranslate(carPos[i][0] / Config.globalScale, carPos[i][1] / Config.globalScale, carPos[i][2] / Config.globalScale);
+                carModel.transform.postRotate((float)(heading / 11.37F), 0.0F, 0.0F, 1.0F);
+                carModel.transform.postTranslate(0.0F, ammoSlots[i] / Config.globalScale, 0.0F);
+                if (carAngles[i] > 8192) {
+                    carModel.render(g3d, 0, i);
+                } else {
+                    carModel.render(g3d, 0, 4 + i);
+                }
+            }
+        }
+    }
+    
+    /**
+     * Only the highest-index drawn car is looked at. Its sprite shows once its angle is past 8192.
+     */
+    private static void drawFocusCar() {
+        for (int i = 3; i >= 0; i--) {
+            if ((carFlags[i] & 1) == 0) {
+                continue;
+            }
+            if (carAngles[i] > 8192) {
+                mapSprite.drawSprite(screenGraphics, i, screenWidth >> 1, screenHeight >> 1, 0);
+                break;
+            }
+            break;
+        }
+    }
+    
+    /**
+     * nodeCode -1 means the car is on a segment. The result is its lane distance from end 0 when
+     * mirrored, or from laneEnds - 2 otherwise. A car at a node gives 0.
+     */
+    private static int distanceToStart(RacerCar car) {
+        int dist = 0;
+        if (car.nodeCode == -1) {
+            int target = (car.mirrored ? 0 : Track.segmentSizes[car.segmentSlot] - 2);
+            dist = ((target - car.laneNumber) < 0 ? -(target - car.laneNumber) : (target - car.laneNumber));
+        }
+        return dist;        
+    }
+    
+    /**
+     * A car at a node always counts as near.
+     */
+    static boolean isCarNear(RacerCar car, int limit) {
+        boolean near = true;
+        if (car.nodeCode == -1) {
+            near = (distanceToStart(car) <= limit);
+        }
+        return near;
+    }
+    
+    /**
+     * getCarLaneAlt reads the opposite end of laneEdges for the same car. At a node both return
+     * nodeCode.
+     */
+    static int getCarLane(RacerCar car) {
+        int lane = 0;
+        int unused = 0;
+        if (car.nodeCode == -1) {
+            lane = Track.neighbours[car.segmentSlot][car.mirrored ? 0 : 1];
+        } else {
+            lane = car.nodeCode;
+        }
+        return lane;        
+    }
+    
+    static int getCarLaneAlt(RacerCar car) {
+        int lane = 0;
+        int unused = 0;
+        if (car.nodeCode == -1) {
+            lane = Track.neighbours[car.segmentSlot][car.mirrored ? 1 : 0];
+        } else {
+            lane = car.nodeCode;
+        }
+        return lane;     
+    }
+    
+    /**
+     * If the table entry exists and isOpen allows it, a scene plays and edgeActive is set.
+     * Otherwise phase 5 starts the car intro with heading bonusScore and the player position as
+     * its centre.
+     */
+    private static void handleTap(int queued, int active) {
+        edgeTimer = 0L;
+        activeSound = active;
+        queuedSound = queued;
+        edgeActive = false;
+        edgeIndex = getTableValue(queued, active, 2);
+        cheatEnabled = isOpen(queued, active);
+        if ((edgeIndex != -1) && cheatEnabled) {
+            beginScene(screenHeight >> 2, screenHeight >> 1, effectTable[edgeIndex], 5, effectTable[edgeIndex].length - 2);
+            edgeIndex = -1;
+            edgeActive = true;
+            return;
+        }
+        setPhase(5);
+        initLayout();
+        initRace(bonusScore, player.posX, player.posY, player.posZ);
+    }
+    
+    private static void updateBoost() {
+        // Rises 8000 * frameDelta >> 10 while those bits are set and falls 7000 * frameDelta >> 10
+        // otherwise. At frameDelta 50 that is +390 or -341, kept within 0..6000.
+        if ((credits & 0x4424) != 0) {
+            boostLevel += (8000 * frameDelta) >> 10;
+        } else {
+            boostLevel -= (7000 * frameDelta) >> 10;
+        }
+        if ((boostLevel < 0)) {
+            boostLevel = 0;
+        }
+        if (boostLevel >= 6000) {
+            boostLevel = 6000;
+        }
+    }
+    
+    private static void checkBoostZone() {
+        // With the 6000 cap in updateBoost, this zone covers 4500 to 6000.
+        if (boostLevel >= 4500 && boostLevel < 6500) {
+            player.boostFuel = 1000000;
+            boostReady = true;
+            return;
+        }
+        boostReady = false;
+    }
+    
+    private static void handleMenuInput2() {
+        moveCursor();
+        if ((inputBits & 65536) != 0) {
+            initMenu(prevState, lastScreen);
+        }
+        if ((inputBits & (49184)) != 0) {
+            if (!isMusicPlaying()) {
+                drawPlayerIcon(8, 1);
+            }
+            if (animFrame == 1) {
+                setPhase(0);
+                if (prevState == 8) {
+                    // resetRace sets cursorX2 to -1, so the cursor is saved around it and put
+                    // back.
+                    int savedCursor = cursorX2;
+                    resetRace();
+                    cursorX2 = savedCursor;
+                    initMenu(8, lastScreen);
+                    return;
+                }
+                if (menuIndex2 == 22) {
+                    if (confirmPhase == 0) {
+                        resetGame();
+                        resumeTime = 0L;
+                    } else {
+                        changeState(menuIndex2);
+                        setPhase(confirmPhase);
+                        dirty2 = false;
+                    }
+                    confirmPhase = -1;
+                    cameraShift = 2;
+                    return;
+                }
+                changeState(menuIndex2);
+                return;
+            }
+            initMenu(prevState, lastScreen);
+        }
+    }
+    
+    private static void drawStatus() {
+        drawMenu();
+    }
+    
+    /**
+     * Steps through phases 0 to 3 one call at a time. Any phase of 3 or more leaves through
+     * changeState(-1).
+     */
+    private static void advanceSequence2() {
+        if ((phase) == 0) {
+            if (currentMusic < 8) {
+                stopAllMusic();
+            }
+        } else if ((phase) == 1) {
+            
+        } else if ((phase) == 2) {
+            if (isMusicPlaying()) {
+                stopAllMusic();
+            }
+        } else {
+            changeState(-1);
+        }
+        phase++;
+    }
+    
+    private static void drawBlackout() {
+        if (needsClear) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+        }
+    }
+    
+    /**
+     * carTypes, saveBuffer and loadBuffer need at least levelTable.length entries. buffer and
+     * flagsC need 10, and flags and inputHeld need hitTableSize. collisionMap is created once and
+     * kept across resets.
+     */
+    private static void resetRace() {
+        comboMode = 0;
+        activeBank = 0;
+        cursorX2 = -1;
+        comboCount2 = 0;
+        budget = comboCount2;
+        carTypes[0] = 2;
+        for (int i = 1; i < levelTable.length; ++i) {
+            carTypes[i] = 0;
+        }
+        for (int i = 0; i < 10; ++i) {
+            buffer[i] = 0;
+        }
+        for (int i = 0; i < 10; i++) {
+            flagsC[i] = 0;
+        }
+        for (int i = 0; i < levelTable.length; i++) {
+            saveBuffer[i] = -1;
+        }
+        for (int i = 0; i < levelTable.length; i++) {
+            loadBuffer[i] = -1;
+        }
+        carIndex = levelTable[0][0];
+        for (int i = 0; i < blockStates.length; i++) {
+            blockStates[i] = 0;
+        }
+        activeBank = 0;
+        activeStage = activeBank;
+        highestStage = 0;
+        for (int i = 0; i < hitTableSize; i++) {
+            inputHeld[i] = false;
+            flags[i] = false;
+        }
+        flags[0] = true;
+        inputHeld[0] = true;
+        allSolved = false;
+        if (collisionMap == null) {
+            collisionMap = new short[hitTableSize][12];
+        }
+        collisionMap[0][0] = (short)(-3);
+        initTrackFlags();
+        bossPhase = -1;
+        bossTimer = -1;
+        ambientLight[0] = 200;
+        ambientLight[1] = 200;
+        ambientLight[2] = 255;
+    }
+    
+    private static void handleEnterMenu() {
+        if ((inputBits & 65536) != 0) {
+            initMenu(7, indexOf(frameIds, lastScreen));
+        }
+        if ((inputBits & 49184) != 0) {
+            changeState(28);
+        }
+    }
+    
+    private static void drawScreen() {
+        if (needsBgClear) {
+            needsBgClear = false;
+            drawMenu( bufferGraphics, 0);
+        }
+        drawMessage3();
+    }
+    
+    private static void drawOverlay() {
+        if (needsBgClear) {
+            needsBgClear = false;
+            drawMenu( bufferGraphics, 0);
+        }
+        drawMenu();
+        if (controlsInverted) {
+            font.drawText( screenGraphics, 11 + cursorX2, screenWidth >> 1, screenHeight - footerHeight, 33);
+        }
+    }
+    
+    private static void handleConfirm() {
+        if (!controlsInverted) {
+            moveCursor();
+            if ((inputBits & 49184) != 0) {
+                // First pass only stores the choice and sets controlsInverted so drawOverlay shows
+                // it. The reload happens on the next call.
+                cursorX2 = animFrame;
+                controlsInverted = true;
+                return;
+            }
+            if ((inputBits & 65536) != 0) {
+                initMenu(8, 2 + difficultyStep);
+                return;
+            }
+        } else {
+            // Second pass after the choice was shown. Glyph references are dropped before
+            // collectGarbage so the old glyph arrays can be reclaimed before loadLanguageText
+            // loads new text.
+            controlsInverted = false;
+            glyphWidths = null;
+            glyphData = null;
+            collectGarbage(false);
+            loadLanguageText(cursorX2);
+            updateFlag();
+            initMenu(8, 2 + difficultyStep);
+        }
+    }
+    
+    private static void updatePlayer(RacerCar car) {
+        if ((phase) == 3) {
+            updateCameraFollow();
+            return;
+        }
+        if ((phase) == 20) {
+            return;
+        }
+        
+        int lane = car.laneNumber;
+        Track.setPosition(car.nodeCode, car.segmentSlot, lane);
+        updateCamera(car);
+        // bumpSteps counts down once per call and never goes below 0.
+        bumpSteps--;
+        if (bumpSteps < 0) {
+            bumpSteps = 0;
+        }
+    }
+    
+    private static void updateCamera(RacerCar car) {
+        int timerValue = comboTimer;
+        if (car.isAiming) {
+            int target = 50;
+            // In slide mode 1 the follow rate rises from 10 toward 50 as slideTotal nears
+            // accelRate. In mode 3 it falls from 50 toward 10 as slideTotal nears brakeValue.
+            // accelRate and brakeValue must be nonzero in those modes.
+            if (car.slideMode == 1) {
+                target = 10 + 40 * car.slideTotal / car.accelRate;
+            }
+            if (car.slideMode == 3) {
+                target = 50 - 40 * car.slideTotal / car.brakeValue;
+            }
+            int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
+            bonusScore = MathUtil.approach(bonusScore, heading, target);
+        } else {
+            int pad = 0;
+            int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
+            int pad2 = 0;
+            bonusScore = MathUtil.approach(heading, bonusScore, 66);
+        }
+        if (lapCount > 60) {
+            // The shift applies after the multiply. For example, lapCount 70 takes (9 * 10) >> 1 =
+            // 45 off the distance.
+            timerValue -= 9 * (lapCount - 60) >> 1;
+        }
+        if ((phase) == 20) {
+            timerValue = 2 * RacerCar.bonusBase;
+        }
+        // Moves camSpeed 5/32 of the way toward timerValue per call, since 27 + 5 = 32. From 0
+        // toward 320 it goes to 50.
+        camSpeed = (camSpeed * 27 + timerValue * 5) >> 5;
+        // The camera sits camSpeed units from the car, half a turn (2048) away from heading
+        // bonusScore.
+        camX = car.lastPosX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
+        animPhase = car.fullTime + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
+        int sway = hitsLanded;
+        int swayTarget = 0;
+        bumpMeter = 0;
+        crashMeter = 0;
+        if (bumpSteps > 0 && (phase) != 1) {
+            bumpMeter = bumpSteps * 32 / blinkTimer;
+            bumpMeter *= scale;
+        }
+        if (car.boostCooldown > 0&& car.boostActive && ((phase) == 6 || (phase) == 0)) {
+            crashMeter = car.boostCooldown * 10 / 20;
+            crashMeter *= scale;
+        } else if ((phase) == 6 || (phase) == 0) {
+            
+            // cameraMode counts down from a random start between 400 and 1000, drained by player
+            // speed. When it runs out, crashMeter gets a one-call kick of 5 and a new count
+            // starts.
+            if (cameraMode <= 0) {
+                cameraMode = MathUtil.randomInt(400, 1000);
+                crashMeter = 5;
+            } else {
+                int drain = (player.speed * frameDelta) >> 13;
+                cameraMode -= drain;
+                
+            }
+        }
+        if ((phase) != 5) {
+            if (car.rollRate < 0 && car.alive && !car.finishedFlag) {
+                sway = ((camSpeed * MathUtil.sin(car.rollAngle - 2048)) >> 12);
+                swayTarget = MathUtil.approach(car.rollAngle, 0, 50);
+            }
+            // Keeps 15/16 of the old sway each call.
+            hitsLanded = (hitsLanded * 15 + sway) >> 4;
+            camSideSlip = MathUtil.approach(camSideSlip, swayTarget, 7);
+        } else {
+            hitsLanded = 0;
+            camSideSlip = 0;
+        }
+        int pos = car.lastPosY + RacerCar.bonusRange + hitsLanded;
+        int blend = 0;
+        if (car.bounceTimer == 4) {
+            int probe = bonusTime;
+            bumpSteps = 0;
+            // Counts how many 19/32 blends bonusTime needs to get within 5 of pos, plus one. For
+            // example, a gap of 100 shrinks 59, 35, 20, 11, 6, 3, giving bumpSteps = 8. blinkTimer
+            // keeps that total, so bumpMeter = bumpSteps * 32 / blinkTimer starts at 32 * scale
+            // and falls to 0 as updatePlayer counts bumpSteps down.
+            while (true) {
+                bumpSteps++;
+                if (((probe - pos) < 0 ? -(probe - pos) : (probe - pos)) < 5) {
+                    bumpSteps++;
+                    blinkTimer = bumpSteps;                    
+                    break;
+                }
+                // The 19 and 13 weights sum to 32 and mirror the blend of 19 that bonusTime uses
+                // below while bumpSteps > 0.
+                probe = (probe * 19 + pos * 13) >> 5;
+            }
+        }
+        if (car.inAir || bumpSteps > 0) {
+            blend = 19;
+        }
+        // A blend of 0 puts bonusTime right on pos. A blend of 19 eases toward it in the air or
+        // while a bump is running.
+        bonusTime = (bonusTime * blend + pos * (32 - blend)) >> 5;        
+    }
+    
+    
+    
+    
+    private static void setCameraTransform(int yaw,int pitch,int roll,int posX,int posY,int posZ)
+    {
+        cameraPosX = posX;
+        cameraPosY = posY;
+        cameraPosZ = posZ;
+        cameraTransform = null;
+        cameraTransform = new Transform();
+        cameraTransform.postTranslate(posX/Config.globalScale, posY/Config.globalScale, posZ/Config.globalScale);
+        cameraTransform.postRotate(yaw/11.37f-90, 0, 0, 1);
+        if (pitch!=0) {
+            cameraTransform.postRotate(pitch/11.37f, 1, 0, 0);
+        }
+        if (roll!=0) {
+            cameraTransform.postRotate(roll/11.37f, 0, 1, 0);
+        }
+        // This rotation acts first on camera-space vectors. It turns M3G's -Z view direction onto
+        // +Y and its +Y up onto +Z, so yaw and pitch above work in a Z-up world. Angles divided by
+        // 11.37 turn 4096-unit turns into degrees.
+        cameraTransform.postRotate(90, 1, 0, 0);
+        graphics3D.setCamera(camera, cameraTransform);
+        int cosPitch = MathUtil.cos( pitch);
+        int sinYaw = MathUtil.sin( yaw);
+        int cosYaw = MathUtil.cos( yaw);
+        cameraHeight = (cosYaw * cosPitch) >> 12;
+        cameraPitch = (sinYaw * cosPitch) >> 12;
+        cameraYaw = MathUtil.sin(pitch);
+        cameraRoll = sinYaw;
+        cameraFov = -cosYaw;
+        
+        sideY = 0;
+        // (cameraHeight, cameraPitch, cameraYaw) is the view direction and (cameraRoll, cameraFov,
+        // sideY) a level vector across it, both in 4096 fixed point. cross is their cross product.
+        // At yaw = pitch = 0 the view is (4096, 0, 0), the side is (0, -4096, 0) and cross is (0,
+        // 0, 4096).
+        crossX = ((cameraFov * cameraYaw) >> 12) - ((sideY * cameraPitch) >> 12);
+        crossY = ((sideY * cameraHeight) >> 12) - ((cameraRoll * cameraYaw) >> 12);
+        crossZ = ((cameraRoll * cameraPitch) >> 12) - ((cameraFov * cameraHeight) >> 12);
+    }
+    
+    private static void updateCameraFollow() {
+        camX = introX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
+        animPhase = introY + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
+    }
+    
+    private static void snapCamera(RacerCar car, int seg, int lane, int row, int turn, int level) {
+        if(car!=null) {
+            int pad = 0;
+            int heading;
+            bonusScore = MathUtil.approach(heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), bonusScore, 66);
+            camSpeed = MathUtil.blend(camSpeed, turn, 5);
+            camX = car.lastPosX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
+            animPhase = car.fullTime + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
+            int target = car.lastPosY + RacerCar.bonusRange + hitsLanded;
+            // A weight of 0 on the old value snaps bonusTime exactly to target.
+            bonusTime = (bonusTime * 0 + target * 32) >> 5;
+        } else {
+            // Without a car, the camera takes the track pose. A level of 1 turns the heading by
+            // half a turn.
+            bonusScore = Track.segmentAngles[seg][lane] + 2048 * level;
+            camX = Track.blendX(seg, row, lane);
+            animPhase = Track.blendY(seg, row, lane);
+        }
+    }
+    
+    private static void handleSteer() {
+        if ((inputBits & (0x1010 | 0x2040)) != 0) {
+            fullScreen = true;
+            if ((inputBits & 0x2040) != 0) {
+                ++animFrame;
+            } else {
+                --animFrame;
+            }
+            // String ids 241 to 247 are the only choices.
+            if (animFrame > 247) {
+                animFrame = 247;
+            }
+            if (animFrame < 241) {
+                animFrame = 241;
+            }
+        }
+        if (fullScreen) {
+            // friction takes Sprite2.lineSpacing right after the wrap, as scrollCredits does.
+            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);	friction = Sprite2.lineSpacing;
+        }
+        if ((inputBits & 65536) != 0) {
+            if (prevState == 7) {
+                initMenu(7, indexOf(frameIds, 23));
+            } else {
+                initMenu(prevState, lastScreen);
+            }
+            inputBuffer = null;
+        }
+    }
+    
+    private static void drawSteerScreen() {
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        if (prevState == 7) {
+            if (needsBgClear) {
+                drawMenu(bufferGraphics, 0);
+                needsBgClear = false;
+            }
+            drawBackground();
+            font.setPalette(1);
+            font.drawText(screenGraphics, 23, 10, screenHeight >> 4, 6);
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            fullScreen = true;
+        } else if (fullScreen) {
+            redrawBackground();
+        }
+        if (fullScreen) {
+            fullScreen = false;
+            font.setPalette(0);
+            font.drawChars(screenGraphics, inputBuffer, screenWidth >> 1, screenHeight >> 1, 3);
+            smallFont.setPalette(0);
+            smallFont.drawText(screenGraphics, 262, screenWidth - 2, screenHeight - 2, 40);
+            // arrows show only where another choice exists
+            if (animFrame < 247) {
+                arrowSprites.drawSprite(screenGraphics, 4, screenWidth, screenHeight >> 1, 0);
+            }
+            if (animFrame > 241) {
+                arrowSprites.drawSprite(screenGraphics, 3, 0, screenHeight >> 1, 0);
+            }
+        }
+    }
+    
+    private static void initCredits() {
+        if (currentMusic == 0) {
+            stopAllMusic();
+        }
+        creditLine = 303;
+        creditY = screenHeight - footerHeight;
+    }
+    
+    private static void scrollCredits() {
+        creditY -= 2;
+        // The wrap comes before Sprite2.lineSpacing is read, so the height belongs to the current
+        // line.
+        smallFont.wrapText(getString(creditLine).getBytes(), screenWidth - 10);
+        int lineHeight = Sprite2.lineSpacing;
+        // the top line left the view: move on to the next one
+        if (creditY + lineHeight <= 14) {
+            creditY += lineHeight;
+            creditLine++;
+        }
+        if (creditLine == 309) {
+            creditLine = 360;
+        }
+        if (creditLine >= 368 || (inputBits & 65536) != 0) {
+            inputBuffer = null;
+            initMenu(7, indexOf(frameIds, 24));
+        }
+    }
+    
+    private static void drawCredits() {
+        softKeyHeight = 14;
+        creditBottom = screenHeight - footerHeight - softKeyHeight;
+        if (needsClear) {
+            needsClear = false;
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+            drawBackground();
+            font.setPalette(1);
+            font.drawText(screenGraphics, 24, 10, screenHeight >> 3, 36);
+            softKeyLeft = -1;
+            columnCount = 262;
+            drawSoftKeys();
+        }
+        screenGraphics.setClip(0, screenHeight >> 3, screenWidth, screenHeight - (screenHeight >> 3) - softKeyHeight);
+        drawBackground();
+        smallFont.setPalette(0);
+        int y = creditY;
+        for (int line = creditLine; line <= 367; line++) {
+            if (line == 309) {
+                line = 360;
+            }
+            // Drawing stops once a line would start below creditBottom.
+            if (y > creditBottom) {
+                return;
+            }
+            if (line == 304) {
+                inputBuffer = new StringBuffer().append(getString(line)).append(versionText).toString().getBytes();
+            } else {
+                inputBuffer = getString(line).getBytes();
+            }
+            inputBuffer = smallFont.wrapText(inputBuffer, screenWidth - 10);
+            smallFont.drawChars(screenGraphics, inputBuffer, screenWidth >> 1, y, 17);
+            y += Sprite2.lineSpacing;
+        }
+    }
+    
+    private static void updateTraffic() {
+        // The timer runs down even when the early return below skips the rest.
+        spawnTimer -= frameCount;
+        if (currentPiece == -1 && phase == 3) {
+            return;
+        }
+        // Phase 6 on tile types 0 and 4 uses only the first 2 of the 10 slots. Traffic modes 0 and
+        // 3 spawn and check none. At most one car spawns each time the timer runs out.
+        int count = phase == 6 && (cellKinds[activeBank][currentPiece] == 0 || cellKinds[activeBank][currentPiece] == 4) ? 2 : 10;
+        if (hudMode == 0 || hudMode == 3) {
+            count = 0;
+        }
+        if (spawnTimer < 0) {
+            int unused = 0;
+            for (int i = 0; i < count; i++) {
+                if (!bulletSprites[i].alive) {
+                    bulletSprites[i].spawnNear(player);
+                    spawnTimer = RacerCar.nextSpawnDelay();
+                    break;
+                }
+            }
+        }
+        // cars too far from the player are dropped
+        for (int i = 0; i < count; i++) {
+            if (bulletSprites[i].alive) {
+                int dist = ((player.posX - bulletSprites[i].posX) < 0 ? -(player.posX - bulletSprites[i].posX) : (player.posX - bulletSprites[i].posX))
+                        + ((player.posY - bulletSprites[i].posY) < 0 ? -(player.posY - bulletSprites[i].posY) : (player.posY - bulletSprites[i].posY));
+                // When both cars are on segments (nodeCode -1), lane distance replaces the
+                // Manhattan sum. A result of -1 from laneDistance also drops the car.
+                if (player.nodeCode == -1 && bulletSprites[i].nodeCode == -1) {
+                    dist = Track.pathDistance(player.segmentSlot, player.laneNumber, bulletSprites[i].segmentSlot, bulletSprites[i].laneNumber);
+                }
+                if (dist > (Config.vsync ? 7500 : 4500) || dist == -1) {
+                    bulletSprites[i].alive = false;
+                }
+            }
+        }
+    }
+    
+    private static void resetTraffic(int delay) {
+        for (int i = 0; i < 10; i++) {
+            bulletSprites[i].alive = false;
+        }
+        spawnTimer = delay;
+    }
+    
+    private static void resetRival(int delay) {
+        boss.alive = false;
+        rivalTimer = delay;
+    }
+
+    private static int getTableValue(int a, int b, int c)
+    {
+        for(int i = 0; i < graphSize; i++)
+            if(screenBuffers[i][0] == a && screenBuffers[i][1] == b)
+                return screenBuffers[i][c];
+
+        return -1;
+    }
+
+    private static int findTableRow(int a, int b)
+    {
+        for(int i = 0; i < graphSize; i++)
+            if(screenBuffers[i][0] == a && screenBuffers[i][1] == b)
+                return i;
+
+        return -1;
+    }
+
+    private static boolean isOpen(int i, int j)
+    {
+        // In phase 7 a blocked cell counts as open whatever aimEnabled is.
+        if(phase == 7 && !isPassable(i, j))
+            return true;
+        return !isPassable(i, j) && !aimEnabled;
+    }
+
+    private static void tickEdgeTimer()
+    {
+        if(activeSound == -1 || queuedSound == -1 || phase != 0)
+            return;
+        if(!edgeActive)
+            return;
+        edgeIndex = findTableRow(queuedSound, activeSound);
+        if(edgeIndex == -1)
+        {
+            // With no row for this pair, the queued value is dropped, so this pair is not looked
+            // up again.
+            queuedSound = -1;
+            return;
+        }
+        // -1 in column 4 means the row has no effect, and the timer stays paused.
+        if(screenBuffers[edgeIndex][4] == -1)
+        {
+            return;
+        } else
+        {
+            edgeTimer += (long)frameDelta;
+            // Column 5 is a delay in tenths of a second, so 25 fires after 2500 ms of summed
+            // frameDelta. The row is found by the pair (queuedSound, activeSound).
+            if(edgeTimer >= (long)((1000 * screenBuffers[edgeIndex][5]) / 10))
+            {
+                edgeActive = false;
+                if(queuedSound == 0 && activeSound == 1)
+                    blinkOn = true;
+                beginScene(screenHeight >> 2, screenHeight >> 1, effectTable[screenBuffers[edgeIndex][4]], screenBuffers[edgeIndex][6], effectTable[screenBuffers[edgeIndex][4]].length - 2);
+            }
+            return;
+        }
+    }
+
+    private static void checkUnlocks()
+    {
+        if(!allSolved)
+        {
+            // allSolved is rechecked only while false, so once set it stays set and state 36 is
+            // entered once. A bank counts as solved when its cell at levelBytes - 2 is passable.
+            allSolved = true;
+            for(int i = 0; i < hitTableSize; i++)
+                if(!isPassable(i, levelBytes[i] - 2))
+                    allSolved = false;
+
+            if(allSolved)
+                changeState(36);
+        }
+        litCount = 0;
+        for(int j = 0; j < levelBytes[activeBank] - 1; j++)
+            if(isPassable(activeBank, j))
+                litCount++;
+
+        // Four lit cells in the active bank open that bank's closing cell (-2 becomes -1). The
+        // final bank opens only when every other bank is solved and it also has four lit cells.
+        if(litCount >= 4)
+            if(activeBank < hitTableSize - 1 && collisionMap[activeBank][levelBytes[activeBank] - 2] == -2)
+            {
+                collisionMap[activeBank][levelBytes[activeBank] - 2] = -1;
+                inputMode = (byte)activeBank;
+            } else
+            {
+                int l = hitTableSize - 1;
+                int i1 = 0;
+                for(int j = 0; j < levelBytes[l] - 1; j++)
+                    if(isPassable(l, j))
+                        i1++;
+
+                boolean flag = true;
+                for(int i = 0; i < hitTableSize - 1; i++)
+                    if(!isPassable(i, levelBytes[i] - 2))
+                        flag = false;
+
+                if(flag && i1 >= 4 && collisionMap[l][levelBytes[l] - 2] == -2)
+                {
+                    collisionMap[l][levelBytes[l] - 2] = -1;
+                    inputMode = (byte)l;
+                }
+            }
+        // The same threshold of four unlocks the following bank and marks it as the highest stage
+        // reached.
+        if(activeBank + 1 < hitTableSize)
+        {
+            int k = activeBank + 1;
+            if(!flags[k] && litCount >= 4)
+            {
+                highestStage = (byte)k;
+                aimDir = highestStage;
+                flags[k] = true;
+                prepareBuild();
+                applyMenu(false);
+            }
+        }
+        // Phase 8 is taken only when neither a closing cell nor a new bank was recorded as opened.
+        if(inputMode == -1 && aimDir == -1)
+            setPhase(8);
+        else
+            setPhase(18);
+    }
+
+    // Links every track node to the node it is reached from, starting at both ends of the start edge
+    private static void buildReachability()
+    {
+        if(inputCodes != null)
+            inputCodes = null;
+        if(currentPiece == -1)
+            return;
+        inputCodes = new int[Track.trackSegmentCount];
+        for(int i = 0; i < Track.trackSegmentCount; i++)
+            inputCodes[i] = -2;
+
+        inputCodes[Track.neighbours[Track.groupNode[buttonState]][0]] = -1;
+        inputCodes[Track.neighbours[Track.groupNode[buttonState]][1]] = -1;
+        while(!allReachable())
+        {
+            for(int i = 0; i < Track.trackSegmentCount; i++)
+                if(inputCodes[i] != -2)
+                    markReachable(i);
+        }
+    }
+
+    private static boolean allReachable()
+    {
+        for(int i = 0; i < Track.trackSegmentCount; i++)
+            if(inputCodes[i] == -2)
+                return false;
+
+        return true;
+    }
+
+    private static void markReachable(int i)
+    {
+        for(int j = 0; j < Track.sectionCount; j++)
+        {
+            // An endpoint of -1 marks an edge end with no node, and it is never followed.
+            if(Track.neighbours[j][0] == i && Track.neighbours[j][1] != -1 && inputCodes[Track.neighbours[j][1]] == -2)
+                inputCodes[Track.neighbours[j][1]] = i;
+            if(Track.neighbours[j][1] == i && Track.neighbours[j][0] != -1 && inputCodes[Track.neighbours[j][0]] == -2)
+                inputCodes[Track.neighbours[j][0]] = i;
+        }
+
+    }
+
+    private static void loadLevel(int levelId, int mode, boolean pendingTutorial)
+    {
+        resetTraffic(8000);
+        elapsedTime = 0L;
+        sceneSkippable = pendingTutorial;
+        frameStart = levelId;
+        setPhase(20);
+        frameIndex = 0;
+        fpsCounter = mode;
+        maxPlayers = levelShape[fpsCounter][1];
+        RacerCar tmpCar = null;
+        opponentIndex = 0;
+        trafficIndex = 0;
+        // Slot kinds are 1 for the player, 2 for the next AI car, 3 for the next traffic sprite
+        // and 4 for the boss. Traffic is placed near the player, while the others take their pose
+        // from the first key frame.
+        for(int j = 0; j < levelShape[fpsCounter][0]; j++)
+        {
+            if(spriteKinds[fpsCounter][j] == 1)
+                tmpCar = player;
+            if(spriteKinds[fpsCounter][j] == 2)
+            {
+                tmpCar = aiCars[opponentIndex];
+                opponentIndex++;
+            }
+            if(spriteKinds[fpsCounter][j] == 4)
+                tmpCar = boss;
+            if(spriteKinds[fpsCounter][j] == 3)
+            {
+                tmpCar = bulletSprites[trafficIndex];
+                tmpCar.placeNearPlayer(animFrames[fpsCounter][j][0], animFrames[fpsCounter][j][1], animFrames[fpsCounter][j][2] == 1);
+                trafficIndex++;
+            } else
+            {
+                tmpCar.movePose(-1, animFrames[fpsCounter][j][0], animFrames[fpsCounter][j][1], frameKeys[fpsCounter][j][frameIndex][0]);
+                // A nonzero third value adds 2048 to the lane angle before mounting.
+                tmpCar.applyMount(animFrames[fpsCounter][j][2] != 0 ? MathUtil.addAngle(Track.curveAt(tmpCar.nodeCode, tmpCar.someAngle), 2048) : Track.curveAt(tmpCar.nodeCode, tmpCar.someAngle));
+            }
+        }
+
+        updateCamera(0);
+        // Stepping at once adds one frameDelta to elapsedTime, so the first key frame starts one
+        // frame in.
+        stepLevel();
+    }
+
+    private static void stepLevel()
+    {
+        elapsedTime += (long)frameDelta;
+        // Bit 0x8000 skips the scene only when it was loaded as skippable. The level then ends as
+        // not having reached its end.
+        if((inputBits & 0x8000) != 0 && sceneSkippable)
+        {
+            endLevel(false);
+            updateCamera(0);
+            return;
+        }
+        // Wave lengths are stored in tenths of a second. A value of 25 means (25 * 1000) / 10 =
+        // 2500 ms before the next key frame.
+        if(elapsedTime >= (long)((enemyWaves[fpsCounter][frameIndex] * 1000) / 10))
+        {
+            elapsedTime = 0L;
+            frameIndex++;
+            // frameIndex stays below frameCounts while sprites are drawn, and placeSprite and
+            // applyAlpha read key frame frameIndex + 1. Each frameKeys row therefore needs
+            // frameCounts + 1 entries.
+            if(frameIndex >= frameCounts[fpsCounter])
+            {
+                endLevel(true);
+                return;
+            }
+        }
+        drawSprites();
+    }
+
+    private static void endLevel(boolean reachedEnd)
+    {
+        elapsedTime = 0L;
+        actionTicks = 0;
+        if(fpsCounter == 0)
+        {
+            comboMode = 2;
+            selectStartOption();
+            return;
+        }
+        switch(fpsCounter)
+        {
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        case 4: // '\004'
+            inputHeld[activeBank] = true;
+            actionTicks = 51;
+            changeState(20);
+            return;
+
+        default:
+            if(!reachedEnd)
+                setPhase(frameStart);
+            finishScene();
+            return;
+        }
+    }
+
+    private static void drawSprites()
+    {
+        RacerCar wreckedRacerCar2 = null;
+        opponentIndex = 0;
+        trafficIndex = 0;
+        // Both counters are reset and the slots are walked in the same order as loadLevel. That
+        // way the same car objects are matched to the same slots.
+        for(int i = 0; i < levelShape[fpsCounter][0]; i++)
+        {
+            if(spriteKinds[fpsCounter][i] == 1)
+                wreckedRacerCar2 = player;
+            if(spriteKinds[fpsCounter][i] == 2)
+            {
+                wreckedRacerCar2 = aiCars[opponentIndex];
+                opponentIndex++;
+            }
+            if(spriteKinds[fpsCounter][i] == 4)
+                wreckedRacerCar2 = boss;
+            if(spriteKinds[fpsCounter][i] == 3)
+            {
+                wreckedRacerCar2 = bulletSprites[trafficIndex];
+                trafficIndex++;
+            }
+            wreckedRacerCar2.applyPhase(-1);
+            placeSprite(wreckedRacerCar2, i);
+            wreckedRacerCar2.updateRacer();
+            applyAlpha(wreckedRacerCar2, i);
+            wreckedRacerCar2.renderEffects();
+            // Column 0 of an event row picks the slot the camera follows. -1 instead gives a fixed
+            // camera whose position comes from columns 2 to 5.
+            if(eventTable[fpsCounter][frameIndex][0] == i)
+            {
+                bonusScore = wreckedRacerCar2.heading;
+                snapCamera(wreckedRacerCar2, 0, 0, 0, eventTable[fpsCounter][frameIndex][1], 0);
+                continue;
+            }
+            if(eventTable[fpsCounter][frameIndex][0] == -1)
+            {
+                // Column 6 times 100 over 10, so 15 gives 150.
+                bonusTime = (eventTable[fpsCounter][frameIndex][6] * 100) / 10;
+                snapCamera(null, eventTable[fpsCounter][frameIndex][2], eventTable[fpsCounter][frameIndex][3], eventTable[fpsCounter][frameIndex][4], eventTable[fpsCounter][frameIndex][1], eventTable[fpsCounter][frameIndex][5]);
+            }
+        }
+    }
+
+    private static void placeSprite(RacerCar racer, int index)
+    {
+        if(racer.targetLane == -1)
+            racer.steerTowardLane(frameKeys[fpsCounter][index][frameIndex][0]);
+        // Lane offsets are stored in units of 227 and are interpolated across the current wave.
+        int lossy = interpolate(frameKeys[fpsCounter][index][frameIndex][1] * 227, frameKeys[fpsCounter][index][frameIndex + 1][1] * 227, elapsedTime, enemyWaves[fpsCounter][frameIndex] * 1000 / 10);
+        racer.setLaneOffset(lossy);
+    }
+
+    private static void applyAlpha(RacerCar racer, int index)
+    {
+        int heading = interpolate(frameKeys[fpsCounter][index][frameIndex][2], frameKeys[fpsCounter][index][frameIndex + 1][2], elapsedTime, enemyWaves[fpsCounter][frameIndex] * 1000 / 10);
+        racer.velocityAngle = MathUtil.addAngle(racer.velocityAngle, heading);
+    }
+
+    /**
+     * Linear blend from a to b as c runs from 0 to d, done in long so that (b - a) * c cannot
+     * overflow int. For example, a=0, b=100, c=250 and d=1000 give 25. A d of 0 throws
+     * ArithmeticException, so every interval passed in must be nonzero.
+     */
+    private static int interpolate(int a, int b, long c, long d)
+    {
+        return (int)((long)a + ((long)(b - a) * c) / d);
+    }
+
+    private static void setState(int phase, boolean b)
+    {
+        if(player != null)
+        {
+            player.boostActive = false;
+            player.rollRate = 0;
+            player.rollPrev = 0;
+            player.yawRateA = 0;
+            player.yawRateB = 0;
+            player.yawAccel = 0;
+            player.yawPrev = 0;
+            player.rollAngle = 0;
+            player.pitchAngle = 0;
+            player.slideRate = 0;
+            player.sideVelocity = 0;
+        }
+        // With the flag set, cases 0 to 5 run in order. Case 4 must come before case 5, because
+        // case 5 fills the arrays that case 4 allocates and reads from the resource that case 4
+        // opens. Each call, recursive or not, first zeroes the player's motion fields.
+        if(b)
+        {
+            for(int i = 0; i < 6; i++)
+                setState(i, false);
+
+            return;
+        }
+        switch(phase)
+        {
+        case 0: // '\0'
+            stopAllMusic();
+            markUnlocked();
+            bobY = findLevelIndex(carIndex);
+            carSlot = carIndex;
+            carTypeIndex = blockStates[bobY];
+            bobPhase = 0;
+            return;
+
+        case 1: // '\001'
+            // Loaded only once and kept afterwards.
+            if(backgroundImage4 == null)
+            {
+                backgroundImage4 = new Sprite2();
+                backgroundImage4.load(readResource(0, false), 0);
+            }
+            eventTag = -1;
+            hazardTag = -1;
+            background.setColorClearEnable(Config.tutorial);
+            return;
+
+        case 2: // '\002'
+            openResource("/misc", true);
+            carImage = new Sprite2();
+            carImage.load(readResource(2, false), 0);
+            closeResource();
+            return;
+
+        case 3: // '\003'
+            if(backdrop == null)
+            {
+                backdrop = new Sprite2();
+                backdrop.load(readResource(1, false), 0);
+                backdrop.setRegion(0, 0, -1, -1);
+                backdrop.rewind();
+            }
+            loadSoundSet();
+            return;
+
+        case 4: // '\004'
+            carParts = new int[levelTable.length][43];
+            carStats = new int[levelTable.length][43];
+            openResource("/carconfig", true);
+            return;
+
+        case 5: // '\005'
+            startTime = 0L;
+            for(int i = 0; i < levelTable.length; i++)
+            {
+                byte buf[] = readResource(RacerCar.SEGMENT_TABLE[levelTable[i][0]][2], false);
+                carStats[i] = RacerCar.decodeSetup(buf);
+                restoreStats(i);
+            }
+
+            if(gameState != 32)
+            {
+                setPhase(11);
+                menuItems = buildingSizes;
+            } else
+            {
+                menuItems = buildingLimits;
+            }
+            break;
+        }
+    }
+
+    private static void drawCarPreview(int infoY)
+    {
+        int gears = arrowSprites.getFrameCount(0);
+        // Without a pending clear, only the strips that change are redrawn through clip
+        // rectangles. The full clip is restored afterwards.
+        if(!needsClear)
+        {
+            screenGraphics.setClip(0, 35, screenWidth, 122);
+            drawMenu(screenGraphics, 0);
+            if(phase == 12 || phase == 15 || gameState == 33 && gameResult == 1)
+            {
+                screenGraphics.setClip(0, 163, screenWidth, backdrop.getFrameHeight(0));
+                drawMenu(screenGraphics, 0);
+            }
+            if(phase == 16)
+            {
+                if(categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206)
+                {
+                    screenGraphics.setClip(0, 173, screenWidth, 32);
+                    drawMenu(screenGraphics, 0);
+                } else
+                {
+                    screenGraphics.setClip(0, 174 - (arrowImage.getFrameHeight(0) >> 1), screenWidth, arrowImage.getFrameHeight(0));
+                    drawMenu(screenGraphics, 0);
+                }
+            }
+            if(gameState == 33)
+            {
+                screenGraphics.setClip(0, 291 - (backdrop.getFrameHeight(0) >> 1) + 1, screenWidth, backdrop.getFrameHeight(0));
+                drawMenu(screenGraphics, 0);
+            }
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        } else
+        {
+            drawMenu(screenGraphics, 0);
+            font.setStyle(0);
+            font.drawItem(screenGraphics, infoY, 10, 10, 20);
+            screenGraphics.setColor(0xf7f7f2);
+            screenGraphics.fillRect(0, 32, screenWidth, 1);
+            screenGraphics.setColor(0x7e7c7c);
+            screenGraphics.fillRect(0, 33, screenWidth, 1);
+            screenGraphics.setColor(0x5c0404);
+            screenGraphics.fillRect(0, 157, screenWidth, 3);
+            screenGraphics.setColor(0x7c0404);
+            screenGraphics.fillRect(0, 160, screenWidth, 3);
+            if(gameState != 33 && needsClear)
+            {
+                backdrop.drawRow(screenGraphics, 0, screenWidth, 291, 1);
+                smallFont.setStyle(0);
+                smallFont.drawItem(screenGraphics, 207, 10, 291, 6);
+                int j = 0;
+                int k = 0;
+                // Cells of kind 7 are left out of both counts. For example, 30 passable out of 40
+                // gives 75% and a bar 240 * 30 / 40 = 180 pixels wide on a 240 screen. At least
+                // one cell must be of another kind, or the division fails.
+                for(int i = 0; i < hitTableSize; i++)
+                {
+                    for(int l = 0; l < levelBytes[i] - 1; l++)
+                        if(cellKinds[i][l] != 7)
+                        {
+                            if(isPassable(i, l))
+                                j++;
+                            k++;
+                        }
+
+                }
+
+                smallFont.setSpacing(207);
+                smallFont.drawLabel(screenGraphics, new StringBuffer().append(j * 100 / k).append("%").toString(), 10 + Sprite2.fontHeight, 291, 6);
+                font.setStyle(1);
+                font.drawLabel(screenGraphics, new StringBuffer().append(comboCount2).append(" $ ").toString(), screenWidth, 291, 10);
+                drawOverlay(0, 291 - (backdrop.getFrameHeight(0) >> 1) + 1, (screenWidth * j) / k, backdrop.getFrameHeight(0), 65280, 65280);
+            }
+        }
+        if(gameState == 33)
+            backdrop.drawRow(screenGraphics, 0, screenWidth, 291, 1);
+        carImage.drawRow(screenGraphics, bobY, 15, 45, 0);
+        if(carTypes[bobY] == 1 && gameState != 33)
+        {
+            arrowSprites.drawFrame(screenGraphics, 0, animTick % gears, 15, 115, 0);
+            if(gameState != 33)
+            {
+                font.setStyle(1);
+                font.drawLabel(screenGraphics, new StringBuffer().append(levelTable[bobY][2]).append("$").toString(), screenWidth - 2, 34, 24);
+            }
+        }
+        drawPanel(75, 35, 160, 120, carRewards[bobY], 0);
+    }
+
+    private static void drawMenuList()
+    {
+        if(gameState == 33)
+            drawCarPreview(203);
+        else
+            drawCarPreview(37);
+        if(!needsClear)
+        {
+            return;
+        } else
+        {
+            // Cleared here so the following frames repaint only the clipped strips.
+            needsClear = false;
+            // The list is centred in the 137-pixel area below y=163. For example, 4 rows of 20
+            // give a first row at 163 + 28 = 191.
+            int y = 163 + ((137 - menuItems.length * friction) >> 1);
+            font.setStyle(0);
+            for(int i = 0; i < menuItems.length; i++)
+            {
+                if(i == bobPhase)
+                {
+                    fillGradientBar(screenGraphics, 0, screenWidth, y - (friction >> 1) + 1, 0xff0000, 0xffffff);
+                    fillGradientBar(screenGraphics, 0, screenWidth, y + (friction >> 1) - 1, 0xff0000, 0xffffff);
+                    font.setStyle(2);
+                }
+                font.drawItem(screenGraphics, menuItems[i], 10, y, 6);
+                font.setStyle(0);
+                y += friction;
+            }
+
+            if(phase != 13)
+            {
+                smallFont.setStyle(0);
+                smallFont.drawItem(screenGraphics, 3, 4, screenHeight - 4, 36);
+                smallFont.drawItem(screenGraphics, 4, screenWidth - 4, screenHeight - 4, 40);
+            }
+            return;
+        }
+    }
+
+    private static void drawCarSelect()
+    {
+        int gears = arrowImage.getFrameCount(0);
+        drawCarPreview(203);
+        bannerHeight = backdrop.getFrameHeight(0);
+        int centerY = 162 + (bannerHeight >> 1);
+        backdrop.drawRow(screenGraphics, 0, screenWidth, centerY, 1);
+        font.setStyle(0);
+        font.drawItem(screenGraphics, levelTable[bobY][3], screenWidth >> 1, centerY, 3);
+        int charW = Sprite2.fontHeight;
+        // The arrows sit 17 pixels outside a one-character-wide box centred on the screen.
+        int leftX = (screenWidth - charW) / 2;
+        arrowImage.drawFrame(screenGraphics, 0, animTick % gears, leftX + 17 + charW, centerY, 0);
+        arrowImage.drawFrame(screenGraphics, 0, animTick % gears, leftX - 17, centerY, 1);
+        if(!needsClear)
+        {
+            return;
+        }
+        needsClear = false;
+        if(phase != 13)
+        {
+            smallFont.setStyle(0);
+            if(gameState == 33)
+            {
+                if(carTypes[bobY] != 0)
+                    smallFont.drawItem(screenGraphics, 261, 4, screenHeight - 4, 36);
+                smallFont.drawItem(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+            } else
+            if(phase != 13)
+            {
+                if(carTypes[bobY] == 1)
+                {
+                    smallFont.drawItem(screenGraphics, 188, screenWidth >> 1, 201, 3);
+                    smallFont.drawItem(screenGraphics, 265, 4, screenHeight - 4, 36);
+                } else
+                if(carTypes[bobY] == 2)
+                {
+                    smallFont.drawItem(screenGraphics, 189, screenWidth >> 1, 201, 3);
+                    smallFont.drawItem(screenGraphics, 266, 4, screenHeight - 4, 36);
+                }
+                smallFont.drawItem(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+            }
+        }
+        drawStatBars(false, carUnlockTable, 0);
+    }
+
+    /**
+     * Sums the five segment values data[3..7], each scaled by (100 + difficulty) percent. It stops
+     * at the first threshold in data[8..12] that reaches 20430, and counts only the part of that
+     * segment below 20430. For i=0 the lower bound is data[7]. For example, a value of 200 at
+     * difficulty 10 gives 220. If the segment runs from 20000 to 21000, only 430/1000 of it
+     * counts, so 220 becomes 94.
+     */
+    private static int computeScore(int data[], int difficulty)
+    {
+        int result = 0;
+        for(int i = 0; i < 5; i++)
+            if(data[8 + i] >= 20430)
+            {
+                // The scale is applied and truncated before the pro-rating, so the rounding
+                // differs from a single combined division.
+                result += (data[3 + i] * (100 + difficulty)) / 100 * (20430 - data[(8 + i) - 1]) / (data[8 + i] - data[(8 + i) - 1]);
+                break;
+            } else
+            {
+                result += (data[3 + i] * (100 + difficulty)) / 100;
+            }
+
+        return result;
+    }
+
+    /**
+     * A byte of -1 in either buffer means that slot holds no item. Column 5 of the item row is
+     * negated before use, so a positive value there lowers data[3..7].
+     */
+    private static void applyUpgrades(int data[], int carIndex)
+    {
+        if(saveBuffer[carIndex] != -1)
+            applyUpgrade(data, carUnlockTable[saveBuffer[carIndex]][6], -carUnlockTable[saveBuffer[carIndex]][5], carUnlockTable[saveBuffer[carIndex]][3], carUnlockTable[saveBuffer[carIndex]][4]);
+        if(loadBuffer[carIndex] != -1)
+            applyUpgrade(data, itemTableB[loadBuffer[carIndex]][6], -itemTableB[loadBuffer[carIndex]][5], itemTableB[loadBuffer[carIndex]][3], itemTableB[loadBuffer[carIndex]][4]);
+    }
+
+    /**
+     * Each argument is a percentage change. i scales data[2] and half of i scales data[12]. k
+     * scales data[0] and j scales data[3..7]. l scales data[1], half of l scales data[13..37], and
+     * a quarter of l is taken off data[38..42]. For example, l=20 multiplies data[13..37] by
+     * 110/100 and data[38..42] by 95/100. The highest index is 42, so data needs at least 43
+     * entries.
+     */
+    private static void applyUpgrade(int data[], int i, int j, int k, int l)
+    {
+        data[2] = (data[2] * (100 + i)) / 100;
+        data[12] = (data[12] * (100 + i / 2)) / 100;
+        data[0] = (data[0] * (100 + k)) / 100;
+        for(int i1 = 0; i1 < 5; i1++)
+            data[3 + i1] = ((100 + j) * data[3 + i1]) / 100;
+
+        data[1] = (data[1] * (100 + l)) / 100;
+        int tmp2 = l / 2;
+        for(int i1 = 0; i1 < 5; i1++)
+            data[13 + i1] = ((100 + tmp2) * data[13 + i1]) / 100;
+
+        for(int j1 = 0; j1 < 2; j1++)
+        {
+            for(int i1 = 0; i1 < 5; i1++)
+                data[18 + j1 * 5 + i1] = ((100 + tmp2) * data[18 + j1 * 5 + i1]) / 100;
+
+        }
+
+        for(int j1 = 0; j1 < 2; j1++)
+        {
+            for(int i1 = 0; i1 < 5; i1++)
+                data[28 + j1 * 5 + i1] = ((100 + tmp2) * data[28 + j1 * 5 + i1]) / 100;
+
+        }
+
+        for(int i1 = 0; i1 < 5; i1++)
+            data[38 + i1] = ((100 - tmp2 / 2) * data[38 + i1]) / 100;
+
+    }
+
+    private static void handleInput3()
+    {
+        // Mask 0xc020 acts on the highlighted item. In state 33 the choice is kept in gameResult
+        // instead of changing the phase.
+        if((inputBits & 0xc020) != 0)
+        {
+            needsClear = true;
+            switch(menuItems[bobPhase])
+            {
+            case 38: // '&'
+            case 205: 
+                if(gameState == 33)
+                {
+                    buttonState = 0;
+                    moveSelection(gameState == 33, 0);
+                    needsClear = true;
+                    startStageIntro(0);
+                    gameResult = 4;
+                    return;
+                }
+                actionTicks = 0;
+                setPhase(14);
+                break;
+
+            case 203: 
+                if(gameState == 33)
+                {
+                    gameResult = 1;
+                    return;
+                } else
+                {
+                    setPhase(12);
+                    return;
+                }
+
+            case 204: 
+                categoryIndex = 0;
+                if(gameState == 33)
+                {
+                    gameResult = 2;
+                    return;
+                } else
+                {
+                    setPhase(15);
+                    return;
+                }
+            }
+            return;
+        }
+        if((inputBits & 0x10000) != 0)
+        {
+            needsClear = true;
+            // The bit is cleared so the same press is not handled again.
+            inputBits &= ~0x10000;
+            if(gameState == 33)
+            {
+                changeState(34);
+                return;
+            } else
+            {
+                actionTicks = 0;
+                setPhase(14);
+                return;
+            }
+        }
+        if((inputBits & 0x404) != 0)
+        {
+            needsClear = true;
+            bobPhase--;
+            // Moving up from the first item wraps to the last, and moving down from the last wraps
+            // to the first.
+            if(bobPhase < 0)
+                bobPhase = menuItems.length - 1;
+        } else
+        if((inputBits & 0x900) != 0)
+        {
+            needsClear = true;
+            bobPhase++;
+            if(bobPhase >= menuItems.length)
+                bobPhase = 0;
+        }
+    }
+
+    /**
+     * Input on the car list: confirm buys or picks the car, back restores the
+     * previous car, left/right step through the paint choices.
+     */
+    private static void handleInput4() {
+        // The masks group several key bits: 49184 (0xC020) is confirm, 65536 is back, 4112
+        // (0x1010) is left and 8256 (0x2040) is right.
+        if ((inputBits & 49184) != 0) {
+            if (gameState == 33) {
+                // In state 33, confirm does something only for a car whose type is not 0.
+                if (carTypes[bobY] != 0) {
+                    activeStage = 0;
+                    buttonState = 0;
+                    startStageIntro(activeStage);
+                    moveSelection(gameState == 33, 0);
+                    needsClear = true;
+                    gameResult = 4;
+
+                    return;
+                }
+                return;
+            } else {
+                // Type 1 asks to pay the price in column 2 of the level row. Type 2 opens the
+                // category selector.
+                if (carTypes[bobY] == 1) {
+                    pendingCost = levelTable[bobY][2];
+                    showMessage((byte) 3, (new StringBuffer()).append(getString(291)).append('\n').append(Sprite2.unitLabels[1]).append(pendingCost).append("$ ?")
+                        .toString());
+
+                    return;
+                }
+                if (carTypes[bobY] == 2) {
+                    categoryIndex = 0;
+                    needsClear = true;
+                    setPhase(15);
+                    actionTicks = 0;
+
+                    return;
+                }
+            }
+        } else {
+            if ((inputBits & 65536) != 0) {
+                needsClear = true;
+                if (gameState == 33) {
+                    carIndex = carSlot;
+                    // findLevelIndex(carIndex) gives the same index as in the branch below, so
+                    // writing blockStates before setting bobY makes no difference.
+                    blockStates[findLevelIndex(carIndex)] = (byte) carTypeIndex;
+                    bobY = findLevelIndex(carIndex);
+                    changeState(34);
+                    return;
+                }
+                if (carTypes[bobY] != 2) {
+                    carIndex = carSlot;
+                    bobY = findLevelIndex(carIndex);
+                    blockStates[bobY] = (byte) carTypeIndex;
+                    changeCar(0, blockStates[bobY]);
+                }
+                // -65537 is ~65536, so this clears the back bit and the next phase does not act on
+                // the same press.
+                inputBits &= -65537;
+                setPhase(11);
+
+                return;
+            } else if ((inputBits & 4112) != 0) {
+                needsClear = true;
+                changeCar(-1, -1);
+                if (carTypes[bobY] == 0) {
+                    // For a car of type 0, the paint index is set one past the last colour. In
+                    // drawCustomize this places the frame just right of the final swatch.
+                    bobX = carTable[bobY].length;
+                    selectPaint(bobX);
+
+                    return;
+                }
+                // blockStates can hold carTable[bobY].length, which is the marker the type 0
+                // branch stores through selectPaint. Turn it back into 0 here so a real paint
+                // index is passed on.
+                if (blockStates[bobY] == carTable[bobY].length) {
+                    blockStates[bobY] = 0;
+                }
+                selectPaint(blockStates[bobY]);
+
+                return;
+            } else if ((inputBits & 8256) != 0) {
+                needsClear = true;
+                changeCar(1, -1);
+                if (carTypes[bobY] == 0) {
+                    bobX = carTable[bobY].length;
+                    selectPaint(bobX);
+
+                    return;
+                }
+                if (blockStates[bobY] == carTable[bobY].length) {
+                    blockStates[bobY] = 0;
+                }
+                selectPaint(blockStates[bobY]);
+            }
+        }
+    }
+
+    /**
+     * Runs one setup or cleanup step by index; with all set, runs steps 0 to 5 in turn.
+     *
+     * @param index step to run
+     * @param all   whether to run every step
+     */
+    private static void applyState(int index, boolean all) {
+        if (all) {
+            // With all set, steps run in the order 0 to 5. Step 2 reads carParts before step 3
+            // clears it, and step 1 reads selectedSlot before step 5 sets it to -1.
+            for (int slot = 0; slot < 6; slot++) {
+                applyState(slot, false);
+            }
+        } else {
+            switch (index) {
+                case 0:
+                    break;
+                case 1:
+                    if (!aimEnabled) {
+                        // selectedSlot must be a valid track index from here on. Without aim, it
+                        // is set to the last track.
+                        selectedSlot = Track.groupCount - 1;
+                    }
+                    if (gameState != 34 && gameState != 33) {
+                        if (player != null) {
+                            player.positionAt(-1, Track.groupNode[selectedSlot], Track.groupPos[selectedSlot] + 1, 3);
+                        }
+                        lastSelectedIndex = selectedSlot;
+                        startStageIntro(activeBank);
+                        break;
+                    }
+                    break;
+                case 2:
+                    if (player != null) {
+                        player.applyParts(carParts[bobY]);
+                        player.computeSegments();
+                        changeCar(0, blockStates[bobY]);
+                    }
+                    loadRivalCars();
+                    break;
+                case 3:
+                    // After this step carParts and carStats are null. restoreStats, drawStatBars
+                    // and step 2 need them rebuilt before they run again.
+                    for (int slot = 0; slot < levelTable.length; slot++) {
+                        carParts[slot] = null;
+                        carStats[slot] = null;
+                    }
+                    carParts = (int[][]) null;
+                    carStats = (int[][]) null;
+                    collectGarbage(true);
+                    try {
+                        // An interrupt during the pause is ignored and the step goes on.
+                        Thread.sleep(100L);
+                    } catch (Exception ex) {
+                    }
+                    break;
+                case 4:
+                    // In state 34, player is dereferenced without a check, so it must be set.
+                    if (gameState == 34) {
+                        if (player.model != null) {
+                            player.model.unload();
+                            player.model = null;
+                        }
+                        if (player.wheelModel != null) {
+                            player.wheelModel.unload();
+                            player.wheelModel = null;
+                        }
+                    }
+                    if (bodyTexture != null) {
+                        bodyTexture.release();
+                        bodyTexture = null;
+                    }
+                    for (int slot = 0; slot < 2; slot++) {
+                        if (carTextures[slot] != null) {
+                            carTextures[slot].release();
+                            carTextures[slot] = null;
+                        }
+                    }
+                    if (backSprite != null) {
+                        backSprite.release();
+                        backSprite = null;
+                    }
+                    try {
+                        Thread.sleep(100L);
+                    } catch (Exception ex) {
+                    }
+                    collectGarbage(true);
+                    break;
+                case 5:
+                    if (gameState != 34 && gameState != 33) {
+                        background.setColorClearEnable(Config.demoMode);
+                        try {
+                            Thread.sleep(100L);
+                        } catch (Exception ex) {
+                        }
+                        // The -1 values mean no slot and no piece. Step 1 would index tracks with
+                        // selectedSlot, so it must run before this step.
+                        currentPiece = selectedSlot = -1;
+                        setPhase(0);
+                        resetRival(20);
+                        resetView();
+                        break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Loads the two upgrade tables from the /misc resource.
+     */
+    private static void loadGameData() throws Exception {
+        openResource("/misc", true);
+        byte[] data;
+        setDataBuffer(data = readResource(0, false));
+        // The two matrices are read in file order: the first table, then the second.
+        carUnlockTable = readShortMatrix();
+        itemCount2 = (short) carUnlockTable.length;
+        itemTableB = readShortMatrix();
+        itemCountB = (short) itemTableB.length;
+        clearDataBuffer();
+        closeResource();
+    }
+
+    /**
+     * Copies the stored stats of a car slot back over its current parts.
+     *
+     * @param slot car slot index
+     */
+    private static void restoreStats(int slot) {
+        // Both rows must hold at least 43 entries. The stored stats overwrite the current parts,
+        // which drops every upgrade bonus.
+        System.arraycopy(carStats[slot], 0, carParts[slot], 0, 43);
+    }
+
+    /**
+     * Draws the stat panel of the current car, with bars showing the change
+     * each upgrade bonus makes.
+     *
+     * @param useTable whether to apply the bonuses of the selected table row
+     * @param table    the upgrade table (used when useTable is true)
+     * @param offset   Y offset for rendering
+     */
+    private static void drawStatBars(boolean useTable, short[][] table, int offset) {
+        screenGraphics.setColor(16250866);
+        screenGraphics.fillRect(0, Layout.panelTop + offset, screenWidth, 1);
+        screenGraphics.setColor(8289404);
+        screenGraphics.fillRect(0, Layout.row1 + offset, screenWidth, 1);
+        screenGraphics.setColor(16250866);
+        screenGraphics.fillRect(0, Layout.row2 + offset, screenWidth, 1);
+        screenGraphics.setColor(8289404);
+        screenGraphics.fillRect(0, Layout.row3 + offset, screenWidth, 1);
+
+        int[] bonuses = new int[buildingCosts.length];
+        for (int slot = 0; slot < buildingCosts.length; slot++) {
+            if (!useTable) {
+                bonuses[slot] = 0;
+            } else {
+                // Row layout as used here: column 0 is a label frame, column 1 a price in
+                // thousands, column 2 a price in hundreds, and columns 3 onward a percent bonus
+                // per stat.
+                bonuses[slot] = table[cursorIndex][slot + 3];
+            }
+        }
+
+        // Stat values with the bonuses applied; the first stat is halved when hasFlag is off
+        short power = (short) (((!hasFlag) ? carParts[bobY][0] >> 1 : carParts[bobY][0])
+                           * (100 + ((!hasFlag) ? bonuses[0] >> 1 : bonuses[0])) / 100);
+        short handling = (short) (carParts[bobY][1] * (100 + bonuses[1]) / 100);
+        // The time bonus is passed negated.
+        int time = computeScore(carParts[bobY], -bonuses[2]);
+        int speed = carParts[bobY][2] * (100 + bonuses[3]) / 100;
+        // The division by 227 comes first and truncates. Example: 68100 / 227 = 300, then 300 *
+        // 100 / 90 = 333.
+        speed = speed / 227 * 100 / 90;
+
+        int totalHeight = buildingCosts.length * (smallFont.lineHeight() + smallFont.charSpacing) - smallFont.charSpacing;
+        // Centres the stat rows in the 60 px band below row1. Example: 40 px of rows gives a 10 px
+        // top gap.
+        int y = Layout.row1 + 1 + (60 - totalHeight >> 1) + offset;
+        drawStatsPanel(power, handling, time, speed, 4, Layout.panelWidth, y);
+
+        if (carTypes[bobY] != 0) {
+            int[] barWidths = new int[buildingCosts.length];
+            // The bars are full at 70 px for a power of 2500, handling of 100, a time of 4000 ms
+            // and a speed of 300. At least four stats are assumed.
+            barWidths[0] = 70 * carParts[bobY][0] / 2500;
+            barWidths[1] = 70 * carParts[bobY][1] / 100;
+            // Shorter time gives a longer bar
+            barWidths[2] = 280000 / computeScore(carParts[bobY], 0);
+            barWidths[3] = 70 * (carParts[bobY][2] / 227 * 100 / 90) / 300;
+
+            for (int bar = 0; bar < buildingCosts.length; bar++) {
+                screenGraphics.setColor(2918144);
+                screenGraphics.fillRect(64, y, barWidths[bar], smallFont.lineHeight());
+                screenGraphics.setColor((bonuses[bar] > 0) ? 194597 : 16711680);
+                // A positive bonus is drawn past the bar end. A negative one covers the tail it
+                // removes. Example: width 70 and bonus -20 give x = 64 + 70 - 14 = 120 and width
+                // 14.
+                screenGraphics.fillRect(64 + barWidths[bar] + ((bonuses[bar] > 0) ? 0 : (bonuses[bar] * barWidths[bar] / 100)), y,
+                    ((bonuses[bar] < 0) ? -bonuses[bar] : bonuses[bar]) * barWidths[bar] / 100, smallFont.lineHeight());
+                y += smallFont.lineHeight() + smallFont.charSpacing;
+            }
+        }
+    }
+
+    /**
+     * Renders stat labels (left) and values (right); speed is shown in KM/H
+     * when hasFlag is set, else in MPH. Unknown cars show "?".
+     *
+     * @param power    first stat value
+     * @param handling second stat value
+     * @param time     time in milliseconds
+     * @param speed    top speed
+     * @param iconX    X position for stat labels
+     * @param textX    X position for stat value text
+     * @param y        starting Y position
+     */
+    private static void drawStatsPanel(int power, int handling, int time, int speed, int iconX, int textX, int y) {
+        int labelY = y;
+        smallFont.setStyle(1);
+        for (int row = 0; row < buildingCosts.length; row++) {
+            if (hasFlag) {
+                // The label frames come from buildingCosts or from buildingTimes, depending on
+                // hasFlag.
+                smallFont.drawFrame(screenGraphics, buildingCosts[row], iconX, labelY, 20);
+            } else {
+                smallFont.drawFrame(screenGraphics, buildingTimes[row], iconX, labelY, 20);
+            }
+            labelY += smallFont.lineHeight() + smallFont.charSpacing;
+        }
+        smallFont.setStyle(0);
+        if (carTypes[bobY] != 0) {
+            // 24 is the value of Graphics.TOP | Graphics.RIGHT, so each value ends at textX.
+            smallFont.drawText(screenGraphics, (new StringBuffer()).append(power).append(getString(301)).toString().getBytes(), textX, y, 24);
+            y += smallFont.lineHeight() + smallFont.charSpacing;
+            smallFont.drawText(screenGraphics, (new StringBuffer()).append(handling).append(" %").toString().getBytes(), textX, y, 24);
+            y += smallFont.lineHeight() + smallFont.charSpacing;
+            // Example: 31250 ms is shown as "31.25 S.".
+            smallFont.drawText(screenGraphics, (new StringBuffer()).append(time / 1000).append(".").append(time / 10 % 100).append(" S.").toString(), textX, y, 24);
+            y += smallFont.lineHeight() + smallFont.charSpacing;
+            if (hasFlag) {
+                smallFont.drawText(screenGraphics, (new StringBuffer()).append(speed).append(" KM/H").toString(), textX, y, 24);
+            } else {
+                // Converts km/h to miles per hour. Example: 333 km/h gives 206 MPH.
+                smallFont.drawText(screenGraphics, (new StringBuffer()).append(speed * 1000 / 1609).append(" MPH").toString(), textX, y, 24);
+            }
+        } else {
+            smallFont.drawText(screenGraphics, "? ".getBytes(), textX, y, 24);
+            y += smallFont.lineHeight() + smallFont.charSpacing;
+            smallFont.drawText(screenGraphics, "? ".getBytes(), textX, y, 24);
+            y += smallFont.lineHeight() + smallFont.charSpacing;
+            smallFont.drawText(screenGraphics, "? ", textX, y, 24);
+            y += smallFont.lineHeight() + smallFont.charSpacing;
+            if (hasFlag) {
+
+            }
+            smallFont.drawText(screenGraphics, "? ", textX, y, 24);
+        }
+    }
+
+    /**
+     * Draws the upgrade category selector with its arrows and the stat panel.
+     */
+    private static void drawCarSelect2() {
+        int cycle = arrowImage.frameCount(0);
+        short[][] table = (short[][]) null;
+        switch (categoryIds[categoryIndex]) {
+            case 213:
+                table = carUnlockTable;
+                break;
+            case 214:
+                table = itemTableB;
+                break;
+            default:
+                break;
+        }
+        drawCarPreview(293);
+        bannerHeight = backdrop.frameHeight(0);
+        int y = 162 + (bannerHeight >> 1);
+        font.setStyle(0);
+        backdrop.drawSprite(screenGraphics, 0, screenWidth, y, 1);
+        font.setStyle(0);
+        font.drawFrame(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, y, 3);
+        int spriteSize = Sprite2.labelWidth;
+        int top = Layout.halfHeight - spriteSize / 2;
+        arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top + 17 + spriteSize, y, 0);
+        arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top - 17, y, 1);
+        // Arrows are animated every frame. The stat panel and the key labels are redrawn only
+        // after needsClear has been set.
+        if (!needsClear) {
+            return;
+        }
+        needsClear = false;
+        drawStatBars(false, table, 0);
+        smallFont.setStyle(0);
+        // table is null for any category other than 213 or 214. The check short-circuits for 215
+        // and 206, so categoryIds must hold only these four ids.
+        if (categoryIds[categoryIndex] != 215 && categoryIds[categoryIndex] != 206 && budget < table[0][1] * 1000) {
+            smallFont.drawFrame(screenGraphics, 186, screenWidth >> 1, 201, 3);
+        } else {
+            smallFont.drawFrame(screenGraphics, 187, screenWidth >> 1, 201, 3);
+            smallFont.drawFrame(screenGraphics, 3, 4, screenHeight - 4, 36);
+        }
+        smallFont.drawFrame(screenGraphics, 4, screenWidth - 4, screenHeight - 4, 40);
+    }
+
+    /**
+     * Draws the screen of the chosen category: the upgrade strip, the paint
+     * colours or the three light sliders, with arrows and the stat panel.
+     */
+    private static void drawCustomize() {
+        int cycle = arrowImage.frameCount(2);
+        int arrowCycle = arrowSprites.frameCount(0);
+        short[][] table = (short[][]) null;
+        byte[] saveTable = null;
+        byte[] bufferTable = null;
+        switch (categoryIds[categoryIndex]) {
+            case 213:
+                table = carUnlockTable;
+                saveTable = saveBuffer;
+                bufferTable = buffer;
+                break;
+            case 214:
+                table = itemTableB;
+                saveTable = loadBuffer;
+                bufferTable = flagsC;
+                break;
+            default:
+                break;
+        }
+        drawCarPreview(204);
+        int spare = 0;
+        backdrop.drawSprite(screenGraphics, 0, screenWidth, 144, 1);
+        font.setStyle(1);
+        font.drawFrame(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, 144, 3);
+        int spare2 = 0;
+        int rowY;
+        if (categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206) {
+            rowY = 189;
+        } else {
+            smallFont.drawFrame(screenGraphics, table[cursorIndex][0], screenWidth >> 1, 174, 3);
+            int spriteSize = Sprite2.labelWidth;
+            int top = Layout.halfHeight - spriteSize / 2;
+            arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top + 17 + spriteSize, 174, 0);
+            arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top - 17, 174, 1);
+            rowY = 182;
+        }
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        int unusedD = 0;
+        // Upgrade icons use frames 0 to 9 for the first table and 10 to 19 for the second.
+        int frameOffset = categoryIds[categoryIndex] == 213 ? 0 : 10;
+        miscSprite.setStyle(0);
+        switch (categoryIds[categoryIndex]) {
+            case 213:
+            case 214: {
+                int centerX;
+                int slotX = centerX = screenWidth >> 1;
+                int y0;
+                int x;
+                for (int slot = 0; slot < 10; slot++) {
+                    x = slotX;
+                    y0 = rowY + 16;
+                    int halfWidth = x - cursorIndex * 32;
+                    x = halfWidth;
+                    // Wrap items that scroll off either edge around to the other side
+                    if (halfWidth >= screenWidth) {
+                        // The strip is a ring of 10 slots, 32 px apart and centred on the cursor.
+                        // A slot pushed past either edge moves by the full 320 px strip width.
+                        // Example: width 240, cursor 0, slot 8 gives x = 120 + 256 = 376, which is
+                        // past the edge, so it is drawn at 376 - 320 = 56.
+                        x = centerX - cursorIndex * 32 - (10 - slot) * 32;
+                    } else if (x < 0) {
+                        x = centerX + (10 - cursorIndex) * 32 + slot * 32;
+                    }
+                    // Slots from affordableCount onward use style 1. The style is switched once,
+                    // at the first such slot, and stays for the rest.
+                    if (slot >= affordableCount) {
+                        if (slot == affordableCount) {
+                            miscSprite.setStyle(1);
+                        }
+                        miscSprite.drawSprite(screenGraphics, slot + frameOffset, x, y0, 0);
+                    } else {
+                        miscSprite.drawSprite(screenGraphics, slot + frameOffset, x, y0, 0);
+                        if (bufferTable[slot] == 1) {
+                            arrowSprites.drawSpriteAt(screenGraphics, 0, animTick % arrowCycle, x, y0 + 7, 0);
+                            font.setStyle(1);
+                            font.drawText(screenGraphics, (new StringBuffer()).append(table[cursorIndex][2] * 100).append("$").toString(), screenWidth, 34, 24);
+                        }
+                        // Marks the upgrade currently fitted. A value of -1 matches no slot.
+                        if (saveTable[bobY] == slot) {
+                            hudSprite.drawSprite(screenGraphics, 50, x, rowY + 32 - hudSprite.frameHeight(50), 0);
+                        }
+                    }
+                    slotX += 32;
+                }
+                screenGraphics.setColor(5635840);
+                screenGraphics.drawRect(centerX - 16, rowY, 32, 32);
+                if (saveTable[bobY] != -1) {
+
+                }
+                drawStatBars(true, table, 0);
+                if (phase != 13) {
+                    smallFont.setStyle(0);
+                    if (bufferTable[cursorIndex] == 1) {
+                        smallFont.drawFrame(screenGraphics, 265, 4, screenHeight - 4, 36);
+                    } else {
+                        smallFont.drawFrame(screenGraphics, 267, 4, screenHeight - 4, 36);
+                    }
+                    smallFont.drawFrame(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                }
+                break;
+            }
+            case 215: {
+                // Arrows sit 16 px outside the swatch row on each side.
+                int half = carTable[bobY].length * 32 + 32 >> 1;
+                arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, (screenWidth >> 1) + half, rowY, 0);
+                arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, (screenWidth >> 1) - half, rowY, 1);
+                int startX = screenWidth - carTable[bobY].length * 32 >> 1;
+                for (int slot = 0; slot < carTable[bobY].length; slot++) {
+                    screenGraphics.setColor(carTable[bobY][slot]);
+                    screenGraphics.fillRect(startX + slot * 32, rowY - 16, 32, 32);
+                }
+                screenGraphics.setColor(5635840);
+                screenGraphics.drawRect(startX + bobX * 32, rowY - 16, 32, 32);
+                // Swatches are drawn every frame. The stat panel is drawn only after needsClear
+                // has been set.
+                if (!needsClear) {
+                    return;
+                }
+                needsClear = false;
+                drawStatBars(false, table, 0);
+                if (phase != 13) {
+                    smallFont.setStyle(0);
+                    smallFont.drawFrame(screenGraphics, 267, 4, screenHeight - 4, 36);
+                    smallFont.drawFrame(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                }
+                break;
+            }
+            case 206: {
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                screenGraphics.setColor(65280);
+                // colorChannel (0 to 2) picks which of the three sliders, 26 px apart, is framed.
+                int frameTop = rowY + colorChannel * 26 - 4 - 4;
+                screenGraphics.drawRect((screenWidth - (screenWidth >> 1) >> 1) - 4, frameTop, (screenWidth >> 1) + 8, 22);
+                arrowImage.drawSpriteAt(screenGraphics, 1, animTick % cycle, screenWidth >> 1, rowY - 26, 0);
+                arrowImage.drawSpriteAt(screenGraphics, 1, animTick % cycle, screenWidth >> 1, rowY + 78 + 6, 2);
+                int valueY = rowY + colorChannel * 26 + 2 + 1;
+                hudSprite.drawSpriteAt(screenGraphics, 0, animTick % hudSprite.frameCount(0), (screenWidth - (screenWidth >> 1) >> 1) - 8 - hudSprite.frameWidth(38), valueY, 1);
+                hudSprite.drawSpriteAt(screenGraphics, 0, animTick % hudSprite.frameCount(0), (screenWidth - (screenWidth >> 1) >> 1) + (screenWidth >> 1) + 8 + hudSprite.frameWidth(38), valueY, 0);
+                fillGradient(screenGraphics, screenWidth - (screenWidth >> 1) >> 1, (screenWidth - (screenWidth >> 1) >> 1) + (screenWidth >> 1), rowY, 6, 16711680, 4194304);
+                screenGraphics.setColor(16777215);
+                // Each slider spans half the screen from a quarter-width start. A level of 128
+                // sits at the left end and 256 at the right. Example: width 240 and level 192 give
+                // 60 + 64 * 120 / 128 = 120.
+                int markerX1 = (screenWidth - (screenWidth >> 1) >> 1) + (ambientLight[0] - 128) * (screenWidth >> 1) / 128;
+                screenGraphics.fillRect(markerX1, rowY - 4, 3, 14);
+                rowY += 26;
+                fillGradient(screenGraphics, screenWidth - (screenWidth >> 1) >> 1, (screenWidth - (screenWidth >> 1) >> 1) + (screenWidth >> 1), rowY, 6, 65280, 16384);
+                screenGraphics.setColor(16777215);
+                int markerX2 = (screenWidth - (screenWidth >> 1) >> 1) + (ambientLight[1] - 128) * (screenWidth >> 1) / 128;
+                screenGraphics.fillRect(markerX2, rowY - 4, 3, 14);
+                rowY += 26;
+                fillGradient(screenGraphics, screenWidth - (screenWidth >> 1) >> 1, (screenWidth - (screenWidth >> 1) >> 1) + (screenWidth >> 1), rowY, 6, 255, 64);
+                screenGraphics.setColor(16777215);
+                int markerX3 = (screenWidth - (screenWidth >> 1) >> 1) + (ambientLight[2] - 128) * (screenWidth >> 1) / 128;
+                screenGraphics.fillRect(markerX3, rowY - 4, 3, 14);
+                smallFont.drawFrame(screenGraphics, 267, 4, screenHeight - 4, 36);
+                smallFont.drawFrame(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Counts affordable entries of the first upgrade table and prepares the cursor.
+     */
+    private static void countAffordableA() {
+        affordableCount = 0;
+        for (int i = 0; i < itemCount2; i++) {
+            // Column 1 is a price in thousands. The cursor only moves over rows 0 to
+            // affordableCount-1, so these are the affordable rows only if the table is in
+            // ascending price order.
+            if (carUnlockTable[i][1] * 1000 <= budget) {
+                affordableCount++;
+            }
+        }
+        if (affordableCount == 0) {
+
+            // With nothing affordable, the cursor and stats are left alone, and handleSelectInput
+            // does not open the list.
+            return;
+        }
+
+        // Reset to the stored stats, then apply the upgrades with this table's choice set to -1,
+        // so the bars show each bonus against the car without it. The choice is written back
+        // afterwards, and cursorX3 keeps it so back can restore it.
+        restoreStats(bobY);
+        cursorIndex = cursorX3 = saveBuffer[bobY];
+        saveBuffer[bobY] = -1;
+        applyUpgrades(carParts[bobY], bobY);
+        saveBuffer[bobY] = (byte) cursorX3;
+        if (cursorIndex < 0) {
+            cursorIndex = 0;
+        }
+    }
+
+    /**
+     * Counts affordable entries of the second upgrade table and prepares the cursor.
+     */
+    private static void countAffordableB() {
+        affordableCount = 0;
+        for (int i = 0; i < itemCountB; i++) {
+            if (itemTableB[i][1] * 1000 <= budget) {
+                affordableCount++;
+            }
+        }
+        if (affordableCount == 0) {
+            return;
+        }
+
+        restoreStats(bobY);
+        // Same sequence as countAffordableA for the second table. buildQueue2 keeps the previous
+        // choice while loadBuffer[bobY] is -1 during applyUpgrades.
+        cursorIndex = buildQueue2 = loadBuffer[bobY];
+        loadBuffer[bobY] = -1;
+        applyUpgrades(carParts[bobY], bobY);
+        loadBuffer[bobY] = (byte) buildQueue2;
+        if (cursorIndex < 0) {
+            cursorIndex = 0;
+        }
+    }
+
+    /**
+     * Input on the category selector: confirm opens the category, back
+     * leaves, left/right change the category.
+     */
+    private static void handleSelectInput() {
+        int i;
+        if ((inputBits & 49184) != 0) {
+            needsClear = true;
+            cursorIndex = 0;
+            switch (categoryIds[categoryIndex]) {
+                case 206:
+                    for (i = 0; i < ambientLight.length; i++) {
+                        lightLevels[i] = ambientLight[i];
+                    }
+                    colorChannel = 0;
+                // Case 206 has no break: the light screen also sets cellX from the paint choice.
+                // lightLevels gets a copy of the three values before editing.
+                case 215:
+                    cellX = blockStates[bobY];
+                    break;
+                case 213:
+                    countAffordableA();
+                    break;
+                case 214:
+                    countAffordableB();
+                    break;
+                default:
+                    break;
+            }
+            if (categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206) {
+                setPhase(16);
+
+                return;
+            } else if (categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206 || affordableCount <= 0) {
+                return;
+            }
+            setPhase(16);
+
+            return;
+        } else {
+            if ((inputBits & 65536) != 0) {
+                needsClear = true;
+                if (gameState == 33) {
+                    gameResult = 0;
+                    return;
+                }
+                setPhase(11);
+
+                return;
+            } else if ((inputBits & 4112) != 0) {
+                needsClear = true;
+                categoryIndex--;
+                if (categoryIndex < 0) {
+                    // Categories wrap at both ends.
+                    categoryIndex = categoryIds.length - 1;
+                }
+                return;
+            } else {
+                if ((inputBits & 8256) != 0) {
+                    needsClear = true;
+                    categoryIndex++;
+                    if (categoryIndex >= categoryIds.length) {
+                        categoryIndex = 0;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    /**
+     * Input on the upgrade list: confirm buys or fits the selected upgrade,
+     * back restores the previous one, left/right move the cursor.
+     */
+    private static void handleOptionInput() {
+        if ((inputBits & 49184) != 0) {
+            if (buffer[cursorIndex] == 1) {
+                // Column 2 is a price in hundreds. Example: 25 gives a cost of 2500.
+                pendingCost = carUnlockTable[cursorIndex][2] * 100;
+                showMessage((byte) 4, (new StringBuffer()).append(getString(292)).append('\n').append(Sprite2.unitLabels[1]).append(pendingCost).append("$ ?")
+                    .toString());
+                return;
+            } else if (buffer[cursorIndex] == 2) {
+                // Only a value of 2 fits the row. Other values fall through and just reapply the
+                // choice already stored.
+                saveBuffer[bobY] = (byte) cursorIndex;
+            }
+            needsClear = true;
+            // Restore before applying so bonuses do not pile up on parts that already carry them.
+            restoreStats(bobY);
+            applyUpgrades(carParts[bobY], bobY);
+            setPhase(15);
+
+            return;
+        } else if ((inputBits & 65536) != 0) {
+            needsClear = true;
+            restoreStats(bobY);
+            // Put back the choice captured when the list was opened.
+            saveBuffer[bobY] = (byte) cursorX3;
+            applyUpgrades(carParts[bobY], bobY);
+            if (gameState == 33) {
+                gameResult = 2;
+                return;
+            }
+            setPhase(15);
+
+            return;
+        } else if ((inputBits & 4112) != 0) {
+            needsClear = true;
+            cursorIndex--;
+            if (cursorIndex < 0) {
+                // With affordableCount 0 this gives -1, and the next check clamps it to 0.
+                cursorIndex = affordableCount - 1;
+            }
+            if (cursorIndex < 0) {
+                cursorIndex = 0;
+            }
+            return;
+        } else {
+            if ((inputBits & 8256) != 0) {
+                needsClear = true;
+                cursorIndex++;
+                if (cursorIndex >= affordableCount) {
+                    cursorIndex = 0;
+                }
+            }
+            return;
+        }
+    }
+
+  private static void handleCarInput() {
+    if ((Display2.inputBits & 0xC020) != 0) {
+      // State 1 asks to buy at column 2 × 100. State 2 makes the entry the chosen one for bobY.
+      if (Display2.flagsC[Display2.cursorIndex] == 1) {
+        Display2.pendingCost = Display2.itemTableB[Display2.cursorIndex][2] * 100;
+        showMessage((byte) 4, getString(292) + '\n' + Sprite2.captions[1] + Display2.pendingCost + "$ ?");
+      } else {
+        if (Display2.flagsC[Display2.cursorIndex] == 2)
+          Display2.loadBuffer[Display2.bobY] = (byte) Display2.cursorIndex;
+        Display2.needsClear = true;
+        // restoreStats runs before applyUpgrades for the same bobY.
+        Display2.restoreStats(Display2.bobY);
+        Display2.applyUpgrades(Display2.carParts[Display2.bobY], Display2.bobY);
+        setPhase(15);
+      }
+    } else if ((Display2.inputBits & 0x10000) != 0) {
+      Display2.needsClear = true;
+      Display2.restoreStats(Display2.bobY);
+      // This branch puts back the saved buildQueue2 choice instead of the cursor entry.
+      Display2.loadBuffer[Display2.bobY] = (byte) Display2.buildQueue2;
+      Display2.applyUpgrades(Display2.carParts[Display2.bobY], Display2.bobY);
+      // In gameState 33, leaving sets gameResult to 2 instead of changing phase.
+      if (Display2.gameState == 33) {
+        Display2.gameResult = 2;
+      } else {
+        setPhase(15);
+      }
+    } else if ((Display2.inputBits & 0x1010) != 0) {
+      Display2.needsClear = true;
+      Display2.cursorIndex--;
+      // This wraps to the last entry. If affordableCount is 0, the next check holds the cursor at
+      // 0.
+      if (Display2.cursorIndex < 0)
+        Display2.cursorIndex = Display2.affordableCount - 1;
+      if (Display2.cursorIndex < 0)
+        Display2.cursorIndex = 0;
+    } else if ((Display2.inputBits & 0x2040) != 0) {
+      Display2.needsClear = true;
+      Display2.cursorIndex++;
+      // With affordableCount 0, the cursor stays at 0.
+      if (Display2.cursorIndex >= Display2.affordableCount)
+        Display2.cursorIndex = 0;
+    }
+  }
+
+  private static void handleColorInput() {
+    if ((Display2.inputBits & 0xC020) != 0) {
+      if (Display2.gameState == 33) {
+        Display2.gameResult = 2;
+      } else {
+        setPhase(15);
+      }
+    } else if ((Display2.inputBits & 0x10000) != 0) {
+      // This branch copies lightLevels back, dropping the channel edits. The other leaving branch
+      // keeps them.
+      for (int i = 0; i < Display2.ambientLight.length; i++)
+        Display2.ambientLight[i] = Display2.lightLevels[i];
+      if (Display2.gameState == 33) {
+        Display2.gameResult = 2;
+      } else {
+        setPhase(15);
+      }
+    } else if ((Display2.inputBits & 0x404) != 0) {
+      Display2.needsClear = true;
+      Display2.colorChannel--;
+      // The channel cycles through 0, 1 and 2 in both directions.
+      if (Display2.colorChannel < 0)
+        Display2.colorChannel = 2;
+    } else if ((Display2.inputBits & 0x900) != 0) {
+      Display2.needsClear = true;
+      Display2.colorChannel++;
+      if (Display2.colorChannel >= 3)
+        Display2.colorChannel = 0;
+    } else if ((Display2.credits & 0x1010) != 0) {
+      // held key: darken the selected channel, not below 128
+      Display2.needsClear = true;
+      Display2.ambientLight[Display2.colorChannel] -= 2;
+      if (Display2.ambientLight[Display2.colorChannel] < 128)
+        Display2.ambientLight[Display2.colorChannel] = 128;
+      // The byte cast keeps the bit pattern, so 128..255 become -128..-1. For example, 200 is
+      // passed as -56.
+      Marker.setColors((byte) Display2.ambientLight[0], (byte) Display2.ambientLight[1], (byte) Display2.ambientLight[2]);
+    } else if ((Display2.credits & 0x2040) != 0) {
+      Display2.needsClear = true;
+      Display2.ambientLight[Display2.colorChannel] += 2;
+      if (Display2.ambientLight[Display2.colorChannel] > 255)
+        Display2.ambientLight[Display2.colorChannel] = 255;
+      Marker.setColors((byte) Display2.ambientLight[0], (byte) Display2.ambientLight[1], (byte) Display2.ambientLight[2]);
+    }
+  }
+
+  private static void handleTrackInput() {
+    if ((Display2.inputBits & 0xC020) != 0) {
+      if (Display2.gameState == 33) {
+        Display2.gameResult = 2;
+      } else {
+        setPhase(15);
+      }
+    } else if ((Display2.inputBits & 0x10000) != 0) {
+      // A delta of 0 reloads the same car with paint cellX.
+      changeCar(0, Display2.cellX);
+      if (Display2.gameState == 33) {
+        Display2.gameResult = 2;
+      } else {
+        setPhase(15);
+      }
+    } else if ((Display2.inputBits & 0x1010) != 0) {
+      Display2.needsClear = true;
+      Display2.bobX--;
+      // The paint index wraps within the row of carTable for the current car.
+      if (Display2.bobX < 0)
+        Display2.bobX = carTable[Display2.bobY].length - 1;
+      selectPaint(Display2.bobX);
+    } else if ((Display2.inputBits & 0x2040) != 0) {
+      Display2.needsClear = true;
+      Display2.bobX++;
+      if (Display2.bobX >= carTable[Display2.bobY].length)
+        Display2.bobX = 0;
+      selectPaint(Display2.bobX);
+    }
+  }
+
+  private static void dispatchInput() {
+    // Category ids other than these four ignore input.
+    switch (Display2.categoryIds[Display2.categoryIndex]) {
+      case 206:
+        handleColorInput();
+        break;
+      case 214:
+        handleCarInput();
+        break;
+      case 215:
+        handleTrackInput();
+        break;
+      case 213:
+        handleOptionInput();
+    }
+  }
+
+  private static boolean hasUnlockableCars() {
+
+    Display2.t1 = 0;
+    // t2 is the page number starting at 1, and this resets it to the first page.
+    Display2.t2 = 1;
+    for (int i = 0; i < Display2.carUnlockTable.length; i++)
+      if (Display2.buffer[i] == 0 && Display2.budget >= Display2.carUnlockTable[i][1] * 1000)
+        Display2.t1++;
+    for (int i = 0; i < Display2.itemTableB.length; i++)
+      if (Display2.flagsC[i] == 0 && Display2.budget >= Display2.itemTableB[i][1] * 1000)
+        Display2.t1++;
+    if (Display2.t1 > 0)
+      return true;
+    return false;
+  }
+
+  private static boolean hasUnlockableLevels() {
+
+    Display2.t1 = 0;
+    Display2.t2 = 1;
+    for (int i = 0; i < Display2.levelTable.length; i++)
+      if (Display2.carTypes[i] == 0 && Display2.budget >= Display2.levelTable[i][1])
+        Display2.t1++;
+    if (Display2.t1 > 0)
+      return true;
+    return false;
+  }
+
+  private static void drawLevelSelect() {
+
+    int i = 1;
+    // One entry per page, so the page number minus one is the shown position.
+    int j = (Display2.t2 - 1) * i;
+    int k = 0;
+    Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+    Display2.screenGraphics.setColor(0);
+    Display2.backdrop.drawAt(Display2.screenGraphics, 0, Display2.screenWidth, Display2.backdrop.getHeight(0) >> 1, 1);
+    Display2.font.setStyle(0);
+    Display2.font.drawAligned(Display2.screenGraphics, 180, Display2.screenWidth >> 1, Display2.backdrop.getHeight(0) >> 1, 3);
+
+    int n = Display2.screenHeight >> 2;
+    // For a height of 320, the panel runs from 80 to 268, a height of 188.
+    int n2 = (Display2.screenHeight >> 2) + (Display2.screenHeight >> 1) + 28;
+
+    drawOverlay(0, n, Display2.screenWidth, n2 - n, 4209735, 16777215);
+
+    n += Display2.font.getLineHeight() + 8;
+    String s = getString(236);
+    byte[] array = s.getBytes();
+    array = Display2.font.wrapText(array, Display2.screenWidth - 10);
+    Display2.font.setStyle(0);
+    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
+    n += 2 * Display2.font.getLineHeight();
+    for (int l = 0; l < Display2.levelTable.length; l++)
+      if (Display2.carTypes[l] == 0 && Display2.budget >= Display2.levelTable[l][1]) {
+        if (k >= j && k - j < i) {
+          Display2.font.setStyle(2);
+          Display2.font.drawAligned(Display2.screenGraphics, Display2.levelTable[l][3], Display2.screenWidth >> 1, n, 3);
+          loadSceneSet(l);
+          // The addition binds tighter than the shift, giving 80 + (160 + 28) / 2 = 174 for a
+          // height of 320.
+          Display2.cellSprite.drawAt(Display2.screenGraphics, 0, Display2.screenWidth >> 1, (Display2.screenHeight >> 2) + ((Display2.screenHeight >> 1) + 28 >> 1), 0);
+        }
+        k++;
+      }
+
+    n = (Display2.screenHeight >> 2) + (Display2.screenHeight >> 1) + 28 - (Display2.font.getLineHeight() << 1);
+    Display2.font.setStyle(0);
+    array = getString(48).getBytes();
+    array = Display2.font.wrapText(array, Display2.screenWidth - 10);
+    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
+  }
+
+  private static void loadSceneSet(int index) {
+    // The last loaded index is cached in a byte. The resource is reread only when the index
+    // changes.
+    if (Display2.cellFlags == index)
+      return;
+    Display2.cellFlags = (byte) index;
+    openResource("/misc", true);
+    Display2.cellSprite.release();
+    Display2.cellSprite.load(readResource(3 + index, false), 0);
+    closeResource();
+  }
+
+  private static void drawTrackSelect() {
+    final int n = 2;
+    // With two entries per page, page t2 = 2 shows list positions 2 and 3. The counter runs across
+    // both lists, so one page can mix a car and an item.
+    int n2 = (Display2.t2 - 1) * n;
+    int i = 0;
+
+    Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+    Display2.screenGraphics.setColor(0);
+    Display2.backdrop.drawAt(Display2.screenGraphics, 0, Display2.screenWidth, Display2.backdrop.getHeight(0) >> 1, 1);
+    Display2.font.setStyle(0);
+    Display2.font.drawAligned(Display2.screenGraphics, 180, Display2.screenWidth >> 1, Display2.backdrop.getHeight(0) >> 1, 3);
+
+    int n3 = Display2.screenHeight >> 2;
+    int n4 = (Display2.screenHeight >> 2) + (Display2.screenHeight >> 1) + 16;
+
+    drawOverlay(0, n3, Display2.screenWidth, n4 - n3, 4209735, 16777215);
+
+    n3 += Display2.font.getLineHeight() << 1;
+    String s = getString(237);
+    byte[] array = s.getBytes();
+    array = Display2.font.wrapText(array, Display2.screenWidth - 10);
+    Display2.font.setStyle(0);
+    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n3, 3);
+    n3 += 3 * Display2.font.getLineHeight();
+    for (int n5 = 0; n5 < Display2.carUnlockTable.length; n5++)
+      if (Display2.buffer[n5] == 0 && Display2.budget >= Display2.carUnlockTable[n5][1] * 1000) {
+        if (i >= n2 && i - n2 < n) {
+          Display2.miscSprite.setStyle(0);
+          Display2.miscSprite.drawAt(Display2.screenGraphics, 0 + n5, 16, n3, 0);
+          int n6 = Display2.miscSprite.getWidth(0 + n5);
+          array = getString(Display2.carUnlockTable[n5][0]).getBytes();
+          array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 12);
+          Display2.font.setStyle(2);
+          Display2.font.drawBytes(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
+          n3 += Display2.miscSprite.getHeight(0 + n5) + 10;
+        }
+        i++;
+      }
+    for (int n5 = 0; n5 < Display2.itemTableB.length; n5++)
+      if (Display2.flagsC[n5] == 0 && Display2.budget >= Display2.itemTableB[n5][1] * 1000) {
+        if (i >= n2 && i - n2 < n) {
+          Display2.miscSprite.setStyle(0);
+          // Item frames start at 10, so car rows past index 9 would draw item frames.
+          Display2.miscSprite.drawAt(Display2.screenGraphics, 10 + n5, 16, n3, 0);
+          int n6 = Display2.miscSprite.getWidth(10 + n5);
+          array = getString(Display2.itemTableB[n5][0]).getBytes();
+          array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 10);
+          Display2.font.setStyle(2);
+          Display2.font.drawBytes(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
+          n3 += Display2.miscSprite.getHeight(10 + n5) + 10;
+        }
+        i++;
+      }
+    Display2.font.setStyle(0);
+    array = getString(49).getBytes();
+    array = Display2.font.wrapText(array, Display2.screenWidth - 10);
+    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n4 - (Display2.font.getLineHeight() << 1), 3);
+  }
+
+  /**
+   * These conditions match hasUnlockableLevels, hasUnlockableCars and both draw lists. They only
+   * turn 0 into 1, and other states stay as they are. Change all of them together.
+   */
+  private static void markUnlocked() {
+
+    if (Display2.carUnlockTable == null)
+      return;
+    for (int i = 0; i < Display2.levelTable.length; i++)
+      if (Display2.carTypes[i] == 0 && Display2.budget >= Display2.levelTable[i][1])
+        Display2.carTypes[i] = 1;
+    for (int i = 0; i < Display2.carUnlockTable.length; i++)
+      if (Display2.buffer[i] == 0 && Display2.budget >= Display2.carUnlockTable[i][1] * 1000)
+        Display2.buffer[i] = 1;
+    for (int i = 0; i < Display2.itemTableB.length; i++)
+      if (Display2.flagsC[i] == 0 && Display2.budget >= Display2.itemTableB[i][1] * 1000)
+        Display2.flagsC[i] = 1;
+  }
+
+  private static void drawPanel(int n, int n2, int n3, int n4, int n5, int n6) {
+    drawFramedPanel(n, n2, n3, n4, n5, 4, 3, n6);
+  }
+
+  private static void drawFramedPanel(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+
+    Display2.screenGraphics.setClip(n, n2, n3, n4);
+    Display2.cellIndex = MathUtil.wrapAngle(MathUtil.rotate(Display2.cellIndex, 11));
+    setPerspective(n6, n7);
+    renderCarView(n, n2, n3, n4, n5, -275, Display2.cellIndex, 0, true);
+    Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+  }
+
+  private static void setPerspective(int n, int n2) {
+    // The cast to float comes before dividing, so 4/3 stays 1.333 instead of 1. Both clip planes
+    // scale with Config.globalScale.
+    Display2.camera.setPerspective(60.0f, (float) n / n2, 10.0f / Config.globalScale, 5000.0f / Config.globalScale);
+    Display2.cameraDistance = 10;
+    Display2.soundResume = n;
+    Display2.soundMute = n2;
+    // The shift binds looser than the multiplications, so this is (sin * cameraDistance * 2) << 7,
+    // later divided by cos of the same angle.
+    Display2.soundPause = MathUtil.sin(341) * Display2.cameraDistance * 2 << 7;
+    Display2.soundPause /= MathUtil.cos(341);
+    // The division is done in float so the width/height ratio is not truncated. For 4 and 3,
+    // soundPlay is 4/3 of soundPause.
+    Display2.soundPlay = (int) ((float) (Display2.soundPause * Display2.soundResume) / Display2.soundMute);
+  }
+
+  private static void renderCarView(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, boolean b) {
+
+    Display2.screenGraphics.setClip(n, n2, n3, n4);
+    int n9 = 0 + n8;
+    // The shift binds looser than the subtraction, so the whole fixed-point sum is shifted right
+    // by 12. For negative sums the arithmetic shift rounds down.
+    int n10 = -500 - MathUtil.cos(n6) * n5 >> 12;
+    int n11 = 0 - MathUtil.sin(n6) * n5 >> 12;
+    drawThickLine(Display2.screenGraphics, n, n2, n3, n4, 0);
+    setCameraTransform(1024, -275, 0, n9, n10, n11);
+    // The preview overwrites the player's position, angle, speed and roll. Anything reading the
+    // player afterwards sees this pose.
+    Display2.player.posX = 0;
+    Display2.player.posY = 0;
+    Display2.player.posZ = -5;
+    Display2.player.displayAngle = n7;
+    Display2.player.speed = 0;
+    Display2.player.rollAngle = 0;
+    if (b) {
+      Display2.player.renderRacer(Display2.graphics3D);
+      if (Display2.carTypes[Display2.bobY] != 0)
+        Marker.renderShape(Display2.graphics3D, Display2.player.posX, Display2.player.posY, Display2.player.posZ, Display2.player.displayAngle, Display2.player.screenWidth, Display2.player.screenHeight);
+    }
+    releaseGraphics();
+    Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+  }
+
+  private static void selectPaint(int paint) {
+    allocFileBuffer();
+    // Textures load only while null. changeCar releases and nulls both of them, so the next call
+    // reloads them for the new car.
+    if (Display2.bodyTexture == null) {
+      int n = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][0];
+      short s = SpriteInstance.spriteTable[n][0];
+      Display2.bodyTexture = new Sprite2();
+      loadFileBuffer("/res/" + TextureHolder.names[s] + ".tex");
+      Display2.bodyTexture.load(Display2.dataBuffer2, 0);
+      Display2.player.model.renderable.texture = Display2.bodyTexture;
+      closeResource();
+    }
+    if (Display2.backSprite == null) {
+      int n2 = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][1];
+      short s2 = SpriteInstance.spriteTable[n2][0];
+      Display2.backSprite = new Sprite2();
+      loadFileBuffer("/res/" + TextureHolder.names[s2] + ".tex");
+      Display2.backSprite.load(Display2.dataBuffer2, 0);
+      Display2.player.wheelModel.renderable.texture = Display2.backSprite;
+      closeResource();
+    }
+    Display2.blockStates[Display2.bobY] = (byte) paint;
+    Display2.bobX = paint;
+    Display2.player.model.renderable.setFrame(paint);
+    Display2.player.model.renderable.refresh();
+    Display2.player.wheelModel.renderable.setFrame((paint != carTable[Display2.bobY].length) ? 0 : 1);
+    Display2.player.wheelModel.renderable.refresh();
+    freeFileBuffer();
+    collectGarbage(false);
+  }
+
+  private static void changeCar(int delta, int paint) {
+    // The current meshes are disposed before the new car's meshes are loaded into the same fields.
+    if (Display2.player.model != null) {
+      Display2.player.model.dispose();
+      Display2.player.model = null;
+    }
+    if (Display2.player.wheelModel != null) {
+      Display2.player.wheelModel.dispose();
+      Display2.player.wheelModel = null;
+    }
+    // Any negative result goes to the last row and any result past the end goes to 0. A delta of
+    // ±1 steps around the table, but larger deltas do not wrap by remainder.
+    Display2.bobY += delta;
+    if (Display2.bobY < 0)
+      Display2.bobY = Display2.levelTable.length - 1;
+    if (Display2.bobY >= Display2.levelTable.length)
+      Display2.bobY = 0;
+    Display2.carIndex = Display2.levelTable[Display2.bobY][0];
+    if (Display2.bodyTexture != null) {
+      Display2.bodyTexture.release();
+      Display2.bodyTexture = null;
+    }
+    if (Display2.backSprite != null) {
+      Display2.backSprite.release();
+      Display2.backSprite = null;
+    }
+    Display2.player.modelIndex = Display2.carIndex;
+    String spriteName = SpriteInstance.getSpriteName(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
+    openResource(spriteName, true);
+    Display2.player.initModels();
+    closeResource();
+    openResource("/meshprop", true);
+    Display2.player.loadSprites();
+    closeResource();
+    // Passing -1 skips paint selection, so both textures stay null until selectPaint runs.
+    if (paint != -1) {
+      Display2.bobX = paint;
+      Display2.blockStates[Display2.bobY] = (byte) (paint - 1);
+      selectPaint(paint);
+    }
+    // Columns 7 and 8 of carStats are later passed to Marker.renderShape for the preview.
+    Display2.player.screenWidth = Display2.carStats[Display2.bobY][7];
+    Display2.player.screenHeight = Display2.carStats[Display2.bobY][8];
+  }
+
+  private static void loadRivalCars() {
+    if (Display2.aiCars == null)
+      return;
+    for (int i = 0; i < 2; i++) {
+      if (Display2.carTextures[i] != null) {
+        Display2.carTextures[i].release();
+        Display2.carTextures[i] = null;
+      }
+      if (Display2.aiCars[i].model != null) {
+        Display2.aiCars[i].model.dispose();
+        Display2.aiCars[i].model = null;
+      }
+      if (Display2.aiCars[i].wheelModel != null) {
+        Display2.aiCars[i].wheelModel.dispose();
+        Display2.aiCars[i].wheelModel = null;
+      }
+    }
+    for (int i = 0; i < 2; i++) {
+      // Every rival is built from carIndex, the player's current car, and rivals 2 to 4 get the
+      // player's parts.
+      Display2.aiCars[i].modelIndex = Display2.carIndex;
+      String spriteName = SpriteInstance.getSpriteName(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
+      openResource(spriteName, true);
+      Display2.aiCars[i].initRivalModels(i);
+      closeResource();
+      openResource("/meshprop", true);
+      Display2.aiCars[i].loadSprites();
+      closeResource();
+    }
+    // the remaining rivals share the meshes of the first two
+    for (int i = 2; i < 5; i++) {
+      // With i & 1, rivals 2 and 4 take the meshes of rival 0 and rival 3 takes those of rival 1.
+      // These are shared objects, so disposing them for 0 or 1 also affects the rival that shares
+      // them.
+      Display2.aiCars[i].model = Display2.aiCars[i & 1].model;
+      Display2.aiCars[i].detailModel = Display2.aiCars[i & 1].detailModel;
+      Display2.aiCars[i].wheelModel = Display2.aiCars[i & 1].wheelModel;
+    }
+    allocFileBuffer();
+    for (int i = 0; i < 2; i++) {
+      if (Display2.carTextures[i] == null) {
+        int n = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][0];
+        short s = SpriteInstance.spriteTable[n][0];
+        Display2.carTextures[i] = new Sprite2();
+        loadFileBuffer("/res/" + TextureHolder.names[s] + ".tex");
+        Display2.carTextures[i].load(Display2.dataBuffer2, 0);
+        closeResource();
+      }
+      // Only rivals 0 and 1 get a texture. Rivals 2 to 4 hold the same model objects, so they show
+      // the same textures.
+      Display2.aiCars[i].model.renderable.texture = Display2.carTextures[i];
+      Display2.aiCars[i].model.renderable.refresh();
+    }
+    for (int i = 2; i < 5; i++)
+      Display2.aiCars[i].applyParts(Display2.carParts[Display2.bobY]);
+    freeFileBuffer();
+  }
+
+  static int findLevelIndex(int car) {
+    for (int i = 0; i < Display2.levelTable.length; i++)
+      if (Display2.levelTable[i][0] == car)
+        return i;
+    // This returns the first matching row, or -1 when the car has no row.
+    return -1;
+  }
+
+  private static void startTimer() {
+    Display2.timerStart = System.currentTimeMillis();
+    Display2.pausedTotal = 0L;
+    // A pauseStart of -1 means not paused. The checks below treat a timerStart of -1 as no timer
+    // running.
+    Display2.pauseStart = -1L;
+  }
+
+  private static boolean isTimerRunning() {
+    if (Display2.timerStart != -1L)
+      return true;
+    return false;
+  }
+
+  private static void pauseTimer() {
+    if (Display2.timerStart == -1L)
+      return;
+    // Only the first pause records a start. Repeated pauses keep the earlier time, so the paused
+    // span is not shortened.
+    if (Display2.pauseStart == -1L)
+      Display2.pauseStart = System.currentTimeMillis();
+  }
+
+  private static void resumeTimer() {
+    if (Display2.timerStart == -1L)
+      return;
+    if (Display2.pauseStart != -1L) {
+      // The finished pause span moves into pausedTotal and the marker resets. Resuming while not
+      // paused changes nothing.
+      Display2.pausedTotal += System.currentTimeMillis() - Display2.pauseStart;
+      Display2.pauseStart = -1L;
+    }
+  }
+
+  // time run so far, without the paused spans
+  private static long elapsedTime() {
+    if (Display2.timerStart == -1L)
+      return 0L;
+    if (Display2.pauseStart == -1L)
+      return System.currentTimeMillis() - Display2.timerStart - Display2.pausedTotal;
+    // While paused, the open span is not yet in pausedTotal, so measuring to pauseStart freezes
+    // the result at the moment of pausing.
+    return Display2.pauseStart - Display2.timerStart - Display2.pausedTotal;
+  }
+
+  // seconds left of the 90 second limit
+  private static int secondsLeft() {
+    // Integer division truncates. At 30,200 ms elapsed this gives 59, and at 89,500 ms it gives 0.
+    // The clamp keeps the value from going negative after 91,000 ms.
+    int seconds = (int) ((90000L - elapsedTime()) / 1000L);
+    if (seconds < 0)
+      seconds = 0;
+    return seconds;
+  }
+
+  private static boolean isTimeUp() {
+    if (Display2.timerStart == -1L)
+      return false;
+    // The comparison is strict, so exactly 90,000 ms is not yet over, even though secondsLeft
+    // already shows 0 from just past 89,000 ms.
+    if (elapsedTime() > 90000L)
+      return true;
+    return false;
+  }
+
+  // entries lie end to end in glyphData; each offset marks the end of an entry plus one separator byte
+  private static String tableString(int index) {
+    // Offsets are read as unsigned 16-bit values, and index must be at least 1 because the entry
+    // before it marks the start. Example: offsets 10 and 16 give the 5 bytes starting at 10, so
+    // the separator byte at 15 is left out.
+    return new String(Display2.glyphData, Display2.glyphWidths[index - 1] & 0xffff, (Display2.glyphWidths[index] & 0xffff) - (Display2.glyphWidths[index - 1] & 0xffff) - 1);
+  }
+
+  private static void drawTimerBox(Graphics graphics, int y) {
+    try {
+      // A failure here, such as an out-of-range table entry, is printed and the box is not drawn.
+      drawTimerPanel(graphics, 30, y, 180, 20, tableString(372) + " ");
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private static void drawCaption(int y, String text) {
+    Display2.font.setStyle(0);
+    Display2.font.drawText(Display2.screenGraphics, text.toUpperCase(), 120, y + Display2.captionOffset + 10, 3);
+  }
+
+  private static void drawTimerPanel(Graphics graphics, int x, int y, int width, int height, String text) {
+    drawTimerFrame(graphics, x, y, width, height, Display2.timerTextColor, Display2.timerFillColor, Display2.timerBorderColor, text);
+  }
+
+  private static void drawTimerFrame(Graphics graphics, int x, int y, int width, int height, int textColor, int fillColor, int borderColor, String text) {
+    graphics.setColor(fillColor);
+    graphics.fillRect(x, y, width, height);
+    graphics.setColor(borderColor);
+    // drawRect covers width + 1 pixels, so subtracting one keeps the outline on the filled area.
+    graphics.drawRect(x, y, width - 1, height - 1);
+    graphics.setColor(textColor);
+    // The seconds left are appended to the label on every draw.
+    drawCaption(y, text + secondsLeft());
+  }
+
+  private static void drawSoftKeyPanel(Graphics graphics, int x, int y, int width, int height, int topMargin, int bottomMargin, int fillColor, int borderColor) {
+    graphics.setColor(fillColor);
+    graphics.fillRect(x, y, width, height);
+    graphics.setColor(borderColor);
+    graphics.drawRect(x, y, width - 1, height - 1);
+    try {
+      // The anchors 17, 36 and 40 equal Graphics TOP|HCENTER, BOTTOM|LEFT and BOTTOM|RIGHT.
+      drawLabel(tableString(373), x + width / 2, y + topMargin, 17, 0);
+      drawLabel(tableString(374), x + width / 2, y + height - bottomMargin, 17, 2);
+      drawLabel(tableString(371), x + 2, y + height - 2, 36, 0);
+      drawLabel(tableString(375), x + width - 2, y + height - 2, 40, 0);
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  private static void drawLabel(String text, int x, int y, int anchor, int style) {
+    Display2.font.setStyle(style);
+    Display2.font.drawText(Display2.screenGraphics, text.toUpperCase(), x, y, anchor);
+  }
 }

@@ -465,6 +465,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int lastTarget;
     static boolean stageMenuOpened;
     static int bonusLevel;
+    // Track reads routeIndex and stuckFlag before drawing the finish marker, and sets aiTimer when
+    // a jump starts. Nothing in this class assigns the first two.
+    static int routeIndex;
+    static boolean stuckFlag;
+    static int aiTimer;
 
 
 	static {

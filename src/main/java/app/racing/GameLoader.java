@@ -55,8 +55,8 @@ public final class GameLoader implements GameModule {
         } catch (Exception ex) {
         }
 
-        // Game state resumes only when Display2.needsResume is set.
-        if (Display2.needsResume) {
+        // Game state resumes only when Display2.hitActive (the pause flag) is set.
+        if (Display2.hitActive) {
             Display2.resumeGame();
         }
 

@@ -99,7 +99,7 @@ public final class ParticleEmitter2 {
                 this.colors[1] = -14848;
             }
             case 2 -> {
-                this.image = Display2.particleSprites;
+                this.image = Display2.backgroundImage2;
             }
             case 3 -> this.colors = new int[2];
         }
@@ -389,8 +389,8 @@ public final class ParticleEmitter2 {
                 // Keeps only the emitter's world translation, scaled down by globalScale for M3G,
                 // then orients the billboard.
                 layer.transform.postTranslate(matrix[3] / Config.globalScale, matrix[7] / Config.globalScale, matrix[11] / Config.globalScale);
-                int dx = Display2.cameraX - (int) matrix[3];
-                int dy = Display2.cameraY - (int) matrix[7];
+                int dx = Display2.cameraPosX - (int) matrix[3];
+                int dy = Display2.cameraPosY - (int) matrix[7];
                 // Adding 4096 before normalizing keeps the difference between the heading and the
                 // direction to the camera non-negative.
                 int turn = MathUtil.normalizeAngle(MathUtil.normalizeAngle(this.baseAngle + this.angleZ) + 4096 - MathUtil.atan2(dx, dy));
@@ -415,12 +415,12 @@ public final class ParticleEmitter2 {
                 layer.transform.postRotate((float) (this.angleZ + particle.heading - 1024) / 11.37F, 0.0F, 0.0F, 1.0F);
             }
             case 2 -> {
-                MathUtil.project(Display2.projFactor, Display2.clipLeft, Display2.clipTop, Display2.clipRight, Display2.clipBottom, Display2.camM00, Display2.camM01, Display2.camM02, Display2.camM20, Display2.camM21, Display2.camM22, Display2.camM10, Display2.camM11, Display2.camM12, Display2.cameraX, Display2.cameraY, Display2.cameraZ, particle.x, particle.y, particle.z);
+                MathUtil.project(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, particle.x, particle.y, particle.z);
                 if (this.image != null) {
                     // frame picks a 32-pixel cell from a two-column sheet: frame 1 is (32, 0) and
                     // frame 2 is (0, 32). Screen y grows downward, so projectedY is subtracted.
                     // Anchor 3 is HCENTER | VCENTER.
-                    Display2.graphics.drawRegion(this.image, (particle.frame & 1) * 32, (particle.frame >> 1) * 32, 32, 32, 0, (Display2.screenWidth >> 1) + MathUtil.projectedX, Display2.viewTop + (Display2.viewHeight >> 1) - MathUtil.projectedY, 3);
+                    Display2.screenGraphics.drawRegion(this.image, (particle.frame & 1) * 32, (particle.frame >> 1) * 32, 32, 32, 0, (Display2.screenWidth >> 1) + MathUtil.projectedX, Display2.viewTop + (Display2.viewHeight >> 1) - MathUtil.projectedY, 3);
                 }
                 // Sprites are drawn in 2D and skip the scale and color step below.
                 return;
@@ -431,8 +431,8 @@ public final class ParticleEmitter2 {
                 layer.transform.get(matrix);
                 layer.transform.setIdentity();
                 layer.transform.postTranslate(matrix[3] / Config.globalScale, matrix[7] / Config.globalScale, matrix[11] / Config.globalScale);
-                int dx = Display2.cameraX - (int) matrix[3];
-                int dy = Display2.cameraY - (int) matrix[7];
+                int dx = Display2.cameraPosX - (int) matrix[3];
+                int dy = Display2.cameraPosY - (int) matrix[7];
                 int turn = MathUtil.normalizeAngle(MathUtil.normalizeAngle(this.angleZ + particle.heading) + 4096 - MathUtil.atan2(dx, dy));
                 layer.transform.postRotate((float) (this.angleZ + particle.heading - 1024) / 11.37F, 0.0F, 0.0F, 1.0F);
 

@@ -89,7 +89,7 @@ final class Track {
     static byte[][] extraFlagB;
     static IndexBuffer[] objectStrips;
     static VertexBuffer[][] objectBuffers;
-    static ImageHolder flareTexture;
+    static TextureHolder flareTexture;
     static Appearance flareAppearance;
     static PolygonMode[] objectModes;
     static Transform objectTransform;
@@ -101,7 +101,7 @@ final class Track {
     static short[] itemOffsetB;
     static short[] visibleSprites;
     static short visibleCount;
-    static ImageHolder trackTexture;
+    static TextureHolder trackTexture;
     static Appearance trackAppearance;
     static PolygonMode trackPolygonMode;
     static int itemTotal;
@@ -113,11 +113,11 @@ final class Track {
     static short[] objectLinkRanges;
     static ParticleEmitter leftMarkers;
     static ParticleEmitter rightMarkers;
-    static ScrollLayer backgroundTexA;
+    static Sprite2 backgroundTexA;
     static int bgWidthA;
     static int bgHeightA;
     static int scaleA;
-    static ScrollLayer backgroundTexB;
+    static Sprite2 backgroundTexB;
     static int bgWidthB;
     static int bgHeightB;
     static int scaleB;
@@ -159,6 +159,15 @@ final class Track {
      * Up to five {linked section, end slot} pairs, filled by countLinks.
      */
     static short[][] routeBuffer;
+    /**
+     * The route junction computeRoute found for the map, or -1 when the player's section is on
+     * the route.
+     */
+    static int routeNode;
+    /**
+     * Screen flash strength, decayed every race frame by Display2.
+     */
+    static int flashLevel;
     static int drawCount;
     static int readPos;
     static byte groupCount;
@@ -403,7 +412,7 @@ final class Track {
             }
             
             // Reached only when the whole buffer parsed without an exception.
-            Display2.setLoading(false);
+            Display2.collectGarbage(false);
         } catch (Exception e) {
             // Ignore exception
         }
@@ -415,9 +424,9 @@ final class Track {
      * trackPolygonMode comes from the static initializer and is shared by every track.
      */
     static void initAppearance(int trackIndex) {
-        trackTexture = new ImageHolder();
+        trackTexture = new TextureHolder();
         trackAppearance = new Appearance();
-        trackTexture = ImageHolder.create(1, trackIndex, false, false, 241, 241, false, false);
+        trackTexture = TextureHolder.create(1, trackIndex, false, false, 241, 241, false, false);
         
         // 160 is the M3G CULL_BACK constant and 162 is CULL_NONE.
         if (Config.flipCulling) {
@@ -643,8 +652,8 @@ final class Track {
         
         // The mesh file must be closed before /meshprop is opened. The second pass reads
         // properties by the same mesh index.
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         Display2.openResource("/meshprop", true);
         
         for (i = 0; i < objectCount; ++i) {
@@ -655,12 +664,12 @@ final class Track {
             }
         }
         
-        Display2.endRead();
+        Display2.clearDataBuffer();
         leftMarkers = new ParticleEmitter(0, 0);
         
-        // rightMarkers exists only for this level kind. renderVisible checks the same condition
-        // before using it.
-        if (Display2.levelKind == 1) {
+        // rightMarkers exists only for banks whose hitTable column 4 is 1. renderVisible checks the
+        // same condition before using it.
+        if (Display2.hitTable[Display2.activeBank][4] == 1) {
             rightMarkers = new ParticleEmitter(0, 1);
         }
     }
@@ -674,73 +683,73 @@ final class Track {
         Display2.openResource(SpriteInstance.pathFor(98), true);
         byte[] data98 = Display2.readResource(98, false);
         mesh98.setData(98, data98);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         mesh96 = new SpriteInstance();
         Display2.openResource(SpriteInstance.pathFor(96), true);
         byte[] data96 = Display2.readResource(96, false);
         mesh96.setData(96, data96);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         flares = new FlareRenderer();
         // The marker takes the first three trackSetup values, narrowed to bytes.
-        marker = new Marker((byte)Display2.trackSetup[0], (byte)Display2.trackSetup[1], (byte)Display2.trackSetup[2]);
+        marker = new Marker((byte)Display2.ambientLight[0], (byte)Display2.ambientLight[1], (byte)Display2.ambientLight[2]);
         
         mesh95 = new SpriteInstance();
         Display2.openResource(SpriteInstance.pathFor(95), true);
         byte[] data95 = Display2.readResource(95, false);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         Display2.openResource("/meshprop", true);
         byte[] prop95 = Display2.readResource(95, false);
         mesh95.setData(95, data95);
         mesh95.setExtraData(95, prop95);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         mesh93 = new SpriteInstance();
         Display2.openResource(SpriteInstance.pathFor(93), true);
         byte[] data93 = Display2.readResource(93, false);
         mesh93.setData(93, data93);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         mesh94 = new SpriteInstance();
         Display2.openResource(SpriteInstance.pathFor(94), true);
         byte[] data94 = Display2.readResource(94, false);
         mesh94.setData(94, data94);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         mesh97 = new SpriteInstance();
         Display2.openResource(SpriteInstance.pathFor(97), true);
         byte[] data97 = Display2.readResource(97, false);
         mesh97.setData(97, data97);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         Display2.openResource("/meshprop", true);
         byte[] prop97 = Display2.readResource(97, false);
         mesh97.setData(97, data97);
         mesh97.setExtraData(97, prop97);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         mesh92 = new SpriteInstance();
         Display2.openResource(SpriteInstance.pathFor(92), true);
         byte[] data92 = Display2.readResource(92, false);
         mesh92.setData(92, data92);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         
         Display2.openResource("/meshprop", true);
         byte[] prop92 = Display2.readResource(92, false);
         mesh92.setData(92, data92);
         mesh92.setExtraData(92, prop92);
-        Display2.closeFile();
-        Display2.endRead();
+        Display2.closeResource();
+        Display2.clearDataBuffer();
         arrowSprite = new ArrowSprite(0, 0, 0);
     }
 
@@ -752,11 +761,11 @@ final class Track {
     private static void resetItems(int[] groupSizes) {
         itemTotal = 0;
         if (groupSizes != null) {
-            for (int i = 0; i < blockCount[Display2.currentBank]; ++i) {
+            for (int i = 0; i < blockCount[Display2.currentPiece]; ++i) {
                 itemTotal += groupSizes[i];
             }
         } else {
-            itemTotal = blockCount[Display2.currentBank];
+            itemTotal = blockCount[Display2.currentPiece];
         }
         
         itemTimers = new byte[itemTotal];
@@ -773,11 +782,11 @@ final class Track {
     static void buildItems(int[] groupSizes) {
         resetItems(groupSizes);
         
-        for (int i = 0; i < blockCount[Display2.currentBank]; ++i) {
+        for (int i = 0; i < blockCount[Display2.currentPiece]; ++i) {
             if (groupSizes == null) {
-                addItem(blockIds[Display2.currentBank][i], blockPos[Display2.currentBank][i], blockFlags[Display2.currentBank][i]);
+                addItem(blockIds[Display2.currentPiece][i], blockPos[Display2.currentPiece][i], blockFlags[Display2.currentPiece][i]);
             } else {
-                addItemsSpin(blockIds[Display2.currentBank][i], blockPos[Display2.currentBank][i], blockFlags[Display2.currentBank][i], groupSizes[i]);
+                addItemsSpin(blockIds[Display2.currentPiece][i], blockPos[Display2.currentPiece][i], blockFlags[Display2.currentPiece][i], groupSizes[i]);
             }
         }
     }
@@ -800,7 +809,7 @@ final class Track {
      */
     private static void addItemsSpin(byte segIdx, short pos, byte flag, int count) {
         // At detail 3 the line starts from the row midpoint (mode 4).
-        if (Display2.detail == 3) {
+        if (Display2.hudMode == 3) {
             flag = 4;
         }
         
@@ -838,13 +847,13 @@ final class Track {
             if (itemTimers[i] != -1) {
                 mesh92.setPlacement(itemPositions[i][0], itemPositions[i][1], itemPositions[i][2], itemPositions[i][3], 0, 0);
                 
-                if (Display2.detail == 3) {
+                if (Display2.hudMode == 3) {
                     mesh92.setScale(5.0f, 1.0f, 1.0f);
                 }
                 
                 // This is a squared radius compared against a squared distance: (4500+500)^2 =
                 // 25,000,000, or 64,000,000 in wide view.
-                long renderDistance = (long)(((Config.wideView ? 7500 : 4500) + 500) * ((Config.wideView ? 7500 : 4500) + 500));
+                long renderDistance = (long)(((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500));
                 if (isWithinRange(renderDistance, mesh92.posX, mesh92.posY)) {
                     mesh92.render(g3d);
                 }
@@ -858,21 +867,21 @@ final class Track {
      */
     static void updateItems() {
         for (int i = 0; i < itemTotal; ++i) {
-            if (itemTimers[i] != -1 && itemTimers[i] <= 0 && Display2.playerCar.posZ <= 50) {
+            if (itemTimers[i] != -1 && itemTimers[i] <= 0 && Display2.player.posZ <= 50) {
                 mesh92.setPlacement(itemPositions[i][0], itemPositions[i][1], itemPositions[i][2], itemPositions[i][3], 0, 0);
                 
-                if (RacerCar.overlapsSprite(Display2.playerCar, mesh92, 1600)) {
+                if (RacerCar.overlapsSprite(Display2.player, mesh92, 1600)) {
                     // State 7 plays the pickup but does not count it.
-                    if (Display2.gameState != 7) {
-                        Display2.pickupCount++;
+                    if (Display2.phase != 7) {
+                        Display2.currentValue++;
                     }
                     
-                    Display2.event(1, 1);
+                    Display2.playSfx(1, 1);
                     // Starts a 20-tick fly-away along the car heading stored in itemScores.
                     itemTimers[i] = 20;
-                    itemScores[i] = (short)Display2.playerCar.heading;
+                    itemScores[i] = (short)Display2.player.heading;
                     
-                    if (Display2.detail == 3) {
+                    if (Display2.hudMode == 3) {
                         markGroupTaken(i);
                     }
                 }
@@ -912,21 +921,21 @@ final class Track {
     }
 
     static void buildDrawPositions() {
-        drawPositions = new int[Display2.currentBank][4];
+        drawPositions = new int[Display2.currentPiece][4];
         pickedItem = -1;
         
-        for (int i = 0; i < blockCount[Display2.currentBank]; ++i) {
-            drawPositions[i][0] = blendX(blockIds[Display2.currentBank][i], blockFlags[Display2.currentBank][i], blockPos[Display2.currentBank][i]);
-            drawPositions[i][1] = blendY(blockIds[Display2.currentBank][i], blockFlags[Display2.currentBank][i], blockPos[Display2.currentBank][i]);
+        for (int i = 0; i < blockCount[Display2.currentPiece]; ++i) {
+            drawPositions[i][0] = blendX(blockIds[Display2.currentPiece][i], blockFlags[Display2.currentPiece][i], blockPos[Display2.currentPiece][i]);
+            drawPositions[i][1] = blendY(blockIds[Display2.currentPiece][i], blockFlags[Display2.currentPiece][i], blockPos[Display2.currentPiece][i]);
             drawPositions[i][2] = 0;
             
             // A quarter turn from the row heading. A half turn more is added below when the
             // looked-up section is the junction at the block section's start and that section is
             // not the group's edge section.
-            int rotation = segmentAngles[blockIds[Display2.currentBank][i]][blockPos[Display2.currentBank][i]] + 1024;
-            int firstSeg = Display2.lookupSection(blockIds[Display2.currentBank][i]);
+            int rotation = segmentAngles[blockIds[Display2.currentPiece][i]][blockPos[Display2.currentPiece][i]] + 1024;
+            int firstSeg = Display2.findNeighborDirection(blockIds[Display2.currentPiece][i]);
             
-            if (firstSeg == neighbours[blockIds[Display2.currentBank][i]][0] && blockIds[Display2.currentBank][i] != groupEdge[Display2.currentBank]) {
+            if (firstSeg == neighbours[blockIds[Display2.currentPiece][i]][0] && blockIds[Display2.currentPiece][i] != groupEdge[Display2.currentPiece]) {
                 rotation += 2048;
             }
             
@@ -943,8 +952,8 @@ final class Track {
 
     private static void renderItems(Graphics3D g3d) {
         // Drawn only at detail 3, outside state 1, and once mesh97 is loaded.
-        if (Display2.currentBank != -1 && Display2.gameState != 1 && Display2.detail == 3 && mesh97 != null) {
-            for (int i = 0; i < blockCount[Display2.currentBank]; ++i) {
+        if (Display2.currentPiece != -1 && Display2.phase != 1 && Display2.hudMode == 3 && mesh97 != null) {
+            for (int i = 0; i < blockCount[Display2.currentPiece]; ++i) {
                 mesh97.setPlacement(drawPositions[i][0], drawPositions[i][1], drawPositions[i][2], drawPositions[i][3], 0, 0);
                 mesh97.render(g3d);
             }
@@ -953,14 +962,14 @@ final class Track {
 
     static void checkItemPick() {
         // While airborne no pick can start, and the car's target is cleared.
-        if (Display2.playerCar.inAir) {
-            Display2.playerCar.setTarget(-1);
+        if (Display2.player.inAir) {
+            Display2.player.setTarget(-1);
         } else {
-            if (Display2.currentBank != -1 && Display2.gameState != 1 && mesh97 != null) {
-                for (int i = 0; i < blockCount[Display2.currentBank]; ++i) {
+            if (Display2.currentPiece != -1 && Display2.phase != 1 && mesh97 != null) {
+                for (int i = 0; i < blockCount[Display2.currentPiece]; ++i) {
                     mesh97.setPlacement(drawPositions[i][0], drawPositions[i][1], drawPositions[i][2], drawPositions[i][3], 0, 0);
                     
-                    if (Display2.playerCar.tryCollide(mesh97, 1600)) {
+                    if (Display2.player.tryCollide(mesh97, 1600)) {
                         pickedItem = i;
                         startPick();
                         // Only the first block touched in a frame is picked.
@@ -976,13 +985,13 @@ final class Track {
      * = 187 (capped at 1024), aiTimer 460.
      */
     private static void startPick() {
-        Display2.event(3, 1);
-        pickTimer = 26 + (Display2.playerCar.speedKmh >> 3);
+        Display2.playSfx(3, 1);
+        pickTimer = 26 + (Display2.player.speedKmh >> 3);
         firstFrame = false;
-        Display2.playerCar.vertVel = 0;
-        Display2.playerCar.inAir = true;
-        Display2.playerCar.rollAngle += (15 + (Display2.playerCar.speedKmh >> 6)) * 11;
-        Display2.playerCar.rollAngle = 1024 < Display2.playerCar.rollAngle ? 1024 : Display2.playerCar.rollAngle;
+        Display2.player.vertVel = 0;
+        Display2.player.inAir = true;
+        Display2.player.rollAngle += (15 + (Display2.player.speedKmh >> 6)) * 11;
+        Display2.player.rollAngle = 1024 < Display2.player.rollAngle ? 1024 : Display2.player.rollAngle;
         Display2.aiTimer = pickTimer * 10;
     }
 
@@ -1139,7 +1148,7 @@ final class Track {
             BaseEffect obj = objects[objectIndices[i]];
             
             if (obj.isActive() && speed != 0) {
-                obj.setAngle(speed == 1 ? 0 : 2048);
+                obj.setParam(speed == 1 ? 0 : 2048);
             }
             
             SpriteInstance inst = (SpriteInstance)obj;
@@ -1150,13 +1159,13 @@ final class Track {
             int originalZ = inst.posZ;
             int level = inst.getLevel();
             
-            // On stage 22, levels 2 to 5 bob in height with speedSample. Only z is put back after
+            // In game state 22, levels 2 to 5 bob in height with frameCounter. Only z is put back after
             // rendering; the angle set here stays.
-            if (level >= 2 && level <= 5 && Display2.stage == 22) {
-                int angle = (int)Display2.speedSample * 130;
+            if (level >= 2 && level <= 5 && Display2.gameState == 22) {
+                int angle = (int)Display2.frameCounter * 130;
                 int zOffset = 100 * MathUtil.cos(angle) >> 12;
                 inst.setPlacement(inst.posX, inst.posY, inst.posZ + zOffset, 0, 0, 0);
-                inst.setAngle(angle);
+                inst.setParam(angle);
             }
             
             if (Config.showMarkers && inst.hasFlag(64)) {
@@ -1175,9 +1184,9 @@ final class Track {
                 numStrips = SpriteInstance.animFrames[inst.modelIndex][1].length;
             }
             
-            // rightMarkers is created only when levelKind is 1, so this check must stay with the
-            // loop.
-            if (numStrips != 0 && Display2.levelKind == 1) {
+            // rightMarkers is created only when hitTable column 4 is 1, so this check must stay with
+            // the loop.
+            if (numStrips != 0 && Display2.hitTable[Display2.activeBank][4] == 1) {
                 Transform t = rightMarkers.transform;
                 for (int j = 0; j < numStrips; ++j) {
                     inst.attachTo(t, 1, j, true, false);
@@ -1285,21 +1294,21 @@ final class Track {
      */
     private static void renderSideObjects(Graphics3D g3d) {
         try {
-            if (Display2.gameState == 6) {
-                for (int i = 0; i < extraCount[Display2.currentBank]; ++i) {
-                    Display2.bgLayers[i].render(g3d);
+            if (Display2.phase == 6) {
+                for (int i = 0; i < extraCount[Display2.currentPiece]; ++i) {
+                    Display2.particles[i].render(g3d);
                 }
             }
             
-            if (Display2.gameState == 0) {
+            if (Display2.phase == 0) {
                 for (int i = 0; i < groupCount; ++i) {
                     // Kind 7, and kind 5 with flag -2, get no marker.
-                    if ((Display2.laneGroupKinds[Display2.laneKey][i] != 5 || Display2.laneGroupFlags[Display2.laneKey][i] != -2) && Display2.laneGroupKinds[Display2.laneKey][i] != 7) {
+                    if ((Display2.cellKinds[Display2.activeBank][i] != 5 || Display2.collisionMap[Display2.activeBank][i] != -2) && Display2.cellKinds[Display2.activeBank][i] != 7) {
                         mesh98.posX = midX((int)groupNode[i], (int)groupPos[i]);
                         mesh98.posY = midY(groupNode[i], groupPos[i]);
                         mesh98.posZ = 10;
                         
-                        long renderDistance = (long)(((Config.wideView ? 7500 : 4500) + 500) * ((Config.wideView ? 7500 : 4500) + 500));
+                        long renderDistance = (long)(((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500));
                         if (isWithinRange(renderDistance, mesh98.posX, mesh98.posY)) {
                             mesh98.setPlacement(mesh98.posX, mesh98.posY, mesh98.posZ, 0, 0, 0);
                             mesh98.render(g3d);
@@ -1307,7 +1316,7 @@ final class Track {
                     }
                 }
             } else {
-                if (Display2.gameState == 1) {
+                if (Display2.phase == 1) {
                     // State 1 draws neither the edge marker nor the junction backs.
                     return;
                 }
@@ -1315,35 +1324,35 @@ final class Track {
                 int offset = 1;
                 // Shifts the marker one row toward the end that does not join the last tail
                 // section. With no tails it stays on the edge row.
-                if (tailCount[Display2.currentBank] > 0) {
-                    if (neighbours[groupEdge[Display2.currentBank]][0] == tailIds[Display2.currentBank][tailCount[Display2.currentBank] - 1]) {
+                if (tailCount[Display2.currentPiece] > 0) {
+                    if (neighbours[groupEdge[Display2.currentPiece]][0] == tailIds[Display2.currentPiece][tailCount[Display2.currentPiece] - 1]) {
                         offset = -1;
                     }
                 } else {
                     offset = 0;
                 }
                 
-                mesh96.posX = midX(groupEdge[Display2.currentBank], groupPosB[Display2.currentBank] + offset);
-                mesh96.posY = midY(groupEdge[Display2.currentBank], groupPosB[Display2.currentBank] + offset);
+                mesh96.posX = midX(groupEdge[Display2.currentPiece], groupPosB[Display2.currentPiece] + offset);
+                mesh96.posY = midY(groupEdge[Display2.currentPiece], groupPosB[Display2.currentPiece] + offset);
                 mesh96.posZ = 0;
                 
                 // Twice the normal squared radius: 50,000,000, or 128,000,000 in wide view.
-                long renderDistance = (long)(((Config.wideView ? 7500 : 4500) + 500) * ((Config.wideView ? 7500 : 4500) + 500) << 1);
+                long renderDistance = (long)(((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500) << 1);
                 if (isWithinRange(renderDistance, mesh96.posX, mesh96.posY) && (Display2.routeIndex != 0 || Display2.stuckFlag)) {
-                    mesh96.setPlacement(mesh96.posX, mesh96.posY, mesh96.posZ, segmentAngles[groupEdge[Display2.currentBank]][groupPosB[Display2.currentBank]], 0, 0);
+                    mesh96.setPlacement(mesh96.posX, mesh96.posY, mesh96.posZ, segmentAngles[groupEdge[Display2.currentPiece]][groupPosB[Display2.currentPiece]], 0, 0);
                     mesh96.render(g3d);
                 }
             }
             
             // At a junction only that junction's back is drawn. Otherwise the backs at both ends
             // of the car's section are drawn if in range.
-            if (Display2.playerCar.nodeCode != -1) {
-                segments[Display2.playerCar.nodeCode].renderBack(g3d);
+            if (Display2.player.nodeCode != -1) {
+                segments[Display2.player.nodeCode].renderBack(g3d);
             } else {
                 for (int i = 0; i < 2; ++i) {
-                    long renderDistance = (long)(((Config.wideView ? 7500 : 4500) + 500) * ((Config.wideView ? 7500 : 4500) + 500));
-                    if (isWithinRange(renderDistance, segments[neighbours[Display2.playerCar.segmentSlot][i]].posX, segments[neighbours[Display2.playerCar.segmentSlot][i]].posY)) {
-                        segments[neighbours[Display2.playerCar.segmentSlot][i]].renderBack(g3d);
+                    long renderDistance = (long)(((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500));
+                    if (isWithinRange(renderDistance, segments[neighbours[Display2.player.segmentSlot][i]].posX, segments[neighbours[Display2.player.segmentSlot][i]].posY)) {
+                        segments[neighbours[Display2.player.segmentSlot][i]].renderBack(g3d);
                     }
                 }
             }
@@ -1808,24 +1817,24 @@ final class Track {
         appearanceB.setCompositingMode(compModeB);
         backgroundSpriteB = new Sprite3D(false, backgroundImageB, appearanceB);
         
-        skyImage = new Image2D(99, 4, Display2.stripHeight);
+        skyImage = new Image2D(99, 4, Display2.viewHeight);
         backgroundTransform = new Transform();
     }
 
     static void loadBackgroundImages(int bgA, int bgB) {
-        skyColor = Display2.skyColors[Display2.laneKey];
-        groundColor = Display2.groundColors[Display2.laneKey];
+        skyColor = Display2.iconParams[Display2.activeBank];
+        groundColor = Display2.highlightColor[Display2.activeBank];
         backgroundTexA = null;
-        backgroundTexA = new ScrollLayer();
-        Display2.loadFile("/res/bg_" + BG_NAMES[bgA] + ".tex");
-        backgroundTexA.load(Display2.bgData, 0);
+        backgroundTexA = new Sprite2();
+        Display2.loadFileBuffer("/res/bg_" + BG_NAMES[bgA] + ".tex");
+        backgroundTexA.load(Display2.dataBuffer2, 0);
         bgWidthA = backgroundTexA.widthOf(0);
         bgHeightA = backgroundTexA.heightOf(0);
         
         backgroundTexB = null;
-        backgroundTexB = new ScrollLayer();
-        Display2.loadFile("/res/bg_" + BG_NAMES[bgB] + ".tex");
-        backgroundTexB.load(Display2.bgData, 0);
+        backgroundTexB = new Sprite2();
+        Display2.loadFileBuffer("/res/bg_" + BG_NAMES[bgB] + ".tex");
+        backgroundTexB.load(Display2.dataBuffer2, 0);
         bgWidthB = backgroundTexB.widthOf(0);
         bgHeightB = backgroundTexB.heightOf(0);
         
@@ -1835,8 +1844,8 @@ final class Track {
             backgroundTexB.setClip(0, 0, -1, -1);
             backgroundTexB.clear();
         } else {
-            // bgData is reused as pixel scratch here, after both layers have been loaded from it.
-            byte[] buffer = Display2.bgData;
+            // dataBuffer2 is reused as pixel scratch here, after both layers have been loaded from it.
+            byte[] buffer = Display2.dataBuffer2;
             fillImage(backgroundImageA, buffer, false, skyColor);
             
             int i;
@@ -1858,8 +1867,8 @@ final class Track {
             }
             
             fillImage(skyImage, buffer, false, skyColor);
-            Display2.backgroundSprite.setImage(skyImage);
-            Display2.backgroundSprite.setImageMode(33, 32);
+            Display2.background.setImage(skyImage);
+            Display2.background.setImageMode(33, 32);
         }
     }
 
@@ -1873,10 +1882,10 @@ final class Track {
         
         if (!debug) {
             graphics.setColor(skyColor);
-            graphics.fillRect(0, 0, Display2.viewWidth, breakY);
+            graphics.fillRect(0, 0, Display2.screenWidth, breakY);
         } else {
-            int viewOffset = Display2.cameraOffset + (Display2.stripHeight >> 1) - offsetAY;
-            MathUtil.applyCamera(Display2.cam1, Display2.cam2, Display2.cam3, Display2.cam4, Display2.cam5, Display2.cam6, Display2.cam7, Display2.cam8, Display2.cam9, Display2.cam10, Display2.cam11, Display2.cam12, Display2.cam13, Display2.cam14, Display2.cam15, Display2.cam16, Display2.cam17, 0, viewOffset - 10);
+            int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetAY;
+            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset - 10);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
         }
@@ -1889,7 +1898,7 @@ final class Track {
         // gives 120 - 120 = 0.
         int offsetA = degrees * bgWidthA * 1 / 360;
         offsetA %= bgWidthA;
-        offsetA -= Display2.viewWidth >> 1;
+        offsetA -= Display2.screenWidth >> 1;
         
         if (!debug) {
             // A shifted layer is drawn twice, one width apart, so the wrap seam is always covered.
@@ -1903,15 +1912,15 @@ final class Track {
                 backgroundTexA.draw(graphics, 0, 0, offsetAY, 0);
             }
         } else {
-            int viewOffset = Display2.cameraOffset + (Display2.stripHeight >> 1) - offsetAY;
+            int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetAY;
             viewOffset -= bgHeightA >> 1;
-            MathUtil.applyCamera(Display2.cam1, Display2.cam2, Display2.cam3, Display2.cam4, Display2.cam5, Display2.cam6, Display2.cam7, Display2.cam8, Display2.cam9, Display2.cam10, Display2.cam11, Display2.cam12, Display2.cam13, Display2.cam14, Display2.cam15, Display2.cam16, Display2.cam17, 0, viewOffset);
+            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
             
             // Centres the layer on the view. The shift applies to (bgWidthA - viewWidth).
-            int cropA = -(bgWidthA - Display2.viewWidth >> 1);
-            int cropA2 = -(bgWidthA - Display2.viewWidth >> 1);
+            int cropA = -(bgWidthA - Display2.screenWidth >> 1);
+            int cropA2 = -(bgWidthA - Display2.screenWidth >> 1);
             
             if (offsetA < 0) {
                 cropA -= -offsetA;
@@ -1933,7 +1942,7 @@ final class Track {
         
         int offsetB = degrees * bgWidthB * 3 / 360;
         offsetB %= bgWidthB;
-        offsetB -= Display2.viewWidth >> 1;
+        offsetB -= Display2.screenWidth >> 1;
         
         if (!debug) {
             if (offsetB < 0) {
@@ -1946,14 +1955,14 @@ final class Track {
                 backgroundTexB.draw(graphics, 0, 0, offsetBY, 0);
             }
         } else {
-            int viewOffset = Display2.cameraOffset + (Display2.stripHeight >> 1) - offsetBY;
+            int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetBY;
             viewOffset -= bgHeightB >> 1;
-            MathUtil.applyCamera(Display2.cam1, Display2.cam2, Display2.cam3, Display2.cam4, Display2.cam5, Display2.cam6, Display2.cam7, Display2.cam8, Display2.cam9, Display2.cam10, Display2.cam11, Display2.cam12, Display2.cam13, Display2.cam14, Display2.cam15, Display2.cam16, Display2.cam17, 0, viewOffset);
+            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
             
-            int cropB = -(bgWidthB - Display2.viewWidth >> 1);
-            int cropB2 = -(bgWidthB - Display2.viewWidth >> 1);
+            int cropB = -(bgWidthB - Display2.screenWidth >> 1);
+            int cropB2 = -(bgWidthB - Display2.screenWidth >> 1);
             
             if (offsetB < 0) {
                 cropB -= -offsetB;
@@ -1977,7 +1986,7 @@ final class Track {
         if (!debug) {
             graphics.setColor(groundColor);
             // Ground fills from the bottom of layer B to the bottom of the view.
-            graphics.fillRect(0, groundTop, Display2.viewWidth, Display2.viewHeight - groundTop);
+            graphics.fillRect(0, groundTop, Display2.screenWidth, Display2.viewHeight - groundTop);
         }
     }
 
@@ -2132,7 +2141,7 @@ final class Track {
         }
         
         unloadSections();
-        Display2.setLoading(false);
+        Display2.collectGarbage(false);
     }
 
     private static void unloadSections() {
@@ -2244,10 +2253,10 @@ final class Track {
      */
     static void buildVisibleSegments() {
         int index = 0;
-        int loopLimit = Display2.gameState != 3 && Display2.gameState != 20 ? 2 : 10;
+        int loopLimit = Display2.phase != 3 && Display2.phase != 20 ? 2 : 10;
         int maxDepth = 0;
-        Display2.playerCar.fresh();
-        boolean isReverse = Display2.playerCar.mirrored;
+        Display2.player.fresh();
+        boolean isReverse = Display2.player.mirrored;
         
         drawCount = 0;
         visibleCount = 0;
@@ -2373,7 +2382,7 @@ final class Track {
                                 }
                                 
                                 int count = objects[i].getCount();
-                                int delay = 2 * (Config.wideView ? 7500 : 4500) < objects[i].getDelay() ? 2 * (Config.wideView ? 7500 : 4500) : objects[i].getDelay();
+                                int delay = 2 * (Config.vsync ? 7500 : 4500) < objects[i].getDelay() ? 2 * (Config.vsync ? 7500 : 4500) : objects[i].getDelay();
                                 
                                 if (distance >= count && distance < delay) {
                                     visibleSprites[visibleCount++] = (short)i;
@@ -2577,7 +2586,7 @@ final class Track {
     }
 
     static void initTrackAppearance(int texIndex) {
-        flareTexture = new ImageHolder();
+        flareTexture = new TextureHolder();
         flareAppearance = new Appearance();
         objectModes = new PolygonMode[2];
         for (int i = 0; i < 2; ++i) {
@@ -2597,8 +2606,46 @@ final class Track {
             objectModes[i].setPerspectiveCorrectionEnable(true);
         }
         
-        flareTexture = ImageHolder.create(1, texIndex, false, false, 241, 241, false, false);
+        flareTexture = TextureHolder.create(1, texIndex, false, false, 241, 241, false, false);
         flareAppearance.setTexture(0, flareTexture.texture);
+    }
+
+    /**
+     * Sets routeNode for the map route of the current group: node itself when the player stands
+     * on a route junction, -1 when the player's section touches the route, else the route
+     * junction nearest to the player's row.
+     */
+    static void computeRoute(int node, int section, int row) {
+        int piece = Display2.currentPiece;
+        routeNode = -1;
+        int x, y;
+        if (node != -1) {
+            for (int i = 0; i < tailCount[piece]; ++i) {
+                if (tailIds[piece][i] == node) {
+                    routeNode = node;
+                    return;
+                }
+            }
+            x = segments[node].posX;
+            y = segments[node].posY;
+        } else {
+            for (int i = 0; i < tailCount[piece]; ++i) {
+                if (tailIds[piece][i] == neighbours[section][0] || tailIds[piece][i] == neighbours[section][1]) {
+                    return;
+                }
+            }
+            x = midX(section, row);
+            y = midY(section, row);
+        }
+        long best = Long.MAX_VALUE;
+        for (int i = 0; i < tailCount[piece]; ++i) {
+            long dx = segments[tailIds[piece][i]].posX - x;
+            long dy = segments[tailIds[piece][i]].posY - y;
+            if (dx * dx + dy * dy < best) {
+                best = dx * dx + dy * dy;
+                routeNode = tailIds[piece][i];
+            }
+        }
     }
 
     /**
@@ -2625,29 +2672,29 @@ final class Track {
      */
     static void readSegmentData(byte[] data, int segIdx) {
         int pos = 0;
-        int[] segLengths = Display2.segmentLengths;
+        int[] segLengths = Display2.itemOffsets;
         
         segLengths[segIdx] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
         
-        byte[] segCounts = Display2.segmentCounts;
+        byte[] segCounts = Display2.levelBytes;
         segCounts[segIdx] = (byte)((data[pos++] & 255) + 1);
         
-        Display2.laneGroupKinds[segIdx] = new byte[Display2.segmentCounts[segIdx]];
-        Display2.laneGroupIds[segIdx] = new int[Display2.segmentCounts[segIdx]];
-        Display2.laneCodes[segIdx] = new int[Display2.segmentCounts[segIdx]];
-        Display2.laneNodes[segIdx] = new short[Display2.segmentCounts[segIdx]];
-        Display2.laneEdges[segIdx] = new short[Display2.segmentCounts[segIdx]];
-        Display2.laneSizes[segIdx] = new int[Display2.segmentCounts[segIdx]];
-        Display2.laneLimits[segIdx] = new int[Display2.segmentCounts[segIdx]];
+        Display2.cellKinds[segIdx] = new byte[Display2.levelBytes[segIdx]];
+        Display2.gridValues[segIdx] = new int[Display2.levelBytes[segIdx]];
+        Display2.pointYs[segIdx] = new int[Display2.levelBytes[segIdx]];
+        Display2.levelLayoutA[segIdx] = new short[Display2.levelBytes[segIdx]];
+        Display2.levelLayoutB[segIdx] = new short[Display2.levelBytes[segIdx]];
+        Display2.mapRows[segIdx] = new int[Display2.levelBytes[segIdx]];
+        Display2.bonusTable[segIdx] = new int[Display2.levelBytes[segIdx]];
         
-        for (int i = 0; i < Display2.segmentCounts[segIdx]; ++i) {
-            Display2.laneGroupKinds[segIdx][i] = (byte)(data[pos++] & 255);
-            Display2.laneGroupIds[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
-            Display2.laneCodes[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
-            Display2.laneNodes[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            Display2.laneEdges[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            Display2.laneSizes[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
-            Display2.laneLimits[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+        for (int i = 0; i < Display2.levelBytes[segIdx]; ++i) {
+            Display2.cellKinds[segIdx][i] = (byte)(data[pos++] & 255);
+            Display2.gridValues[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+            Display2.pointYs[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+            Display2.levelLayoutA[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            Display2.levelLayoutB[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            Display2.mapRows[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+            Display2.bonusTable[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
         }
         
         segmentOffsets[segIdx] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
@@ -2661,8 +2708,8 @@ final class Track {
      * The bound is strict, so size must be a squared radius.
      */
     static boolean isWithinRange(long size, int x, int y) {
-        long dxx = Display2.playerX - x;
-        long dzz = Display2.playerZ - y;
+        long dxx = Display2.cameraPosX - x;
+        long dzz = Display2.cameraPosY - y;
         return (dxx * dxx) + (dzz * dzz) < size;
     }
 

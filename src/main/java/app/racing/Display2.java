@@ -2213,7 +2213,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         // This runs when gameState becomes -1 or an exception ends the loop, and then releases the
         // loader instance.
-        GameLoader.instance.shutdown();
+        GameLoader.instance.destroy();
         GameLoader.instance = null;
     }
 

@@ -2836,7 +2836,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // again on the next update.
             Display2.inputBits &= 0xffff3fdf;
             if (Display2.currentPiece == -1) {
-                cancelSelection();
+                respawnPlayer();
             }
             setPhase(Display2.bonusCount);
         }
@@ -3076,7 +3076,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         case 3:
           if ((inputBits & 0xc020) != 0) {
             skipIntro();
-            playEffect(0);
+            playSfx(0, 1);
             break;
           }
           updateCamera();
@@ -3099,8 +3099,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             elapsedTime = 0L;
             resetRace();
           }
-          updateStartCamera();
-          updateStartEffects();
+          updateBoost();
+          checkBoostZone();
           break phaseUpdate;
         case 6:
           elapsedTime += (long) frameDelta;
@@ -3191,7 +3191,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             setPhase(8);
             aimDir = -1;
             inputMode = -1;
-            playEffect(0);
+            playSfx(0, 1);
             if (activeBank == 0) {
               int[] pages = {-1, 0, 108, 109, 110};
               beginScene(screenHeight >> 2, screenHeight >> 1, pages, 8, pages.length - 2);
@@ -3212,7 +3212,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
       if (elapsedMillis2 >= 1000L && (inputBits & 0xc020) != 0) {
         advanceScene();
-        playEffect(0);
+        playSfx(0, 1);
       }
     }
     if (groundVisible && carsReady) {
@@ -3237,13 +3237,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     if ((inputBits & 0x8000) != 0 && (phase == 0 || phase == 5 || phase == 6) && phase != 7) {
       stopAllSfx();
       initMenu(23, 0);
-      playEffect(1);
+      playSfx(1, 1);
       keysUp |= keyToAction(6);
       return;
     }
     // This requires 0x8000 to be clear, so pause wins when both bits are set.
     if ((phase == 0 || phase == 6 || phase == 5) && (inputBits & 0x10000) != 0 && (inputBits & 0x8000) == 0) {
-      suspendRace();
+      pauseTimer();
       stopAllSfx();
       setPhase(9);
       activeStage = activeBank;
@@ -3277,7 +3277,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       updateCamera(camSideSlip);
 
       // The background is drawn exactly once per frame: before the segments are built when
-      // networking is off, and after prepareRender when it is on.
+      // networking is off, and after fillBackground binds the 3D target when it is on.
       if (!Config.networkEnabled) {
         Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, false);
       }
@@ -3294,7 +3294,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Track.collectObjects();
       Track.updateNeighbours();
 
-      prepareRender(Track.skyColor);
+      fillBackground(Track.skyColor);
       if (Config.networkEnabled) {
         Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, true);
       }
@@ -3330,7 +3330,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         renderCars(graphics3D);
       }
 
-      renderEffects();
+      releaseGraphics();
 
       if (Config.musicEnabled && Config.soundEnabled && (phase == 5 || (groundVisible && phase == 6))) {
         drawFocusCar();
@@ -4161,7 +4161,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         applyCarUpgrades();
         prepareRaceData();
         syncState();
-        setMenu(0);
+        resetState((byte) 0);
         needsClear = true;
         // hudMode set here is read by steps 2, 3, 5 and 6, so step 1 must run first.
         if(cellKinds[activeBank][currentPiece] == 5) {
@@ -4373,7 +4373,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         applyCarUpgrades();
         syncState();
         gameOver = false;
-        setMenu(0);
+        resetState((byte) 0);
         needsClear = true;
         for(int i = 0; i < 5; i++) {
           aiCars[i].active = false;
@@ -4448,7 +4448,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             setPhase(2);
           }
           if(!canStartRace()) {
-            startTransition(20);
+            lockInput(20);
           }
         }
         collectGarbage(true);
@@ -4594,7 +4594,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // The player is stepped 35 times so the race starts from the same state the fly-over would
     // have reached.
     for(int i = 0; i < 35; i++) {
-      simulateCar(player);
+      updatePlayer(player);
     }
     handleTap(activeBank, currentPiece);
   }
@@ -9618,7 +9618,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             fullScreen = true;
         } else if (fullScreen) {
-            redrawBackground();
+            drawBackground();
         }
         if (fullScreen) {
             fullScreen = false;
@@ -9867,7 +9867,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 aimDir = highestStage;
                 flags[k] = true;
                 prepareBuild();
-                applyMenu(false);
+                collectGarbage(false);
             }
         }
         // Phase 8 is taken only when neither a closing cell nor a new bank was recorded as opened.
@@ -10723,7 +10723,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         currentPiece = selectedSlot = -1;
                         setPhase(0);
                         resetRival(20);
-                        resetView();
+                        resetCamera();
                         break;
                     }
                     break;
@@ -11915,5 +11915,67 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void drawLabel(String text, int x, int y, int anchor, int style) {
     Display2.font.setStyle(style);
     Display2.font.drawText(Display2.screenGraphics, text.toUpperCase(), x, y, anchor);
+  }
+
+
+  // After the first tutorial race (combo mode 0) the bank-0 sequence goes on with its next start
+  // option: the cut-scene of mode 1, which leads to the scene pages of mode 2 and the race of
+  // mode 4.
+  private static void advanceCareer() {
+    comboMode++;
+    selectStartOption();
+  }
+
+  // Restarts the chase camera's clock, so it opens at 5/4 of its base distance again
+  // (updateCameraDistance).
+  private static void resetCamera() {
+    cameraTime = 0L;
+  }
+
+  // Starts the bank's free-roam track, as respawnPlayer and checkStageAdvance do for phase 0.
+  // Without restart a track that is already playing is kept.
+  private static void setMusicVolume(boolean restart) {
+    if (restart || !isMusicPlaying()) {
+      drawPlayerIcon(carSlotCount(), Config.speed);
+    }
+  }
+
+  // The steps below are called, but neither their callers nor any data show what they do; they
+  // are left without effect.
+  private static void prepareRaceData() {
+  }
+
+  private static void syncState() {
+  }
+
+  private static void computeTotalLapDistance() {
+  }
+
+  private static void scanTrackObstacles() {
+  }
+
+  private static void clearTrackObstacles() {
+  }
+
+  private static void initRenderer() {
+  }
+
+  private static void openTrackSelect() {
+  }
+
+  private static void updateInfoScreen() {
+  }
+
+  private static void finishScene() {
+  }
+
+  private static void prepareBuild() {
+  }
+
+  private static void setupHud(int mode) {
+  }
+
+  // No record store code exists: nothing writes or reads saved progress.
+  private static void saveProgress(int slot) {
   }
 }

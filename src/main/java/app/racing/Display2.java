@@ -160,7 +160,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int gravity;
     static int friction;
     static int knockback;
-    public static ParticleEmitter2 currentFont;
+    public static Sprite2 currentFont;
     static int frameCount;
     static int animPhase2;
     static long totalFrameTime;
@@ -677,7 +677,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				{ 4, 1, 29, -1, -1, -1, -1 }, { 4, 2, 30, -1, -1, -1, -1 }, { 4, 3, 31, -1, -1, -1, -1 },
 				{ 4, 4, 32, -1, -1, -1, -1 }, { 4, 5, 33, -1, -1, -1, -1 }, { 4, 6, 34, 39, -1, -1, -1 },
 				{ 0, 0, 40, -1, -1, -1, -1 } };
-		graphSize = 39;
+		graphSize = 36;
 		effectTable = new int[][] { { 116, 0, 54, 55 }, { 117, 0, 56 }, { 118, 0, 60, 61, 62 }, { 119, 0, 57, 58 },
 				{ 120, 0, 59 }, { 121, 0, 63 }, { 122, 0, 64 }, { 123, 0, 65 }, { 124, 0, 66 }, { 125, 0, 67 },
 				{ 126, 0, 68 }, { 127, 0, 70 }, { 128, 0, 69 }, { 129, 0, 71 }, { 130, 0, 72 }, { 131, 0, 73 },
@@ -6707,7 +6707,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	                break;
 	            case 21:
 	                stopAllMusic();
-	                releasePlayer(8, 1);
+	                releasePlayer(8, true);
 	                lastScreen = 21;
 	                initMenu(8, 0);
 	                return;
@@ -6739,7 +6739,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	                return;
 	            }
 	            // Entries that start a race
-	            releasePlayer(8, 1);
+	            releasePlayer(8, true);
 	            markPending();
 	            actionTicks = 0;
 	            changeState(32);

@@ -128,6 +128,11 @@ final class Track {
     static int segIndex;
     static int activeBody;
     static int hitPos;
+    /**
+     * The strip row vertex findOnTrack hit on the current section, stored even without update;
+     * -1 when the hit was not on that section's strip.
+     */
+    static int probeHit;
     static int stripIndex;
     static int speedCap;
     static int speedMax;
@@ -921,7 +926,7 @@ final class Track {
     }
 
     static void buildDrawPositions() {
-        drawPositions = new int[Display2.currentPiece][4];
+        drawPositions = new int[blockCount[Display2.currentPiece]][4];
         pickedItem = -1;
         
         for (int i = 0; i < blockCount[Display2.currentPiece]; ++i) {
@@ -1591,6 +1596,7 @@ final class Track {
      * Example: position 10 tests vertices 12..36.
      */
     static boolean findOnTrack(int x, int y, boolean update) {
+        probeHit = -1;
         if (activeBody == -1) {
             int from = (position - 4) * 2;
             int to = (position + 8) * 2;
@@ -1605,6 +1611,7 @@ final class Track {
             
             int hit = findStripHit(x, y, from, to);
             if (hit >= 0) {
+                probeHit = hit;
                 if (update) {
                     hitPos = hit;
                     position = hitPos >> 1;
@@ -1702,7 +1709,7 @@ final class Track {
     private static int forwardOffset(int vertIdx, int x, int y) {
         if (activeBody != -1) {
             return 0;
-        } else if (vertIdx * 3 + 2 >= segmentSizes[segIndex] - 1) {
+        } else if ((vertIdx + 2) * 3 + 2 >= segmentVerts[segIndex].length) {
             return 0;
         } else {
             int ax = segmentVerts[segIndex][(vertIdx + 0) * 3 + 0];
@@ -1731,7 +1738,8 @@ final class Track {
 
     static int offsetFromTrack(int x, int y) {
         if (findOnTrack(x, y, false)) {
-            return forwardOffset(hitPos, x, y);
+            // A junction, like forwardOffset off a section, gives height 0.
+            return probeHit >= 0 ? forwardOffset(probeHit, x, y) : 0;
         }
         
         // -999999 means (x, y) is not on any tested track surface.

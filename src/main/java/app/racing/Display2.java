@@ -2772,7 +2772,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             // findValue reads the bank that is current before this line. Its
                             // result then becomes the new activeBank, so these two lines must stay
                             // in this order.
-                            Display2.activeBank = findValue(Display2.player.segment);
+                            Display2.activeBank = findValue(Display2.player.segmentSlot);
                             Display2.activeStage = Display2.activeBank;
                             selectedSlot = -1;
                             actionTicks = 0;
@@ -2956,10 +2956,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // Pieces of kind 7 are never candidates, and neither are pieces of kind 5 whose
             // collision entry is -2.
             if ((Display2.cellKinds[Display2.activeBank][i] != 5 || Display2.collisionMap[Display2.activeBank][i] != -2) && Display2.cellKinds[Display2.activeBank][i] != 7) {
-                final int dy = (Track.groupPos[i] - Display2.player.segmentOffset < 0) ? (-(Track.groupPos[i] - Display2.player.segmentOffset)) : (Track.groupPos[i] - Display2.player.segmentOffset);
+                final int dy = (Track.groupPos[i] - Display2.player.segmentPoint < 0) ? (-(Track.groupPos[i] - Display2.player.segmentPoint)) : (Track.groupPos[i] - Display2.player.segmentPoint);
                 // A piece is a candidate only when it is on the player's segment and within 4
                 // offsets of the player.
-                if (Display2.player.segment == Track.groupNode[i] && dy <= 4) {
+                if (Display2.player.segmentSlot == Track.groupNode[i] && dy <= 4) {
                     final int a1 = Track.midX(Track.groupNode[i], Track.groupPos[i]);
                     final int b1 = Track.midY(Track.groupNode[i], Track.groupPos[i]);
                     // The distance used here is Manhattan distance, the sum of the absolute x and
@@ -2995,7 +2995,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // the first segment that lacks either link, and is cleared.
         if (Display2.player.linkedSegment != -1) {
             Display2.jumpPressed = true;
-        } else if ((Track.neighbours[Display2.player.segment][0] == -1 || Track.neighbours[Display2.player.segment][1] == -1) && Display2.jumpPressed) {
+        } else if ((Track.neighbours[Display2.player.segmentSlot][0] == -1 || Track.neighbours[Display2.player.segmentSlot][1] == -1) && Display2.jumpPressed) {
             Display2.jumpPressed = false;
             return true;
         }
@@ -3048,7 +3048,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           }
           updateTraffic();
           // This only refreshes the timestamp, at most once per 1000 after the third lap.
-          if (!player.finished && player.lap >= 3 && frameStartTime - lastNoticeTime > 1000L) {
+          if (!player.finished && player.currentLap >= 3 && frameStartTime - lastNoticeTime > 1000L) {
             lastNoticeTime = frameStartTime;
           }
           if (selectTarget()) {
@@ -3126,7 +3126,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           // Returning here skips the flyby, camera follow, boost gauge and pause checks for the
           // frame in which the race ends.
           if ((inputBits & 0x40000) != 0) {
-            player.lanePriority = 0;
+            player.position = 0;
             // currentValue is set to the goal count before the reward check. For kind 3 that
             // leaves no shortfall, so combo comes out as the full levelLayoutA value.
             currentValue = Track.groupKind[currentPiece];
@@ -3282,7 +3282,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, false);
       }
 
-      Track.setPosition(activeCar.segmentOffset, activeCar.segmentSlot, activeCar.laneOffset);
+      Track.setPosition(activeCar.nodeCode, activeCar.segmentSlot, activeCar.segmentPoint);
 
       // During replay, the focus is forced back to the player's slot, with introPoint as the
       // lane value.
@@ -3363,11 +3363,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
               // subtracted because screen Y grows downward.
               drawHealthBar(aiCars[i], (screenWidth >> 1) + MathUtil.projectedX,
                   viewTop + (viewHeight >> 1) - MathUtil.projectedY);
-            } else if (aiCars[i].lanePriority < 3) {
+            } else if (aiCars[i].position < 3) {
               // Frames 31..33 mark lane priorities 0..2. Higher priorities get no marker.
               hudSprite.paintFrame(
                   screenGraphics,
-                  31 + aiCars[i].lanePriority,
+                  31 + aiCars[i].position,
                   (screenWidth >> 1) + MathUtil.projectedX,
                   viewTop + (viewHeight >> 1) - MathUtil.projectedY,
                   0);
@@ -3622,13 +3622,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       case 0:
       case 2:
       case 4:
-        if (player.lanePriority < 3) {
+        if (player.position < 3) {
           visible = true;
           // The reward drops by levelLayoutB per priority step. With A=1000 and B=200, priority 2
           // gives 600.
           combo =
               levelLayoutA[activeBank][currentPiece]
-                  - (player.lanePriority
+                  - (player.position
                   * levelLayoutB[activeBank][currentPiece]);
         } else {
           visible = false;
@@ -3678,7 +3678,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
             break;
           case 2:
-            if (player.lanePriority == 0) {
+            if (player.position == 0) {
               visible = true;
               combo = levelLayoutA[activeBank][currentPiece];
             } else {
@@ -3817,7 +3817,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // id stays within 163..165.
       font.drawStringId(
           screenGraphics,
-          163 + player.lanePriority,
+          163 + player.position,
           10,
           y,
           20);
@@ -3953,7 +3953,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       if((credits & 1) != 0) {
         // A jump needs action 256 unset, the car upright and grounded, and no piece or a piece
         // whose cell kind is not 2.
-        if(!player.hasAction(256) && !player.reversed && !player.airborne && ((Display2.currentPiece == -1) || (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
+        if(!player.hasAction(256) && !player.reversed && !player.inAir && ((Display2.currentPiece == -1) || (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
           player.addAction(256);
           player.jump();
         }
@@ -4076,7 +4076,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     if(car1.progress < car2.progress) {
       return 1;
     }
-    if(car1.node == -1) {
+    if(car1.nodeCode == -1) {
       // The heading always comes from the car that is not the player. When neither car is the
       // player, it comes from car1.
       RacerCar reference = car1 == player ? car2 : car1;
@@ -4084,7 +4084,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // With equal progress and no node, car1 counts as ahead when the direction from car2 to car1
       // is within 1024 of the track heading at the reference car. When the reference faces back,
       // 2048 is added to that direction, the same shift startIntro uses to turn a heading round.
-      if(((angle = MathUtil.angleDiff(MathUtil.wrapAngle(MathUtil.atan2(car1.posX - car2.posX, car1.posY - car2.posY) + (reference.facingBack ? 2048 : 0)), Track.curveAt(reference.segment, reference.segmentPoint))) < 0 ? -angle : angle)
+      if(((angle = MathUtil.angleDiff(MathUtil.wrapAngle(MathUtil.atan2(car1.posX - car2.posX, car1.posY - car2.posY) + (reference.mirrored ? 2048 : 0)), Track.curveAt(reference.segmentSlot, reference.segmentPoint))) < 0 ? -angle : angle)
           < 1024) {
         return 0;
       }
@@ -4098,7 +4098,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     // The reference point is the end of the segment that touches car1's node: index 0 when the
     // segment starts there, otherwise its last point.
-    int point = Track.neighbours[segment][0] == car1.node ? 0 : Track.segmentSizes[segment] - 1;
+    int point = Track.neighbours[segment][0] == car1.nodeCode ? 0 : Track.segmentSizes[segment] - 1;
     int targetX = Track.midX(segment, point);
     int targetY = Track.midY(segment, point);
     // The car nearer by Manhattan distance wins. Example: target (0,0), car1 at (10,0), car2 at
@@ -4463,24 +4463,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void respawnPlayer() {
     int segment;
     int point;
-    if(player.node != -1) {
-      int exitIndex = MathUtil.randomRange(0, Track.segments[player.node].linkCount - 1);
-      segment = Track.segments[player.node].links[exitIndex];
+    if(player.nodeCode != -1) {
+      int exitIndex = MathUtil.randomRange(0, Track.segments[player.nodeCode].linkCount - 1);
+      segment = Track.segments[player.nodeCode].links[exitIndex];
       point = 0;
       // When the junction is the far end of the chosen segment, the player is put two points
       // before that end instead of at point 0.
-      if(Track.neighbours[segment][1] == player.node) {
+      if(Track.neighbours[segment][1] == player.nodeCode) {
         point = Track.segmentSizes[segment] - 2;
       }
     }
     else {
-      segment = player.segment;
+      segment = player.segmentSlot;
       point = player.segmentPoint;
     }
-    player.segment = segment;
+    player.segmentSlot = segment;
     player.segmentPoint = point;
-    player.posX = Track.midX(player.segment, player.segmentPoint);
-    player.posY = Track.midY(player.segment, player.segmentPoint);
+    player.posX = Track.midX(player.segmentSlot, player.segmentPoint);
+    player.posY = Track.midY(player.segmentSlot, player.segmentPoint);
     Track.findOnTrack(player.posX, player.posY, true);
     player.setFlags(13620);
     player.addAction(4);
@@ -4508,23 +4508,23 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     // Clamped to [0, length-2]. Example: player at point 40 with step 2 starts the camera at 25,
     // heading for 27.
-    if(introPoint >= Track.segmentSizes[player.segment] - 2) {
-      introPoint = Track.segmentSizes[player.segment] - 2;
+    if(introPoint >= Track.segmentSizes[player.segmentSlot] - 2) {
+      introPoint = Track.segmentSizes[player.segmentSlot] - 2;
     }
-    introTargetAngle = Track.segmentAngles[player.segment][introPoint];
+    introTargetAngle = Track.segmentAngles[player.segmentSlot][introPoint];
     if(introStep == -2) {
       introTargetAngle = MathUtil.addAngle(introTargetAngle, 2048);
     }
     introNextPoint = introPoint + introStep;
     bonusScore = introTargetAngle;
-    introX = Track.midX(player.segment, introPoint);
-    introY = Track.midY(player.segment, introPoint);
+    introX = Track.midX(player.segmentSlot, introPoint);
+    introY = Track.midY(player.segmentSlot, introPoint);
     // The camera starts 250 below its target height and eases up to it in updateCamera.
-    introHeight = Track.midZ(player.segment, introPoint) + 300;
+    introHeight = Track.midZ(player.segmentSlot, introPoint) + 300;
     bonusTime = introHeight - 250;
     camSpeed = RacerCar.viewDistance;
-    introTargetX = Track.midX(player.segment, introNextPoint);
-    introTargetY = Track.midY(player.segment, introNextPoint);
+    introTargetX = Track.midX(player.segmentSlot, introNextPoint);
+    introTargetY = Track.midY(player.segmentSlot, introNextPoint);
   }
 
 
@@ -4542,7 +4542,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       else {
         elapsedTime = 0L;
         introPoint = introNextPoint;
-        introTargetAngle = Track.segmentAngles[player.segment][introPoint];
+        introTargetAngle = Track.segmentAngles[player.segmentSlot][introPoint];
         introNextPoint = introPoint + introStep;
         boolean passedPlayer = false;
         if(introStep > 0) {
@@ -4562,8 +4562,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           introNextPoint = player.segmentPoint;
         }
         else {
-          introTargetX = Track.midX(player.segment, introNextPoint);
-          introTargetY = Track.midY(player.segment, introNextPoint);
+          introTargetX = Track.midX(player.segmentSlot, introNextPoint);
+          introTargetY = Track.midY(player.segmentSlot, introNextPoint);
         }
       }
     }
@@ -7354,7 +7354,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
       else if ((Track.tailCount[currentPiece] > 0) && (hudMode != 4))
       {
-        Track.computeRoute(player.nodeCode, player.segmentSlot, player.laneNumber);
+        Track.computeRoute(player.nodeCode, player.segmentSlot, player.segmentPoint);
         
         int startSegment;
         int startPoint;
@@ -7368,7 +7368,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         else
         {
           startSegment = player.segmentSlot;
-          startPoint = player.laneNumber;
+          startPoint = player.segmentPoint;
         }
         
         byte targetSegment;
@@ -9115,7 +9115,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int dist = 0;
         if (car.nodeCode == -1) {
             int target = (car.mirrored ? 0 : Track.segmentSizes[car.segmentSlot] - 2);
-            dist = ((target - car.laneNumber) < 0 ? -(target - car.laneNumber) : (target - car.laneNumber));
+            dist = ((target - car.segmentPoint) < 0 ? -(target - car.segmentPoint) : (target - car.segmentPoint));
         }
         return dist;        
     }
@@ -9396,7 +9396,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
         
-        int lane = car.laneNumber;
+        int lane = car.segmentPoint;
         Track.setPosition(car.nodeCode, car.segmentSlot, lane);
         updateCamera(car);
         // bumpSteps counts down once per call and never goes below 0.
@@ -9730,7 +9730,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // When both cars are on segments (nodeCode -1), lane distance replaces the
                 // Manhattan sum. A result of -1 from laneDistance also drops the car.
                 if (player.nodeCode == -1 && bulletSprites[i].nodeCode == -1) {
-                    dist = Track.pathDistance(player.segmentSlot, player.laneNumber, bulletSprites[i].segmentSlot, bulletSprites[i].laneNumber);
+                    dist = Track.pathDistance(player.segmentSlot, player.segmentPoint, bulletSprites[i].segmentSlot, bulletSprites[i].segmentPoint);
                 }
                 if (dist > (Config.vsync ? 7500 : 4500) || dist == -1) {
                     bulletSprites[i].alive = false;
@@ -9956,7 +9956,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             {
                 tmpCar.movePose(-1, animFrames[fpsCounter][j][0], animFrames[fpsCounter][j][1], frameKeys[fpsCounter][j][frameIndex][0]);
                 // A nonzero third value adds 2048 to the lane angle before mounting.
-                tmpCar.applyMount(animFrames[fpsCounter][j][2] != 0 ? MathUtil.addAngle(Track.curveAt(tmpCar.nodeCode, tmpCar.someAngle), 2048) : Track.curveAt(tmpCar.nodeCode, tmpCar.someAngle));
+                tmpCar.applyMount(animFrames[fpsCounter][j][2] != 0 ? MathUtil.addAngle(Track.curveAt(tmpCar.segmentSlot, tmpCar.segmentPoint), 2048) : Track.curveAt(tmpCar.segmentSlot, tmpCar.segmentPoint));
             }
         }
 

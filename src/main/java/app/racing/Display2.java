@@ -5599,7 +5599,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
    */
   private static void loadModels() {
     String s;
-    openResource(s = SpriteInstance.getString(RacerCar.carInfo[carIndex][0]), true);
+    openResource(s = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[carIndex][0]), true);
     player.initModels();
 
     if (gameState != 32) {
@@ -11710,7 +11710,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.backSprite = null;
     }
     Display2.player.modelIndex = Display2.carIndex;
-    String spriteName = SpriteInstance.getSpriteName(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
+    String spriteName = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
     openResource(spriteName, true);
     Display2.player.initModels();
     closeResource();
@@ -11749,7 +11749,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // Every rival is built from carIndex, the player's current car, and rivals 2 to 4 get the
       // player's parts.
       Display2.aiCars[i].modelIndex = Display2.carIndex;
-      String spriteName = SpriteInstance.getSpriteName(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
+      String spriteName = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
       openResource(spriteName, true);
       Display2.aiCars[i].initRivalModels(i);
       closeResource();

@@ -8091,7 +8091,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // Larger values are not clamped.
     int angle = 1536 + needleValue * 2248 / 5200;
     
-    // The shift by 12 removes the fixed-point scale of FixedMath.cos and sin.
+    // The shift by 12 removes the fixed-point scale of MathUtil.cos and sin.
     int tipX = centerX + (MathUtil.cos(angle) * radius >> 12);
     int tipY = centerY + (MathUtil.sin(angle) * radius >> 12);
     
@@ -8522,7 +8522,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	}
 
 	private static int drawTextWidth(int id, int x, int y, int w) {
-		// The width is read back from the shared static GameSprite.stringWidth, so it must be read
+		// The width is read back from the shared static Sprite2.stringWidth, so it must be read
 		// before any other text call overwrites it.
 		bulletSprite.measureStringId(id);
 		bulletSprite.drawStringId(screenGraphics, id, x, y, w);
@@ -8736,7 +8736,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		int r = (dw >> 1) - 7;
 		// needle angle: starts at 1536 and sweeps 3072 steps as val goes from 0 to vmax
 		int a = 1536 + ((2048 * 3 * val) >> 1) / vmax;
-		// FixedMath results are scaled by 4096, so shifting right by 12 leaves a length in pixels.
+		// MathUtil results are scaled by 4096, so shifting right by 12 leaves a length in pixels.
 		int x1 = x0 + ((MathUtil.cos(a) * r) >> 12);
 		int y1 = y0 + ((MathUtil.sin(a) * r) >> 12);
 		screenGraphics.setColor(0xee0705);

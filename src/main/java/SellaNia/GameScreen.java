@@ -372,6 +372,8 @@ public final class GameScreen extends Canvas implements Runnable
             // same value stays held, that bit stays 0 in pressedKeys.
             pressedKeys = (~prevKeys) & heldKeys;
             prevKeys = heldKeys;
+            heldKeys &= ~releasedKeys;
+            releasedKeys = 0;
 
             switch (state)
             {
@@ -780,7 +782,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         // A key that at least one frame has seen is cleared normally. A key released before any
         // frame ran keeps its bit in heldKeys, so the tap still registers once on the next frame;
-        // the bit is also noted in releasedKeys.
+        // the bit is also noted in releasedKeys, which clears it after that frame.
         if ( ( prevKeys & keyCode ) != 0 )
         {
             heldKeys &= ~keyCode;

@@ -370,6 +370,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     /**
+     * Countdown's lines are drawn in the body font, whose height fits the 15-pixel line step set
+     * in the constructor. The last argument is the Graphics anchor Countdown passes.
+     */
+    static void drawTextLine(Graphics graphics, String text, int x, int y, int anchor) {
+        secondSprite.drawString(graphics, text, x, y, anchor);
+    }
+
+    /**
      * Only "BR" maps to 1, and "SP" or any other value maps to 0. GloftGLMH.lastUrl must not be
      * null, since equals is called on it.
      */
@@ -724,6 +732,50 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             timers[2] = (int)(timers[2] + (now - startTime));
         }
         BootController.instance.destroy();
+    }
+
+    /**
+     * Called by BootController.destroy once the display is back with the hub. The static state
+     * outlives the canvas, so sounds, sprites, images, texts, level and script data are let go;
+     * with closePlayers set the sound players are closed as well.
+     */
+    static void dispose(boolean closePlayers) {
+        BootCanvas.stopSounds();
+        if (closePlayers && players != null) {
+            for (int i = 0; i < players.length; i++) {
+                if (players[i] != null) {
+                    players[i].close();
+                    players[i] = null;
+                }
+            }
+        }
+        for (int i = 0; i < soundData.length; i++) {
+            soundData[i] = null;
+        }
+        mainSprite = null;
+        secondSprite = null;
+        overlaySprite = null;
+        tileSprite = null;
+        sprites = null;
+        spritePair[0] = null;
+        spritePair[1] = null;
+        backgroundImage2 = null;
+        backImage = null;
+        hudImage = null;
+        for (int i = 0; i < texts.length; i++) {
+            BootCanvas.clearStrings(i);
+        }
+        BootCanvas.clearPendingSprites();
+        mapData = null;
+        BootCanvas.clearMap();
+        BootCanvas.releaseScripts();
+        try {
+            BootCanvas.closeStream();
+        }
+        catch (Exception exception) {
+            // Nothing is left to read from it
+        }
+        System.gc();
     }
 
     /**
@@ -1961,6 +2013,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 	}
 
+	/**
+	 * drawWorld leaves out the HUD, and with it the demo time, while a cutscene runs; the time
+	 * stays on screen through this footer.
+	 */
+	private static void drawFooter() {
+		drawBottomBar();
+	}
+
 	private static void drawEdgeFade() {
 		/* Gradient strips sliding in from the four screen edges */
 		if (frameImage == null) {
@@ -3090,6 +3150,23 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         SellaNia.Countdown.drawLabel(graphics, 0, y, 240, 19, 2, 2, 11480599, 0);
     }
 
+    /**
+     * The demo time is up: the sounds stop before state 11 ends the loop.
+     */
+    private static void handleCountdownEnd() {
+        stopSounds();
+    }
+
+    // One line in the big font, as the HUD coin count and the character-switch name use it.
+    private static void drawText(Graphics g, String text, int x, int y, int anchor) {
+        mainSprite.drawString(g, text, x, y, anchor);
+    }
+
+    // Text wrapped to width in the big font.
+    private static void drawTextBox(Graphics g, String text, int x, int y, int width, int anchor) {
+        mainSprite.drawWrappedText(g, text, x, y, width, anchor);
+    }
+
     private static void initCursor() {
         carriedEntity = new Entity();
         carriedEntity.sprite = getSprite(27);
@@ -3894,6 +3971,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		System.gc();
 	}
 
+	/**
+	 * The tiles go with clearMap; the snow of a type 4 stage goes here.
+	 */
+	private static void resetMapState() {
+		clearSnowFlakes();
+	}
+
 	private static void resetLevel(boolean restoreSave) {
 		if (!restoreSave && levelTypes[finished] != 4) {
 			lineSpacing = 2;
@@ -3997,6 +4081,43 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		advanceScreen();
 	}
 
+	/**
+	 * A restarted level opens behind the same letterbox as a fresh start in finishLevel.
+	 */
+	private static void resetEffects() {
+		timeBonus = 160;
+	}
+
+	/*
+	 * finishLevel starts a freshly loaded level through resetScores, resetRound, resetTimers and
+	 * resetPlayer in this order. Together they do what resetLevel(boolean) does after its loading.
+	 */
+	private static void resetScores() {
+		resetStats();
+	}
+
+	private static void resetRound() {
+		viewRight = 0;
+		viewBottom = 0;
+		targetX = 0;
+		targetY = 0;
+		resetScriptState();
+		os_flush();
+	}
+
+	private static void resetTimers() {
+		Entity.eventActive = false;
+		Entity.eventCount = 0;
+		Entity.eventTimer = 0;
+		Entity.eventStep = 0;
+		Entity.eventValue = 0;
+	}
+
+	private static void resetPlayer() {
+		applyPlayerSettings();
+		resetLevel();
+	}
+
 	private static void applyPlayerSettings() {
 		if (confirmChoice == 2) {
 			maxHealth = 88;
@@ -4046,6 +4167,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		screenWidth = mapOffsetX * 24;
 		if (levelTypes[level] == 4) {
 			screenWidth = 288;
+			// getTile repeats the first 11 columns and 15 rows of a type 4 map.
+			collisionBoxes = new int[11][15];
+			for(int column = 0; column < 11; ++column) {
+				for(int row = 0; row < 15; ++row) {
+					collisionBoxes[column][row] = column + row * mapOffsetX;
+				}
+			}
 		}
 
 		screenHeight = mapOffsetY * 24;
@@ -5893,6 +6021,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         System.gc();
     }
 
+    /**
+     * Every sound is in soundData once read, so the archive is closed like the other loaders do.
+     */
+    private static void loadSoundTable() throws Exception {
+        closeStream();
+    }
+
     public final void playerUpdate(Player player, String event, Object data) {
         try {
             // When playback ends or stops, lastSoundId is cleared so isPlaying reports false.
@@ -6119,6 +6254,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			graphics.drawLine(x + width, y, x + width, y + height);
 		}
 	  }
+
+	/**
+	 * A text scene is shown over the level as it stood when the scene began, so the level is
+	 * drawn first; drawWorld itself leaves the HUD out under a title card.
+	 */
+	private static void clearScreen() {
+		drawWorld();
+	}
 
 	private static void drawTextScene() {
 		int boxX = 0;
@@ -6498,6 +6641,23 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void clearSnowFlakes() {
 		rgbBuffer = null;
 		maskBuffer = null;
+	}
+
+	/**
+	 * The ten flakes fall 4 pixels a frame down the screen and start again at the top once they
+	 * are past the bottom. They exist on type 4 stages only.
+	 */
+	private static void drawSnow() {
+		if (rgbBuffer == null) {
+			return;
+		}
+		for (int n = 0; n < 10; n++) {
+			maskBuffer[n] += 4;
+			if (maskBuffer[n] > 320) {
+				maskBuffer[n] = 0;
+			}
+			drawCircleMask(graphics, rgbBuffer[n], maskBuffer[n], 4, 4, 0xffffffff);
+		}
 	}
 
 	private static void drawCredits() {

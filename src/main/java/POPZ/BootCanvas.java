@@ -794,8 +794,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             Entity.clipRight = screenWidth / 2 + 120;
             Entity.clipTop = 210;
             Entity.clipBottom = 300;
-            // The position is stored with 8 fraction bits. For example, posX 100 becomes 25600.
-            playerFixedX = player.posX << 8;
+            // The position is stored with 8 fraction bits. For example, posY 100 becomes 25600.
+            playerFixedX = player.posY << 8;
         }
         scrollY = 0;
         scrollX = 0;
@@ -973,7 +973,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 			
-			if(effectActive && shakeOffset != focusEntity.trackX && focusEntity.trackX < scrollX && focusEntity.trackX > scrollX + 240) {
+			if(effectActive && shakeOffset != focusEntity.trackX && (focusEntity.trackX < scrollX || focusEntity.trackX > scrollX + 240)) {
 				effectActive = false;
 			}
 			
@@ -2250,8 +2250,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
                 // 80% coin collection marks the stage in byte 136 + stage, and that flag is what
                 // opens it in mode 1 stage select. Integer division means 8 of 10 gives 80 and
-                // passes, while 7 of 9 gives 77 and fails.
-                if ((bestCoins * 100 / Entity.totalCoins) >= 80) {
+                // passes, while 7 of 9 gives 77 and fails. A stage without coins counts as collected.
+                if (Entity.totalCoins == 0 || (bestCoins * 100 / Entity.totalCoins) >= 80) {
                     writeByte(saveData, 136 + finished, 1);
                 }
                 writeByte(saveData, 12 + bonusCount, (byte) mapWidth);
@@ -3582,9 +3582,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (!restore) {
                     saveSprite(entity, slot - 1);
                 } else {
-                    // On restore, a record whose saved animation byte is -99 is skipped, so it is
-                    // neither re-added nor becomes the player.
-                    if (objectData[(slot - 1) * 14] == -99) continue;
+                    // On restore, a record that removeSprite marked -99 in objectFlags is skipped, so it
+                    // is neither re-added nor becomes the player.
+                    if (objectFlags[slot - 1] == -99) continue;
                     else if (!(entity.kind == 65 && entity.animation == 0)) {
                         loadSprite(entity, slot - 1);
                     }
@@ -5589,10 +5589,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     // last two bytes.
                     if (keyCode >= 0 && !keyReleased) {
                         resetScript(keyCode);
-                        script = frameModules[si];
+                        script = frameModules[keyCode];
                         for (int ai = 0; ai < script.length; ai++) {
                             byte[] anim;
-                            frameOffsets[si][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
+                            frameOffsets[keyCode][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
                         }
                     }
                 }

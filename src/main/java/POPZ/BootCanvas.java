@@ -2250,7 +2250,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
                 // 80% coin collection marks the stage in byte 136 + stage, and that flag is what
                 // opens it in mode 1 stage select. Integer division means 8 of 10 gives 80 and
-                // passes, while 7 of 9 gives 77 and fails. A stage without coins counts as collected.
+                // passes, while 7 of 9 gives 77 and fails. A stage without coins counts as
+                // collected.
                 if (Entity.totalCoins == 0 || (bestCoins * 100 / Entity.totalCoins) >= 80) {
                     writeByte(saveData, 136 + finished, 1);
                 }
@@ -3582,8 +3583,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (!restore) {
                     saveSprite(entity, slot - 1);
                 } else {
-                    // On restore, a record that removeSprite marked -99 in objectFlags is skipped, so it
-                    // is neither re-added nor becomes the player.
+                    // On restore, a record that removeSprite marked -99 in objectFlags is skipped,
+                    // so it is neither re-added nor becomes the player.
                     if (objectFlags[slot - 1] == -99) continue;
                     else if (!(entity.kind == 65 && entity.animation == 0)) {
                         loadSprite(entity, slot - 1);

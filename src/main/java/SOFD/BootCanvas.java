@@ -668,7 +668,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawTimerHud() {
         sprites[33].draw(graphics, 0, 0, layoutOffset, 0, 0, 0);
         setDrawColor(0xf0b040);
-        // Bar widths are one pixel per unit, so the 120 cap on maxTime and maxHealth limits them
+        // Bar widths are one pixel per unit, so the 120 cap on boardHeight and hudWidth limits them
         // to 120 px from x = 65.
         drawRect(51, 8 + layoutOffset, 14 + (boardHeight * 60 / 60), 8);
         setDrawColor(0x000000);
@@ -688,7 +688,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         sprites[33].draw(graphics, 1, 0, 0 + layoutOffset, 0, 0, 0);
         drawNumber(budget, 67, 29 + layoutOffset, true);
         sprites[33].draw(graphics, 20 + Actor.unit, -1, layoutOffset, 0, 0, 0);
-        // useTimer drains by frameCost per frame, and keys are cleared on the frame it runs out.
+        // startTime drains by frameDelta per frame, and keys are cleared on the frame it runs out.
         // While it runs, an icon blinks 70 px above the player, switching every two ticks.
         if (startTime > 0) {
             startTime -= frameDelta;
@@ -709,7 +709,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         sprites[33].draw(graphics, 36, 230, 307, 0, 0, 0);
         if (hasAffordableUpgrade() || Actor.mode == 2) {
-            // animTick % 8 gives 0 to 7 rings, so the stack grows and restarts every eight ticks.
+            // animTick2 % 8 gives 0 to 7 rings, so the stack grows and restarts every eight ticks.
             drawRings(animTick2 % 8, 220, 297, 20, 20);
         }
     }
@@ -780,7 +780,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             drawRect(74 + i2, 74 + i2, (46 - i2) << 1, (46 - i2) << 1);
             drawArcShape(74 + i2, 74 + i2, (46 - i2) << 1, (46 - i2) << 1, 0, 360);
             for (int j2 = 0; j2 < 4; j2++) {
-                // Each pass reads its own 10 barLines entries, starting at (i2 + 1) * 10. These
+                // Each pass reads its own 10 digitPositions entries, starting at (i2 + 1) * 10. These
                 // are five x,y points whose last repeats the first, so four lines close the
                 // outline.
                 drawLine(digitPositions[j2 * 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 1 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 3 + ((i2 + 1) * 10)]);
@@ -815,7 +815,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         120, 262, 17,
                         180, 0, -1);
             }
-            // Leaving resets barUpgraded for the next visit and sets barMenuDone, which
+            // Leaving resets barMaxed for the next visit and sets hasFourthUnit, which
             // drawFooterButtons checks.
             if (anyKeyPressed()) {
                 screenId = 8;
@@ -853,7 +853,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (screenId != 0 && screenId != 1 && screenId != 9 && screenId != 15) {
             animTick2 = 0;
         }
-        // Returning to screen 8 without fastMode2 opens screen 14 instead, which stops sound, so
+        // Returning to screen 8 without showHelp opens screen 14 instead, which stops sound, so
         // no delayed restart is scheduled there.
         if (screenId == 8) {
             if (!showHelp) {
@@ -934,14 +934,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static void updateLevelProgress(boolean cleared) {
         creditsEarned = enemyTotal + (cleared ? 1 : 0);
-        // Reaching level 10 wraps progressLevel to 0 and fixes the rank at 10.
+        // Reaching level 10 wraps creditsEarned to 0 and fixes the rank at 10.
         if ((enemyTotal + (cleared ? 1 : 0)) == 10) {
             creditsEarned = 0;
             cursorRow = 10;
             return;
         }
-        // progressRank indexes rankThresholds from 10, so it must be at least 9 here. The loop
-        // stops only at a threshold above progressLevel.
+        // cursorRow indexes levelThresholds from 10, so it must be at least 9 here. The loop
+        // stops only at a threshold above creditsEarned.
         while (levelThresholds[cursorRow - 10 + 1] <= creditsEarned) {
             cursorRow++;
         }
@@ -1052,7 +1052,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             backgroundImage = null;
         }
         bossDefeated = false;
-        // overlayScreen is true only for screens 12, 13, 14, 15, 31 and 32.
+        // bossDefeated is true only for screens 12, 13, 14, 15, 31 and 32.
         if ((scr == 13) || (scr == 12) || (scr == 14) || scr == 31 || scr == 15 || scr == 32) {
             bossDefeated = true;
         }
@@ -1085,11 +1085,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             elapsedTime2 = elapsedTime;
 
             if (!keyLocked) {
-                // Delayed sound restarts only outside screens 14 and 8 (or on 8 while fastMode2 is
+                // Delayed sound restarts only outside screens 14 and 8 (or on 8 while showHelp is
                 // set), and not on screen 5 reached from 14.
                 if ((screenId != 14 && screenId != 8) || (screenId == 8 && showHelp)) {
                     if (screenId != 5 || lastKey2 != 14) {
-                        // resumeDelay drops by one each frame. On the frame it reaches zero the
+                        // pendingCommand drops by one each frame. On the frame it reaches zero the
                         // sound plays once, and the loop test then decrements it again to -1,
                         // which the > 0 check skips from then on.
                         if (pendingCommand > 0) {
@@ -1112,7 +1112,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
 
             }
-            // Clamping frameStart to the current time keeps frameWorkTime from going negative if
+            // Clamping elapsedTime to the current time keeps frameDuration from going negative if
             // the clock steps back.
             elapsedTime = Math.min(elapsedTime, System.currentTimeMillis());
             frameDuration = System.currentTimeMillis() - elapsedTime;
@@ -1212,18 +1212,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         fillRect(0, 0, 240, 320);
         int centerX = cineFrame - playerHp + 0;
         int baseY = cineCounter - playerMaxHp + 0;
-        // An opening wipe stands still while fastMode2 is set; a closing wipe always advances.
+        // An opening wipe stands still while showHelp is set; a closing wipe always advances.
         if (closing || !showHelp) {
             selectedItem++;
         }
-        // Phases by transitionFrame: up to 8 the columns grow, up to 32 + extraFrames they pulse,
+        // Phases by selectedItem: up to 8 the columns grow, up to 32 + extraFrames they pulse,
         // up to 56 + 2 * extraFrames they narrow, up to 64 + 2 * extraFrames a 2 px line remains,
         // and after that the wipe finishes.
         if (selectedItem <= 8) {
             // the columns grow up from the base point
             int height = ((baseY << 8) / 8) * selectedItem >> 8;
             setDrawColor(barFillColors[transitionTypePrimary]);
-            // The height is baseY * transitionFrame / 8 in 8.8 fixed point; baseY 160 at frame 4
+            // The height is baseY * selectedItem / 8 in 8.8 fixed point; baseY 160 at frame 4
             // gives 80.
             fillRect(centerX - 15, baseY - height, 30, height);
             setDrawColor(barEdgeColors[transitionTypePrimary]);
@@ -1259,7 +1259,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             fillRect(centerX - 1, 0, 2, baseY - height);
         } else {
             playCurrentSound();
-            // Closing with a message pending clears fastMode2 and the player's 0x1000 flag before
+            // Closing with a message pending clears showHelp and the player's 0x1000 flag before
             // startLevel(14). Closing without one ends the level, and an opening wipe only resets
             // the wipe state.
             if (closing) {
@@ -1329,7 +1329,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawResultPanel() {
         int i = cursor; //frame
         applyClip(0, 0, 240, 320);
-        // Frames 0 to 4 move the panel from (panelStartX, panelStartY) toward (120, 35), growing
+        // Frames 0 to 4 move the panel from (dx, dy) toward (120, 35), growing
         // it by 48 x 14 px per frame. The full 240 x 70 panel follows from frame 5.
         if (i <= 4) {
             // the panel grows from its start point into place
@@ -1410,7 +1410,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     static void drawRings(int n, int cx, int cy, int innerSize, int arcRange) {
         for (int i = 0; i < n; i++) {
             // Each ring is 1 px larger on every side than the last, and the colour changes every
-            // two rings, so n = 7 reads ringColors[3].
+            // two rings, so n = 7 reads colorTable3[3].
             setDrawColor(colorTable3[i >> 1]);
             drawArcShape(0 + cx - i, 0 + cy - i, innerSize + (2 * i), arcRange + 2 * i, 0, 360);
         }
@@ -1749,9 +1749,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       if (lockY == 0) {
         colIndex = -1;
         player.updateBounds();
-        // colIndex 0 means the player's top has reached focusY; 1 means posY is 90 or more below
+        // colIndex 0 means the player's top has reached rowIndex; 1 means posY is 90 or more below
         // it. Between the two the Y target stays put. It is re-aimed only when the player moves or
-        // is blocked toward that edge, and deathCount stays 100 above focusY.
+        // is blocked toward that edge, and playerMaxMp stays 100 above rowIndex.
         if (player.bounds[1] <= rowIndex) {
           colIndex = 0;
         }
@@ -1865,7 +1865,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           playerExp = smoothStep(playerExp, playerMaxMp - playerMaxHp,
               40, 15);
         }
-        // flagM2 or lockScroll freezes horizontal movement; vertical movement always applies.
+        // jumpPressed or lockScroll freezes horizontal movement; vertical movement always applies.
         if (!jumpPressed && !Actor.lockScroll) {
           playerHp += playerLevel;
         }
@@ -1888,7 +1888,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       return;
     }
     // Without mode bit 1, on a fallback frame or after a focus change, the camera is clamped and
-    // shaken at once. fallbackLevel is then cleared.
+    // shaken at once. nextStage is then cleared.
     if ((mode & 1) == 0 || nextStage == 1
         || leftSoftPressed) {
       snapCameraToFocus();
@@ -2001,8 +2001,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   }
 
   /**
-   * cameraChanged is true only on the call that switches actors; the previous actor is kept in
-   * bossActor.
+   * leftSoftPressed is true only on the call that switches actors; the previous actor is kept in
+   * hitActor.
    */
   public static void setFocusActor(Actor actor) {
     leftSoftPressed = false;
@@ -2128,7 +2128,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       case 3: {
         String label = getText(languageIndex, 90 + score);
         // Adding 48 ('0') to level + 1 prints level 0 as "1"; one character covers levels up to 8.
-        // For bossSpawn 1, text 94 + level - bulletCount is appended.
+        // For score 1, text 94 + level - highScore is appended.
         int level = getUpgradeLevel(comboScore, highScore);
         if (score == 1) {
           label = new StringBuffer().append(label).append(" ")
@@ -2496,7 +2496,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    /**
-    * Always applies to the unit in bulletCount, not a passed-in unit.
+    * Always applies to the unit in highScore, not a passed-in unit.
     */
    private static void incrementUpgrade(int kind) {
       switch(kind) {
@@ -2608,7 +2608,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    private static void updateUpgradeScreen() {
-      // With confirmPending set, the panel skips painting the world, so the screen is cleared to
+      // With blinkOn set, the panel skips painting the world, so the screen is cleared to
       // black first.
       if (blinkOn) {
          graphics.setColor(0);
@@ -2645,7 +2645,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       // A held key pours in budget. With rapidFire, a tap also qualifies.
       if ((isKeyHeld(65568) || Actor.rapidFire && isKeyTapped(65568)) && !itemUsed) {
          if (!canUpgrade(comboScore, highScore)) {
-            // bossSpawn 5 selects the maxed-out popup.
+            // score 5 selects the maxed-out popup.
             itemUsed = true;
             score = 5;
             clearKeys();
@@ -2664,7 +2664,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   ++itemCount;
                }
 
-               // Spending is capped at the remaining budget. bossSpawn 4 selects the out-of-budget
+               // Spending is capped at the remaining budget. score 4 selects the out-of-budget
                // popup.
                if (budget - itemCount <= 0) {
                   itemCount = budget;
@@ -2673,7 +2673,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                }
 
                // Once paid plus poured reaches the cost, the pour is trimmed to the exact
-               // remainder so no budget is lost to overshoot. bossSpawn is then set to the kind
+               // remainder so no budget is lost to overshoot. score is then set to the kind
                // that levelled up.
                if (itemSlots[highScore * 4 + comboScore] + itemCount >= scoreTable[costIndex]) {
                   itemCount = scoreTable[costIndex] - itemSlots[highScore * 4 + comboScore];
@@ -2788,7 +2788,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       handleInput(1);
-      // Selection moves only while no popup is shown. bossSpawn 6 picks the popup drawn after
+      // Selection moves only while no popup is shown. score 6 picks the popup drawn after
       // saving.
       if (!soundOn) {
          moveSelection(levelData2[1].length, false);
@@ -2849,7 +2849,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void paintObjects() {
       applyClip(0, 0, 240, 320);
-      // The paint list and bossDead are rebuilt from scratch every frame.
+      // The paint list and bossDefeated are rebuilt from scratch every frame.
       enemyCount = 0;
       bossDefeated = false;
 
@@ -2881,7 +2881,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       // Flag 4096 stays on the player and bossActor2 only while a live, flagged typeId 41 actor
-      // was seen this frame, or while debugMode is on.
+      // was seen this frame, or while showMap is on.
       if (!bossDefeated && !showMap) {
          player.flags &= -4097;
          if (bossActor2 != null) {
@@ -2974,7 +2974,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return true;
          }
 
-         // An actor outside playerActor's group renders over only for typeId 2 kinds 3 or 13, or
+         // An actor outside targetActor's group renders over only for typeId 2 kinds 3 or 13, or
          // typeId 39 variant 58.
          if (targetActor != null && actor.groupData != null && !Actor.sameGroup(targetActor.groupData, actor.groupData)) {
             if (actor.typeId != 2 || actor.kind() != 3 && actor.kind() != 13) {
@@ -3053,8 +3053,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       for(int index = 0; index < activeActorCount; ++index) {
          Actor actor;
          if ((actor = activeActors[index]) != null && actor.typeId == 22) {
-            // Scanning stops once an update sets cameraChanged, so the remaining typeId 22 actors
-            // miss their AI step this frame. playerActor is never updated here.
+            // Scanning stops once an update sets leftSoftPressed, so the remaining typeId 22 actors
+            // miss their AI step this frame. targetActor is never updated here.
             if (targetActor != actor) {
                actor.updateAi();
                if (leftSoftPressed) {
@@ -3260,7 +3260,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             updateActors();
         }
-        // flushActions drains every pending action within a single frame.
+        // flipX drains every pending action within a single frame.
         if (flipX) {
             while (hasPendingActions()) {
                 updateInactiveActions();
@@ -3364,7 +3364,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (animFrames[i * 4 + 2] < 0) {
                 animFrames[i * 4 + 2] = randomRange(0, 2);
                 if (initial) {
-                    // The shift covers cameraX as well, so drift positions are world coordinates
+                    // The shift covers playerHp as well, so drift positions are world coordinates
                     // in 8.8 fixed point. Clouds, by contrast, stay in screen space.
                     animFrames[i * 4 + 0] = randomRange(-60, 300) + playerHp << 8;
                 } else {
@@ -3382,7 +3382,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int bgY;
         if (Actor.autoScroll) {
             // Parallax: the background moves at 1/64 of the camera x and layer 2 at 1/8, wrapping
-            // at layerWidth * 20. For example, cameraX 640 gives 10 and 80.
+            // at loadedSlot * 20. For example, playerHp 640 gives 10 and 80.
             drawBackground(playerHp + Actor.autoScrollOffset >> 6, 20, true);
             drawTileLayer((playerHp + Actor.autoScrollOffset >> 3) % (loadedSlot * 20), 20, 2);
             // % binds tighter than +, so only the scroll offset wraps at 240, not the camera
@@ -3391,7 +3391,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             bgY = playerMaxHp;
             drawTileLayer(bgX, bgY, 1);
         } else if (layoutFlags[enemyTotal] == 3) {
-            // backgroundMode -2 hides the background and -1 hides layer 2. In the default branch,
+            // focusIndex2 -2 hides the background and -1 hides layer 2. In the default branch,
             // -3 hides both and the screen is filled black instead.
             if (focusIndex2 != -2) {
                 drawBackground(playerHp >> 6, 20, true);
@@ -3409,7 +3409,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else {
             if (focusIndex2 != -3 && focusIndex2 != -2) {
                 // This maps the camera's range over the map onto the background's range. It
-                // divides by mapWidth - 13 and mapHeight - 17, so neither may be zero. A
+                // divides by creditScroll - 13 and creditIndex - 17, so neither may be zero. A
                 // background twice as wide as the map's span scrolls at double speed.
                 drawBackground(playerHp * (baseWidth - 13) / (creditScroll - 13),
                         playerMaxHp * (baseHeight - 17) / (creditIndex - 17), true);
@@ -3500,7 +3500,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (currentScene == 5 && showHelp) {
             drawResultPanel();
         }
-        // Event 18 ends the level: it saves, unloads, clears stateData and ends the event. The
+        // Event 18 ends the level: it saves, unloads, clears actionIds and ends the event. The
         // rest of this paint pass still runs afterwards.
         if (showHelp && currentScene == 18) {
             bossActive = true;
@@ -3564,8 +3564,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             String tip = getText(languageIndex, 74 + hpFlashTimer);
             font.drawWrapped(graphics, tip, 120, 20, 17, 180, 0, -1);
         }
-        // While the bar is still showing, loadingDone is cleared every frame. It therefore holds
-        // only the result of this frame's runLoadStep until stateTimer passes total.
+        // While the bar is still showing, hpLow is cleared every frame. It therefore holds
+        // only the result of this frame's runLoadStep until animTick2 passes total.
         if (animTick2 <= total) {
             drawLoadingBar(animTick2, total);
             hpLow = false;
@@ -3738,7 +3738,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     // Moves the cinematic bars towards their target height and draws them.
     private static void updateLetterbox() {
-        // Bars move only after letterboxDelay has gone negative or while an event runs. From a
+        // Bars move only after difficulty has gone negative or while an event runs. From a
         // delay of 2, the first step comes on the fourth frame; 160 then reaches 0 in eight steps
         // of 20.
         if ((difficulty < 0 || showHelp) && scrollX != jumpHeight) {
@@ -3834,7 +3834,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * Eighty records of five entries each mean triggerData needs at least 400 entries.
+     * Eighty records of five entries each mean actorBounds needs at least 400 entries.
      */
     private static void clearTriggerFlags() {
         for (int i = 0; i < 80; i++) {
@@ -5416,8 +5416,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * Entry mapID+1 begins with two 16-bit values that overwrite credits_num_text_lines and
-     * credits_file_text_index. Callers copy them before the next call.
+     * Entry mapID+1 begins with two 16-bit values that overwrite creditScroll and
+     * creditIndex. Callers copy them before the next call.
      */
     private static byte[] readmap23andcreditsdata(int mapID) throws Exception {
         byte[] result = read_chunk(mapID);
@@ -5453,7 +5453,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         mapLayer6 = readLazer1Byte(flag ? 7 : 2);
         bottomTileIndexB = readmap23andcreditsdata(flag ? 8 : 3);
         bottomTileFlagsB = readLazer1Byte(flag ? 10 : 5);
-        // The dimensions from the last header read, map42's entry, are scaled by 20, so 12 gives
+        // The dimensions from the last header read, bottomTileIndexB's entry, are scaled by 20, so 12 gives
         // 240.
         creditHeight = creditScroll * 20;
         creditWidth = creditIndex * 20;
@@ -5481,7 +5481,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * layer3 is row-major, with credits_num_text_lines columns taken from the last header read.
+     * mapLayer2 is row-major, with creditScroll columns taken from the last header read.
      * Outside the map the result is 24, or 0 in level type 2. A row above the top but within the
      * width gives 0 in level type 3 and 24 otherwise.
      */
@@ -5788,7 +5788,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (currentBlock == 0) {
                 resourceStream = openCompressedResource(errorText);
                 // Region 0 begins with the header. Reading past it reaches the offset table and
-                // keeps tillPosition counting from the file start.
+                // keeps frameTick counting from the file start.
                 readShortIntel();
                 readShortIntel();
                 for (int i = 0; i < blockCount; ++i) {
@@ -5861,7 +5861,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * tillPosition advances only when a byte was read. At end of stream -1 is returned.
+     * frameTick advances only when a byte was read. At end of stream -1 is returned.
      */
     private static int readByte() throws Exception {
         final int read = resourceStream.read();
@@ -5890,7 +5890,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             remaining -= readNow;
             pos += readNow;
         }
-        // tillPosition must stay the absolute offset, because seekToOffset depends on it.
+        // frameTick must stay the absolute offset, because seekToOffset depends on it.
         frameTick += len;
         return len;
     }
@@ -6037,7 +6037,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return result;
     }
 
-    // LZMA decoder: unpacks the compressed data into bitmapDataArray.
+    // LZMA decoder: unpacks the compressed data into outputBuffer.
     private static void lzmaDecode(final int bufferSize, final int lc, final int lp, final int pb, final byte[] array, final int outSize) {
         // Probability array in the standard LZMA layout: 0 isMatch, 192 isRep, 204/216/228 rep
         // choice bits, 240 isRep0Long, 432 position slots, 688 distance bits, 802 align bits, 818
@@ -6203,7 +6203,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         outputBuffer = new byte[outSize];
         jumpTable = new short[probCount];
         lzmaDecode(probCount * 2, lc, lp, pb, body, outSize);
-        // Only bitmapDataArray is kept. The probabilities and the input reference are dropped.
+        // Only outputBuffer is kept. The probabilities and the input reference are dropped.
         jumpTable = null;
         decodedData = null;
     }
@@ -6241,7 +6241,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             font.colorIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
         }
-        // With the cheat on, the 1 key steps levelIndex through 0 to 10 and wraps to 0. The 2048
+        // With the cheat on, the 1 key steps enemyTotal through 0 to 10 and wraps to 0. The 2048
         // key drops the background so it reloads, then goes to screen 9.
         if (cheatDone) {
             graphics.setColor(0xffffff);
@@ -6881,7 +6881,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         if (scriptType == 1) {
                             // Each tick covers 1/(endTick - tick + 1) of the remaining distance,
                             // so the last step divides by 1 and lands exactly on the target.
-                            // Example: cameraX 0, target 300, endTick 2: ticks 0, 1 and 2 each
+                            // Example: playerHp 0, target 300, endTick 2: ticks 0, 1 and 2 each
                             // move 100.
                             playerHp += (targetX - playerHp) / (endTick - tick + 1);
                             playerMaxHp += (targetY - playerMaxHp) / (endTick - tick + 1);
@@ -7019,8 +7019,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 int mask = (data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8)
                         + ((data[ip++] & 0xFF) << 16) + ((data[ip++] & 0xFF) << 24);
                 actor.flags |= mask;
-                // debugMode is set only when the mask is exactly 4096. A mask that has 4096 plus
-                // other bits sets the flags but leaves debugMode alone.
+                // showMap is set only when the mask is exactly 4096. A mask that has 4096 plus
+                // other bits sets the flags but leaves showMap alone.
                 if (mask == 4096) {
                     showMap = true;
                 }
@@ -7086,7 +7086,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 break;
             case 114:
                 BootCanvas.arrowFrame = randomRange(0,5);
-                // cameraX + 120 and cameraY + 160 are the centre of the 240x320 screen in world
+                // playerHp + 120 and playerMaxHp + 160 are the centre of the 240x320 screen in world
                 // coordinates.
                 BootCanvas.player.showAt(BootCanvas.arrowFrames[BootCanvas.arrowFrame], BootCanvas.playerHp + 120, BootCanvas.playerMaxHp + 160);
                 BootCanvas.arrowTargetX = (short)((data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8));
@@ -7237,8 +7237,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     // Latches this frame's key state and measures how long a key was held.
     private static void updateInput() {
-        // prevPressed still holds last frame's presses here. A non-empty set is remembered in
-        // pressTimer, and animTick3 restarts so the age of that press can be measured.
+        // keysPrev still holds last frame's presses here. A non-empty set is remembered in
+        // fxTimer, and fxCount restarts so the age of that press can be measured.
         if (keysPrev != 0) {
             fxTimer = keysPrev;
             fxCount = 0;
@@ -7274,7 +7274,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     protected final void keyPressed(int key) {
         keysDown |= keyToMask(key);
-        // The key also goes into prevHeld, so isKeyHeld reports it at once, before the next
+        // The key also goes into keysHeldPrev, so isKeyHeld reports it at once, before the next
         // updateInput.
         keysHeldPrev |= keysDown;
         keysHeld |= keysDown;
@@ -7282,8 +7282,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     protected final void keyReleased(int key) {
         fxLevel |= keyToMask(key);
-        // Released keys leave both held sets at once. relHeld keeps them for one frame as
-        // relPressed.
+        // Released keys leave both held sets at once. fxLevel keeps them for one frame as
+        // keysUpPrev.
         BootCanvas.keysHeld &= ~fxLevel;
         BootCanvas.keysHeldPrev &= ~fxLevel;
     }
@@ -7298,7 +7298,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static boolean isKeyTapped(int keyMask) {
         // This is true when the same key combination as the previous press comes again while
-        // animTick3 is under 5. animTick3 counts frames since that earlier press.
+        // fxCount is under 5. fxCount counts frames since that earlier press.
         return (BootCanvas.keysPrev & keyMask) != 0 &&
                 BootCanvas.keysPrev == BootCanvas.fxTimer && BootCanvas.fxCount < 5;
     }
@@ -7664,7 +7664,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void moveCursor(boolean backwards) {
         if (backwards) {
             creditsEarned--;
-            // cursorThresholds is indexed from row 10, and the forward check reads the following
+            // levelThresholds is indexed from row 10, and the forward check reads the following
             // entry, so the table needs one entry more than there are rows.
             if (creditsEarned < levelThresholds[cursorRow - 10]) {
                 cursorRow--;

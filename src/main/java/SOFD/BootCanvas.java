@@ -451,7 +451,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          menuSelection = (frameDelta << 8) / 35;
          switch(screenId) {
          case 0:
-            initGame();
+            initSprites();
             break;
          case 1:
             loadResources();
@@ -474,7 +474,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             g.fillRect(0, 0, 240, 1);
             break;
          case 9:
-            updateIntro();
+            updateLoading();
             break;
          case 12:
             drawTitleScreen();
@@ -507,7 +507,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             startGame();
             break;
          case 30:
-            initGame2();
+            initNewSave();
             break;
          case 31:
             updateUpgradeScreen();
@@ -715,7 +715,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawBarMenu(int i) {
-        paintWorld();
+        paintGame();
         setDrawColor(0xdd000000);
         setClipRect(19, 30, 202, 252);
         fillRect(19, 30, 202, 252);
@@ -873,7 +873,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawCurtain() {
-        paintWorld();
+        paintGame();
         paintPanel(0, 0, 240, 320);
         showMessage("", getText(languageIndex, 19));
         setClipRect(0, 5, 240, 285);
@@ -996,7 +996,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             clockValue = 280;
             String s = getText(languageIndex, 31);
             playSoundOnce(7);
-            String app = ((MIDlet) AppContext.midlet).getAppProperty("MIDlet-Version");
+            String app = ((MIDlet) BootController.game).getAppProperty("MIDlet-Version");
             // A missing MIDlet-Version property shows as 0.0.0.
             if (app == null) {
                 app = "0.0.0";
@@ -1127,7 +1127,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 e.printStackTrace();
             }
         }
-        AppContext.canvas.shutdown();
+        BootController.instance.destroy();
     }
 
 
@@ -1191,14 +1191,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 if (isKeyPressed(131072)) {
                     Actor.mode = 0;
                     titleText = null;
-                    endLevel();
+                    endEvent();
                     changeScreen(31);
                     return;
                 }
             }
         } else {
             // Moving from mode 1 to mode 2 makes the follow-up animation start only once.
-            endLevel();
+            endEvent();
             if (Actor.mode == 1) {
                 Actor.startAnimation(languageIndex, 60, true);
                 Actor.mode = 2;
@@ -1260,15 +1260,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else {
             playCurrentSound();
             // Closing with a message pending clears showHelp and the player's 0x1000 flag before
-            // startLevel(14). Closing without one ends the level, and an opening wipe only resets
+            // startEvent(14). Closing without one ends the level, and an opening wipe only resets
             // the wipe state.
             if (closing) {
                 if (titleText != null) {
                     showHelp = false;
                     player.flags &= ~0x1000;
-                    startLevel(14);
+                    startEvent(14);
                 } else {
-                    endLevel();
+                    endEvent();
                 }
             } else {
                 animDone = false;
@@ -1380,7 +1380,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     speedTimer += 2;
                 } else {
                     titleText = null;
-                    endLevel();
+                    endEvent();
                     clearKeys();
                 }
             }
@@ -1508,11 +1508,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             Actor.projectiles[0].speedX = Actor.projectiles[0].facingLeft ? -2560 : 2560;
             Actor.projectiles[0].start();
           }
-          endLevel();
+          endEvent();
         } else if (type == 2) {
           player.spawn(39, 17, 67,
               player.facingLeft ? -30 : 30, -30, 302, false);
-          endLevel();
+          endEvent();
         } else if (type == 3) {
           if (Actor.useAmmo(Actor.ammoCosts[Actor.weaponSlots[Actor.currentSlot]])) {
             Actor.attackKind = 0;
@@ -1534,7 +1534,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           }
           // In scene 14 this attack does not end the level.
           if (currentScene != 14) {
-            endLevel();
+            endEvent();
           }
         } else if (type == 4) {
           // These are set before the ammo check, so they change even when useAmmo refuses the
@@ -1579,10 +1579,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
               Actor.projectiles[0].start();
             }
           }
-          endLevel();
+          endEvent();
         }
       } else {
-        endLevel();
+        endEvent();
       }
       // With -1, the early return above skips every later call until a new transition sets
       // fadeLevel again.
@@ -2179,7 +2179,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       Exception copy = ex;
       ex.printStackTrace();
     }
-    paintProgress(animTick2, 47);
+    if (overlayImage != null) drawImage(overlayImage, 120, 160, 3);
+    drawLoadingBar(animTick2, 47);
     if (animTick2 == 2) {
       loadTitleScreen();
       return;
@@ -2230,11 +2231,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return;
       }
       if (animTick2 == 32) {
-        loadSinTable();
+        loadTabelTrigonometric();
         return;
       }
       if (animTick2 == 37) {
-        loadLevelData();
+        readCustomObjectsData();
         return;
       }
       if (animTick2 == 42) {
@@ -2270,7 +2271,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       // frame.
       hudFont.frames[0][0] = null;
       hudFont = null;
-      closeStream();
+      closeTheImptStrem();
       return;
     } catch (Exception ex) {
       Exception copy = ex;
@@ -2323,7 +2324,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    private static void drawTitleScreen() {
-      paintWorld();
+      paintGame();
       setClipRect(0, 0, 240, 320);
       paintPanel(20, 20, 200, 248);
       font.tint = 2;
@@ -2340,7 +2341,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          changeScreen(11);
       } else if (isKeyPressed(262144)) {
          playSoundOnce(-1);
-         resetGame();
+         resetAfterGame();
       }
 
    }
@@ -2517,7 +2518,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void drawUpgradePanel(int unit) {
       if (!blinkOn) {
-         paintWorld();
+         paintGame();
       }
 
       setDrawColor(-587202560);
@@ -2779,7 +2780,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void drawResultScreen() {
       paintObjects();
-      paintWorld();
+      paintGame();
       drawPanelFrame(53, 60, 134, 157, 187);
       drawMenuItems(1, 120, 78);
       if (soundOn) {
@@ -2787,7 +2788,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          drawPopup();
       }
 
-      handleInput(1);
+      handleMenuInput(1);
       // Selection moves only while no popup is shown. score 6 picks the popup drawn after
       // saving.
       if (!soundOn) {
@@ -3141,7 +3142,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         enemyUsed = 0;
         for (int i = 0; i < activeActorCount; i++) {
             Actor actor;
-            if ((actor = activeActors[i]) != null && actor.type != 0 && isInUpdateRange(actor)) {
+            if ((actor = activeActors[i]) != null && actor.type != 0 && shouldRenderOver(actor)) {
                 // Type 23 updates at once, during collection, ahead of every actor in the update
                 // list.
                 if (actor.type == 23) {
@@ -3215,16 +3216,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateGame() {
-        if (!SellaNia.Demo.isRunning()) {
-            SellaNia.Demo.start(91);
+        if (!Countdown.isRunning()) {
+            Countdown.startWithMinutes(91);
         }
-        if (SellaNia.Demo.isOver()) {
+        if (Countdown.isExpired()) {
             changeScreen(11);
         }
+        // Countdown.pause() restarts the demo clock and Countdown.resume() stops it.
         if (hasFourthUnit) {
-            SellaNia.Demo.resume();
+            Countdown.pause();
         } else {
-            SellaNia.Demo.pause();
+            Countdown.resume();
         }
         // The toggle works only after cheatDone. Turning god mode on sets score to 50000, and
         // turning it off also clears superAttack.
@@ -3277,7 +3279,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return;
         }
         if (isKeyPressed(131072) && !showHelp && !hasPendingActions()) {
-            SellaNia.Demo.pause();
+            Countdown.resume();
             changeScreen(31);
             return;
         }
@@ -3334,7 +3336,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawDrift() {
-        if (!foregroundEnabled()) {
+        if (!isMenuMode()) {
             return;
         }
         for (int i = 0; i < 3; i++) {
@@ -3383,7 +3385,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (Actor.autoScroll) {
             // Parallax: the background moves at 1/64 of the camera x and layer 2 at 1/8, wrapping
             // at loadedSlot * 20. For example, playerHp 640 gives 10 and 80.
-            drawBackground(playerHp + Actor.autoScrollOffset >> 6, 20, true);
+            refreshTiles(playerHp + Actor.autoScrollOffset >> 6, 20, true);
             drawTileLayer((playerHp + Actor.autoScrollOffset >> 3) % (loadedSlot * 20), 20, 2);
             // % binds tighter than +, so only the scroll offset wraps at 240, not the camera
             // position.
@@ -3394,7 +3396,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // focusIndex2 -2 hides the background and -1 hides layer 2. In the default branch,
             // -3 hides both and the screen is filled black instead.
             if (focusIndex2 != -2) {
-                drawBackground(playerHp >> 6, 20, true);
+                refreshTiles(playerHp >> 6, 20, true);
             }
             if (focusIndex2 != -1) {
                 drawTileLayer((playerHp >> 3) % (loadedSlot * 20), 20, 2);
@@ -3411,7 +3413,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 // This maps the camera's range over the map onto the background's range. It
                 // divides by creditScroll - 13 and creditIndex - 17, so neither may be zero. A
                 // background twice as wide as the map's span scrolls at double speed.
-                drawBackground(playerHp * (baseWidth - 13) / (creditScroll - 13),
+                refreshTiles(playerHp * (baseWidth - 13) / (creditScroll - 13),
                         playerMaxHp * (baseHeight - 17) / (creditIndex - 17), true);
             } else {
                 setDrawColor(0);
@@ -3451,14 +3453,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (!hasPendingActions() && !Actor.menuOpen && !Actor.dialogOpen) {
             if (player.action == 25) {
-                drawIcon(3, player.x - playerHp, player.y - playerMaxHp - 30, 80);
+                playTransition(3, player.x - playerHp, player.y - playerMaxHp - 30, 80);
             } else if (player.action == 33) {
-                drawIcon(4, player.x - playerHp + (player.facingLeft ? -40 : 40), player.y - playerMaxHp - 50, 80);
+                playTransition(4, player.x - playerHp + (player.facingLeft ? -40 : 40), player.y - playerMaxHp - 50, 80);
             }
         }
         if (showHelp) {
             if (currentScene >= 6 && currentScene <= 8) {
-                drawIcon(currentScene - 6, player.x - playerHp + (player.facingLeft ? -20 : 20), player.y - playerMaxHp - 55, 40);
+                playTransition(currentScene - 6, player.x - playerHp + (player.facingLeft ? -20 : 20), player.y - playerMaxHp - 55, 40);
             } else if (currentScene == 13) {
                 Actor.boss.drawOverlay();
             } else if (currentScene == 3) {
@@ -3490,8 +3492,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         drawDrift();
-        drawOverlays();
-        SellaNia.Demo.paint(BootCanvas.graphics, 0, 40, 240, 12, 0, 0, 0, 0);
+        updateSnow();
+        Countdown.drawLabel(BootCanvas.graphics, 0, 40, 240, 12, 0, 0, 0, 0);
         if (showHelp && currentScene == 14) {
             applyClip(0, 0, 240, 320);
             updateIntro2();
@@ -3506,14 +3508,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             bossActive = true;
             BootCanvas.timeLimit = boardHeight;
             Actor.finishLevel();
-            saveGame(true);
+            saveRecord(true);
             unloadAll();
             actionIds = null;
             changeScreen(6);
             endEvent();
         }
         if (hasPendingActions()) {
-            drawSoftkeys(currentScene != 17 && confirmed ? getText(languageIndex, 22) : "",
+            drawMessage(currentScene != 17 && confirmed ? getText(languageIndex, 22) : "",
                     currentScene == 5 ? getText(languageIndex, 19) : "", true);
         }
         if (player != null && player.life == 1 && screenId != 15 && !showHelp && screenId == 8) {
@@ -3525,9 +3527,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 || Actor.hudMode == 2) {
             if (Actor.hudMode != 2 && hasFourthUnit) {
                 updateFadeState();
-                drawStatusBars();
+                drawTimerHud();
             }
-            drawHud();
+            drawFooterButtons();
         }
         // The boss health bar is hidden while the boss has flag 0x80 or 0x20 set.
         if (Actor.boss != null && (Actor.boss.flags & 0x80) == 0 && (Actor.boss.flags & 0x20) == 0) {
@@ -3535,10 +3537,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
     }
 
-    static final void drawPanel(int x, int y, int width, int height) {
+    static final void paintPanel(int x, int y, int width, int height) {
         // The body is drawn one pixel short. Frame 23 caps both corners, mirrored on the right,
         // and frame 24 sits 39 pixels in from each edge.
-        drawPanelBody(x, y, width, height - 1);
+        drawPanel(x, y, width, height - 1);
         sprites[33].drawFrame(graphics, 23, x, y, 0, 0, 0);
         sprites[33].drawFrame(graphics, 23, x + width, y, 1, 0, 0);
         sprites[33].drawFrame(graphics, 24, 39 + x, y, 0, 0, 0);
@@ -3548,7 +3550,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawLoadingBar(int current, int total) {
         // The bar is 120 pixels wide and total must be nonzero. With current 40 and total 79 it
         // fills 60 pixels and reads 50%, because integer division truncates.
-        drawGradientBar(60, 265, 120, current * 120 / total, gradientPalette, hpColors);
+        drawSegmentedPanel(60, 265, 120, current * 120 / total, gradientPalette, hpColors);
         if (font != null) {
             font.drawString(graphics, new StringBuffer().append("").append(current * 100 / total).append("%").toString(),
                     120, 280, 17);
@@ -3557,7 +3559,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static void drawLoadingScreen(boolean showPrompt, int total) {
         setClipRect(0, 0, 240, 320);
-        drawPanel(0, 0, 240, 320);
+        paintPanel(0, 0, 240, 320);
         Actor.drawBurst(120, 160, 120, 160, 60, 50, animTick2 * 5);
         font.palette = 5;
         if (enemyTotal != 16) {
@@ -3607,13 +3609,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         // screenId is assigned directly here, not through changeScreen.
                         screenId = 11;
                     } else if (levelData2[menu][bonusKind] == 15) {
-                        resetGame();
+                        resetAfterGame();
                     } else if (levelData2[menu][bonusKind] == 0) {
                         unloadAll();
                         changeScreen(2);
                         bonusKind = 1;
                     } else if (levelData2[menu][bonusKind] == 1) {
-                        initGame2();
+                        initNewSave();
                     }
                     clearKeys();
                     return;
@@ -3969,7 +3971,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             fillArcShape(x - (size >> 1), y - (size >> 1),
                     size, size, 0, 360);
         } else {
-            endLevel();
+            endEvent();
         }
     }
 
@@ -4143,7 +4145,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             itemSprite = loadSprite(animData[index * 4 + 3]);
         } else if (type == 4) {
             fullRedraw = true;
-            closeStream();
+            closeTheImptStrem();
         } else if (type == 5) {
             byte frame = animFlags[index * 4 + 0];
             // Screen 20 at index 11 always uses image set 1.
@@ -4782,7 +4784,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void loadTitleScreen() throws Exception {
       loadResource("/1");
       font = loadSprite(0);
-      closeStream();
+      closeTheImptStrem();
    }
 
    private static void loadMenuScreen() throws Exception {
@@ -4795,16 +4797,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void loadBackground() throws Exception {
       sprites[17] = loadSprite(17);
-      closeStream();
+      closeTheImptStrem();
    }
 
    private static void loadStage(int stage) throws Exception {
       // Chunk 0 holds the level records and chunk 1 the scripts. The stream is closed before the
       // scripts are parsed.
       loadResource(labels[stage]);
-      byte[] levelBytes = readChunk(0);
-      byte[] scriptBytes = readChunk(1);
-      closeStream();
+      byte[] levelBytes = read_chunk(0);
+      byte[] scriptBytes = read_chunk(1);
+      closeTheImptStrem();
       levelData3 = levelBytes;
       loadScripts(scriptBytes);
    }
@@ -4943,7 +4945,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             loadAsset(assetIndex = step - 4, enemyTotal);
             return false;
          } else if(step < 15) {
-            loadLevel(enemyTotal, true);
+            loadLevelMaps(enemyTotal, true);
             // 120 x 160 = 19200 pixels, each given the same ARGB value. The true argument makes
             // createRGBImage keep that value's alpha.
             actionOffsets = new int[19200];
@@ -5007,7 +5009,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
             return false;
          } else if(step == 70) {
-            closeStream();
+            closeTheImptStrem();
             buildIcons();
             return false;
          } else if(step != 75 && step != 76 && step != 77) {
@@ -5048,7 +5050,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       freeLevelCaches();
       releaseScripts();
       freeLevelBuffers();
-      clearLayers();
+      clearLevelMaps();
       loadSpriteB = null;
       enemySprite = null;
       itemSprite = null;
@@ -5398,7 +5400,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    }
 
-    private static void startGame() {
+    private static void startLevel() {
         resetLevel();
         Actor.resetAll();
         Actor.clearList();
@@ -5621,16 +5623,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static void loadText(int filename) throws Exception {
         // The language file and the texts array size are chosen only on the first call. A null
-        // GameMIDlet.lastUrl selects "/22" with 13 slots.
+        // GloftGLMH.lastUrl selects "/22" with 13 slots.
         if (!isLoaded) {
-            if (GameMIDlet.lastUrl != null) {
-                if (GameMIDlet.lastUrl.equalsIgnoreCase("SP")) {
+            if (GloftGLMH.lastUrl != null) {
+                if (GloftGLMH.lastUrl.equalsIgnoreCase("SP")) {
                     resourcePath = "/20";
                     textTable = new String[11][];
-                } else if (GameMIDlet.lastUrl.equalsIgnoreCase("BR")) {
+                } else if (GloftGLMH.lastUrl.equalsIgnoreCase("BR")) {
                     resourcePath = "/21";
                     textTable = new String[11][];
-                } else if (GameMIDlet.lastUrl.equalsIgnoreCase("EN")) {
+                } else if (GloftGLMH.lastUrl.equalsIgnoreCase("EN")) {
                     resourcePath = "/22";
                     textTable = new String[13][];
                 }
@@ -6266,7 +6268,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else {
             moveSelection(levelData2[currentMenu].length, true);
         }
-        handleInput(currentMenu);
+        handleMenuInput(currentMenu);
     }
 
     private static String getItemLabel(int menu, int item) {
@@ -6547,7 +6549,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * Ends an action: timer -2, scroll reset except on screen 15, and endLevel unless the scene is
+     * Ends an action: timer -2, scroll reset except on screen 15, and endEvent unless the scene is
      * 17 or 18.
      */
     private static void finishAction(int index) {
@@ -6569,7 +6571,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         focusIndex = -1;
         clearCineActors();
         if (currentScene != 17 && currentScene != 18) {
-            endLevel();
+            endEvent();
         }
     }
 
@@ -7078,7 +7080,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     // into screen space.
                     BootCanvas.dx = dx - BootCanvas.playerHp;
                     BootCanvas.dy = dy - BootCanvas.playerMaxHp;
-                    BootCanvas.startLevel(5);
+                    BootCanvas.startEvent(5);
                 }
                 break;
             case 113:
@@ -7106,11 +7108,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 BootCanvas.bonusParamB = data[ip++] & 0xFF;
                 break;
             case 119:
-                startLevel(17);
+                startEvent(17);
                 Sprite.enabled = false;
                 break;
             case 121:
-                startLevel(18);
+                startEvent(18);
                 break;
             case 120:
                 actor.aiMode = data[ip++] & 0xFF;
@@ -7709,7 +7711,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateMenu() {
-        drawResultScreen(true);
+        drawLevelSelect(true);
         // The soft-key labels are hidden while the transition (bitCount 2) runs.
         if (bitCount != 2) {
             showMessage(getText(languageIndex, 20), getText(languageIndex, 19));
@@ -7763,7 +7765,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (bitCount == 2) {
             try {
                 if (introTimer >= 3) drawPixelLine(cursorRow, introTimer - 3);
-                if (introTimer == 11) { loadLevel(cursorRow, false); }
+                if (introTimer == 11) { loadLevelMaps(cursorRow, false); }
             } catch (Exception e) { e.printStackTrace(); }
             if (introTimer == 12) { fadeCounter = 0; bitCount = 3; introTimer = 0; return; }
             introTimer++;
@@ -7773,7 +7775,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void paintMenu() {
         setClipRect(0, 0, 240, 320);
         if (screenId == 6) { paintPanel(0, 0, 240, 320); }
-        else { drawResultScreen(false); tickTransition(); }
+        else { drawLevelSelect(false); tickTransition(); }
 
         if (screenId == 6) setClipRect(0, 10, 240, 280); else setClipRect(0, 80, 240, 165);
         String text;
@@ -7804,9 +7806,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             for (int index = 0; index < 10; index++) {
                 byte[] data;
                 // A missing chunk leaves its slot null, and startSound skips null slots.
-                if ((data = readChunk(index)) != null) soundData[index] = data;
+                if ((data = read_chunk(index)) != null) soundData[index] = data;
             }
-            closeStream();
+            closeTheImptStrem();
         } catch (Exception e) {
             e.printStackTrace();
         }

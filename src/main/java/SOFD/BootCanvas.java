@@ -245,7 +245,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static byte[] actorIdSlots = new byte[maxActors];
    static short[] deadActorIds = new short[20];
    public static byte[] levelData3;
-   private static String[] labels = new String[]{"/3", "/14", "/15", "/16", "/17"};
+   private static String[] labels = new String[]{"/3", "/14", "/15", "/16", "/17", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
    private static int[] keyBindings = new int[52];
    public static short[][] stageLayout = new short[10][30];
    public static short[] recycledIds;
@@ -270,7 +270,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int loadedSlot;
    public static int baseHeight;
    public static int heightA;
-   private static final String[] resourceNames = new String[]{"/3", "/3", "/14", "/15", "/14", "/17"};
+   private static final String[] resourceNames = new String[]{"/3", "/3", "/14", "/15", "/14", "/17", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
    static int[] fadeTable;
    public static int[][] levelData;
    private static String[][] textTable;
@@ -388,6 +388,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static int midiLimit;
    private static byte[][] soundData = new byte[10][];
    public static Image[] frameImages;
+   // Set when the game thread starts; dispose clears it, so the module is disposed once.
+   static boolean started;
 
    static {
       int[] titleColors = new int[]{16724804, 3453695};
@@ -561,7 +563,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          }
 
          g.setClip(0, 0, 240, 320);
-         font.paletteIndex = 0;
+         font.colorIndex = 0;
          // Anchor 17 is Graphics.HCENTER | TOP, so cameraX2 is the centre of each line. The four
          // text ids 118 to 121 are drawn 15 px apart.
          font.drawString(g, getText(languageIndex, 118), cameraX2, y, 17);
@@ -666,7 +668,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
     private static void drawTimerHud() {
-        sprites[33].draw(graphics, 0, 0, layoutOffset, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 0, 0, layoutOffset, 0, 0, 0);
         setDrawColor(0xf0b040);
         // Bar widths are one pixel per unit, so the 120 cap on boardHeight and hudWidth limits them
         // to 120 px from x = 65.
@@ -685,9 +687,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         setDrawColor(0x38d8f0);
         fillRect(66, 21 + layoutOffset, (hudY * 60 / 60) - 2, 3);
         drawProgressBar2(0x2088a0, 0x38d8f0, 65, 20 + layoutOffset, 5, hudY);
-        sprites[33].draw(graphics, 1, 0, 0 + layoutOffset, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 1, 0, 0 + layoutOffset, 0, 0, 0);
         drawNumber(budget, 67, 29 + layoutOffset, true);
-        sprites[33].draw(graphics, 20 + Actor.unit, -1, layoutOffset, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 20 + Actor.selectedUnit, -1, layoutOffset, 0, 0, 0);
         // startTime drains by frameDelta per frame, and keys are cleared on the frame it runs out.
         // While it runs, an icon blinks 70 px above the player, switching every two ticks.
         if (startTime > 0) {
@@ -695,19 +697,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (startTime <= 0) {
                 clearKeys();
             }
-            sprites[33].draw(graphics, 4, (animTick2 % 4 < 2)
+            sprites[33].drawAnimFrame(graphics, 4, (animTick2 % 4 < 2)
                     ? 0 : 1, player.posX - playerHp, player.posY - playerMaxHp - 70, 0, 0, 0);
         }
     }
 
     private static void drawFooterButtons() {
         if (Actor.mode == 2) {
-            sprites[16].draw(graphics, 13, (animTick2 % 4) >> 1, 170, 250, 1, 0, 0);
+            sprites[16].drawAnimFrame(graphics, 13, (animTick2 % 4) >> 1, 170, 250, 1, 0, 0);
         }
         if (Actor.mode != 2 && hasFourthUnit) {
-            sprites[33].draw(graphics, 35, 10, 307, 0, 0, 0);
+            sprites[33].drawFrame(graphics, 35, 10, 307, 0, 0, 0);
         }
-        sprites[33].draw(graphics, 36, 230, 307, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 36, 230, 307, 0, 0, 0);
         if (hasAffordableUpgrade() || Actor.mode == 2) {
             // animTick2 % 8 gives 0 to 7 rings, so the stack grows and restarts every eight ticks.
             drawRings(animTick2 % 8, 220, 297, 20, 20);
@@ -719,7 +721,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         setDrawColor(0xdd000000);
         setClipRect(19, 30, 202, 252);
         fillRect(19, 30, 202, 252);
-        sprites[33].draw(graphics, 25, 119, 166, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 25, 119, 166, 0, 0, 0);
         setDrawColor(0xef7204);
         drawLine(20, 50, 20, 262);
         drawLine(219, 31, 219, 262);
@@ -784,15 +786,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 // are five x,y points whose last repeats the first, so four lines close the
                 // outline.
                 drawLine(digitPositions[j2 * 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 1 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 3 + ((i2 + 1) * 10)]);
-                sprites[33].draw(graphics, 50, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
+                sprites[33].drawFrame(graphics, 50, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
                 if (j2 < t) {
-                    sprites[31].anchor = 0;
-                    sprites[31].draw(graphics, i == 0 ? 1 : 3, 0, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
+                    sprites[31].colorIndex = 0;
+                    sprites[31].drawAnimFrame(graphics, i == 0 ? 1 : 3, 0, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
                 }
             }
         }
         String s;
-        font.anchor = 5;
+        font.colorIndex = 5;
 
         if (t < 4) {
 
@@ -872,6 +874,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         clearKeys();
     }
 
+    // Screen 15: the game stays painted while the letterbox closes; drawCurtain paints it once
+    // the bars have met.
+    private static void paintTransition() {
+        if (scrollX != jumpHeight) {
+            paintGame();
+        }
+    }
+
     private static void drawCurtain() {
         paintGame();
         paintPanel(0, 0, 240, 320);
@@ -892,12 +902,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (curtainFrame % 2 == 0) {
                 z = -z;
             }
-            sprites[37].draw(graphics, 5, 120, 160 + z, 0, 0, 0);
-            sprites[37].draw(graphics, 6, 120, 160 + z, 0, 0, 0);
+            sprites[37].drawFrame(graphics, 5, 120, 160 + z, 0, 0, 0);
+            sprites[37].drawFrame(graphics, 6, 120, 160 + z, 0, 0, 0);
             curtainFrame--;
         } else if (curtainState == 1) {
-            sprites[37].draw(graphics, 5, 120, 0 + curtainOffset, 0, 0, 0);
-            sprites[37].draw(graphics, 6, 120, 320 - curtainOffset, 0, 0, 0);
+            sprites[37].drawFrame(graphics, 5, 120, 0 + curtainOffset, 0, 0, 0);
+            sprites[37].drawFrame(graphics, 6, 120, 320 - curtainOffset, 0, 0, 0);
             curtainFrame++;
             if (0 + curtainOffset >= 160) {
                 curtainFrame = 15;
@@ -909,8 +919,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 curtainOffset += curtainFrame * 5;
             }
         } else {
-            sprites[37].draw(graphics, 5, 120, 160, 0, 0, 0);
-            sprites[37].draw(graphics, 6, 120, 160, 0, 0, 0);
+            sprites[37].drawFrame(graphics, 5, 120, 160, 0, 0, 0);
+            sprites[37].drawFrame(graphics, 6, 120, 160, 0, 0, 0);
         }
         if (isKeyPressed(327712)) {
             // The key counts only once the curtain is closed. The reset lets the next call start
@@ -1063,7 +1073,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         if (scr == 31) {
-            highScore = Actor.unit;
+            highScore = Actor.selectedUnit;
         }
         animTick2 = 0;
         // Both assignments come last so every check above still sees the screen being left in
@@ -1074,6 +1084,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     public final void run() {
+        started = true;
         while (screenId != 11) {
             elapsedTime = System.currentTimeMillis();
             elapsed = (int) (elapsedTime - elapsedTime2);
@@ -1127,7 +1138,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 e.printStackTrace();
             }
         }
-        BootController.instance.destroy();
+        if (started) BootController.instance.destroy();
     }
 
 
@@ -1142,6 +1153,25 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void pause() {
         Countdown.resume();
         keyLocked = true;
+    }
+
+    /**
+     * Ends the module once the hub has taken the display back: with stopLoop the game loop ends at
+     * its next turn; the sound stops and the level, the sprites and the images are released.
+     */
+    static void dispose(boolean stopLoop) {
+        started = false;
+        if (stopLoop) {
+            screenId = 11;
+        }
+        stopSound();
+        unloadAll();
+        sprites = null;
+        font = null;
+        backgroundImage = null;
+        backgroundImage2 = null;
+        bannerImage = null;
+        bufferGraphics = null;
     }
 
     private static void applyClip(int x, int y, int w, int h) {
@@ -1298,17 +1328,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             drawPanel(120 - (15 * step), 160 - (20 * step), (15 * step) * 2, 4 * step);
         } else {
             drawPanel(0 + 0, 0 + 0, 240, 70);
-            sprites[33].draw(graphics, 23, 0 + 0, 0 + 0, 0, 0, 0);
-            sprites[33].draw(graphics, 23, 0 + 0 + (240), 0 + 0, 1, 0, 0);
-            sprites[33].draw(graphics, 24, 0 + 0 + (40 - 1), 0 + 0, 0, 0, 0);
-            sprites[33].draw(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + 0, 1, 0, 0);
+            sprites[33].drawFrame(graphics, 23, 0 + 0, 0 + 0, 0, 0, 0);
+            sprites[33].drawFrame(graphics, 23, 0 + 0 + (240), 0 + 0, 1, 0, 0);
+            sprites[33].drawFrame(graphics, 24, 0 + 0 + (40 - 1), 0 + 0, 0, 0, 0);
+            sprites[33].drawFrame(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + 0, 1, 0, 0);
 
-            font.anchor = 5;
+            font.colorIndex = 5;
             font.drawString(graphics, titleText, 0 + (240 / 16),
                     0 + 10, 20, 180,
                     speedTimer, 3);
 
-            sprites[33].draw(graphics, 6, (animTick2 % 6) >> 1, 232, 0 + 0 + (240 / 4) - 5, 0, 0, 0);
+            sprites[33].drawAnimFrame(graphics, 6, (animTick2 % 6) >> 1, 232, 0 + 0 + (240 / 4) - 5, 0, 0, 0);
             if (isKeyPressed(327712)) {
                 // Each press scrolls three lines. When three or fewer remain the message closes,
                 // except in mode 2, where updateIntro2 handles its own skip key.
@@ -1345,29 +1375,29 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // x = 55; otherwise it sits at the right edge. Either way the text narrows to 175 px.
             boolean gear = (currentUnit != -1) && currentUnit <= 2;
             drawPanel(0, 0, 240, 70);
-            sprites[33].draw(graphics, 24, 0, 0, 0, 0, 0);
-            sprites[33].draw(graphics, 23, 0 + 240, 0 + 3, 1, 0, 0);
-            sprites[33].draw(graphics, 24, 0 + 240, 0, 1, 0, 0);
+            sprites[33].drawFrame(graphics, 24, 0, 0, 0, 0, 0);
+            sprites[33].drawFrame(graphics, 23, 0 + 240, 0 + 3, 1, 0, 0);
+            sprites[33].drawFrame(graphics, 24, 0 + 240, 0, 1, 0, 0);
 
             if (hasIcon == 0) {
                 if (gear) {
-                    sprites[42].draw(graphics, currentUnit, 3, 10, 0, 0, 0);
+                    sprites[42].drawFrame(graphics, currentUnit, 3, 10, 0, 0, 0);
                 }
 
                 font.drawString(graphics, helpText, (gear) ? 55 : 5, 10 + 0, 20);
-                font.anchor = 5;
+                font.colorIndex = 5;
 
                 font.drawString(graphics, titleText, (gear) ? 55 : 5, 23 + 0, 20, (gear) ? 175 : 180, speedTimer, 2);
             } else {
                 if (gear) {
-                    sprites[42].draw(graphics, currentUnit, 240 - 3, 10, 1, 0, 0);
+                    sprites[42].drawFrame(graphics, currentUnit, 240 - 3, 10, 1, 0, 0);
                 }
                 font.drawString(graphics, helpText, 5, 10 + 0, 20);
-                font.anchor = 5;
+                font.colorIndex = 5;
                 font.drawString(graphics, titleText, 5, 23 + 0, 20, (gear) ? 175 : 180, speedTimer, 2);
             }
 
-            sprites[33].draw(graphics, 6, (animTick2 % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
+            sprites[33].drawAnimFrame(graphics, 6, (animTick2 % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
 
         }
         cursor++;
@@ -1395,12 +1425,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
         drawPanel(0, y, 240, trueFooterH);
 
-        sprites[33].draw(graphics, 23, 0 + 0, 0 + y, 0, 0, 0);
-        sprites[33].draw(graphics, 23, 0 + 0 + (240), 0 + y, 1, 0, 0);
-        sprites[33].draw(graphics, 24, 0 + 0 + (40 - 1), 0 + y, 0, 0, 0);
-        sprites[33].draw(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + y, 1, 0, 0);
+        sprites[33].drawFrame(graphics, 23, 0 + 0, 0 + y, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 23, 0 + 0 + (240), 0 + y, 1, 0, 0);
+        sprites[33].drawFrame(graphics, 24, 0 + 0 + (40 - 1), 0 + y, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + y, 1, 0, 0);
 
-        font.anchor = 5;
+        font.colorIndex = 5;
         font.drawString(graphics, titleText, 0 + (240 / 2),
                 0 + footerY, 3, 180,
                 0, -1);
@@ -2090,10 +2120,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
       setDrawColor(0xef7204);
       drawRect(0, 300, 239, 18);
-      sprites[33].paintFrame(graphics, 24, 1, 300, 0, 0, 0);
-      sprites[33].paintFrame(graphics, 24, 241, 300, 1, 0, 0);
+      sprites[33].drawFrame(graphics, 24, 1, 300, 0, 0, 0);
+      sprites[33].drawFrame(graphics, 24, 241, 300, 1, 0, 0);
     }
-    font.spacing = 0;
+    font.colorIndex = 0;
     if (secondText != null && secondText != "") {
       if (screenId == 33) {
         font.drawString(graphics, secondText, 2, 305, 20);
@@ -2115,11 +2145,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     setClipRect(0, 0, 240, 320);
     fillRect(0, 0, 240, 320);
     drawPanel(0, 100, 240, 100);
-    sprites[33].paintFrame(graphics, 23, 0, 100, 0, 0, 0);
-    sprites[33].paintFrame(graphics, 23, 242, 100, 1, 0, 0);
-    sprites[33].paintFrame(graphics, 24, 0, 100, 0, 0, 0);
-    sprites[33].paintFrame(graphics, 24, 242, 100, 1, 0, 0);
-    font.spacing = 5;
+    sprites[33].drawFrame(graphics, 23, 0, 100, 0, 0, 0);
+    sprites[33].drawFrame(graphics, 23, 242, 100, 1, 0, 0);
+    sprites[33].drawFrame(graphics, 24, 0, 100, 0, 0, 0);
+    sprites[33].drawFrame(graphics, 24, 242, 100, 1, 0, 0);
+    font.colorIndex = 5;
     // Only values 0 to 7 draw body text; any other value shows just the panel and the bottom bar.
     switch (score) {
       case 0:
@@ -2137,23 +2167,23 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         // '#' is replaced by the level digit
         String shown = label.replace('#', (char) (level + 1 + 48));
-        font.drawWrapped(graphics, shown, 120, 150, 3, 210, 0, -1);
+        font.drawString(graphics, shown, 120, 150, 3, 210, 0, -1);
         break;
       }
       case 4: {
-        font.drawWrapped(graphics, getText(languageIndex, 89), 120, 150, 3, 210, 0, -1);
+        font.drawString(graphics, getText(languageIndex, 89), 120, 150, 3, 210, 0, -1);
         break;
       }
       case 5: {
-        font.drawWrapped(graphics, getText(languageIndex, 98), 120, 150, 3, 210, 0, -1);
+        font.drawString(graphics, getText(languageIndex, 98), 120, 150, 3, 210, 0, -1);
         break;
       }
       case 6: {
-        font.drawWrapped(graphics, getText(languageIndex, 16), 120, 150, 3, 210, 0, -1);
+        font.drawString(graphics, getText(languageIndex, 16), 120, 150, 3, 210, 0, -1);
         break;
       }
       case 7: {
-        font.drawWrapped(graphics, getText(languageIndex, 40), 120, 150, 3, 210, 0, -1);
+        font.drawString(graphics, getText(languageIndex, 40), 120, 150, 3, 210, 0, -1);
         break;
       }
     }
@@ -2327,14 +2357,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       paintGame();
       setClipRect(0, 0, 240, 320);
       paintPanel(20, 20, 200, 248);
-      font.tint = 2;
+      font.colorIndex = 2;
       // Countdown.resume runs only on screen 12, and it runs on every frame drawn there.
       if (screenId == 12) {
          Countdown.resume();
-         sprites[37].drawFrame(graphics, 2, 0, 120, 140, 0, 0, 0);
+         sprites[37].drawAnimFrame(graphics, 2, 0, 120, 140, 0, 0, 0);
       }
 
-      font.tint = 0;
+      font.colorIndex = 0;
       font.drawString(graphics, getText(languageIndex, 29), 120, 192, 3, 180, 0, -1);
       showMessage(getText(languageIndex, 18), getText(languageIndex, 17));
       if (isKeyPressed(131072)) {
@@ -2349,9 +2379,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void drawLevelSelect() {
       setClipRect(0, 0, 240, 320);
       paintPanel(0, 0, 240, 320);
-      font.tint = 1;
+      font.colorIndex = 1;
       font.drawString(graphics, getText(languageIndex, 9), 120, 5, 17);
-      font.tint = 0;
+      font.colorIndex = 0;
       font.drawString(graphics, getText(languageIndex, 34 + bonusKind), 120, 165, 3, 180, 0, -1);
       showMessage(getText(languageIndex, 20), getText(languageIndex, 19));
       font.drawString(graphics, new StringBuffer().append(bonusKind + 1).append("/").append(4).toString(), 120, 305, 17, 180, 0, -1);
@@ -2524,15 +2554,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       setDrawColor(-587202560);
       fillRect(19, 31, 203, 250);
       if (Actor.unlockedThree) {
-         sprites[33].drawFrame(graphics, 0, getFrameIndex(animFrame, 0), 120, 167, 0, 0, 0);
+         sprites[33].drawAnimFrame(graphics, 0, getFrameIndex(animFrame, 0), 120, 167, 0, 0, 0);
       } else {
-         sprites[33].drawSprite(graphics, 28, 120, 167, 0, 0, 0);
+         sprites[33].drawFrame(graphics, 28, 120, 167, 0, 0, 0);
       }
 
       if (unit == 0) {
-         sprites[33].drawSprite(graphics, 20, 92, 45, 0, 0, 0);
+         sprites[33].drawFrame(graphics, 20, 92, 45, 0, 0, 0);
       } else {
-         sprites[33].drawSprite(graphics, 21, 92, 45, 0, 0, 0);
+         sprites[33].drawFrame(graphics, 21, 92, 45, 0, 0, 0);
       }
 
       setDrawColor(15692292);
@@ -2553,15 +2583,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // first entry.
             drawUnitRow(getText(languageIndex, 83 + kind), getUpgradeLevel(kind, highScore), itemSlots[kind + highScore * 4], scoreTable[costIndex + (unaffordable != 0 ? -1 : 0)], 45, 104 + 32 * kind, 150, labelColors, highlightColors);
             if (comboScore == kind) {
-               sprites[33].drawFrame(graphics, 1, getFrameIndex(animTick2, 1), 32, 108 + kind * 32, 0, 0, 0);
-               sprites[33].drawFrame(graphics, 1, getFrameIndex(animTick2, 1), 208, 108 + kind * 32, 1, 0, 0);
+               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animTick2, 1), 32, 108 + kind * 32, 0, 0, 0);
+               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animTick2, 1), 208, 108 + kind * 32, 1, 0, 0);
             }
          }
       }
 
-      sprites[31].drawFrame(graphics, 9, 0, 190, 232, 0, 0, 0);
+      sprites[31].drawAnimFrame(graphics, 9, 0, 190, 232, 0, 0, 0);
       drawNumber(budget, 170, 222, false);
-      font.tint = 5;
+      font.colorIndex = 5;
       // The prompt blinks, visible for 6 of every 9 frames, and is hidden while a popup is open.
       if (animFrame % 9 <= 5 && !itemUsed) {
          font.drawString(graphics, getText(languageIndex, 88), 120, 252, 3, 180, 0, -1);
@@ -2578,11 +2608,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    private static void drawUnitRow(String label, int row, int current, int max, int x, int y, int width, int[] colors, int[] colors2) {
-      font.tint = 5;
+      font.colorIndex = 5;
       font.drawString(graphics, new StringBuffer().append(label).append(" ").append(getText(languageIndex, 87)).append(row + 1).toString(), x - 1, y - 14, 20);
       int numberWidth = drawNumber(max, x + width, y - 12, false);
       numberWidth += 6;
-      sprites[33].drawSprite(graphics, 22, x + width - numberWidth, y - 12, 0, 0, 0);
+      sprites[33].drawFrame(graphics, 22, x + width - numberWidth, y - 12, 0, 0, 0);
       drawNumber(current, x + width - numberWidth, y - 12, false);
       // The fill width is proportional to paid over cost. For example, width 150, paid 30, cost 90
       // gives 50 px. max must be non-zero.
@@ -2692,10 +2722,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   itemSlots[highScore * 4 + comboScore] = 0;
                }
 
-               sprites[17].tint = 2;
+               sprites[17].colorIndex = 2;
                applyClip(0, 0, 240, 320);
-               sprites[17].drawFrame(graphics, 26, animFrame % 7, 35, 108 + comboScore * 32, 0, 0, 0);
-               sprites[17].drawFrame(graphics, 26, animFrame % 7, 205, 108 + comboScore * 32, 0, 0, 0);
+               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 35, 108 + comboScore * 32, 0, 0, 0);
+               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 205, 108 + comboScore * 32, 0, 0, 0);
             } else {
                // Quick purchase: pay the whole remaining cost at once
                itemCount = scoreTable[costIndex] - itemSlots[highScore * 4 + comboScore];
@@ -2770,12 +2800,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       fillRect(x, y, width, height);
       setDrawColor(15692292);
       drawRect(x - 1, y - 1, width + 1, height + 1);
-      sprites[33].drawSprite(graphics, 24, x, y, 0, 0, 0);
-      sprites[33].drawSprite(graphics, 24, right, y, 1, 0, 0);
-      sprites[33].drawSprite(graphics, 24, x, y + height - 3, 0, 0, 0);
-      sprites[33].drawSprite(graphics, 24, right, y + height - 3, 1, 0, 0);
-      sprites[33].drawSprite(graphics, 23, x, y + 2, 0, 0, 0);
-      sprites[33].drawSprite(graphics, 23, x + width, y + height - 3, 3, 0, 0);
+      sprites[33].drawFrame(graphics, 24, x, y, 0, 0, 0);
+      sprites[33].drawFrame(graphics, 24, right, y, 1, 0, 0);
+      sprites[33].drawFrame(graphics, 24, x, y + height - 3, 0, 0, 0);
+      sprites[33].drawFrame(graphics, 24, right, y + height - 3, 1, 0, 0);
+      sprites[33].drawFrame(graphics, 23, x, y + 2, 0, 0, 0);
+      sprites[33].drawFrame(graphics, 23, x + width, y + height - 3, 3, 0, 0);
    }
 
    private static void drawResultScreen() {
@@ -2823,20 +2853,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    /**
-    * hasSave is mirrored to byte 710 before saveRecord, so the saved copy shows no game in
+    * auxPositionSaved is mirrored to byte 710 before saveRecord, so the saved copy shows no game in
     * progress.
     */
    private static void resetAfterGame() {
-      Actor.hasSave = false;
-      writeByte(bufferData, 710, Actor.hasSave ? 1 : 0);
+      Actor.auxPositionSaved = false;
+      writeByte(bufferData, 710, Actor.auxPositionSaved ? 1 : 0);
       // enemyAlive only grows; it keeps the furthest level reached.
       if (enemyAlive < enemyTotal + 1) {
          enemyAlive = enemyTotal + 1;
       }
 
-      byte[] saveData = Actor.saveData;
-      byte[] saveData2 = Actor.saveData;
-      Actor.saveData[2] = 0;
+      byte[] saveData = Actor.stageFlags;
+      byte[] saveData2 = Actor.stageFlags;
+      Actor.stageFlags[2] = 0;
       saveData2[1] = 0;
       saveData[0] = 0;
       bossActive = true;
@@ -2970,7 +3000,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          return true;
       }
 
-      if (actor != player && actor != player.linkedActor) {
+      if (actor != player && actor != player.linked) {
          if (actor == bossActor2) {
             return true;
          }
@@ -2993,9 +3023,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return true;
          }
 
-         // frameTable is read at frameNo - 1, so frameNo must be at least 1 whenever a table is
+         // frameTable is read at frame - 1, so frame must be at least 1 whenever a table is
          // set.
-         if (actor.typeId == 81 && (actor.subType == 101 || actor.frameTable != null && actor.frameTable[actor.frameNo - 1] > 0 && actor.frameTable[actor.frameNo - 1] <= 7)) {
+         if (actor.typeId == 81 && (actor.subType == 101 || actor.frameTable != null && actor.frameTable[actor.frame - 1] > 0 && actor.frameTable[actor.frame - 1] <= 7)) {
             return true;
          }
 
@@ -3073,14 +3103,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (player.life == 0 && player.action == 12) {
             return;
         }
-        if (Actor.target != null && Actor.target.type == 33 && player.landed) {
-            Actor.target.timer = 0;
+        if (Actor.playerTarget != null && Actor.playerTarget.typeId == 33 && player.landed) {
+            Actor.playerTarget.timer = 0;
         }
         if (leftSoftPressed) {
             for (int i = 0; i < activeActorCount; i++) {
                 Actor actor;
                 if ((actor = activeActors[i]) != null) {
-                    if (actor.type == 74) {
+                    if (actor.typeId == 74) {
                         // The link is resolved lazily from its id. -1 means no link, and a lookup
                         // that fails is retried on the next camera change.
                         if (actor.linked == null && actor.linkId != -1) {
@@ -3102,7 +3132,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     if (actor.isExpired()) {
                         if (targetActor != null && Actor.overlaps(actor.bounds, targetActor.bounds)) {
                             actor.flags &= ~0x400;
-                            if (actor.type == 5) {
+                            if (actor.typeId == 5) {
                                 actor.respawn();
                             }
                         } else if (hitActor != null && Actor.overlaps(actor.bounds, hitActor.bounds)) {
@@ -3116,13 +3146,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     } else if (actor.isOffscreen()) {
                         // Off-screen actors are deactivated unless they are type 11 variant 1 or
                         // already have zero life.
-                        if ((activeActors[i].type != 11 || activeActors[i].variant() != 1) && actor.life != 0) {
+                        if ((activeActors[i].typeId != 11 || activeActors[i].variant != 1) && actor.life != 0) {
                             actor.setActive(false);
                         }
-                    } else if (actor != null && actor.slot == -1 && actor.type != 8 && actor.type != 84
-                            && actor.type != 85 && actor.type != -103
-                            && (actor.type != 39 || actor.action != 29)) {
-                        if (actor.type == 73) {
+                    } else if (actor != null && actor.slot == -1 && actor.typeId != 8 && actor.typeId != 84
+                            && actor.typeId != 85 && actor.typeId != -103
+                            && (actor.typeId != 39 || actor.action != 29)) {
+                        if (actor.typeId == 73) {
                             removeActor(actor);
                         }
                         unregisterActor(actor);
@@ -3142,10 +3172,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         enemyUsed = 0;
         for (int i = 0; i < activeActorCount; i++) {
             Actor actor;
-            if ((actor = activeActors[i]) != null && actor.type != 0 && shouldRenderOver(actor)) {
+            if ((actor = activeActors[i]) != null && actor.typeId != 0 && shouldRenderOver(actor)) {
                 // Type 23 updates at once, during collection, ahead of every actor in the update
                 // list.
-                if (actor.type == 23) {
+                if (actor.typeId == 23) {
                     actor.update();
                 } else {
                     addToUpdateList(actor);
@@ -3157,10 +3187,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // Group members are skipped here. In this method they are updated only in the
             // auto-scroll branch below.
             if ((actor = enemyPool[i]) != null && Actor.group[0] != actor && Actor.group[1] != actor
-                    && Actor.group[2] != actor && (!leftSoftPressed || actor.type != 22)) {
+                    && Actor.group[2] != actor && (!leftSoftPressed || actor.typeId != 22)) {
                 actor.update();
-                if (actor != null && actor.attached != null && !actor.attached.updated) {
-                    actor.attached.update();
+                if (actor != null && actor.attachedActor != null && !actor.attachedActor.updated) {
+                    actor.attachedActor.update();
                 }
             }
         }
@@ -3284,7 +3314,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return;
         }
         if (Actor.godMode && titleText == null) {
-            font.palette = 0;
+            font.colorIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
         }
         // A pending camera mode is used for one frame only; after that the camera falls back to
@@ -3341,7 +3371,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         for (int i = 0; i < 3; i++) {
             if (animFrames[i * 4 + 2] >= 0) {
-                sprites[Actor.spriteSlots[24]].palette = 0;
+                sprites[Actor.spriteSlots[24]].colorIndex = 0;
                 sprites[Actor.spriteSlots[24]].drawFrame(graphics, animFrames[i * 4 + 2],
                         (animFrames[i * 4 + 0] >> 8) - playerHp, animFrames[i * 4 + 1] - playerMaxHp, 0, 0, 0);
                 // Drift stays frozen on screens 14 and 31.
@@ -3357,6 +3387,26 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             } else {
                 // Any free entry respawns every free entry past the right edge.
                 spawnDrift(false);
+            }
+        }
+    }
+
+    // The clouds of spawnClouds, drawn like the drift but in screen space. They stay frozen on
+    // screens 14 and 31; one that leaves the screen on the left is freed and respawns.
+    private static void drawScenery() {
+        for (int i = 0; i < 3; i++) {
+            if (animOffsets[i * 4 + 2] >= 0) {
+                sprites[Actor.spriteSlots[24]].colorIndex = 0;
+                sprites[Actor.spriteSlots[24]].drawFrame(graphics, animOffsets[i * 4 + 2],
+                        animOffsets[i * 4 + 0] >> 8, animOffsets[i * 4 + 1], 0, 0, 0);
+                if (screenId != 14 && screenId != 31) {
+                    animOffsets[i * 4 + 0] += animOffsets[i * 4 + 3];
+                    if ((animOffsets[i * 4 + 0] >> 8) < -60) {
+                        animOffsets[i * 4 + 2] = -1;
+                    }
+                }
+            } else {
+                spawnClouds(false);
             }
         }
     }
@@ -3453,14 +3503,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (!hasPendingActions() && !Actor.menuOpen && !Actor.dialogOpen) {
             if (player.action == 25) {
-                playTransition(3, player.x - playerHp, player.y - playerMaxHp - 30, 80);
+                playTransition(3, player.posX - playerHp, player.posY - playerMaxHp - 30, 80);
             } else if (player.action == 33) {
-                playTransition(4, player.x - playerHp + (player.facingLeft ? -40 : 40), player.y - playerMaxHp - 50, 80);
+                playTransition(4, player.posX - playerHp + (player.facingLeft ? -40 : 40), player.posY - playerMaxHp - 50, 80);
             }
         }
         if (showHelp) {
             if (currentScene >= 6 && currentScene <= 8) {
-                playTransition(currentScene - 6, player.x - playerHp + (player.facingLeft ? -20 : 20), player.y - playerMaxHp - 55, 40);
+                playTransition(currentScene - 6, player.posX - playerHp + (player.facingLeft ? -20 : 20), player.posY - playerMaxHp - 55, 40);
             } else if (currentScene == 13) {
                 Actor.boss.drawOverlay();
             } else if (currentScene == 3) {
@@ -3476,7 +3526,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         if (Actor.comboTimer > 0) {
-            drawSunburst(Actor.comboCount, player.x - playerHp, player.y - playerMaxHp + 0 - 80);
+            drawSunburst(Actor.comboCount, player.posX - playerHp, player.posY - playerMaxHp + 0 - 80);
         }
         for (int index = 0; index < enemyCount; index++) {
             Actor actor;
@@ -3484,7 +3534,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 System.out.println("null actor in s_paintActors");
                 continue;
             }
-            if ((actor.flags & 0x1000) != 0 && actor.type != 41) {
+            if ((actor.flags & 0x1000) != 0 && actor.typeId != 41) {
                 actor.drawHighlight();
             }
             if (actor.effect != null) {
@@ -3560,11 +3610,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawLoadingScreen(boolean showPrompt, int total) {
         setClipRect(0, 0, 240, 320);
         paintPanel(0, 0, 240, 320);
-        Actor.drawBurst(120, 160, 120, 160, 60, 50, animTick2 * 5);
-        font.palette = 5;
+        Actor.drawSpinner(120, 160, 120, 160, 60, 50, animTick2 * 5);
+        font.colorIndex = 5;
         if (enemyTotal != 16) {
             String tip = getText(languageIndex, 74 + hpFlashTimer);
-            font.drawWrapped(graphics, tip, 120, 20, 17, 180, 0, -1);
+            font.drawString(graphics, tip, 120, 20, 17, 180, 0, -1);
         }
         // While the bar is still showing, hpLow is cleared every frame. It therefore holds
         // only the result of this frame's runLoadStep until animTick2 passes total.
@@ -3682,7 +3732,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 case 5:
                     enemyTotal = readByteAt(bufferData, 14);
                     for (int j = 0; j < 3; j++) {
-                        Actor.collected[j] = 0;
+                        Actor.stageFlags[j] = 0;
                     }
                     if (readShortAt(bufferData, 16) > 0) {
                         readGameSettings();
@@ -3731,6 +3781,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         clearKeys();
+    }
+
+    // Item 11 only asks before leaving; the module is released when it ends, so nothing needs
+    // preparing before the question.
+    private static void prepareReset() {
     }
 
     private static void initSprites() throws Exception {
@@ -3950,8 +4005,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if ((type == 9 && mode == 1)
                 || (type == 12 && mode == 1)) {
-            x += Actor.offsetX;
-            y += Actor.offsetY;
+            x += Actor.markerOffsetX;
+            y += Actor.markerOffsetY;
         }
         int bgIndex = 0;
         if ((type == 9 && mode == 0)
@@ -4153,11 +4208,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 frame = 1;
             }
             bgPage.imageSet = frame;
-            bgPage.buildImages(frame, 0, -1, -1);
-            bgPage.freeData();
+            bgPage.buildFrames(frame, 0, -1, -1);
+            bgPage.freeRawData();
             // Only the built banner image is kept, and bgPage is dropped so its sprite can be
             // collected. Type 5 therefore needs type 0 to have run first.
-            hudImage = bgPage.images[frame][0];
+            hudImage = bgPage.frames[frame][0];
             bgPage = null;
         } else if (type == 6) {
             byte frame = animFlags[index * 4 + 1];
@@ -4165,24 +4220,24 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 frame = 1;
             }
             loadSpriteB.imageSet = frame;
-            loadSpriteB.buildImages(frame, 0, -1, -1);
-            loadSpriteB.freeData();
+            loadSpriteB.buildFrames(frame, 0, -1, -1);
+            loadSpriteB.freeRawData();
         } else if (type == 7) {
             byte frame = animFlags[index * 4 + 2];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
             enemySprite.imageSet = frame;
-            enemySprite.buildImages(frame, 0, -1, -1);
-            enemySprite.freeData();
+            enemySprite.buildFrames(frame, 0, -1, -1);
+            enemySprite.freeRawData();
         } else if (type == 8) {
             byte frame = animFlags[index * 4 + 3];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
             itemSprite.imageSet = frame;
-            itemSprite.buildImages(frame, 0, -1, -1);
-            itemSprite.freeData();
+            itemSprite.buildFrames(frame, 0, -1, -1);
+            itemSprite.freeRawData();
         }
     }
 
@@ -4423,7 +4478,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         // Bottom tiles are drawn from separate per-tile images in the sprite's current image set,
         // not from an atlas.
-        graphics.drawRegion(sprite.images[sprite.imageSet][mirror], 0, 0, 20, 20, sourceX, drawX, drawY, 20);
+        graphics.drawRegion(sprite.frames[sprite.imageSet][mirror], 0, 0, 20, 20, sourceX, drawX, drawY, 20);
     }
 
     public static void registerActor(Actor actorToRegister) {
@@ -4435,7 +4490,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else if (activeActorCount >= maxActors) {
             System.out.println("s_actors_num exceed maxnum" + maxActors);
             for (int i = 0; i < activeActorCount; i++) {
-                System.out.println(i + " actor == " + activeActors[i].actorType + "   anim: " + activeActors[i].anim);
+                System.out.println(i + " actor == " + activeActors[i].typeId + "   anim: " + activeActors[i].anim);
             }
         } else {
             activeActors[activeActorCount++] = actorToRegister;
@@ -4452,7 +4507,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         actorToUnregister.leader = null;
         actorToUnregister.follower = null;
         actorToUnregister.holder = null;
-        actorToUnregister.heldActor = null;
+        actorToUnregister.held = null;
         actorToUnregister.trigger = null;
         actorToUnregister.pathNode = null;
         // With flag 8192 set, removal is only flagged with 1024 and the actor stays in every list.
@@ -4643,10 +4698,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static void saveActorSlot(Actor actor, int slot) {
       writeShort(Actor.segmentStates, slot * 20 + 0, (short) actor.posX);
       writeShort(Actor.segmentStates, slot * 20 + 2, (short) actor.posY);
-      // velocityX and velocityY are cast to short before being stored, so only their low 16 bits
+      // speedX and speedY are cast to short before being stored, so only their low 16 bits
       // survive the round trip, sign-extended when read back as ints.
-      writeInt(Actor.segmentStates, slot * 20 + 4, (short) actor.velocityX);
-      writeInt(Actor.segmentStates, slot * 20 + 8, (short) actor.velocityY);
+      writeInt(Actor.segmentStates, slot * 20 + 4, (short) actor.speedX);
+      writeInt(Actor.segmentStates, slot * 20 + 8, (short) actor.speedY);
       writeInt(Actor.segmentStates, slot * 20 + 12, actor.moveState);
       writeInt(Actor.segmentStates, slot * 20 + 16, actor.flags);
    }
@@ -4654,8 +4709,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void loadActorSlot(Actor actor, int slot) {
       actor.posX = readShortAt(Actor.segmentStates, slot * 20 + 0);
       actor.posY = readShortAt(Actor.segmentStates, slot * 20 + 2);
-      actor.velocityX = readIntAt(Actor.segmentStates, slot * 20 + 4);
-      actor.velocityY = readIntAt(Actor.segmentStates, slot * 20 + 8);
+      actor.speedX = readIntAt(Actor.segmentStates, slot * 20 + 4);
+      actor.speedY = readIntAt(Actor.segmentStates, slot * 20 + 8);
       actor.moveState = readIntAt(Actor.segmentStates, slot * 20 + 12);
       actor.flags = readIntAt(Actor.segmentStates, slot * 20 + 16);
    }
@@ -4688,7 +4743,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
          boolean removed = false;
 
-         for(idx = 0; idx <= recycledIdCount; ++idx) {
+         for(idx = 0; idx < recycledIdCount; ++idx) {
             if(recycledIds[idx] == deadActorIds[1]) {
                removed = true;
                break;
@@ -4747,7 +4802,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          }
       }
 
-      finishActorSetup();
+      flushWriteQueue();
    }
 
    private static void resetLevel() {
@@ -4779,6 +4834,41 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       activeActorId = -1;
       jumpPressed = false;
       resetView();
+   }
+
+   // Ends whatever event, wipe or dialog was running, so the next level starts without them.
+   private static void resetEffects() {
+      showHelp = false;
+      currentScene = -1;
+      showMap = false;
+      hasFourthUnit = true;
+      fogEnabled = false;
+      animDone = false;
+      focusIndex = -1;
+      bonusParamB = 0;
+      titleText = null;
+      currentEntity = null;
+      clearTriggerFlags();
+   }
+
+   // Camera back to the top left with no limits, step, shake, focus change or pending mode, so the
+   // next level's camera starts from its player.
+   private static void resetView() {
+      playerHp = 0;
+      playerMaxHp = 0;
+      playerMp = 0;
+      playerMaxMp = 0;
+      playerLevel = 0;
+      playerExp = 0;
+      playerGold = 0;
+      playerAttack = 0;
+      playerDefense = 0;
+      killCount = 0;
+      actionTimer = 0;
+      actionStep = 0;
+      fallbackStage = -1;
+      nextStage = 0;
+      leftSoftPressed = false;
    }
 
    private static void loadTitleScreen() throws Exception {
@@ -5099,6 +5189,29 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    }
 
+   // Level objects unloadAll does not drop itself: the tile atlas and the listed and cinematic
+   // actors.
+   private static void freeLevelCaches() {
+      clearBackdrop();
+      clearActors();
+      clearCineActors();
+   }
+
+   // The icon images buildIcons makes for each level.
+   private static void freeLevelBuffers() {
+      frameImages = null;
+   }
+
+   // Load step 3: the data every level shares is read at boot and kept, so nothing is left to
+   // load here.
+   private static void loadCommonData() {
+   }
+
+   // Load step 78 after a restore: startLevel reads the saved state again when the level starts,
+   // so nothing is left to finish here.
+   private static void finishLevelLoad() {
+   }
+
    private static void clearActorPools() {
       int i;
       for(i = 0; i < actorSlots; ++i) {
@@ -5415,6 +5528,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         jumpHeight = 0;
         scrollX = 0;
         changeScreen(8);
+    }
+
+    // Level start: the camera jumps to the player, and the clouds and the drift are placed around
+    // it.
+    private static void resetCamera() {
+        updateCamera(1);
+        storeCameraBounds();
+        resetClouds();
+        for (int i = 0; i < 3; i++) {
+            animFrames[i * 4 + 2] = -1;
+        }
+        spawnDrift(true);
     }
 
     /**
@@ -6296,8 +6421,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 font.drawString(graphics, label, itemX, 35 * row + y, 3);
             }
             if (bonusKind == item && menu == 1) {
-                sprites[33].drawFrame(graphics, 1, getFrameIndex(animFrame, 1), 50, 78 + item * 35, 0, 0, 0);
-                sprites[33].drawFrame(graphics, 1, getFrameIndex(animFrame, 1), 190, 78 + item * 35, 1, 0, 0);
+                sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 50, 78 + item * 35, 0, 0, 0);
+                sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 190, 78 + item * 35, 1, 0, 0);
             }
             row++;
         }
@@ -6325,14 +6450,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         font.drawString(graphics, label, x, y, 3);
         // The arrows sit 16 pixels outside each end of the label, which is centred on x 120.
         int half = font.stringWidth(label) / 2;
-        sprites[33].drawFrame(graphics, 1, getFrameIndex(animFrame, 1), 120 + half + 16, 242, 0, 0, 0);
-        sprites[33].drawFrame(graphics, 1, getFrameIndex(animFrame, 1), 120 - half - 16, 242, 1, 0, 0);
+        sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 120 + half + 16, 242, 0, 0, 0);
+        sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 120 - half - 16, 242, 1, 0, 0);
         // bonusCount drops by one per drawn frame, so a move plays a 7-frame highlight on the side
         // given by cursorLeft.
         if (bonusCount > 0) {
             sprites[17].colorIndex = 2;
             applyClip(0, 0, 240, 320);
-            sprites[17].drawFrame(graphics, 26, animFrame % 7, cursorLeft ? 120 - half - 16 : 120 + half + 16, 242, 0, 0, 0);
+            sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, cursorLeft ? 120 - half - 16 : 120 + half + 16, 242, 0, 0, 0);
             bonusCount--;
         }
         animFrame++;
@@ -6713,7 +6838,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                             // index 2, slot 1 gives 5*65536 + 2*256 + 1 = 328193. It is made once,
                             // disabled and with flag bit 0 cleared.
                             if ((actor = findCineActorById(actorId = ((spawnX = (short) ((script[2] & 0xff) + ((script[3] & 0xff) << 8))) << 16) + (index << 8) + scriptIdx)) == null) {
-                                player.spawnChild(-2, spawnX, 0, 0, 0, 200, false);
+                                player.spawn(-2, spawnX, 0, 0, 0, 200, false);
                                 (actor = Actor.tempActor).id = actorId;
                                 actor.enabled = false;
                                 actor.flags &= -2;
@@ -6776,8 +6901,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                                 // A type 3 actor whose keyframe starts at tick 0 is placed at the
                                 // point directly instead of moving there.
                                 if (scriptType == 3 && tick == 0 && startTick == 0) {
-                                    actor.x = x;
-                                    actor.y = y;
+                                    actor.posX = x;
+                                    actor.posY = y;
                                     continue;
                                 }
                                 continue;
@@ -6889,14 +7014,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                             playerMaxHp += (targetY - playerMaxHp) / (endTick - tick + 1);
                             storeCameraBounds();
                         } else {
-                            actor.x += (targetX - actor.x) / (endTick - tick + 1);
-                            actor.y += (targetY - actor.y) / (endTick - tick + 1);
+                            actor.posX += (targetX - actor.posX) / (endTick - tick + 1);
+                            actor.posY += (targetY - actor.posY) / (endTick - tick + 1);
                             actor.animate();
-                            if (actor.type == 8 && actor.linked != null) {
-                                actor.linked.linkX = actor.x + 0;
-                                actor.linked.linkY = actor.y + 0;
-                                actor.linked.x = actor.x;
-                                actor.linked.y = actor.y;
+                            if (actor.typeId == 8 && actor.linked != null) {
+                                actor.linked.linkX = actor.posX + 0;
+                                actor.linked.linkY = actor.posY + 0;
+                                actor.linked.posX = actor.posX;
+                                actor.linked.posY = actor.posY;
                             }
                         }
                     }
@@ -6922,9 +7047,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     // by a third (60 becomes 40). Boss hp at 0 or below is set back to 1.
                     if (arrowDone) {
                         startScript(indexOfActionId(arrowTargetX));
-                        Actor.bossActor.hp -= Actor.bossActor.hp / 5;
-                        if (Actor.bossActor.hp <= 0) {
-                            Actor.bossActor.hp = 1;
+                        Actor.boss.hitPoints -= Actor.boss.hitPoints / 5;
+                        if (Actor.boss.hitPoints <= 0) {
+                            Actor.boss.hitPoints = 1;
                             return;
                         }
                     } else {
@@ -7072,9 +7197,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     currentUnit = unit;
                     hasIcon = have;
                     boolean flag = currentUnit != -1 && currentUnit <= 2;
-                    font.style = 5;
+                    font.colorIndex = 5;
                     String s2 = '}' + titleText;
-                    font.setText(s2, flag ? 175 : 180);
+                    rageTimer = font.setText(s2, flag ? 175 : 180);
                     speedTimer = 0;
                     // Dialog coordinates are in world space. Subtracting the camera turns them
                     // into screen space.
@@ -7155,7 +7280,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         setClipRect(0, 0, 240, 320);
         if (backgroundImage == null) BootCanvas.loadLevelImage(0, true);
         drawImage(backgroundImage, 0, 0, 0);
-        font.style = 0;
+        font.colorIndex = 0;
 
         // The prompt blinks: it is drawn when animTick2 % 10 is 6 to 9, which is 4 ticks out of
         // every 10.
@@ -7564,11 +7689,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !bool ? 38 : (37 + (BootCanvas.enemyAlive == 0 ?
                 0 : (BootCanvas.animTick2 % 6 >> 1))), 120, 160, 0, 0, 0);
         if (bool) {
-            BootCanvas.font.style = 5;
+            BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 46) +
                     " " + (BootCanvas.creditsEarned + 1), 120, 264, 3);
         }
-        BootCanvas.font.style = 2;
+        BootCanvas.font.colorIndex = 2;
         BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, !bool ? 44 : (47 +
                 BootCanvas.creditsEarned)), 120, !bool ? 275 : 290, 3);
         // bitCount is a small state machine. 1 grows the stripes until fadeLevel reaches 11 and
@@ -7590,7 +7715,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             fillRect(0, 71, 240, 123 + (bool ? 0 : 33));
             Actor.drawSpinner(120, bool ? 120 : 145, 120, bool ? 120 : 145, 40, 35,
                             3 * BootCanvas.animTick2);
-            BootCanvas.font.style = 5;
+            BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 28), 120,
                     180 + (bool ? 0 : 25), 17);
         }
@@ -7754,8 +7879,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 } else return;
             }
             if (isKeyPressed(327712)) { enemyTotal = creditsEarned; changeScreen(9);
-                // Clears cheatPending and stores it as byte 0 or 1 at offset 710 of bufferData.
-                Actor.cheatPending = false; writeByte(bufferData, 710, (int) (byte) (Actor.cheatPending ? 1 : 0)); }
+                // Clears auxPositionSaved and stores it as byte 0 or 1 at offset 710 of bufferData.
+                Actor.auxPositionSaved = false; writeByte(bufferData, 710, (int) (byte) (Actor.auxPositionSaved ? 1 : 0)); }
             else if (isKeyPressed(131072)) { changeScreen(2); }
         }
         tickTransition();
@@ -7781,11 +7906,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         String text;
         if (screenId == 20) text = getText(languageIndex, 45); else text = getText(languageIndex, 30);
 
-        font.colorMode = screenId != 6 ? 0 : 5;
+        font.colorIndex = screenId != 6 ? 0 : 5;
         if (bitCount == 0) {
             // A negative result means the text has scrolled out, so it restarts at 240 or 280
             // depending on the screen.
-            if (font.drawScrolling(graphics, text, 120, clockValue, 17, 180, 0, -1) < 0) clockValue = screenId == 20 ? 240 : 280; else clockValue--;
+            if (font.drawString(graphics, text, 120, clockValue, 17, 180, 0, -1) < 0) clockValue = screenId == 20 ? 240 : 280; else clockValue--;
         }
 
         String leftLabel; String rightLabel;
@@ -7826,11 +7951,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             case 1:
             case 7:
                 if (musicPlayer != null && musicPlayer.getState() == 400) return;
-                currentSound = soundId;
                 break;
             default:
                 break;
         }
+        currentSound = soundId;
         stopSound();
 
         try {
@@ -8054,16 +8179,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     public final void drawText(Graphics g, int x, int y, byte style, String text, int anchor) {
         try {
-            font.colorMode = 0;
+            font.colorIndex = 0;
             if (style == 3) font.drawString(g, text, x, y, anchor);
             else if (style == 4) font.drawString(g, text, x, y, anchor);
             else if (style == 2) {
-                font.colorMode = 2;
+                font.colorIndex = 2;
                 // Styles 2 and 6 blink: they are drawn in colour mode 2, 60 px lower, on three
                 // frames of every six.
                 if (animTick2 % 6 == 0 || animTick2 % 6 == 1 || animTick2 % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
             } else if (style == 6) {
-                font.colorMode = 2;
+                font.colorIndex = 2;
                 if (animTick2 % 6 == 0 || animTick2 % 6 == 1 || animTick2 % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
             } else font.drawString(g, text, x, y, anchor);
         } catch (Exception e) { }
@@ -8071,8 +8196,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     public final byte getLocale() {
         String code;
-        // Unknown codes fall back to 0, the same as SP.
-        if ((code = GloftGLMH.lastUrl).equals("SP")) return 0;
+        // A missing or unknown code falls back to 0, the same as SP.
+        if ((code = GloftGLMH.lastUrl) == null || code.equals("SP")) return 0;
         else if (code.equals("BR")) return 1;
         else if (code.equals("EN")) return 2;
         else return 0;

@@ -48,7 +48,7 @@ public final class BootController implements GameModule
 		catch(Exception e) { }
 	
 		// Runs only after both 1250 ms waits, about 2.5 s after resume is called.
-		BootCanvas.start();
+		BootCanvas.resume();
 	}
 
 	public final void pause() {

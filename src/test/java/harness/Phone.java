@@ -2,6 +2,8 @@ package harness;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -20,6 +22,9 @@ public final class Phone {
 
 	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
+	/** What the emulator reported, e.g. "MIDlet requests that the device handle the following URL: ..." */
+	public static final List<String> messages = new CopyOnWriteArrayList<>();
+
 	public final MIDlet midlet;
 
 	private Phone(MIDlet midlet) {
@@ -29,6 +34,7 @@ public final class Phone {
 	/** Starts the hub MIDlet, SellaNia.GloftGLMH. */
 	public static Phone start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> messages.add(text));
 		org.microemu.app.Headless.main(new String[] {"--device", "device/device.xml", "--propertiesjad",
 				"emulator/GloftGLMH.jad", "--rms", "memory", "--appclasspath", "target/classes",
 				"SellaNia.GloftGLMH"});

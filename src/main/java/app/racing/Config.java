@@ -35,5 +35,26 @@ public final class Config {
     static int speed = 3;
     static boolean aiEnabled = false;
     static int distance = 1000;
+    /**
+     * Returning from a pause goes straight back to the game instead of the pause menu.
+     */
+    static boolean noPauseMenu = false;
+    static boolean useDirectGraphics = false;
+    /**
+     * Back-face culling on the road and its edge strips; off draws both faces.
+     */
+    static boolean flipCulling = false;
+    /**
+     * Tints the placed objects that carry flag 64.
+     */
+    static boolean showMarkers = false;
+    /**
+     * Fixed 66 ms update steps run at most this many times per frame; must be at least 1.
+     */
+    static int maxUpdates = 4;
+    /**
+     * 1 stops all sound effects when the race starts.
+     */
+    static int soundMode = 0;
 
 }

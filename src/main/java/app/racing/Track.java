@@ -154,7 +154,7 @@ final class Track {
     static SpriteInstance mesh92;
     static ArrowSprite arrowSprite;
     static Marker marker;
-    static FlareRenderer flares;
+    static Backdrop flares;
     /**
      * Strip indices produced by collectRange. Its four slots cap how many strips one draw range
      * may span.
@@ -698,7 +698,7 @@ final class Track {
         Display2.closeResource();
         Display2.clearDataBuffer();
         
-        flares = new FlareRenderer();
+        flares = new Backdrop();
         // The marker takes the first three trackSetup values, narrowed to bytes.
         marker = new Marker((byte)Display2.ambientLight[0], (byte)Display2.ambientLight[1], (byte)Display2.ambientLight[2]);
         
@@ -1846,7 +1846,7 @@ final class Track {
         bgWidthB = backgroundTexB.widthOf(0);
         bgHeightB = backgroundTexB.heightOf(0);
         
-        if (!Config.useBitmapBg) {
+        if (!Config.networkEnabled) {
             backgroundTexA.setClip(0, 0, -1, -1);
             backgroundTexA.clear();
             backgroundTexB.setClip(0, 0, -1, -1);

@@ -1452,7 +1452,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // Text wraps at three quarters of the width, for example 180 px on a 240-px screen.
             clipY = screenWidth - (screenWidth >> 2);
             inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);
-            friction = Sprite2.defaultSpacing;
+            friction = Sprite2.lineHeight;
 
             break;
 
@@ -1468,7 +1468,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // menu is laid out as an overlay box with 10-px margins.
             if (gameState != 7 && gameState != 8) {
                 animTimer = 3;
-                bannerHeight = font.getItemHeight();
+                bannerHeight = font.getLineHeight();
                 clipX = 10;
                 clipY = screenWidth - 2 * clipX;
             } else {
@@ -1491,7 +1491,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
 
             animTimer = 3;
-            bannerHeight = font.getItemHeight();
+            bannerHeight = font.getLineHeight();
 
             if (isMusicPlaying() && currentMusic < 8) {
                 stopAllMusic();
@@ -1515,7 +1515,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         case 38:
             menuItems = menuItemsI;
             animTimer = 3;
-            bannerHeight = font.getItemHeight();
+            bannerHeight = font.getLineHeight();
             alignFlags = 3;
             clipX = 10;
             itemX = screenWidth >> 1;
@@ -1633,11 +1633,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             // The header sits two rows above gravity.
             if (comboCount >= 0) {
-                font.selectBank(0);
+                font.setPalette(0);
 
                 byte[] headerData = font.wrapText(getString(comboCount).getBytes(), screenWidth - 10);
 
-                font.drawWrapped(screenGraphics, headerData, itemX, gravity - 2 * friction, alignFlags);
+                font.drawText(screenGraphics, headerData, itemX, gravity - 2 * friction, alignFlags);
             }
 
             drawSoftKeys();
@@ -1672,8 +1672,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void drawIntro() {
         drawBackground();
 
-        font.selectBank(1);
-        font.drawChar(screenGraphics, 32, 10, screenHeight >> 4, 6);
+        font.setPalette(1);
+        font.drawText(screenGraphics, 32, 10, screenHeight >> 4, 6);
 
         // pathY holds each item's current x and pathX the selected item's target x. The selected
         // item slides left 5 px per frame; from itemX 200 to 120 takes 16 frames. The others
@@ -1696,7 +1696,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             int palette = 0;
 
             if (i != animFrame) {
-                backdrop.drawSprite(screenGraphics, 0, 0, gravity + i * friction, 0);
+                backdrop.paintFrame(screenGraphics, 0, 0, gravity + i * friction, 0);
             }
 
             if (menuItems[i] == 370) {
@@ -1747,8 +1747,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             fullScreen = false;
 
             if (comboCount >= 0) {
-                font.selectBank(1);
-                font.drawChar(screenGraphics, comboCount, 10, gravity - 2 * friction, 6);
+                font.setPalette(1);
+                font.drawText(screenGraphics, comboCount, 10, gravity - 2 * friction, 6);
             }
 
             drawPanel(screenGraphics);
@@ -1833,8 +1833,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (animTimer == 1) {
                 screenGraphics.setClip(0, y - (friction >> 1), screenWidth, friction);
 
-                backgroundImage4.selectBank(1);
-                backgroundImage4.drawSprite(screenGraphics, 0, 0, 0, 0);
+                backgroundImage4.setPalette(1);
+                backgroundImage4.paintFrame(screenGraphics, 0, 0, 0, 0);
             }
 
             // Two 1-px gradient lines mark the top and bottom edges of the selected row.
@@ -1854,20 +1854,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // on the item drawn before it.
             icon ^= 4096;
         } else {
-            font2.selectBank(palBank);
+            font2.setPalette(palBank);
         }
 
         // A non-negative rankTable entry is a string id appended to the label, such as the on/off
         // suffix.
         if (rankTable[index] >= 0) {
-            font2.drawLabel(
+            font2.drawText(
                     screenGraphics,
                     new StringBuffer().append(getString(icon)).append(getString(rankTable[index])).toString(),
                     x,
                     y,
                     align);
         } else {
-            font2.drawChar(screenGraphics, icon, x, y, align);
+            font2.drawText(screenGraphics, icon, x, y, align);
         }
     }
 
@@ -1896,30 +1896,30 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
 
-        smallFont.selectBank(0);
+        smallFont.setPalette(0);
 
         if (Config.debugMode) {
-            arrowSprites.setMode(1);
+            arrowSprites.setPalette(1);
 
             if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
                 // 36 and 40 combine the Graphics BOTTOM flag with LEFT and RIGHT, placing the
                 // labels 4 px in from the bottom corners.
-                smallFont.drawChar(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
+                smallFont.drawText(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
             }
 
             if (columnCount > 0) {
-                smallFont.drawChar(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+                smallFont.drawText(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
             }
 
             return;
         }
 
         if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
-            smallFont.drawChar(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
+            smallFont.drawText(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
         }
 
         if (columnCount > 0) {
-            smallFont.drawChar(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+            smallFont.drawText(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
         }
     }
 
@@ -2003,8 +2003,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             graphics.drawImage(Display2.backgroundImage3, 0, 0, 0);
             return;
         }
-        Display2.backgroundImage4.setFrame(menuId);
-        Display2.backgroundImage4.draw(graphics, 0, 0, 0, 0);
+        Display2.backgroundImage4.setPalette(menuId);
+        Display2.backgroundImage4.paintFrame(graphics, 0, 0, 0, 0);
     }
 
     private static void drawPanel(Graphics graphics) {
@@ -2238,10 +2238,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.font.load(readResource(0, false), 0);
         Display2.smallFont = new Sprite2();
         Display2.smallFont.load(readResource(1, false), 0);
-        Display2.smallFont.prepare();
+        Display2.smallFont.build();
         Display2.bulletSprite = new Sprite2();
         Display2.bulletSprite.load(readResource(2, false), 0);
-        Display2.bulletSprite.prepare();
+        Display2.bulletSprite.build();
         Display2.bodyFont = new Sprite2();
         Display2.bodyFont.load(readResource(3, false), 0);
         closeResource();
@@ -2721,7 +2721,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.messageBytes = Display2.font.wrapText(text.getBytes(), Display2.screenWidth - 10);
         // This is the number of text lines that fit in the wrapped height, where each line is line
         // spacing plus font height.
-        Display2.messageLines = (byte) (Sprite2.wrapHeight / (Display2.font.lineSpacing + Display2.font.getFontHeight()));
+        Display2.messageLines = (byte) (Sprite2.lineHeight / (Display2.font.itemSpacing + Display2.font.getLineHeight()));
     }
 
     private static void handleSoftKeys() {
@@ -3531,14 +3531,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   }
 
   private static void showMainDialog() {
-    font.setStyle(0);
+    font.setPalette(0);
     lineHeight = font.getLineHeight();
     highlightHeight = lineHeight + (lineHeight >> 1);
 
     // The box holds messageLines plus two rows, plus two more line heights. At line height 12,
     // spacing 2 and 3 lines that is 5*14 + 24 = 94 pixels, centered vertically.
     int h =
-        ((messageLines + 2) * (font.getLineHeight() + font.lineSpacing))
+        ((messageLines + 2) * (font.getLineHeight() + font.itemSpacing))
             + (font.getLineHeight() << 1);
     int x = 0;
     int y = (screenHeight >> 1) - (h >> 1);
@@ -3548,24 +3548,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
     y += font.getLineHeight() >> 1;
-    font.drawBytes(screenGraphics, messageBytes, (x + w) >> 1, y, 1);
-    y += font.getLineHeight() + (messageLines * (font.getLineHeight() + font.lineSpacing));
+    font.drawText(screenGraphics, messageBytes, (x + w) >> 1, y, 1);
+    y += font.getLineHeight() + (messageLines * (font.getLineHeight() + font.itemSpacing));
 
     // offsetY 0 or 1 selects which of the two options uses style 2.
     if (offsetY == 0) {
-      font.setStyle(2);
+      font.setPalette(2);
     } else {
-      font.setStyle(0);
+      font.setPalette(0);
     }
-    font.drawStringId(screenGraphics, 0, (x + w) >> 1, y, 3);
+    font.drawText(screenGraphics, 0, (x + w) >> 1, y, 3);
 
     y += font.getLineHeight() << 1;
     if (offsetY == 1) {
-      font.setStyle(2);
+      font.setPalette(2);
     } else {
-      font.setStyle(0);
+      font.setPalette(0);
     }
-    font.drawStringId(screenGraphics, 1, (x + w) >> 1, y, 3);
+    font.drawText(screenGraphics, 1, (x + w) >> 1, y, 3);
 
     // When offsetY is 0, y steps back two line heights to the first option, so the gradients frame
     // the selected row.
@@ -3598,8 +3598,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     drawOverlay(0, y, screenWidth, h);
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-    font.setStyle(0);
-    font.drawStringId(screenGraphics, 185,
+    font.setPalette(0);
+    font.drawText(screenGraphics, 185,
         (screenWidth) >> 1,
         screenHeight >> 1,
         3);
@@ -3748,38 +3748,38 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
       y = backdrop.getFrameHeight(0) >> 1;
 
-      font.drawStringId(screenGraphics, mapRows[activeStage][buttonState], 5, y, 6);
+      font.drawText(screenGraphics, mapRows[activeStage][buttonState], 5, y, 6);
 
       int h = backdrop.getFrameHeight(0);
       drawOverlay(0, h, screenWidth, screenHeight - h, 0x403C47, 0xFFFFFF);
       y = h + font.getLineHeight();
 
-      font.drawStringId(screenGraphics, 159, screenWidth >> 1, y, 3);
+      font.drawText(screenGraphics, 159, screenWidth >> 1, y, 3);
       y = y + (2 * font.getLineHeight());
 
       byte[] data = null;
 
       if (currentTrackCell() == 5) {
 
-        data = smallFont.wrap(getString(98 + activeBank).getBytes(), screenWidth);
+        data = smallFont.wrapText(getString(98 + activeBank).getBytes(), screenWidth);
 
       } else {
 
         if (activeStage == 0 && buttonState == 1) {
-          data = smallFont.wrap(getString(50).getBytes(), screenWidth);
+          data = smallFont.wrapText(getString(50).getBytes(), screenWidth);
         } else {
-          data = smallFont.wrap(getString(160).getBytes(), screenWidth);
+          data = smallFont.wrapText(getString(160).getBytes(), screenWidth);
         }
       }
 
-      smallFont.setStyle(0);
-      smallFont.drawWrapped(screenGraphics, data, screenWidth >> 1, y, 17);
+      smallFont.setPalette(0);
+      smallFont.drawText(screenGraphics, data, screenWidth >> 1, y, 17);
       return;
     }
 
     backdrop.paintFrame(screenGraphics, 0, screenWidth, backdrop.getFrameHeight(0) >> 1, 1);
 
-    font.drawStringId(
+    font.drawText(
         screenGraphics,
         162,
         5,
@@ -3794,13 +3794,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         0xFFFFFF);
 
     y = (screenHeight >> 2) + 10;
-    font.setStyle(1);
+    font.setPalette(1);
 
     if (cellKinds[activeBank][currentPiece] == 3) {
 
       // The availability check only passes for kind 3 within 2 of the goal, so the id stays within
       // 163..165.
-      font.drawStringId(
+      font.drawText(
           screenGraphics,
           163 + (Track.groupKind[currentPiece] - currentValue),
           10,
@@ -3809,13 +3809,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     } else if ((currentTrackCell() == 5) || (currentTrackCell() == 1)) {
 
-      font.drawStringId(screenGraphics, 166, 10, y, 20);
+      font.drawText(screenGraphics, 166, 10, y, 20);
 
     } else {
 
       // For kinds 0, 2 and 4 the availability check already required lanePriority below 3, so the
       // id stays within 163..165.
-      font.drawStringId(
+      font.drawText(
           screenGraphics,
           163 + player.position,
           10,
@@ -3823,15 +3823,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           20);
     }
 
-    font.drawString(screenGraphics,
+    font.drawText(screenGraphics,
         new StringBuffer().append(combo).append("$").toString(), screenWidth - 10, y, 24);
 
-    font.setStyle(0);
+    font.setPalette(0);
 
     for (int i = 0; i < 5; i++) {
       y += font.getLineHeight() + (font.getLineHeight() >> 1);
 
-      font.drawStringId(
+      font.drawText(
           screenGraphics,
           167 + i,
           10,
@@ -3841,13 +3841,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       switch (i) {
         case 0: {
 
-          font.drawString(screenGraphics,
+          font.drawText(screenGraphics,
               new StringBuffer().append(bonus).append("$").toString(), screenWidth - 10, y, 24);
         }
         break;
         case 1: {
 
-          font.drawString(
+          font.drawText(
               screenGraphics,
               new StringBuffer().append(screenOffsetY).append("$").toString(),
               screenWidth - 10,
@@ -3857,14 +3857,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
         case 2: {
 
-          font.drawString(screenGraphics,
+          font.drawText(screenGraphics,
               new StringBuffer().append(cursorX).append("$").toString(), screenWidth - 10, y, 24);
         }
         break;
 
         case 3: {
 
-          font.drawString(
+          font.drawText(
               screenGraphics,
               new StringBuffer().append(hits).append("$").toString(),
               screenWidth - 10,
@@ -3878,7 +3878,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           String s =
               (deaths > 0) ? "-" : "";
 
-          font.drawString(screenGraphics,
+          font.drawText(screenGraphics,
               new StringBuffer().append(s).append(deaths).append("$")
                   .toString(), screenWidth - 10, y, 24);
         }
@@ -3886,16 +3886,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
     }
 
-    font.setStyle(1);
+    font.setPalette(1);
 
-    font.drawString(
+    font.drawText(
         screenGraphics,
         new StringBuffer().append(getString(172)).append(" ").append(bonusCount2).append("$").append(" !").toString(),
         screenWidth >> 1,
         screenHeight - (screenHeight >> 2) - 10,
         33);
 
-    font.setStyle(0);
+    font.setPalette(0);
   }
 
   private static void drawResults() {
@@ -3905,16 +3905,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     byte[] line3;
     if(needsClear) {
       // Everything below is drawn only while needsClear is set.
-      backdrop.draw(screenGraphics, 0, screenWidth, backdrop.frameHeight(0) >> 1, 1);
-      drawOverlay(0, backdrop.frameHeight(0), screenWidth, screenHeight - backdrop.frameHeight(0), 4209735, 16777215);
+      backdrop.paintFrame(screenGraphics, 0, screenWidth, backdrop.getFrameHeight(0) >> 1, 1);
+      drawOverlay(0, backdrop.getFrameHeight(0), screenWidth, screenHeight - backdrop.getFrameHeight(0), 4209735, 16777215);
       line1 = smallFont.wrapText(getString(182).getBytes(), screenWidth - 10);
       line2 = smallFont.wrapText(getString(183).getBytes(), screenWidth - 10);
       // The star count is wrapped in colour codes 1 and 0. It is shown only when typeId is
       // positive.
       line3 = smallFont.wrapText((getString(184) + " " + Sprite2.colorCodes[1] + typeId + "$" + Sprite2.colorCodes[0]).getBytes(), screenWidth - 10);
-      font.setColorIndex(0);
-      font.drawStringRes(screenGraphics, 181, 2, 4, 4);
-      y = backdrop.frameHeight(0);
+      font.setPalette(0);
+      font.drawText(screenGraphics, 181, 2, 4, 4);
+      y = backdrop.getFrameHeight(0);
       // Text starts 40 below the backdrop, with gaps of lineHeight+10 and lineHeight+20. Example:
       // backdrop height 30 puts the first block at 70.
       y += 40;
@@ -3925,7 +3925,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       if(typeId > 0) {
         smallFont.drawText(screenGraphics, line3, screenWidth >> 1, y, 1);
       }
-      font.drawStringRes(screenGraphics, 261, 2, screenHeight - 4, 36);
+      font.drawText(screenGraphics, 261, 2, screenHeight - 4, 36);
     }
   }
 
@@ -4638,7 +4638,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   }
 
 	private static void drawBottomBar() {
-		backdrop.drawFrame(screenGraphics, 0, screenWidth, backdrop.getFrameHeight(0) >> 1,
+		backdrop.paintFrame(screenGraphics, 0, screenWidth, backdrop.getFrameHeight(0) >> 1,
 				1);
 		font.drawText(screenGraphics, 180, screenWidth >> 1,
 				backdrop.getFrameHeight(0) >> 1, 3);
@@ -4705,7 +4705,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				getString(151 + bonusLevel).getBytes(),
 				screenWidth - 10);
 		smallFont.setPalette(0);
-		smallFont.drawLines(screenGraphics, word, screenWidth >> 1,
+		smallFont.drawText(screenGraphics, word, screenWidth >> 1,
 					screenHeight >> 2, 3);
 
 		int i;
@@ -4732,7 +4732,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 		}
 		if (i >= 0) {
-			carModels[i].drawFrame(screenGraphics, 0, screenWidth,
+			carModels[i].paintFrame(screenGraphics, 0, screenWidth,
 					screenHeight, 0);
 		}
 		// Page 1 advances on a timer in timerFire, so it gets no key prompt.
@@ -4859,7 +4859,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				mapSprite = new Sprite2();
 				mapSprite.load(readResource(2, false), 0);
 				discardCacheEntry(2);
-				mapSprite.crop(0, 0, -1, -1);
+				mapSprite.setRegion(0, 0, -1, -1);
 				mapSprite.build();
 			}
 			carModels = new Sprite2[1];
@@ -5075,7 +5075,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					getString(focusIndex).getBytes(),
 					screenWidth - 10);
 			smallFont.setPalette(0);
-			smallFont.drawLines(screenGraphics, word, screenWidth >> 1,
+			smallFont.drawText(screenGraphics, word, screenWidth >> 1,
 						(screenHeight >> 1) + 20, 1);
 		}
 		if (actionTicks == 51) {
@@ -5663,7 +5663,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       carModel = null;
     }
     if (mapSprite != null) {
-      mapSprite.dispose();
+      mapSprite.release();
       mapSprite = null;
     }
     if (carModels != null) {
@@ -5844,7 +5844,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     boss = null;
 
     if (currentFont != null) {
-      currentFont.dispose();
+      currentFont.release();
       currentFont = null;
     }
 
@@ -6317,15 +6317,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           return;
 
         case 4:
-          font.buildCache(0, 0, -1, -1);
-          font.buildCache(1, 0, -1, -1);
-          font.buildCache(2, 0, -1, -1);
-          font.buildCache(3, 0, -1, -1);
+          font.setRegion(0, 0, -1, -1);
+          font.setRegion(1, 0, -1, -1);
+          font.setRegion(2, 0, -1, -1);
+          font.setRegion(3, 0, -1, -1);
           font.freeTempData();
-          bulletSprite.buildCache(0, 0, -1, -1);
+          bulletSprite.setRegion(0, 0, -1, -1);
           bulletSprite.freeTempData();
           bulletSprite.freeRawData();
-          bodyFont.buildCache(0, 0, -1, -1);
+          bodyFont.setRegion(0, 0, -1, -1);
           bodyFont.freeTempData();
           bodyFont.freeRawData();
           if (Config.networkEnabled) {
@@ -6346,35 +6346,35 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         case 6:
           arrowImage = new Sprite2();
           arrowImage.load(readResource(4, false), 0);
-          arrowImage.buildCache(0, 0, -1, -1);
+          arrowImage.setRegion(0, 0, -1, -1);
           arrowImage.freeRawData();
-          arrowImage.selectFrame(0);
+          arrowImage.setPalette(0);
           lineCount = arrowImage.getFrameHeight(0);
           cursorSprite = new Sprite2();
           cursorSprite.load(readResource(5, false), 0);
           // Only entries 5 and 6 are dropped after loading. Entries 3 and 4 stay cached until
           // closeResource.
           discardCacheEntry(5);
-          cursorSprite.buildCache(0, 0, -1, -1);
+          cursorSprite.setRegion(0, 0, -1, -1);
           cursorSprite.freeRawData();
           gaugeSprites = new Sprite2();
           gaugeSprites.load(readResource(6, false), 0);
           discardCacheEntry(6);
-          gaugeSprites.buildCache(0, 0, -1, -1);
-          gaugeSprites.buildCache(1, 0, -1, -1);
+          gaugeSprites.setRegion(0, 0, -1, -1);
+          gaugeSprites.setRegion(1, 0, -1, -1);
           gaugeSprites.freeRawData();
           return;
 
         case 7:
           arrowSprites = new Sprite2();
           arrowSprites.load(readResource(3, false), 0);
-          arrowSprites.buildCache(0, 0, -1, -1);
+          arrowSprites.setRegion(0, 0, -1, -1);
           arrowSprites.freeRawData();
 
           footerHeight = 0;
-          for (int i = 0; i < arrowSprites.modules.length; i++) {
+          for (int i = 0; i < arrowSprites.getFrameCount(); i++) {
             int c1;
-            if ((c1 = arrowSprites.getModuleHeight(i)) > footerHeight) {
+            if ((c1 = arrowSprites.getFrameHeight(i)) > footerHeight) {
               footerHeight = c1;
             }
           }
@@ -6461,7 +6461,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
 
       case 4:
-        font.buildCache(1, 0, -1, -1);
+        font.setRegion(1, 0, -1, -1);
         font.freeRawData();
         font.freeTempData();
         break;
@@ -6521,8 +6521,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        if (arrowSprites == null)
 	        {
 	            arrowSprites = new Sprite2();
-	            arrowSprites.loadData(readResource(3, false), 0);
-	            arrowSprites.setBounds(0, 0, -1, -1);
+	            arrowSprites.load(readResource(3, false), 0);
+	            arrowSprites.setRegion(0, 0, -1, -1);
 	            arrowSprites.build();
 	        }
 
@@ -6532,7 +6532,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        {
 	            // maxScore keeps the tallest arrow frame height. It is never lowered here, so
 	            // across visits it only grows.
-	            maxScore = Math.max(arrowSprites.getHeight(k), maxScore);
+	            maxScore = Math.max(arrowSprites.getFrameHeight(k), maxScore);
 	        }
 
 	        try
@@ -6547,8 +6547,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        if (arrowImage == null)
 	        {
 	            arrowImage = new Sprite2();
-	            arrowImage.loadData(readResource(4, false), 0);
-	            arrowImage.setBounds(0, 0, -1, -1);
+	            arrowImage.load(readResource(4, false), 0);
+	            arrowImage.setRegion(0, 0, -1, -1);
 	            arrowImage.build();
 	        }
 	        break;
@@ -6560,7 +6560,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        {
 	            openResource("/misc", true);
 	            miscSprite = new Sprite2();
-	            miscSprite.loadData(readResource(1, false), 0);
+	            miscSprite.load(readResource(1, false), 0);
 	            closeResource();
 	        }
 	        break;
@@ -6583,9 +6583,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        break;
 	    case 40:
 	        hudSprite = new Sprite2();
-	        hudSprite.loadData(readResource(1, false), 0);
+	        hudSprite.load(readResource(1, false), 0);
 	        setupHud(1);
-	        hudSprite.setBounds(0, 0, -1, -1);
+	        hudSprite.setRegion(0, 0, -1, -1);
 	        hudSprite.build();
 	        if (level == null)
 	        {
@@ -6600,7 +6600,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        for (int i = 0; i < hitTableSize; i++)
 	        {
 	            actors[i] = new Sprite2();
-	            actors[i].loadData(readResource(8 + i, false), 0);
+	            actors[i].load(readResource(8 + i, false), 0);
 	        }
 	        break;
 	    case 49:
@@ -6608,7 +6608,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        for (int i = 0; i < hitTableSize; i++)
 	        {
 	            itemSprites[i] = new Sprite2();
-	            itemSprites[i].loadData(readResource(13 + i, false), 0);
+	            itemSprites[i].load(readResource(13 + i, false), 0);
 	        }
 	        closeResource();
 	        break;
@@ -6661,7 +6661,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    {
 	        pathY[k] = itemX;
 	        // Bit 4096 in a frame id is a flag. It is cleared before the id is used as a frame.
-	        font.setFrame((frameIds[k] & 4096) != 0 ? frameIds[k] ^ 4096 : frameIds[k]);
+	        font.measureStringId((frameIds[k] & 4096) != 0 ? frameIds[k] ^ 4096 : frameIds[k]);
 	        pathX[k] = (screenWidth - 50);
 	    }
 	}
@@ -6669,7 +6669,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void loadPromptSprites() {
 	    if (backgroundImage4 == null) {
 	        backgroundImage4 = new Sprite2();
-	            backgroundImage4.loadData(readResource(0, false), 0);
+	            backgroundImage4.load(readResource(0, false), 0);
 	    }
 
 	    if (backgroundImage3 == null)
@@ -6682,13 +6682,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	    if (backdrop == null) {
 	        backdrop = new Sprite2();
-	            backdrop.loadData(readResource(1, false), 0);
+	            backdrop.load(readResource(1, false), 0);
 	            Sprite2 buttonAreas = new Sprite2();
-	            buttonAreas.loadData(readResource(2, false), 0);
+	            buttonAreas.load(readResource(2, false), 0);
 	            // buttonAreas is visible through sharedSprite only while backdrop.setBounds runs.
 	            // It is cleared straight afterwards, so no later sprite picks it up.
 	            Sprite2.sharedSprite = buttonAreas;
-	            backdrop.setBounds(0, 0, -1, -1);
+	            backdrop.setRegion(0, 0, -1, -1);
 	            Sprite2.sharedSprite = null;
 	        backdrop.build();
 	    }
@@ -6809,18 +6809,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    // first two points of the stage's map sprite. It must come out nonzero, because every
 	    // world-to-map conversion below divides by it. For example, a segment from 1000 to 5000
 	    // with map points at x=10 and x=210 gives 4000 / 200 = 20.
-	    creditsIndex = creditsTimer / (actors[activeStage].getPointX(0, 1) - actors[activeStage].getPointX(0, 0));
+	    creditsIndex = creditsTimer / (actors[activeStage].getModuleX(0, 1) - actors[activeStage].getModuleX(0, 0));
 
 
 	    // Screen x of world x=0, so that a map x is posX / creditsIndex + bonusTimer. With the
 	    // numbers above, 10 - 1000/20 = -40. World x 1000 then maps to 50 - 40 = 10, which is the
 	    // first map point.
-	    bonusTimer = actors[activeStage].getPointX(0, 0) - Track.segmentOffsets[activeStage]/creditsIndex;
+	    bonusTimer = actors[activeStage].getModuleX(0, 0) - Track.segmentOffsets[activeStage]/creditsIndex;
 
 	    // Screen y origin for map coordinates. World y is negated when mapped, because world y
 	    // grows upward and screen y grows downward. The map itself sits at screenHeight -
 	    // lineHeight - mapHeight - 6, just above the bottom text line.
-	    bestTime = Track.segmentSpans[activeStage]/creditsIndex + (screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6) + actors[activeStage].getPointY(0, 0);
+	    bestTime = Track.segmentSpans[activeStage]/creditsIndex + (screenHeight - font.getLineHeight() - actors[activeStage].getFrameHeight(0) - 6) + actors[activeStage].getModuleY(0, 0);
 
 	    animIndex = 0;
 
@@ -6831,7 +6831,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    }
 
 	    // The scrolling line starts at the right edge. It moves 3 pixels left per frame and wraps
-	    // once it passes -offscreenMargin.
+	    // once it passes -Sprite2.stringWidth, the width of the line.
 	    lastTarget = screenWidth;
 	}
 
@@ -6842,39 +6842,39 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        blinkPhase = (byte)(++blinkPhase % 8);
 
 	    if (needsClear) {
-	        itemSprites[activeStage].draw(screenGraphics, 0, 0, 0, 0);
-	        font.setMode(0);
-	        font.drawItem(screenGraphics, itemOffsets[activeStage], screenWidth >> 1, 20, 3);
-	        fillGradientBar(screenGraphics, 0, screenWidth, 0 + itemSprites[activeStage].getHeight(0), 16711680, 16777215);
+	        itemSprites[activeStage].paintFrame(screenGraphics, 0, 0, 0, 0);
+	        font.setPalette(0);
+	        font.drawText(screenGraphics, itemOffsets[activeStage], screenWidth >> 1, 20, 3);
+	        fillGradientBar(screenGraphics, 0, screenWidth, 0 + itemSprites[activeStage].getFrameHeight(0), 16711680, 16777215);
 
-	        screenGraphics.setClip(0, 0 + itemSprites[activeStage].getHeight(0) + 1, screenWidth, screenHeight);
+	        screenGraphics.setClip(0, 0 + itemSprites[activeStage].getFrameHeight(0) + 1, screenWidth, screenHeight);
 
 	        drawMenu(screenGraphics, 0);
 
 
 
 
-	        font.setMode(0);
+	        font.setPalette(0);
 
 
 
 	        if (currentPiece == -1)
-	            font.drawItem(screenGraphics, mapRows[activeStage][buttonState], screenWidth >> 1, 0 + itemSprites[activeStage].getHeight(0) + 1 + hudSprite.getHeight(52) + 8, 3);
+	            font.drawText(screenGraphics, mapRows[activeStage][buttonState], screenWidth >> 1, 0 + itemSprites[activeStage].getFrameHeight(0) + 1 + hudSprite.getFrameHeight(52) + 8, 3);
 
 	        else if (cellKinds[activeBank][currentPiece] != 7)
-	            font.drawItem(screenGraphics, mapRows[activeStage][currentPiece], screenWidth >> 1, 0 + itemSprites[activeStage].getHeight(0) + 1 + hudSprite.getHeight(52) + 8, 3);
+	            font.drawText(screenGraphics, mapRows[activeStage][currentPiece], screenWidth >> 1, 0 + itemSprites[activeStage].getFrameHeight(0) + 1 + hudSprite.getFrameHeight(52) + 8, 3);
 
 
 
 
 	        fillGradientBar(screenGraphics, 0, screenWidth,
-	            screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6 - 1,
+	            screenHeight - font.getLineHeight() - actors[activeStage].getFrameHeight(0) - 6 - 1,
 	            16711680, 16777215);
 
-	        actors[activeStage].draw(screenGraphics, 0, 0, screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6, 0);
+	        actors[activeStage].paintFrame(screenGraphics, 0, 0, screenHeight - font.getLineHeight() - actors[activeStage].getFrameHeight(0) - 6, 0);
 	        fillGradientBar(screenGraphics, 0, screenWidth,
-	                        screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6
-	                        + actors[activeStage].getHeight(0), 16711680, 16777215);
+	                        screenHeight - font.getLineHeight() - actors[activeStage].getFrameHeight(0) - 6
+	                        + actors[activeStage].getFrameHeight(0), 16711680, 16777215);
 
 	        drawRoute(bonusTimer, bestTime);
 	        drawPointIcons(bonusTimer, bestTime);
@@ -6894,32 +6894,32 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-	        smallFont.setMode(0);
+	        smallFont.setPalette(0);
 
 
 	        // Debug mode swaps the two bottom labels between the left and right corners.
 	        if (Config.debugMode) {
-	            smallFont.drawItem(screenGraphics, columnCount, 2, screenHeight - 2, 36);
+	            smallFont.drawText(screenGraphics, columnCount, 2, screenHeight - 2, 36);
 	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
-	                smallFont.drawItem(screenGraphics, softKeyLeft, screenWidth - 2, screenHeight - 2, 40);
+	                smallFont.drawText(screenGraphics, softKeyLeft, screenWidth - 2, screenHeight - 2, 40);
 	        } else {
 	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
-	                smallFont.drawItem(screenGraphics, softKeyLeft, 2, screenHeight - 2, 36);
-	            smallFont.drawItem(screenGraphics, columnCount, screenWidth - 2, screenHeight - 2, 40);
+	                smallFont.drawText(screenGraphics, softKeyLeft, 2, screenHeight - 2, 36);
+	            smallFont.drawText(screenGraphics, columnCount, screenWidth - 2, screenHeight - 2, 40);
 	        }
 	    }
 
-	    drawPointRow(0 + itemSprites[activeStage].getHeight(0) + 1);
+	    drawPointRow(0 + itemSprites[activeStage].getFrameHeight(0) + 1);
 
 	    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
 	    if (collisionMap[activeStage][buttonState] == -2)
 	    {
-	        font.setMode(2);
+	        font.setPalette(2);
 
-	        font.drawItem(screenGraphics, 177, screenWidth >> 1,
-	                0 + itemSprites[activeStage].getHeight(0) + 1
-	                + hudSprite.getHeight(52) + 8 + font.getLineHeight() + font.spacing + (font.getLineHeight() >> 1), 3);
+	        font.drawText(screenGraphics, 177, screenWidth >> 1,
+	                0 + itemSprites[activeStage].getFrameHeight(0) + 1
+	                + hudSprite.getFrameHeight(52) + 8 + font.getLineHeight() + font.itemSpacing + (font.getLineHeight() >> 1), 3);
 	    }
 
 	    if (gameState == 33)
@@ -6927,20 +6927,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        if (collisionMap[activeStage][buttonState] != -2)
 	        {
 
-	            screenGraphics.setClip(0, 0 + itemSprites[activeStage].getHeight(0) + 1 + hudSprite.getHeight(52) + 8 + font.getLineHeight() + font.spacing - (font.getLineHeight() >> 1), screenWidth, font.getLineHeight() << 1);
+	            screenGraphics.setClip(0, 0 + itemSprites[activeStage].getFrameHeight(0) + 1 + hudSprite.getFrameHeight(52) + 8 + font.getLineHeight() + font.itemSpacing - (font.getLineHeight() >> 1), screenWidth, font.getLineHeight() << 1);
 
 	            drawMenu(screenGraphics, 0);
 
-	            font.setMode(1);
+	            font.setPalette(1);
 
 
-	            font.drawItem(screenGraphics, 294,
-	                    lastTarget, 0 + itemSprites[activeStage].getHeight(0) +
-	                    1 + hudSprite.getHeight(52) + 8 + font.getLineHeight()
-	                    + font.spacing + (font.getLineHeight() >> 1), 6);
+	            font.drawText(screenGraphics, 294,
+	                    lastTarget, 0 + itemSprites[activeStage].getFrameHeight(0) +
+	                    1 + hudSprite.getFrameHeight(52) + 8 + font.getLineHeight()
+	                    + font.itemSpacing + (font.getLineHeight() >> 1), 6);
 	            lastTarget -= 3;
 
-	            font.setFrame(294);
+	            font.measureStringId(294);
 	        }
 	        else
 	        {
@@ -6948,7 +6948,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        }
 	    }
 
-	    if (lastTarget < -Sprite2.offscreenMargin)
+	    if (lastTarget < -Sprite2.stringWidth)
 	        lastTarget = screenWidth;
 
 	    needsClear = false;
@@ -6966,16 +6966,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        int yTop = 20 - (font.getLineHeight() >> 1) - 2;
 	        // Clips to the arrow's area and repaints the header background there first. This
 	        // erases the arrow's previous bobbed position before it is redrawn.
-	        screenGraphics.setClip((screenWidth >> 1) - (hudSprite.getHeight(38) >> 1) - 3, yTop - hudSprite.getWidth(38) - 4, hudSprite.getHeight(38) + 2, hudSprite.getWidth(38) + 4 + 2);
-	        itemSprites[activeStage].draw(screenGraphics, 0, 0, 0, 0);
-	        hudSprite.draw(screenGraphics, 38, screenWidth >> 1, yTop - delta, 5);
+	        screenGraphics.setClip((screenWidth >> 1) - (hudSprite.getFrameHeight(38) >> 1) - 3, yTop - hudSprite.getFrameWidth(38) - 4, hudSprite.getFrameHeight(38) + 2, hudSprite.getFrameWidth(38) + 4 + 2);
+	        itemSprites[activeStage].paintFrame(screenGraphics, 0, 0, 0, 0);
+	        hudSprite.paintFrame(screenGraphics, 38, screenWidth >> 1, yTop - delta, 5);
 
 
 	        // Draw lower arrow
 	        int yBottom = 20 + (font.getLineHeight() >> 1);
-	        screenGraphics.setClip((screenWidth >> 1) - (hudSprite.getHeight(38) >> 1) - 3, yBottom, hudSprite.getHeight(38) + 2, hudSprite.getWidth(38) + 4 + 2);
-	        itemSprites[activeStage].draw(screenGraphics, 0, 0, 0, 0);
-	        hudSprite.draw(screenGraphics, 38, (screenWidth >> 1) - (hudSprite.getHeight(38) >> 1) - 2, yBottom + 8 + delta, 4);
+	        screenGraphics.setClip((screenWidth >> 1) - (hudSprite.getFrameHeight(38) >> 1) - 3, yBottom, hudSprite.getFrameHeight(38) + 2, hudSprite.getFrameWidth(38) + 4 + 2);
+	        itemSprites[activeStage].paintFrame(screenGraphics, 0, 0, 0, 0);
+	        hudSprite.paintFrame(screenGraphics, 38, (screenWidth >> 1) - (hudSprite.getFrameHeight(38) >> 1) - 2, yBottom + 8 + delta, 4);
 	    }
 
 	    if (currentPiece == -1)
@@ -6996,16 +6996,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        }
 
 	        if (animTick % 12 < 6) {
-	            hudSprite.draw(screenGraphics, frameA, px, py, 0);
+	            hudSprite.paintFrame(screenGraphics, frameA, px, py, 0);
 	        } else {
 	            // In the off half of the blink cycle, the box under the icon is clipped, the map
 	            // is redrawn to erase the lit frame, and then the unlit frame is drawn.
-	            screenGraphics.setClip(px - (hudSprite.getWidth(frameA) >> 1) - 1, py - (hudSprite.getHeight(frameA) >> 1) - 1, hudSprite.getWidth(frameA) + 2, hudSprite.getHeight(frameA) + 2);
-	            actors[activeStage].draw(screenGraphics, 0, 0, screenHeight - font.getLineHeight() - actors[activeStage].getHeight(0) - 6, 0);
-	            hudSprite.draw(screenGraphics, frameB, px, py, 0);
+	            screenGraphics.setClip(px - (hudSprite.getFrameWidth(frameA) >> 1) - 1, py - (hudSprite.getFrameHeight(frameA) >> 1) - 1, hudSprite.getFrameWidth(frameA) + 2, hudSprite.getFrameHeight(frameA) + 2);
+	            actors[activeStage].paintFrame(screenGraphics, 0, 0, screenHeight - font.getLineHeight() - actors[activeStage].getFrameHeight(0) - 6, 0);
+	            hudSprite.paintFrame(screenGraphics, frameB, px, py, 0);
 
 	            if (isPassable(activeStage, buttonState) && phase == 9 && t != 6 && t != 7)
-	                hudSprite.draw(screenGraphics, 50, px, py, 0);
+	                hudSprite.paintFrame(screenGraphics, 50, px, py, 0);
 	        }
 	        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 	    }
@@ -7014,15 +7014,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	}
 
 	private static void drawMinimap() {
-	    int left = cursorSprite.getPointX(2, 0);
-	    int top = cursorSprite.getPointY(2, 0);
+	    int left = cursorSprite.getModuleX(2, 0);
+	    int top = cursorSprite.getModuleY(2, 0);
 
-	    screenGraphics.setClip(left + 2, top + 2, cursorSprite.getWidth(2) - 4, cursorSprite.getHeight(2) - 4);
+	    screenGraphics.setClip(left + 2, top + 2, cursorSprite.getFrameWidth(2) - 4, cursorSprite.getFrameHeight(2) - 4);
 
 	    screenGraphics.setColor(7988);
-	    screenGraphics.fillRect(left + 2, top + 2, cursorSprite.getWidth(2) - 4, cursorSprite.getHeight(2) - 4);
+	    screenGraphics.fillRect(left + 2, top + 2, cursorSprite.getFrameWidth(2) - 4, cursorSprite.getFrameHeight(2) - 4);
 
-	    screenGraphics.setClip(left + 4 + 1, top + 4 + 1, cursorSprite.getWidth(2) - 8, cursorSprite.getHeight(2) - 8);
+	    screenGraphics.setClip(left + 4 + 1, top + 4 + 1, cursorSprite.getFrameWidth(2) - 8, cursorSprite.getFrameHeight(2) - 8);
 
 	    // Player offset from the segment start in map pixels, with y negated. offX and offY then
 	    // shift the map so the player sits in the centre of the minimap window.
@@ -7032,20 +7032,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    int mapY =  -(player.posY - Track.segmentSpans[activeStage])/creditsIndex;
 
 
-	    int offX = mapX - (cursorSprite.getWidth(2) >> 1)
-	    + actors[activeStage].getPointX(0, 0);
+	    int offX = mapX - (cursorSprite.getFrameWidth(2) >> 1)
+	    + actors[activeStage].getModuleX(0, 0);
 
 
-	    int offY = mapY - (cursorSprite.getHeight(2) >> 1)
-	    + actors[activeStage].getPointY(0, 0);
+	    int offY = mapY - (cursorSprite.getFrameHeight(2) >> 1)
+	    + actors[activeStage].getModuleY(0, 0);
 
-	    actors[activeStage].draw(screenGraphics, 0, left - offX, 4 - offY, 0);
+	    actors[activeStage].paintFrame(screenGraphics, 0, left - offX, 4 - offY, 0);
 
 	    int fx = left - offX - Track.segmentOffsets[activeStage]/creditsIndex +
-	    actors[activeStage].getPointX(0, 0);
+	    actors[activeStage].getModuleX(0, 0);
 
 	    int fy = 2 - offY + Track.segmentSpans[activeStage]/creditsIndex +
-	    actors[activeStage].getPointY(0, 0);
+	    actors[activeStage].getModuleY(0, 0);
 
 	    drawRoute(fx, fy);
 	    drawPointIcons(fx, fy);
@@ -7053,19 +7053,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    drawShotIcons(fx, fy);
 	    drawBossIcon(fx, fy);
 
-	    drawHeading(left + (cursorSprite.getWidth(2) >> 1), 4 + (cursorSprite.getHeight(2) >> 1));
+	    drawHeading(left + (cursorSprite.getFrameWidth(2) >> 1), 4 + (cursorSprite.getFrameHeight(2) >> 1));
 
 
 
-	    screenGraphics.setClip(left, top, cursorSprite.getWidth(2), cursorSprite.getHeight(2));
-	    cursorSprite.draw(screenGraphics, 2, left, top, 0);
+	    screenGraphics.setClip(left, top, cursorSprite.getFrameWidth(2), cursorSprite.getFrameHeight(2));
+	    cursorSprite.paintFrame(screenGraphics, 2, left, top, 0);
 
 	    if (boss.aiMode == 1 || boss.aiMode == 2)
 	    {
 	        if (phase == 6 || phase == 0) {
 	            if (currentPiece == -1 || activeBank >= 3) {
 	                if(animFrames2[animIndex] != -1)
-	                    hudSprite.draw(screenGraphics, animFrames2[animIndex],left, top, 0);
+	                    hudSprite.paintFrame(screenGraphics, animFrames2[animIndex],left, top, 0);
 
 	                // Advances one animation frame per drawn frame and wraps at the table length.
 	                // Entries of -1 are frames where nothing is drawn.
@@ -7101,7 +7101,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        frame = 11 - ((-player.displayAngle + 256) >> 9);
 	    }
 
-	    hudSprite.draw(screenGraphics, frame, x, y, 0);
+	    hudSprite.paintFrame(screenGraphics, frame, x, y, 0);
 	}
 
 	private static void drawShotIcons(int originX, int originY)
@@ -7116,9 +7116,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	            int y = -aiCars[j].posY / creditsIndex + originY;
 	            if (hudMode == 4 && j == 0)
 	            {
-	                hudSprite.draw(screenGraphics, 0, x, y, 0);
+	                hudSprite.paintFrame(screenGraphics, 0, x, y, 0);
 	            } else {
-	                hudSprite.draw(screenGraphics, 2, x, y, 0);
+	                hudSprite.paintFrame(screenGraphics, 2, x, y, 0);
 	            }
 	        }
 	    }
@@ -7134,7 +7134,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        int x =  boss.posX/creditsIndex + originX;
 	        int y = -boss.posY/creditsIndex + originY;
 
-	        hudSprite.draw(screenGraphics, 1, x, y, 0);
+	        hudSprite.paintFrame(screenGraphics, 1, x, y, 0);
 	    }
 	}
 
@@ -7161,13 +7161,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
 	        if(collisionMap[activeStage][i] == -2) {
-	            hudSprite.draw(screenGraphics, 51, x, y, 0);
+	            hudSprite.paintFrame(screenGraphics, 51, x, y, 0);
 	        } else {
-	            hudSprite.draw(screenGraphics, 23, x, y, 0);
+	            hudSprite.paintFrame(screenGraphics, 23, x, y, 0);
 	        }
 
 	        if (isPassable(activeStage, i) && phase == 9 && t != 6 && t != 7)
-	            hudSprite.draw(screenGraphics, 50, x, y, 0);
+	            hudSprite.paintFrame(screenGraphics, 50, x, y, 0);
 	    }
 	}
 
@@ -7177,7 +7177,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    // -6.
 	    int totalWidth = -6;
 
-	    int rowY = rowTop + (hudSprite.getHeight(52) >> 1);
+	    int rowY = rowTop + (hudSprite.getFrameHeight(52) >> 1);
 
 	    if (gameState != 33 && currentPiece != -1)
 	        return;
@@ -7192,11 +7192,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	            frame = 23;
 
 	        if(frame != -1)
-	            totalWidth += hudSprite.getWidth(frame) + 6;
+	            totalWidth += hudSprite.getFrameWidth(frame) + 6;
 	    }
 
 	    // Centres the row, corrected by half the width of frame 18.
-	    int x = (screenWidth - totalWidth + hudSprite.getWidth(18)) >> 1;
+	    int x = (screenWidth - totalWidth + hudSprite.getFrameWidth(18)) >> 1;
 
 	    int startX = x;
 
@@ -7214,19 +7214,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	                if (i == buttonState) {
 	                    screenGraphics.setColor(0x00ff00);
-	                    int w = hudSprite.getWidth(frame);
-	                    int h = hudSprite.getHeight(frame);
+	                    int w = hudSprite.getFrameWidth(frame);
+	                    int h = hudSprite.getFrameHeight(frame);
 	                    // Draws a box 3 pixels outside the selected icon. The (w&1) and (h&1)
 	                    // terms grow the box by one pixel on odd sizes, so it stays even around
 	                    // the centred icon.
-	                    screenGraphics.drawRect(x - (w >> 1) - (w&1) - 3, rowY - (h >> 1) - (h&1) - 3, hudSprite.getWidth(frame) + 6 + (w&1), hudSprite.getHeight(frame) + 6 + (h&1));
+	                    screenGraphics.drawRect(x - (w >> 1) - (w&1) - 3, rowY - (h >> 1) - (h&1) - 3, hudSprite.getFrameWidth(frame) + 6 + (w&1), hudSprite.getFrameHeight(frame) + 6 + (h&1));
 	                }
-	                hudSprite.draw(screenGraphics, frame, x, rowY, 0);
+	                hudSprite.paintFrame(screenGraphics, frame, x, rowY, 0);
 
 
 
 
-	                x += hudSprite.getWidth(frame) + 6;
+	                x += hudSprite.getFrameWidth(frame) + 6;
 	            }
 	        }
 	    }
@@ -7238,25 +7238,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    int delta = blinkPhase < 4 ? blinkPhase : 8 - blinkPhase - 1;
 
 	    // Draw left selector
-	    int leftX = startX - (hudSprite.getWidth(18) >> 1) - 8;
-	    screenGraphics.setClip(leftX  - 4 - hudSprite.getWidth(38) - 1,
-	        rowY - (hudSprite.getHeight(38) >> 1) - 1,
-	        hudSprite.getWidth(38) + 4 + 2,
-	        hudSprite.getHeight(38) + 2);
+	    int leftX = startX - (hudSprite.getFrameWidth(18) >> 1) - 8;
+	    screenGraphics.setClip(leftX  - 4 - hudSprite.getFrameWidth(38) - 1,
+	        rowY - (hudSprite.getFrameHeight(38) >> 1) - 1,
+	        hudSprite.getFrameWidth(38) + 4 + 2,
+	        hudSprite.getFrameHeight(38) + 2);
 	    drawMenu(screenGraphics, 0);
 
-	    hudSprite.draw(screenGraphics, 38, leftX - delta, rowY, 1);
+	    hudSprite.paintFrame(screenGraphics, 38, leftX - delta, rowY, 1);
 
 
 	    // Draw right selector
 	    int rightX = startX + totalWidth;
 	    screenGraphics.setClip(rightX,
-	                           rowY - (hudSprite.getHeight(38) >> 1) - 1,
-	            hudSprite.getWidth(38) + 4 + 2,
-	            hudSprite.getHeight(38) + 2);
+	                           rowY - (hudSprite.getFrameHeight(38) >> 1) - 1,
+	            hudSprite.getFrameWidth(38) + 4 + 2,
+	            hudSprite.getFrameHeight(38) + 2);
 	    drawMenu(screenGraphics, 0);
 
-	    hudSprite.draw(screenGraphics, 38, rightX + delta, rowY, 0);
+	    hudSprite.paintFrame(screenGraphics, 38, rightX + delta, rowY, 0);
 	}
   
   private static void drawMarkers(int originX, int originY)
@@ -7266,10 +7266,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       int playerX = player.posX / creditsIndex + originX;
       int playerY = -player.posY / creditsIndex + originY;
       
-      int halfWidth = cursorSprite.frameWidth(2) >> 1;
-      int halfHeight = cursorSprite.frameHeight(2) >> 1;
+      int halfWidth = cursorSprite.getFrameWidth(2) >> 1;
+      int halfHeight = cursorSprite.getFrameHeight(2) >> 1;
       
-      int margin = hudSprite.frameWidth(37);
+      int margin = hudSprite.getFrameWidth(37);
       
       if ((cellKinds[activeBank][currentPiece] == 0) || (cellKinds[activeBank][currentPiece] == 1))
       {
@@ -7282,7 +7282,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           
           if (marker < player.markersPassed)
           {
-            hudSprite.drawFrame(screenGraphics, 44 + marker, markerX, markerY, 0);
+            hudSprite.paintFrame(screenGraphics, 44 + marker, markerX, markerY, 0);
           }
           else
           {
@@ -7296,7 +7296,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
               markerY = (markerY - playerY < 0 ? -(markerY - playerY) : markerY - playerY) < halfHeight ? markerY : markerY > playerY ? playerY + halfHeight - margin : playerY - halfHeight + margin;
             }
             
-            hudSprite.drawFrame(screenGraphics, 39 + marker, markerX, markerY, 0);
+            hudSprite.paintFrame(screenGraphics, 39 + marker, markerX, markerY, 0);
           }
         }
       }
@@ -7312,7 +7312,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         goalY = (goalY - playerY < 0 ? -(goalY - playerY) : goalY - playerY) < halfHeight ? goalY : goalY > playerY ? playerY + halfHeight - margin : playerY - halfHeight + margin;
       }
       
-      hudSprite.drawFrame(screenGraphics, 37, goalX, goalY, 0);
+      hudSprite.paintFrame(screenGraphics, 37, goalX, goalY, 0);
     }
   }
   
@@ -7335,7 +7335,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       {
         int goalX = Track.midX(Track.groupEdge[currentPiece], Track.groupPosB[currentPiece]) / creditsIndex + originX;
         int goalY = -Track.midY(Track.groupEdge[currentPiece], Track.groupPosB[currentPiece]) / creditsIndex + originY;
-        hudSprite.drawFrame(screenGraphics, 37, goalX, goalY, 0);
+        hudSprite.paintFrame(screenGraphics, 37, goalX, goalY, 0);
         
         return;
       }
@@ -7348,7 +7348,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           {
             int itemX = Track.midX(Track.blockIds[currentPiece][item], Track.blockPos[currentPiece][item]) / creditsIndex + originX;
             int itemY = -Track.midY(Track.blockIds[currentPiece][item], Track.blockPos[currentPiece][item]) / creditsIndex + originY;
-            hudSprite.drawFrame(screenGraphics, 0, itemX, itemY, 0);
+            hudSprite.paintFrame(screenGraphics, 0, itemX, itemY, 0);
           }
         }
       }
@@ -7787,7 +7787,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       textX = (int)((screenWidth >> 1) * (bannerDuration - bannerElapsed) / (bannerDuration >> 2));
     }
     font.setPalette(0);
-    font.drawString(screenGraphics, bannerText, textX, bannerY, 3);
+    font.drawText(screenGraphics, bannerText, textX, bannerY, 3);
     
     // Reset to -1 so later calls return at once until a new banner is set.
     if (bannerElapsed >= bannerDuration)
@@ -7895,7 +7895,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         {
           arrowY = 111 + bobOffset;
         }
-        cursorSprite.drawFrame(screenGraphics, arrowFrame, arrowX, arrowY, 0);
+        cursorSprite.paintFrame(screenGraphics, arrowFrame, arrowX, arrowY, 0);
       }
     }
   }
@@ -8080,12 +8080,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     int needleValue = phase == 5 ? boostLevel : player.getRpm();
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     
-    int centerX = screenWidth + gaugeSprites.frameOffsetX(0, 0);
-    int centerY = screenHeight + gaugeSprites.frameOffsetY(0, 0);
+    int centerX = screenWidth + gaugeSprites.getModuleX(0, 0);
+    int centerY = screenHeight + gaugeSprites.getModuleY(0, 0);
     
-    gaugeSprites.drawFrame(screenGraphics, 1, screenWidth, screenHeight, 0);
+    gaugeSprites.paintFrame(screenGraphics, 1, screenWidth, screenHeight, 0);
     
-    int radius = (gaugeSprites.frameWidth(1) >> 1) - 7;
+    int radius = (gaugeSprites.getFrameWidth(1) >> 1) - 7;
     
     // Needle angle is linear in the value: 0 gives 1536, 2600 gives 2660, and 5200 gives 3784.
     // Larger values are not clamped.
@@ -8113,25 +8113,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // is kept, so 105 shows 1, 0, 5. Digit frames start at 5.
     if (player.speedKmh >= 100)
     {
-      gaugeSprites.drawFrame(screenGraphics, 5 + speed / 100, screenWidth + gaugeSprites.frameOffsetX(2, 0), screenHeight + gaugeSprites.frameOffsetY(2, 0), 0);
+      gaugeSprites.paintFrame(screenGraphics, 5 + speed / 100, screenWidth + gaugeSprites.getModuleX(2, 0), screenHeight + gaugeSprites.getModuleY(2, 0), 0);
       
       speed %= 100;
     }
     if (player.speedKmh >= 10)
     {
-      gaugeSprites.drawFrame(screenGraphics, 5 + speed / 10, screenWidth + gaugeSprites.frameOffsetX(3, 0), screenHeight + gaugeSprites.frameOffsetY(3, 0), 0);
+      gaugeSprites.paintFrame(screenGraphics, 5 + speed / 10, screenWidth + gaugeSprites.getModuleX(3, 0), screenHeight + gaugeSprites.getModuleY(3, 0), 0);
       
       speed %= 10;
     }
     
-    gaugeSprites.drawFrame(screenGraphics, 5 + speed % 10, screenWidth + gaugeSprites.frameOffsetX(4, 0), screenHeight + gaugeSprites.frameOffsetY(4, 0), 0);
+    gaugeSprites.paintFrame(screenGraphics, 5 + speed % 10, screenWidth + gaugeSprites.getModuleX(4, 0), screenHeight + gaugeSprites.getModuleY(4, 0), 0);
     
     if (currentTrackCell() == 2)
     {
       font.setPalette(0);
-      font.drawText(screenGraphics, 178, screenWidth + gaugeSprites.frameOffsetX(0, 0) - 6, screenHeight + gaugeSprites.frameOffsetY(1, 0) - (font.lineHeight() << 1), 3);
+      font.drawText(screenGraphics, 178, screenWidth + gaugeSprites.getModuleX(0, 0) - 6, screenHeight + gaugeSprites.getModuleY(1, 0) - (font.getLineHeight() << 1), 3);
       // lastCheckpoint is shown one-based.
-      font.drawString(screenGraphics, RacerCar.lastCheckpoint + 1 + "/" + player.segmentCount, screenWidth + gaugeSprites.frameOffsetX(0, 0) - 6, screenHeight + gaugeSprites.frameOffsetY(1, 0) - font.lineHeight(), 3);
+      font.drawText(screenGraphics, RacerCar.lastCheckpoint + 1 + "/" + player.segmentCount, screenWidth + gaugeSprites.getModuleX(0, 0) - 6, screenHeight + gaugeSprites.getModuleY(1, 0) - font.getLineHeight(), 3);
     }
   }
 
@@ -8143,24 +8143,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 		case 18:
 		case 17:
-			font.drawStringId(screenGraphics, 261, 2, screenHeight - 2, 36);
+			font.drawText(screenGraphics, 261, 2, screenHeight - 2, 36);
 			return;
 		case 3:
-			font.drawStringId(screenGraphics, 263, 2, screenHeight - 2, 36);
+			font.drawText(screenGraphics, 263, 2, screenHeight - 2, 36);
 			return;
 		case 20:
 			if (!sceneSkippable)
 				break;
-			font.drawStringId(screenGraphics, 263, 2, screenHeight - 2, 36);
+			font.drawText(screenGraphics, 263, 2, screenHeight - 2, 36);
 			return;
 		case 7:
-			font.drawStringId(screenGraphics, 261, 2, screenHeight - 2, 36);
+			font.drawText(screenGraphics, 261, 2, screenHeight - 2, 36);
 			return;
 		case 4:
 			// In phase 4 the prompt appears only after the scene has run for 1000 ms.
 			if (elapsedMillis2 <= 1000L)
 				break;
-			font.drawStringId(screenGraphics, 261, 2, screenHeight - 2, 36);
+			font.drawText(screenGraphics, 261, 2, screenHeight - 2, 36);
 			return;
 		default:
 			cursorSprite.paintFrame(screenGraphics, 3, 0, screenHeight, 0);
@@ -8170,7 +8170,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			} else {
 				font.setPalette(0);
 			}
-			font.drawStringId(screenGraphics, 264, screenWidth - 2, screenHeight - 2, 40);
+			font.drawText(screenGraphics, 264, screenWidth - 2, screenHeight - 2, 40);
 			break;
 		}
 	}
@@ -8473,7 +8473,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			if (elapsedMillis2 < 2000L) {
 				screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 				font.setPalette(0);
-				font.drawStringId(screenGraphics, 105, screenWidth >> 1, screenHeight >> 1, 3);
+				font.drawText(screenGraphics, 105, screenWidth >> 1, screenHeight >> 1, 3);
 				lockInput(5);
 				return;
 			}
@@ -8494,7 +8494,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			y = pieceRow + bannerHeight;
 			backdrop.paintFrame(screenGraphics, 0, screenWidth + sx,
 					pieceRow + bannerHeight / 2, 1);
-			font.drawStringId(screenGraphics, sceneScript[0], sx + 10, (y - bannerHeight / 2) + 1,
+			font.drawText(screenGraphics, sceneScript[0], sx + 10, (y - bannerHeight / 2) + 1,
 					6);
 			screenGraphics.setColor(0xfcb244);
 			screenGraphics.drawLine(sx, pieceRow + 1, sx + screenWidth, pieceRow + 1);
@@ -8509,10 +8509,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			drawOverlay(sx, y, screenWidth, h2, 0x403c47, 0xfcb244);
 		} else {
 			drawOverlay(sx, y, screenWidth, h, 0x403c47, 0xfcb244);
-			byte name[] = font.prepareText(getString(sceneScript[cellCol + 2])
+			byte name[] = font.wrapText(getString(sceneScript[cellCol + 2])
 					.getBytes(), cipherKey);
 			smallFont.setPalette(0);
-			smallFont.drawWrappedText(screenGraphics, name, sx + 5, y + 5, 20);
+			smallFont.drawText(screenGraphics, name, sx + 5, y + 5, 20);
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			if (sceneScript[1] != -1) {
 				carModels[0].paintFrame(screenGraphics, sceneScript[1], screenWidth, screenHeight,
@@ -8525,16 +8525,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		// The width is read back from the shared static Sprite2.stringWidth, so it must be read
 		// before any other text call overwrites it.
 		bulletSprite.measureStringId(id);
-		bulletSprite.drawStringId(screenGraphics, id, x, y, w);
+		bulletSprite.drawText(screenGraphics, id, x, y, w);
 		return Sprite2.stringWidth;
 	}
 
 	private static void drawSmallText(String node, int vpacing, int y, int t) {
-		bulletSprite.drawString(screenGraphics, node, vpacing, y, t);
+		bulletSprite.drawText(screenGraphics, node, vpacing, y, t);
 	}
 
 	private static void drawBodyText(String node, int vpacing, int y, int t) {
-		bodyFont.drawString(screenGraphics, node, vpacing, y, t);
+		bodyFont.drawText(screenGraphics, node, vpacing, y, t);
 	}
 
 	static void addProgress(int up) {
@@ -8582,7 +8582,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		backdrop.paintFrame(screenGraphics, 0, screenWidth, 100, 1);
 		font.setPalette(2);
-		font.drawString(screenGraphics, highScoreName, screenWidth >> 1, 100, 3);
+		font.drawText(screenGraphics, highScoreName, screenWidth >> 1, 100, 3);
 	}
 
 	static void showSubtitle(String path) {
@@ -8605,7 +8605,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		int y = screenHeight
 				- ((screenHeight >> 1 >> 1) + (int) ((errorMillis * (screenHeight >> 2)) / 1000L));
 		font.setPalette(0);
-		font.drawString(screenGraphics, errorMessage, screenWidth >> 1, y, 3);
+		font.drawText(screenGraphics, errorMessage, screenWidth >> 1, y, 3);
 	}
 
 	/**
@@ -8666,7 +8666,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			} else {
 				smallFont.setPalette(2);
 			}
-			smallFont.drawStringId(screenGraphics, hudW, (screenWidth >> 1) + 10, hudH, 3);
+			smallFont.drawText(screenGraphics, hudW, (screenWidth >> 1) + 10, hudH, 3);
 		}
 	}
 
@@ -8704,7 +8704,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		if (needsClear || (animTick % 20) <= 10) {
 			needsClear = false;
 			int y = ScreenLayout.PROMPT_Y;
-			smallFont.drawStringId(screenGraphics, 18, screenWidth >> 1, y, 33);
+			smallFont.drawText(screenGraphics, 18, screenWidth >> 1, y, 33);
 		}
 	}
 
@@ -8715,7 +8715,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void drawTitleLogo(int x, int y) {
 		drawMenu(screenGraphics, 1);
 		font.setPalette(0);
-		font.drawStringId(screenGraphics, 17, x, y, 33);
+		font.drawText(screenGraphics, 17, x, y, 33);
 	}
 
 	/**
@@ -9100,7 +9100,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 continue;
             }
             if (carAngles[i] > 8192) {
-                mapSprite.drawSprite(screenGraphics, i, screenWidth >> 1, screenHeight >> 1, 0);
+                mapSprite.paintFrame(screenGraphics, i, screenWidth >> 1, screenHeight >> 1, 0);
                 break;
             }
             break;
@@ -9592,8 +9592,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
         }
         if (fullScreen) {
-            // friction takes Sprite2.lineSpacing right after the wrap, as scrollCredits does.
-            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);	friction = Sprite2.lineSpacing;
+            // friction takes Sprite2.lineHeight right after the wrap, as scrollCredits does.
+            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);	friction = Sprite2.lineHeight;
         }
         if ((inputBits & 65536) != 0) {
             if (prevState == 7) {
@@ -9623,15 +9623,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (fullScreen) {
             fullScreen = false;
             font.setPalette(0);
-            font.drawChars(screenGraphics, inputBuffer, screenWidth >> 1, screenHeight >> 1, 3);
+            font.drawText(screenGraphics, inputBuffer, screenWidth >> 1, screenHeight >> 1, 3);
             smallFont.setPalette(0);
             smallFont.drawText(screenGraphics, 262, screenWidth - 2, screenHeight - 2, 40);
             // arrows show only where another choice exists
             if (animFrame < 247) {
-                arrowSprites.drawSprite(screenGraphics, 4, screenWidth, screenHeight >> 1, 0);
+                arrowSprites.paintFrame(screenGraphics, 4, screenWidth, screenHeight >> 1, 0);
             }
             if (animFrame > 241) {
-                arrowSprites.drawSprite(screenGraphics, 3, 0, screenHeight >> 1, 0);
+                arrowSprites.paintFrame(screenGraphics, 3, 0, screenHeight >> 1, 0);
             }
         }
     }
@@ -9646,10 +9646,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void scrollCredits() {
         creditY -= 2;
-        // The wrap comes before Sprite2.lineSpacing is read, so the height belongs to the current
+        // The wrap comes before Sprite2.lineHeight is read, so the height belongs to the current
         // line.
         smallFont.wrapText(getString(creditLine).getBytes(), screenWidth - 10);
-        int lineHeight = Sprite2.lineSpacing;
+        int lineHeight = Sprite2.lineHeight;
         // the top line left the view: move on to the next one
         if (creditY + lineHeight <= 14) {
             creditY += lineHeight;
@@ -9695,8 +9695,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 inputBuffer = getString(line).getBytes();
             }
             inputBuffer = smallFont.wrapText(inputBuffer, screenWidth - 10);
-            smallFont.drawChars(screenGraphics, inputBuffer, screenWidth >> 1, y, 17);
-            y += Sprite2.lineSpacing;
+            smallFont.drawText(screenGraphics, inputBuffer, screenWidth >> 1, y, 17);
+            y += Sprite2.lineHeight;
         }
     }
     
@@ -10156,7 +10156,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 backdrop = new Sprite2();
                 backdrop.load(readResource(1, false), 0);
                 backdrop.setRegion(0, 0, -1, -1);
-                backdrop.rewind();
+                backdrop.build();
             }
             loadSoundSet();
             return;
@@ -10223,8 +10223,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         } else
         {
             drawMenu(screenGraphics, 0);
-            font.setStyle(0);
-            font.drawItem(screenGraphics, infoY, 10, 10, 20);
+            font.setPalette(0);
+            font.drawText(screenGraphics, infoY, 10, 10, 20);
             screenGraphics.setColor(0xf7f7f2);
             screenGraphics.fillRect(0, 32, screenWidth, 1);
             screenGraphics.setColor(0x7e7c7c);
@@ -10235,9 +10235,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             screenGraphics.fillRect(0, 160, screenWidth, 3);
             if(gameState != 33 && needsClear)
             {
-                backdrop.drawRow(screenGraphics, 0, screenWidth, 291, 1);
-                smallFont.setStyle(0);
-                smallFont.drawItem(screenGraphics, 207, 10, 291, 6);
+                backdrop.paintFrame(screenGraphics, 0, screenWidth, 291, 1);
+                smallFont.setPalette(0);
+                smallFont.drawText(screenGraphics, 207, 10, 291, 6);
                 int j = 0;
                 int k = 0;
                 // Cells of kind 7 are left out of both counts. For example, 30 passable out of 40
@@ -10255,23 +10255,23 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
                 }
 
-                smallFont.setSpacing(207);
-                smallFont.drawLabel(screenGraphics, new StringBuffer().append(j * 100 / k).append("%").toString(), 10 + Sprite2.fontHeight, 291, 6);
-                font.setStyle(1);
-                font.drawLabel(screenGraphics, new StringBuffer().append(comboCount2).append(" $ ").toString(), screenWidth, 291, 10);
+                smallFont.measureStringId(207);
+                smallFont.drawText(screenGraphics, new StringBuffer().append(j * 100 / k).append("%").toString(), 10 + Sprite2.stringWidth, 291, 6);
+                font.setPalette(1);
+                font.drawText(screenGraphics, new StringBuffer().append(comboCount2).append(" $ ").toString(), screenWidth, 291, 10);
                 drawOverlay(0, 291 - (backdrop.getFrameHeight(0) >> 1) + 1, (screenWidth * j) / k, backdrop.getFrameHeight(0), 65280, 65280);
             }
         }
         if(gameState == 33)
-            backdrop.drawRow(screenGraphics, 0, screenWidth, 291, 1);
-        carImage.drawRow(screenGraphics, bobY, 15, 45, 0);
+            backdrop.paintFrame(screenGraphics, 0, screenWidth, 291, 1);
+        carImage.paintFrame(screenGraphics, bobY, 15, 45, 0);
         if(carTypes[bobY] == 1 && gameState != 33)
         {
-            arrowSprites.drawFrame(screenGraphics, 0, animTick % gears, 15, 115, 0);
+            arrowSprites.drawSpriteAt(screenGraphics, 0, animTick % gears, 15, 115, 0);
             if(gameState != 33)
             {
-                font.setStyle(1);
-                font.drawLabel(screenGraphics, new StringBuffer().append(levelTable[bobY][2]).append("$").toString(), screenWidth - 2, 34, 24);
+                font.setPalette(1);
+                font.drawText(screenGraphics, new StringBuffer().append(levelTable[bobY][2]).append("$").toString(), screenWidth - 2, 34, 24);
             }
         }
         drawPanel(75, 35, 160, 120, carRewards[bobY], 0);
@@ -10293,25 +10293,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // The list is centred in the 137-pixel area below y=163. For example, 4 rows of 20
             // give a first row at 163 + 28 = 191.
             int y = 163 + ((137 - menuItems.length * friction) >> 1);
-            font.setStyle(0);
+            font.setPalette(0);
             for(int i = 0; i < menuItems.length; i++)
             {
                 if(i == bobPhase)
                 {
                     fillGradientBar(screenGraphics, 0, screenWidth, y - (friction >> 1) + 1, 0xff0000, 0xffffff);
                     fillGradientBar(screenGraphics, 0, screenWidth, y + (friction >> 1) - 1, 0xff0000, 0xffffff);
-                    font.setStyle(2);
+                    font.setPalette(2);
                 }
-                font.drawItem(screenGraphics, menuItems[i], 10, y, 6);
-                font.setStyle(0);
+                font.drawText(screenGraphics, menuItems[i], 10, y, 6);
+                font.setPalette(0);
                 y += friction;
             }
 
             if(phase != 13)
             {
-                smallFont.setStyle(0);
-                smallFont.drawItem(screenGraphics, 3, 4, screenHeight - 4, 36);
-                smallFont.drawItem(screenGraphics, 4, screenWidth - 4, screenHeight - 4, 40);
+                smallFont.setPalette(0);
+                smallFont.drawText(screenGraphics, 3, 4, screenHeight - 4, 36);
+                smallFont.drawText(screenGraphics, 4, screenWidth - 4, screenHeight - 4, 40);
             }
             return;
         }
@@ -10323,14 +10323,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         drawCarPreview(203);
         bannerHeight = backdrop.getFrameHeight(0);
         int centerY = 162 + (bannerHeight >> 1);
-        backdrop.drawRow(screenGraphics, 0, screenWidth, centerY, 1);
-        font.setStyle(0);
-        font.drawItem(screenGraphics, levelTable[bobY][3], screenWidth >> 1, centerY, 3);
-        int charW = Sprite2.fontHeight;
+        backdrop.paintFrame(screenGraphics, 0, screenWidth, centerY, 1);
+        font.setPalette(0);
+        font.drawText(screenGraphics, levelTable[bobY][3], screenWidth >> 1, centerY, 3);
+        int charW = Sprite2.stringWidth;
         // The arrows sit 17 pixels outside a one-character-wide box centred on the screen.
         int leftX = (screenWidth - charW) / 2;
-        arrowImage.drawFrame(screenGraphics, 0, animTick % gears, leftX + 17 + charW, centerY, 0);
-        arrowImage.drawFrame(screenGraphics, 0, animTick % gears, leftX - 17, centerY, 1);
+        arrowImage.drawSpriteAt(screenGraphics, 0, animTick % gears, leftX + 17 + charW, centerY, 0);
+        arrowImage.drawSpriteAt(screenGraphics, 0, animTick % gears, leftX - 17, centerY, 1);
         if(!needsClear)
         {
             return;
@@ -10338,26 +10338,26 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         needsClear = false;
         if(phase != 13)
         {
-            smallFont.setStyle(0);
+            smallFont.setPalette(0);
             if(gameState == 33)
             {
                 if(carTypes[bobY] != 0)
-                    smallFont.drawItem(screenGraphics, 261, 4, screenHeight - 4, 36);
-                smallFont.drawItem(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                    smallFont.drawText(screenGraphics, 261, 4, screenHeight - 4, 36);
+                smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
             } else
             if(phase != 13)
             {
                 if(carTypes[bobY] == 1)
                 {
-                    smallFont.drawItem(screenGraphics, 188, screenWidth >> 1, 201, 3);
-                    smallFont.drawItem(screenGraphics, 265, 4, screenHeight - 4, 36);
+                    smallFont.drawText(screenGraphics, 188, screenWidth >> 1, 201, 3);
+                    smallFont.drawText(screenGraphics, 265, 4, screenHeight - 4, 36);
                 } else
                 if(carTypes[bobY] == 2)
                 {
-                    smallFont.drawItem(screenGraphics, 189, screenWidth >> 1, 201, 3);
-                    smallFont.drawItem(screenGraphics, 266, 4, screenHeight - 4, 36);
+                    smallFont.drawText(screenGraphics, 189, screenWidth >> 1, 201, 3);
+                    smallFont.drawText(screenGraphics, 266, 4, screenHeight - 4, 36);
                 }
-                smallFont.drawItem(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
             }
         }
         drawStatBars(false, carUnlockTable, 0);
@@ -10548,7 +10548,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // category selector.
                 if (carTypes[bobY] == 1) {
                     pendingCost = levelTable[bobY][2];
-                    showMessage((byte) 3, (new StringBuffer()).append(getString(291)).append('\n').append(Sprite2.unitLabels[1]).append(pendingCost).append("$ ?")
+                    showMessage((byte) 3, (new StringBuffer()).append(getString(291)).append('\n').append(Sprite2.colorCodes[1]).append(pendingCost).append("$ ?")
                         .toString());
 
                     return;
@@ -10801,7 +10801,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // 100 / 90 = 333.
         speed = speed / 227 * 100 / 90;
 
-        int totalHeight = buildingCosts.length * (smallFont.lineHeight() + smallFont.charSpacing) - smallFont.charSpacing;
+        int totalHeight = buildingCosts.length * (smallFont.getLineHeight() + smallFont.itemSpacing) - smallFont.itemSpacing;
         // Centres the stat rows in the 60 px band below row1. Example: 40 px of rows gives a 10 px
         // top gap.
         int y = Layout.row1 + 1 + (60 - totalHeight >> 1) + offset;
@@ -10819,14 +10819,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             for (int bar = 0; bar < buildingCosts.length; bar++) {
                 screenGraphics.setColor(2918144);
-                screenGraphics.fillRect(64, y, barWidths[bar], smallFont.lineHeight());
+                screenGraphics.fillRect(64, y, barWidths[bar], smallFont.getLineHeight());
                 screenGraphics.setColor((bonuses[bar] > 0) ? 194597 : 16711680);
                 // A positive bonus is drawn past the bar end. A negative one covers the tail it
                 // removes. Example: width 70 and bonus -20 give x = 64 + 70 - 14 = 120 and width
                 // 14.
                 screenGraphics.fillRect(64 + barWidths[bar] + ((bonuses[bar] > 0) ? 0 : (bonuses[bar] * barWidths[bar] / 100)), y,
-                    ((bonuses[bar] < 0) ? -bonuses[bar] : bonuses[bar]) * barWidths[bar] / 100, smallFont.lineHeight());
-                y += smallFont.lineHeight() + smallFont.charSpacing;
+                    ((bonuses[bar] < 0) ? -bonuses[bar] : bonuses[bar]) * barWidths[bar] / 100, smallFont.getLineHeight());
+                y += smallFont.getLineHeight() + smallFont.itemSpacing;
             }
         }
     }
@@ -10845,27 +10845,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void drawStatsPanel(int power, int handling, int time, int speed, int iconX, int textX, int y) {
         int labelY = y;
-        smallFont.setStyle(1);
+        smallFont.setPalette(1);
         for (int row = 0; row < buildingCosts.length; row++) {
             if (hasFlag) {
                 // The label frames come from buildingCosts or from buildingTimes, depending on
                 // hasFlag.
-                smallFont.drawFrame(screenGraphics, buildingCosts[row], iconX, labelY, 20);
+                smallFont.drawText(screenGraphics, buildingCosts[row], iconX, labelY, 20);
             } else {
-                smallFont.drawFrame(screenGraphics, buildingTimes[row], iconX, labelY, 20);
+                smallFont.drawText(screenGraphics, buildingTimes[row], iconX, labelY, 20);
             }
-            labelY += smallFont.lineHeight() + smallFont.charSpacing;
+            labelY += smallFont.getLineHeight() + smallFont.itemSpacing;
         }
-        smallFont.setStyle(0);
+        smallFont.setPalette(0);
         if (carTypes[bobY] != 0) {
             // 24 is the value of Graphics.TOP | Graphics.RIGHT, so each value ends at textX.
             smallFont.drawText(screenGraphics, (new StringBuffer()).append(power).append(getString(301)).toString().getBytes(), textX, y, 24);
-            y += smallFont.lineHeight() + smallFont.charSpacing;
+            y += smallFont.getLineHeight() + smallFont.itemSpacing;
             smallFont.drawText(screenGraphics, (new StringBuffer()).append(handling).append(" %").toString().getBytes(), textX, y, 24);
-            y += smallFont.lineHeight() + smallFont.charSpacing;
+            y += smallFont.getLineHeight() + smallFont.itemSpacing;
             // Example: 31250 ms is shown as "31.25 S.".
             smallFont.drawText(screenGraphics, (new StringBuffer()).append(time / 1000).append(".").append(time / 10 % 100).append(" S.").toString(), textX, y, 24);
-            y += smallFont.lineHeight() + smallFont.charSpacing;
+            y += smallFont.getLineHeight() + smallFont.itemSpacing;
             if (hasFlag) {
                 smallFont.drawText(screenGraphics, (new StringBuffer()).append(speed).append(" KM/H").toString(), textX, y, 24);
             } else {
@@ -10874,11 +10874,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
         } else {
             smallFont.drawText(screenGraphics, "? ".getBytes(), textX, y, 24);
-            y += smallFont.lineHeight() + smallFont.charSpacing;
+            y += smallFont.getLineHeight() + smallFont.itemSpacing;
             smallFont.drawText(screenGraphics, "? ".getBytes(), textX, y, 24);
-            y += smallFont.lineHeight() + smallFont.charSpacing;
+            y += smallFont.getLineHeight() + smallFont.itemSpacing;
             smallFont.drawText(screenGraphics, "? ", textX, y, 24);
-            y += smallFont.lineHeight() + smallFont.charSpacing;
+            y += smallFont.getLineHeight() + smallFont.itemSpacing;
             if (hasFlag) {
 
             }
@@ -10890,7 +10890,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      * Draws the upgrade category selector with its arrows and the stat panel.
      */
     private static void drawCarSelect2() {
-        int cycle = arrowImage.frameCount(0);
+        int cycle = arrowImage.getFrameCount(0);
         short[][] table = (short[][]) null;
         switch (categoryIds[categoryIndex]) {
             case 213:
@@ -10903,13 +10903,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 break;
         }
         drawCarPreview(293);
-        bannerHeight = backdrop.frameHeight(0);
+        bannerHeight = backdrop.getFrameHeight(0);
         int y = 162 + (bannerHeight >> 1);
-        font.setStyle(0);
-        backdrop.drawSprite(screenGraphics, 0, screenWidth, y, 1);
-        font.setStyle(0);
-        font.drawFrame(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, y, 3);
-        int spriteSize = Sprite2.labelWidth;
+        font.setPalette(0);
+        backdrop.paintFrame(screenGraphics, 0, screenWidth, y, 1);
+        font.setPalette(0);
+        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, y, 3);
+        int spriteSize = Sprite2.stringWidth;
         int top = Layout.halfHeight - spriteSize / 2;
         arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top + 17 + spriteSize, y, 0);
         arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top - 17, y, 1);
@@ -10920,16 +10920,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         needsClear = false;
         drawStatBars(false, table, 0);
-        smallFont.setStyle(0);
+        smallFont.setPalette(0);
         // table is null for any category other than 213 or 214. The check short-circuits for 215
         // and 206, so categoryIds must hold only these four ids.
         if (categoryIds[categoryIndex] != 215 && categoryIds[categoryIndex] != 206 && budget < table[0][1] * 1000) {
-            smallFont.drawFrame(screenGraphics, 186, screenWidth >> 1, 201, 3);
+            smallFont.drawText(screenGraphics, 186, screenWidth >> 1, 201, 3);
         } else {
-            smallFont.drawFrame(screenGraphics, 187, screenWidth >> 1, 201, 3);
-            smallFont.drawFrame(screenGraphics, 3, 4, screenHeight - 4, 36);
+            smallFont.drawText(screenGraphics, 187, screenWidth >> 1, 201, 3);
+            smallFont.drawText(screenGraphics, 3, 4, screenHeight - 4, 36);
         }
-        smallFont.drawFrame(screenGraphics, 4, screenWidth - 4, screenHeight - 4, 40);
+        smallFont.drawText(screenGraphics, 4, screenWidth - 4, screenHeight - 4, 40);
     }
 
     /**
@@ -10937,8 +10937,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      * colours or the three light sliders, with arrows and the stat panel.
      */
     private static void drawCustomize() {
-        int cycle = arrowImage.frameCount(2);
-        int arrowCycle = arrowSprites.frameCount(0);
+        int cycle = arrowImage.getFrameCount(2);
+        int arrowCycle = arrowSprites.getFrameCount(0);
         short[][] table = (short[][]) null;
         byte[] saveTable = null;
         byte[] bufferTable = null;
@@ -10958,16 +10958,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         drawCarPreview(204);
         int spare = 0;
-        backdrop.drawSprite(screenGraphics, 0, screenWidth, 144, 1);
-        font.setStyle(1);
-        font.drawFrame(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, 144, 3);
+        backdrop.paintFrame(screenGraphics, 0, screenWidth, 144, 1);
+        font.setPalette(1);
+        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, 144, 3);
         int spare2 = 0;
         int rowY;
         if (categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206) {
             rowY = 189;
         } else {
-            smallFont.drawFrame(screenGraphics, table[cursorIndex][0], screenWidth >> 1, 174, 3);
-            int spriteSize = Sprite2.labelWidth;
+            smallFont.drawText(screenGraphics, table[cursorIndex][0], screenWidth >> 1, 174, 3);
+            int spriteSize = Sprite2.stringWidth;
             int top = Layout.halfHeight - spriteSize / 2;
             arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top + 17 + spriteSize, 174, 0);
             arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top - 17, 174, 1);
@@ -10979,7 +10979,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int unusedD = 0;
         // Upgrade icons use frames 0 to 9 for the first table and 10 to 19 for the second.
         int frameOffset = categoryIds[categoryIndex] == 213 ? 0 : 10;
-        miscSprite.setStyle(0);
+        miscSprite.setPalette(0);
         switch (categoryIds[categoryIndex]) {
             case 213:
             case 214: {
@@ -11006,19 +11006,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     // at the first such slot, and stays for the rest.
                     if (slot >= affordableCount) {
                         if (slot == affordableCount) {
-                            miscSprite.setStyle(1);
+                            miscSprite.setPalette(1);
                         }
-                        miscSprite.drawSprite(screenGraphics, slot + frameOffset, x, y0, 0);
+                        miscSprite.paintFrame(screenGraphics, slot + frameOffset, x, y0, 0);
                     } else {
-                        miscSprite.drawSprite(screenGraphics, slot + frameOffset, x, y0, 0);
+                        miscSprite.paintFrame(screenGraphics, slot + frameOffset, x, y0, 0);
                         if (bufferTable[slot] == 1) {
                             arrowSprites.drawSpriteAt(screenGraphics, 0, animTick % arrowCycle, x, y0 + 7, 0);
-                            font.setStyle(1);
+                            font.setPalette(1);
                             font.drawText(screenGraphics, (new StringBuffer()).append(table[cursorIndex][2] * 100).append("$").toString(), screenWidth, 34, 24);
                         }
                         // Marks the upgrade currently fitted. A value of -1 matches no slot.
                         if (saveTable[bobY] == slot) {
-                            hudSprite.drawSprite(screenGraphics, 50, x, rowY + 32 - hudSprite.frameHeight(50), 0);
+                            hudSprite.paintFrame(screenGraphics, 50, x, rowY + 32 - hudSprite.getFrameHeight(50), 0);
                         }
                     }
                     slotX += 32;
@@ -11030,13 +11030,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 }
                 drawStatBars(true, table, 0);
                 if (phase != 13) {
-                    smallFont.setStyle(0);
+                    smallFont.setPalette(0);
                     if (bufferTable[cursorIndex] == 1) {
-                        smallFont.drawFrame(screenGraphics, 265, 4, screenHeight - 4, 36);
+                        smallFont.drawText(screenGraphics, 265, 4, screenHeight - 4, 36);
                     } else {
-                        smallFont.drawFrame(screenGraphics, 267, 4, screenHeight - 4, 36);
+                        smallFont.drawText(screenGraphics, 267, 4, screenHeight - 4, 36);
                     }
-                    smallFont.drawFrame(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                    smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
                 }
                 break;
             }
@@ -11060,9 +11060,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 needsClear = false;
                 drawStatBars(false, table, 0);
                 if (phase != 13) {
-                    smallFont.setStyle(0);
-                    smallFont.drawFrame(screenGraphics, 267, 4, screenHeight - 4, 36);
-                    smallFont.drawFrame(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                    smallFont.setPalette(0);
+                    smallFont.drawText(screenGraphics, 267, 4, screenHeight - 4, 36);
+                    smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
                 }
                 break;
             }
@@ -11075,8 +11075,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 arrowImage.drawSpriteAt(screenGraphics, 1, animTick % cycle, screenWidth >> 1, rowY - 26, 0);
                 arrowImage.drawSpriteAt(screenGraphics, 1, animTick % cycle, screenWidth >> 1, rowY + 78 + 6, 2);
                 int valueY = rowY + colorChannel * 26 + 2 + 1;
-                hudSprite.drawSpriteAt(screenGraphics, 0, animTick % hudSprite.frameCount(0), (screenWidth - (screenWidth >> 1) >> 1) - 8 - hudSprite.frameWidth(38), valueY, 1);
-                hudSprite.drawSpriteAt(screenGraphics, 0, animTick % hudSprite.frameCount(0), (screenWidth - (screenWidth >> 1) >> 1) + (screenWidth >> 1) + 8 + hudSprite.frameWidth(38), valueY, 0);
+                hudSprite.drawSpriteAt(screenGraphics, 0, animTick % hudSprite.getFrameCount(0), (screenWidth - (screenWidth >> 1) >> 1) - 8 - hudSprite.getFrameWidth(38), valueY, 1);
+                hudSprite.drawSpriteAt(screenGraphics, 0, animTick % hudSprite.getFrameCount(0), (screenWidth - (screenWidth >> 1) >> 1) + (screenWidth >> 1) + 8 + hudSprite.getFrameWidth(38), valueY, 0);
                 fillGradient(screenGraphics, screenWidth - (screenWidth >> 1) >> 1, (screenWidth - (screenWidth >> 1) >> 1) + (screenWidth >> 1), rowY, 6, 16711680, 4194304);
                 screenGraphics.setColor(16777215);
                 // Each slider spans half the screen from a quarter-width start. A level of 128
@@ -11094,8 +11094,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 screenGraphics.setColor(16777215);
                 int markerX3 = (screenWidth - (screenWidth >> 1) >> 1) + (ambientLight[2] - 128) * (screenWidth >> 1) / 128;
                 screenGraphics.fillRect(markerX3, rowY - 4, 3, 14);
-                smallFont.drawFrame(screenGraphics, 267, 4, screenHeight - 4, 36);
-                smallFont.drawFrame(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
+                smallFont.drawText(screenGraphics, 267, 4, screenHeight - 4, 36);
+                smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
                 break;
             }
             default:
@@ -11241,7 +11241,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (buffer[cursorIndex] == 1) {
                 // Column 2 is a price in hundreds. Example: 25 gives a cost of 2500.
                 pendingCost = carUnlockTable[cursorIndex][2] * 100;
-                showMessage((byte) 4, (new StringBuffer()).append(getString(292)).append('\n').append(Sprite2.unitLabels[1]).append(pendingCost).append("$ ?")
+                showMessage((byte) 4, (new StringBuffer()).append(getString(292)).append('\n').append(Sprite2.colorCodes[1]).append(pendingCost).append("$ ?")
                     .toString());
                 return;
             } else if (buffer[cursorIndex] == 2) {
@@ -11297,7 +11297,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // State 1 asks to buy at column 2 × 100. State 2 makes the entry the chosen one for bobY.
       if (Display2.flagsC[Display2.cursorIndex] == 1) {
         Display2.pendingCost = Display2.itemTableB[Display2.cursorIndex][2] * 100;
-        showMessage((byte) 4, getString(292) + '\n' + Sprite2.captions[1] + Display2.pendingCost + "$ ?");
+        showMessage((byte) 4, getString(292) + '\n' + Sprite2.colorCodes[1] + Display2.pendingCost + "$ ?");
       } else {
         if (Display2.flagsC[Display2.cursorIndex] == 2)
           Display2.loadBuffer[Display2.bobY] = (byte) Display2.cursorIndex;
@@ -11467,9 +11467,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     int k = 0;
     Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     Display2.screenGraphics.setColor(0);
-    Display2.backdrop.drawAt(Display2.screenGraphics, 0, Display2.screenWidth, Display2.backdrop.getHeight(0) >> 1, 1);
-    Display2.font.setStyle(0);
-    Display2.font.drawAligned(Display2.screenGraphics, 180, Display2.screenWidth >> 1, Display2.backdrop.getHeight(0) >> 1, 3);
+    Display2.backdrop.paintFrame(Display2.screenGraphics, 0, Display2.screenWidth, Display2.backdrop.getFrameHeight(0) >> 1, 1);
+    Display2.font.setPalette(0);
+    Display2.font.drawText(Display2.screenGraphics, 180, Display2.screenWidth >> 1, Display2.backdrop.getFrameHeight(0) >> 1, 3);
 
     int n = Display2.screenHeight >> 2;
     // For a height of 320, the panel runs from 80 to 268, a height of 188.
@@ -11481,27 +11481,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     String s = getString(236);
     byte[] array = s.getBytes();
     array = Display2.font.wrapText(array, Display2.screenWidth - 10);
-    Display2.font.setStyle(0);
-    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
+    Display2.font.setPalette(0);
+    Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
     n += 2 * Display2.font.getLineHeight();
     for (int l = 0; l < Display2.levelTable.length; l++)
       if (Display2.carTypes[l] == 0 && Display2.budget >= Display2.levelTable[l][1]) {
         if (k >= j && k - j < i) {
-          Display2.font.setStyle(2);
-          Display2.font.drawAligned(Display2.screenGraphics, Display2.levelTable[l][3], Display2.screenWidth >> 1, n, 3);
+          Display2.font.setPalette(2);
+          Display2.font.drawText(Display2.screenGraphics, Display2.levelTable[l][3], Display2.screenWidth >> 1, n, 3);
           loadSceneSet(l);
           // The addition binds tighter than the shift, giving 80 + (160 + 28) / 2 = 174 for a
           // height of 320.
-          Display2.cellSprite.drawAt(Display2.screenGraphics, 0, Display2.screenWidth >> 1, (Display2.screenHeight >> 2) + ((Display2.screenHeight >> 1) + 28 >> 1), 0);
+          Display2.cellSprite.paintFrame(Display2.screenGraphics, 0, Display2.screenWidth >> 1, (Display2.screenHeight >> 2) + ((Display2.screenHeight >> 1) + 28 >> 1), 0);
         }
         k++;
       }
 
     n = (Display2.screenHeight >> 2) + (Display2.screenHeight >> 1) + 28 - (Display2.font.getLineHeight() << 1);
-    Display2.font.setStyle(0);
+    Display2.font.setPalette(0);
     array = getString(48).getBytes();
     array = Display2.font.wrapText(array, Display2.screenWidth - 10);
-    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
+    Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
   }
 
   private static void loadSceneSet(int index) {
@@ -11525,9 +11525,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
     Display2.screenGraphics.setColor(0);
-    Display2.backdrop.drawAt(Display2.screenGraphics, 0, Display2.screenWidth, Display2.backdrop.getHeight(0) >> 1, 1);
-    Display2.font.setStyle(0);
-    Display2.font.drawAligned(Display2.screenGraphics, 180, Display2.screenWidth >> 1, Display2.backdrop.getHeight(0) >> 1, 3);
+    Display2.backdrop.paintFrame(Display2.screenGraphics, 0, Display2.screenWidth, Display2.backdrop.getFrameHeight(0) >> 1, 1);
+    Display2.font.setPalette(0);
+    Display2.font.drawText(Display2.screenGraphics, 180, Display2.screenWidth >> 1, Display2.backdrop.getFrameHeight(0) >> 1, 3);
 
     int n3 = Display2.screenHeight >> 2;
     int n4 = (Display2.screenHeight >> 2) + (Display2.screenHeight >> 1) + 16;
@@ -11538,42 +11538,42 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     String s = getString(237);
     byte[] array = s.getBytes();
     array = Display2.font.wrapText(array, Display2.screenWidth - 10);
-    Display2.font.setStyle(0);
-    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n3, 3);
+    Display2.font.setPalette(0);
+    Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n3, 3);
     n3 += 3 * Display2.font.getLineHeight();
     for (int n5 = 0; n5 < Display2.carUnlockTable.length; n5++)
       if (Display2.buffer[n5] == 0 && Display2.budget >= Display2.carUnlockTable[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
-          Display2.miscSprite.setStyle(0);
-          Display2.miscSprite.drawAt(Display2.screenGraphics, 0 + n5, 16, n3, 0);
-          int n6 = Display2.miscSprite.getWidth(0 + n5);
+          Display2.miscSprite.setPalette(0);
+          Display2.miscSprite.paintFrame(Display2.screenGraphics, 0 + n5, 16, n3, 0);
+          int n6 = Display2.miscSprite.getFrameWidth(0 + n5);
           array = getString(Display2.carUnlockTable[n5][0]).getBytes();
           array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 12);
-          Display2.font.setStyle(2);
-          Display2.font.drawBytes(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
-          n3 += Display2.miscSprite.getHeight(0 + n5) + 10;
+          Display2.font.setPalette(2);
+          Display2.font.drawText(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
+          n3 += Display2.miscSprite.getFrameHeight(0 + n5) + 10;
         }
         i++;
       }
     for (int n5 = 0; n5 < Display2.itemTableB.length; n5++)
       if (Display2.flagsC[n5] == 0 && Display2.budget >= Display2.itemTableB[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
-          Display2.miscSprite.setStyle(0);
+          Display2.miscSprite.setPalette(0);
           // Item frames start at 10, so car rows past index 9 would draw item frames.
-          Display2.miscSprite.drawAt(Display2.screenGraphics, 10 + n5, 16, n3, 0);
-          int n6 = Display2.miscSprite.getWidth(10 + n5);
+          Display2.miscSprite.paintFrame(Display2.screenGraphics, 10 + n5, 16, n3, 0);
+          int n6 = Display2.miscSprite.getFrameWidth(10 + n5);
           array = getString(Display2.itemTableB[n5][0]).getBytes();
           array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 10);
-          Display2.font.setStyle(2);
-          Display2.font.drawBytes(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
-          n3 += Display2.miscSprite.getHeight(10 + n5) + 10;
+          Display2.font.setPalette(2);
+          Display2.font.drawText(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
+          n3 += Display2.miscSprite.getFrameHeight(10 + n5) + 10;
         }
         i++;
       }
-    Display2.font.setStyle(0);
+    Display2.font.setPalette(0);
     array = getString(49).getBytes();
     array = Display2.font.wrapText(array, Display2.screenWidth - 10);
-    Display2.font.drawBytes(Display2.screenGraphics, array, Display2.screenWidth >> 1, n4 - (Display2.font.getLineHeight() << 1), 3);
+    Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n4 - (Display2.font.getLineHeight() << 1), 3);
   }
 
   /**
@@ -11877,7 +11877,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   }
 
   private static void drawCaption(int y, String text) {
-    Display2.font.setStyle(0);
+    Display2.font.setPalette(0);
     Display2.font.drawText(Display2.screenGraphics, text.toUpperCase(), 120, y + Display2.captionOffset + 10, 3);
   }
 
@@ -11913,7 +11913,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   }
 
   private static void drawLabel(String text, int x, int y, int anchor, int style) {
-    Display2.font.setStyle(style);
+    Display2.font.setPalette(style);
     Display2.font.drawText(Display2.screenGraphics, text.toUpperCase(), x, y, anchor);
   }
 

@@ -1836,42 +1836,42 @@ final class Track {
         backgroundTexA = new Sprite2();
         Display2.loadFileBuffer("/res/bg_" + BG_NAMES[bgA] + ".tex");
         backgroundTexA.load(Display2.dataBuffer2, 0);
-        bgWidthA = backgroundTexA.widthOf(0);
-        bgHeightA = backgroundTexA.heightOf(0);
+        bgWidthA = backgroundTexA.getFrameWidth(0);
+        bgHeightA = backgroundTexA.getFrameHeight(0);
         
         backgroundTexB = null;
         backgroundTexB = new Sprite2();
         Display2.loadFileBuffer("/res/bg_" + BG_NAMES[bgB] + ".tex");
         backgroundTexB.load(Display2.dataBuffer2, 0);
-        bgWidthB = backgroundTexB.widthOf(0);
-        bgHeightB = backgroundTexB.heightOf(0);
+        bgWidthB = backgroundTexB.getFrameWidth(0);
+        bgHeightB = backgroundTexB.getFrameHeight(0);
         
         if (!Config.networkEnabled) {
-            backgroundTexA.setClip(0, 0, -1, -1);
-            backgroundTexA.clear();
-            backgroundTexB.setClip(0, 0, -1, -1);
-            backgroundTexB.clear();
+            backgroundTexA.setRegion(0, 0, -1, -1);
+            backgroundTexA.build();
+            backgroundTexB.setRegion(0, 0, -1, -1);
+            backgroundTexB.build();
         } else {
             // dataBuffer2 is reused as pixel scratch here, after both layers have been loaded from it.
             byte[] buffer = Display2.dataBuffer2;
             fillImage(backgroundImageA, buffer, false, skyColor);
             
             int i;
-            for (i = 0; i < backgroundTexA.countOf(0); ++i) {
+            for (i = 0; i < backgroundTexA.getFrameCount(0); ++i) {
                 int idx = (backgroundTexA.rowStarts[0] + i) << 2;
                 int packed = backgroundTexA.rowData[idx] & 255;
                 backgroundTexA.decodeRow(buffer, packed, false, false);
                 // Adding 130 - height bottom-aligns the layer in the 130-tall image. Example:
                 // height 90 starts at row 40.
-                backgroundImageA.set(backgroundTexA.xOf(0, i), backgroundTexA.yOf(0, i) + (130 - bgHeightA), backgroundTexA.widthAt(0, i), backgroundTexA.heightAt(0, i), buffer);
+                backgroundImageA.set(backgroundTexA.getModuleX(0, i), backgroundTexA.getModuleY(0, i) + (130 - bgHeightA), backgroundTexA.widthAt(0, i), backgroundTexA.heightAt(0, i), buffer);
             }
             
             fillImage(backgroundImageB, buffer, true, 0);
-            for (i = 0; i < backgroundTexB.countOf(0); ++i) {
+            for (i = 0; i < backgroundTexB.getFrameCount(0); ++i) {
                 int idx = (backgroundTexB.rowStarts[0] + i) << 2;
                 int packed = backgroundTexB.rowData[idx] & 255;
                 backgroundTexB.decodeRow(buffer, packed, true, false);
-                backgroundImageB.set(backgroundTexB.xOf(0, i), backgroundTexB.yOf(0, i) + (130 - bgHeightB), backgroundTexB.widthAt(0, i), backgroundTexB.heightAt(0, i), buffer);
+                backgroundImageB.set(backgroundTexB.getModuleX(0, i), backgroundTexB.getModuleY(0, i) + (130 - bgHeightB), backgroundTexB.widthAt(0, i), backgroundTexB.heightAt(0, i), buffer);
             }
             
             fillImage(skyImage, buffer, false, skyColor);
@@ -1911,13 +1911,13 @@ final class Track {
         if (!debug) {
             // A shifted layer is drawn twice, one width apart, so the wrap seam is always covered.
             if (offsetA < 0) {
-                backgroundTexA.draw(graphics, 0, -offsetA, offsetAY, 0);
-                backgroundTexA.draw(graphics, 0, -offsetA - bgWidthA, offsetAY, 0);
+                backgroundTexA.paintFrame(graphics, 0, -offsetA, offsetAY, 0);
+                backgroundTexA.paintFrame(graphics, 0, -offsetA - bgWidthA, offsetAY, 0);
             } else if (offsetA > 0) {
-                backgroundTexA.draw(graphics, 0, -offsetA + bgWidthA, offsetAY, 0);
-                backgroundTexA.draw(graphics, 0, -offsetA, offsetAY, 0);
+                backgroundTexA.paintFrame(graphics, 0, -offsetA + bgWidthA, offsetAY, 0);
+                backgroundTexA.paintFrame(graphics, 0, -offsetA, offsetAY, 0);
             } else {
-                backgroundTexA.draw(graphics, 0, 0, offsetAY, 0);
+                backgroundTexA.paintFrame(graphics, 0, 0, offsetAY, 0);
             }
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetAY;
@@ -1954,13 +1954,13 @@ final class Track {
         
         if (!debug) {
             if (offsetB < 0) {
-                backgroundTexB.draw(graphics, 0, -offsetB, offsetBY, 0);
-                backgroundTexB.draw(graphics, 0, -offsetB - bgWidthB, offsetBY, 0);
+                backgroundTexB.paintFrame(graphics, 0, -offsetB, offsetBY, 0);
+                backgroundTexB.paintFrame(graphics, 0, -offsetB - bgWidthB, offsetBY, 0);
             } else if (offsetB > 0) {
-                backgroundTexB.draw(graphics, 0, -offsetB + bgWidthB, offsetBY, 0);
-                backgroundTexB.draw(graphics, 0, -offsetB, offsetBY, 0);
+                backgroundTexB.paintFrame(graphics, 0, -offsetB + bgWidthB, offsetBY, 0);
+                backgroundTexB.paintFrame(graphics, 0, -offsetB, offsetBY, 0);
             } else {
-                backgroundTexB.draw(graphics, 0, 0, offsetBY, 0);
+                backgroundTexB.paintFrame(graphics, 0, 0, offsetBY, 0);
             }
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetBY;

@@ -9,6 +9,9 @@ public abstract class Transformable extends Object3D {
 	public void setTransform(Transform transform) {
 	}
 
+	public void setScale(float sx, float sy, float sz) {
+	}
+
 	public void setTranslation(float x, float y, float z) {
 	}
 }

@@ -11,9 +11,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Track on a small generated track: three straight sections of 10 rows, 100 units apart, meeting at one junction. Section 0 runs along +x to the junction (x 900..1100), section 1
- * leaves it along +x, section 2 (160 wide) along +y from a mouth above it. The bytes follow the track file layout that
- * Track.parseTrack reads.
+ * Track on a small generated track: three straight sections of 10 rows, 100 units apart, meeting
+ * at one junction. Section 0 runs along +x to the junction (x 900..1100), section 1 leaves it
+ * along +x, section 2 (160 wide) along +y from a mouth above it. The bytes follow the track file
+ * layout that Track.parseTrack reads.
  */
 class TrackTest {
 

@@ -3338,7 +3338,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
       if (Config.fullscreen) {
         for (int i = 0; i < 2; i++) {
-          player.billboardWheels[i].draw(null);
+          player.billboardWheels[i].render(null);
         }
       }
 
@@ -4045,7 +4045,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
   // Counts for every car how many cars are ahead of it.
-  private static void scanNextCorner() {
+  static void scanNextCorner() {
     player.position = 0;
     for(int i = 0; i < maxPlayers; i++) {
       aiCars[i].position = 0;
@@ -5780,22 +5780,22 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     RacerCar.routeEnds = null;
     for (int i = 0; i < 2; i++) {
       if (player.billboardWheels[i] != null) {
-        player.billboardWheels[i].dispose();
+        player.billboardWheels[i].release();
         player.billboardWheels[i] = null;
       }
       if (player.billboardSides[i] != null) {
-        player.billboardSides[i].dispose();
+        player.billboardSides[i].release();
         player.billboardSides[i] = null;
       }
     }
     player.billboardWheels = null;
     player.billboardSides = null;
     if (player.billboardA != null) {
-      player.billboardA.dispose();
+      player.billboardA.release();
       player.billboardA = null;
     }
     if (player.billboardB != null) {
-      player.billboardB.dispose();
+      player.billboardB.release();
       player.billboardB = null;
     }
     player = null;
@@ -9954,7 +9954,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 trafficIndex++;
             } else
             {
-                tmpCar.movePose(-1, animFrames[fpsCounter][j][0], animFrames[fpsCounter][j][1], frameKeys[fpsCounter][j][frameIndex][0]);
+                tmpCar.positionAt(-1, animFrames[fpsCounter][j][0], animFrames[fpsCounter][j][1], frameKeys[fpsCounter][j][frameIndex][0]);
                 // A nonzero third value adds 2048 to the lane angle before mounting.
                 tmpCar.applyMount(animFrames[fpsCounter][j][2] != 0 ? MathUtil.addAngle(Track.curveAt(tmpCar.segmentSlot, tmpCar.segmentPoint), 2048) : Track.curveAt(tmpCar.segmentSlot, tmpCar.segmentPoint));
             }
@@ -10047,7 +10047,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 wreckedRacerCar2 = bulletSprites[trafficIndex];
                 trafficIndex++;
             }
-            wreckedRacerCar2.applyPhase(-1);
+            wreckedRacerCar2.setDirection(-1);
             placeSprite(wreckedRacerCar2, i);
             wreckedRacerCar2.updateRacer();
             applyAlpha(wreckedRacerCar2, i);
@@ -10683,11 +10683,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     // In state 34, player is dereferenced without a check, so it must be set.
                     if (gameState == 34) {
                         if (player.model != null) {
-                            player.model.unload();
+                            player.model.release();
                             player.model = null;
                         }
                         if (player.wheelModel != null) {
-                            player.wheelModel.unload();
+                            player.wheelModel.release();
                             player.wheelModel = null;
                         }
                     }
@@ -11686,11 +11686,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void changeCar(int delta, int paint) {
     // The current meshes are disposed before the new car's meshes are loaded into the same fields.
     if (Display2.player.model != null) {
-      Display2.player.model.dispose();
+      Display2.player.model.release();
       Display2.player.model = null;
     }
     if (Display2.player.wheelModel != null) {
-      Display2.player.wheelModel.dispose();
+      Display2.player.wheelModel.release();
       Display2.player.wheelModel = null;
     }
     // Any negative result goes to the last row and any result past the end goes to 0. A delta of
@@ -11737,11 +11737,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.carTextures[i] = null;
       }
       if (Display2.aiCars[i].model != null) {
-        Display2.aiCars[i].model.dispose();
+        Display2.aiCars[i].model.release();
         Display2.aiCars[i].model = null;
       }
       if (Display2.aiCars[i].wheelModel != null) {
-        Display2.aiCars[i].wheelModel.dispose();
+        Display2.aiCars[i].wheelModel.release();
         Display2.aiCars[i].wheelModel = null;
       }
     }
@@ -11751,7 +11751,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.aiCars[i].modelIndex = Display2.carIndex;
       String spriteName = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
       openResource(spriteName, true);
-      Display2.aiCars[i].initRivalModels(i);
+      Display2.aiCars[i].initModels(i);
       closeResource();
       openResource("/meshprop", true);
       Display2.aiCars[i].loadSprites();
@@ -11763,7 +11763,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // These are shared objects, so disposing them for 0 or 1 also affects the rival that shares
       // them.
       Display2.aiCars[i].model = Display2.aiCars[i & 1].model;
-      Display2.aiCars[i].detailModel = Display2.aiCars[i & 1].detailModel;
+      Display2.aiCars[i].shadowModel = Display2.aiCars[i & 1].shadowModel;
       Display2.aiCars[i].wheelModel = Display2.aiCars[i & 1].wheelModel;
     }
     allocFileBuffer();

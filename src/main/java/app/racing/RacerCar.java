@@ -573,13 +573,13 @@ final class RacerCar {
 
     /**
      * Puts the car on the grid of the event: row of section, facing the route's first junction,
-     * in the lane of its grid slot.
+     * in the lane of its grid slot. The player's lane is the other one from the first opponent's.
      */
     void placeAt(int section, int row, int gridSlot) {
         int piece = Display2.currentPiece;
         boolean back = Track.tailCount[piece] > 0 ? Track.neighbours[section][0] == Track.tailIds[piece][0]
                 : Track.groupEdge[piece] == section && Track.groupPosB[piece] < row;
-        put(-1, section, row, Track.defaultSpeed * ((gridSlot & 1) == 0 ? 1 : 3) >> 2, back);
+        put(-1, section, row, Track.defaultSpeed * ((gridSlot + kind & 1) == 0 ? 1 : 3) >> 2, back);
         targetLane = lane;
         speed = speedKmh = 0;
         skill = 84 + 3 * gridSlot;
@@ -1060,9 +1060,8 @@ final class RacerCar {
             off = MathUtil.normalizeAngle(velocityAngle - road);
         }
         int along = d * MathUtil.cos(off) >> 12;
-        if (off > -900 && off < 900 && along != 0
-                && moveTo(posX + (along * MathUtil.cos(road) >> 12), posY + (along * MathUtil.sin(road) >> 12))) {
-            speed -= speed * (120 - stats[1]) / 400;
+        if (along != 0 && moveTo(posX + (along * MathUtil.cos(road) >> 12), posY + (along * MathUtil.sin(road) >> 12))) {
+            speed = (speed * MathUtil.cos(off) >> 12) * (300 + stats[1]) / 400;
             heading = MathUtil.wrapAngle(heading - off / 2);
             velocityAngle = MathUtil.wrapAngle(road);
             scrapeTimer = 4;
@@ -1451,8 +1450,8 @@ final class RacerCar {
         speed -= closing * (100 - share) / 100;
         o.speed += closing * share / 200;
         sparkTimer = o.sparkTimer = 6;
-        o.hurt(this, closing / SPEED_PER_KMH);
-        hurt(o, closing / SPEED_PER_KMH / 2);
+        o.hurt(this, closing / SPEED_PER_KMH >> 2);
+        hurt(o, closing / SPEED_PER_KMH >> 3);
         if (closing > 40 * SPEED_PER_KMH) {
             o.crashed = true;
         }

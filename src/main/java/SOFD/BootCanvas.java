@@ -5325,10 +5325,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       Actor.savedCounter = readShortAt(bufferData, 30);
 
       for(int i = 0; i < 2; ++i) {
-         Actor.savedPairFirst[i] = readShortAt(bufferData, 32 + 2 * i);
-         Actor.savedPairSecond[i] = readShortAt(bufferData, 36 + 2 * i);
-         Actor.savedPairThird[i] = readShortAt(bufferData, 40 + 2 * i);
-         Actor.savedPairFourth[i] = readShortAt(bufferData, 44 + 2 * i);
+         Actor.levelA[i] = readShortAt(bufferData, 32 + 2 * i);
+         Actor.levelB[i] = readShortAt(bufferData, 36 + 2 * i);
+         Actor.levelC[i] = readShortAt(bufferData, 40 + 2 * i);
+         Actor.levelD[i] = readShortAt(bufferData, 44 + 2 * i);
       }
 
       boardHeight = readShortAt(bufferData, 64);

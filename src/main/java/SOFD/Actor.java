@@ -1034,16 +1034,15 @@ final class Actor {
     /** The head heads for the player, eats the enemies it meets and carries what it holds. */
     private void updateChain() {
         // it moves while the player is in its room; a saved state of zeros takes the start values
-        Actor p0 = BootCanvas.player;
-        chainActive = p0 != null && (groupData == null || sameGroup(groupData, p0.groupData));
+        Actor p = BootCanvas.player;
+        chainActive = p != null && (groupData == null || sameGroup(groupData, p.groupData));
         if (chainLength <= 0 || chainSpeed <= 0) {
             chainLength = 12;
             chainSpeed = 2;
             chainDelay = 20;
         }
         if (chainActive) {
-            Actor p = BootCanvas.player;
-            if (p != null && ++chainTimer >= chainDelay) {
+            if (++chainTimer >= chainDelay) {
                 chainTimer = 0;
                 targetX = p.posX;
                 targetY = p.posY - 20;

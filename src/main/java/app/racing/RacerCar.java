@@ -658,15 +658,21 @@ final class RacerCar {
     }
 
     /**
-     * Brings a traffic car (or the rival) onto the road 2000 to 4000 ahead of or behind car,
-     * driving either way in the lane of its side.
+     * Brings a traffic car (or the rival) onto car's section 1200 to 2500 ahead of or behind it
+     * (the rival behind), driving either way in the lane of its side. Nothing comes when the
+     * section is too short.
      */
     void spawnNear(RacerCar car) {
         int section = car.segmentSlot;
         boolean ahead = kind == RIVAL ? false : MathUtil.randomRange(0, 2) == 0;
         boolean forward = car.mirrored ? !ahead : ahead;
+        int away = MathUtil.randomRange(1200, 2500);
         Track.setPosition(-1, section, car.segmentPoint);
-        int row = Track.nearestIndex(car.segmentPoint, MathUtil.randomRange(2000, 4000), forward);
+        int row = Track.nearestIndex(car.segmentPoint, away, forward);
+        if (row == -999999 && kind != RIVAL) {
+            row = Track.nearestIndex(car.segmentPoint, away, !forward);
+        }
+        Track.setPosition(car.nodeCode, car.segmentSlot, car.segmentPoint);
         if (row == -999999 || !Track.segmentEnabled[section] && Display2.currentPiece != -1) {
             return;
         }
@@ -678,7 +684,6 @@ final class RacerCar {
         alive = true;
         disabled = finishedFlag = false;
         health = 100;
-        Track.setPosition(car.nodeCode, car.segmentSlot, car.segmentPoint);
     }
 
     /**
@@ -897,6 +902,15 @@ final class RacerCar {
         // Slow down for the bend ahead: half speed for a quarter turn.
         int bend = bendAhead();
         want -= want * (bend < 1024 ? bend : 1024) / 2048;
+        // A slower car just ahead in the lane: racers change lanes, traffic follows it.
+        RacerCar slow = carAhead();
+        if (slow != null) {
+            if (kind != TRAFFIC && targetLane == -1) {
+                targetLane = holdLane < Track.defaultSpeed >> 1 ? Track.defaultSpeed * 3 >> 2 : Track.defaultSpeed >> 2;
+            } else if (want > slow.speed) {
+                want = slow.speed;
+            }
+        }
         if (speed < want) {
             speed += accelerationAt(speed) * dt / 1000;
             if (speed > want) {
@@ -1206,6 +1220,35 @@ final class RacerCar {
             }
         }
         return best != -1 ? best : segmentSlot;
+    }
+
+    /**
+     * The slowest car in play less than 500 ahead and within a car's width of this car's line.
+     */
+    private RacerCar carAhead() {
+        RacerCar found = null;
+        for (int i = -2; i < 10; i++) {
+            RacerCar o = i == -2 ? Display2.player : i == -1 ? Display2.boss : Display2.bulletSprites[i];
+            found = slower(o, found);
+        }
+        for (int i = 0; i < Display2.maxPlayers; i++) {
+            found = slower(Display2.aiCars[i], found);
+        }
+        return found;
+    }
+
+    private RacerCar slower(RacerCar o, RacerCar found) {
+        if (o == null || o == this || !o.inPlay() || o.speed >= speed || found != null && found.speed <= o.speed) {
+            return found;
+        }
+        int dx = o.posX - posX;
+        int dy = o.posY - posY;
+        if (dx > 500 || dx < -500 || dy > 500 || dy < -500) {
+            return found;
+        }
+        int along = dx * MathUtil.cos(heading) + dy * MathUtil.sin(heading) >> 12;
+        int across = dy * MathUtil.cos(heading) - dx * MathUtil.sin(heading) >> 12;
+        return along > 0 && along < 500 && across > -90 && across < 90 ? o : found;
     }
 
     /**

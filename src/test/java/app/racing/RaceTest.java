@@ -36,6 +36,7 @@ class RaceTest {
         Display2.frameDelta = 66;
         Display2.frameCount = 66;
         Display2.gameState = 22;
+        MathUtil.spriteBanks(1);
         // The track's arrow, without its picture: a plain JVM has no phone resources.
         ArrowSprite.initialized = true;
         ArrowSprite.vertexBuffer = new VertexBuffer();
@@ -190,6 +191,18 @@ class RaceTest {
         // per section: origin, direction of rising rows, and the right-hand side
         int[][] dirs = {{1, 0}, {0, 1}, {-1, 0}, {0, -1}};
         int[][] starts = {{H, 0}, {L, H}, {L - H, L}, {0, L - H}};
+        // per section: its start junction's centre, then the first- and second-edge vertices of
+        // row 0 and of the last row
+        int[][][] corners = new int[4][5][];
+        for (int s = 0; s < 4; s++) {
+            int dx = dirs[s][0], dy = dirs[s][1], last = STEP * (ROWS - 1);
+            int x0 = starts[s][0], y0 = starts[s][1];
+            corners[s][0] = new int[] {x0 - dx * H, y0 - dy * H};
+            corners[s][1] = new int[] {x0 + dy * H, y0 - dx * H};
+            corners[s][2] = new int[] {x0 - dy * H, y0 + dx * H};
+            corners[s][3] = new int[] {x0 + dx * last + dy * H, y0 + dy * last - dx * H};
+            corners[s][4] = new int[] {x0 + dx * last - dy * H, y0 + dy * last + dx * H};
+        }
         for (int s = 0; s < 4; s++) {
             le(out, ROWS, 2);
             int dx = dirs[s][0], dy = dirs[s][1];
@@ -204,8 +217,9 @@ class RaceTest {
                 le(out, dx * W, 2);
                 le(out, 0, 2);
             }
+            // Track turns the stored heading by a quarter (MathUtil.wrap(a, 1024)).
             for (int r = 0; r < ROWS; r++) {
-                le(out, s * 1024, 2);
+                le(out, s * 1024 + 3072 & 4095, 2);
             }
         }
         le(out, 4, 2);
@@ -216,15 +230,12 @@ class RaceTest {
             out.write(0);
             le(out, in, 2);
             out.write(1);
-            int x = j == 1 || j == 2 ? L : 0, y = j >= 2 ? L : 0;
-            le(out, x, 4);
-            le(out, y, 4);
-            for (int k = 0; k < 2; k++) {
-                le(out, x - H, 4);
-                le(out, y - H, 4);
-                le(out, 0, 4);
-                le(out, x + H, 4);
-                le(out, y + H, 4);
+            le(out, corners[outSection][0][0], 4);
+            le(out, corners[outSection][0][1], 4);
+            // the edge vertices of each linked section's end
+            for (int[] v : new int[][] {corners[outSection][1], corners[outSection][2], corners[in][3], corners[in][4]}) {
+                le(out, v[0], 4);
+                le(out, v[1], 4);
                 le(out, 0, 4);
             }
         }

@@ -26,13 +26,14 @@ final class CarMesh {
     }
 
     /**
-     * angle, pitch and roll are in 4096 units per turn.
+     * Turned by angle about z, then by aboutX about x and aboutY about y, as SpriteInstance places
+     * its meshes; 4096 units per turn.
      */
-    void render(Graphics3D g3d, int x, int y, int z, int angle, int pitch, int roll) {
+    void render(Graphics3D g3d, int x, int y, int z, int angle, int aboutX, int aboutY) {
         if (mesh == null) {
             return;
         }
-        mesh.shape.setPlacement(x, y, z, angle, pitch, roll);
+        mesh.shape.setPlacement(x, y, z, angle, aboutX, aboutY);
         mesh.shape.render(g3d);
     }
 

@@ -251,7 +251,7 @@ final class RacerCar {
     private int trailLastY;
     private boolean trailOn;
     private int trailCount;
-    private ParticleEmitter[] upgrades;
+    private SpriteInstance[] upgrades;
 
     static {
         for (int car = 0; car < 14; car++) {
@@ -356,17 +356,18 @@ final class RacerCar {
     }
 
     /**
-     * Fits upgrade part i of the body: SpriteInstance.modelParts[body][3][i] is the part's model.
+     * Fits upgrade part i of the body: the mesh SpriteInstance.modelParts[body][3][i], read from
+     * its pack, drawn with the car.
      */
     void applyUpgrade(int i) {
         int[] parts = SpriteInstance.modelParts[model.id][3];
         if (upgrades == null || upgrades.length != parts.length) {
-            upgrades = new ParticleEmitter[parts.length];
+            upgrades = new SpriteInstance[parts.length];
         }
-        if (upgrades[i] != null) {
-            upgrades[i].release();
-        }
-        upgrades[i] = new ParticleEmitter(parts[i], SpriteInstance.spriteTable[model.id][0]);
+        Display2.openResource(SpriteInstance.pathFor(parts[i]), false);
+        upgrades[i] = new SpriteInstance();
+        upgrades[i].setData(parts[i], Display2.readResource(parts[i], false));
+        Display2.closeResource();
     }
 
     /**
@@ -648,7 +649,7 @@ final class RacerCar {
     void respawn() {
         int junction = nodeCode;
         if (junction != -1) {
-            mirrored = Track.neighbours[segmentSlot][1] != junction;
+            mirrored = Track.neighbours[segmentSlot][1] == junction;
         } else {
             mirrored = !mirrored;
         }
@@ -1669,10 +1670,10 @@ final class RacerCar {
             return;
         }
         if (model != null) {
-            model.render(g3d, posX, posY, posZ, displayAngle, pitchAngle, rollAngle);
+            model.render(g3d, posX, posY, posZ, displayAngle, rollAngle, pitchAngle);
         }
         if (wheelModel != null) {
-            wheelModel.render(g3d, posX, posY, posZ, displayAngle, pitchAngle, rollAngle);
+            wheelModel.render(g3d, posX, posY, posZ, displayAngle, rollAngle, pitchAngle);
         }
         if (shadowModel != null && !inAir) {
             place(posX, posY, posZ + 2, displayAngle, 0, 0);
@@ -1682,8 +1683,7 @@ final class RacerCar {
         if (upgrades != null) {
             for (int i = 0; i < upgrades.length; i++) {
                 if (upgrades[i] != null) {
-                    place(posX, posY, posZ, displayAngle, pitchAngle, rollAngle);
-                    upgrades[i].transform.set(transform);
+                    upgrades[i].setPlacement(posX, posY, posZ, displayAngle, rollAngle, pitchAngle);
                     upgrades[i].render(g3d);
                 }
             }

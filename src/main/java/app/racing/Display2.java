@@ -2042,7 +2042,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     public final void hideNotify() {
-        pauseGame();
+        // MicroEmulator also sends hideNotify after showNotify when setCurrent is given the canvas
+        // already shown, as GameLoader.resume does; the canvas is then still shown.
+        if (!isShown()) {
+            pauseGame();
+        }
     }
 
     public final void showNotify() {
@@ -2316,11 +2320,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     public static String getString(int id) {
-        // Entry id - 1 is the start offset and entry id is the end offset. One byte is dropped
-        // from the end, so each string is followed by one terminator byte; for example, offsets 5
-        // and 12 give 6 characters starting at byte 5. id must be at least 1 and less than the
+        // Entry id - 1 is the start offset (string 0 starts at 0) and entry id is the end offset.
+        // One byte is dropped from the end, so each string is followed by one terminator byte; for
+        // example, offsets 5 and 12 give 6 characters starting at byte 5. id must be less than the
         // table size.
-        return new String(Display2.glyphData, Display2.glyphWidths[id - 1] & 0xffff, (Display2.glyphWidths[id] & 0xffff) - (Display2.glyphWidths[id - 1] & 0xffff) - 1);
+        int start = id > 0 ? Display2.glyphWidths[id - 1] & 0xffff : 0;
+        return new String(Display2.glyphData, start, (Display2.glyphWidths[id] & 0xffff) - start - 1);
     }
 
     private static void checkTimedEvents() {

@@ -44,11 +44,11 @@ public class GenNsr3 {
                 new int[] { 0x30D030, 0x30D030, 0x30D030, YELLOW, YELLOW }, new int[] { ORANGE }),
             sheet(new int[][] { { 10, 18, 0, -9 }, { 8, 14, 1, -7 }, { 14, 10, -7, -12 }, { 12, 8, -6, -11 } },
                 null, anims(new int[] { 0, 1 }, new int[] { 2, 3 }, new int[] { 0, 1 }), new int[] { YELLOW }),
-            sheet(new int[][] { { 80, 6, 4, -30 }, { 80, 6, 4, -30 }, { 72, 72, 0, 0 }, { W, 20, 0, -20 },
+            sheet(new int[][] { { 80, 6, 4, -30 }, { 80, 6, 4, -30 }, { 64, 64, 0, 0 }, { W, 20, 0, -20 },
                     { 1, 1, 0, 0 }, { 100, 8, -50, 0 }, { 100, 8, -50, 0 }, { 24, 24, -12, -12 },
-                    { 24, 24, -12, -12 }, { 24, 24, -12, -12 }, { 24, 24, -12, -12 }, { 1, 1, 164, 4 } },
-                null, anims(new int[] { 0 }, new int[] { 0 }, new int[] { 11 }),
-                new int[] { 0x303030, 0x20A0FF, 0x5070A0, 0x0A1428, 0, 0x303030, 0x30D030, YELLOW, YELLOW,
+                    { 24, 24, -12, -12 }, { 24, 24, -12, -12 }, { 24, 24, -12, -12 }, { 1, 1, 2, 2 } },
+                null, anims(new int[] { 0 }, new int[] { 0 }, new int[] { 11 }),     // boost bar, minimap frame
+                new int[] { 0x303030, 0x20A0FF, ~0x5070A0, 0x0A1428, 0, 0x303030, 0x30D030, YELLOW, YELLOW,
                     YELLOW, ORANGE, 0 }),
             gauge(bold)));
 
@@ -155,8 +155,8 @@ public class GenNsr3 {
 
     /**
      * One sprite: the frames (w, h, dx, dy) stacked down the sheet, one bank per colour list (frame i
-     * takes colours[i], or the last colour). A frame with a label is that text drawn in the colour
-     * on a clear box, else a flat box.
+     * takes colours[i], or the last colour). A frame with a label is that text drawn in black on a
+     * box of the colour, a negative colour ~rgb a 2-pixel outline (a window frame), else a flat box.
      */
     static byte[] sheet(int[][] frames, String[] labels, int[][] anims, int[]... banks) {
         return sheet(frames, labels, null, anims, banks);
@@ -180,8 +180,14 @@ public class GenNsr3 {
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
             int y = 0;
             for (int i = 0; i < frames.length; i++) {
-                g.setColor(new Color(colours[Math.min(i, colours.length - 1)]));
-                if (labels != null && labels[i] != null) {
+                int rgb = colours[Math.min(i, colours.length - 1)];
+                g.setColor(new Color(rgb < 0 ? ~rgb : rgb));
+                if (rgb < 0) {
+                    g.fillRect(0, y, frames[i][0], 2);
+                    g.fillRect(0, y + frames[i][1] - 2, frames[i][0], 2);
+                    g.fillRect(0, y, 2, frames[i][1]);
+                    g.fillRect(frames[i][0] - 2, y, 2, frames[i][1]);
+                } else if (labels != null && labels[i] != null) {
                     g.fillRect(0, y, frames[i][0], frames[i][1]);
                     g.setColor(Color.BLACK);
                     g.setFont(font);
@@ -314,9 +320,9 @@ public class GenNsr3 {
         t[0] = 1200 + 120 * level;
         t[1] = 60 + 3 * level;
         t[2] = top;
-        int[] share = { 35, 55, 72, 88, 100 }, time = { 1200, 1300, 1500, 1900, 2600 };
+        int[] share = { 35, 55, 72, 88, 100 }, time = { 2400, 2400, 2800, 3400, 4400 };
         for (int g = 0; g < 5; g++) {
-            t[3 + g] = time[g] - 40 * level;
+            t[3 + g] = time[g] - 80 * level;
             t[8 + g] = top * share[g] / 100;
             t[13 + g] = 30;
             t[18 + g] = 2600 - 150 * g;
@@ -350,7 +356,7 @@ public class GenNsr3 {
         for (int car = 0; car < 14; car++) {
             mesh[99 + 2 * car] = box(18 + car, 110, 60, 40);
             mesh[100 + 2 * car] = box(32, 100, 64, 20);
-            prop[99 + 2 * car] = props(0, new int[][] { { -50, 25, 0 }, { -50, -25, 0 } },
+            prop[99 + 2 * car] = props(4, 0, new int[][] { { -50, 25, 0 }, { -50, -25, 0 } },
                 new int[][] { { 50, 25, 0 }, { 50, -25, 0 } });
         }
         Sheets.write(out, "meshes", pack(mesh));
@@ -384,8 +390,15 @@ public class GenNsr3 {
         return o.toByteArray();
     }
 
-    /** A /meshprop entry: flags, then the attach points of kinds 0, 1, ... (null = none); no part groups. */
+    /**
+     * A /meshprop entry: flags, the attach points of kinds 0, 1, ... (null = none), then empty
+     * part groups (a car body has four: Display2.applyCarUpgrades reads group 3, its upgrades).
+     */
     static byte[] props(int flags, int[][]... kinds) {
+        return props(0, flags, kinds);
+    }
+
+    static byte[] props(int groups, int flags, int[][]... kinds) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         Sheets.u16(o, flags);
         Sheets.u8(o, kinds.length);
@@ -396,7 +409,9 @@ public class GenNsr3 {
                     for (int v : p)
                         Sheets.u16(o, v);
         }
-        Sheets.u8(o, 0);
+        Sheets.u8(o, groups);
+        for (int g = 0; g < groups; g++)
+            Sheets.u8(o, 0);
         return o.toByteArray();
     }
 

@@ -2538,19 +2538,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void updateSubMode() {
         switch (gameResult) {
             case 0: {
-                drawCarSelect();
+                drawMenuList();
                 return;
             }
             case 1: {
-                drawCarSelect2();
+                drawCarSelect();
                 return;
             }
             case 2: {
-                drawCustomize();
+                drawCarSelect2();
                 return;
             }
             case 3: {
-                drawMenuList();
+                drawCustomize();
                 return;
             }
             case 4: {
@@ -2932,6 +2932,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             Display2.bulletSprites[i].reset();
         }
         changeState(22);
+        // As at every other entry to state 22: the race screen is no longer behind a menu.
+        dirty2 = false;
         setPhase(0);
         Display2.elapsedTime = 0L;
         Display2.idleMillis = 0L;
@@ -11945,6 +11947,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
   }
 
+  // Load tick 9: setTrackSlots, right after, reads the backgrounds through the file buffer, which
+  // the garage (selectPaint) and the last race (load tick 47) have freed.
+  private static void initRenderer() {
+    allocFileBuffer();
+  }
+
   // The steps below are called, but neither their callers nor any data show what they do; they
   // are left without effect.
   private static void prepareRaceData() {
@@ -11960,9 +11968,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   }
 
   private static void clearTrackObstacles() {
-  }
-
-  private static void initRenderer() {
   }
 
   private static void openTrackSelect() {

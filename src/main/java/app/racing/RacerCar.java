@@ -434,7 +434,9 @@ final class RacerCar {
         nodeCode = Track.activeBody;
         segmentSlot = Track.segIndex;
         segmentPoint = Track.position;
-        if (nodeCode == -1) {
+        if (Track.segments == null) {
+            // No track is loaded (the garage builds the player before any race): nowhere to stand.
+        } else if (nodeCode == -1) {
             posX = Track.midX(segmentSlot, segmentPoint);
             posY = Track.midY(segmentSlot, segmentPoint);
             posZ = Track.midZ(segmentSlot, segmentPoint);

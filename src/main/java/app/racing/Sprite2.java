@@ -191,10 +191,13 @@ public class Sprite2 extends SpriteSheet {
     }
 
     /**
-     * Text id of the current language.
+     * Text id of the current language; a negative id (none set, such as Display2.hudW before any
+     * pointer) draws nothing.
      */
     void drawText(Graphics g, int id, int x, int y, int anchor) {
-        drawLines(g, Display2.getString(id), x, y, anchor);
+        if (id >= 0) {
+            drawLines(g, Display2.getString(id), x, y, anchor);
+        }
     }
 
     void drawText(Graphics g, byte[] text, int x, int y, int anchor) {

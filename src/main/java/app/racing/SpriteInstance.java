@@ -29,9 +29,9 @@ public class SpriteInstance extends BaseEffect {
      */
     static int[][][] modelParts = new int[128][][];
     /**
-     * Per mesh and kind, attach points as x, y, z triples.
+     * Per mesh and kind, the attach points, each x, y, z (Track counts them by the array length).
      */
-    static int[][][] animFrames = new int[128][][];
+    static int[][][][] animFrames = new int[128][][][];
     /**
      * Per mesh, [0] is the TextureHolder.names index of its texture.
      */
@@ -130,12 +130,12 @@ public class SpriteInstance extends BaseEffect {
 
         flags = read16(meshprop, 0) & 0xFFFF;
         int pos = 2;
-        animFrames[mesh] = new int[meshprop[pos++] & 0xFF][];
+        animFrames[mesh] = new int[meshprop[pos++] & 0xFF][][];
 
         for (int k = 0; k < animFrames[mesh].length; k++) {
-            animFrames[mesh][k] = new int[(meshprop[pos++] & 0xFF) * 3];
-            for (int i = 0; i < animFrames[mesh][k].length; i++, pos += 2) {
-                animFrames[mesh][k][i] = (short) read16(meshprop, pos);
+            animFrames[mesh][k] = new int[meshprop[pos++] & 0xFF][3];
+            for (int i = 0; i < animFrames[mesh][k].length * 3; i++, pos += 2) {
+                animFrames[mesh][k][i / 3][i % 3] = (short) read16(meshprop, pos);
             }
         }
 
@@ -186,14 +186,14 @@ public class SpriteInstance extends BaseEffect {
      * last flag is false at every caller and changes nothing.
      */
     void attachTo(Transform t, int kind, int index, boolean placed, boolean unused) {
-        int[] points = animFrames[modelIndex][kind];
+        int[] point = animFrames[modelIndex][kind][index];
         t.setIdentity();
 
         if (placed) {
             place(t);
         }
 
-        t.postTranslate(points[index * 3] / Config.globalScale, points[index * 3 + 1] / Config.globalScale, points[index * 3 + 2] / Config.globalScale);
+        t.postTranslate(point[0] / Config.globalScale, point[1] / Config.globalScale, point[2] / Config.globalScale);
         t.get(matrix);
         outX = (int) (matrix[3] * Config.globalScale);
         outY = (int) (matrix[7] * Config.globalScale);

@@ -469,7 +469,7 @@ public class GenNsr3 {
         { "166", "CONCLUIDO", "COMPLETADO" }, { "167", "BONUS", "BONO" }, { "168", "SALTOS", "SALTOS" },
         { "169", "DERRAPAGENS", "DERRAPES" }, { "170", "BATIDAS", "CHOQUES" }, { "171", "DANOS", "DANOS" },
         { "172", "TOTAL", "TOTAL" },
-        { "177", "SO NA VERSAO COMPLETA", "SOLO EN LA VERSION COMPLETA" },
+        { "177", "BLOQUEADO", "BLOQUEADO" },
         { "178", "CONTROLE", "CONTROL" }, { "180", "NOVIDADES", "NOVEDADES" },
         { "181", "REBOQUE", "GRUA" }, { "182", "SEU CARRO FOI REBOCADO.", "TU COCHE FUE REMOLCADO." },
         { "183", "O REBOQUE TEM UM CUSTO.", "LA GRUA TIENE UN COSTE." }, { "184", "CUSTO:", "COSTE:" },

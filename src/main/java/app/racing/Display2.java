@@ -9625,7 +9625,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             fullScreen = true;
         } else if (fullScreen) {
-            drawBackground();
+            // Help opened from the pause menu: the race behind it, as under the pause menu.
+            renderGame();
         }
         if (fullScreen) {
             fullScreen = false;

@@ -14,7 +14,8 @@ import java.util.Arrays;
  * Display2.loadFileBuffer reads (u16 length + bytes) and the plain PNGs. Sprites are in the one
  * sprite layout (Sheets); the layouts of the other entries are those written at the top of the
  * class that reads them (Track, SpriteInstance, RacerCar, TextureHolder). Placeholder art is flat
- * boxes; fonts and the speedometer digits are glyphs of java.awt fonts.
+ * boxes; the fonts, the speedometer's digits and the start lights' labels are glyphs of java.awt
+ * fonts.
  * Run: javac -d target/gen tools/gen/*.java && java -cp target/gen GenNsr3 src/main/resources
  */
 public class GenNsr3 {
@@ -35,19 +36,22 @@ public class GenNsr3 {
         for (int l = 0; l < 2; l++)
             Sheets.write(out, "TEXT_" + (l + 1), texts(l));
 
-        Sheets.write(out, "menu", pack(
+        Sheets.write(out, "menu", pack(                 // bank 1 of the background: loading screens, menu cursor
             sheet(new int[][] { { W, H, 0, 0 } }, null, null, new int[] { 0x102848 }, new int[] { 0x481010 }),
             sheet(new int[][] { { W, 22, 0, -11 } }, null, null, new int[] { 0x8C1C1C }),          // banner bar
             sheet(new int[][] { { 8, 8, 0, 0 } }, null, null, new int[] { GREY }),                 // button areas
             sheet(new int[][] { { 12, 12, -6, -6 }, { 10, 10, -5, -5 }, { 8, 8, -4, -4 },         // "new" blink
                     { 10, 16, 2, -8 }, { 10, 16, -12, -8 } }, null, anims(new int[] { 0, 1, 2 }), // help arrows
                 new int[] { 0x30D030, 0x30D030, 0x30D030, YELLOW, YELLOW }, new int[] { ORANGE }),
+            // arrows beside a choice: 0 left-right, 1 up-down, 2 left-right (drawn mirrored for the other side)
             sheet(new int[][] { { 10, 18, 0, -9 }, { 8, 14, 1, -7 }, { 14, 10, -7, -12 }, { 12, 8, -6, -11 } },
                 null, anims(new int[] { 0, 1 }, new int[] { 2, 3 }, new int[] { 0, 1 }), new int[] { YELLOW }),
             sheet(new int[][] { { 80, 6, 4, -30 }, { 80, 6, 4, -30 }, { 64, 64, 0, 0 }, { W, 20, 0, -20 },
                     { 1, 1, 0, 0 }, { 100, 8, -50, 0 }, { 100, 8, -50, 0 }, { 24, 24, -12, -12 },
                     { 24, 24, -12, -12 }, { 24, 24, -12, -12 }, { 24, 24, -12, -12 }, { 1, 1, 2, 2 } },
-                null, anims(new int[] { 0 }, new int[] { 0 }, new int[] { 11 }),     // boost bar, minimap frame
+                // boost bar (0 empty, 1 full), minimap frame, status bar, progress bar (5, 6), turn arrows (7..10);
+                // animations 0 the boost bar's place, 2 the minimap's
+                null, anims(new int[] { 0 }, new int[] { 0 }, new int[] { 11 }),
                 new int[] { 0x303030, 0x20A0FF, ~0x5070A0, 0x0A1428, 0, 0x303030, 0x30D030, YELLOW, YELLOW,
                     YELLOW, ORANGE, 0 }),
             gauge(bold)));
@@ -105,7 +109,9 @@ public class GenNsr3 {
         }
         for (int i = 0; i < 8; i++)
             tex(out, "fx" + i, sheet(spec(8, 16, 16, 0, 0), null, null, new int[] { 0xFFA040 }));
-        for (int i = 0; i < 20; i++)    // car0..car13 the bodies (one bank per paint), car14 the wheels
+        // every car texture TextureHolder names; the meshes use car0..car13 for the bodies (a bank per
+        // paint), car14 for the wheels
+        for (int i = 0; i < 20; i++)
             tex(out, "car" + i, sheet(new int[][] { { 32, 32, 0, 0 } }, null, null, new int[] { 0xC02020 },
                 new int[] { 0x2040C0 }, new int[] { 0xE0E0E0 }, new int[] { 0x202020 }, new int[] { GREY }));
     }

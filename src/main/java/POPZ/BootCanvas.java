@@ -2772,6 +2772,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 state = 11;
                                 break;
 
+                            case 3:
                             case 2:
                                 pushState();
                                 selectedRow = 0;

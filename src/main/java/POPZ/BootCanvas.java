@@ -6447,8 +6447,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		  int tempY = y;
 		
 		  while (tempY < y + h) {
-		    // Draw buffer to screen
-			g.drawRGB(pixelBuffer, 0, 240, x, tempY, 240, 24, true);
+		    // Draw buffer to screen, only inside the clip: MicroEmulator's drawRGB ignores the clip
+		    // and throws past the screen's edge
+			g.drawRGB(pixelBuffer, 0, 240, x, tempY, w, Math.min(24, y + h - tempY), true);
 		    tempY += 24;
 		  }
 		
@@ -6531,8 +6532,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					}
 				}
 
-				// Increment Y and draw cached buffer to screen
-				g.drawRGB(pixelBuffer, 0, 240, x, t, 240, 24, true);
+				// Increment Y and draw cached buffer to screen, only inside the clip (see fillPixelRect)
+				g.drawRGB(pixelBuffer, 0, 240, x, t, w, Math.min(24, y + h - t), true);
 				t += 24;
 			}
 			// Reset the clipping rectangle
@@ -6563,8 +6564,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		      }
 		    }
 		
-		    // Draw buffer to screen
-		    g.drawRGB(pixelBuffer, 0, 240, x, y, w, h, true);
+		    // Draw buffer to screen, not past its bottom (see fillPixelRect)
+		    g.drawRGB(pixelBuffer, 0, 240, x, y, w, Math.min(h, 320 - y), true);
 		
 		    // Reset the clipping rectangle
 		    g.setClip(0, 0, 240, 320);

@@ -92,7 +92,7 @@ public class GenPopz {
         BufferedImage img = ImageIO.read(new ByteArrayInputStream(font.banks.get(0)));
         for (int x = 0; x < img.getWidth(); x++)
             for (int y = 0; y < img.getHeight(); y++)
-                img.setRGB(x, y, (img.getRGB(x, y) >>> 24) != 0 ? 0xFF5F2300 : 0xFFFEFEFE);
+                img.setRGB(x, y, (img.getRGB(x, y) >>> 24) != 0 ? 0xFFA53700 : 0xFFFEFEFE);
         font.banks.set(0, Sheets.png(img));
         return font.bytes();
     }
@@ -105,10 +105,10 @@ public class GenPopz {
         return s.bytes();
     }
 
-    /** Tiles 0 ground, 1 ground top, 2 wall, 3 platform: 24x24 from the top-left. */
+    /** Tiles 0 ground, 1 ground top, 2 wall, 3 platform, 4 door: 24x24 from the top-left. */
     static int[][] tileBoxes(int ground, int top) {
         return new int[][] { { 24, 24, 0, 0, ground }, { 24, 24, 0, 0, top }, { 24, 24, 0, 0, ground - 0x101010 },
-            { 24, 24, 0, 0, top + 0x202020 } };
+            { 24, 24, 0, 0, top + 0x202020 }, { 24, 24, 0, 0, 0x201008 } };
     }
 
     /**
@@ -145,35 +145,50 @@ public class GenPopz {
     }
 
     /**
-     * Object sprite slot (/3): one box standing on the draw point, and ANIMS animations that all
-     * show it, so that any animation an object picks exists. The player (0) shows its box in two
-     * shades; the upgrade effect (27) plays each of its animations over 8 frames.
+     * Object sprite slot (/3): flat boxes standing on the draw point, and ANIMS animations so that
+     * any animation an object picks exists. Characters (Entity: the player 0, companion 1, enemies)
+     * have the frames stand, run, jump, attack (reaching ahead), hurt, down for Entity's
+     * animations 0, 2 (also the stage title's), 3, 4, 5, 6; the stage title's idle animations
+     * 160..162 step between stand and run. The coin (3) is a small box; the upgrade effect (27)
+     * plays each animation for 8 frames.
      */
     static byte[] object(int slot) {
-        int[] size = SIZES[slot] != null ? SIZES[slot] : new int[] { 24, 32, 0x808080 };
-        Sheets s = Sheets.boxes(new int[] { size[0], size[1], -size[0] / 2, -size[1], size[2] });
+        int[] c = SIZES[slot] != null ? SIZES[slot] : new int[] { 24, 32, 0x808080 };
+        int w = c[0], h = c[1], rgb = c[2];
+        Sheets s = Sheets.boxes(new int[] { w, h, -w / 2, -h, rgb }, new int[] { w, h - 2, -w / 2, -h + 2, rgb + 0x202020 },
+            new int[] { w, h - 6, -w / 2, -h, rgb }, new int[] { w + 24, h, -w / 2, -h, rgb + 0x204000 },
+            new int[] { w, h, -w / 2, -h, 0xE02020 }, new int[] { h, w / 2, -h / 2, -w / 2, rgb - 0x202020 });
         for (int a = 0; a < ANIMS; a++)
-            s.anim(0, slot == 27 ? 8 : 1);
+            if (slot == 27)
+                s.anim(0, 8);
+            else if (c.length > 3)
+                s.anim(a == 2 || a >= 160 ? new int[] { 0, 2, 1, 2 } : new int[] { a > 2 && a < 7 ? a - 1 : 0, 1 });
+            else
+                s.anim(0, 1);
         return s.bytes();
     }
 
     static final int ANIMS = 200;
 
-    /** Width, height and colour of the boxes of the slots objects use. */
+    /** Width, height and colour of the slots' boxes; a fourth number marks a character. */
     static final int[][] SIZES = new int[61][];
     static {
-        SIZES[0] = new int[] { 20, 36, 0x3060C0 };
-        SIZES[27] = new int[] { 30, 30, 0xF0E040 };
+        SIZES[0] = new int[] { 20, 36, 0x3060C0, 1 };                                // player
+        SIZES[1] = new int[] { 18, 32, 0xC04080, 1 };                                // companion
+        SIZES[16] = new int[] { 24, 28, 0x903020, 1 };                               // enemies 27, 53
+        SIZES[21] = new int[] { 28, 32, 0x702090, 1 };
+        SIZES[3] = new int[] { 12, 12, 0xF0C020 };                                   // coin
+        SIZES[27] = new int[] { 30, 30, 0xF0E040 };                                  // upgrade effect
     }
 
     /** Map size in 24-pixel tiles, and the row whose top the floor is. */
-    static final int W = 40, H = 20, FLOOR = 13;
+    static final int W = 30, H = 20, FLOOR = 13;
 
     /**
      * The stage archive, entries as BootCanvas.loadScript and loadMap read them: 0 the object
      * records, 1 collision (20 solid), 2/5/8 the map size (u16 w, h), 3 unused, 4/7 tile layers 0
      * (behind) and 1 (ground) as tile numbers (0xFF none), 6/9 their flip bits (none), 10 the
-     * scripts. The map is a floor with a step, two platforms and pillars behind; it is taller
+     * scripts. The map is a floor with three blocks to jump on and pillars behind; it is taller
      * than the screen so that the camera, resting 230 pixels above the player, never meets the
      * bottom edge (a screen shake there would draw rows past the map).
      */
@@ -186,15 +201,19 @@ public class GenPopz {
                 solid[x + y * W] = 20;
                 ground[x + y * W] = (byte) (y == FLOOR ? 1 : 0);
             }
-        int[][] blocks = { { 14, FLOOR - 1, 2 }, { 19, FLOOR - 3, 4 }, { 27, FLOOR - 4, 3 } };  // x, y, length
+        int[][] blocks = { { 11, 1, 1 }, { 14, 2, 4 }, { 21, 1, 2 } };                // x, height, length
         for (int[] b : blocks)
-            for (int x = b[0]; x < b[0] + b[2]; x++) {
-                solid[x + b[1] * W] = 20;
-                ground[x + b[1] * W] = 3;
-            }
-        for (int x = 4; x < W; x += 9)
+            for (int x = b[0]; x < b[0] + b[2]; x++)
+                for (int y = FLOOR - b[1]; y < FLOOR; y++) {
+                    solid[x + y * W] = 20;
+                    ground[x + y * W] = (byte) (y == FLOOR - b[1] ? 3 : 0);
+                }
+        for (int x = 4; x < W - 4; x += 8)
             for (int y = 5; y < FLOOR; y++)
                 back[x + y * W] = 2;
+        for (int x = EXIT; x < EXIT + 2; x++)                                         // the exit door
+            for (int y = FLOOR - 2; y < FLOOR; y++)
+                back[x + y * W] = 4;
         byte[] size = { W, 0, H, 0 }, flips = new byte[(W * H + 3) / 4];
 
         ByteArrayOutputStream records = new ByteArrayOutputStream();
@@ -207,8 +226,20 @@ public class GenPopz {
             scripts());
     }
 
-    /** The object records of entry 0: u8 count, count x s16. */
+    /** The column of the exit door's left half. */
+    static final int EXIT = W - 3;
+
+    /**
+     * The object records of entry 0, u8 count, count x s16, as Entity reads them: kind, x (middle),
+     * y (under the feet), variant, mode, id; a level exit is 77, left, top, right, bottom. The
+     * player (0), coins (3), two enemies (27, 53) and the exit at the door.
+     */
     static final int[][] RECORDS = {
+        { 0, 48, FLOOR * 24, 0, 0, 0 },
+        { 3, 120, FLOOR * 24 - 10, 0, 0, 0 }, { 3, 11 * 24 + 12, (FLOOR - 1) * 24 - 10, 0, 0, 0 },
+        { 3, 16 * 24, (FLOOR - 2) * 24 - 10, 0, 0, 0 }, { 3, 22 * 24, (FLOOR - 1) * 24 - 10, 0, 0, 0 },
+        { 27, 9 * 24, FLOOR * 24, 0, 0, 1 }, { 53, 24 * 24, FLOOR * 24, 0, 0, 2 },
+        { 77, EXIT * 24, (FLOOR - 2) * 24, EXIT * 24 + 48, FLOOR * 24 },
     };
 
     /**
@@ -289,19 +320,20 @@ public class GenPopz {
              "SUPERA CADA NIVEL ANTES DE QUE ACABE EL TIEMPO.", "TERMINA TODOS LOS NIVELES PARA DESBLOQUEAR.",
              "PULSA 5 PARA SALTAR", "PRESENTA", "UNA AVENTURA DE PLATAFORMAS", "\u00a1PREP\u00c1RATE!",
              "VERSI\u00d3N DE PRUEBA", "SE BORRAR\u00c1 TU PROGRESO. \u00bfSEGUIR?", "", "CONTROLES",
-             "C\u00d3MO JUGAR", "4 Y 6: CAMINAR.", "2: SALTAR.", "5: ATACAR.", "8: AGACHARSE.",
-             "1 Y 3: SALTAR HACIA UN LADO.", "TECLA IZQUIERDA: PAUSA.",
-             "EN LA PAUSA PUEDES VOLVER AL MEN\u00da.", "5 TAMBI\u00c9N AVANZA LOS DI\u00c1LOGOS.",
-             "TECLA DERECHA: SALTAR UNA ESCENA.", "LAS FLECHAS HACEN LO MISMO QUE 2, 4, 6 Y 8.",
-             "EL CENTRO DE LAS FLECHAS HACE LO MISMO QUE 5.", "EL TIEMPO DE PRUEBA SE VE ABAJO.",
-             "\u00a1BUENA SUERTE!", "LLEGA A LA SALIDA DE CADA NIVEL.", "RECOGE LAS MONEDAS POR EL CAMINO.",
-             "LOS ENEMIGOS TE QUITAN VIDA AL TOCARTE.", "AT\u00c1CALOS ANTES DE QUE SE ACERQUEN.",
-             "LA BARRA DE ARRIBA MUESTRA TU VIDA.", "SI TE QUEDAS SIN VIDA, SE ACABA LA PARTIDA.",
-             "TU PROGRESO SE GUARDA AL TERMINAR CADA NIVEL.", "ELIGE CONTINUAR PARA SEGUIR DONDE LO DEJASTE.",
-             "AYUDA", "ENEMIGOS", "REINTENTOS", "MONEDAS", "TIEMPO", "", "TOTAL", "MEN\u00da",
-             "COMPA\u00d1ERA", "H\u00c9ROE", "DIFICULTAD", "", "", "COMPLETADO", "PENDIENTE", "L\u00cdMITE",
-             "R\u00c9CORD", "BLOQUEADO", "", "ELEGIR", "SP",
-        }, "POPZ\nVERSI\u00d3N X.X.X\n\nUNA AVENTURA DE PLATAFORMAS.\n\nVERSI\u00d3N DE PRUEBA.", new String[] {
+             "C\u00d3MO JUGAR", "4 Y 6, O IZQUIERDA Y DERECHA: CAMINAR.", "2, O ARRIBA: SALTAR.",
+             "5, O EL CENTRO: ATACAR.", "CAMINA MIENTRAS SALTAS PARA LLEGAR M\u00c1S LEJOS.",
+             "TECLA IZQUIERDA: PAUSA.", "EN LA PAUSA PUEDES SEGUIR, VER LA AYUDA O SALIR.",
+             "5: PASAR LAS P\u00c1GINAS DE UN DI\u00c1LOGO.", "TECLA DERECHA: SALTAR UN DI\u00c1LOGO.",
+             "ATACA A LOS ENEMIGOS DE FRENTE.", "SI UN ENEMIGO TE TOCA, PIERDES VIDA.",
+             "LAS MONEDAS SUMAN PUNTOS AL FINAL DEL NIVEL.", "ABAJO VES LOS SEGUNDOS QUE QUEDAN DE PRUEBA.",
+             "\u00a1BUENA SUERTE!", "LLEGA A LA PUERTA DEL FINAL DE CADA NIVEL.",
+             "RECOGE LAS MONEDAS POR EL CAMINO.", "LOS ENEMIGOS TE PERSIGUEN CUANDO TE VEN.",
+             "AT\u00c1CALOS ANTES DE QUE TE TOQUEN.", "LA BARRA DE ARRIBA MUESTRA TU VIDA.",
+             "SI TE QUEDAS SIN VIDA, SE ACABA LA PARTIDA.", "TU PROGRESO SE GUARDA AL TERMINAR CADA NIVEL.",
+             "ELIGE CONTINUAR PARA SEGUIR DONDE LO DEJASTE.", "AYUDA", "ENEMIGOS", "REINTENTOS", "MONEDAS",
+             "TIEMPO", "", "TOTAL", "MEN\u00da", "COMPA\u00d1ERA", "H\u00c9ROE", "DIFICULTAD", "", "",
+             "COMPLETADO", "PENDIENTE", "L\u00cdMITE", "R\u00c9CORD", "BLOQUEADO", "", "ELEGIR", "SP",
+        }, "POPZ - VERSI\u00d3N X.X.X", new String[] {
              "LA ENTRADA", "EL PATIO", "LA TORRE", "LOS S\u00d3TANOS", "EL JARD\u00cdN", "LAS MURALLAS",
              "EL PUENTE", "LA CIMA", "LAS CUEVAS", "EL PALACIO", "EL TRONO",
         }, "RECOGE LAS MONEDAS, ESQUIVA A LOS ENEMIGOS Y BUSCA LA SALIDA.",
@@ -322,19 +354,21 @@ public class GenPopz {
              "PASSE CADA FASE ANTES QUE O TEMPO ACABE.", "TERMINE TODAS AS FASES PARA LIBERAR.",
              "APERTE 5 PARA PULAR", "APRESENTA", "UMA AVENTURA DE PLATAFORMA", "PREPARE-SE!",
              "VERS\u00c3O DE DEMONSTRA\u00c7\u00c3O", "SEU PROGRESSO SER\u00c1 APAGADO. CONTINUAR?", "",
-             "CONTROLES", "COMO JOGAR", "4 E 6: ANDAR.", "2: PULAR.", "5: ATACAR.", "8: ABAIXAR.",
-             "1 E 3: PULAR PARA O LADO.", "TECLA ESQUERDA: PAUSA.", "NA PAUSA VOC\u00ca PODE VOLTAR AO MENU.",
-             "5 TAMB\u00c9M AVAN\u00c7A OS DI\u00c1LOGOS.", "TECLA DIREITA: PULAR UMA CENA.",
-             "AS SETAS FAZEM O MESMO QUE 2, 4, 6 E 8.", "O CENTRO DAS SETAS FAZ O MESMO QUE 5.",
-             "O TEMPO DE DEMONSTRA\u00c7\u00c3O APARECE EMBAIXO.", "BOA SORTE!",
-             "CHEGUE \u00c0 SA\u00cdDA DE CADA FASE.", "PEGUE AS MOEDAS PELO CAMINHO.",
-             "OS INIMIGOS TIRAM SUA VIDA AO TOCAR EM VOC\u00ca.", "ATAQUE-OS ANTES QUE SE APROXIMEM.",
+             "CONTROLES", "COMO JOGAR", "4 E 6, OU ESQUERDA E DIREITA: ANDAR.", "2, OU CIMA: PULAR.",
+             "5, OU O CENTRO: ATACAR.", "ANDE ENQUANTO PULA PARA IR MAIS LONGE.", "TECLA ESQUERDA: PAUSA.",
+             "NA PAUSA VOC\u00ca PODE CONTINUAR, VER A AJUDA OU SAIR.",
+             "5: PASSAR AS P\u00c1GINAS DE UM DI\u00c1LOGO.", "TECLA DIREITA: PULAR UM DI\u00c1LOGO.",
+             "ATAQUE OS INIMIGOS DE FRENTE.", "SE UM INIMIGO TOCAR EM VOC\u00ca, VOC\u00ca PERDE VIDA.",
+             "AS MOEDAS D\u00c3O PONTOS NO FIM DA FASE.",
+             "EMBAIXO VOC\u00ca V\u00ca OS SEGUNDOS QUE RESTAM DA DEMONSTRA\u00c7\u00c3O.", "BOA SORTE!",
+             "CHEGUE \u00c0 PORTA DO FIM DE CADA FASE.", "PEGUE AS MOEDAS PELO CAMINHO.",
+             "OS INIMIGOS PERSEGUEM VOC\u00ca QUANDO O VEEM.", "ATAQUE-OS ANTES QUE TOQUEM EM VOC\u00ca.",
              "A BARRA EM CIMA MOSTRA SUA VIDA.", "SE SUA VIDA ACABAR, O JOGO TERMINA.",
              "SEU PROGRESSO \u00c9 SALVO AO FIM DE CADA FASE.",
              "ESCOLHA CONTINUAR PARA SEGUIR DE ONDE PAROU.", "AJUDA", "INIMIGOS", "TENTATIVAS", "MOEDAS",
              "TEMPO", "", "TOTAL", "MENU", "COMPANHEIRA", "HER\u00d3I", "DIFICULDADE", "", "",
              "CONCLU\u00cdDA", "PENDENTE", "LIMITE", "RECORDE", "BLOQUEADA", "", "ESCOLHER", "BR",
-        }, "POPZ\nVERS\u00c3O X.X.X\n\nUMA AVENTURA DE PLATAFORMA.\n\nVERS\u00c3O DE DEMONSTRA\u00c7\u00c3O.", new String[] {
+        }, "POPZ - VERS\u00c3O X.X.X", new String[] {
              "A ENTRADA", "O P\u00c1TIO", "A TORRE", "OS POR\u00d5ES", "O JARDIM", "AS MURALHAS", "A PONTE",
              "O TOPO", "AS CAVERNAS", "O PAL\u00c1CIO", "O TRONO",
         }, "PEGUE AS MOEDAS, DESVIE DOS INIMIGOS E ENCONTRE A SA\u00cdDA.",
@@ -344,5 +378,4 @@ public class GenPopz {
              "1Ol\u00e1! Eu sou o guardi\u00e3o da entrada.",
              "1Pegue as moedas e chegue \u00e0 porta do final.", "2Cuidado com os inimigos!",
         });
-
 }

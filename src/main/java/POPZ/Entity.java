@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Graphics;
  * A level object record (BootCanvas.loadSprites) is at least six shorts:
  * kind, x, y, variant, mode (kinds 0 and 37: 0 campaign start, 1 survival start), id (for scripts).
  * A record whose first short is 77 is a level exit: 77, left, top, right, bottom in map pixels.
+ * Kind 44 is a script trigger: the first touch of the character played starts the script whose
+ * id the record gives (nothing else starts the stage's scripts).
  *
  * Animations of the player, companion and enemies: 0 stand, 2 run, 3 jump or fall, 4 attack,
  * 5 hurt, 6 down. A checkpoint plays 19 when touched, then 20.
@@ -544,6 +546,9 @@ final class Entity {
             } else if (e.kind == 42 && e.animation != 19 && e.animation != 20) {
                 e.setAnimation(19);
                 saveCheckpoint();
+            } else if (e.kind == 44 && BootCanvas.indexOfScript(e.id) >= 0) {
+                e.alive = false;
+                BootCanvas.resetScript(BootCanvas.indexOfScript(e.id));
             }
         }
         for (int i = 0; i < exitCount && BootCanvas.continuesLeft < 1; i += 4) {

@@ -232,10 +232,11 @@ public class GenPopz {
     /**
      * The object records of entry 0, u8 count, count x s16, as Entity reads them: kind, x (middle),
      * y (under the feet), variant, mode, id; a level exit is 77, left, top, right, bottom. The
-     * player (0), coins (3), two enemies (27, 53) and the exit at the door.
+     * player (0) on a trigger (44) of script 1, coins (3), two enemies (27, 53) and the exit at
+     * the door.
      */
     static final int[][] RECORDS = {
-        { 0, 48, FLOOR * 24, 0, 0, 0 },
+        { 0, 48, FLOOR * 24, 0, 0, 0 }, { 44, 48, FLOOR * 24, 0, 0, 1 },
         { 3, 120, FLOOR * 24 - 10, 0, 0, 0 }, { 3, 11 * 24 + 12, (FLOOR - 1) * 24 - 10, 0, 0, 0 },
         { 3, 16 * 24, (FLOOR - 2) * 24 - 10, 0, 0, 0 }, { 3, 22 * 24, (FLOOR - 1) * 24 - 10, 0, 0, 0 },
         { 27, 9 * 24, FLOOR * 24, 0, 0, 1 }, { 53, 24 * 24, FLOOR * 24, 0, 0, 2 },
@@ -245,7 +246,9 @@ public class GenPopz {
     /**
      * The script table (BootCanvas.parseScripts): u8 scripts; each u16 id, u8 tracks, 2 unused;
      * each track u8 type (1 camera), u8 unused, u16 blocks; each block u16 frame, u8 commands,
-     * commands. Script 1 opens the stage's dialogue pages 0..2 (command 105, type 2).
+     * commands. Script 1 opens the stage's dialogue pages 0..2 (command 105, type 2); the
+     * trigger under the player starts it as the stage begins, and its end starts the demo clock
+     * (BootCanvas.stopScript), which the HUD's first frame started stopped.
      */
     static byte[] scripts() {
         ByteArrayOutputStream o = new ByteArrayOutputStream();

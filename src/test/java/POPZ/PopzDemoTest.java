@@ -31,8 +31,12 @@ class PopzDemoTest {
 		popz.awaitState(9, 3000);
 		popz.phone.await("the start prompt", 30000, () -> popz.getInt("frame") > 112);
 		popz.press(Phone.FIRE);
-		popz.awaitState(8, 5000);
-		popz.phone.call("SellaNia.Countdown", "startWithMinutes", 91);
+		popz.awaitState(21, 5000);
+		popz.phone.await("the stage's dialogue read", 10000, () -> {
+			popz.press(Phone.FIRE);
+			return popz.state() == 8;
+		});
+		assertEquals(-1L, popz.phone.get("SellaNia.Countdown", "pauseStart"), "the clock runs");
 
 		popz.phone.call(popz.phone.midlet, "pauseApp");
 		assertTrue((Boolean) popz.get("paused"));

@@ -50,6 +50,24 @@ class PopzGameTest {
 
 	@Test
 	@Order(3)
+	void theStageScriptOpensItsDialogueAndItsEndStartsTheDemoClock() throws Exception {
+		popz.awaitState(21, 3000);
+		String[] pages = (String[]) popz.get("messages");
+		assertTrue(pages[0].startsWith("\u00a1Hola!"), pages[0]);
+		assertEquals(3, popz.getInt("dialogLines"));
+		readTheDialogue();
+		assertEquals(-1L, popz.phone.get("SellaNia.Countdown", "pauseStart"), "the demo clock runs");
+	}
+
+	static void readTheDialogue() throws Exception {
+		popz.phone.await("the pages read", 10000, () -> {
+			popz.press(Phone.FIRE);
+			return popz.state() == 8;
+		});
+	}
+
+	@Test
+	@Order(4)
 	void thePlayerRunsAndJumps() throws Exception {
 		Thread.sleep(1000);
 		int x = popz.phone.getInt(player, "posX"), y = popz.phone.getInt(player, "posY");
@@ -64,7 +82,7 @@ class PopzGameTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void aCoinCountsAndAnEnemyFallsToTwoBlows() throws Exception {
 		int[] timers = (int[]) popz.get("timers");
 		popz.phone.await("the coin", 10000, () -> {
@@ -79,14 +97,14 @@ class PopzGameTest {
 	}
 
 	@Test
-	@Order(5)
+	@Order(6)
 	void theHudShowsTheDemoTime() throws Exception {
 		assertTrue((Boolean) popz.phone.call("SellaNia.Countdown", "isRunning"), "the HUD started the demo clock");
 		assertTrue(popz.get("doorEntity") != null, "the HUD portrait");
 	}
 
 	@Test
-	@Order(6)
+	@Order(7)
 	void thePauseMenuShowsHelpAndResumes() throws Exception {
 		popz.press(Phone.SOFT1);
 		popz.awaitState(14, 3000);
@@ -101,20 +119,6 @@ class PopzGameTest {
 		popz.pick(14);
 		popz.awaitState(8, 3000);
 		assertEquals(-1L, popz.phone.get("SellaNia.Countdown", "pauseStart"), "the demo clock runs again");
-	}
-
-	@Test
-	@Order(7)
-	void theStageScriptOpensItsDialogue() throws Exception {
-		popz.phone.call(Popz.CANVAS, "resetScript", popz.phone.call(Popz.CANVAS, "indexOfScript", 1));
-		popz.awaitState(21, 3000);
-		String[] pages = (String[]) popz.get("messages");
-		assertTrue(pages[0].startsWith("\u00a1Hola!"), pages[0]);
-		assertEquals(3, popz.getInt("dialogLines"));
-		popz.phone.await("the pages read", 10000, () -> {
-			popz.press(Phone.FIRE);
-			return popz.state() == 8;
-		});
 	}
 
 	@Test
@@ -152,7 +156,8 @@ class PopzGameTest {
 	void deathEndsTheGameAndReturnsToTheHub() throws Exception {
 		popz.phone.await("the start prompt", 30000, () -> popz.getInt("frame") > 112);
 		popz.press(Phone.FIRE);
-		popz.awaitState(8, 5000);
+		popz.awaitState(21, 5000);
+		readTheDialogue();
 		player = popz.get("player");
 		popz.phone.set(player, "hp", 1);
 		popz.phone.await("the game over", 20000, () -> {

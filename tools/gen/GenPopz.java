@@ -39,9 +39,8 @@ public class GenPopz {
                 new int[][] { { 360, 320, 0, 0, 0x402850 } });
         Sheets.write(out, "4", archive(layers));
 
-        byte[] stage = stage();
-        for (int s = 0; s < 11; s++)
-            Sheets.write(out, String.valueOf(5 + s), stage);
+        for (int s = 0; s < 11; s++)                                                 // stages 2, 7: type 4
+            Sheets.write(out, String.valueOf(5 + s), stage(s == 2 || s == 7));
 
         Sheets.write(out, "16", strings(SP));
         Sheets.write(out, "17", strings(BR));
@@ -179,6 +178,8 @@ public class GenPopz {
         SIZES[21] = new int[] { 28, 32, 0x702090, 1 };
         SIZES[3] = new int[] { 12, 12, 0xF0C020 };                                   // coin
         SIZES[27] = new int[] { 30, 30, 0xF0E040 };                                  // upgrade effect
+        SIZES[24] = new int[] { 20, 36, 0x3090C0, 1 };                               // type 4: player
+        SIZES[28] = new int[] { 24, 16, 0x906030, 1 };                               // enemies
     }
 
     /** Map size in 24-pixel tiles, and the row whose top the floor is. */
@@ -190,9 +191,11 @@ public class GenPopz {
      * (behind) and 1 (ground) as tile numbers (0xFF none), 6/9 their flip bits (none), 10 the
      * scripts. The map is a floor with three blocks to jump on and pillars behind; it is taller
      * than the screen so that the camera, resting 230 pixels above the player, never meets the
-     * bottom edge (a screen shake there would draw rows past the map).
+     * bottom edge (a screen shake there would draw rows past the map). On type 4 stages the
+     * player is kind 37 (whose sprite, 24, the stage title shows) and a type 4 enemy (41) has the
+     * canvas load the sprite (28) of the enemies it sends.
      */
-    static byte[] stage() {
+    static byte[] stage(boolean type4) {
         byte[] solid = new byte[W * H], back = new byte[W * H], ground = new byte[W * H];
         java.util.Arrays.fill(back, (byte) 0xFF);
         java.util.Arrays.fill(ground, (byte) 0xFF);
@@ -217,7 +220,7 @@ public class GenPopz {
         byte[] size = { W, 0, H, 0 }, flips = new byte[(W * H + 3) / 4];
 
         ByteArrayOutputStream records = new ByteArrayOutputStream();
-        for (int[] r : RECORDS) {
+        for (int[] r : type4 ? TYPE4 : RECORDS) {
             Sheets.u8(records, r.length);
             for (int v : r)
                 Sheets.u16(records, v);
@@ -242,6 +245,13 @@ public class GenPopz {
         { 27, 9 * 24, FLOOR * 24, 0, 0, 1 }, { 53, 24 * 24, FLOOR * 24, 0, 0, 2 },
         { 77, EXIT * 24, (FLOOR - 2) * 24, EXIT * 24 + 48, FLOOR * 24 },
     };
+
+    static final int[][] TYPE4 = new int[RECORDS.length + 1][];
+    static {
+        System.arraycopy(RECORDS, 0, TYPE4, 0, RECORDS.length);
+        TYPE4[0] = new int[] { 37, 48, FLOOR * 24, 0, 0, 0 };
+        TYPE4[RECORDS.length] = new int[] { 41, 120, (FLOOR - 4) * 24, 0, 0, 0 };
+    }
 
     /**
      * The script table (BootCanvas.parseScripts): u8 scripts; each u16 id, u8 tracks, 2 unused;

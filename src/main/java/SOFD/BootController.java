@@ -23,7 +23,8 @@ public final class BootController implements GameModule
 			Thread.sleep(1250L);
 		}
 		catch(Exception e) { }
-		Display.getDisplay(game).setCurrent(canvas);
+		// resume(), which the hub calls right after, puts the canvas on the display. Set twice,
+		// MicroEmulator hides it again after showing it, and the hidden canvas stays paused.
 		try
 		{
 			Thread.sleep(1250L);

@@ -317,7 +317,7 @@ public class GenSofd {
     /** The font: a glyph frame per ISO-8859-1 character of Sheets.LATIN1, then its charMap. */
     static byte[] font() {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        o.writeBytes(Sheets.font(new Font(Font.SANS_SERIF, Font.BOLD, 11), Sheets.LATIN1, true,
+        o.writeBytes(Sheets.font(new Font(Font.SANS_SERIF, Font.BOLD, 11), Sheets.LATIN1, false,
             FONT_COLOURS).bytes());
         o.writeBytes(Sheets.charMap(Sheets.LATIN1));
         return o.toByteArray();
@@ -655,8 +655,8 @@ public class GenSofd {
      * box, 6 flags, 7 hit points, 8 walk speed (negative: facing left), 9 contact damage, 10
      * variant, 11 subType, 12 layer, 13 slot, 14 linkId, 15 parentId, 16 group, 17 param (type
      * 23, a trigger: the id of the action it starts). Every level: the player (type 0), two
-     * walking foes (type 2), a trigger for the opening dialog (action 1) and one at the flag for
-     * the end (action 2).
+     * walking foes (type 2; the second, past the gap, hits harder), a trigger for the opening
+     * dialog (action 1) and one at the flag for the end (action 2).
      */
     static byte[] records(int level) {
         int floor = GROUND * 20;
@@ -664,7 +664,7 @@ public class GenSofd {
         record(o, 0, 1, 60, floor);
         record(o, 23, 10, 150, floor, 40, 80, 1, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, 1);
         record(o, 2, 20, 330, floor, 24, 32, 1, 3, 256, 10, 0, 0, 0, 0, -1, -1, 0, 0);
-        record(o, 2, 21, 760, floor, 24, 32, 1, 3, -256, 10, 0, 0, 0, 0, -1, -1, 0, 0);
+        record(o, 2, 21, 760, floor, 24, 32, 1, 3, -256, 20, 0, 0, 0, 0, -1, -1, 0, 0);
         record(o, 23, 11, (W - 4) * 20, floor, 40, 100, 1, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, 2);
         return o.toByteArray();
     }

@@ -4199,7 +4199,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else if (type == 3) {
             itemSprite = loadSprite(animData[index * 4 + 3]);
         } else if (type == 4) {
-            fullRedraw = true;
+            initBackBuffer();
             closeTheImptStrem();
         } else if (type == 5) {
             byte frame = animFlags[index * 4 + 0];
@@ -5306,7 +5306,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          }
       }
 
-      readGameSettings();
+      // A save without progress (offset 16, written at a level's end) has no settings yet.
+      if (readShortAt(bufferData, 16) > 0) {
+         readGameSettings();
+      } else {
+         resetCounters();
+      }
       Actor.savedStatus = readShortAt(bufferData, 28);
       if(player != null) {
          // This runs after readGameSettings, so the saved state is applied on top of the settings

@@ -191,7 +191,7 @@ public class GenSofd {
         { "ARMOR", "ARMADURA", "ARMADURA" },                                             // 85
         { "SPECIAL", "ESPECIAL", "ESPECIAL" },
         { "LV", "NV", "NV" },
-        { "HOLD #SK TO BUY", "MANT\u00c9N #SK PARA COMPRAR", "SEGURE #SK PARA COMPRAR" },
+        { "HOLD 5 TO BUY", "MANT\u00c9N 5 PARA COMPRAR", "SEGURE 5 PARA COMPRAR" },
         { "NOT ENOUGH COINS.", "NO TIENES MONEDAS.", "MOEDAS INSUFICIENTES." },
         { "LEVEL # REACHED!", "\u00a1NIVEL # ALCANZADO!", "N\u00cdVEL # ALCAN\u00c7ADO!" },  // 90
         { "LEVEL #:", "NIVEL #:", "N\u00cdVEL #:" },
@@ -435,6 +435,19 @@ public class GenSofd {
         curtain[6] = new int[] { 240, 160, -120, 0, 0x602020 };
         pages[37] = page(1, curtain, anims(32, 4, 64));
         pages[33] = interfacePage();
+        // Actor's pages (Actor.typeToSpritePage): 3 the player, 4 the walking foes, 17 shots and
+        // shards; 38 the clouds and drift (Actor.spriteSlots[24]); 42 the dialog portraits.
+        pages[3] = page(1, boxes(64, 24, 56, 0x30C0F0, 0x2090D0), anims(32, 4, 64));
+        pages[4] = page(1, boxes(64, 24, 32, 0xD03030, 0xA02020), anims(32, 4, 64));
+        int[][] shots = boxes(64, 10, 10, 0xFFE040, 0xFFA020);
+        for (int[] b : shots)
+            b[3] = -5;
+        pages[17] = page(1, shots, anims(40, 4, 64));
+        pages[38] = page(1, boxes(64, 48, 16, 0xF0F0F0), anims(32, 4, 64));
+        int[][] faces = boxes(64, 40, 40, 0xC08050, 0x5080C0, 0x80C050);
+        for (int[] b : faces)
+            b[2] = b[3] = 0;
+        pages[42] = page(1, faces, anims(32, 4, 64));
         pack("2", pages);
 
         // /24: per level and world-map row, the background atlas and three tile sets

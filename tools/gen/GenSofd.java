@@ -679,6 +679,9 @@ public class GenSofd {
         record(o, 2, 20, 330, floor, 24, 32, 1, 3, 256, 10, 0, 0, 0, 0, -1, -1, 0, 0);
         record(o, 2, 21, 760, floor, 24, 32, 1, 3, -256, 20, 0, 0, 0, 0, -1, -1, 0, 0);
         record(o, 23, 11, (W - 4) * 20, floor, 40, 100, 1, 0, 0, 0, 0, 0, 0, 0, -1, -1, 0, 2);
+        // Level 9 restores a chain at its start (BootCanvas.loadLevelState): a foe heading one.
+        if (level == 9)
+            record(o, 10, 30, 600, 200, 24, 24, 1, 5, 0, 10, 0, 0, 0, 0, -1, -1, 0, 1);
         return o.toByteArray();
     }
 

@@ -612,7 +612,7 @@ final class Entity {
         }
     }
 
-    /** Nothing in POPZ's stages shoots: there is nothing in flight to move. */
+    /** Nothing in flight: the one aim the canvas draws is the companion's (states 46..50); no stage has a companion. */
     static void updateProjectiles() {
     }
 

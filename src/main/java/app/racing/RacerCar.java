@@ -436,16 +436,16 @@ final class RacerCar {
         segmentPoint = Track.position;
         if (Track.segments == null) {
             // No track is loaded (the garage builds the player before any race): nowhere to stand.
-        } else if (nodeCode == -1) {
-            posX = Track.midX(segmentSlot, segmentPoint);
-            posY = Track.midY(segmentSlot, segmentPoint);
-            posZ = Track.midZ(segmentSlot, segmentPoint);
-            mirrored = false;
-            face(roadAngle());
         } else {
-            posX = Track.segments[nodeCode].posX;
-            posY = Track.segments[nodeCode].posY;
-            face(heading);
+            posX = Track.centerX(segmentPoint);
+            posY = Track.centerY(segmentPoint);
+            if (nodeCode == -1) {
+                posZ = Track.midZ(segmentSlot, segmentPoint);
+                mirrored = false;
+                face(roadAngle());
+            } else {
+                face(heading);
+            }
         }
         lane = holdLane = Track.defaultSpeed >> 1;
         speed = speedKmh = 0;

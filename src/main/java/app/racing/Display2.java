@@ -6591,7 +6591,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    case 40:
 	        hudSprite = new Sprite2();
 	        hudSprite.load(readResource(1, false), 0);
-	        setupHud(1);
+	        discardCacheEntry(1);
 	        hudSprite.setRegion(0, 0, -1, -1);
 	        hudSprite.build();
 	        if (level == null)
@@ -11954,39 +11954,43 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     allocFileBuffer();
   }
 
-  // The steps below are called, but neither their callers nor any data show what they do; they
-  // are left without effect.
+  // Nothing in the code shows its job: no unset field or uncalled method ties to this call.
   private static void prepareRaceData() {
   }
 
+  // Nothing in the code shows its job: no unset field or uncalled method ties to this call.
   private static void syncState() {
   }
 
+  // Nothing in the code shows its job; the route's running length is built by setupRace step 3.
   private static void computeTotalLapDistance() {
   }
 
+  // Nothing in the code shows its job (Track's item records are parsed, read by nothing, tied to none).
   private static void scanTrackObstacles() {
   }
 
+  // Nothing in the code shows its job (Track's item records are parsed, read by nothing, tied to none).
   private static void clearTrackObstacles() {
   }
 
+  // Nothing shows more than resetGame, just before it, does: free roam (phase 0) with its music.
   private static void openTrackSelect() {
   }
 
+  // Phase 19 is never entered (no setPhase gives 19), so nothing shows its job.
   private static void updateInfoScreen() {
   }
 
+  // Reached only for a scene id of 5 or more, which no table or caller gives: nothing shows its job.
   private static void finishScene() {
   }
 
+  // Nothing in the code shows its job: no unset field or uncalled method ties to this call.
   private static void prepareBuild() {
   }
 
-  private static void setupHud(int mode) {
-  }
-
-  // No record store code exists: nothing writes or reads saved progress.
+  // No code reads a record store, so nothing shows what a save holds (the record offsets go unused).
   private static void saveProgress(int slot) {
   }
 }

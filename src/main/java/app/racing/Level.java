@@ -10,5 +10,6 @@ final class Level {
     }
 
     static void init() {
+        // Nothing in the code shows its job.
     }
 }

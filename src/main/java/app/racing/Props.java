@@ -1,11 +1,11 @@
 package app.racing;
 
 /**
- * Called when a race's resources are unloaded; the track's props are unloaded with the track
- * (Track.unloadTrack), so nothing is left here.
+ * Called when a race's resources are unloaded, right after Track.unloadTrack.
  */
 final class Props {
 
     static void unload() {
+        // Nothing in the code shows its job.
     }
 }

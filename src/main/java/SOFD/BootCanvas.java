@@ -3783,8 +3783,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         clearKeys();
     }
 
-    // Item 11 only asks before leaving; the module is released when it ends, so nothing needs
-    // preparing before the question.
+    // No code shows what item 11 prepares before its question: left empty.
     private static void prepareReset() {
     }
 
@@ -5202,13 +5201,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       frameImages = null;
    }
 
-   // Load step 3: the data every level shares is read at boot and kept, so nothing is left to
-   // load here.
+   // No code shows what load step 3 loads: left empty.
    private static void loadCommonData() {
    }
 
-   // Load step 78 after a restore: startLevel reads the saved state again when the level starts,
-   // so nothing is left to finish here.
+   // No code shows what load step 78 finishes after a restore: left empty.
    private static void finishLevelLoad() {
    }
 

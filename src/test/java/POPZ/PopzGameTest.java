@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import harness.Phone;
 
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -129,12 +130,21 @@ class PopzGameTest {
 		popz.phone.press(Phone.RIGHT, 400);
 		popz.awaitState(15, 10000);
 		popz.phone.await("the records saved", 3000, () -> popz.getInt("finished") == 1);
-		RecordStore store = RecordStore.openRecordStore("/pop.sav", false);
-		byte[] saved = store.getRecord(1);
-		store.closeRecordStore();
-		assertEquals(512, saved.length);
-		assertEquals(1, saved[9], "stage to continue on difficulty 0");
-		assertEquals(1, saved[6], "furthest stage");
+		byte[][] saved = new byte[1][];
+		// The game may still hold the store open: read it once it is free.
+		popz.phone.await("the record readable", 5000, () -> {
+			try {
+				RecordStore store = RecordStore.openRecordStore("/pop.sav", false);
+				saved[0] = store.getRecord(1);
+				store.closeRecordStore();
+				return true;
+			} catch (RecordStoreException e) {
+				return false;
+			}
+		});
+		assertEquals(512, saved[0].length);
+		assertEquals(1, saved[0][9], "stage to continue on difficulty 0");
+		assertEquals(1, saved[0][6], "furthest stage");
 	}
 
 	@Test

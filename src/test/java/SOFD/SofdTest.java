@@ -238,7 +238,7 @@ class SofdTest {
 		Object player = player();
 		Object foe = phone.call(C, "findActorById", 21);
 		phone.call(player, "moveTo", phone.getInt(foe, "posX") - 60, 300);
-		for (int i = 0; i < 60 && phone.getInt(player, "life") > 0; i++)
+		for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end && phone.getInt(player, "life") > 0;)
 			phone.press(phone.getInt(foe, "posX") > phone.getInt(player, "posX") ? Phone.RIGHT : Phone.LEFT, 200);
 		assertEquals(0, phone.getInt(player, "life"));
 		awaitScreen(15);

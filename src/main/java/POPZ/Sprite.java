@@ -304,7 +304,7 @@ final class Sprite extends SpriteSheet {
             int lastSpace = -1;
             for (int i = 0; i <= para.length(); i++) {
                 if (i == para.length() || para.charAt(i) == ' ') {
-                    if (lastSpace >= lineStart && lineWidth(para.substring(lineStart, i)) > width) {
+                    if (lastSpace >= lineStart && stringWidth(para.substring(lineStart, i)) > width) {
                         lines.addElement(para.substring(lineStart, lastSpace));
                         lineStart = lastSpace + 1;
                     }
@@ -317,17 +317,6 @@ final class Sprite extends SpriteSheet {
             }
             start = end + 1;
         }
-    }
-
-    private int lineWidth(String line) {
-        int width = 0;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c < 256 && charMap[c] != -1) {
-                width += frameRects[charMap[c] & 0xFF][2] + charSpacing;
-            }
-        }
-        return width > 0 ? width - charSpacing : 0;
     }
 
     /** Glyph frames in the ISO-8859-1 order of a font: codes 32..126, then 160..255. */

@@ -33,32 +33,13 @@ final class Sprite extends SpriteSheet {
         if (data == null) {
             return;
         }
-        loadFrames(data, offset);
-        int end = layoutEnd(data, offset);
+        int end = loadFrames(data, offset);
         if (data.length - end >= 256) {
             charMap = new byte[256];
             System.arraycopy(data, end, charMap, 0, 256);
         }
         paletteCount = bankImages.length;
         frames = new Image[paletteCount][];
-    }
-
-    private static int layoutEnd(byte[] data, int offset) {
-        int banks = data[offset++] & 0xFF;
-        for (int b = 0; b < banks; b++) {
-            offset += 4 + (readU16(data, offset) | readU16(data, offset + 2) << 16);
-        }
-        offset += 2 + readU16(data, offset) * 12;
-        int anims = readU16(data, offset);
-        offset += 2;
-        for (int a = 0; a < anims; a++) {
-            offset += 2 + readU16(data, offset) * 3;
-        }
-        return offset;
-    }
-
-    private static int readU16(byte[] data, int offset) {
-        return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
     }
 
     /**
@@ -263,17 +244,6 @@ final class Sprite extends SpriteSheet {
             text = text.substring(1);
         }
         return wrap(text, width).length;
-    }
-
-    int stringWidth(String s) {
-        int width = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c < 256 && charMap[c] != -1) {
-                width += frameRects[charMap[c] & 0xFF][2] + charSpacing;
-            }
-        }
-        return width > 0 ? width - charSpacing : 0;
     }
 
     private String[] wrap(String text, int width) {

@@ -39,7 +39,8 @@ public class SpriteSheet
     /** Extra pixels after each glyph. */
     public int charSpacing;
 
-    public void loadFrames(byte[] data, int offset)
+    /** Reads a sprite at offset and returns the offset just past it. */
+    public int loadFrames(byte[] data, int offset)
     {
         bankImages = new Image[data[offset++] & 0xFF];
 
@@ -77,6 +78,8 @@ public class SpriteSheet
                 animDurations[a][i] = data[offset + 2];
             }
         }
+
+        return offset;
     }
 
     private static short readShort(byte[] data, int offset)
@@ -236,7 +239,7 @@ public class SpriteSheet
         lineHeight = countLines(text) * frameRects[0][3];
     }
 
-    private static int countLines(String text)
+    protected static int countLines(String text)
     {
         int lines = 1;
 
@@ -246,12 +249,18 @@ public class SpriteSheet
         return lines;
     }
 
-    private int glyph(char c, boolean digits)
+    protected int glyph(char c, boolean digits)
     {
         if (digits)
             return c - '0';
 
         return c < 256 && charMap[c] != -1 ? charMap[c] & 0xFF : -1;
+    }
+
+    /** Width of one line of text in pixels. */
+    public int stringWidth(String text)
+    {
+        return textWidth(text, false);
     }
 
     private int textWidth(String text, boolean digits)

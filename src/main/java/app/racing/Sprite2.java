@@ -180,7 +180,7 @@ public class Sprite2 extends SpriteSheet {
      * Advance of one digit.
      */
     int getCharWidth() {
-        return frameRects[glyph('0')][2] + charSpacing;
+        return frameRects[glyph('0', false)][2] + charSpacing;
     }
 
     /**
@@ -236,9 +236,9 @@ public class Sprite2 extends SpriteSheet {
             String line = text.substring(start, end);
             int lx = x;
             if ((anchor & Graphics.HCENTER) != 0) {
-                lx -= width(line) >> 1;
+                lx -= stringWidth(line) >> 1;
             } else if ((anchor & Graphics.RIGHT) != 0) {
-                lx -= width(line);
+                lx -= stringWidth(line);
             }
 
             for (int i = 0; i < line.length(); i++) {
@@ -248,7 +248,7 @@ public class Sprite2 extends SpriteSheet {
                     continue;
                 }
 
-                int f = glyph(c);
+                int f = glyph(c, false);
                 if (f >= 0) {
                     drawSheetFrame(g, palette, f, lx, y, 0, Graphics.TOP | Graphics.LEFT);
                     lx += frameRects[f][2] + charSpacing;
@@ -287,7 +287,7 @@ public class Sprite2 extends SpriteSheet {
             }
 
             if (lastSpace > lineStart
-                    && width(out.toString().substring(lineStart, i + 1)) > widths[line < widths.length ? line : widths.length - 1]) {
+                    && stringWidth(out.toString().substring(lineStart, i + 1)) > widths[line < widths.length ? line : widths.length - 1]) {
                 out.setCharAt(lastSpace, '\n');
                 lineStart = lastSpace + 1;
                 lastSpace = -1;
@@ -300,33 +300,6 @@ public class Sprite2 extends SpriteSheet {
         return s.getBytes();
     }
 
-    private static int countLines(String text) {
-        int lines = 1;
-
-        for (int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1)) {
-            lines++;
-        }
-
-        return lines;
-    }
-
-    private int glyph(char c) {
-        return c < 256 && charMap[c] != -1 ? charMap[c] & 0xFF : -1;
-    }
-
-    private int width(String line) {
-        int w = 0;
-
-        for (int i = 0; i < line.length(); i++) {
-            int f = glyph(line.charAt(i));
-            if (f >= 0) {
-                w += frameRects[f][2] + charSpacing;
-            }
-        }
-
-        return w > 0 ? w - charSpacing : 0;
-    }
-
     private int widest(String text) {
         int w = 0;
 
@@ -336,7 +309,7 @@ public class Sprite2 extends SpriteSheet {
                 end = text.length();
             }
 
-            w = Math.max(w, width(text.substring(start, end)));
+            w = Math.max(w, stringWidth(text.substring(start, end)));
             start = end + 1;
         }
 

@@ -1,5 +1,6 @@
 package app.racing;
 
+import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
@@ -153,23 +154,22 @@ public final class TrackSegment {
      * The junction's ground, in the road texture.
      */
     void render(Graphics3D g3d) {
-        if (vertices != null) {
-            Transform t = (Transform) sharedA;
-            t.setIdentity();
-            t.postTranslate(posX / Config.globalScale, posY / Config.globalScale, 0.0F);
-            g3d.render(vertices, triangles, Track.trackAppearance, t);
-        }
+        render(g3d, Track.trackAppearance);
     }
 
     /**
      * The junction's ground in the wall texture, seen from the section the car is on.
      */
     void renderBack(Graphics3D g3d) {
+        render(g3d, Track.flareAppearance);
+    }
+
+    private void render(Graphics3D g3d, Appearance appearance) {
         if (vertices != null) {
             Transform t = (Transform) sharedA;
             t.setIdentity();
             t.postTranslate(posX / Config.globalScale, posY / Config.globalScale, 0.0F);
-            g3d.render(vertices, triangles, Track.flareAppearance, t);
+            g3d.render(vertices, triangles, appearance, t);
         }
     }
 

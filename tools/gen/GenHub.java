@@ -53,14 +53,14 @@ public class GenHub {
     public static void main(String[] args) {
         String out = args[0];
 
-        Sheets.write(out, "d1", container(
+        Sheets.write(out, "d1", Sheets.pack(
             Sheets.boxes(new int[] { 160, 40, -80, -20, 0xE06010 }).bytes(),       // logo
             Sheets.charMap(Sheets.LATIN1),
             Sheets.font(new Font(Font.SANS_SERIF, Font.BOLD, 12), Sheets.LATIN1, true,
                 0xFFFFFF, 0xFFD040).bytes(),                                       // palettes 0, 1
             Sheets.boxes(new int[] { 160, 20, 0, -20, 0x0A1428 }).bytes()));       // softkey bar
 
-        Sheets.write(out, "d2", container(
+        Sheets.write(out, "d2", Sheets.pack(
             Sheets.boxes(new int[] { 16, 20, 0, -10, 0xF0A020 },                   // arrows
                 new int[] { 16, 20, 0, -10, 0xF0A020 }).bytes(),
             Sheets.font(new Font(Font.SANS_SERIF, Font.BOLD, 13), "0123456789", false,
@@ -80,7 +80,7 @@ public class GenHub {
         byte[][] d3 = new byte[4][];
         for (int i = 0; i < 4; i++)
             d3[i] = Sheets.boxes(new int[] { 180, 100, -90, -50, pictures[i] }).bytes();
-        Sheets.write(out, "d3", container(d3));
+        Sheets.write(out, "d3", Sheets.pack(d3));
 
         byte[][] d4 = new byte[4][];
         for (int l = 0; l < 2; l++) {
@@ -94,7 +94,7 @@ public class GenHub {
             d4[2 * l] = texts.toByteArray();
             d4[2 * l + 1] = index.toByteArray();
         }
-        Sheets.write(out, "d4", container(d4));
+        Sheets.write(out, "d4", Sheets.pack(d4));
 
         Sheets.write(out, "bk1", Sheets.box(240, 320, 0x183060));
         Sheets.write(out, "bks", Sheets.box(240, 320, 0x104830));
@@ -107,18 +107,5 @@ public class GenHub {
                 s.append(c[i]).append('\n');
             Sheets.write(out, "chep_" + c[0], s.toString().getBytes(StandardCharsets.ISO_8859_1));
         }
-    }
-
-    /** GameScreen's container: u16 N = records + 1, N x u32 offsets from 0, then the records. */
-    static byte[] container(byte[]... records) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        Sheets.u16(o, records.length + 1);
-        int offset = 0;
-        Sheets.u32(o, 0);
-        for (byte[] r : records)
-            Sheets.u32(o, offset += r.length);
-        for (byte[] r : records)
-            o.writeBytes(r);
-        return o.toByteArray();
     }
 }

@@ -27,7 +27,7 @@ public class GenNsr3 {
         String out = args[0] + "/NSR3";
         Font bold = new Font(Font.SANS_SERIF, Font.BOLD, 12), small = new Font(Font.SANS_SERIF, Font.BOLD, 10);
 
-        Sheets.write(out, "font", pack(
+        Sheets.write(out, "font", Sheets.pack(
             Sheets.font(bold, Sheets.LATIN1, true, WHITE, YELLOW, ORANGE, GREY).bytes(),   // font
             Sheets.font(small, Sheets.LATIN1, true, WHITE, YELLOW, ORANGE, GREY).bytes(),  // smallFont
             Sheets.font(small, Sheets.LATIN1, true, YELLOW, WHITE, ORANGE, GREY).bytes(),  // bulletSprite (HUD labels)
@@ -36,7 +36,7 @@ public class GenNsr3 {
         for (int l = 0; l < 2; l++)
             Sheets.write(out, "TEXT_" + (l + 1), texts(l));
 
-        Sheets.write(out, "menu", pack(                 // bank 1 of the background: loading screens, menu cursor
+        Sheets.write(out, "menu", Sheets.pack(                 // bank 1 of the background: loading screens, menu cursor
             sheet(new int[][] { { W, H, 0, 0 } }, null, null, new int[] { 0x102848 }, new int[] { 0x481010 }),
             sheet(new int[][] { { W, 22, 0, -11 } }, null, null, new int[] { 0x8C1C1C }),          // banner bar
             sheet(new int[][] { { 8, 8, 0, 0 } }, null, null, new int[] { GREY }),                 // button areas
@@ -56,7 +56,7 @@ public class GenNsr3 {
                     YELLOW, ORANGE, 0 }),
             gauge(bold)));
 
-        Sheets.write(out, "misc", pack(upgradeTables(),
+        Sheets.write(out, "misc", Sheets.pack(upgradeTables(),
             sheet(spec(20, 28, 28, -14, -14), null, null, new int[] { 0x3070C0, 0xC07030 }, new int[] { GREY }),
             sheet(spec(10, 56, 56, 0, 0), null, null, new int[] { 0xC03030, 0x30A0C0, 0xC0C030, 0x30C060, 0xA030C0,
                 0xE08020, 0x6060E0, 0xE04080, 0x20C0A0, 0xA0A0A0 }),
@@ -77,23 +77,23 @@ public class GenNsr3 {
                 anims(new int[] { 1, 2 }), new int[] { 0x284020, 0, 0 });
             pngs[13 + b] = sheet(new int[][] { { W, 36, 0, 0 } }, null, null, new int[] { regionColours[b] });
         }
-        Sheets.write(out, "pngs", pack(pngs));
+        Sheets.write(out, "pngs", Sheets.pack(pngs));
 
-        Sheets.write(out, "sound", pack(new byte[10][0]));   // MIDI: a player that fails is skipped
-        Sheets.write(out, "sfx", pack(new byte[6][0]));      // WAV, likewise
+        Sheets.write(out, "sound", Sheets.pack(new byte[10][0]));   // MIDI: a player that fails is skipped
+        Sheets.write(out, "sfx", Sheets.pack(new byte[6][0]));      // WAV, likewise
 
         byte[] track = Track.file();
         byte[][] trackData = new byte[5][];
         for (int b = 0; b < 5; b++) {
             trackData[b] = Track.header(b);
-            Sheets.write(out, "track_0" + (b + 1), pack(new byte[0], new byte[0], track));  // entry hitTable[b][0] = 2
+            Sheets.write(out, "track_0" + (b + 1), Sheets.pack(new byte[0], new byte[0], track));  // entry hitTable[b][0] = 2
         }
-        Sheets.write(out, "track_data", pack(trackData));
+        Sheets.write(out, "track_data", Sheets.pack(trackData));
 
         byte[][] carconfig = new byte[14][];
         for (int car = 0; car < 14; car++)
             carconfig[car] = carConfig(car);
-        Sheets.write(out, "carconfig", pack(carconfig));
+        Sheets.write(out, "carconfig", Sheets.pack(carconfig));
         meshes(out);
 
         Sheets.write(out, "res/lock.png", Sheets.box(14, 14, 0xE0B000));
@@ -118,18 +118,6 @@ public class GenNsr3 {
 
     // ---------------------------------------------------------------------------------------------
     // Packs and files
-
-    static byte[] pack(byte[]... entries) {
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        Sheets.u16(o, entries.length + 1);
-        int offset = 0;
-        Sheets.u32(o, 0);
-        for (byte[] e : entries)
-            Sheets.u32(o, offset += e.length);
-        for (byte[] e : entries)
-            o.writeBytes(e);
-        return o.toByteArray();
-    }
 
     static byte[] lengthPrefixed(byte[] data) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -365,8 +353,8 @@ public class GenNsr3 {
             prop[99 + 2 * car] = props(4, 0, new int[][] { { -50, 25, 0 }, { -50, -25, 0 } },
                 new int[][] { { 50, 25, 0 }, { 50, -25, 0 } });
         }
-        Sheets.write(out, "meshes", pack(mesh));
-        Sheets.write(out, "meshprop", pack(prop));
+        Sheets.write(out, "meshes", Sheets.pack(mesh));
+        Sheets.write(out, "meshprop", Sheets.pack(prop));
     }
 
     /**
@@ -585,7 +573,7 @@ public class GenNsr3 {
             text.write(0);
             Sheets.u16(index, text.size());
         }
-        return pack(text.toByteArray(), index.toByteArray());
+        return Sheets.pack(text.toByteArray(), index.toByteArray());
     }
 
     // ---------------------------------------------------------------------------------------------

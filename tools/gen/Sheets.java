@@ -181,6 +181,22 @@ public class Sheets {
 
     public static void u32(ByteArrayOutputStream o, int v) { u16(o, v); u16(o, v >> 16); }
 
+    /**
+     * The hub's and NSR3's container: u16 N = records + 1, N x u32 offsets (the first 0) from the
+     * end of the table, then the records.
+     */
+    public static byte[] pack(byte[]... records) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        u16(o, records.length + 1);
+        int offset = 0;
+        u32(o, 0);
+        for (byte[] r : records)
+            u32(o, offset += r.length);
+        for (byte[] r : records)
+            o.writeBytes(r);
+        return o.toByteArray();
+    }
+
     /** Writes dir/name, making the directories. */
     public static void write(String dir, String name, byte[] data) {
         File f = new File(dir, name);

@@ -43,7 +43,8 @@ class PopzGameTest {
 	void theStageTitleLoadsTheStageThenStartsIt() throws Exception {
 		popz.phone.await("the start prompt", 30000, () -> popz.getInt("frame") > 112);
 		popz.press(Phone.FIRE);
-		popz.awaitState(8, 5000);
+		// Stage 0's script may open its dialogue (21) before a poll sees the stage (8).
+		popz.phone.await("the stage", 5000, () -> popz.state() == 8 || popz.state() == 21);
 		player = popz.get("player");
 		assertEquals(4, popz.phone.getInt("POPZ.Entity", "totalCoins"));
 		assertEquals(52, popz.phone.getInt(player, "hp"));

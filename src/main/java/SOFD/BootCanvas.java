@@ -3552,17 +3552,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (currentScene == 5 && showHelp) {
             drawResultPanel();
         }
-        // Event 18 ends the level: it saves, unloads, clears actionIds and ends the event. The
-        // rest of this paint pass still runs afterwards.
+        // Event 18 ends the level: it saves, ends the event (which needs the player), unloads and
+        // clears actionIds. The rest of this paint pass still runs afterwards.
         if (showHelp && currentScene == 18) {
             bossActive = true;
             BootCanvas.timeLimit = boardHeight;
             Actor.finishLevel();
             saveRecord(true);
+            endEvent();
             unloadAll();
             actionIds = null;
             changeScreen(6);
-            endEvent();
         }
         if (hasPendingActions()) {
             drawMessage(currentScene != 17 && confirmed ? getText(languageIndex, 22) : "",

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Pattern;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -269,6 +273,10 @@ class SofdTest {
 	@Order(16)
 	void theFlagEndsTheLevelAndSavesTheProgress() throws Exception {
 		Object player = player();
+		// the frame's catch prints what it hides
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
 		// straight to the end: the trigger near the flag starts action 2 (a dialog, then the end)
 		phone.call(player, "moveTo", 44 * 20 - 40, 300);
 		phone.press(Phone.RIGHT, 600);
@@ -281,6 +289,13 @@ class SofdTest {
 		store.closeRecordStore();
 		assertEquals(0, saved[14]);
 		assertEquals(1, saved[16]);
+		int frame = phone.getInt(C, "animTick2");
+		phone.await("a frame after", 3000, () -> phone.getInt(C, "animTick2") > frame + 1);
+		System.setErr(err);
+		assertFalse(Pattern.compile("Exception.*\n\tat SOFD\\.").matcher(printed.toString()).find(), printed.toString());
+		assertFalse((Boolean) phone.get(C, "showMap"));
+		assertFalse((Boolean) phone.get(C, "fogEnabled"));
+		assertEquals(null, phone.get(C, "titleText"));
 	}
 
 	@Test

@@ -640,7 +640,8 @@ final class Actor {
             setState(6);
         }
         updateBounds();
-        if (BootCanvas.hudY <= 0 || posY > BootCanvas.creditWidth + 100) {
+        // getTile1f floors the map but in type 2 levels: reaching the world's bottom is a fall
+        if (BootCanvas.hudY <= 0 || posY >= BootCanvas.creditWidth) {
             die();
         } else {
             life = BootCanvas.hudY * 4 <= BootCanvas.hudWidth ? 1 : 2;

@@ -13,8 +13,8 @@ import javax.imageio.ImageIO;
  * entry of each file (0), (entries + 1) x u32 offsets from the start of the file, then the
  * entries, each one skipped byte followed by its payload.
  * /1 fonts, menu background, title logo; /2 the HUD/menu sprite; /3 the 61 object sprites;
- * /4 the background layers; /5../15 stages 0..10 (all one plain stage); /16, /17 the string
- * tables (SP, BR); /18 the tile sprites; /19 the sine table; /20 the 37 sounds (empty).
+ * /4 the background layers; /5../15 stages 0..10 (one plain stage, stage 1 with the companion);
+ * /16, /17 the string tables (SP, BR); /18 the tile sprites; /19 the sine table; /20 the 37 sounds (empty).
  * Run: javac -d target/gen tools/gen/*.java && java -cp target/gen GenPopz src/main/resources
  */
 public class GenPopz {
@@ -40,7 +40,7 @@ public class GenPopz {
         Sheets.write(out, "4", archive(layers));
 
         for (int s = 0; s < 11; s++)                                                 // stages 2, 7: type 4
-            Sheets.write(out, String.valueOf(5 + s), stage(s == 2 || s == 7));
+            Sheets.write(out, String.valueOf(5 + s), stage(s == 2 || s == 7 ? TYPE4 : s == 1 ? STAGE1 : RECORDS));
 
         Sheets.write(out, "16", strings(SP));
         Sheets.write(out, "17", strings(BR));
@@ -148,20 +148,21 @@ public class GenPopz {
      * any animation an object picks exists. Characters (Entity: the player 0, companion 1, enemies)
      * have the frames stand, run, jump, attack (reaching ahead), hurt, down for Entity's
      * animations 0, 2 (also the stage title's), 3, 4, 5, 6; the stage title's idle animations
-     * 160..162 step between stand and run. The coin (3) is a small box; the upgrade effect (27)
-     * plays each animation for 8 frames.
+     * 160..162 step between stand and run; 53 is a dot (the companion's aim and shot). The coin
+     * (3) is a small box; the upgrade effect (27) plays each animation for 8 frames.
      */
     static byte[] object(int slot) {
         int[] c = SIZES[slot] != null ? SIZES[slot] : new int[] { 24, 32, 0x808080 };
         int w = c[0], h = c[1], rgb = c[2];
         Sheets s = Sheets.boxes(new int[] { w, h, -w / 2, -h, rgb }, new int[] { w, h - 2, -w / 2, -h + 2, rgb + 0x202020 },
             new int[] { w, h - 6, -w / 2, -h, rgb }, new int[] { w + 24, h, -w / 2, -h, rgb + 0x204000 },
-            new int[] { w, h, -w / 2, -h, 0xE02020 }, new int[] { h, w / 2, -h / 2, -w / 2, rgb - 0x202020 });
+            new int[] { w, h, -w / 2, -h, 0xE02020 }, new int[] { h, w / 2, -h / 2, -w / 2, rgb - 0x202020 },
+            new int[] { 6, 6, -3, -3, 0xFFF060 });
         for (int a = 0; a < ANIMS; a++)
             if (slot == 27)
                 s.anim(0, 8);
             else if (c.length > 3)
-                s.anim(a == 2 || a >= 160 ? new int[] { 0, 2, 1, 2 } : new int[] { a > 2 && a < 7 ? a - 1 : 0, 1 });
+                s.anim(a == 2 || a >= 160 ? new int[] { 0, 2, 1, 2 } : new int[] { a > 2 && a < 7 ? a - 1 : a == 53 ? 6 : 0, 1 });
             else
                 s.anim(0, 1);
         return s.bytes();
@@ -195,7 +196,7 @@ public class GenPopz {
      * player is kind 37 (whose sprite, 24, the stage title shows) and a type 4 enemy (41) has the
      * canvas load the sprite (28) of the enemies it sends.
      */
-    static byte[] stage(boolean type4) {
+    static byte[] stage(int[][] objects) {
         byte[] solid = new byte[W * H], back = new byte[W * H], ground = new byte[W * H];
         java.util.Arrays.fill(back, (byte) 0xFF);
         java.util.Arrays.fill(ground, (byte) 0xFF);
@@ -220,7 +221,7 @@ public class GenPopz {
         byte[] size = { W, 0, H, 0 }, flips = new byte[(W * H + 3) / 4];
 
         ByteArrayOutputStream records = new ByteArrayOutputStream();
-        for (int[] r : type4 ? TYPE4 : RECORDS) {
+        for (int[] r : objects) {
             Sheets.u8(records, r.length);
             for (int v : r)
                 Sheets.u16(records, v);
@@ -251,6 +252,13 @@ public class GenPopz {
         System.arraycopy(RECORDS, 0, TYPE4, 0, RECORDS.length);
         TYPE4[0] = new int[] { 37, 48, FLOOR * 24, 0, 0, 0 };
         TYPE4[RECORDS.length] = new int[] { 41, 120, (FLOOR - 4) * 24, 0, 0, 0 };
+    }
+
+    /** Stage 1: the companion (13) stands a little ahead of the player. */
+    static final int[][] STAGE1 = new int[RECORDS.length + 1][];
+    static {
+        System.arraycopy(RECORDS, 0, STAGE1, 0, RECORDS.length);
+        STAGE1[RECORDS.length] = new int[] { 13, 168, FLOOR * 24, 0, 0, 0 };
     }
 
     /**
@@ -334,10 +342,11 @@ public class GenPopz {
              "PULSA 5 PARA SALTAR", "PRESENTA", "UNA AVENTURA DE PLATAFORMAS", "\u00a1PREP\u00c1RATE!",
              "VERSI\u00d3N DE PRUEBA", "SE BORRAR\u00c1 TU PROGRESO. \u00bfSEGUIR?", "", "CONTROLES",
              "C\u00d3MO JUGAR", "4 Y 6, O IZQUIERDA Y DERECHA: CAMINAR.", "2, O ARRIBA: SALTAR.",
-             "5, O EL CENTRO: ATACAR.", "CAMINA MIENTRAS SALTAS PARA LLEGAR M\u00c1S LEJOS.",
+             "5, O EL CENTRO: ATACAR.", "TECLA DERECHA: CAMBIAR ENTRE EL H\u00c9ROE Y LA COMPA\u00d1ERA.",
              "TECLA IZQUIERDA: PAUSA.", "EN LA PAUSA PUEDES SEGUIR, VER LA AYUDA O SALIR.",
              "5: PASAR LAS P\u00c1GINAS DE UN DI\u00c1LOGO.", "TECLA DERECHA: SALTAR UN DI\u00c1LOGO.",
-             "ATACA A LOS ENEMIGOS DE FRENTE.", "SI UN ENEMIGO TE TOCA, PIERDES VIDA.",
+             "LA COMPA\u00d1ERA APUNTA CON 5; 2 Y 8, O ARRIBA Y ABAJO, MUEVEN LA MIRA; 5 DE NUEVO DISPARA.",
+             "SI UN ENEMIGO TE TOCA, PIERDES VIDA.",
              "LAS MONEDAS SUMAN PUNTOS AL FINAL DEL NIVEL.", "ABAJO VES LOS SEGUNDOS QUE QUEDAN DE PRUEBA.",
              "\u00a1BUENA SUERTE!", "LLEGA A LA PUERTA DEL FINAL DE CADA NIVEL.",
              "RECOGE LAS MONEDAS POR EL CAMINO.", "LOS ENEMIGOS TE PERSIGUEN CUANDO TE VEN.",
@@ -368,10 +377,12 @@ public class GenPopz {
              "APERTE 5 PARA PULAR", "APRESENTA", "UMA AVENTURA DE PLATAFORMA", "PREPARE-SE!",
              "VERS\u00c3O DE DEMONSTRA\u00c7\u00c3O", "SEU PROGRESSO SER\u00c1 APAGADO. CONTINUAR?", "",
              "CONTROLES", "COMO JOGAR", "4 E 6, OU ESQUERDA E DIREITA: ANDAR.", "2, OU CIMA: PULAR.",
-             "5, OU O CENTRO: ATACAR.", "ANDE ENQUANTO PULA PARA IR MAIS LONGE.", "TECLA ESQUERDA: PAUSA.",
+             "5, OU O CENTRO: ATACAR.", "TECLA DIREITA: TROCAR ENTRE O HER\u00d3I E A COMPANHEIRA.",
+             "TECLA ESQUERDA: PAUSA.",
              "NA PAUSA VOC\u00ca PODE CONTINUAR, VER A AJUDA OU SAIR.",
              "5: PASSAR AS P\u00c1GINAS DE UM DI\u00c1LOGO.", "TECLA DIREITA: PULAR UM DI\u00c1LOGO.",
-             "ATAQUE OS INIMIGOS DE FRENTE.", "SE UM INIMIGO TOCAR EM VOC\u00ca, VOC\u00ca PERDE VIDA.",
+             "A COMPANHEIRA MIRA COM 5; 2 E 8, OU CIMA E BAIXO, MOVEM A MIRA; 5 DE NOVO ATIRA.",
+             "SE UM INIMIGO TOCAR EM VOC\u00ca, VOC\u00ca PERDE VIDA.",
              "AS MOEDAS D\u00c3O PONTOS NO FIM DA FASE.",
              "EMBAIXO VOC\u00ca V\u00ca OS SEGUNDOS QUE RESTAM DA DEMONSTRA\u00c7\u00c3O.", "BOA SORTE!",
              "CHEGUE \u00c0 PORTA DO FIM DE CADA FASE.", "PEGUE AS MOEDAS PELO CAMINHO.",

@@ -16,7 +16,11 @@ import javax.microedition.lcdui.Graphics;
  * id the record gives (nothing else starts the stage's scripts).
  *
  * Animations of the player, companion and enemies: 0 stand, 2 run, 3 jump or fall, 4 attack,
- * 5 hurt, 6 down. A checkpoint plays 19 when touched, then 20.
+ * 5 hurt, 6 down. A checkpoint plays 19 when touched, then 20. The companion's aim dots and its
+ * shot are its animation 53.
+ *
+ * The right soft key switches the character played between the player and the companion; the
+ * companion aims (states 46..50) and shoots instead of striking.
  */
 final class Entity {
 
@@ -110,11 +114,14 @@ final class Entity {
     private static final int HURT_FRAMES = 20;
     private static final int KNOCKED_FRAMES = 6;
     private static final int DOWN_FRAMES = 15;
-    // Keys (BootCanvas.keyToFlag): left and 4, right and 6, up and 2, fire and 5.
+    // Keys (BootCanvas.keyToFlag): left and 4, right and 6, up and 2, down and 8, fire and 5, the
+    // right soft key.
     private static final int KEY_LEFT = 4112;
     private static final int KEY_RIGHT = 8256;
     private static final int KEY_UP = 16388;
+    private static final int KEY_DOWN = 33024;
     private static final int KEY_FIRE = 65568;
+    private static final int KEY_SWITCH = 0x20000;
     // States of the player, companion and enemies.
     private static final int STAND = 0;
     private static final int RUN = 1;
@@ -123,6 +130,15 @@ final class Entity {
     private static final int HURT = 4;
     private static final int DOWN = 5;
     private static final int[] STATE_ANIMS = {0, 2, 3, 4, 5, 6};
+    // The companion's aim: states 46..50 point it 30..150 degrees from straight up, in 30-degree
+    // steps, along a line AIM_LENGTH pixels long; its shot flies SHOT_SPEED pixels a frame.
+    private static final int AIM_UP = 46;
+    private static final int AIM_DOWN = 50;
+    private static final int AIM_LENGTH = 96;
+    private static final int SHOT_SPEED = 12;
+
+    /** The companion's shot in flight, or null. */
+    private static Entity shot;
 
     /** Level exits: left, top, right, bottom per exit. */
     private static int[] exits;
@@ -377,6 +393,10 @@ final class Entity {
             }
             return;
         }
+        if (state >= AIM_UP && state <= AIM_DOWN) {
+            aim();
+            return;
+        }
         if (hurtTimer <= HURT_FRAMES - KNOCKED_FRAMES && BootCanvas.continuesLeft < 1) {
             boolean left = BootCanvas.isAnyHeld(KEY_LEFT);
             boolean right = BootCanvas.isAnyHeld(KEY_RIGHT);
@@ -388,6 +408,13 @@ final class Entity {
                 vy = -JUMP_SPEED;
             }
             if (attackTimer == 0 && BootCanvas.isKeyPressed(KEY_FIRE)) {
+                // The companion aims ahead instead; the press is used up.
+                if (kind == 13) {
+                    BootCanvas.clearInput(KEY_FIRE);
+                    setState(AIM_UP + 2);
+                    aim();
+                    return;
+                }
                 attackTimer = ATTACK_FRAMES;
             }
         } else if (BootCanvas.continuesLeft >= 1) {
@@ -396,6 +423,39 @@ final class Entity {
         move();
         enter(hurtTimer > HURT_FRAMES - KNOCKED_FRAMES ? HURT : attackTimer > 0 ? ATTACK
                 : !grounded ? AIR : vx != 0 ? RUN : STAND);
+    }
+
+    /**
+     * The companion aiming: up and down turn the aim a step, left and right turn it about, fire
+     * shoots along it and ends the aim. The line starts at the middle of the body.
+     */
+    private void aim() {
+        vx = 0;
+        move();
+        if (BootCanvas.isKeyPressed(KEY_FIRE)) {
+            shot = new Entity();
+            shot.sprite = sprite;
+            shot.setAnimation(53);
+            shot.posX = lineX1;
+            shot.posY = lineY1;
+            shot.vx = (lineX2 - lineX1) * SHOT_SPEED / AIM_LENGTH;
+            shot.vy = (lineY2 - lineY1) * SHOT_SPEED / AIM_LENGTH;
+            setState(STAND);
+            return;
+        }
+        if (BootCanvas.isKeyPressed(KEY_UP) && state > AIM_UP) {
+            setState(state - 1);
+        } else if (BootCanvas.isKeyPressed(KEY_DOWN) && state < AIM_DOWN) {
+            setState(state + 1);
+        }
+        if (BootCanvas.isKeyPressed(KEY_LEFT | KEY_RIGHT)) {
+            facingLeft = BootCanvas.isKeyPressed(KEY_LEFT);
+        }
+        aimAngle = (state - AIM_UP + 1) * 30;
+        lineX1 = posX;
+        lineY1 = posY - bodyHeight / 2;
+        lineX2 = lineX1 + (facingLeft ? -AIM_LENGTH : AIM_LENGTH) * BootCanvas.sin(aimAngle) / BootCanvas.sin(90);
+        lineY2 = lineY1 - AIM_LENGTH * BootCanvas.cos(aimAngle) / BootCanvas.sin(90);
     }
 
     /** An enemy: wakes when the character played comes near, then walks at it, not off ledges. */
@@ -556,6 +616,14 @@ final class Entity {
                 BootCanvas.continuesLeft = 1;
             }
         }
+        // The switch, unless the key skipped a script this frame; the canvas plays its intro while
+        // coins counts down from 27.
+        if (BootCanvas.companion != null && hero.state != DOWN && BootCanvas.isKeyPressed(KEY_SWITCH)
+                && !BootCanvas.keyReleased) {
+            hero.resetState();
+            rightPlayerActive = !rightPlayerActive;
+            BootCanvas.coins = 27;
+        }
     }
 
     /** Keeps the player's place and counters, and the state of every level object. */
@@ -612,12 +680,36 @@ final class Entity {
         }
     }
 
-    /** Nothing in flight: the one aim the canvas draws is the companion's (states 46..50); no stage has a companion. */
+    /**
+     * The companion's shot flies on. It ends on a solid tile, out of view, or in the first enemy
+     * it meets, which takes a blow.
+     */
     static void updateProjectiles() {
+        if (shot == null) {
+            return;
+        }
+        int x = shot.posX += shot.vx;
+        int y = shot.posY += shot.vy;
+        if (BootCanvas.getTile(tile(x), tile(y)) == SOLID || x < BootCanvas.scrollX || x > BootCanvas.scrollX + 240
+                || y < BootCanvas.scrollY || y > BootCanvas.scrollY + 320) {
+            shot = null;
+            return;
+        }
+        for (int i = 0; i < BootCanvas.objectCount; i++) {
+            Entity e = BootCanvas.objects[i];
+            if (e != null && e.alive && e.isFoe() && e.state != DOWN && overlap(e.box, x, y, x + 1, y + 1)) {
+                e.struck(shot);
+                shot = null;
+                return;
+            }
+        }
     }
 
-    /** As updateProjectiles. */
+    /** Draws the companion's shot. */
     static void updateBullets() {
+        if (shot != null) {
+            shot.draw(BootCanvas.scrollX, BootCanvas.scrollY);
+        }
     }
 
     // ---- Loading and resets ----
@@ -670,6 +762,7 @@ final class Entity {
         lockedTarget = null;
         scrollAnchor = null;
         spare = null;
+        shot = null;
         rightPlayerActive = false;
         centerCamera = false;
         bannerTime = 0;

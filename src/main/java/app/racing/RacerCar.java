@@ -926,7 +926,8 @@ final class RacerCar {
 
     /**
      * The player's pedals: reverse, then braking (to a stop, where the brake key next engages
-     * reverse), then accelerating through the gears, else rolling out. Boost burns its fuel.
+     * reverse), then accelerating through the gears (the accelerate key drives a stopped car on;
+     * autoAccelerate waits for it), else rolling out. Boost burns its fuel.
      */
     private void throttle(int dt) {
         int before = speed;
@@ -942,7 +943,8 @@ final class RacerCar {
                 speed = 0;
                 sliding = true;
             }
-        } else if ((hasAction(ACCELERATE) || autoAccelerate) && !sliding) {
+        } else if (hasAction(ACCELERATE) || autoAccelerate && !sliding) {
+            sliding = false;
             speed += accelerationAt(speed) * dt / 1000;
             int cap = boostActive ? topSpeed * 5 / 4 : topSpeed;
             if (speed > cap) {

@@ -199,7 +199,7 @@ final class RacerCar {
     boolean finished;
     /** Out of the race: finished or wrecked. */
     boolean finishedFlag;
-    /** Braked to a stop: the brake key then engages reverse. */
+    /** Stopped by braking, by the road's edge or by a block: the brake key then engages reverse. */
     boolean sliding;
     boolean reversed;
     boolean accelerating;
@@ -1069,7 +1069,7 @@ final class RacerCar {
 
     /**
      * Off the road: the part of the move along the road is kept, the car scrapes along the edge
-     * and loses speed by its handling; head-on it bounces back.
+     * and loses speed by its handling; head-on it bounces back and stops.
      */
     private void hitEdge(int d) {
         int road = roadAngle();
@@ -1088,6 +1088,7 @@ final class RacerCar {
         } else {
             crashed = speedKmh > 40;
             speed = -speed / 4;
+            sliding = true;
             sparkTimer = 6;
         }
     }
@@ -1433,6 +1434,7 @@ final class RacerCar {
                     if ((MathUtil.normalizeAngle(away - velocityAngle) > 1024 || MathUtil.normalizeAngle(away - velocityAngle) < -1024) && speed > 0) {
                         crashed = speedKmh > 40;
                         speed = -speed / 4;
+                        sliding = true;
                         sparkTimer = 6;
                     }
                 }

@@ -1081,7 +1081,8 @@ final class RacerCar {
         int along = d * MathUtil.cos(off) >> 12;
         if (along != 0 && moveTo(posX + (along * MathUtil.cos(road) >> 12), posY + (along * MathUtil.sin(road) >> 12))) {
             speed = (speed * MathUtil.cos(off) >> 12) * (300 + stats[1]) / 400;
-            heading = MathUtil.wrapAngle(heading - off / 2);
+            // Half the angle, rounded up, so that the car comes off a small angle too.
+            heading = MathUtil.wrapAngle(heading - (off - off / 2));
             velocityAngle = MathUtil.wrapAngle(road);
             scrapeTimer = 4;
             scrapeSide = off > 0 ? 0 : 1;

@@ -10,8 +10,7 @@ import javax.microedition.m3g.VertexBuffer;
 /**
  * A junction: the ground where section ends meet. For each linked section the track file gives six
  * values, x, y, z of the two edge vertices of that section's end. The junction is the fan of
- * triangles from its centre (posX, posY) to those corners in turn around it; connect leaves out
- * the corners of disabled sections, which walls off their exits, and basic puts them all back.
+ * triangles from its centre (posX, posY) to those corners in turn around it.
  */
 public final class TrackSegment {
 
@@ -25,7 +24,6 @@ public final class TrackSegment {
     short[] links;
     int posX;
     int posY;
-    private int index;
     private int[] corners;
     /**
      * x, y, z of each corner in use, ordered by angle around the centre.
@@ -45,7 +43,6 @@ public final class TrackSegment {
         System.arraycopy(extra, 0, corners, 0, extraLength);
         this.posX = posX;
         this.posY = posY;
-        this.index = index;
         basic();
     }
 
@@ -72,26 +69,24 @@ public final class TrackSegment {
     }
 
     /**
-     * Closes the exits to the sections that Track.segmentEnabled leaves off. self is this
-     * junction's index.
+     * Readies the junction for a race; self is this junction's index. Its ground stays whole:
+     * Track.findOnTrack leaves a junction only onto the sections that Track.segmentEnabled leaves
+     * on, which walls off the other exits.
      */
     void connect(int self) {
-        build(self, true);
+        build();
     }
 
     void basic() {
-        build(index, false);
+        build();
     }
 
-    private void build(int self, boolean enabledOnly) {
+    private void build() {
         fan = new int[corners.length];
         int[] angles = new int[corners.length / 3];
         fanCount = 0;
 
         for (int i = 0; i < linkCount; i++) {
-            if (enabledOnly && !Track.segmentEnabled[links[i]]) {
-                continue;
-            }
             for (int k = 0; k < 2; k++) {
                 int c = i * 6 + k * 3;
                 int a = MathUtil.atan2(corners[c] - posX, corners[c + 1] - posY);

@@ -158,16 +158,13 @@ class TrackTest {
     }
 
     @Test
-    void closedExitWallsOffTheJunction() {
+    void aJunctionWhereTheRouteTurnsKeepsItsWholeGround() {
+        // the route turns from section 0 into section 2, section 1 is closed: the corner beyond
+        // the turn is still ground
         Track.segmentEnabled[0] = true;
-        Track.segmentEnabled[1] = true;
-        // section 2 leaves through the mouth above the junction's square (y 400..450)
-        assertTrue(Track.segments[0].hitTest(1000, 430) >= 0);
+        Track.segmentEnabled[2] = true;
         Track.segments[0].connect(0);
-        assertTrue(Track.segments[0].hitTest(1000, 430) < 0);
-        assertTrue(Track.segments[0].hitTest(1000, 380) >= 0);
-        Track.segments[0].basic();
-        assertTrue(Track.segments[0].hitTest(1000, 430) >= 0);
+        assertTrue(Track.segments[0].hitTest(1080, 20) >= 0);
     }
 
     @Test

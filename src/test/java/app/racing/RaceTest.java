@@ -20,63 +20,18 @@ class RaceTest {
 
     // Junction centres at the corners of a square of side L; roads W wide, rows STEP apart.
     static final int L = 4000, W = 800, H = W / 2, STEP = 200, ROWS = (L - W) / STEP + 1;
-    static final int FIRE = 0x4000, LEFT = 0x1000, RIGHT = 0x2000;
+    static final int FIRE = 0x4000, LEFT = 0x1000, RIGHT = 0x2000, UP = 0x400, DOWN = 0x800;
 
     @Test
     void playerAndOpponentDriveTheRouteWhileRanksAndLapsFollow() throws Exception {
-        byte[] track = track();
-        Track.readPos = 0;
-        Track.loadTrack(track);
-        Track.loadSections(track);
-        Display2.activeBank = 0;
-        Display2.cellKinds = new byte[][] {{4}};
-        Display2.collisionMap = new short[5][12];
-        Display2.levelLayoutA = new short[][] {{1000}};
-        Display2.levelLayoutB = new short[][] {{200}};
-        Display2.frameDelta = 66;
-        Display2.frameCount = 66;
-        Display2.gameState = 22;
-        MathUtil.spriteBanks(1);
-        // The track's arrow, without its picture: a plain JVM has no phone resources.
-        ArrowSprite.initialized = true;
-        ArrowSprite.vertexBuffer = new VertexBuffer();
-        Track.arrowSprite = new ArrowSprite(0, 0, 0);
-        Track.arrowSprite.vertexArrays = new VertexArray[4];
-        Track.setPosition(-1, 0, 8);
-
-        // The cars as Display2.loadCarConfig builds them.
-        byte[] setup = carconfig();
-        Display2.player = car(1, 4, setup);
-        Display2.player.initModels();
-        Display2.boss = car(4, 3, setup);
-        Display2.aiCars = new RacerCar[5];
-        for (int i = 0; i < 5; i++) {
-            Display2.aiCars[i] = car(2, 4, setup);
-        }
-        Display2.bulletSprites = new RacerCar[10];
-        for (int i = 0; i < 10; i++) {
-            Display2.bulletSprites[i] = car(3, 0, setup);
-        }
-        Display2.activeCar = Display2.player;
-        Display2.selectedSlot = 0;
-        RacerCar player = Display2.player;
+        RacerCar player = startRace();
         RacerCar rival = Display2.aiCars[0];
-
-        call("setupRace", 0, true);
         assertEquals(1, Display2.maxPlayers);
         assertEquals(8, player.segmentPoint);
         assertEquals(10, rival.segmentPoint);
         // The opponent starts ahead on the grid: same stretch of the route, so placed by position.
         assertEquals(1, player.position);
         assertEquals(0, rival.position);
-        assertEquals(5, Display2.phase);
-
-        // The countdown, revving all along.
-        for (int f = 0; Display2.phase == 5; f++) {
-            assertTrue(f < 500, "countdown ends");
-            frame(FIRE);
-        }
-        assertEquals(6, Display2.phase);
         rival.startDelay = 3000;
 
         int startX = player.posX;
@@ -92,9 +47,8 @@ class RaceTest {
             if (Math.abs(player.posX - cornerX[corner]) + Math.abs(player.posY - cornerY[corner]) < 700) {
                 corner = (corner + 1) % 4;
             }
-            int turn = MathUtil.normalizeAngle(MathUtil.atan2(cornerX[corner] - player.posX, cornerY[corner] - player.posY) - player.heading);
             int lap = player.currentLap;
-            frame(FIRE | (turn > 40 ? LEFT : turn < -40 ? RIGHT : 0));
+            frame(FIRE | toward(player, cornerX[corner], cornerY[corner]));
             if (frames == 45) {
                 assertTrue(player.speedKmh > 60, "accelerates: " + player.speedKmh);
                 assertTrue(player.posX > startX + 1000, "drives up the first road");
@@ -133,9 +87,104 @@ class RaceTest {
         assertTrue(player.speed < speed / 2);
     }
 
+    /**
+     * Stopped by the wall of the first junction (it leads only on to the left), the player's car
+     * backs off with 8 and drives round the corner with 5 and the arrows; braked to a stop, it
+     * drives on with 2.
+     */
+    @Test
+    void aStoppedCarDrivesOnWithTheRacesKeys() throws Exception {
+        RacerCar player = startRace();
+        Display2.aiCars[0].startDelay = 100000;
+        for (int f = 0; player.nodeCode == -1 || !player.sliding; f++) {
+            assertTrue(f < 200, "the car runs into the junction's wall");
+            frame(FIRE);
+        }
+        frames(10, 0);
+        assertEquals(0, player.speed);
+        int x = player.posX;
+        frames(10, DOWN);
+        assertTrue(player.reversed && player.posX < x - 20, "8 backs off");
+        for (int f = 0; player.segmentSlot != 1 || player.speedKmh < 40; f++) {
+            assertTrue(f < 200, "the car takes the corner");
+            frame(FIRE | toward(player, L, L / 2));
+        }
+        assertEquals(1, player.currentSection);
+        frames(40, DOWN);
+        assertEquals(0, player.speed);
+        frame(UP);
+        frames(10, 0);
+        assertTrue(player.speedKmh > 10, "2 drives on: " + player.speedKmh);
+    }
+
+    /**
+     * Display2's set-up of the race on the loop, with the cars as Display2.loadCarConfig builds
+     * them, then the countdown; returns the player's car at the start.
+     */
+    static RacerCar startRace() throws Exception {
+        byte[] track = track();
+        Track.readPos = 0;
+        Track.loadTrack(track);
+        Track.loadSections(track);
+        Display2.activeBank = 0;
+        Display2.cellKinds = new byte[][] {{4}};
+        Display2.collisionMap = new short[5][12];
+        Display2.levelLayoutA = new short[][] {{1000}};
+        Display2.levelLayoutB = new short[][] {{200}};
+        Display2.frameDelta = 66;
+        Display2.frameCount = 66;
+        Display2.gameState = 22;
+        MathUtil.spriteBanks(1);
+        // The track's arrow, without its picture: a plain JVM has no phone resources.
+        ArrowSprite.initialized = true;
+        ArrowSprite.vertexBuffer = new VertexBuffer();
+        Track.arrowSprite = new ArrowSprite(0, 0, 0);
+        Track.arrowSprite.vertexArrays = new VertexArray[4];
+        Track.setPosition(-1, 0, 8);
+
+        byte[] setup = carconfig();
+        Display2.player = car(1, 4, setup);
+        Display2.player.initModels();
+        Display2.boss = car(4, 3, setup);
+        Display2.aiCars = new RacerCar[5];
+        for (int i = 0; i < 5; i++) {
+            Display2.aiCars[i] = car(2, 4, setup);
+        }
+        Display2.bulletSprites = new RacerCar[10];
+        for (int i = 0; i < 10; i++) {
+            Display2.bulletSprites[i] = car(3, 0, setup);
+        }
+        Display2.activeCar = Display2.player;
+        Display2.selectedSlot = 0;
+
+        call("setupRace", 0, true);
+        assertEquals(5, Display2.phase);
+        // The countdown, revving all along.
+        for (int f = 0; Display2.phase == 5; f++) {
+            assertTrue(f < 500, "countdown ends");
+            frame(FIRE);
+        }
+        assertEquals(6, Display2.phase);
+        return Display2.player;
+    }
+
+    /** The arrow key that turns car toward (x, y), if any. */
+    static int toward(RacerCar car, int x, int y) {
+        int turn = MathUtil.normalizeAngle(MathUtil.atan2(x - car.posX, y - car.posY) - car.heading);
+        return turn > 40 ? LEFT : turn < -40 ? RIGHT : 0;
+    }
+
+    /** Holds keys for the given number of updates. */
+    static void frames(int n, int held) throws Exception {
+        for (int i = 0; i < n; i++) {
+            frame(held);
+        }
+    }
+
     static void frame(int held) throws Exception {
+        // as Display2.updateKeys: inputBits holds the keys pressed since the last update
+        Display2.inputBits = held & ~Display2.credits;
         Display2.credits = held;
-        Display2.inputBits = 0;
         call("updateGame2");
     }
 

@@ -905,12 +905,13 @@ final class RacerCar {
         // Slow down for the bend ahead: half speed for a quarter turn.
         int bend = bendAhead();
         want -= want * (bend < 1024 ? bend : 1024) / 2048;
-        // A slower car just ahead in the lane: racers change lanes, traffic follows it.
+        // A slower car just ahead in the lane: racers change lanes, traffic follows it; a car
+        // coming the other way is not followed.
         RacerCar slow = carAhead();
         if (slow != null) {
             if (kind != TRAFFIC && targetLane == -1) {
                 targetLane = holdLane < Track.defaultSpeed >> 1 ? Track.defaultSpeed * 3 >> 2 : Track.defaultSpeed >> 2;
-            } else if (want > slow.speed) {
+            } else if (want > slow.speed && Math.abs(MathUtil.normalizeAngle(slow.heading - heading)) < 1024) {
                 want = slow.speed;
             }
         }

@@ -6,9 +6,6 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D {
 
-	public static final int BORDER = 32;
-	public static final int REPEAT = 33;
-
 	public void setColor(int argb) {
 	}
 

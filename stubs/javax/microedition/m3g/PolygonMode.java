@@ -6,8 +6,6 @@ package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
 
-	public static final int CULL_BACK = 160;
-	public static final int CULL_FRONT = 161;
 	public static final int CULL_NONE = 162;
 
 	public void setCulling(int mode) {

@@ -6,9 +6,6 @@ package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
 
-	public static final int WRAP_CLAMP = 240;
-	public static final int WRAP_REPEAT = 241;
-
 	public Texture2D(Image2D image) {
 	}
 

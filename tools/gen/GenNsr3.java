@@ -581,15 +581,15 @@ public class GenNsr3 {
 
     /**
      * The track of every bank (Track.parseTrack's layout, see TrackTest): a 4 x 4 grid of junctions
-     * 3000 apart (junction c, r is number 4r + c, at 3000c, 3000r), joined by straight sections 400
+     * 2000 apart (junction c, r is number 4r + c, at 2000c, 2000r), joined by straight sections 400
      * wide: horizontal section 3r + c runs from junction (c, r) to (c + 1, r) along +x, vertical
      * section 12 + 3c + r from (c, r) to (c, r + 1) along +y; two dead ends, section 24 leaving
-     * junction 7 along +x and section 25 reaching junction 8 from -x. 26 sections of 27 rows
+     * junction 7 along +x and section 25 reaching junction 8 from -x. 26 sections of 17 rows
      * (20 for the dead ends), 100 apart. Race 0 runs two laps round the square of junctions 5, 6,
      * 10, 9 from section 4, race 1 two laps round junctions 0, 1, 5, 4 from section 0.
      */
     static final class Track {
-        static final int D = 3000, HALF = 200;
+        static final int D = 2000, HALF = 200, ROWS = (D - 2 * HALF) / 100 + 1;
         final ByteArrayOutputStream o = new ByteArrayOutputStream();
         final ArrayList<int[]> sections = new ArrayList<>();   // x0, y0, stepX, stepY, rows
 
@@ -614,10 +614,10 @@ public class GenNsr3 {
             Track t = new Track();
             for (int r = 0; r < 4; r++)
                 for (int c = 0; c < 3; c++)
-                    t.add(D * c + HALF, D * r - HALF, 100, 0, 27);
+                    t.add(D * c + HALF, D * r - HALF, 100, 0, ROWS);
             for (int c = 0; c < 4; c++)
                 for (int r = 0; r < 3; r++)
-                    t.add(D * c + HALF, D * r + HALF, 0, 100, 27);
+                    t.add(D * c + HALF, D * r + HALF, 0, 100, ROWS);
             t.add(D * 3 + HALF, D - HALF, 100, 0, 20);
             t.add(-HALF - 1900, 2 * D - HALF, 100, 0, 20);
 
@@ -672,7 +672,7 @@ public class GenNsr3 {
 
             // objects (Track.loadObjects): a block at four corners of the grid, each seen from one row
             t.u16(4);
-            int[][] blocks = { { 1500, 1500, 4, 13 }, { 4500, 1500, 5, 13 }, { 4500, 4500, 8, 13 }, { 1500, 4500, 7, 13 } };
+            int[][] blocks = { { D / 2, D / 2, 4, 13 }, { 3 * D / 2, D / 2, 5, 13 }, { 3 * D / 2, 3 * D / 2, 8, 13 }, { D / 2, 3 * D / 2, 7, 13 } };
             for (int[] k : blocks) {
                 t.u8(0);
                 t.u16(1);
@@ -731,7 +731,7 @@ public class GenNsr3 {
             Track t = new Track();
             t.s32(111 + bank);
             t.u8(1);
-            int[][] starts = { { 3600, 3000 }, { 600, 0 } };
+            int[][] starts = { { D + 600, D }, { 600, 0 } };
             for (int e = 0; e < 2; e++) {
                 t.u8(0);
                 t.s32(starts[e][0]);

@@ -324,12 +324,73 @@ class HubNsr3Test {
 		awaitD2("gameState", 22);
 	}
 
+	/**
+	 * Drives the race to its end as a user does: 5 held, an arrow toward the next junction of the
+	 * route (the one after it once there), 8 to slow down for it. When the car stands (against a
+	 * wall or a car), 8 backs it off, with the arrow that swings its nose toward the junction
+	 * (reversing swaps them), and it goes on.
+	 */
+	static void driveTheRace() throws Exception {
+		byte[] route = ((byte[][]) phone.get("app.racing.Track", "tailIds"))[d2("currentPiece")];
+		Object[] junctions = (Object[]) phone.get("app.racing.Track", "segments");
+		long end = System.currentTimeMillis() + 85000, moving = System.currentTimeMillis();
+		int pedal = 0, arrow = 0;
+		while (d2("phase") == 6) {
+			assertTrue(System.currentTimeMillis() < end, "the race ends by driving");
+			int next = (Integer) player("currentSection"), dx = 0, dy = 0;
+			for (int k = 0; k < 2 && Math.abs(dx) + Math.abs(dy) < 300; k++) {
+				dx = phone.getInt(junctions[route[(next + k) % route.length]], "posX") - (Integer) player("posX");
+				dy = phone.getInt(junctions[route[(next + k) % route.length]], "posY") - (Integer) player("posY");
+			}
+			int turn = ((int) Math.round(Math.atan2(dy, dx) * 2048 / Math.PI) - (Integer) player("heading") + 6144) % 4096 - 2048;
+			int speed = (Integer) player("speedKmh");
+			if (speed > 5) {
+				moving = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - moving > 700) {
+				pedal = hold(pedal, 0);
+				arrow = hold(arrow, turn > 0 ? Phone.RIGHT : Phone.LEFT);
+				// 8 reverses a stopped car; pressed again when it only braked
+				for (int i = 0; i < 2 && !(Boolean) player("reversed"); i++) {
+					up(56);
+					down(56);
+					Thread.sleep(200);
+				}
+				Thread.sleep(500);
+				up(56);
+				moving = System.currentTimeMillis();
+			}
+			pedal = hold(pedal, speed > 70 && Math.abs(dx) + Math.abs(dy) < 1200 ? 56 : 53);
+			arrow = hold(arrow, turn > 60 ? Phone.LEFT : turn < -60 ? Phone.RIGHT : 0);
+			Thread.sleep(30);
+		}
+		hold(pedal, 0);
+		hold(arrow, 0);
+	}
+
+	/** Holds the key want (0 for none) instead of held; returns it. */
+	static int hold(int held, int want) {
+		if (want != held) {
+			if (held != 0)
+				display().keyReleased(held);
+			if (want != 0)
+				down(want);
+		}
+		return want;
+	}
+
 	@Test
 	@Order(14)
 	void theResultsLeadBackToTheHubsPostDemoScreen() throws Exception {
-		phone.press(42);
+		driveTheRace();
 		awaitD2("phase", 7);
-		assertTrue(phone.getInt(D2, "combo") > 0);
+		// the place is the race's: one for each opponent further on; the reward is the place's
+		int place = (Integer) player("position"), ahead = 0;
+		for (int i = 0; i < d2("maxPlayers"); i++)
+			if ((Integer) phone.get(((Object[]) phone.get(D2, "aiCars"))[i], "progress") > (Integer) player("progress"))
+				ahead++;
+		assertEquals(ahead, place);
+		short[][] reward = (short[][]) phone.get(D2, "levelLayoutA"), step = (short[][]) phone.get(D2, "levelLayoutB");
+		assertEquals(place < 3 ? reward[0][0] - place * step[0][0] : 0, phone.getInt(D2, "combo"));
 		Thread.sleep(2200);
 		phone.press(Phone.FIRE);
 		phone.await("hub post-demo screen", 20000, () -> hubState(phone) == 4);

@@ -199,7 +199,7 @@ final class RacerCar {
     boolean finished;
     /** Out of the race: finished or wrecked. */
     boolean finishedFlag;
-    /** Braked to a stop: the brake key then engages reverse. */
+    /** Stopped by braking, by the road's edge or by a block: the brake key then engages reverse. */
     boolean sliding;
     boolean reversed;
     boolean accelerating;
@@ -905,12 +905,13 @@ final class RacerCar {
         // Slow down for the bend ahead: half speed for a quarter turn.
         int bend = bendAhead();
         want -= want * (bend < 1024 ? bend : 1024) / 2048;
-        // A slower car just ahead in the lane: racers change lanes, traffic follows it.
+        // A slower car just ahead in the lane: racers change lanes, traffic follows it; a car
+        // coming the other way is not followed.
         RacerCar slow = carAhead();
         if (slow != null) {
             if (kind != TRAFFIC && targetLane == -1) {
                 targetLane = holdLane < Track.defaultSpeed >> 1 ? Track.defaultSpeed * 3 >> 2 : Track.defaultSpeed >> 2;
-            } else if (want > slow.speed) {
+            } else if (want > slow.speed && Math.abs(MathUtil.normalizeAngle(slow.heading - heading)) < 1024) {
                 want = slow.speed;
             }
         }
@@ -926,7 +927,8 @@ final class RacerCar {
 
     /**
      * The player's pedals: reverse, then braking (to a stop, where the brake key next engages
-     * reverse), then accelerating through the gears, else rolling out. Boost burns its fuel.
+     * reverse), then accelerating through the gears (the accelerate key drives a stopped car on;
+     * autoAccelerate waits for it), else rolling out. Boost burns its fuel.
      */
     private void throttle(int dt) {
         int before = speed;
@@ -942,7 +944,8 @@ final class RacerCar {
                 speed = 0;
                 sliding = true;
             }
-        } else if ((hasAction(ACCELERATE) || autoAccelerate) && !sliding) {
+        } else if (hasAction(ACCELERATE) || autoAccelerate && !sliding) {
+            sliding = false;
             speed += accelerationAt(speed) * dt / 1000;
             int cap = boostActive ? topSpeed * 5 / 4 : topSpeed;
             if (speed > cap) {
@@ -1067,7 +1070,7 @@ final class RacerCar {
 
     /**
      * Off the road: the part of the move along the road is kept, the car scrapes along the edge
-     * and loses speed by its handling; head-on it bounces back.
+     * and loses speed by its handling; head-on it bounces back and stops.
      */
     private void hitEdge(int d) {
         int road = roadAngle();
@@ -1079,13 +1082,15 @@ final class RacerCar {
         int along = d * MathUtil.cos(off) >> 12;
         if (along != 0 && moveTo(posX + (along * MathUtil.cos(road) >> 12), posY + (along * MathUtil.sin(road) >> 12))) {
             speed = (speed * MathUtil.cos(off) >> 12) * (300 + stats[1]) / 400;
-            heading = MathUtil.wrapAngle(heading - off / 2);
+            // Half the angle, rounded up, so that the car comes off a small angle too.
+            heading = MathUtil.wrapAngle(heading - (off - off / 2));
             velocityAngle = MathUtil.wrapAngle(road);
             scrapeTimer = 4;
             scrapeSide = off > 0 ? 0 : 1;
         } else {
             crashed = speedKmh > 40;
             speed = -speed / 4;
+            sliding = true;
             sparkTimer = 6;
         }
     }
@@ -1431,6 +1436,7 @@ final class RacerCar {
                     if ((MathUtil.normalizeAngle(away - velocityAngle) > 1024 || MathUtil.normalizeAngle(away - velocityAngle) < -1024) && speed > 0) {
                         crashed = speedKmh > 40;
                         speed = -speed / 4;
+                        sliding = true;
                         sparkTimer = 6;
                     }
                 }

@@ -71,6 +71,17 @@ final class Popz {
 			phone.press(k);
 	}
 
+	/** From the stage title (state 9) to play, past the stage's dialogue (state 21). */
+	void startTheStage() throws Exception {
+		phone.await("the start prompt", 30000, () -> getInt("frame") > 112);
+		press(Phone.FIRE);
+		awaitState(21, 5000);
+		phone.await("the stage's dialogue read", 10000, () -> {
+			press(Phone.FIRE);
+			return state() == 8;
+		});
+	}
+
 	/** Moves the menu cursor to the row showing item and picks it. */
 	void pick(int item) throws Exception {
 		int[][] menus = (int[][]) get("menuItems");

@@ -23,13 +23,15 @@ class PopzCompanionTest {
 		popz.awaitState(2, 5000);
 		popz.pick(2);
 		popz.pick(31);
-		startTheStage();
+		popz.awaitState(9, 10000);
+		popz.startTheStage();
 		Object player = popz.get("player");
 		popz.phone.set(player, "posX", 27 * 24 - 20);
 		popz.phone.press(Phone.RIGHT, 400);
 		popz.awaitState(15, 10000);
 		popz.press(Phone.FIRE);
-		startTheStage();
+		popz.awaitState(9, 10000);
+		popz.startTheStage();
 		assertEquals(1, popz.getInt("finished"));
 		Object companion = popz.get("companion");
 		assertNotNull(companion, "stage 1 has the companion");
@@ -73,17 +75,5 @@ class PopzCompanionTest {
 	static void putAhead(Object enemy, Object companion, int dx) throws Exception {
 		popz.phone.set(enemy, "posX", popz.phone.getInt(companion, "posX") + dx);
 		popz.phone.set(enemy, "posY", popz.phone.getInt(companion, "posY"));
-	}
-
-	/** From the stage title to play, past the stage's dialogue. */
-	static void startTheStage() throws Exception {
-		popz.awaitState(9, 10000);
-		popz.phone.await("the start prompt", 30000, () -> popz.getInt("frame") > 112);
-		popz.press(Phone.FIRE);
-		popz.awaitState(21, 5000);
-		popz.phone.await("the dialogue read", 10000, () -> {
-			popz.press(Phone.FIRE);
-			return popz.state() == 8;
-		});
 	}
 }

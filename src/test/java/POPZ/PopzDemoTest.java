@@ -29,13 +29,7 @@ class PopzDemoTest {
 		popz.pick(2);
 		popz.pick(31);
 		popz.awaitState(9, 3000);
-		popz.phone.await("the start prompt", 30000, () -> popz.getInt("frame") > 112);
-		popz.press(Phone.FIRE);
-		popz.awaitState(21, 5000);
-		popz.phone.await("the stage's dialogue read", 10000, () -> {
-			popz.press(Phone.FIRE);
-			return popz.state() == 8;
-		});
+		popz.startTheStage();
 		assertEquals(-1L, popz.phone.get("SellaNia.Countdown", "pauseStart"), "the clock runs");
 
 		popz.phone.call(popz.phone.midlet, "pauseApp");

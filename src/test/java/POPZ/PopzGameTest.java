@@ -165,10 +165,7 @@ class PopzGameTest {
 	@Test
 	@Order(10)
 	void deathEndsTheGameAndReturnsToTheHub() throws Exception {
-		popz.phone.await("the start prompt", 30000, () -> popz.getInt("frame") > 112);
-		popz.press(Phone.FIRE);
-		popz.awaitState(21, 5000);
-		readTheDialogue();
+		popz.startTheStage();
 		player = popz.get("player");
 		popz.phone.set(player, "hp", 1);
 		popz.phone.await("the game over", 20000, () -> {

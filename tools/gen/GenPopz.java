@@ -247,18 +247,19 @@ public class GenPopz {
         { 77, EXIT * 24, (FLOOR - 2) * 24, EXIT * 24 + 48, FLOOR * 24 },
     };
 
-    static final int[][] TYPE4 = new int[RECORDS.length + 1][];
+    static final int[][] TYPE4 = plus(new int[] { 41, 120, (FLOOR - 4) * 24, 0, 0, 0 });
     static {
-        System.arraycopy(RECORDS, 0, TYPE4, 0, RECORDS.length);
         TYPE4[0] = new int[] { 37, 48, FLOOR * 24, 0, 0, 0 };
-        TYPE4[RECORDS.length] = new int[] { 41, 120, (FLOOR - 4) * 24, 0, 0, 0 };
     }
 
     /** Stage 1: the companion (13) stands a little ahead of the player. */
-    static final int[][] STAGE1 = new int[RECORDS.length + 1][];
-    static {
-        System.arraycopy(RECORDS, 0, STAGE1, 0, RECORDS.length);
-        STAGE1[RECORDS.length] = new int[] { 13, 168, FLOOR * 24, 0, 0, 0 };
+    static final int[][] STAGE1 = plus(new int[] { 13, 168, FLOOR * 24, 0, 0, 0 });
+
+    /** RECORDS with one more record at the end. */
+    static int[][] plus(int[] record) {
+        int[][] r = java.util.Arrays.copyOf(RECORDS, RECORDS.length + 1);
+        r[RECORDS.length] = record;
+        return r;
     }
 
     /**

@@ -2212,6 +2212,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (coinsValue > savedCoins) {
                     writeShort(saveData, 259, (short) coinsValue);
                 }
+                saveRecords(true);
             } else if (confirmChoice == 1) {
                 idx = 114 + finished * 2;
                 if (score > readShort(saveData, idx)) {
@@ -2232,6 +2233,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if ((bestSecs == 0) || secsValue < bestSecs) {
                     writeShort(saveData, idx, (short) secsValue);
                 }
+                saveRecords(true);
             } else {
                 // One short per stage and 11 stages per difficulty gives 22 bytes per difficulty.
                 // Difficulty 1, stage 3 is 48 + 22 + 6 = 76, and the table ends at 113, just
@@ -3386,7 +3388,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static void drawTile(Graphics graphics2, int screenX, int screenY, int tileIndex) {
         for (int layer = 0; layer < 2; layer++) {
             if (tileIndex < 0 || tileIndex >= layerData[layer].length) {
-                state = 11;
+                continue;
             }
             // 255 marks an empty cell
             if ((layerData[layer][tileIndex] & 0xff) == 255) continue;
@@ -5477,7 +5479,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 case 23:
                                 case 43:
                                     if (frameIdx <= elapsed) {
-                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + (anim[opPos + 2] & 0xFF) << 16 + ((anim[opPos + 3] & 0xFF) << 24);
+                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + ((anim[opPos + 2] & 0xFF) << 16) + ((anim[opPos + 3] & 0xFF) << 24);
                                         actor.flags |= mask >> 16;
                                         actor.visible = (actor.flags & 1) != 0;
                                     }
@@ -5488,7 +5490,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 case 24:
                                 case 44:
                                     if (frameIdx <= elapsed) {
-                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + (anim[opPos + 2] & 0xFF) << 16 + ((anim[opPos + 3] & 0xFF) << 24);
+                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + ((anim[opPos + 2] & 0xFF) << 16) + ((anim[opPos + 3] & 0xFF) << 24);
                                         actor.flags &= (~(mask >> 16));
                                         actor.visible = (actor.flags & 1) != 0;
                                     }
@@ -5712,8 +5714,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     public static void saveRecords(boolean isSaving) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             // The store holds one 512-byte record. The first save adds it; a load from an empty
             // store leaves saveData as it was. Any exception leaves memory unchanged.
             if ((recordstore = RecordStore.openRecordStore("/pop.sav", true)).getNumRecords() <= 0) {
@@ -5730,6 +5732,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             recordstore.closeRecordStore();
             return;
         } catch (Exception e) {
+            try {
+                if (recordstore != null) {
+                    recordstore.closeRecordStore();
+                }
+            } catch (Exception closeExc) {
+                // The store could not be closed
+            }
             return;
         }
     }

@@ -222,7 +222,7 @@ final class Entity {
         id = rec[5];
         sprite = spriteOf(kind);
         hp = mostHealth();
-        speed = kind == 53 ? 4 : kind == 27 || kind == 34 ? 3 : 2;
+        speed = kind == 41 ? 0 : kind == 53 ? 4 : kind == 27 || kind == 34 ? 3 : 2;
         if (kind == 3) {
             totalCoins++;
         }
@@ -502,6 +502,7 @@ final class Entity {
             if (posY < lastY) {
                 state = STAND;
                 hp = 1;
+                hurtTimer = 0;
                 speed = 0;
             } else {
                 posY += 8;

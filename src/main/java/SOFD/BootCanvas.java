@@ -1986,7 +1986,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       if ((half = actionTimer / 2) > 10) {
         half = 10;
       }
-      int offset = half + actionStep % 2;
+      int offset = half + actionTimer % 2;
       if ((actionTimer & 1) != 0) {
         offset = -offset;
       }
@@ -3979,7 +3979,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (actorList[i] != actorToRemove) {
                 continue;
             }
-            actorList[i] = null;
+            for (int j = i; j < actorCount - 1; j++) {
+                actorList[j] = actorList[j + 1];
+            }
+            actorList[actorCount - 1] = null;
             actorCount--;
             return;
         }
@@ -5483,8 +5486,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
          }
 
-         loadActorState(Actor.chainSegments[0]);
          if(Actor.chainSegments != null) {
+            loadActorState(Actor.chainSegments[0]);
             Actor.chainSegments[0].attachMode = Actor.chainAttachMode;
             Actor.chainSegments[0].applyAttachMode();
 

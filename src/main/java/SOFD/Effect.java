@@ -40,8 +40,7 @@ final class Effect {
         int x = owner.posX - BootCanvas.playerHp;
         int y = owner.posY - BootCanvas.playerMaxHp;
         if (visible) {
-            g.setColor(alpha << 24);
-            g.fillArc(x - 16, y - 4, 32, 8, 0, 360);
+            fillShadow(g, alpha << 24, x - 16, y - 4, 32, 8);
         }
         if (running) {
             int r = 8 + (timer % duration) * 4;
@@ -49,5 +48,19 @@ final class Effect {
             g.drawArc(x - r, y - 30 - r, r * 2, r * 2, 0, 360);
             timer++;
         }
+    }
+
+    private static void fillShadow(Graphics g, int argb, int x, int y, int w, int h) {
+        int[] buf = new int[w * h];
+        for (int j = 0; j < h; j++) {
+            for (int i = 0; i < w; i++) {
+                int dx = (2 * i + 1 - w) * h;
+                int dy = (2 * j + 1 - h) * w;
+                if (dx * dx + dy * dy <= w * w * h * h) {
+                    buf[j * w + i] = argb;
+                }
+            }
+        }
+        g.drawRGB(buf, 0, w, x, y, w, h, true);
     }
 }

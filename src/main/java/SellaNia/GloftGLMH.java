@@ -156,6 +156,10 @@ public class GloftGLMH extends MIDlet {
 		} //enddef
 
 		public final void restart() {
+			nsrScreen = null;
+			blbScreen = null;
+			popzScreen = null;
+			sofdScreen = null;
 			createBuffer();
 			game = new GameScreen( this );
 			// Both saved values are -1 until something assigns them.

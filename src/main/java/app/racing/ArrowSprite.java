@@ -32,6 +32,7 @@ public final class ArrowSprite {
     static int frame = 0;
     static boolean flipped = true;
     VertexArray[] vertexArrays;
+    private static VertexArray[] sharedVertexArrays = null;
     static float scale;
 
     ArrowSprite(int x, int y, int z) {
@@ -44,11 +45,12 @@ public final class ArrowSprite {
     }
 
     /**
-     * Shared state is built once, by the first instance. The texture coordinate arrays are kept
-     * only by that instance.
+     * Shared state is built once, by the first instance. Later instances reuse its texture
+     * coordinate arrays.
      */
     private void init() {
         if (ArrowSprite.initialized) {
+            this.vertexArrays = sharedVertexArrays;
             return;
         }
 
@@ -81,6 +83,7 @@ public final class ArrowSprite {
         (texture = new Texture2D(image2D)).setWrapping(241, 241);
         appearance.setTexture(0, texture);
         appearance.setPolygonMode(mode);
+        sharedVertexArrays = this.vertexArrays;
         ArrowSprite.initialized = true;
     }
 

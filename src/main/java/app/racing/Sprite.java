@@ -551,7 +551,7 @@ public final class Sprite {
         int dy = y2 - y1;
         int dz = z2 - z1;
         int theta = MathUtil.angle(dx, dy);
-        int phi = MathUtil.angle(dx * dx + dy * dy, dz * dz);
+        int phi = MathUtil.angle((int) Math.sqrt(dx * dx + dy * dy), dz);
         renderRotated(g3d, x1, y1, z1, phi, theta, 0);
     }
 }

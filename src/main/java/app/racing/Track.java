@@ -669,6 +669,7 @@ final class Track {
             }
         }
         
+        Display2.closeResource();
         Display2.clearDataBuffer();
         leftMarkers = new ParticleEmitter(0, 0);
         
@@ -831,12 +832,12 @@ final class Track {
             rotation += 2048;
         }
         
-        int curX = blendX(segIdx, flag, pos) + centers * (MathUtil.cos(rotation) >> 12);
-        int curY = blendY(segIdx, flag, pos) + centers * (MathUtil.sin(rotation) >> 12);
+        int curX = blendX(segIdx, flag, pos) + (centers * MathUtil.cos(rotation) >> 12);
+        int curY = blendY(segIdx, flag, pos) + (centers * MathUtil.sin(rotation) >> 12);
         
         for (int i = 0; i < count; ++i) {
-            itemPositions[itemIndex + i][0] = curX + 800 * (MathUtil.cos(rotation) >> 12);
-            itemPositions[itemIndex + i][1] = curY + 800 * (MathUtil.sin(rotation) >> 12);
+            itemPositions[itemIndex + i][0] = curX + (800 * MathUtil.cos(rotation) >> 12);
+            itemPositions[itemIndex + i][1] = curY + (800 * MathUtil.sin(rotation) >> 12);
             itemPositions[itemIndex + i][2] = 0;
             itemPositions[itemIndex + i][3] = rotation;
             curX = itemPositions[itemIndex + i][0];
@@ -1356,7 +1357,7 @@ final class Track {
             } else {
                 for (int i = 0; i < 2; ++i) {
                     long renderDistance = (long)(((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500));
-                    if (isWithinRange(renderDistance, segments[neighbours[Display2.player.segmentSlot][i]].posX, segments[neighbours[Display2.player.segmentSlot][i]].posY)) {
+                    if (neighbours[Display2.player.segmentSlot][i] != -1 && isWithinRange(renderDistance, segments[neighbours[Display2.player.segmentSlot][i]].posX, segments[neighbours[Display2.player.segmentSlot][i]].posY)) {
                         segments[neighbours[Display2.player.segmentSlot][i]].renderBack(g3d);
                     }
                 }

@@ -557,6 +557,9 @@ public class GenSofd {
                 mf[10] = dims(MAP_W, MAP_H);
             } else {
                 // Level 10's layer-1 flags A and B and its size hold the map's dims and tiles.
+                // The map's tile entries 3 and 6 begin with level 10's sizes (any byte is a tile).
+                System.arraycopy(dims(W, H), 0, lf[3], 0, 4);
+                System.arraycopy(dims(W, H), 0, mf[6], 0, 4);
                 System.arraycopy(dims(MAP_W, MAP_H), 0, lf[7], 0, 4);
                 System.arraycopy(dims(MAP_W, MAP_H), 0, lf[10], 0, 4);
                 lf[9] = concat(lf[9], sky(MAP_W, MAP_H));

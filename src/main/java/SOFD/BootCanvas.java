@@ -7253,10 +7253,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     public static void saveRecord(boolean write) {
+        RecordStore store = null;
         try {
             // The store is created if it does not exist, so a first read finds zero records and
             // returns without loading.
-            RecordStore store = RecordStore.openRecordStore("/dvseed.sav", true);
+            store = RecordStore.openRecordStore("/dvseed.sav", true);
             if (store.getNumRecords() <= 0) {
                 if (!write) {
                     store.closeRecordStore();
@@ -7278,6 +7279,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.toString();
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeExc) {
+                // The store could not be closed
+            }
         }
     }
 

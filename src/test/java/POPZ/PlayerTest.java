@@ -22,6 +22,7 @@ class PlayerTest {
 
     @Test
     void walksOnTheFloorFallsOffTheLedgeAndIsHurtByAnEnemy() throws Exception {
+        call("clearPendingSprites");
         // 20 x 14 tiles: a ledge whose top is y 192 under columns 0..5, the floor at y 288.
         byte[] tiles = new byte[20 * 14];
         for (int x = 0; x < 20; x++) {
@@ -71,6 +72,46 @@ class PlayerTest {
         }
         assertEquals(48, player.hp, "an enemy's touch takes 4");
         canvas.keyReleased(RIGHT);
+    }
+
+    @Test
+    void aFlyingEnemyPutBackAboveTheViewFallsToABlowAgain() throws Exception {
+        call("clearPendingSprites");
+        set("collisionMap", new byte[20 * 14]);
+        set("mapOffsetX", 20);
+        set("mapOffsetY", 14);
+        BootCanvas.screenWidth = 20 * 24;
+        BootCanvas.finished = 0;
+        BootCanvas.sprites = new Sprite[61];
+        set("random", new java.util.Random());
+        // The player (kind 0) and a type 4 stage's flying enemy (kind 41) within its reach.
+        set("mapData", records(new int[] {0, 240, 192, 0, 0, 0}, new int[] {41, 250, 192, 0, 0, 1}));
+        call("loadSprites", Boolean.FALSE);
+        call("resetPlayer");
+        Entity player = BootCanvas.player;
+        Entity enemy = BootCanvas.objects[0];
+        for (int blow = 1; blow <= 2; blow++) {
+            enemy.posX = 250;
+            enemy.posY = 192;
+            player.setState(3);
+            Entity.updateAI();
+            assertEquals(5, enemy.state, "blow " + blow + " beats it");
+            enemy.interact();
+            assertEquals(200, enemy.posY, "it drops");
+            // The canvas puts it back above the view, where it flies again.
+            enemy.posY = -100;
+            enemy.interact();
+            assertEquals(0, enemy.state);
+        }
+    }
+
+    @Test
+    void aViewShakenAboveTheMapsTopLeavesTheGameRunning() throws Exception {
+        // drawMap asks for row -1 there, a tile index below 0.
+        set("layerData", new byte[][] {new byte[4], new byte[4]});
+        BootCanvas.state = 8;
+        call("drawTile", null, 0, 0, -1);
+        assertEquals(8, BootCanvas.state);
     }
 
     /** One gameplay frame of BootCanvas.updateGame, up to the drawing. */

@@ -38,6 +38,19 @@ class SofdDataTest {
 	}
 
 	@Test
+	void levelTenKeepsItsSizesInTheFileItSharesWithWorldMapRowTen() throws Exception {
+		// level 10 reads its collision map (entry 2) and layer 1 (entry 5) of /9, whose sizes
+		// begin entries 3 and 6: the row's tile entries
+		phone.call(C, "loadResource", "/9");
+		for (int entry : new int[] {2, 5}) {
+			phone.call(C, "readmap23andcreditsdata", entry);
+			assertEquals(48, phone.getInt(C, "creditScroll"));
+			assertEquals(18, phone.getInt(C, "creditIndex"));
+		}
+		phone.call(C, "closeTheImptStrem");
+	}
+
+	@Test
 	void theSaveRecordRoundTrips() throws Exception {
 		byte[] buffer = (byte[]) phone.get(C, "bufferData");
 		for (int i = 0; i < buffer.length; i++)

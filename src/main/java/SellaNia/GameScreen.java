@@ -212,9 +212,9 @@ public final class GameScreen extends Canvas implements Runnable
     private int rightTimer;
 
     /**
-     * Used as a y coordinate: the top of the band behind the arrows.
+     * The top of the band behind the arrows.
      */
-    private static final int OPT_MENU_START_X = 122;
+    private static final int OPT_MENU_START_Y = 122;
     private static final int OPT_MENU_HEIGHT = 37;
 
     private static final int OPT_TOGGLE_RADIO_X = 16;
@@ -2108,7 +2108,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 graphics.setClip(
                     0,
-                    OPT_MENU_START_X,
+                    OPT_MENU_START_Y,
                     240,
                     OPT_MENU_HEIGHT
                 );
@@ -2119,7 +2119,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 graphics.setClip(
                     0,
-                    OPT_MENU_START_X,
+                    OPT_MENU_START_Y,
                     29,
                     OPT_MENU_HEIGHT
                 );
@@ -2128,7 +2128,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 graphics.setClip(
                     240 - 29,
-                    OPT_MENU_START_X,
+                    OPT_MENU_START_Y,
                     29,
                     OPT_MENU_HEIGHT
                 );
@@ -2194,7 +2194,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     textSprite.prepareText(getText(11));
 
-                    int yPos = OPT_MENU_START_X + 1;
+                    int yPos = OPT_MENU_START_Y + 1;
 
                     setScrollClip(yPos, 36);
                     drawScrollbar(yPos, 36, showBar);
@@ -2221,11 +2221,11 @@ public final class GameScreen extends Canvas implements Runnable
                 sliderPos = -sliderPos;
 
             sliderPos += 2;
-            graphics.setClip( 0, OPT_MENU_START_X, 29, OPT_MENU_HEIGHT );
+            graphics.setClip( 0, OPT_MENU_START_Y, 29, OPT_MENU_HEIGHT );
 
             arrowSprite.paintFrame (graphics, 0, sliderPos, 140, 0, 0, 0);
 
-            graphics.setClip( 240 - 29, OPT_MENU_START_X, 29, OPT_MENU_HEIGHT);
+            graphics.setClip( 240 - 29, OPT_MENU_START_Y, 29, OPT_MENU_HEIGHT);
             arrowSprite.paintFrame (graphics, 1, (240 - 23) - sliderPos, 140, 0, 0, 0);
 
         }

@@ -924,11 +924,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
         catch (RecordStoreException rse)
         {
-            int helloworld = 0;
         }
         catch (Exception e)
         {
-            int helloworld = 0;
         }
         finally
         {

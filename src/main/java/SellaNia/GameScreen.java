@@ -2047,7 +2047,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         else if ((pressedKeys & 0x14020) != 0)
         {
-            setState(9);
+            setState(STATE_TOGGLE);
             needsRedraw = true;
         }
     }
@@ -2255,7 +2255,7 @@ public final class GameScreen extends Canvas implements Runnable
             // yesNoIndex 0 goes to state 5 and 1 goes to state 15. It starts at 1 and is reset on
             // back.
             if (yesNoIndex == 0)
-                setState(5);
+                setState(STATE_COUNT_DOWN);
             else
                 setState(15);
         }

@@ -10916,9 +10916,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         font.setPalette(0);
         backdrop.paintFrame(screenGraphics, 0, screenWidth, y, 1);
         font.setPalette(0);
-        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, y, 3);
+        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.centerX, y, 3);
         int spriteSize = Sprite2.stringWidth;
-        int top = Layout.halfHeight - spriteSize / 2;
+        int top = Layout.centerX - spriteSize / 2;
         arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top + 17 + spriteSize, y, 0);
         arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top - 17, y, 1);
         // Arrows are animated every frame. The stat panel and the key labels are redrawn only
@@ -10968,7 +10968,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int spare = 0;
         backdrop.paintFrame(screenGraphics, 0, screenWidth, 144, 1);
         font.setPalette(1);
-        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, 144, 3);
+        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.centerX, 144, 3);
         int spare2 = 0;
         int rowY;
         if (categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206) {
@@ -10976,7 +10976,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         } else {
             smallFont.drawText(screenGraphics, table[cursorIndex][0], screenWidth >> 1, 174, 3);
             int spriteSize = Sprite2.stringWidth;
-            int top = Layout.halfHeight - spriteSize / 2;
+            int top = Layout.centerX - spriteSize / 2;
             arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top + 17 + spriteSize, 174, 0);
             arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top - 17, 174, 1);
             rowY = 182;

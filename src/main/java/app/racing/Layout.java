@@ -8,7 +8,7 @@ interface Layout {
 
     int halfWidth = Display2.screenWidth >> 1;
     int panelWidth = Display2.screenWidth - 4;
-    int halfHeight = Display2.screenWidth >> 1;
+    int centerX = Display2.screenWidth >> 1;
     int panelTop = Display2.screenHeight - 104;
     // More top positions                
     int row1 = panelTop + 1;

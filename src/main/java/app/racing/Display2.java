@@ -4294,7 +4294,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         // Corner-quad tracks return without connecting any route node.
         if(Display2.hudMode == 0) {
-          Track.buildItems((int[]) null);
+          Track.buildItems(null);
           return;
         }
         if(Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 1) {
@@ -5704,19 +5704,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < player.trailX.length; i++) {
         player.trailX[i] = null;
       }
-      player.trailX = (int[][]) null;
+      player.trailX = null;
     }
     if (player.trailY != null) {
       for (int i = 0; i < player.trailY.length; i++) {
         player.trailY[i] = null;
       }
-      player.trailY = (int[][]) null;
+      player.trailY = null;
     }
     if (player.trailZ != null) {
       for (int i = 0; i < player.trailZ.length; i++) {
         player.trailZ[i] = null;
       }
-      player.trailZ = (short[][]) null;
+      player.trailZ = null;
     }
     RacerCar.routeMap = null;
     RacerCar.routeEnds = null;
@@ -5725,19 +5725,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         for (int j = 0; j < aiCars[i].trailX.length; j++) {
           aiCars[i].trailX[j] = null;
         }
-        aiCars[i].trailX = (int[][]) null;
+        aiCars[i].trailX = null;
       }
       if (aiCars[i].trailY != null) {
         for (int j = 0; j < aiCars[i].trailY.length; j++) {
           aiCars[i].trailY[j] = null;
         }
-        aiCars[i].trailY = (int[][]) null;
+        aiCars[i].trailY = null;
       }
       if (aiCars[i].trailZ != null) {
         for (int j = 0; j < aiCars[i].trailZ.length; j++) {
           aiCars[i].trailZ[j] = null;
         }
-        aiCars[i].trailZ = (short[][]) null;
+        aiCars[i].trailZ = null;
       }
       RacerCar.routeMap = null;
       RacerCar.routeEnds = null;
@@ -5748,19 +5748,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         for (int j = 0; j < bulletSprites[i].trailX.length; j++) {
           bulletSprites[i].trailX[j] = null;
         }
-        bulletSprites[i].trailX = (int[][]) null;
+        bulletSprites[i].trailX = null;
       }
       if (bulletSprites[i].trailY != null) {
         for (int j = 0; j < bulletSprites[i].trailY.length; j++) {
           bulletSprites[i].trailY[j] = null;
         }
-        bulletSprites[i].trailY = (int[][]) null;
+        bulletSprites[i].trailY = null;
       }
       if (bulletSprites[i].trailZ != null) {
         for (int j = 0; j < bulletSprites[i].trailZ.length; j++) {
           bulletSprites[i].trailZ[j] = null;
         }
-        bulletSprites[i].trailZ = (short[][]) null;
+        bulletSprites[i].trailZ = null;
       }
       RacerCar.routeMap = null;
       RacerCar.routeEnds = null;
@@ -5769,19 +5769,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < boss.trailX.length; i++) {
         boss.trailX[i] = null;
       }
-      boss.trailX = (int[][]) null;
+      boss.trailX = null;
     }
     if (boss.trailY != null) {
       for (int i = 0; i < boss.trailY.length; i++) {
         boss.trailY[i] = null;
       }
-      boss.trailY = (int[][]) null;
+      boss.trailY = null;
     }
     if (boss.trailZ != null) {
       for (int i = 0; i < boss.trailZ.length; i++) {
         boss.trailZ[i] = null;
       }
-      boss.trailZ = (short[][]) null;
+      boss.trailZ = null;
     }
     RacerCar.routeMap = null;
     RacerCar.routeEnds = null;
@@ -6067,7 +6067,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < checkpointIndex; i++) {
         checkpointData[i] = null;
       }
-      checkpointData = (byte[][]) null;
+      checkpointData = null;
     }
     checkpointIndex = 0;
     streamPos = 0;
@@ -10678,8 +10678,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         carParts[slot] = null;
                         carStats[slot] = null;
                     }
-                    carParts = (int[][]) null;
-                    carStats = (int[][]) null;
+                    carParts = null;
+                    carStats = null;
                     collectGarbage(true);
                     try {
                         // An interrupt during the pause is ignored and the step goes on.
@@ -10899,7 +10899,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void drawCarSelect2() {
         int cycle = arrowImage.getFrameCount(0);
-        short[][] table = (short[][]) null;
+        short[][] table = null;
         switch (categoryIds[categoryIndex]) {
             case 213:
                 table = carUnlockTable;
@@ -10947,7 +10947,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void drawCustomize() {
         int cycle = arrowImage.getFrameCount(2);
         int arrowCycle = arrowSprites.getFrameCount(0);
-        short[][] table = (short[][]) null;
+        short[][] table = null;
         byte[] saveTable = null;
         byte[] bufferTable = null;
         switch (categoryIds[categoryIndex]) {

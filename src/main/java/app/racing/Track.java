@@ -923,7 +923,7 @@ final class Track {
         itemIndex = 0;
         itemTimers = null;
         itemScores = null;
-        itemPositions = (int[][])null;
+        itemPositions = null;
     }
 
     static void buildDrawPositions() {
@@ -1037,7 +1037,7 @@ final class Track {
                 drawPositions[i] = null;
             }
             
-            drawPositions = (int[][])null;
+            drawPositions = null;
         }
         
         clearItems();
@@ -2034,7 +2034,7 @@ final class Track {
         objectLinkCounts = null;
         objectLinkIds = null;
         objectLinkRanges = null;
-        drawRanges = (short[][])null;
+        drawRanges = null;
         visibleSprites = null;
         segmentEnabled = null;
         
@@ -2043,7 +2043,7 @@ final class Track {
                 segmentIndexBuffers[i] = null;
             }
             
-            segmentIndexBuffers = (IndexBuffer[][])null;
+            segmentIndexBuffers = null;
         }
         
         if (segmentVertexBuffers != null) {
@@ -2074,7 +2074,7 @@ final class Track {
         TrackSegment.sharedA = null;
         TrackSegment.sharedB = null;
         segments = null;
-        neighbours = (short[][])null;
+        neighbours = null;
         
         if (trackAppearance != null) {
             trackAppearance.setCompositingMode(null);
@@ -2116,7 +2116,7 @@ final class Track {
                 segmentVerts[i] = null;
             }
             
-            segmentVerts = (int[][])null;
+            segmentVerts = null;
         }
         
         if (segmentCoords != null) {
@@ -2124,7 +2124,7 @@ final class Track {
                 segmentCoords[i] = null;
             }
             
-            segmentCoords = (int[][])null;
+            segmentCoords = null;
         }
         
         if (segmentStarts != null) {
@@ -2132,7 +2132,7 @@ final class Track {
                 segmentStarts[i] = null;
             }
             
-            segmentStarts = (short[][])null;
+            segmentStarts = null;
         }
         
         segmentCounts = null;
@@ -2171,7 +2171,7 @@ final class Track {
                 subIds[i] = null;
             }
             
-            subIds = (byte[][])null;
+            subIds = null;
         }
         
         if (subPos != null) {
@@ -2179,7 +2179,7 @@ final class Track {
                 subPos[i] = null;
             }
             
-            subPos = (short[][])null;
+            subPos = null;
         }
         
         if (tailIds != null) {
@@ -2187,7 +2187,7 @@ final class Track {
                 tailIds[i] = null;
             }
             
-            tailIds = (byte[][])null;
+            tailIds = null;
         }
         
         if (blockIds != null) {
@@ -2195,7 +2195,7 @@ final class Track {
                 blockIds[i] = null;
             }
             
-            blockIds = (byte[][])null;
+            blockIds = null;
         }
         
         if (blockPos != null) {
@@ -2203,7 +2203,7 @@ final class Track {
                 blockPos[i] = null;
             }
             
-            blockPos = (short[][])null;
+            blockPos = null;
         }
         
         if (blockFlags != null) {
@@ -2211,7 +2211,7 @@ final class Track {
                 blockFlags[i] = null;
             }
             
-            blockFlags = (byte[][])null;
+            blockFlags = null;
         }
         
         groupEndA = null;
@@ -2223,7 +2223,7 @@ final class Track {
                 extraIds[i] = null;
             }
             
-            extraIds = (byte[][])null;
+            extraIds = null;
         }
         
         if (extraPos != null) {
@@ -2231,7 +2231,7 @@ final class Track {
                 extraPos[i] = null;
             }
             
-            extraPos = (short[][])null;
+            extraPos = null;
         }
         
         if (extraFlagA != null) {
@@ -2239,7 +2239,7 @@ final class Track {
                 extraFlagA[i] = null;
             }
             
-            extraFlagA = (byte[][])null;
+            extraFlagA = null;
         }
         
         if (extraFlagB != null) {
@@ -2247,7 +2247,7 @@ final class Track {
                 extraFlagB[i] = null;
             }
             
-            extraFlagB = (byte[][])null;
+            extraFlagB = null;
         }
         
         itemTypes = null;

@@ -473,9 +473,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
 	static {
-		int[] trackTimes = { 27000, 25000, 28000, 39000, 31000, 28000 };
-		// musicPlayers, clips, clipLevels and clipTimes are parallel arrays of six slots. The
-		// local trackTimes also holds six values.
+		// musicPlayers, clips, clipLevels and clipTimes are parallel arrays of six slots.
 		musicPlayers = new Player[6];
 		clips = new byte[6][];
 		clipLevels = new int[6];
@@ -505,7 +503,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				{ { 28, 2 }, { 29, 4 }, { 30, 3 }, { 31, 0 }, { 32, 0 } },
 				{ { 28, 1 }, { 29, 1 }, { 30, 3 }, { 27, 4 } }, { { 27, 1 }, { 29, 2 }, { 28, 4 }, { 30, 0 } },
 				{ { 3, 3 }, { 26, 2 } } };
-		int[] baseColors = { 16185000, 10656903, 9073002, 13355911, 12171705 };
 		bounds = new int[] { 6, 20, 6, 20, 6, 50, 6, 50, 6, 50 };
 		iconParams = new int[] { 101873, 1838101, 919093, 32, 46 };
 		highlightColor = new int[] { 14398601, 0, 0, 0, 0 };
@@ -517,7 +514,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		buttonIds = new int[] { 370, 253, 23, 258 };
 		angleTable = new int[] { 370, 253, 23, 258 };
 		actionCosts = new int[] { 370, 253, 23, 258 };
-		int[] spareIds = { 26, 27, 31, 29, 30 };
 		menuItemsI = new int[] { 26, 27, 31 };
 		frameDelta = 0;
 		cipherKey = new int[5];
@@ -5605,8 +5601,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
    * resource is open.
    */
   private static void loadModels() {
-    String s;
-    openResource(s = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[carIndex][0]), true);
+    openResource(SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[carIndex][0]), true);
     player.initModels();
 
     if (gameState != 32) {
@@ -9144,7 +9139,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     static int getCarLane(RacerCar car) {
         int lane = 0;
-        int unused = 0;
         if (car.nodeCode == -1) {
             lane = Track.neighbours[car.segmentSlot][car.mirrored ? 0 : 1];
         } else {
@@ -9155,7 +9149,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     static int getCarLaneAlt(RacerCar car) {
         int lane = 0;
-        int unused = 0;
         if (car.nodeCode == -1) {
             lane = Track.neighbours[car.segmentSlot][car.mirrored ? 1 : 0];
         } else {
@@ -9429,9 +9422,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
             bonusScore = MathUtil.approach(bonusScore, heading, target);
         } else {
-            int pad = 0;
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
-            int pad2 = 0;
             bonusScore = MathUtil.approach(heading, bonusScore, 66);
         }
         if (lapCount > 60) {
@@ -9564,9 +9555,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void snapCamera(RacerCar car, int seg, int lane, int row, int turn, int level) {
         if(car!=null) {
-            int pad = 0;
-            int heading;
-            bonusScore = MathUtil.approach(heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), bonusScore, 66);
+            bonusScore = MathUtil.approach(MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), bonusScore, 66);
             camSpeed = MathUtil.blend(camSpeed, turn, 5);
             camX = car.lastPosX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
             animPhase = car.fullTime + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
@@ -9721,7 +9710,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             count = 0;
         }
         if (spawnTimer < 0) {
-            int unused = 0;
             for (int i = 0; i < count; i++) {
                 if (!bulletSprites[i].alive) {
                     bulletSprites[i].spawnNear(player);
@@ -10746,8 +10734,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void loadGameData() throws Exception {
         openResource("/misc", true);
-        byte[] data;
-        setDataBuffer(data = readResource(0, false));
+        setDataBuffer(readResource(0, false));
         // The two matrices are read in file order: the first table, then the second.
         carUnlockTable = readShortMatrix();
         itemCount2 = (short) carUnlockTable.length;
@@ -10965,11 +10952,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 break;
         }
         drawCarPreview(204);
-        int spare = 0;
         backdrop.paintFrame(screenGraphics, 0, screenWidth, 144, 1);
         font.setPalette(1);
         font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.centerX, 144, 3);
-        int spare2 = 0;
         int rowY;
         if (categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206) {
             rowY = 189;
@@ -10981,10 +10966,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top - 17, 174, 1);
             rowY = 182;
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         // Upgrade icons use frames 0 to 9 for the first table and 10 to 19 for the second.
         int frameOffset = categoryIds[categoryIndex] == 213 ? 0 : 10;
         miscSprite.setPalette(0);
@@ -10998,10 +10979,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 for (int slot = 0; slot < 10; slot++) {
                     x = slotX;
                     y0 = rowY + 16;
-                    int halfWidth = x - cursorIndex * 32;
-                    x = halfWidth;
+                    x -= cursorIndex * 32;
                     // Wrap items that scroll off either edge around to the other side
-                    if (halfWidth >= screenWidth) {
+                    if (x >= screenWidth) {
                         // The strip is a ring of 10 slots, 32 px apart and centred on the cursor.
                         // A slot pushed past either edge moves by the full 320 px strip width.
                         // Example: width 240, cursor 0, slot 8 gives x = 120 + 256 = 376, which is

@@ -2261,7 +2261,6 @@ final class Track {
      * left unused in each direction spills into the sections past that end's junction.
      */
     static void buildVisibleSegments() {
-        int index = 0;
         int loopLimit = Display2.phase != 3 && Display2.phase != 20 ? 2 : 10;
         int maxDepth = 0;
         Display2.player.fresh();
@@ -2370,7 +2369,6 @@ final class Track {
      * (9000 or 15000).
      */
     static void collectObjects() {
-        int index = 0;
         
         for (int i = 0; i < objectCount; ++i) {
             if (objects[i] != null) {

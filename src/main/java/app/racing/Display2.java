@@ -3577,15 +3577,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         x,
         x + w,
         y - (highlightHeight >> 1) + 1,
-        (int) 0x00FF0000,
-        (int) 0x00FFFFFF);
+        0x00FF0000,
+        0x00FFFFFF);
 
     fillGradientBar(screenGraphics,
         x,
         x + w,
         y + (highlightHeight >> 1) + 1,
-        (int) 0x00FF0000,
-        (int) 0x00FFFFFF);
+        0x00FF0000,
+        0x00FFFFFF);
 
     softKeyLeft = 267;
     columnCount = -1;
@@ -9082,7 +9082,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 int heading = bonusScore - 2048;
                 carModel.transform.setIdentity();
                 carModel.transform.postTranslate(carPos[i][0] / Config.globalScale, carPos[i][1] / Config.globalScale, carPos[i][2] / Config.globalScale);
-                carModel.transform.postRotate((float)(heading / 11.37F), 0.0F, 0.0F, 1.0F);
+                carModel.transform.postRotate(heading / 11.37F, 0.0F, 0.0F, 1.0F);
                 carModel.transform.postTranslate(0.0F, ammoSlots[i] / Config.globalScale, 0.0F);
                 if (carAngles[i] > 8192) {
                     carModel.render(g3d, 0, i);

@@ -1168,7 +1168,7 @@ final class Track {
             // In game state 22, levels 2 to 5 bob in height with frameCounter. Only z is put back after
             // rendering; the angle set here stays.
             if (level >= 2 && level <= 5 && Display2.gameState == 22) {
-                int angle = (int)Display2.frameCounter * 130;
+                int angle = Display2.frameCounter * 130;
                 int zOffset = 100 * MathUtil.cos(angle) >> 12;
                 inst.setPlacement(inst.posX, inst.posY, inst.posZ + zOffset, 0, 0, 0);
                 inst.setParam(angle);

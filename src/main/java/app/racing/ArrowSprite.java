@@ -76,7 +76,7 @@ public final class ArrowSprite {
         indexBuffer = new TriangleStripArray(0, new int[]{stripLength});
         loadTexture();
         PolygonMode mode;
-        (mode = new PolygonMode()).setCulling(162);
+        (mode = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
         mode.setPerspectiveCorrectionEnable(true);
         appearance = new Appearance();
         Texture2D texture;
@@ -89,8 +89,7 @@ public final class ArrowSprite {
 
     private static void loadTexture() {
         Image image = Display2.loadImage("/res/arrows.png");
-        // 99 is Image2D.RGB.
-        image2D = new Image2D(99, image);
+        image2D = new Image2D(Image2D.RGB, image);
     }
 
     final void setState(int x, int y, int z, int angle) {

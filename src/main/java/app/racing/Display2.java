@@ -788,10 +788,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		cellFlags = -1;
 		cellIndex = 0;
 		blockStates = new byte[levelTable.length];
-		// 99 is Image2D.RGB. The sizes 128x64 and 32x32 are powers of two, which M3G requires of
-		// an image used by a Texture2D.
-		skyTexture = new Image2D(99, 128, 64);
-		groundTexture = new Image2D(99, 32, 32);
+		// The sizes 128x64 and 32x32 are powers of two, which M3G requires of an image used by a
+		// Texture2D.
+		skyTexture = new Image2D(Image2D.RGB, 128, 64);
+		groundTexture = new Image2D(Image2D.RGB, 32, 32);
 		frameImages = null;
 		bodyTexture = null;
 		backSprite = null;
@@ -6473,8 +6473,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         carTextures = new Sprite2[2];
         frameImages = new Image2D[2];
         for (int i = 0; i < 2; i++) {
-          // 99 is Image2D.RGB, so each frame image is 64x32 RGB.
-          frameImages[i] = new Image2D(99, 64, 32);
+          frameImages[i] = new Image2D(Image2D.RGB, 64, 32);
         }
         break;
 

@@ -433,11 +433,11 @@ final class Track {
         trackAppearance = new Appearance();
         trackTexture = TextureHolder.create(1, trackIndex, false, false, 241, 241, false, false);
         
-        // 160 is the M3G CULL_BACK constant and 162 is CULL_NONE.
+        // 160 is the M3G CULL_BACK constant.
         if (Config.flipCulling) {
             trackPolygonMode.setCulling(160);
         } else {
-            trackPolygonMode.setCulling(162);
+            trackPolygonMode.setCulling(PolygonMode.CULL_NONE);
         }
         
         trackPolygonMode.setPerspectiveCorrectionEnable(true);
@@ -1805,11 +1805,11 @@ final class Track {
     }
 
     public static void initBackgroundImages() {
-        // 99 is the M3G RGB format and 100 is RGBA.
-        backgroundImageA = new Image2D(99, 240, 130);
+        // 100 is the M3G RGBA format.
+        backgroundImageA = new Image2D(Image2D.RGB, 240, 130);
         Appearance appearanceA = new Appearance();
         CompositingMode compModeA = new CompositingMode();
-        // 68 is M3G REPLACE and 64 is ALPHA. The near layer is alpha-blended over the far one.
+        // 68 is M3G REPLACE. The near layer is alpha-blended over the far one.
         // Depth test and write are off so the backdrop never hides or clips the 3D scene.
         compModeA.setBlending(68);
         compModeA.setDepthTestEnable(false);
@@ -1820,13 +1820,13 @@ final class Track {
         backgroundImageB = new Image2D(100, 240, 130);
         Appearance appearanceB = new Appearance();
         CompositingMode compModeB = new CompositingMode();
-        compModeB.setBlending(64);
+        compModeB.setBlending(CompositingMode.ALPHA);
         compModeB.setDepthTestEnable(false);
         compModeB.setDepthWriteEnable(false);
         appearanceB.setCompositingMode(compModeB);
         backgroundSpriteB = new Sprite3D(false, backgroundImageB, appearanceB);
         
-        skyImage = new Image2D(99, 4, Display2.viewHeight);
+        skyImage = new Image2D(Image2D.RGB, 4, Display2.viewHeight);
         backgroundTransform = new Transform();
     }
 
@@ -2598,8 +2598,8 @@ final class Track {
         objectModes = new PolygonMode[2];
         for (int i = 0; i < 2; ++i) {
             objectModes[i] = new PolygonMode();
-            // 161 is M3G CULL_FRONT, 160 CULL_BACK and 162 CULL_NONE. objectModes[0] is used for
-            // edge 0 and objectModes[1] for edge 1.
+            // 161 is M3G CULL_FRONT and 160 CULL_BACK. objectModes[0] is used for edge 0 and
+            // objectModes[1] for edge 1.
             if (Config.flipCulling) {
                 if (i == 0) {
                     objectModes[i].setCulling(161);
@@ -2607,7 +2607,7 @@ final class Track {
                     objectModes[i].setCulling(160);
                 }
             } else {
-                objectModes[i].setCulling(162);
+                objectModes[i].setCulling(PolygonMode.CULL_NONE);
             }
             
             objectModes[i].setPerspectiveCorrectionEnable(true);

@@ -1094,8 +1094,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
 
         if (Config.hints) {
-            // 400 is Player.STARTED.
-            if (sounds[currentMusic].getState() == 400) {
+            if (sounds[currentMusic].getState() == Player.STARTED) {
                 return true;
             } else {
                 return false;
@@ -1283,8 +1282,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return false;
         }
 
-        // Only a player in the STARTED state (400) counts as playing.
-        if (musicPlayers[mode].getState() == 400) {
+        if (musicPlayers[mode].getState() == Player.STARTED) {
             return true;
         }
 

@@ -1583,9 +1583,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     // Paints the shared background image.
     private static void drawBackground() {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is pinned to the screen's
-        // top-left corner.
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Redraws the menu screen when a redraw is pending: the background for the

@@ -1,5 +1,6 @@
 package app.racing;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Transform;
@@ -419,8 +420,7 @@ public final class ParticleEmitter2 {
                 if (this.image != null) {
                     // frame picks a 32-pixel cell from a two-column sheet: frame 1 is (32, 0) and
                     // frame 2 is (0, 32). Screen y grows downward, so projectedY is subtracted.
-                    // Anchor 3 is HCENTER | VCENTER.
-                    Display2.screenGraphics.drawRegion(this.image, (particle.frame & 1) * 32, (particle.frame >> 1) * 32, 32, 32, 0, (Display2.screenWidth >> 1) + MathUtil.projectedX, Display2.viewTop + (Display2.viewHeight >> 1) - MathUtil.projectedY, 3);
+                    Display2.screenGraphics.drawRegion(this.image, (particle.frame & 1) * 32, (particle.frame >> 1) * 32, 32, 32, 0, (Display2.screenWidth >> 1) + MathUtil.projectedX, Display2.viewTop + (Display2.viewHeight >> 1) - MathUtil.projectedY, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 // Sprites are drawn in 2D and skip the scale and color step below.
                 return;

@@ -10869,9 +10869,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
             smallFont.drawText(screenGraphics, "? ", textX, y, 24);
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
-            if (hasFlag) {
-
-            }
             smallFont.drawText(screenGraphics, "? ", textX, y, 24);
         }
     }

@@ -113,7 +113,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static Background background;
     static RacerCar player;
     static RacerCar[] aiCars;
-    static RacerCar[] bulletSprites;
+    static RacerCar[] trafficCars;
     static RacerCar boss;
     static int raceHits;
     static int spawnTimer;
@@ -2921,7 +2921,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             Display2.aiCars[i].active = false;
         }
         for (int i = 0; i < 10; ++i) {
-            Display2.bulletSprites[i].reset();
+            Display2.trafficCars[i].reset();
         }
         changeState(22);
         // As at every other entry to state 22: the race screen is no longer behind a menu.
@@ -3038,12 +3038,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           boss.move();
           boss.collide();
           boss.animate();
-          // Bullet sprites always use ten fixed slots, so bulletSprites must hold at least ten
+          // Traffic cars always use ten fixed slots, so trafficCars must hold at least ten
           // entries.
           for (int i = 0; i < 10; i++) {
-            bulletSprites[i].move();
-            bulletSprites[i].collide();
-            bulletSprites[i].animate();
+            trafficCars[i].move();
+            trafficCars[i].collide();
+            trafficCars[i].animate();
           }
           updateTraffic();
           // This only refreshes the timestamp, at most once per 1000 after the third lap.
@@ -3106,8 +3106,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           resumeTime += (long) frameDelta;
           updateRaceLoop();
           for (int i = 0; i < 10; i++) {
-            bulletSprites[i].move();
-            bulletSprites[i].collide();
+            trafficCars[i].move();
+            trafficCars[i].collide();
           }
           updateTraffic();
           for (int i = 0; i < maxPlayers; i++) {
@@ -3304,8 +3304,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // With vsync the squared range is 8000*8000 = 64,000,000, otherwise 5000*5000 =
         // 25,000,000. Both fit in an int before the cast to long.
         if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
-            bulletSprites[i].posX, bulletSprites[i].posY)) {
-          bulletSprites[i].renderRacer(graphics3D);
+            trafficCars[i].posX, trafficCars[i].posY)) {
+          trafficCars[i].renderRacer(graphics3D);
         }
       }
 
@@ -5545,18 +5545,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void loadCarConfig() {
 		openResource("/carconfig", true);
 		byte[] carBytes = readResource(RacerCar.SEGMENT_TABLE[carIndex][2], false);
-		byte[] bulletBytes = readResource(RacerCar.SEGMENT_TABLE[0][2], false);
+		byte[] trafficBytes = readResource(RacerCar.SEGMENT_TABLE[0][2], false);
 		byte[] bossBytes = readResource(RacerCar.SEGMENT_TABLE[3][2], false);
 		closeResource();
 		// Cars are built only on the first load. Later calls keep the existing player, AI cars and
-		// bullets.
+		// traffic cars.
 		if (player == null) {
 			player = new RacerCar(1, carIndex);
 			player.readTrackData(carBytes);
 			player.setSkin(bobY);
 			player.setup();
 		}
-		// State 32 builds only the player, with no boss, AI cars or bullets.
+		// State 32 builds only the player, with no boss, AI cars or traffic cars.
 		if (gameState != 32) {
 			if (boss == null) {
 				boss = new RacerCar(4, 3);
@@ -5576,14 +5576,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			// pseudo-random variant taken from the clock
 			int step, m = (int) System.currentTimeMillis();
 			if (m < 0) m = -m;
-			// The variant is 0 to 2. It is used only when bulletSprites is first created.
+			// The variant is 0 to 2. It is used only when trafficCars is first created.
 			step = m % 3;
-			if (bulletSprites == null) {
-				bulletSprites = new RacerCar[10];
+			if (trafficCars == null) {
+				trafficCars = new RacerCar[10];
 				for (int k = 0; k < 10; k++) {
-					bulletSprites[k] = new RacerCar(3, 0 + step);
-					bulletSprites[k].readTrackData(bulletBytes);
-					bulletSprites[k].setup();
+					trafficCars[k] = new RacerCar(3, 0 + step);
+					trafficCars[k].readTrackData(trafficBytes);
+					trafficCars[k].setup();
 				}
 			}
 		}
@@ -5592,7 +5592,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
   /**
-   * Loads the player and, unless gameState is 32, the AI cars, bullets and boss. The steps run in
+   * Loads the player and, unless gameState is 32, the AI cars, traffic cars and boss. The steps run in
    * order: meshes from the car resource, then sprites from "/meshprop", then effects once no
    * resource is open.
    */
@@ -5614,7 +5614,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
 
       for (int i = 0; i < 10; i++) {
-        bulletSprites[i].initModels();
+        trafficCars[i].initModels();
       }
 
       boss.initModels();
@@ -5629,7 +5629,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
 
       for (int i = 0; i < 10; i++) {
-        bulletSprites[i].loadSprites();
+        trafficCars[i].loadSprites();
       }
 
       boss.loadSprites();
@@ -5642,7 +5642,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         aiCars[i].createEffects();
       }
       for (int i = 0; i < 10; i++) {
-        bulletSprites[i].createEffects();
+        trafficCars[i].createEffects();
       }
       boss.createEffects();
     }
@@ -5650,7 +5650,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   }
 
   /**
-   * After this, player, aiCars, bulletSprites and boss are null. They must be created again before
+   * After this, player, aiCars, trafficCars and boss are null. They must be created again before
    * loadModels runs.
    */
   private static void unloadResources() {
@@ -5735,23 +5735,23 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     for (int i = 0; i < 10; i++) {
-      if (bulletSprites[i].trailX != null) {
-        for (int j = 0; j < bulletSprites[i].trailX.length; j++) {
-          bulletSprites[i].trailX[j] = null;
+      if (trafficCars[i].trailX != null) {
+        for (int j = 0; j < trafficCars[i].trailX.length; j++) {
+          trafficCars[i].trailX[j] = null;
         }
-        bulletSprites[i].trailX = null;
+        trafficCars[i].trailX = null;
       }
-      if (bulletSprites[i].trailY != null) {
-        for (int j = 0; j < bulletSprites[i].trailY.length; j++) {
-          bulletSprites[i].trailY[j] = null;
+      if (trafficCars[i].trailY != null) {
+        for (int j = 0; j < trafficCars[i].trailY.length; j++) {
+          trafficCars[i].trailY[j] = null;
         }
-        bulletSprites[i].trailY = null;
+        trafficCars[i].trailY = null;
       }
-      if (bulletSprites[i].trailZ != null) {
-        for (int j = 0; j < bulletSprites[i].trailZ.length; j++) {
-          bulletSprites[i].trailZ[j] = null;
+      if (trafficCars[i].trailZ != null) {
+        for (int j = 0; j < trafficCars[i].trailZ.length; j++) {
+          trafficCars[i].trailZ[j] = null;
         }
-        bulletSprites[i].trailZ = null;
+        trafficCars[i].trailZ = null;
       }
       RacerCar.routeMap = null;
       RacerCar.routeEnds = null;
@@ -5817,18 +5817,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     aiCars = null;
 
     for (int i = 0; i < 10; i++) {
-      if (bulletSprites[i].model != null) {
-        bulletSprites[i].model.release();
-        bulletSprites[i].model = null;
+      if (trafficCars[i].model != null) {
+        trafficCars[i].model.release();
+        trafficCars[i].model = null;
       }
-      if (bulletSprites[i].particlesB != null) {
-        bulletSprites[i].particlesB.release();
-        bulletSprites[i].particlesB = null;
+      if (trafficCars[i].particlesB != null) {
+        trafficCars[i].particlesB.release();
+        trafficCars[i].particlesB = null;
       }
-      bulletSprites[i].lastAttacker = null;
-      bulletSprites[i] = null;
+      trafficCars[i].lastAttacker = null;
+      trafficCars[i] = null;
     }
-    bulletSprites = null;
+    trafficCars = null;
 
     if (boss.model != null) {
       boss.model.release();
@@ -9706,8 +9706,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if (spawnTimer < 0) {
             for (int i = 0; i < count; i++) {
-                if (!bulletSprites[i].alive) {
-                    bulletSprites[i].spawnNear(player);
+                if (!trafficCars[i].alive) {
+                    trafficCars[i].spawnNear(player);
                     spawnTimer = RacerCar.nextSpawnDelay();
                     break;
                 }
@@ -9715,16 +9715,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         // cars too far from the player are dropped
         for (int i = 0; i < count; i++) {
-            if (bulletSprites[i].alive) {
-                int dist = ((player.posX - bulletSprites[i].posX) < 0 ? -(player.posX - bulletSprites[i].posX) : (player.posX - bulletSprites[i].posX))
-                        + ((player.posY - bulletSprites[i].posY) < 0 ? -(player.posY - bulletSprites[i].posY) : (player.posY - bulletSprites[i].posY));
+            if (trafficCars[i].alive) {
+                int dist = ((player.posX - trafficCars[i].posX) < 0 ? -(player.posX - trafficCars[i].posX) : (player.posX - trafficCars[i].posX))
+                        + ((player.posY - trafficCars[i].posY) < 0 ? -(player.posY - trafficCars[i].posY) : (player.posY - trafficCars[i].posY));
                 // When both cars are on segments (nodeCode -1), lane distance replaces the
                 // Manhattan sum. A result of -1 from laneDistance also drops the car.
-                if (player.nodeCode == -1 && bulletSprites[i].nodeCode == -1) {
-                    dist = Track.pathDistance(player.segmentSlot, player.segmentPoint, bulletSprites[i].segmentSlot, bulletSprites[i].segmentPoint);
+                if (player.nodeCode == -1 && trafficCars[i].nodeCode == -1) {
+                    dist = Track.pathDistance(player.segmentSlot, player.segmentPoint, trafficCars[i].segmentSlot, trafficCars[i].segmentPoint);
                 }
                 if (dist > (Config.vsync ? 7500 : 4500) || dist == -1) {
-                    bulletSprites[i].alive = false;
+                    trafficCars[i].alive = false;
                 }
             }
         }
@@ -9732,7 +9732,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void resetTraffic(int delay) {
         for (int i = 0; i < 10; i++) {
-            bulletSprites[i].alive = false;
+            trafficCars[i].alive = false;
         }
         spawnTimer = delay;
     }
@@ -9924,7 +9924,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         RacerCar tmpCar = null;
         opponentIndex = 0;
         trafficIndex = 0;
-        // Slot kinds are 1 for the player, 2 for the next AI car, 3 for the next traffic sprite
+        // Slot kinds are 1 for the player, 2 for the next AI car, 3 for the next traffic car
         // and 4 for the boss. Traffic is placed near the player, while the others take their pose
         // from the first key frame.
         for(int j = 0; j < levelShape[fpsCounter][0]; j++)
@@ -9940,7 +9940,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 tmpCar = boss;
             if(spriteKinds[fpsCounter][j] == 3)
             {
-                tmpCar = bulletSprites[trafficIndex];
+                tmpCar = trafficCars[trafficIndex];
                 tmpCar.placeNearPlayer(animFrames[fpsCounter][j][0], animFrames[fpsCounter][j][1], animFrames[fpsCounter][j][2] == 1);
                 trafficIndex++;
             } else
@@ -10035,7 +10035,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 wreckedRacerCar2 = boss;
             if(spriteKinds[fpsCounter][i] == 3)
             {
-                wreckedRacerCar2 = bulletSprites[trafficIndex];
+                wreckedRacerCar2 = trafficCars[trafficIndex];
                 trafficIndex++;
             }
             wreckedRacerCar2.setDirection(-1);

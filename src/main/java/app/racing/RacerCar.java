@@ -1236,7 +1236,7 @@ final class RacerCar {
     private RacerCar carAhead() {
         RacerCar found = null;
         for (int i = -2; i < 10; i++) {
-            RacerCar o = i == -2 ? Display2.player : i == -1 ? Display2.boss : Display2.bulletSprites[i];
+            RacerCar o = i == -2 ? Display2.player : i == -1 ? Display2.boss : Display2.trafficCars[i];
             found = slower(o, found);
         }
         for (int i = 0; i < Display2.maxPlayers; i++) {
@@ -1451,7 +1451,7 @@ final class RacerCar {
                 hit(Display2.aiCars[i]);
             }
             for (int i = 0; i < 10; i++) {
-                hit(Display2.bulletSprites[i]);
+                hit(Display2.trafficCars[i]);
             }
             hit(Display2.boss);
         }

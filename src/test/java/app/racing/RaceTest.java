@@ -150,9 +150,9 @@ class RaceTest {
         for (int i = 0; i < 5; i++) {
             Display2.aiCars[i] = car(2, 4, setup);
         }
-        Display2.bulletSprites = new RacerCar[10];
+        Display2.trafficCars = new RacerCar[10];
         for (int i = 0; i < 10; i++) {
-            Display2.bulletSprites[i] = car(3, 0, setup);
+            Display2.trafficCars[i] = car(3, 0, setup);
         }
         Display2.activeCar = Display2.player;
         Display2.selectedSlot = 0;

@@ -81,7 +81,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     int instanceId;
     static int[] cipherKey;
     static int maxLives;
-    static int lapCount;
+    static int fovDegrees;
     static int menuIndex;
     static int gameState;
     static int phase;
@@ -353,20 +353,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     public static int cameraPosX;
     public static int cameraPosY;
     public static int cameraPosZ;
-    public static int cameraDistance;
-    public static int cameraHeight;
-    public static int cameraPitch;
-    public static int cameraYaw;
-    public static int cameraRoll;
-    public static int cameraFov;
-    public static int sideY;
-    public static int crossX;
-    public static int crossY;
-    public static int crossZ;
-    public static int soundPlay;
-    public static int soundPause;
-    public static int soundResume;
-    public static int soundMute;
+    public static int focalLength;
+    public static int viewDirX;
+    public static int viewDirY;
+    public static int viewDirZ;
+    public static int sideDirX;
+    public static int sideDirY;
+    public static int sideDirZ;
+    public static int upDirX;
+    public static int upDirY;
+    public static int upDirZ;
+    public static int planeWidth;
+    public static int planeHeight;
+    public static int projWidth;
+    public static int projHeight;
     static int creditLine;
     static int creditY;
     static int screenBuffers[][];
@@ -518,7 +518,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		frameDelta = 0;
 		cipherKey = new int[5];
 		maxLives = 7;
-		lapCount = 20;
+		fovDegrees = 20;
 		// Index fields like these start at -1, which is outside any array index, unlike the 0 used
 		// for counters.
 		menuIndex = -1;
@@ -3346,10 +3346,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
               aiCars[i].posX, aiCars[i].posY)) {
             MathUtil.project(
-                cameraDistance,
-                soundPlay, soundPause, soundResume, soundMute,
-                cameraHeight, cameraPitch, cameraYaw,
-                crossX, crossY, crossZ, cameraRoll, cameraFov, sideY,
+                focalLength,
+                planeWidth, planeHeight, projWidth, projHeight,
+                viewDirX, viewDirY, viewDirZ,
+                upDirX, upDirY, upDirZ, sideDirX, sideDirY, sideDirZ,
                 camX, animPhase, bonusTime,
                 aiCars[i].posX,
                 aiCars[i].posY,
@@ -3381,10 +3381,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           && Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
               boss.posX, boss.posY)) {
         MathUtil.project(
-            cameraDistance,
-            soundPlay, soundPause, soundResume, soundMute,
-            cameraHeight, cameraPitch, cameraYaw,
-            crossX, crossY, crossZ, cameraRoll, cameraFov, sideY,
+            focalLength,
+            planeWidth, planeHeight, projWidth, projHeight,
+            viewDirX, viewDirY, viewDirZ,
+            upDirX, upDirY, upDirZ, sideDirX, sideDirY, sideDirZ,
             camX, animPhase, bonusTime,
             boss.posX,
             boss.posY,
@@ -5429,26 +5429,26 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	}
 
 	private static void setCameraFov(int degrees) {
-		lapCount = degrees;
-		camera.setPerspective(lapCount,
+		fovDegrees = degrees;
+		camera.setPerspective(fovDegrees,
 				(float) screenWidth / viewHeight,
 				10.0F / Config.globalScale,
 				2 * (Config.vsync ? 7500 : 4500) / Config.globalScale);
-		cameraDistance = 10;
+		focalLength = 10;
 		// half the field of view, in 4096-per-turn angle units
-		int tan = (int) (lapCount / 2 * 4096 / 360.0F);
-		soundResume = screenWidth;
-		soundMute = viewHeight;
+		int tan = (int) (fovDegrees / 2 * 4096 / 360.0F);
+		projWidth = screenWidth;
+		projHeight = viewHeight;
 		// The sin/cos ratio doesn't depend on the table scale. At 60 degrees this is about tan(30)
 		// * 20 * 128, which is 1478.
-		soundPause = (MathUtil.sin(tan) * cameraDistance * 2 << 7) / MathUtil.cos(tan);
+		planeHeight = (MathUtil.sin(tan) * focalLength * 2 << 7) / MathUtil.cos(tan);
 		// Scaled by the aspect ratio, width over viewHeight.
-		soundPlay = (int) ((float) (soundPause * soundResume) / soundMute);
+		planeWidth = (int) ((float) (planeHeight * projWidth) / projHeight);
 	}
 
 	private static void updateCamera(int angle) {
-		MathUtil.setProjection(cameraDistance, soundPlay, soundPause,
-				soundResume, soundMute,
+		MathUtil.setProjection(focalLength, planeWidth, planeHeight,
+				projWidth, projHeight,
 				MathUtil.sin(1024 - angle), 0,
 				MathUtil.cos(1024 - angle), MathUtil.sin(-angle), 0,
 				MathUtil.cos(-angle), 0, -4096, 0, 0, 0,
@@ -9420,10 +9420,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
             bonusScore = MathUtil.approach(heading, bonusScore, 66);
         }
-        if (lapCount > 60) {
-            // The shift applies after the multiply. For example, lapCount 70 takes (9 * 10) >> 1 =
+        if (fovDegrees > 60) {
+            // The shift applies after the multiply. For example, fovDegrees 70 takes (9 * 10) >> 1 =
             // 45 off the distance.
-            timerValue -= 9 * (lapCount - 60) >> 1;
+            timerValue -= 9 * (fovDegrees - 60) >> 1;
         }
         if ((phase) == 20) {
             timerValue = 2 * RacerCar.bonusBase;
@@ -9527,20 +9527,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int cosPitch = MathUtil.cos( pitch);
         int sinYaw = MathUtil.sin( yaw);
         int cosYaw = MathUtil.cos( yaw);
-        cameraHeight = (cosYaw * cosPitch) >> 12;
-        cameraPitch = (sinYaw * cosPitch) >> 12;
-        cameraYaw = MathUtil.sin(pitch);
-        cameraRoll = sinYaw;
-        cameraFov = -cosYaw;
+        viewDirX = (cosYaw * cosPitch) >> 12;
+        viewDirY = (sinYaw * cosPitch) >> 12;
+        viewDirZ = MathUtil.sin(pitch);
+        sideDirX = sinYaw;
+        sideDirY = -cosYaw;
         
-        sideY = 0;
-        // (cameraHeight, cameraPitch, cameraYaw) is the view direction and (cameraRoll, cameraFov,
-        // sideY) a level vector across it, both in 4096 fixed point. cross is their cross product.
-        // At yaw = pitch = 0 the view is (4096, 0, 0), the side is (0, -4096, 0) and cross is (0,
+        sideDirZ = 0;
+        // (viewDirX, viewDirY, viewDirZ) is the view direction and (sideDirX, sideDirY,
+        // sideDirZ) a level vector across it, both in 4096 fixed point. upDir is their cross product.
+        // At yaw = pitch = 0 the view is (4096, 0, 0), the side is (0, -4096, 0) and upDir is (0,
         // 0, 4096).
-        crossX = ((cameraFov * cameraYaw) >> 12) - ((sideY * cameraPitch) >> 12);
-        crossY = ((sideY * cameraHeight) >> 12) - ((cameraRoll * cameraYaw) >> 12);
-        crossZ = ((cameraRoll * cameraPitch) >> 12) - ((cameraFov * cameraHeight) >> 12);
+        upDirX = ((sideDirY * viewDirZ) >> 12) - ((sideDirZ * viewDirY) >> 12);
+        upDirY = ((sideDirZ * viewDirX) >> 12) - ((sideDirX * viewDirZ) >> 12);
+        upDirZ = ((sideDirX * viewDirY) >> 12) - ((sideDirY * viewDirX) >> 12);
     }
     
     private static void updateCameraFollow() {
@@ -11592,16 +11592,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // The cast to float comes before dividing, so 4/3 stays 1.333 instead of 1. Both clip planes
     // scale with Config.globalScale.
     Display2.camera.setPerspective(60.0f, (float) n / n2, 10.0f / Config.globalScale, 5000.0f / Config.globalScale);
-    Display2.cameraDistance = 10;
-    Display2.soundResume = n;
-    Display2.soundMute = n2;
-    // The shift binds looser than the multiplications, so this is (sin * cameraDistance * 2) << 7,
+    Display2.focalLength = 10;
+    Display2.projWidth = n;
+    Display2.projHeight = n2;
+    // The shift binds looser than the multiplications, so this is (sin * focalLength * 2) << 7,
     // later divided by cos of the same angle.
-    Display2.soundPause = MathUtil.sin(341) * Display2.cameraDistance * 2 << 7;
-    Display2.soundPause /= MathUtil.cos(341);
+    Display2.planeHeight = MathUtil.sin(341) * Display2.focalLength * 2 << 7;
+    Display2.planeHeight /= MathUtil.cos(341);
     // The division is done in float so the width/height ratio is not truncated. For 4 and 3,
-    // soundPlay is 4/3 of soundPause.
-    Display2.soundPlay = (int) ((float) (Display2.soundPause * Display2.soundResume) / Display2.soundMute);
+    // planeWidth is 4/3 of planeHeight.
+    Display2.planeWidth = (int) ((float) (Display2.planeHeight * Display2.projWidth) / Display2.projHeight);
   }
 
   private static void renderCarView(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, boolean b) {

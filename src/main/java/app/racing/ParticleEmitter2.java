@@ -416,7 +416,7 @@ public final class ParticleEmitter2 {
                 layer.transform.postRotate((float) (this.angleZ + particle.heading - 1024) / 11.37F, 0.0F, 0.0F, 1.0F);
             }
             case 2 -> {
-                MathUtil.project(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, particle.x, particle.y, particle.z);
+                MathUtil.project(Display2.focalLength, Display2.planeWidth, Display2.planeHeight, Display2.projWidth, Display2.projHeight, Display2.viewDirX, Display2.viewDirY, Display2.viewDirZ, Display2.upDirX, Display2.upDirY, Display2.upDirZ, Display2.sideDirX, Display2.sideDirY, Display2.sideDirZ, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, particle.x, particle.y, particle.z);
                 if (this.image != null) {
                     // frame picks a 32-pixel cell from a two-column sheet: frame 1 is (32, 0) and
                     // frame 2 is (0, 32). Screen y grows downward, so projectedY is subtracted.

@@ -1894,7 +1894,7 @@ final class Track {
             graphics.fillRect(0, 0, Display2.screenWidth, breakY);
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetAY;
-            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset - 10);
+            MathUtil.applyCamera(Display2.focalLength, Display2.planeWidth, Display2.planeHeight, Display2.projWidth, Display2.projHeight, Display2.viewDirX, Display2.viewDirY, Display2.viewDirZ, Display2.upDirX, Display2.upDirY, Display2.upDirZ, Display2.sideDirX, Display2.sideDirY, Display2.sideDirZ, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset - 10);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
         }
@@ -1923,7 +1923,7 @@ final class Track {
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetAY;
             viewOffset -= bgHeightA >> 1;
-            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
+            MathUtil.applyCamera(Display2.focalLength, Display2.planeWidth, Display2.planeHeight, Display2.projWidth, Display2.projHeight, Display2.viewDirX, Display2.viewDirY, Display2.viewDirZ, Display2.upDirX, Display2.upDirY, Display2.upDirZ, Display2.sideDirX, Display2.sideDirY, Display2.sideDirZ, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
             
@@ -1966,7 +1966,7 @@ final class Track {
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetBY;
             viewOffset -= bgHeightB >> 1;
-            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
+            MathUtil.applyCamera(Display2.focalLength, Display2.planeWidth, Display2.planeHeight, Display2.projWidth, Display2.projHeight, Display2.viewDirX, Display2.viewDirY, Display2.viewDirZ, Display2.upDirX, Display2.upDirY, Display2.upDirZ, Display2.sideDirX, Display2.sideDirY, Display2.sideDirZ, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
             

@@ -119,17 +119,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int spawnTimer;
     static long rivalTimer;
     static int camSideSlip;
-    static int bonusScore;
+    static int cameraYaw;
     static int camX;
-    static int animPhase;
-    static int bonusTime;
-    static int camSpeed;
-    static int hitsLanded;
+    static int camY;
+    static int camZ;
+    static int camDistance;
+    static int camRollLift;
     static int bumpMeter;
-    static int crashMeter;
+    static int camShakeZ;
     static int bumpSteps;
-    static int blinkTimer;
-    static int scale;
+    static int bumpStepsTotal;
+    static int shakeSign;
     static Image backgroundImage;
     static Graphics bufferGraphics;
     static long elapsedMillis;
@@ -232,7 +232,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int selectedSlot;
     static int lastSelectedIndex;
     static RacerCar activeCar;
-    static int comboTimer;
+    static int camFollowDistance;
     static long cameraTime;
     static int frameCounter;
     static Image background2;
@@ -349,7 +349,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int RECORD_END;
     static final int RECORD_SIZE;
     static boolean controlsInverted;
-    static int cameraMode;
+    static int shakeCountdown;
     public static int cameraPosX;
     public static int cameraPosY;
     public static int cameraPosZ;
@@ -537,7 +537,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		animFrames2 = new int[] { -1, 3, 4, 3, -1, 5, 6, 5 };
 		screenGraphics = null;
 		graphics3D = null;
-		scale = 1;
+		shakeSign = 1;
 		actors = null;
 		itemSprites = null;
 		currentFont = null;
@@ -570,7 +570,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		selectedSlot = -1;
 		lastSelectedIndex = -1;
 		activeCar = null;
-		comboTimer = 800;
+		camFollowDistance = 800;
 		cameraTime = 0L;
 		frameCounter = 0;
 		background2 = null;
@@ -658,7 +658,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		// Equals RECORD_END, 208 bytes, with nothing added after the last block.
 		RECORD_SIZE = RECORD_END + 0;
 		controlsInverted = false;
-		cameraMode = -1;
+		shakeCountdown = -1;
 		achievementTimer = 0;
 		screenBuffers = new int[][] { { 0, 1, 0, 42, 41, 30, 0 }, { 0, 2, 1, -1, -1, -1, -1 },
 				{ 0, 3, 2, -1, -1, -1, -1 }, { 0, 4, 3, -1, -1, -1, -1 }, { 0, 5, 4, -1, -1, -1, -1 },
@@ -3011,10 +3011,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     if (cameraTime < 3000L) {
       // For the first 3000 of cameraTime the camera aims at 5/4 of the base distance, so a base of
       // 800 gives 1000. After that it returns toward the base.
-      comboTimer = MathUtil.approach(comboTimer, 5 * RacerCar.baseCameraDistance >> 2, 10);
+      camFollowDistance = MathUtil.approach(camFollowDistance, 5 * RacerCar.baseCameraDistance >> 2, 10);
       return;
     }
-    comboTimer = MathUtil.approach(comboTimer, RacerCar.baseCameraDistance, 10);
+    camFollowDistance = MathUtil.approach(camFollowDistance, RacerCar.baseCameraDistance, 10);
   }
 
   private static void updateGame2() {
@@ -3093,7 +3093,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (Config.soundMode == 1) {
               stopAllSfx();
             }
-            hitsLanded = 0;
+            camRollLift = 0;
             camSideSlip = 0;
             elapsedTime = 0L;
             resetRace();
@@ -3266,19 +3266,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         && phase != 15
         && phase != 16
         && phase != 13) {
-      // The sign of scale flips on every frame the 3D scene is drawn.
-      scale *= -1;
+      // shakeSign flips on every frame the 3D scene is drawn.
+      shakeSign *= -1;
       // Speed is capped at 200 before the quarter is added, so the angle runs from 60 up to 110.
       // At 120 km/h it is 90.
       setCameraFov(60 + ((player.speedKmh < 200 ? player.speedKmh : 200) >> 2));
-      setCameraTransform(bonusScore, MathUtil.fixedMul(MathUtil.toFixed(camSideSlip), MathUtil.toFixed(bumpMeter)), 0,
-          camX, animPhase, bonusTime + crashMeter);
+      setCameraTransform(cameraYaw, MathUtil.fixedMul(MathUtil.toFixed(camSideSlip), MathUtil.toFixed(bumpMeter)), 0,
+          camX, camY, camZ + camShakeZ);
       updateCamera(camSideSlip);
 
       // The background is drawn exactly once per frame: before the segments are built when
       // networking is off, and after fillBackground binds the 3D target when it is on.
       if (!Config.networkEnabled) {
-        Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, false);
+        Track.renderBackground(screenGraphics, graphics3D, cameraYaw, camZ, false);
       }
 
       Track.setPosition(activeCar.nodeCode, activeCar.segmentSlot, activeCar.segmentPoint);
@@ -3295,7 +3295,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
       fillBackground(Track.skyColor);
       if (Config.networkEnabled) {
-        Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, true);
+        Track.renderBackground(screenGraphics, graphics3D, cameraYaw, camZ, true);
       }
       Track.renderTrack(graphics3D);
       player.renderTrail(graphics3D);
@@ -3350,7 +3350,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 planeWidth, planeHeight, projWidth, projHeight,
                 viewDirX, viewDirY, viewDirZ,
                 upDirX, upDirY, upDirZ, sideDirX, sideDirY, sideDirZ,
-                camX, animPhase, bonusTime,
+                camX, camY, camZ,
                 aiCars[i].posX,
                 aiCars[i].posY,
                 aiCars[i].posZ + 400);
@@ -3385,7 +3385,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             planeWidth, planeHeight, projWidth, projHeight,
             viewDirX, viewDirY, viewDirZ,
             upDirX, upDirY, upDirZ, sideDirX, sideDirY, sideDirZ,
-            camX, animPhase, bonusTime,
+            camX, camY, camZ,
             boss.posX,
             boss.posY,
             boss.posZ + 250);
@@ -4515,13 +4515,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       introTargetAngle = MathUtil.addAngle(introTargetAngle, 2048);
     }
     introNextPoint = introPoint + introStep;
-    bonusScore = introTargetAngle;
+    cameraYaw = introTargetAngle;
     introX = Track.midX(player.segmentSlot, introPoint);
     introY = Track.midY(player.segmentSlot, introPoint);
     // The camera starts 250 below its target height and eases up to it in updateCamera.
     introHeight = Track.midZ(player.segmentSlot, introPoint) + 300;
-    bonusTime = introHeight - 250;
-    camSpeed = RacerCar.viewDistance;
+    camZ = introHeight - 250;
+    camDistance = RacerCar.viewDistance;
     introTargetX = Track.midX(player.segmentSlot, introNextPoint);
     introTargetY = Track.midY(player.segmentSlot, introNextPoint);
   }
@@ -4529,8 +4529,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
   private static void updateCamera() {
     elapsedTime += (long) frameDelta;
-    camSpeed = RacerCar.viewDistance;
-    bonusTime = MathUtil.getInterpolationStep(bonusTime, introHeight, 10);
+    camDistance = RacerCar.viewDistance;
+    camZ = MathUtil.getInterpolationStep(camZ, introHeight, 10);
     if(elapsedTime >= 300L && introMoving) {
       if(introNextPoint == player.segmentPoint) {
         introMoving = false;
@@ -4582,10 +4582,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     if(!introMoving) {
       // The camera turns more gently once it has settled behind the player.
-      bonusScore = MathUtil.approachAngle(bonusScore, introTargetAngle, 8);
+      cameraYaw = MathUtil.approachAngle(cameraYaw, introTargetAngle, 8);
       return;
     }
-    bonusScore = MathUtil.approachAngle(bonusScore, introTargetAngle, 15);
+    cameraYaw = MathUtil.approachAngle(cameraYaw, introTargetAngle, 15);
   }
 
 
@@ -8434,7 +8434,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		// is 5, the race is first set up at the player's current position.
 		if (cellCol >= hudY2) {
 			if (cellRow == 5) {
-				initRace(bonusScore, player.posX,
+				initRace(cameraYaw, player.posX,
 						player.posY, player.posZ);
 				animateCarsIntro();
 			}
@@ -9074,7 +9074,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void renderCars(Graphics3D g3d) {
         for (int i = 3; i >= 0; i--) {
             if ((carFlags[i] & 1) != 0) {
-                int heading = bonusScore - 2048;
+                int heading = cameraYaw - 2048;
                 carModel.transform.setIdentity();
                 carModel.transform.postTranslate(carPos[i][0] / Config.globalScale, carPos[i][1] / Config.globalScale, carPos[i][2] / Config.globalScale);
                 carModel.transform.postRotate(heading / 11.37F, 0.0F, 0.0F, 1.0F);
@@ -9154,7 +9154,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     /**
      * If the table entry exists and isOpen allows it, a scene plays and edgeActive is set.
-     * Otherwise phase 5 starts the car intro with heading bonusScore and the player position as
+     * Otherwise phase 5 starts the car intro with heading cameraYaw and the player position as
      * its centre.
      */
     private static void handleTap(int queued, int active) {
@@ -9172,7 +9172,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         setPhase(5);
         initLayout();
-        initRace(bonusScore, player.posX, player.posY, player.posZ);
+        initRace(cameraYaw, player.posX, player.posY, player.posZ);
     }
     
     private static void updateBoost() {
@@ -9402,7 +9402,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     
     private static void updateCamera(RacerCar car) {
-        int timerValue = comboTimer;
+        int targetDistance = camFollowDistance;
         if (car.isAiming) {
             int target = 50;
             // In slide mode 1 the follow rate rises from 10 toward 50 as slideTotal nears
@@ -9415,80 +9415,80 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 target = 50 - 40 * car.slideTotal / car.brakeValue;
             }
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
-            bonusScore = MathUtil.approach(bonusScore, heading, target);
+            cameraYaw = MathUtil.approach(cameraYaw, heading, target);
         } else {
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
-            bonusScore = MathUtil.approach(heading, bonusScore, 66);
+            cameraYaw = MathUtil.approach(heading, cameraYaw, 66);
         }
         if (fovDegrees > 60) {
             // The shift applies after the multiply. For example, fovDegrees 70 takes (9 * 10) >> 1 =
             // 45 off the distance.
-            timerValue -= 9 * (fovDegrees - 60) >> 1;
+            targetDistance -= 9 * (fovDegrees - 60) >> 1;
         }
         if ((phase) == 20) {
-            timerValue = 2 * RacerCar.bonusBase;
+            targetDistance = 2 * RacerCar.bonusBase;
         }
-        // Moves camSpeed 5/32 of the way toward timerValue per call, since 27 + 5 = 32. From 0
+        // Moves camDistance 5/32 of the way toward targetDistance per call, since 27 + 5 = 32. From 0
         // toward 320 it goes to 50.
-        camSpeed = (camSpeed * 27 + timerValue * 5) >> 5;
-        // The camera sits camSpeed units from the car, half a turn (2048) away from heading
-        // bonusScore.
-        camX = car.lastPosX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
-        animPhase = car.fullTime + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
-        int sway = hitsLanded;
+        camDistance = (camDistance * 27 + targetDistance * 5) >> 5;
+        // The camera sits camDistance units from the car, half a turn (2048) away from heading
+        // cameraYaw.
+        camX = car.lastPosX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+        camY = car.fullTime + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
+        int sway = camRollLift;
         int swayTarget = 0;
         bumpMeter = 0;
-        crashMeter = 0;
+        camShakeZ = 0;
         if (bumpSteps > 0 && (phase) != 1) {
-            bumpMeter = bumpSteps * 32 / blinkTimer;
-            bumpMeter *= scale;
+            bumpMeter = bumpSteps * 32 / bumpStepsTotal;
+            bumpMeter *= shakeSign;
         }
         if (car.boostCooldown > 0&& car.boostActive && ((phase) == 6 || (phase) == 0)) {
-            crashMeter = car.boostCooldown * 10 / 20;
-            crashMeter *= scale;
+            camShakeZ = car.boostCooldown * 10 / 20;
+            camShakeZ *= shakeSign;
         } else if ((phase) == 6 || (phase) == 0) {
             
-            // cameraMode counts down from a random start between 400 and 1000, drained by player
-            // speed. When it runs out, crashMeter gets a one-call kick of 5 and a new count
+            // shakeCountdown counts down from a random start between 400 and 1000, drained by player
+            // speed. When it runs out, camShakeZ gets a one-call kick of 5 and a new count
             // starts.
-            if (cameraMode <= 0) {
-                cameraMode = MathUtil.randomInt(400, 1000);
-                crashMeter = 5;
+            if (shakeCountdown <= 0) {
+                shakeCountdown = MathUtil.randomInt(400, 1000);
+                camShakeZ = 5;
             } else {
                 int drain = (player.speed * frameDelta) >> 13;
-                cameraMode -= drain;
+                shakeCountdown -= drain;
                 
             }
         }
         if ((phase) != 5) {
             if (car.rollRate < 0 && car.alive && !car.finishedFlag) {
-                sway = ((camSpeed * MathUtil.sin(car.rollAngle - 2048)) >> 12);
+                sway = ((camDistance * MathUtil.sin(car.rollAngle - 2048)) >> 12);
                 swayTarget = MathUtil.approach(car.rollAngle, 0, 50);
             }
             // Keeps 15/16 of the old sway each call.
-            hitsLanded = (hitsLanded * 15 + sway) >> 4;
+            camRollLift = (camRollLift * 15 + sway) >> 4;
             camSideSlip = MathUtil.approach(camSideSlip, swayTarget, 7);
         } else {
-            hitsLanded = 0;
+            camRollLift = 0;
             camSideSlip = 0;
         }
-        int pos = car.lastPosY + RacerCar.bonusRange + hitsLanded;
+        int pos = car.lastPosY + RacerCar.bonusRange + camRollLift;
         int blend = 0;
         if (car.bounceTimer == 4) {
-            int probe = bonusTime;
+            int probe = camZ;
             bumpSteps = 0;
-            // Counts how many 19/32 blends bonusTime needs to get within 5 of pos, plus one. For
-            // example, a gap of 100 shrinks 59, 35, 20, 11, 6, 3, giving bumpSteps = 8. blinkTimer
-            // keeps that total, so bumpMeter = bumpSteps * 32 / blinkTimer starts at 32 * scale
+            // Counts how many 19/32 blends camZ needs to get within 5 of pos, plus one. For
+            // example, a gap of 100 shrinks 59, 35, 20, 11, 6, 3, giving bumpSteps = 8. bumpStepsTotal
+            // keeps that total, so bumpMeter = bumpSteps * 32 / bumpStepsTotal starts at 32 * shakeSign
             // and falls to 0 as updatePlayer counts bumpSteps down.
             while (true) {
                 bumpSteps++;
                 if (((probe - pos) < 0 ? -(probe - pos) : (probe - pos)) < 5) {
                     bumpSteps++;
-                    blinkTimer = bumpSteps;                    
+                    bumpStepsTotal = bumpSteps;                    
                     break;
                 }
-                // The 19 and 13 weights sum to 32 and mirror the blend of 19 that bonusTime uses
+                // The 19 and 13 weights sum to 32 and mirror the blend of 19 that camZ uses
                 // below while bumpSteps > 0.
                 probe = (probe * 19 + pos * 13) >> 5;
             }
@@ -9496,9 +9496,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (car.inAir || bumpSteps > 0) {
             blend = 19;
         }
-        // A blend of 0 puts bonusTime right on pos. A blend of 19 eases toward it in the air or
+        // A blend of 0 puts camZ right on pos. A blend of 19 eases toward it in the air or
         // while a bump is running.
-        bonusTime = (bonusTime * blend + pos * (32 - blend)) >> 5;        
+        camZ = (camZ * blend + pos * (32 - blend)) >> 5;        
     }
     
     
@@ -9544,25 +9544,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     
     private static void updateCameraFollow() {
-        camX = introX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
-        animPhase = introY + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
+        camX = introX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+        camY = introY + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
     }
     
     private static void snapCamera(RacerCar car, int seg, int lane, int row, int turn, int level) {
         if(car!=null) {
-            bonusScore = MathUtil.approach(MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), bonusScore, 66);
-            camSpeed = MathUtil.blend(camSpeed, turn, 5);
-            camX = car.lastPosX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
-            animPhase = car.fullTime + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
-            int target = car.lastPosY + RacerCar.bonusRange + hitsLanded;
-            // A weight of 0 on the old value snaps bonusTime exactly to target.
-            bonusTime = (bonusTime * 0 + target * 32) >> 5;
+            cameraYaw = MathUtil.approach(MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), cameraYaw, 66);
+            camDistance = MathUtil.blend(camDistance, turn, 5);
+            camX = car.lastPosX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+            camY = car.fullTime + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
+            int target = car.lastPosY + RacerCar.bonusRange + camRollLift;
+            // A weight of 0 on the old value snaps camZ exactly to target.
+            camZ = (camZ * 0 + target * 32) >> 5;
         } else {
             // Without a car, the camera takes the track pose. A level of 1 turns the heading by
             // half a turn.
-            bonusScore = Track.segmentAngles[seg][lane] + 2048 * level;
+            cameraYaw = Track.segmentAngles[seg][lane] + 2048 * level;
             camX = Track.blendX(seg, row, lane);
-            animPhase = Track.blendY(seg, row, lane);
+            camY = Track.blendY(seg, row, lane);
         }
     }
     
@@ -10047,14 +10047,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // camera whose position comes from columns 2 to 5.
             if(eventTable[fpsCounter][frameIndex][0] == i)
             {
-                bonusScore = wreckedRacerCar2.heading;
+                cameraYaw = wreckedRacerCar2.heading;
                 snapCamera(wreckedRacerCar2, 0, 0, 0, eventTable[fpsCounter][frameIndex][1], 0);
                 continue;
             }
             if(eventTable[fpsCounter][frameIndex][0] == -1)
             {
                 // Column 6 times 100 over 10, so 15 gives 150.
-                bonusTime = (eventTable[fpsCounter][frameIndex][6] * 100) / 10;
+                camZ = (eventTable[fpsCounter][frameIndex][6] * 100) / 10;
                 snapCamera(null, eventTable[fpsCounter][frameIndex][2], eventTable[fpsCounter][frameIndex][3], eventTable[fpsCounter][frameIndex][4], eventTable[fpsCounter][frameIndex][1], eventTable[fpsCounter][frameIndex][5]);
             }
         }

@@ -9433,8 +9433,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         camDistance = (camDistance * 27 + targetDistance * 5) >> 5;
         // The camera sits camDistance units from the car, half a turn (2048) away from heading
         // cameraYaw.
-        camX = car.lastPosX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
-        camY = car.fullTime + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
+        camX = car.followX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+        camY = car.followY + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
         int sway = camRollLift;
         int swayTarget = 0;
         bumpMeter = 0;
@@ -9472,7 +9472,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             camRollLift = 0;
             camSideSlip = 0;
         }
-        int pos = car.lastPosY + RacerCar.bonusRange + camRollLift;
+        int pos = car.followZ + RacerCar.bonusRange + camRollLift;
         int blend = 0;
         if (car.bounceTimer == 4) {
             int probe = camZ;
@@ -9552,9 +9552,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if(car!=null) {
             cameraYaw = MathUtil.approach(MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), cameraYaw, 66);
             camDistance = MathUtil.blend(camDistance, turn, 5);
-            camX = car.lastPosX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
-            camY = car.fullTime + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
-            int target = car.lastPosY + RacerCar.bonusRange + camRollLift;
+            camX = car.followX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+            camY = car.followY + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
+            int target = car.followZ + RacerCar.bonusRange + camRollLift;
             // A weight of 0 on the old value snaps camZ exactly to target.
             camZ = (camZ * 0 + target * 32) >> 5;
         } else {

@@ -132,9 +132,9 @@ final class RacerCar {
     int headingSmooth;
     int velocitySmooth;
     /** The point the camera follows: x, y and z. */
-    int lastPosX;
-    int fullTime;
-    int lastPosY;
+    int followX;
+    int followY;
+    int followZ;
     int speed;
     int speedKmh;
     int vertVel;
@@ -640,9 +640,9 @@ final class RacerCar {
         heading = velocityAngle = travel = angle = MathUtil.wrapAngle(a);
         displayAngle = MathUtil.normalizeAngle(a);
         headingSmooth = velocitySmooth = heading;
-        lastPosX = posX;
-        fullTime = posY;
-        lastPosY = posZ;
+        followX = posX;
+        followY = posY;
+        followZ = posZ;
     }
 
     /**
@@ -1579,9 +1579,9 @@ final class RacerCar {
         yawRateB = (yawRateB * 3 + yawRateA) >> 2;
         headingSmooth += yawRateA >> 1;
         velocitySmooth += MathUtil.normalizeAngle(velocityAngle - velocitySmooth) >> 1;
-        lastPosX = posX;
-        fullTime = posY;
-        lastPosY += (posZ - lastPosY) >> 1;
+        followX = posX;
+        followY = posY;
+        followZ += (posZ - followZ) >> 1;
         rollPrev = rollAngle;
         if (!inAir) {
             int lean = -yawRateB * speedKmh >> 4;

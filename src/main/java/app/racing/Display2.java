@@ -256,7 +256,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int hudIcon;
     static int heldKeys;
     static int inputBits;
-    static int credits;
+    static int lastHeldKeys;
     private static int keysDown;
     private static int keysUp;
     //variaveis do arquivo
@@ -3933,7 +3933,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     player.clearAction(-389);
     if(bossActive && RacerCar.autoAccelerate && player.accelerating) {
       player.clearAction(4);
-      if((credits & 0x404) != 0) {
+      if((lastHeldKeys & 0x404) != 0) {
         player.clearAction(4);
       }
     }
@@ -3949,7 +3949,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     if(!player.sliding) {
-      if((credits & 1) != 0) {
+      if((lastHeldKeys & 1) != 0) {
         // A jump needs action 256 unset, the car upright and grounded, and no piece or a piece
         // whose cell kind is not 2.
         if(!player.hasAction(256) && !player.reversed && !player.inAir && ((Display2.currentPiece == -1) || (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
@@ -3957,28 +3957,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           player.jump();
         }
       }
-      else if((credits & 0x2040) != 0) {
+      else if((lastHeldKeys & 0x2040) != 0) {
         // Reversed driving swaps steering actions 1 and 2.
         player.addAction(player.reversed ? 1 : 2);
       }
-      else if((credits & 0x1010) != 0) {
+      else if((lastHeldKeys & 0x1010) != 0) {
         player.addAction(player.reversed ? 2 : 1);
       }
       // The cell kind is read only when currentPiece is not -1.
       if((Display2.currentPiece == -1) || ((Display2.currentPiece != -1) && (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
-        if((credits & 8) != 0 && !player.sliding) {
+        if((lastHeldKeys & 8) != 0 && !player.sliding) {
           player.addAction((player.reversed ? 1 : 2) | 16);
         }
-        else if((credits & 2) != 0 && !player.sliding) {
+        else if((lastHeldKeys & 2) != 0 && !player.sliding) {
           player.addAction((player.reversed ? 2 : 1) | 16);
         }
       }
     }
-    if(((credits & 0x900) == 0 && (inputBits & 0x900) == 0) || player.reversed || player.sliding) {
-      if(((inputBits & 0x4020) == 0 && (credits & 0x4020) == 0) || player.reversed) {
-        // Holding 0x900 while sliding forward, or from credits while reversed, flips the car into
+    if(((lastHeldKeys & 0x900) == 0 && (inputBits & 0x900) == 0) || player.reversed || player.sliding) {
+      if(((inputBits & 0x4020) == 0 && (lastHeldKeys & 0x4020) == 0) || player.reversed) {
+        // Holding 0x900 while sliding forward, or from lastHeldKeys while reversed, flips the car into
         // reverse, except on track cell kind 2.
-        if((currentTrackCell() != 2) && ((((inputBits & 0x900) != 0) && player.sliding && !player.reversed) || (((credits & 0x900) != 0) && player.reversed))) {
+        if((currentTrackCell() != 2) && ((((inputBits & 0x900) != 0) && player.sliding && !player.reversed) || (((lastHeldKeys & 0x900) != 0) && player.reversed))) {
           player.addAction(64);
           player.reversed = true;
           player.sliding = false;
@@ -3994,7 +3994,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       player.addAction(8);
     }
     // While sliding only action 4 is added; the return skips action 32.
-    if((credits & 0x900) == 0 && (inputBits & 0x900) == 0 && (inputBits & 0x404) != 0 && !player.reversed) {
+    if((lastHeldKeys & 0x900) == 0 && (inputBits & 0x900) == 0 && (inputBits & 0x404) != 0 && !player.reversed) {
       if(player.sliding) {
         player.addAction(4);
         return;
@@ -5863,7 +5863,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     inputLock = state;
     heldKeys = 0;
     inputBits = 0;
-    credits = 0;
+    lastHeldKeys = 0;
     keysDown = 0;
     keysUp = 0;
 
@@ -5976,8 +5976,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   /**
    * Runs once per tick. A key pressed and released within the same tick is still held for that
    * tick: its release bit survives "keysUp &= keysDown" and clears it on the next call. inputBits
-   * keeps only keys that were not held on the previous tick (credits holds that previous mask), so
-   * it marks fresh presses only.
+   * keeps only keys that were not held on the previous tick (lastHeldKeys holds that previous
+   * mask), so it marks fresh presses only.
    */
   private static void updateKeys() {
     if (inputLock > 0) {
@@ -5988,8 +5988,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     heldKeys |= keysDown;
     keysUp &= keysDown;
     keysDown = 0;
-    inputBits = heldKeys & ~credits;
-    credits = heldKeys;
+    inputBits = heldKeys & ~lastHeldKeys;
+    lastHeldKeys = heldKeys;
   }
 
   /**
@@ -9178,7 +9178,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void updateBoost() {
         // Rises 8000 * frameDelta >> 10 while those bits are set and falls 7000 * frameDelta >> 10
         // otherwise. At frameDelta 50 that is +390 or -341, kept within 0..6000.
-        if ((credits & 0x4424) != 0) {
+        if ((lastHeldKeys & 0x4424) != 0) {
             boostLevel += (8000 * frameDelta) >> 10;
         } else {
             boostLevel -= (7000 * frameDelta) >> 10;
@@ -11345,7 +11345,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.colorChannel++;
       if (Display2.colorChannel >= 3)
         Display2.colorChannel = 0;
-    } else if ((Display2.credits & 0x1010) != 0) {
+    } else if ((Display2.lastHeldKeys & 0x1010) != 0) {
       // held key: darken the selected channel, not below 128
       Display2.needsClear = true;
       Display2.ambientLight[Display2.colorChannel] -= 2;
@@ -11354,7 +11354,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // The byte cast keeps the bit pattern, so 128..255 become -128..-1. For example, 200 is
       // passed as -56.
       Marker.setColors((byte) Display2.ambientLight[0], (byte) Display2.ambientLight[1], (byte) Display2.ambientLight[2]);
-    } else if ((Display2.credits & 0x2040) != 0) {
+    } else if ((Display2.lastHeldKeys & 0x2040) != 0) {
       Display2.needsClear = true;
       Display2.ambientLight[Display2.colorChannel] += 2;
       if (Display2.ambientLight[Display2.colorChannel] > 255)

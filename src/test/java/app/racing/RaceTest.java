@@ -183,8 +183,8 @@ class RaceTest {
 
     static void frame(int held) throws Exception {
         // as Display2.updateKeys: inputBits holds the keys pressed since the last update
-        Display2.inputBits = held & ~Display2.credits;
-        Display2.credits = held;
+        Display2.inputBits = held & ~Display2.lastHeldKeys;
+        Display2.lastHeldKeys = held;
         call("updateGame2");
     }
 

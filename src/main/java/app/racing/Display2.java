@@ -189,7 +189,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static byte[] inputBuffer;
     static int footerHeight;
     static int hitRadius;
-    static boolean hitActive;
+    static boolean gamePaused;
     static int inputCooldown;
     static boolean resumePending;
     static boolean dirty2;
@@ -954,7 +954,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (gameState != 20 && gameState != 21) {
             stopAllMusic();
 
-            if (hitActive) {
+            if (gamePaused) {
                 return false;
             }
 
@@ -1216,7 +1216,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return false;
         }
 
-        if (hitActive) {
+        if (gamePaused) {
             return false;
         }
 
@@ -1394,9 +1394,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             pendingKey = 0;
             startTime = 0L;
 
-            if (isMusicPlaying() || hitActive) {
+            if (isMusicPlaying() || gamePaused) {
                 if (currentMusic != 0) {
-                    if (!hitActive) {
+                    if (!gamePaused) {
                         stopAllMusic();
                     }
                 }
@@ -2026,11 +2026,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2() {
         ((Canvas) this).setFullScreenMode(true);
         idleMillis = 0L;
-        // The state and phase are set before hitActive is cleared, so the canvas starts in state
+        // The state and phase are set before gamePaused is cleared, so the canvas starts in state
         // 100 with no pause pending.
         changeState(100);
         setPhase(0);
-        hitActive = false;
+        gamePaused = false;
     }
 
     public final void hideNotify() {
@@ -2058,9 +2058,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             pendingKey = -1;
         }
 
-        // hitActive serves as the paused flag. If the game is already paused, this returns early
-        // so the pause bookkeeping runs only once per pause.
-        if (hitActive) {
+        // If the game is already paused, this returns early so the pause bookkeeping runs only
+        // once per pause.
+        if (gamePaused) {
             return;
         }
         frameStartTime = System.currentTimeMillis();
@@ -2080,14 +2080,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        hitActive = true;
+        gamePaused = true;
         menuActive = false;
         stopAllSfx();
     }
 
     static void resumeGame() {
-        // This does nothing unless pauseGame ran first, because the matching pause set hitActive.
-        if (!hitActive) {
+        // This does nothing unless pauseGame ran first, because the matching pause set gamePaused.
+        if (!gamePaused) {
             return;
         }
         lockInput(0);
@@ -2120,7 +2120,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             scrollOffset = 0;
         }
 
-        hitActive = false;
+        gamePaused = false;
         // Resetting startTime to 0 restarts the 500 ms delay in checkTimedEvents, so the delayed
         // icon and sound draw happens again after returning.
         startTime = 0L;
@@ -2137,7 +2137,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             frameStartTime = System.currentTimeMillis();
             elapsedMillis = frameStartTime;
             while (gameState != -1) {
-                if (!hitActive) {
+                if (!gamePaused) {
                     long previousFrame = frameStartTime;
                     updateShake();
                     instanceId = 0;

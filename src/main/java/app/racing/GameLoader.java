@@ -55,8 +55,8 @@ public final class GameLoader implements GameModule {
         } catch (Exception ex) {
         }
 
-        // Game state resumes only when Display2.hitActive (the pause flag) is set.
-        if (Display2.hitActive) {
+        // Game state resumes only when Display2.gamePaused is set.
+        if (Display2.gamePaused) {
             Display2.resumeGame();
         }
 

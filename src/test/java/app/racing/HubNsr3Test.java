@@ -315,10 +315,10 @@ class HubNsr3Test {
 		Display display = Display.getDisplay(phone.midlet);
 		Displayable canvas = phone.current();
 		display.setCurrent(new Form(""));
-		phone.await("paused", 5000, () -> (Boolean) phone.get(D2, "hitActive"));
+		phone.await("paused", 5000, () -> (Boolean) phone.get(D2, "gamePaused"));
 		display.setCurrent(canvas);
 		awaitD2("gameState", 23);
-		assertTrue(!(Boolean) phone.get(D2, "hitActive"));
+		assertTrue(!(Boolean) phone.get(D2, "gamePaused"));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 22);

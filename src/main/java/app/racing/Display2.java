@@ -238,7 +238,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static Image background2;
     static final int[] highlightColors;
     static int focusSlot;
-    static TrackTrigger[] particles;
+    static TrackTrigger[] triggers;
     static boolean gameOver;
     static int introPoint;
     static int introNextPoint;
@@ -4274,9 +4274,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           Track.segmentEnabled[Track.groupEdge[currentPiece]] = true;
         }
         if(Track.extraCount[currentPiece] > 0) {
-          particles = new TrackTrigger[Track.extraCount[currentPiece]];
+          triggers = new TrackTrigger[Track.extraCount[currentPiece]];
           for(int i = 0; i < Track.extraCount[currentPiece]; i++) {
-            particles[i] = new TrackTrigger(Track.extraIds[currentPiece][i], Track.extraPos[currentPiece][i], Track.extraFlagB[currentPiece][i], Track.extraFlagA[currentPiece][i]);
+            triggers[i] = new TrackTrigger(Track.extraIds[currentPiece][i], Track.extraPos[currentPiece][i], Track.extraFlagB[currentPiece][i], Track.extraFlagA[currentPiece][i]);
           }
         }
         break;
@@ -4385,11 +4385,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
       case 3:
         Display2.optionValues = null;
-        if(Display2.particles != null) {
-          for(int i = 0; i < Display2.particles.length; ++i){
-            Display2.particles[i] = null;
+        if(Display2.triggers != null) {
+          for(int i = 0; i < Display2.triggers.length; ++i){
+            Display2.triggers[i] = null;
           }
-          Display2.particles = null;
+          Display2.triggers = null;
           return;
         }
         break;
@@ -4600,10 +4600,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
   static void updateTriggers() {
-    // particles is allocated in setup step 4 only when the count is above zero, and then with
+    // triggers is allocated in setup step 4 only when the count is above zero, and then with
     // exactly that many entries.
     for(int i = 0; i < Track.extraCount[currentPiece]; i++) {
-      particles[i].check(player);
+      triggers[i].check(player);
     }
   }
 

@@ -1426,7 +1426,7 @@ final class RacerCar {
             if (Display2.hudMode == 3 && Display2.currentPiece != -1 && Track.drawPositions != null) {
                 Track.checkItemPick();
             }
-            if (Display2.particles != null && racing()) {
+            if (Display2.triggers != null && racing()) {
                 Display2.updateTriggers();
             }
             for (int i = 0; i < Track.visibleCount; i++) {

@@ -1302,7 +1302,7 @@ final class Track {
         try {
             if (Display2.phase == 6) {
                 for (int i = 0; i < extraCount[Display2.currentPiece]; ++i) {
-                    Display2.particles[i].render(g3d);
+                    Display2.triggers[i].render(g3d);
                 }
             }
             

@@ -150,16 +150,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static Sprite2 actors[];
     static Sprite2 itemSprites[];
     static int softKeyLeft;
-    static int columnCount;
-    static int animFrame;
-    static int animSpeed;
-    static int animTimer;
-    static int comboCount;
+    static int softKeyRight;
+    static int menuCursor;
+    static int menuItemCount;
+    static int backdropMode;
+    static int headerTextId;
     static int alignFlags;
     static int itemX;
-    static int gravity;
-    static int friction;
-    static int knockback;
+    static int menuTop;
+    static int rowPitch;
+    static int menuHeight;
     public static Sprite2 currentFont;
     static int frameCount;
     static int animPhase2;
@@ -196,8 +196,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static boolean aimEnabled;
     static int lineCount;
     static int carIndex;
-    static int[] pathX;
-    static int[] pathY;
+    static int[] itemTargetX;
+    static int[] itemSlideX;
     static Sprite2 backgroundImage4;
     static Sprite2 backdrop;
     static Image backgroundImage3;
@@ -1333,24 +1333,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // list, the header string, the screen-clear mode, and the layout (x/y, anchor,
     // spacing) for that menu, and centres the block vertically unless a y position
     // was set. Enters the state kind and returns it.
-    private static int initMenu(int kind, int startFrame) {
+    private static int initMenu(int kind, int startCursor) {
         pendingKey = -1;
 
         stopAllMusic();
 
-        animFrame = startFrame;
+        menuCursor = startCursor;
         menuItems = null;
-        animSpeed = 0;
-        // softKeyLeft and columnCount are the left and right soft key string ids. Any value of 0 or less
-        // hides that key.
+        menuItemCount = 0;
+        // softKeyLeft and softKeyRight are the left and right soft key string ids. Any value of 0 or
+        // less hides that key.
         softKeyLeft = 267;
-        columnCount = 262;
-        animTimer = 1;
-        // comboCount is the header string id, and -1 means no header.
-        comboCount = -1;
+        softKeyRight = 262;
+        backdropMode = 1;
+        // headerTextId is the header string id, and -1 means no header.
+        headerTextId = -1;
         alignFlags = 6;
         itemX = screenWidth >> 1;
-        gravity = -1;
+        menuTop = -1;
         fullScreen = true;
         elapsedTime = 0L;
         startTime = 0L;
@@ -1361,9 +1361,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         switch (kind) {
         case 4:
             menuItems = damageTable;
-            columnCount = -1;
-            animTimer = 1;
-            comboCount = 29;
+            softKeyRight = -1;
+            backdropMode = 1;
+            headerTextId = 29;
             itemX = screenWidth >> 1;
             alignFlags = 3;
 
@@ -1371,25 +1371,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         case 5:
             menuItems = menuItemsE;
-            columnCount = -1;
-            animTimer = 1;
+            softKeyRight = -1;
+            backdropMode = 1;
             alignFlags = 3;
-            comboCount = 248;
+            headerTextId = 248;
 
             break;
 
         case 7:
-            animFrame = startFrame;
+            menuCursor = startCursor;
             menuItems = frameIds;
-            columnCount = -1;
+            softKeyRight = -1;
             bannerHeight = backdrop.getFrameHeight(0);
             clipX = 0;
             clipY = screenWidth;
             itemX = screenWidth - 17;
             // Subtraction binds before the shift. With screenHeight 320 and bannerHeight 20 this
-            // gives (320 - 150) >> 1 = 85. Because gravity is set here, the automatic centring
+            // gives (320 - 150) >> 1 = 85. Because menuTop is set here, the automatic centring
             // below is skipped.
-            gravity = screenHeight - (int) (7.5D * bannerHeight) >> 1;
+            menuTop = screenHeight - (int) (7.5D * bannerHeight) >> 1;
             alignFlags = 10;
             pendingKey = 0;
             startTime = 0L;
@@ -1423,8 +1423,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         case 8:
             softKeyLeft = 371;
-            columnCount = 262;
-            comboCount = 177;
+            softKeyRight = 262;
+            headerTextId = 177;
 
             if (currentMusic == 0) {
                 stopAllMusic();
@@ -1441,27 +1441,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
 
             dirty2 = true;
-            animTimer = 1;
-            animSpeed = 1;
+            backdropMode = 1;
+            menuItemCount = 1;
             // Text wraps at three quarters of the width, for example 180 px on a 240-px screen.
             clipY = screenWidth - (screenWidth >> 2);
-            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);
-            friction = Sprite2.lineHeight;
+            inputBuffer = font.wrapText(getString(menuCursor).getBytes(), clipY);
+            rowPitch = Sprite2.lineHeight;
 
             break;
 
         case 11:
             menuItems = menuItemsE;
-            comboCount = difficulty;
-            // This reads friction before it is recomputed below, so the offset comes from the
+            headerTextId = difficulty;
+            // This reads rowPitch before it is recomputed below, so the offset comes from the
             // previous layout, such as the text spacing set in state 9.
-            verticalOffset = friction;
+            verticalOffset = rowPitch;
             alignFlags = 3;
 
             // Coming from states 7 or 8 the game frame is painted into the buffer. Otherwise the
             // menu is laid out as an overlay box with 10-px margins.
             if (gameState != 7 && gameState != 8) {
-                animTimer = 3;
+                backdropMode = 3;
                 bannerHeight = font.getLineHeight();
                 clipX = 10;
                 clipY = screenWidth - 2 * clipX;
@@ -1484,7 +1484,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 menuItems = buttonIds;
             }
 
-            animTimer = 3;
+            backdropMode = 3;
             bannerHeight = font.getLineHeight();
 
             if (isMusicPlaying() && currentMusic < 8) {
@@ -1500,15 +1500,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         case 30:
             menuItems = damageTable;
-            animTimer = 1;
+            backdropMode = 1;
             itemX = 17;
-            comboCount = 29;
+            headerTextId = 29;
 
             break;
 
         case 38:
             menuItems = menuItemsI;
-            animTimer = 3;
+            backdropMode = 3;
             bannerHeight = font.getLineHeight();
             alignFlags = 3;
             clipX = 10;
@@ -1524,29 +1524,29 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (menuItems != null) {
             int spacing = font.itemSpacing;
 
-            // friction is one row pitch. knockback is the block height without a trailing gap.
-            // With bannerHeight 16, spacing 4 and 5 items: friction 20, knockback 96, and on a
-            // 320-px screen gravity = 112.
-            friction = bannerHeight + spacing;
-            animSpeed = menuItems.length;
-            knockback = friction * animSpeed - spacing;
+            // rowPitch is the distance between rows. menuHeight is the block height without a
+            // trailing gap. With bannerHeight 16, spacing 4 and 5 items: rowPitch 20, menuHeight 96,
+            // and on a 320-px screen menuTop = 112.
+            rowPitch = bannerHeight + spacing;
+            menuItemCount = menuItems.length;
+            menuHeight = rowPitch * menuItemCount - spacing;
 
-            if (gravity == -1) {
-                gravity = (screenHeight - knockback) / 2 + verticalOffset;
+            if (menuTop == -1) {
+                menuTop = (screenHeight - menuHeight) / 2 + verticalOffset;
             }
 
-            // Flag 2 moves gravity from the block's top to the middle of the first row, e.g. 112
+            // Flag 2 moves menuTop from the block's top to the middle of the first row, e.g. 112
             // becomes 120. drawMenuItem centres its highlight on that y.
             if ((alignFlags & 2) != 0) {
-                gravity += bannerHeight / 2;
+                menuTop += bannerHeight / 2;
             }
 
             if ((alignFlags & 0x20) != 0) {
-                gravity += bannerHeight;
+                menuTop += bannerHeight;
             }
 
-            // Must run after menuItems and animSpeed are final. rankTable needs at least animSpeed
-            // entries.
+            // Must run after menuItems and menuItemCount are final. rankTable needs at least
+            // menuItemCount entries.
             updateToggleIcons();
         }
 
@@ -1561,20 +1561,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // Wraps at both ends: with 5 items, up from 0 gives 4. If up and down arrive in the same
         // frame they cancel out.
         if ((inputBits & 0x404) != 0) {
-            if (animFrame > 0) {
-                animFrame--;
+            if (menuCursor > 0) {
+                menuCursor--;
             } else {
-                animFrame = animSpeed - 1;
+                menuCursor = menuItemCount - 1;
             }
 
             fullScreen = true;
         }
 
         if ((inputBits & 0x900) != 0) {
-            if (animFrame < animSpeed - 1) {
-                animFrame++;
+            if (menuCursor < menuItemCount - 1) {
+                menuCursor++;
             } else {
-                animFrame = 0;
+                menuCursor = 0;
             }
 
             fullScreen = true;
@@ -1587,7 +1587,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     // Redraws the menu screen when a redraw is pending: the background for the
-    // current animTimer mode (black fill, image or overlay box), the optional
+    // current backdropMode (black fill, image or overlay box), the optional
     // header text, the soft keys and every menu item.
     private static void drawMenu() {
         boolean mustClearScreen = false;
@@ -1604,18 +1604,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        // animTimer picks the backdrop: 0 is a black fill, 1 is the background image, 3 is the
+        // backdropMode picks the backdrop: 0 is a black fill, 1 is the background image, 3 is the
         // game with an overlay box.
-        if (mustClearScreen && animTimer == 0) {
+        if (mustClearScreen && backdropMode == 0) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        if (mustClearScreen && animTimer == 1) {
+        if (mustClearScreen && backdropMode == 1) {
             drawBackground();
         }
 
-        if (mustClearScreen && animTimer == 3) {
+        if (mustClearScreen && backdropMode == 3) {
             drawHeader();
         }
 
@@ -1623,21 +1623,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = false;
             fullScreen = false;
 
-            // The header sits two rows above gravity.
-            if (comboCount >= 0) {
+            // The header sits two rows above menuTop.
+            if (headerTextId >= 0) {
                 font.setPalette(0);
 
-                byte[] headerData = font.wrapText(getString(comboCount).getBytes(), screenWidth - 10);
+                byte[] headerData = font.wrapText(getString(headerTextId).getBytes(), screenWidth - 10);
 
-                font.drawText(screenGraphics, headerData, itemX, gravity - 2 * friction, alignFlags);
+                font.drawText(screenGraphics, headerData, itemX, menuTop - 2 * rowPitch, alignFlags);
             }
 
             drawSoftKeys();
 
-            for (int i = 0; i < animSpeed; i++) {
+            for (int i = 0; i < menuItemCount; i++) {
                 int palette = 0;
 
-                if (i == animFrame) {
+                if (i == menuCursor) {
                     palette = 2;
                 }
 
@@ -1647,48 +1647,48 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 }
 
                 // With a header, items move down one row, except for headers 29, 248 and 22, which
-                // keep rows starting at gravity.
-                if (comboCount == 29 || comboCount == 248 || comboCount == 22 || comboCount == 29) {
-                    drawMenuItem(i, itemX, gravity + i * friction, alignFlags, font, palette);
-                } else if (comboCount >= 0) {
-                    drawMenuItem(i, itemX, gravity + (i + 1) * friction, alignFlags, font, palette);
+                // keep rows starting at menuTop.
+                if (headerTextId == 29 || headerTextId == 248 || headerTextId == 22 || headerTextId == 29) {
+                    drawMenuItem(i, itemX, menuTop + i * rowPitch, alignFlags, font, palette);
+                } else if (headerTextId >= 0) {
+                    drawMenuItem(i, itemX, menuTop + (i + 1) * rowPitch, alignFlags, font, palette);
                 } else {
-                    drawMenuItem(i, itemX, gravity + i * friction, alignFlags, font, palette);
+                    drawMenuItem(i, itemX, menuTop + i * rowPitch, alignFlags, font, palette);
                 }
             }
         }
     }
 
     // Draws the sliding menu: the selected item moves left by 5 px per frame down
-    // to its pathX target, the others move right by 8 px per frame up to itemX.
+    // to its itemTargetX target, the others move right by 8 px per frame up to itemX.
     private static void drawIntro() {
         drawBackground();
 
         font.setPalette(1);
         font.drawText(screenGraphics, 32, 10, screenHeight >> 4, 6);
 
-        // pathY holds each item's current x and pathX the selected item's target x. The selected
-        // item slides left 5 px per frame; from itemX 200 to 120 takes 16 frames. The others
-        // return at 8 px per frame. A disabled selected item does not slide.
-        for (int i = 0; i < animSpeed; i++) {
-            if (i == animFrame && !isItemDisabled(i)) {
-                pathY[i] -= 5;
+        // itemSlideX holds each item's current x and itemTargetX the selected item's target x. The
+        // selected item slides left 5 px per frame; from itemX 200 to 120 takes 16 frames. The
+        // others return at 8 px per frame. A disabled selected item does not slide.
+        for (int i = 0; i < menuItemCount; i++) {
+            if (i == menuCursor && !isItemDisabled(i)) {
+                itemSlideX[i] -= 5;
 
-                if (pathY[i] < pathX[i]) {
-                    pathY[i] = pathX[i];
+                if (itemSlideX[i] < itemTargetX[i]) {
+                    itemSlideX[i] = itemTargetX[i];
                 }
             } else {
-                pathY[i] += 8;
+                itemSlideX[i] += 8;
 
-                if (pathY[i] > itemX) {
-                    pathY[i] = itemX;
+                if (itemSlideX[i] > itemX) {
+                    itemSlideX[i] = itemX;
                 }
             }
 
             int palette = 0;
 
-            if (i != animFrame) {
-                backdrop.paintFrame(screenGraphics, 0, 0, gravity + i * friction, 0);
+            if (i != menuCursor) {
+                backdrop.paintFrame(screenGraphics, 0, 0, menuTop + i * rowPitch, 0);
             }
 
             if (menuItems[i] == 370) {
@@ -1699,15 +1699,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 palette = 3;
             }
 
-            drawMenuItem(i, pathY[i], gravity + i * friction, alignFlags, font, palette);
+            drawMenuItem(i, itemSlideX[i], menuTop + i * rowPitch, alignFlags, font, palette);
 
             // Items 21 and 22 get palette 3 and the cursor image, offset 5 px right and 7 px up
             // from the label.
             if (menuItems[i] == 21 || menuItems[i] == 22) {
                 screenGraphics.drawImage(
                         cursorImage,
-                        pathY[i] + 5,
-                        gravity + i * friction - 7,
+                        itemSlideX[i] + 5,
+                        menuTop + i * rowPitch - 7,
                         0);
             }
         }
@@ -1738,9 +1738,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = false;
             fullScreen = false;
 
-            if (comboCount >= 0) {
+            if (headerTextId >= 0) {
                 font.setPalette(1);
-                font.drawText(screenGraphics, comboCount, 10, gravity - 2 * friction, 6);
+                font.drawText(screenGraphics, headerTextId, 10, menuTop - 2 * rowPitch, 6);
             }
 
             drawPanel(screenGraphics);
@@ -1801,14 +1801,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = true;
 
             // The box is 10 px plus every row, plus 3 header rows for headers 29, 248 and 22, or 4
-            // rows for other headers. With friction 20, 4 items and header 29 it is 150 px, giving
+            // rows for other headers. With rowPitch 20, 4 items and header 29 it is 150 px, giving
             // boxY 85 on a 320-px screen.
-            int boxHeight = 10 + friction * animSpeed;
+            int boxHeight = 10 + rowPitch * menuItemCount;
 
-            if (comboCount == 29 || comboCount == 248 || comboCount == 22 || comboCount == 29) {
-                boxHeight += 3 * friction;
-            } else if (comboCount >= 0) {
-                boxHeight += 4 * friction;
+            if (headerTextId == 29 || headerTextId == 248 || headerTextId == 22 || headerTextId == 29) {
+                boxHeight += 3 * rowPitch;
+            } else if (headerTextId >= 0) {
+                boxHeight += 4 * rowPitch;
             }
 
             int boxY = (screenHeight - boxHeight) / 2;
@@ -1819,21 +1819,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static void drawMenuItem(int index, int x, int y, int align, Sprite2 font2, int palBank) {
-        if (index == animFrame && !isItemDisabled(index)) {
+        if (index == menuCursor && !isItemDisabled(index)) {
             // On the image backdrop the row band is clipped and the bank-1 backdrop is repainted
             // there first. The clip is reset afterwards so later items are not cut off.
-            if (animTimer == 1) {
-                screenGraphics.setClip(0, y - (friction >> 1), screenWidth, friction);
+            if (backdropMode == 1) {
+                screenGraphics.setClip(0, y - (rowPitch >> 1), screenWidth, rowPitch);
 
                 backgroundImage4.setPalette(1);
                 backgroundImage4.paintFrame(screenGraphics, 0, 0, 0, 0);
             }
 
             // Two 1-px gradient lines mark the top and bottom edges of the selected row.
-            fillGradientBar(screenGraphics, 0, screenWidth, y - (friction >> 1) + 1, 16711680, 16777215);
-            fillGradientBar(screenGraphics, 0, screenWidth, y + (friction >> 1) - 1, 16711680, 16777215);
+            fillGradientBar(screenGraphics, 0, screenWidth, y - (rowPitch >> 1) + 1, 16711680, 16777215);
+            fillGradientBar(screenGraphics, 0, screenWidth, y + (rowPitch >> 1) - 1, 16711680, 16777215);
 
-            if (animTimer == 1) {
+            if (backdropMode == 1) {
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -1880,7 +1880,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         drawCommands();
     }
 
-    // Draws the left (softKeyLeft) and right (columnCount) soft key labels at the bottom
+    // Draws the left (softKeyLeft) and right (softKeyRight) soft key labels at the bottom
     // corners; nothing is drawn in state 9. The left label is hidden while the
     // selected item is disabled.
     private static void drawCommands() {
@@ -1893,25 +1893,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (Config.debugMode) {
             arrowSprites.setPalette(1);
 
-            if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
+            if (softKeyLeft > 0 && !isItemDisabled(menuCursor)) {
                 // 36 and 40 combine the Graphics BOTTOM flag with LEFT and RIGHT, placing the
                 // labels 4 px in from the bottom corners.
                 smallFont.drawText(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
             }
 
-            if (columnCount > 0) {
-                smallFont.drawText(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+            if (softKeyRight > 0) {
+                smallFont.drawText(screenGraphics, softKeyRight, screenWidth - 4, screenHeight - 4, 40);
             }
 
             return;
         }
 
-        if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
+        if (softKeyLeft > 0 && !isItemDisabled(menuCursor)) {
             smallFont.drawText(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
         }
 
-        if (columnCount > 0) {
-            smallFont.drawText(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+        if (softKeyRight > 0) {
+            smallFont.drawText(screenGraphics, softKeyRight, screenWidth - 4, screenHeight - 4, 40);
         }
     }
 
@@ -1920,7 +1920,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void updateToggleIcons() {
         // 34 and 35 are the on and off suffix ids. Every other item gets -1, so no suffix is
         // drawn.
-        for (int i = 0; i < animSpeed; i++) {
+        for (int i = 0; i < menuItemCount; i++) {
             if (menuItems[i] == 26) {
                 rankTable[i] = featureEnabled ? 34 : 35;
             } else if (menuItems[i] == 27) {
@@ -1939,9 +1939,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // boss) and updates its on/off label. In state 8 the first two toggles also
     // start track 8 if no music is playing. Forces a redraw.
     private static void toggleOption() {
-        if (menuItems[animFrame] == 26) {
+        if (menuItems[menuCursor] == 26) {
             featureEnabled = !featureEnabled;
-            rankTable[animFrame] = featureEnabled ? 34 : 35;
+            rankTable[menuCursor] = featureEnabled ? 34 : 35;
 
             // In state 8, switching the first two toggles plays track 8 once as a preview when
             // nothing is playing. Turning music off makes that call return without playing.
@@ -1954,9 +1954,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
 
             fullScreen = true;
-        } else if (menuItems[animFrame] == 27) {
+        } else if (menuItems[menuCursor] == 27) {
             hasFocus = !hasFocus;
-            rankTable[animFrame] = hasFocus ? 34 : 35;
+            rankTable[menuCursor] = hasFocus ? 34 : 35;
 
             if (gameState == 8) {
                 if (!isMusicPlaying()) {
@@ -1967,18 +1967,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
 
             fullScreen = true;
-        } else if (menuItems[animFrame] == 28) {
+        } else if (menuItems[menuCursor] == 28) {
             flagD = !flagD;
-            rankTable[animFrame] = flagD ? 34 : 35;
+            rankTable[menuCursor] = flagD ? 34 : 35;
 
             if (gameState == 8) {
                 needsClear = true;
             }
 
             fullScreen = true;
-        } else if (menuItems[animFrame] == 31) {
+        } else if (menuItems[menuCursor] == 31) {
             bossActive = !bossActive;
-            rankTable[animFrame] = bossActive ? 34 : 35;
+            rankTable[menuCursor] = bossActive ? 34 : 35;
 
             if (gameState == 8) {
                 needsClear = true;
@@ -3584,7 +3584,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         0x00FFFFFF);
 
     softKeyLeft = 267;
-    columnCount = -1;
+    softKeyRight = -1;
     drawSoftKeys();
   }
 
@@ -3604,7 +3604,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         3);
 
     softKeyLeft = 261;
-    columnCount = -1;
+    softKeyRight = -1;
     drawSoftKeys();
   }
 
@@ -6418,13 +6418,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
    * "BR" selects language 0; everything else selects 1.
    */
   private static void initLanguage() {
-    animFrame = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+    menuCursor = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
 
     // cursorX2 is set to -1, which never equals 0 or 1, so the first branch always runs and
     // actionTicks restarts at 0.
     cursorX2 = -1;
-    if (animFrame != cursorX2) {
-      cursorX2 = animFrame;
+    if (menuCursor != cursorX2) {
+      cursorX2 = menuCursor;
       actionTicks = 0;
     } else {
       actionTicks = 1;
@@ -6639,27 +6639,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    backgroundImage = null;
 	    bufferGraphics = null;
 	    // Collects garbage both before and after dropping the images so their memory is freed.
-	    // pathX and pathY are nulled so resetScratch allocates them again.
+	    // itemTargetX and itemSlideX are nulled so resetScratch allocates them again.
 	    collectGarbage(true);
-	    pathX = null;
-	    pathY = null;
+	    itemTargetX = null;
+	    itemSlideX = null;
 	}
 
 	private static void resetScratch()
 	{
 	    // The arrays are allocated once, sized to frameIds. After that, each call only refills
 	    // them.
-	    if (pathX == null) {
-	        pathX = new int[frameIds.length];
-	        pathY = new int[frameIds.length];
+	    if (itemTargetX == null) {
+	        itemTargetX = new int[frameIds.length];
+	        itemSlideX = new int[frameIds.length];
 
 	    }
-	    for (int k = 0; k < pathY.length; k++)
+	    for (int k = 0; k < itemSlideX.length; k++)
 	    {
-	        pathY[k] = itemX;
+	        itemSlideX[k] = itemX;
 	        // Bit 4096 in a frame id is a flag. It is cleared before the id is used as a frame.
 	        font.measureStringId((frameIds[k] & 4096) != 0 ? frameIds[k] ^ 4096 : frameIds[k]);
-	        pathX[k] = (screenWidth - 50);
+	        itemTargetX[k] = (screenWidth - 50);
 	    }
 	}
 
@@ -6696,7 +6696,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	    // Acts only if any of the bits in 0xc020 is set in this frame's input.
 	    if ((inputBits & 0xc020) != 0) {
-	            switch(menuItems[animFrame])
+	            switch(menuItems[menuCursor])
 	            {
 	            // Entries 20 and 369 break out of the switch to start a race. Every other entry,
 	            // including unknown ones, returns.
@@ -6720,7 +6720,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	                initCredits();
 	                return;
 	            case 25:
-	                lastScreen = animFrame;
+	                lastScreen = menuCursor;
 	                stopAllMusic();
 	                selectPoint(289);
 	                menuIndex2 = 28;
@@ -6885,7 +6885,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	            softKeyLeft = 267;
 	        }
 
-	        columnCount = 262;
+	        softKeyRight = 262;
 
 
 
@@ -6896,13 +6896,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	        // Debug mode swaps the two bottom labels between the left and right corners.
 	        if (Config.debugMode) {
-	            smallFont.drawText(screenGraphics, columnCount, 2, screenHeight - 2, 36);
+	            smallFont.drawText(screenGraphics, softKeyRight, 2, screenHeight - 2, 36);
 	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
 	                smallFont.drawText(screenGraphics, softKeyLeft, screenWidth - 2, screenHeight - 2, 40);
 	        } else {
 	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
 	                smallFont.drawText(screenGraphics, softKeyLeft, 2, screenHeight - 2, 36);
-	            smallFont.drawText(screenGraphics, columnCount, screenWidth - 2, screenHeight - 2, 40);
+	            smallFont.drawText(screenGraphics, softKeyRight, screenWidth - 2, screenHeight - 2, 40);
 	        }
 	    }
 
@@ -8799,20 +8799,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	private static void handleInput2() {
 		moveCursor();
-		// This input leaves the menu for state 25 only when columnCount is not negative.
-		if (columnCount >= 0 && (inputBits & 0x10000) != 0) {
+		// This input leaves the menu for state 25 only when softKeyRight is not negative.
+		if (softKeyRight >= 0 && (inputBits & 0x10000) != 0) {
 			gameState = 25;
-			animFrame = lastScreen;
+			menuCursor = lastScreen;
 		}
 
 		if ((inputBits & 0xc020) != 0 || (inputBits & 0x8000) != 0) {
 			// The icon is played on confirm for every entry but 0xfd and 27. The toggle branch
 			// below plays it only for 27 and 31.
-			if (menuItems[animFrame] != 0xfd
-					&& menuItems[animFrame] != 27) {
+			if (menuItems[menuCursor] != 0xfd
+					&& menuItems[menuCursor] != 27) {
 				drawPlayerIcon(8, 1);
 			}
-			switch (menuItems[animFrame]) {
+			switch (menuItems[menuCursor]) {
 			case 22: // '\026'
 			{
 				initMenu(38, 0);
@@ -8924,8 +8924,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 		if ((inputBits & 0x1010) != 0 || (inputBits & 0x2040) != 0) {
 			toggleOption();
-			if (menuItems[animFrame] == 27
-					|| menuItems[animFrame] == 31) {
+			if (menuItems[menuCursor] == 27
+					|| menuItems[menuCursor] == 31) {
 				drawPlayerIcon(8, 1);
 			}
 		}
@@ -8965,7 +8965,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void updateInputs() {
         moveCursor();
-        if ((columnCount >= 0) && ((inputBits & 65536) != 0)) {
+        if ((softKeyRight >= 0) && ((inputBits & 65536) != 0)) {
             initMenu(23, lastScreen);
         }
         if (((inputBits & 49184) != 0) || ((inputBits & 32768) != 0) || (((inputBits & 0x1010) != 0) || ((inputBits & 0x2040) != 0))) {
@@ -9210,7 +9210,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (!isMusicPlaying()) {
                 drawPlayerIcon(8, 1);
             }
-            if (animFrame == 1) {
+            if (menuCursor == 1) {
                 setPhase(0);
                 if (prevState == 8) {
                     // resetRace sets cursorX2 to -1, so the cursor is saved around it and put
@@ -9360,7 +9360,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if ((inputBits & 49184) != 0) {
                 // First pass only stores the choice and sets controlsInverted so drawOverlay shows
                 // it. The reload happens on the next call.
-                cursorX2 = animFrame;
+                cursorX2 = menuCursor;
                 controlsInverted = true;
                 return;
             }
@@ -9570,21 +9570,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if ((inputBits & (0x1010 | 0x2040)) != 0) {
             fullScreen = true;
             if ((inputBits & 0x2040) != 0) {
-                ++animFrame;
+                ++menuCursor;
             } else {
-                --animFrame;
+                --menuCursor;
             }
             // String ids 241 to 247 are the only choices.
-            if (animFrame > 247) {
-                animFrame = 247;
+            if (menuCursor > 247) {
+                menuCursor = 247;
             }
-            if (animFrame < 241) {
-                animFrame = 241;
+            if (menuCursor < 241) {
+                menuCursor = 241;
             }
         }
         if (fullScreen) {
-            // friction takes Sprite2.lineHeight right after the wrap, as scrollCredits does.
-            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);	friction = Sprite2.lineHeight;
+            // rowPitch takes Sprite2.lineHeight right after the wrap, as scrollCredits does.
+            inputBuffer = font.wrapText(getString(menuCursor).getBytes(), clipY);	rowPitch = Sprite2.lineHeight;
         }
         if ((inputBits & 65536) != 0) {
             if (prevState == 7) {
@@ -9619,10 +9619,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             smallFont.setPalette(0);
             smallFont.drawText(screenGraphics, 262, screenWidth - 2, screenHeight - 2, 40);
             // arrows show only where another choice exists
-            if (animFrame < 247) {
+            if (menuCursor < 247) {
                 arrowSprites.paintFrame(screenGraphics, 4, screenWidth, screenHeight >> 1, 0);
             }
-            if (animFrame > 241) {
+            if (menuCursor > 241) {
                 arrowSprites.paintFrame(screenGraphics, 3, 0, screenHeight >> 1, 0);
             }
         }
@@ -9666,7 +9666,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             font.setPalette(1);
             font.drawText(screenGraphics, 24, 10, screenHeight >> 3, 36);
             softKeyLeft = -1;
-            columnCount = 262;
+            softKeyRight = 262;
             drawSoftKeys();
         }
         screenGraphics.setClip(0, screenHeight >> 3, screenWidth, screenHeight - (screenHeight >> 3) - softKeyHeight);
@@ -10283,19 +10283,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = false;
             // The list is centred in the 137-pixel area below y=163. For example, 4 rows of 20
             // give a first row at 163 + 28 = 191.
-            int y = 163 + ((137 - menuItems.length * friction) >> 1);
+            int y = 163 + ((137 - menuItems.length * rowPitch) >> 1);
             font.setPalette(0);
             for(int i = 0; i < menuItems.length; i++)
             {
                 if(i == bobPhase)
                 {
-                    fillGradientBar(screenGraphics, 0, screenWidth, y - (friction >> 1) + 1, 0xff0000, 0xffffff);
-                    fillGradientBar(screenGraphics, 0, screenWidth, y + (friction >> 1) - 1, 0xff0000, 0xffffff);
+                    fillGradientBar(screenGraphics, 0, screenWidth, y - (rowPitch >> 1) + 1, 0xff0000, 0xffffff);
+                    fillGradientBar(screenGraphics, 0, screenWidth, y + (rowPitch >> 1) - 1, 0xff0000, 0xffffff);
                     font.setPalette(2);
                 }
                 font.drawText(screenGraphics, menuItems[i], 10, y, 6);
                 font.setPalette(0);
-                y += friction;
+                y += rowPitch;
             }
 
             if(phase != 13)

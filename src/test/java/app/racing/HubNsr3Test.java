@@ -142,7 +142,7 @@ class HubNsr3Test {
 		phone.press(Phone.RIGHT);
 		awaitD2("gameState", 7);
 		assertArrayEquals(new int[] {370, 369, 21, 22, 23, 24, 25}, (int[]) phone.get(D2, "menuItems"));
-		assertEquals(1, d2("animFrame"));
+		assertEquals(1, d2("menuCursor"));
 	}
 
 	@Test
@@ -152,12 +152,12 @@ class HubNsr3Test {
 			phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 9);
-		assertEquals(241, d2("animFrame"));
+		assertEquals(241, d2("menuCursor"));
 		phone.press(Phone.RIGHT);
-		awaitD2("animFrame", 242);
+		awaitD2("menuCursor", 242);
 		phone.press(Phone.SOFT2);
 		awaitD2("gameState", 7);
-		assertEquals(4, d2("animFrame"));
+		assertEquals(4, d2("menuCursor"));
 	}
 
 	@Test
@@ -177,10 +177,10 @@ class HubNsr3Test {
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
-		assertEquals(21, ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]);
+		assertEquals(21, ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 8);
-		assertEquals(177, d2("comboCount"));
+		assertEquals(177, d2("headerTextId"));
 		phone.press(Phone.SOFT2);
 		awaitD2("gameState", 7);
 	}
@@ -191,16 +191,16 @@ class HubNsr3Test {
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
-		assertEquals(25, ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]);
+		assertEquals(25, ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 11);
-		assertEquals("SAIR DO JOGO?", phone.call(D2, "getString", d2("comboCount")));
-		assertEquals("NAO", phone.call(D2, "getString", ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]));
+		assertEquals("SAIR DO JOGO?", phone.call(D2, "getString", d2("headerTextId")));
+		assertEquals("NAO", phone.call(D2, "getString", ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]));
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 7);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
-		assertEquals(369, ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]);
+		assertEquals(369, ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]);
 	}
 
 	@Test

@@ -28,24 +28,24 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // Music (MIDI) playback state
-    static int pendingKey = -1;
-    static int frameTick = 0;
+    static int pendingMusic = -1;
+    static int pendingMusicLoops = 0;
     static final int[] LEVEL_TIMES = {
             27000, 35000, 31000, 39000, 53000,
             59000, 5000, 5000, 300, 4000
     };
-    static Player[] sounds = new Player[10];
+    static Player[] midiPlayers = new Player[10];
     static byte[][] soundData = new byte[10][];
     static int[] musicLoops = new int[10];
     static long[] soundStartTimes = new long[10];
     static int currentMusic;
     static boolean menuActive;
     // sound effect manager: use wav
-    static Player[] musicPlayers;
+    static Player[] wavPlayers;
     static byte[][] clips;
-    static int[] clipLevels;
+    static int[] clipLoops;
     static long[] clipTimes;
-    static int mode;
+    static int currentSfx;
     static String statusText;
     static long startTime;
     static int difficulty;
@@ -180,8 +180,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int bannerHeight;
     static int screenWidth;
     static int screenHeight;
-    static boolean featureEnabled;
-    static boolean hasFocus;
+    static boolean musicOn;
+    static boolean sfxOn;
     static boolean hasFlag;
     static boolean bossActive;
     static int[] menuItems;
@@ -473,10 +473,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
 	static {
-		// musicPlayers, clips, clipLevels and clipTimes are parallel arrays of six slots.
-		musicPlayers = new Player[6];
+		// wavPlayers, clips, clipLoops and clipTimes are parallel arrays of six slots.
+		wavPlayers = new Player[6];
 		clips = new byte[6][];
-		clipLevels = new int[6];
+		clipLoops = new int[6];
 		clipTimes = new long[6];
 		statusText = "";
 		startTime = 0L;
@@ -545,8 +545,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		totalFrameTime = 0L;
 		animTick = 0;
 		cursorX2 = -1;
-		featureEnabled = false;
-		hasFocus = false;
+		musicOn = false;
+		sfxOn = false;
 		hasFlag = false;
 		bossActive = false;
 		footerHeight = 0;
@@ -867,16 +867,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             soundData[index] = null;
         }
 
-        if (sounds[index] == null) {
+        if (midiPlayers[index] == null) {
             // nothing allocated yet
         } else {
             try {
-                sounds[index].stop();
-                sounds[index].deallocate();
-                sounds[index].close();
-                sounds[index] = null;
+                midiPlayers[index].stop();
+                midiPlayers[index].deallocate();
+                midiPlayers[index].close();
+                midiPlayers[index] = null;
             } catch (Exception e) {
-                sounds[index] = null;
+                midiPlayers[index] = null;
             }
         }
 
@@ -887,7 +887,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // hudIcon is reset to -1 on every release-all.
         hudIcon = -1;
 
-        for (int i = 0; i < sounds.length; i++) {
+        for (int i = 0; i < midiPlayers.length; i++) {
             releaseMusic(i);
         }
     }
@@ -900,45 +900,45 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static boolean createMidiPlayer(int index) {
         currentMusic = -1;
 
-        if (sounds[index] != null) {
+        if (midiPlayers[index] != null) {
             return true;
         }
 
         try {
             if (Config.testBuild) {
-                for (int i = 0; i < sounds.length; i++) {
-                    if (sounds[i] != null) {
+                for (int i = 0; i < midiPlayers.length; i++) {
+                    if (midiPlayers[i] != null) {
                         try {
-                            sounds[i].stop();
-                            sounds[i].deallocate();
-                            sounds[i].close();
-                            sounds[i] = null;
+                            midiPlayers[i].stop();
+                            midiPlayers[i].deallocate();
+                            midiPlayers[i].close();
+                            midiPlayers[i] = null;
                         } catch (Exception e) {
-                            sounds[i] = null;
+                            midiPlayers[i] = null;
                         }
                     }
                 }
             }
 
-            sounds[index] = Manager.createPlayer(
+            midiPlayers[index] = Manager.createPlayer(
                     new ByteArrayInputStream(soundData[index]),
                     "audio/midi");
             // Prefetching here means start() later does not have to acquire the media.
-            sounds[index].prefetch();
+            midiPlayers[index].prefetch();
 
             return true;
         } catch (Exception e) {
-            // sounds[index] can be non-null here only when prefetch failed after creation. stop()
-            // has its own catch so that deallocate and close still run.
-            if (sounds[index] != null) {
+            // midiPlayers[index] can be non-null here only when prefetch failed after creation.
+            // stop() has its own catch so that deallocate and close still run.
+            if (midiPlayers[index] != null) {
                 try {
-                    sounds[index].stop();
+                    midiPlayers[index].stop();
                 } catch (Exception e2) {
                 }
 
-                sounds[index].deallocate();
-                sounds[index].close();
-                sounds[index] = null;
+                midiPlayers[index].deallocate();
+                midiPlayers[index].close();
+                midiPlayers[index] = null;
             }
 
             collectGarbage(false);
@@ -947,7 +947,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
     }
 
-    private static boolean drawPlayerIcon(int index, int loopCount) {
+    private static boolean playMusic(int index, int loopCount) {
         // Returns false without touching playback in states 20 and 21. In every other state all
         // music stops first. Returns true with nothing started when music is off or the index is
         // negative.
@@ -958,7 +958,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 return false;
             }
 
-            if (!featureEnabled || index < 0) {
+            if (!musicOn || index < 0) {
                 return true;
             }
 
@@ -980,28 +980,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // A loop count of 0 means endless, so it becomes -1 for the player. musicLoops
                 // still records 0, which isMusicPlaying reads as endless.
                 if (loopCount == 0) {
-                    sounds[index].setLoopCount(-1);
+                    midiPlayers[index].setLoopCount(-1);
                 } else {
-                    sounds[index].setLoopCount(loopCount);
+                    midiPlayers[index].setLoopCount(loopCount);
                 }
 
                 musicLoops[index] = loopCount;
 
-                ((VolumeControl) ((Controllable) sounds[index]).getControl("VolumeControl"))
+                ((VolumeControl) ((Controllable) midiPlayers[index]).getControl("VolumeControl"))
                         .setLevel(Config.maxSpeed);
-                sounds[index].setMediaTime(0L);
-                sounds[index].start();
+                midiPlayers[index].setMediaTime(0L);
+                midiPlayers[index].start();
 
                 currentMusic = index;
                 soundStartTimes[index] = frameStartTime;
             } catch (Exception e) {
-                pendingKey = index;
-                frameTick = loopCount;
+                pendingMusic = index;
+                pendingMusicLoops = loopCount;
 
                 return false;
             }
 
-            pendingKey = -1;
+            pendingMusic = -1;
             jumpPressed = false;
 
             return true;
@@ -1014,12 +1014,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         try {
             // If one stop() throws, the players after it are left running and their musicLoops
             // entries keep their old values.
-            for (int i = 0; i < sounds.length; i++) {
-                if (sounds[i] == null) {
+            for (int i = 0; i < midiPlayers.length; i++) {
+                if (midiPlayers[i] == null) {
                     continue;
                 }
 
-                sounds[i].stop();
+                midiPlayers[i].stop();
                 currentMusic = -1;
                 musicLoops[i] = -1;
             }
@@ -1040,7 +1040,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
 
-        if (sounds[currentMusic] == null) {
+        if (midiPlayers[currentMusic] == null) {
             return;
         }
 
@@ -1048,7 +1048,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // A track that has already finished is forgotten rather than stopped, so resumeMusic
             // will not restart it.
             if (isMusicPlaying()) {
-                sounds[currentMusic].stop();
+                midiPlayers[currentMusic].stop();
             } else {
                 currentMusic = -1;
             }
@@ -1058,7 +1058,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static void resumeMusic() {
-        if (!featureEnabled) {
+        if (!musicOn) {
             return;
         }
 
@@ -1066,12 +1066,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
 
-        if (sounds[currentMusic] == null) {
+        if (midiPlayers[currentMusic] == null) {
             return;
         }
 
         try {
-            // The same length rule as in drawPlayerIcon: the player is rebuilt before resuming.
+            // The same length rule as in playMusic: the player is rebuilt before resuming.
             // The index is kept because createMidiPlayer clears currentMusic.
             if (LEVEL_TIMES[currentMusic] > Config.distance) {
                 int index = currentMusic;
@@ -1082,7 +1082,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 currentMusic = index;
             }
 
-            sounds[currentMusic].start();
+            midiPlayers[currentMusic].start();
         } catch (Exception e) {
             currentMusic = -1;
         }
@@ -1094,7 +1094,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
 
         if (Config.hints) {
-            if (sounds[currentMusic].getState() == Player.STARTED) {
+            if (midiPlayers[currentMusic].getState() == Player.STARTED) {
                 return true;
             } else {
                 return false;
@@ -1114,7 +1114,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     // === SOUND EFFECTS (WAV) ===
     private static void resetSfxIndex() {
-        mode = -1;
+        currentSfx = -1;
     }
 
     private static void loadSfx(int index) {
@@ -1125,7 +1125,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // Unlike music, a WAV player is always built at load time.
         createWavPlayer(index);
 
-        clipLevels[index] = -1;
+        clipLoops[index] = -1;
     }
 
     private static void releaseSfx(int index) {
@@ -1137,16 +1137,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             clips[index] = null;
         }
 
-        if (musicPlayers[index] == null) {
+        if (wavPlayers[index] == null) {
             // nothing allocated yet
         } else {
             try {
-                musicPlayers[index].stop();
-                musicPlayers[index].deallocate();
-                musicPlayers[index].close();
-                musicPlayers[index] = null;
+                wavPlayers[index].stop();
+                wavPlayers[index].deallocate();
+                wavPlayers[index].close();
+                wavPlayers[index] = null;
             } catch (Exception e) {
-                musicPlayers[index] = null;
+                wavPlayers[index] = null;
             }
         }
 
@@ -1154,50 +1154,50 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static void releaseAllSfx() {
-        for (int i = 0; i < musicPlayers.length; i++) {
+        for (int i = 0; i < wavPlayers.length; i++) {
             releaseSfx(i);
         }
     }
 
     private static boolean createWavPlayer(int index) {
-        mode = -1;
+        currentSfx = -1;
 
-        if (musicPlayers[index] != null) {
+        if (wavPlayers[index] != null) {
             return true;
         }
 
         try {
             if (Config.testBuild) {
-                for (int i = 0; i < musicPlayers.length; i++) {
-                    if (musicPlayers[i] != null) {
+                for (int i = 0; i < wavPlayers.length; i++) {
+                    if (wavPlayers[i] != null) {
                         try {
-                            musicPlayers[i].stop();
-                            musicPlayers[i].deallocate();
-                            musicPlayers[i].close();
-                            musicPlayers[i] = null;
+                            wavPlayers[i].stop();
+                            wavPlayers[i].deallocate();
+                            wavPlayers[i].close();
+                            wavPlayers[i] = null;
                         } catch (Exception e) {
-                            musicPlayers[i] = null;
+                            wavPlayers[i] = null;
                         }
                     }
                 }
             }
 
-            musicPlayers[index] = Manager.createPlayer(
+            wavPlayers[index] = Manager.createPlayer(
                     new ByteArrayInputStream(clips[index]),
                     "audio/wav");
-            musicPlayers[index].prefetch();
+            wavPlayers[index].prefetch();
 
             return true;
         } catch (Exception e) {
-            if (musicPlayers[index] != null) {
+            if (wavPlayers[index] != null) {
                 try {
-                    musicPlayers[index].stop();
+                    wavPlayers[index].stop();
                 } catch (Exception e2) {
                 }
 
-                musicPlayers[index].deallocate();
-                musicPlayers[index].close();
-                musicPlayers[index] = null;
+                wavPlayers[index].deallocate();
+                wavPlayers[index].close();
+                wavPlayers[index] = null;
             }
 
             collectGarbage(false);
@@ -1220,7 +1220,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return false;
         }
 
-        if (!hasFocus || index < 0) {
+        if (!sfxOn || index < 0) {
             return true;
         }
 
@@ -1232,21 +1232,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         try {
             if (loopCount == 0) {
-                musicPlayers[index].setLoopCount(-1);
+                wavPlayers[index].setLoopCount(-1);
             } else {
-                musicPlayers[index].setLoopCount(loopCount);
+                wavPlayers[index].setLoopCount(loopCount);
             }
 
-            clipLevels[index] = loopCount;
+            clipLoops[index] = loopCount;
 
-            ((VolumeControl) ((Controllable) musicPlayers[index]).getControl("VolumeControl"))
+            ((VolumeControl) ((Controllable) wavPlayers[index]).getControl("VolumeControl"))
                     .setLevel(Config.maxSpeed);
-            musicPlayers[index].setMediaTime(0L);
-            musicPlayers[index].start();
+            wavPlayers[index].setMediaTime(0L);
+            wavPlayers[index].start();
 
-            // mode and clipTimes are set only after a successful start. createWavPlayer resets
-            // mode to -1 beforehand.
-            mode = index;
+            // currentSfx and clipTimes are set only after a successful start. createWavPlayer
+            // resets currentSfx to -1 beforehand.
+            currentSfx = index;
             clipTimes[index] = frameStartTime;
         } catch (Exception e) {
         }
@@ -1256,19 +1256,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     private static boolean stopAllSfx() {
         try {
-            for (int i = 0; i < musicPlayers.length; i++) {
-                if (musicPlayers[i] == null) {
+            for (int i = 0; i < wavPlayers.length; i++) {
+                if (wavPlayers[i] == null) {
                     continue;
                 }
 
-                musicPlayers[i].stop();
-                mode = -1;
-                clipLevels[i] = -1;
+                wavPlayers[i].stop();
+                currentSfx = -1;
+                clipLoops[i] = -1;
             }
 
             return true;
         } catch (Exception e) {
-            mode = -1;
+            currentSfx = -1;
             e.printStackTrace();
 
             collectGarbage(false);
@@ -1278,11 +1278,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static boolean isSfxPlaying() {
-        if (mode < 0) {
+        if (currentSfx < 0) {
             return false;
         }
 
-        if (musicPlayers[mode].getState() == Player.STARTED) {
+        if (wavPlayers[currentSfx].getState() == Player.STARTED) {
             return true;
         }
 
@@ -1293,7 +1293,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // flags a full repaint, resets the timers and, for state 28, also resets the
     // phase. Returns the new state.
     private static int changeState(int newState) {
-        pendingKey = -1;
+        pendingMusic = -1;
 
         // The previous state is kept in prevState.
         prevState = gameState;
@@ -1317,7 +1317,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             startTime = 0L;
         }
 
-        pendingKey = -1;
+        pendingMusic = -1;
         // The previous phase is kept in bonusCount.
         bonusCount = phase;
         phase = newPhase;
@@ -1334,7 +1334,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // spacing) for that menu, and centres the block vertically unless a y position
     // was set. Enters the state kind and returns it.
     private static int initMenu(int kind, int startCursor) {
-        pendingKey = -1;
+        pendingMusic = -1;
 
         stopAllMusic();
 
@@ -1391,7 +1391,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // below is skipped.
             menuTop = screenHeight - (int) (7.5D * bannerHeight) >> 1;
             alignFlags = 10;
-            pendingKey = 0;
+            pendingMusic = 0;
             startTime = 0L;
 
             if (isMusicPlaying() || gamePaused) {
@@ -1916,15 +1916,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     // Refreshes the "on/off" overlay strings for any menu items that display
-    // feature/focus/flag/boss toggles, so the labels match current settings.
+    // music/sfx/flag/boss toggles, so the labels match current settings.
     private static void updateToggleIcons() {
         // 34 and 35 are the on and off suffix ids. Every other item gets -1, so no suffix is
         // drawn.
         for (int i = 0; i < menuItemCount; i++) {
             if (menuItems[i] == 26) {
-                rankTable[i] = featureEnabled ? 34 : 35;
+                rankTable[i] = musicOn ? 34 : 35;
             } else if (menuItems[i] == 27) {
-                rankTable[i] = hasFocus ? 34 : 35;
+                rankTable[i] = sfxOn ? 34 : 35;
             } else if (menuItems[i] == 28) {
                 rankTable[i] = flagD ? 34 : 35;
             } else if (menuItems[i] == 31) {
@@ -1935,19 +1935,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
     }
 
-    // Flips the toggle on the currently selected menu item (feature/focus/flag/
+    // Flips the toggle on the currently selected menu item (music/sfx/flag/
     // boss) and updates its on/off label. In state 8 the first two toggles also
     // start track 8 if no music is playing. Forces a redraw.
     private static void toggleOption() {
         if (menuItems[menuCursor] == 26) {
-            featureEnabled = !featureEnabled;
-            rankTable[menuCursor] = featureEnabled ? 34 : 35;
+            musicOn = !musicOn;
+            rankTable[menuCursor] = musicOn ? 34 : 35;
 
             // In state 8, switching the first two toggles plays track 8 once as a preview when
             // nothing is playing. Turning music off makes that call return without playing.
             if (gameState == 8) {
                 if (!isMusicPlaying()) {
-                    drawPlayerIcon(8, 1);
+                    playMusic(8, 1);
                 }
 
                 needsClear = true;
@@ -1955,12 +1955,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             fullScreen = true;
         } else if (menuItems[menuCursor] == 27) {
-            hasFocus = !hasFocus;
-            rankTable[menuCursor] = hasFocus ? 34 : 35;
+            sfxOn = !sfxOn;
+            rankTable[menuCursor] = sfxOn ? 34 : 35;
 
             if (gameState == 8) {
                 if (!isMusicPlaying()) {
-                    drawPlayerIcon(8, 1);
+                    playMusic(8, 1);
                 }
 
                 needsClear = true;
@@ -2053,9 +2053,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static void pauseGame() {
         pauseTimer();
         if (gameState == 7 || gameState == 6) {
-            pendingKey = -1;
+            pendingMusic = -1;
         } else {
-            pendingKey = -1;
+            pendingMusic = -1;
         }
 
         // If the game is already paused, this returns early so the pause bookkeeping runs only
@@ -2323,7 +2323,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void checkTimedEvents() {
         Display2.soundDue = false;
         if (Display2.startTime < 500L) {
-            Display2.pendingKey = -1;
+            Display2.pendingMusic = -1;
             Display2.soundTicks = 0;
         } else {
             Display2.soundTicks++;
@@ -2333,20 +2333,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if (Display2.soundDue) {
             if (Display2.gameState == 7 || Display2.gameState == 6) {
-                drawPlayerIcon(0, 1);
+                playMusic(0, 1);
             }
             if (Display2.gameState == 33) {
-                drawPlayerIcon(Display2.hudIcon, 1);
+                playMusic(Display2.hudIcon, 1);
             }
             if (Display2.phase == 33 || Display2.phase == 11 || Display2.phase == 12 || Display2.phase == 13 || Display2.phase == 15 || Display2.phase == 16) {
-                drawPlayerIcon(Display2.hudIcon, 1);
+                playMusic(Display2.hudIcon, 1);
             }
             if (Display2.gameState == 22 && Display2.phase == 7) {
                 if (isLevelAvailable()) {
-                    drawPlayerIcon(6, 1);
+                    playMusic(6, 1);
                     return;
                 }
-                drawPlayerIcon(7, 1);
+                playMusic(7, 1);
             }
         }
     }
@@ -2362,12 +2362,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (Config.useDirectGraphics) {
                 DirectUtils.getDirectGraphics(screenGraphics);
             }
-            if (Display2.pendingKey != -1) {
-                drawPlayerIcon(Display2.pendingKey, Display2.frameTick);
+            if (Display2.pendingMusic != -1) {
+                playMusic(Display2.pendingMusic, Display2.pendingMusicLoops);
             }
             // startTime advances by the current game step, including slow-down steps.
             // checkTimedEvents uses it to fire soundDue exactly once, on the first paint after 500
-            // ms of accumulated steps. Before that point pendingKey stays cleared.
+            // ms of accumulated steps. Before that point pendingMusic stays cleared.
             Display2.startTime += Display2.frameDelta;
             checkTimedEvents();
             if (inputCooldown > 0 && gameState != 1) {
@@ -3088,7 +3088,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           animateCarsIntro();
           if (carsReady) {
             player.frozen = false;
-            drawPlayerIcon(hudIcon, 1);
+            playMusic(hudIcon, 1);
             setPhase(6);
             if (Config.soundMode == 1) {
               stopAllSfx();
@@ -4483,7 +4483,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Track.findOnTrack(player.posX, player.posY, true);
     player.setFlags(13620);
     player.addAction(4);
-    drawPlayerIcon(carSlotCount(), Config.speed);
+    playMusic(carSlotCount(), Config.speed);
   }
 
 
@@ -8676,8 +8676,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	}
 
 	private static void initGame() {
-		featureEnabled = GloftGLMH.running;
-		hasFocus = featureEnabled;
+		musicOn = GloftGLMH.running;
+		sfxOn = musicOn;
 		changeState(3);
 		actionTicks = 0;
 	}
@@ -8810,7 +8810,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			// below plays it only for 27 and 31.
 			if (menuItems[menuCursor] != 0xfd
 					&& menuItems[menuCursor] != 27) {
-				drawPlayerIcon(8, 1);
+				playMusic(8, 1);
 			}
 			switch (menuItems[menuCursor]) {
 			case 22: // '\026'
@@ -8926,7 +8926,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			toggleOption();
 			if (menuItems[menuCursor] == 27
 					|| menuItems[menuCursor] == 31) {
-				drawPlayerIcon(8, 1);
+				playMusic(8, 1);
 			}
 		}
 
@@ -8951,9 +8951,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             boolean ok = true;
             if (!isMusicPlaying()) {
                 if ((phase) == 0) {
-                    ok = drawPlayerIcon(carSlotCount(), Config.speed);
+                    ok = playMusic(carSlotCount(), Config.speed);
                 } else if ((phase) == 6) {
-                    ok = drawPlayerIcon(hudIcon, 1);
+                    ok = playMusic(hudIcon, 1);
                 }
             }
             if (ok) {
@@ -8998,7 +8998,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         alertDistance = 250;
         carsReady = false;
         groundVisible = true;
-        drawPlayerIcon(9, 1);
+        playMusic(9, 1);
     }
     
     /**
@@ -9208,7 +9208,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if ((inputBits & (49184)) != 0) {
             if (!isMusicPlaying()) {
-                drawPlayerIcon(8, 1);
+                playMusic(8, 1);
             }
             if (menuCursor == 1) {
                 setPhase(0);
@@ -11916,7 +11916,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   // Without restart a track that is already playing is kept.
   private static void setMusicVolume(boolean restart) {
     if (restart || !isMusicPlaying()) {
-      drawPlayerIcon(carSlotCount(), Config.speed);
+      playMusic(carSlotCount(), Config.speed);
     }
   }
 

@@ -170,7 +170,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static boolean advanceState;
     static short[] glyphWidths;
     static byte[] glyphData;
-    static int cursorX2;
+    static int languageIndex;
     static boolean languageDefaulted;
     static boolean needsClear;
     static boolean needsBgClear;
@@ -182,10 +182,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int screenHeight;
     static boolean musicOn;
     static boolean sfxOn;
-    static boolean hasFlag;
+    static boolean showKmh;
     static boolean bossActive;
     static int[] menuItems;
-    static int[] rankTable;
+    static int[] itemSuffixIds;
     static byte[] inputBuffer;
     static int footerHeight;
     static int hitRadius;
@@ -544,10 +544,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		frameCount = 0;
 		totalFrameTime = 0L;
 		animTick = 0;
-		cursorX2 = -1;
+		languageIndex = -1;
 		musicOn = false;
 		sfxOn = false;
-		hasFlag = false;
+		showKmh = false;
 		bossActive = false;
 		footerHeight = 0;
 		fireEnabled = false;
@@ -1545,7 +1545,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 menuTop += bannerHeight;
             }
 
-            // Must run after menuItems and menuItemCount are final. rankTable needs at least
+            // Must run after menuItems and menuItemCount are final. itemSuffixIds needs at least
             // menuItemCount entries.
             updateToggleIcons();
         }
@@ -1849,12 +1849,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             font2.setPalette(palBank);
         }
 
-        // A non-negative rankTable entry is a string id appended to the label, such as the on/off
-        // suffix.
-        if (rankTable[index] >= 0) {
+        // A non-negative itemSuffixIds entry is a string id appended to the label, such as the
+        // on/off suffix.
+        if (itemSuffixIds[index] >= 0) {
             font2.drawText(
                     screenGraphics,
-                    new StringBuffer().append(getString(icon)).append(getString(rankTable[index])).toString(),
+                    new StringBuffer().append(getString(icon)).append(getString(itemSuffixIds[index])).toString(),
                     x,
                     y,
                     align);
@@ -1922,15 +1922,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // drawn.
         for (int i = 0; i < menuItemCount; i++) {
             if (menuItems[i] == 26) {
-                rankTable[i] = musicOn ? 34 : 35;
+                itemSuffixIds[i] = musicOn ? 34 : 35;
             } else if (menuItems[i] == 27) {
-                rankTable[i] = sfxOn ? 34 : 35;
+                itemSuffixIds[i] = sfxOn ? 34 : 35;
             } else if (menuItems[i] == 28) {
-                rankTable[i] = flagD ? 34 : 35;
+                itemSuffixIds[i] = flagD ? 34 : 35;
             } else if (menuItems[i] == 31) {
-                rankTable[i] = bossActive ? 34 : 35;
+                itemSuffixIds[i] = bossActive ? 34 : 35;
             } else {
-                rankTable[i] = -1;
+                itemSuffixIds[i] = -1;
             }
         }
     }
@@ -1941,7 +1941,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void toggleOption() {
         if (menuItems[menuCursor] == 26) {
             musicOn = !musicOn;
-            rankTable[menuCursor] = musicOn ? 34 : 35;
+            itemSuffixIds[menuCursor] = musicOn ? 34 : 35;
 
             // In state 8, switching the first two toggles plays track 8 once as a preview when
             // nothing is playing. Turning music off makes that call return without playing.
@@ -1956,7 +1956,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             fullScreen = true;
         } else if (menuItems[menuCursor] == 27) {
             sfxOn = !sfxOn;
-            rankTable[menuCursor] = sfxOn ? 34 : 35;
+            itemSuffixIds[menuCursor] = sfxOn ? 34 : 35;
 
             if (gameState == 8) {
                 if (!isMusicPlaying()) {
@@ -1969,7 +1969,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             fullScreen = true;
         } else if (menuItems[menuCursor] == 28) {
             flagD = !flagD;
-            rankTable[menuCursor] = flagD ? 34 : 35;
+            itemSuffixIds[menuCursor] = flagD ? 34 : 35;
 
             if (gameState == 8) {
                 needsClear = true;
@@ -1978,7 +1978,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             fullScreen = true;
         } else if (menuItems[menuCursor] == 31) {
             bossActive = !bossActive;
-            rankTable[menuCursor] = bossActive ? 34 : 35;
+            itemSuffixIds[menuCursor] = bossActive ? 34 : 35;
 
             if (gameState == 8) {
                 needsClear = true;
@@ -2241,7 +2241,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.bodyFont = new Sprite2();
         Display2.bodyFont.load(readResource(3, false), 0);
         closeResource();
-        Display2.rankTable = new int[10];
+        Display2.itemSuffixIds = new int[10];
         resetMusicIndex();
         resetSfxIndex();
         Display2.versionText = ((MIDlet) GameLoader.midlet).getAppProperty("MIDlet-Version");
@@ -2256,13 +2256,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // 240-pixel-wide screen gives 135.
         Display2.cipherKey[4] = (Display2.screenWidth >> 1) + 15;
         resetRace();
-        cursorX2 = -1;
-        if (cursorX2 < 0) {
+        languageIndex = -1;
+        if (languageIndex < 0) {
             // When GloftGLMH.lastUrl equals "BR", language 0 is chosen; otherwise language 1.
-            cursorX2 = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+            languageIndex = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
             languageDefaulted = true;
         }
-        loadLanguageText(cursorX2);
+        loadLanguageText(languageIndex);
     }
 
     private static void initLayout() {
@@ -2289,7 +2289,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         openResource(new StringBuffer().append("/TEXT_").append(languageId + 1).toString(), true);
         Display2.glyphWidths = null;
         Display2.glyphData = null;
-        cursorX2 = languageId;
+        languageIndex = languageId;
         byte[] textBytes;
         int length;
         Display2.glyphData = new byte[length = (textBytes = readResource(0, false)).length];
@@ -6391,7 +6391,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         default:
           actionTicks = 1;
           if (languageDefaulted) {
-            initMenu(4, cursorX2);
+            initMenu(4, languageIndex);
             return;
           } else {
             actionTicks = 0;
@@ -6420,11 +6420,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void initLanguage() {
     menuCursor = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
 
-    // cursorX2 is set to -1, which never equals 0 or 1, so the first branch always runs and
+    // languageIndex is set to -1, which never equals 0 or 1, so the first branch always runs and
     // actionTicks restarts at 0.
-    cursorX2 = -1;
-    if (menuCursor != cursorX2) {
-      cursorX2 = menuCursor;
+    languageIndex = -1;
+    if (menuCursor != languageIndex) {
+      languageIndex = menuCursor;
       actionTicks = 0;
     } else {
       actionTicks = 1;
@@ -6452,7 +6452,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       case 2:
         if (languageDefaulted) {
           languageDefaulted = false;
-          loadLanguageText(cursorX2);
+          loadLanguageText(languageIndex);
         }
 
         updateFlag();
@@ -8706,7 +8706,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	}
 
 	private static void updateFlag() {
-		hasFlag = cursorX2 != 0;
+		showKmh = languageIndex != 0;
 	}
 
 	private static void drawTitleLogo(int x, int y) {
@@ -9213,11 +9213,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (menuCursor == 1) {
                 setPhase(0);
                 if (prevState == 8) {
-                    // resetRace sets cursorX2 to -1, so the cursor is saved around it and put
+                    // resetRace sets languageIndex to -1, so the cursor is saved around it and put
                     // back.
-                    int savedCursor = cursorX2;
+                    int savedCursor = languageIndex;
                     resetRace();
-                    cursorX2 = savedCursor;
+                    languageIndex = savedCursor;
                     initMenu(8, lastScreen);
                     return;
                 }
@@ -9281,7 +9281,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void resetRace() {
         comboMode = 0;
         activeBank = 0;
-        cursorX2 = -1;
+        languageIndex = -1;
         comboCount2 = 0;
         budget = comboCount2;
         carTypes[0] = 2;
@@ -9350,7 +9350,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         drawMenu();
         if (controlsInverted) {
-            font.drawText( screenGraphics, 11 + cursorX2, screenWidth >> 1, screenHeight - footerHeight, 33);
+            font.drawText( screenGraphics, 11 + languageIndex, screenWidth >> 1, screenHeight - footerHeight, 33);
         }
     }
     
@@ -9360,7 +9360,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if ((inputBits & 49184) != 0) {
                 // First pass only stores the choice and sets controlsInverted so drawOverlay shows
                 // it. The reload happens on the next call.
-                cursorX2 = menuCursor;
+                languageIndex = menuCursor;
                 controlsInverted = true;
                 return;
             }
@@ -9376,7 +9376,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             glyphWidths = null;
             glyphData = null;
             collectGarbage(false);
-            loadLanguageText(cursorX2);
+            loadLanguageText(languageIndex);
             updateFlag();
             initMenu(8, 2 + difficultyStep);
         }
@@ -10780,9 +10780,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
         }
 
-        // Stat values with the bonuses applied; the first stat is halved when hasFlag is off
-        short power = (short) (((!hasFlag) ? carParts[bobY][0] >> 1 : carParts[bobY][0])
-                           * (100 + ((!hasFlag) ? bonuses[0] >> 1 : bonuses[0])) / 100);
+        // Stat values with the bonuses applied; the first stat is halved when showKmh is off
+        short power = (short) (((!showKmh) ? carParts[bobY][0] >> 1 : carParts[bobY][0])
+                           * (100 + ((!showKmh) ? bonuses[0] >> 1 : bonuses[0])) / 100);
         short handling = (short) (carParts[bobY][1] * (100 + bonuses[1]) / 100);
         // The time bonus is passed negated.
         int time = computeScore(carParts[bobY], -bonuses[2]);
@@ -10823,7 +10823,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     /**
      * Renders stat labels (left) and values (right); speed is shown in KM/H
-     * when hasFlag is set, else in MPH. Unknown cars show "?".
+     * when showKmh is set, else in MPH. Unknown cars show "?".
      *
      * @param power    first stat value
      * @param handling second stat value
@@ -10837,9 +10837,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int labelY = y;
         smallFont.setPalette(1);
         for (int row = 0; row < buildingCosts.length; row++) {
-            if (hasFlag) {
+            if (showKmh) {
                 // The label frames come from buildingCosts or from buildingTimes, depending on
-                // hasFlag.
+                // showKmh.
                 smallFont.drawText(screenGraphics, buildingCosts[row], iconX, labelY, 20);
             } else {
                 smallFont.drawText(screenGraphics, buildingTimes[row], iconX, labelY, 20);
@@ -10856,7 +10856,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // Example: 31250 ms is shown as "31.25 S.".
             smallFont.drawText(screenGraphics, (new StringBuffer()).append(time / 1000).append(".").append(time / 10 % 100).append(" S.").toString(), textX, y, 24);
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
-            if (hasFlag) {
+            if (showKmh) {
                 smallFont.drawText(screenGraphics, (new StringBuffer()).append(speed).append(" KM/H").toString(), textX, y, 24);
             } else {
                 // Converts km/h to miles per hour. Example: 333 km/h gives 206 MPH.

@@ -133,7 +133,7 @@ class HubNsr3Test {
 		assertNotNull(phone.get(D2, "font"));
 		assertNotNull(phone.get(D2, "backgroundImage3"));
 		assertEquals("APERTE UMA TECLA", phone.call(D2, "getString", 18));
-		assertEquals(false, phone.get(D2, "hasFlag"));   // Portuguese: speeds in MPH
+		assertEquals(false, phone.get(D2, "showKmh"));   // Portuguese: speeds in MPH
 	}
 
 	@Test

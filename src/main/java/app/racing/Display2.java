@@ -79,7 +79,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int softKeyHeight;
     static int frameDelta;
     int instanceId;
-    static int[] cipherKey;
+    static int[] lineWidths;
     static int maxLives;
     static int fovDegrees;
     static int menuIndex;
@@ -516,7 +516,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		actionCosts = new int[] { 370, 253, 23, 258 };
 		menuItemsI = new int[] { 26, 27, 31 };
 		frameDelta = 0;
-		cipherKey = new int[5];
+		lineWidths = new int[5];
 		maxLives = 7;
 		fovDegrees = 20;
 		// Index fields like these start at -1, which is outside any array index, unlike the 0 used
@@ -2248,13 +2248,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (Display2.versionText == null || Display2.versionText.length() == 0) {
             Display2.versionText = "0.0.0";
         }
-        Display2.cipherKey[0] = Display2.screenWidth;
-        Display2.cipherKey[1] = Display2.screenWidth;
-        Display2.cipherKey[2] = Display2.screenWidth;
-        Display2.cipherKey[3] = Display2.screenWidth;
+        Display2.lineWidths[0] = Display2.screenWidth;
+        Display2.lineWidths[1] = Display2.screenWidth;
+        Display2.lineWidths[2] = Display2.screenWidth;
+        Display2.lineWidths[3] = Display2.screenWidth;
         // Entries 0 to 3 hold the screen width, and entry 4 holds half of it plus 15. A
         // 240-pixel-wide screen gives 135.
-        Display2.cipherKey[4] = (Display2.screenWidth >> 1) + 15;
+        Display2.lineWidths[4] = (Display2.screenWidth >> 1) + 15;
         resetRace();
         languageIndex = -1;
         if (languageIndex < 0) {
@@ -8507,7 +8507,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		} else {
 			drawOverlay(sx, y, screenWidth, h, 0x403c47, 0xfcb244);
 			byte name[] = font.wrapText(getString(sceneScript[cellCol + 2])
-					.getBytes(), cipherKey);
+					.getBytes(), lineWidths);
 			smallFont.setPalette(0);
 			smallFont.drawText(screenGraphics, name, sx + 5, y + 5, 20);
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);

@@ -56,8 +56,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static byte[][] cellKinds;
     static int[][] gridValues;
     static int[][] pointYs;
-    static short[][] levelLayoutA;
-    static short[][] levelLayoutB;
+    static short[][] eventRewards;
+    static short[][] rewardSteps;
     static int[][] mapRows;
     static int[][] bonusTable;
     static int hudMode;
@@ -104,7 +104,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int typeId;
     static int currentValue;
     static int raceBonus;
-    static int focusIndex;
+    static int tipTextId;
     static int[] animFrames2;
     static Graphics screenGraphics;
     static Graphics3D graphics3D;
@@ -220,7 +220,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int maxPlayers;
     static int[] optionValues;
     static int[] optionLimits;
-    static int combo;
+    static int raceReward;
     static int bonus;
     static int cameraX2;
     static int screenOffsetY;
@@ -533,7 +533,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		// Fixed at 10. That matches levelTable.length today but is not derived from it.
 		buffer = new byte[10];
 		flagsC = new byte[10];
-		focusIndex = -1;
+		tipTextId = -1;
 		animFrames2 = new int[] { -1, 3, 4, 3, -1, 5, 6, 5 };
 		screenGraphics = null;
 		graphics3D = null;
@@ -558,7 +558,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		maxPlayers = 3;
 		// Three entries, matching maxPlayers = 3.
 		optionValues = new int[] { 600, 600, 600 };
-		combo = 0;
+		raceReward = 0;
 		bonus = 0;
 		cameraX2 = 0;
 		screenOffsetY = 0;
@@ -3127,12 +3127,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           if ((inputBits & 0x40000) != 0) {
             player.position = 0;
             // currentValue is set to the goal count before the reward check. For kind 3 that
-            // leaves no shortfall, so combo comes out as the full levelLayoutA value.
+            // leaves no shortfall, so raceReward comes out as the full eventRewards value.
             currentValue = Track.groupKind[currentPiece];
-            // This is called for its side effects: it sets combo and may store a best time. Its
-            // result is ignored.
+            // This is called for its side effects: it sets raceReward and may store a best time.
+            // Its result is ignored.
             isLevelAvailable();
-            adjustResource(combo + 15000, true);
+            adjustResource(raceReward + 15000, true);
             setPhase(7);
             return;
           }
@@ -3623,12 +3623,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       case 4:
         if (player.position < 3) {
           visible = true;
-          // The reward drops by levelLayoutB per priority step. With A=1000 and B=200, priority 2
+          // The reward drops by rewardSteps per priority step. With 1000 and 200, priority 2
           // gives 600.
-          combo =
-              levelLayoutA[activeBank][currentPiece]
+          raceReward =
+              eventRewards[activeBank][currentPiece]
                   - (player.position
-                  * levelLayoutB[activeBank][currentPiece]);
+                  * rewardSteps[activeBank][currentPiece]);
         } else {
           visible = false;
         }
@@ -3638,20 +3638,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // The limit is scaled by 10000 into resumeTime units. A limit of 9 allows up to 90,000.
         if ((Track.groupSide[currentPiece] * 10000 - resumeTime) >= 0L) {
           visible = true;
-          combo = levelLayoutA[activeBank][currentPiece];
+          raceReward = eventRewards[activeBank][currentPiece];
         } else {
           visible = false;
         }
         break;
 
       case 3:
-        // This passes only within 2 of the goal, losing levelLayoutB per missing unit. With goal
-        // 10 and value 8 the reward is A - 2*B.
+        // This passes only within 2 of the goal, losing rewardSteps per missing unit. With goal
+        // 10 and value 8 the reward is eventRewards - 2 * rewardSteps.
         if (currentValue >= (Track.groupKind[currentPiece] - 2)) {
-          combo =
-              levelLayoutA[activeBank][currentPiece]
+          raceReward =
+              eventRewards[activeBank][currentPiece]
                   - ((Track.groupKind[currentPiece] - currentValue)
-                  * levelLayoutB[activeBank][currentPiece]);
+                  * rewardSteps[activeBank][currentPiece]);
           visible = true;
         } else {
           visible = false;
@@ -3662,7 +3662,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         switch (hudMode) {
           case 0:
             if (raceBonus >= Track.groupKind[currentPiece]) {
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
               visible = true;
             } else {
               visible = false;
@@ -3670,7 +3670,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             break;
           case 1:
             if (currentValue >= Track.groupKind[currentPiece]) {
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
               visible = true;
             } else {
               visible = false;
@@ -3679,7 +3679,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           case 2:
             if (player.position == 0) {
               visible = true;
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
             } else {
               visible = false;
             }
@@ -3693,7 +3693,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             if (alive >= Track.groupKind[currentPiece]) {
               visible = true;
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
             } else {
               visible = false;
             }
@@ -3702,7 +3702,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           case 4: {
             if (currentValue >= Track.groupKind[currentPiece]) {
               visible = true;
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
             } else {
               visible = false;
             }
@@ -3739,7 +3739,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     screenGraphics.setColor(0);
 
-    // This runs every frame of the result phase, so combo is recomputed each time the panel is
+    // This runs every frame of the result phase, so raceReward is recomputed each time the panel is
     // drawn.
     if (!isLevelAvailable()) {
       backdrop.paintFrame(
@@ -3823,7 +3823,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     font.drawText(screenGraphics,
-        new StringBuffer().append(combo).append("$").toString(), screenWidth - 10, y, 24);
+        new StringBuffer().append(raceReward).append("$").toString(), screenWidth - 10, y, 24);
 
     font.setPalette(0);
 
@@ -4111,7 +4111,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
   private static void resetFocusState(){
-    Display2.combo = 0;
+    Display2.raceReward = 0;
     Display2.bonus = 0;
     Display2.crashes = 0;
     Display2.deaths = 0;
@@ -4835,8 +4835,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			hitRadius = (hitRadius + 1) % 7;
 			// Picks a random string id from a run starting at 274; drawMessage shows it while
 			// loading.
-			focusIndex = MathUtil.randomInt(0, 12);
-			focusIndex += 274;
+			tipTextId = MathUtil.randomInt(0, 12);
+			tipTextId += 274;
 			needsClear = true;
 			break;
 		case 1:
@@ -5014,7 +5014,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					openTrackSelect();
 				}
 				cameraShift = 2;
-				focusIndex = -1;
+				tipTextId = -1;
 			} else {
 				// No key yet, so stay on tick 51.
 				advanceState = false;
@@ -5069,9 +5069,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void drawMessage() {
 		drawGaugeView(51);
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		if (focusIndex != -1) {
+		if (tipTextId != -1) {
 			byte[] word = smallFont.wrapText(
-					getString(focusIndex).getBytes(),
+					getString(tipTextId).getBytes(),
 					screenWidth - 10);
 			smallFont.setPalette(0);
 			smallFont.drawText(screenGraphics, word, screenWidth >> 1,
@@ -5470,8 +5470,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		cellKinds = new byte[hitTableSize][];
 		gridValues = new int[hitTableSize][];
 		pointYs = new int[hitTableSize][];
-		levelLayoutA = new short[hitTableSize][];
-		levelLayoutB = new short[hitTableSize][];
+		eventRewards = new short[hitTableSize][];
+		rewardSteps = new short[hitTableSize][];
 		mapRows = new int[hitTableSize][];
 		bonusTable = new int[hitTableSize][];
 		itemOffsets = new int[hitTableSize];

@@ -1385,7 +1385,7 @@ final class RacerCar {
                     progress = computeProgress();
                     Display2.scanNextCorner();
                     if (Display2.isLevelAvailable()) {
-                        Display2.adjustResource(Display2.combo, true);
+                        Display2.adjustResource(Display2.raceReward, true);
                     }
                     Display2.setPhase(7);
                 }

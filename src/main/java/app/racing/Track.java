@@ -2689,8 +2689,8 @@ final class Track {
         Display2.cellKinds[segIdx] = new byte[Display2.levelBytes[segIdx]];
         Display2.gridValues[segIdx] = new int[Display2.levelBytes[segIdx]];
         Display2.pointYs[segIdx] = new int[Display2.levelBytes[segIdx]];
-        Display2.levelLayoutA[segIdx] = new short[Display2.levelBytes[segIdx]];
-        Display2.levelLayoutB[segIdx] = new short[Display2.levelBytes[segIdx]];
+        Display2.eventRewards[segIdx] = new short[Display2.levelBytes[segIdx]];
+        Display2.rewardSteps[segIdx] = new short[Display2.levelBytes[segIdx]];
         Display2.mapRows[segIdx] = new int[Display2.levelBytes[segIdx]];
         Display2.bonusTable[segIdx] = new int[Display2.levelBytes[segIdx]];
         
@@ -2698,8 +2698,8 @@ final class Track {
             Display2.cellKinds[segIdx][i] = (byte)(data[pos++] & 255);
             Display2.gridValues[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
             Display2.pointYs[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
-            Display2.levelLayoutA[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            Display2.levelLayoutB[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            Display2.eventRewards[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            Display2.rewardSteps[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             Display2.mapRows[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
             Display2.bonusTable[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
         }

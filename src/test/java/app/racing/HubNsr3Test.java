@@ -228,7 +228,7 @@ class HubNsr3Test {
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 20);
 		phone.await("first load step", 10000, () -> d2("actionTicks") > 0);
-		int tip = d2("focusIndex");
+		int tip = d2("tipTextId");
 		assertTrue(tip >= 274 && tip <= 286, "tip " + tip);
 		awaitD2("actionTicks", 51);
 	}
@@ -389,8 +389,8 @@ class HubNsr3Test {
 			if ((Integer) phone.get(((Object[]) phone.get(D2, "aiCars"))[i], "progress") > (Integer) player("progress"))
 				ahead++;
 		assertEquals(ahead, place);
-		short[][] reward = (short[][]) phone.get(D2, "levelLayoutA"), step = (short[][]) phone.get(D2, "levelLayoutB");
-		assertEquals(place < 3 ? reward[0][0] - place * step[0][0] : 0, phone.getInt(D2, "combo"));
+		short[][] reward = (short[][]) phone.get(D2, "eventRewards"), step = (short[][]) phone.get(D2, "rewardSteps");
+		assertEquals(place < 3 ? reward[0][0] - place * step[0][0] : 0, phone.getInt(D2, "raceReward"));
 		Thread.sleep(2200);
 		phone.press(Phone.FIRE);
 		phone.await("hub post-demo screen", 20000, () -> hubState(phone) == 4);

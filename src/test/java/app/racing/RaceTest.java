@@ -129,8 +129,8 @@ class RaceTest {
         Display2.activeBank = 0;
         Display2.cellKinds = new byte[][] {{4}};
         Display2.collisionMap = new short[5][12];
-        Display2.levelLayoutA = new short[][] {{1000}};
-        Display2.levelLayoutB = new short[][] {{200}};
+        Display2.eventRewards = new short[][] {{1000}};
+        Display2.rewardSteps = new short[][] {{200}};
         Display2.frameDelta = 66;
         Display2.frameCount = 66;
         Display2.gameState = 22;

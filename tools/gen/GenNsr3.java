@@ -304,7 +304,7 @@ public class GenNsr3 {
 
     /**
      * /carconfig entry of car (RacerCar's layout, 43 s32): cars 0..2 traffic, 3 the rival, 4..13 the
-     * garage's cars, better with the row they have in Display2.levelTable.
+     * garage's cars, better with the row they have in Display2.carList.
      */
     static byte[] carConfig(int car) {
         int[] garageRow = { -1, -1, -1, -1, 3, 0, 7, 5, 2, 6, 9, 4, 8, 1 };

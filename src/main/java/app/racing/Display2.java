@@ -49,7 +49,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static String statusText;
     static long startTime;
     static int difficulty;
-    static final int[][] levelTable;
+    static final int[][] carList;
     static final int[] trackDataIds;
     static int[] itemOffsets;
     static byte[] levelBytes;
@@ -93,11 +93,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int cameraShift;
     static boolean blinkOn;
     static boolean flagD;
-    static byte[] saveBuffer;
-    static byte[] loadBuffer;
-    static byte[] carTypes;
-    static byte[] buffer;
-    static byte[] flagsC;
+    static byte[] fittedUpgradeA;
+    static byte[] fittedUpgradeB;
+    static byte[] carStates;
+    static byte[] upgradeStatesA;
+    static byte[] upgradeStatesB;
     static int bonusCount2;
     static int comboCount2;
     static int budget;
@@ -396,7 +396,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int frameKeys[][][][];
     static final int eventTable[][][];
     /** Per car slot: the paint colours that can be chosen. */
-    static final int[][] carTable;
+    static final int[][] paintColors;
     static final int carRewards[];
     static int carParts[][];
     static int carStats[][];
@@ -405,21 +405,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int[] buildingTimes;
     static final int buildingSizes[];
     static final int buildingLimits[];
-    static int bobX;
-    static int bobY;
-    static int bobPhase;
-    static int carSlot;
-    static int carTypeIndex;
+    static int paintIndex;
+    static int selectedCar;
+    static int garageCursor;
+    static int savedCarIndex;
+    static int savedPaint;
     static int categoryIndex;
     static int cursorIndex;
-    static int cursorX3;
-    static int buildQueue2;
+    static int savedUpgradeA;
+    static int savedUpgradeB;
     static final int[] categoryIds;
     static short affordableCount;
-    static short itemCount2;
-    static short carUnlockTable[][];
-    static short itemCountB;
-    static short itemTableB[][];
+    static short upgradeCountA;
+    static short upgradeTableA[][];
+    static short upgradeCountB;
+    static short upgradeTableB[][];
     static short[] ambientLight;
     static byte colorChannel;
     static short[] lightLevels;
@@ -429,7 +429,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static Sprite2 cellSprite;
     static byte cellFlags;
     static int cellIndex;
-    static byte[] blockStates;
+    static byte[] carPaints;
     static Image2D skyTexture;
     static Image2D groundTexture;
     static Image2D[] frameImages;
@@ -481,11 +481,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		statusText = "";
 		startTime = 0L;
 		difficulty = 2;
-		// Ten rows. Their count sizes saveBuffer, loadBuffer, carTypes, blockStates and the
-		// per-level record blocks. carTable and carRewards also list ten rows, but by hand,
+		// Ten rows. Their count sizes fittedUpgradeA, fittedUpgradeB, carStates, carPaints and the
+		// per-level record blocks. paintColors and carRewards also list ten rows, but by hand,
 		// so they must be kept the same length. The second and third columns rise row by row from
 		// 0.
-		levelTable = new int[][] { { 5, 0, 0, 194 }, { 13, 15000, 12000, 202 }, { 8, 32000, 15000, 197 },
+		carList = new int[][] { { 5, 0, 0, 194 }, { 13, 15000, 12000, 202 }, { 8, 32000, 15000, 197 },
 				{ 4, 50000, 19000, 193 }, { 11, 70000, 26000, 200 }, { 7, 110000, 31000, 196 },
 				{ 9, 155000, 36000, 198 }, { 6, 200000, 40000, 195 }, { 12, 250000, 47000, 201 },
 				{ 10, 300000, 60000, 199 } };
@@ -527,12 +527,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		bonusCount = 0;
 		blinkOn = false;
 		flagD = false;
-		saveBuffer = new byte[levelTable.length];
-		loadBuffer = new byte[levelTable.length];
-		carTypes = new byte[levelTable.length];
-		// Fixed at 10. That matches levelTable.length today but is not derived from it.
-		buffer = new byte[10];
-		flagsC = new byte[10];
+		fittedUpgradeA = new byte[carList.length];
+		fittedUpgradeB = new byte[carList.length];
+		carStates = new byte[carList.length];
+		// Fixed at 10. That matches carList.length today but is not derived from it.
+		upgradeStatesA = new byte[10];
+		upgradeStatesB = new byte[10];
 		tipTextId = -1;
 		animFrames2 = new int[] { -1, 3, 4, 3, -1, 5, 6, 5 };
 		screenGraphics = null;
@@ -628,26 +628,26 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		boostReady = false;
 		raceStats = new int[23];
 		// Each offset below is the previous offset plus that block's size, so changing the length
-		// of levelTable or trackDataIds moves every later block. With 10 levels and hitTableSize 5,
+		// of carList or trackDataIds moves every later block. With 10 levels and hitTableSize 5,
 		// the blocks start at: score 24, time 34, level state 44, level flags 54, grid 64 (120
 		// bytes), options 184, sound 185, level best 186, unlock 196, extra 197, stage 198, stage
 		// flags 203. The record ends at 208.
-		LEVEL_COUNT = levelTable.length;
+		LEVEL_COUNT = carList.length;
 		// The first 14 + LEVEL_COUNT bytes come before the score block. The score and time blocks
 		// are 10 bytes each, as literals rather than values derived from LEVEL_COUNT.
 		SCORE_OFFSET = 14 + LEVEL_COUNT;
 		TIME_OFFSET = SCORE_OFFSET + 10;
 		LEVEL_STATE_OFFSET = TIME_OFFSET + 10;
-		LEVEL_STATE_SIZE = levelTable.length;
+		LEVEL_STATE_SIZE = carList.length;
 		LEVEL_FLAG_OFFSET = LEVEL_STATE_OFFSET + LEVEL_STATE_SIZE;
-		LEVEL_FLAG_SIZE = levelTable.length;
+		LEVEL_FLAG_SIZE = carList.length;
 		GRID_OFFSET = LEVEL_FLAG_OFFSET + LEVEL_FLAG_SIZE;
 		// 12 * 5 * 2 = 120 bytes with the current five trackDataIds entries.
 		GRID_SIZE = 12 * hitTableSize * 2;
 		OPTIONS_OFFSET = GRID_OFFSET + GRID_SIZE;
 		SOUND_OFFSET = OPTIONS_OFFSET + 1;
 		LEVEL_BEST_OFFSET = SOUND_OFFSET + 1;
-		LEVEL_BEST_SIZE = levelTable.length;
+		LEVEL_BEST_SIZE = carList.length;
 		UNLOCK_OFFSET = LEVEL_BEST_OFFSET + LEVEL_BEST_SIZE;
 		EXTRA_OFFSET = UNLOCK_OFFSET + 1;
 		STAGE_OFFSET = EXTRA_OFFSET + 1;
@@ -762,7 +762,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 } },
 				{ { -1, 800, 18, 12, 3, 1, 30 }, { -1, 800, 18, 12, 3, 0, 30 }, { 0, 800, 0, 0, 0, 0, 40 },
 						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 } } };
-		carTable = new int[][] { { 2246064, 1823232, 13780736, 16125448 },
+		paintColors = new int[][] { { 2246064, 1823232, 13780736, 16125448 },
 				{ 6381772, 4449555, 11422151, 16744491 }, { 3880778, 7968406, 16718876, 16767794 },
 				{ 596444, 6076461, 12457895, 14441225 }, { 3889663, 4308280, 11747780, 11053206 },
 				{ 14090752, 2631720, 402887, 16764181 }, { 4868682, 468173, 4631112, 12648459 },
@@ -773,11 +773,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		buildingTimes = new int[] { 208, 209, 211, 212 };
 		buildingSizes = new int[] { 203, 204, 205 };
 		buildingLimits = new int[] { 203, 38 };
-		bobX = 0;
-		bobY = 0;
-		bobPhase = 0;
-		carSlot = -1;
-		carTypeIndex = -1;
+		paintIndex = 0;
+		selectedCar = 0;
+		garageCursor = 0;
+		savedCarIndex = -1;
+		savedPaint = -1;
 		categoryIds = new int[] { 215, 206, 213, 214 };
 		ambientLight = new short[] { 128, 128, 128 };
 		lightLevels = new short[3];
@@ -787,7 +787,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		cellSprite = null;
 		cellFlags = -1;
 		cellIndex = 0;
-		blockStates = new byte[levelTable.length];
+		carPaints = new byte[carList.length];
 		// The sizes 128x64 and 32x32 are powers of two, which M3G requires of an image used by a
 		// Texture2D.
 		skyTexture = new Image2D(Image2D.RGB, 128, 64);
@@ -2782,7 +2782,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         // was bought.
                         if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
                             Display2.comboCount2 -= Display2.pendingCost;
-                            carTypes[Display2.bobY] = 2;
+                            carStates[Display2.selectedCar] = 2;
                             saveProgress(0);
                         }
                         setPhase(12);
@@ -2791,13 +2791,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     case 4: {
                         if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
                             Display2.comboCount2 -= Display2.pendingCost;
-                            // Category id 213 records ownership in buffer; every other category
-                            // records it in flagsC. In both cases the value 2 is written at
-                            // cursorIndex.
+                            // Category id 213 records ownership in upgradeStatesA; every other
+                            // category records it in upgradeStatesB. In both cases the value 2 is
+                            // written at cursorIndex.
                             if (Display2.categoryIds[Display2.categoryIndex] == 213) {
-                                buffer[Display2.cursorIndex] = 2;
+                                upgradeStatesA[Display2.cursorIndex] = 2;
                             } else {
-                                Display2.flagsC[Display2.cursorIndex] = 2;
+                                Display2.upgradeStatesB[Display2.cursorIndex] = 2;
                             }
                         }
                         setPhase(16);
@@ -5170,7 +5170,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 		case 7:
 			changeState(33);
-			bobPhase = 0;
+			garageCursor = 0;
 			gameResult = 1;
 			break;
 		case 6:
@@ -5182,8 +5182,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			}
 			loadCarConfig();
 			loadModels();
-			bobY = 0;
-			changeCar(0, blockStates[bobY]);
+			selectedCar = 0;
+			changeCar(0, carPaints[selectedCar]);
 			player.alive = true;
 			break;
 		default:
@@ -5553,7 +5553,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		if (player == null) {
 			player = new RacerCar(1, carIndex);
 			player.readTrackData(carBytes);
-			player.setSkin(bobY);
+			player.setSkin(selectedCar);
 			player.setup();
 		}
 		// State 32 builds only the player, with no boss, AI cars or traffic cars.
@@ -5568,7 +5568,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				for (int k = 0; k < 5; k++) {
 					aiCars[k] = new RacerCar(2, carIndex);
 					aiCars[k].readTrackData(carBytes);
-					aiCars[k].setSkin(bobY);
+					aiCars[k].setSkin(selectedCar);
 					aiCars[k].setup();
 					aiCars[k].alive = false;
 				}
@@ -9274,9 +9274,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     
     /**
-     * carTypes, saveBuffer and loadBuffer need at least levelTable.length entries. buffer and
-     * flagsC need 10, and flags and inputHeld need hitTableSize. collisionMap is created once and
-     * kept across resets.
+     * carStates, fittedUpgradeA and fittedUpgradeB need at least carList.length entries.
+     * upgradeStatesA and upgradeStatesB need 10, and flags and inputHeld need hitTableSize.
+     * collisionMap is created once and kept across resets.
      */
     private static void resetRace() {
         comboMode = 0;
@@ -9284,25 +9284,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         languageIndex = -1;
         comboCount2 = 0;
         budget = comboCount2;
-        carTypes[0] = 2;
-        for (int i = 1; i < levelTable.length; ++i) {
-            carTypes[i] = 0;
+        carStates[0] = 2;
+        for (int i = 1; i < carList.length; ++i) {
+            carStates[i] = 0;
         }
         for (int i = 0; i < 10; ++i) {
-            buffer[i] = 0;
+            upgradeStatesA[i] = 0;
         }
         for (int i = 0; i < 10; i++) {
-            flagsC[i] = 0;
+            upgradeStatesB[i] = 0;
         }
-        for (int i = 0; i < levelTable.length; i++) {
-            saveBuffer[i] = -1;
+        for (int i = 0; i < carList.length; i++) {
+            fittedUpgradeA[i] = -1;
         }
-        for (int i = 0; i < levelTable.length; i++) {
-            loadBuffer[i] = -1;
+        for (int i = 0; i < carList.length; i++) {
+            fittedUpgradeB[i] = -1;
         }
-        carIndex = levelTable[0][0];
-        for (int i = 0; i < blockStates.length; i++) {
-            blockStates[i] = 0;
+        carIndex = carList[0][0];
+        for (int i = 0; i < carPaints.length; i++) {
+            carPaints[i] = 0;
         }
         activeBank = 0;
         activeStage = activeBank;
@@ -10116,10 +10116,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         case 0: // '\0'
             stopAllMusic();
             markUnlocked();
-            bobY = findLevelIndex(carIndex);
-            carSlot = carIndex;
-            carTypeIndex = blockStates[bobY];
-            bobPhase = 0;
+            selectedCar = findCarRow(carIndex);
+            savedCarIndex = carIndex;
+            savedPaint = carPaints[selectedCar];
+            garageCursor = 0;
             return;
 
         case 1: // '\001'
@@ -10153,16 +10153,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
 
         case 4: // '\004'
-            carParts = new int[levelTable.length][43];
-            carStats = new int[levelTable.length][43];
+            carParts = new int[carList.length][43];
+            carStats = new int[carList.length][43];
             openResource("/carconfig", true);
             return;
 
         case 5: // '\005'
             startTime = 0L;
-            for(int i = 0; i < levelTable.length; i++)
+            for(int i = 0; i < carList.length; i++)
             {
-                byte buf[] = readResource(RacerCar.SEGMENT_TABLE[levelTable[i][0]][2], false);
+                byte buf[] = readResource(RacerCar.SEGMENT_TABLE[carList[i][0]][2], false);
                 carStats[i] = RacerCar.decodeSetup(buf);
                 restoreStats(i);
             }
@@ -10255,17 +10255,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if(gameState == 33)
             backdrop.paintFrame(screenGraphics, 0, screenWidth, 291, 1);
-        carImage.paintFrame(screenGraphics, bobY, 15, 45, 0);
-        if(carTypes[bobY] == 1 && gameState != 33)
+        carImage.paintFrame(screenGraphics, selectedCar, 15, 45, 0);
+        if(carStates[selectedCar] == 1 && gameState != 33)
         {
             arrowSprites.drawSpriteAt(screenGraphics, 0, animTick % gears, 15, 115, 0);
             if(gameState != 33)
             {
                 font.setPalette(1);
-                font.drawText(screenGraphics, new StringBuffer().append(levelTable[bobY][2]).append("$").toString(), screenWidth - 2, 34, 24);
+                font.drawText(screenGraphics, new StringBuffer().append(carList[selectedCar][2]).append("$").toString(), screenWidth - 2, 34, 24);
             }
         }
-        drawPanel(75, 35, 160, 120, carRewards[bobY], 0);
+        drawPanel(75, 35, 160, 120, carRewards[selectedCar], 0);
     }
 
     private static void drawMenuList()
@@ -10287,7 +10287,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             font.setPalette(0);
             for(int i = 0; i < menuItems.length; i++)
             {
-                if(i == bobPhase)
+                if(i == garageCursor)
                 {
                     fillGradientBar(screenGraphics, 0, screenWidth, y - (rowPitch >> 1) + 1, 0xff0000, 0xffffff);
                     fillGradientBar(screenGraphics, 0, screenWidth, y + (rowPitch >> 1) - 1, 0xff0000, 0xffffff);
@@ -10316,7 +10316,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int centerY = 162 + (bannerHeight >> 1);
         backdrop.paintFrame(screenGraphics, 0, screenWidth, centerY, 1);
         font.setPalette(0);
-        font.drawText(screenGraphics, levelTable[bobY][3], screenWidth >> 1, centerY, 3);
+        font.drawText(screenGraphics, carList[selectedCar][3], screenWidth >> 1, centerY, 3);
         int charW = Sprite2.stringWidth;
         // The arrows sit 17 pixels outside a one-character-wide box centred on the screen.
         int leftX = (screenWidth - charW) / 2;
@@ -10332,18 +10332,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             smallFont.setPalette(0);
             if(gameState == 33)
             {
-                if(carTypes[bobY] != 0)
+                if(carStates[selectedCar] != 0)
                     smallFont.drawText(screenGraphics, 261, 4, screenHeight - 4, 36);
                 smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
             } else
             if(phase != 13)
             {
-                if(carTypes[bobY] == 1)
+                if(carStates[selectedCar] == 1)
                 {
                     smallFont.drawText(screenGraphics, 188, screenWidth >> 1, 201, 3);
                     smallFont.drawText(screenGraphics, 265, 4, screenHeight - 4, 36);
                 } else
-                if(carTypes[bobY] == 2)
+                if(carStates[selectedCar] == 2)
                 {
                     smallFont.drawText(screenGraphics, 189, screenWidth >> 1, 201, 3);
                     smallFont.drawText(screenGraphics, 266, 4, screenHeight - 4, 36);
@@ -10351,7 +10351,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
             }
         }
-        drawStatBars(false, carUnlockTable, 0);
+        drawStatBars(false, upgradeTableA, 0);
     }
 
     /**
@@ -10380,15 +10380,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     /**
-     * A byte of -1 in either buffer means that slot holds no item. Column 5 of the item row is
-     * negated before use, so a positive value there lowers data[3..7].
+     * A byte of -1 in fittedUpgradeA or fittedUpgradeB means no upgrade is fitted. Column 5 of the
+     * item row is negated before use, so a positive value there lowers data[3..7].
      */
     private static void applyUpgrades(int data[], int carIndex)
     {
-        if(saveBuffer[carIndex] != -1)
-            applyUpgrade(data, carUnlockTable[saveBuffer[carIndex]][6], -carUnlockTable[saveBuffer[carIndex]][5], carUnlockTable[saveBuffer[carIndex]][3], carUnlockTable[saveBuffer[carIndex]][4]);
-        if(loadBuffer[carIndex] != -1)
-            applyUpgrade(data, itemTableB[loadBuffer[carIndex]][6], -itemTableB[loadBuffer[carIndex]][5], itemTableB[loadBuffer[carIndex]][3], itemTableB[loadBuffer[carIndex]][4]);
+        if(fittedUpgradeA[carIndex] != -1)
+            applyUpgrade(data, upgradeTableA[fittedUpgradeA[carIndex]][6], -upgradeTableA[fittedUpgradeA[carIndex]][5], upgradeTableA[fittedUpgradeA[carIndex]][3], upgradeTableA[fittedUpgradeA[carIndex]][4]);
+        if(fittedUpgradeB[carIndex] != -1)
+            applyUpgrade(data, upgradeTableB[fittedUpgradeB[carIndex]][6], -upgradeTableB[fittedUpgradeB[carIndex]][5], upgradeTableB[fittedUpgradeB[carIndex]][3], upgradeTableB[fittedUpgradeB[carIndex]][4]);
     }
 
     /**
@@ -10437,7 +10437,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if((inputBits & 0xc020) != 0)
         {
             needsClear = true;
-            switch(menuItems[bobPhase])
+            switch(menuItems[garageCursor])
             {
             case 38: // '&'
             case 205: 
@@ -10498,18 +10498,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if((inputBits & 0x404) != 0)
         {
             needsClear = true;
-            bobPhase--;
+            garageCursor--;
             // Moving up from the first item wraps to the last, and moving down from the last wraps
             // to the first.
-            if(bobPhase < 0)
-                bobPhase = menuItems.length - 1;
+            if(garageCursor < 0)
+                garageCursor = menuItems.length - 1;
         } else
         if((inputBits & 0x900) != 0)
         {
             needsClear = true;
-            bobPhase++;
-            if(bobPhase >= menuItems.length)
-                bobPhase = 0;
+            garageCursor++;
+            if(garageCursor >= menuItems.length)
+                garageCursor = 0;
         }
     }
 
@@ -10523,7 +10523,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if ((inputBits & 49184) != 0) {
             if (gameState == 33) {
                 // In state 33, confirm does something only for a car whose type is not 0.
-                if (carTypes[bobY] != 0) {
+                if (carStates[selectedCar] != 0) {
                     activeStage = 0;
                     buttonState = 0;
                     startStageIntro(activeStage);
@@ -10537,14 +10537,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             } else {
                 // Type 1 asks to pay the price in column 2 of the level row. Type 2 opens the
                 // category selector.
-                if (carTypes[bobY] == 1) {
-                    pendingCost = levelTable[bobY][2];
+                if (carStates[selectedCar] == 1) {
+                    pendingCost = carList[selectedCar][2];
                     showMessage((byte) 3, (new StringBuffer()).append(getString(291)).append('\n').append(Sprite2.colorCodes[1]).append(pendingCost).append("$ ?")
                         .toString());
 
                     return;
                 }
-                if (carTypes[bobY] == 2) {
+                if (carStates[selectedCar] == 2) {
                     categoryIndex = 0;
                     needsClear = true;
                     setPhase(15);
@@ -10557,19 +10557,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if ((inputBits & 65536) != 0) {
                 needsClear = true;
                 if (gameState == 33) {
-                    carIndex = carSlot;
-                    // findLevelIndex(carIndex) gives the same index as in the branch below, so
-                    // writing blockStates before setting bobY makes no difference.
-                    blockStates[findLevelIndex(carIndex)] = (byte) carTypeIndex;
-                    bobY = findLevelIndex(carIndex);
+                    carIndex = savedCarIndex;
+                    // findCarRow(carIndex) gives the same index as in the branch below, so
+                    // writing carPaints before setting selectedCar makes no difference.
+                    carPaints[findCarRow(carIndex)] = (byte) savedPaint;
+                    selectedCar = findCarRow(carIndex);
                     changeState(34);
                     return;
                 }
-                if (carTypes[bobY] != 2) {
-                    carIndex = carSlot;
-                    bobY = findLevelIndex(carIndex);
-                    blockStates[bobY] = (byte) carTypeIndex;
-                    changeCar(0, blockStates[bobY]);
+                if (carStates[selectedCar] != 2) {
+                    carIndex = savedCarIndex;
+                    selectedCar = findCarRow(carIndex);
+                    carPaints[selectedCar] = (byte) savedPaint;
+                    changeCar(0, carPaints[selectedCar]);
                 }
                 // -65537 is ~65536, so this clears the back bit and the next phase does not act on
                 // the same press.
@@ -10580,36 +10580,36 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             } else if ((inputBits & 4112) != 0) {
                 needsClear = true;
                 changeCar(-1, -1);
-                if (carTypes[bobY] == 0) {
+                if (carStates[selectedCar] == 0) {
                     // For a car of type 0, the paint index is set one past the last colour. In
                     // drawCustomize this places the frame just right of the final swatch.
-                    bobX = carTable[bobY].length;
-                    selectPaint(bobX);
+                    paintIndex = paintColors[selectedCar].length;
+                    selectPaint(paintIndex);
 
                     return;
                 }
-                // blockStates can hold carTable[bobY].length, which is the marker the type 0
+                // carPaints can hold paintColors[selectedCar].length, which is the marker the type 0
                 // branch stores through selectPaint. Turn it back into 0 here so a real paint
                 // index is passed on.
-                if (blockStates[bobY] == carTable[bobY].length) {
-                    blockStates[bobY] = 0;
+                if (carPaints[selectedCar] == paintColors[selectedCar].length) {
+                    carPaints[selectedCar] = 0;
                 }
-                selectPaint(blockStates[bobY]);
+                selectPaint(carPaints[selectedCar]);
 
                 return;
             } else if ((inputBits & 8256) != 0) {
                 needsClear = true;
                 changeCar(1, -1);
-                if (carTypes[bobY] == 0) {
-                    bobX = carTable[bobY].length;
-                    selectPaint(bobX);
+                if (carStates[selectedCar] == 0) {
+                    paintIndex = paintColors[selectedCar].length;
+                    selectPaint(paintIndex);
 
                     return;
                 }
-                if (blockStates[bobY] == carTable[bobY].length) {
-                    blockStates[bobY] = 0;
+                if (carPaints[selectedCar] == paintColors[selectedCar].length) {
+                    carPaints[selectedCar] = 0;
                 }
-                selectPaint(blockStates[bobY]);
+                selectPaint(carPaints[selectedCar]);
             }
         }
     }
@@ -10648,16 +10648,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     break;
                 case 2:
                     if (player != null) {
-                        player.applyParts(carParts[bobY]);
+                        player.applyParts(carParts[selectedCar]);
                         player.computeSegments();
-                        changeCar(0, blockStates[bobY]);
+                        changeCar(0, carPaints[selectedCar]);
                     }
                     loadRivalCars();
                     break;
                 case 3:
                     // After this step carParts and carStats are null. restoreStats, drawStatBars
                     // and step 2 need them rebuilt before they run again.
-                    for (int slot = 0; slot < levelTable.length; slot++) {
+                    for (int slot = 0; slot < carList.length; slot++) {
                         carParts[slot] = null;
                         carStats[slot] = null;
                     }
@@ -10731,10 +10731,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         openResource("/misc", true);
         setDataBuffer(readResource(0, false));
         // The two matrices are read in file order: the first table, then the second.
-        carUnlockTable = readShortMatrix();
-        itemCount2 = (short) carUnlockTable.length;
-        itemTableB = readShortMatrix();
-        itemCountB = (short) itemTableB.length;
+        upgradeTableA = readShortMatrix();
+        upgradeCountA = (short) upgradeTableA.length;
+        upgradeTableB = readShortMatrix();
+        upgradeCountB = (short) upgradeTableB.length;
         clearDataBuffer();
         closeResource();
     }
@@ -10781,12 +10781,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
 
         // Stat values with the bonuses applied; the first stat is halved when showKmh is off
-        short power = (short) (((!showKmh) ? carParts[bobY][0] >> 1 : carParts[bobY][0])
+        short power = (short) (((!showKmh) ? carParts[selectedCar][0] >> 1 : carParts[selectedCar][0])
                            * (100 + ((!showKmh) ? bonuses[0] >> 1 : bonuses[0])) / 100);
-        short handling = (short) (carParts[bobY][1] * (100 + bonuses[1]) / 100);
+        short handling = (short) (carParts[selectedCar][1] * (100 + bonuses[1]) / 100);
         // The time bonus is passed negated.
-        int time = computeScore(carParts[bobY], -bonuses[2]);
-        int speed = carParts[bobY][2] * (100 + bonuses[3]) / 100;
+        int time = computeScore(carParts[selectedCar], -bonuses[2]);
+        int speed = carParts[selectedCar][2] * (100 + bonuses[3]) / 100;
         // The division by 227 comes first and truncates. Example: 68100 / 227 = 300, then 300 *
         // 100 / 90 = 333.
         speed = speed / 227 * 100 / 90;
@@ -10797,15 +10797,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int y = Layout.row1 + 1 + (60 - totalHeight >> 1) + offset;
         drawStatsPanel(power, handling, time, speed, 4, Layout.panelWidth, y);
 
-        if (carTypes[bobY] != 0) {
+        if (carStates[selectedCar] != 0) {
             int[] barWidths = new int[buildingCosts.length];
             // The bars are full at 70 px for a power of 2500, handling of 100, a time of 4000 ms
             // and a speed of 300. At least four stats are assumed.
-            barWidths[0] = 70 * carParts[bobY][0] / 2500;
-            barWidths[1] = 70 * carParts[bobY][1] / 100;
+            barWidths[0] = 70 * carParts[selectedCar][0] / 2500;
+            barWidths[1] = 70 * carParts[selectedCar][1] / 100;
             // Shorter time gives a longer bar
-            barWidths[2] = 280000 / computeScore(carParts[bobY], 0);
-            barWidths[3] = 70 * (carParts[bobY][2] / 227 * 100 / 90) / 300;
+            barWidths[2] = 280000 / computeScore(carParts[selectedCar], 0);
+            barWidths[3] = 70 * (carParts[selectedCar][2] / 227 * 100 / 90) / 300;
 
             for (int bar = 0; bar < buildingCosts.length; bar++) {
                 screenGraphics.setColor(2918144);
@@ -10847,7 +10847,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             labelY += smallFont.getLineHeight() + smallFont.itemSpacing;
         }
         smallFont.setPalette(0);
-        if (carTypes[bobY] != 0) {
+        if (carStates[selectedCar] != 0) {
             // 24 is the value of Graphics.TOP | Graphics.RIGHT, so each value ends at textX.
             smallFont.drawText(screenGraphics, (new StringBuffer()).append(power).append(getString(301)).toString().getBytes(), textX, y, 24);
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
@@ -10881,10 +10881,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         short[][] table = null;
         switch (categoryIds[categoryIndex]) {
             case 213:
-                table = carUnlockTable;
+                table = upgradeTableA;
                 break;
             case 214:
-                table = itemTableB;
+                table = upgradeTableB;
                 break;
             default:
                 break;
@@ -10931,14 +10931,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         byte[] bufferTable = null;
         switch (categoryIds[categoryIndex]) {
             case 213:
-                table = carUnlockTable;
-                saveTable = saveBuffer;
-                bufferTable = buffer;
+                table = upgradeTableA;
+                saveTable = fittedUpgradeA;
+                bufferTable = upgradeStatesA;
                 break;
             case 214:
-                table = itemTableB;
-                saveTable = loadBuffer;
-                bufferTable = flagsC;
+                table = upgradeTableB;
+                saveTable = fittedUpgradeB;
+                bufferTable = upgradeStatesB;
                 break;
             default:
                 break;
@@ -10997,7 +10997,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             font.drawText(screenGraphics, (new StringBuffer()).append(table[cursorIndex][2] * 100).append("$").toString(), screenWidth, 34, 24);
                         }
                         // Marks the upgrade currently fitted. A value of -1 matches no slot.
-                        if (saveTable[bobY] == slot) {
+                        if (saveTable[selectedCar] == slot) {
                             hudSprite.paintFrame(screenGraphics, 50, x, rowY + 32 - hudSprite.getFrameHeight(50), 0);
                         }
                     }
@@ -11005,7 +11005,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 }
                 screenGraphics.setColor(5635840);
                 screenGraphics.drawRect(centerX - 16, rowY, 32, 32);
-                if (saveTable[bobY] != -1) {
+                if (saveTable[selectedCar] != -1) {
 
                 }
                 drawStatBars(true, table, 0);
@@ -11022,16 +11022,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
             case 215: {
                 // Arrows sit 16 px outside the swatch row on each side.
-                int half = carTable[bobY].length * 32 + 32 >> 1;
+                int half = paintColors[selectedCar].length * 32 + 32 >> 1;
                 arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, (screenWidth >> 1) + half, rowY, 0);
                 arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, (screenWidth >> 1) - half, rowY, 1);
-                int startX = screenWidth - carTable[bobY].length * 32 >> 1;
-                for (int slot = 0; slot < carTable[bobY].length; slot++) {
-                    screenGraphics.setColor(carTable[bobY][slot]);
+                int startX = screenWidth - paintColors[selectedCar].length * 32 >> 1;
+                for (int slot = 0; slot < paintColors[selectedCar].length; slot++) {
+                    screenGraphics.setColor(paintColors[selectedCar][slot]);
                     screenGraphics.fillRect(startX + slot * 32, rowY - 16, 32, 32);
                 }
                 screenGraphics.setColor(5635840);
-                screenGraphics.drawRect(startX + bobX * 32, rowY - 16, 32, 32);
+                screenGraphics.drawRect(startX + paintIndex * 32, rowY - 16, 32, 32);
                 // Swatches are drawn every frame. The stat panel is drawn only after needsClear
                 // has been set.
                 if (!needsClear) {
@@ -11088,11 +11088,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void countAffordableA() {
         affordableCount = 0;
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < upgradeCountA; i++) {
             // Column 1 is a price in thousands. The cursor only moves over rows 0 to
             // affordableCount-1, so these are the affordable rows only if the table is in
             // ascending price order.
-            if (carUnlockTable[i][1] * 1000 <= budget) {
+            if (upgradeTableA[i][1] * 1000 <= budget) {
                 affordableCount++;
             }
         }
@@ -11105,12 +11105,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         // Reset to the stored stats, then apply the upgrades with this table's choice set to -1,
         // so the bars show each bonus against the car without it. The choice is written back
-        // afterwards, and cursorX3 keeps it so back can restore it.
-        restoreStats(bobY);
-        cursorIndex = cursorX3 = saveBuffer[bobY];
-        saveBuffer[bobY] = -1;
-        applyUpgrades(carParts[bobY], bobY);
-        saveBuffer[bobY] = (byte) cursorX3;
+        // afterwards, and savedUpgradeA keeps it so back can restore it.
+        restoreStats(selectedCar);
+        cursorIndex = savedUpgradeA = fittedUpgradeA[selectedCar];
+        fittedUpgradeA[selectedCar] = -1;
+        applyUpgrades(carParts[selectedCar], selectedCar);
+        fittedUpgradeA[selectedCar] = (byte) savedUpgradeA;
         if (cursorIndex < 0) {
             cursorIndex = 0;
         }
@@ -11121,8 +11121,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void countAffordableB() {
         affordableCount = 0;
-        for (int i = 0; i < itemCountB; i++) {
-            if (itemTableB[i][1] * 1000 <= budget) {
+        for (int i = 0; i < upgradeCountB; i++) {
+            if (upgradeTableB[i][1] * 1000 <= budget) {
                 affordableCount++;
             }
         }
@@ -11130,13 +11130,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
 
-        restoreStats(bobY);
-        // Same sequence as countAffordableA for the second table. buildQueue2 keeps the previous
-        // choice while loadBuffer[bobY] is -1 during applyUpgrades.
-        cursorIndex = buildQueue2 = loadBuffer[bobY];
-        loadBuffer[bobY] = -1;
-        applyUpgrades(carParts[bobY], bobY);
-        loadBuffer[bobY] = (byte) buildQueue2;
+        restoreStats(selectedCar);
+        // Same sequence as countAffordableA for the second table. savedUpgradeB keeps the previous
+        // choice while fittedUpgradeB[selectedCar] is -1 during applyUpgrades.
+        cursorIndex = savedUpgradeB = fittedUpgradeB[selectedCar];
+        fittedUpgradeB[selectedCar] = -1;
+        applyUpgrades(carParts[selectedCar], selectedCar);
+        fittedUpgradeB[selectedCar] = (byte) savedUpgradeB;
         if (cursorIndex < 0) {
             cursorIndex = 0;
         }
@@ -11160,7 +11160,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // Case 206 has no break: the light screen also sets cellX from the paint choice.
                 // lightLevels gets a copy of the three values before editing.
                 case 215:
-                    cellX = blockStates[bobY];
+                    cellX = carPaints[selectedCar];
                     break;
                 case 213:
                     countAffordableA();
@@ -11218,30 +11218,30 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void handleOptionInput() {
         if ((inputBits & 49184) != 0) {
-            if (buffer[cursorIndex] == 1) {
+            if (upgradeStatesA[cursorIndex] == 1) {
                 // Column 2 is a price in hundreds. Example: 25 gives a cost of 2500.
-                pendingCost = carUnlockTable[cursorIndex][2] * 100;
+                pendingCost = upgradeTableA[cursorIndex][2] * 100;
                 showMessage((byte) 4, (new StringBuffer()).append(getString(292)).append('\n').append(Sprite2.colorCodes[1]).append(pendingCost).append("$ ?")
                     .toString());
                 return;
-            } else if (buffer[cursorIndex] == 2) {
+            } else if (upgradeStatesA[cursorIndex] == 2) {
                 // Only a value of 2 fits the row. Other values fall through and just reapply the
                 // choice already stored.
-                saveBuffer[bobY] = (byte) cursorIndex;
+                fittedUpgradeA[selectedCar] = (byte) cursorIndex;
             }
             needsClear = true;
             // Restore before applying so bonuses do not pile up on parts that already carry them.
-            restoreStats(bobY);
-            applyUpgrades(carParts[bobY], bobY);
+            restoreStats(selectedCar);
+            applyUpgrades(carParts[selectedCar], selectedCar);
             setPhase(15);
 
             return;
         } else if ((inputBits & 65536) != 0) {
             needsClear = true;
-            restoreStats(bobY);
+            restoreStats(selectedCar);
             // Put back the choice captured when the list was opened.
-            saveBuffer[bobY] = (byte) cursorX3;
-            applyUpgrades(carParts[bobY], bobY);
+            fittedUpgradeA[selectedCar] = (byte) savedUpgradeA;
+            applyUpgrades(carParts[selectedCar], selectedCar);
             if (gameState == 33) {
                 gameResult = 2;
                 return;
@@ -11274,25 +11274,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
   private static void handleCarInput() {
     if ((Display2.inputBits & 0xC020) != 0) {
-      // State 1 asks to buy at column 2 × 100. State 2 makes the entry the chosen one for bobY.
-      if (Display2.flagsC[Display2.cursorIndex] == 1) {
-        Display2.pendingCost = Display2.itemTableB[Display2.cursorIndex][2] * 100;
+      // State 1 asks to buy at column 2 × 100. State 2 makes the entry the chosen one for selectedCar.
+      if (Display2.upgradeStatesB[Display2.cursorIndex] == 1) {
+        Display2.pendingCost = Display2.upgradeTableB[Display2.cursorIndex][2] * 100;
         showMessage((byte) 4, getString(292) + '\n' + Sprite2.colorCodes[1] + Display2.pendingCost + "$ ?");
       } else {
-        if (Display2.flagsC[Display2.cursorIndex] == 2)
-          Display2.loadBuffer[Display2.bobY] = (byte) Display2.cursorIndex;
+        if (Display2.upgradeStatesB[Display2.cursorIndex] == 2)
+          Display2.fittedUpgradeB[Display2.selectedCar] = (byte) Display2.cursorIndex;
         Display2.needsClear = true;
-        // restoreStats runs before applyUpgrades for the same bobY.
-        Display2.restoreStats(Display2.bobY);
-        Display2.applyUpgrades(Display2.carParts[Display2.bobY], Display2.bobY);
+        // restoreStats runs before applyUpgrades for the same selectedCar.
+        Display2.restoreStats(Display2.selectedCar);
+        Display2.applyUpgrades(Display2.carParts[Display2.selectedCar], Display2.selectedCar);
         setPhase(15);
       }
     } else if ((Display2.inputBits & 0x10000) != 0) {
       Display2.needsClear = true;
-      Display2.restoreStats(Display2.bobY);
-      // This branch puts back the saved buildQueue2 choice instead of the cursor entry.
-      Display2.loadBuffer[Display2.bobY] = (byte) Display2.buildQueue2;
-      Display2.applyUpgrades(Display2.carParts[Display2.bobY], Display2.bobY);
+      Display2.restoreStats(Display2.selectedCar);
+      // This branch puts back the saved savedUpgradeB choice instead of the cursor entry.
+      Display2.fittedUpgradeB[Display2.selectedCar] = (byte) Display2.savedUpgradeB;
+      Display2.applyUpgrades(Display2.carParts[Display2.selectedCar], Display2.selectedCar);
       // In gameState 33, leaving sets gameResult to 2 instead of changing phase.
       if (Display2.gameState == 33) {
         Display2.gameResult = 2;
@@ -11380,17 +11380,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
     } else if ((Display2.inputBits & 0x1010) != 0) {
       Display2.needsClear = true;
-      Display2.bobX--;
-      // The paint index wraps within the row of carTable for the current car.
-      if (Display2.bobX < 0)
-        Display2.bobX = carTable[Display2.bobY].length - 1;
-      selectPaint(Display2.bobX);
+      Display2.paintIndex--;
+      // The paint index wraps within the row of paintColors for the current car.
+      if (Display2.paintIndex < 0)
+        Display2.paintIndex = paintColors[Display2.selectedCar].length - 1;
+      selectPaint(Display2.paintIndex);
     } else if ((Display2.inputBits & 0x2040) != 0) {
       Display2.needsClear = true;
-      Display2.bobX++;
-      if (Display2.bobX >= carTable[Display2.bobY].length)
-        Display2.bobX = 0;
-      selectPaint(Display2.bobX);
+      Display2.paintIndex++;
+      if (Display2.paintIndex >= paintColors[Display2.selectedCar].length)
+        Display2.paintIndex = 0;
+      selectPaint(Display2.paintIndex);
     }
   }
 
@@ -11416,11 +11416,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.t1 = 0;
     // t2 is the page number starting at 1, and this resets it to the first page.
     Display2.t2 = 1;
-    for (int i = 0; i < Display2.carUnlockTable.length; i++)
-      if (Display2.buffer[i] == 0 && Display2.budget >= Display2.carUnlockTable[i][1] * 1000)
+    for (int i = 0; i < Display2.upgradeTableA.length; i++)
+      if (Display2.upgradeStatesA[i] == 0 && Display2.budget >= Display2.upgradeTableA[i][1] * 1000)
         Display2.t1++;
-    for (int i = 0; i < Display2.itemTableB.length; i++)
-      if (Display2.flagsC[i] == 0 && Display2.budget >= Display2.itemTableB[i][1] * 1000)
+    for (int i = 0; i < Display2.upgradeTableB.length; i++)
+      if (Display2.upgradeStatesB[i] == 0 && Display2.budget >= Display2.upgradeTableB[i][1] * 1000)
         Display2.t1++;
     if (Display2.t1 > 0)
       return true;
@@ -11431,8 +11431,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     Display2.t1 = 0;
     Display2.t2 = 1;
-    for (int i = 0; i < Display2.levelTable.length; i++)
-      if (Display2.carTypes[i] == 0 && Display2.budget >= Display2.levelTable[i][1])
+    for (int i = 0; i < Display2.carList.length; i++)
+      if (Display2.carStates[i] == 0 && Display2.budget >= Display2.carList[i][1])
         Display2.t1++;
     if (Display2.t1 > 0)
       return true;
@@ -11464,11 +11464,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.font.setPalette(0);
     Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
     n += 2 * Display2.font.getLineHeight();
-    for (int l = 0; l < Display2.levelTable.length; l++)
-      if (Display2.carTypes[l] == 0 && Display2.budget >= Display2.levelTable[l][1]) {
+    for (int l = 0; l < Display2.carList.length; l++)
+      if (Display2.carStates[l] == 0 && Display2.budget >= Display2.carList[l][1]) {
         if (k >= j && k - j < i) {
           Display2.font.setPalette(2);
-          Display2.font.drawText(Display2.screenGraphics, Display2.levelTable[l][3], Display2.screenWidth >> 1, n, 3);
+          Display2.font.drawText(Display2.screenGraphics, Display2.carList[l][3], Display2.screenWidth >> 1, n, 3);
           loadSceneSet(l);
           // The addition binds tighter than the shift, giving 80 + (160 + 28) / 2 = 174 for a
           // height of 320.
@@ -11521,13 +11521,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.font.setPalette(0);
     Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n3, 3);
     n3 += 3 * Display2.font.getLineHeight();
-    for (int n5 = 0; n5 < Display2.carUnlockTable.length; n5++)
-      if (Display2.buffer[n5] == 0 && Display2.budget >= Display2.carUnlockTable[n5][1] * 1000) {
+    for (int n5 = 0; n5 < Display2.upgradeTableA.length; n5++)
+      if (Display2.upgradeStatesA[n5] == 0 && Display2.budget >= Display2.upgradeTableA[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
           Display2.miscSprite.setPalette(0);
           Display2.miscSprite.paintFrame(Display2.screenGraphics, 0 + n5, 16, n3, 0);
           int n6 = Display2.miscSprite.getFrameWidth(0 + n5);
-          array = getString(Display2.carUnlockTable[n5][0]).getBytes();
+          array = getString(Display2.upgradeTableA[n5][0]).getBytes();
           array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 12);
           Display2.font.setPalette(2);
           Display2.font.drawText(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
@@ -11535,14 +11535,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         i++;
       }
-    for (int n5 = 0; n5 < Display2.itemTableB.length; n5++)
-      if (Display2.flagsC[n5] == 0 && Display2.budget >= Display2.itemTableB[n5][1] * 1000) {
+    for (int n5 = 0; n5 < Display2.upgradeTableB.length; n5++)
+      if (Display2.upgradeStatesB[n5] == 0 && Display2.budget >= Display2.upgradeTableB[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
           Display2.miscSprite.setPalette(0);
           // Item frames start at 10, so car rows past index 9 would draw item frames.
           Display2.miscSprite.paintFrame(Display2.screenGraphics, 10 + n5, 16, n3, 0);
           int n6 = Display2.miscSprite.getFrameWidth(10 + n5);
-          array = getString(Display2.itemTableB[n5][0]).getBytes();
+          array = getString(Display2.upgradeTableB[n5][0]).getBytes();
           array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 10);
           Display2.font.setPalette(2);
           Display2.font.drawText(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
@@ -11562,17 +11562,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
    */
   private static void markUnlocked() {
 
-    if (Display2.carUnlockTable == null)
+    if (Display2.upgradeTableA == null)
       return;
-    for (int i = 0; i < Display2.levelTable.length; i++)
-      if (Display2.carTypes[i] == 0 && Display2.budget >= Display2.levelTable[i][1])
-        Display2.carTypes[i] = 1;
-    for (int i = 0; i < Display2.carUnlockTable.length; i++)
-      if (Display2.buffer[i] == 0 && Display2.budget >= Display2.carUnlockTable[i][1] * 1000)
-        Display2.buffer[i] = 1;
-    for (int i = 0; i < Display2.itemTableB.length; i++)
-      if (Display2.flagsC[i] == 0 && Display2.budget >= Display2.itemTableB[i][1] * 1000)
-        Display2.flagsC[i] = 1;
+    for (int i = 0; i < Display2.carList.length; i++)
+      if (Display2.carStates[i] == 0 && Display2.budget >= Display2.carList[i][1])
+        Display2.carStates[i] = 1;
+    for (int i = 0; i < Display2.upgradeTableA.length; i++)
+      if (Display2.upgradeStatesA[i] == 0 && Display2.budget >= Display2.upgradeTableA[i][1] * 1000)
+        Display2.upgradeStatesA[i] = 1;
+    for (int i = 0; i < Display2.upgradeTableB.length; i++)
+      if (Display2.upgradeStatesB[i] == 0 && Display2.budget >= Display2.upgradeTableB[i][1] * 1000)
+        Display2.upgradeStatesB[i] = 1;
   }
 
   private static void drawPanel(int n, int n2, int n3, int n4, int n5, int n6) {
@@ -11624,7 +11624,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.player.rollAngle = 0;
     if (b) {
       Display2.player.renderRacer(Display2.graphics3D);
-      if (Display2.carTypes[Display2.bobY] != 0)
+      if (Display2.carStates[Display2.selectedCar] != 0)
         Marker.renderShape(Display2.graphics3D, Display2.player.posX, Display2.player.posY, Display2.player.posZ, Display2.player.displayAngle, Display2.player.screenWidth, Display2.player.screenHeight);
     }
     releaseGraphics();
@@ -11636,7 +11636,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // Textures load only while null. changeCar releases and nulls both of them, so the next call
     // reloads them for the new car.
     if (Display2.bodyTexture == null) {
-      int n = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][0];
+      int n = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][0];
       short s = SpriteInstance.spriteTable[n][0];
       Display2.bodyTexture = new Sprite2();
       loadFileBuffer("/res/" + TextureHolder.names[s] + ".tex");
@@ -11645,7 +11645,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       closeResource();
     }
     if (Display2.backSprite == null) {
-      int n2 = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][1];
+      int n2 = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][1];
       short s2 = SpriteInstance.spriteTable[n2][0];
       Display2.backSprite = new Sprite2();
       loadFileBuffer("/res/" + TextureHolder.names[s2] + ".tex");
@@ -11653,11 +11653,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.player.wheelModel.renderable.texture = Display2.backSprite;
       closeResource();
     }
-    Display2.blockStates[Display2.bobY] = (byte) paint;
-    Display2.bobX = paint;
+    Display2.carPaints[Display2.selectedCar] = (byte) paint;
+    Display2.paintIndex = paint;
     Display2.player.model.renderable.setFrame(paint);
     Display2.player.model.renderable.refresh();
-    Display2.player.wheelModel.renderable.setFrame((paint != carTable[Display2.bobY].length) ? 0 : 1);
+    Display2.player.wheelModel.renderable.setFrame((paint != paintColors[Display2.selectedCar].length) ? 0 : 1);
     Display2.player.wheelModel.renderable.refresh();
     freeFileBuffer();
     collectGarbage(false);
@@ -11675,12 +11675,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     // Any negative result goes to the last row and any result past the end goes to 0. A delta of
     // ±1 steps around the table, but larger deltas do not wrap by remainder.
-    Display2.bobY += delta;
-    if (Display2.bobY < 0)
-      Display2.bobY = Display2.levelTable.length - 1;
-    if (Display2.bobY >= Display2.levelTable.length)
-      Display2.bobY = 0;
-    Display2.carIndex = Display2.levelTable[Display2.bobY][0];
+    Display2.selectedCar += delta;
+    if (Display2.selectedCar < 0)
+      Display2.selectedCar = Display2.carList.length - 1;
+    if (Display2.selectedCar >= Display2.carList.length)
+      Display2.selectedCar = 0;
+    Display2.carIndex = Display2.carList[Display2.selectedCar][0];
     if (Display2.bodyTexture != null) {
       Display2.bodyTexture.release();
       Display2.bodyTexture = null;
@@ -11699,13 +11699,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     closeResource();
     // Passing -1 skips paint selection, so both textures stay null until selectPaint runs.
     if (paint != -1) {
-      Display2.bobX = paint;
-      Display2.blockStates[Display2.bobY] = (byte) (paint - 1);
+      Display2.paintIndex = paint;
+      Display2.carPaints[Display2.selectedCar] = (byte) (paint - 1);
       selectPaint(paint);
     }
     // Columns 7 and 8 of carStats are later passed to Marker.renderShape for the preview.
-    Display2.player.screenWidth = Display2.carStats[Display2.bobY][7];
-    Display2.player.screenHeight = Display2.carStats[Display2.bobY][8];
+    Display2.player.screenWidth = Display2.carStats[Display2.selectedCar][7];
+    Display2.player.screenHeight = Display2.carStats[Display2.selectedCar][8];
   }
 
   private static void loadRivalCars() {
@@ -11749,7 +11749,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     allocFileBuffer();
     for (int i = 0; i < 2; i++) {
       if (Display2.carTextures[i] == null) {
-        int n = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][0];
+        int n = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][0];
         short s = SpriteInstance.spriteTable[n][0];
         Display2.carTextures[i] = new Sprite2();
         loadFileBuffer("/res/" + TextureHolder.names[s] + ".tex");
@@ -11762,13 +11762,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.aiCars[i].model.renderable.refresh();
     }
     for (int i = 2; i < 5; i++)
-      Display2.aiCars[i].applyParts(Display2.carParts[Display2.bobY]);
+      Display2.aiCars[i].applyParts(Display2.carParts[Display2.selectedCar]);
     freeFileBuffer();
   }
 
-  static int findLevelIndex(int car) {
-    for (int i = 0; i < Display2.levelTable.length; i++)
-      if (Display2.levelTable[i][0] == car)
+  static int findCarRow(int car) {
+    for (int i = 0; i < Display2.carList.length; i++)
+      if (Display2.carList[i][0] == car)
         return i;
     // This returns the first matching row, or -1 when the car has no row.
     return -1;

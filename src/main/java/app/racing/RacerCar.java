@@ -64,7 +64,7 @@ final class RacerCar {
 
     /**
      * [car] = {body mesh, wheel mesh, /carconfig entry}. Cars 0 to 2 are the traffic cars, 3 the
-     * rival and 4 to 13 the cars of Display2.levelTable. Mesh numbers follow the fixed track meshes
+     * rival and 4 to 13 the cars of Display2.carList. Mesh numbers follow the fixed track meshes
      * 92 to 98.
      */
     static int[][] SEGMENT_TABLE = new int[14][3];

@@ -213,9 +213,9 @@ class HubNsr3Test {
 		assertEquals(1200, stats[0][0]);
 		assertEquals(190 * 204, stats[0][2]);
 		phone.press(Phone.RIGHT);
-		awaitD2("bobY", 1);
+		awaitD2("selectedCar", 1);
 		phone.press(Phone.LEFT);
-		awaitD2("bobY", 0);
+		awaitD2("selectedCar", 0);
 	}
 
 	@Test

@@ -166,7 +166,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static long totalFrameTime;
     static int frameNumber;
     static int animTick;
-    static int actionTicks;
+    static int sequenceStep;
     static boolean advanceState;
     static short[] glyphWidths;
     static byte[] glyphData;
@@ -252,7 +252,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static boolean introMoving;
     static byte musicTrack;
     static int comboMode;
-    static int gameResult;
+    static int garageScreen;
     static int hudIcon;
     static int heldKeys;
     static int inputBits;
@@ -2457,7 +2457,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     break;
                 }
                 case 33: {
-                    updateSubMode();
+                    drawGarageScreen();
                     break;
                 }
                 case 40: {
@@ -2527,8 +2527,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
     }
 
-    private static void updateSubMode() {
-        switch (gameResult) {
+    private static void drawGarageScreen() {
+        switch (garageScreen) {
             case 0: {
                 drawMenuList();
                 return;
@@ -2571,7 +2571,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 }
                 case 3: {
                     advanceState = true;
-                    if (applyScreenState(actionTicks)) {
+                    if (applyScreenState(sequenceStep)) {
                         if (prevState == 29) {
                             initMenu(7, 0);
                         } else {
@@ -2579,7 +2579,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         }
                     }
                     if (advanceState) {
-                        actionTicks++;
+                        sequenceStep++;
                     }
                     break;
                 }
@@ -2652,7 +2652,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     break;
                 }
                 case 33: {
-                    runInitStep();
+                    handleGarageInput();
                     break;
                 }
                 case 34: {
@@ -2733,7 +2733,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             lastSelectedIndex = currentPiece;
                             currentPiece = -1;
                         } else {
-                            actionTicks = 0;
+                            sequenceStep = 0;
                             setPhase(10);
                             selectedSlot = Display2.buttonState;
                         }
@@ -2746,7 +2746,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             currentPiece = -1;
                         } else {
                             setPhase(2);
-                            actionTicks = 0;
+                            sequenceStep = 0;
                         }
                         break;
                     }
@@ -2772,7 +2772,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             Display2.activeBank = findValue(Display2.player.segmentSlot);
                             Display2.activeStage = Display2.activeBank;
                             selectedSlot = -1;
-                            actionTicks = 0;
+                            sequenceStep = 0;
                         }
                         break;
                     }
@@ -2896,7 +2896,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     private static void markPending() {
         Display2.dirty2 = true;
-        Display2.actionTicks = 0;
+        Display2.sequenceStep = 0;
     }
 
     private static void resetGame() {
@@ -3069,8 +3069,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           handleSoftKeys();
           break phaseUpdate;
         case 2:
-          actionTicks++;
-          setupRace(actionTicks, false);
+          sequenceStep++;
+          setupRace(sequenceStep, false);
           break phaseUpdate;
         case 3:
           if ((inputBits & 0xc020) != 0) {
@@ -3154,17 +3154,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           }
           break phaseUpdate;
         case 8:
-          actionTicks++;
-          teardownRace(actionTicks, false);
+          sequenceStep++;
+          teardownRace(sequenceStep, false);
           break phaseUpdate;
         case 9:
           handleInput();
           break phaseUpdate;
         case 10:
-          setState(actionTicks, false);
+          setState(sequenceStep, false);
           // Unlike phases 2, 8 and 14, this phase passes the counter before incrementing it, so
           // the first call sees the unchanged value.
-          actionTicks++;
+          sequenceStep++;
           break phaseUpdate;
         case 11:
           handleInput3();
@@ -3173,8 +3173,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           handleInput4();
           break phaseUpdate;
         case 14:
-          actionTicks++;
-          applyState(actionTicks, false);
+          sequenceStep++;
+          applyState(sequenceStep, false);
           break phaseUpdate;
         case 15:
           handleSelectInput();
@@ -4770,7 +4770,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					} else {
 						checkUnlocks();
 					}
-					actionTicks = 0;
+					sequenceStep = 0;
 					lockInput(0);
 					return;
 				}
@@ -4787,7 +4787,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					} else {
 						checkUnlocks();
 					}
-					actionTicks = 0;
+					sequenceStep = 0;
 					lockInput(0);
 				}
 			}
@@ -4822,11 +4822,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 	}
 
-	// One loading step per call; actionTicks advances while advanceState stays set.
+	// One loading step per call; sequenceStep advances while advanceState stays set.
 	private static void stepGameState() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 			if (isMusicPlaying() && currentMusic == 0) {
 				stopAllMusic();
@@ -4932,12 +4932,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			// counter jumps to 26 and the increment below lands on 27.
 			if (Preloader.stepTextures(3) >= 0) {
 				advanceState = true;
-				actionTicks = 26;
+				sequenceStep = 26;
 				Preloader.begin();
 				break;
 			}
 			// Holding at 26 repeats this case until the textures finish.
-			if (actionTicks == 26) {
+			if (sequenceStep == 26) {
 				advanceState = false;
 			}
 			break;
@@ -4953,11 +4953,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		case 36:
 			if (Preloader.stepMeshes(3) >= 0) {
 				advanceState = true;
-				actionTicks = 36;
+				sequenceStep = 36;
 				Preloader.begin();
 				break;
 			}
-			if (actionTicks == 36) {
+			if (sequenceStep == 36) {
 				advanceState = false;
 			}
 			break;
@@ -4973,10 +4973,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		case 46:
 			if (Preloader.stepAnimations(3) >= 0) {
 				advanceState = true;
-				actionTicks = 46;
+				sequenceStep = 46;
 				break;
 			}
-			if (actionTicks == 46) {
+			if (sequenceStep == 46) {
 				advanceState = false;
 			}
 			break;
@@ -4998,7 +4998,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			// Waits on this tick until a key in the mask is pressed, then chooses where to go
 			// next.
 			if ((inputBits & 0x4020) != 0) {
-				actionTicks = 0;
+				sequenceStep = 0;
 				inputBuffer = null;
 				resetGame();
 				if (canStartRace()) {
@@ -5024,7 +5024,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
@@ -5051,7 +5051,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			loadLevel(6, 0, true);
 			break;
 		case 4:
-			actionTicks = 0;
+			sequenceStep = 0;
 			selectedSlot = 1;
 			hudMode = -1;
 			setupRace(0, true);
@@ -5077,7 +5077,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			smallFont.drawText(screenGraphics, word, screenWidth >> 1,
 						(screenHeight >> 1) + 20, 1);
 		}
-		if (actionTicks == 51) {
+		if (sequenceStep == 51) {
 			// blinking prompt
 			if (animTick % 8 < 4) {
 				font.drawText(screenGraphics, 19,
@@ -5092,7 +5092,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void tickAnimation() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 		case 1:
 			stopAllMusic();
@@ -5121,24 +5121,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		default:
 			// From tick 10 on, screen states are applied in order starting at 0. The menu opens
 			// once one reports it is done.
-			if (applyScreenState(actionTicks - 10)) {
+			if (applyScreenState(sequenceStep - 10)) {
 				initMenu(7, 0);
 			}
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
 	private static void openPauseMenu() {
-		drawGaugeScreen(61, actionTicks);
+		drawGaugeScreen(61, sequenceStep);
 	}
 
 	private static void advanceSequence() {
-		actionTicks++;
+		sequenceStep++;
 		// The counter is incremented first, so case 1 runs on the first call.
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 1:
 			if (currentPiece != -1) {
 				teardownRace(-1, true);
@@ -5149,7 +5149,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 		case 3:
 			changeState(20);
-			actionTicks = 0;
+			sequenceStep = 0;
 			break;
 		default:
 			break;
@@ -5159,19 +5159,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void runLoadStep() {
 		// Ticks 0 to 5 enter one screen each. Data loads at tick 6 and the state changes at tick
 		// 7.
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			setState(actionTicks, false);
+			setState(sequenceStep, false);
 			break;
 		case 7:
 			changeState(33);
 			garageCursor = 0;
-			gameResult = 1;
+			garageScreen = 1;
 			break;
 		case 6:
 			try {
@@ -5189,11 +5189,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		default:
 			break;
 		}
-		actionTicks++;
+		sequenceStep++;
 	}
 
-	private static void runInitStep() {
-		switch (gameResult) {
+	private static void handleGarageInput() {
+		switch (garageScreen) {
 		case 3:
 			runPhase3();
 			break;
@@ -5236,7 +5236,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	private static void beginPhase() {
 		applyState(0, true);
-		gameResult = 0;
+		garageScreen = 0;
 		showSoundMenu();
 		createMidiPlayer(0);
 		// The menu opens with frame id 369 selected.
@@ -5360,7 +5360,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void tickLoading() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 		case 1:
 		case 2:
@@ -5380,20 +5380,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			}
 			break;
 		default:
-			if (applyScreenState(actionTicks - 10)) {
+			if (applyScreenState(sequenceStep - 10)) {
 				initMenu(7, 0);
 			}
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
 	private static void loadCarModels() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 			stopAllMusic();
 			break;
@@ -5420,11 +5420,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			changeState(35);
 			break;
 		default:
-			actionTicks = 0;
+			sequenceStep = 0;
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
@@ -6247,7 +6247,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
   /**
    * Phase 0 resets the animation. Phase 1 advances animPhase2 by animTick until it reaches
-   * 12288. After that, one loading step runs per call, keyed by actionTicks, so each frame does
+   * 12288. After that, one loading step runs per call, keyed by sequenceStep, so each frame does
    * only part of the work.
    */
   private static void updateStage() {
@@ -6265,7 +6265,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     } else {
       fullScreen = false;
       needsClear = true;
-      switch (actionTicks++) {
+      switch (sequenceStep++) {
         case 0:
           return;
 
@@ -6389,12 +6389,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // The counter restarts at 1, not 0, so the next pass through this switch skips the idle
         // step.
         default:
-          actionTicks = 1;
+          sequenceStep = 1;
           if (languageDefaulted) {
             initMenu(4, languageIndex);
             return;
           } else {
-            actionTicks = 0;
+            sequenceStep = 0;
             changeState(2);
           }
           break;
@@ -6421,24 +6421,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     menuCursor = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
 
     // languageIndex is set to -1, which never equals 0 or 1, so the first branch always runs and
-    // actionTicks restarts at 0.
+    // sequenceStep restarts at 0.
     languageIndex = -1;
     if (menuCursor != languageIndex) {
       languageIndex = menuCursor;
-      actionTicks = 0;
+      sequenceStep = 0;
     } else {
-      actionTicks = 1;
+      sequenceStep = 1;
     }
     updateFlag();
     changeState(2);
   }
 
   /**
-   * Runs one step per call and then advances actionTicks. Values with no case only advance.
+   * Runs one step per call and then advances sequenceStep. Values with no case only advance.
    */
   private static void initStage() {
     collectGarbage(true);
-    switch (actionTicks) {
+    switch (sequenceStep) {
       case 1:
         graphics3D = Graphics3D.getInstance();
         camera = new Camera();
@@ -6479,18 +6479,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
 
     }
-    actionTicks++;
+    sequenceStep++;
   }
 
   private static void showStage() {
-    drawGaugeScreen(58, actionTicks);
+    drawGaugeScreen(58, sequenceStep);
   }
 
   /**
    * Uses the same gauge as showStage, with the step shifted by 7.
    */
   private static void showNextStage() {
-    drawGaugeScreen(58, actionTicks + 7);
+    drawGaugeScreen(58, sequenceStep + 7);
   }
 
 	private static boolean applyScreenState(int newScreen)
@@ -6615,7 +6615,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        break;
 	    case 51:
 	        collectGarbage(false);
-	        actionTicks = 0;
+	        sequenceStep = 0;
 	        inputBuffer = null;
 	        // Only this final step reports true. Every other state returns false.
 	        return true;
@@ -6738,7 +6738,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	            // Entries that start a race
 	            releasePlayer(8, true);
 	            markPending();
-	            actionTicks = 0;
+	            sequenceStep = 0;
 	            changeState(32);
 	    }
 	}
@@ -7960,7 +7960,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       if (gameState == 33)
       {
         needsClear = true;
-        gameResult = 1;
+        garageScreen = 1;
       }
       else
       {
@@ -8031,7 +8031,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         {
           activeBank = activeStage;
           selectedSlot = buttonState;
-          actionTicks = 0;
+          sequenceStep = 0;
           applyState(0, true);
           changeState(20);
           return;
@@ -8047,7 +8047,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         {
           setPhase(10);
           selectedSlot = buttonState;
-          actionTicks = 0;
+          sequenceStep = 0;
         }
         else
         {
@@ -8058,7 +8058,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // previous tier.
         activeBank = activeStage;
         selectedSlot = buttonState;
-        actionTicks = 0;
+        sequenceStep = 0;
       }
     }
   }
@@ -8679,7 +8679,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		musicOn = GloftGLMH.running;
 		sfxOn = musicOn;
 		changeState(3);
-		actionTicks = 0;
+		sequenceStep = 0;
 	}
 
 	private static void updateSound() {
@@ -8794,7 +8794,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawTitleLogo(screenWidth >> 1, 55);
 		}
-		drawGauge(actionTicks, xmax);
+		drawGauge(sequenceStep, xmax);
 	}
 
 	private static void handleInput2() {
@@ -8839,7 +8839,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				} else {
 					menuIndex2 = 22;
 					confirmPhase = 8;
-					actionTicks = 0;
+					sequenceStep = 0;
 					needsClear = true;
 					cheatEnabled = false;
 				}
@@ -8849,7 +8849,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			case 257: {
 				selectPoint(288);
 				menuIndex2 = 21;
-				actionTicks = 0;
+				sequenceStep = 0;
 
 				if (phase == 0 || aimEnabled
 						|| canStartRace()
@@ -8874,7 +8874,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				dirty2 = false;
 				setPhase(10);
 				selectedSlot = buttonState;
-				actionTicks = 0;
+				sequenceStep = 0;
 				break;
 			}
 
@@ -8887,7 +8887,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				} else {
 					gameOver = true;
 					confirmPhase = 2;
-					actionTicks = 0;
+					sequenceStep = 0;
 				}
 				break;
 			}
@@ -9989,7 +9989,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void endLevel(boolean reachedEnd)
     {
         elapsedTime = 0L;
-        actionTicks = 0;
+        sequenceStep = 0;
         if(fpsCounter == 0)
         {
             comboMode = 2;
@@ -10003,7 +10003,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         case 3: // '\003'
         case 4: // '\004'
             inputHeld[activeBank] = true;
-            actionTicks = 51;
+            sequenceStep = 51;
             changeState(20);
             return;
 
@@ -10188,7 +10188,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         {
             screenGraphics.setClip(0, 35, screenWidth, 122);
             drawMenu(screenGraphics, 0);
-            if(phase == 12 || phase == 15 || gameState == 33 && gameResult == 1)
+            if(phase == 12 || phase == 15 || gameState == 33 && garageScreen == 1)
             {
                 screenGraphics.setClip(0, 163, screenWidth, backdrop.getFrameHeight(0));
                 drawMenu(screenGraphics, 0);
@@ -10432,7 +10432,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     private static void handleInput3()
     {
-        // Mask 0xc020 acts on the highlighted item. In state 33 the choice is kept in gameResult
+        // Mask 0xc020 acts on the highlighted item. In state 33 the choice is kept in garageScreen
         // instead of changing the phase.
         if((inputBits & 0xc020) != 0)
         {
@@ -10447,17 +10447,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     moveSelection(gameState == 33, 0);
                     needsClear = true;
                     startStageIntro(0);
-                    gameResult = 4;
+                    garageScreen = 4;
                     return;
                 }
-                actionTicks = 0;
+                sequenceStep = 0;
                 setPhase(14);
                 break;
 
             case 203: 
                 if(gameState == 33)
                 {
-                    gameResult = 1;
+                    garageScreen = 1;
                     return;
                 } else
                 {
@@ -10469,7 +10469,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 categoryIndex = 0;
                 if(gameState == 33)
                 {
-                    gameResult = 2;
+                    garageScreen = 2;
                     return;
                 } else
                 {
@@ -10490,7 +10490,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 return;
             } else
             {
-                actionTicks = 0;
+                sequenceStep = 0;
                 setPhase(14);
                 return;
             }
@@ -10529,7 +10529,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     startStageIntro(activeStage);
                     moveSelection(gameState == 33, 0);
                     needsClear = true;
-                    gameResult = 4;
+                    garageScreen = 4;
 
                     return;
                 }
@@ -10548,7 +10548,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     categoryIndex = 0;
                     needsClear = true;
                     setPhase(15);
-                    actionTicks = 0;
+                    sequenceStep = 0;
 
                     return;
                 }
@@ -11185,7 +11185,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if ((inputBits & 65536) != 0) {
                 needsClear = true;
                 if (gameState == 33) {
-                    gameResult = 0;
+                    garageScreen = 0;
                     return;
                 }
                 setPhase(11);
@@ -11243,7 +11243,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             fittedUpgradeA[selectedCar] = (byte) savedUpgradeA;
             applyUpgrades(carParts[selectedCar], selectedCar);
             if (gameState == 33) {
-                gameResult = 2;
+                garageScreen = 2;
                 return;
             }
             setPhase(15);
@@ -11293,9 +11293,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // This branch puts back the saved savedUpgradeB choice instead of the cursor entry.
       Display2.fittedUpgradeB[Display2.selectedCar] = (byte) Display2.savedUpgradeB;
       Display2.applyUpgrades(Display2.carParts[Display2.selectedCar], Display2.selectedCar);
-      // In gameState 33, leaving sets gameResult to 2 instead of changing phase.
+      // In gameState 33, leaving sets garageScreen to 2 instead of changing phase.
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11320,7 +11320,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void handleColorInput() {
     if ((Display2.inputBits & 0xC020) != 0) {
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11330,7 +11330,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < Display2.ambientLight.length; i++)
         Display2.ambientLight[i] = Display2.lightLevels[i];
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11366,7 +11366,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void handleTrackInput() {
     if ((Display2.inputBits & 0xC020) != 0) {
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11374,7 +11374,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // A delta of 0 reloads the same car with paint cellX.
       changeCar(0, Display2.cellX);
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }

@@ -113,10 +113,10 @@ class HubNsr3Test {
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 33);
 		phone.press(Phone.FIRE);
-		phone.await("event map", 10000, () -> d2("gameResult") == 4);
+		phone.await("event map", 10000, () -> d2("garageScreen") == 4);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 20);
-		awaitD2("actionTicks", 51);
+		awaitD2("sequenceStep", 51);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 22);
 		awaitD2("phase", 4);
@@ -208,7 +208,7 @@ class HubNsr3Test {
 	void playDemoOpensTheGarageOnTheCarsWithTheirStats() throws Exception {
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 33);
-		assertEquals(1, d2("gameResult"));
+		assertEquals(1, d2("garageScreen"));
 		int[][] stats = (int[][]) phone.get(D2, "carParts");
 		assertEquals(1200, stats[0][0]);
 		assertEquals(190 * 204, stats[0][2]);
@@ -222,15 +222,15 @@ class HubNsr3Test {
 	@Order(8)
 	void theEventMapStartsTheRaceLoadingWithATip() throws Exception {
 		phone.press(Phone.FIRE);
-		phone.await("event map", 10000, () -> d2("gameResult") == 4);
+		phone.await("event map", 10000, () -> d2("garageScreen") == 4);
 		assertEquals(1, d2("buttonState"));
 		assertEquals(65, d2("creditsIndex"));
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 20);
-		phone.await("first load step", 10000, () -> d2("actionTicks") > 0);
+		phone.await("first load step", 10000, () -> d2("sequenceStep") > 0);
 		int tip = d2("tipTextId");
 		assertTrue(tip >= 274 && tip <= 286, "tip " + tip);
-		awaitD2("actionTicks", 51);
+		awaitD2("sequenceStep", 51);
 	}
 
 	@Test

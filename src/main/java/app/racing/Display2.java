@@ -69,13 +69,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int[] bounds;
     static final int[] iconParams;
     static final int[] highlightColor;
-    static final int[] frameIds;
-    static final int[] damageTable;
-    static final int[] menuItemsE;
-    static final int[] buttonIds;
-    static final int[] angleTable;
-    static final int[] actionCosts;
-    static final int[] menuItemsI;
+    static final int[] mainMenuItems;
+    static final int[] languageItems;
+    static final int[] yesNoItems;
+    static final int[] pauseItems;
+    static final int[] racePauseItemsB;
+    static final int[] racePauseItemsA;
+    static final int[] optionItems;
     static int softKeyHeight;
     static int frameDelta;
     int instanceId;
@@ -348,7 +348,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int STAGE_FLAG_SIZE;
     static final int RECORD_END;
     static final int RECORD_SIZE;
-    static boolean controlsInverted;
+    static boolean languagePending;
     static int shakeCountdown;
     public static int cameraPosX;
     public static int cameraPosY;
@@ -506,15 +506,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		bounds = new int[] { 6, 20, 6, 20, 6, 50, 6, 50, 6, 50 };
 		iconParams = new int[] { 101873, 1838101, 919093, 32, 46 };
 		highlightColor = new int[] { 14398601, 0, 0, 0, 0 };
-		frameIds = new int[] { 370, 369, 21, 22, 23, 24, 25 };
-		damageTable = new int[] { 5, 6, 7, 8, 9, 10 };
-		menuItemsE = new int[] { 0, 1 };
-		// Same contents as angleTable and actionCosts, but each is a separate array, so writing to one
-		// leaves the other two unchanged.
-		buttonIds = new int[] { 370, 253, 23, 258 };
-		angleTable = new int[] { 370, 253, 23, 258 };
-		actionCosts = new int[] { 370, 253, 23, 258 };
-		menuItemsI = new int[] { 26, 27, 31 };
+		mainMenuItems = new int[] { 370, 369, 21, 22, 23, 24, 25 };
+		languageItems = new int[] { 5, 6, 7, 8, 9, 10 };
+		yesNoItems = new int[] { 0, 1 };
+		// Same contents as racePauseItemsA and racePauseItemsB, but each is a separate array, so
+		// writing to one leaves the other two unchanged.
+		pauseItems = new int[] { 370, 253, 23, 258 };
+		racePauseItemsB = new int[] { 370, 253, 23, 258 };
+		racePauseItemsA = new int[] { 370, 253, 23, 258 };
+		optionItems = new int[] { 26, 27, 31 };
 		frameDelta = 0;
 		lineWidths = new int[5];
 		maxLives = 7;
@@ -657,7 +657,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		RECORD_END = STAGE_FLAG_OFFSET + STAGE_FLAG_SIZE;
 		// Equals RECORD_END, 208 bytes, with nothing added after the last block.
 		RECORD_SIZE = RECORD_END + 0;
-		controlsInverted = false;
+		languagePending = false;
 		shakeCountdown = -1;
 		achievementTimer = 0;
 		screenBuffers = new int[][] { { 0, 1, 0, 42, 41, 30, 0 }, { 0, 2, 1, -1, -1, -1, -1 },
@@ -1360,7 +1360,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         switch (kind) {
         case 4:
-            menuItems = damageTable;
+            menuItems = languageItems;
             softKeyRight = -1;
             backdropMode = 1;
             headerTextId = 29;
@@ -1370,7 +1370,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             break;
 
         case 5:
-            menuItems = menuItemsE;
+            menuItems = yesNoItems;
             softKeyRight = -1;
             backdropMode = 1;
             alignFlags = 3;
@@ -1380,7 +1380,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         case 7:
             menuCursor = startCursor;
-            menuItems = frameIds;
+            menuItems = mainMenuItems;
             softKeyRight = -1;
             bannerHeight = backdrop.getFrameHeight(0);
             clipX = 0;
@@ -1451,7 +1451,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             break;
 
         case 11:
-            menuItems = menuItemsE;
+            menuItems = yesNoItems;
             headerTextId = difficulty;
             // This reads rowPitch before it is recomputed below, so the offset comes from the
             // previous layout, such as the text spacing set in state 9.
@@ -1476,12 +1476,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             if (phase == 6 || phase == 7 || phase == 5) {
                 if (aimEnabled || canStartRace() && comboMode == 0) {
-                    menuItems = actionCosts;
+                    menuItems = racePauseItemsA;
                 } else {
-                    menuItems = angleTable;
+                    menuItems = racePauseItemsB;
                 }
             } else {
-                menuItems = buttonIds;
+                menuItems = pauseItems;
             }
 
             backdropMode = 3;
@@ -1499,7 +1499,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             break;
 
         case 30:
-            menuItems = damageTable;
+            menuItems = languageItems;
             backdropMode = 1;
             itemX = 17;
             headerTextId = 29;
@@ -1507,7 +1507,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             break;
 
         case 38:
-            menuItems = menuItemsI;
+            menuItems = optionItems;
             backdropMode = 3;
             bannerHeight = font.getLineHeight();
             alignFlags = 3;
@@ -5240,7 +5240,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		showSoundMenu();
 		createMidiPlayer(0);
 		// The menu opens with frame id 369 selected.
-		initMenu(7, indexOf(frameIds, 369));
+		initMenu(7, indexOf(mainMenuItems, 369));
 	}
 
 	private static int carSlotCount() {
@@ -6429,7 +6429,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     } else {
       sequenceStep = 1;
     }
-    updateFlag();
+    updateSpeedUnits();
     changeState(2);
   }
 
@@ -6455,7 +6455,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           loadLanguageText(languageIndex);
         }
 
-        updateFlag();
+        updateSpeedUnits();
         break;
 
       case 4:
@@ -6647,18 +6647,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	private static void resetScratch()
 	{
-	    // The arrays are allocated once, sized to frameIds. After that, each call only refills
+	    // The arrays are allocated once, sized to mainMenuItems. After that, each call only refills
 	    // them.
 	    if (itemTargetX == null) {
-	        itemTargetX = new int[frameIds.length];
-	        itemSlideX = new int[frameIds.length];
+	        itemTargetX = new int[mainMenuItems.length];
+	        itemSlideX = new int[mainMenuItems.length];
 
 	    }
 	    for (int k = 0; k < itemSlideX.length; k++)
 	    {
 	        itemSlideX[k] = itemX;
 	        // Bit 4096 in a frame id is a flag. It is cleared before the id is used as a frame.
-	        font.measureStringId((frameIds[k] & 4096) != 0 ? frameIds[k] ^ 4096 : frameIds[k]);
+	        font.measureStringId((mainMenuItems[k] & 4096) != 0 ? mainMenuItems[k] ^ 4096 : mainMenuItems[k]);
 	        itemTargetX[k] = (screenWidth - 50);
 	    }
 	}
@@ -8684,7 +8684,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	private static void updateSound() {
 		if (inputBits != 0) {
-			initMenu(7, indexOf(frameIds, 369));
+			initMenu(7, indexOf(mainMenuItems, 369));
 		}
 
 	}
@@ -8705,7 +8705,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 	}
 
-	private static void updateFlag() {
+	private static void updateSpeedUnits() {
 		showKmh = languageIndex != 0;
 	}
 
@@ -8863,7 +8863,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			case 23: // '\027'
 			{
 				initMenu(9, 241);
-				lastScreen = indexOf(buttonIds, 23);
+				lastScreen = indexOf(pauseItems, 23);
 				menuIndex2 = 22;
 				break;
 			}
@@ -8894,7 +8894,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 			case 258:// '\u0102'
 				selectPoint(289);
-				lastScreen = indexOf(buttonIds, 258);
+				lastScreen = indexOf(pauseItems, 258);
 				menuIndex2 = 28;
 				toggleOption();
 				break;
@@ -9328,7 +9328,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void handleEnterMenu() {
         if ((inputBits & 65536) != 0) {
-            initMenu(7, indexOf(frameIds, lastScreen));
+            initMenu(7, indexOf(mainMenuItems, lastScreen));
         }
         if ((inputBits & 49184) != 0) {
             changeState(28);
@@ -9349,19 +9349,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             drawMenu( bufferGraphics, 0);
         }
         drawMenu();
-        if (controlsInverted) {
+        if (languagePending) {
             font.drawText( screenGraphics, 11 + languageIndex, screenWidth >> 1, screenHeight - footerHeight, 33);
         }
     }
     
     private static void handleConfirm() {
-        if (!controlsInverted) {
+        if (!languagePending) {
             moveCursor();
             if ((inputBits & 49184) != 0) {
-                // First pass only stores the choice and sets controlsInverted so drawOverlay shows
+                // First pass only stores the choice and sets languagePending so drawOverlay shows
                 // it. The reload happens on the next call.
                 languageIndex = menuCursor;
-                controlsInverted = true;
+                languagePending = true;
                 return;
             }
             if ((inputBits & 65536) != 0) {
@@ -9372,12 +9372,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // Second pass after the choice was shown. Glyph references are dropped before
             // collectGarbage so the old glyph arrays can be reclaimed before loadLanguageText
             // loads new text.
-            controlsInverted = false;
+            languagePending = false;
             glyphWidths = null;
             glyphData = null;
             collectGarbage(false);
             loadLanguageText(languageIndex);
-            updateFlag();
+            updateSpeedUnits();
             initMenu(8, 2 + difficultyStep);
         }
     }
@@ -9588,7 +9588,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if ((inputBits & 65536) != 0) {
             if (prevState == 7) {
-                initMenu(7, indexOf(frameIds, 23));
+                initMenu(7, indexOf(mainMenuItems, 23));
             } else {
                 initMenu(prevState, lastScreen);
             }
@@ -9652,7 +9652,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if (creditLine >= 368 || (inputBits & 65536) != 0) {
             inputBuffer = null;
-            initMenu(7, indexOf(frameIds, 24));
+            initMenu(7, indexOf(mainMenuItems, 24));
         }
     }
     

@@ -69,7 +69,7 @@ public class GenNsr3 {
         pngs[2] = sheet(spec(4, 60, 60, -30, -30), new String[] { "3", "2", "1", "GO" },
             new Font(Font.SANS_SERIF, Font.BOLD, 36), new int[] { 0xE02020, 0xE07020, 0xE0D020, 0x20C040 });
         int[] regionColours = { 0xE0C080, 0xC04040, 0x808890, 0x4060A0, 0x40A060 };
-        int[] pictureEntry = { 3, 5, 4, 6, 7 };                    // Display2.hitTable[bank][6]
+        int[] pictureEntry = { 3, 5, 4, 6, 7 };                    // Display2.bankInfo[bank][6]
         for (int b = 0; b < 5; b++) {
             pngs[pictureEntry[b]] = sheet(new int[][] { { 120, 90, -130, -200 } }, null, null,
                 new int[] { regionColours[b] });
@@ -86,7 +86,7 @@ public class GenNsr3 {
         byte[][] trackData = new byte[5][];
         for (int b = 0; b < 5; b++) {
             trackData[b] = Track.header(b);
-            Sheets.write(out, "track_0" + (b + 1), Sheets.pack(new byte[0], new byte[0], track));  // entry hitTable[b][0] = 2
+            Sheets.write(out, "track_0" + (b + 1), Sheets.pack(new byte[0], new byte[0], track));  // entry bankInfo[b][0] = 2
         }
         Sheets.write(out, "track_data", Sheets.pack(trackData));
 

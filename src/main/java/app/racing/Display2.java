@@ -61,14 +61,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int[][] mapRows;
     static int[][] bonusTable;
     static int hudMode;
-    static final int[][] hitTable;
-    static final int hitTableSize;
+    static final int[][] bankInfo;
+    static final int bankCount;
     static boolean[] flags;
     static boolean allSolved;
     static final byte[][][] animationData;
     static final int[] bounds;
-    static final int[] iconParams;
-    static final int[] highlightColor;
+    static final int[] skyColors;
+    static final int[] groundColors;
     static final int[] mainMenuItems;
     static final int[] languageItems;
     static final int[] yesNoItems;
@@ -490,22 +490,22 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				{ 9, 155000, 36000, 198 }, { 6, 200000, 40000, 195 }, { 12, 250000, 47000, 201 },
 				{ 10, 300000, 60000, 199 } };
 		trackDataIds = new int[] { 0, 1, 2, 3, 4 };
-		hitTable = new int[][] { { 2, 0, 0, 1, 0, 0, 3 }, { 2, 2, 0, 1, 1, 0, 5 }, { 2, 4, 0, 1, 1, 0, 4 },
+		bankInfo = new int[][] { { 2, 0, 0, 1, 0, 0, 3 }, { 2, 2, 0, 1, 1, 0, 5 }, { 2, 4, 0, 1, 1, 0, 4 },
 				{ 2, 6, 0, 1, 1, 0, 6 }, { 2, 8, 0, 1, 1, 0, 7 } };
-		// Taken from trackDataIds, not hitTable. hitTable and the five track tables also have five
+		// Taken from trackDataIds, not bankInfo. bankInfo and the five track tables also have five
 		// rows, but only trackDataIds' length is read. It must be assigned before flags,
 		// inputHeld and the stage blocks are sized; Java rejects reading a blank final before
 		// assignment.
-		hitTableSize = trackDataIds.length;
-		flags = new boolean[hitTableSize];
+		bankCount = trackDataIds.length;
+		flags = new boolean[bankCount];
 		allSolved = false;
 		animationData = new byte[][][] { { { 10, 1 }, { 29, 1 }, { 7, 3 } },
 				{ { 28, 2 }, { 29, 4 }, { 30, 3 }, { 31, 0 }, { 32, 0 } },
 				{ { 28, 1 }, { 29, 1 }, { 30, 3 }, { 27, 4 } }, { { 27, 1 }, { 29, 2 }, { 28, 4 }, { 30, 0 } },
 				{ { 3, 3 }, { 26, 2 } } };
 		bounds = new int[] { 6, 20, 6, 20, 6, 50, 6, 50, 6, 50 };
-		iconParams = new int[] { 101873, 1838101, 919093, 32, 46 };
-		highlightColor = new int[] { 14398601, 0, 0, 0, 0 };
+		skyColors = new int[] { 101873, 1838101, 919093, 32, 46 };
+		groundColors = new int[] { 14398601, 0, 0, 0, 0 };
 		mainMenuItems = new int[] { 370, 369, 21, 22, 23, 24, 25 };
 		languageItems = new int[] { 5, 6, 7, 8, 9, 10 };
 		yesNoItems = new int[] { 0, 1 };
@@ -628,7 +628,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		boostReady = false;
 		raceStats = new int[23];
 		// Each offset below is the previous offset plus that block's size, so changing the length
-		// of carList or trackDataIds moves every later block. With 10 levels and hitTableSize 5,
+		// of carList or trackDataIds moves every later block. With 10 levels and bankCount 5,
 		// the blocks start at: score 24, time 34, level state 44, level flags 54, grid 64 (120
 		// bytes), options 184, sound 185, level best 186, unlock 196, extra 197, stage 198, stage
 		// flags 203. The record ends at 208.
@@ -643,7 +643,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		LEVEL_FLAG_SIZE = carList.length;
 		GRID_OFFSET = LEVEL_FLAG_OFFSET + LEVEL_FLAG_SIZE;
 		// 12 * 5 * 2 = 120 bytes with the current five trackDataIds entries.
-		GRID_SIZE = 12 * hitTableSize * 2;
+		GRID_SIZE = 12 * bankCount * 2;
 		OPTIONS_OFFSET = GRID_OFFSET + GRID_SIZE;
 		SOUND_OFFSET = OPTIONS_OFFSET + 1;
 		LEVEL_BEST_OFFSET = SOUND_OFFSET + 1;
@@ -651,9 +651,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		UNLOCK_OFFSET = LEVEL_BEST_OFFSET + LEVEL_BEST_SIZE;
 		EXTRA_OFFSET = UNLOCK_OFFSET + 1;
 		STAGE_OFFSET = EXTRA_OFFSET + 1;
-		STAGE_SIZE = hitTableSize;
+		STAGE_SIZE = bankCount;
 		STAGE_FLAG_OFFSET = STAGE_OFFSET + STAGE_SIZE;
-		STAGE_FLAG_SIZE = hitTableSize;
+		STAGE_FLAG_SIZE = bankCount;
 		RECORD_END = STAGE_FLAG_OFFSET + STAGE_FLAG_SIZE;
 		// Equals RECORD_END, 208 bytes, with nothing added after the last block.
 		RECORD_SIZE = RECORD_END + 0;
@@ -690,7 +690,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		cheatEnabled = false;
 		inputMode = -1;
 		aimDir = -1;
-		inputHeld = new boolean[hitTableSize];
+		inputHeld = new boolean[bankCount];
 		sceneSkippable = false;
 		fpsCounter = 0;
 		frameStart = 0;
@@ -4863,8 +4863,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			}
 			carModels = new Sprite2[1];
 			carModels[0] = new Sprite2();
-			carModels[0].load(readResource(hitTable[activeBank][6], false), 0);
-			discardCacheEntry(hitTable[activeBank][6]);
+			carModels[0].load(readResource(bankInfo[activeBank][6], false), 0);
+			discardCacheEntry(bankInfo[activeBank][6]);
 			break;
 		case 7:
 			if (Config.fullscreen) {
@@ -5333,14 +5333,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void initTrackFlags() {
 		// Rows hold at most 12 entries, so every levelBytes value must be 12 or less.
 		if (collisionMap == null) {
-			collisionMap = new short[hitTableSize][12];
+			collisionMap = new short[bankCount][12];
 		}
 		if (cellKinds != null && levelBytes != null) {
 			// -3 marks a map filled before the track data existed. The map is converted only once:
 			// the first levelBytes[i] entries of each row become -2 and entry [0][1] becomes -1. A
 			// map already converted is kept.
 			if (collisionMap[0][0] == -3) {
-				for (int i = 0; i < hitTableSize; i++) {
+				for (int i = 0; i < bankCount; i++) {
 					for (int j = 0; j < levelBytes[i]; j++) {
 						collisionMap[i][j] = -2;
 					}
@@ -5350,7 +5350,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			return;
 		}
 		// The track data isn't loaded yet, so every entry gets the -3 marker.
-		for (int i = 0; i < hitTableSize; i++) {
+		for (int i = 0; i < bankCount; i++) {
 			for (int j = 0; j < 12; j++) {
 				collisionMap[i][j] = -3;
 			}
@@ -5407,11 +5407,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			openResource("/pngs", true);
 			break;
 		case 3:
-			carModels = new Sprite2[hitTableSize];
-			for (int i = 0; i < hitTableSize; i++) {
+			carModels = new Sprite2[bankCount];
+			for (int i = 0; i < bankCount; i++) {
 				carModels[i] = new Sprite2();
-				carModels[i].load(readResource(hitTable[i][6], false), 0);
-				discardCacheEntry(hitTable[i][6]);
+				carModels[i].load(readResource(bankInfo[i][6], false), 0);
+				discardCacheEntry(bankInfo[i][6]);
 			}
 			closeResource();
 			break;
@@ -5466,19 +5466,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			return;
 		}
 		openResource("/track_data", false);
-		levelBytes = new byte[hitTableSize];
-		cellKinds = new byte[hitTableSize][];
-		gridValues = new int[hitTableSize][];
-		pointYs = new int[hitTableSize][];
-		eventRewards = new short[hitTableSize][];
-		rewardSteps = new short[hitTableSize][];
-		mapRows = new int[hitTableSize][];
-		bonusTable = new int[hitTableSize][];
-		itemOffsets = new int[hitTableSize];
-		Track.segmentOffsets = new int[hitTableSize];
-		Track.segmentPivots = new int[hitTableSize];
-		Track.segmentSpans = new int[hitTableSize];
-		for (int i = 0; i < hitTableSize; i++) {
+		levelBytes = new byte[bankCount];
+		cellKinds = new byte[bankCount][];
+		gridValues = new int[bankCount][];
+		pointYs = new int[bankCount][];
+		eventRewards = new short[bankCount][];
+		rewardSteps = new short[bankCount][];
+		mapRows = new int[bankCount][];
+		bonusTable = new int[bankCount][];
+		itemOffsets = new int[bankCount];
+		Track.segmentOffsets = new int[bankCount];
+		Track.segmentPivots = new int[bankCount];
+		Track.segmentSpans = new int[bankCount];
+		for (int i = 0; i < bankCount; i++) {
 			Track.scratch = readResource(trackDataIds[i], false);
 			Track.readSegmentData(Track.scratch, i);
 			// Each raw file is dropped after its header is read, so only one is held at a time.
@@ -5511,7 +5511,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		default:
 			break;
 		}
-		Track.scratch = readResource(hitTable[activeBank][0], false);
+		Track.scratch = readResource(bankInfo[activeBank][0], false);
 		closeResource();
 		// Parsing starts from the beginning of the freshly read buffer.
 		Track.readPos = 0;
@@ -6591,18 +6591,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        }
 	        break;
 	    case 48:
-	        actors = new Sprite2[hitTableSize];
+	        actors = new Sprite2[bankCount];
 	        // Map sprites come from resources 8 onward and header sprites (below) from 13 onward.
-	        // The two ranges stay distinct only while hitTableSize is at most 5.
-	        for (int i = 0; i < hitTableSize; i++)
+	        // The two ranges stay distinct only while bankCount is at most 5.
+	        for (int i = 0; i < bankCount; i++)
 	        {
 	            actors[i] = new Sprite2();
 	            actors[i].load(readResource(8 + i, false), 0);
 	        }
 	        break;
 	    case 49:
-	        itemSprites = new Sprite2[hitTableSize];
-	        for (int i = 0; i < hitTableSize; i++)
+	        itemSprites = new Sprite2[bankCount];
+	        for (int i = 0; i < bankCount; i++)
 	        {
 	            itemSprites[i] = new Sprite2();
 	            itemSprites[i].load(readResource(13 + i, false), 0);
@@ -6821,7 +6821,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	    animIndex = 0;
 
-	    for (int i = 0; i < hitTableSize; i++)
+	    for (int i = 0; i < bankCount; i++)
 	    {
 	        if ((flags[i]) && i > highestStage)
 	            highestStage = (byte)i;
@@ -9275,7 +9275,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     /**
      * carStates, fittedUpgradeA and fittedUpgradeB need at least carList.length entries.
-     * upgradeStatesA and upgradeStatesB need 10, and flags and inputHeld need hitTableSize.
+     * upgradeStatesA and upgradeStatesB need 10, and flags and inputHeld need bankCount.
      * collisionMap is created once and kept across resets.
      */
     private static void resetRace() {
@@ -9307,7 +9307,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         activeBank = 0;
         activeStage = activeBank;
         highestStage = 0;
-        for (int i = 0; i < hitTableSize; i++) {
+        for (int i = 0; i < bankCount; i++) {
             inputHeld[i] = false;
             flags[i] = false;
         }
@@ -9315,7 +9315,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         inputHeld[0] = true;
         allSolved = false;
         if (collisionMap == null) {
-            collisionMap = new short[hitTableSize][12];
+            collisionMap = new short[bankCount][12];
         }
         collisionMap[0][0] = (short)(-3);
         initTrackFlags();
@@ -9809,7 +9809,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // allSolved is rechecked only while false, so once set it stays set and state 36 is
             // entered once. A bank counts as solved when its cell at levelBytes - 2 is passable.
             allSolved = true;
-            for(int i = 0; i < hitTableSize; i++)
+            for(int i = 0; i < bankCount; i++)
                 if(!isPassable(i, levelBytes[i] - 2))
                     allSolved = false;
 
@@ -9824,20 +9824,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // Four lit cells in the active bank open that bank's closing cell (-2 becomes -1). The
         // final bank opens only when every other bank is solved and it also has four lit cells.
         if(litCount >= 4)
-            if(activeBank < hitTableSize - 1 && collisionMap[activeBank][levelBytes[activeBank] - 2] == -2)
+            if(activeBank < bankCount - 1 && collisionMap[activeBank][levelBytes[activeBank] - 2] == -2)
             {
                 collisionMap[activeBank][levelBytes[activeBank] - 2] = -1;
                 inputMode = (byte)activeBank;
             } else
             {
-                int l = hitTableSize - 1;
+                int l = bankCount - 1;
                 int i1 = 0;
                 for(int j = 0; j < levelBytes[l] - 1; j++)
                     if(isPassable(l, j))
                         i1++;
 
                 boolean flag = true;
-                for(int i = 0; i < hitTableSize - 1; i++)
+                for(int i = 0; i < bankCount - 1; i++)
                     if(!isPassable(i, levelBytes[i] - 2))
                         flag = false;
 
@@ -9849,7 +9849,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
         // The same threshold of four unlocks the following bank and marks it as the highest stage
         // reached.
-        if(activeBank + 1 < hitTableSize)
+        if(activeBank + 1 < bankCount)
         {
             int k = activeBank + 1;
             if(!flags[k] && litCount >= 4)
@@ -10234,7 +10234,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // Cells of kind 7 are left out of both counts. For example, 30 passable out of 40
                 // gives 75% and a bar 240 * 30 / 40 = 180 pixels wide on a 240 screen. At least
                 // one cell must be of another kind, or the division fails.
-                for(int i = 0; i < hitTableSize; i++)
+                for(int i = 0; i < bankCount; i++)
                 {
                     for(int l = 0; l < levelBytes[i] - 1; l++)
                         if(cellKinds[i][l] != 7)

@@ -673,9 +673,9 @@ final class Track {
         Display2.clearDataBuffer();
         leftMarkers = new ParticleEmitter(0, 0);
         
-        // rightMarkers exists only for banks whose hitTable column 4 is 1. renderVisible checks the
+        // rightMarkers exists only for banks whose bankInfo column 4 is 1. renderVisible checks the
         // same condition before using it.
-        if (Display2.hitTable[Display2.activeBank][4] == 1) {
+        if (Display2.bankInfo[Display2.activeBank][4] == 1) {
             rightMarkers = new ParticleEmitter(0, 1);
         }
     }
@@ -1190,9 +1190,9 @@ final class Track {
                 numStrips = SpriteInstance.animFrames[inst.modelIndex][1].length;
             }
             
-            // rightMarkers is created only when hitTable column 4 is 1, so this check must stay with
+            // rightMarkers is created only when bankInfo column 4 is 1, so this check must stay with
             // the loop.
-            if (numStrips != 0 && Display2.hitTable[Display2.activeBank][4] == 1) {
+            if (numStrips != 0 && Display2.bankInfo[Display2.activeBank][4] == 1) {
                 Transform t = rightMarkers.transform;
                 for (int j = 0; j < numStrips; ++j) {
                     inst.attachTo(t, 1, j, true, false);
@@ -1831,8 +1831,8 @@ final class Track {
     }
 
     static void loadBackgroundImages(int bgA, int bgB) {
-        skyColor = Display2.iconParams[Display2.activeBank];
-        groundColor = Display2.highlightColor[Display2.activeBank];
+        skyColor = Display2.skyColors[Display2.activeBank];
+        groundColor = Display2.groundColors[Display2.activeBank];
         backgroundTexA = null;
         backgroundTexA = new Sprite2();
         Display2.loadFileBuffer("/res/bg_" + BG_NAMES[bgA] + ".tex");

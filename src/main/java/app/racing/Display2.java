@@ -401,10 +401,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int carParts[][];
     static int carStats[][];
     static int pendingCost;
-    static final int[] buildingCosts;
-    static final int[] buildingTimes;
-    static final int buildingSizes[];
-    static final int buildingLimits[];
+    static final int[] statLabelsKmh;
+    static final int[] statLabelsMph;
+    static final int garageMenuItems[];
+    static final int garageMenuItemsShort[];
     static int paintIndex;
     static int selectedCar;
     static int garageCursor;
@@ -769,10 +769,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				{ 4013373, 868769, 12961221, 15261185 }, { 16078080, 2105381, 15991809, 16302848 },
 				{ 4212045, 1270501, 9409927, 16743989 } };
 		carRewards = new int[] { 450, 530, 450, 500, 500, 550, 500, 550, 500, 480 };
-		buildingCosts = new int[] { 208, 209, 210, 212 };
-		buildingTimes = new int[] { 208, 209, 211, 212 };
-		buildingSizes = new int[] { 203, 204, 205 };
-		buildingLimits = new int[] { 203, 38 };
+		statLabelsKmh = new int[] { 208, 209, 210, 212 };
+		statLabelsMph = new int[] { 208, 209, 211, 212 };
+		garageMenuItems = new int[] { 203, 204, 205 };
+		garageMenuItemsShort = new int[] { 203, 38 };
 		paintIndex = 0;
 		selectedCar = 0;
 		garageCursor = 0;
@@ -10170,10 +10170,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if(gameState != 32)
             {
                 setPhase(11);
-                menuItems = buildingSizes;
+                menuItems = garageMenuItems;
             } else
             {
-                menuItems = buildingLimits;
+                menuItems = garageMenuItemsShort;
             }
             break;
         }
@@ -10768,8 +10768,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         screenGraphics.setColor(8289404);
         screenGraphics.fillRect(0, Layout.row3 + offset, screenWidth, 1);
 
-        int[] bonuses = new int[buildingCosts.length];
-        for (int slot = 0; slot < buildingCosts.length; slot++) {
+        int[] bonuses = new int[statLabelsKmh.length];
+        for (int slot = 0; slot < statLabelsKmh.length; slot++) {
             if (!useTable) {
                 bonuses[slot] = 0;
             } else {
@@ -10791,14 +10791,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // 100 / 90 = 333.
         speed = speed / 227 * 100 / 90;
 
-        int totalHeight = buildingCosts.length * (smallFont.getLineHeight() + smallFont.itemSpacing) - smallFont.itemSpacing;
+        int totalHeight = statLabelsKmh.length * (smallFont.getLineHeight() + smallFont.itemSpacing) - smallFont.itemSpacing;
         // Centres the stat rows in the 60 px band below row1. Example: 40 px of rows gives a 10 px
         // top gap.
         int y = Layout.row1 + 1 + (60 - totalHeight >> 1) + offset;
         drawStatsPanel(power, handling, time, speed, 4, Layout.panelWidth, y);
 
         if (carStates[selectedCar] != 0) {
-            int[] barWidths = new int[buildingCosts.length];
+            int[] barWidths = new int[statLabelsKmh.length];
             // The bars are full at 70 px for a power of 2500, handling of 100, a time of 4000 ms
             // and a speed of 300. At least four stats are assumed.
             barWidths[0] = 70 * carParts[selectedCar][0] / 2500;
@@ -10807,7 +10807,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             barWidths[2] = 280000 / computeScore(carParts[selectedCar], 0);
             barWidths[3] = 70 * (carParts[selectedCar][2] / 227 * 100 / 90) / 300;
 
-            for (int bar = 0; bar < buildingCosts.length; bar++) {
+            for (int bar = 0; bar < statLabelsKmh.length; bar++) {
                 screenGraphics.setColor(2918144);
                 screenGraphics.fillRect(64, y, barWidths[bar], smallFont.getLineHeight());
                 screenGraphics.setColor((bonuses[bar] > 0) ? 194597 : 16711680);
@@ -10836,13 +10836,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void drawStatsPanel(int power, int handling, int time, int speed, int iconX, int textX, int y) {
         int labelY = y;
         smallFont.setPalette(1);
-        for (int row = 0; row < buildingCosts.length; row++) {
+        for (int row = 0; row < statLabelsKmh.length; row++) {
             if (showKmh) {
-                // The label frames come from buildingCosts or from buildingTimes, depending on
+                // The label frames come from statLabelsKmh or from statLabelsMph, depending on
                 // showKmh.
-                smallFont.drawText(screenGraphics, buildingCosts[row], iconX, labelY, 20);
+                smallFont.drawText(screenGraphics, statLabelsKmh[row], iconX, labelY, 20);
             } else {
-                smallFont.drawText(screenGraphics, buildingTimes[row], iconX, labelY, 20);
+                smallFont.drawText(screenGraphics, statLabelsMph[row], iconX, labelY, 20);
             }
             labelY += smallFont.getLineHeight() + smallFont.itemSpacing;
         }

@@ -397,7 +397,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int eventTable[][][];
     /** Per car slot: the paint colours that can be chosen. */
     static final int[][] paintColors;
-    static final int carRewards[];
+    static final int previewDistances[];
     static int carParts[][];
     static int carStats[][];
     static int pendingCost;
@@ -428,13 +428,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int t2;
     static Sprite2 cellSprite;
     static byte cellFlags;
-    static int cellIndex;
+    static int previewAngle;
     static byte[] carPaints;
     static Image2D skyTexture;
     static Image2D groundTexture;
     static Image2D[] frameImages;
     static Sprite2 bodyTexture;
-    static Sprite2 backSprite;
+    static Sprite2 wheelTexture;
     static Sprite2[] carTextures;
     static int captionOffset;
     static int timerBorderColor;
@@ -482,7 +482,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		startTime = 0L;
 		difficulty = 2;
 		// Ten rows. Their count sizes fittedUpgradeA, fittedUpgradeB, carStates, carPaints and the
-		// per-level record blocks. paintColors and carRewards also list ten rows, but by hand,
+		// per-level record blocks. paintColors and previewDistances also list ten rows, but by hand,
 		// so they must be kept the same length. The second and third columns rise row by row from
 		// 0.
 		carList = new int[][] { { 5, 0, 0, 194 }, { 13, 15000, 12000, 202 }, { 8, 32000, 15000, 197 },
@@ -768,7 +768,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				{ 14090752, 2631720, 402887, 16764181 }, { 4868682, 468173, 4631112, 12648459 },
 				{ 4013373, 868769, 12961221, 15261185 }, { 16078080, 2105381, 15991809, 16302848 },
 				{ 4212045, 1270501, 9409927, 16743989 } };
-		carRewards = new int[] { 450, 530, 450, 500, 500, 550, 500, 550, 500, 480 };
+		previewDistances = new int[] { 450, 530, 450, 500, 500, 550, 500, 550, 500, 480 };
 		statLabelsKmh = new int[] { 208, 209, 210, 212 };
 		statLabelsMph = new int[] { 208, 209, 211, 212 };
 		garageMenuItems = new int[] { 203, 204, 205 };
@@ -786,7 +786,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		t2 = 1;
 		cellSprite = null;
 		cellFlags = -1;
-		cellIndex = 0;
+		previewAngle = 0;
 		carPaints = new byte[carList.length];
 		// The sizes 128x64 and 32x32 are powers of two, which M3G requires of an image used by a
 		// Texture2D.
@@ -794,7 +794,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		groundTexture = new Image2D(Image2D.RGB, 32, 32);
 		frameImages = null;
 		bodyTexture = null;
-		backSprite = null;
+		wheelTexture = null;
 		carTextures = null;
 		captionOffset = 0;
 		// Sky and horizon start with the same color. timerTextColor, written in decimal, is 0xF8F8F8.
@@ -10265,7 +10265,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 font.drawText(screenGraphics, new StringBuffer().append(carList[selectedCar][2]).append("$").toString(), screenWidth - 2, 34, 24);
             }
         }
-        drawPanel(75, 35, 160, 120, carRewards[selectedCar], 0);
+        drawPanel(75, 35, 160, 120, previewDistances[selectedCar], 0);
     }
 
     private static void drawMenuList()
@@ -10692,9 +10692,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             carTextures[slot] = null;
                         }
                     }
-                    if (backSprite != null) {
-                        backSprite.release();
-                        backSprite = null;
+                    if (wheelTexture != null) {
+                        wheelTexture.release();
+                        wheelTexture = null;
                     }
                     try {
                         Thread.sleep(100L);
@@ -11575,26 +11575,26 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.upgradeStatesB[i] = 1;
   }
 
-  private static void drawPanel(int n, int n2, int n3, int n4, int n5, int n6) {
-    drawFramedPanel(n, n2, n3, n4, n5, 4, 3, n6);
+  private static void drawPanel(int x, int y, int width, int height, int distance, int offsetX) {
+    drawFramedPanel(x, y, width, height, distance, 4, 3, offsetX);
   }
 
-  private static void drawFramedPanel(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+  private static void drawFramedPanel(int x, int y, int width, int height, int distance, int aspectW, int aspectH, int unusedOffsetX) {
 
-    Display2.screenGraphics.setClip(n, n2, n3, n4);
-    Display2.cellIndex = MathUtil.wrapAngle(MathUtil.rotate(Display2.cellIndex, 11));
-    setPerspective(n6, n7);
-    renderCarView(n, n2, n3, n4, n5, -275, Display2.cellIndex, 0, true);
+    Display2.screenGraphics.setClip(x, y, width, height);
+    Display2.previewAngle = MathUtil.wrapAngle(MathUtil.rotate(Display2.previewAngle, 11));
+    setPerspective(aspectW, aspectH);
+    renderCarView(x, y, width, height, distance, -275, Display2.previewAngle, 0, true);
     Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
   }
 
-  private static void setPerspective(int n, int n2) {
+  private static void setPerspective(int aspectW, int aspectH) {
     // The cast to float comes before dividing, so 4/3 stays 1.333 instead of 1. Both clip planes
     // scale with Config.globalScale.
-    Display2.camera.setPerspective(60.0f, (float) n / n2, 10.0f / Config.globalScale, 5000.0f / Config.globalScale);
+    Display2.camera.setPerspective(60.0f, (float) aspectW / aspectH, 10.0f / Config.globalScale, 5000.0f / Config.globalScale);
     Display2.focalLength = 10;
-    Display2.projWidth = n;
-    Display2.projHeight = n2;
+    Display2.projWidth = aspectW;
+    Display2.projHeight = aspectH;
     // The shift binds looser than the multiplications, so this is (sin * focalLength * 2) << 7,
     // later divided by cos of the same angle.
     Display2.planeHeight = MathUtil.sin(341) * Display2.focalLength * 2 << 7;
@@ -11604,28 +11604,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.planeWidth = (int) ((float) (Display2.planeHeight * Display2.projWidth) / Display2.projHeight);
   }
 
-  private static void renderCarView(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, boolean b) {
+  private static void renderCarView(int x, int y, int width, int height, int distance, int pitch, int carAngle, int offsetX, boolean drawCar) {
 
-    Display2.screenGraphics.setClip(n, n2, n3, n4);
-    int n9 = 0 + n8;
+    Display2.screenGraphics.setClip(x, y, width, height);
+    int eyeX = 0 + offsetX;
     // The shift binds looser than the subtraction, so the whole fixed-point sum is shifted right
     // by 12. For negative sums the arithmetic shift rounds down.
-    int n10 = -500 - MathUtil.cos(n6) * n5 >> 12;
-    int n11 = 0 - MathUtil.sin(n6) * n5 >> 12;
-    drawThickLine(Display2.screenGraphics, n, n2, n3, n4, 0);
-    setCameraTransform(1024, -275, 0, n9, n10, n11);
+    int eyeY = -500 - MathUtil.cos(pitch) * distance >> 12;
+    int eyeZ = 0 - MathUtil.sin(pitch) * distance >> 12;
+    drawThickLine(Display2.screenGraphics, x, y, width, height, 0);
+    setCameraTransform(1024, -275, 0, eyeX, eyeY, eyeZ);
     // The preview overwrites the player's position, angle, speed and roll. Anything reading the
     // player afterwards sees this pose.
     Display2.player.posX = 0;
     Display2.player.posY = 0;
     Display2.player.posZ = -5;
-    Display2.player.displayAngle = n7;
+    Display2.player.displayAngle = carAngle;
     Display2.player.speed = 0;
     Display2.player.rollAngle = 0;
-    if (b) {
+    if (drawCar) {
       Display2.player.renderRacer(Display2.graphics3D);
       if (Display2.carStates[Display2.selectedCar] != 0)
-        Marker.renderShape(Display2.graphics3D, Display2.player.posX, Display2.player.posY, Display2.player.posZ, Display2.player.displayAngle, Display2.player.screenWidth, Display2.player.screenHeight);
+        Marker.renderShape(Display2.graphics3D, Display2.player.posX, Display2.player.posY, Display2.player.posZ, Display2.player.displayAngle, Display2.player.glowScaleY, Display2.player.glowScaleX);
     }
     releaseGraphics();
     Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -11636,21 +11636,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // Textures load only while null. changeCar releases and nulls both of them, so the next call
     // reloads them for the new car.
     if (Display2.bodyTexture == null) {
-      int n = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][0];
-      short s = SpriteInstance.spriteTable[n][0];
+      int bodyMesh = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][0];
+      short bodyTex = SpriteInstance.spriteTable[bodyMesh][0];
       Display2.bodyTexture = new Sprite2();
-      loadFileBuffer("/res/" + TextureHolder.names[s] + ".tex");
+      loadFileBuffer("/res/" + TextureHolder.names[bodyTex] + ".tex");
       Display2.bodyTexture.load(Display2.dataBuffer2, 0);
       Display2.player.model.renderable.texture = Display2.bodyTexture;
       closeResource();
     }
-    if (Display2.backSprite == null) {
-      int n2 = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][1];
-      short s2 = SpriteInstance.spriteTable[n2][0];
-      Display2.backSprite = new Sprite2();
-      loadFileBuffer("/res/" + TextureHolder.names[s2] + ".tex");
-      Display2.backSprite.load(Display2.dataBuffer2, 0);
-      Display2.player.wheelModel.renderable.texture = Display2.backSprite;
+    if (Display2.wheelTexture == null) {
+      int wheelMesh = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][1];
+      short wheelTex = SpriteInstance.spriteTable[wheelMesh][0];
+      Display2.wheelTexture = new Sprite2();
+      loadFileBuffer("/res/" + TextureHolder.names[wheelTex] + ".tex");
+      Display2.wheelTexture.load(Display2.dataBuffer2, 0);
+      Display2.player.wheelModel.renderable.texture = Display2.wheelTexture;
       closeResource();
     }
     Display2.carPaints[Display2.selectedCar] = (byte) paint;
@@ -11685,9 +11685,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.bodyTexture.release();
       Display2.bodyTexture = null;
     }
-    if (Display2.backSprite != null) {
-      Display2.backSprite.release();
-      Display2.backSprite = null;
+    if (Display2.wheelTexture != null) {
+      Display2.wheelTexture.release();
+      Display2.wheelTexture = null;
     }
     Display2.player.modelIndex = Display2.carIndex;
     String spriteName = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
@@ -11704,8 +11704,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       selectPaint(paint);
     }
     // Columns 7 and 8 of carStats are later passed to Marker.renderShape for the preview.
-    Display2.player.screenWidth = Display2.carStats[Display2.selectedCar][7];
-    Display2.player.screenHeight = Display2.carStats[Display2.selectedCar][8];
+    Display2.player.glowScaleY = Display2.carStats[Display2.selectedCar][7];
+    Display2.player.glowScaleX = Display2.carStats[Display2.selectedCar][8];
   }
 
   private static void loadRivalCars() {

@@ -189,8 +189,8 @@ final class RacerCar {
     /** Checkpoints of the event. */
     int segmentCount;
     /** Underglow size of the garage preview. */
-    int screenWidth;
-    int screenHeight;
+    int glowScaleY;
+    int glowScaleX;
     boolean active;
     boolean alive;
     boolean crashed;

@@ -302,10 +302,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int cellCol;
     static int hudY2;
     static int[] sceneScript;
-    static String errorMessage;
-    static long errorMillis;
-    static String highScoreName;
-    static long highScoreTime;
+    static String subtitleText;
+    static long subtitleTime;
+    static String messageText;
+    static long messageTime;
     static int hudW;
     static int hudH;
     static boolean aiEnabled;
@@ -452,8 +452,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int lineHeight;
     static int eventTag;
     static int hazardTag;
-    static int itemCount;
-    static int bulletCount;
+    static int progressLevel;
+    static int progressPercent;
     static int highlightHeight;
     static int inputLock;
     static int maxScore;
@@ -602,10 +602,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		routeStep = 0;
 		bobOffset = 0;
 		bobDelta = 1;
-		errorMessage = "";
-		errorMillis = 0L;
-		highScoreName = "";
-		highScoreTime = 0L;
+		subtitleText = "";
+		subtitleTime = 0L;
+		messageText = "";
+		messageTime = 0L;
 		hudW = -1;
 		hudH = -1;
 		aiEnabled = false;
@@ -8180,17 +8180,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		// boostMax is scaled so that 1000000 is a full bar, and this turns it into a percent. For
 		// example, boostMax 500000 gives 50, and a 40 px frame then fills 20 px.
 		int bmax = (player.boostMax * 100) / 1000000;
-		int nbar = (w * bmax) / 100;
+		int fillWidth = (w * bmax) / 100;
 		// While boost is active the filled part vanishes for the second half of every 500 ms, so
 		// the bar blinks.
 		if (player.boostActive && (elapsedTime % 500L) > 250L) {
-			nbar = 0;
+			fillWidth = 0;
 		}
-		// The same spot is painted twice under two clips: frame 1 up to nbar and frame 0 after it.
-		// Both clips must cover the full width w, or a gap is left.
-		screenGraphics.setClip(x, y, nbar, h);
+		// The same spot is painted twice under two clips: frame 1 up to fillWidth and frame 0 after
+		// it. Both clips must cover the full width w, or a gap is left.
+		screenGraphics.setClip(x, y, fillWidth, h);
 		cursorSprite.paintFrame(screenGraphics, 1, 0, screenHeight, 0);
-		screenGraphics.setClip(x + nbar, y, w - nbar, h);
+		screenGraphics.setClip(x + fillWidth, y, w - fillWidth, h);
 		cursorSprite.paintFrame(screenGraphics, 0, 0, screenHeight, 0);
 	}
 
@@ -8390,12 +8390,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		drawDirectionArrow();
 		if (phase == 4)
 			drawScene();
-		if (phase == 0 && bulletCount > 0) {
+		if (phase == 0 && progressPercent > 0) {
 			int x = (screenWidth - cursorSprite.getFrameWidth(5)) >> 1;
 			int y = cursorSprite.getFrameHeight(2) + 8;
-			// The bar is as wide as bulletCount percent of frame 5. For example, a 100 px frame at
+			// The bar is progressPercent percent as wide as frame 5. For example, a 100 px frame at
 			// 40 gives 40 px of frame 6, and frame 5 is drawn after it.
-			int l = (cursorSprite.getFrameWidth(5) * bulletCount) / 100;
+			int l = (cursorSprite.getFrameWidth(5) * progressPercent) / 100;
 			screenGraphics.setClip(x, y, l, cursorSprite.getFrameHeight(5));
 			cursorSprite.paintFrame(screenGraphics, 6, screenWidth >> 1, y, 0);
 			screenGraphics.setClip(x + l, y, cursorSprite.getFrameWidth(5), cursorSprite.getFrameHeight(5));
@@ -8537,72 +8537,72 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	static void addProgress(int up) {
 		// Kept within 0 to 100 because both the bar width and the level thresholds treat it as a
 		// percent.
-		bulletCount += up;
-		if (bulletCount > 100)
-			bulletCount = 100;
-		else if (bulletCount < 0) {
-			bulletCount = 0;
+		progressPercent += up;
+		if (progressPercent > 100)
+			progressPercent = 100;
+		else if (progressPercent < 0) {
+			progressPercent = 0;
 		}
-		setProgressLevel(bulletCount);
+		setProgressLevel(progressPercent);
 	}
 
-	private static void setProgressLevel(int nbar) {
+	private static void setProgressLevel(int percent) {
 		// Maps the 0 to 100 progress into five levels: 0 gives 0, 1 to 33 gives 1, 34 to 65 gives
 		// 2, 66 to 89 gives 3, and 90 to 100 gives 4.
-		itemCount = 4;
-		if (nbar < 1) {
-			itemCount = 0;
-		} else if (nbar < 34) {
-			itemCount = 1;
-		} else if (nbar < 66) {
-			itemCount = 2;
-		} else if (nbar < 90) {
-			itemCount = 3;
+		progressLevel = 4;
+		if (percent < 1) {
+			progressLevel = 0;
+		} else if (percent < 34) {
+			progressLevel = 1;
+		} else if (percent < 66) {
+			progressLevel = 2;
+		} else if (percent < 90) {
+			progressLevel = 3;
 		}
 	}
 
-	static void showMessage(String path) {
-		highScoreTime = 0L;
-		highScoreName = path;
+	static void showMessage(String text) {
+		messageTime = 0L;
+		messageText = text;
 	}
 
 	private static void drawMessage2() {
 		// Compared by reference, so only the literal "" assigned here and in resetState reads as
 		// "no message". Each message shows for 1500 ms.
-		if (highScoreName == "")
+		if (messageText == "")
 			return;
-		highScoreTime += (long) frameDelta;
-		if (highScoreTime >= 1500L) {
-			highScoreName = "";
+		messageTime += (long) frameDelta;
+		if (messageTime >= 1500L) {
+			messageText = "";
 			return;
 		}
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		backdrop.paintFrame(screenGraphics, 0, screenWidth, 100, 1);
 		font.setPalette(2);
-		font.drawText(screenGraphics, highScoreName, screenWidth >> 1, 100, 3);
+		font.drawText(screenGraphics, messageText, screenWidth >> 1, 100, 3);
 	}
 
-	static void showSubtitle(String path) {
-		errorMillis = 0L;
-		errorMessage = path;
+	static void showSubtitle(String text) {
+		subtitleTime = 0L;
+		subtitleText = text;
 	}
 
 	private static void drawSubtitle() {
 		// Same reference test as in drawMessage2. Subtitles last 1000 ms.
-		if (errorMessage == "")
+		if (subtitleText == "")
 			return;
-		errorMillis += frameDelta;
-		if (errorMillis >= 1000L) {
-			errorMessage = "";
+		subtitleTime += frameDelta;
+		if (subtitleTime >= 1000L) {
+			subtitleText = "";
 			return;
 		}
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		// The subtitle rises from three quarters of the height to half of it over its life. With
 		// height 320: y is 240 at 0 ms and 200 at 500 ms.
 		int y = screenHeight
-				- ((screenHeight >> 1 >> 1) + (int) ((errorMillis * (screenHeight >> 2)) / 1000L));
+				- ((screenHeight >> 1 >> 1) + (int) ((subtitleTime * (screenHeight >> 2)) / 1000L));
 		font.setPalette(0);
-		font.drawText(screenGraphics, errorMessage, screenWidth >> 1, y, 3);
+		font.drawText(screenGraphics, subtitleText, screenWidth >> 1, y, 3);
 	}
 
 	/**
@@ -8615,16 +8615,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 
 		case 0: // '\0'
-			errorMessage = "";
+			subtitleText = "";
 			bannerId = -1;
 			bannerDuration = -1L;
-			highScoreTime = -1L;
-			highScoreName = "";
+			messageTime = -1L;
+			messageText = "";
 			edgeActive = false;
 			break;
 
 		case 1: // '\001'
-			errorMessage = "";
+			subtitleText = "";
 			break;
 
 		case 2: // '\002'
@@ -8633,8 +8633,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 
 		case 3: // '\003'
-			highScoreTime = -1L;
-			highScoreName = "";
+			messageTime = -1L;
+			messageText = "";
 			break;
 
 		case 4: // '\004'

@@ -3937,7 +3937,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         player.clearAction(4);
       }
     }
-    if(player.sliding) {
+    if(player.halted) {
       player.setFlags(0);
       player.clearAction(4);
     }
@@ -3948,7 +3948,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       player.addAction(32);
     }
 
-    if(!player.sliding) {
+    if(!player.halted) {
       if((lastHeldKeys & 1) != 0) {
         // A jump needs action 256 unset, the car upright and grounded, and no piece or a piece
         // whose cell kind is not 2.
@@ -3966,36 +3966,36 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
       // The cell kind is read only when currentPiece is not -1.
       if((Display2.currentPiece == -1) || ((Display2.currentPiece != -1) && (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
-        if((lastHeldKeys & 8) != 0 && !player.sliding) {
+        if((lastHeldKeys & 8) != 0 && !player.halted) {
           player.addAction((player.reversed ? 1 : 2) | 16);
         }
-        else if((lastHeldKeys & 2) != 0 && !player.sliding) {
+        else if((lastHeldKeys & 2) != 0 && !player.halted) {
           player.addAction((player.reversed ? 2 : 1) | 16);
         }
       }
     }
-    if(((lastHeldKeys & 0x900) == 0 && (inputBits & 0x900) == 0) || player.reversed || player.sliding) {
+    if(((lastHeldKeys & 0x900) == 0 && (inputBits & 0x900) == 0) || player.reversed || player.halted) {
       if(((inputBits & 0x4020) == 0 && (lastHeldKeys & 0x4020) == 0) || player.reversed) {
-        // Holding 0x900 while sliding forward, or from lastHeldKeys while reversed, flips the car into
-        // reverse, except on track cell kind 2.
-        if((currentTrackCell() != 2) && ((((inputBits & 0x900) != 0) && player.sliding && !player.reversed) || (((lastHeldKeys & 0x900) != 0) && player.reversed))) {
+        // Holding 0x900 while halted going forward, or from lastHeldKeys while reversed, flips the
+        // car into reverse, except on track cell kind 2.
+        if((currentTrackCell() != 2) && ((((inputBits & 0x900) != 0) && player.halted && !player.reversed) || (((lastHeldKeys & 0x900) != 0) && player.reversed))) {
           player.addAction(64);
           player.reversed = true;
-          player.sliding = false;
+          player.halted = false;
         }
       }
       else {
         player.clearAction(8);
         player.addAction(4);
-        player.sliding = false;
+        player.halted = false;
       }
     }
     else {
       player.addAction(8);
     }
-    // While sliding only action 4 is added; the return skips action 32.
+    // While halted only action 4 is added; the return skips action 32.
     if((lastHeldKeys & 0x900) == 0 && (inputBits & 0x900) == 0 && (inputBits & 0x404) != 0 && !player.reversed) {
-      if(player.sliding) {
+      if(player.halted) {
         player.addAction(4);
         return;
       }
@@ -5452,7 +5452,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				MathUtil.sin(1024 - angle), 0,
 				MathUtil.cos(1024 - angle), MathUtil.sin(-angle), 0,
 				MathUtil.cos(-angle), 0, -4096, 0, 0, 0,
-				RacerCar.bonusRange,
+				RacerCar.cameraHeight,
 				(Config.vsync ? 7500 : 4500) * 2, 0, 0);
 		// viewHeight serves as the view height: the horizon sits half of it below viewTop,
 		// minus the projection offset.
@@ -6270,7 +6270,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           return;
 
         case 1:
-          RacerCar.bonusBase = 0;
+          RacerCar.halfChaseDistance = 0;
 
           if (Sprite.tmp != null) {
             Sprite.tmp[0] = 0.0F;
@@ -9403,16 +9403,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void updateCamera(RacerCar car) {
         int targetDistance = camFollowDistance;
-        if (car.isAiming) {
+        if (car.drifting) {
             int target = 50;
             // In slide mode 1 the follow rate rises from 10 toward 50 as slideTotal nears
-            // accelRate. In mode 3 it falls from 50 toward 10 as slideTotal nears brakeValue.
-            // accelRate and brakeValue must be nonzero in those modes.
+            // slideBuildTime. In mode 3 it falls from 50 toward 10 as slideTotal nears
+            // slideRecoverTime. slideBuildTime and slideRecoverTime must be nonzero in those modes.
             if (car.slideMode == 1) {
-                target = 10 + 40 * car.slideTotal / car.accelRate;
+                target = 10 + 40 * car.slideTotal / car.slideBuildTime;
             }
             if (car.slideMode == 3) {
-                target = 50 - 40 * car.slideTotal / car.brakeValue;
+                target = 50 - 40 * car.slideTotal / car.slideRecoverTime;
             }
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
             cameraYaw = MathUtil.approach(cameraYaw, heading, target);
@@ -9426,7 +9426,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             targetDistance -= 9 * (fovDegrees - 60) >> 1;
         }
         if ((phase) == 20) {
-            targetDistance = 2 * RacerCar.bonusBase;
+            targetDistance = 2 * RacerCar.halfChaseDistance;
         }
         // Moves camDistance 5/32 of the way toward targetDistance per call, since 27 + 5 = 32. From 0
         // toward 320 it goes to 50.
@@ -9472,7 +9472,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             camRollLift = 0;
             camSideSlip = 0;
         }
-        int pos = car.followZ + RacerCar.bonusRange + camRollLift;
+        int pos = car.followZ + RacerCar.cameraHeight + camRollLift;
         int blend = 0;
         if (car.bounceTimer == 4) {
             int probe = camZ;
@@ -9554,7 +9554,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             camDistance = MathUtil.blend(camDistance, turn, 5);
             camX = car.followX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
             camY = car.followY + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
-            int target = car.followZ + RacerCar.bonusRange + camRollLift;
+            int target = car.followZ + RacerCar.cameraHeight + camRollLift;
             // A weight of 0 on the old value snaps camZ exactly to target.
             camZ = (camZ * 0 + target * 32) >> 5;
         } else {

@@ -71,9 +71,9 @@ final class RacerCar {
     /** The chase camera's distance behind the car. */
     static int baseCameraDistance = 800;
     /** Half the chase distance; Display2 doubles it for the camera of a cut-scene. */
-    static int bonusBase;
+    static int halfChaseDistance;
     /** The camera's height above the car it follows. */
-    static int bonusRange = 200;
+    static int cameraHeight = 200;
     /** The AI car the rival chases, -1 for the player. */
     static int focusTarget = -1;
     /** The player's last checkpoint passed in this lap, -1 for none. */
@@ -154,9 +154,9 @@ final class RacerCar {
     /** Milliseconds spent in the slide phase. */
     int slideTotal;
     /** Milliseconds a slide takes to build up. */
-    int accelRate = 400;
+    int slideBuildTime = 400;
     /** Milliseconds a slide takes to recover. */
-    int brakeValue = 600;
+    int slideRecoverTime = 600;
     /** Milliseconds the current boost lasts. */
     int boostTime;
     int boostFuel;
@@ -200,12 +200,11 @@ final class RacerCar {
     /** Out of the race: finished or wrecked. */
     boolean finishedFlag;
     /** Stopped by braking, by the road's edge or by a block: the brake key then engages reverse. */
-    boolean sliding;
+    boolean halted;
     boolean reversed;
     boolean accelerating;
     boolean inAir;
-    /** Drifting. */
-    boolean isAiming;
+    boolean drifting;
     boolean boostActive;
     /** The rival is on the road, and on the map. */
     boolean bossActive;
@@ -320,7 +319,7 @@ final class RacerCar {
         trailY = new int[2][TRAIL];
         trailZ = new short[2][TRAIL];
         if (kind == PLAYER) {
-            bonusBase = baseCameraDistance >> 1;
+            halfChaseDistance = baseCameraDistance >> 1;
         }
         reset();
     }
@@ -457,7 +456,7 @@ final class RacerCar {
         targetSegment = -1;
         health = 100;
         crashed = disabled = frozen = finished = finishedFlag = false;
-        sliding = reversed = accelerating = inAir = isAiming = boostActive = false;
+        halted = reversed = accelerating = inAir = drifting = boostActive = false;
         vertVel = slideMode = slideTotal = slideRate = sideVelocity = 0;
         boostTime = boostCooldown = bounceTimer = 0;
         rollAngle = rollRate = rollPrev = pitchAngle = 0;
@@ -657,7 +656,7 @@ final class RacerCar {
         }
         put(-1, segmentSlot, segmentPoint, Track.defaultSpeed >> 1, mirrored);
         speed = 0;
-        sliding = reversed = crashed = false;
+        halted = reversed = crashed = false;
     }
 
     /**
@@ -767,30 +766,30 @@ final class RacerCar {
         if (v < 20 * SPEED_PER_KMH) {
             rate = rate * v / (20 * SPEED_PER_KMH);
         }
-        if (isAiming) {
+        if (drifting) {
             rate += stats[28 + band] * dt / 1000;
         }
         heading = MathUtil.wrapAngle(heading + turn * rate);
         // A hard turn above 50 km/h starts a drift; letting go of it lets the car recover.
         if (hard && turn != 0 && speedKmh > 50 && !inAir) {
-            if (!isAiming || slideMode == 3) {
-                isAiming = true;
+            if (!drifting || slideMode == 3) {
+                drifting = true;
                 slideMode = 1;
                 slideTotal = 0;
             }
-        } else if (isAiming && slideMode != 3) {
+        } else if (drifting && slideMode != 3) {
             slideMode = 3;
             slideTotal = 0;
         }
-        if (isAiming) {
+        if (drifting) {
             slideTotal += dt;
-            if (slideMode == 1 && slideTotal >= accelRate) {
+            if (slideMode == 1 && slideTotal >= slideBuildTime) {
                 slideMode = 2;
                 slideTotal = 0;
-            } else if (slideMode == 3 && slideTotal >= brakeValue) {
+            } else if (slideMode == 3 && slideTotal >= slideRecoverTime) {
                 slideMode = 0;
                 slideTotal = 0;
-                isAiming = false;
+                drifting = false;
             }
         }
     }
@@ -942,10 +941,10 @@ final class RacerCar {
             speed -= BRAKING * dt / 1000;
             if (speed <= 0) {
                 speed = 0;
-                sliding = true;
+                halted = true;
             }
-        } else if (hasAction(ACCELERATE) || autoAccelerate && !sliding) {
-            sliding = false;
+        } else if (hasAction(ACCELERATE) || autoAccelerate && !halted) {
+            halted = false;
             speed += accelerationAt(speed) * dt / 1000;
             int cap = boostActive ? topSpeed * 5 / 4 : topSpeed;
             if (speed > cap) {
@@ -1016,11 +1015,11 @@ final class RacerCar {
             velocityAngle = heading;
         } else {
             int band = gearOf(speed < 0 ? -speed : speed);
-            int grip = stats[(isAiming ? 33 : 13) + band];
+            int grip = stats[(drifting ? 33 : 13) + band];
             int gap = MathUtil.normalizeAngle(heading - velocityAngle);
             slideRate = gap * grip / 100;
             velocityAngle = MathUtil.wrapAngle(velocityAngle + slideRate);
-            if (isAiming) {
+            if (drifting) {
                 speed -= speed * stats[38 + band] / 1000;
                 boostFuel = Math.min(FULL_TANK, boostFuel + (sideVelocity < 0 ? -sideVelocity : sideVelocity) * dt / 50);
             }
@@ -1090,7 +1089,7 @@ final class RacerCar {
         } else {
             crashed = speedKmh > 40;
             speed = -speed / 4;
-            sliding = true;
+            halted = true;
             sparkTimer = 6;
         }
     }
@@ -1436,7 +1435,7 @@ final class RacerCar {
                     if ((MathUtil.normalizeAngle(away - velocityAngle) > 1024 || MathUtil.normalizeAngle(away - velocityAngle) < -1024) && speed > 0) {
                         crashed = speedKmh > 40;
                         speed = -speed / 4;
-                        sliding = true;
+                        halted = true;
                         sparkTimer = 6;
                     }
                 }
@@ -1608,7 +1607,7 @@ final class RacerCar {
         if (trailX != null) {
             addSkid();
         }
-        boolean skidding = !inAir && (isAiming || hasAction(BRAKE) && speedKmh > 40);
+        boolean skidding = !inAir && (drifting || hasAction(BRAKE) && speedKmh > 40);
         run(particleA, (flags & SMOKING) != 0 || crashed || health < 30, 0, 0, 30);
         run(particlesB, sparkTimer > 0, 50, 0, 20);
         run(sideObject, sparkTimer > 0, 50, 0, 20);
@@ -1641,7 +1640,7 @@ final class RacerCar {
      * Short.MIN_VALUE starts a new mark.
      */
     private void addSkid() {
-        boolean on = !inAir && (isAiming || hasAction(BRAKE) && speedKmh > 40 || scrapeTimer > 0);
+        boolean on = !inAir && (drifting || hasAction(BRAKE) && speedKmh > 40 || scrapeTimer > 0);
         if (!on) {
             trailOn = false;
             return;

@@ -96,7 +96,7 @@ class RaceTest {
     void aStoppedCarDrivesOnWithTheRacesKeys() throws Exception {
         RacerCar player = startRace();
         Display2.aiCars[0].startDelay = 100000;
-        for (int f = 0; player.nodeCode == -1 || !player.sliding; f++) {
+        for (int f = 0; player.nodeCode == -1 || !player.halted; f++) {
             assertTrue(f < 200, "the car runs into the junction's wall");
             frame(FIRE);
         }

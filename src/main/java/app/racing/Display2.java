@@ -85,7 +85,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int menuIndex;
     static int gameState;
     static int phase;
-    static int bonusCount;
+    static int prevPhase;
     static int confirmPhase;
     static int prevState;
     static int lastScreen;
@@ -98,10 +98,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static byte[] carStates;
     static byte[] upgradeStatesA;
     static byte[] upgradeStatesB;
-    static int bonusCount2;
-    static int comboCount2;
-    static int budget;
-    static int typeId;
+    static int eventMoney;
+    static int money;
+    static int totalEarned;
+    static int chargeAmount;
     static int currentValue;
     static int raceBonus;
     static int tipTextId;
@@ -225,7 +225,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int cameraX2;
     static int screenOffsetY;
     static int cursorX;
-    static int deaths;
+    static int eventSpent;
     static int hits;
     static boolean jumpPressed;
     static int currentPiece;
@@ -524,7 +524,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		menuIndex = -1;
 		gameState = -1;
 		phase = -1;
-		bonusCount = 0;
+		prevPhase = 0;
 		blinkOn = false;
 		flagD = false;
 		fittedUpgradeA = new byte[carList.length];
@@ -563,7 +563,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		cameraX2 = 0;
 		screenOffsetY = 0;
 		cursorX = 0;
-		deaths = 0;
+		eventSpent = 0;
 		hits = 0;
 		jumpPressed = false;
 		currentPiece = -1;
@@ -1318,8 +1318,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
 
         pendingMusic = -1;
-        // The previous phase is kept in bonusCount.
-        bonusCount = phase;
+        prevPhase = phase;
         phase = newPhase;
 
         needsClear = true;
@@ -1404,7 +1403,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             resetScratch();
 
-            bonusCount = -1;
+            prevPhase = -1;
             aimEnabled = false;
 
             // -1 means unset. The values are seeded from activeBank and carIndex only the first
@@ -2780,8 +2779,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         // The purchase goes through only when "yes" (offsetY 1) is chosen and the
                         // cost fits the balance. The phase returns to 12 whether or not anything
                         // was bought.
-                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
-                            Display2.comboCount2 -= Display2.pendingCost;
+                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.money) {
+                            Display2.money -= Display2.pendingCost;
                             carStates[Display2.selectedCar] = 2;
                             saveProgress(0);
                         }
@@ -2789,8 +2788,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         break;
                     }
                     case 4: {
-                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
-                            Display2.comboCount2 -= Display2.pendingCost;
+                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.money) {
+                            Display2.money -= Display2.pendingCost;
                             // Category id 213 records ownership in upgradeStatesA; every other
                             // category records it in upgradeStatesB. In both cases the value 2 is
                             // written at cursorIndex.
@@ -2835,7 +2834,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (Display2.currentPiece == -1) {
                 respawnPlayer();
             }
-            setPhase(Display2.bonusCount);
+            setPhase(Display2.prevPhase);
         }
     }
 
@@ -2846,11 +2845,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (Display2.currentPiece == -1) {
             // The charge is capped at 5000 and is taken from the balance that adjustResource will
             // use. With 7200 available, 5000 is spent.
-            Display2.typeId = (Display2.comboCount2 > 5000) ? 5000 : Display2.comboCount2;
+            Display2.chargeAmount = (Display2.money > 5000) ? 5000 : Display2.money;
         } else {
-            Display2.typeId = (Display2.bonusCount2 > 5000) ? 5000 : Display2.bonusCount2;
+            Display2.chargeAmount = (Display2.eventMoney > 5000) ? 5000 : Display2.eventMoney;
         }
-        adjustResource(Display2.typeId, false);
+        adjustResource(Display2.chargeAmount, false);
         setPhase(21);
     }
 
@@ -2863,34 +2862,34 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     /**
-     * Each subtraction is also added to deaths. The balance is floored at 0, but deaths still
-     * records the full amount.
+     * Each subtraction is also added to eventSpent. The balance is floored at 0, but eventSpent
+     * still records the full amount.
      */
     private static void adjustSecondary(final int amount, final boolean add) {
         if (add) {
-            Display2.bonusCount2 += amount;
+            Display2.eventMoney += amount;
         } else {
-            Display2.deaths += amount;
-            Display2.bonusCount2 -= amount;
+            Display2.eventSpent += amount;
+            Display2.eventMoney -= amount;
         }
-        if (Display2.bonusCount2 < 0) {
-            Display2.bonusCount2 = 0;
+        if (Display2.eventMoney < 0) {
+            Display2.eventMoney = 0;
         }
     }
 
     /**
-     * The balance never goes below 0. Only additions also grow budget, which is never reduced
+     * The balance never goes below 0. Only additions also grow totalEarned, which is never reduced
      * here.
      */
     private static void adjustPrimary(final int amount, final boolean add) {
         if (add) {
-            Display2.comboCount2 += amount;
-            Display2.budget += amount;
+            Display2.money += amount;
+            Display2.totalEarned += amount;
         } else {
-            Display2.comboCount2 -= amount;
+            Display2.money -= amount;
         }
-        if (Display2.comboCount2 < 0) {
-            Display2.comboCount2 = 0;
+        if (Display2.money < 0) {
+            Display2.money = 0;
         }
     }
 
@@ -2931,7 +2930,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.idleMillis = 0L;
         Display2.camSideSlip = 0;
         Display2.resumePending = false;
-        Display2.bonusCount2 = 0;
+        Display2.eventMoney = 0;
         // All 23 race statistics are cleared at the start of every race.
         for (int i = 0; i < 23; ++i) {
             Display2.raceStats[i] = 0;
@@ -3429,11 +3428,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       drawStage();
     }
     else if (phase == 13) {
-      // bonusCount 12 keeps the car select screen behind the dialog, and any other value keeps the
-      // customize screen. pendingCost against comboCount2 chooses which dialog appears on top.
-      if (bonusCount == 12) {
+      // prevPhase 12 keeps the car select screen behind the dialog, and any other value keeps the
+      // customize screen. pendingCost against money chooses which dialog appears on top.
+      if (prevPhase == 12) {
         drawCarSelect();
-        if (pendingCost > comboCount2) {
+        if (pendingCost > money) {
           showResultDialog();
         }
         else {
@@ -3442,7 +3441,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
       else {
         drawCustomize();
-        if (pendingCost > comboCount2) {
+        if (pendingCost > money) {
           showResultDialog();
         }
         else {
@@ -3873,12 +3872,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
 
         case 4: {
-          // Positive deaths are shown with a leading minus sign.
+          // A positive eventSpent is shown with a leading minus sign.
           String s =
-              (deaths > 0) ? "-" : "";
+              (eventSpent > 0) ? "-" : "";
 
           font.drawText(screenGraphics,
-              new StringBuffer().append(s).append(deaths).append("$")
+              new StringBuffer().append(s).append(eventSpent).append("$")
                   .toString(), screenWidth - 10, y, 24);
         }
         break;
@@ -3889,7 +3888,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     font.drawText(
         screenGraphics,
-        new StringBuffer().append(getString(172)).append(" ").append(bonusCount2).append("$").append(" !").toString(),
+        new StringBuffer().append(getString(172)).append(" ").append(eventMoney).append("$").append(" !").toString(),
         screenWidth >> 1,
         screenHeight - (screenHeight >> 2) - 10,
         33);
@@ -3908,9 +3907,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       drawOverlay(0, backdrop.getFrameHeight(0), screenWidth, screenHeight - backdrop.getFrameHeight(0), 4209735, 16777215);
       line1 = smallFont.wrapText(getString(182).getBytes(), screenWidth - 10);
       line2 = smallFont.wrapText(getString(183).getBytes(), screenWidth - 10);
-      // The star count is wrapped in colour codes 1 and 0. It is shown only when typeId is
+      // The charge is wrapped in colour codes 1 and 0. It is shown only when chargeAmount is
       // positive.
-      line3 = smallFont.wrapText((getString(184) + " " + Sprite2.colorCodes[1] + typeId + "$" + Sprite2.colorCodes[0]).getBytes(), screenWidth - 10);
+      line3 = smallFont.wrapText((getString(184) + " " + Sprite2.colorCodes[1] + chargeAmount + "$" + Sprite2.colorCodes[0]).getBytes(), screenWidth - 10);
       font.setPalette(0);
       font.drawText(screenGraphics, 181, 2, 4, 4);
       y = backdrop.getFrameHeight(0);
@@ -3921,7 +3920,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       y += Sprite2.lineHeight + 10;
       smallFont.drawText(screenGraphics, line2, Display2.screenWidth >> 1, y, 1);
       y += Sprite2.lineHeight + 20;
-      if(typeId > 0) {
+      if(chargeAmount > 0) {
         smallFont.drawText(screenGraphics, line3, screenWidth >> 1, y, 1);
       }
       font.drawText(screenGraphics, 261, 2, screenHeight - 4, 36);
@@ -4114,10 +4113,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.raceReward = 0;
     Display2.bonus = 0;
     Display2.crashes = 0;
-    Display2.deaths = 0;
+    Display2.eventSpent = 0;
     Display2.hits = 0;
     Display2.nearMisses = 0;
-    Display2.bonusCount2 = 0;
+    Display2.eventMoney = 0;
   }
 
 
@@ -7103,7 +7102,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	private static void drawShotIcons(int originX, int originY)
 	{
-	    if (((phase == 9 && bonusCount != 0) || phase != 0) && currentPiece != -1 && cellKinds[activeBank][currentPiece] != 1)
+	    if (((phase == 9 && prevPhase != 0) || phase != 0) && currentPiece != -1 && cellKinds[activeBank][currentPiece] != 1)
 	    {
 	        // Cars are drawn from last to first, so car 0 ends up on top. In HUD mode 4, car 0
 	        // gets its own icon.
@@ -7964,13 +7963,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
       else
       {
-        setPhase(bonusCount);
+        setPhase(prevPhase);
         startStageIntro(activeBank);
         checkStageAdvance();
       }
     }
     
-    if ((bonusCount != 0) && (gameState != 33))
+    if ((prevPhase != 0) && (gameState != 33))
     {
       // Confirm bits are dropped while a phase runs, so a press is not replayed once the phase
       // ends.
@@ -8438,7 +8437,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 						player.posY, player.posZ);
 				animateCarsIntro();
 			}
-			if (bonusCount == 20) {
+			if (prevPhase == 20) {
 				for (int i = 0; i < 5; i++) {
 					aiCars[i].alive = false;
 				}
@@ -9282,8 +9281,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         comboMode = 0;
         activeBank = 0;
         languageIndex = -1;
-        comboCount2 = 0;
-        budget = comboCount2;
+        money = 0;
+        totalEarned = money;
         carStates[0] = 2;
         for (int i = 1; i < carList.length; ++i) {
             carStates[i] = 0;
@@ -10249,7 +10248,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 smallFont.measureStringId(207);
                 smallFont.drawText(screenGraphics, new StringBuffer().append(j * 100 / k).append("%").toString(), 10 + Sprite2.stringWidth, 291, 6);
                 font.setPalette(1);
-                font.drawText(screenGraphics, new StringBuffer().append(comboCount2).append(" $ ").toString(), screenWidth, 291, 10);
+                font.drawText(screenGraphics, new StringBuffer().append(money).append(" $ ").toString(), screenWidth, 291, 10);
                 drawOverlay(0, 291 - (backdrop.getFrameHeight(0) >> 1) + 1, (screenWidth * j) / k, backdrop.getFrameHeight(0), 65280, 65280);
             }
         }
@@ -10910,7 +10909,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         smallFont.setPalette(0);
         // table is null for any category other than 213 or 214. The check short-circuits for 215
         // and 206, so categoryIds must hold only these four ids.
-        if (categoryIds[categoryIndex] != 215 && categoryIds[categoryIndex] != 206 && budget < table[0][1] * 1000) {
+        if (categoryIds[categoryIndex] != 215 && categoryIds[categoryIndex] != 206 && totalEarned < table[0][1] * 1000) {
             smallFont.drawText(screenGraphics, 186, screenWidth >> 1, 201, 3);
         } else {
             smallFont.drawText(screenGraphics, 187, screenWidth >> 1, 201, 3);
@@ -11092,7 +11091,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // Column 1 is a price in thousands. The cursor only moves over rows 0 to
             // affordableCount-1, so these are the affordable rows only if the table is in
             // ascending price order.
-            if (upgradeTableA[i][1] * 1000 <= budget) {
+            if (upgradeTableA[i][1] * 1000 <= totalEarned) {
                 affordableCount++;
             }
         }
@@ -11122,7 +11121,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void countAffordableB() {
         affordableCount = 0;
         for (int i = 0; i < upgradeCountB; i++) {
-            if (upgradeTableB[i][1] * 1000 <= budget) {
+            if (upgradeTableB[i][1] * 1000 <= totalEarned) {
                 affordableCount++;
             }
         }
@@ -11417,10 +11416,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // t2 is the page number starting at 1, and this resets it to the first page.
     Display2.t2 = 1;
     for (int i = 0; i < Display2.upgradeTableA.length; i++)
-      if (Display2.upgradeStatesA[i] == 0 && Display2.budget >= Display2.upgradeTableA[i][1] * 1000)
+      if (Display2.upgradeStatesA[i] == 0 && Display2.totalEarned >= Display2.upgradeTableA[i][1] * 1000)
         Display2.t1++;
     for (int i = 0; i < Display2.upgradeTableB.length; i++)
-      if (Display2.upgradeStatesB[i] == 0 && Display2.budget >= Display2.upgradeTableB[i][1] * 1000)
+      if (Display2.upgradeStatesB[i] == 0 && Display2.totalEarned >= Display2.upgradeTableB[i][1] * 1000)
         Display2.t1++;
     if (Display2.t1 > 0)
       return true;
@@ -11432,7 +11431,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.t1 = 0;
     Display2.t2 = 1;
     for (int i = 0; i < Display2.carList.length; i++)
-      if (Display2.carStates[i] == 0 && Display2.budget >= Display2.carList[i][1])
+      if (Display2.carStates[i] == 0 && Display2.totalEarned >= Display2.carList[i][1])
         Display2.t1++;
     if (Display2.t1 > 0)
       return true;
@@ -11465,7 +11464,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
     n += 2 * Display2.font.getLineHeight();
     for (int l = 0; l < Display2.carList.length; l++)
-      if (Display2.carStates[l] == 0 && Display2.budget >= Display2.carList[l][1]) {
+      if (Display2.carStates[l] == 0 && Display2.totalEarned >= Display2.carList[l][1]) {
         if (k >= j && k - j < i) {
           Display2.font.setPalette(2);
           Display2.font.drawText(Display2.screenGraphics, Display2.carList[l][3], Display2.screenWidth >> 1, n, 3);
@@ -11522,7 +11521,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n3, 3);
     n3 += 3 * Display2.font.getLineHeight();
     for (int n5 = 0; n5 < Display2.upgradeTableA.length; n5++)
-      if (Display2.upgradeStatesA[n5] == 0 && Display2.budget >= Display2.upgradeTableA[n5][1] * 1000) {
+      if (Display2.upgradeStatesA[n5] == 0 && Display2.totalEarned >= Display2.upgradeTableA[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
           Display2.miscSprite.setPalette(0);
           Display2.miscSprite.paintFrame(Display2.screenGraphics, 0 + n5, 16, n3, 0);
@@ -11536,7 +11535,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         i++;
       }
     for (int n5 = 0; n5 < Display2.upgradeTableB.length; n5++)
-      if (Display2.upgradeStatesB[n5] == 0 && Display2.budget >= Display2.upgradeTableB[n5][1] * 1000) {
+      if (Display2.upgradeStatesB[n5] == 0 && Display2.totalEarned >= Display2.upgradeTableB[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
           Display2.miscSprite.setPalette(0);
           // Item frames start at 10, so car rows past index 9 would draw item frames.
@@ -11565,13 +11564,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     if (Display2.upgradeTableA == null)
       return;
     for (int i = 0; i < Display2.carList.length; i++)
-      if (Display2.carStates[i] == 0 && Display2.budget >= Display2.carList[i][1])
+      if (Display2.carStates[i] == 0 && Display2.totalEarned >= Display2.carList[i][1])
         Display2.carStates[i] = 1;
     for (int i = 0; i < Display2.upgradeTableA.length; i++)
-      if (Display2.upgradeStatesA[i] == 0 && Display2.budget >= Display2.upgradeTableA[i][1] * 1000)
+      if (Display2.upgradeStatesA[i] == 0 && Display2.totalEarned >= Display2.upgradeTableA[i][1] * 1000)
         Display2.upgradeStatesA[i] = 1;
     for (int i = 0; i < Display2.upgradeTableB.length; i++)
-      if (Display2.upgradeStatesB[i] == 0 && Display2.budget >= Display2.upgradeTableB[i][1] * 1000)
+      if (Display2.upgradeStatesB[i] == 0 && Display2.totalEarned >= Display2.upgradeTableB[i][1] * 1000)
         Display2.upgradeStatesB[i] = 1;
   }
 

@@ -24,7 +24,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Nearly all state is static, so every instance of this canvas reads and writes the same fields.
- * Only instanceId belongs to each instance.
+ * Only updatesThisFrame belongs to each instance.
  */
 public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // Music (MIDI) playback state
@@ -78,7 +78,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int[] optionItems;
     static int softKeyHeight;
     static int frameDelta;
-    int instanceId;
+    int updatesThisFrame;
     static int[] lineWidths;
     static int maxLives;
     static int fovDegrees;
@@ -89,8 +89,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int confirmPhase;
     static int prevState;
     static int lastScreen;
-    static int menuIndex2;
-    static int cameraShift;
+    static int confirmState;
+    static int repaintDelay;
     static boolean blinkOn;
     static boolean flagD;
     static byte[] fittedUpgradeA;
@@ -459,7 +459,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int maxScore;
     static int nearMisses;
     static int achievementTimer;
-    static boolean fireEnabled;
+    static boolean inPaint;
     static int resultScroll;
     static int scrollOffset;
     static int lastTarget;
@@ -550,7 +550,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		showKmh = false;
 		bossActive = false;
 		footerHeight = 0;
-		fireEnabled = false;
+		inPaint = false;
 		lineCount = 0;
 		soundDue = false;
 		soundTicks = 0;
@@ -2139,7 +2139,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 if (!gamePaused) {
                     long previousFrame = frameStartTime;
                     updateShake();
-                    instanceId = 0;
+                    updatesThisFrame = 0;
                     if (gameState == 22) {
                         // fixed 66 ms steps, at most Config.maxUpdates per frame
                         long currentTimeMillis = System.currentTimeMillis();
@@ -2151,29 +2151,29 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             // backlog is dropped by jumping frameStartTime to now. After a long
                             // stall the game therefore skips ahead instead of running a burst of
                             // catch-up updates.
-                            if (instanceId >= Config.maxUpdates) {
+                            if (updatesThisFrame >= Config.maxUpdates) {
                                 frameStartTime = currentTimeMillis;
                                 break;
                             }
-                            if (cameraShift > 0) {
-                                cameraShift--;
+                            if (repaintDelay > 0) {
+                                repaintDelay--;
                             }
-                            // fireEnabled is true only while paint() is inside renderFrame. While
+                            // inPaint is true only while paint() is inside renderFrame. While
                             // it is set, no update step runs, so game state does not change in the
                             // middle of drawing it.
-                            if (fireEnabled) {
+                            if (inPaint) {
                                 continue;
                             }
                             updateKeys();
                             updateGame();
                             frameStartTime += 66L;
-                            instanceId++;
+                            updatesThisFrame++;
                         }
                     } else {
-                        if (cameraShift > 0) {
-                            cameraShift--;
+                        if (repaintDelay > 0) {
+                            repaintDelay--;
                         }
-                        if (fireEnabled) {
+                        if (inPaint) {
                             continue;
                         }
                         updateKeys();
@@ -2184,7 +2184,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         Thread.sleep(1L);
                     } catch (Exception e) {
                     }
-                    if (cameraShift <= 0) {
+                    if (repaintDelay <= 0) {
                         ((Canvas) this).repaint();
                         ((Canvas) this).serviceRepaints();
                     }
@@ -2219,9 +2219,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     public final void paint(Graphics graphics) {
-        fireEnabled = true;
+        inPaint = true;
         renderFrame(graphics);
-        fireEnabled = false;
+        inPaint = false;
     }
 
     private static void loadResources() {
@@ -5012,7 +5012,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				} else {
 					openTrackSelect();
 				}
-				cameraShift = 2;
+				repaintDelay = 2;
 				tipTextId = -1;
 			} else {
 				// No key yet, so stay on tick 51.
@@ -6722,7 +6722,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	                lastScreen = menuCursor;
 	                stopAllMusic();
 	                selectPoint(289);
-	                menuIndex2 = 28;
+	                confirmState = 28;
 	                return;
 	            case 369:
 	                System.out.println("STR_PLAY_DEMO");
@@ -8834,9 +8834,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				selectPoint(287);
 				lastScreen = 2;
 				if (aimEnabled) {
-					menuIndex2 = 21;
+					confirmState = 21;
 				} else {
-					menuIndex2 = 22;
+					confirmState = 22;
 					confirmPhase = 8;
 					sequenceStep = 0;
 					needsClear = true;
@@ -8847,7 +8847,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 			case 257: {
 				selectPoint(288);
-				menuIndex2 = 21;
+				confirmState = 21;
 				sequenceStep = 0;
 
 				if (phase == 0 || aimEnabled
@@ -8863,7 +8863,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			{
 				initMenu(9, 241);
 				lastScreen = indexOf(pauseItems, 23);
-				menuIndex2 = 22;
+				confirmState = 22;
 				break;
 			}
 
@@ -8880,7 +8880,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			case 256: {
 				selectPoint(290);
 				lastScreen = 1;
-				menuIndex2 = 22;
+				confirmState = 22;
 				if (currentPiece == -1) {
 					confirmPhase = 0;
 				} else {
@@ -8894,7 +8894,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			case 258:// '\u0102'
 				selectPoint(289);
 				lastScreen = indexOf(pauseItems, 258);
-				menuIndex2 = 28;
+				confirmState = 28;
 				toggleOption();
 				break;
 
@@ -9220,20 +9220,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     initMenu(8, lastScreen);
                     return;
                 }
-                if (menuIndex2 == 22) {
+                if (confirmState == 22) {
                     if (confirmPhase == 0) {
                         resetGame();
                         resumeTime = 0L;
                     } else {
-                        changeState(menuIndex2);
+                        changeState(confirmState);
                         setPhase(confirmPhase);
                         dirty2 = false;
                     }
                     confirmPhase = -1;
-                    cameraShift = 2;
+                    repaintDelay = 2;
                     return;
                 }
-                changeState(menuIndex2);
+                changeState(confirmState);
                 return;
             }
             initMenu(prevState, lastScreen);

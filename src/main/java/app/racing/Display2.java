@@ -8203,86 +8203,86 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		if (currentPiece != -1 && phase != 20 && phase != 3)
 			switch (cellKinds[activeBank][currentPiece]) {
 			case 1: // '\001'
-				String path = "";
+				String timeText = "";
 				// The limit is scaled by 10000 into milliseconds before resumeTime is subtracted.
 				// A result below zero means overtime and is shown with a leading "-".
 				long remaining = Track.groupSide[currentPiece] * 10000 - resumeTime;
 				if (remaining < 0L) {
 					remaining = -remaining;
-					path = "-";
+					timeText = "-";
 				}
 				int minutes = 0;
-				// Despite its name, seconds holds milliseconds at this point and is only divided
-				// by 1000 when appended. For example, 75000 ms gives minutes 1, seconds 15000, and
-				// the text "1:15".
-				int seconds = (int) remaining;
+				// msPart holds the milliseconds past the minutes and is only divided by 1000 when
+				// appended. For example, 75000 ms gives minutes 1, msPart 15000, and the text
+				// "1:15".
+				int msPart = (int) remaining;
 				if (remaining >= 60000L) {
 					minutes = (int) (remaining / 60000L);
-					seconds = (int) (remaining % 60000L);
+					msPart = (int) (remaining % 60000L);
 				}
-				path = new StringBuffer().append(path).append(minutes).append(":").toString();
+				timeText = new StringBuffer().append(timeText).append(minutes).append(":").toString();
 				// Pads single-digit seconds so that 65000 ms reads "1:05" and not "1:5".
-				if (seconds / 1000 < 10)
-					path = new StringBuffer().append(path).append("0").toString();
-				path = new StringBuffer().append(path).append(seconds / 1000).toString();
-				drawBodyText(path, screenWidth - 18, 45, 24);
+				if (msPart / 1000 < 10)
+					timeText = new StringBuffer().append(timeText).append("0").toString();
+				timeText = new StringBuffer().append(timeText).append(msPart / 1000).toString();
+				drawBodyText(timeText, screenWidth - 18, 45, 24);
 				break;
 
 			case 3: // '\003'
-				String path1 = new StringBuffer().append("/ ").append(Track.groupKind[currentPiece]).toString();
-				int btxtW = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
-				int valueX = (screenWidth >> 1) + 3 + (btxtW >> 1)
+				String goalText = new StringBuffer().append("/ ").append(Track.groupKind[currentPiece]).toString();
+				int labelWidth = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
+				int valueX = (screenWidth >> 1) + 3 + (labelWidth >> 1)
 						+ bulletSprite.getCharWidth();
 				String coins = new StringBuffer().append(currentValue).
 						append("").toString();
 				drawSmallText(coins, valueX, 10, 17);
-				drawBodyText(path1, valueX + bulletSprite.getCharWidth(),
+				drawBodyText(goalText, valueX + bulletSprite.getCharWidth(),
 						10, 20);
 				break;
 
 			case 5: // '\005'
-				String path2;
-				int vpacing;
+				String countText;
+				int textX;
 				int coinsX;
-				int nbx;
+				int halfCharWidth;
 				String time;
-				long d7;
+				long timeLeft;
 				switch (hudMode) {
 				case 1: // '\001'
-					path1 = new StringBuffer().append(
+					goalText = new StringBuffer().append(
 							"/ ").append(Track.groupKind[currentPiece]).toString();
-					btxtW = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
-					coinsX = (screenWidth >> 1) + 3 + (btxtW >> 1)
+					labelWidth = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
+					coinsX = (screenWidth >> 1) + 3 + (labelWidth >> 1)
 							+ bulletSprite.getCharWidth();
 					coins = new StringBuffer().append(
 							currentValue).append("").toString();
 					drawSmallText(coins, coinsX, 10, 17);
-					drawBodyText(path1, coinsX + bulletSprite.getCharWidth(), 10, 20);
+					drawBodyText(goalText, coinsX + bulletSprite.getCharWidth(), 10, 20);
 
 					remaining = Track.groupSide[currentPiece] * 10000 - resumeTime;
-					path = "";
+					timeText = "";
 					if (remaining < 0L) {
 						remaining = -remaining;
-						path = "-";
+						timeText = "-";
 					}
 					minutes = 0;
-					seconds = (int) remaining;
+					msPart = (int) remaining;
 					if (remaining >= 60000L) {
 						minutes = (int) (remaining / 60000L);
-						seconds = (int) (remaining % 60000L);
+						msPart = (int) (remaining % 60000L);
 					}
-					path = new StringBuffer().append(path).append(minutes).append(":").toString();
-					if (seconds / 1000 < 10)
-						path = new StringBuffer().append(path).append("0").toString();
-					path = new StringBuffer().append(path).append(seconds / 1000).toString();
-					drawBodyText(path, screenWidth - 18, 45, 24);
+					timeText = new StringBuffer().append(timeText).append(minutes).append(":").toString();
+					if (msPart / 1000 < 10)
+						timeText = new StringBuffer().append(timeText).append("0").toString();
+					timeText = new StringBuffer().append(timeText).append(msPart / 1000).toString();
+					drawBodyText(timeText, screenWidth - 18, 45, 24);
 					break;
 
 				case 3: // '\003'
-					path1 = new StringBuffer().append(
+					goalText = new StringBuffer().append(
 							"/ ").append(Track.groupKind[currentPiece]).toString();
-					vpacing = drawTextWidth(44, (screenWidth >> 1) + 3, 10, 17);
-					coinsX = (screenWidth >> 1) + 3 + (vpacing >> 1)
+					textX = drawTextWidth(44, (screenWidth >> 1) + 3, 10, 17);
+					coinsX = (screenWidth >> 1) + 3 + (textX >> 1)
 							+ bulletSprite.getCharWidth();
 					int coinCount = 0;
 					// The bound is inclusive: entries 0 to lastItemIndex are scanned, and only
@@ -8292,20 +8292,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 							coinCount++;
 					}
 
-					path2 = new StringBuffer().append(coinCount).append("").toString();
-					drawSmallText(path2, coinsX, 10, 17);
-					drawBodyText(path1, coinsX + bulletSprite.getCharWidth(),
+					countText = new StringBuffer().append(coinCount).append("").toString();
+					drawSmallText(countText, coinsX, 10, 17);
+					drawBodyText(goalText, coinsX + bulletSprite.getCharWidth(),
 							10, 20);
 					break;
 
 				case 0: // '\0'
-					nbx = bulletSprite.getCharWidth() >> 1;
-					String node = new StringBuffer().append("/").append(Track.groupKind[currentPiece]).toString();
-					vpacing = (screenWidth >> 1) + 2;
-					btxtW = drawTextWidth(43, (screenWidth >> 1) + 2, 10, 17);
-					coinsX = vpacing + (btxtW >> 1) + nbx;
-					path2 = new StringBuffer().append(raceBonus).append("").toString();
-					drawSmallText(path2, coinsX, 10, 20);
+					halfCharWidth = bulletSprite.getCharWidth() >> 1;
+					String text = new StringBuffer().append("/").append(Track.groupKind[currentPiece]).toString();
+					textX = (screenWidth >> 1) + 2;
+					labelWidth = drawTextWidth(43, (screenWidth >> 1) + 2, 10, 17);
+					coinsX = textX + (labelWidth >> 1) + halfCharWidth;
+					countText = new StringBuffer().append(raceBonus).append("").toString();
+					drawSmallText(countText, coinsX, 10, 20);
 					// Moves the "/target" text one character width further right once the count
 					// has two digits.
 					if (raceBonus >= 10) {
@@ -8313,54 +8313,54 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					} else {
 						coinsX += 3 * bulletSprite.getCharWidth();
 					}
-					drawBodyText(node, coinsX, 10, 24);
+					drawBodyText(text, coinsX, 10, 24);
 					// This timer has no sign handling. The padding test compares the millisecond
 					// remainder against 10000, so 65000 ms gives "1:05".
-					d7 = Track.groupSide[currentPiece] * 10000 - resumeTime;
-					time = new StringBuffer().append(d7 / 60000L).append(":").toString();
-					if ((d7 % 60000L) >= 10000L) {
-						time = new StringBuffer().append(time).append((d7 % 60000L) / 1000L).toString();
+					timeLeft = Track.groupSide[currentPiece] * 10000 - resumeTime;
+					time = new StringBuffer().append(timeLeft / 60000L).append(":").toString();
+					if ((timeLeft % 60000L) >= 10000L) {
+						time = new StringBuffer().append(time).append((timeLeft % 60000L) / 1000L).toString();
 					} else {
-						time = new StringBuffer().append(time).append("0").append((d7 % 60000L) / 1000L).toString();
+						time = new StringBuffer().append(time).append("0").append((timeLeft % 60000L) / 1000L).toString();
 					}
 					drawBodyText(time, screenWidth - 18, 45, 24);
 					break;
 
 				case 2: // '\002'
-					nbx = bulletSprite.getCharWidth() >> 1;
-					drawTextWidth(41, (screenWidth >> 1) - (nbx >> 1), 10, 24);
-					vpacing = (screenWidth >> 1) + (nbx >> 1);
-					node = new StringBuffer().append(player.currentLap + 1).append("").toString();
-					drawSmallText(node, vpacing, 10, 20);
-					vpacing = (screenWidth >> 1) + nbx * 3;
-					node = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
-					drawBodyText(node, vpacing, 10, 20);
+					halfCharWidth = bulletSprite.getCharWidth() >> 1;
+					drawTextWidth(41, (screenWidth >> 1) - (halfCharWidth >> 1), 10, 24);
+					textX = (screenWidth >> 1) + (halfCharWidth >> 1);
+					text = new StringBuffer().append(player.currentLap + 1).append("").toString();
+					drawSmallText(text, textX, 10, 20);
+					textX = (screenWidth >> 1) + halfCharWidth * 3;
+					text = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
+					drawBodyText(text, textX, 10, 20);
 					drawTextWidth(42, screenWidth - 32, 10, 24);
-					vpacing = screenWidth - 3;
+					textX = screenWidth - 3;
 					// The section shown is capped at sectionCounts, so after the last section it
 					// stays at "n/n". The lap is shown 1-based against lapCounts + 1.
-					node = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ?
+					text = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ?
 							(player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/").append(Track.groupEndB[currentPiece]).toString() ;
-					drawBodyText(node, vpacing, 10, 24);
+					drawBodyText(text, textX, 10, 24);
 					break;
 				}
 
 				break;
 
 			default:
-				nbx = bulletSprite.getCharWidth() >> 1;
-				drawTextWidth(41, (screenWidth >> 1) - (nbx >> 1), 10, 24);
-				vpacing = (screenWidth >> 1) + (nbx >> 1);
-				path2 = new StringBuffer().append(player.currentLap + 1).append("").toString();
-				drawSmallText(path2, vpacing, 10, 20);
-				vpacing = (screenWidth >> 1) + nbx * 3;
-				path2 = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
-				drawBodyText(path2, vpacing, 10, 20);
+				halfCharWidth = bulletSprite.getCharWidth() >> 1;
+				drawTextWidth(41, (screenWidth >> 1) - (halfCharWidth >> 1), 10, 24);
+				textX = (screenWidth >> 1) + (halfCharWidth >> 1);
+				countText = new StringBuffer().append(player.currentLap + 1).append("").toString();
+				drawSmallText(countText, textX, 10, 20);
+				textX = (screenWidth >> 1) + halfCharWidth * 3;
+				countText = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
+				drawBodyText(countText, textX, 10, 20);
 				drawTextWidth(42, screenWidth - 32, 10, 24);
-				vpacing = screenWidth - 3;
-				path2 = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ? (player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/")
+				textX = screenWidth - 3;
+				countText = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ? (player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/")
 						.append(Track.groupEndB[currentPiece]).toString();
-				drawBodyText(path2, vpacing, 10, 24);
+				drawBodyText(countText, textX, 10, 24);
 				break;
 			}
 		if ((phase != 20) && (phase != 3)) {
@@ -8517,20 +8517,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 	}
 
-	private static int drawTextWidth(int id, int x, int y, int w) {
+	private static int drawTextWidth(int id, int x, int y, int anchor) {
 		// The width is read back from the shared static Sprite2.stringWidth, so it must be read
 		// before any other text call overwrites it.
 		bulletSprite.measureStringId(id);
-		bulletSprite.drawText(screenGraphics, id, x, y, w);
+		bulletSprite.drawText(screenGraphics, id, x, y, anchor);
 		return Sprite2.stringWidth;
 	}
 
-	private static void drawSmallText(String node, int vpacing, int y, int t) {
-		bulletSprite.drawText(screenGraphics, node, vpacing, y, t);
+	private static void drawSmallText(String text, int x, int y, int anchor) {
+		bulletSprite.drawText(screenGraphics, text, x, y, anchor);
 	}
 
-	private static void drawBodyText(String node, int vpacing, int y, int t) {
-		bodyFont.drawText(screenGraphics, node, vpacing, y, t);
+	private static void drawBodyText(String text, int x, int y, int anchor) {
+		bodyFont.drawText(screenGraphics, text, x, y, anchor);
 	}
 
 	static void addProgress(int up) {

@@ -586,10 +586,10 @@ final class Actor {
             return;
         }
         BootCanvas.setFocusActor(this);
-        BootCanvas.playerGold = bounds[0];
-        BootCanvas.playerAttack = bounds[2];
-        BootCanvas.playerDefense = bounds[1];
-        BootCanvas.killCount = bounds[3];
+        BootCanvas.cameraMinX = bounds[0];
+        BootCanvas.cameraMaxX = bounds[2];
+        BootCanvas.cameraMinY = bounds[1];
+        BootCanvas.cameraMaxY = bounds[3];
         p.groupData = groupData;
     }
 
@@ -890,7 +890,7 @@ final class Actor {
         } else {
             posX += speedX >> 8;
             posY += speedY >> 8;
-            if (solid(posX, posY) || posX < BootCanvas.playerHp - 60 || posX > BootCanvas.playerHp + 300) {
+            if (solid(posX, posY) || posX < BootCanvas.cameraX - 60 || posX > BootCanvas.cameraX + 300) {
                 setState(21);
             }
         }
@@ -1186,8 +1186,8 @@ final class Actor {
                 && (BootCanvas.animTick2 & 2) != 0)) {
             return;
         }
-        int x = posX - BootCanvas.playerHp;
-        int y = posY - BootCanvas.playerMaxHp;
+        int x = posX - BootCanvas.cameraX;
+        int y = posY - BootCanvas.cameraY;
         int t = facingLeft ? 1 : 0;
         if (anim < 0) {
             sprite.drawFrame(graphics, frame, x, y, t, 0, 0);
@@ -1213,8 +1213,8 @@ final class Actor {
         if (graphics == null || !BootCanvas.showMap) {
             return;
         }
-        int x = posX - BootCanvas.playerHp;
-        int y = posY - boxH / 2 - BootCanvas.playerMaxHp;
+        int x = posX - BootCanvas.cameraX;
+        int y = posY - boxH / 2 - BootCanvas.cameraY;
         graphics.setColor(0xffffdc42);
         for (int i = 0; i < 10; i++) {
             int r = BootCanvas.selectedItem * starSpeeds[i];
@@ -1309,7 +1309,7 @@ final class Actor {
         if (life == 0) {
             return;
         }
-        int behind = posX - BootCanvas.playerHp;
+        int behind = posX - BootCanvas.cameraX;
         if (behind < 20) {
             scrollBlock = 1;
         } else if (behind < 60) {
@@ -1467,8 +1467,8 @@ final class Actor {
         BootCanvas.writeShort(b, 805, (short) chainEatenId);
         BootCanvas.writeShort(b, 807, (short) chainTargetId);
         BootCanvas.writeShort(b, 809, (short) chainAttachMode);
-        BootCanvas.writeShort(b, 811, (short) BootCanvas.playerHp);
-        BootCanvas.writeShort(b, 813, (short) BootCanvas.playerMaxHp);
+        BootCanvas.writeShort(b, 811, (short) BootCanvas.cameraX);
+        BootCanvas.writeShort(b, 813, (short) BootCanvas.cameraY);
         BootCanvas.writeShort(b, 815, (short) BootCanvas.lastSelect);
         if (chainSegments != null) {
             BootCanvas.saveActorState(chainSegments[0]);

@@ -97,20 +97,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static final int[] barEdgeColors = new int[]{16760187, 8355839, 8388479};
    public static int cursor = 0;
    static final int[] colorTable3 = new int[]{-297151236, -297479947, -582956048, -868497173, -1153907488};
-   public static int playerHp; // camera X
-   public static int playerMaxHp; // camera Y
-   public static int playerMp; // target camera X
-   public static int playerMaxMp; // target camera Y
-   public static int playerLevel; // camera X step
-   public static int playerExp; // camera Y step
-   public static int playerGold; // left camera limit
-   public static int playerAttack; // right camera limit
-   public static int playerDefense; // top camera limit
-   public static int killCount; // bottom camera limit
-   public static int stageNumber; // maximum camera X step
+   public static int cameraX;
+   public static int cameraY;
+   public static int cameraTargetX;
+   public static int cameraTargetY;
+   public static int cameraStepX;
+   public static int cameraStepY;
+   public static int cameraMinX;
+   public static int cameraMaxX;
+   public static int cameraMinY;
+   public static int cameraMaxY;
+   public static int maxCameraStepX;
    public static int cursorY = 0;
-   public static int gemTotal = 0;
-   public static int bossHp = 0;
+   public static int cameraStepMode = 0;
+   public static int cameraStepModePrev = 0;
    public static boolean paused;
    /**
     * Left, top, right and bottom of the view, written at the end of updateCamera.
@@ -142,8 +142,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     */
    static int[] scoreHistory = new int[500];
    static int lastAction = -1;
-   static int actionTimer; // vertical shake counter
-   static int actionStep; // horizontal shake counter
+   static int shakeY; // vertical shake counter
+   static int shakeX; // horizontal shake counter
    private static boolean soundOn;
    private static boolean canContinue = false;
    private static Image overlayImage;
@@ -698,7 +698,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 clearKeys();
             }
             sprites[33].drawAnimFrame(graphics, 4, (animTick2 % 4 < 2)
-                    ? 0 : 1, player.posX - playerHp, player.posY - playerMaxHp - 70, 0, 0, 0);
+                    ? 0 : 1, player.posX - cameraX, player.posY - cameraY - 70, 0, 0, 0);
         }
     }
 
@@ -1240,8 +1240,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawScreenWipe(int transitionTypePrimary, boolean closing, int extraFrames) {
         setDrawColor(0x88000000);
         fillRect(0, 0, 240, 320);
-        int centerX = cineFrame - playerHp + 0;
-        int baseY = cineCounter - playerMaxHp + 0;
+        int centerX = cineFrame - cameraX + 0;
+        int baseY = cineCounter - cameraY + 0;
         // An opening wipe stands still while showHelp is set; a closing wipe always advances.
         if (closing || !showHelp) {
             selectedItem++;
@@ -1647,14 +1647,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     if (activeActorId != -1 && enemyTotal == 9) {
       return;
     }
-    playerMaxHp = 0;
-    playerHp = 0;
-    playerMaxMp = 0;
-    playerMp = 0;
-    playerExp = 0;
-    playerLevel = 0;
+    cameraY = 0;
+    cameraX = 0;
+    cameraTargetY = 0;
+    cameraTargetX = 0;
+    cameraStepY = 0;
+    cameraStepX = 0;
     paused = false;
-    stageNumber = 0;
+    maxCameraStepX = 0;
     updateCamera(1);
   }
 
@@ -1679,19 +1679,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Marks which edges of the focus actor's bounds the 240 by 320 view crosses. Skipped while a
     // focus actor id is set or actions are pending.
     if (activeActorId == -1 && pendingFlag == 0 && targetActor != null) {
-      if (playerHp + 240 > targetActor.bounds[2]) {
+      if (cameraX + 240 > targetActor.bounds[2]) {
         leftPressed = true;
         upPressed = true;
       }
-      if (playerHp < targetActor.bounds[0]) {
+      if (cameraX < targetActor.bounds[0]) {
         downPressed = true;
         upPressed = true;
       }
-      if (playerMaxHp + 320 > targetActor.bounds[3]) {
+      if (cameraY + 320 > targetActor.bounds[3]) {
         firePressed = true;
         upPressed = true;
       }
-      if (playerMaxHp < targetActor.bounds[1]) {
+      if (cameraY < targetActor.bounds[1]) {
         rightPressed = true;
         upPressed = true;
       }
@@ -1700,32 +1700,32 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       // Right after a focus change, the X target is the right limit minus the view width when the
       // player moves or faces left. Otherwise it is the left limit.
       if (leftSoftPressed) {
-        playerMaxMp = player.posY - 248;
+        cameraTargetY = player.posY - 248;
         if (!rightPressed && !firePressed) {
           if (player.speedX < 0 || player.speedX == 0 && player.facingLeft) {
-            playerMp = playerAttack - 240;
+            cameraTargetX = cameraMaxX - 240;
           } else {
-            playerMp = playerGold;
+            cameraTargetX = cameraMinX;
           }
         } else if (rightPressed) {
-          playerMaxMp = playerDefense;
+          cameraTargetY = cameraMinY;
         } else {
-          playerMaxMp = killCount - 320;
+          cameraTargetY = cameraMaxY - 320;
         }
         jumpPressed = true;
-      } else if (actionTimer == 0) {
+      } else if (shakeY == 0) {
         // Outside a vertical shake, the Y target follows the player, who sits 248 pixels below the
         // view top.
-        playerMaxMp = player.posY - 248;
+        cameraTargetY = player.posY - 248;
       }
-      rowIndex = playerMaxMp + 100;
+      rowIndex = cameraTargetY + 100;
       if (downPressed || leftPressed) {
-        playerHp = playerMp;
+        cameraX = cameraTargetX;
       }
       if (rightPressed || firePressed) {
-        playerMaxHp = playerMaxMp;
+        cameraY = cameraTargetY;
       }
-      if (actionTimer > 0 || actionStep > 0) {
+      if (shakeY > 0 || shakeX > 0) {
       } else {
         snapCameraToFocus();
       }
@@ -1760,19 +1760,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       if (lockX == 0) {
         // Facing left, the player sits 160 pixels from the view's left edge; facing right, 80.
         // Either way 160 pixels show ahead. posX 500 facing right gives a target of 420.
-        playerMp = player.facingLeft ? player.posX - 160 : player.posX - 80;
-        bossHp = gemTotal;
-        gemTotal = 0;
-        // gemTotal is 2 while the camera is short of the target and for one frame after reaching
+        cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
+        cameraStepModePrev = cameraStepMode;
+        cameraStepMode = 0;
+        // cameraStepMode is 2 while the camera is short of the target and for one frame after reaching
         // it, then 1. It stays 0 while stunned or during an event. A value of 1, or 0 right after
         // 1, zeroes the horizontal step further down.
         if (!player.stunned && Actor.activeEvent == null) {
-          if (Math.abs(playerMp - playerHp) > 0) {
-            gemTotal = 2;
-          } else if (bossHp != 2) {
-            gemTotal = 1;
+          if (Math.abs(cameraTargetX - cameraX) > 0) {
+            cameraStepMode = 2;
+          } else if (cameraStepModePrev != 2) {
+            cameraStepMode = 1;
           } else {
-            gemTotal = 2;
+            cameraStepMode = 2;
           }
         }
       }
@@ -1781,7 +1781,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         player.updateBounds();
         // colIndex 0 means the player's top has reached rowIndex; 1 means posY is 90 or more below
         // it. Between the two the Y target stays put. It is re-aimed only when the player moves or
-        // is blocked toward that edge, and playerMaxMp stays 100 above rowIndex.
+        // is blocked toward that edge, and cameraTargetY stays 100 above rowIndex.
         if (player.bounds[1] <= rowIndex) {
           colIndex = 0;
         }
@@ -1797,38 +1797,38 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           } else {
             rowIndex = player.bounds[3] - 90;
           }
-          playerMaxMp = rowIndex - 100;
+          cameraTargetY = rowIndex - 100;
         }
       }
-      stageNumber = 14;
+      maxCameraStepX = 14;
       if ((mode & 1) != 0 && (activeActorId == -1 || layoutFlags[enemyTotal] != 2)
           && (activeActorId == -1 || enemyTotal != 9)) {
-        playerMp = player.facingLeft ? player.posX - 160 : player.posX - 80;
-        if (playerMp < 0) {
-          playerMp = 0;
+        cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
+        if (cameraTargetX < 0) {
+          cameraTargetX = 0;
         }
         if (layoutFlags[enemyTotal] == 3 && enemyTotal != 9) {
-          playerMaxMp = 0;
+          cameraTargetY = 0;
         } else {
-          playerMaxMp = player.posY - 248;
+          cameraTargetY = player.posY - 248;
         }
         // The vertical target is held between 0 and creditWidth minus the view height.
-        if (playerMaxMp + 320 > creditWidth) {
-          playerMaxMp = creditWidth - 320;
+        if (cameraTargetY + 320 > creditWidth) {
+          cameraTargetY = creditWidth - 320;
         }
-        if (playerMaxMp < 0) {
-          playerMaxMp = 0;
+        if (cameraTargetY < 0) {
+          cameraTargetY = 0;
         }
         if (nextStage == 0) {
-          playerMaxHp = playerMaxMp;
-          playerHp = playerMp;
-          playerExp = 0;
-          playerLevel = 0;
+          cameraY = cameraTargetY;
+          cameraX = cameraTargetX;
+          cameraStepY = 0;
+          cameraStepX = 0;
         } else {
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp, stageNumber, 2);
-          playerExp = smoothStep(playerExp, playerMaxMp - playerMaxHp, 32, 2);
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX, maxCameraStepX, 2);
+          cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY, 32, 2);
         }
-        rowIndex = playerMaxMp + 100;
+        rowIndex = cameraTargetY + 100;
       } else {
         if (Actor.panning && cursorY != 1 && activeActorId == -1) {
           // Pan step 1 first centers the player (posX - 120) at speed 1, unless the facing target
@@ -1837,16 +1837,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           if (Actor.panStep == 1) {
             int target;
             if (Math.abs((target = player.facingLeft ? player.posX - 160
-                : player.posX - 80) - playerHp) < 40) {
-              if (playerMp != target) {
-                playerMp = target;
+                : player.posX - 80) - cameraX) < 40) {
+              if (cameraTargetX != target) {
+                cameraTargetX = target;
                 Actor.panSpeed = 0;
               } else {
                 ++Actor.panStep;
                 Actor.panning = false;
               }
-            } else if (Math.abs(playerHp - player.posX + 120) > 2) {
-              playerMp = player.posX - 120;
+            } else if (Math.abs(cameraX - player.posX + 120) > 2) {
+              cameraTargetX = player.posX - 120;
               Actor.panSpeed = 1;
             } else {
               ++Actor.panStep;
@@ -1855,8 +1855,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           } else if (Actor.panStep == 3) {
             int target = player.facingLeft ? player.posX - 160
                 : player.posX - 80;
-            if (Math.abs(playerHp - target) > 2) {
-              playerMp = target;
+            if (Math.abs(cameraX - target) > 2) {
+              cameraTargetX = target;
               Actor.panSpeed = 2;
             } else {
               ++Actor.panStep;
@@ -1873,45 +1873,45 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             && activeActorId == -1 && !musicOn
             && !Actor.panning && (player.stance != 1
                 || Actor.stageId != 2 || Actor.eventId != 70)) {
-          playerLevel = 0;
+          cameraStepX = 0;
         } else if (Actor.panning && activeActorId == -1) {
           // buttonMasks[panSpeed] is the limit and buttonMasks[panSpeed + 3] the rate, so the
           // table needs at least six entries.
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp,
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
               buttonMasks[Actor.panSpeed], buttonMasks[Actor.panSpeed + 3]);
-        } else if (gemTotal == 2) {
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp,
+        } else if (cameraStepMode == 2) {
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
               12, 2);
         } else {
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp,
-              stageNumber, 2);
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
+              maxCameraStepX, 2);
         }
-        if (gemTotal == 1 || gemTotal == 0 && bossHp == 1) {
-          playerLevel = 0;
+        if (cameraStepMode == 1 || cameraStepMode == 0 && cameraStepModePrev == 1) {
+          cameraStepX = 0;
         }
-        playerExp = smoothStep(playerExp, playerMaxMp - playerMaxHp, 32, 2);
+        cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY, 32, 2);
         if (activeActorId != -1 && lastKeyCode == 1) {
           // Focus mode 1 replaces the vertical step with a faster ease: limit 40, rate 15.
-          playerExp = smoothStep(playerExp, playerMaxMp - playerMaxHp,
+          cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY,
               40, 15);
         }
         // jumpPressed or lockScroll freezes horizontal movement; vertical movement always applies.
         if (!jumpPressed && !Actor.lockScroll) {
-          playerHp += playerLevel;
+          cameraX += cameraStepX;
         }
-        playerMaxHp += playerExp;
+        cameraY += cameraStepY;
         if (activeActorId != -1 && lastKeyCode >= 4) {
           if (autoFire) {
-            playerHp = playerMp;
+            cameraX = cameraTargetX;
           } else {
-            playerMaxHp = playerMaxMp;
+            cameraY = cameraTargetY;
           }
         }
       }
     }
     if (Actor.cutscene && Actor.cutsceneCentered) {
-      playerHp = player.posX - 120;
-      playerMaxHp = player.posY - 160;
+      cameraX = player.posX - 120;
+      cameraY = player.posY - 160;
     }
     if (pendingFlag != 0) {
       applyCameraShake();
@@ -1928,10 +1928,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   }
 
   private static void storeCameraBounds() {
-    cameraBounds[0] = playerHp;
-    cameraBounds[1] = playerMaxHp;
-    cameraBounds[2] = playerHp + 240;
-    cameraBounds[3] = playerMaxHp + 320;
+    cameraBounds[0] = cameraX;
+    cameraBounds[1] = cameraY;
+    cameraBounds[2] = cameraX + 240;
+    cameraBounds[3] = cameraY + 320;
   }
 
   /**
@@ -1939,17 +1939,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    * apply.
    */
   private static void clampCameraToLimits() {
-    if (playerGold > 0 && playerHp < playerGold) {
-      playerHp = playerGold;
-    } else if (playerAttack > 0 && playerHp > playerAttack - 240) {
-      playerHp = playerAttack - 240;
+    if (cameraMinX > 0 && cameraX < cameraMinX) {
+      cameraX = cameraMinX;
+    } else if (cameraMaxX > 0 && cameraX > cameraMaxX - 240) {
+      cameraX = cameraMaxX - 240;
     }
-    if (playerDefense > 0 && playerMaxHp < playerDefense) {
-      playerMaxHp = playerDefense;
+    if (cameraMinY > 0 && cameraY < cameraMinY) {
+      cameraY = cameraMinY;
       return;
     }
-    if (killCount > 0 && playerMaxHp > killCount - 320) {
-      playerMaxHp = killCount - 320;
+    if (cameraMaxY > 0 && cameraY > cameraMaxY - 320) {
+      cameraY = cameraMaxY - 320;
     }
   }
 
@@ -1958,12 +1958,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     applyCameraShake();
     // When the player is within 80 pixels of a limit and moving away from it, the camera pins to
     // that limit. This needs no focus actor and no vertical shake.
-    if (player.posX - 80 <= playerGold && player.speedX > 0 && activeActorId == -1 && actionTimer <= 0) {
-      playerHp = playerGold;
+    if (player.posX - 80 <= cameraMinX && player.speedX > 0 && activeActorId == -1 && shakeY <= 0) {
+      cameraX = cameraMinX;
       return;
     }
-    if (player.posX + 80 > playerAttack && player.speedX < 0 && activeActorId == -1 && actionTimer <= 0) {
-      playerHp = playerAttack - 240;
+    if (player.posX + 80 > cameraMaxX && player.speedX < 0 && activeActorId == -1 && shakeY <= 0) {
+      cameraX = cameraMaxX - 240;
     }
   }
 
@@ -1974,34 +1974,34 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    */
   private static void applyCameraShake() {
     int half;
-    if (actionStep > 0) {
-      int offset = (half = actionStep / 2) + actionStep % 2;
-      if ((actionStep & 1) != 0) {
+    if (shakeX > 0) {
+      int offset = (half = shakeX / 2) + shakeX % 2;
+      if ((shakeX & 1) != 0) {
         offset = -offset;
       }
-      playerHp += offset;
-      --actionStep;
+      cameraX += offset;
+      --shakeX;
     }
-    if (actionTimer > 0) {
-      if ((half = actionTimer / 2) > 10) {
+    if (shakeY > 0) {
+      if ((half = shakeY / 2) > 10) {
         half = 10;
       }
-      int offset = half + actionTimer % 2;
-      if ((actionTimer & 1) != 0) {
+      int offset = half + shakeY % 2;
+      if ((shakeY & 1) != 0) {
         offset = -offset;
       }
-      playerMaxHp += offset;
-      --actionTimer;
+      cameraY += offset;
+      --shakeY;
     }
-    if (playerHp < 0) {
-      playerHp = 0;
-    } else if (playerHp > creditHeight - 240) {
-      playerHp = creditHeight - 240;
+    if (cameraX < 0) {
+      cameraX = 0;
+    } else if (cameraX > creditHeight - 240) {
+      cameraX = creditHeight - 240;
     }
-    if (playerMaxHp < 0) {
-      playerMaxHp = 0;
-    } else if (playerMaxHp > creditWidth - 320) {
-      playerMaxHp = creditWidth - 320;
+    if (cameraY < 0) {
+      cameraY = 0;
+    } else if (cameraY > creditWidth - 320) {
+      cameraY = creditWidth - 320;
     }
   }
 
@@ -2066,12 +2066,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    * A shake already running is not restarted, and the sign of amount is dropped.
    */
   static void shakeVertically(int amount) {
-    if (actionTimer <= 0) {
+    if (shakeY <= 0) {
       if (amount > 0) {
-        actionTimer = amount;
+        shakeY = amount;
         return;
       } else {
-        actionTimer = -amount;
+        shakeY = -amount;
         return;
       }
     }
@@ -2081,19 +2081,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Clearing the low bit rounds down to even: 7 becomes 6 and -7 becomes -8. The horizontal
     // shake therefore starts with a positive offset and ends on -1.
     int even = dx >> 1 << 1;
-    if (actionStep <= 0) {
+    if (shakeX <= 0) {
       if (even > 0) {
-        actionStep = even;
+        shakeX = even;
       } else {
-        actionStep = -even;
+        shakeX = -even;
       }
     }
-    if (actionTimer <= 0) {
+    if (shakeY <= 0) {
       if (dy > 0) {
-        actionTimer = dy;
+        shakeY = dy;
         return;
       } else {
-        actionTimer = -dy;
+        shakeY = -dy;
         return;
       }
     }
@@ -3373,14 +3373,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (animFrames[i * 4 + 2] >= 0) {
                 sprites[Actor.spriteSlots[24]].colorIndex = 0;
                 sprites[Actor.spriteSlots[24]].drawFrame(graphics, animFrames[i * 4 + 2],
-                        (animFrames[i * 4 + 0] >> 8) - playerHp, animFrames[i * 4 + 1] - playerMaxHp, 0, 0, 0);
+                        (animFrames[i * 4 + 0] >> 8) - cameraX, animFrames[i * 4 + 1] - cameraY, 0, 0, 0);
                 // Drift stays frozen on screens 14 and 31.
                 if (screenId != 14 && screenId != 31) {
                     animFrames[i * 4 + 0] += animFrames[i * 4 + 3];
                     // An entry is freed once it leaves -60..480 horizontally or -80..320
                     // vertically relative to the camera.
-                    if ((animFrames[i * 4 + 0] >> 8) - playerHp < -60 || (animFrames[i * 4 + 0] >> 8) - playerHp > 480
-                            || animFrames[i * 4 + 1] - playerMaxHp < -80 || animFrames[i * 4 + 1] - playerMaxHp > 320) {
+                    if ((animFrames[i * 4 + 0] >> 8) - cameraX < -60 || (animFrames[i * 4 + 0] >> 8) - cameraX > 480
+                            || animFrames[i * 4 + 1] - cameraY < -80 || animFrames[i * 4 + 1] - cameraY > 320) {
                         animFrames[i * 4 + 2] = -1;
                     }
                 }
@@ -3416,13 +3416,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (animFrames[i * 4 + 2] < 0) {
                 animFrames[i * 4 + 2] = randomRange(0, 2);
                 if (initial) {
-                    // The shift covers playerHp as well, so drift positions are world coordinates
+                    // The shift covers cameraX as well, so drift positions are world coordinates
                     // in 8.8 fixed point. Clouds, by contrast, stay in screen space.
-                    animFrames[i * 4 + 0] = randomRange(-60, 300) + playerHp << 8;
+                    animFrames[i * 4 + 0] = randomRange(-60, 300) + cameraX << 8;
                 } else {
-                    animFrames[i * 4 + 0] = 240 + randomRange(60, 240) + playerHp << 8;
+                    animFrames[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX << 8;
                 }
-                animFrames[i * 4 + 1] = randomRange(240, 290) + playerMaxHp;
+                animFrames[i * 4 + 1] = randomRange(240, 290) + cameraY;
                 // Speeds of 64 to 256 in 8.8 fixed point mean 1/4 to 1 pixel per frame leftward.
                 animFrames[i * 4 + 3] = -randomRange(64, 256);
             }
@@ -3434,51 +3434,51 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int bgY;
         if (Actor.autoScroll) {
             // Parallax: the background moves at 1/64 of the camera x and layer 2 at 1/8, wrapping
-            // at loadedSlot * 20. For example, playerHp 640 gives 10 and 80.
-            refreshTiles(playerHp + Actor.autoScrollOffset >> 6, 20, true);
-            drawTileLayer((playerHp + Actor.autoScrollOffset >> 3) % (loadedSlot * 20), 20, 2);
+            // at loadedSlot * 20. For example, cameraX 640 gives 10 and 80.
+            refreshTiles(cameraX + Actor.autoScrollOffset >> 6, 20, true);
+            drawTileLayer((cameraX + Actor.autoScrollOffset >> 3) % (loadedSlot * 20), 20, 2);
             // % binds tighter than +, so only the scroll offset wraps at 240, not the camera
             // position.
-            bgX = playerHp + Actor.autoScrollOffset % 240;
-            bgY = playerMaxHp;
+            bgX = cameraX + Actor.autoScrollOffset % 240;
+            bgY = cameraY;
             drawTileLayer(bgX, bgY, 1);
         } else if (layoutFlags[enemyTotal] == 3) {
             // focusIndex2 -2 hides the background and -1 hides layer 2. In the default branch,
             // -3 hides both and the screen is filled black instead.
             if (focusIndex2 != -2) {
-                refreshTiles(playerHp >> 6, 20, true);
+                refreshTiles(cameraX >> 6, 20, true);
             }
             if (focusIndex2 != -1) {
-                drawTileLayer((playerHp >> 3) % (loadedSlot * 20), 20, 2);
+                drawTileLayer((cameraX >> 3) % (loadedSlot * 20), 20, 2);
             }
             if (enemyTotal == 9) {
                 applyClip(0, 0, 240, 320);
                 drawScenery();
-                drawTileLayer(playerHp, playerMaxHp < 0 ? 0 : playerMaxHp, 1);
+                drawTileLayer(cameraX, cameraY < 0 ? 0 : cameraY, 1);
             } else {
-                drawTileLayer(playerHp, playerMaxHp < 0 ? 0 : playerMaxHp, 1);
+                drawTileLayer(cameraX, cameraY < 0 ? 0 : cameraY, 1);
             }
         } else {
             if (focusIndex2 != -3 && focusIndex2 != -2) {
                 // This maps the camera's range over the map onto the background's range. It
                 // divides by creditScroll - 13 and creditIndex - 17, so neither may be zero. A
                 // background twice as wide as the map's span scrolls at double speed.
-                refreshTiles(playerHp * (baseWidth - 13) / (creditScroll - 13),
-                        playerMaxHp * (baseHeight - 17) / (creditIndex - 17), true);
+                refreshTiles(cameraX * (baseWidth - 13) / (creditScroll - 13),
+                        cameraY * (baseHeight - 17) / (creditIndex - 17), true);
             } else {
                 setDrawColor(0);
                 fillRect(0, 0, 240, 320);
             }
             if (focusIndex2 != -1 && focusIndex2 != -3) {
-                drawTileLayer((playerHp >> 3) % (loadedSlot * 20),
-                        (playerMaxHp + focusIndex2) * (heightA - 16) / (creditIndex - 16), 2);
+                drawTileLayer((cameraX >> 3) % (loadedSlot * 20),
+                        (cameraY + focusIndex2) * (heightA - 16) / (creditIndex - 16), 2);
             }
             drawScenery();
-            bgX = playerHp;
-            if (playerMaxHp < 0) {
+            bgX = cameraX;
+            if (cameraY < 0) {
                 bgY = 0;
             } else {
-                bgY = playerMaxHp;
+                bgY = cameraY;
             }
             drawTileLayer(bgX, bgY, 1);
         }
@@ -3493,24 +3493,24 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         for (int index = 0; index < actorTotal; index++) {
             if (mapTiles[index] == 1) {
-                drawActor(index, playerHp, playerMaxHp);
+                drawActor(index, cameraX, cameraY);
             }
         }
         setClipRect(0, 0, 240, 320);
         if (showHelp && (currentScene == 9 || currentScene == 12)) {
-            drawPulse(Actor.markerFrame, currentScene, (Actor.markerLeft + Actor.markerRight >> 1) - playerHp,
-                    Actor.markerTop + 120 - playerMaxHp);
+            drawPulse(Actor.markerFrame, currentScene, (Actor.markerLeft + Actor.markerRight >> 1) - cameraX,
+                    Actor.markerTop + 120 - cameraY);
         }
         if (!hasPendingActions() && !Actor.menuOpen && !Actor.dialogOpen) {
             if (player.action == 25) {
-                playTransition(3, player.posX - playerHp, player.posY - playerMaxHp - 30, 80);
+                playTransition(3, player.posX - cameraX, player.posY - cameraY - 30, 80);
             } else if (player.action == 33) {
-                playTransition(4, player.posX - playerHp + (player.facingLeft ? -40 : 40), player.posY - playerMaxHp - 50, 80);
+                playTransition(4, player.posX - cameraX + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
         if (showHelp) {
             if (currentScene >= 6 && currentScene <= 8) {
-                playTransition(currentScene - 6, player.posX - playerHp + (player.facingLeft ? -20 : 20), player.posY - playerMaxHp - 55, 40);
+                playTransition(currentScene - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
             } else if (currentScene == 13) {
                 Actor.boss.drawOverlay();
             } else if (currentScene == 3) {
@@ -3526,7 +3526,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         if (Actor.comboTimer > 0) {
-            drawSunburst(Actor.comboCount, player.posX - playerHp, player.posY - playerMaxHp + 0 - 80);
+            drawSunburst(Actor.comboCount, player.posX - cameraX, player.posY - cameraY + 0 - 80);
         }
         for (int index = 0; index < enemyCount; index++) {
             Actor actor;
@@ -4856,18 +4856,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    // Camera back to the top left with no limits, step, shake, focus change or pending mode, so the
    // next level's camera starts from its player.
    private static void resetView() {
-      playerHp = 0;
-      playerMaxHp = 0;
-      playerMp = 0;
-      playerMaxMp = 0;
-      playerLevel = 0;
-      playerExp = 0;
-      playerGold = 0;
-      playerAttack = 0;
-      playerDefense = 0;
-      killCount = 0;
-      actionTimer = 0;
-      actionStep = 0;
+      cameraX = 0;
+      cameraY = 0;
+      cameraTargetX = 0;
+      cameraTargetY = 0;
+      cameraStepX = 0;
+      cameraStepY = 0;
+      cameraMinX = 0;
+      cameraMaxX = 0;
+      cameraMinY = 0;
+      cameraMaxY = 0;
+      shakeY = 0;
+      shakeX = 0;
       fallbackStage = -1;
       nextStage = 0;
       leftSoftPressed = false;
@@ -5379,15 +5379,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          Actor.chainTargetId = readShortAt(bufferData, 807);
          Actor.chainAttachMode = readShortAt(bufferData, 809);
          if(Actor.chainHeadId != 0) {
-            playerMp = readShortAt(bufferData, 811);
-            playerMaxMp = readShortAt(bufferData, 813);
-            playerHp = playerMp;
-            playerMaxHp = playerMaxMp;
-            cameraBounds[0] = playerHp;
+            cameraTargetX = readShortAt(bufferData, 811);
+            cameraTargetY = readShortAt(bufferData, 813);
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
+            cameraBounds[0] = cameraX;
             // The camera bounds are {left, top, right, bottom} over a 240 x 320 view.
-            cameraBounds[2] = playerHp + 240;
-            cameraBounds[1] = playerMaxHp;
-            cameraBounds[3] = playerMaxHp + 320;
+            cameraBounds[2] = cameraX + 240;
+            cameraBounds[1] = cameraY;
+            cameraBounds[3] = cameraY + 320;
             lastSelect = readShortAt(bufferData, 815);
          }
 
@@ -5448,12 +5448,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   int newY = savedTop + readShortAt(bufferData, 801);
                   int[] bounds = cameraBounds;
                   int viewTop = savedTop - 2;
-                  playerMaxHp = viewTop;
-                  playerMaxMp = viewTop;
+                  cameraY = viewTop;
+                  cameraTargetY = viewTop;
                   bounds[1] = viewTop;
                   actor.offsetY = actor.posY - newY;
                   actor.posY = newY;
-                  cameraBounds[3] = playerMaxHp + 320;
+                  cameraBounds[3] = cameraY + 320;
                   actor.flags |= 16;
                   actor.flags &= -33;
                   lastKeyCode = 4;
@@ -7013,10 +7013,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         if (scriptType == 1) {
                             // Each tick covers 1/(endTick - tick + 1) of the remaining distance,
                             // so the last step divides by 1 and lands exactly on the target.
-                            // Example: playerHp 0, target 300, endTick 2: ticks 0, 1 and 2 each
+                            // Example: cameraX 0, target 300, endTick 2: ticks 0, 1 and 2 each
                             // move 100.
-                            playerHp += (targetX - playerHp) / (endTick - tick + 1);
-                            playerMaxHp += (targetY - playerMaxHp) / (endTick - tick + 1);
+                            cameraX += (targetX - cameraX) / (endTick - tick + 1);
+                            cameraY += (targetY - cameraY) / (endTick - tick + 1);
                             storeCameraBounds();
                         } else {
                             actor.posX += (targetX - actor.posX) / (endTick - tick + 1);
@@ -7208,8 +7208,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     speedTimer = 0;
                     // Dialog coordinates are in world space. Subtracting the camera turns them
                     // into screen space.
-                    BootCanvas.dx = dx - BootCanvas.playerHp;
-                    BootCanvas.dy = dy - BootCanvas.playerMaxHp;
+                    BootCanvas.dx = dx - BootCanvas.cameraX;
+                    BootCanvas.dy = dy - BootCanvas.cameraY;
                     BootCanvas.startEvent(5);
                 }
                 break;
@@ -7218,9 +7218,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 break;
             case 114:
                 BootCanvas.arrowFrame = randomRange(0,5);
-                // playerHp + 120 and playerMaxHp + 160 are the centre of the 240x320 screen in world
+                // cameraX + 120 and cameraY + 160 are the centre of the 240x320 screen in world
                 // coordinates.
-                BootCanvas.player.showAt(BootCanvas.arrowFrames[BootCanvas.arrowFrame], BootCanvas.playerHp + 120, BootCanvas.playerMaxHp + 160);
+                BootCanvas.player.showAt(BootCanvas.arrowFrames[BootCanvas.arrowFrame], BootCanvas.cameraX + 120, BootCanvas.cameraY + 160);
                 BootCanvas.arrowTargetX = (short)((data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8));
                 BootCanvas.arrowTargetY = (short)((data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8));
                 BootCanvas.arrowActive = true;
@@ -7553,9 +7553,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 setDrawColor(menuColors[ring]);
                 // The ring centre is 30 above the player. 65 is that 30 plus half of the 70 ring
                 // height. Each arc is drawn twice, 1 pixel apart, to make it thicker.
-                drawArcShape(player.posX - menuX / 2 - BootCanvas.playerHp, player.posY - 30 - 35 - playerMaxHp, menuX,
+                drawArcShape(player.posX - menuX / 2 - BootCanvas.cameraX, player.posY - 30 - 35 - cameraY, menuX,
                         70, startAngle, 180);
-                drawArcShape(player.posX - menuX / 2 + 1 - BootCanvas.playerHp, player.posY - 30 - 35 - playerMaxHp, menuX,
+                drawArcShape(player.posX - menuX / 2 + 1 - BootCanvas.cameraX, player.posY - 30 - 35 - cameraY, menuX,
                         70, startAngle, 180);
                 ring++;
             }
@@ -7581,9 +7581,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     }
                 }
                 setDrawColor(menuColors[ring]);
-                drawArcShape(player.posX - 35 - BootCanvas.playerHp, player.posY - 30 - menuY / 2 - playerMaxHp, 70,
+                drawArcShape(player.posX - 35 - BootCanvas.cameraX, player.posY - 30 - menuY / 2 - cameraY, 70,
                         menuY, startAngle, 180);
-                drawArcShape(player.posX - 35 - BootCanvas.playerHp, player.posY - 30 - menuY / 2 + 1 - playerMaxHp, 70,
+                drawArcShape(player.posX - 35 - BootCanvas.cameraX, player.posY - 30 - menuY / 2 + 1 - cameraY, 70,
                         menuY, startAngle, 180);
                 ring++;
             }
@@ -7602,10 +7602,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             System.out.println("r2  " + radius);
             System.out.println("r3  " + offset);
             if (bool) {
-                drawArcShape(player.posX + offset - radius - BootCanvas.playerHp, player.posY - 30 + offset - radius - playerMaxHp,
+                drawArcShape(player.posX + offset - radius - BootCanvas.cameraX, player.posY - 30 + offset - radius - cameraY,
                         radius * 2, radius * 2, 135 - menuWidth, menuWidth * 2);
             } else {
-                drawArcShape(player.posX - offset - radius - BootCanvas.playerHp, player.posY - 30 - offset - radius - playerMaxHp,
+                drawArcShape(player.posX - offset - radius - BootCanvas.cameraX, player.posY - 30 - offset - radius - cameraY,
                         radius * 2, radius * 2, 315 - menuWidth, menuWidth * 2);
             }
             menuWidth = (menuWidth + 1) % 45;

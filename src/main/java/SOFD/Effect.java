@@ -37,8 +37,8 @@ final class Effect {
         if (g == null || !visible && !running) {
             return;
         }
-        int x = owner.posX - BootCanvas.playerHp;
-        int y = owner.posY - BootCanvas.playerMaxHp;
+        int x = owner.posX - BootCanvas.cameraX;
+        int y = owner.posY - BootCanvas.cameraY;
         if (visible) {
             fillShadow(g, alpha << 24, x - 16, y - 4, 32, 8);
         }

@@ -387,7 +387,7 @@ final class Actor {
     /** Outside the room in focus (or the view, without one). */
     boolean isOffscreen() {
         updateBounds();
-        return !overlaps(bounds, BootCanvas.targetActor != null ? BootCanvas.targetActor.bounds
+        return !overlaps(bounds, BootCanvas.focusRoom != null ? BootCanvas.focusRoom.bounds
                 : BootCanvas.cameraBounds);
     }
 
@@ -582,7 +582,7 @@ final class Actor {
         updateBounds();
         // where rooms overlap, the room in focus keeps it
         if (p == null || !enabled || !holds(p)
-                || BootCanvas.targetActor != null && BootCanvas.targetActor.holds(p)) {
+                || BootCanvas.focusRoom != null && BootCanvas.focusRoom.holds(p)) {
             return;
         }
         BootCanvas.setFocusActor(this);

@@ -111,37 +111,37 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int cursorY = 0;
    public static int cameraStepMode = 0;
    public static int cameraStepModePrev = 0;
-   public static boolean paused;
+   public static boolean scriptCamera;
    /**
     * Left, top, right and bottom of the view, written at the end of updateCamera.
     */
    public static int[] cameraBounds = new int[4];
-   public static boolean musicOn = false;
-   public static boolean upPressed;
-   public static boolean downPressed;
-   public static boolean leftPressed;
-   public static boolean rightPressed;
-   public static boolean firePressed;
-   public static boolean jumpPressed;
-   public static boolean leftSoftPressed;
+   public static boolean keepCameraStep = false;
+   public static boolean pastFocusBounds;
+   public static boolean pastFocusLeft;
+   public static boolean pastFocusRight;
+   public static boolean pastFocusTop;
+   public static boolean pastFocusBottom;
+   public static boolean cameraFrozen;
+   public static boolean focusChanged;
    public static boolean rightSoftPressed;
-   public static int lastKeyCode;
+   public static int focusCameraMode;
    public static boolean anyKeyPressed;
    public static int activeActorId = -1;
    public static int lastSelect = -1;
    public static boolean autoFire = true;
-   public static int rowIndex;
-   public static int colIndex = -1;
-   public static int fallbackStage = -1;
-   public static int nextStage;
-   public static final int[] buttonMasks = new int[]{4, 12, 12, 1, 4, 4};
-   public static Actor targetActor;
-   public static Actor hitActor;
+   public static int cameraTrackY;
+   public static int cameraTrackEdge = -1;
+   public static int pendingCameraMode = -1;
+   public static int easeToTarget;
+   public static final int[] panEase = new int[]{4, 12, 12, 1, 4, 4};
+   public static Actor focusRoom;
+   public static Actor previousFocusRoom;
    /**
-    * Pending writes into mapLayer2, pushed as value then index; lastAction is the top slot.
+    * Pending writes into mapLayer2, pushed as value then index; mapWriteTop is the top slot.
     */
-   static int[] scoreHistory = new int[500];
-   static int lastAction = -1;
+   static int[] mapWriteQueue = new int[500];
+   static int mapWriteTop = -1;
    static int shakeY; // vertical shake counter
    static int shakeX; // horizontal shake counter
    private static boolean soundOn;
@@ -1653,7 +1653,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     cameraTargetX = 0;
     cameraStepY = 0;
     cameraStepX = 0;
-    paused = false;
+    scriptCamera = false;
     maxCameraStepX = 0;
     updateCamera(1);
   }
@@ -1671,58 +1671,58 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     if (player == null) {
       return;
     }
-    upPressed = false;
-    downPressed = false;
-    leftPressed = false;
-    firePressed = false;
-    rightPressed = false;
+    pastFocusBounds = false;
+    pastFocusLeft = false;
+    pastFocusRight = false;
+    pastFocusBottom = false;
+    pastFocusTop = false;
     // Marks which edges of the focus actor's bounds the 240 by 320 view crosses. Skipped while a
     // focus actor id is set or actions are pending.
-    if (activeActorId == -1 && pendingFlag == 0 && targetActor != null) {
-      if (cameraX + 240 > targetActor.bounds[2]) {
-        leftPressed = true;
-        upPressed = true;
+    if (activeActorId == -1 && pendingFlag == 0 && focusRoom != null) {
+      if (cameraX + 240 > focusRoom.bounds[2]) {
+        pastFocusRight = true;
+        pastFocusBounds = true;
       }
-      if (cameraX < targetActor.bounds[0]) {
-        downPressed = true;
-        upPressed = true;
+      if (cameraX < focusRoom.bounds[0]) {
+        pastFocusLeft = true;
+        pastFocusBounds = true;
       }
-      if (cameraY + 320 > targetActor.bounds[3]) {
-        firePressed = true;
-        upPressed = true;
+      if (cameraY + 320 > focusRoom.bounds[3]) {
+        pastFocusBottom = true;
+        pastFocusBounds = true;
       }
-      if (cameraY < targetActor.bounds[1]) {
-        rightPressed = true;
-        upPressed = true;
+      if (cameraY < focusRoom.bounds[1]) {
+        pastFocusTop = true;
+        pastFocusBounds = true;
       }
     }
-    if (upPressed) {
+    if (pastFocusBounds) {
       // Right after a focus change, the X target is the right limit minus the view width when the
       // player moves or faces left. Otherwise it is the left limit.
-      if (leftSoftPressed) {
+      if (focusChanged) {
         cameraTargetY = player.posY - 248;
-        if (!rightPressed && !firePressed) {
+        if (!pastFocusTop && !pastFocusBottom) {
           if (player.speedX < 0 || player.speedX == 0 && player.facingLeft) {
             cameraTargetX = cameraMaxX - 240;
           } else {
             cameraTargetX = cameraMinX;
           }
-        } else if (rightPressed) {
+        } else if (pastFocusTop) {
           cameraTargetY = cameraMinY;
         } else {
           cameraTargetY = cameraMaxY - 320;
         }
-        jumpPressed = true;
+        cameraFrozen = true;
       } else if (shakeY == 0) {
         // Outside a vertical shake, the Y target follows the player, who sits 248 pixels below the
         // view top.
         cameraTargetY = player.posY - 248;
       }
-      rowIndex = cameraTargetY + 100;
-      if (downPressed || leftPressed) {
+      cameraTrackY = cameraTargetY + 100;
+      if (pastFocusLeft || pastFocusRight) {
         cameraX = cameraTargetX;
       }
-      if (rightPressed || firePressed) {
+      if (pastFocusTop || pastFocusBottom) {
         cameraY = cameraTargetY;
       }
       if (shakeY > 0 || shakeX > 0) {
@@ -1730,28 +1730,28 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         snapCameraToFocus();
       }
     } else {
-      jumpPressed = false;
+      cameraFrozen = false;
     }
-    if (!paused && pendingFlag == 0) {
+    if (!scriptCamera && pendingFlag == 0) {
       int lockX = 0;
       int lockY = 0;
-      if (jumpPressed) {
+      if (cameraFrozen) {
         lockX = 1;
         lockY = 1;
       }
       if (activeActorId != -1) {
-        if (lastKeyCode == 0 || lastKeyCode == 3
-            || lastKeyCode >= 4 && autoFire) {
+        if (focusCameraMode == 0 || focusCameraMode == 3
+            || focusCameraMode >= 4 && autoFire) {
           lockX = 1;
         }
         lockY = 1;
       }
       if (enemyTotal == 9) {
-        if (activeActorId != -1 && lastKeyCode >= 4 && autoFire) {
+        if (activeActorId != -1 && focusCameraMode >= 4 && autoFire) {
           lockX = 1;
           lockY = 0;
         }
-        if (activeActorId != -1 && lastKeyCode >= 4 && (!autoFire || anyKeyPressed)) {
+        if (activeActorId != -1 && focusCameraMode >= 4 && (!autoFire || anyKeyPressed)) {
           lockX = 1;
           lockY = 1;
           anyKeyPressed = false;
@@ -1777,27 +1777,27 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
       }
       if (lockY == 0) {
-        colIndex = -1;
+        cameraTrackEdge = -1;
         player.updateBounds();
-        // colIndex 0 means the player's top has reached rowIndex; 1 means posY is 90 or more below
+        // cameraTrackEdge 0 means the player's top has reached cameraTrackY; 1 means posY is 90 or more below
         // it. Between the two the Y target stays put. It is re-aimed only when the player moves or
-        // is blocked toward that edge, and cameraTargetY stays 100 above rowIndex.
-        if (player.bounds[1] <= rowIndex) {
-          colIndex = 0;
+        // is blocked toward that edge, and cameraTargetY stays 100 above cameraTrackY.
+        if (player.bounds[1] <= cameraTrackY) {
+          cameraTrackEdge = 0;
         }
-        if (player.posY >= rowIndex + 90) {
-          colIndex = 1;
+        if (player.posY >= cameraTrackY + 90) {
+          cameraTrackEdge = 1;
         }
         if ((player.speedY < 0 || player.isBlocked(true) || Actor.activeEvent != null
-            || player.clinging) && colIndex == 0
+            || player.clinging) && cameraTrackEdge == 0
             || (player.speedY > 0 || player.isBlocked(false) || Actor.activeEvent != null
-                || player.clinging) && colIndex == 1) {
-          if (colIndex == 0) {
-            rowIndex = player.bounds[1];
+                || player.clinging) && cameraTrackEdge == 1) {
+          if (cameraTrackEdge == 0) {
+            cameraTrackY = player.bounds[1];
           } else {
-            rowIndex = player.bounds[3] - 90;
+            cameraTrackY = player.bounds[3] - 90;
           }
-          cameraTargetY = rowIndex - 100;
+          cameraTargetY = cameraTrackY - 100;
         }
       }
       maxCameraStepX = 14;
@@ -1819,7 +1819,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (cameraTargetY < 0) {
           cameraTargetY = 0;
         }
-        if (nextStage == 0) {
+        if (easeToTarget == 0) {
           cameraY = cameraTargetY;
           cameraX = cameraTargetX;
           cameraStepY = 0;
@@ -1828,7 +1828,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX, maxCameraStepX, 2);
           cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY, 32, 2);
         }
-        rowIndex = cameraTargetY + 100;
+        cameraTrackY = cameraTargetY + 100;
       } else {
         if (Actor.panning && cursorY != 1 && activeActorId == -1) {
           // Pan step 1 first centers the player (posX - 120) at speed 1, unless the facing target
@@ -1870,15 +1870,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (player.speedX == 0 && (mode & 4) == 0
             && Actor.activeEvent == null && !player.clinging
-            && activeActorId == -1 && !musicOn
+            && activeActorId == -1 && !keepCameraStep
             && !Actor.panning && (player.stance != 1
                 || Actor.stageId != 2 || Actor.eventId != 70)) {
           cameraStepX = 0;
         } else if (Actor.panning && activeActorId == -1) {
-          // buttonMasks[panSpeed] is the limit and buttonMasks[panSpeed + 3] the rate, so the
+          // panEase[panSpeed] is the limit and panEase[panSpeed + 3] the rate, so the
           // table needs at least six entries.
           cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
-              buttonMasks[Actor.panSpeed], buttonMasks[Actor.panSpeed + 3]);
+              panEase[Actor.panSpeed], panEase[Actor.panSpeed + 3]);
         } else if (cameraStepMode == 2) {
           cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
               12, 2);
@@ -1890,17 +1890,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           cameraStepX = 0;
         }
         cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY, 32, 2);
-        if (activeActorId != -1 && lastKeyCode == 1) {
+        if (activeActorId != -1 && focusCameraMode == 1) {
           // Focus mode 1 replaces the vertical step with a faster ease: limit 40, rate 15.
           cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY,
               40, 15);
         }
-        // jumpPressed or lockScroll freezes horizontal movement; vertical movement always applies.
-        if (!jumpPressed && !Actor.lockScroll) {
+        // cameraFrozen or lockScroll freezes horizontal movement; vertical movement always applies.
+        if (!cameraFrozen && !Actor.lockScroll) {
           cameraX += cameraStepX;
         }
         cameraY += cameraStepY;
-        if (activeActorId != -1 && lastKeyCode >= 4) {
+        if (activeActorId != -1 && focusCameraMode >= 4) {
           if (autoFire) {
             cameraX = cameraTargetX;
           } else {
@@ -1918,11 +1918,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       return;
     }
     // Without mode bit 1, on a fallback frame or after a focus change, the camera is clamped and
-    // shaken at once. nextStage is then cleared.
-    if ((mode & 1) == 0 || nextStage == 1
-        || leftSoftPressed) {
+    // shaken at once. easeToTarget is then cleared.
+    if ((mode & 1) == 0 || easeToTarget == 1
+        || focusChanged) {
       snapCameraToFocus();
-      nextStage = 0;
+      easeToTarget = 0;
     }
     storeCameraBounds();
   }
@@ -2031,34 +2031,34 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   }
 
   /**
-   * leftSoftPressed is true only on the call that switches actors; the previous actor is kept in
-   * hitActor.
+   * focusChanged is true only on the call that switches actors; the previous actor is kept in
+   * previousFocusRoom.
    */
   public static void setFocusActor(Actor actor) {
-    leftSoftPressed = false;
-    if (targetActor == actor) {
+    focusChanged = false;
+    if (focusRoom == actor) {
       return;
     }
     jumpHeight = 160;
     scrollX = 0;
-    hitActor = targetActor;
-    targetActor = actor;
-    leftSoftPressed = true;
-    accentHidden = targetActor.variant == 4;
+    previousFocusRoom = focusRoom;
+    focusRoom = actor;
+    focusChanged = true;
+    accentHidden = focusRoom.variant == 4;
     focusIndex2 = actor.slot;
-    fallbackStage = 1;
+    pendingCameraMode = 1;
     actor.updateBounds();
   }
 
   /**
-   * Pops (index, value) pairs with the index on top. Entries sit at 1 to lastAction, so slot 0 is
-   * never read. With lastAction 4, scoreHistory[3] is written at scoreHistory[4], then
-   * scoreHistory[1] at scoreHistory[2].
+   * Pops (index, value) pairs with the index on top. Entries sit at 1 to mapWriteTop, so slot 0 is
+   * never read. With mapWriteTop 4, mapWriteQueue[3] is written at mapWriteQueue[4], then
+   * mapWriteQueue[1] at mapWriteQueue[2].
    */
   private static void flushWriteQueue() {
-    while (lastAction > 0) {
-      int index = scoreHistory[lastAction--];
-      mapLayer2[index] = (byte) scoreHistory[lastAction--];
+    while (mapWriteTop > 0) {
+      int index = mapWriteQueue[mapWriteTop--];
+      mapLayer2[index] = (byte) mapWriteQueue[mapWriteTop--];
     }
   }
 
@@ -3005,9 +3005,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return true;
          }
 
-         // An actor outside targetActor's group renders over only for typeId 2 kinds 3 or 13, or
+         // An actor outside focusRoom's group renders over only for typeId 2 kinds 3 or 13, or
          // typeId 39 variant 58.
-         if (targetActor != null && actor.groupData != null && !Actor.sameGroup(targetActor.groupData, actor.groupData)) {
+         if (focusRoom != null && actor.groupData != null && !Actor.sameGroup(focusRoom.groupData, actor.groupData)) {
             if (actor.typeId != 2 || actor.kind() != 3 && actor.kind() != 13) {
                if (actor.typeId == 39 && actor.variant == 58) {
                   return true;
@@ -3019,7 +3019,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return true;
          }
 
-         if (targetActor == null && actor.typeId == 22) {
+         if (focusRoom == null && actor.typeId == 22) {
             return true;
          }
 
@@ -3084,11 +3084,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       for(int index = 0; index < activeActorCount; ++index) {
          Actor actor;
          if ((actor = activeActors[index]) != null && actor.typeId == 22) {
-            // Scanning stops once an update sets leftSoftPressed, so the remaining typeId 22 actors
-            // miss their AI step this frame. targetActor is never updated here.
-            if (targetActor != actor) {
+            // Scanning stops once an update sets focusChanged, so the remaining typeId 22 actors
+            // miss their AI step this frame. focusRoom is never updated here.
+            if (focusRoom != actor) {
                actor.updateAi();
-               if (leftSoftPressed) {
+               if (focusChanged) {
                   break;
                }
             }
@@ -3106,7 +3106,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (Actor.playerTarget != null && Actor.playerTarget.typeId == 33 && player.landed) {
             Actor.playerTarget.timer = 0;
         }
-        if (leftSoftPressed) {
+        if (focusChanged) {
             for (int i = 0; i < activeActorCount; i++) {
                 Actor actor;
                 if ((actor = activeActors[i]) != null) {
@@ -3119,7 +3119,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         if (actor.linked != null) {
                             // Flags 0x10 and 0x20 are kept mutually exclusive: 0x10 when linked to
                             // the player actor, 0x20 otherwise.
-                            if (actor.linked == targetActor) {
+                            if (actor.linked == focusRoom) {
                                 actor.flags |= 0x10;
                                 actor.flags &= ~0x20;
                                 actor.setAnimation(0);
@@ -3130,12 +3130,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         }
                     }
                     if (actor.isExpired()) {
-                        if (targetActor != null && Actor.overlaps(actor.bounds, targetActor.bounds)) {
+                        if (focusRoom != null && Actor.overlaps(actor.bounds, focusRoom.bounds)) {
                             actor.flags &= ~0x400;
                             if (actor.typeId == 5) {
                                 actor.respawn();
                             }
-                        } else if (hitActor != null && Actor.overlaps(actor.bounds, hitActor.bounds)) {
+                        } else if (previousFocusRoom != null && Actor.overlaps(actor.bounds, previousFocusRoom.bounds)) {
                             actor.setActive(false);
                         }
                         // The slot is read again instead of using actor, so the detach applies to
@@ -3159,7 +3159,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     }
                 }
             }
-            leftSoftPressed = false;
+            focusChanged = false;
         }
         // Clearing updated first lets the attached-actor check below judge only what has happened
         // this frame.
@@ -3187,7 +3187,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // Group members are skipped here. In this method they are updated only in the
             // auto-scroll branch below.
             if ((actor = enemyPool[i]) != null && Actor.group[0] != actor && Actor.group[1] != actor
-                    && Actor.group[2] != actor && (!leftSoftPressed || actor.typeId != 22)) {
+                    && Actor.group[2] != actor && (!focusChanged || actor.typeId != 22)) {
                 actor.update();
                 if (actor != null && actor.attachedActor != null && !actor.attachedActor.updated) {
                     actor.attachedActor.update();
@@ -3319,9 +3319,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         // A pending camera mode is used for one frame only; after that the camera falls back to
         // mode 2.
-        if (fallbackStage != -1) {
-            updateCamera(fallbackStage);
-            fallbackStage = -1;
+        if (pendingCameraMode != -1) {
+            updateCamera(pendingCameraMode);
+            pendingCameraMode = -1;
             return;
         }
         updateCamera(2);
@@ -4828,13 +4828,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       auxActorA = null;
       auxActorB = null;
       boss = null;
-      targetActor = null;
+      focusRoom = null;
       bossActor2 = null;
       Actor.heldActor = null;
       Actor.mountActor = null;
       Actor.contactActor = null;
       activeActorId = -1;
-      jumpPressed = false;
+      cameraFrozen = false;
       resetView();
    }
 
@@ -4868,9 +4868,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       cameraMaxY = 0;
       shakeY = 0;
       shakeX = 0;
-      fallbackStage = -1;
-      nextStage = 0;
-      leftSoftPressed = false;
+      pendingCameraMode = -1;
+      easeToTarget = 0;
+      focusChanged = false;
    }
 
    private static void loadTitleScreen() throws Exception {
@@ -5456,7 +5456,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   cameraBounds[3] = cameraY + 320;
                   actor.flags |= 16;
                   actor.flags &= -33;
-                  lastKeyCode = 4;
+                  focusCameraMode = 4;
                }
             }
          }
@@ -5597,7 +5597,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
             }
         }
-        lastAction = -1;
+        mapWriteTop = -1;
     }
 
     private static void clearLevelMaps() {
@@ -6644,7 +6644,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      */
     public static void startScript(int index) {
         hasFourthUnit = false;
-        paused = true;
+        scriptCamera = true;
         actionTimers[index] = 0;
         scrollX = 35;
         clearKeys();
@@ -6684,17 +6684,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      */
     private static void finishAction(int index) {
         hasFourthUnit = true;
-        paused = false;
+        scriptCamera = false;
         actionTimers[index] = -2;
         if (screenId != 15) {
             scrollX = 0;
         }
-        // fallbackStage is set only for actions outside the active list.
+        // pendingCameraMode is set only for actions outside the active list.
         if (!isActive(index)) {
-            fallbackStage = 1;
+            pendingCameraMode = 1;
         }
         if (enemyTotal != 9 && enemyTotal != 4 && enemyTotal != 1) {
-            nextStage = 1;
+            easeToTarget = 1;
         }
         confirmed = true;
         animDone = false;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * chain, rooms (type 22), script triggers (type 23), object rectangles (type 41) and cinematic
  * actors (negative types). Positions are world pixels: posX is the centre of the actor's box and
  * posY its bottom; speeds are 1/256 pixel per frame. Collision is the canvas's collision map read
- * through getTile1f, 20-pixel tiles, where any value but 0 is solid.
+ * through getCollisionTile, 20-pixel tiles, where any value but 0 is solid.
  *
  * A level record is [byte n][n x i16 LE]; the fields, each with its value when the record is too
  * short: 0 type, 1 id, 2 x, 3 y, 4 box width (20), 5 box height (20), 6 flags (1), 7 hit points
@@ -640,8 +640,8 @@ final class Actor {
             setState(6);
         }
         updateBounds();
-        // getTile1f floors the map but in type 2 levels: reaching the world's bottom is a fall
-        if (BootCanvas.hudY <= 0 || posY >= BootCanvas.creditWidth) {
+        // getCollisionTile floors the map but in type 2 levels: reaching the world's bottom is a fall
+        if (BootCanvas.hudY <= 0 || posY >= BootCanvas.worldHeight) {
             die();
         } else {
             life = BootCanvas.hudY * 4 <= BootCanvas.hudWidth ? 1 : 2;
@@ -938,7 +938,7 @@ final class Actor {
     }
 
     private static boolean solid(int px, int py) {
-        return BootCanvas.getTile1f(tile(px), tile(py)) != 0;
+        return BootCanvas.getCollisionTile(tile(px), tile(py)) != 0;
     }
 
     /** A solid tile in pixel row py across the box. */

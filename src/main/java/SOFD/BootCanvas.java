@@ -138,7 +138,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static Actor focusRoom;
    public static Actor previousFocusRoom;
    /**
-    * Pending writes into mapLayer2, pushed as value then index; mapWriteTop is the top slot.
+    * Pending writes into collisionMap, pushed as value then index; mapWriteTop is the top slot.
     */
    static int[] mapWriteQueue = new int[500];
    static int mapWriteTop = -1;
@@ -253,26 +253,26 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static short[] rowLimits = new short[10];
    private static boolean pendingReload;
    private static boolean returnToMenu;
-   public static int creditScroll;
-   public static int creditIndex;
-   public static int creditHeight;
-   public static int creditWidth;
-   private static byte[] mapLayer0;
-   private static byte[] mapLayer1;
-   private static byte[] mapLayer2;
-   private static byte[] bottomTileIndex;
-   private static byte[] bottomTileFlags;
-   private static byte[] mapLayer5;
-   private static byte[] mapLayer6;
-   private static byte[] bottomTileIndexB;
-   private static byte[] bottomTileFlagsB;
-   public static int baseWidth;
-   public static int loadedSlot;
-   public static int baseHeight;
-   public static int heightA;
+   public static int mapWidth;
+   public static int mapHeight;
+   public static int worldWidth;
+   public static int worldHeight;
+   private static byte[] layer2Tiles;
+   private static byte[] layer2Flags;
+   private static byte[] collisionMap;
+   private static byte[] bgTiles;
+   private static byte[] bgFlags;
+   private static byte[] layer1Tiles;
+   private static byte[] layer1Flags;
+   private static byte[] layer1TilesB;
+   private static byte[] layer1FlagsB;
+   public static int bgWidth;
+   public static int layer2Width;
+   public static int bgHeight;
+   public static int layer2Height;
    private static final String[] resourceNames = new String[]{"/3", "/3", "/14", "/15", "/14", "/17", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
-   static int[] fadeTable;
-   public static int[][] levelData;
+   static int[] sinTable;
+   public static int[][] customObjects;
    private static String[][] textTable;
    public static final int[] colorTable = new int[]{34, 60, 72, 73, 76, 74};
    public static String resourcePath;
@@ -1812,9 +1812,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else {
           cameraTargetY = player.posY - 248;
         }
-        // The vertical target is held between 0 and creditWidth minus the view height.
-        if (cameraTargetY + 320 > creditWidth) {
-          cameraTargetY = creditWidth - 320;
+        // The vertical target is held between 0 and worldHeight minus the view height.
+        if (cameraTargetY + 320 > worldHeight) {
+          cameraTargetY = worldHeight - 320;
         }
         if (cameraTargetY < 0) {
           cameraTargetY = 0;
@@ -1970,7 +1970,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   /**
    * The horizontal offset is half the counter rounded up, with its sign flipping on parity. A
    * counter of 6 gives +3, -3, +2, -2, +1, -1 over six frames. Vertical amplitude is capped at 10.
-   * The result stays within 0 to creditHeight - 240 and 0 to creditWidth - 320.
+   * The result stays within 0 to worldWidth - 240 and 0 to worldHeight - 320.
    */
   private static void applyCameraShake() {
     int half;
@@ -1995,13 +1995,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
     if (cameraX < 0) {
       cameraX = 0;
-    } else if (cameraX > creditHeight - 240) {
-      cameraX = creditHeight - 240;
+    } else if (cameraX > worldWidth - 240) {
+      cameraX = worldWidth - 240;
     }
     if (cameraY < 0) {
       cameraY = 0;
-    } else if (cameraY > creditWidth - 320) {
-      cameraY = creditWidth - 320;
+    } else if (cameraY > worldHeight - 320) {
+      cameraY = worldHeight - 320;
     }
   }
 
@@ -2058,7 +2058,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   private static void flushWriteQueue() {
     while (mapWriteTop > 0) {
       int index = mapWriteQueue[mapWriteTop--];
-      mapLayer2[index] = (byte) mapWriteQueue[mapWriteTop--];
+      collisionMap[index] = (byte) mapWriteQueue[mapWriteTop--];
     }
   }
 
@@ -2261,7 +2261,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return;
       }
       if (animTick2 == 32) {
-        loadTabelTrigonometric();
+        loadSinTable();
         return;
       }
       if (animTick2 == 37) {
@@ -2301,7 +2301,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       // frame.
       hudFont.frames[0][0] = null;
       hudFont = null;
-      closeTheImptStrem();
+      closeStream();
       return;
     } catch (Exception ex) {
       Exception copy = ex;
@@ -3434,9 +3434,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int bgY;
         if (Actor.autoScroll) {
             // Parallax: the background moves at 1/64 of the camera x and layer 2 at 1/8, wrapping
-            // at loadedSlot * 20. For example, cameraX 640 gives 10 and 80.
+            // at layer2Width * 20. For example, cameraX 640 gives 10 and 80.
             refreshTiles(cameraX + Actor.autoScrollOffset >> 6, 20, true);
-            drawTileLayer((cameraX + Actor.autoScrollOffset >> 3) % (loadedSlot * 20), 20, 2);
+            drawTileLayer((cameraX + Actor.autoScrollOffset >> 3) % (layer2Width * 20), 20, 2);
             // % binds tighter than +, so only the scroll offset wraps at 240, not the camera
             // position.
             bgX = cameraX + Actor.autoScrollOffset % 240;
@@ -3449,7 +3449,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 refreshTiles(cameraX >> 6, 20, true);
             }
             if (focusIndex2 != -1) {
-                drawTileLayer((cameraX >> 3) % (loadedSlot * 20), 20, 2);
+                drawTileLayer((cameraX >> 3) % (layer2Width * 20), 20, 2);
             }
             if (enemyTotal == 9) {
                 applyClip(0, 0, 240, 320);
@@ -3461,17 +3461,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else {
             if (focusIndex2 != -3 && focusIndex2 != -2) {
                 // This maps the camera's range over the map onto the background's range. It
-                // divides by creditScroll - 13 and creditIndex - 17, so neither may be zero. A
+                // divides by mapWidth - 13 and mapHeight - 17, so neither may be zero. A
                 // background twice as wide as the map's span scrolls at double speed.
-                refreshTiles(cameraX * (baseWidth - 13) / (creditScroll - 13),
-                        cameraY * (baseHeight - 17) / (creditIndex - 17), true);
+                refreshTiles(cameraX * (bgWidth - 13) / (mapWidth - 13),
+                        cameraY * (bgHeight - 17) / (mapHeight - 17), true);
             } else {
                 setDrawColor(0);
                 fillRect(0, 0, 240, 320);
             }
             if (focusIndex2 != -1 && focusIndex2 != -3) {
-                drawTileLayer((cameraX >> 3) % (loadedSlot * 20),
-                        (cameraY + focusIndex2) * (heightA - 16) / (creditIndex - 16), 2);
+                drawTileLayer((cameraX >> 3) % (layer2Width * 20),
+                        (cameraY + focusIndex2) * (layer2Height - 16) / (mapHeight - 16), 2);
             }
             drawScenery();
             bgX = cameraX;
@@ -4202,7 +4202,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             itemSprite = loadSprite(animData[index * 4 + 3]);
         } else if (type == 4) {
             initBackBuffer();
-            closeTheImptStrem();
+            closeStream();
         } else if (type == 5) {
             byte frame = animFlags[index * 4 + 0];
             // Screen 20 at index 11 always uses image set 1.
@@ -4280,16 +4280,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             tileX1 = redrawTileX1 = 0;
         } else {
             tileX1 = redrawTileX1;
-            if (redrawTileX1 > baseWidth - 1 && !allowOverflow) {
-                redrawTileX1 = baseWidth - 1;
+            if (redrawTileX1 > bgWidth - 1 && !allowOverflow) {
+                redrawTileX1 = bgWidth - 1;
             }
         }
         int tileX2 = redrawTileX2;
 
         if (redrawTileY1 < 0) {
             redrawTileY1 = 0;
-        } else if (redrawTileY1 > baseHeight - 1) {
-            redrawTileY1 = baseHeight - 1;
+        } else if (redrawTileY1 > bgHeight - 1) {
+            redrawTileY1 = bgHeight - 1;
         }
 
         // lastScore/lastLevel hold the previous first and last tile column, and
@@ -4333,13 +4333,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void redrawTiles(int startTileX, int startTileY, int endTileX, int endTileY) {
         for (int j = startTileY; j <= endTileY; ++j) {
             // 13 and 17 are the tile counts of the 260x340 ring buffer, so map tile (i, j) always
-            // lands in the same buffer cell. Only the map x index wraps on baseWidth; j is used as
+            // lands in the same buffer cell. Only the map x index wraps on bgWidth; j is used as
             // is.
             int tileY = j % 17;
             int mapY = j;
             for (int i = startTileX; i <= endTileX; ++i) {
                 int tileX = i % 13;
-                drawTopTile(bufferGraphics, tileX * 20, tileY * 20, i % baseWidth + mapY * baseWidth);
+                drawTopTile(bufferGraphics, tileX * 20, tileY * 20, i % bgWidth + mapY * bgWidth);
             }
         }
     }
@@ -4364,20 +4364,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         for (int i = startTileX; i <= endTileX; ++i) {
             int drawY = startTileY * 20 - cameraY + 0;
             int mapY = i;
-            // Layer 2 wraps columns on loadedSlot width and layer 1 on creditScroll width. Layer 1
+            // Layer 2 wraps columns on layer2Width width and layer 1 on mapWidth width. Layer 1
             // draws two overlay maps, and layer 0 draws nothing.
-            if (layerId == 2 && i >= loadedSlot) {
-                mapY = i % loadedSlot;
-            } else if (layerId == 1 && i >= creditScroll) {
-                mapY = i % creditScroll;
+            if (layerId == 2 && i >= layer2Width) {
+                mapY = i % layer2Width;
+            } else if (layerId == 1 && i >= mapWidth) {
+                mapY = i % mapWidth;
             }
 
             for (int j = startTileY; j <= endTileY; ++j) {
                 if (layerId == 1) {
-                    drawBottomTile(graphics, mapLayer5, mapLayer6, enemySprite, dirtyFlag, drawY, mapY + j * creditScroll);
-                    drawBottomTile(graphics, bottomTileIndexB, bottomTileFlagsB, itemSprite, dirtyFlag, drawY, mapY + j * creditScroll);
+                    drawBottomTile(graphics, layer1Tiles, layer1Flags, enemySprite, dirtyFlag, drawY, mapY + j * mapWidth);
+                    drawBottomTile(graphics, layer1TilesB, layer1FlagsB, itemSprite, dirtyFlag, drawY, mapY + j * mapWidth);
                 } else if (layerId != 0) {
-                    drawBottomTile(graphics, mapLayer0, mapLayer1, loadSpriteB, dirtyFlag, drawY, mapY + j * loadedSlot);
+                    drawBottomTile(graphics, layer2Tiles, layer2Flags, loadSpriteB, dirtyFlag, drawY, mapY + j * layer2Width);
                 }
                 drawY += 20;
             }
@@ -4426,16 +4426,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawTopTile(Graphics graphics, int drawX, int drawY, int tileIndex) {
-        if ((bottomTileIndex[tileIndex] & 255) == 255) {
+        if ((bgTiles[tileIndex] & 255) == 255) {
             return;
         }
 
         int sourceX = 0;
-        int mirror = bottomTileIndex[tileIndex] & 255;
+        int mirror = bgTiles[tileIndex] & 255;
         // Transform bits are packed four tiles per byte, two bits each, with the first tile in the
         // highest pair. Bit 0 selects 2 and bit 1 adds 1 to the drawRegion transform, so both bits
         // together give 3.
-        int flagIndex = bottomTileFlags[tileIndex >> 2];
+        int flagIndex = bgFlags[tileIndex >> 2];
         int flip = flagIndex & 255;
         int flip2 = flip >> (3 - (tileIndex & 3)) * 2 & 3;
         if (flip2 != 0) {
@@ -4876,7 +4876,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void loadTitleScreen() throws Exception {
       loadResource("/1");
       font = loadSprite(0);
-      closeTheImptStrem();
+      closeStream();
    }
 
    private static void loadMenuScreen() throws Exception {
@@ -4889,16 +4889,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void loadBackground() throws Exception {
       sprites[17] = loadSprite(17);
-      closeTheImptStrem();
+      closeStream();
    }
 
    private static void loadStage(int stage) throws Exception {
       // Chunk 0 holds the level records and chunk 1 the scripts. The stream is closed before the
       // scripts are parsed.
       loadResource(labels[stage]);
-      byte[] levelBytes = read_chunk(0);
-      byte[] scriptBytes = read_chunk(1);
-      closeTheImptStrem();
+      byte[] levelBytes = readChunk(0);
+      byte[] scriptBytes = readChunk(1);
+      closeStream();
       levelData3 = levelBytes;
       loadScripts(scriptBytes);
    }
@@ -5101,7 +5101,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
             return false;
          } else if(step == 70) {
-            closeTheImptStrem();
+            closeStream();
             buildIcons();
             return false;
          } else if(step != 75 && step != 76 && step != 77) {
@@ -5548,52 +5548,52 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * Entry mapID+1 begins with two 16-bit values that overwrite creditScroll and
-     * creditIndex. Callers copy them before the next call.
+     * Entry mapID+1 begins with two 16-bit values that overwrite mapWidth and
+     * mapHeight. Callers copy them before the next call.
      */
-    private static byte[] readmap23andcreditsdata(int mapID) throws Exception {
-        byte[] result = read_chunk(mapID);
+    private static byte[] readTileMap(int mapID) throws Exception {
+        byte[] result = readChunk(mapID);
         seekTo(mapID + 1);
-        creditScroll = readShortIntel();
-        creditIndex = readShortIntel();
+        mapWidth = readShortIntel();
+        mapHeight = readShortIntel();
         return result;
     }
 
-    private static byte[] readLazer1Byte(int mapID) throws Exception {
+    private static byte[] readFlagMap(int mapID) throws Exception {
         byte[] result;
-        result = read_chunk(mapID);
+        result = readChunk(mapID);
         return result;
     }
 
     private static void loadLevelMaps(int i, boolean flag) throws Exception {
         loadResource(resourceNames[i]);
-        mapLayer0 = readmap23andcreditsdata(!flag ? 6 : 11);
-        mapLayer1 = readLazer1Byte(!flag ? 8 : 13);
-        // Copied now because the next readmap23andcreditsdata call overwrites them.
-        loadedSlot = creditScroll;
-        heightA = creditIndex;
-        bottomTileIndex = readmap23andcreditsdata(!flag ? 9 : 14);
-        bottomTileFlags = readLazer1Byte(!flag ? 11 : 16);
-        baseWidth = creditScroll;
-        baseHeight = creditIndex;
-        closeTheImptStrem();
+        layer2Tiles = readTileMap(!flag ? 6 : 11);
+        layer2Flags = readFlagMap(!flag ? 8 : 13);
+        // Copied now because the next readTileMap call overwrites them.
+        layer2Width = mapWidth;
+        layer2Height = mapHeight;
+        bgTiles = readTileMap(!flag ? 9 : 14);
+        bgFlags = readFlagMap(!flag ? 11 : 16);
+        bgWidth = mapWidth;
+        bgHeight = mapHeight;
+        closeStream();
         loadResource(labels[i]);
         if (flag) {
-            mapLayer2 = readmap23andcreditsdata(2);
+            collisionMap = readTileMap(2);
         }
-        mapLayer5 = readmap23andcreditsdata(flag ? 5 : 0);
-        mapLayer6 = readLazer1Byte(flag ? 7 : 2);
-        bottomTileIndexB = readmap23andcreditsdata(flag ? 8 : 3);
-        bottomTileFlagsB = readLazer1Byte(flag ? 10 : 5);
-        // The dimensions from the last header read, bottomTileIndexB's entry, are scaled by 20, so 12 gives
+        layer1Tiles = readTileMap(flag ? 5 : 0);
+        layer1Flags = readFlagMap(flag ? 7 : 2);
+        layer1TilesB = readTileMap(flag ? 8 : 3);
+        layer1FlagsB = readFlagMap(flag ? 10 : 5);
+        // The dimensions from the last header read, layer1TilesB's entry, are scaled by 20, so 12 gives
         // 240.
-        creditHeight = creditScroll * 20;
-        creditWidth = creditIndex * 20;
-        closeTheImptStrem();
+        worldWidth = mapWidth * 20;
+        worldHeight = mapHeight * 20;
+        closeStream();
         if (flag) {
-            for (int j = 0; j < mapLayer2.length; j++) {
-                if (mapLayer2[j] == -1) {
-                    mapLayer2[j] = 0;
+            for (int j = 0; j < collisionMap.length; j++) {
+                if (collisionMap[j] == -1) {
+                    collisionMap[j] = 0;
                 }
             }
         }
@@ -5601,24 +5601,24 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void clearLevelMaps() {
-        mapLayer0 = null;
-        mapLayer1 = null;
-        mapLayer5 = null;
-        mapLayer6 = null;
-        bottomTileIndexB = null;
-        bottomTileFlagsB = null;
-        mapLayer2 = null;
-        bottomTileIndex = null;
-        bottomTileFlags = null;
+        layer2Tiles = null;
+        layer2Flags = null;
+        layer1Tiles = null;
+        layer1Flags = null;
+        layer1TilesB = null;
+        layer1FlagsB = null;
+        collisionMap = null;
+        bgTiles = null;
+        bgFlags = null;
     }
 
     /**
-     * mapLayer2 is row-major, with creditScroll columns taken from the last header read.
+     * collisionMap is row-major, with mapWidth columns taken from the last header read.
      * Outside the map the result is 24, or 0 in level type 2. A row above the top but within the
      * width gives 0 in level type 3 and 24 otherwise.
      */
-    public static int getTile1f(int i, int i1) {
-        if (i >= 0 && i < creditScroll && i1 < creditIndex) {
+    public static int getCollisionTile(int i, int i1) {
+        if (i >= 0 && i < mapWidth && i1 < mapHeight) {
             if (layoutFlags[enemyTotal] == 3) {
                 if (i1 < 0) {
                     return 0;
@@ -5626,7 +5626,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             } else if (i1 < 0) {
                 return 24;
             }
-            return mapLayer2[i + i1 * creditScroll];
+            return collisionMap[i + i1 * mapWidth];
         }
         if (layoutFlags[enemyTotal] == 2) {
             return 0;
@@ -5634,46 +5634,46 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return 24;
     }
 
-    public static void setTile1f(int i, int i1, int j) {
+    public static void setCollisionTile(int i, int i1, int j) {
         // Writes outside the map are ignored.
-        if (i >= 0 && i1 >= 0 && i < creditScroll && i1 < creditIndex) {
-            mapLayer2[i + i1 * creditScroll] = (byte) j;
+        if (i >= 0 && i1 >= 0 && i < mapWidth && i1 < mapHeight) {
+            collisionMap[i + i1 * mapWidth] = (byte) j;
             return;
         }
     }
 
-    private static void loadTabelTrigonometric() throws Exception {
+    private static void loadSinTable() throws Exception {
         loadResource("/25");
         seekTo(0);
-        fadeTable = new int[256];
+        sinTable = new int[256];
         for (int i = 0; i < 256; i++) {
             // Entry 0 of "/25" holds 256 little-endian ints.
-            fadeTable[i] = readIntIntel();
+            sinTable[i] = readIntIntel();
         }
-        closeTheImptStrem();
+        closeStream();
     }
 
     private static void readCustomObjectsData() throws Exception {
         loadResource("/26");
-        byte[] byte_data = read_chunk(0);
-        closeTheImptStrem();
+        byte[] byte_data = readChunk(0);
+        closeStream();
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byte_data);
         final DataInputStream d;
         final int count;
         // Entry 0 is big-endian: an int count, then for each object an int length followed by that
         // many ints.
-        levelData = new int[count = (d = new DataInputStream(byteArrayInputStream)).readInt()][];
-        for (int i = 0; i < levelData.length; i++) {
+        customObjects = new int[count = (d = new DataInputStream(byteArrayInputStream)).readInt()][];
+        for (int i = 0; i < customObjects.length; i++) {
             final int len;
             int k = len = d.readInt();
-            levelData[i] = new int[len];
+            customObjects[i] = new int[len];
             for (int o = 0; o < k; o++) {
-                levelData[i][o] = d.readInt();
+                customObjects[i][o] = d.readInt();
             }
         }
     }
 
-    public static int getHypotHalf10(int i, int j) {
+    public static int hypotAccurate(int i, int j) {
         if (i < 0) {
             i = -i;
         }
@@ -5702,7 +5702,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         // The 256 entries span one full turn, so degrees scale by 256/360: 90 maps to 64 and 359
         // to 255.
-        return fadeTable[(angle % 360) * 256 / 360];
+        return sinTable[(angle % 360) * 256 / 360];
     }
 
     public static int lookupCos(int angle) {
@@ -5743,7 +5743,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static Sprite loadSprite(int idx) throws Exception {
         final Sprite sprite;
-        (sprite = new Sprite()).load(read_chunk(idx), 0);
+        (sprite = new Sprite()).load(readChunk(idx), 0);
         return sprite;
     }
 
@@ -5773,8 +5773,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             isLoaded = true;
         }
         loadResource(resourcePath);
-        byte[] data = read_chunk(filename);
-        closeTheImptStrem();
+        byte[] data = readChunk(filename);
+        closeStream();
         parseStrings(filename, data);
         // entry 32 holds the key name that replaces "#SK" in the listed texts
         final String s = textTable[0][32];
@@ -5868,7 +5868,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return;
         }
         if (resourceStream != null) {
-            closeTheImptStrem();
+            closeStream();
         }
         errorText = s;
         resourceStream = openCompressedResource(errorText);
@@ -5899,7 +5899,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
     }
 
-    private static void closeTheImptStrem() throws Exception {
+    private static void closeStream() throws Exception {
         if (resourceStream != null) {
             resourceStream.close();
             resourceStream = null;
@@ -5916,7 +5916,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int entry;
         if (currentBlock != currentRegion) {
             currentBlock = currentRegion;
-            closeTheImptStrem();
+            closeStream();
             if (currentBlock == 0) {
                 resourceStream = openCompressedResource(errorText);
                 // Region 0 begins with the header. Reading past it reaches the offset table and
@@ -5940,14 +5940,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         entry = wantedPos - blockStarts[currentBlock];
         final int entryOffset = blockOffsets[entry];
         // Each entry begins with one byte that is skipped below, hence the -1. Offsets 100 and 150
-        // give 49 data bytes. Equal offsets give -1, which read_chunk turns into null.
+        // give 49 data bytes. Equal offsets give -1, which readChunk turns into null.
         final int resourceSize = blockOffsets[entry + 1] - blockOffsets[entry] - 1;
         seekToOffset(entryOffset);
         readByte();
         return resourceSize;
     }
 
-    private static byte[] read_chunk(int id) throws Exception {
+    private static byte[] readChunk(int id) throws Exception {
         int resourceSize;
         if ((resourceSize = seekTo(id)) < 0) {
             return null;
@@ -5964,7 +5964,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // The unpacked stream cannot go back. Moving backwards reopens the file, unpacking it
         // again, and skips from 0, while moving forward skips only the difference.
         if (frameTick > wantedPos) {
-            closeTheImptStrem();
+            closeStream();
             if (currentBlock == 0) {
                 resourceStream = openCompressedResource(errorText);
             } else {
@@ -6887,18 +6887,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                                         targetX -= 120;
                                         targetY -= 160;
                                     }
-                                    // Targets from 11 and 12 are held inside 0 to creditHeight -
-                                    // 240 across and 0 to creditWidth - 320 down.
+                                    // Targets from 11 and 12 are held inside 0 to worldWidth -
+                                    // 240 across and 0 to worldHeight - 320 down.
                                     if (cmd == 11 || cmd == 12) {
                                         if (targetX < 0) {
                                             targetX = 0;
-                                        } else if (targetX > creditHeight - 240) {
-                                            targetX = creditHeight - 240;
+                                        } else if (targetX > worldWidth - 240) {
+                                            targetX = worldWidth - 240;
                                         }
                                         if (targetY < 0) {
                                             targetY = 0;
-                                        } else if (targetY > creditWidth - 320) {
-                                            targetY = creditWidth - 320;
+                                        } else if (targetY > worldHeight - 320) {
+                                            targetY = worldHeight - 320;
                                         }
                                     }
                                     endTick = startTick;
@@ -7944,9 +7944,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             for (int index = 0; index < 10; index++) {
                 byte[] data;
                 // A missing chunk leaves its slot null, and startSound skips null slots.
-                if ((data = read_chunk(index)) != null) soundData[index] = data;
+                if ((data = readChunk(index)) != null) soundData[index] = data;
             }
-            closeTheImptStrem();
+            closeStream();
         } catch (Exception e) {
             e.printStackTrace();
         }

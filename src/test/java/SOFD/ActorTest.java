@@ -61,12 +61,12 @@ class ActorTest {
         for (int i = 12 * 6; i < map.length; i++) {
             map[i] = (byte) (i % 12 / 2 == pair ? 0 : 24);
         }
-        Field f = BootCanvas.class.getDeclaredField("mapLayer2");
+        Field f = BootCanvas.class.getDeclaredField("collisionMap");
         f.setAccessible(true);
         f.set(null, map);
-        BootCanvas.creditScroll = 12;
-        BootCanvas.creditIndex = 8;
-        BootCanvas.creditWidth = 160;
+        BootCanvas.mapWidth = 12;
+        BootCanvas.mapHeight = 8;
+        BootCanvas.worldHeight = 160;
         BootCanvas.enemyTotal = 0;
         BootCanvas.levelData3 = records(records);
         Method load = BootCanvas.class.getDeclaredMethod("loadLevelData", boolean.class);

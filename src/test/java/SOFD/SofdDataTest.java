@@ -26,15 +26,15 @@ class SofdDataTest {
 		// level 0's file: entry 9 begins with the level's size, 48 x 18 tiles, which the map
 		// reader takes for entry 8 (layer 1 B), and entry 4 is empty
 		phone.call(C, "loadResource", "/3");
-		byte[] tiles = (byte[]) phone.call(C, "readmap23andcreditsdata", 8);
-		assertEquals(48, phone.getInt(C, "creditScroll"));
-		assertEquals(18, phone.getInt(C, "creditIndex"));
+		byte[] tiles = (byte[]) phone.call(C, "readTileMap", 8);
+		assertEquals(48, phone.getInt(C, "mapWidth"));
+		assertEquals(18, phone.getInt(C, "mapHeight"));
 		assertEquals(48 * 18, tiles.length);
-		assertNull(phone.call(C, "read_chunk", 4));
+		assertNull(phone.call(C, "readChunk", 4));
 		// going back to an earlier entry unpacks the file again
-		byte[] records = (byte[]) phone.call(C, "read_chunk", 0);
+		byte[] records = (byte[]) phone.call(C, "readChunk", 0);
 		assertEquals(0, records[1] | records[2]);
-		phone.call(C, "closeTheImptStrem");
+		phone.call(C, "closeStream");
 	}
 
 	@Test
@@ -43,11 +43,11 @@ class SofdDataTest {
 		// begin entries 3 and 6: the row's tile entries
 		phone.call(C, "loadResource", "/9");
 		for (int entry : new int[] {2, 5}) {
-			phone.call(C, "readmap23andcreditsdata", entry);
-			assertEquals(48, phone.getInt(C, "creditScroll"));
-			assertEquals(18, phone.getInt(C, "creditIndex"));
+			phone.call(C, "readTileMap", entry);
+			assertEquals(48, phone.getInt(C, "mapWidth"));
+			assertEquals(18, phone.getInt(C, "mapHeight"));
 		}
-		phone.call(C, "closeTheImptStrem");
+		phone.call(C, "closeStream");
 	}
 
 	@Test

@@ -85,7 +85,7 @@ class SofdTest {
 		awaitScreen(18);
 		assertNotNull(phone.get(C, "font"));
 		assertEquals("PULSA UNA TECLA", text(12));
-		assertEquals(256, ((int[]) phone.get(C, "fadeTable"))[64]);
+		assertEquals(256, ((int[]) phone.get(C, "sinTable"))[64]);
 		assertFalse((Boolean) phone.get(C, "saveLoaded"));
 	}
 

@@ -21,10 +21,10 @@ import javax.microedition.rms.RecordStore;
  */
 final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static Sprite font;
-   private static Sprite bgPage;
-   private static Sprite loadSpriteB;
-   private static Sprite enemySprite;
-   private static Sprite itemSprite;
+   private static Sprite bgSprite;
+   private static Sprite layer2Sprite;
+   private static Sprite layer1Sprite;
+   private static Sprite layer1SpriteB;
    public static Sprite[] sprites;
    private static Image backgroundImage;
    private static Image backgroundImage2;
@@ -209,16 +209,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static final int[] gradientPaletteHigh = new int[]{15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
    private static int[] jitterTable = new int[]{300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200};
    private static int[] colorTable2 = new int[]{16711680, 16777215, 11010064};
-   private static Image hudImage;
+   private static Image bgAtlas;
    static byte[] animData = new byte[]{1, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 1, 2, 15, 16, 1, 2, 15, 16, 9, 10, 11, 12, 9, 10, 11, 12, 9, 10, 11, 12, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 15, 16, 9, 10, 11, 12};
    static byte[] animFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   private static Image bannerImage;
+   private static Image backBuffer;
    private static Graphics bufferGraphics;
    private static boolean fullRedraw;
-   private static int lastScore;
-   private static int lastLives;
-   private static int lastLevel;
-   private static int lastCoins;
+   private static int prevTileX1;
+   private static int prevTileY1;
+   private static int prevTileX2;
+   private static int prevTileY2;
    public static Actor player;
    public static Actor boss;
    public static Actor auxActorA;
@@ -1170,7 +1170,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         font = null;
         backgroundImage = null;
         backgroundImage2 = null;
-        bannerImage = null;
+        backBuffer = null;
         bufferGraphics = null;
     }
 
@@ -4193,13 +4193,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             System.gc();
             loadResource("/24");
-            bgPage = loadSprite(animData[index * 4 + 0]);
+            bgSprite = loadSprite(animData[index * 4 + 0]);
         } else if (type == 1) {
-            loadSpriteB = loadSprite(animData[index * 4 + 1]);
+            layer2Sprite = loadSprite(animData[index * 4 + 1]);
         } else if (type == 2) {
-            enemySprite = loadSprite(animData[index * 4 + 2]);
+            layer1Sprite = loadSprite(animData[index * 4 + 2]);
         } else if (type == 3) {
-            itemSprite = loadSprite(animData[index * 4 + 3]);
+            layer1SpriteB = loadSprite(animData[index * 4 + 3]);
         } else if (type == 4) {
             initBackBuffer();
             closeStream();
@@ -4209,52 +4209,52 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            bgPage.imageSet = frame;
-            bgPage.buildFrames(frame, 0, -1, -1);
-            bgPage.freeRawData();
-            // Only the built banner image is kept, and bgPage is dropped so its sprite can be
+            bgSprite.imageSet = frame;
+            bgSprite.buildFrames(frame, 0, -1, -1);
+            bgSprite.freeRawData();
+            // Only the built bgAtlas is kept, and bgSprite is dropped so its sprite can be
             // collected. Type 5 therefore needs type 0 to have run first.
-            hudImage = bgPage.frames[frame][0];
-            bgPage = null;
+            bgAtlas = bgSprite.frames[frame][0];
+            bgSprite = null;
         } else if (type == 6) {
             byte frame = animFlags[index * 4 + 1];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            loadSpriteB.imageSet = frame;
-            loadSpriteB.buildFrames(frame, 0, -1, -1);
-            loadSpriteB.freeRawData();
+            layer2Sprite.imageSet = frame;
+            layer2Sprite.buildFrames(frame, 0, -1, -1);
+            layer2Sprite.freeRawData();
         } else if (type == 7) {
             byte frame = animFlags[index * 4 + 2];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            enemySprite.imageSet = frame;
-            enemySprite.buildFrames(frame, 0, -1, -1);
-            enemySprite.freeRawData();
+            layer1Sprite.imageSet = frame;
+            layer1Sprite.buildFrames(frame, 0, -1, -1);
+            layer1Sprite.freeRawData();
         } else if (type == 8) {
             byte frame = animFlags[index * 4 + 3];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            itemSprite.imageSet = frame;
-            itemSprite.buildFrames(frame, 0, -1, -1);
-            itemSprite.freeRawData();
+            layer1SpriteB.imageSet = frame;
+            layer1SpriteB.buildFrames(frame, 0, -1, -1);
+            layer1SpriteB.freeRawData();
         }
     }
 
     private static void clearBackdrop() {
-        hudImage = null;
+        bgAtlas = null;
     }
 
     private static void initBackBuffer() {
-        if (bannerImage == null) {
+        if (backBuffer == null) {
             // The buffer is one 20-pixel tile wider and taller than the 240x320 screen. This lets
             // it hold a partly scrolled-in column and row, and it is used as a wrapping ring.
-            bannerImage = ImageLoader.createBlankImage(260, 340);
+            backBuffer = ImageLoader.createBlankImage(260, 340);
         }
         if (bufferGraphics == null) {
-            bufferGraphics = bannerImage.getGraphics();
+            bufferGraphics = backBuffer.getGraphics();
         }
         fullRedraw = true;
     }
@@ -4292,29 +4292,29 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             redrawTileY1 = bgHeight - 1;
         }
 
-        // lastScore/lastLevel hold the previous first and last tile column, and
-        // lastLives/lastCoins the previous first and last row. If the old and new windows don't
+        // prevTileX1/prevTileX2 hold the previous first and last tile column, and
+        // prevTileY1/prevTileY2 the previous first and last row. If the old and new windows don't
         // overlap, everything is redrawn. Otherwise only the newly exposed columns are drawn, and
         // tileX1/tileX2 are narrowed so the row pass below doesn't draw those columns twice.
-        if (!fullRedraw && (redrawTileX1 != lastScore || redrawTileX2 != lastLevel)) {
-            if (redrawTileX2 < lastScore || redrawTileX1 > lastLevel) {
+        if (!fullRedraw && (redrawTileX1 != prevTileX1 || redrawTileX2 != prevTileX2)) {
+            if (redrawTileX2 < prevTileX1 || redrawTileX1 > prevTileX2) {
                 fullRedraw = true;
-            } else if (redrawTileX1 < lastScore) {
-                tileX1 = lastScore;
-                redrawTiles(redrawTileX1, redrawTileY1, lastScore - 1, redrawTileY2);
-            } else if (redrawTileX2 > lastLevel) {
-                tileX2 = lastLevel;
-                redrawTiles(lastLevel + 1, redrawTileY1, redrawTileX2, redrawTileY2);
+            } else if (redrawTileX1 < prevTileX1) {
+                tileX1 = prevTileX1;
+                redrawTiles(redrawTileX1, redrawTileY1, prevTileX1 - 1, redrawTileY2);
+            } else if (redrawTileX2 > prevTileX2) {
+                tileX2 = prevTileX2;
+                redrawTiles(prevTileX2 + 1, redrawTileY1, redrawTileX2, redrawTileY2);
             }
         }
 
-        if (!fullRedraw && (redrawTileY1 != lastLives || redrawTileY2 != lastCoins)) {
-            if (redrawTileY2 < lastLives || redrawTileY1 > lastCoins) {
+        if (!fullRedraw && (redrawTileY1 != prevTileY1 || redrawTileY2 != prevTileY2)) {
+            if (redrawTileY2 < prevTileY1 || redrawTileY1 > prevTileY2) {
                 fullRedraw = true;
-            } else if (redrawTileY1 < lastLives) {
-                redrawTiles(tileX1, redrawTileY1, tileX2, lastLives - 1);
-            } else if (redrawTileY2 > lastCoins) {
-                redrawTiles(tileX1, lastCoins + 1, tileX2, redrawTileY2);
+            } else if (redrawTileY1 < prevTileY1) {
+                redrawTiles(tileX1, redrawTileY1, tileX2, prevTileY1 - 1);
+            } else if (redrawTileY2 > prevTileY2) {
+                redrawTiles(tileX1, prevTileY2 + 1, tileX2, redrawTileY2);
             }
         }
 
@@ -4323,10 +4323,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             redrawTiles(redrawTileX1, redrawTileY1, redrawTileX2, redrawTileY2);
         }
 
-        lastScore = redrawTileX1;
-        lastLives = redrawTileY1;
-        lastLevel = redrawTileX2;
-        lastCoins = redrawTileY2;
+        prevTileX1 = redrawTileX1;
+        prevTileY1 = redrawTileY1;
+        prevTileX2 = redrawTileX2;
+        prevTileY2 = redrawTileY2;
         drawWrappedMap(cameraX, cameraY);
     }
 
@@ -4339,7 +4339,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             int mapY = j;
             for (int i = startTileX; i <= endTileX; ++i) {
                 int tileX = i % 13;
-                drawTopTile(bufferGraphics, tileX * 20, tileY * 20, i % bgWidth + mapY * bgWidth);
+                drawBgTile(bufferGraphics, tileX * 20, tileY * 20, i % bgWidth + mapY * bgWidth);
             }
         }
     }
@@ -4357,38 +4357,36 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (cameraY < 0) {
             cameraY += 20;
         }
-        // This local shadows the static dirtyFlag and holds the screen x of the current tile
-        // column.
-        int dirtyFlag = startTileX * 20 - cameraX;
+        int drawX = startTileX * 20 - cameraX;
 
         for (int i = startTileX; i <= endTileX; ++i) {
             int drawY = startTileY * 20 - cameraY + 0;
-            int mapY = i;
+            int mapX = i;
             // Layer 2 wraps columns on layer2Width width and layer 1 on mapWidth width. Layer 1
             // draws two overlay maps, and layer 0 draws nothing.
             if (layerId == 2 && i >= layer2Width) {
-                mapY = i % layer2Width;
+                mapX = i % layer2Width;
             } else if (layerId == 1 && i >= mapWidth) {
-                mapY = i % mapWidth;
+                mapX = i % mapWidth;
             }
 
             for (int j = startTileY; j <= endTileY; ++j) {
                 if (layerId == 1) {
-                    drawBottomTile(graphics, layer1Tiles, layer1Flags, enemySprite, dirtyFlag, drawY, mapY + j * mapWidth);
-                    drawBottomTile(graphics, layer1TilesB, layer1FlagsB, itemSprite, dirtyFlag, drawY, mapY + j * mapWidth);
+                    drawLayerTile(graphics, layer1Tiles, layer1Flags, layer1Sprite, drawX, drawY, mapX + j * mapWidth);
+                    drawLayerTile(graphics, layer1TilesB, layer1FlagsB, layer1SpriteB, drawX, drawY, mapX + j * mapWidth);
                 } else if (layerId != 0) {
-                    drawBottomTile(graphics, layer2Tiles, layer2Flags, loadSpriteB, dirtyFlag, drawY, mapY + j * layer2Width);
+                    drawLayerTile(graphics, layer2Tiles, layer2Flags, layer2Sprite, drawX, drawY, mapX + j * layer2Width);
                 }
                 drawY += 20;
             }
-            dirtyFlag += 20;
+            drawX += 20;
         }
 
     }
 
     private static void drawMapPart(int x, int y, int cropWidth, int cropHeight, int screenX, int screenY) {
         applyClip(screenX, screenY, cropWidth, cropHeight);
-        drawImage(bannerImage, screenX - x, screenY - y, 0);
+        drawImage(backBuffer, screenX - x, screenY - y, 0);
     }
 
     private static void drawWrappedMap(int cameraX, int cameraY) {
@@ -4425,37 +4423,37 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     }
 
-    private static void drawTopTile(Graphics graphics, int drawX, int drawY, int tileIndex) {
+    private static void drawBgTile(Graphics graphics, int drawX, int drawY, int tileIndex) {
         if ((bgTiles[tileIndex] & 255) == 255) {
             return;
         }
 
-        int sourceX = 0;
-        int mirror = bgTiles[tileIndex] & 255;
+        int transform = 0;
+        int tile = bgTiles[tileIndex] & 255;
         // Transform bits are packed four tiles per byte, two bits each, with the first tile in the
         // highest pair. Bit 0 selects 2 and bit 1 adds 1 to the drawRegion transform, so both bits
         // together give 3.
-        int flagIndex = bgFlags[tileIndex >> 2];
-        int flip = flagIndex & 255;
+        int flagByte = bgFlags[tileIndex >> 2];
+        int flip = flagByte & 255;
         int flip2 = flip >> (3 - (tileIndex & 3)) * 2 & 3;
         if (flip2 != 0) {
             if ((flip2 & 1) != 0) {
-                sourceX = 2;
+                transform = 2;
             }
             if ((flip2 & 2) != 0) {
-                sourceX |= 1;
+                transform |= 1;
             }
         }
 
-        // The banner image is a grid of 20x20 tiles read left to right. With a 100-pixel-wide
+        // bgAtlas is a grid of 20x20 tiles read left to right. With a 100-pixel-wide
         // image, tile 7 sits at x = 140 % 100 = 40, y = 140 / 100 * 20 = 20. An index byte of 255
         // means no tile was drawn.
-        int sourceX2 = mirror * 20 % hudImage.getWidth();
-        int sourceY = mirror * 20 / hudImage.getWidth() * 20;
-        graphics.drawRegion(hudImage, sourceX2, sourceY, 20, 20, sourceX, drawX, drawY, 20);
+        int sourceX = tile * 20 % bgAtlas.getWidth();
+        int sourceY = tile * 20 / bgAtlas.getWidth() * 20;
+        graphics.drawRegion(bgAtlas, sourceX, sourceY, 20, 20, transform, drawX, drawY, 20);
     }
 
-    private static void drawBottomTile(Graphics graphics, byte[] tileIndexTable, byte[] tileFlagTable, Sprite sprite, int drawX, int drawY, int tileIndex) {
+    private static void drawLayerTile(Graphics graphics, byte[] tileIndexTable, byte[] tileFlagTable, Sprite sprite, int drawX, int drawY, int tileIndex) {
         // An out-of-range index is logged and sets screenId to 11.
         if (tileIndex < 0 || tileIndex >= tileIndexTable.length) {
             System.out.println("invalid bottom map index : " + tileIndex);
@@ -4465,22 +4463,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return;
         }
 
-        int sourceX = 0;
-        int mirror = tileIndexTable[tileIndex] & 255;
-        int flagIndex = tileFlagTable[tileIndex >> 2];
-        int flip = flagIndex & 255;
+        int transform = 0;
+        int tile = tileIndexTable[tileIndex] & 255;
+        int flagByte = tileFlagTable[tileIndex >> 2];
+        int flip = flagByte & 255;
         int flip2 = flip >> (3 - (tileIndex & 3)) * 2 & 3;
         if (flip2 != 0) {
             if ((flip2 & 1) != 0) {
-                sourceX = 2;
+                transform = 2;
             }
             if ((flip2 & 2) != 0) {
-                sourceX |= 1;
+                transform |= 1;
             }
         }
-        // Bottom tiles are drawn from separate per-tile images in the sprite's current image set,
+        // Layer tiles are drawn from separate per-tile images in the sprite's current image set,
         // not from an atlas.
-        graphics.drawRegion(sprite.frames[sprite.imageSet][mirror], 0, 0, 20, 20, sourceX, drawX, drawY, 20);
+        graphics.drawRegion(sprite.frames[sprite.imageSet][tile], 0, 0, 20, 20, transform, drawX, drawY, 20);
     }
 
     public static void registerActor(Actor actorToRegister) {
@@ -5143,10 +5141,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       releaseScripts();
       freeLevelBuffers();
       clearLevelMaps();
-      loadSpriteB = null;
-      enemySprite = null;
-      itemSprite = null;
-      bgPage = null;
+      layer2Sprite = null;
+      layer1Sprite = null;
+      layer1SpriteB = null;
+      bgSprite = null;
       actionOffsets = null;
       backdropImage = null;
 

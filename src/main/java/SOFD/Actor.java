@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * id of the action it starts, type 41: kind of its rectangle, any other type: more than 0 heads a
  * chain).
  *
- * The player's health is the canvas's hudY (of hudWidth), its weapon energy timeLimit (of
- * boardHeight) and the currency budget.
+ * The player's health is the canvas's health (of maxHealth), its weapon energy (of
+ * maxEnergy) and the currency budget.
  */
 final class Actor {
     static Graphics graphics;
@@ -460,7 +460,7 @@ final class Actor {
 
     /** Restores the player's saved state; 0, or a save of another level, starts it at its record. */
     void restoreState(short s) {
-        if (s == 0 || BootCanvas.bufferData[14] != BootCanvas.enemyTotal) {
+        if (s == 0 || BootCanvas.bufferData[14] != BootCanvas.levelIndex) {
             posX = spawnX;
             posY = spawnY;
             facingLeft = spawnLeft;
@@ -641,10 +641,10 @@ final class Actor {
         }
         updateBounds();
         // getCollisionTile floors the map but in type 2 levels: reaching the world's bottom is a fall
-        if (BootCanvas.hudY <= 0 || posY >= BootCanvas.worldHeight) {
+        if (BootCanvas.health <= 0 || posY >= BootCanvas.worldHeight) {
             die();
         } else {
-            life = BootCanvas.hudY * 4 <= BootCanvas.hudWidth ? 1 : 2;
+            life = BootCanvas.health * 4 <= BootCanvas.maxHealth ? 1 : 2;
         }
         if (boss != null && boss.groupData != null && groupData != null) {
             if (sameGroup(boss.groupData, groupData)) {
@@ -759,10 +759,10 @@ final class Actor {
         if (invincible || invulnerable || life == 0) {
             return;
         }
-        BootCanvas.hudY -= amount;
+        BootCanvas.health -= amount;
         BootCanvas.forceUpdate = true;
-        if (BootCanvas.hudY <= 0) {
-            BootCanvas.hudY = 0;
+        if (BootCanvas.health <= 0) {
+            BootCanvas.health = 0;
             die();
             return;
         }
@@ -1290,12 +1290,12 @@ final class Actor {
 
     /** Weapons spend the energy bar; short of it, the warning icon shows over the player. */
     static boolean useAmmo(int cost) {
-        if (BootCanvas.timeLimit >= cost) {
-            BootCanvas.timeLimit -= cost;
+        if (BootCanvas.energy >= cost) {
+            BootCanvas.energy -= cost;
             BootCanvas.forceUpdate = true;
             return true;
         }
-        BootCanvas.startTime = 1000;
+        BootCanvas.lowEnergyTimer = 1000;
         return false;
     }
 
@@ -1322,7 +1322,7 @@ final class Actor {
         countdownActive = false;
         countdownTicks = 0;
         if (BootCanvas.player != null) {
-            BootCanvas.hudY = 0;
+            BootCanvas.health = 0;
             BootCanvas.player.die();
         }
     }
@@ -1361,7 +1361,7 @@ final class Actor {
         slowDivisor = 2;
         countdownActive = false;
         countdownTicks = 0;
-        autoScroll = BootCanvas.layoutFlags[BootCanvas.enemyTotal] == 2;
+        autoScroll = BootCanvas.levelTypes[BootCanvas.levelIndex] == 2;
         autoScrollOffset = 0;
         scrollSpeed = 0;
         scrollBlock = 0;
@@ -1405,19 +1405,19 @@ final class Actor {
      */
     static void finishLevel() {
         byte[] b = BootCanvas.bufferData;
-        int level = BootCanvas.enemyTotal;
+        int level = BootCanvas.levelIndex;
         Actor p = BootCanvas.player;
         BootCanvas.writeByte(b, 14, level);
-        BootCanvas.writeByte(b, 15, BootCanvas.enemyAlive);
+        BootCanvas.writeByte(b, 15, BootCanvas.maxLevelReached);
         BootCanvas.writeShort(b, 16, (short) 1);
         if (p != null) {
             BootCanvas.writeShort(b, 18, (short) p.posX);
             BootCanvas.writeShort(b, 20, (short) p.posY);
             BootCanvas.writeShort(b, 22, (short) (p.facingLeft ? 1 : 0));
         }
-        BootCanvas.writeShort(b, 24, (short) (BootCanvas.bossActive ? 1 : 0));
+        BootCanvas.writeShort(b, 24, (short) (BootCanvas.levelCleared ? 1 : 0));
         // a cleared level starts over from its records
-        BootCanvas.writeShort(b, 26, (short) (BootCanvas.bossActive || p == null ? 0 : p.state));
+        BootCanvas.writeShort(b, 26, (short) (BootCanvas.levelCleared || p == null ? 0 : p.state));
         BootCanvas.writeShort(b, 28, (short) savedStatus);
         BootCanvas.writeShort(b, 30, (short) savedCounter);
         for (int i = 0; i < 2; i++) {
@@ -1429,12 +1429,12 @@ final class Actor {
         for (int i = 0; i < 8; i++) {
             BootCanvas.writeShort(b, 48 + 2 * i, (short) BootCanvas.itemSlots[i]);
         }
-        BootCanvas.writeShort(b, 64, (short) BootCanvas.boardHeight);
-        BootCanvas.writeShort(b, 66, (short) BootCanvas.timeLimit);
-        BootCanvas.writeShort(b, 68, (short) BootCanvas.comboCount);
-        BootCanvas.writeShort(b, 70, (short) BootCanvas.hudWidth);
-        BootCanvas.writeShort(b, 72, (short) BootCanvas.hudY);
-        BootCanvas.writeShort(b, 74, (short) BootCanvas.lives);
+        BootCanvas.writeShort(b, 64, (short) BootCanvas.maxEnergy);
+        BootCanvas.writeShort(b, 66, (short) BootCanvas.energy);
+        BootCanvas.writeShort(b, 68, (short) BootCanvas.energyPieces);
+        BootCanvas.writeShort(b, 70, (short) BootCanvas.maxHealth);
+        BootCanvas.writeShort(b, 72, (short) BootCanvas.health);
+        BootCanvas.writeShort(b, 74, (short) BootCanvas.healthPieces);
         BootCanvas.writeInt(b, 76, BootCanvas.budget);
         BootCanvas.rowLimits[level] = (short) BootCanvas.recycledIdCount;
         for (int i = 0; i < 10; i++) {

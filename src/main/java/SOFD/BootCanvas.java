@@ -64,14 +64,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int layoutOffset = -41;
    public static int frameCounter = 0;
    public static int animSpeed = 5;
-   public static int timeLimit = 60;
-   public static int boardHeight = 60;
-   public static int comboCount = 0;
-   public static int hudY = 60;
-   public static int hudWidth = 60;
-   public static int lives = 0;
+   public static int energy = 60;
+   public static int maxEnergy = 60;
+   public static int energyPieces = 0;
+   public static int health = 60;
+   public static int maxHealth = 60;
+   public static int healthPieces = 0;
    public static int budget = 0;
-   public static long startTime = 0L;
+   public static long lowEnergyTimer = 0L;
    private static int animTick;
    private static int menuIndex;
    private static boolean barMaxed;
@@ -163,10 +163,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static final int[] labelColors = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
    public static final int[] highlightColors = new int[]{12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
    private static boolean blinkOn;
-   static final int[] layoutFlags = new int[]{0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2};
-   public static int enemyTotal;
-   public static int enemyAlive = 0;
-   public static boolean bossActive;
+   static final int[] levelTypes = new int[]{0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2};
+   public static int levelIndex;
+   public static int maxLevelReached = 0;
+   public static boolean levelCleared;
    public static boolean bossDefeated;
    public static int[] animOffsets = new int[12];
    public static int[] animFrames = new int[12];
@@ -670,31 +670,31 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawTimerHud() {
         sprites[33].drawFrame(graphics, 0, 0, layoutOffset, 0, 0, 0);
         setDrawColor(0xf0b040);
-        // Bar widths are one pixel per unit, so the 120 cap on boardHeight and hudWidth limits them
+        // Bar widths are one pixel per unit, so the 120 cap on maxEnergy and maxHealth limits them
         // to 120 px from x = 65.
-        drawRect(51, 8 + layoutOffset, 14 + (boardHeight * 60 / 60), 8);
+        drawRect(51, 8 + layoutOffset, 14 + (maxEnergy * 60 / 60), 8);
         setDrawColor(0x000000);
-        fillRect(65, 9 + layoutOffset, boardHeight * 60 / 60, 7);
-        drawProgressBar2(0x189818, 0x00f800, 65, 10 + layoutOffset, 5, timeLimit);
+        fillRect(65, 9 + layoutOffset, maxEnergy * 60 / 60, 7);
+        drawProgressBar2(0x189818, 0x00f800, 65, 10 + layoutOffset, 5, energy);
         setDrawColor(0x803800);
-        drawRect(65, 17 + layoutOffset, boardHeight * 60 / 60, 1);
+        drawRect(65, 17 + layoutOffset, maxEnergy * 60 / 60, 1);
         setDrawColor(0xf0b040);
-        drawRect(51, 18 + layoutOffset, 14 + (hudWidth * 60 / 60), 8);
+        drawRect(51, 18 + layoutOffset, 14 + (maxHealth * 60 / 60), 8);
         setDrawColor(0x000000);
-        fillRect(65, 19 + layoutOffset, hudWidth * 60 / 60, 7);
+        fillRect(65, 19 + layoutOffset, maxHealth * 60 / 60, 7);
         setDrawColor(0x2088a0);
-        fillRect(65, 20 + layoutOffset, hudY * 60 / 60, 5);
+        fillRect(65, 20 + layoutOffset, health * 60 / 60, 5);
         setDrawColor(0x38d8f0);
-        fillRect(66, 21 + layoutOffset, (hudY * 60 / 60) - 2, 3);
-        drawProgressBar2(0x2088a0, 0x38d8f0, 65, 20 + layoutOffset, 5, hudY);
+        fillRect(66, 21 + layoutOffset, (health * 60 / 60) - 2, 3);
+        drawProgressBar2(0x2088a0, 0x38d8f0, 65, 20 + layoutOffset, 5, health);
         sprites[33].drawFrame(graphics, 1, 0, 0 + layoutOffset, 0, 0, 0);
         drawNumber(budget, 67, 29 + layoutOffset, true);
         sprites[33].drawFrame(graphics, 20 + Actor.selectedUnit, -1, layoutOffset, 0, 0, 0);
-        // startTime drains by frameDelta per frame, and keys are cleared on the frame it runs out.
+        // lowEnergyTimer drains by frameDelta per frame, and keys are cleared on the frame it runs out.
         // While it runs, an icon blinks 70 px above the player, switching every two ticks.
-        if (startTime > 0) {
-            startTime -= frameDelta;
-            if (startTime <= 0) {
+        if (lowEnergyTimer > 0) {
+            lowEnergyTimer -= frameDelta;
+            if (lowEnergyTimer <= 0) {
                 clearKeys();
             }
             sprites[33].drawAnimFrame(graphics, 4, (animTick2 % 4 < 2)
@@ -726,7 +726,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawLine(20, 50, 20, 262);
         drawLine(219, 31, 219, 262);
         //update
-        int t = i == 0 ? comboCount : lives;
+        int t = i == 0 ? energyPieces : healthPieces;
         // After an upgrade the pieces are already reset to 0, so t is forced to 4 to keep all four
         // slots filled while the menu stays open.
         if (barMaxed) {
@@ -740,36 +740,36 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 // Four pieces raise the maximum by 10 (capped at 120) and refill the bar. Fewer
                 // pieces only add 10, up to the current maximum.
                 if (t == 4) {
-                    comboCount = 0;
-                    boardHeight += 10;
-                    if (boardHeight > 120) {
-                        boardHeight = 120;
+                    energyPieces = 0;
+                    maxEnergy += 10;
+                    if (maxEnergy > 120) {
+                        maxEnergy = 120;
                     }
-                    timeLimit = boardHeight;
+                    energy = maxEnergy;
                     barMaxed = true;
                 } else {
-                    timeLimit += 10;
-                    if (timeLimit > boardHeight) {
-                        timeLimit = boardHeight;
+                    energy += 10;
+                    if (energy > maxEnergy) {
+                        energy = maxEnergy;
                     }
                 }
             } else if (i == 1) {
                 if (t == 4) {
-                    lives = 0;
-                    hudWidth += 10;
-                    if (hudWidth > 120) {
-                        hudWidth = 120;
+                    healthPieces = 0;
+                    maxHealth += 10;
+                    if (maxHealth > 120) {
+                        maxHealth = 120;
                     }
-                    hudY = hudWidth;
+                    health = maxHealth;
                     barMaxed = true;
                 } else {
                     // The partial health refill needs Actor.hasFourthUnit; the clamp runs either
                     // way.
                     if (Actor.hasFourthUnit) {
-                        hudY += 10;
+                        health += 10;
                     }
-                    if (hudY > hudWidth) {
-                        hudY = hudWidth;
+                    if (health > maxHealth) {
+                        health = maxHealth;
                     }
                 }
             }
@@ -943,9 +943,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateLevelProgress(boolean cleared) {
-        creditsEarned = enemyTotal + (cleared ? 1 : 0);
+        creditsEarned = levelIndex + (cleared ? 1 : 0);
         // Reaching level 10 wraps creditsEarned to 0 and fixes the rank at 10.
-        if ((enemyTotal + (cleared ? 1 : 0)) == 10) {
+        if ((levelIndex + (cleared ? 1 : 0)) == 10) {
             creditsEarned = 0;
             cursorRow = 10;
             return;
@@ -960,7 +960,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void changeScreen(int scr) {
         if (scr == 9) {
             stopSound();
-            hpFlashTimer = (enemyTotal == 0) ? 0 : randomRange(0, 7);
+            hpFlashTimer = (levelIndex == 0) ? 0 : randomRange(0, 7);
         } else if (scr == 12) {
             stopSound();
 
@@ -976,7 +976,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (screenId == 9) {
                 // On levels 0, 4 and 9, music resumes from screen 9 only when returnToMenu is set;
                 // the flag is cleared either way.
-                if ((enemyTotal == 4 || enemyTotal == 9) || enemyTotal == 0) {
+                if ((levelIndex == 4 || levelIndex == 9) || levelIndex == 0) {
                     if (returnToMenu) {
                         playCurrentSound();
                     }
@@ -1641,10 +1641,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   private static void clearPathFlags() {
     // With a focus actor on a layout-2 level, or on level 9, the camera keeps its position.
     // Otherwise it goes back to the origin and is re-aimed at once through mode bit 1.
-    if (activeActorId != -1 && layoutFlags[enemyTotal] == 2) {
+    if (activeActorId != -1 && levelTypes[levelIndex] == 2) {
       return;
     }
-    if (activeActorId != -1 && enemyTotal == 9) {
+    if (activeActorId != -1 && levelIndex == 9) {
       return;
     }
     cameraY = 0;
@@ -1746,7 +1746,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         lockY = 1;
       }
-      if (enemyTotal == 9) {
+      if (levelIndex == 9) {
         if (activeActorId != -1 && focusCameraMode >= 4 && autoFire) {
           lockX = 1;
           lockY = 0;
@@ -1801,13 +1801,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
       }
       maxCameraStepX = 14;
-      if ((mode & 1) != 0 && (activeActorId == -1 || layoutFlags[enemyTotal] != 2)
-          && (activeActorId == -1 || enemyTotal != 9)) {
+      if ((mode & 1) != 0 && (activeActorId == -1 || levelTypes[levelIndex] != 2)
+          && (activeActorId == -1 || levelIndex != 9)) {
         cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
         if (cameraTargetX < 0) {
           cameraTargetX = 0;
         }
-        if (layoutFlags[enemyTotal] == 3 && enemyTotal != 9) {
+        if (levelTypes[levelIndex] == 3 && levelIndex != 9) {
           cameraTargetY = 0;
         } else {
           cameraTargetY = player.posY - 248;
@@ -2331,8 +2331,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void initNewSave() {
       creditsEarned = 0;
       cursorRow = 10;
-      enemyTotal = 0;
-      enemyAlive = 0;
+      levelIndex = 0;
+      maxLevelReached = 0;
       changeScreen(20);
       for(int index = 0; index < bufferData.length; ++index) {
          writeByte(bufferData, index, 0);
@@ -2340,12 +2340,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       resetCounters();
       writeShort(bufferData, 36, (short)1);
-      writeShort(bufferData, 64, (short)boardHeight);
-      writeShort(bufferData, 66, (short)timeLimit);
-      writeShort(bufferData, 68, (short)comboCount);
-      writeShort(bufferData, 70, (short)hudWidth);
-      writeShort(bufferData, 72, (short)hudY);
-      writeShort(bufferData, 74, (short)lives);
+      writeShort(bufferData, 64, (short)maxEnergy);
+      writeShort(bufferData, 66, (short)energy);
+      writeShort(bufferData, 68, (short)energyPieces);
+      writeShort(bufferData, 70, (short)maxHealth);
+      writeShort(bufferData, 72, (short)health);
+      writeShort(bufferData, 74, (short)healthPieces);
       saveRecord(true);
       readActorState();
       Actor.frozen = false;
@@ -2859,9 +2859,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void resetAfterGame() {
       Actor.auxPositionSaved = false;
       writeByte(bufferData, 710, Actor.auxPositionSaved ? 1 : 0);
-      // enemyAlive only grows; it keeps the furthest level reached.
-      if (enemyAlive < enemyTotal + 1) {
-         enemyAlive = enemyTotal + 1;
+      // maxLevelReached only grows.
+      if (maxLevelReached < levelIndex + 1) {
+         maxLevelReached = levelIndex + 1;
       }
 
       byte[] saveData = Actor.stageFlags;
@@ -2869,7 +2869,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       Actor.stageFlags[2] = 0;
       saveData2[1] = 0;
       saveData[0] = 0;
-      bossActive = true;
+      levelCleared = true;
       Actor.resetAll();
       // Saving comes after Actor.resetAll so the record holds the reset state.
       saveRecord(true);
@@ -2933,7 +2933,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          addToPaintList(player);
       }
 
-      if (3 == layoutFlags[enemyTotal]) {
+      if (3 == levelTypes[levelIndex]) {
          if (auxActorA != null && (auxActorA.flags & 128) == 0) {
             addToPaintList(auxActorA);
          }
@@ -3194,10 +3194,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
             }
         }
-        if (3 == layoutFlags[enemyTotal] && auxActorA != null && auxActorB != null) {
+        if (3 == levelTypes[levelIndex] && auxActorA != null && auxActorB != null) {
             auxActorA.update();
             auxActorB.update();
-        } else if (2 == layoutFlags[enemyTotal] && !showHelp) {
+        } else if (2 == levelTypes[levelIndex] && !showHelp) {
             // auto-scrolling level: the group members decide the scroll speed
             Actor.scrollSpeed = -512;
             Actor.scrollBlock = 0;
@@ -3442,7 +3442,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             bgX = cameraX + Actor.autoScrollOffset % 240;
             bgY = cameraY;
             drawTileLayer(bgX, bgY, 1);
-        } else if (layoutFlags[enemyTotal] == 3) {
+        } else if (levelTypes[levelIndex] == 3) {
             // focusIndex2 -2 hides the background and -1 hides layer 2. In the default branch,
             // -3 hides both and the screen is filled black instead.
             if (focusIndex2 != -2) {
@@ -3451,7 +3451,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (focusIndex2 != -1) {
                 drawTileLayer((cameraX >> 3) % (layer2Width * 20), 20, 2);
             }
-            if (enemyTotal == 9) {
+            if (levelIndex == 9) {
                 applyClip(0, 0, 240, 320);
                 drawScenery();
                 drawTileLayer(cameraX, cameraY < 0 ? 0 : cameraY, 1);
@@ -3555,8 +3555,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Event 18 ends the level: it saves, ends the event (which needs the player), unloads and
         // clears actionIds. The rest of this paint pass still runs afterwards.
         if (showHelp && currentScene == 18) {
-            bossActive = true;
-            BootCanvas.timeLimit = boardHeight;
+            levelCleared = true;
+            BootCanvas.energy = maxEnergy;
             Actor.finishLevel();
             saveRecord(true);
             endEvent();
@@ -3612,7 +3612,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         paintPanel(0, 0, 240, 320);
         Actor.drawSpinner(120, 160, 120, 160, 60, 50, animTick2 * 5);
         font.colorIndex = 5;
-        if (enemyTotal != 16) {
+        if (levelIndex != 16) {
             String tip = getText(languageIndex, 74 + hpFlashTimer);
             font.drawString(graphics, tip, 120, 20, 17, 180, 0, -1);
         }
@@ -3710,15 +3710,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     break;
                 case 4:
                     backgroundImage = null;
-                    enemyTotal = readByteAt(bufferData, 14);
-                    enemyAlive = readByteAt(bufferData, 15);
-                    bossActive = readShortAt(bufferData, 24) == 1;
+                    levelIndex = readByteAt(bufferData, 14);
+                    maxLevelReached = readByteAt(bufferData, 15);
+                    levelCleared = readShortAt(bufferData, 24) == 1;
                     pendingReload = true;
                     returnToMenu = true;
                     // After a cleared level below index 10, continuing moves to the next level
                     // without reloading.
-                    if (bossActive && enemyTotal < 10) {
-                        enemyTotal++;
+                    if (levelCleared && levelIndex < 10) {
+                        levelIndex++;
                         pendingReload = false;
                         returnToMenu = false;
                     }
@@ -3730,7 +3730,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     changeScreen(9);
                     break;
                 case 5:
-                    enemyTotal = readByteAt(bufferData, 14);
+                    levelIndex = readByteAt(bufferData, 14);
                     for (int j = 0; j < 3; j++) {
                         Actor.stageFlags[j] = 0;
                     }
@@ -3740,12 +3740,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         resetCounters();
                     }
                     cursorRow = 10;
-                    updateLevelProgress(bossActive);
+                    updateLevelProgress(levelCleared);
                     // hasCheat replaces the saved value at offset 15 with 10.
                     if (hasCheat) {
-                        enemyAlive = 10;
+                        maxLevelReached = 10;
                     } else {
-                        enemyAlive = readByteAt(bufferData, 15);
+                        maxLevelReached = readByteAt(bufferData, 15);
                     }
                     changeScreen(19);
                     break;
@@ -3861,10 +3861,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (currentScene == 10 || currentScene == 11) {
             screenId = 32;
             if (currentScene == 10) {
-                comboCount++;
+                energyPieces++;
                 menuIndex = 0;
             } else {
-                lives++;
+                healthPieces++;
                 menuIndex = 1;
             }
             animTick = 0;
@@ -4939,7 +4939,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       markPage(17);
       markPage(50);
-      if(enemyTotal <= 1) {
+      if(levelIndex <= 1) {
          markPage(22);
       }
 
@@ -4949,28 +4949,28 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       markPage(38);
       markPage(51);
       markPage(42);
-      if(enemyTotal <= 1) {
+      if(levelIndex <= 1) {
          markPage(23);
       }
 
-      if(enemyTotal == 0) {
+      if(levelIndex == 0) {
          markPage(35);
          markPage(49);
          markPage(13);
-      } else if(enemyTotal == 6) {
+      } else if(levelIndex == 6) {
          markPage(48);
          markPage(49);
          markPage(13);
          markPage(14);
          markPage(11);
-      } else if(enemyTotal == 8) {
+      } else if(levelIndex == 8) {
          markPage(48);
          markPage(49);
          markPage(13);
-      } else if(enemyTotal == 9) {
+      } else if(levelIndex == 9) {
          markPage(48);
          markPage(49);
-      } else if(enemyTotal == 4) {
+      } else if(levelIndex == 4) {
          markPage(49);
       }
 
@@ -4979,7 +4979,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          markPage(25);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[73]] == 1 || keyBindings[Actor.typeToSpritePage[83]] == 1 || enemyTotal != 4 && enemyTotal != 6) {
+      if(keyBindings[Actor.typeToSpritePage[73]] == 1 || keyBindings[Actor.typeToSpritePage[83]] == 1 || levelIndex != 4 && levelIndex != 6) {
          markPage(19);
       }
 
@@ -5016,13 +5016,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          System.out.println(step);
          if(step == 1) {
             backgroundImage2 = null;
-            bossActive = false;
+            levelCleared = false;
             // Level text is loaded only for no language code or for "SP", "BR" or "EN".
             if(GloftGLMH.lastUrl == null || GloftGLMH.lastUrl.equals("SP") || GloftGLMH.lastUrl.equals("BR") || GloftGLMH.lastUrl.equals("EN")) {
-               loadText(1 + enemyTotal);
+               loadText(1 + levelIndex);
             }
 
-            if(enemyTotal == 8 || enemyTotal == 9) {
+            if(levelIndex == 8 || levelIndex == 9) {
                focusIndex2 = -1;
             }
 
@@ -5032,10 +5032,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return false;
          } else if(step < 14) {
             int assetIndex;
-            loadAsset(assetIndex = step - 4, enemyTotal);
+            loadAsset(assetIndex = step - 4, levelIndex);
             return false;
          } else if(step < 15) {
-            loadLevelMaps(enemyTotal, true);
+            loadLevelMaps(levelIndex, true);
             // 120 x 160 = 19200 pixels, each given the same ARGB value. The true argument makes
             // createRGBImage keep that value's alpha.
             actionOffsets = new int[19200];
@@ -5047,7 +5047,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             backdropImage = Image.createRGBImage(actionOffsets, 120, 160, true);
             return false;
          } else if(step == 15) {
-            loadStage(enemyTotal);
+            loadStage(levelIndex);
             return false;
          } else if(step == 17) {
             loadResource("/2");
@@ -5088,7 +5088,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   Sprite.setPaletteColor(sprites[page], 0, -16736257);
                   sprites[page].buildFrames(0, 0, -1, -1);
                   sprites[page].freeRawData();
-               } else if(page == 6 && enemyTotal == 0) {
+               } else if(page == 6 && levelIndex == 0) {
                   sprites[page].paletteCount = 10;
                   sprites[page].rebuildPalettes();
                } else if(page == 24 || page == 28 || page == 27 || page == 25) {
@@ -5248,7 +5248,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          rowLimits[i] = readShortAt(bufferData, 90 + 2 * i);
       }
 
-      recycledIdCount = rowLimits[enemyTotal];
+      recycledIdCount = rowLimits[levelIndex];
 
       for(int stage = 0; stage < 10; ++stage) {
          for(int entry = 0; entry < 30; ++entry) {
@@ -5258,7 +5258,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       // recycledIds refers to the row in stageLayout itself, not a copy, so later writes to that
       // row are seen through recycledIds.
-      recycledIds = stageLayout[enemyTotal];
+      recycledIds = stageLayout[levelIndex];
 
       for(int slot = 0; slot < maxActors; ++slot) {
          // One byte per actor slot, starting at offset 1065.
@@ -5269,17 +5269,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void resetCounters() {
       // These are the same values the fields start with, so a reset matches a fresh start.
-      timeLimit = 60;
-      boardHeight = 60;
-      hudY = 60;
-      hudWidth = 60;
-      comboCount = 0;
-      lives = 0;
+      energy = 60;
+      maxEnergy = 60;
+      health = 60;
+      maxHealth = 60;
+      energyPieces = 0;
+      healthPieces = 0;
       budget = 0;
    }
 
    private static void readActorState() {
-      if(enemyTotal == 4) {
+      if(levelIndex == 4) {
          Actor.auxPositionSaved = readByteAt(bufferData, 710) == 1;
          if(auxActorA != null && Actor.auxPositionSaved) {
             // The two aux actors are given the same saved position and move state.
@@ -5293,13 +5293,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          player.posX = readShortAt(bufferData, 18);
          player.posY = readShortAt(bufferData, 20);
          player.facingLeft = readShortAt(bufferData, 22) == 1;
-         bossActive = readShortAt(bufferData, 24) == 1;
-         if(enemyTotal == 6) {
+         levelCleared = readShortAt(bufferData, 24) == 1;
+         if(levelIndex == 6) {
             // Levels 6 and 9 restore the player 20 pixels higher than the saved Y.
             player.posY -= 20;
          }
 
-         if(enemyTotal == 9) {
+         if(levelIndex == 9) {
             player.posY -= 20;
          }
       }
@@ -5334,12 +5334,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          Actor.levelD[i] = readShortAt(bufferData, 44 + 2 * i);
       }
 
-      boardHeight = readShortAt(bufferData, 64);
-      timeLimit = readShortAt(bufferData, 66);
-      comboCount = readShortAt(bufferData, 68);
-      hudWidth = readShortAt(bufferData, 70);
-      hudY = readShortAt(bufferData, 72);
-      lives = readShortAt(bufferData, 74);
+      maxEnergy = readShortAt(bufferData, 64);
+      energy = readShortAt(bufferData, 66);
+      energyPieces = readShortAt(bufferData, 68);
+      maxHealth = readShortAt(bufferData, 70);
+      health = readShortAt(bufferData, 72);
+      healthPieces = readShortAt(bufferData, 74);
       budget = readIntAt(bufferData, 76);
 
       for(int slot = 0; slot < 8; ++slot) {
@@ -5361,7 +5361,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void loadLevelState(boolean restoring) {
       int i;
-      if(enemyTotal == 6 && restoring) {
+      if(levelIndex == 6 && restoring) {
          for(i = 0; i < 3; ++i) {
             Actor.carriedIds[i] = readShortAt(bufferData, 730 + i * 2);
          }
@@ -5371,7 +5371,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          }
       }
 
-      if(enemyTotal == 9 && restoring) {
+      if(levelIndex == 9 && restoring) {
          Actor.chainHeadId = readShortAt(bufferData, 803);
          Actor.chainEatenId = readShortAt(bufferData, 805);
          Actor.chainTargetId = readShortAt(bufferData, 807);
@@ -5413,7 +5413,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       int index;
-      if(enemyTotal == 6 && restoring) {
+      if(levelIndex == 6 && restoring) {
          activeActorId = readShortAt(bufferData, 797);
 
          Actor actor;
@@ -5466,7 +5466,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          }
       }
 
-      if(enemyTotal == 9 && restoring) {
+      if(levelIndex == 9 && restoring) {
          activeActorId = readShortAt(bufferData, 797);
 
          Actor actor;
@@ -5525,7 +5525,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         readHeaderTables();
         loadLevelState(true);
         readActorState();
-        timeLimit = boardHeight;
+        energy = maxEnergy;
         initScriptOffsets();
         resetCamera();
         jumpHeight = 0;
@@ -5617,7 +5617,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      */
     public static int getCollisionTile(int i, int i1) {
         if (i >= 0 && i < mapWidth && i1 < mapHeight) {
-            if (layoutFlags[enemyTotal] == 3) {
+            if (levelTypes[levelIndex] == 3) {
                 if (i1 < 0) {
                     return 0;
                 }
@@ -5626,7 +5626,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             return collisionMap[i + i1 * mapWidth];
         }
-        if (layoutFlags[enemyTotal] == 2) {
+        if (levelTypes[levelIndex] == 2) {
             return 0;
         }
         return 24;
@@ -6371,16 +6371,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             font.colorIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
         }
-        // With the cheat on, the 1 key steps enemyTotal through 0 to 10 and wraps to 0. The 2048
+        // With the cheat on, the 1 key steps levelIndex through 0 to 10 and wraps to 0. The 2048
         // key drops the background so it reloads, then goes to screen 9.
         if (cheatDone) {
             graphics.setColor(0xffffff);
-            graphics.drawString("level :" + enemyTotal, 0, 10, 0);
+            graphics.drawString("level :" + levelIndex, 0, 10, 0);
             if (isKeyPressed(1)) {
-                enemyTotal++;
+                levelIndex++;
             }
-            if (enemyTotal > 10) {
-                enemyTotal = 0;
+            if (levelIndex > 10) {
+                levelIndex = 0;
             }
             if (isKeyPressed(2048)) {
                 backgroundImage = null;
@@ -6691,7 +6691,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (!isActive(index)) {
             pendingCameraMode = 1;
         }
-        if (enemyTotal != 9 && enemyTotal != 4 && enemyTotal != 1) {
+        if (levelIndex != 9 && levelIndex != 4 && levelIndex != 1) {
             easeToTarget = 1;
         }
         confirmed = true;
@@ -7046,7 +7046,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     unregisterActor(player.linked);
                     player.linked = null;
                     // A matched press starts the action with id arrowTargetX and takes a fifth of
-                    // the boss hp (100 becomes 80). A miss starts arrowTargetY and cuts timeLimit
+                    // the boss hp (100 becomes 80). A miss starts arrowTargetY and cuts energy
                     // by a third (60 becomes 40). Boss hp at 0 or below is set back to 1.
                     if (arrowDone) {
                         startScript(indexOfActionId(arrowTargetX));
@@ -7057,7 +7057,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         }
                     } else {
                         startScript(indexOfActionId(arrowTargetY));
-                        BootCanvas.timeLimit -= BootCanvas.timeLimit / 3;
+                        BootCanvas.energy -= BootCanvas.energy / 3;
                     }
                 }
             }
@@ -7611,11 +7611,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static boolean isMenuMode() {
-        return BootCanvas.enemyTotal == 0 || BootCanvas.enemyTotal == 1;
+        return BootCanvas.levelIndex == 0 || BootCanvas.levelIndex == 1;
     }
 
     private static boolean isGameMode() {
-        return BootCanvas.enemyTotal == 2 || BootCanvas.enemyTotal == 3;
+        return BootCanvas.levelIndex == 2 || BootCanvas.levelIndex == 3;
     }
 
     private static void drawPixelLine(int n, int n2) {
@@ -7669,15 +7669,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 drawTileLayer(BootCanvas.fadeCounter >> 2, 0, 2);
                 drawTileLayer(BootCanvas.fadeCounter, 0, 1);
             }
-            // Key bit 2048 is '*'. After the cheat, it toggles enemyAlive to 10 and back, keeping
+            // Key bit 2048 is '*'. After the cheat, it toggles maxLevelReached to 10 and back, keeping
             // the previous value in menuSeed.
             if (isKeyPressed(2048) && bool && cheatDone) {
                 hasCheat = !hasCheat;
                 if (hasCheat) {
-                    BootCanvas.menuSeed = BootCanvas.enemyAlive;
-                    BootCanvas.enemyAlive = 10;
+                    BootCanvas.menuSeed = BootCanvas.maxLevelReached;
+                    BootCanvas.maxLevelReached = 10;
                 } else {
-                    BootCanvas.enemyAlive = BootCanvas.menuSeed;
+                    BootCanvas.maxLevelReached = BootCanvas.menuSeed;
                 }
             }
         }
@@ -7697,7 +7697,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             BootCanvas.loadLevelImage(0, false);
         }
         BootCanvas.drawImage(BootCanvas.backgroundImage2, 65, 5, 0);
-        BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !bool ? 38 : (37 + (BootCanvas.enemyAlive == 0 ?
+        BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !bool ? 38 : (37 + (BootCanvas.maxLevelReached == 0 ?
                 0 : (BootCanvas.animTick2 % 6 >> 1))), 120, 160, 0, 0, 0);
         if (bool) {
             BootCanvas.font.colorIndex = 5;
@@ -7737,18 +7737,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // levelThresholds[kind + 1].
             byte[] levels = BootCanvas.menuLayouts[kind];
             byte[] sfxy = BootCanvas.menuMasks[kind];
-            // sfx is read only while enemyAlive is below the next threshold. Then enemyAlive -
+            // sfx is read only while maxLevelReached is below the next threshold. Then maxLevelReached -
             // levelThresholds[kind] must be a valid index into levels.
-            if (BootCanvas.levelThresholds[kind + 1] - 1 >= BootCanvas.enemyAlive) {
-                sfx = levels[BootCanvas.enemyAlive - BootCanvas.levelThresholds[kind]];
+            if (BootCanvas.levelThresholds[kind + 1] - 1 >= BootCanvas.maxLevelReached) {
+                sfx = levels[BootCanvas.maxLevelReached - BootCanvas.levelThresholds[kind]];
             }
             int point = 0;
-            if (BootCanvas.enemyAlive != 10 && kind == 0) {
+            if (BootCanvas.maxLevelReached != 10 && kind == 0) {
                 point = 4;
             }
             // menuMasks rows hold x,y pairs, so there are length >> 1 points. Drawing stops at
             // point sfx when sfx is positive. For kind 0 the first 4 points are skipped unless
-            // enemyAlive is 10.
+            // maxLevelReached is 10.
             for (; point < sfxy.length >> 1 && (sfx <= 0 || point < sfx); point++) {
                 int px = 120 + sfxy[point << 1];
                 int py = 235 + sfxy[(point << 1) + 1];
@@ -7810,10 +7810,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     cursorRow = 13;
                 }
                 bitCount = 1;
-                // When enemyAlive is 10 the count wraps from 0 to 9. Otherwise it stops at row 10
+                // When maxLevelReached is 10 the count wraps from 0 to 9. Otherwise it stops at row 10
                 // with count 0, and bitCount 0 reports that no step was taken.
                 if (creditsEarned < 0) {
-                    if (enemyAlive == 10) {
+                    if (maxLevelReached == 10) {
                         creditsEarned = 9;
                         return;
                     }
@@ -7831,10 +7831,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     cursorRow = 10;
                 }
                 bitCount = 1;
-                // When enemyAlive is 10 the count wraps from 9 to 0. Otherwise it stops at row 13
+                // When maxLevelReached is 10 the count wraps from 9 to 0. Otherwise it stops at row 13
                 // with count 9.
                 if (creditsEarned >= 10) {
-                    if (enemyAlive == 10) {
+                    if (maxLevelReached == 10) {
                         creditsEarned = 0;
                         return;
                     }
@@ -7880,16 +7880,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (clockDivider == 0) return;
         if (bitCount == 0) {
             if (isKeyPressed(8256)) {
-                // Forward is refused once the count has reached enemyAlive.
-                if (enemyAlive <= creditsEarned) return;
+                // Forward is refused once the count has reached maxLevelReached.
+                if (maxLevelReached <= creditsEarned) return;
                 clockDivider = 0; clockRunning = false; updateCursorPath();
             } else if (isKeyPressed(4112)) {
-                // Backward from zero is allowed only in wrap mode, where enemyAlive is 10.
-                if (creditsEarned != 0 || enemyAlive == 10) {
+                // Backward from zero is allowed only in wrap mode, where maxLevelReached is 10.
+                if (creditsEarned != 0 || maxLevelReached == 10) {
                     clockRunning = true; clockDivider = 0; updateCursorPath();
                 } else return;
             }
-            if (isKeyPressed(327712)) { enemyTotal = creditsEarned; changeScreen(9);
+            if (isKeyPressed(327712)) { levelIndex = creditsEarned; changeScreen(9);
                 // Clears auxPositionSaved and stores it as byte 0 or 1 at offset 710 of bufferData.
                 Actor.auxPositionSaved = false; writeByte(bufferData, 710, (int) (byte) (Actor.auxPositionSaved ? 1 : 0)); }
             else if (isKeyPressed(131072)) { changeScreen(2); }
@@ -8036,14 +8036,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     public static void playCurrentSound() {
-        startSound(soundForMenu(enemyTotal), 1);
+        startSound(soundForMenu(levelIndex), 1);
     }
 
     private static void buildIcons() {
         frameImages = new Image[11];
         // Levels 1 and below and levels 5 to 6 get frames 0 to 3. Levels 2, 3 and 5 to 8 get
         // frames 4 to 10. So 5 and 6 get both sets, and 4 gets none.
-        if (enemyTotal <= 1 || enemyTotal <= 6 && enemyTotal >= 5) {
+        if (levelIndex <= 1 || levelIndex <= 6 && levelIndex >= 5) {
             int[] pixels = new int[4114];
             int[] smallPixels = new int[1533];
             drawGradientBox(0, 0, 34, 74, 128, 6, 38, 53, pixels, 34, 0x009FFF);
@@ -8059,7 +8059,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             frameImages[3] = Image.createRGBImage(smallPixels, 21, 73, true);
         }
 
-        if (enemyTotal > 1 && enemyTotal < 4 || enemyTotal >= 5 && enemyTotal < 9) {
+        if (levelIndex > 1 && levelIndex < 4 || levelIndex >= 5 && levelIndex < 9) {
             // Each strip is 102 rows tall, with sizes running from 20 × 102 = 2040 down to 2 × 102
             // = 204.
             int[] pixels = new int[2040];

@@ -41,7 +41,7 @@ class ActorTest {
         BootCanvas.keysPrev = 0;
         frames(5);
         assertEquals(2, enemy.hitPoints);
-        assertEquals(60, BootCanvas.hudY);
+        assertEquals(60, BootCanvas.health);
     }
 
     @Test
@@ -67,7 +67,7 @@ class ActorTest {
         BootCanvas.mapWidth = 12;
         BootCanvas.mapHeight = 8;
         BootCanvas.worldHeight = 160;
-        BootCanvas.enemyTotal = 0;
+        BootCanvas.levelIndex = 0;
         BootCanvas.levelData3 = records(records);
         Method load = BootCanvas.class.getDeclaredMethod("loadLevelData", boolean.class);
         load.setAccessible(true);

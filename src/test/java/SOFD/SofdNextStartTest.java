@@ -41,8 +41,8 @@ class SofdNextStartTest {
 		phone.press(Phone.FIRE);
 		phone.awaitInt(C, "screenId", 8, 5000);
 		assertEquals(1234, phone.getInt(C, "budget"));
-		assertEquals(50, phone.getInt(C, "hudY"));
-		assertEquals(90, phone.getInt(C, "hudWidth"));
-		assertEquals(80, phone.getInt(C, "timeLimit"));
+		assertEquals(50, phone.getInt(C, "health"));
+		assertEquals(90, phone.getInt(C, "maxHealth"));
+		assertEquals(80, phone.getInt(C, "energy"));
 	}
 }

@@ -150,13 +150,13 @@ class SofdTest {
 		select(1);
 		phone.press(Phone.FIRE);
 		awaitScreen(9);
-		assertEquals(0, phone.getInt(C, "enemyTotal"));
+		assertEquals(0, phone.getInt(C, "levelIndex"));
 		assertEquals("CONSEJO: ATACA CON 5.", text(74 + phone.getInt(C, "hpFlashTimer")));
 		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
 		phone.press(Phone.FIRE);
 		awaitScreen(8);
 		assertNotNull(player());
-		assertEquals(60, phone.getInt(C, "hudY"));
+		assertEquals(60, phone.getInt(C, "health"));
 	}
 
 	@Test
@@ -195,10 +195,10 @@ class SofdTest {
 	@Test
 	@Order(10)
 	void aChargedWeaponSpendsEnergy() throws Exception {
-		int energy = phone.getInt(C, "timeLimit");
+		int energy = phone.getInt(C, "energy");
 		phone.press(Phone.FIRE, 900);
 		phone.await("shards", 3000, () -> phone.get("SOFD.Actor", "shards") != null);
-		assertEquals(energy - 10, phone.getInt(C, "timeLimit"));
+		assertEquals(energy - 10, phone.getInt(C, "energy"));
 	}
 
 	@Test
@@ -252,7 +252,7 @@ class SofdTest {
 		phone.press(Phone.SOFT2);
 		awaitScreen(19);
 		phone.await("map shown", 10000, () -> phone.getInt(C, "bitCount") == 0);
-		assertEquals(1, phone.getInt(C, "enemyAlive"));
+		assertEquals(1, phone.getInt(C, "maxLevelReached"));
 	}
 
 	@Test
@@ -263,7 +263,7 @@ class SofdTest {
 				&& phone.getInt(C, "clockDivider") == 2);
 		phone.press(Phone.FIRE);
 		awaitScreen(9);
-		assertEquals(0, phone.getInt(C, "enemyTotal"));
+		assertEquals(0, phone.getInt(C, "levelIndex"));
 		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
 		phone.press(Phone.FIRE);
 		awaitScreen(8);

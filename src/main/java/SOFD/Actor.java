@@ -1183,7 +1183,7 @@ final class Actor {
 
     void drawSelf() {
         if (graphics == null || sprite == null || this == BootCanvas.player && (hidden || invulnerable
-                && (BootCanvas.animTick2 & 2) != 0)) {
+                && (BootCanvas.screenTick & 2) != 0)) {
             return;
         }
         int x = posX - BootCanvas.cameraX;
@@ -1225,7 +1225,7 @@ final class Actor {
 
     /** The player's health is low: the screen edge blinks red. */
     void drawWarning() {
-        if (graphics != null && (BootCanvas.animTick2 & 4) != 0) {
+        if (graphics != null && (BootCanvas.screenTick & 4) != 0) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
             graphics.drawRect(0, 0, 239, 319);
@@ -1427,7 +1427,7 @@ final class Actor {
             BootCanvas.writeShort(b, 44 + 2 * i, (short) levelD[i]);
         }
         for (int i = 0; i < 8; i++) {
-            BootCanvas.writeShort(b, 48 + 2 * i, (short) BootCanvas.itemSlots[i]);
+            BootCanvas.writeShort(b, 48 + 2 * i, (short) BootCanvas.upgradePaid[i]);
         }
         BootCanvas.writeShort(b, 64, (short) BootCanvas.maxEnergy);
         BootCanvas.writeShort(b, 66, (short) BootCanvas.energy);

@@ -79,14 +79,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static int curtainState = 0;
    private static int curtainOffset = 5;
    public static int screenId;
-   public static int lastKey2;
-   public static int animTick2; // current loading step
+   public static int previousScreen;
+   public static int screenTick; // current loading step
    public static long frameDuration;
    public static long elapsedTime;
    public static long elapsedTime2;
    public static int elapsed;
    public static boolean censoredFlag = false;
-   public static boolean keyLocked;
+   public static boolean paused;
    static int selectedItem = -1;
    static int cineFrame;
    static int cineCounter;
@@ -144,25 +144,25 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int mapWriteTop = -1;
    static int shakeY; // vertical shake counter
    static int shakeX; // horizontal shake counter
-   private static boolean soundOn;
+   private static boolean confirmOpen;
    private static boolean canContinue = false;
    private static Image overlayImage;
    public static int languageIndex = 0;
    private static Sprite hudFont;
-   public static int score;
-   public static int highScore;
-   public static int comboScore;
+   public static int popupType;
+   public static int upgradeUnit;
+   public static int upgradeKind;
    public static int animFrame = 0;
-   public static int[] itemSlots = new int[8];
-   public static int itemCount;
+   public static int[] upgradePaid = new int[8];
+   public static int pourAmount;
    /**
-    * The second twelve entries repeat the first twelve, so index i and i + 12 give the same score.
+    * The second twelve entries repeat the first twelve, so index i and i + 12 give the same cost.
     */
-   public static final int[] scoreTable = new int[]{500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000};
-   public static boolean itemUsed;
+   public static final int[] upgradeCosts = new int[]{500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000};
+   public static boolean upgradePopupOpen;
    public static final int[] labelColors = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
    public static final int[] highlightColors = new int[]{12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
-   private static boolean blinkOn;
+   private static boolean upgradeFromGameOver;
    static final int[] levelTypes = new int[]{0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2};
    public static int levelIndex;
    public static int maxLevelReached = 0;
@@ -172,8 +172,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int[] animFrames = new int[12];
    public static int focusIndex2 = 0;
    public static final int[] hpColors = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
-   private static int hpFlashTimer;
-   public static boolean hpLow;
+   private static int tipIndex;
+   public static boolean loadingDone;
    public static int scrollX;
    public static int jumpHeight;
    public static int difficulty = 2;
@@ -294,8 +294,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int inputPos;
    private static short[] jumpTable;
    private static int currentMenu = 0;
-   public static int bonusKind;
-   private static byte[][] levelData2 = new byte[][]{{3, 2, 8, 9, 10, 11}, {3, 14, 9, 11}, {3, 2, 8, 9, 10, 11}};
+   public static int menuCursor;
+   private static byte[][] menuItems = new byte[][]{{3, 2, 8, 9, 10, 11}, {3, 14, 9, 11}, {3, 2, 8, 9, 10, 11}};
    static int bonusCount;
    static boolean cursorLeft;
    public static byte[][][] actionScripts;
@@ -416,11 +416,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    BootCanvas() {
       int[] toggleValues = new int[]{0, 1};
       this.setFullScreenMode(true);
-      keyLocked = false;
+      paused = false;
       random = new Random(System.currentTimeMillis());
       screenId = 0;
-      lastKey2 = -1;
-      animTick2 = 0;
+      previousScreen = -1;
+      screenTick = 0;
       Countdown.setListener(this);
       Countdown.setDuration(15);
    }
@@ -441,7 +441,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private void renderFrame(Graphics g) {
       try {
          graphics = g;
-         ++animTick2;
+         ++screenTick;
          // Capping at 35 stops one late frame from advancing timers by more than 35.
          frameDelta = Math.min(elapsed, 35);
          // mode is 1 only when frameDelta is at least 27. For example, 26 gives 34 / 35 = 0 and 27
@@ -697,22 +697,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (lowEnergyTimer <= 0) {
                 clearKeys();
             }
-            sprites[33].drawAnimFrame(graphics, 4, (animTick2 % 4 < 2)
+            sprites[33].drawAnimFrame(graphics, 4, (screenTick % 4 < 2)
                     ? 0 : 1, player.posX - cameraX, player.posY - cameraY - 70, 0, 0, 0);
         }
     }
 
     private static void drawFooterButtons() {
         if (Actor.mode == 2) {
-            sprites[16].drawAnimFrame(graphics, 13, (animTick2 % 4) >> 1, 170, 250, 1, 0, 0);
+            sprites[16].drawAnimFrame(graphics, 13, (screenTick % 4) >> 1, 170, 250, 1, 0, 0);
         }
         if (Actor.mode != 2 && hasFourthUnit) {
             sprites[33].drawFrame(graphics, 35, 10, 307, 0, 0, 0);
         }
         sprites[33].drawFrame(graphics, 36, 230, 307, 0, 0, 0);
         if (hasAffordableUpgrade() || Actor.mode == 2) {
-            // animTick2 % 8 gives 0 to 7 rings, so the stack grows and restarts every eight ticks.
-            drawRings(animTick2 % 8, 220, 297, 20, 20);
+            // screenTick % 8 gives 0 to 7 rings, so the stack grows and restarts every eight ticks.
+            drawRings(screenTick % 8, 220, 297, 20, 20);
         }
     }
 
@@ -812,7 +812,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Input waits until tick 11, so the menu cannot close before the reward on tick 5 has been
         // applied.
         if (animTick > 10) {
-            if (animTick2 % 10 < 5) {
+            if (screenTick % 10 < 5) {
                 font.drawString(graphics, getText(languageIndex, 12),
                         120, 262, 17,
                         180, 0, -1);
@@ -844,23 +844,23 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         stopSound();
 
-        keyLocked = true;
+        paused = true;
     }
 
     protected final void showNotify() {
         Countdown.pause();
-        keyLocked = false;
+        paused = false;
         // Screens 0, 1, 9 and 15 keep their animation tick across the interruption; all others
         // restart it.
         if (screenId != 0 && screenId != 1 && screenId != 9 && screenId != 15) {
-            animTick2 = 0;
+            screenTick = 0;
         }
         // Returning to screen 8 without showHelp opens screen 14 instead, which stops sound, so
         // no delayed restart is scheduled there.
         if (screenId == 8) {
             if (!showHelp) {
 
-                bonusKind = 0;
+                menuCursor = 0;
                 changeScreen(14);
             }
         }
@@ -932,7 +932,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 if (selectFirstAffordable()) {
 
                     changeScreen(31);
-                    blinkOn = true;
+                    upgradeFromGameOver = true;
 
                 } else {
 
@@ -960,7 +960,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void changeScreen(int scr) {
         if (scr == 9) {
             stopSound();
-            hpFlashTimer = (levelIndex == 0) ? 0 : randomRange(0, 7);
+            tipIndex = (levelIndex == 0) ? 0 : randomRange(0, 7);
         } else if (scr == 12) {
             stopSound();
 
@@ -1021,11 +1021,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (scr == 2) {
             currentMenu = 0;
-            bonusKind = 1;
+            menuCursor = 1;
 
             switch (screenId) {
                 case 2:
-                    bonusKind = 1;
+                    menuCursor = 1;
 
                     break;
                 case 3:
@@ -1045,7 +1045,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // Menu music starts unless coming from 5, 6, 18 or 19, though 19 reached from 2 still
             // starts it. Coming from 6 stops the sound instead.
             if (!(screenId == 5 || screenId == 6 || screenId == 18 || screenId == 19)
-                    || (screenId == 19 && lastKey2 == 2)) {
+                    || (screenId == 19 && previousScreen == 2)) {
                 startSound(0, 1);
             } else if (screenId == 6) {
                 stopSound();
@@ -1053,7 +1053,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (scr == 14) {
             currentMenu = 1;
-            bonusKind = 0;
+            menuCursor = 0;
         }
         if (scr == 14 || scr == 7) {
             stopSound();
@@ -1073,12 +1073,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         if (scr == 31) {
-            highScore = Actor.selectedUnit;
+            upgradeUnit = Actor.selectedUnit;
         }
-        animTick2 = 0;
+        screenTick = 0;
         // Both assignments come last so every check above still sees the screen being left in
         // screen; moving them up would change which sound and setup branches run.
-        lastKey2 = screenId;
+        previousScreen = screenId;
         screenId = scr;
         clearKeys();
     }
@@ -1095,11 +1095,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             elapsedTime2 = elapsedTime;
 
-            if (!keyLocked) {
+            if (!paused) {
                 // Delayed sound restarts only outside screens 14 and 8 (or on 8 while showHelp is
                 // set), and not on screen 5 reached from 14.
                 if ((screenId != 14 && screenId != 8) || (screenId == 8 && showHelp)) {
-                    if (screenId != 5 || lastKey2 != 14) {
+                    if (screenId != 5 || previousScreen != 14) {
                         // pendingCommand drops by one each frame. On the frame it reaches zero the
                         // sound plays once, and the loop test then decrements it again to -1,
                         // which the > 0 check skips from then on.
@@ -1145,14 +1145,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void resume() {
         Countdown.pause();
 
-        if (keyLocked) {
-            keyLocked = false;
+        if (paused) {
+            paused = false;
         }
     }
 
     public static void pause() {
         Countdown.resume();
-        keyLocked = true;
+        paused = true;
     }
 
     /**
@@ -1338,7 +1338,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     0 + 10, 20, 180,
                     speedTimer, 3);
 
-            sprites[33].drawAnimFrame(graphics, 6, (animTick2 % 6) >> 1, 232, 0 + 0 + (240 / 4) - 5, 0, 0, 0);
+            sprites[33].drawAnimFrame(graphics, 6, (screenTick % 6) >> 1, 232, 0 + 0 + (240 / 4) - 5, 0, 0, 0);
             if (isKeyPressed(327712)) {
                 // Each press scrolls three lines. When three or fewer remain the message closes,
                 // except in mode 2, where updateIntro2 handles its own skip key.
@@ -1397,7 +1397,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 font.drawString(graphics, titleText, 5, 23 + 0, 20, (gear) ? 175 : 180, speedTimer, 2);
             }
 
-            sprites[33].drawAnimFrame(graphics, 6, (animTick2 % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
+            sprites[33].drawAnimFrame(graphics, 6, (screenTick % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
 
         }
         cursor++;
@@ -2151,18 +2151,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     sprites[33].drawFrame(graphics, 24, 242, 100, 1, 0, 0);
     font.colorIndex = 5;
     // Only values 0 to 7 draw body text; any other value shows just the panel and the bottom bar.
-    switch (score) {
+    switch (popupType) {
       case 0:
       case 1:
       case 2:
       case 3: {
-        String label = getText(languageIndex, 90 + score);
+        String label = getText(languageIndex, 90 + popupType);
         // Adding 48 ('0') to level + 1 prints level 0 as "1"; one character covers levels up to 8.
-        // For score 1, text 94 + level - highScore is appended.
-        int level = getUpgradeLevel(comboScore, highScore);
-        if (score == 1) {
+        // For popupType 1, text 94 + level - upgradeUnit is appended.
+        int level = getUpgradeLevel(upgradeKind, upgradeUnit);
+        if (popupType == 1) {
           label = new StringBuffer().append(label).append(" ")
-              .append(getText(languageIndex, 94 + level - highScore))
+              .append(getText(languageIndex, 94 + level - upgradeUnit))
               .toString();
         }
         // '#' is replaced by the level digit
@@ -2191,7 +2191,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   }
 
   /**
-   * Runs one stage per call, chosen by animTick2 out of 47 steps: title at 2, sounds 7, menu 12,
+   * Runs one stage per call, chosen by screenTick out of 47 steps: title at 2, sounds 7, menu 12,
    * background 17, record 22, text 27, sine table 32, level data 37, and screen 23 from 47 on.
    * Most ticks without a stage run a garbage collection.
    */
@@ -2202,7 +2202,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     try {
       // The logo is loaded once at tick 1 and released at tick 47. A load failure is printed, and
       // the white screen remains.
-      if (animTick2 == 1 && overlayImage == null) {
+      if (screenTick == 1 && overlayImage == null) {
         overlayImage = ImageLoader.loadImage("/logo.png");
       }
     } catch (Exception ex) {
@@ -2210,20 +2210,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       ex.printStackTrace();
     }
     if (overlayImage != null) drawImage(overlayImage, 120, 160, 3);
-    drawLoadingBar(animTick2, 47);
-    if (animTick2 == 2) {
+    drawLoadingBar(screenTick, 47);
+    if (screenTick == 2) {
       loadTitleScreen();
       return;
     }
-    if (animTick2 == 7) {
+    if (screenTick == 7) {
       loadSounds();
       return;
     }
-    if (animTick2 == 12) {
+    if (screenTick == 12) {
       loadMenuScreen();
       return;
     }
-    if (animTick2 == 17) {
+    if (screenTick == 17) {
       loadBackground();
       String appProperty;
       // If GL-Censored is present, it alone decides: "true", after trimming and in any case, sets
@@ -2246,11 +2246,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return;
       }
     } else {
-      if (animTick2 == 22) {
+      if (screenTick == 22) {
         saveRecord(false);
         return;
       }
-      if (animTick2 == 27) {
+      if (screenTick == 27) {
         // With no last URL, or with SP, BR or EN, language 0 is used.
         if (GloftGLMH.lastUrl == null || GloftGLMH.lastUrl.equals("SP")
             || GloftGLMH.lastUrl.equals("BR")
@@ -2260,18 +2260,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         loadText(languageIndex);
         return;
       }
-      if (animTick2 == 32) {
+      if (screenTick == 32) {
         loadSinTable();
         return;
       }
-      if (animTick2 == 37) {
+      if (screenTick == 37) {
         readCustomObjectsData();
         return;
       }
-      if (animTick2 == 42) {
+      if (screenTick == 42) {
         return;
       }
-      if (animTick2 >= 47) {
+      if (screenTick >= 47) {
         overlayImage = null;
         changeScreen(23);
         musicReady = false;
@@ -2382,22 +2382,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       font.colorIndex = 1;
       font.drawString(graphics, getText(languageIndex, 9), 120, 5, 17);
       font.colorIndex = 0;
-      font.drawString(graphics, getText(languageIndex, 34 + bonusKind), 120, 165, 3, 180, 0, -1);
+      font.drawString(graphics, getText(languageIndex, 34 + menuCursor), 120, 165, 3, 180, 0, -1);
       showMessage(getText(languageIndex, 20), getText(languageIndex, 19));
-      font.drawString(graphics, new StringBuffer().append(bonusKind + 1).append("/").append(4).toString(), 120, 305, 17, 180, 0, -1);
+      font.drawString(graphics, new StringBuffer().append(menuCursor + 1).append("/").append(4).toString(), 120, 305, 17, 180, 0, -1);
       if (isKeyPressed(262144)) {
          // Cycles 0 to 3, with 3 wrapping to 0. It is shown 1-based as n/4.
-         bonusKind = ++bonusKind % 4;
+         menuCursor = ++menuCursor % 4;
          playSoundOnce(-1);
       }
 
       // Leaving overwrites the shown choice with 0 or 1, depending on currentMenu.
       if (isKeyPressed(131072)) {
-         changeScreen(lastKey2);
+         changeScreen(previousScreen);
          if (currentMenu == 1) {
-            bonusKind = 0;
+            menuCursor = 0;
          } else {
-            bonusKind = 1;
+            menuCursor = 1;
          }
       }
 
@@ -2411,7 +2411,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       if (isKeyPressed(131072)) {
          changeScreen(2);
-         bonusKind = 1;
+         menuCursor = 1;
       }
 
    }
@@ -2527,27 +2527,27 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    /**
-    * Always applies to the unit in highScore, not a passed-in unit.
+    * Always applies to the unit in upgradeUnit, not a passed-in unit.
     */
    private static void incrementUpgrade(int kind) {
       switch(kind) {
          case 0:
-            ++Actor.levelA[highScore];
+            ++Actor.levelA[upgradeUnit];
             break;
          case 1:
-            ++Actor.levelB[highScore];
+            ++Actor.levelB[upgradeUnit];
             break;
          case 2:
-            ++Actor.levelC[highScore];
+            ++Actor.levelC[upgradeUnit];
             break;
          case 3:
-            ++Actor.levelD[highScore];
+            ++Actor.levelD[upgradeUnit];
       }
 
    }
 
    private static void drawUpgradePanel(int unit) {
-      if (!blinkOn) {
+      if (!upgradeFromGameOver) {
          paintGame();
       }
 
@@ -2571,20 +2571,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    private static void drawUpgradeScreen() {
-      drawUpgradePanel(highScore);
+      drawUpgradePanel(upgradeUnit);
 
       for(int kind = 0; kind < 4; ++kind) {
          if (Actor.unlockedFour || kind != 3) {
-            int unaffordable = !canUpgrade(kind, highScore) ? 1 : 0;
-            int level = getUpgradeLevel(kind, highScore);
-            int costIndex = highScore * 12 + kind * 3 + level;
+            int unaffordable = !canUpgrade(kind, upgradeUnit) ? 1 : 0;
+            int level = getUpgradeLevel(kind, upgradeUnit);
+            int costIndex = upgradeUnit * 12 + kind * 3 + level;
             // A maxed kind has no next cost entry, so the index is stepped back by one to show the
             // last level's cost. For example, kind 0 at level 3 would otherwise read kind 1's
             // first entry.
-            drawUnitRow(getText(languageIndex, 83 + kind), getUpgradeLevel(kind, highScore), itemSlots[kind + highScore * 4], scoreTable[costIndex + (unaffordable != 0 ? -1 : 0)], 45, 104 + 32 * kind, 150, labelColors, highlightColors);
-            if (comboScore == kind) {
-               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animTick2, 1), 32, 108 + kind * 32, 0, 0, 0);
-               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animTick2, 1), 208, 108 + kind * 32, 1, 0, 0);
+            drawUnitRow(getText(languageIndex, 83 + kind), getUpgradeLevel(kind, upgradeUnit), upgradePaid[kind + upgradeUnit * 4], upgradeCosts[costIndex + (unaffordable != 0 ? -1 : 0)], 45, 104 + 32 * kind, 150, labelColors, highlightColors);
+            if (upgradeKind == kind) {
+               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(screenTick, 1), 32, 108 + kind * 32, 0, 0, 0);
+               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(screenTick, 1), 208, 108 + kind * 32, 1, 0, 0);
             }
          }
       }
@@ -2593,12 +2593,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       drawNumber(budget, 170, 222, false);
       font.colorIndex = 5;
       // The prompt blinks, visible for 6 of every 9 frames, and is hidden while a popup is open.
-      if (animFrame % 9 <= 5 && !itemUsed) {
+      if (animFrame % 9 <= 5 && !upgradePopupOpen) {
          font.drawString(graphics, getText(languageIndex, 88), 120, 252, 3, 180, 0, -1);
       }
 
       ++animFrame;
-      if (itemUsed) {
+      if (upgradePopupOpen) {
          drawPopup();
          showMessage("", getText(languageIndex, 19));
       } else {
@@ -2628,8 +2628,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          if (canUpgrade(kind, Actor.selectedUnit)) {
             int level = getUpgradeLevel(kind, Actor.selectedUnit);
             int index = Actor.selectedUnit * 12 + kind * 3 + level;
-            int cost = scoreTable[index];
-            if (budget >= cost - itemSlots[Actor.selectedUnit * 4 + kind]) {
+            int cost = upgradeCosts[index];
+            if (budget >= cost - upgradePaid[Actor.selectedUnit * 4 + kind]) {
                return true;
             }
          }
@@ -2639,46 +2639,46 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    private static void updateUpgradeScreen() {
-      // With blinkOn set, the panel skips painting the world, so the screen is cleared to
+      // With upgradeFromGameOver set, the panel skips painting the world, so the screen is cleared to
       // black first.
-      if (blinkOn) {
+      if (upgradeFromGameOver) {
          graphics.setColor(0);
          fillRect(0, 0, 240, 320);
       }
 
       drawUpgradeScreen();
-      if (!itemUsed) {
+      if (!upgradePopupOpen) {
          if (Actor.unlockedThree && isKeyPressed(12368)) {
-            if (highScore == 0) {
-               highScore = 1;
+            if (upgradeUnit == 0) {
+               upgradeUnit = 1;
             } else {
-               highScore = 0;
+               upgradeUnit = 0;
             }
          }
 
          // Row selection wraps around. Row 3 is skipped when kind 3 is locked.
          if (isKeyPressed(16388)) {
-            --comboScore;
-            if (comboScore < 0) {
-               comboScore = 3;
+            --upgradeKind;
+            if (upgradeKind < 0) {
+               upgradeKind = 3;
                if (!Actor.unlockedFour) {
-                  --comboScore;
+                  --upgradeKind;
                }
             }
          } else if (isKeyPressed(33024)) {
-            ++comboScore;
-            if (comboScore > (Actor.unlockedFour ? 3 : 2)) {
-               comboScore = 0;
+            ++upgradeKind;
+            if (upgradeKind > (Actor.unlockedFour ? 3 : 2)) {
+               upgradeKind = 0;
             }
          }
       }
 
       // A held key pours in budget. With rapidFire, a tap also qualifies.
-      if ((isKeyHeld(65568) || Actor.rapidFire && isKeyTapped(65568)) && !itemUsed) {
-         if (!canUpgrade(comboScore, highScore)) {
-            // score 5 selects the maxed-out popup.
-            itemUsed = true;
-            score = 5;
+      if ((isKeyHeld(65568) || Actor.rapidFire && isKeyTapped(65568)) && !upgradePopupOpen) {
+         if (!canUpgrade(upgradeKind, upgradeUnit)) {
+            // popupType 5 selects the maxed-out popup.
+            upgradePopupOpen = true;
+            popupType = 5;
             clearKeys();
             return;
          }
@@ -2687,85 +2687,85 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             int leveledUp = 0;
             // Costs are laid out as 12 entries per unit and 3 per kind, indexed by the current
             // level. For example, unit 1, kind 2, level 1 gives 12 + 6 + 1 = 19. Progress already
-            // paid sits in itemSlots at unit * 4 + kind.
-            int costIndex = getUpgradeLevel(comboScore, highScore) + highScore * 12 + comboScore * 3;
-            if (!Actor.rapidFire || !isKeyTapped(65568) || itemSlots[highScore * 4 + comboScore] + budget < scoreTable[costIndex]) {
+            // paid sits in upgradePaid at unit * 4 + kind.
+            int costIndex = getUpgradeLevel(upgradeKind, upgradeUnit) + upgradeUnit * 12 + upgradeKind * 3;
+            if (!Actor.rapidFire || !isKeyTapped(65568) || upgradePaid[upgradeUnit * 4 + upgradeKind] + budget < upgradeCosts[costIndex]) {
                // Budget is poured in gradually while the key is held
                if (animFrame % 5 == 0) {
-                  ++itemCount;
+                  ++pourAmount;
                }
 
-               // Spending is capped at the remaining budget. score 4 selects the out-of-budget
+               // Spending is capped at the remaining budget. popupType 4 selects the out-of-budget
                // popup.
-               if (budget - itemCount <= 0) {
-                  itemCount = budget;
-                  itemUsed = true;
-                  score = 4;
+               if (budget - pourAmount <= 0) {
+                  pourAmount = budget;
+                  upgradePopupOpen = true;
+                  popupType = 4;
                }
 
                // Once paid plus poured reaches the cost, the pour is trimmed to the exact
-               // remainder so no budget is lost to overshoot. score is then set to the kind
+               // remainder so no budget is lost to overshoot. popupType is then set to the kind
                // that levelled up.
-               if (itemSlots[highScore * 4 + comboScore] + itemCount >= scoreTable[costIndex]) {
-                  itemCount = scoreTable[costIndex] - itemSlots[highScore * 4 + comboScore];
-                  incrementUpgrade(comboScore);
+               if (upgradePaid[upgradeUnit * 4 + upgradeKind] + pourAmount >= upgradeCosts[costIndex]) {
+                  pourAmount = upgradeCosts[costIndex] - upgradePaid[upgradeUnit * 4 + upgradeKind];
+                  incrementUpgrade(upgradeKind);
                   leveledUp = 1;
-                  itemUsed = true;
-                  score = comboScore;
+                  upgradePopupOpen = true;
+                  popupType = upgradeKind;
                }
 
-               budget -= itemCount;
-               itemSlots[highScore * 4 + comboScore] += itemCount;
+               budget -= pourAmount;
+               upgradePaid[upgradeUnit * 4 + upgradeKind] += pourAmount;
                // Progress resets to 0 only if this kind can still level. At the limit it keeps the
                // full cost, so the bar stays full.
-               if (leveledUp != 0 && canUpgrade(comboScore, highScore)) {
-                  itemSlots[highScore * 4 + comboScore] = 0;
+               if (leveledUp != 0 && canUpgrade(upgradeKind, upgradeUnit)) {
+                  upgradePaid[upgradeUnit * 4 + upgradeKind] = 0;
                }
 
                sprites[17].colorIndex = 2;
                applyClip(0, 0, 240, 320);
-               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 35, 108 + comboScore * 32, 0, 0, 0);
-               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 205, 108 + comboScore * 32, 0, 0, 0);
+               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 35, 108 + upgradeKind * 32, 0, 0, 0);
+               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 205, 108 + upgradeKind * 32, 0, 0, 0);
             } else {
                // Quick purchase: pay the whole remaining cost at once
-               itemCount = scoreTable[costIndex] - itemSlots[highScore * 4 + comboScore];
-               incrementUpgrade(comboScore);
-               itemUsed = true;
-               score = comboScore;
-               budget -= itemCount;
-               if (!canUpgrade(comboScore, highScore)) {
-                  itemSlots[highScore * 4 + comboScore] = scoreTable[costIndex];
+               pourAmount = upgradeCosts[costIndex] - upgradePaid[upgradeUnit * 4 + upgradeKind];
+               incrementUpgrade(upgradeKind);
+               upgradePopupOpen = true;
+               popupType = upgradeKind;
+               budget -= pourAmount;
+               if (!canUpgrade(upgradeKind, upgradeUnit)) {
+                  upgradePaid[upgradeUnit * 4 + upgradeKind] = upgradeCosts[costIndex];
                } else {
-                  itemSlots[highScore * 4 + comboScore] = 0;
+                  upgradePaid[upgradeUnit * 4 + upgradeKind] = 0;
                }
                return;
             }
          } else {
-            itemCount = 0;
-            itemUsed = true;
-            score = 4;
+            pourAmount = 0;
+            upgradePopupOpen = true;
+            popupType = 4;
             clearKeys();
          }
       } else {
-         itemCount = 0;
+         pourAmount = 0;
       }
 
-      if (isKeyPressed(327712) && itemUsed) {
-         itemUsed = false;
+      if (isKeyPressed(327712) && upgradePopupOpen) {
+         upgradePopupOpen = false;
          clearKeys();
       }
 
       // On confirm, a pending game reset runs instead of the move to screen 8. Otherwise the
       // chosen unit is stored in Actor.selectedUnit on the way out.
-      if (isKeyPressed(131072) && !itemUsed) {
+      if (isKeyPressed(131072) && !upgradePopupOpen) {
          Countdown.pause();
-         if (blinkOn) {
+         if (upgradeFromGameOver) {
             resetAfterGame();
-            blinkOn = false;
+            upgradeFromGameOver = false;
          } else {
             changeScreen(8);
-            Actor.selectedUnit = highScore;
-            itemUsed = false;
+            Actor.selectedUnit = upgradeUnit;
+            upgradePopupOpen = false;
             clearKeys();
          }
       }
@@ -2782,7 +2782,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          for(int kind = 0; kind < 4; ++kind) {
             boolean afford;
             if (afford = canUpgrade(kind, unit)) {
-               highScore = unit;
+               upgradeUnit = unit;
                return true;
             }
          }
@@ -2813,16 +2813,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       paintGame();
       drawPanelFrame(53, 60, 134, 157, 187);
       drawMenuItems(1, 120, 78);
-      if (soundOn) {
-         score = 6;
+      if (confirmOpen) {
+         popupType = 6;
          drawPopup();
       }
 
       handleMenuInput(1);
-      // Selection moves only while no popup is shown. score 6 picks the popup drawn after
+      // Selection moves only while no popup is shown. popupType 6 picks the popup drawn after
       // saving.
-      if (!soundOn) {
-         moveSelection(levelData2[1].length, false);
+      if (!confirmOpen) {
+         moveSelection(menuItems[1].length, false);
       }
 
    }
@@ -3258,7 +3258,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else {
             Countdown.resume();
         }
-        // The toggle works only after cheatDone. Turning god mode on sets score to 50000, and
+        // The toggle works only after cheatDone. Turning god mode on sets budget to 50000, and
         // turning it off also clears superAttack.
         if (isKeyPressed(2048) && cheatDone) {
             if (!Actor.godMode) {
@@ -3303,7 +3303,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // during events or pending actions.
         paintGame();
         if (isKeyPressed(262144) && !showHelp && !hasPendingActions()) {
-            bonusKind = 0;
+            menuCursor = 0;
             changeScreen(14);
             // Returning here skips the camera update for this frame.
             return;
@@ -3610,31 +3610,31 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawLoadingScreen(boolean showPrompt, int total) {
         setClipRect(0, 0, 240, 320);
         paintPanel(0, 0, 240, 320);
-        Actor.drawSpinner(120, 160, 120, 160, 60, 50, animTick2 * 5);
+        Actor.drawSpinner(120, 160, 120, 160, 60, 50, screenTick * 5);
         font.colorIndex = 5;
         if (levelIndex != 16) {
-            String tip = getText(languageIndex, 74 + hpFlashTimer);
+            String tip = getText(languageIndex, 74 + tipIndex);
             font.drawString(graphics, tip, 120, 20, 17, 180, 0, -1);
         }
-        // While the bar is still showing, hpLow is cleared every frame. It therefore holds
-        // only the result of this frame's runLoadStep until animTick2 passes total.
-        if (animTick2 <= total) {
-            drawLoadingBar(animTick2, total);
-            hpLow = false;
+        // While the bar is still showing, loadingDone is cleared every frame. It therefore holds
+        // only the result of this frame's runLoadStep until screenTick passes total.
+        if (screenTick <= total) {
+            drawLoadingBar(screenTick, total);
+            loadingDone = false;
             return;
         }
         // blinking "press a key" prompt once loading is done
-        if (animTick2 % 10 < 5 && showPrompt) {
+        if (screenTick % 10 < 5 && showPrompt) {
             font.drawString(graphics, getText(languageIndex, 12), 120, 265, 17);
         }
     }
 
     private static void updateLoading() {
         drawLoadingScreen(true, 79);
-        if (!hpLow && runLoadStep(animTick2)) {
-            hpLow = true;
+        if (!loadingDone && runLoadStep(screenTick)) {
+            loadingDone = true;
         }
-        if (hpLow && anyKeyPressed()) {
+        if (loadingDone && anyKeyPressed()) {
             startLevel();
             // The level opens with the bars fully closed, 160 each way on a 320-pixel screen, and
             // they open after the delay.
@@ -3648,23 +3648,23 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void handleMenuInput(int menu) {
         // In the confirm dialog, 131072 cancels and resets the dialog. 262144 confirms the pending
         // item's action.
-        if (soundOn) {
+        if (confirmOpen) {
             if (!isKeyPressed(131072)) {
                 if (isKeyPressed(262144)) {
-                    if (levelData2[menu][bonusKind] != 15) {
+                    if (menuItems[menu][menuCursor] != 15) {
                         playSoundOnce(-1);
                     }
-                    soundOn = false;
-                    if (levelData2[menu][bonusKind] == 11) {
+                    confirmOpen = false;
+                    if (menuItems[menu][menuCursor] == 11) {
                         // screenId is assigned directly here, not through changeScreen.
                         screenId = 11;
-                    } else if (levelData2[menu][bonusKind] == 15) {
+                    } else if (menuItems[menu][menuCursor] == 15) {
                         resetAfterGame();
-                    } else if (levelData2[menu][bonusKind] == 0) {
+                    } else if (menuItems[menu][menuCursor] == 0) {
                         unloadAll();
                         changeScreen(2);
-                        bonusKind = 1;
-                    } else if (levelData2[menu][bonusKind] == 1) {
+                        menuCursor = 1;
+                    } else if (menuItems[menu][menuCursor] == 1) {
                         initNewSave();
                     }
                     clearKeys();
@@ -3672,10 +3672,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
                 return;
             }
-            soundOn = false;
-            animTick2 = 0;
-            bonusKind = 1;
-            score = 0;
+            confirmOpen = false;
+            screenTick = 0;
+            menuCursor = 1;
+            popupType = 0;
         } else {
             // Outside the dialog, 131072 only returns to play from menu 1.
             if (isKeyPressed(131072)) {
@@ -3688,16 +3688,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (!isKeyPressed(327712)) {
                 return;
             }
-            switch (levelData2[menu][bonusKind]) {
+            switch (menuItems[menu][menuCursor]) {
                 case 0:
-                    soundOn = true;
+                    confirmOpen = true;
                     break;
                 case 1:
                     // A positive value at offset 16 means progress already exists, so a
                     // confirmation with dialog 7 is asked first.
                     if (readShortAt(bufferData, 16) > 0) {
-                        soundOn = true;
-                        score = 7;
+                        confirmOpen = true;
+                        popupType = 7;
                         break;
                     }
                     changeScreen(20);
@@ -3753,7 +3753,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     changeScreen(33);
                     break;
                 case 9:
-                    bonusKind = 0;
+                    menuCursor = 0;
                     playSoundOnce(-1);
                     changeScreen(5);
                     break;
@@ -3762,21 +3762,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     break;
                 case 11:
                     prepareReset();
-                    soundOn = true;
-                    score = 6;
+                    confirmOpen = true;
+                    popupType = 6;
                     break;
                 case 14:
                     changeScreen(8);
                     break;
                 case 15:
-                    soundOn = true;
+                    confirmOpen = true;
                     break;
                 default:
                     break;
             }
             // Every selection plays the sound except items 14 and 8, including those that open a
             // confirmation.
-            if (levelData2[menu][bonusKind] != 14 && levelData2[menu][bonusKind] != 8) {
+            if (menuItems[menu][menuCursor] != 14 && menuItems[menu][menuCursor] != 8) {
                 playSoundOnce(-1);
             }
         }
@@ -4057,7 +4057,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
             if (drawMarker) {
                 // In a 14-tick cycle, ticks 0..9 hold frame 0 and ticks 10..13 play frames 1..4.
-                int markerFrame = animTick2 % 14;
+                int markerFrame = screenTick % 14;
                 if (markerFrame <= 9) {
                     sprites[24].drawAnimFrame(graphics, 14, 0, x1, y1 + 3, 0, 0, 0);
                 } else {
@@ -5343,7 +5343,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       budget = readIntAt(bufferData, 76);
 
       for(int slot = 0; slot < 8; ++slot) {
-         itemSlots[slot] = readShortAt(bufferData, 48 + slot * 2);
+         upgradePaid[slot] = readShortAt(bufferData, 48 + slot * 2);
       }
 
       Actor.eventFlag0 = readByteAt(bufferData, 719) == 1;
@@ -6391,39 +6391,39 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawSelectedItem(currentMenu, 120, 245);
         font.colorIndex = 0;
         // While the save popup is shown the selection does not move.
-        if (soundOn) {
+        if (confirmOpen) {
             drawPopup();
         } else {
-            moveSelection(levelData2[currentMenu].length, true);
+            moveSelection(menuItems[currentMenu].length, true);
         }
         handleMenuInput(currentMenu);
     }
 
     private static String getItemLabel(int menu, int item) {
-        return getText(languageIndex, levelData2[menu][item]);
+        return getText(languageIndex, menuItems[menu][item]);
     }
 
     private static void drawMenuItems(int menu, int x, int y) {
         int row = 0;
-        for (int item = 0; item < levelData2[menu].length; item++) {
-            if (menu == 1 && levelData2[menu][item] == 3) {
-                font.colorIndex = bonusKind == item ? 2 : 4;
+        for (int item = 0; item < menuItems[menu].length; item++) {
+            if (menu == 1 && menuItems[menu][item] == 3) {
+                font.colorIndex = menuCursor == item ? 2 : 4;
             }
             int itemX = x;
             String label = getItemLabel(menu, item);
             if (menu == 1) {
-                font.colorIndex = bonusKind == item ? 2 : 5;
+                font.colorIndex = menuCursor == item ? 2 : 5;
             } else {
-                font.colorIndex = bonusKind == item ? 4 : 5;
+                font.colorIndex = menuCursor == item ? 4 : 5;
             }
             // Item text id 8 gets on or off text appended, chosen by musicReady.
-            if (levelData2[menu][item] == 8) {
+            if (menuItems[menu][item] == 8) {
                 font.drawString(graphics, label + ": " + (musicReady ? getText(languageIndex, 25) : getText(languageIndex, 26)), itemX, 35 * row + y, 3);
             } else {
                 // Rows are 35 pixels apart, starting at y.
                 font.drawString(graphics, label, itemX, 35 * row + y, 3);
             }
-            if (bonusKind == item && menu == 1) {
+            if (menuCursor == item && menu == 1) {
                 sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 50, 78 + item * 35, 0, 0, 0);
                 sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 190, 78 + item * 35, 1, 0, 0);
             }
@@ -6437,15 +6437,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         setDrawColor(0);
         // Clears the bottom 20-pixel strip before drawing.
         fillRect(0, 300, 240, 20);
-        String label = getItemLabel(menu, bonusKind);
-        if (levelData2[menu][bonusKind] == 8) {
+        String label = getItemLabel(menu, menuCursor);
+        if (menuItems[menu][menuCursor] == 8) {
             label = label + ": " + (musicReady ? getText(languageIndex, 25) : getText(languageIndex, 26));
         }
         font.colorIndex = 0;
-        if (levelData2[menu][bonusKind] == 8) {
+        if (menuItems[menu][menuCursor] == 8) {
             font.colorIndex = 6;
             Countdown.drawLock(graphics, x + 60, y - 10, 240, 320);
-        } else if (levelData2[menu][bonusKind] == 3) {
+        } else if (menuItems[menu][menuCursor] == 3) {
             font.colorIndex = 2;
         } else {
             font.colorIndex = 0;
@@ -6479,8 +6479,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             playSoundOnce(-1);
             // Adding count - 1 and taking the remainder steps back one with wrap. Example: count
             // 4, item 0 goes to 3.
-            bonusKind += count - 1;
-            bonusKind %= count;
+            menuCursor += count - 1;
+            menuCursor %= count;
             // Moving back starts the highlight only in menus 0 and 2. Moving forward starts it in
             // any menu when bonus is set.
             if ((currentMenu == 0 || currentMenu == 2) && bonus) {
@@ -6496,8 +6496,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 animFrame = 0;
             }
             playSoundOnce(-1);
-            bonusKind++;
-            bonusKind %= count;
+            menuCursor++;
+            menuCursor %= count;
         }
     }
 
@@ -7293,15 +7293,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawImage(backgroundImage, 0, 0, 0);
         font.colorIndex = 0;
 
-        // The prompt blinks: it is drawn when animTick2 % 10 is 6 to 9, which is 4 ticks out of
+        // The prompt blinks: it is drawn when screenTick % 10 is 6 to 9, which is 4 ticks out of
         // every 10.
-        if (animTick2 % 10 > 5) {
+        if (screenTick % 10 > 5) {
             font.drawString(graphics, BootCanvas.getText(languageIndex, 12), 120, 300, 17);
         }
 
         if (anyKeyPressed()) {
             changeScreen(2);
-            bonusKind = 1;
+            menuCursor = 1;
         }
     }
 
@@ -7698,7 +7698,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         BootCanvas.drawImage(BootCanvas.backgroundImage2, 65, 5, 0);
         BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !bool ? 38 : (37 + (BootCanvas.maxLevelReached == 0 ?
-                0 : (BootCanvas.animTick2 % 6 >> 1))), 120, 160, 0, 0, 0);
+                0 : (BootCanvas.screenTick % 6 >> 1))), 120, 160, 0, 0, 0);
         if (bool) {
             BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 46) +
@@ -7725,7 +7725,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         } else if (BootCanvas.bitCount == 2 || (BootCanvas.bitCount == 1 && BootCanvas.fadeLevel >= 9)) {
             fillRect(0, 71, 240, 123 + (bool ? 0 : 33));
             Actor.drawSpinner(120, bool ? 120 : 145, 120, bool ? 120 : 145, 40, 35,
-                            3 * BootCanvas.animTick2);
+                            3 * BootCanvas.screenTick);
             BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 28), 120,
                     180 + (bool ? 0 : 25), 17);
@@ -7925,7 +7925,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
 
         String leftLabel; String rightLabel;
-        if (lastKey2 == 8) { leftLabel = getText(languageIndex, 22); rightLabel = ""; }
+        if (previousScreen == 8) { leftLabel = getText(languageIndex, 22); rightLabel = ""; }
         else { leftLabel = getText(languageIndex, 20); rightLabel = screenId == 6 ? "" : getText(languageIndex, 19); }
         showMessage(leftLabel, rightLabel);
 
@@ -8197,10 +8197,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 font.colorIndex = 2;
                 // Styles 2 and 6 blink: they are drawn in colour mode 2, 60 px lower, on three
                 // frames of every six.
-                if (animTick2 % 6 == 0 || animTick2 % 6 == 1 || animTick2 % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
+                if (screenTick % 6 == 0 || screenTick % 6 == 1 || screenTick % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
             } else if (style == 6) {
                 font.colorIndex = 2;
-                if (animTick2 % 6 == 0 || animTick2 % 6 == 1 || animTick2 % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
+                if (screenTick % 6 == 0 || screenTick % 6 == 1 || screenTick % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
             } else font.drawString(g, text, x, y, anchor);
         } catch (Exception e) { }
     }

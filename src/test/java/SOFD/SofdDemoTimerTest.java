@@ -25,7 +25,7 @@ class SofdDemoTimerTest {
 		phone.press(Phone.FIRE);
 		phone.awaitInt(C, "screenId", 2, 5000);
 		phone.press(Phone.FIRE);
-		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
+		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "loadingDone"));
 		phone.press(Phone.FIRE);
 		phone.awaitInt(C, "screenId", 8, 5000);
 		phone.await("clock running", 3000, () -> (Boolean) phone.call(T, "isRunning"));
@@ -37,7 +37,7 @@ class SofdDemoTimerTest {
 		Thread.sleep(500);
 		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
 		phone.awaitInt(C, "screenId", 14, 10000);
-		phone.await("keys read again", 5000, () -> !(Boolean) phone.get(C, "keyLocked"));
+		phone.await("keys read again", 5000, () -> !(Boolean) phone.get(C, "paused"));
 		phone.press(Phone.SOFT2);
 		phone.awaitInt(C, "screenId", 8, 5000);
 		phone.await("clock running again", 3000, () -> phone.getInt(T, "pauseStart") == -1);

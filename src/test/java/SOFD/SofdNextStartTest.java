@@ -37,7 +37,7 @@ class SofdNextStartTest {
 		phone.awaitInt(C, "screenId", 2, 5000);
 		phone.press(Phone.FIRE);
 		phone.awaitInt(C, "screenId", 9, 5000);
-		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
+		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "loadingDone"));
 		phone.press(Phone.FIRE);
 		phone.awaitInt(C, "screenId", 8, 5000);
 		assertEquals(1234, phone.getInt(C, "budget"));

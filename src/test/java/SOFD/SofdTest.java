@@ -69,9 +69,9 @@ class SofdTest {
 		return phone.get(C, "player");
 	}
 
-	/** The main menu's selected item (levelData2[0] = {3, 2, 8, 9, 10, 11}). */
+	/** The main menu's selected item (menuItems[0] = {3, 2, 8, 9, 10, 11}). */
 	static void select(int index) throws Exception {
-		while (phone.getInt(C, "bonusKind") != index)
+		while (phone.getInt(C, "menuCursor") != index)
 			phone.press(Phone.RIGHT);
 	}
 
@@ -94,7 +94,7 @@ class SofdTest {
 	void aKeyOnTheSplashOpensTheMainMenuAtPlay() throws Exception {
 		phone.press(Phone.FIRE);
 		awaitScreen(2);
-		assertEquals(1, phone.getInt(C, "bonusKind"));
+		assertEquals(1, phone.getInt(C, "menuCursor"));
 	}
 
 	@Test
@@ -115,7 +115,7 @@ class SofdTest {
 		awaitScreen(5);
 		for (int page = 1; page <= 4; page++) {
 			phone.press(Phone.SOFT1);
-			assertEquals(page % 4, phone.getInt(C, "bonusKind"));
+			assertEquals(page % 4, phone.getInt(C, "menuCursor"));
 		}
 		phone.press(Phone.SOFT2);
 		awaitScreen(2);
@@ -137,10 +137,10 @@ class SofdTest {
 	void quittingAsksFirst() throws Exception {
 		select(5);
 		phone.press(Phone.FIRE);
-		phone.await("confirm popup", 3000, () -> (Boolean) phone.get(C, "soundOn"));
-		assertEquals(6, phone.getInt(C, "score"));
+		phone.await("confirm popup", 3000, () -> (Boolean) phone.get(C, "confirmOpen"));
+		assertEquals(6, phone.getInt(C, "popupType"));
 		phone.press(Phone.SOFT2);
-		phone.await("popup closed", 3000, () -> !(Boolean) phone.get(C, "soundOn"));
+		phone.await("popup closed", 3000, () -> !(Boolean) phone.get(C, "confirmOpen"));
 		assertEquals(2, screen());
 	}
 
@@ -151,8 +151,8 @@ class SofdTest {
 		phone.press(Phone.FIRE);
 		awaitScreen(9);
 		assertEquals(0, phone.getInt(C, "levelIndex"));
-		assertEquals("CONSEJO: ATACA CON 5.", text(74 + phone.getInt(C, "hpFlashTimer")));
-		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
+		assertEquals("CONSEJO: ATACA CON 5.", text(74 + phone.getInt(C, "tipIndex")));
+		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "loadingDone"));
 		phone.press(Phone.FIRE);
 		awaitScreen(8);
 		assertNotNull(player());
@@ -264,7 +264,7 @@ class SofdTest {
 		phone.press(Phone.FIRE);
 		awaitScreen(9);
 		assertEquals(0, phone.getInt(C, "levelIndex"));
-		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
+		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "loadingDone"));
 		phone.press(Phone.FIRE);
 		awaitScreen(8);
 	}
@@ -289,8 +289,8 @@ class SofdTest {
 		store.closeRecordStore();
 		assertEquals(0, saved[14]);
 		assertEquals(1, saved[16]);
-		int frame = phone.getInt(C, "animTick2");
-		phone.await("a frame after", 3000, () -> phone.getInt(C, "animTick2") > frame + 1);
+		int frame = phone.getInt(C, "screenTick");
+		phone.await("a frame after", 3000, () -> phone.getInt(C, "screenTick") > frame + 1);
 		System.setErr(err);
 		assertFalse(Pattern.compile("Exception.*\n\tat SOFD\\.").matcher(printed.toString()).find(), printed.toString());
 		assertFalse((Boolean) phone.get(C, "showMap"));

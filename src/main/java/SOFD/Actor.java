@@ -301,12 +301,12 @@ final class Actor {
             }
         } else if (typeId == 41) {
             // its rectangle is drawn by the canvas while it lives
-            mapIndex = BootCanvas.actorTotal++;
-            BootCanvas.actorBounds[mapIndex * 5] = posX - boxW / 2;
-            BootCanvas.actorBounds[mapIndex * 5 + 1] = posY - boxH;
-            BootCanvas.actorBounds[mapIndex * 5 + 2] = boxW;
-            BootCanvas.actorBounds[mapIndex * 5 + 3] = boxH;
-            BootCanvas.actorBounds[mapIndex * 5 + 4] = param;
+            mapIndex = BootCanvas.objectCount++;
+            BootCanvas.objectRects[mapIndex * 5] = posX - boxW / 2;
+            BootCanvas.objectRects[mapIndex * 5 + 1] = posY - boxH;
+            BootCanvas.objectRects[mapIndex * 5 + 2] = boxW;
+            BootCanvas.objectRects[mapIndex * 5 + 3] = boxH;
+            BootCanvas.objectRects[mapIndex * 5 + 4] = param;
         }
         spawnX = posX;
         spawnY = posY;
@@ -1210,14 +1210,14 @@ final class Actor {
     /** The boss over a screen wipe; in the star events its ten stars fly out of it. */
     void drawOverlay() {
         drawSelf();
-        if (graphics == null || !BootCanvas.showMap) {
+        if (graphics == null || !BootCanvas.highlightMode) {
             return;
         }
         int x = posX - BootCanvas.cameraX;
         int y = posY - boxH / 2 - BootCanvas.cameraY;
         graphics.setColor(0xffffdc42);
         for (int i = 0; i < 10; i++) {
-            int r = BootCanvas.selectedItem * starSpeeds[i];
+            int r = BootCanvas.eventFrame * starSpeeds[i];
             graphics.fillArc(x + (r * BootCanvas.lookupCos(starAngles[i]) >> 8) - 2,
                     y + (r * BootCanvas.lookupSin(starAngles[i]) >> 8) - 2, 5, 5, 0, 360);
         }
@@ -1236,7 +1236,7 @@ final class Actor {
     /** Event 1: the dialog text in the footer panel, closed by a confirm key. */
     static void drawDialog() {
         dialogOpen = true;
-        if (BootCanvas.titleText != null) {
+        if (BootCanvas.dialogText != null) {
             BootCanvas.footerHeight = 40;
             BootCanvas.footerY = 298;
             BootCanvas.drawFooter();
@@ -1262,10 +1262,10 @@ final class Actor {
 
     /** Shows text id of block as the event-14 banner (shown when show is set). */
     static void startAnimation(int block, int id, boolean show) {
-        BootCanvas.titleText = BootCanvas.getText(block, id);
+        BootCanvas.dialogText = BootCanvas.getText(block, id);
         BootCanvas.font.colorIndex = 5;
-        BootCanvas.rageTimer = BootCanvas.font.setText(BootCanvas.titleText, 180);
-        BootCanvas.speedTimer = 0;
+        BootCanvas.textLinesLeft = BootCanvas.font.setText(BootCanvas.dialogText, 180);
+        BootCanvas.textFirstLine = 0;
         if (show) {
             BootCanvas.startEvent(14);
         }

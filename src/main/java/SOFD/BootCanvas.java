@@ -87,11 +87,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int elapsed;
    public static boolean censoredFlag = false;
    public static boolean paused;
-   static int selectedItem = -1;
-   static int cineFrame;
-   static int cineCounter;
-   public static int flashTimer = 120;
-   public static int cursorX2 = 160;
+   static int eventFrame = -1;
+   static int eventX;
+   static int eventY;
+   public static int ringX = 120;
+   public static int ringY = 160;
    public static int fadeLevel = 0; // transition progress, negative when idle
    static final int[] barFillColors = new int[]{16744192, 255, '\uff00'};
    static final int[] barEdgeColors = new int[]{16760187, 8355839, 8388479};
@@ -178,25 +178,25 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int jumpHeight;
    public static int difficulty = 2;
    public static boolean forceUpdate = false;
-   public static boolean showMap = false;
-   public static boolean showHelp = false;
+   public static boolean highlightMode = false;
+   public static boolean eventActive = false;
    public static boolean showStatus = false;
-   public static int dirtyFlag;
-   public static String titleText;
-   public static String helpText;
+   public static int eventWipeType;
+   public static String dialogText;
+   public static String speakerName;
    public static int footerY;
    public static int dx;
    public static int dy;
    public static int footerHeight;
    public static int currentUnit;
    public static int hasIcon;
-   public static int speedTimer;
-   public static int rageTimer;
-   public static int currentScene;
+   public static int textFirstLine;
+   public static int textLinesLeft;
+   public static int currentEvent;
    public static Actor currentEntity;
-   public static int[] mapTiles = new int[80];
-   public static int[] actorBounds = new int[400];
-   public static int actorTotal;
+   public static int[] objectStates = new int[80];
+   public static int[] objectRects = new int[400];
+   public static int objectCount;
    public static int[] mapObjects = new int[60];
    public static int actorCount = 0;
    public static Actor[] actorList = new Actor[40];
@@ -855,10 +855,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (screenId != 0 && screenId != 1 && screenId != 9 && screenId != 15) {
             screenTick = 0;
         }
-        // Returning to screen 8 without showHelp opens screen 14 instead, which stops sound, so
+        // Returning to screen 8 without eventActive opens screen 14 instead, which stops sound, so
         // no delayed restart is scheduled there.
         if (screenId == 8) {
-            if (!showHelp) {
+            if (!eventActive) {
 
                 menuCursor = 0;
                 changeScreen(14);
@@ -1096,9 +1096,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             elapsedTime2 = elapsedTime;
 
             if (!paused) {
-                // Delayed sound restarts only outside screens 14 and 8 (or on 8 while showHelp is
+                // Delayed sound restarts only outside screens 14 and 8 (or on 8 while eventActive is
                 // set), and not on screen 5 reached from 14.
-                if ((screenId != 14 && screenId != 8) || (screenId == 8 && showHelp)) {
+                if ((screenId != 14 && screenId != 8) || (screenId == 8 && eventActive)) {
                     if (screenId != 5 || previousScreen != 14) {
                         // pendingCommand drops by one each frame. On the frame it reaches zero the
                         // sound plays once, and the loop test then decrements it again to -1,
@@ -1211,16 +1211,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateIntro2() {
-        if (titleText != null) {
+        if (dialogText != null) {
             drawTitleBanner(0);
 
-            selectedItem++;
+            eventFrame++;
             // In mode 2 this key skips the rest: it clears the message, ends the level and opens
             // unit selection.
             if (Actor.mode == 2) {
                 if (isKeyPressed(131072)) {
                     Actor.mode = 0;
-                    titleText = null;
+                    dialogText = null;
                     endEvent();
                     changeScreen(31);
                     return;
@@ -1240,28 +1240,28 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawScreenWipe(int transitionTypePrimary, boolean closing, int extraFrames) {
         setDrawColor(0x88000000);
         fillRect(0, 0, 240, 320);
-        int centerX = cineFrame - cameraX + 0;
-        int baseY = cineCounter - cameraY + 0;
-        // An opening wipe stands still while showHelp is set; a closing wipe always advances.
-        if (closing || !showHelp) {
-            selectedItem++;
+        int centerX = eventX - cameraX + 0;
+        int baseY = eventY - cameraY + 0;
+        // An opening wipe stands still while eventActive is set; a closing wipe always advances.
+        if (closing || !eventActive) {
+            eventFrame++;
         }
-        // Phases by selectedItem: up to 8 the columns grow, up to 32 + extraFrames they pulse,
+        // Phases by eventFrame: up to 8 the columns grow, up to 32 + extraFrames they pulse,
         // up to 56 + 2 * extraFrames they narrow, up to 64 + 2 * extraFrames a 2 px line remains,
         // and after that the wipe finishes.
-        if (selectedItem <= 8) {
+        if (eventFrame <= 8) {
             // the columns grow up from the base point
-            int height = ((baseY << 8) / 8) * selectedItem >> 8;
+            int height = ((baseY << 8) / 8) * eventFrame >> 8;
             setDrawColor(barFillColors[transitionTypePrimary]);
-            // The height is baseY * selectedItem / 8 in 8.8 fixed point; baseY 160 at frame 4
+            // The height is baseY * eventFrame / 8 in 8.8 fixed point; baseY 160 at frame 4
             // gives 80.
             fillRect(centerX - 15, baseY - height, 30, height);
             setDrawColor(barEdgeColors[transitionTypePrimary]);
             fillRect(centerX - 15 - 16, baseY - height, 16, height);
             fillRect(centerX + 15, baseY - height, 16, height);
-        } else if (selectedItem <= 32 + extraFrames) {
+        } else if (eventFrame <= 32 + extraFrames) {
             // the columns pulse while the wipe holds
-            int phase = (selectedItem - 8 + extraFrames - 1) % 8;
+            int phase = (eventFrame - 8 + extraFrames - 1) % 8;
             // Folds 0..7 into 0, 1, 2, 3, 3, 2, 1, 0.
             if (phase > 3) {
                 phase = 7 - phase;
@@ -1273,8 +1273,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             setDrawColor(barEdgeColors[transitionTypePrimary]);
             fillRect(centerX - 15 - (8 - edgeShrink) * 2 + shrink, 0, (8 - edgeShrink) * 2, baseY);
             fillRect(centerX + 15 - shrink, 0, (8 - edgeShrink) * 2, baseY);
-        } else if (selectedItem <= 56 + (extraFrames * 2)) {
-            int step = selectedItem - 32 - 1 + extraFrames * 2;
+        } else if (eventFrame <= 56 + (extraFrames * 2)) {
+            int step = eventFrame - 32 - 1 + extraFrames * 2;
             // Step 23 gives shrink 14 and edgeShrink 7, leaving a 2 px core and 2 px edges.
             int shrink = (3840 * step / 24) >> 8;
             int edgeShrink = (2048 * step / 24) >> 8;
@@ -1283,18 +1283,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             setDrawColor(barEdgeColors[transitionTypePrimary]);
             fillRect(centerX - 15 - (8 - edgeShrink) * 2 + shrink, 0, (8 - edgeShrink) * 2, baseY);
             fillRect(centerX + 15 - shrink, 0, (8 - edgeShrink) * 2, baseY);
-        } else if (selectedItem <= 64 + (extraFrames * 2)) {
-            int height = (selectedItem - 56 + extraFrames * 2) * ((baseY << 8) / 8) >> 8;
+        } else if (eventFrame <= 64 + (extraFrames * 2)) {
+            int height = (eventFrame - 56 + extraFrames * 2) * ((baseY << 8) / 8) >> 8;
             setDrawColor(barFillColors[transitionTypePrimary]);
             fillRect(centerX - 1, 0, 2, baseY - height);
         } else {
             playCurrentSound();
-            // Closing with a message pending clears showHelp and the player's 0x1000 flag before
+            // Closing with a message pending clears eventActive and the player's 0x1000 flag before
             // startEvent(14). Closing without one ends the level, and an opening wipe only resets
             // the wipe state.
             if (closing) {
-                if (titleText != null) {
-                    showHelp = false;
+                if (dialogText != null) {
+                    eventActive = false;
                     player.flags &= ~0x1000;
                     startEvent(14);
                 } else {
@@ -1321,7 +1321,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawTitleBanner(int i) {
-        int step = selectedItem - i;
+        int step = eventFrame - i;
         // Up to step 8 the panel grows around (120, 160); step 8 gives 240 x 32 at the top left
         // before the full 240 x 70 banner appears.
         if (step <= 8) {
@@ -1334,19 +1334,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             sprites[33].drawFrame(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + 0, 1, 0, 0);
 
             font.colorIndex = 5;
-            font.drawString(graphics, titleText, 0 + (240 / 16),
+            font.drawString(graphics, dialogText, 0 + (240 / 16),
                     0 + 10, 20, 180,
-                    speedTimer, 3);
+                    textFirstLine, 3);
 
             sprites[33].drawAnimFrame(graphics, 6, (screenTick % 6) >> 1, 232, 0 + 0 + (240 / 4) - 5, 0, 0, 0);
             if (isKeyPressed(327712)) {
                 // Each press scrolls three lines. When three or fewer remain the message closes,
                 // except in mode 2, where updateIntro2 handles its own skip key.
-                if (rageTimer > 3) {
-                    rageTimer -= 3;
-                    speedTimer += 3;
+                if (textLinesLeft > 3) {
+                    textLinesLeft -= 3;
+                    textFirstLine += 3;
                 } else if (Actor.mode != 2) {
-                    titleText = null;
+                    dialogText = null;
                     clearKeys();
                 }
             }
@@ -1384,17 +1384,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     sprites[42].drawFrame(graphics, currentUnit, 3, 10, 0, 0, 0);
                 }
 
-                font.drawString(graphics, helpText, (gear) ? 55 : 5, 10 + 0, 20);
+                font.drawString(graphics, speakerName, (gear) ? 55 : 5, 10 + 0, 20);
                 font.colorIndex = 5;
 
-                font.drawString(graphics, titleText, (gear) ? 55 : 5, 23 + 0, 20, (gear) ? 175 : 180, speedTimer, 2);
+                font.drawString(graphics, dialogText, (gear) ? 55 : 5, 23 + 0, 20, (gear) ? 175 : 180, textFirstLine, 2);
             } else {
                 if (gear) {
                     sprites[42].drawFrame(graphics, currentUnit, 240 - 3, 10, 1, 0, 0);
                 }
-                font.drawString(graphics, helpText, 5, 10 + 0, 20);
+                font.drawString(graphics, speakerName, 5, 10 + 0, 20);
                 font.colorIndex = 5;
-                font.drawString(graphics, titleText, 5, 23 + 0, 20, (gear) ? 175 : 180, speedTimer, 2);
+                font.drawString(graphics, dialogText, 5, 23 + 0, 20, (gear) ? 175 : 180, textFirstLine, 2);
             }
 
             sprites[33].drawAnimFrame(graphics, 6, (screenTick % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
@@ -1405,11 +1405,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // last press closes the message and ends the level.
         if (screenId != 14) {
             if (isKeyPressed(327712)) {
-                if (rageTimer > 2) {
-                    rageTimer -= 2;
-                    speedTimer += 2;
+                if (textLinesLeft > 2) {
+                    textLinesLeft -= 2;
+                    textFirstLine += 2;
                 } else {
-                    titleText = null;
+                    dialogText = null;
                     endEvent();
                     clearKeys();
                 }
@@ -1431,7 +1431,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         sprites[33].drawFrame(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + y, 1, 0, 0);
 
         font.colorIndex = 5;
-        font.drawString(graphics, titleText, 0 + (240 / 2),
+        font.drawString(graphics, dialogText, 0 + (240 / 2),
                 0 + footerY, 3, 180,
                 0, -1);
 
@@ -1456,7 +1456,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // Only bits 8 to 15 of the value reach the top byte: radius 42 gives 0xE5000000 and
             // radius 252 gives 0xB8000000.
             setDrawColor(color);
-            fillArcShape(flashTimer - 0 - fadeLevel, cursorX2 - 0 - fadeLevel, 0 + 2 * fadeLevel, 0 + 2 * fadeLevel, 0, 360);
+            fillArcShape(ringX - 0 - fadeLevel, ringY - 0 - fadeLevel, 0 + 2 * fadeLevel, 0 + 2 * fadeLevel, 0, 360);
             player.tick();
             // Twenty 2-degree sparks sit 18 degrees apart, starting at 9 degrees. They lie at a
             // third of the radius plus randomRange(0, sparkRadius >> 2).
@@ -1464,8 +1464,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             for (int i = 0; i < 20; i++) {
                 int x2 = sparkRadius + randomRange(0, sparkRadius >> 2);
                 setDrawColor(0xffffdc42);
-                fillArcShape(flashTimer - x2,
-                        cursorX2 - x2, x2 * 2, x2 * 2, 360 * i / 20 + 9,
+                fillArcShape(ringX - x2,
+                        ringY - x2, x2 * 2, x2 * 2, 360 * i / 20 + 9,
                         2);
             }
         } else {
@@ -1563,7 +1563,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
           }
           // In scene 14 this attack does not end the level.
-          if (currentScene != 14) {
+          if (currentEvent != 14) {
             endEvent();
           }
         } else if (type == 4) {
@@ -2889,8 +2889,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             Actor actor;
             if ((actor = activeActors[index]).isAlive()) {
                if (actor.typeId == 41) {
-                  // mapTiles marks each typeId 41 actor's tile: 1 while alive, 0 once dead.
-                  mapTiles[actor.mapIndex] = 1;
+                  // objectStates marks each typeId 41 actor's tile: 1 while alive, 0 once dead.
+                  objectStates[actor.mapIndex] = 1;
                   if ((actor.flags & 4096) != 0) {
                      player.flags |= 4096;
                      bossActor2.flags |= 4096;
@@ -2904,7 +2904,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   addToPaintList(actor);
                }
             } else if (actor.typeId == 41) {
-               mapTiles[actor.mapIndex] = 0;
+               objectStates[actor.mapIndex] = 0;
             } else if (actor.needsRedraw) {
                actor.applyMode(mode);
             }
@@ -2912,8 +2912,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       // Flag 4096 stays on the player and bossActor2 only while a live, flagged typeId 41 actor
-      // was seen this frame, or while showMap is on.
-      if (!bossDefeated && !showMap) {
+      // was seen this frame, or while highlightMode is on.
+      if (!bossDefeated && !highlightMode) {
          player.flags &= -4097;
          if (bossActor2 != null) {
             bossActor2.flags &= -4097;
@@ -3197,7 +3197,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (3 == levelTypes[levelIndex] && auxActorA != null && auxActorB != null) {
             auxActorA.update();
             auxActorB.update();
-        } else if (2 == levelTypes[levelIndex] && !showHelp) {
+        } else if (2 == levelTypes[levelIndex] && !eventActive) {
             // auto-scrolling level: the group members decide the scroll speed
             Actor.scrollSpeed = -512;
             Actor.scrollBlock = 0;
@@ -3276,7 +3276,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (Actor.godMode && isKeyPressed(1024)) {
             Actor.superAttack = !Actor.superAttack;
         }
-        if (currentScene == 5) {
+        if (currentEvent == 5) {
             fogEnabled = true;
         }
         // While actions are pending, the normal actor pass is skipped entirely and only the
@@ -3302,18 +3302,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // The frame is painted before the pause and menu keys are read. Both keys are ignored
         // during events or pending actions.
         paintGame();
-        if (isKeyPressed(262144) && !showHelp && !hasPendingActions()) {
+        if (isKeyPressed(262144) && !eventActive && !hasPendingActions()) {
             menuCursor = 0;
             changeScreen(14);
             // Returning here skips the camera update for this frame.
             return;
         }
-        if (isKeyPressed(131072) && !showHelp && !hasPendingActions()) {
+        if (isKeyPressed(131072) && !eventActive && !hasPendingActions()) {
             Countdown.resume();
             changeScreen(31);
             return;
         }
-        if (Actor.godMode && titleText == null) {
+        if (Actor.godMode && dialogText == null) {
             font.colorIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
         }
@@ -3491,14 +3491,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (animDone && focusIndex > 1) {
             Actor.boss.drawOverlay();
         }
-        for (int index = 0; index < actorTotal; index++) {
-            if (mapTiles[index] == 1) {
+        for (int index = 0; index < objectCount; index++) {
+            if (objectStates[index] == 1) {
                 drawActor(index, cameraX, cameraY);
             }
         }
         setClipRect(0, 0, 240, 320);
-        if (showHelp && (currentScene == 9 || currentScene == 12)) {
-            drawPulse(Actor.markerFrame, currentScene, (Actor.markerLeft + Actor.markerRight >> 1) - cameraX,
+        if (eventActive && (currentEvent == 9 || currentEvent == 12)) {
+            drawPulse(Actor.markerFrame, currentEvent, (Actor.markerLeft + Actor.markerRight >> 1) - cameraX,
                     Actor.markerTop + 120 - cameraY);
         }
         if (!hasPendingActions() && !Actor.menuOpen && !Actor.dialogOpen) {
@@ -3508,20 +3508,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 playTransition(4, player.posX - cameraX + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
-        if (showHelp) {
-            if (currentScene >= 6 && currentScene <= 8) {
-                playTransition(currentScene - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
-            } else if (currentScene == 13) {
+        if (eventActive) {
+            if (currentEvent >= 6 && currentEvent <= 8) {
+                playTransition(currentEvent - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
+            } else if (currentEvent == 13) {
                 Actor.boss.drawOverlay();
-            } else if (currentScene == 3) {
-                drawScreenWipe(dirtyFlag, true, 0);
-            } else if (currentScene == 1) {
+            } else if (currentEvent == 3) {
+                drawScreenWipe(eventWipeType, true, 0);
+            } else if (currentEvent == 1) {
                 Actor.drawDialog();
-            } else if (currentScene == 2) {
+            } else if (currentEvent == 2) {
                 updateRingAnimation();
-            } else if (currentScene == 10) {
+            } else if (currentEvent == 10) {
                 drawScreenWipe(2, true, 0);
-            } else if (currentScene == 11) {
+            } else if (currentEvent == 11) {
                 drawScreenWipe(1, true, 0);
             }
         }
@@ -3544,17 +3544,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawDrift();
         updateSnow();
         Countdown.drawLabel(BootCanvas.graphics, 0, 40, 240, 12, 0, 0, 0, 0);
-        if (showHelp && currentScene == 14) {
+        if (eventActive && currentEvent == 14) {
             applyClip(0, 0, 240, 320);
             updateIntro2();
         }
         updateLetterbox();
-        if (currentScene == 5 && showHelp) {
+        if (currentEvent == 5 && eventActive) {
             drawResultPanel();
         }
         // Event 18 ends the level: it saves, ends the event (which needs the player), unloads and
         // clears actionIds. The rest of this paint pass still runs afterwards.
-        if (showHelp && currentScene == 18) {
+        if (eventActive && currentEvent == 18) {
             levelCleared = true;
             BootCanvas.energy = maxEnergy;
             Actor.finishLevel();
@@ -3565,15 +3565,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             changeScreen(6);
         }
         if (hasPendingActions()) {
-            drawMessage(currentScene != 17 && confirmed ? getText(languageIndex, 22) : "",
-                    currentScene == 5 ? getText(languageIndex, 19) : "", true);
+            drawMessage(currentEvent != 17 && confirmed ? getText(languageIndex, 22) : "",
+                    currentEvent == 5 ? getText(languageIndex, 19) : "", true);
         }
-        if (player != null && player.life == 1 && screenId != 15 && !showHelp && screenId == 8) {
+        if (player != null && player.life == 1 && screenId != 15 && !eventActive && screenId == 8) {
             player.drawWarning();
         }
         // hudMode 2 forces the HUD on in every state. The status bars appear only when hudMode is
         // not 2 and the demo is running.
-        if (!hasPendingActions() && titleText == null && jumpHeight <= 0 && !showHelp && screenId == 8
+        if (!hasPendingActions() && dialogText == null && jumpHeight <= 0 && !eventActive && screenId == 8
                 || Actor.hudMode == 2) {
             if (Actor.hudMode != 2 && hasFourthUnit) {
                 updateFadeState();
@@ -3797,7 +3797,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Bars move only after difficulty has gone negative or while an event runs. From a
         // delay of 2, the first step comes on the fourth frame; 160 then reaches 0 in eight steps
         // of 20.
-        if ((difficulty < 0 || showHelp) && scrollX != jumpHeight) {
+        if ((difficulty < 0 || eventActive) && scrollX != jumpHeight) {
             int diff;
             // A gap smaller than one 20-pixel step snaps straight to the target, so the height
             // never overshoots.
@@ -3823,17 +3823,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Event 18 takes over even while another event runs; every other event is ignored until
         // the current one ends.
         if (eventType == 18) {
-            showHelp = true;
-            BootCanvas.currentScene = eventType;
+            eventActive = true;
+            BootCanvas.currentEvent = eventType;
         }
-        if (showHelp) {
+        if (eventActive) {
             return;
         }
-        showHelp = true;
-        BootCanvas.currentScene = eventType;
-        // selectedItem is reset only when no wipe is active.
+        eventActive = true;
+        BootCanvas.currentEvent = eventType;
+        // eventFrame is reset only when no wipe is active.
         if (!animDone) {
-            selectedItem = 0;
+            eventFrame = 0;
         }
         if (currentEntity != null) {
             currentEntity.flags |= 0x1000;
@@ -3847,20 +3847,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             player.flags |= 0x1000;
             bossActor2.flags |= 0x1000;
-            showMap = true;
+            highlightMode = true;
         }
     }
 
     public static void endEvent() {
-        showHelp = false;
-        if (currentScene != 5) {
+        eventActive = false;
+        if (currentEvent != 5) {
             hasFourthUnit = true;
         }
         // Events 10 and 11 count a win or a loss, switch to the result screen 32 and keep the demo
         // paused.
-        if (currentScene == 10 || currentScene == 11) {
+        if (currentEvent == 10 || currentEvent == 11) {
             screenId = 32;
-            if (currentScene == 10) {
+            if (currentEvent == 10) {
                 energyPieces++;
                 menuIndex = 0;
             } else {
@@ -3871,41 +3871,41 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             barMaxed = false;
             hasFourthUnit = false;
         }
-        currentScene = -1;
+        currentEvent = -1;
         if (currentEntity != null) {
             unregisterActor(currentEntity);
             currentEntity = null;
         }
-        if (currentScene != 5) {
+        if (currentEvent != 5) {
             player.flags &= ~0x1000;
-            showMap = false;
+            highlightMode = false;
         }
-        titleText = null;
+        dialogText = null;
         fogEnabled = false;
     }
 
     // Trigger records are five entries long; the fifth holds the enabled flag.
     public static void setTriggerFlag(int index, boolean enabled) {
-        actorBounds[index * 5 + 4] = enabled ? 1 : 0;
+        objectRects[index * 5 + 4] = enabled ? 1 : 0;
     }
 
     /**
-     * Eighty records of five entries each mean actorBounds needs at least 400 entries.
+     * Eighty records of five entries each mean objectRects needs at least 400 entries.
      */
     private static void clearTriggerFlags() {
         for (int i = 0; i < 80; i++) {
-            actorBounds[i * 5 + 4] = 0;
+            objectRects[i * 5 + 4] = 0;
         }
     }
 
     private static void drawActor(int actorId, int cameraX, int cameraY) {
         setDrawColor(0xfe000000);
-        // actorBounds holds five ints per actor: x, y, width, height and type.
-        int x = actorBounds[actorId * 5 + 0];
-        int y = actorBounds[actorId * 5 + 1];
-        int width = actorBounds[actorId * 5 + 2];
-        int height = actorBounds[actorId * 5 + 3];
-        int type = actorBounds[actorId * 5 + 4];
+        // objectRects holds five ints per actor: x, y, width, height and type.
+        int x = objectRects[actorId * 5 + 0];
+        int y = objectRects[actorId * 5 + 1];
+        int width = objectRects[actorId * 5 + 2];
+        int height = objectRects[actorId * 5 + 3];
+        int type = objectRects[actorId * 5 + 4];
 
         // Anything fully outside the 240x320 view around the camera is skipped.
         if ((x + width) < cameraX || (y + height) < cameraY
@@ -3996,14 +3996,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawPulse(int mode, int type, int x, int y) {
-        // selectedItem counts frames of the pulse. The first frame draws nothing, and frame 25
+        // eventFrame counts frames of the pulse. The first frame draws nothing, and frame 25
         // ends the level.
-        selectedItem++;
+        eventFrame++;
         int radius = 0;
         if (type == 9) {
-            radius = selectedItem;
+            radius = eventFrame;
         } else {
-            radius = 25 - selectedItem;
+            radius = 25 - eventFrame;
         }
         if ((type == 9 && mode == 1)
                 || (type == 12 && mode == 1)) {
@@ -4015,10 +4015,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 || (type == 12 && mode == 1)) {
             bgIndex = 1;
         }
-        if (selectedItem == 1) {
+        if (eventFrame == 1) {
             return;
         }
-        if (selectedItem < 25) {
+        if (eventFrame < 25) {
             // The radius runs 0..24 and scales to a diameter of up to 700 pixels with alpha up to
             // 221. For example, radius 10 gives size 280 and alpha 88. Type 9 grows and other
             // types shrink.
@@ -4821,7 +4821,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       Actor.lastTarget = null;
       activeActorCount = 0;
       freeSlotCount = 0;
-      actorTotal = 0;
+      objectCount = 0;
       player = null;
       auxActorA = null;
       auxActorB = null;
@@ -4838,15 +4838,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    // Ends whatever event, wipe or dialog was running, so the next level starts without them.
    private static void resetEffects() {
-      showHelp = false;
-      currentScene = -1;
-      showMap = false;
+      eventActive = false;
+      currentEvent = -1;
+      highlightMode = false;
       hasFourthUnit = true;
       fogEnabled = false;
       animDone = false;
       focusIndex = -1;
       bonusParamB = 0;
-      titleText = null;
+      dialogText = null;
       currentEntity = null;
       clearTriggerFlags();
    }
@@ -6698,7 +6698,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         animDone = false;
         focusIndex = -1;
         clearCineActors();
-        if (currentScene != 17 && currentScene != 18) {
+        if (currentEvent != 17 && currentEvent != 18) {
             endEvent();
         }
     }
@@ -7149,10 +7149,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 int mask = (data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8)
                         + ((data[ip++] & 0xFF) << 16) + ((data[ip++] & 0xFF) << 24);
                 actor.flags |= mask;
-                // showMap is set only when the mask is exactly 4096. A mask that has 4096 plus
-                // other bits sets the flags but leaves showMap alone.
+                // highlightMode is set only when the mask is exactly 4096. A mask that has 4096 plus
+                // other bits sets the flags but leaves highlightMode alone.
                 if (mask == 4096) {
-                    showMap = true;
+                    highlightMode = true;
                 }
                 break;
             case 108:
@@ -7193,17 +7193,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
                 // A dialog opcode is ignored while a title is already showing. Its operands are
                 // still skipped, because the caller advances by the precomputed offset.
-                if (titleText == null) {
-                    titleText = BootCanvas.getText(dialogId, lang);
-                    helpText = BootCanvas.getText(languageIndex, unit + 99);
+                if (dialogText == null) {
+                    dialogText = BootCanvas.getText(dialogId, lang);
+                    speakerName = BootCanvas.getText(languageIndex, unit + 99);
                     cursor = 0;
                     currentUnit = unit;
                     hasIcon = have;
                     boolean flag = currentUnit != -1 && currentUnit <= 2;
                     font.colorIndex = 5;
-                    String s2 = '}' + titleText;
-                    rageTimer = font.setText(s2, flag ? 175 : 180);
-                    speedTimer = 0;
+                    String s2 = '}' + dialogText;
+                    textLinesLeft = font.setText(s2, flag ? 175 : 180);
+                    textFirstLine = 0;
                     // Dialog coordinates are in world space. Subtracting the camera turns them
                     // into screen space.
                     BootCanvas.dx = dx - BootCanvas.cameraX;
@@ -7230,9 +7230,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             case 117:
                 BootCanvas.animDone = true;
                 BootCanvas.focusIndex = data[ip++] & 0xFF;
-                BootCanvas.cineFrame = actor.posX;
-                BootCanvas.cineCounter = actor.posY;
-                BootCanvas.selectedItem = 0;
+                BootCanvas.eventX = actor.posX;
+                BootCanvas.eventY = actor.posY;
+                BootCanvas.eventFrame = 0;
                 BootCanvas.bonusParamB = data[ip++] & 0xFF;
                 break;
             case 119:
@@ -7457,7 +7457,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void updateSnow() {
         // Streaks are drawn only in game modes 2 and 3, outside scene 1, and while accentHidden is
         // set.
-        if (!isGameMode() || currentScene == 1) return;
+        if (!isGameMode() || currentEvent == 1) return;
 
         if (!accentHidden) return;
 

@@ -168,15 +168,15 @@ class SofdTest {
 		phone.press(Phone.RIGHT, 1500);
 		assertTrue(phone.getInt(player, "posX") > x);
 		// the trigger at x 150 starts action 1: a dialog longer than one page
-		phone.await("dialog", 5000, () -> phone.getInt(C, "currentScene") == 5);
-		int lines = phone.getInt(C, "rageTimer");
+		phone.await("dialog", 5000, () -> phone.getInt(C, "currentEvent") == 5);
+		int lines = phone.getInt(C, "textLinesLeft");
 		assertTrue(lines > 2, "lines " + lines);
 		phone.press(Phone.FIRE);
-		phone.await("next page", 3000, () -> phone.getInt(C, "speedTimer") > 0);
-		for (int i = 0; i < 10 && phone.get(C, "titleText") != null; i++)
+		phone.await("next page", 3000, () -> phone.getInt(C, "textFirstLine") > 0);
+		for (int i = 0; i < 10 && phone.get(C, "dialogText") != null; i++)
 			phone.press(Phone.FIRE);
 		phone.await("dialog over", 5000, () -> !(Boolean) phone.call(C, "hasPendingActions"));
-		assertEquals(-1, phone.getInt(C, "currentScene"));
+		assertEquals(-1, phone.getInt(C, "currentEvent"));
 	}
 
 	@Test
@@ -280,7 +280,7 @@ class SofdTest {
 		// straight to the end: the trigger near the flag starts action 2 (a dialog, then the end)
 		phone.call(player, "moveTo", 44 * 20 - 40, 300);
 		phone.press(Phone.RIGHT, 600);
-		phone.await("closing dialog", 5000, () -> phone.getInt(C, "currentScene") == 5);
+		phone.await("closing dialog", 5000, () -> phone.getInt(C, "currentEvent") == 5);
 		for (int i = 0; i < 10 && screen() == 8; i++)
 			phone.press(Phone.FIRE);
 		awaitScreen(6);
@@ -293,9 +293,9 @@ class SofdTest {
 		phone.await("a frame after", 3000, () -> phone.getInt(C, "screenTick") > frame + 1);
 		System.setErr(err);
 		assertFalse(Pattern.compile("Exception.*\n\tat SOFD\\.").matcher(printed.toString()).find(), printed.toString());
-		assertFalse((Boolean) phone.get(C, "showMap"));
+		assertFalse((Boolean) phone.get(C, "highlightMode"));
 		assertFalse((Boolean) phone.get(C, "fogEnabled"));
-		assertEquals(null, phone.get(C, "titleText"));
+		assertEquals(null, phone.get(C, "dialogText"));
 	}
 
 	@Test

@@ -174,9 +174,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static final int[] hpColors = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
    private static int tipIndex;
    public static boolean loadingDone;
-   public static int scrollX;
-   public static int jumpHeight;
-   public static int difficulty = 2;
+   public static int letterboxTarget;
+   public static int letterboxHeight;
+   public static int letterboxDelay = 2;
    public static boolean forceUpdate = false;
    public static boolean highlightMode = false;
    public static boolean eventActive = false;
@@ -302,16 +302,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static short[] actionIds;
    public static short[] actionTimers;
    public static int[][] scriptPositions;
-   public static boolean fogEnabled;
-   public static boolean flipX;
-   public static boolean confirmed = true;
-   public static boolean animDone = false;
-   public static int focusIndex = -1;
-   public static int bonusParamB = 0;
-   public static int bonusTarget;
+   public static boolean actionsBlocked;
+   public static boolean flushActions;
+   public static boolean skipAllowed = true;
+   public static boolean wipeActive = false;
+   public static int wipeStage = -1;
+   public static int wipeParam = 0;
+   public static int activeCount;
    public static int[] activeIds = new int[3];
    public static byte[] activeStates = new byte[3];
-   public static boolean hasFourthUnit = true;
+   public static boolean gameplayRunning = true;
    static final int[] gotoOffsets = new int[]{6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0};
    static int arrowFrame = 0;
    static boolean arrowActive = false;
@@ -320,7 +320,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int arrowTargetY = 0;
    static final int[] hitMasks = new int[]{327712, 4112, 8256, 16388, 33024};
    static final int[] arrowFrames = new int[]{25, 22, 28, 31, 19};
-   static boolean cheatPending;
+   static boolean forceFinishAction;
    /**
     * With maxActors at 550 this is 1065 + 550 + 64 = 1679 bytes.
     */
@@ -493,8 +493,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             break;
          case 15:
             paintTransition();
-            // The curtain is drawn only once scrollX has reached jumpHeight exactly.
-            if (scrollX == jumpHeight) {
+            // The curtain is drawn only once letterboxTarget has reached letterboxHeight exactly.
+            if (letterboxTarget == letterboxHeight) {
                drawCurtain();
             }
             break;
@@ -706,7 +706,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (Actor.mode == 2) {
             sprites[16].drawAnimFrame(graphics, 13, (screenTick % 4) >> 1, 170, 250, 1, 0, 0);
         }
-        if (Actor.mode != 2 && hasFourthUnit) {
+        if (Actor.mode != 2 && gameplayRunning) {
             sprites[33].drawFrame(graphics, 35, 10, 307, 0, 0, 0);
         }
         sprites[33].drawFrame(graphics, 36, 230, 307, 0, 0, 0);
@@ -817,12 +817,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         120, 262, 17,
                         180, 0, -1);
             }
-            // Leaving resets barMaxed for the next visit and sets hasFourthUnit, which
+            // Leaving resets barMaxed for the next visit and sets gameplayRunning, which
             // drawFooterButtons checks.
             if (anyKeyPressed()) {
                 screenId = 8;
                 barMaxed = false;
-                hasFourthUnit = true;
+                gameplayRunning = true;
 
                 playCurrentSound();
             }
@@ -877,7 +877,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Screen 15: the game stays painted while the letterbox closes; drawCurtain paints it once
     // the bars have met.
     private static void paintTransition() {
-        if (scrollX != jumpHeight) {
+        if (letterboxTarget != letterboxHeight) {
             paintGame();
         }
     }
@@ -970,8 +970,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             stopSound();
 
             playSoundOnce(-1);
-            jumpHeight = 1;
-            scrollX = 160;
+            letterboxHeight = 1;
+            letterboxTarget = 160;
         } else if (scr == 8) {
             if (screenId == 9) {
                 // On levels 0, 4 and 9, music resumes from screen 9 only when returnToMenu is set;
@@ -1301,9 +1301,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     endEvent();
                 }
             } else {
-                animDone = false;
-                focusIndex = -1;
-                bonusParamB = 0;
+                wipeActive = false;
+                wipeStage = -1;
+                wipeParam = 0;
             }
         }
     }
@@ -2039,8 +2039,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     if (focusRoom == actor) {
       return;
     }
-    jumpHeight = 160;
-    scrollX = 0;
+    letterboxHeight = 160;
+    letterboxTarget = 0;
     previousFocusRoom = focusRoom;
     focusRoom = actor;
     focusChanged = true;
@@ -3253,7 +3253,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             changeScreen(11);
         }
         // Countdown.pause() restarts the demo clock and Countdown.resume() stops it.
-        if (hasFourthUnit) {
+        if (gameplayRunning) {
             Countdown.pause();
         } else {
             Countdown.resume();
@@ -3277,7 +3277,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             Actor.superAttack = !Actor.superAttack;
         }
         if (currentEvent == 5) {
-            fogEnabled = true;
+            actionsBlocked = true;
         }
         // While actions are pending, the normal actor pass is skipped entirely and only the
         // cutscene actor advances.
@@ -3287,17 +3287,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 Actor.cutsceneActor.update();
             }
         } else {
-            if (bonusTarget > 0) {
+            if (activeCount > 0) {
                 updateActiveActions();
             }
             updateActors();
         }
-        // flipX drains every pending action within a single frame.
-        if (flipX) {
+        // flushActions drains every pending action within a single frame.
+        if (flushActions) {
             while (hasPendingActions()) {
                 updateInactiveActions();
             }
-            flipX = false;
+            flushActions = false;
         }
         // The frame is painted before the pause and menu keys are read. Both keys are ignored
         // during events or pending actions.
@@ -3484,11 +3484,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         // Wipe stages 0 and 1 draw beneath the objects. Later stages draw over them through the
         // boss overlay, which needs Actor.boss set.
-        if (animDone && focusIndex <= 1) {
-            drawScreenWipe(2 - focusIndex, false, bonusParamB);
+        if (wipeActive && wipeStage <= 1) {
+            drawScreenWipe(2 - wipeStage, false, wipeParam);
         }
         paintObjects();
-        if (animDone && focusIndex > 1) {
+        if (wipeActive && wipeStage > 1) {
             Actor.boss.drawOverlay();
         }
         for (int index = 0; index < objectCount; index++) {
@@ -3565,7 +3565,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             changeScreen(6);
         }
         if (hasPendingActions()) {
-            drawMessage(currentEvent != 17 && confirmed ? getText(languageIndex, 22) : "",
+            drawMessage(currentEvent != 17 && skipAllowed ? getText(languageIndex, 22) : "",
                     currentEvent == 5 ? getText(languageIndex, 19) : "", true);
         }
         if (player != null && player.life == 1 && screenId != 15 && !eventActive && screenId == 8) {
@@ -3573,9 +3573,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         // hudMode 2 forces the HUD on in every state. The status bars appear only when hudMode is
         // not 2 and the demo is running.
-        if (!hasPendingActions() && dialogText == null && jumpHeight <= 0 && !eventActive && screenId == 8
+        if (!hasPendingActions() && dialogText == null && letterboxHeight <= 0 && !eventActive && screenId == 8
                 || Actor.hudMode == 2) {
-            if (Actor.hudMode != 2 && hasFourthUnit) {
+            if (Actor.hudMode != 2 && gameplayRunning) {
                 updateFadeState();
                 drawTimerHud();
             }
@@ -3638,10 +3638,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             startLevel();
             // The level opens with the bars fully closed, 160 each way on a 320-pixel screen, and
             // they open after the delay.
-            jumpHeight = 160;
-            scrollX = 0;
+            letterboxHeight = 160;
+            letterboxTarget = 0;
             changeScreen(8);
-            difficulty = 2;
+            letterboxDelay = 2;
         }
     }
 
@@ -3794,32 +3794,32 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     // Moves the cinematic bars towards their target height and draws them.
     private static void updateLetterbox() {
-        // Bars move only after difficulty has gone negative or while an event runs. From a
+        // Bars move only after letterboxDelay has gone negative or while an event runs. From a
         // delay of 2, the first step comes on the fourth frame; 160 then reaches 0 in eight steps
         // of 20.
-        if ((difficulty < 0 || eventActive) && scrollX != jumpHeight) {
+        if ((letterboxDelay < 0 || eventActive) && letterboxTarget != letterboxHeight) {
             int diff;
             // A gap smaller than one 20-pixel step snaps straight to the target, so the height
             // never overshoots.
-            if ((diff = scrollX - jumpHeight) > -20 && diff < 20) {
-                jumpHeight = scrollX;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20) {
+                letterboxHeight = letterboxTarget;
             } else {
-                jumpHeight += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
             }
         }
-        if (jumpHeight > 0) {
-            difficulty--;
+        if (letterboxHeight > 0) {
+            letterboxDelay--;
             applyClip(0, 0, 240, 320);
             setDrawColor(-587202560);
-            fillRect(0, 0, 240, jumpHeight);
-            fillRect(0, 320 - jumpHeight, 240, jumpHeight);
+            fillRect(0, 0, 240, letterboxHeight);
+            fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
             return;
         }
-        difficulty = 2;
+        letterboxDelay = 2;
     }
 
     public static void startEvent(int eventType) {
-        hasFourthUnit = false;
+        gameplayRunning = false;
         // Event 18 takes over even while another event runs; every other event is ignored until
         // the current one ends.
         if (eventType == 18) {
@@ -3832,7 +3832,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         eventActive = true;
         BootCanvas.currentEvent = eventType;
         // eventFrame is reset only when no wipe is active.
-        if (!animDone) {
+        if (!wipeActive) {
             eventFrame = 0;
         }
         if (currentEntity != null) {
@@ -3854,7 +3854,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void endEvent() {
         eventActive = false;
         if (currentEvent != 5) {
-            hasFourthUnit = true;
+            gameplayRunning = true;
         }
         // Events 10 and 11 count a win or a loss, switch to the result screen 32 and keep the demo
         // paused.
@@ -3869,7 +3869,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             animTick = 0;
             barMaxed = false;
-            hasFourthUnit = false;
+            gameplayRunning = false;
         }
         currentEvent = -1;
         if (currentEntity != null) {
@@ -3881,7 +3881,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             highlightMode = false;
         }
         dialogText = null;
-        fogEnabled = false;
+        actionsBlocked = false;
     }
 
     // Trigger records are five entries long; the fifth holds the enabled flag.
@@ -4086,7 +4086,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawHealthBar(int value, int max) {
-        if (jumpHeight > 0) {
+        if (letterboxHeight > 0) {
             return;
         }
         // 11141120 is 170 << 16, so this is value * 170 / max in 16.16 fixed point. For example,
@@ -4841,11 +4841,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       eventActive = false;
       currentEvent = -1;
       highlightMode = false;
-      hasFourthUnit = true;
-      fogEnabled = false;
-      animDone = false;
-      focusIndex = -1;
-      bonusParamB = 0;
+      gameplayRunning = true;
+      actionsBlocked = false;
+      wipeActive = false;
+      wipeStage = -1;
+      wipeParam = 0;
       dialogText = null;
       currentEntity = null;
       clearTriggerFlags();
@@ -5528,8 +5528,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         energy = maxEnergy;
         initScriptOffsets();
         resetCamera();
-        jumpHeight = 0;
-        scrollX = 0;
+        letterboxHeight = 0;
+        letterboxTarget = 0;
         changeScreen(8);
     }
 
@@ -6609,7 +6609,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void initScriptOffsets() {
-        fogEnabled = false;
+        actionsBlocked = false;
         // -1 keeps every action from running until startScript sets its timer to 0.
         for (int i = 0; i < actionTimers.length; i++) {
             actionTimers[i] = -1;
@@ -6641,10 +6641,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * from its first tick, with focus on the boss.
      */
     public static void startScript(int index) {
-        hasFourthUnit = false;
+        gameplayRunning = false;
         scriptCamera = true;
         actionTimers[index] = 0;
-        scrollX = 35;
+        letterboxTarget = 35;
         clearKeys();
         Actor.waitTimer = 0;
         Actor.setFocus(boss);
@@ -6681,11 +6681,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * 17 or 18.
      */
     private static void finishAction(int index) {
-        hasFourthUnit = true;
+        gameplayRunning = true;
         scriptCamera = false;
         actionTimers[index] = -2;
         if (screenId != 15) {
-            scrollX = 0;
+            letterboxTarget = 0;
         }
         // pendingCameraMode is set only for actions outside the active list.
         if (!isActive(index)) {
@@ -6694,9 +6694,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (levelIndex != 9 && levelIndex != 4 && levelIndex != 1) {
             easeToTarget = 1;
         }
-        confirmed = true;
-        animDone = false;
-        focusIndex = -1;
+        skipAllowed = true;
+        wipeActive = false;
+        wipeStage = -1;
         clearCineActors();
         if (currentEvent != 17 && currentEvent != 18) {
             endEvent();
@@ -6716,21 +6716,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * fogEnabled pauses every action outside the active list. The 131072 key lifts it only once
-     * confirmed is set.
+     * actionsBlocked pauses every action outside the active list. The 131072 key lifts it only once
+     * skipAllowed is set.
      */
     private static void updateInactiveActions() {
-        if (isKeyPressed(131072) && confirmed) {
-            flipX = true;
-            fogEnabled = false;
+        if (isKeyPressed(131072) && skipAllowed) {
+            flushActions = true;
+            actionsBlocked = false;
             clearKeys();
         }
-        if (fogEnabled) {
+        if (actionsBlocked) {
             return;
         }
         for (int i = 0; i < actionIds.length; i++) {
             boolean found = false;
-            for (int j = 0; j < bonusTarget; j++) {
+            for (int j = 0; j < activeCount; j++) {
                 if (i == activeIds[j]) {
                     found = true;
                     break;
@@ -6745,14 +6745,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateActiveActions() {
-        for (int i = 0; i < bonusTarget; i++) {
+        for (int i = 0; i < activeCount; i++) {
             runScript(activeIds[i], activeStates[i]);
         }
     }
 
     private static boolean isActive(int index) {
         boolean found = false;
-        for (int i = 0; i < bonusTarget; i++) {
+        for (int i = 0; i < activeCount; i++) {
             if (index == activeIds[i]) {
                 found = true;
                 break;
@@ -6772,7 +6772,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         for (int i = 0; i < actionTimers.length; i++) {
             if (actionTimers[i] >= 0) {
                 boolean found = false;
-                for (int j = 0; j < bonusTarget; j++) {
+                for (int j = 0; j < activeCount; j++) {
                     if (i == activeIds[j]) {
                         found = true;
                         break;
@@ -7030,10 +7030,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     }
                 }
             }
-            if (allDone != 0 || cheatPending) {
-                cheatPending = false;
+            if (allDone != 0 || forceFinishAction) {
+                forceFinishAction = false;
                 // Mode 0 loops the action by rewinding it to tick 0. Mode 1 ends it through
-                // finishAction. cheatPending forces this point at once, even when scripts remain.
+                // finishAction. forceFinishAction forces this point at once, even when scripts remain.
                 if (mode == 0) {
                     resumeAction(index);
                     return;
@@ -7041,7 +7041,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 finishAction(index);
                 if (arrowActive) {
                     arrowActive = false;
-                    confirmed = false;
+                    skipAllowed = false;
                     Actor.clearTemp();
                     unregisterActor(player.linked);
                     player.linked = null;
@@ -7075,14 +7075,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (count == 2) {
             switch (value) {
                 case 0:
-                    jumpHeight = 160;
-                    scrollX = 35;
+                    letterboxHeight = 160;
+                    letterboxTarget = 35;
                     return;
                 case 1:
-                    scrollX = 35;
+                    letterboxTarget = 35;
                     return;
                 case 2:
-                    scrollX = 0;
+                    letterboxTarget = 0;
                     return;
                 case 3:
                     changeScreen(15);
@@ -7123,7 +7123,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 break;
             case 101:
                 short o = (short)((data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8));
-                cheatPending = true;
+                forceFinishAction = true;
                 startScript(indexOfActionId(o));
                 break;
             case 102:
@@ -7225,15 +7225,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 BootCanvas.arrowDone = false;
                 break;
             case 115:
-                BootCanvas.confirmed = false;
+                BootCanvas.skipAllowed = false;
                 break;
             case 117:
-                BootCanvas.animDone = true;
-                BootCanvas.focusIndex = data[ip++] & 0xFF;
+                BootCanvas.wipeActive = true;
+                BootCanvas.wipeStage = data[ip++] & 0xFF;
                 BootCanvas.eventX = actor.posX;
                 BootCanvas.eventY = actor.posY;
                 BootCanvas.eventFrame = 0;
-                BootCanvas.bonusParamB = data[ip++] & 0xFF;
+                BootCanvas.wipeParam = data[ip++] & 0xFF;
                 break;
             case 119:
                 startEvent(17);

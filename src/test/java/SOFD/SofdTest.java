@@ -294,7 +294,7 @@ class SofdTest {
 		System.setErr(err);
 		assertFalse(Pattern.compile("Exception.*\n\tat SOFD\\.").matcher(printed.toString()).find(), printed.toString());
 		assertFalse((Boolean) phone.get(C, "highlightMode"));
-		assertFalse((Boolean) phone.get(C, "fogEnabled"));
+		assertFalse((Boolean) phone.get(C, "actionsBlocked"));
 		assertEquals(null, phone.get(C, "dialogText"));
 	}
 

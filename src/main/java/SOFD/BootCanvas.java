@@ -277,22 +277,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static final int[] colorTable = new int[]{34, 60, 72, 73, 76, 74};
    public static String resourcePath;
    public static boolean isLoaded = false;
-   private static String errorText;
+   private static String resourceName;
    private static InputStream resourceStream;
-   private static int frameTick;
-   private static short cursorSpeed;
-   private static int[] blockOffsets;
-   private static short blockCount;
-   private static short[] blockStarts;
-   private static int currentBlock;
-   private static byte[] packedData;
-   static byte[] decodedData;
-   static int decodeIndex;
-   static long lastTimestamp;
-   static long nextTimestamp;
-   static byte[] outputBuffer;
-   static int inputPos;
-   private static short[] jumpTable;
+   private static int streamPos;
+   private static short totalEntries;
+   private static int[] entryOffsets;
+   private static short regionCount;
+   private static short[] regionStarts;
+   private static int loadedRegion;
+   private static byte[] skipBuffer;
+   static byte[] rcInput;
+   static int rcInputEnd;
+   static long rcRange;
+   static long rcCode;
+   static byte[] lzmaOutput;
+   static int rcInputPos;
+   private static short[] lzmaProbs;
    private static int currentMenu = 0;
    public static int menuCursor;
    private static byte[][] menuItems = new byte[][]{{3, 2, 8, 9, 10, 11}, {3, 14, 9, 11}, {3, 2, 8, 9, 10, 11}};
@@ -5862,21 +5862,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * even when the stream is closed, and seekTo reopens it.
      */
     private static void loadResource(final String s) throws Exception {
-        if (errorText != null && s.compareTo(errorText) == 0) {
+        if (resourceName != null && s.compareTo(resourceName) == 0) {
             return;
         }
         if (resourceStream != null) {
             closeStream();
         }
-        errorText = s;
-        resourceStream = openCompressedResource(errorText);
-        cursorSpeed = (short) readShortIntel();
-        blockCount = (short) readShortIntel();
-        blockStarts = new short[blockCount];
-        for (int i = 0; i < blockCount; i++) {
-            blockStarts[i] = (short) readShortIntel();
+        resourceName = s;
+        resourceStream = openCompressedResource(resourceName);
+        totalEntries = (short) readShortIntel();
+        regionCount = (short) readShortIntel();
+        regionStarts = new short[regionCount];
+        for (int i = 0; i < regionCount; i++) {
+            regionStarts[i] = (short) readShortIntel();
         }
-        currentBlock = 0;
+        loadedRegion = 0;
         loadTable();
     }
 
@@ -5886,14 +5886,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      */
     private static void loadTable() throws Exception {
         int currentOffsetTableItems;
-        if (currentBlock == blockCount - 1) {
-            currentOffsetTableItems = cursorSpeed - blockStarts[currentBlock];
+        if (loadedRegion == regionCount - 1) {
+            currentOffsetTableItems = totalEntries - regionStarts[loadedRegion];
         } else {
-            currentOffsetTableItems = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
+            currentOffsetTableItems = regionStarts[loadedRegion + 1] - regionStarts[loadedRegion];
         }
-        blockOffsets = new int[currentOffsetTableItems + 1];
+        entryOffsets = new int[currentOffsetTableItems + 1];
         for (int i = 0; i < currentOffsetTableItems + 1; i++) {
-            blockOffsets[i] = readIntIntel();
+            entryOffsets[i] = readIntIntel();
         }
     }
 
@@ -5902,44 +5902,44 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             resourceStream.close();
             resourceStream = null;
         }
-        frameTick = 0;
+        streamPos = 0;
     }
 
     // Positions the stream at the given entry (switching to the split file "name.N" that holds it)
     // and returns the entry's size.
     private static int seekTo(int wantedPos) throws Exception {
         int currentRegion;
-        for (currentRegion = blockCount - 1; currentRegion >= 0 && blockStarts[currentRegion] > wantedPos; --currentRegion) {
+        for (currentRegion = regionCount - 1; currentRegion >= 0 && regionStarts[currentRegion] > wantedPos; --currentRegion) {
         }
         int entry;
-        if (currentBlock != currentRegion) {
-            currentBlock = currentRegion;
+        if (loadedRegion != currentRegion) {
+            loadedRegion = currentRegion;
             closeStream();
-            if (currentBlock == 0) {
-                resourceStream = openCompressedResource(errorText);
+            if (loadedRegion == 0) {
+                resourceStream = openCompressedResource(resourceName);
                 // Region 0 begins with the header. Reading past it reaches the offset table and
-                // keeps frameTick counting from the file start.
+                // keeps streamPos counting from the file start.
                 readShortIntel();
                 readShortIntel();
-                for (int i = 0; i < blockCount; ++i) {
+                for (int i = 0; i < regionCount; ++i) {
                     readShortIntel();
                 }
             } else {
-                resourceStream = openCompressedResource(errorText + "." + currentBlock);
+                resourceStream = openCompressedResource(resourceName + "." + loadedRegion);
             }
             loadTable();
         } else if (resourceStream == null) {
-            if (currentBlock == 0) {
-                resourceStream = openCompressedResource(errorText);
+            if (loadedRegion == 0) {
+                resourceStream = openCompressedResource(resourceName);
             } else {
-                resourceStream = openCompressedResource(errorText + "." + currentBlock);
+                resourceStream = openCompressedResource(resourceName + "." + loadedRegion);
             }
         }
-        entry = wantedPos - blockStarts[currentBlock];
-        final int entryOffset = blockOffsets[entry];
+        entry = wantedPos - regionStarts[loadedRegion];
+        final int entryOffset = entryOffsets[entry];
         // Each entry begins with one byte that is skipped below, hence the -1. Offsets 100 and 150
         // give 49 data bytes. Equal offsets give -1, which readChunk turns into null.
-        final int resourceSize = blockOffsets[entry + 1] - blockOffsets[entry] - 1;
+        final int resourceSize = entryOffsets[entry + 1] - entryOffsets[entry] - 1;
         seekToOffset(entryOffset);
         readByte();
         return resourceSize;
@@ -5956,20 +5956,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void seekToOffset(int wantedPos) throws Exception {
-        if (frameTick == wantedPos) {
+        if (streamPos == wantedPos) {
             return;
         }
         // The unpacked stream cannot go back. Moving backwards reopens the file, unpacking it
         // again, and skips from 0, while moving forward skips only the difference.
-        if (frameTick > wantedPos) {
+        if (streamPos > wantedPos) {
             closeStream();
-            if (currentBlock == 0) {
-                resourceStream = openCompressedResource(errorText);
+            if (loadedRegion == 0) {
+                resourceStream = openCompressedResource(resourceName);
             } else {
-                resourceStream = openCompressedResource(errorText + "." + currentBlock);
+                resourceStream = openCompressedResource(resourceName + "." + loadedRegion);
             }
         } else {
-            wantedPos -= frameTick;
+            wantedPos -= streamPos;
         }
         skipBytes(wantedPos);
     }
@@ -5978,25 +5978,25 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (count == 0) {
             return;
         }
-        if (packedData == null) {
-            packedData = new byte[256];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
         }
         while (count > 256) {
-            readFully(packedData, 0, 256);
+            readFully(skipBuffer, 0, 256);
             count -= 256;
         }
         if (count > 0) {
-            readFully(packedData, 0, count);
+            readFully(skipBuffer, 0, count);
         }
     }
 
     /**
-     * frameTick advances only when a byte was read. At end of stream -1 is returned.
+     * streamPos advances only when a byte was read. At end of stream -1 is returned.
      */
     private static int readByte() throws Exception {
         final int read = resourceStream.read();
         if (read >= 0) {
-            ++frameTick;
+            ++streamPos;
         }
         return read;
     }
@@ -6020,29 +6020,29 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             remaining -= readNow;
             pos += readNow;
         }
-        // frameTick must stay the absolute offset, because seekToOffset depends on it.
-        frameTick += len;
+        // streamPos must stay the absolute offset, because seekToOffset depends on it.
+        streamPos += len;
         return len;
     }
 
     private static int readRangeCoderByte() {
         // Past the end of the input, bytes read as 255 instead of failing.
-        if (inputPos == decodeIndex) {
+        if (rcInputPos == rcInputEnd) {
             return 255;
         }
-        return decodedData[inputPos++] & 0xFF;
+        return rcInput[rcInputPos++] & 0xFF;
     }
 
     private static void initRangeDecoder(final byte[] input, final int length) {
-        decodedData = input;
-        decodeIndex = length;
-        inputPos = 0;
-        nextTimestamp = 0L;
+        rcInput = input;
+        rcInputEnd = length;
+        rcInputPos = 0;
+        rcCode = 0L;
         // The range starts at 2^32 - 1. Five bytes fill the code value, and in an LZMA stream the
         // first of them is zero.
-        lastTimestamp = 4294967295L;
+        rcRange = 4294967295L;
         for (int i = 0; i < 5; i++) {
-            nextTimestamp = nextTimestamp << 8 | readRangeCoderByte();
+            rcCode = rcCode << 8 | readRangeCoderByte();
         }
     }
 
@@ -6050,26 +6050,26 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static int decodeBit(final int n) {
         // Probabilities are 11-bit, where 2048 means certain. The range is split in proportion to
         // the chance of a 0 bit.
-        final long bound = (lastTimestamp >> 11) * jumpTable[n];
-        if (nextTimestamp < bound) {
-            lastTimestamp = bound;
-            final int delta = 2048 - jumpTable[n];
+        final long bound = (rcRange >> 11) * lzmaProbs[n];
+        if (rcCode < bound) {
+            rcRange = bound;
+            final int delta = 2048 - lzmaProbs[n];
             // After a 0 the probability moves 1/32 of the way toward certain. The 1-branch below
             // moves it the same fraction the other way.
-            jumpTable[n] += delta >> 5;
+            lzmaProbs[n] += delta >> 5;
             // Once the range drops below 2^24, one more input byte is shifted into the code.
-            if (lastTimestamp < 16777216L) {
-                nextTimestamp = (nextTimestamp << 8 | readRangeCoderByte());
-                lastTimestamp <<= 8;
+            if (rcRange < 16777216L) {
+                rcCode = (rcCode << 8 | readRangeCoderByte());
+                rcRange <<= 8;
             }
             return 0;
         }
-        lastTimestamp -= bound;
-        nextTimestamp -= bound;
-        jumpTable[n] -= jumpTable[n] >> 5;
-        if (lastTimestamp < 16777216L) {
-            nextTimestamp = (nextTimestamp << 8 | readRangeCoderByte());
-            lastTimestamp <<= 8;
+        rcRange -= bound;
+        rcCode -= bound;
+        lzmaProbs[n] -= lzmaProbs[n] >> 5;
+        if (rcRange < 16777216L) {
+            rcCode = (rcCode << 8 | readRangeCoderByte());
+            rcRange <<= 8;
         }
         return 1;
     }
@@ -6147,8 +6147,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * These bits have a fixed 1/2 probability with no adaptive model.
      */
     private static int decodeDirectBits(final int numBits) {
-        long range = lastTimestamp;
-        long code = nextTimestamp;
+        long range = rcRange;
+        long code = rcCode;
         int result = 0;
         for (int i = numBits; i > 0; --i) {
             range >>= 1;
@@ -6162,12 +6162,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 code = (code << 8 | readRangeCoderByte());
             }
         }
-        lastTimestamp = range;
-        nextTimestamp = code;
+        rcRange = range;
+        rcCode = code;
         return result;
     }
 
-    // LZMA decoder: unpacks the compressed data into outputBuffer.
+    // LZMA decoder: unpacks the compressed data into lzmaOutput.
     private static void lzmaDecode(final int bufferSize, final int lc, final int lp, final int pb, final byte[] array, final int outSize) {
         // Probability array in the standard LZMA layout: 0 isMatch, 192 isRep, 204/216/228 rep
         // choice bits, 240 isRep0Long, 432 position slots, 688 distance bits, 802 align bits, 818
@@ -6175,7 +6175,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // stops after exactly outSize bytes, with no end-marker check.
         final int length = array.length;
         final int probCount = 1846 + (768 << lc + lp);
-        final short[] probs = jumpTable;
+        final short[] probs = lzmaProbs;
         int state = 0;
         int prevWasMatch = 0;
         int prevByte = 0;
@@ -6216,13 +6216,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
                 // Right after a match, the literal is coded against the byte rep0 back.
                 if (prevWasMatch != 0) {
-                    prevByte = literal(literalIndex, outputBuffer[outPos - rep0]) & 0xFF;
+                    prevByte = literal(literalIndex, lzmaOutput[outPos - rep0]) & 0xFF;
                     prevWasMatch = 0;
                 }
                 else {
                     prevByte = decodeLiteral(literalIndex) & 0xFF;
                 }
-                outputBuffer[outPos++] = (byte) prevByte;
+                lzmaOutput[outPos++] = (byte) prevByte;
                 continue;
             }
             prevWasMatch = 1;
@@ -6232,8 +6232,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     // Short rep copies a single byte from distance rep0.
                     if (decodeBit(240 + (state << 4) + posState) == 0) {
                         state = state < 7 ? 9 : 11;
-                        prevByte = outputBuffer[outPos - rep0] & 0xFF;
-                        outputBuffer[outPos++] = (byte) prevByte;
+                        prevByte = lzmaOutput[outPos - rep0] & 0xFF;
+                        lzmaOutput[outPos++] = (byte) prevByte;
                         continue;
                     }
                 }
@@ -6293,8 +6293,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // stops at outSize even in mid-match. A distance reaching before the output start
             // throws, which openCompressedResource turns into null.
             do {
-                prevByte = outputBuffer[outPos - rep0] & 0xFF;
-                outputBuffer[outPos++] = (byte) prevByte;
+                prevByte = lzmaOutput[outPos - rep0] & 0xFF;
+                lzmaOutput[outPos++] = (byte) prevByte;
             } while (--len > 0 && outPos < outSize);
         }
     }
@@ -6330,12 +6330,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         final int lc = properties;
         final int probCount = 1846 + (768 << lc + lp);
-        outputBuffer = new byte[outSize];
-        jumpTable = new short[probCount];
+        lzmaOutput = new byte[outSize];
+        lzmaProbs = new short[probCount];
         lzmaDecode(probCount * 2, lc, lp, pb, body, outSize);
-        // Only outputBuffer is kept. The probabilities and the input reference are dropped.
-        jumpTable = null;
-        decodedData = null;
+        // Only lzmaOutput is kept. The probabilities and the input reference are dropped.
+        lzmaProbs = null;
+        rcInput = null;
     }
 
     private static InputStream openCompressedResource(final String s) {
@@ -6348,9 +6348,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             dataInputStream.readFully(array);
             dataInputStream.close();
             lzmaUnpack(array);
-            final InputStream byteArrayInputStream = new ByteArrayInputStream(outputBuffer);
+            final InputStream byteArrayInputStream = new ByteArrayInputStream(lzmaOutput);
             // The field is cleared, and the returned stream still holds the unpacked bytes.
-            outputBuffer = null;
+            lzmaOutput = null;
             return byteArrayInputStream;
         } catch (Exception ex) {
             return null;

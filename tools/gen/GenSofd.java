@@ -500,7 +500,7 @@ public class GenSofd {
     // is one byte per tile, row-major (255 none); its width and height (u16 each) begin the
     // next entry. A flag map holds 2 bits per tile, first tile in the top bits.
 
-    /** BootCanvas.labels and resourceNames: the level and map file of each index. */
+    /** BootCanvas.levelFiles and mapFiles: the level and map file of each index. */
     static final String[] LEVEL_FILES = { "3", "14", "15", "16", "17", "4", "5", "6", "7", "8", "9", "10", "11", "12" };
     static final String[] MAP_FILES = { "3", "3", "14", "15", "14", "17", "5", "6", "7", "8", "9", "10", "11", "12" };
 

@@ -225,7 +225,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static Actor auxActorB;
    public static Actor bossActor2;
    /**
-    * activeActors, bulletTimers, actorIdSlots and bufferSize are sized from this during class
+    * activeActors, freeSlots, actorIdSlots and bufferSize are sized from this during class
     * initialisation. Assigning a new value later does not resize them.
     */
    public static int maxActors = 550;
@@ -233,20 +233,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int enemySlots = 200;
    public static Actor[] activeActors = new Actor[maxActors];
    public static int activeActorCount;
-   public static Actor[] actorPool = new Actor[actorSlots];
-   public static int enemyCount;
-   public static Actor[] enemyPool = new Actor[enemySlots];
-   public static int enemyUsed;
-   public static int[] bulletTimers = new int[maxActors];
+   public static Actor[] paintList = new Actor[actorSlots];
+   public static int paintCount;
+   public static Actor[] updateList = new Actor[enemySlots];
+   public static int updateCount;
+   public static int[] freeSlots = new int[maxActors];
    public static int freeSlotCount = 0;
    public static int maxCineActors = 20;
    public static Actor[] cineActors = new Actor[maxCineActors];
    public static int cineActorCount;
    public static byte[] actorIdSlots = new byte[maxActors];
-   static short[] deadActorIds = new short[20];
-   public static byte[] levelData3;
-   private static String[] labels = new String[]{"/3", "/14", "/15", "/16", "/17", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
-   private static int[] keyBindings = new int[52];
+   static short[] recordFields = new short[20];
+   public static byte[] levelRecords;
+   private static String[] levelFiles = new String[]{"/3", "/14", "/15", "/16", "/17", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
+   private static int[] pagesNeeded = new int[52];
    public static short[][] stageLayout = new short[10][30];
    public static short[] recycledIds;
    public static int recycledIdCount;
@@ -270,13 +270,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int layer2Width;
    public static int bgHeight;
    public static int layer2Height;
-   private static final String[] resourceNames = new String[]{"/3", "/3", "/14", "/15", "/14", "/17", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
+   private static final String[] mapFiles = new String[]{"/3", "/3", "/14", "/15", "/14", "/17", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
    static int[] sinTable;
    public static int[][] customObjects;
-   private static String[][] textTable;
-   public static final int[] colorTable = new int[]{34, 60, 72, 73, 76, 74};
-   public static String resourcePath;
-   public static boolean isLoaded = false;
+   private static String[][] texts;
+   public static final int[] softKeyTextIds = new int[]{34, 60, 72, 73, 76, 74};
+   public static String languageFile;
+   public static boolean textsLoaded = false;
    private static String resourceName;
    private static InputStream resourceStream;
    private static int streamPos;
@@ -1015,7 +1015,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             int i = s.indexOf("X.X.X");
             if (i != -1) {
                 // Replaces the five-character placeholder; text without X.X.X is left unchanged.
-                textTable[languageIndex][30] = s.substring(0, i) + " " + app + s.substring(i + 5);
+                texts[languageIndex][30] = s.substring(0, i) + " " + app + s.substring(i + 5);
             }
             bitCount = 0;
         }
@@ -2881,7 +2881,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void paintObjects() {
       applyClip(0, 0, 240, 320);
       // The paint list and bossDefeated are rebuilt from scratch every frame.
-      enemyCount = 0;
+      paintCount = 0;
       bossDefeated = false;
 
       for(int index = 0; index < activeActorCount; ++index) {
@@ -2944,9 +2944,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       // Actors carrying flag 4096 and typeId 41 are still sorted in but never drawn.
-      for(int index = 0; index < enemyCount; ++index) {
+      for(int index = 0; index < paintCount; ++index) {
          Actor actor;
-         if ((actor = actorPool[index]) != null && (actor.flags & 4096) == 0 && actor.typeId != 41) {
+         if ((actor = paintList[index]) != null && (actor.flags & 4096) == 0 && actor.typeId != 41) {
             actor.drawSelf();
          }
       }
@@ -2956,33 +2956,33 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    // Inserts the actor into the paint list, keeping it ordered by sortY
    private static void addToPaintList(Actor actor) {
       int index;
-      // enemyCount is the paint-list length here. Because the comparison is <=, a new actor goes
+      // paintCount is the paint-list length here. Because the comparison is <=, a new actor goes
       // after any with equal sortY, so ties paint in the order they were added.
-      for(index = 0; index < enemyCount && actorPool[index].sortY <= actor.sortY; ++index) {
+      for(index = 0; index < paintCount && paintList[index].sortY <= actor.sortY; ++index) {
       }
 
-      if (enemyCount >= actorSlots) {
+      if (paintCount >= actorSlots) {
          for(int slot = 0; slot < actorSlots; ++slot) {
-            System.out.println(new StringBuffer().append("paint out of bound: ").append(actorPool[slot].typeId).toString());
+            System.out.println(new StringBuffer().append("paint out of bound: ").append(paintList[slot].typeId).toString());
          }
       }
 
-      for(int index2 = enemyCount; index2 > index; --index2) {
-         actorPool[index2] = actorPool[index2 - 1];
+      for(int index2 = paintCount; index2 > index; --index2) {
+         paintList[index2] = paintList[index2 - 1];
       }
 
-      actorPool[index] = actor;
-      ++enemyCount;
+      paintList[index] = actor;
+      ++paintCount;
    }
 
    private static void addToUpdateList(Actor actor) {
-      if (enemyUsed >= enemySlots) {
+      if (updateCount >= enemySlots) {
          for(int index = 0; index < enemySlots; ++index) {
-            System.out.println(new StringBuffer().append("update out of bound: ").append(enemyPool[index].typeId).toString());
+            System.out.println(new StringBuffer().append("update out of bound: ").append(updateList[index].typeId).toString());
          }
       }
 
-      enemyPool[enemyUsed++] = actor;
+      updateList[updateCount++] = actor;
    }
 
    /**
@@ -3169,7 +3169,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 actor.updated = false;
             }
         }
-        enemyUsed = 0;
+        updateCount = 0;
         for (int i = 0; i < activeActorCount; i++) {
             Actor actor;
             if ((actor = activeActors[i]) != null && actor.typeId != 0 && shouldRenderOver(actor)) {
@@ -3182,11 +3182,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
             }
         }
-        for (int i = 0; i < enemyUsed; i++) {
+        for (int i = 0; i < updateCount; i++) {
             Actor actor;
             // Group members are skipped here. In this method they are updated only in the
             // auto-scroll branch below.
-            if ((actor = enemyPool[i]) != null && Actor.group[0] != actor && Actor.group[1] != actor
+            if ((actor = updateList[i]) != null && Actor.group[0] != actor && Actor.group[1] != actor
                     && Actor.group[2] != actor && (!focusChanged || actor.typeId != 22)) {
                 actor.update();
                 if (actor != null && actor.attachedActor != null && !actor.attachedActor.updated) {
@@ -3528,9 +3528,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (Actor.comboTimer > 0) {
             drawSunburst(Actor.comboCount, player.posX - cameraX, player.posY - cameraY + 0 - 80);
         }
-        for (int index = 0; index < enemyCount; index++) {
+        for (int index = 0; index < paintCount; index++) {
             Actor actor;
-            if ((actor = actorPool[index]) == null) {
+            if ((actor = paintList[index]) == null) {
                 System.out.println("null actor in s_paintActors");
                 continue;
             }
@@ -4486,7 +4486,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Freed slot indexes are reused last-in first-out before the list grows. When the list is
         // full, the actor is only logged and is not stored.
         if (freeSlotCount > 0) {
-            activeActors[bulletTimers[--freeSlotCount]] = actorToRegister;
+            activeActors[freeSlots[--freeSlotCount]] = actorToRegister;
         } else if (activeActorCount >= maxActors) {
             System.out.println("s_actors_num exceed maxnum" + maxActors);
             for (int i = 0; i < activeActorCount; i++) {
@@ -4531,15 +4531,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 activeActors[i].destroy();
                 activeActors[i] = null;
                 // The slot is nulled, not compacted, and its index is pushed onto the free stack
-                // in bulletTimers. activeActorCount never shrinks here, so loops over activeActors
+                // in freeSlots. activeActorCount never shrinks here, so loops over activeActors
                 // must skip nulls.
-                bulletTimers[freeSlotCount++] = i;
+                freeSlots[freeSlotCount++] = i;
                 break;
             }
         }
-        for (int i = 0; i < enemyUsed; ++i) {
-            if (enemyPool[i] == actorToUnregister) {
-                enemyPool[i] = null;
+        for (int i = 0; i < updateCount; ++i) {
+            if (updateList[i] == actorToUnregister) {
+                updateList[i] = null;
                 break;
             }
         }
@@ -4731,20 +4731,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       int spawnCount = 0;
 
-      while(pos < levelData3.length) {
+      while(pos < levelRecords.length) {
          // each record: a field count followed by little-endian 16-bit fields
-         byte fieldCount = levelData3[pos++];
+         byte fieldCount = levelRecords[pos++];
          int recordStart = pos;
 
          int idx;
          for(idx = 0; idx < fieldCount; ++idx) {
-            deadActorIds[idx] = (short)((levelData3[pos++] & 255) + (levelData3[pos++] << 8));
+            recordFields[idx] = (short)((levelRecords[pos++] & 255) + (levelRecords[pos++] << 8));
          }
 
          boolean removed = false;
 
          for(idx = 0; idx < recycledIdCount; ++idx) {
-            if(recycledIds[idx] == deadActorIds[1]) {
+            if(recycledIds[idx] == recordFields[1]) {
                removed = true;
                break;
             }
@@ -4757,10 +4757,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          } else {
             Actor actor = null;
             short type;
-            if((type = deadActorIds[0]) != 0) {
+            if((type = recordFields[0]) != 0) {
                int spawnIndex = spawnCount++;
                if(!restoring) {
-                  actor = new Actor(deadActorIds, recordStart, fieldCount);
+                  actor = new Actor(recordFields, recordStart, fieldCount);
                   actor.spawnIndex = spawnIndex;
                } else {
                   // When restoring, a slot marked -99 whose type passes isSpecialTile is not
@@ -4770,7 +4770,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   }
 
                   actorIdSlots[spawnCount - 1] = 0;
-                  actor = new Actor(deadActorIds, recordStart, fieldCount);
+                  actor = new Actor(recordFields, recordStart, fieldCount);
                   actor.spawnIndex = spawnIndex;
                }
             }
@@ -4780,13 +4780,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // registerActor.
             if(type == 0) {
                if(player == null) {
-                  player = new Actor(deadActorIds, recordStart, fieldCount);
+                  player = new Actor(recordFields, recordStart, fieldCount);
                }
             } else if(type == 69) {
                if(auxActorA == null) {
-                  auxActorA = new Actor(deadActorIds, recordStart, fieldCount);
+                  auxActorA = new Actor(recordFields, recordStart, fieldCount);
                } else if(auxActorB == null) {
-                  auxActorB = new Actor(deadActorIds, recordStart, fieldCount);
+                  auxActorB = new Actor(recordFields, recordStart, fieldCount);
                }
             } else {
                registerActor(actor);
@@ -4893,34 +4893,34 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void loadStage(int stage) throws Exception {
       // Chunk 0 holds the level records and chunk 1 the scripts. The stream is closed before the
       // scripts are parsed.
-      loadResource(labels[stage]);
+      loadResource(levelFiles[stage]);
       byte[] levelBytes = readChunk(0);
       byte[] scriptBytes = readChunk(1);
       closeStream();
-      levelData3 = levelBytes;
+      levelRecords = levelBytes;
       loadScripts(scriptBytes);
    }
 
    private static void markRequiredPages() {
       for(int page = 0; page < 52; ++page) {
-         keyBindings[page] = 0;
+         pagesNeeded[page] = 0;
       }
 
       // Records with more than 20 fields would overrun this buffer.
       short[] fields = new short[20];
       int pos = 0;
 
-      while(pos < levelData3.length) {
-         byte fieldCount = levelData3[pos++];
+      while(pos < levelRecords.length) {
+         byte fieldCount = levelRecords[pos++];
 
          for(int idx = 0; idx < fieldCount; ++idx) {
-            fields[idx] = (short)((levelData3[pos++] & 255) + (levelData3[pos++] << 8));
+            fields[idx] = (short)((levelRecords[pos++] & 255) + (levelRecords[pos++] << 8));
          }
 
          // A typeToSpritePage entry of -1 means the type needs no page. markPage likewise ignores
          // negative pages.
          if(fields[0] < Actor.typeToSpritePage.length && Actor.typeToSpritePage[fields[0]] != -1) {
-            keyBindings[Actor.typeToSpritePage[fields[0]]] = 1;
+            pagesNeeded[Actor.typeToSpritePage[fields[0]]] = 1;
          }
 
          if(fields[0] == 42 || fields[0] == 78) {
@@ -4975,27 +4975,27 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       markPage(38);
-      if(keyBindings[Actor.typeToSpritePage[14]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[14]] == 1) {
          markPage(25);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[73]] == 1 || keyBindings[Actor.typeToSpritePage[83]] == 1 || levelIndex != 4 && levelIndex != 6) {
+      if(pagesNeeded[Actor.typeToSpritePage[73]] == 1 || pagesNeeded[Actor.typeToSpritePage[83]] == 1 || levelIndex != 4 && levelIndex != 6) {
          markPage(19);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[13]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[13]] == 1) {
          markPage(11);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[90]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[90]] == 1) {
          markPage(14);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[90]] == 1 || keyBindings[Actor.typeToSpritePage[92]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[90]] == 1 || pagesNeeded[Actor.typeToSpritePage[92]] == 1) {
          markPage(15);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[83]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[83]] == 1) {
          markPage(19);
          markPage(44);
       }
@@ -5005,7 +5005,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void markPage(int page) {
       if(page >= 0) {
-         keyBindings[page] = 1;
+         pagesNeeded[page] = 1;
       }
 
    }
@@ -5055,9 +5055,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return false;
          } else if(step < 70 && step > 17) {
             // Steps 18 to 69 map to pages 0 to 51, one page per step, for the 52 entries of
-            // keyBindings.
+            // pagesNeeded.
             int page = step - 18;
-            if(keyBindings[page] == 1) {
+            if(pagesNeeded[page] == 1) {
                // Pages 31 and 17 come from loadMenuScreen and loadBackground and survive
                // unloadAll, so they are not loaded again here.
                if(31 != page && 17 != page) {
@@ -5134,7 +5134,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void unloadAll() {
       resetLevel();
-      levelData3 = null;
+      levelRecords = null;
       accentOn = false;
       Actor.releaseStatics();
       freeLevelCaches();
@@ -5213,19 +5213,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void clearActorPools() {
       int i;
       for(i = 0; i < actorSlots; ++i) {
-         if(actorPool[i] != null) {
-            actorPool[i].sprite = null;
-            actorPool[i] = null;
+         if(paintList[i] != null) {
+            paintList[i].sprite = null;
+            paintList[i] = null;
          }
       }
 
-      enemyCount = 0;
-      enemyUsed = 0;
+      paintCount = 0;
+      updateCount = 0;
 
       for(i = 0; i < enemySlots; ++i) {
-         if(enemyPool[i] != null) {
-            enemyPool[i].sprite = null;
-            enemyPool[i] = null;
+         if(updateList[i] != null) {
+            updateList[i].sprite = null;
+            updateList[i] = null;
          }
       }
 
@@ -5564,7 +5564,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void loadLevelMaps(int i, boolean flag) throws Exception {
-        loadResource(resourceNames[i]);
+        loadResource(mapFiles[i]);
         layer2Tiles = readTileMap(!flag ? 6 : 11);
         layer2Flags = readFlagMap(!flag ? 8 : 13);
         // Copied now because the next readTileMap call overwrites them.
@@ -5575,7 +5575,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         bgWidth = mapWidth;
         bgHeight = mapHeight;
         closeStream();
-        loadResource(labels[i]);
+        loadResource(levelFiles[i]);
         if (flag) {
             collisionMap = readTileMap(2);
         }
@@ -5749,45 +5749,45 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return sprites[spriteId];
     }
 
-    private static void loadText(int filename) throws Exception {
+    private static void loadText(int block) throws Exception {
         // The language file and the texts array size are chosen only on the first call. A null
         // GloftGLMH.lastUrl selects "/22" with 13 slots.
-        if (!isLoaded) {
+        if (!textsLoaded) {
             if (GloftGLMH.lastUrl != null) {
                 if (GloftGLMH.lastUrl.equalsIgnoreCase("SP")) {
-                    resourcePath = "/20";
-                    textTable = new String[11][];
+                    languageFile = "/20";
+                    texts = new String[11][];
                 } else if (GloftGLMH.lastUrl.equalsIgnoreCase("BR")) {
-                    resourcePath = "/21";
-                    textTable = new String[11][];
+                    languageFile = "/21";
+                    texts = new String[11][];
                 } else if (GloftGLMH.lastUrl.equalsIgnoreCase("EN")) {
-                    resourcePath = "/22";
-                    textTable = new String[13][];
+                    languageFile = "/22";
+                    texts = new String[13][];
                 }
             } else {
-                resourcePath = "/22";
-                textTable = new String[13][];
+                languageFile = "/22";
+                texts = new String[13][];
             }
-            isLoaded = true;
+            textsLoaded = true;
         }
-        loadResource(resourcePath);
-        byte[] data = readChunk(filename);
+        loadResource(languageFile);
+        byte[] data = readChunk(block);
         closeStream();
-        parseStrings(filename, data);
+        parseStrings(block, data);
         // entry 32 holds the key name that replaces "#SK" in the listed texts
-        final String s = textTable[0][32];
-        for (int i = 0; i < colorTable.length; i++) {
-            final int index = colorTable[i];
-            textTable[0][index] = replaceText(textTable[0][index], "#SK", s);
+        final String s = texts[0][32];
+        for (int i = 0; i < softKeyTextIds.length; i++) {
+            final int index = softKeyTextIds[i];
+            texts[0][index] = replaceText(texts[0][index], "#SK", s);
         }
-        textTable[0][32] = null;
+        texts[0][32] = null;
     }
 
     private static void unloadText(int i) {
         clearStrings(i);
     }
 
-    private static void parseStrings(final int filename, final byte[] data) {
+    private static void parseStrings(final int block, final byte[] data) {
         if (data == null) {
             return;
         }
@@ -5798,11 +5798,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // DataInputStream modified UTF-8.
             dataInputStream.skip(6L);
             final short n = dataInputStream.readShort();
-            textTable[filename] = new String[n];
+            texts[block] = new String[n];
             for (int i = 0; i < n; i++) {
                 // Strings are stored upper-cased and trimmed. A read error stops parsing and
                 // leaves the remaining slots null.
-                textTable[filename][i] = dataInputStream.readUTF().toUpperCase().trim();
+                texts[block][i] = dataInputStream.readUTF().toUpperCase().trim();
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -5811,11 +5811,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void clearStrings(final int n) {
-        textTable[n] = null;
+        texts[n] = null;
     }
 
     static String getText(final int n, final int index) {
-        return textTable[n][index];
+        return texts[n][index];
     }
 
     static int writeByte(final byte[] array, int i, final int n) {

@@ -68,7 +68,7 @@ class ActorTest {
         BootCanvas.mapHeight = 8;
         BootCanvas.worldHeight = 160;
         BootCanvas.levelIndex = 0;
-        BootCanvas.levelData3 = records(records);
+        BootCanvas.levelRecords = records(records);
         Method load = BootCanvas.class.getDeclaredMethod("loadLevelData", boolean.class);
         load.setAccessible(true);
         load.invoke(null, false);

@@ -31,7 +31,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static Random random;
    public static Graphics graphics;
    // the run loop waits for this to turn true after each repaint
-   public static boolean fastMode;
+   public static boolean frameDrawn;
    static int mode;
    static int menuSelection;
    static int frameDelta;
@@ -46,22 +46,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int cameraY2 = 80;
    public static boolean introDone = false;
 
-   public static final int[] colorPalette = new int[]{-16711936, -16733696, -16261377, -16759862};
+   public static final int[] barColors = new int[]{-16711936, -16733696, -16261377, -16759862};
 
    /**
     * Three groups of 10 values, one per i2 pass in drawBarMenu.
     */
-   public static int[] digitPositions = new int[]{73, 120, 120, 73, 167, 120, 120, 167, 73, 120, 74, 120, 120, 74, 166, 120, 120, 166, 74, 120, 75, 120, 120, 75, 165, 120, 120, 165, 75, 120};
+   public static int[] barLines = new int[]{73, 120, 120, 73, 167, 120, 120, 167, 73, 120, 74, 120, 120, 74, 166, 120, 120, 166, 74, 120, 75, 120, 120, 75, 165, 120, 120, 165, 75, 120};
    /**
     * Four x,y positions for the piece slots.
     */
-   public static int[] buttonCoords = new int[]{64, 120, 120, 64, 176, 120, 120, 176};
+   public static int[] barSlots = new int[]{64, 120, 120, 64, 176, 120, 120, 176};
    public static boolean inCombat = false;
    /**
     * updateFadeState keeps this between -41 and 0 and moves it in steps of 5. It starts at the
     * lower bound.
     */
-   public static int layoutOffset = -41;
+   public static int hudOffsetY = -41;
    public static int frameCounter = 0;
    public static int animSpeed = 5;
    public static int energy = 60;
@@ -72,9 +72,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int healthPieces = 0;
    public static int budget = 0;
    public static long lowEnergyTimer = 0L;
-   private static int animTick;
-   private static int menuIndex;
-   private static boolean barMaxed;
+   private static int barMenuTicks;
+   private static int barMenuKind;
+   private static boolean barRewarded;
    private static int curtainFrame = 0;
    private static int curtainState = 0;
    private static int curtainOffset = 5;
@@ -168,9 +168,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int maxLevelReached = 0;
    public static boolean levelCleared;
    public static boolean bossDefeated;
-   public static int[] animOffsets = new int[12];
-   public static int[] animFrames = new int[12];
-   public static int focusIndex2 = 0;
+   public static int[] cloudData = new int[12];
+   public static int[] driftData = new int[12];
+   public static int backgroundMode = 0;
    public static final int[] hpColors = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
    private static int tipIndex;
    public static boolean loadingDone;
@@ -358,13 +358,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int menuWidth = 180;
    public static int[] menuColors = new int[]{872414976, 1728052992, -1711276288};
    public static int fadeCounter = 0;
-   public static int bitCount = 0;
+   public static int mapState = 0;
    public static int introTimer = 0;
-   private static int menuSeed = 0;
+   private static int savedMaxLevel = 0;
    private static boolean hasCheat = false;
    public static int cursorRow = 10;
    public static final int[] levelThresholds = new int[]{0, 2, 5, 7, 10, 13};
-   public static int creditsEarned;
+   public static int mapLevel;
    public static final byte[] menuData = new byte[]{-67, -4, 35, -6, -79, -7, -16, -13, 50, -4, -79, -3, 50, -5, -59, -5, 7, 4, 70, -2};
    public static final byte[][] menuLayouts = new byte[][]{{4, 12, 18}, {3, 8, 13, 18}, {3, 13, 18}, {5, 10, 15, 18}};
    private static final byte[][] menuMasks = new byte[][]{{-118, 1, -105, -6, -91, -9, -77, -6, -67, -4, -52, 3, -38, -1, -27, -9, -14, -9, -3, -2,
@@ -383,8 +383,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static Player musicPlayer;
    public static boolean musicReady = true;
    private static int currentSound;
-   private static int loopCounter = -1;
-   private static int pendingCommand;
+   private static int resumeSound = -1;
+   private static int resumeDelay;
    private static int midiLimit;
    private static byte[][] soundData = new byte[10][];
    public static Image[] frameImages;
@@ -515,7 +515,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             updateUpgradeScreen();
             break;
          case 32:
-            drawBarMenu(menuIndex);
+            drawBarMenu(barMenuKind);
             break;
          case 33:
             drawIntroScreen();
@@ -532,7 +532,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          e.printStackTrace();
       }
 
-      fastMode = true;
+      frameDrawn = true;
    }
 
    /**
@@ -592,34 +592,34 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       // Moving up by 5 from -41 takes nine calls, and the last step is clamped from 4 to 0.
-      if (inCombat && layoutOffset < 0) {
-         layoutOffset += 5;
-         if (layoutOffset > 0) {
-            layoutOffset = 0;
+      if (inCombat && hudOffsetY < 0) {
+         hudOffsetY += 5;
+         if (hudOffsetY > 0) {
+            hudOffsetY = 0;
          }
       }
 
       // At -41 the timer stops counting, so frameCounter holds its value until combat starts
       // again.
-      if (!inCombat && layoutOffset > -41) {
+      if (!inCombat && hudOffsetY > -41) {
          frameCounter += frameDelta;
          // The counter adds frameDelta, which is at most 35 per call. At that cap, 4000 is about
          // 115 calls before the offset starts moving back.
          if (frameCounter < 4000) {
-            if (layoutOffset < 0) {
-               layoutOffset += 5;
-               if (layoutOffset > 0) {
-                  layoutOffset = 0;
+            if (hudOffsetY < 0) {
+               hudOffsetY += 5;
+               if (hudOffsetY > 0) {
+                  hudOffsetY = 0;
                }
             }
          } else {
             // Moving down by 5 from 0 takes nine calls, and the last step is clamped from -45 to
             // -41.
-            layoutOffset += -5;
+            hudOffsetY += -5;
          }
 
-         if (layoutOffset < -41) {
-            layoutOffset = -41;
+         if (hudOffsetY < -41) {
+            hudOffsetY = -41;
          }
       }
 
@@ -668,28 +668,28 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
     private static void drawTimerHud() {
-        sprites[33].drawFrame(graphics, 0, 0, layoutOffset, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 0, 0, hudOffsetY, 0, 0, 0);
         setDrawColor(0xf0b040);
         // Bar widths are one pixel per unit, so the 120 cap on maxEnergy and maxHealth limits them
         // to 120 px from x = 65.
-        drawRect(51, 8 + layoutOffset, 14 + (maxEnergy * 60 / 60), 8);
+        drawRect(51, 8 + hudOffsetY, 14 + (maxEnergy * 60 / 60), 8);
         setDrawColor(0x000000);
-        fillRect(65, 9 + layoutOffset, maxEnergy * 60 / 60, 7);
-        drawProgressBar2(0x189818, 0x00f800, 65, 10 + layoutOffset, 5, energy);
+        fillRect(65, 9 + hudOffsetY, maxEnergy * 60 / 60, 7);
+        drawProgressBar2(0x189818, 0x00f800, 65, 10 + hudOffsetY, 5, energy);
         setDrawColor(0x803800);
-        drawRect(65, 17 + layoutOffset, maxEnergy * 60 / 60, 1);
+        drawRect(65, 17 + hudOffsetY, maxEnergy * 60 / 60, 1);
         setDrawColor(0xf0b040);
-        drawRect(51, 18 + layoutOffset, 14 + (maxHealth * 60 / 60), 8);
+        drawRect(51, 18 + hudOffsetY, 14 + (maxHealth * 60 / 60), 8);
         setDrawColor(0x000000);
-        fillRect(65, 19 + layoutOffset, maxHealth * 60 / 60, 7);
+        fillRect(65, 19 + hudOffsetY, maxHealth * 60 / 60, 7);
         setDrawColor(0x2088a0);
-        fillRect(65, 20 + layoutOffset, health * 60 / 60, 5);
+        fillRect(65, 20 + hudOffsetY, health * 60 / 60, 5);
         setDrawColor(0x38d8f0);
-        fillRect(66, 21 + layoutOffset, (health * 60 / 60) - 2, 3);
-        drawProgressBar2(0x2088a0, 0x38d8f0, 65, 20 + layoutOffset, 5, health);
-        sprites[33].drawFrame(graphics, 1, 0, 0 + layoutOffset, 0, 0, 0);
-        drawNumber(budget, 67, 29 + layoutOffset, true);
-        sprites[33].drawFrame(graphics, 20 + Actor.selectedUnit, -1, layoutOffset, 0, 0, 0);
+        fillRect(66, 21 + hudOffsetY, (health * 60 / 60) - 2, 3);
+        drawProgressBar2(0x2088a0, 0x38d8f0, 65, 20 + hudOffsetY, 5, health);
+        sprites[33].drawFrame(graphics, 1, 0, 0 + hudOffsetY, 0, 0, 0);
+        drawNumber(budget, 67, 29 + hudOffsetY, true);
+        sprites[33].drawFrame(graphics, 20 + Actor.selectedUnit, -1, hudOffsetY, 0, 0, 0);
         // lowEnergyTimer drains by frameDelta per frame, and keys are cleared on the frame it runs out.
         // While it runs, an icon blinks 70 px above the player, switching every two ticks.
         if (lowEnergyTimer > 0) {
@@ -729,13 +729,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int t = i == 0 ? energyPieces : healthPieces;
         // After an upgrade the pieces are already reset to 0, so t is forced to 4 to keep all four
         // slots filled while the menu stays open.
-        if (barMaxed) {
+        if (barRewarded) {
             t = 4;
         }
-        animTick++;
+        barMenuTicks++;
         // The reward is applied once, on the fifth tick. i is 0 for the clock bar and 1 for the
         // health bar.
-        if (!barMaxed && animTick == 5) {
+        if (!barRewarded && barMenuTicks == 5) {
             if (i == 0) {
                 // Four pieces raise the maximum by 10 (capped at 120) and refill the bar. Fewer
                 // pieces only add 10, up to the current maximum.
@@ -746,7 +746,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         maxEnergy = 120;
                     }
                     energy = maxEnergy;
-                    barMaxed = true;
+                    barRewarded = true;
                 } else {
                     energy += 10;
                     if (energy > maxEnergy) {
@@ -761,7 +761,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         maxHealth = 120;
                     }
                     health = maxHealth;
-                    barMaxed = true;
+                    barRewarded = true;
                 } else {
                     // The partial health refill needs Actor.hasFourthUnit; the clamp runs either
                     // way.
@@ -777,19 +777,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         for (int i2 = -1; i2 <= 1; i2++) {
             // Indices 0 and 1 hold the clock colours, 2 and 3 the health colours. The middle pass
             // (i2 == 0) uses the first of each pair.
-            setDrawColor(colorPalette[(i2 == 0 ? 0 : 1) + (i * 2)]);
+            setDrawColor(barColors[(i2 == 0 ? 0 : 1) + (i * 2)]);
             drawArcShape(55 + i2, 55 + i2, (65 - i2) << 1, (65 - i2) << 1, 0, 360);
             drawRect(74 + i2, 74 + i2, (46 - i2) << 1, (46 - i2) << 1);
             drawArcShape(74 + i2, 74 + i2, (46 - i2) << 1, (46 - i2) << 1, 0, 360);
             for (int j2 = 0; j2 < 4; j2++) {
-                // Each pass reads its own 10 digitPositions entries, starting at (i2 + 1) * 10. These
+                // Each pass reads its own 10 barLines entries, starting at (i2 + 1) * 10. These
                 // are five x,y points whose last repeats the first, so four lines close the
                 // outline.
-                drawLine(digitPositions[j2 * 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 1 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 3 + ((i2 + 1) * 10)]);
-                sprites[33].drawFrame(graphics, 50, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
+                drawLine(barLines[j2 * 2 + ((i2 + 1) * 10)], barLines[j2 * 2 + 1 + ((i2 + 1) * 10)], barLines[j2 * 2 + 2 + ((i2 + 1) * 10)], barLines[j2 * 2 + 3 + ((i2 + 1) * 10)]);
+                sprites[33].drawFrame(graphics, 50, barSlots[j2 * 2], barSlots[j2 * 2 + 1], 0, 0, 0);
                 if (j2 < t) {
                     sprites[31].colorIndex = 0;
-                    sprites[31].drawAnimFrame(graphics, i == 0 ? 1 : 3, 0, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
+                    sprites[31].drawAnimFrame(graphics, i == 0 ? 1 : 3, 0, barSlots[j2 * 2], barSlots[j2 * 2 + 1], 0, 0, 0);
                 }
             }
         }
@@ -811,17 +811,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
         // Input waits until tick 11, so the menu cannot close before the reward on tick 5 has been
         // applied.
-        if (animTick > 10) {
+        if (barMenuTicks > 10) {
             if (screenTick % 10 < 5) {
                 font.drawString(graphics, getText(languageIndex, 12),
                         120, 262, 17,
                         180, 0, -1);
             }
-            // Leaving resets barMaxed for the next visit and sets gameplayRunning, which
+            // Leaving resets barRewarded for the next visit and sets gameplayRunning, which
             // drawFooterButtons checks.
             if (anyKeyPressed()) {
                 screenId = 8;
-                barMaxed = false;
+                barRewarded = false;
                 gameplayRunning = true;
 
                 playCurrentSound();
@@ -837,7 +837,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
                 if (musicPlayer.getState() == Player.STARTED) {
 
-                    loopCounter = currentSound;
+                    resumeSound = currentSound;
                 }
 
             }
@@ -864,9 +864,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 changeScreen(14);
             }
         }
-        if (loopCounter >= 0) {
+        if (resumeSound >= 0) {
             if (screenId != 14) {
-                pendingCommand = 3;
+                resumeDelay = 3;
             }
 
         }
@@ -943,16 +943,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateLevelProgress(boolean cleared) {
-        creditsEarned = levelIndex + (cleared ? 1 : 0);
-        // Reaching level 10 wraps creditsEarned to 0 and fixes the rank at 10.
+        mapLevel = levelIndex + (cleared ? 1 : 0);
+        // Reaching level 10 wraps mapLevel to 0 and fixes the rank at 10.
         if ((levelIndex + (cleared ? 1 : 0)) == 10) {
-            creditsEarned = 0;
+            mapLevel = 0;
             cursorRow = 10;
             return;
         }
         // cursorRow indexes levelThresholds from 10, so it must be at least 9 here. The loop
-        // stops only at a threshold above creditsEarned.
-        while (levelThresholds[cursorRow - 10 + 1] <= creditsEarned) {
+        // stops only at a threshold above mapLevel.
+        while (levelThresholds[cursorRow - 10 + 1] <= mapLevel) {
             cursorRow++;
         }
     }
@@ -988,7 +988,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         if (scr == 20) {
-            creditsEarned = 0;
+            mapLevel = 0;
             fadeCounter = 0;
             clockValue = 240;
             cursorRow = 11;
@@ -996,7 +996,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (scr == 19 || scr == 20) {
             currentMenu = 0;
-            bitCount = 2;
+            mapState = 2;
             introTimer = 0;
             fadeLevel = 12;
             initBackBuffer();
@@ -1017,7 +1017,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 // Replaces the five-character placeholder; text without X.X.X is left unchanged.
                 texts[languageIndex][30] = s.substring(0, i) + " " + app + s.substring(i + 5);
             }
-            bitCount = 0;
+            mapState = 0;
         }
         if (scr == 2) {
             currentMenu = 0;
@@ -1100,21 +1100,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 // set), and not on screen 5 reached from 14.
                 if ((screenId != 14 && screenId != 8) || (screenId == 8 && eventActive)) {
                     if (screenId != 5 || previousScreen != 14) {
-                        // pendingCommand drops by one each frame. On the frame it reaches zero the
+                        // resumeDelay drops by one each frame. On the frame it reaches zero the
                         // sound plays once, and the loop test then decrements it again to -1,
                         // which the > 0 check skips from then on.
-                        if (pendingCommand > 0) {
+                        if (resumeDelay > 0) {
                             // restart the interrupted sound once the delay runs out
-                            while (--pendingCommand == 0) {
-                                playSoundOnce(loopCounter);
+                            while (--resumeDelay == 0) {
+                                playSoundOnce(resumeSound);
                             }
                         }
                     }
                 }
 
-                fastMode = false;
+                frameDrawn = false;
                 repaint();
-                while (!fastMode) {
+                while (!frameDrawn) {
                     try {
 
                         Thread.sleep(10L);
@@ -2045,7 +2045,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     focusRoom = actor;
     focusChanged = true;
     accentHidden = focusRoom.variant == 4;
-    focusIndex2 = actor.slot;
+    backgroundMode = actor.slot;
     pendingCameraMode = 1;
     actor.updateBounds();
   }
@@ -2329,7 +2329,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     * 74 survive. The record is saved before actor state is read back from it.
     */
    private static void initNewSave() {
-      creditsEarned = 0;
+      mapLevel = 0;
       cursorRow = 10;
       levelIndex = 0;
       maxLevelReached = 0;
@@ -3337,21 +3337,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Each cloud uses four entries: x (8.8 fixed point), y, frame (negative when free), x speed.
     private static void spawnClouds(boolean initial) {
         for (int i = 0; i < 3; i++) {
-            if (animOffsets[i * 4 + 2] < 0) {
+            if (cloudData[i * 4 + 2] < 0) {
                 int layer = depthOf(i);
                 // Layers 0 to 2 give base rows 40, 60 and 80. Speeds of 16, 32 and 64 in 8.8 fixed
                 // point mean 1/16, 1/8 and 1/4 pixel per frame leftward.
                 int baseY = 40 + layer * 60 / 3;
-                animOffsets[i * 4 + 2] = randomRange(0, 2);
+                cloudData[i * 4 + 2] = randomRange(0, 2);
                 if (initial) {
-                    animOffsets[i * 4 + 0] = randomRange(-60, 300) << 8;
+                    cloudData[i * 4 + 0] = randomRange(-60, 300) << 8;
                 } else {
                     // The shift applies to the whole sum, because + binds tighter than <<, so a
                     // respawned cloud starts 300 to 480 pixels in, past the right edge.
-                    animOffsets[i * 4 + 0] = 240 + randomRange(60, 240) << 8;
+                    cloudData[i * 4 + 0] = 240 + randomRange(60, 240) << 8;
                 }
-                animOffsets[i * 4 + 1] = randomRange(baseY, baseY + 20);
-                animOffsets[i * 4 + 3] = -(16 << layer);
+                cloudData[i * 4 + 1] = randomRange(baseY, baseY + 20);
+                cloudData[i * 4 + 3] = -(16 << layer);
             }
         }
     }
@@ -3360,7 +3360,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Each cloud is freed and then immediately re-placed with initial positions. All three end
         // up respawned.
         for (int i = 0; i < 3; i++) {
-            animOffsets[i * 4 + 2] = -1;
+            cloudData[i * 4 + 2] = -1;
             spawnClouds(true);
         }
     }
@@ -3370,18 +3370,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            if (animFrames[i * 4 + 2] >= 0) {
+            if (driftData[i * 4 + 2] >= 0) {
                 sprites[Actor.spriteSlots[24]].colorIndex = 0;
-                sprites[Actor.spriteSlots[24]].drawFrame(graphics, animFrames[i * 4 + 2],
-                        (animFrames[i * 4 + 0] >> 8) - cameraX, animFrames[i * 4 + 1] - cameraY, 0, 0, 0);
+                sprites[Actor.spriteSlots[24]].drawFrame(graphics, driftData[i * 4 + 2],
+                        (driftData[i * 4 + 0] >> 8) - cameraX, driftData[i * 4 + 1] - cameraY, 0, 0, 0);
                 // Drift stays frozen on screens 14 and 31.
                 if (screenId != 14 && screenId != 31) {
-                    animFrames[i * 4 + 0] += animFrames[i * 4 + 3];
+                    driftData[i * 4 + 0] += driftData[i * 4 + 3];
                     // An entry is freed once it leaves -60..480 horizontally or -80..320
                     // vertically relative to the camera.
-                    if ((animFrames[i * 4 + 0] >> 8) - cameraX < -60 || (animFrames[i * 4 + 0] >> 8) - cameraX > 480
-                            || animFrames[i * 4 + 1] - cameraY < -80 || animFrames[i * 4 + 1] - cameraY > 320) {
-                        animFrames[i * 4 + 2] = -1;
+                    if ((driftData[i * 4 + 0] >> 8) - cameraX < -60 || (driftData[i * 4 + 0] >> 8) - cameraX > 480
+                            || driftData[i * 4 + 1] - cameraY < -80 || driftData[i * 4 + 1] - cameraY > 320) {
+                        driftData[i * 4 + 2] = -1;
                     }
                 }
             } else {
@@ -3395,14 +3395,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // screens 14 and 31; one that leaves the screen on the left is freed and respawns.
     private static void drawScenery() {
         for (int i = 0; i < 3; i++) {
-            if (animOffsets[i * 4 + 2] >= 0) {
+            if (cloudData[i * 4 + 2] >= 0) {
                 sprites[Actor.spriteSlots[24]].colorIndex = 0;
-                sprites[Actor.spriteSlots[24]].drawFrame(graphics, animOffsets[i * 4 + 2],
-                        animOffsets[i * 4 + 0] >> 8, animOffsets[i * 4 + 1], 0, 0, 0);
+                sprites[Actor.spriteSlots[24]].drawFrame(graphics, cloudData[i * 4 + 2],
+                        cloudData[i * 4 + 0] >> 8, cloudData[i * 4 + 1], 0, 0, 0);
                 if (screenId != 14 && screenId != 31) {
-                    animOffsets[i * 4 + 0] += animOffsets[i * 4 + 3];
-                    if ((animOffsets[i * 4 + 0] >> 8) < -60) {
-                        animOffsets[i * 4 + 2] = -1;
+                    cloudData[i * 4 + 0] += cloudData[i * 4 + 3];
+                    if ((cloudData[i * 4 + 0] >> 8) < -60) {
+                        cloudData[i * 4 + 2] = -1;
                     }
                 }
             } else {
@@ -3413,18 +3413,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static void spawnDrift(boolean initial) {
         for (int i = 0; i < 3; i++) {
-            if (animFrames[i * 4 + 2] < 0) {
-                animFrames[i * 4 + 2] = randomRange(0, 2);
+            if (driftData[i * 4 + 2] < 0) {
+                driftData[i * 4 + 2] = randomRange(0, 2);
                 if (initial) {
                     // The shift covers cameraX as well, so drift positions are world coordinates
                     // in 8.8 fixed point. Clouds, by contrast, stay in screen space.
-                    animFrames[i * 4 + 0] = randomRange(-60, 300) + cameraX << 8;
+                    driftData[i * 4 + 0] = randomRange(-60, 300) + cameraX << 8;
                 } else {
-                    animFrames[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX << 8;
+                    driftData[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX << 8;
                 }
-                animFrames[i * 4 + 1] = randomRange(240, 290) + cameraY;
+                driftData[i * 4 + 1] = randomRange(240, 290) + cameraY;
                 // Speeds of 64 to 256 in 8.8 fixed point mean 1/4 to 1 pixel per frame leftward.
-                animFrames[i * 4 + 3] = -randomRange(64, 256);
+                driftData[i * 4 + 3] = -randomRange(64, 256);
             }
         }
     }
@@ -3443,12 +3443,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             bgY = cameraY;
             drawTileLayer(bgX, bgY, 1);
         } else if (levelTypes[levelIndex] == 3) {
-            // focusIndex2 -2 hides the background and -1 hides layer 2. In the default branch,
+            // backgroundMode -2 hides the background and -1 hides layer 2. In the default branch,
             // -3 hides both and the screen is filled black instead.
-            if (focusIndex2 != -2) {
+            if (backgroundMode != -2) {
                 refreshTiles(cameraX >> 6, 20, true);
             }
-            if (focusIndex2 != -1) {
+            if (backgroundMode != -1) {
                 drawTileLayer((cameraX >> 3) % (layer2Width * 20), 20, 2);
             }
             if (levelIndex == 9) {
@@ -3459,7 +3459,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 drawTileLayer(cameraX, cameraY < 0 ? 0 : cameraY, 1);
             }
         } else {
-            if (focusIndex2 != -3 && focusIndex2 != -2) {
+            if (backgroundMode != -3 && backgroundMode != -2) {
                 // This maps the camera's range over the map onto the background's range. It
                 // divides by mapWidth - 13 and mapHeight - 17, so neither may be zero. A
                 // background twice as wide as the map's span scrolls at double speed.
@@ -3469,9 +3469,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 setDrawColor(0);
                 fillRect(0, 0, 240, 320);
             }
-            if (focusIndex2 != -1 && focusIndex2 != -3) {
+            if (backgroundMode != -1 && backgroundMode != -3) {
                 drawTileLayer((cameraX >> 3) % (layer2Width * 20),
-                        (cameraY + focusIndex2) * (layer2Height - 16) / (mapHeight - 16), 2);
+                        (cameraY + backgroundMode) * (layer2Height - 16) / (mapHeight - 16), 2);
             }
             drawScenery();
             bgX = cameraX;
@@ -3862,13 +3862,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             screenId = 32;
             if (currentEvent == 10) {
                 energyPieces++;
-                menuIndex = 0;
+                barMenuKind = 0;
             } else {
                 healthPieces++;
-                menuIndex = 1;
+                barMenuKind = 1;
             }
-            animTick = 0;
-            barMaxed = false;
+            barMenuTicks = 0;
+            barRewarded = false;
             gameplayRunning = false;
         }
         currentEvent = -1;
@@ -5023,7 +5023,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
 
             if(levelIndex == 8 || levelIndex == 9) {
-               focusIndex2 = -1;
+               backgroundMode = -1;
             }
 
             return false;
@@ -5540,7 +5540,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         storeCameraBounds();
         resetClouds();
         for (int i = 0; i < 3; i++) {
-            animFrames[i * 4 + 2] = -1;
+            driftData[i * 4 + 2] = -1;
         }
         spawnDrift(true);
     }
@@ -7657,10 +7657,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawLevelSelect(boolean bool) {
-        if (BootCanvas.bitCount != 2) {
-            // For creditsEarned 7 to 9 all layers scroll with fadeCounter. Otherwise the back
+        if (BootCanvas.mapState != 2) {
+            // For mapLevel 7 to 9 all layers scroll with fadeCounter. Otherwise the back
             // layers move at 1/8 and 1/4 of that speed.
-            if (BootCanvas.creditsEarned >= 7 && BootCanvas.creditsEarned <= 9) {
+            if (BootCanvas.mapLevel >= 7 && BootCanvas.mapLevel <= 9) {
                 refreshTiles(BootCanvas.fadeCounter, 0, true);
                 drawTileLayer(BootCanvas.fadeCounter, 0, 2);
                 drawTileLayer(BootCanvas.fadeCounter, 0, 1);
@@ -7670,19 +7670,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 drawTileLayer(BootCanvas.fadeCounter, 0, 1);
             }
             // Key bit 2048 is '*'. After the cheat, it toggles maxLevelReached to 10 and back, keeping
-            // the previous value in menuSeed.
+            // the previous value in savedMaxLevel.
             if (isKeyPressed(2048) && bool && cheatDone) {
                 hasCheat = !hasCheat;
                 if (hasCheat) {
-                    BootCanvas.menuSeed = BootCanvas.maxLevelReached;
+                    BootCanvas.savedMaxLevel = BootCanvas.maxLevelReached;
                     BootCanvas.maxLevelReached = 10;
                 } else {
-                    BootCanvas.maxLevelReached = BootCanvas.menuSeed;
+                    BootCanvas.maxLevelReached = BootCanvas.savedMaxLevel;
                 }
             }
         }
 
-        if (!bool && BootCanvas.bitCount < 2) {
+        if (!bool && BootCanvas.mapState < 2) {
             setDrawColor(1426063360);
             fillRect(0, 0, 240, 320);
         }
@@ -7702,27 +7702,27 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (bool) {
             BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 46) +
-                    " " + (BootCanvas.creditsEarned + 1), 120, 264, 3);
+                    " " + (BootCanvas.mapLevel + 1), 120, 264, 3);
         }
         BootCanvas.font.colorIndex = 2;
         BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, !bool ? 44 : (47 +
-                BootCanvas.creditsEarned)), 120, !bool ? 275 : 290, 3);
-        // bitCount is a small state machine. 1 grows the stripes until fadeLevel reaches 11 and
+                BootCanvas.mapLevel)), 120, !bool ? 275 : 290, 3);
+        // mapState is a small state machine. 1 grows the stripes until fadeLevel reaches 11 and
         // then moves to 2 with fadeLevel at 12. 2 shows the spinner, 3 shrinks the stripes back to
         // 0, and 0 is idle.
-        if (BootCanvas.bitCount == 1) {
+        if (BootCanvas.mapState == 1) {
             drawStripes(bool ? 123 : 162, BootCanvas.fadeLevel, 71);
             ++BootCanvas.fadeLevel;
             if (BootCanvas.fadeLevel >= 11) {
                 BootCanvas.fadeLevel = 12;
-                BootCanvas.bitCount = 2;
+                BootCanvas.mapState = 2;
                 BootCanvas.introTimer = 0;
             }
-        } else if (BootCanvas.bitCount == 3) {
+        } else if (BootCanvas.mapState == 3) {
             --BootCanvas.fadeLevel;
             drawStripes(bool ? 123 : 162, BootCanvas.fadeLevel, 71);
-            if (BootCanvas.fadeLevel <= 0) BootCanvas.bitCount = 0;
-        } else if (BootCanvas.bitCount == 2 || (BootCanvas.bitCount == 1 && BootCanvas.fadeLevel >= 9)) {
+            if (BootCanvas.fadeLevel <= 0) BootCanvas.mapState = 0;
+        } else if (BootCanvas.mapState == 2 || (BootCanvas.mapState == 1 && BootCanvas.fadeLevel >= 9)) {
             fillRect(0, 71, 240, 123 + (bool ? 0 : 33));
             Actor.drawSpinner(120, bool ? 120 : 145, 120, bool ? 120 : 145, 40, 35,
                             3 * BootCanvas.screenTick);
@@ -7764,13 +7764,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         235 + sfxy[(levels[step] << 1) + 1], 0, 0, 0);
             }
             if (BootCanvas.clockDivider == 2) {
-                BootCanvas.sprites[33].drawAnimFrame(BootCanvas.graphics, 2, BootCanvas.fadeCounter % 8, 120 + BootCanvas.menuData[(BootCanvas.creditsEarned << 1)], (239 + BootCanvas.menuData[(BootCanvas.creditsEarned << 1) +
+                BootCanvas.sprites[33].drawAnimFrame(BootCanvas.graphics, 2, BootCanvas.fadeCounter % 8, 120 + BootCanvas.menuData[(BootCanvas.mapLevel << 1)], (239 + BootCanvas.menuData[(BootCanvas.mapLevel << 1) +
                         1]) - 4, 0, 0, 0);
             }
         }
         // The counter advances only when idle or on the non-bool screen, which also drives the
         // parallax above.
-        if (BootCanvas.bitCount == 0 || !bool) ++BootCanvas.fadeCounter;
+        if (BootCanvas.mapState == 0 || !bool) ++BootCanvas.fadeCounter;
     }
 
     private static void updateCursorPath() {
@@ -7779,11 +7779,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int index = 0;
         while (index < row) {
             // Row sizes are 2, 3, 2, then 3 for every later row. For example, cursorRow 12 gives
-            // an offset of 2 + 3 = 5, so creditsEarned 6 is column 1.
+            // an offset of 2 + 3 = 5, so mapLevel 6 is column 1.
             offset += index == 0 ? 2 : index == 2 ? 2 : 3;
             index++;
         }
-        int column = BootCanvas.creditsEarned - offset;
+        int column = BootCanvas.mapLevel - offset;
         BootCanvas.clockTicks = BootCanvas.menuLayouts[row][column];
         // When the clock runs, the phase comes from the previous entry, or 0 at column 0.
         // Otherwise it reads column + 1, so that entry must exist.
@@ -7801,46 +7801,46 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Steps the cursor one entry back or forward, wrapping the row between 10 and 13
     private static void moveCursor(boolean backwards) {
         if (backwards) {
-            creditsEarned--;
+            mapLevel--;
             // levelThresholds is indexed from row 10, and the forward check reads the following
             // entry, so the table needs one entry more than there are rows.
-            if (creditsEarned < levelThresholds[cursorRow - 10]) {
+            if (mapLevel < levelThresholds[cursorRow - 10]) {
                 cursorRow--;
                 if (cursorRow < 10) {
                     cursorRow = 13;
                 }
-                bitCount = 1;
+                mapState = 1;
                 // When maxLevelReached is 10 the count wraps from 0 to 9. Otherwise it stops at row 10
-                // with count 0, and bitCount 0 reports that no step was taken.
-                if (creditsEarned < 0) {
+                // with count 0, and mapState 0 reports that no step was taken.
+                if (mapLevel < 0) {
                     if (maxLevelReached == 10) {
-                        creditsEarned = 9;
+                        mapLevel = 9;
                         return;
                     }
                     cursorRow = 10;
-                    creditsEarned = 0;
-                    bitCount = 0;
+                    mapLevel = 0;
+                    mapState = 0;
                     return;
                 }
             }
         } else {
-            creditsEarned++;
-            if (creditsEarned >= levelThresholds[cursorRow - 10 + 1]) {
+            mapLevel++;
+            if (mapLevel >= levelThresholds[cursorRow - 10 + 1]) {
                 cursorRow++;
                 if (cursorRow > 13) {
                     cursorRow = 10;
                 }
-                bitCount = 1;
+                mapState = 1;
                 // When maxLevelReached is 10 the count wraps from 9 to 0. Otherwise it stops at row 13
                 // with count 9.
-                if (creditsEarned >= 10) {
+                if (mapLevel >= 10) {
                     if (maxLevelReached == 10) {
-                        creditsEarned = 0;
+                        mapLevel = 0;
                         return;
                     }
                     cursorRow = 13;
-                    creditsEarned = 9;
-                    bitCount = 0;
+                    mapLevel = 9;
+                    mapState = 0;
                 }
             }
         }
@@ -7848,8 +7848,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static void updateMenu() {
         drawLevelSelect(true);
-        // The soft-key labels are hidden while the transition (bitCount 2) runs.
-        if (bitCount != 2) {
+        // The soft-key labels are hidden while the transition (mapState 2) runs.
+        if (mapState != 2) {
             showMessage(getText(languageIndex, 20), getText(languageIndex, 19));
         }
         // clockDivider 2 means no movement is running. Phases 0 and 1 count clockTicks toward
@@ -7865,7 +7865,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     // After a row change the second leg runs over that row's layout: backwards
                     // from its last byte down to the second-to-last, forwards from 0 up to its
                     // first byte. Without a row change the movement ends.
-                    if (bitCount == 1) {
+                    if (mapState == 1) {
                         if (clockRunning) {
                             int length = menuLayouts[cursorRow - 10].length;
                             clockPhase = menuLayouts[cursorRow - 10][length - 2];
@@ -7878,18 +7878,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
         // Keys are ignored while the first leg of a movement is still counting.
         if (clockDivider == 0) return;
-        if (bitCount == 0) {
+        if (mapState == 0) {
             if (isKeyPressed(8256)) {
                 // Forward is refused once the count has reached maxLevelReached.
-                if (maxLevelReached <= creditsEarned) return;
+                if (maxLevelReached <= mapLevel) return;
                 clockDivider = 0; clockRunning = false; updateCursorPath();
             } else if (isKeyPressed(4112)) {
                 // Backward from zero is allowed only in wrap mode, where maxLevelReached is 10.
-                if (creditsEarned != 0 || maxLevelReached == 10) {
+                if (mapLevel != 0 || maxLevelReached == 10) {
                     clockRunning = true; clockDivider = 0; updateCursorPath();
                 } else return;
             }
-            if (isKeyPressed(327712)) { levelIndex = creditsEarned; changeScreen(9);
+            if (isKeyPressed(327712)) { levelIndex = mapLevel; changeScreen(9);
                 // Clears auxPositionSaved and stores it as byte 0 or 1 at offset 710 of bufferData.
                 Actor.auxPositionSaved = false; writeByte(bufferData, 710, (int) (byte) (Actor.auxPositionSaved ? 1 : 0)); }
             else if (isKeyPressed(131072)) { changeScreen(2); }
@@ -7898,12 +7898,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void tickTransition() {
-        if (bitCount == 2) {
+        if (mapState == 2) {
             try {
                 if (introTimer >= 3) drawPixelLine(cursorRow, introTimer - 3);
                 if (introTimer == 11) { loadLevelMaps(cursorRow, false); }
             } catch (Exception e) { e.printStackTrace(); }
-            if (introTimer == 12) { fadeCounter = 0; bitCount = 3; introTimer = 0; return; }
+            if (introTimer == 12) { fadeCounter = 0; mapState = 3; introTimer = 0; return; }
             introTimer++;
         }
     }
@@ -7918,7 +7918,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (screenId == 20) text = getText(languageIndex, 45); else text = getText(languageIndex, 30);
 
         font.colorIndex = screenId != 6 ? 0 : 5;
-        if (bitCount == 0) {
+        if (mapState == 0) {
             // A negative result means the text has scrolled out, so it restarts at 240 or 280
             // depending on the screen.
             if (font.drawString(graphics, text, 120, clockValue, 17, 180, 0, -1) < 0) clockValue = screenId == 20 ? 240 : 280; else clockValue--;
@@ -7988,7 +7988,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         try {
             player.setLoopCount(loopCount);
             player.start();
-            loopCounter = -1;
+            resumeSound = -1;
         } catch (Exception e) { ErrorLog.log(e, "play"); e.printStackTrace(); }
     }
 

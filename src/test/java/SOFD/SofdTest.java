@@ -188,8 +188,8 @@ class SofdTest {
 		phone.await("landed", 5000, () -> (Boolean) phone.get(player, "landed"));
 		phone.press(Phone.FIRE, 50);
 		phone.await("attack", 2000, () -> phone.getInt(player, "state") == 16
-				|| phone.getInt(C, "layoutOffset") == 0);
-		phone.await("HUD shown", 3000, () -> phone.getInt(C, "layoutOffset") == 0);
+				|| phone.getInt(C, "hudOffsetY") == 0);
+		phone.await("HUD shown", 3000, () -> phone.getInt(C, "hudOffsetY") == 0);
 	}
 
 	@Test
@@ -251,7 +251,7 @@ class SofdTest {
 		awaitScreen(31);
 		phone.press(Phone.SOFT2);
 		awaitScreen(19);
-		phone.await("map shown", 10000, () -> phone.getInt(C, "bitCount") == 0);
+		phone.await("map shown", 10000, () -> phone.getInt(C, "mapState") == 0);
 		assertEquals(1, phone.getInt(C, "maxLevelReached"));
 	}
 
@@ -259,7 +259,7 @@ class SofdTest {
 	@Order(15)
 	void theWorldMapStartsALevel() throws Exception {
 		phone.press(Phone.LEFT);
-		phone.await("cursor at level 0", 5000, () -> phone.getInt(C, "creditsEarned") == 0
+		phone.await("cursor at level 0", 5000, () -> phone.getInt(C, "mapLevel") == 0
 				&& phone.getInt(C, "clockDivider") == 2);
 		phone.press(Phone.FIRE);
 		awaitScreen(9);

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -1006,7 +1005,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             clockValue = 280;
             String s = getText(languageIndex, 31);
             playSoundOnce(7);
-            String app = ((MIDlet) BootController.game).getAppProperty("MIDlet-Version");
+            String app = BootController.game.getAppProperty("MIDlet-Version");
             // A missing MIDlet-Version property shows as 0.0.0.
             if (app == null) {
                 app = "0.0.0";
@@ -2228,7 +2227,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       String appProperty;
       // If GL-Censored is present, it alone decides: "true", after trimming and in any case, sets
       // the flag. Only without it is BLOOD read, where "0" sets the flag.
-      if ((appProperty = ((MIDlet) BootController.game)
+      if ((appProperty = BootController.game
           .getAppProperty("GL-Censored")) != null) {
         String trimmed;
         String lower;
@@ -2237,7 +2236,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return;
       }
       String appProperty1;
-      if ((appProperty1 = ((MIDlet) BootController.game)
+      if ((appProperty1 = BootController.game
           .getAppProperty("BLOOD")) != null) {
         String trimmed;
         String lower;
@@ -6512,7 +6511,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int pos = 0;
         pos++;
         short count;
-        actionScripts = new byte[(count = (short) data[0])][][];
+        actionScripts = new byte[(count = data[0])][][];
         actionIds = new short[count];
         scriptPositions = new int[count][];
         for (int actorIdx = 0; actorIdx < count; actorIdx++) {
@@ -6630,10 +6629,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * any other script call.
      */
     private static void releaseScripts() {
-        actionScripts = (byte[][][]) null;
+        actionScripts = null;
         actionIds = null;
         actionTimers = null;
-        scriptPositions = (int[][]) null;
+        scriptPositions = null;
     }
 
     /**
@@ -7891,7 +7890,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             if (isKeyPressed(327712)) { levelIndex = mapLevel; changeScreen(9);
                 // Clears auxPositionSaved and stores it as byte 0 or 1 at offset 710 of bufferData.
-                Actor.auxPositionSaved = false; writeByte(bufferData, 710, (int) (byte) (Actor.auxPositionSaved ? 1 : 0)); }
+                Actor.auxPositionSaved = false; writeByte(bufferData, 710, Actor.auxPositionSaved ? 1 : 0); }
             else if (isKeyPressed(131072)) { changeScreen(2); }
         }
         tickTransition();

@@ -391,21 +391,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static boolean started;
 
    static {
-      int[] titleColors = new int[]{16724804, 3453695};
-      String[] hitLabels = new String[]{"Power", "COMBO", "CRITICAL", "MAGIC"};
-      int[] enemyIds = new int[]{0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29, 32, -1, -1,
-            35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1, -1, -1, -1};
-      int[] shadeColors = new int[]{-1441722095, -1155390942, -869059789, -582728636};
-      int[] glowColors = new int[]{16317688, 16317688, 16317504, 16294936, 16252928};
-      int[] tierSteps = new int[]{0, 4, 8, 13};
-      short[] rowStarts = new short[]{2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
-      short[] pointCoords = new short[]{34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208, 156, 48,
-            300, 135, 273};
-      byte[] stripeWidths = new byte[]{40, 4, 40, 4, 40, 4, 40, 4};
-      (new String[1])[0] = "/3";
-      byte[] blinkSteps = new byte[]{3, 5, 7, 8, 10};
       midiLimit = 10;
-      byte[][] buttonRects = new byte[][]{{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
    }
 
    /**
@@ -413,7 +399,6 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     * is set only after the listener is registered.
     */
    BootCanvas() {
-      int[] toggleValues = new int[]{0, 1};
       this.setFullScreenMode(true);
       paused = false;
       random = new Random(System.currentTimeMillis());
@@ -1487,8 +1472,6 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       // Shift binds looser than subtraction, and the mask keeps only the top byte, so the RGB part
       // is always zero. At fadeLevel 0 this is 0xEE000000, at 240 it is 0xBB000000.
       int fillColor = 60928 - 54 * fadeLevel << 16 & ~0xffffff;
-      int bandColor = fillColor;
-      int ringColor = fillColor;
       setDrawColor(fillColor);
       int left = centerX - inset;
       int top = centerY - inset;
@@ -1622,7 +1605,6 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   private static void drawSunburst(int type, int centerX, int centerY) {
     // The radius shrinks linearly with charge time: 100 at 0, 50 at 225 and 0 at 450.
     int radiusBase = 100 * (450 - Actor.chargeTime) / 450;
-    int offset = 0;
     int color;
     if (type == 1) {
       color = 0x59c0ff;
@@ -2108,9 +2090,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    * instead of 18 and 222.
    */
   private static void drawMessage(String first, String second, boolean bare) {
-    String firstCopy = first;
     String secondText = second;
-    String firstText = firstCopy;
+    String firstText = first;
     if (!bare) {
       setClipRect(0, 300, 240, 20);
       if (!canContinue) {
@@ -2205,7 +2186,6 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         overlayImage = ImageLoader.loadImage("/logo.png");
       }
     } catch (Exception ex) {
-      Exception copy = ex;
       ex.printStackTrace();
     }
     if (overlayImage != null) drawImage(overlayImage, 120, 160, 3);
@@ -2229,19 +2209,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       // the flag. Only without it is BLOOD read, where "0" sets the flag.
       if ((appProperty = BootController.game
           .getAppProperty("GL-Censored")) != null) {
-        String trimmed;
-        String lower;
-        censoredFlag = (lower = (trimmed = appProperty.trim())
-            .toLowerCase()).compareTo("true") == 0;
+        censoredFlag = appProperty.trim()
+            .toLowerCase().compareTo("true") == 0;
         return;
       }
       String appProperty1;
       if ((appProperty1 = BootController.game
           .getAppProperty("BLOOD")) != null) {
-        String trimmed;
-        String lower;
-        censoredFlag = (lower = (trimmed = appProperty1
-            .trim()).toLowerCase()).compareTo("0") == 0;
+        censoredFlag = appProperty1
+            .trim().toLowerCase().compareTo("0") == 0;
         return;
       }
     } else {
@@ -2303,7 +2279,6 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       closeStream();
       return;
     } catch (Exception ex) {
-      Exception copy = ex;
       ex.printStackTrace();
       return;
     }
@@ -2771,16 +2746,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    /**
-    * Picks the first unit, 0 then 1, with any kind below its limit. Budget is not checked, and the
-    * afford local only mirrors the test.
+    * Picks the first unit, 0 then 1, with any kind below its limit. Budget is not checked.
     */
    private static boolean selectFirstAffordable() {
-      int result = 0;
-
       for(int unit = 0; unit < 2; ++unit) {
          for(int kind = 0; kind < 4; ++kind) {
-            boolean afford;
-            if (afford = canUpgrade(kind, unit)) {
+            if (canUpgrade(kind, unit)) {
                upgradeUnit = unit;
                return true;
             }
@@ -2863,11 +2834,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          maxLevelReached = levelIndex + 1;
       }
 
-      byte[] saveData = Actor.stageFlags;
-      byte[] saveData2 = Actor.stageFlags;
       Actor.stageFlags[2] = 0;
-      saveData2[1] = 0;
-      saveData[0] = 0;
+      Actor.stageFlags[1] = 0;
+      Actor.stageFlags[0] = 0;
       levelCleared = true;
       Actor.resetAll();
       // Saving comes after Actor.resetAll so the record holds the reset state.
@@ -5557,9 +5526,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static byte[] readFlagMap(int mapID) throws Exception {
-        byte[] result;
-        result = readChunk(mapID);
-        return result;
+        return readChunk(mapID);
     }
 
     private static void loadLevelMaps(int i, boolean flag) throws Exception {
@@ -6506,8 +6473,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * for types 2 and 3, a 2-byte keyframe count, then keyframes. Each keyframe is a 2-byte start
      * tick, a command count and the commands. Count bytes are signed, so only 0 to 127 are usable.
      */
-    private static void loadScripts(byte[] rawData) {
-        byte[] data = rawData;
+    private static void loadScripts(byte[] data) {
         int pos = 0;
         pos++;
         short count;

@@ -34,7 +34,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int mode;
    static int menuSelection;
    static int frameDelta;
-   public static int[] actionOffsets;
+   public static int[] backdropPixels;
    public static Image backdropImage;
    static Image cachedImage = null;
    /**
@@ -94,7 +94,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int fadeLevel = 0; // transition progress, negative when idle
    static final int[] barFillColors = new int[]{16744192, 255, '\uff00'};
    static final int[] barEdgeColors = new int[]{16760187, 8355839, 8388479};
-   public static int cursor = 0;
+   public static int panelFrame = 0;
    static final int[] colorTable3 = new int[]{-297151236, -297479947, -582956048, -868497173, -1153907488};
    public static int cameraX;
    public static int cameraY;
@@ -145,9 +145,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int shakeX; // horizontal shake counter
    private static boolean confirmOpen;
    private static boolean canContinue = false;
-   private static Image overlayImage;
+   private static Image logoImage;
    public static int languageIndex = 0;
-   private static Sprite hudFont;
+   private static Sprite sourceSprite;
    public static int popupType;
    public static int upgradeUnit;
    public static int upgradeKind;
@@ -184,8 +184,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static String dialogText;
    public static String speakerName;
    public static int footerY;
-   public static int dx;
-   public static int dy;
+   public static int panelStartX;
+   public static int panelStartY;
    public static int footerHeight;
    public static int currentUnit;
    public static int hasIcon;
@@ -332,9 +332,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int keysHeldPrev;
    static int holdFrames;
    static int keysUpPrev;
-   static int fxLevel;
-   static int fxTimer;
-   static int fxCount;
+   static int keysUp;
+   static int lastPressKeys;
+   static int framesSincePress;
    static int cheatIndex = 0;
    static boolean cheatDone = false;
    static final int[] cheatSequence = new int[]{2, 1, 1, 32};
@@ -378,7 +378,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static int clockPhase = 0;
    private static int clockDivider = 2;
    private static boolean clockRunning;
-   private static int clockValue;
+   private static int creditsScrollY;
    private static Player musicPlayer;
    public static boolean musicReady = true;
    private static int currentSound;
@@ -974,7 +974,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (scr == 20) {
             mapLevel = 0;
             fadeCounter = 0;
-            clockValue = 240;
+            creditsScrollY = 240;
             cursorRow = 11;
             fadeLevel = 12;
         }
@@ -987,7 +987,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (scr == 6) {
             stopSound();
-            clockValue = 280;
+            creditsScrollY = 280;
             String s = getText(languageIndex, 31);
             playSoundOnce(7);
             String app = BootController.game.getAppProperty("MIDlet-Version");
@@ -1341,14 +1341,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawResultPanel() {
-        int i = cursor; //frame
+        int i = panelFrame;
         applyClip(0, 0, 240, 320);
-        // Frames 0 to 4 move the panel from (dx, dy) toward (120, 35), growing
+        // Frames 0 to 4 move the panel from (panelStartX, panelStartY) toward (120, 35), growing
         // it by 48 x 14 px per frame. The full 240 x 70 panel follows from frame 5.
         if (i <= 4) {
             // the panel grows from its start point into place
-            int cx = dx + ((120 - dx)) * i / 5;
-            int cy = dy + ((35 - dy)) * i / 5;
+            int cx = panelStartX + ((120 - panelStartX)) * i / 5;
+            int cy = panelStartY + ((35 - panelStartY)) * i / 5;
             int gx = 24 * i;
             int gy = 7 * i;
             drawPanel(cx - gx,
@@ -1384,7 +1384,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             sprites[33].drawAnimFrame(graphics, 6, (screenTick % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
 
         }
-        cursor++;
+        panelFrame++;
         // On screen 14 the panel ignores keys. Elsewhere each press scrolls two lines, and the
         // last press closes the message and ends the level.
         if (screenId != 14) {
@@ -2182,13 +2182,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     try {
       // The logo is loaded once at tick 1 and released at tick 47. A load failure is printed, and
       // the white screen remains.
-      if (screenTick == 1 && overlayImage == null) {
-        overlayImage = ImageLoader.loadImage("/logo.png");
+      if (screenTick == 1 && logoImage == null) {
+        logoImage = ImageLoader.loadImage("/logo.png");
       }
     } catch (Exception ex) {
       ex.printStackTrace();
     }
-    if (overlayImage != null) drawImage(overlayImage, 120, 160, 3);
+    if (logoImage != null) drawImage(logoImage, 120, 160, 3);
     drawLoadingBar(screenTick, 47);
     if (screenTick == 2) {
       loadTitleScreen();
@@ -2247,7 +2247,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return;
       }
       if (screenTick >= 47) {
-        overlayImage = null;
+        logoImage = null;
         changeScreen(23);
         musicReady = false;
         return;
@@ -2264,18 +2264,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     try {
       loadResource("/1");
       if (primary) {
-        hudFont = loadSprite(1);
-        hudFont.buildFrames(index, 0, -1, -1);
-        backgroundImage = hudFont.frames[index][0];
+        sourceSprite = loadSprite(1);
+        sourceSprite.buildFrames(index, 0, -1, -1);
+        backgroundImage = sourceSprite.frames[index][0];
       } else {
-        hudFont = loadSprite(2);
-        hudFont.buildFrames(0, 0, -1, -1);
-        backgroundImage2 = hudFont.frames[0][0];
+        sourceSprite = loadSprite(2);
+        sourceSprite.buildFrames(0, 0, -1, -1);
+        backgroundImage2 = sourceSprite.frames[0][0];
       }
       // Clearing the sprite's own reference leaves the image field as the only holder of that
       // frame.
-      hudFont.frames[0][0] = null;
-      hudFont = null;
+      sourceSprite.frames[0][0] = null;
+      sourceSprite = null;
       closeStream();
       return;
     } catch (Exception ex) {
@@ -5006,13 +5006,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             loadLevelMaps(levelIndex, true);
             // 120 x 160 = 19200 pixels, each given the same ARGB value. The true argument makes
             // createRGBImage keep that value's alpha.
-            actionOffsets = new int[19200];
+            backdropPixels = new int[19200];
 
             for(int pixel = 0; pixel < 19200; ++pixel) {
-               actionOffsets[pixel] = 1712008019;
+               backdropPixels[pixel] = 1712008019;
             }
 
-            backdropImage = Image.createRGBImage(actionOffsets, 120, 160, true);
+            backdropImage = Image.createRGBImage(backdropPixels, 120, 160, true);
             return false;
          } else if(step == 15) {
             loadStage(levelIndex);
@@ -5113,7 +5113,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       layer1Sprite = null;
       layer1SpriteB = null;
       bgSprite = null;
-      actionOffsets = null;
+      backdropPixels = null;
       backdropImage = null;
 
       int i;
@@ -7161,7 +7161,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 if (dialogText == null) {
                     dialogText = BootCanvas.getText(dialogId, lang);
                     speakerName = BootCanvas.getText(languageIndex, unit + 99);
-                    cursor = 0;
+                    panelFrame = 0;
                     currentUnit = unit;
                     hasIcon = have;
                     boolean flag = currentUnit != -1 && currentUnit <= 2;
@@ -7171,8 +7171,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     textFirstLine = 0;
                     // Dialog coordinates are in world space. Subtracting the camera turns them
                     // into screen space.
-                    BootCanvas.dx = dx - BootCanvas.cameraX;
-                    BootCanvas.dy = dy - BootCanvas.cameraY;
+                    BootCanvas.panelStartX = dx - BootCanvas.cameraX;
+                    BootCanvas.panelStartY = dy - BootCanvas.cameraY;
                     BootCanvas.startEvent(5);
                 }
                 break;
@@ -7341,15 +7341,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Latches this frame's key state and measures how long a key was held.
     private static void updateInput() {
         // keysPrev still holds last frame's presses here. A non-empty set is remembered in
-        // fxTimer, and fxCount restarts so the age of that press can be measured.
+        // lastPressKeys, and framesSincePress restarts so the age of that press can be measured.
         if (keysPrev != 0) {
-            fxTimer = keysPrev;
-            fxCount = 0;
+            lastPressKeys = keysPrev;
+            framesSincePress = 0;
         }
         if (keysUpPrev != 0)
             holdFrames = -1;
 
-        fxCount++;
+        framesSincePress++;
         // The held set changed, or nothing is held, so the current hold has ended. While the
         // player is in state 5 or 6, a hold of 0 to 2 frames counts as a short press.
         if (keysHeldPrev != keysHeld || keysHeldPrev == 0) {
@@ -7369,10 +7369,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // exactly one frame. The accumulators are then cleared.
         keysPrev = keysDown;
 
-        keysUpPrev = fxLevel;
+        keysUpPrev = keysUp;
 
         keysDown = 0;
-        fxLevel = 0;
+        keysUp = 0;
     }
 
     protected final void keyPressed(int key) {
@@ -7384,11 +7384,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     protected final void keyReleased(int key) {
-        fxLevel |= keyToMask(key);
-        // Released keys leave both held sets at once. fxLevel keeps them for one frame as
+        keysUp |= keyToMask(key);
+        // Released keys leave both held sets at once. keysUp keeps them for one frame as
         // keysUpPrev.
-        BootCanvas.keysHeld &= ~fxLevel;
-        BootCanvas.keysHeldPrev &= ~fxLevel;
+        BootCanvas.keysHeld &= ~keysUp;
+        BootCanvas.keysHeldPrev &= ~keysUp;
     }
 
     public static boolean isKeyHeld(int keyMask) {
@@ -7401,9 +7401,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static boolean isKeyTapped(int keyMask) {
         // This is true when the same key combination as the previous press comes again while
-        // fxCount is under 5. fxCount counts frames since that earlier press.
+        // framesSincePress is under 5.
         return (BootCanvas.keysPrev & keyMask) != 0 &&
-                BootCanvas.keysPrev == BootCanvas.fxTimer && BootCanvas.fxCount < 5;
+                BootCanvas.keysPrev == BootCanvas.lastPressKeys && BootCanvas.framesSincePress < 5;
     }
 
     private static boolean anyKeyPressed() {
@@ -7416,7 +7416,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         keysPrev = 0;
         keysUpPrev = 0;
         keysDown = 0;
-        fxLevel = 0;
+        keysUp = 0;
     }
 
     private static void updateSnow() {
@@ -7886,7 +7886,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (mapState == 0) {
             // A negative result means the text has scrolled out, so it restarts at 240 or 280
             // depending on the screen.
-            if (font.drawString(graphics, text, 120, clockValue, 17, 180, 0, -1) < 0) clockValue = screenId == 20 ? 240 : 280; else clockValue--;
+            if (font.drawString(graphics, text, 120, creditsScrollY, 17, 180, 0, -1) < 0) creditsScrollY = screenId == 20 ? 240 : 280; else creditsScrollY--;
         }
 
         String leftLabel; String rightLabel;
@@ -7897,7 +7897,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (isKeyPressed(262144) && screenId == 20) { changeScreen(19); cursorRow = 10; }
         // Holding either key scrolls 4 more pixels per frame. Back is read only when neither key
         // is held.
-        if (isKeyHeld(65568) || isKeyHeld(33024)) clockValue -= 4;
+        if (isKeyHeld(65568) || isKeyHeld(33024)) creditsScrollY -= 4;
         else if (isKeyPressed(131072)) { changeScreen(2); cursorRow = 10; }
     }
 

@@ -446,7 +446,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             drawMenuScreen();
             break;
          case 5:
-            drawLevelSelect();
+            drawHelpScreen();
             break;
          case 6:
          case 20:
@@ -463,13 +463,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             updateLoading();
             break;
          case 12:
-            drawTitleScreen();
+            drawGameOverPanel();
             break;
          case 14:
             // The countdown is resumed before the result screen is drawn.
             Countdown.resume();
-            drawResultScreen();
-            // The clip is reset to the full 240x320 screen, because drawResultScreen may leave a
+            drawPauseMenu();
+            // The clip is reset to the full 240x320 screen, because drawPauseMenu may leave a
             // narrower one.
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
@@ -2327,7 +2327,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       Actor.invulnerable = false;
    }
 
-   private static void drawTitleScreen() {
+   private static void drawGameOverPanel() {
       paintGame();
       setClipRect(0, 0, 240, 320);
       paintPanel(20, 20, 200, 248);
@@ -2350,7 +2350,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    }
 
-   private static void drawLevelSelect() {
+   private static void drawHelpScreen() {
       setClipRect(0, 0, 240, 320);
       paintPanel(0, 0, 240, 320);
       font.colorIndex = 1;
@@ -2778,7 +2778,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       sprites[33].drawFrame(graphics, 23, x + width, y + height - 3, 3, 0, 0);
    }
 
-   private static void drawResultScreen() {
+   private static void drawPauseMenu() {
       paintObjects();
       paintGame();
       drawPanelFrame(53, 60, 134, 157, 187);
@@ -7621,7 +7621,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawLine(x + w + 1, y + 1, x + w + 1, y + 1 + h);
     }
 
-    private static void drawLevelSelect(boolean bool) {
+    private static void drawWorldMap(boolean onMap) {
         if (BootCanvas.mapState != 2) {
             // For mapLevel 7 to 9 all layers scroll with fadeCounter. Otherwise the back
             // layers move at 1/8 and 1/4 of that speed.
@@ -7636,7 +7636,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             // Key bit 2048 is '*'. After the cheat, it toggles maxLevelReached to 10 and back, keeping
             // the previous value in savedMaxLevel.
-            if (isKeyPressed(2048) && bool && cheatDone) {
+            if (isKeyPressed(2048) && onMap && cheatDone) {
                 hasCheat = !hasCheat;
                 if (hasCheat) {
                     BootCanvas.savedMaxLevel = BootCanvas.maxLevelReached;
@@ -7647,13 +7647,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
 
-        if (!bool && BootCanvas.mapState < 2) {
+        if (!onMap && BootCanvas.mapState < 2) {
             setDrawColor(1426063360);
             fillRect(0, 0, 240, 320);
         }
         setDrawColor(0);
         fillRect(0, 0, 240, 72);
-        if (!bool) {
+        if (!onMap) {
             fillRect(0, 226, 240, 107);
         } else {
             fillRect(0, 193, 240, 140);
@@ -7662,21 +7662,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             BootCanvas.loadLevelImage(0, false);
         }
         BootCanvas.drawImage(BootCanvas.backgroundImage2, 65, 5, 0);
-        BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !bool ? 38 : (37 + (BootCanvas.maxLevelReached == 0 ?
+        BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !onMap ? 38 : (37 + (BootCanvas.maxLevelReached == 0 ?
                 0 : (BootCanvas.screenTick % 6 >> 1))), 120, 160, 0, 0, 0);
-        if (bool) {
+        if (onMap) {
             BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 46) +
                     " " + (BootCanvas.mapLevel + 1), 120, 264, 3);
         }
         BootCanvas.font.colorIndex = 2;
-        BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, !bool ? 44 : (47 +
-                BootCanvas.mapLevel)), 120, !bool ? 275 : 290, 3);
+        BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, !onMap ? 44 : (47 +
+                BootCanvas.mapLevel)), 120, !onMap ? 275 : 290, 3);
         // mapState is a small state machine. 1 grows the stripes until fadeLevel reaches 11 and
         // then moves to 2 with fadeLevel at 12. 2 shows the spinner, 3 shrinks the stripes back to
         // 0, and 0 is idle.
         if (BootCanvas.mapState == 1) {
-            drawStripes(bool ? 123 : 162, BootCanvas.fadeLevel, 71);
+            drawStripes(onMap ? 123 : 162, BootCanvas.fadeLevel, 71);
             ++BootCanvas.fadeLevel;
             if (BootCanvas.fadeLevel >= 11) {
                 BootCanvas.fadeLevel = 12;
@@ -7685,17 +7685,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         } else if (BootCanvas.mapState == 3) {
             --BootCanvas.fadeLevel;
-            drawStripes(bool ? 123 : 162, BootCanvas.fadeLevel, 71);
+            drawStripes(onMap ? 123 : 162, BootCanvas.fadeLevel, 71);
             if (BootCanvas.fadeLevel <= 0) BootCanvas.mapState = 0;
         } else if (BootCanvas.mapState == 2 || (BootCanvas.mapState == 1 && BootCanvas.fadeLevel >= 9)) {
-            fillRect(0, 71, 240, 123 + (bool ? 0 : 33));
-            Actor.drawSpinner(120, bool ? 120 : 145, 120, bool ? 120 : 145, 40, 35,
+            fillRect(0, 71, 240, 123 + (onMap ? 0 : 33));
+            Actor.drawSpinner(120, onMap ? 120 : 145, 120, onMap ? 120 : 145, 40, 35,
                             3 * BootCanvas.screenTick);
             BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 28), 120,
-                    180 + (bool ? 0 : 25), 17);
+                    180 + (onMap ? 0 : 25), 17);
         }
-        if (bool) {
+        if (onMap) {
             byte sfx = -1;
             int kind = BootCanvas.cursorRow - 10;
             // cursorRow must be at least 10. kind indexes menuLayouts, menuMasks and
@@ -7733,9 +7733,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         1]) - 4, 0, 0, 0);
             }
         }
-        // The counter advances only when idle or on the non-bool screen, which also drives the
+        // The counter advances only when idle or on the non-onMap screen, which also drives the
         // parallax above.
-        if (BootCanvas.mapState == 0 || !bool) ++BootCanvas.fadeCounter;
+        if (BootCanvas.mapState == 0 || !onMap) ++BootCanvas.fadeCounter;
     }
 
     private static void updateCursorPath() {
@@ -7812,7 +7812,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateMenu() {
-        drawLevelSelect(true);
+        drawWorldMap(true);
         // The soft-key labels are hidden while the transition (mapState 2) runs.
         if (mapState != 2) {
             showMessage(getText(languageIndex, 20), getText(languageIndex, 19));
@@ -7876,7 +7876,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void paintMenu() {
         setClipRect(0, 0, 240, 320);
         if (screenId == 6) { paintPanel(0, 0, 240, 320); }
-        else { drawLevelSelect(false); tickTransition(); }
+        else { drawWorldMap(false); tickTransition(); }
 
         if (screenId == 6) setClipRect(0, 10, 240, 280); else setClipRect(0, 80, 240, 165);
         String text;

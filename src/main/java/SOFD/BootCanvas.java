@@ -6480,15 +6480,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         actionScripts = new byte[(count = data[0])][][];
         actionIds = new short[count];
         scriptPositions = new int[count][];
-        for (int actorIdx = 0; actorIdx < count; actorIdx++) {
+        for (int actionIdx = 0; actionIdx < count; actionIdx++) {
             int actionId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-            actionIds[actorIdx] = (short) actionId;
+            actionIds[actionIdx] = (short) actionId;
             pos += 2;
             byte scriptCount = data[pos++];
             pos++;
             pos++;
-            actionScripts[actorIdx] = new byte[scriptCount][];
-            scriptPositions[actorIdx] = new int[scriptCount];
+            actionScripts[actionIdx] = new byte[scriptCount][];
+            scriptPositions[actionIdx] = new int[scriptCount];
             for (int scriptIdx = 0; scriptIdx < scriptCount; scriptIdx++) {
                 int scriptStart = pos;
                 byte scriptType = data[pos++];
@@ -6562,11 +6562,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 byte[] slot = new byte[length + 2];
                 slot[length] = (byte) ((opsStart - scriptStart) & 0xff);
                 slot[length + 1] = (byte) (((opsStart - scriptStart) >> 8) & 0xff);
-                actionScripts[actorIdx][scriptIdx] = slot;
-                scriptPositions[actorIdx][scriptIdx] = opsStart - scriptStart;
+                actionScripts[actionIdx][scriptIdx] = slot;
+                scriptPositions[actionIdx][scriptIdx] = opsStart - scriptStart;
                 // Only the script bytes are copied; the two trailing bytes written above stay past
                 // length.
-                System.arraycopy(data, scriptStart, actionScripts[actorIdx][scriptIdx], 0, length);
+                System.arraycopy(data, scriptStart, actionScripts[actionIdx][scriptIdx], 0, length);
             }
         }
         actionTimers = new short[count];

@@ -122,7 +122,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * levelTypes, levelTimes and levelFiles all hold 11 entries indexed by level number.
      */
     static final int[] levelTypes = {0, 0, 4, 0, 1, 2, 1, 4, 2, 3, 3};
-    public static int finished;
+    public static int stage;
     public static int nextLevel;
     public static boolean debugMode;
     public static boolean loops;
@@ -563,7 +563,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     /**
      * Chooses the looping track. A positive coins2 overrides the level and plays track 7.
-     * Otherwise finished selects the track: 0, 3, 5 and 8 play track 1, while 1, 4, 6 and 9 play
+     * Otherwise stage selects the track: 0, 3, 5 and 8 play track 1, while 1, 4, 6 and 9 play
      * track 3. 2 and 7 play track 2, and any other value falls back to track 1.
      */
     public static void advanceScreen() {
@@ -571,7 +571,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             playSoundLoop(7);
             return;
         }
-        switch (finished) {
+        switch (stage) {
             case 0: 
             case 3: 
             case 5: 
@@ -786,9 +786,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void resetLevel() {
-        // finished must be 0 to 10 to index levelTypes. Type 4 (levels 2 and 7) clips entities to
+        // stage must be 0 to 10 to index levelTypes. Type 4 (levels 2 and 7) clips entities to
         // a window 240 pixels wide around the screen centre, spanning rows 210 to 300.
-        if (levelTypes[finished] == 4) {
+        if (levelTypes[stage] == 4) {
             Entity.clipEnabled = true;
             Entity.clipLeft = screenWidth / 2 - 120;
             Entity.clipRight = screenWidth / 2 + 120;
@@ -919,7 +919,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					focusIndex = 10;
 				}
 			} else if(lockY == 0) {
-				if(levelTypes[finished] != 4 && !focusEntity.grounded && (!hasRunningScripts() || !debugMode)) focusEntity.updateBox();
+				if(levelTypes[stage] != 4 && !focusEntity.grounded && (!hasRunningScripts() || !debugMode)) focusEntity.updateBox();
 				if(focusEntity.state == 52) {
 					displayY = focusEntity.posY - 160;
 				} else if(focusEntity.state == 112 || focusEntity.state == 113 || focusEntity.state == 12 || (focusEntity.state >= 7 && focusEntity.state <= 11)
@@ -941,7 +941,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					} else if(focusEntity.box[3] > (displayY + 320 - 96)) {
 						displayY = focusEntity.box[3] + 96 - 320;
 					}
-				} else if(levelTypes[finished] == 4 || (!focusEntity.grounded && (flags & cameraFlagMid) == 0)) {
+				} else if(levelTypes[stage] == 4 || (!focusEntity.grounded && (flags & cameraFlagMid) == 0)) {
 				} else {
 					displayY = focusEntity.posY - 230;
 				}
@@ -996,7 +996,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				scrollY = displayY;
 				displaySpeedY = 0;
 				displaySpeedX = 0;
-				if(levelTypes[finished] == 4) {
+				if(levelTypes[stage] == 4) {
 					viewRight = 0;
 					viewBottom = 0;
 					targetX = 0;
@@ -1014,7 +1014,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 						&& (companion == null || companion.state != 15 && companion.state != 9 && companion.state != 14
 						&& companion.state != 13 && companion.state != 21 && companion.state != 27)) {
 					displaySpeedY = 0;
-				} else if(levelTypes[finished] == 4) {
+				} else if(levelTypes[stage] == 4) {
 					displaySpeedY = displayX - scrollX;
 				} else {
 					displaySpeedY = clampStep(displayX - scrollX, displayDirection);
@@ -1725,7 +1725,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// gives i=2 and [1,3,3,5]. On stage type 4, depth uses '>=', so a new entry goes before
 		// equal depths, and kind 41 at state 3 or above always goes to the front.
 		for (i = 0; i < visibleCount; i++) {
-			if (levelTypes[finished] == 4) {
+			if (levelTypes[stage] == 4) {
 				if ((objectToAdd.kind == 41) && (objectToAdd.state >= 3)) break;
 				else if (activeObjects[i].depth >= objectToAdd.depth
 							&& (((objectToAdd.kind != 37) && (objectToAdd.kind != 61))
@@ -1760,7 +1760,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			Entity.focusEntity = null;
 			for (int i = 0; (i < objectCount); i++) {
 				// The first living kind 38 becomes the focus, never on stage type 4.
-				if (((Entity.focusEntity == null) & (levelTypes[finished] != 4))
+				if (((Entity.focusEntity == null) & (levelTypes[stage] != 4))
 					&& (objects[i] != null) && (objects[i].kind == 38)
 						&& objects[i].isAlive()) {
 					Entity.focusEntity = objects[i];
@@ -1895,7 +1895,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				Entity.updateAI();
 				Entity.frameTick++;
 				if ((confirmChoice == 1)
-						&& (timers[2] / 1000 > levelTimes[finished])) {
+						&& (timers[2] / 1000 > levelTimes[stage])) {
 					/* Time's up! */
 					changeState(12);
 				}
@@ -1953,12 +1953,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		Graphics savedGraphics = graphics;
 		/* Parallax offset of the background layer */
 		score = -(collisionWidth - 240) * scrollX / (screenWidth - 240);
-		if (levelTypes[finished] == 4) {
+		if (levelTypes[stage] == 4) {
 			// Stage type 4 instead uses half the width rounded down to a multiple of 24, moving at
 			// a third of the scroll.
 			score = -(collisionWidth / 24 * 24) / 2 - scrollX / 3;
 		}
-		if (levelTypes[finished] != 4) {
+		if (levelTypes[stage] != 4) {
 			/* Draw background */
 			graphics.setClip(0, 0, 240, 320);
 			if (tileSprite != null) {
@@ -1991,7 +1991,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					// timers[2] is in milliseconds. The label clamps at "00 : 00" once the limit
 					// is reached, while time-up in updateGame fires only when the whole seconds
 					// exceed the limit. Example: limit 210 fires at 211000.
-					int secondsRemaining = levelTimes[finished] - timers[2] / 1000;
+					int secondsRemaining = levelTimes[stage] - timers[2] / 1000;
 					String label = "00 : 00";
 					if (secondsRemaining > 0) {
 						label = formatTime(secondsRemaining);
@@ -2051,7 +2051,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void drawStageBackdrop() {
-		if (levelTypes[finished] == 4) {
+		if (levelTypes[stage] == 4) {
 			Sprite statueSprite = sprites[30];
 			sprites[30].scaleY = 100;
 			statueSprite.scaleX = 100;
@@ -2067,7 +2067,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
     private static void drawClouds() {
-        if (levelTypes[finished] == 4) {
+        if (levelTypes[stage] == 4) {
             if (enemies == null) {
                 enemies = new Entity[2];
                 for (int idx = 0; idx < enemies.length; idx++) {
@@ -2107,7 +2107,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void updateEnemies() {
-        if (levelTypes[finished] == 4) {
+        if (levelTypes[stage] == 4) {
             if (templates == null) {
                 templates = new Entity[20];
                 // Enemies are stacked upward from the player with 24 to 72 between them. Each one
@@ -2214,7 +2214,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
                 saveRecords(true);
             } else if (confirmChoice == 1) {
-                idx = 114 + finished * 2;
+                idx = 114 + stage * 2;
                 if (score > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) score);
                 }
@@ -2222,11 +2222,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // The time is capped at the stage limit before comparing. A stored 0 means no
                 // record yet, so the first run is always kept and afterwards only a lower time
                 // replaces it.
-                if (secsValue > levelTimes[finished]) {
-                    secsValue = levelTimes[finished];
+                if (secsValue > levelTimes[stage]) {
+                    secsValue = levelTimes[stage];
                 }
 
-                idx = 147 + finished * 2;
+                idx = 147 + stage * 2;
 
                 short bestSecs;
                 bestSecs = readShort(saveData, idx);
@@ -2238,13 +2238,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // One short per stage and 11 stages per difficulty gives 22 bytes per difficulty.
                 // Difficulty 1, stage 3 is 48 + 22 + 6 = 76, and the table ends at 113, just
                 // before the bonus table at 114.
-                idx = 48 + bonusCount * 11 * 2 + finished * 2;
+                idx = 48 + bonusCount * 11 * 2 + stage * 2;
                 if (score > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) score);
                 }
 
-                writeShort(saveData, 169 + finished * 2, (short) Entity.totalCoins);
-                idx = 191 + bonusCount * 11 * 2 + finished * 2;
+                writeShort(saveData, 169 + stage * 2, (short) Entity.totalCoins);
+                idx = 191 + bonusCount * 11 * 2 + stage * 2;
                 int bestCoins;
                 if ((bestCoins = timers[3]) > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) bestCoins);
@@ -2255,23 +2255,23 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // passes, while 7 of 9 gives 77 and fails. A stage without coins counts as
                 // collected.
                 if (Entity.totalCoins == 0 || (bestCoins * 100 / Entity.totalCoins) >= 80) {
-                    writeByte(saveData, 136 + finished, 1);
+                    writeByte(saveData, 136 + stage, 1);
                 }
                 writeByte(saveData, 12 + bonusCount, (byte) mapWidth);
-                writeByte(saveData, 15 + bonusCount * 11 + finished, (byte) mapHeight);
+                writeByte(saveData, 15 + bonusCount * 11 + stage, (byte) mapHeight);
 
                 // The stage advances only after every per-stage record above is written under the
                 // finished stage. Bytes 9 and 6 below then store the next stage to play.
-                ++finished;
+                ++stage;
 
                 writeByte(saveData, 3, bonusCount);
-                writeByte(saveData, 9 + bonusCount, finished);
-                if (readByte(saveData, 6 + bonusCount) < finished) {
-                    writeByte(saveData, 6 + bonusCount, finished);
+                writeByte(saveData, 9 + bonusCount, stage);
+                if (readByte(saveData, 6 + bonusCount) < stage) {
+                    writeByte(saveData, 6 + bonusCount, stage);
                 }
                 // Finishing all 11 stages on difficulty 0 sets byte 4 and on difficulty 1 sets
                 // byte 5. These are the flags that unlock difficulties 1 and 2 in the menu.
-                if (finished >= 11) {
+                if (stage >= 11) {
                     if (bonusCount == 0) {
                         writeByte(saveData, 4, 1);
                     } else if (bonusCount == 1) {
@@ -2377,7 +2377,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
         // Bonus modes and the campaign after the last stage have no next stage, so only one prompt
         // is shown.
-        if (confirmChoice == 1 || confirmChoice == 2 || (confirmChoice == 0 && finished >= 11)) {
+        if (confirmChoice == 1 || confirmChoice == 2 || (confirmChoice == 0 && stage >= 11)) {
             showMessage(getString(0, 78), "");
         } else {
             showMessage(getString(0, 78), getString(0, 19));
@@ -2392,7 +2392,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (isKeyPressed(327712)) {
                 // After the last campaign stage, stage is already 11, so this key does nothing
                 // there.
-                if (finished < 11) {
+                if (stage < 11) {
                     changeState(9);
                     return;
                 }
@@ -2443,7 +2443,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             menuIndex = 0;
             menuOffset = 0;
         } else if (frame < 111) {
-            if (levelTypes[finished] == 4) {
+            if (levelTypes[stage] == 4) {
                 int x = 0;
                 // Rises from y 340 to 249 over 12 frames: at frame 110 it is 340 - 1100 / 12 =
                 // 249.
@@ -2487,7 +2487,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
             }
         } else {
-            if (levelTypes[finished] == 4) {
+            if (levelTypes[stage] == 4) {
                 if (pendingLevel == -1 || menuIndex >= sprites[24].frameCount(pendingLevel)) {
                     pendingLevel = 0;
                     menuIndex = 0;
@@ -2540,9 +2540,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             graphics.setClip(0, 0, 240, 320);
         } else {
             mainSprite.palette = 0;
-            mainSprite.drawString(graphics, "" + getString(0, 12) + " " + (finished + 1), 120, 3, Graphics.HCENTER
+            mainSprite.drawString(graphics, "" + getString(0, 12) + " " + (stage + 1), 120, 3, Graphics.HCENTER
                     | Graphics.TOP);
-            mainSprite.drawString(graphics, getString(2, 0 + finished), 120, 23, Graphics.HCENTER | Graphics.TOP);
+            mainSprite.drawString(graphics, getString(2, 0 + stage), 120, 23, Graphics.HCENTER | Graphics.TOP);
 
             if (confirmChoice == 0) {
                 secondSprite.palette = 1;
@@ -2558,7 +2558,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             graphics.setClip(0, 105, 240, 95);
             secondSprite.palette = 0;
 
-            String text = getString(2, 11 + finished);
+            String text = getString(2, 11 + stage);
 
             // scroll the level description when it is taller than the text box
             int width = secondSprite.drawText(graphics, text, 120, 200 - fadeCounter, 230, -1, -1, Graphics.HCENTER
@@ -2592,7 +2592,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     timeBonus = 160;
                     timeLeft = 0;
 
-                    if (levelTypes[finished] != 4) {
+                    if (levelTypes[stage] != 4) {
                         int[] bounds = new int[4];
                         // Level width comes from the frame bounds as right minus left. Type 4
                         // stages skip this and keep the earlier collisionWidth.
@@ -2945,7 +2945,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static void setView(int newLevel) {
         backImage = null;
         backgroundImage2 = null;
-        finished = newLevel;
+        stage = newLevel;
         changeState(9);
     }
 
@@ -3121,7 +3121,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state == 8) {
             overlaySprite.drawFrame(graphics, 15, 20, 320, 0, 0, 0);
         }
-        if (levelTypes[finished] != 4) {
+        if (levelTypes[stage] != 4) {
             if (confirmChoice != 2) {
                 graphics.setClip(0, 0, 240, 320);
                 drawText(graphics, new StringBuffer().append("").append(timers[3]).toString(), 85, 25 + offset, 20);
@@ -3264,7 +3264,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             barHeight = 5;
             barX = 20;
             // Type 61 takes its maximum by level type, not by difficulty.
-            if (levelTypes[finished] == 4) maxValue = Entity.type61Health[0];
+            if (levelTypes[stage] == 4) maxValue = Entity.type61Health[0];
             else maxValue = Entity.type61Health[1];
             barY = 295;
         } else if (entity.kind == 72) {
@@ -3291,7 +3291,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void initBossBar() {
-        if (levelTypes[finished] == 4 && sword == null) {
+        if (levelTypes[stage] == 4 && sword == null) {
             // Gauge and arrow are built on first use; os_flush clears them so a new level rebuilds
             // them.
             if (grabbedEntity == null) {
@@ -3328,26 +3328,26 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static void initSound(int step) throws Exception {
         // Level type 4 loads no tile layers, so it runs step 1 only.
-        if (levelTypes[finished] == 4) {
+        if (levelTypes[stage] == 4) {
             if (step == 0 || step == 2) return;
         }
         if (step == 0) {
             openArchive("/18");
             // animFrames and animFlags hold three entries per level; only the first two are
             // used here.
-            spritePair[0] = loadSprite(animFrames[finished * 3 + 0]);
-            spritePair[1] = loadSprite(animFrames[finished * 3 + 1]);
+            spritePair[0] = loadSprite(animFrames[stage * 3 + 0]);
+            spritePair[1] = loadSprite(animFrames[stage * 3 + 1]);
         } else {
             if (step == 1) {
                 closeStream();
             } else {
                 // Step 2 depends on step 0 having loaded spritePair for the same level.
                 if (step == 2) {
-                    byte palette0 = animFlags[finished * 3 + 0];
+                    byte palette0 = animFlags[stage * 3 + 0];
                     spritePair[0].palette = palette0;
                     spritePair[0].loadImages(palette0, 0, -1, -1);
                     spritePair[0].build();
-                    byte palette1 = animFlags[finished * 3 + 1];
+                    byte palette1 = animFlags[stage * 3 + 1];
                     spritePair[1].palette = palette1;
                     spritePair[1].loadImages(palette1, 0, -1, -1);
                     spritePair[1].build();
@@ -3518,7 +3518,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 mapHeight = readByte(Entity.saveData, 17);
             } else {
                 mapWidth = readByte(saveData, 12 + bonusCount);
-                mapHeight = readByte(saveData, 15 + bonusCount * 11 + finished);
+                mapHeight = readByte(saveData, 15 + bonusCount * 11 + stage);
             }
         } else {
             // Play modes 1 and 2 use the full 0..255 range.
@@ -3743,14 +3743,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		try {
 			if (step == 11) {
-				loadStrings(5 + finished);
+				loadStrings(5 + stage);
 			} else if (step != 12) {
 				if (step == 13) {
-					loadMap(finished);
+					loadMap(stage);
 				} else if (step < 18) {
 					initSound(step - 14);
 				} else if (step == 18) {
-					loadScript(finished);
+					loadScript(stage);
 				} else if (step == 19) {
 					openArchive("/3");
 					scanScript();
@@ -3809,7 +3809,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 						sprites[27].loadImages(0, 0, -1, -1);
 						sprites[27].build();
 					} else if (step == 85) {
-						if (levelTypes[finished] == 4) {
+						if (levelTypes[stage] == 4) {
 							sprites[30] = loadSprite(30);
 							sprites[30].loadImages(0, 0, -1, -1);
 							sprites[30].build();
@@ -3821,12 +3821,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 							openArchive("/4");
 							// mapLayer picks the background chunk from "/4" by stage type. Type
 							// 4 loads none.
-							if (levelTypes[finished] != 4) {
-								if (levelTypes[finished] == 1) {
+							if (levelTypes[stage] != 4) {
+								if (levelTypes[stage] == 1) {
 									mapLayer = 1;
-								} else if (levelTypes[finished] == 2) {
+								} else if (levelTypes[stage] == 2) {
 									mapLayer = 2;
-								} else if (levelTypes[finished] == 3) {
+								} else if (levelTypes[stage] == 3) {
 									mapLayer = 3;
 								} else {
 									mapLayer = 0;
@@ -3834,7 +3834,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 								tileSprite = loadSprite(mapLayer);
 								if (tileSprite != null) {
-									int firstFrame = finished == 3 ? 1 : 0;
+									int firstFrame = stage == 3 ? 1 : 0;
 									tileSprite.loadImages(firstFrame, 0, -1, -1);
 									tileSprite.build();
 									tileSprite.startFrame = firstFrame;
@@ -3854,10 +3854,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 									sprites[29].build();
 								}
 							} else if (step == 93) {
-								if (levelTypes[finished] != 4) {
+								if (levelTypes[stage] != 4) {
 								}
 							} else if (step == 94) {
-								if (levelTypes[finished] == 4) {
+								if (levelTypes[stage] == 4) {
 									createSnowFlakes();
 								}
 							} else if (step == 95) {
@@ -3983,7 +3983,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void resetLevel(boolean restoreSave) {
-		if (!restoreSave && levelTypes[finished] != 4) {
+		if (!restoreSave && levelTypes[stage] != 4) {
 			lineSpacing = 2;
 		}
 
@@ -3997,7 +3997,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			// A map load failure is swallowed; the level then continues with a cleared map.
 			try {
-				loadMap(finished);
+				loadMap(stage);
 			} catch (Exception e) {
 			}
 		}
@@ -4205,7 +4205,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// Any x outside the map, or any y at or past the bottom, reads as tile 20. Above the top
 		// it reads as 0 on stage type 4 and as 20 elsewhere.
 		if (x >= 0 && x < mapOffsetX && y < mapOffsetY) {
-			if (levelTypes[finished] == 4) {
+			if (levelTypes[stage] == 4) {
 				if (y < 0) {
 					return 0;
 				}
@@ -4215,7 +4215,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			// Stage type 4 repeats an 11x15 pattern through collisionBoxes instead of indexing the
 			// whole map.
-			if (levelTypes[finished] == 4) {
+			if (levelTypes[stage] == 4) {
 				int column = x % 11;
 				int row = y % 15;
 				return collisionMap[collisionBoxes[column][row]];
@@ -5693,7 +5693,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
                 // Any hint type other than 1 reads its text from a group that depends on the
                 // current stage.
-                if (loadText(2, 5 + finished, hintPrimaryId, hintSecondaryId)) {
+                if (loadText(2, 5 + stage, hintPrimaryId, hintSecondaryId)) {
                     keyReleased = false;
                     changeState(21);
                 }
@@ -6384,8 +6384,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			if (dialogY == dialogLines) {
 				if (dialogX == 1) {
 					// Finishing mode 1 text on stage 11 goes back to stage 0 with a reset game.
-					if (finished == 11) {
-						finished = 0;
+					if (stage == 11) {
+						stage = 0;
 						resetGame();
 						changeState(2); 
 					} else {
@@ -6637,7 +6637,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	
 	private static void createSnowFlakes() {
 		// Snow exists only on stages of type 4.
-		if (levelTypes[finished] != 4) {
+		if (levelTypes[stage] != 4) {
 			return;
 		}
 
@@ -6707,7 +6707,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		showMessageTimed(getString(0, 4), "", false);
 		if (isKeyPressed(131072)) {
 			// Stages of type 4 start the boss instead of leaving the screen.
-			if (levelTypes[finished] != 4) {
+			if (levelTypes[stage] != 4) {
 				timeLeft=35;
 				changeState(8);
 			} else {

@@ -227,7 +227,7 @@ final class Entity {
             totalCoins++;
         }
         // On a type 4 stage kind 61 is the boss the title card starts.
-        if (kind == 61 && BootCanvas.levelTypes[BootCanvas.finished] == 4) {
+        if (kind == 61 && BootCanvas.levelTypes[BootCanvas.stage] == 4) {
             BootCanvas.sword = this;
         }
         measureBody();
@@ -256,7 +256,7 @@ final class Entity {
             case 46:
                 return type46Health[difficulty];
             case 61:
-                return type61Health[BootCanvas.levelTypes[BootCanvas.finished] == 4 ? 0 : 1];
+                return type61Health[BootCanvas.levelTypes[BootCanvas.stage] == 4 ? 0 : 1];
             case 72:
                 return type72Health[difficulty];
             default:

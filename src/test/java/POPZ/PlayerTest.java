@@ -36,7 +36,7 @@ class PlayerTest {
         set("mapOffsetY", 14);
         set("screenHeight", 14 * 24);
         BootCanvas.screenWidth = 20 * 24;
-        BootCanvas.finished = 0;
+        BootCanvas.stage = 0;
         BootCanvas.sprites = new Sprite[61];
         // Records: the player (kind 0) on the ledge, an enemy (kind 27) at the far end of the floor.
         set("mapData", records(new int[] {0, 36, 192, 0, 0, 0}, new int[] {27, 456, 288, 0, 0, 1}));
@@ -81,7 +81,7 @@ class PlayerTest {
         set("mapOffsetX", 20);
         set("mapOffsetY", 14);
         BootCanvas.screenWidth = 20 * 24;
-        BootCanvas.finished = 0;
+        BootCanvas.stage = 0;
         BootCanvas.sprites = new Sprite[61];
         set("random", new java.util.Random());
         // The player (kind 0) and a type 4 stage's flying enemy (kind 41) within its reach.

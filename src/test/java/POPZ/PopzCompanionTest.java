@@ -32,7 +32,7 @@ class PopzCompanionTest {
 		popz.press(Phone.FIRE);
 		popz.awaitState(9, 10000);
 		popz.startTheStage();
-		assertEquals(1, popz.getInt("finished"));
+		assertEquals(1, popz.getInt("stage"));
 		Object companion = popz.get("companion");
 		assertNotNull(companion, "stage 1 has the companion");
 		assertEquals(150, popz.phone.getInt(companion, "hp"));

@@ -35,7 +35,7 @@ class PopzGameTest {
 		assertEquals(4, popz.getInt("level"), "the difficulty menu");
 		popz.pick(31);
 		popz.awaitState(9, 5000);
-		assertEquals(0, popz.getInt("finished"));
+		assertEquals(0, popz.getInt("stage"));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ class PopzGameTest {
 		popz.phone.set(player, "posX", exit - 20);
 		popz.phone.press(Phone.RIGHT, 400);
 		popz.awaitState(15, 10000);
-		popz.phone.await("the records saved", 3000, () -> popz.getInt("finished") == 1);
+		popz.phone.await("the records saved", 3000, () -> popz.getInt("stage") == 1);
 		byte[][] saved = new byte[1][];
 		// The game may still hold the store open: read it once it is free.
 		popz.phone.await("the record readable", 5000, () -> {
@@ -159,7 +159,7 @@ class PopzGameTest {
 		assertEquals(3, popz.getInt("level"), "menu 3, with continue");
 		popz.pick(4);
 		popz.awaitState(9, 3000);
-		assertEquals(1, popz.getInt("finished"), "stage 1");
+		assertEquals(1, popz.getInt("stage"), "stage 1");
 	}
 
 	@Test

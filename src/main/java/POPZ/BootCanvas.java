@@ -149,7 +149,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static int menuIndex = 0;
     static int menuOffset = 0;
     static int fadeCounter = 0;
-    public static int bonusCount = 0;
+    public static int difficulty = 0;
     private static int level = 0;
     public static int selectedRow;
     public static boolean menuChanged;
@@ -2178,18 +2178,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             // with timers[0] = 10, timers[3] = 4 and 150 s, that is 200 + 500 + 200 + 150 =
             // 1050. The drawn total further down adds the same terms, so it matches once every row
             // is shown.
-            int score = bonusHigh[bonusCount] + timers[0] * bonusLow[bonusCount]
-                    + timers[3] * bonusLow[bonusCount];
+            int score = bonusHigh[difficulty] + timers[0] * bonusLow[difficulty]
+                    + timers[3] * bonusLow[difficulty];
             int secs = timers[2] / 1000;
             int timeBonus = 0;
             // Tiers are under 180 s, under 300 s and under 600 s. Ten minutes or more earns no
             // time bonus.
             if (secs < 180) {
-                timeBonus = bonusMid[bonusCount];
+                timeBonus = bonusMid[difficulty];
             } else if (secs < 300) {
-                timeBonus = bonusSmall[bonusCount];
+                timeBonus = bonusSmall[difficulty];
             } else if (secs < 600) {
-                timeBonus = bonusExtra[bonusCount];
+                timeBonus = bonusExtra[difficulty];
             }
             score += timeBonus;
 
@@ -2238,13 +2238,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // One short per stage and 11 stages per difficulty gives 22 bytes per difficulty.
                 // Difficulty 1, stage 3 is 48 + 22 + 6 = 76, and the table ends at 113, just
                 // before the bonus table at 114.
-                idx = 48 + bonusCount * 11 * 2 + stage * 2;
+                idx = 48 + difficulty * 11 * 2 + stage * 2;
                 if (score > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) score);
                 }
 
                 writeShort(saveData, 169 + stage * 2, (short) Entity.totalCoins);
-                idx = 191 + bonusCount * 11 * 2 + stage * 2;
+                idx = 191 + difficulty * 11 * 2 + stage * 2;
                 int bestCoins;
                 if ((bestCoins = timers[3]) > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) bestCoins);
@@ -2257,24 +2257,24 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (Entity.totalCoins == 0 || (bestCoins * 100 / Entity.totalCoins) >= 80) {
                     writeByte(saveData, 136 + stage, 1);
                 }
-                writeByte(saveData, 12 + bonusCount, (byte) mapWidth);
-                writeByte(saveData, 15 + bonusCount * 11 + stage, (byte) mapHeight);
+                writeByte(saveData, 12 + difficulty, (byte) mapWidth);
+                writeByte(saveData, 15 + difficulty * 11 + stage, (byte) mapHeight);
 
                 // The stage advances only after every per-stage record above is written under the
                 // finished stage. Bytes 9 and 6 below then store the next stage to play.
                 ++stage;
 
-                writeByte(saveData, 3, bonusCount);
-                writeByte(saveData, 9 + bonusCount, stage);
-                if (readByte(saveData, 6 + bonusCount) < stage) {
-                    writeByte(saveData, 6 + bonusCount, stage);
+                writeByte(saveData, 3, difficulty);
+                writeByte(saveData, 9 + difficulty, stage);
+                if (readByte(saveData, 6 + difficulty) < stage) {
+                    writeByte(saveData, 6 + difficulty, stage);
                 }
                 // Finishing all 11 stages on difficulty 0 sets byte 4 and on difficulty 1 sets
                 // byte 5. These are the flags that unlock difficulties 1 and 2 in the menu.
                 if (stage >= 11) {
-                    if (bonusCount == 0) {
+                    if (difficulty == 0) {
                         writeByte(saveData, 4, 1);
-                    } else if (bonusCount == 1) {
+                    } else if (difficulty == 1) {
                         writeByte(saveData, 5, 1);
                     } 
                 }
@@ -2331,12 +2331,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
             }
 
-            int score = bonusHigh[bonusCount];
+            int score = bonusHigh[difficulty];
 
             int coinsTotal = timers[0];
             if (frame > 0) {
                 mainSprite.drawString(graphics, "" + coinsTotal, 225, 20 * 0 + 100, Graphics.RIGHT | Graphics.VCENTER);
-                score += coinsTotal * bonusLow[bonusCount];
+                score += coinsTotal * bonusLow[difficulty];
             }
 
             if (frame > 10) {
@@ -2348,18 +2348,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int coinsCount = timers[3];
                 mainSprite.drawString(graphics, "" + coinsCount + "/" + Entity.totalCoins, 225, 20 * 2 + 100,
                         Graphics.RIGHT | Graphics.VCENTER);
-                score += coinsCount * bonusLow[bonusCount];
+                score += coinsCount * bonusLow[difficulty];
             }
 
             if (frame > 30) {
                 int secs = timers[2] / 1000;
                 int bonus = 0;
                 if (secs < 180) {
-                    bonus = bonusMid[bonusCount];
+                    bonus = bonusMid[difficulty];
                 } else if (secs < 300) {
-                    bonus = bonusSmall[bonusCount];
+                    bonus = bonusSmall[difficulty];
                 } else if (secs < 600) {
-                    bonus = bonusExtra[bonusCount];
+                    bonus = bonusExtra[difficulty];
                 }
 
                 String text = secs / 60 + ":";
@@ -2551,7 +2551,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         + ":", 15, 62, Graphics.LEFT | Graphics.TOP);
                 secondSprite.palette = 0;
                 secondSprite.drawString(graphics,
-                        getString(0, 31 + bonusCount),
+                        getString(0, 31 + difficulty),
                         225, 62, Graphics.RIGHT | Graphics.TOP);
             }
 
@@ -2706,12 +2706,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     popState();
 
                     // clear the progress saved for this difficulty
-                    writeByte(saveData, 6 + bonusCount, 0);
-                    writeByte(saveData, 9 + bonusCount, 0);
-                    writeByte(saveData, 12 + bonusCount, 0);
+                    writeByte(saveData, 6 + difficulty, 0);
+                    writeByte(saveData, 9 + difficulty, 0);
+                    writeByte(saveData, 12 + difficulty, 0);
                     for (int index = 0; index < 11; index++) {
-                        writeByte(saveData, 15 + bonusCount * 11 + index, 0);
-                        writeShort(saveData, 191 + bonusCount * 11 * 2 + index * 2,
+                        writeByte(saveData, 15 + difficulty * 11 + index, 0);
+                        writeShort(saveData, 191 + difficulty * 11 * 2 + index * 2,
                                 (short) 0);
                     }
                     saveRecords(true);
@@ -2785,8 +2785,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
                             case 4: 
                                 confirmChoice = 0;
-                                bonusCount = readByte(saveData, 3);
-                                setView(readByte(saveData, 9 + bonusCount));
+                                difficulty = readByte(saveData, 3);
+                                setView(readByte(saveData, 9 + difficulty));
                                 break;
 
                             case 5:
@@ -2849,12 +2849,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 31:
                             case 32:
                             case 33:
-                                bonusCount = selectedRow;
+                                difficulty = selectedRow;
                                 // Difficulties 1 and 2 stay locked until bytes 4 and 5 are set. A
                                 // locked pick returns without the select sound.
-                                if (bonusCount == 1 && readByte(saveData, 4) == 0) {
+                                if (difficulty == 1 && readByte(saveData, 4) == 0) {
                                     return;
-                                } else if (bonusCount == 2 && readByte(saveData, 5) == 0) {
+                                } else if (difficulty == 2 && readByte(saveData, 5) == 0) {
                                     return;
                                 } else if (confirmShown) {
                                     if (framesLoaded) {
@@ -2862,7 +2862,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     } else {
                                         // Lists stages up to one past the furthest reached, capped
                                         // at 11. A furthest value of 3 lists 4 stages.
-                                        nextLevel = readByte(saveData, 6 + bonusCount) + 1; 
+                                        nextLevel = readByte(saveData, 6 + difficulty) + 1; 
                                         if (nextLevel > 11) {
                                             nextLevel = 11;
                                         }
@@ -2874,7 +2874,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 } else {
                                     // With saved progress on this difficulty, a confirmation is
                                     // shown first, because confirming wipes that progress.
-                                    if (readByte(saveData, 6 + bonusCount) > 0) {
+                                    if (readByte(saveData, 6 + difficulty) > 0) {
                                         imagesLoaded = true;
                                         break;
                                     } else {
@@ -3250,14 +3250,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             barWidth = 200;
             barHeight = 5;
             barX = 20;
-            if (entity.variant == 0) maxValue = Entity.type34Health[bonusCount];
-            else maxValue = Entity.type34AltHealth[bonusCount];
+            if (entity.variant == 0) maxValue = Entity.type34Health[difficulty];
+            else maxValue = Entity.type34AltHealth[difficulty];
             barY = 295;
         } else if (entity.kind == 46 && entity.variant == 5) {
             barWidth = 200;
             barHeight = 5;
             barX = 20;
-            maxValue = Entity.type46Health[bonusCount];
+            maxValue = Entity.type46Health[difficulty];
             barY = 295;
         } else if (entity.kind == 61) {
             barWidth = 200;
@@ -3272,7 +3272,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             barWidth = 200;
             barHeight = 5;
             barX = 20;
-            maxValue = Entity.type72Health[bonusCount];
+            maxValue = Entity.type72Health[difficulty];
             barY = 255;
         }
         graphics.setColor(16777215);
@@ -3517,8 +3517,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 mapWidth = readByte(Entity.saveData, 16);
                 mapHeight = readByte(Entity.saveData, 17);
             } else {
-                mapWidth = readByte(saveData, 12 + bonusCount);
-                mapHeight = readByte(saveData, 15 + bonusCount * 11 + stage);
+                mapWidth = readByte(saveData, 12 + difficulty);
+                mapHeight = readByte(saveData, 15 + difficulty * 11 + stage);
             }
         } else {
             // Play modes 1 and 2 use the full 0..255 range.
@@ -4853,16 +4853,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 secondSprite.palette = 1;
                 // Save byte 6 + difficulty is the number of levels reached on that difficulty;
                 // rows below it are shown with the first status text.
-                secondSprite.drawString(graphics, getString(0, 84 + (selectedRow < readByte(saveData, 6 + bonusCount) ?
+                secondSprite.drawString(graphics, getString(0, 84 + (selectedRow < readByte(saveData, 6 + difficulty) ?
                         0 : 1)), 80, hintTopY + 21 + 15 - 3, 3);
                 //完成百分比
                 int completePercent = 0;
-                if (selectedRow < readByte(saveData, 6 + bonusCount)) {
+                if (selectedRow < readByte(saveData, 6 + difficulty)) {
                     if (readShort(saveData, 169 + (selectedRow << 1)) > 0) {
                         // Integer percent of the per-difficulty value (22 bytes per difficulty
                         // from 191) over the value at 169. Example: 45 of 60 gives 75. It stays 0
                         // when the divisor is 0 or the level is not reached.
-                        completePercent = readShort(saveData, 191 + bonusCount * 11 * 2 + (selectedRow << 1))
+                        completePercent = readShort(saveData, 191 + difficulty * 11 * 2 + (selectedRow << 1))
                                 * 100 / readShort(saveData, 169 + (selectedRow << 1));
                     }
                 }

@@ -240,7 +240,7 @@ final class Entity {
     }
 
     private int mostHealth() {
-        int difficulty = BootCanvas.bonusCount;
+        int difficulty = BootCanvas.difficulty;
         switch (kind) {
             case 0:
             case 37:

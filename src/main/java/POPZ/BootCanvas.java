@@ -219,8 +219,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static Sprite tileSprite;
     private static String[] levelFiles = {"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15"};
     private static int[] tileIndex = new int[61];
-    public static int mapWidth = 0;
-    public static int mapHeight = 0;
+    public static int alpha = 0;
+    public static int beta = 0;
     /** Map width in tiles. */
     private static int mapOffsetX;
     private static int mapOffsetY;
@@ -2257,8 +2257,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (Entity.totalCoins == 0 || (bestCoins * 100 / Entity.totalCoins) >= 80) {
                     writeByte(saveData, 136 + stage, 1);
                 }
-                writeByte(saveData, 12 + difficulty, (byte) mapWidth);
-                writeByte(saveData, 15 + difficulty * 11 + stage, (byte) mapHeight);
+                writeByte(saveData, 12 + difficulty, (byte) alpha);
+                writeByte(saveData, 15 + difficulty * 11 + stage, (byte) beta);
 
                 // The stage advances only after every per-stage record above is written under the
                 // finished stage. Bytes 9 and 6 below then store the next stage to play.
@@ -3511,19 +3511,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         Entity.activeCount = 0;
         if (confirmChoice != 1 && confirmChoice != 2) {
             // A restored save supplies the range when its first short is nonzero; otherwise
-            // saveData holds one mapWidth per difficulty at 12 and 11 mapHeight bytes per
+            // saveData holds one alpha per difficulty at 12 and 11 beta bytes per
             // difficulty from 15, one per level (levelTypes has 11 entries).
             if (restore && readShort(Entity.saveData, 0) != 0) {
-                mapWidth = readByte(Entity.saveData, 16);
-                mapHeight = readByte(Entity.saveData, 17);
+                alpha = readByte(Entity.saveData, 16);
+                beta = readByte(Entity.saveData, 17);
             } else {
-                mapWidth = readByte(saveData, 12 + difficulty);
-                mapHeight = readByte(saveData, 15 + difficulty * 11 + stage);
+                alpha = readByte(saveData, 12 + difficulty);
+                beta = readByte(saveData, 15 + difficulty * 11 + stage);
             }
         } else {
             // Play modes 1 and 2 use the full 0..255 range.
-            mapWidth = 0;
-            mapHeight = 255;
+            alpha = 0;
+            beta = 255;
         }
         Entity.lockedTarget = null;
         short[] record = new short[20];
@@ -4128,10 +4128,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		} else {
 			// Each 3 steps of alpha add 12, e.g. alpha 7 gives 52+24 = 76 with carriedIndex 1.
 			// maxHealth is a byte, so alpha above 20 pushes it past 127 and it wraps negative.
-			maxHealth = (byte)(52 + 12 * (mapWidth / 3));
+			maxHealth = (byte)(52 + 12 * (alpha / 3));
 		}
 
-		carriedIndex = mapWidth % 3;
+		carriedIndex = alpha % 3;
 		player.hp = maxHealth;
 		health = 0;
 		energy = 0;

@@ -638,8 +638,8 @@ final class Entity {
         BootCanvas.writeShort(saveData, 10, (short) BootCanvas.timers[0]);
         BootCanvas.writeShort(saveData, 12, (short) BootCanvas.timers[3]);
         BootCanvas.writeShort(saveData, 14, (short) (BootCanvas.timers[2] / 1000));
-        BootCanvas.writeByte(saveData, 16, BootCanvas.mapWidth);
-        BootCanvas.writeByte(saveData, 17, BootCanvas.mapHeight);
+        BootCanvas.writeByte(saveData, 16, BootCanvas.alpha);
+        BootCanvas.writeByte(saveData, 17, BootCanvas.beta);
         for (int i = 0; i < BootCanvas.objectCount; i++) {
             Entity e = BootCanvas.objects[i];
             if (e != null && e.slot >= 0) {

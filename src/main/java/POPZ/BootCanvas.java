@@ -222,12 +222,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int alpha = 0;
     public static int beta = 0;
     /** Map width in tiles. */
-    private static int mapOffsetX;
-    private static int mapOffsetY;
+    private static int mapColumns;
+    private static int mapRows;
     /** Map width in pixels. */
-    public static int screenWidth;
+    public static int mapPixelWidth;
     /** Map height in pixels. */
-    private static int screenHeight;
+    private static int mapPixelHeight;
     private static byte[][] layerData = new byte[2][];
     private static byte[][] layerFlags = new byte[2][];
     private static byte[] collisionMap;
@@ -790,8 +790,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // a window 240 pixels wide around the screen centre, spanning rows 210 to 300.
         if (levelTypes[stage] == 4) {
             Entity.clipEnabled = true;
-            Entity.clipLeft = screenWidth / 2 - 120;
-            Entity.clipRight = screenWidth / 2 + 120;
+            Entity.clipLeft = mapPixelWidth / 2 - 120;
+            Entity.clipRight = mapPixelWidth / 2 + 120;
             Entity.clipTop = 210;
             Entity.clipBottom = 300;
             // The position is stored with 8 fraction bits. For example, posY 100 becomes 25600.
@@ -1045,15 +1045,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if(scrollX < 0) {
 			scrollX = 0;
 			displaySpeedY = 0;
-		} else if(scrollX > screenWidth - 240) {
-			scrollX = screenWidth - 240;
+		} else if(scrollX > mapPixelWidth - 240) {
+			scrollX = mapPixelWidth - 240;
 			displaySpeedY = 0;
 		}
 		if(scrollY < 0) {
 			scrollY = 0;
 			displaySpeedX = 0;
-		} else if(scrollY > screenHeight - 320) {
-			scrollY = screenHeight - 320;
+		} else if(scrollY > mapPixelHeight - 320) {
+			scrollY = mapPixelHeight - 320;
 			displaySpeedX = 0;
 		}
 		
@@ -1166,7 +1166,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 */
 	static void plotRecorded(int x, int y, int value) {
 		int index;
-		if((index = x + y * mapOffsetX) >= collisionMap.length) return;
+		if((index = x + y * mapColumns) >= collisionMap.length) return;
 		entityQueue[++queueHead] = collisionMap[index];
 		entityQueue[++queueHead] = index;
 		collisionMap[index] = (byte)value;
@@ -1188,7 +1188,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 */
 	static void plotPixel(int x, int y, int value) {
 		int index;
-		if((index = x + y * mapOffsetX) >= collisionMap.length) return;
+		if((index = x + y * mapColumns) >= collisionMap.length) return;
 		collisionMap[index] = (byte)value;
 	}
 	
@@ -1925,8 +1925,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			if (continuesLeft >= 1) {
 				/* Move player to center */
-				if (Math.abs(player.posX - screenWidth / 2) > 5) {
-					player.posX += (screenWidth / 2 - player.posX) / 2;
+				if (Math.abs(player.posX - mapPixelWidth / 2) > 5) {
+					player.posX += (mapPixelWidth / 2 - player.posX) / 2;
 				}
 				// Once started, continuesLeft counts frames. The state change comes when it
 				// reaches 50.
@@ -1952,7 +1952,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void drawWorld() {
 		Graphics savedGraphics = graphics;
 		/* Parallax offset of the background layer */
-		score = -(collisionWidth - 240) * scrollX / (screenWidth - 240);
+		score = -(collisionWidth - 240) * scrollX / (mapPixelWidth - 240);
 		if (levelTypes[stage] == 4) {
 			// Stage type 4 instead uses half the width rounded down to a multiple of 24, moving at
 			// a third of the scroll.
@@ -2055,10 +2055,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			Sprite statueSprite = sprites[30];
 			sprites[30].scaleY = 100;
 			statueSprite.scaleX = 100;
-			// Both offsets run from +18 and +12 at x=0 to -18 and -12 at x=screenWidth, so the two
+			// Both offsets run from +18 and +12 at x=0 to -18 and -12 at x=mapPixelWidth, so the two
 			// layers shift at different rates.
-			tileWidth = -18 * (player.posX - screenWidth / 2) / (screenWidth / 2);
-			tileHeight = -12 * (player.posX - screenWidth / 2) / (screenWidth / 2);
+			tileWidth = -18 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
+			tileHeight = -12 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
 			graphics.setColor(0x637475);
 			graphics.fillRect(0, 157, 240, 163);
 			statueSprite.drawFrame(graphics, 1, tileWidth, 157, 0, 0, 0);
@@ -2078,7 +2078,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     // The subtraction of a negative adds 130 per cloud. Cloud 0 starts about 260
                     // above the camera and cloud 1 about 130 above.
                     enemies[idx].posY = (playerFixedX >> 8) + (-260 + randomRange(-6, 0) - -(260 * idx) / 2);
-                    enemies[idx].posX = randomRange(0, screenWidth);
+                    enemies[idx].posX = randomRange(0, mapPixelWidth);
                     enemies[idx].posZ = 260;
                 }
             }
@@ -2087,7 +2087,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // A cloud more than 48 below the camera line is recycled 260 above it.
                 if (enemies[idx].posY > (playerFixedX >> 8) - 48) {
                     enemies[idx].posY = (playerFixedX >> 8) + (-260) + randomRange(-6, 0);
-                    enemies[idx].posX = randomRange(0, screenWidth / 2);
+                    enemies[idx].posX = randomRange(0, mapPixelWidth / 2);
                     enemies[idx].posZ = 260;
                 }
                 enemies[idx].draw(scrollX, scrollY);
@@ -3378,7 +3378,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         for (int col = firstCol; col <= lastCol; col++) {
             int screenY = firstRow * 24 - viewY;
             for (int row = firstRow; row <= lastRow; row++) {
-                drawTile(graphics, screenX, screenY, col + row * mapOffsetX);
+                drawTile(graphics, screenX, screenY, col + row * mapColumns);
                 screenY += 24;
             }
             screenX += 24;
@@ -4147,11 +4147,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static byte[] readMapData(int chunk) throws Exception {
 		byte[] data = readChunk(chunk);
 		seekChunk(chunk + 1);
-		mapOffsetX = readUnsignedShort();
-		// mapOffsetX/mapOffsetY are overwritten on every call, so after loadMap they hold the
+		mapColumns = readUnsignedShort();
+		// mapColumns/mapRows are overwritten on every call, so after loadMap they hold the
 		// dimensions read from chunk 8. getTile and setTile index collisionMap with those values,
 		// so the call order in loadMap matters.
-		mapOffsetY = readUnsignedShort();
+		mapRows = readUnsignedShort();
 		return data;
 	}
 
@@ -4168,19 +4168,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		layerData[1] = readMapData(7);
 		layerFlags[1] = readRawData(9);
 		// Pixel width at 24 per tile. Stage type 4 is fixed at 288, i.e. 12 tiles.
-		screenWidth = mapOffsetX * 24;
+		mapPixelWidth = mapColumns * 24;
 		if (levelTypes[level] == 4) {
-			screenWidth = 288;
+			mapPixelWidth = 288;
 			// getTile repeats the first 11 columns and 15 rows of a type 4 map.
 			collisionBoxes = new int[11][15];
 			for(int column = 0; column < 11; ++column) {
 				for(int row = 0; row < 15; ++row) {
-					collisionBoxes[column][row] = column + row * mapOffsetX;
+					collisionBoxes[column][row] = column + row * mapColumns;
 				}
 			}
 		}
 
-		screenHeight = mapOffsetY * 24;
+		mapPixelHeight = mapRows * 24;
 		closeStream();
 
 		// 0xFF bytes (read as -1) in the tile buffer are normalised to tile 0.
@@ -4204,7 +4204,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	public static int getTile(int x, int y) {
 		// Any x outside the map, or any y at or past the bottom, reads as tile 20. Above the top
 		// it reads as 0 on stage type 4 and as 20 elsewhere.
-		if (x >= 0 && x < mapOffsetX && y < mapOffsetY) {
+		if (x >= 0 && x < mapColumns && y < mapRows) {
 			if (levelTypes[stage] == 4) {
 				if (y < 0) {
 					return 0;
@@ -4221,7 +4221,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				return collisionMap[collisionBoxes[column][row]];
 			}
 
-			return collisionMap[x + y * mapOffsetX];
+			return collisionMap[x + y * mapColumns];
 		} else {
 			return 20;
 		}
@@ -4229,8 +4229,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	public static void setTile(int x, int y, int tile) {
 		// Writes outside the map are ignored silently.
-		if (x >= 0 && y >= 0 && x < mapOffsetX && y < mapOffsetY) {
-			collisionMap[x + y * mapOffsetX] = (byte)tile;
+		if (x >= 0 && y >= 0 && x < mapColumns && y < mapRows) {
+			collisionMap[x + y * mapColumns] = (byte)tile;
 		}
 	}
 
@@ -5429,18 +5429,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                             endX -= (240 >> 1);
                                             endY -= (320 >> 1);
                                         }
-                                        // Camera targets are clamped to the map. With screenWidth
+                                        // Camera targets are clamped to the map. With mapPixelWidth
                                         // 480, endX stays within 0..240.
                                         if (opCode == 11 || opCode == 12) {
                                             if (endX < 0) {
                                                 endX = 0;
-                                            } else if (endX > screenWidth - 240) {
-                                                endX = screenWidth - 240;
+                                            } else if (endX > mapPixelWidth - 240) {
+                                                endX = mapPixelWidth - 240;
                                             }
                                             if (endY < 0) {
                                                 endY = 0;
-                                            } else if (endY > screenHeight - 320) {
-                                                endY = screenHeight - 320;
+                                            } else if (endY > mapPixelHeight - 320) {
+                                                endY = mapPixelHeight - 320;
                                             }
                                         }
                                         endFrame = frameIdx;

@@ -511,9 +511,9 @@ final class Entity {
         }
         if (speed == 0) {
             speed = BootCanvas.randomRange(2, 5);
-            facingLeft = posX > BootCanvas.screenWidth / 2;
+            facingLeft = posX > BootCanvas.mapPixelWidth / 2;
         }
-        if (posX < -144 || posX > BootCanvas.screenWidth + 144) {
+        if (posX < -144 || posX > BootCanvas.mapPixelWidth + 144) {
             facingLeft = posX > 0;
         }
         posX += facingLeft ? -speed : speed;

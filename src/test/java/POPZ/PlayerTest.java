@@ -32,10 +32,10 @@ class PlayerTest {
             }
         }
         set("collisionMap", tiles);
-        set("mapOffsetX", 20);
-        set("mapOffsetY", 14);
-        set("screenHeight", 14 * 24);
-        BootCanvas.screenWidth = 20 * 24;
+        set("mapColumns", 20);
+        set("mapRows", 14);
+        set("mapPixelHeight", 14 * 24);
+        BootCanvas.mapPixelWidth = 20 * 24;
         BootCanvas.stage = 0;
         BootCanvas.sprites = new Sprite[61];
         // Records: the player (kind 0) on the ledge, an enemy (kind 27) at the far end of the floor.
@@ -78,9 +78,9 @@ class PlayerTest {
     void aFlyingEnemyPutBackAboveTheViewFallsToABlowAgain() throws Exception {
         call("clearPendingSprites");
         set("collisionMap", new byte[20 * 14]);
-        set("mapOffsetX", 20);
-        set("mapOffsetY", 14);
-        BootCanvas.screenWidth = 20 * 24;
+        set("mapColumns", 20);
+        set("mapRows", 14);
+        BootCanvas.mapPixelWidth = 20 * 24;
         BootCanvas.stage = 0;
         BootCanvas.sprites = new Sprite[61];
         set("random", new java.util.Random());

@@ -79,40 +79,40 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /** Camera target Y. */
     public static int displayY;
     /** Camera X step of the current frame. */
-    public static int displaySpeedY;
+    public static int scrollStepX;
     /** Camera Y step of the current frame. */
-    public static int displaySpeedX;
+    public static int scrollStepY;
     /** Forced camera target X for the next frame; 0 when unused. */
-    public static int viewLeft;
+    public static int forcedTargetX;
     /** Forced camera target Y for the next frame; 0 when unused. */
-    public static int viewTop;
+    public static int forcedTargetY;
     /** Camera limits in map pixels; 0 disables a limit. */
-    public static int viewRight;
-    public static int viewBottom;
-    public static int targetX;
-    public static int targetY;
-    public static int displayDirection;
-    public static int shakeOffset;
-    public static int playerFixedX;
-    public static int previousY = -1024;
-    public static int scrollSpeedX;
-    public static int scrollSpeedY;
+    public static int limitLeft;
+    public static int limitRight;
+    public static int limitTop;
+    public static int limitBottom;
+    public static int cameraSpeed;
+    public static int lastTrackX;
+    public static int autoScrollY;
+    public static int autoScrollStep = -1024;
+    public static int viewCenterX;
+    public static int viewCenterY;
     public static boolean cameraLocked;
     /** Camera bounds [left, top, right, bottom] in map pixels. */
     public static int[] cameraBounds = new int[4];
     public static int cameraFlagLow = 1;
     public static int cameraFlagMid = 2;
     public static int cameraFlagHigh = 4;
-    public static boolean effectActive = false;
+    public static boolean cameraSnap = false;
     public static Entity focusEntity;
-    public static int focusIndex;
+    public static int cappedStepFrames;
     public static Entity targetEntity;
     /** Undo stack of (old value, index) pairs for tiles changed by plotRecorded. */
-    static int[] entityQueue = new int[500];
-    static int queueHead = -1;
+    static int[] undoStack = new int[500];
+    static int undoTop = -1;
     /** Remaining screen shake strength. */
-    static int queueSize;
-    static boolean isTransitioning;
+    static int shakeStrength;
+    static boolean steadyShake;
     private static boolean imagesLoaded;
     private static Image hudImage;
     private static Sprite hudSprite;
@@ -353,17 +353,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     /**
-     * Style 2 sets isTransitioning and every other style clears it. The flag keeps its value after
+     * Style 2 sets steadyShake and every other style clears it. The flag keeps its value after
      * the line is drawn.
      */
     public final void drawText(Graphics graphics, int x, int y, byte style, String text, int lineWidth) {
         switch (style) {
             case 2: {
-                isTransitioning = true;
+                steadyShake = true;
                 break;
             }
             default: {
-                isTransitioning = false;
+                steadyShake = false;
             }
         }
         drawTextLine(graphics, text, x, y, lineWidth);
@@ -795,16 +795,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             Entity.clipTop = 210;
             Entity.clipBottom = 300;
             // The position is stored with 8 fraction bits. For example, posY 100 becomes 25600.
-            playerFixedX = player.posY << 8;
+            autoScrollY = player.posY << 8;
         }
         scrollY = 0;
         scrollX = 0;
         displayY = 0;
         displayX = 0;
-        displaySpeedX = 0;
-        displaySpeedY = 0;
+        scrollStepY = 0;
+        scrollStepX = 0;
         cameraLocked = false;
-        displayDirection = 0;
+        cameraSpeed = 0;
         // Called after the camera fields are zeroed, so it starts from the top-left corner.
         BootCanvas.updateCamera(cameraFlagMid);
     }
@@ -819,13 +819,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void updateCamera(int flags) {
 		boolean frozen = Entity.isScrollLocked();
 		if(airborne == 0) {
-			playerFixedX += previousY;
+			autoScrollY += autoScrollStep;
 		}
 		if((flags & cameraFlagMid) != 0) {
 			player.resetState();
 			targetEntity = null;
-			viewTop = 0;
-			viewLeft = 0;
+			forcedTargetY = 0;
+			forcedTargetX = 0;
 		}
 		if(Entity.rightPlayerActive) {
 			focusEntity = companion;
@@ -884,9 +884,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			
 			// Forced targets are used once and then cleared. Since 0 means unset, map coordinate 0
 			// cannot be forced.
-			if(viewLeft != 0) {
-				displayX = viewLeft;
-				viewLeft = 0;
+			if(forcedTargetX != 0) {
+				displayX = forcedTargetX;
+				forcedTargetX = 0;
 			} else if(lockX == 0) {
 				if(shadow != null && shadow.status == 1 && shadow.isActive()) {
 					// Midpoint of the two entities minus half of the 240-pixel screen width.
@@ -911,12 +911,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 			
-			if(viewTop != 0) {
-				displayY = viewTop;
-				viewTop = 0;
+			if(forcedTargetY != 0) {
+				displayY = forcedTargetY;
+				forcedTargetY = 0;
 				// After a forced vertical target, the next 10 frames cap the vertical step at 7.
 				if(focusEntity == player && focusEntity.fallState == 0) {
-					focusIndex = 10;
+					cappedStepFrames = 10;
 				}
 			} else if(lockY == 0) {
 				if(levelTypes[stage] != 4 && !focusEntity.grounded && (!hasRunningScripts() || !debugMode)) focusEntity.updateBox();
@@ -973,59 +973,59 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 			
-			if(effectActive && shakeOffset != focusEntity.trackX && (focusEntity.trackX < scrollX || focusEntity.trackX > scrollX + 240)) {
-				effectActive = false;
+			if(cameraSnap && lastTrackX != focusEntity.trackX && (focusEntity.trackX < scrollX || focusEntity.trackX > scrollX + 240)) {
+				cameraSnap = false;
 			}
 			
 			// Speed ramps up by 1 per frame while trackX changes and drops to half the limit as
 			// soon as it stays put. With a limit of 28 it restarts at 14.
-			if(effectActive) {
-				displayDirection = speedLimit;
-			} else if(shakeOffset != focusEntity.trackX) {
-				if(displayDirection < speedLimit) displayDirection++;
+			if(cameraSnap) {
+				cameraSpeed = speedLimit;
+			} else if(lastTrackX != focusEntity.trackX) {
+				if(cameraSpeed < speedLimit) cameraSpeed++;
 			} else {
-				displayDirection = speedLimit / 2;
+				cameraSpeed = speedLimit / 2;
 			}
 			
 			if(player.state == 60 || player.state == 57 || player.state == 58 || player.state == 59 || player.state == 62 || player.state == 63
-					|| player.state == 56 || player.state == 61) displayDirection = 15;
-			shakeOffset = focusEntity.trackX;
+					|| player.state == 56 || player.state == 61) cameraSpeed = 15;
+			lastTrackX = focusEntity.trackX;
 
 			if((flags & cameraFlagMid) != 0) {
 				scrollX = displayX;
 				scrollY = displayY;
-				displaySpeedY = 0;
-				displaySpeedX = 0;
+				scrollStepX = 0;
+				scrollStepY = 0;
 				if(levelTypes[stage] == 4) {
-					viewRight = 0;
-					viewBottom = 0;
-					targetX = 0;
-					targetY = 320;
+					limitLeft = 0;
+					limitRight = 0;
+					limitTop = 0;
+					limitBottom = 320;
 				} else {
-					targetY = 0;
-					viewBottom = 0;
-					targetX = 0;
-					viewRight = 0;
+					limitBottom = 0;
+					limitRight = 0;
+					limitTop = 0;
+					limitLeft = 0;
 				}
 			} else {
 				// Horizontal steps stop while the actor is not moving sideways and nothing forces
 				// a follow. Vertical steps always apply.
-				if((focusEntity.speedX == 0 && (flags & cameraFlagHigh) == 0 && fastFlag == 0 && !effectActive)
+				if((focusEntity.speedX == 0 && (flags & cameraFlagHigh) == 0 && fastFlag == 0 && !cameraSnap)
 						&& (companion == null || companion.state != 15 && companion.state != 9 && companion.state != 14
 						&& companion.state != 13 && companion.state != 21 && companion.state != 27)) {
-					displaySpeedY = 0;
+					scrollStepX = 0;
 				} else if(levelTypes[stage] == 4) {
-					displaySpeedY = displayX - scrollX;
+					scrollStepX = displayX - scrollX;
 				} else {
-					displaySpeedY = clampStep(displayX - scrollX, displayDirection);
+					scrollStepX = clampStep(displayX - scrollX, cameraSpeed);
 				}
-				if(focusIndex > 0) {
+				if(cappedStepFrames > 0) {
 					stepLimit = 7;
-					focusIndex--;
+					cappedStepFrames--;
 				}
-				displaySpeedX = clampStep(displayY - scrollY, stepLimit);
-				scrollX += displaySpeedY;
-				scrollY += displaySpeedX;		
+				scrollStepY = clampStep(displayY - scrollY, stepLimit);
+				scrollX += scrollStepX;
+				scrollY += scrollStepY;		
 			}
 			
 			// Puts the scroll anchor on the bottom edge of the screen at once, with no easing.
@@ -1040,21 +1040,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			scrollY = focusEntity.posY - 160;
 		}
 		
-		// The map clamps zero the step, so displaySpeedY and displaySpeedX report only movement that actually
+		// The map clamps zero the step, so scrollStepX and scrollStepY report only movement that actually
 		// happened.
 		if(scrollX < 0) {
 			scrollX = 0;
-			displaySpeedY = 0;
+			scrollStepX = 0;
 		} else if(scrollX > mapPixelWidth - 240) {
 			scrollX = mapPixelWidth - 240;
-			displaySpeedY = 0;
+			scrollStepX = 0;
 		}
 		if(scrollY < 0) {
 			scrollY = 0;
-			displaySpeedX = 0;
+			scrollStepY = 0;
 		} else if(scrollY > mapPixelHeight - 320) {
 			scrollY = mapPixelHeight - 320;
-			displaySpeedX = 0;
+			scrollStepY = 0;
 		}
 		
 		// While coins is positive, the camera centres on the actor horizontally and the
@@ -1062,38 +1062,38 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if(coins > 0) {
 			scrollX = focusEntity.posX - 120;
 			scrollY = displayY;
-			displaySpeedY = 0;
+			scrollStepX = 0;
 		} else if(!hasRunningScripts())  {
 			// Each limit applies only when it is above 0.
-			if(viewRight > 0 && scrollX < viewRight) {
-				scrollX = viewRight;
-				displaySpeedY = 0;
-			} else if(viewBottom > 0 && (scrollX > viewBottom - 240)) {
-				scrollX = viewBottom - 240;
-				displaySpeedY = 0;
+			if(limitLeft > 0 && scrollX < limitLeft) {
+				scrollX = limitLeft;
+				scrollStepX = 0;
+			} else if(limitRight > 0 && (scrollX > limitRight - 240)) {
+				scrollX = limitRight - 240;
+				scrollStepX = 0;
 			}
-			if(targetX > 0 && scrollY < targetX) {
-				scrollY = targetX;
-				displaySpeedX = 0;
-			} else if(targetY > 0 && (scrollY > targetY - 320)) {
-				scrollY = targetY - 320;
-				displaySpeedX = 0;
+			if(limitTop > 0 && scrollY < limitTop) {
+				scrollY = limitTop;
+				scrollStepY = 0;
+			} else if(limitBottom > 0 && (scrollY > limitBottom - 320)) {
+				scrollY = limitBottom - 320;
+				scrollStepY = 0;
 			}
 		}
 		
 		if(state == 21) {
-			displaySpeedY = 0;
-			displaySpeedX = 0;
+			scrollStepX = 0;
+			scrollStepY = 0;
 		}
 		
 		// Shake is added after all clamps, so it can push the view past the map edges. With
-		// isTransitioning, the strength stays constant and flips sign each frame. Otherwise it
+		// steadyShake, the strength stays constant and flips sign each frame. Otherwise it
 		// decays by 1 per frame, so 3 gives -3, +2, -1.
-		if(queueSize > 0) {
-			if(isTransitioning) scrollY += (frame % 2 >= 1) ? queueSize : -queueSize; // Screen shake
+		if(shakeStrength > 0) {
+			if(steadyShake) scrollY += (frame % 2 >= 1) ? shakeStrength : -shakeStrength; // Screen shake
 			else {
-				scrollY += ((queueSize & 1) != 0) ? -queueSize : queueSize; // Fading shake
-				queueSize--;
+				scrollY += ((shakeStrength & 1) != 0) ? -shakeStrength : shakeStrength; // Fading shake
+				shakeStrength--;
 			}
 		}
 		
@@ -1102,8 +1102,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		cameraBounds[1] = scrollY;
 		cameraBounds[2] = scrollX + 240;
 		cameraBounds[3] = scrollY + 320;
-		scrollSpeedX = scrollX + 120;
-		scrollSpeedY = scrollY + 152;
+		viewCenterX = scrollX + 120;
+		viewCenterY = scrollY + 152;
 	}
 	
 	/**
@@ -1167,19 +1167,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	static void plotRecorded(int x, int y, int value) {
 		int index;
 		if((index = x + y * mapColumns) >= collisionMap.length) return;
-		entityQueue[++queueHead] = collisionMap[index];
-		entityQueue[++queueHead] = index;
+		undoStack[++undoTop] = collisionMap[index];
+		undoStack[++undoTop] = index;
 		collisionMap[index] = (byte)value;
 	}
 	
 	/**
 	 * Pops (index, old value) pairs in reverse order, so a tile plotted more than once ends at the
-	 * value it had before the first plot. Leaves queueHead at -1.
+	 * value it had before the first plot. Leaves undoTop at -1.
 	 */
 	private static void restoreUndo() {
-		while(queueHead > 0) {
-			int index = entityQueue[queueHead--];
-			collisionMap[index] = (byte)entityQueue[queueHead--];
+		while(undoTop > 0) {
+			int index = undoStack[undoTop--];
+			collisionMap[index] = (byte)undoStack[undoTop--];
 		}
 	}
 	
@@ -1193,8 +1193,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 	
 	static void setShake(int amount, boolean flag) {
-		isTransitioning = flag;
-		queueSize = Math.abs(amount);
+		steadyShake = flag;
+		shakeStrength = Math.abs(amount);
 	}
 	
 	private static void showMessage(String a, String b) {
@@ -2077,7 +2077,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     enemies[idx].setAnimation(0);
                     // The subtraction of a negative adds 130 per cloud. Cloud 0 starts about 260
                     // above the camera and cloud 1 about 130 above.
-                    enemies[idx].posY = (playerFixedX >> 8) + (-260 + randomRange(-6, 0) - -(260 * idx) / 2);
+                    enemies[idx].posY = (autoScrollY >> 8) + (-260 + randomRange(-6, 0) - -(260 * idx) / 2);
                     enemies[idx].posX = randomRange(0, mapPixelWidth);
                     enemies[idx].posZ = 260;
                 }
@@ -2085,8 +2085,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             graphics.setClip(0, 157, 240, 163);
             for (int idx = 0; idx < enemies.length; idx++) {
                 // A cloud more than 48 below the camera line is recycled 260 above it.
-                if (enemies[idx].posY > (playerFixedX >> 8) - 48) {
-                    enemies[idx].posY = (playerFixedX >> 8) + (-260) + randomRange(-6, 0);
+                if (enemies[idx].posY > (autoScrollY >> 8) - 48) {
+                    enemies[idx].posY = (autoScrollY >> 8) + (-260) + randomRange(-6, 0);
                     enemies[idx].posX = randomRange(0, mapPixelWidth / 2);
                     enemies[idx].posZ = 260;
                 }
@@ -2137,7 +2137,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
             // recycle the first enemy that has scrolled past, placing it above the previous one
             for (int idx = 0; idx < templates.length; idx++) {
-                if (templates[idx].posY > (playerFixedX >> 8) - 48) {
+                if (templates[idx].posY > (autoScrollY >> 8) - 48) {
                     int prev = idx - 1;
                     if (prev < 0) {
                         prev = templates.length - 1;
@@ -3887,19 +3887,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		resetMapState();
 		clearMap();
 		gameMode = 0;
-		queueSize = 0;
+		shakeStrength = 0;
 		Entity.targetEntity = null;
 		activeCount = 0;
 		targetEntity = null;
-		viewTop = 0;
-		viewLeft = 0;
+		forcedTargetY = 0;
+		forcedTargetX = 0;
 		coins2 = 0;
 		Entity.triggerActive = false;
 		keyState = -1;
-		viewRight = 0;
-		viewBottom = 0;
-		targetX = 0;
-		targetY = 0;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		Entity.eventActive = false;
 		Entity.eventCount = 0;
 		Entity.eventTimer = 0;
@@ -3925,8 +3925,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		displaySpeedY = 0;
-		displaySpeedX = 0;
+		scrollStepX = 0;
+		scrollStepY = 0;
 
 		for(int i = 0; i < maxObjects; ++i) {
 			if (activeObjects[i] != null) {
@@ -4035,21 +4035,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		Entity.eventTimer = 0;
 		Entity.eventStep = 0;
 		Entity.eventValue = 0;
-		viewRight = 0;
-		viewBottom = 0;
-		targetX = 0;
-		targetY = 0;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		resetScriptState();
 		resetLevel();
 		os_flush();
 		resetEffects();
 		gameMode = 0;
-		queueSize = 0;
+		shakeStrength = 0;
 		Entity.targetEntity = null;
 		activeCount = 0;
 		targetEntity = null;
-		viewTop = 0;
-		viewLeft = 0;
+		forcedTargetY = 0;
+		forcedTargetX = 0;
 		coins2 = 0;
 		Entity.triggerActive = false;
 		keyState = -1;
@@ -4101,10 +4101,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void resetRound() {
-		viewRight = 0;
-		viewBottom = 0;
-		targetX = 0;
-		targetY = 0;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		resetScriptState();
 		os_flush();
 	}
@@ -4190,7 +4190,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		queueHead = -1;
+		undoTop = -1;
 	}
 
 	private static void clearMap() {
@@ -5331,8 +5331,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // While keyPressed is set, no script advances and the camera deltas keep their previous
         // values.
         if (keyPressed) return;
-        displaySpeedY = 0;
-        displaySpeedX = 0;
+        scrollStepX = 0;
+        scrollStepY = 0;
         Entity entity = null;
         // Pressing this key marks the cutscene as skipped, which blocks chaining into keyCode
         // below.
@@ -5563,11 +5563,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             // targets are only recorded while elapsed <= frameIdx.
                             int remainingFrames = endFrame - elapsed + 1;
                             if (opType == 1) {
-                                // The per-frame camera step is also kept in displaySpeedY and
-                                // displaySpeedX, which are reset to 0 at the top of each update.
-                                displaySpeedY = (tmpX = (endX - scrollX) / remainingFrames);
+                                // The per-frame camera step is also kept in scrollStepX and
+                                // scrollStepY, which are reset to 0 at the top of each update.
+                                scrollStepX = (tmpX = (endX - scrollX) / remainingFrames);
                                 scrollX += tmpX;
-                                displaySpeedX = (tmpY = (endY - scrollY) / remainingFrames);
+                                scrollStepY = (tmpY = (endY - scrollY) / remainingFrames);
                                 scrollY += tmpY;
                             } else if (actor != null) {
                                 actor.posX += (endX - actor.posX) / remainingFrames;
@@ -6231,8 +6231,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	    }
 	    messageCount = 0;
 	    messageIndex = 1;
-	    displaySpeedY = 0;
-	    displaySpeedX = 0;
+	    scrollStepX = 0;
+	    scrollStepY = 0;
 	    return true;
 	  }
 

@@ -123,7 +123,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      */
     static final int[] levelTypes = {0, 0, 4, 0, 1, 2, 1, 4, 2, 3, 3};
     public static int stage;
-    public static int nextLevel;
+    public static int stageRows;
     public static boolean debugMode;
     public static boolean loops;
     public static byte gameMode;
@@ -150,17 +150,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static int menuOffset = 0;
     static int fadeCounter = 0;
     public static int difficulty = 0;
-    private static int level = 0;
+    private static int currentMenu = 0;
     public static int selectedRow;
     public static boolean menuChanged;
     // menu id -> ids of the items shown in that menu
     private static int[][] menuItems = {{1, 2, 5, 36, 7, 6, 8, 9, 10}, {1, 14, 8, 10}, {12}, {4, 3, 5, 36, 7, 6, 8, 9, 10},
             {31, 32, 33}, {26, 89, 82}, {26, 89}, {48, 49}, {37, 38}};
-    private static int[] menuParents = {0, -1, 5, 0, 81, 6, 6, 8, 36};
-    private static int[] menuX = new int[8];
-    private static int[] menuY = new int[8];
-    private static int[] menuWidths = new int[8];
-    private static int highlightedItem = -1;
+    private static int[] menuTitles = {0, -1, 5, 0, 81, 6, 6, 8, 36};
+    private static int[] stateStack = new int[8];
+    private static int[] menuStack = new int[8];
+    private static int[] rowStack = new int[8];
+    private static int stackTop = -1;
     static boolean confirmShown = false;
     // confirmChoice: 0 = campaign, 1 and 2 = bonus modes with their own records
     static int confirmChoice = 0;
@@ -636,7 +636,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state == 2) {
             // Becomes 3 when the saved byte at 9 plus the value at offset 3 lies between 1 and 10.
             // Otherwise it is 0.
-            level = BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) != 0 && BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) < 11 ? 3 : 0;
+            currentMenu = BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) != 0 && BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) < 11 ? 3 : 0;
             selectedRow = 1;
             // Coming from screens 2 to 6 or 18, sound 0 starts without stopping anything first.
             // Coming from 19, 20 or 30, the music is left alone, and any other screen stops all
@@ -666,7 +666,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             BootCanvas.stopSounds();
         }
         if (state == 14) {
-            level = 1;
+            currentMenu = 1;
         }
         if (state == 9) {
             BootCanvas.resetStats();
@@ -1231,9 +1231,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		String title = getString(0, 16);
 		// selectedRow must stay below the length of the current menuItems row, and rows hold from
 		// 1 to 9 entries.
-		if(menuItems[level][selectedRow] == 15) title = getString(0, 29);
-		else if(menuItems[level][selectedRow] == 82 || menuItems[level][selectedRow] == 31
-				|| menuItems[level][selectedRow] == 32 || menuItems[level][selectedRow] == 33) title = getString(0, 46);
+		if(menuItems[currentMenu][selectedRow] == 15) title = getString(0, 29);
+		else if(menuItems[currentMenu][selectedRow] == 82 || menuItems[currentMenu][selectedRow] == 31
+				|| menuItems[currentMenu][selectedRow] == 32 || menuItems[currentMenu][selectedRow] == 33) title = getString(0, 46);
 		int lines;
 		// The returned value is treated as a line count. Extra lines grow the box evenly around
 		// its centre at y 160. For example, 4 lines with spacing 12 add 24 px, giving top 117 and
@@ -1526,7 +1526,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			graphics.fillRect(0, 0, 240, 320);
 			overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 			mainSprite.palette = 0;
-			drawMenu(level, 120);
+			drawMenu(currentMenu, 120);
 			if (imagesLoaded) drawSelectScreen();
 		}
 
@@ -1535,10 +1535,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		if (!imagesLoaded) {
-			moveSelection(menuItems[level].length);
+			moveSelection(menuItems[currentMenu].length);
 		}
 
-		handleInput(level);
+		handleInput(currentMenu);
 	}
 
 	private static void renderEntities() {
@@ -2631,7 +2631,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
         mainSprite.palette = 0;
 
-        drawMenu(level, 120);
+        drawMenu(currentMenu, 120);
 
         mainSprite.palette = 0;
         if (menuChanged) {
@@ -2640,29 +2640,29 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         } else if (imagesLoaded) {
             drawSelectScreen();
         } else {
-            // The stage list (menu 2) shows nextLevel entries. Every other menu shows its full row
+            // The stage list (menu 2) shows stageRows entries. Every other menu shows its full row
             // in menuItems.
-            moveSelection(level == 2 ? nextLevel : menuItems[level].length);
+            moveSelection(currentMenu == 2 ? stageRows : menuItems[currentMenu].length);
         }
-        handleInput(level);
+        handleInput(currentMenu);
     }
 
     /**
      * Saves scene, menu and selection on stacks of depth 8. Every push needs a matching popState.
      */
     private static void pushState() {
-        highlightedItem++;
-        menuX[highlightedItem] = state;
-        menuY[highlightedItem] = level;
-        menuWidths[highlightedItem] = selectedRow;
+        stackTop++;
+        stateStack[stackTop] = state;
+        menuStack[stackTop] = currentMenu;
+        rowStack[stackTop] = selectedRow;
         selectedRow = 0;
     }
 
     private static void popState() {
-        state = menuX[highlightedItem];
-        level = menuY[highlightedItem];
-        selectedRow = menuWidths[highlightedItem];
-        highlightedItem--;
+        state = stateStack[stackTop];
+        currentMenu = menuStack[stackTop];
+        selectedRow = rowStack[stackTop];
+        stackTop--;
 
         // Restarting frame makes the restored screen replay its intro from frame 0.
         frame = 0;
@@ -2731,9 +2731,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         // item 4 to continue.
                         if (readByte(saveData, 9 + readByte(saveData, 3)) == 0
                                 || readByte(saveData, 9 + readByte(saveData, 3)) >= 11) {
-                            level = 0;
+                            currentMenu = 0;
                         } else {
-                            level = 3;
+                            currentMenu = 3;
                             return;
                         }
                     } else if (row == 6) {
@@ -2778,7 +2778,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 2:
                                 pushState();
                                 selectedRow = 0;
-                                level = 4;
+                                currentMenu = 4;
                                 confirmChoice = 0;
                                 confirmShown = false;
                                 break;
@@ -2804,7 +2804,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 8:
                                 pushState();
                                 selectedRow = 0;
-                                level = 7;
+                                currentMenu = 7;
                                 break;
 
                             case 9:
@@ -2858,19 +2858,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     return;
                                 } else if (confirmShown) {
                                     if (framesLoaded) {
-                                        nextLevel = 11;
+                                        stageRows = 11;
                                     } else {
                                         // Lists stages up to one past the furthest reached, capped
                                         // at 11. A furthest value of 3 lists 4 stages.
-                                        nextLevel = readByte(saveData, 6 + difficulty) + 1; 
-                                        if (nextLevel > 11) {
-                                            nextLevel = 11;
+                                        stageRows = readByte(saveData, 6 + difficulty) + 1; 
+                                        if (stageRows > 11) {
+                                            stageRows = 11;
                                         }
                                     }
 
                                     pushState();
                                     selectedRow = 0;
-                                    level = 2;
+                                    currentMenu = 2;
                                 } else {
                                     // With saved progress on this difficulty, a confirmation is
                                     // shown first, because confirming wipes that progress.
@@ -2891,10 +2891,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
                             case 37:
                                 confirmChoice = 1;
-                                nextLevel = 11;
+                                stageRows = 11;
                                 pushState();
                                 selectedRow = 0;
-                                level = 2;
+                                currentMenu = 2;
                                 break;
 
                             case 38:
@@ -4783,13 +4783,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * @param x   文本中心横坐标
      */
     private static void drawMenu(int col, int x) {
-        // -1 in menuParents means the menu has no title line.
-        if (menuParents[col] != -1) {
+        // -1 in menuTitles means the menu has no title line.
+        if (menuTitles[col] != -1) {
             mainSprite.palette = 1;
-            mainSprite.drawString(graphics, getString(0, menuParents[col]), 120, 10, 17);
+            mainSprite.drawString(graphics, getString(0, menuTitles[col]), 120, 10, 17);
         }
         // 菜单起始Y, 由菜单条目数决定
-        int rowTop = 160 - ((col == 2 ? nextLevel : menuItems[col].length) * 21 / 2) + 15;
+        int rowTop = 160 - ((col == 2 ? stageRows : menuItems[col].length) * 21 / 2) + 15;
         if (col == 2) {
             rowTop += 10;
         }
@@ -4809,10 +4809,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             int colorIndexLow = (275 - (hintTopY + rankingSelectBarY1)) / 21;
 
             // Clamp to the rows that exist above and below the selection so no level outside
-            // 0..nextLevel-1 is drawn.
+            // 0..stageRows-1 is drawn.
             int colorIndexHigh2 = selectedRow < colorIndexHigh ? selectedRow : colorIndexHigh;
-            int colorIndexLow2 = nextLevel - selectedRow - 1 < colorIndexLow ?
-                    nextLevel - selectedRow - 1 : colorIndexLow;
+            int colorIndexLow2 = stageRows - selectedRow - 1 < colorIndexLow ?
+                    stageRows - selectedRow - 1 : colorIndexLow;
 
             drawCursorBox(hintTopY);
             String itemDescStr = menuLabel(col, 0) + " " + (selectedRow + 1);
@@ -4906,7 +4906,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (selectedRow > 0) {
                 overlaySprite.drawFrame(graphics, 22, frame % overlaySprite.frameCount(22), 120, hintTopY - 21, 0, 0, 0);
             }
-            if (selectedRow < (nextLevel - 1)) {
+            if (selectedRow < (stageRows - 1)) {
                 overlaySprite.drawFrame(graphics, 23, frame % overlaySprite.frameCount(23), 120, hintTopY + rankingSelectBarY1, 0, 0, 0);
             }
 
@@ -5038,7 +5038,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         //向上移动一格, 循环选择
         if (isKeyPressed(16388)) {
             //关卡列表到顶时不再移动
-            if (level == 2 && selectedRow <= 0) {
+            if (currentMenu == 2 && selectedRow <= 0) {
                 return;
             }
             // Adding itemNums - 1 instead of subtracting 1 keeps the modulo from going negative.
@@ -5049,7 +5049,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             //向下移动一格, 循环选择
         } else if (isKeyPressed(33024)) {
             //关卡列表到底时不再移动
-            if (level == 2 && selectedRow >= nextLevel - 1) {
+            if (currentMenu == 2 && selectedRow >= stageRows - 1) {
                 return;
             }
             selectedRow++;

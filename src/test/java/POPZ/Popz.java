@@ -85,7 +85,7 @@ final class Popz {
 	/** Moves the menu cursor to the row showing item and picks it. */
 	void pick(int item) throws Exception {
 		int[][] menus = (int[][]) get("menuItems");
-		int[] row = menus[getInt("level")];
+		int[] row = menus[getInt("currentMenu")];
 		int target = 0;
 		while (row[target] != item)
 			target++;

@@ -30,9 +30,9 @@ class PopzGameTest {
 		popz = Popz.start();
 		popz.press(Phone.FIRE);
 		popz.awaitState(2, 5000);
-		assertEquals(0, popz.getInt("level"), "no saved stage: menu 0");
+		assertEquals(0, popz.getInt("currentMenu"), "no saved stage: menu 0");
 		popz.pick(2);
-		assertEquals(4, popz.getInt("level"), "the difficulty menu");
+		assertEquals(4, popz.getInt("currentMenu"), "the difficulty menu");
 		popz.pick(31);
 		popz.awaitState(9, 5000);
 		assertEquals(0, popz.getInt("stage"));
@@ -110,11 +110,11 @@ class PopzGameTest {
 	void thePauseMenuShowsHelpAndResumes() throws Exception {
 		popz.press(Phone.SOFT1);
 		popz.awaitState(14, 3000);
-		assertEquals(1, popz.getInt("level"), "the pause menu");
+		assertEquals(1, popz.getInt("currentMenu"), "the pause menu");
 		popz.pick(8);
-		assertEquals(7, popz.getInt("level"), "help topics");
+		assertEquals(7, popz.getInt("currentMenu"), "help topics");
 		popz.press(Phone.SOFT2);
-		assertEquals(1, popz.getInt("level"));
+		assertEquals(1, popz.getInt("currentMenu"));
 		popz.pick(10);
 		assertTrue((Boolean) popz.get("imagesLoaded"), "quit asks first");
 		popz.press(Phone.SOFT2);
@@ -156,7 +156,7 @@ class PopzGameTest {
 		popz.phone.call(Popz.CANVAS, "saveRecords", false);
 		popz.press(Phone.SOFT2);
 		popz.awaitState(2, 3000);
-		assertEquals(3, popz.getInt("level"), "menu 3, with continue");
+		assertEquals(3, popz.getInt("currentMenu"), "menu 3, with continue");
 		popz.pick(4);
 		popz.awaitState(9, 3000);
 		assertEquals(1, popz.getInt("stage"), "stage 1");

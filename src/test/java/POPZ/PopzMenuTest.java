@@ -61,7 +61,7 @@ class PopzMenuTest {
 	@Order(4)
 	void helpShowsItsPages() throws Exception {
 		popz.pick(8);
-		assertEquals(7, popz.getInt("level"));
+		assertEquals(7, popz.getInt("currentMenu"));
 		popz.pick(49);
 		popz.awaitState(5, 3000);
 		assertEquals(1, popz.getInt("loadStep"), "how to play");
@@ -69,7 +69,7 @@ class PopzMenuTest {
 		assertEquals(2, popz.getInt("selectedRow"), "page 3");
 		popz.press(Phone.SOFT2, Phone.SOFT2);
 		popz.awaitState(2, 3000);
-		assertEquals(0, popz.getInt("level"));
+		assertEquals(0, popz.getInt("currentMenu"));
 	}
 
 	@Test

@@ -113,11 +113,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /** Remaining screen shake strength. */
     static int shakeStrength;
     static boolean steadyShake;
-    private static boolean imagesLoaded;
+    private static boolean confirmOpen;
     private static Image hudImage;
     private static Sprite hudSprite;
-    private static int hudCounter = 0;
-    static int loadStep = 0;
+    private static int recordsPage = 0;
+    static int helpTopic = 0;
     /**
      * levelTypes, levelTimes and levelFiles all hold 11 entries indexed by level number.
      */
@@ -1206,11 +1206,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 	
 	/**
-	 * Unless force is set, nothing is drawn while imagesLoaded is on. b goes to the bottom-left corner
+	 * Unless force is set, nothing is drawn while confirmOpen is on. b goes to the bottom-left corner
 	 * and a to the bottom-right; save draws the backdrop frames first.
 	 */
 	private static void showMessageFull(String a, String b, boolean save, boolean force) {
-		if(imagesLoaded && !force) return;
+		if(confirmOpen && !force) return;
 		String text1 = a;
 		String text2 = b;
 		String text3 = text1;
@@ -1367,7 +1367,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 	
 	/**
-	 * Expects backgroundImage2 to be loaded already by drawIntroScreen. hudCounter pages 0 to 4
+	 * Expects backgroundImage2 to be loaded already by drawIntroScreen. recordsPage pages 0 to 4
 	 * wrap around.
 	 */
 	private static void drawResultScreen() {
@@ -1382,17 +1382,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		mainSprite.drawString(graphics, getString(0, 7), 240 / 2, 10, 17);
 		mainSprite.palette = 0;
 		
-		if(hudCounter == 3) {
+		if(recordsPage == 3) {
 			mainSprite.drawString(graphics, getString(0, 37), 240 / 2, 72, 3);
-		} else if(hudCounter == 4) {
+		} else if(recordsPage == 4) {
 			mainSprite.drawString(graphics, getString(0, 38), 240 / 2, 72, 3);
 		} else {
-			mainSprite.drawWrappedText(graphics, getString(0, 31 + hudCounter), 240 / 2, 72, 160 / 2 + 77, 3);
+			mainSprite.drawWrappedText(graphics, getString(0, 31 + recordsPage), 240 / 2, 72, 160 / 2 + 77, 3);
 		}
 		overlaySprite.drawFrame(graphics, 20, frame % overlaySprite.frameCount(20), 15, 70, 0, 0, 0);
 		overlaySprite.drawFrame(graphics, 21, frame % overlaySprite.frameCount(21), 225, 70, 0, 0, 0);
 		
-		if(hudCounter == 4) {
+		if(recordsPage == 4) {
 			// The time is stored in seconds, so 125 is shown as "2:05".
 			short time = readShort(saveData, 257);
 			String text = time / 60 + ":";
@@ -1410,7 +1410,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				mainSprite.drawString(graphics, menuLabel(2, 0) + " " + (selectedRow + i + 1), 18, 117 + i * 21, 20);
 				// Each page holds 11 shorts. With selectedRow at most 4, the 7 rows reach entry
 				// 10. Page 1, row 2 reads its first line at offset 48 + 22 + 4 = 74.
-				short amount = readShort(saveData, 48 + hudCounter * 11 * 2 + (selectedRow + i) * 2);
+				short amount = readShort(saveData, 48 + recordsPage * 11 * 2 + (selectedRow + i) * 2);
 				mainSprite.drawString(graphics, formatNumber(amount), 240 - 18, 117 + i * 21, 24);
 			}
 			if(selectedRow > 0) overlaySprite.drawFrame(graphics, 22, frame % overlaySprite.frameCount(22), 120, 107, 0, 0, 0); // Up arrow
@@ -1420,21 +1420,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		
 		if(isKeyPressed(16388)) {
 			// Scrolling is ignored on page 4 and at either end of the list.
-			if(selectedRow <= 0 || hudCounter >= 4) return;
+			if(selectedRow <= 0 || recordsPage >= 4) return;
 			selectedRow--;
 		} else if(isKeyPressed(33024)) {
-			if(selectedRow >= 4 || hudCounter >= 4) return;
+			if(selectedRow >= 4 || recordsPage >= 4) return;
 			selectedRow++;
 		} else if(isKeyPressed(8256)) {
-			hudCounter++;
-			if(hudCounter > 4) {
-				hudCounter = 0;
+			recordsPage++;
+			if(recordsPage > 4) {
+				recordsPage = 0;
 				return;
 			}
 		} else if(isKeyPressed(4112)) {
-			hudCounter--;
-			if(hudCounter < 0) {
-				hudCounter = 4;
+			recordsPage--;
+			if(recordsPage < 0) {
+				recordsPage = 4;
 				return;
 			}
 		} else if(isKeyPressed(131072)) {
@@ -1444,8 +1444,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void drawLevelSelect() {
 		// Rows wrap at both ends, and string ids run from 50 or 63 plus selectedRow.
-		int levelCount = (loadStep == 0) ? 13 : 8;
-		String ltext = getString(0, ((loadStep == 0) ? 50 : 63) + selectedRow);
+		int levelCount = (helpTopic == 0) ? 13 : 8;
+		String ltext = getString(0, ((helpTopic == 0) ? 50 : 63) + selectedRow);
 		graphics.setClip(0, 0, 240, 320);
 		if (lastState == 14 || backgroundImage2 == null) {
 			graphics.setColor(0x000000); /* Black background */
@@ -1478,7 +1478,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		graphics.fillRect(0, boxY + boxH - 5, 240, 1);
 		boxY--;
 		secondSprite.palette = 1;
-		secondSprite.drawLabel(graphics, getString(0, (loadStep == 0) ? 48 : 49), 120, boxY,
+		secondSprite.drawLabel(graphics, getString(0, (helpTopic == 0) ? 48 : 49), 120, boxY,
 				Graphics.TOP | Graphics.HCENTER);
 		boxY += 22;
 		secondSprite.palette = 0;
@@ -1527,14 +1527,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 			mainSprite.palette = 0;
 			drawMenu(currentMenu, 120);
-			if (imagesLoaded) drawSelectScreen();
+			if (confirmOpen) drawSelectScreen();
 		}
 
 		if (hasKeyInput()) {
 			frame = 0;
 		}
 
-		if (!imagesLoaded) {
+		if (!confirmOpen) {
 			moveSelection(menuItems[currentMenu].length);
 		}
 
@@ -2637,7 +2637,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (menuChanged) {
             Countdown.drawPanel(graphics, 1, 20, 238, 280, 30, 150, 0xAF2E17, 0, true);
             showMessageTimed("", "", false);
-        } else if (imagesLoaded) {
+        } else if (confirmOpen) {
             drawSelectScreen();
         } else {
             // The stage list (menu 2) shows stageRows entries. Every other menu shows its full row
@@ -2679,14 +2679,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 state = 11;
                 return;
             }
-        } else if (imagesLoaded) {
+        } else if (confirmOpen) {
             if (isKeyPressed(131072)) {
-                imagesLoaded = false;
+                confirmOpen = false;
                 frame = 0;
                 return;
             } else if (isKeyPressed(262144)) {
                 playSoundOnce(19);
-                imagesLoaded = false;
+                confirmOpen = false;
                 if (menuItems[row][selectedRow] == 10) {
                     state = 11;
                     return;
@@ -2766,7 +2766,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     } else {
                         switch (menuItems[row][selectedRow]) {
                             case 0:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 1:
@@ -2813,7 +2813,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 10:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 14:
@@ -2825,7 +2825,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 15:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 26:
@@ -2875,7 +2875,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     // With saved progress on this difficulty, a confirmation is
                                     // shown first, because confirming wipes that progress.
                                     if (readByte(saveData, 6 + difficulty) > 0) {
-                                        imagesLoaded = true;
+                                        confirmOpen = true;
                                         break;
                                     } else {
                                         popState();
@@ -2909,7 +2909,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
                             case 48:
                             case 49:
-                                loadStep = selectedRow;
+                                helpTopic = selectedRow;
 
                                 pushState();
                                 changeState(5);
@@ -2917,7 +2917,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 82:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 89:

@@ -116,7 +116,7 @@ class PopzGameTest {
 		popz.press(Phone.SOFT2);
 		assertEquals(1, popz.getInt("currentMenu"));
 		popz.pick(10);
-		assertTrue((Boolean) popz.get("imagesLoaded"), "quit asks first");
+		assertTrue((Boolean) popz.get("confirmOpen"), "quit asks first");
 		popz.press(Phone.SOFT2);
 		popz.pick(14);
 		popz.awaitState(8, 3000);

@@ -64,7 +64,7 @@ class PopzMenuTest {
 		assertEquals(7, popz.getInt("currentMenu"));
 		popz.pick(49);
 		popz.awaitState(5, 3000);
-		assertEquals(1, popz.getInt("loadStep"), "how to play");
+		assertEquals(1, popz.getInt("helpTopic"), "how to play");
 		popz.press(Phone.RIGHT, Phone.RIGHT);
 		assertEquals(2, popz.getInt("selectedRow"), "page 3");
 		popz.press(Phone.SOFT2, Phone.SOFT2);
@@ -87,9 +87,9 @@ class PopzMenuTest {
 	@Order(6)
 	void quitAsksFirstThenReturnsToTheHub() throws Exception {
 		popz.pick(10);
-		assertTrue((Boolean) popz.get("imagesLoaded"), "the confirmation");
+		assertTrue((Boolean) popz.get("confirmOpen"), "the confirmation");
 		popz.press(Phone.SOFT2);
-		assertFalse((Boolean) popz.get("imagesLoaded"));
+		assertFalse((Boolean) popz.get("confirmOpen"));
 		assertEquals(2, popz.state(), "no: still in the menu");
 		popz.pick(10);
 		popz.press(Phone.SOFT1);

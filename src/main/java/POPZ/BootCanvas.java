@@ -145,10 +145,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static final int[] bonusMid = {150, 200, 300};
     private static final int[] bonusSmall = {100, 150, 200};
     private static final int[] bonusExtra = {50, 100, 150};
-    static int pendingLevel = -1;
-    static int menuIndex = 0;
-    static int menuOffset = 0;
-    static int fadeCounter = 0;
+    static int titleAnim = -1;
+    static int titleAnimFrame = 0;
+    static int titleAnimTick = 0;
+    static int descriptionScroll = 0;
     public static int difficulty = 0;
     private static int currentMenu = 0;
     public static int selectedRow;
@@ -604,7 +604,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             textSceneKey = 0;
         }
         if (state == 9) {
-            fadeCounter = 93;
+            descriptionScroll = 93;
             BootCanvas.stopSounds();
         } else if (state == 12 || state == 13) {
             BootCanvas.stopSounds();
@@ -2439,9 +2439,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         graphics.setClip(0, 0, 240, 320);
 
         if (frame < 99) {
-            pendingLevel = -1;
-            menuIndex = 0;
-            menuOffset = 0;
+            titleAnim = -1;
+            titleAnimFrame = 0;
+            titleAnimTick = 0;
         } else if (frame < 111) {
             if (levelTypes[stage] == 4) {
                 int x = 0;
@@ -2449,69 +2449,69 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // 249.
                 int y = 340 - 100 * (frame - 99) / 12;
                 // Restarts the animation once its last frame has played.
-                if (pendingLevel == -1 || menuIndex >= sprites[24].frameCount(pendingLevel)) {
-                    pendingLevel = 0;
-                    menuIndex = 0;
-                    menuOffset = 0;
+                if (titleAnim == -1 || titleAnimFrame >= sprites[24].frameCount(titleAnim)) {
+                    titleAnim = 0;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[24].drawFrame(graphics, pendingLevel, menuIndex, 120, y, 0, 0, 0);
+                sprites[24].drawFrame(graphics, titleAnim, titleAnimFrame, 120, y, 0, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[24].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[24].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
             } else {
                 // Slides from x 270 to 133 over the same 12 frames.
                 int x = 270 - 150 * (frame - 99) / 12;
                 int y = 0;
 
-                if (pendingLevel == -1 || menuIndex >= sprites[0].frameCount(pendingLevel)) {
-                    pendingLevel = 2;
-                    menuIndex = 0;
-                    menuOffset = 0;
+                if (titleAnim == -1 || titleAnimFrame >= sprites[0].frameCount(titleAnim)) {
+                    titleAnim = 2;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[0].drawFrame(graphics, pendingLevel, menuIndex, x, 280, 1, 0, 0);
+                sprites[0].drawFrame(graphics, titleAnim, titleAnimFrame, x, 280, 1, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[0].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[0].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
                 // Cleared on the last slide frame, so the idle branch picks a fresh random
                 // animation at once.
                 if (frame == 110) {
-                    pendingLevel = -1;
-                    menuIndex = 0;
-                    menuOffset = 0;
+                    titleAnim = -1;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
             }
         } else {
             if (levelTypes[stage] == 4) {
-                if (pendingLevel == -1 || menuIndex >= sprites[24].frameCount(pendingLevel)) {
-                    pendingLevel = 0;
-                    menuIndex = 0;
-                    menuOffset = 0;
+                if (titleAnim == -1 || titleAnimFrame >= sprites[24].frameCount(titleAnim)) {
+                    titleAnim = 0;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[24].drawFrame(graphics, pendingLevel, menuIndex, 120, 240, 0, 0, 0);
+                sprites[24].drawFrame(graphics, titleAnim, titleAnimFrame, 120, 240, 0, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[24].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[24].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
             } else {
-                if (pendingLevel == -1 || menuIndex >= sprites[0].frameCount(pendingLevel)) {
-                    pendingLevel = 0x00a0 + randomRange(0, 3);
-                    menuIndex = 0;
-                    menuOffset = 0;
+                if (titleAnim == -1 || titleAnimFrame >= sprites[0].frameCount(titleAnim)) {
+                    titleAnim = 0x00a0 + randomRange(0, 3);
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[0].drawFrame(graphics, pendingLevel, menuIndex, 120, 280, 1, 0, 0);
+                sprites[0].drawFrame(graphics, titleAnim, titleAnimFrame, 120, 280, 1, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[0].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[0].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
             }
         }
@@ -2525,17 +2525,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
             String text = getString(2, 22);
 
-            int width = secondSprite.drawText(graphics, text, 120, 200 - fadeCounter, 230, -1, -1, Graphics.HCENTER
+            int width = secondSprite.drawText(graphics, text, 120, 200 - descriptionScroll, 230, -1, -1, Graphics.HCENTER
                     | Graphics.TOP, 0);
             // Text scrolls only after loading, and only when drawText reports more than the 95
             // pixel box. It wraps once the whole text has passed, after its height plus 95 pixels.
             if (frame > 96) {
                 if (width > 95) {
-                    fadeCounter++;
+                    descriptionScroll++;
                 }
             }
-            if (fadeCounter > secondSprite.textHeight(text, 230) + 95) {
-                fadeCounter = 0;
+            if (descriptionScroll > secondSprite.textHeight(text, 230) + 95) {
+                descriptionScroll = 0;
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
@@ -2561,15 +2561,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             String text = getString(2, 11 + stage);
 
             // scroll the level description when it is taller than the text box
-            int width = secondSprite.drawText(graphics, text, 120, 200 - fadeCounter, 230, -1, -1, Graphics.HCENTER
+            int width = secondSprite.drawText(graphics, text, 120, 200 - descriptionScroll, 230, -1, -1, Graphics.HCENTER
                     | Graphics.TOP, 0);
             if (frame > 96) {
                 if (width > 95) {
-                    fadeCounter++;
+                    descriptionScroll++;
                 }
             }
-            if (fadeCounter > secondSprite.textHeight(text, 230) + 95) {
-                fadeCounter = 0;
+            if (descriptionScroll > secondSprite.textHeight(text, 230) + 95) {
+                descriptionScroll = 0;
             }
             graphics.setClip(0, 0, 240, 320);
         }

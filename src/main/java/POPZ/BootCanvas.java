@@ -114,8 +114,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static int shakeStrength;
     static boolean steadyShake;
     private static boolean confirmOpen;
-    private static Image hudImage;
-    private static Sprite hudSprite;
+    private static Image splashImage;
+    private static Sprite assetSprite;
     private static int recordsPage = 0;
     static int helpTopic = 0;
     /**
@@ -761,7 +761,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         spritePair[1] = null;
         backgroundImage2 = null;
         backImage = null;
-        hudImage = null;
+        splashImage = null;
         for (int i = 0; i < texts.length; i++) {
             BootCanvas.clearStrings(i);
         }
@@ -1272,7 +1272,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		try {
-		if(hudImage == null) hudImage = ImageLoader.loadImage("/logo.png");
+		if(splashImage == null) splashImage = ImageLoader.loadImage("/logo.png");
 		} catch (Exception e) {e.printStackTrace();}
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 240, 320);
@@ -1305,7 +1305,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			createTextScene();
 		} else if(frame >= 50) {
 			// Released before leaving so the next screen loads its own image.
-			hudImage = null;
+			splashImage = null;
 			changeState(26);
 		}
 		System.gc();
@@ -1314,14 +1314,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void drawTitleScreen2() {
 		graphics.setClip(0, 0, 240, 320);
 		try {
-		if(hudImage == null) hudImage = ImageLoader.loadImage("/u.png");
+		if(splashImage == null) splashImage = ImageLoader.loadImage("/u.png");
 		} catch (Exception e) {e.printStackTrace();}
 		
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		// Shows three 50-frame pages, then switches to state 23 from frame 150.
 		if(frame < 50) {
-			graphics.drawImage(hudImage, 120, 160, 3);
+			graphics.drawImage(splashImage, 120, 160, 3);
 			secondSprite.drawLabel(graphics, getString(0, 42), 120, 240, 3);
 		} else if(frame < 100) {
 			secondSprite.drawLabel(graphics, getString(0, 43), 120, 160, 3);
@@ -1329,7 +1329,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			secondSprite.drawLabel(graphics, getString(0, 44), 120, 160, 3);
 		} else {
 			changeState(23);
-			hudImage = null;
+			splashImage = null;
 		}
 	}
 	
@@ -1340,14 +1340,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void loadAssets(int index) {
 		try {
 			openArchive("/1");
-			hudSprite = loadSprite(2);
-			hudSprite.loadImages(index, 0, -1, -1);
-			backgroundImage2 = hudSprite.frameImages[index][0];
-			hudSprite = loadSprite(3);
-			hudSprite.loadImages(0, 0, -1, -1);
-			backImage = hudSprite.frameImages[0][0];
-			hudSprite.frameImages[0][0] = null;
-			hudSprite = null;
+			assetSprite = loadSprite(2);
+			assetSprite.loadImages(index, 0, -1, -1);
+			backgroundImage2 = assetSprite.frameImages[index][0];
+			assetSprite = loadSprite(3);
+			assetSprite.loadImages(0, 0, -1, -1);
+			backImage = assetSprite.frameImages[0][0];
+			assetSprite.frameImages[0][0] = null;
+			assetSprite = null;
 			closeStream();
 		} catch (Exception e) {e.printStackTrace();}
 	}

@@ -55,8 +55,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static Sprite effectSprite = null;
     private static Sprite[] spritePair = new Sprite[2];
     public static Sprite[] sprites;
-    private static Image backgroundImage2;
-    private static Image backImage;
+    private static Image menuBackground;
+    private static Image titleLogo;
     private static Random random;
     private static Graphics graphics;
     static int lineSpacing = 2;
@@ -670,8 +670,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
         if (state == 9) {
             BootCanvas.resetStats();
-            backImage = null;
-            backgroundImage2 = null;
+            titleLogo = null;
+            menuBackground = null;
         }
         loops = false;
         // Only these five states set loops.
@@ -759,8 +759,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         sprites = null;
         spritePair[0] = null;
         spritePair[1] = null;
-        backgroundImage2 = null;
-        backImage = null;
+        menuBackground = null;
+        titleLogo = null;
         splashImage = null;
         for (int i = 0; i < texts.length; i++) {
             BootCanvas.clearStrings(i);
@@ -1334,7 +1334,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 	
 	/**
-	 * index picks the image row from sprite 2. The slot in sprite 3 is cleared after backImage
+	 * index picks the image row from sprite 2. The slot in sprite 3 is cleared after titleLogo
 	 * takes it, so only the static field keeps that image.
 	 */
 	private static void loadAssets(int index) {
@@ -1342,10 +1342,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			openArchive("/1");
 			assetSprite = loadSprite(2);
 			assetSprite.loadImages(index, 0, -1, -1);
-			backgroundImage2 = assetSprite.frameImages[index][0];
+			menuBackground = assetSprite.frameImages[index][0];
 			assetSprite = loadSprite(3);
 			assetSprite.loadImages(0, 0, -1, -1);
-			backImage = assetSprite.frameImages[0][0];
+			titleLogo = assetSprite.frameImages[0][0];
 			assetSprite.frameImages[0][0] = null;
 			assetSprite = null;
 			closeStream();
@@ -1354,9 +1354,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	
 	private static void drawIntroScreen() {
 		graphics.setClip(0, 0, 240, 320);
-		if(backgroundImage2 == null) loadAssets(0);
-		graphics.drawImage(backgroundImage2, 0, 0, 0);
-		graphics.drawImage(backImage, 120, 15, 17);
+		if(menuBackground == null) loadAssets(0);
+		graphics.drawImage(menuBackground, 0, 0, 0);
+		graphics.drawImage(titleLogo, 120, 15, 17);
 		drawCursorAt(169, 0);
 		mainSprite.palette = 1;
 		// Blinks: the text shows for 5 frames out of every 10.
@@ -1367,14 +1367,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 	
 	/**
-	 * Expects backgroundImage2 to be loaded already by drawIntroScreen. recordsPage pages 0 to 4
+	 * Expects menuBackground to be loaded already by drawIntroScreen. recordsPage pages 0 to 4
 	 * wrap around.
 	 */
 	private static void drawResultScreen() {
 		graphics.setClip(0, 0, 240, 320);
 		int padding = 3;
 
-		graphics.drawImage(backgroundImage2, 0, 0, 0);
+		graphics.drawImage(menuBackground, 0, 0, 0);
 		fillPixelRect(graphics, 0, 0, 240, 320, 0xb0000000);
 		overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 		
@@ -1447,11 +1447,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		int levelCount = (helpTopic == 0) ? 13 : 8;
 		String ltext = getString(0, ((helpTopic == 0) ? 50 : 63) + selectedRow);
 		graphics.setClip(0, 0, 240, 320);
-		if (lastState == 14 || backgroundImage2 == null) {
+		if (lastState == 14 || menuBackground == null) {
 			graphics.setColor(0x000000); /* Black background */
 			graphics.fillRect(0, 0, 240, 320);
 		} else {
-			graphics.drawImage(backgroundImage2, 0, 0, 0);
+			graphics.drawImage(menuBackground, 0, 0, 0);
 			fillPixelRect(graphics, 0, 0, 240, 320, 0xb0000000); /* Dim it out */
 		}
 		overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
@@ -2282,10 +2282,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
         }
 
-        if (backgroundImage2 == null) {
+        if (menuBackground == null) {
             loadAssets(0);
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        graphics.drawImage(menuBackground, 0, 0, 0);
         fillPixelRect(graphics, 0, 0, 240, 320, 0xB0000000);
         overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 
@@ -2622,10 +2622,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         
         graphics.setClip(0, 0, 240, 320);
 
-        if (backgroundImage2 == null) {
+        if (menuBackground == null) {
             loadAssets(0);
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        graphics.drawImage(menuBackground, 0, 0, 0);
         fillPixelRect(graphics, 0, 0, 240, 320, 0xB0000000);
         overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 
@@ -2943,8 +2943,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void setView(int newLevel) {
-        backImage = null;
-        backgroundImage2 = null;
+        titleLogo = null;
+        menuBackground = null;
         stage = newLevel;
         changeState(9);
     }
@@ -5909,8 +5909,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        if (state == 6 && backgroundImage2 != null) {
-            graphics.drawImage(backgroundImage2, 0, 0, 0);
+        if (state == 6 && menuBackground != null) {
+            graphics.drawImage(menuBackground, 0, 0, 0);
             fillPixelRect(graphics, 0, 0, 240, 320, -1342177280);
         }
         graphics.setClip(0, 0, 240, 280);

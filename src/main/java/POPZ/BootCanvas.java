@@ -162,8 +162,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static int[] rowStack = new int[8];
     private static int stackTop = -1;
     static boolean confirmShown = false;
-    // confirmChoice: 0 = campaign, 1 and 2 = bonus modes with their own records
-    static int confirmChoice = 0;
+    // playMode: 0 = campaign, 1 and 2 = bonus modes with their own records
+    static int playMode = 0;
     static boolean firstRun = true;
     /**
      * Seconds per stage, compared against timers[2] / 1000.
@@ -1886,7 +1886,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 
-			if (confirmChoice == 2) {
+			if (playMode == 2) {
 				Entity.updateEffects();
 			}
 			if (hasRunningScripts()) updateScripts();
@@ -1894,7 +1894,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				updateTargets();
 				Entity.updateAI();
 				Entity.frameTick++;
-				if ((confirmChoice == 1)
+				if ((playMode == 1)
 						&& (timers[2] / 1000 > levelTimes[stage])) {
 					/* Time's up! */
 					changeState(12);
@@ -1987,7 +1987,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if (!hasRunningScripts() || !debugMode) {
 			if ((state != 21) || (dialogX != 2)) {
 				os_draw();
-				if (confirmChoice == 1) {
+				if (playMode == 1) {
 					// timers[2] is in milliseconds. The label clamps at "00 : 00" once the limit
 					// is reached, while time-up in updateGame fires only when the whole seconds
 					// exceed the limit. Example: limit 210 fires at 211000.
@@ -2194,7 +2194,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             score += timeBonus;
 
             int idx;
-            if (confirmChoice == 2) {
+            if (playMode == 2) {
                 short savedSecs = 0;
                 short savedCoins = 0;
 
@@ -2213,7 +2213,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     writeShort(saveData, 259, (short) coinsValue);
                 }
                 saveRecords(true);
-            } else if (confirmChoice == 1) {
+            } else if (playMode == 1) {
                 idx = 114 + stage * 2;
                 if (score > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) score);
@@ -2289,7 +2289,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         fillPixelRect(graphics, 0, 0, 240, 320, 0xB0000000);
         overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 
-        if (confirmChoice == 2) {
+        if (playMode == 2) {
             mainSprite.palette = 0;
             int score = 0;
             int coinsTotal = timers[0];
@@ -2377,13 +2377,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
         // Bonus modes and the campaign after the last stage have no next stage, so only one prompt
         // is shown.
-        if (confirmChoice == 1 || confirmChoice == 2 || (confirmChoice == 0 && stage >= 11)) {
+        if (playMode == 1 || playMode == 2 || (playMode == 0 && stage >= 11)) {
             showMessage(getString(0, 78), "");
         } else {
             showMessage(getString(0, 78), getString(0, 19));
         }
 
-        if (confirmChoice == 1 || confirmChoice == 2) {
+        if (playMode == 1 || playMode == 2) {
             if (isKeyPressed(131072)) {
                 changeState(2);
                 return;
@@ -2516,7 +2516,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
         }
 
-        if (confirmChoice == 2) {
+        if (playMode == 2) {
             mainSprite.palette = 0;
             mainSprite.drawString(graphics, getString(0, 38), 120, 13, Graphics.HCENTER | Graphics.TOP);
 
@@ -2544,7 +2544,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     | Graphics.TOP);
             mainSprite.drawString(graphics, getString(2, 0 + stage), 120, 23, Graphics.HCENTER | Graphics.TOP);
 
-            if (confirmChoice == 0) {
+            if (playMode == 0) {
                 secondSprite.palette = 1;
                 // When currentText is "FR", a space is put before the colon.
                 secondSprite.drawString(graphics, getString(0, 81) + (currentText.equals("FR") == true ? " " : "")
@@ -2749,7 +2749,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     // In mode 1 a stage is selectable only once its coin flag is set, unless
                     // framesLoaded is on.
                     if (row == 2) {
-                        if (confirmChoice == 1 && readByte(saveData, 136 + selectedRow) == 0
+                        if (playMode == 1 && readByte(saveData, 136 + selectedRow) == 0
                                 && !framesLoaded) {
                             return;
                         }
@@ -2779,12 +2779,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 pushState();
                                 selectedRow = 0;
                                 currentMenu = 4;
-                                confirmChoice = 0;
+                                playMode = 0;
                                 confirmShown = false;
                                 break;
 
                             case 4: 
-                                confirmChoice = 0;
+                                playMode = 0;
                                 difficulty = readByte(saveData, 3);
                                 setView(readByte(saveData, 9 + difficulty));
                                 break;
@@ -2890,7 +2890,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 37:
-                                confirmChoice = 1;
+                                playMode = 1;
                                 stageRows = 11;
                                 pushState();
                                 selectedRow = 0;
@@ -2898,7 +2898,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 38:
-                                confirmChoice = 2;
+                                playMode = 2;
                                 if (allStagesCleared()) {
                                     popState();
                                     setView(0);
@@ -3122,7 +3122,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             overlaySprite.drawFrame(graphics, 15, 20, 320, 0, 0, 0);
         }
         if (levelTypes[stage] != 4) {
-            if (confirmChoice != 2) {
+            if (playMode != 2) {
                 graphics.setClip(0, 0, 240, 320);
                 drawText(graphics, new StringBuffer().append("").append(timers[3]).toString(), 85, 25 + offset, 20);
             }
@@ -3509,7 +3509,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static void loadSprites(boolean restore) {
         Entity.activeCount = 0;
-        if (confirmChoice != 1 && confirmChoice != 2) {
+        if (playMode != 1 && playMode != 2) {
             // A restored save supplies the range when its first short is nonzero; otherwise
             // saveData holds one alpha per difficulty at 12 and 11 beta bytes per
             // difficulty from 15, one per level (levelTypes has 11 entries).
@@ -3571,7 +3571,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             short kind;
             // && binds tighter than ||: kind-0 records are dropped when record[4] is 1 (or 0 in
             // play mode 2), and play mode 2 also drops every kind except 0 and 57.
-            if ((kind = record[0]) == 0 && ((confirmChoice == 2) ? record[4] == 0 : record[4] == 1) || (confirmChoice == 2 && kind != 0 && kind != 57)) {
+            if ((kind = record[0]) == 0 && ((playMode == 2) ? record[4] == 0 : record[4] == 1) || (playMode == 2 && kind != 0 && kind != 57)) {
                 continue;
             }
             try {
@@ -3759,10 +3759,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					// Index 40 loads no sprite; this slot resets entity state instead.
 					if (index == 40) {
 						Entity.resetEntity();
-					} else if (tileIndex[index] == 1 || confirmChoice == 2) {
+					} else if (tileIndex[index] == 1 || playMode == 2) {
 						// Mode 2 loads every index in this list whether or not the script flagged
 						// it, and nothing outside it.
-						if (confirmChoice == 2 && index != 0 && index != 21 && index != 16 && index != 39 && index != 25 && index != 44 && index != 29 && index != 6) {
+						if (playMode == 2 && index != 0 && index != 21 && index != 16 && index != 39 && index != 25 && index != 44 && index != 29 && index != 6) {
 							return false;
 						}
 
@@ -4123,7 +4123,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void applyPlayerSettings() {
-		if (confirmChoice == 2) {
+		if (playMode == 2) {
 			maxHealth = 88;
 		} else {
 			// Each 3 steps of alpha add 12, e.g. alpha 7 gives 52+24 = 76 with carriedIndex 1.
@@ -4796,7 +4796,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (col == 2) { //关卡列表
             int showCol = 0;
             int lgAlt = 2;
-            if (confirmChoice == 1) {
+            if (playMode == 1) {
                 lgAlt = 4;
             }
 
@@ -4816,9 +4816,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
             drawCursorBox(hintTopY);
             String itemDescStr = menuLabel(col, 0) + " " + (selectedRow + 1);
-            // In confirmChoice 1 a zero byte at 136 + row marks the level as locked and grey (palette
+            // In playMode 1 a zero byte at 136 + row marks the level as locked and grey (palette
             // 2).
-            if (confirmChoice == 1 && readByte(saveData, 136 + selectedRow) == 0) {
+            if (playMode == 1 && readByte(saveData, 136 + selectedRow) == 0) {
                 mainSprite.palette = 0x02;
             } else {
                 mainSprite.palette = 0x01;
@@ -4829,7 +4829,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             // in the middle and fades toward both edges.
             drawGradientBox(graphics, 20, hintTopY + 9, 100, lgAlt * 15 + 4, 0, 0xaa000000, 0);
             drawGradientBox(graphics, 120, hintTopY + 9, 100, lgAlt * 15 + 4, 0xaa000000, 0x000000, 0);
-            if (confirmChoice == 1) {
+            if (playMode == 1) {
                 secondSprite.palette = 0;
                 secondSprite.drawString(graphics, getString(2, showCol + selectedRow), 120, hintTopY + 21 - 3, 3);
                 secondSprite.palette = 1;
@@ -4878,7 +4878,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             int i = selectedRow - 1;
             while (colorIndexHigh2 > 0) {
                 String menuTitleStr = menuLabel(col, 0) + " " + (i + 1);
-                if (confirmChoice == 1 && readByte(saveData, 136 + i) == 0) {
+                if (playMode == 1 && readByte(saveData, 136 + i) == 0) {
                     mainSprite.palette = 0x02;
                 } else {
                     mainSprite.palette = 0;
@@ -4892,7 +4892,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             i = selectedRow + 1;
             while (colorIndexLow2 > 0) {
                 String menuTitleStr = menuLabel(col, 0) + " " + (i + 1);
-                if (confirmChoice == 1 && readByte(saveData, 136 + i) == 0) {
+                if (playMode == 1 && readByte(saveData, 136 + i) == 0) {
                     mainSprite.palette = 0x02;
                 } else {
                     mainSprite.palette = 0;
@@ -5007,7 +5007,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 return;
             }
         } else if (col == 2) {
-            if (confirmChoice == 1 && readByte(saveData, 136 + selectedRow) == 0 && !framesLoaded) {
+            if (playMode == 1 && readByte(saveData, 136 + selectedRow) == 0 && !framesLoaded) {
                 showMessage(getString(0, 20), "");
                 return;
             }

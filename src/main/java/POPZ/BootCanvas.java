@@ -171,10 +171,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static final int[] levelTimes = {210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510};
     public static int timeLeft;
     public static int timeBonus;
-    public static Entity doorEntity;
+    public static Entity hudPortrait;
     public static Entity exitEntity;
-    public static Entity keyEntity;
-    public static Entity bossEntity;
+    public static Entity hudMarker;
+    public static Entity type4Icon;
     public static byte maxHealth = 52;
     public static int health;
     public static int energy;
@@ -1986,7 +1986,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		/* Level timer */
 		if (!hasRunningScripts() || !debugMode) {
 			if ((state != 21) || (dialogX != 2)) {
-				os_draw();
+				drawHud();
 				if (playMode == 1) {
 					// timers[2] is in milliseconds. The label clamps at "00 : 00" once the limit
 					// is reached, while time-up in updateGame fires only when the whole seconds
@@ -2001,7 +2001,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 		}
-		os_input();
+		drawLetterbox();
 
 		if (hasRunningScripts() && debugMode) {
 			showMessageTimed(getString(0, 22), "", false);
@@ -2956,7 +2956,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         changeState(1);
     }
 
-    private static void os_input() {
+    private static void drawLetterbox() {
         // The letterbox eases by at most 20 px per frame; from 0 to 50 it goes 20, 40, 50.
         if (timeLeft != timeBonus) {
             int diff = timeLeft - timeBonus;
@@ -2971,41 +2971,41 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    private static void os_flush() {
-        doorEntity = null;
-        doorEntity = new Entity();
-        doorEntity.sprite = overlaySprite;
-        doorEntity.setAnimation(7);
-        doorEntity.posX = 0;
-        doorEntity.posY = 0;
+    private static void createHud() {
+        hudPortrait = null;
+        hudPortrait = new Entity();
+        hudPortrait.sprite = overlaySprite;
+        hudPortrait.setAnimation(7);
+        hudPortrait.posX = 0;
+        hudPortrait.posY = 0;
         exitEntity = null;
         exitEntity = new Entity();
         exitEntity.sprite = overlaySprite;
         exitEntity.setAnimation(8);
         exitEntity.posX = 96;
         exitEntity.posY = 80;
-        keyEntity = null;
-        keyEntity = new Entity();
-        keyEntity.sprite = overlaySprite;
-        keyEntity.setAnimation(14);
-        keyEntity.posX = 273;
-        keyEntity.posY = 278;
-        bossEntity = null;
-        bossEntity = new Entity();
-        bossEntity.sprite = overlaySprite;
-        bossEntity.setAnimation(13);
-        bossEntity.posX = 176;
-        bossEntity.posY = 259;
+        hudMarker = null;
+        hudMarker = new Entity();
+        hudMarker.sprite = overlaySprite;
+        hudMarker.setAnimation(14);
+        hudMarker.posX = 273;
+        hudMarker.posY = 278;
+        type4Icon = null;
+        type4Icon = new Entity();
+        type4Icon.sprite = overlaySprite;
+        type4Icon.setAnimation(13);
+        type4Icon.posX = 176;
+        type4Icon.posY = 259;
         initCursor();
         grabbedEntity = null;
         hangingEntity = null;
     }
 
-    private static void os_draw() {
+    private static void drawHud() {
         if (continuesLeft >= 1) return;
         graphics.setClip(0, 0, 240, 320);
         int offset = 0;
-        boolean showBoss;
+        boolean showCompanion;
         if (coins > 0) {
             if (coins == 27) gems = 300;
             // coins counts down from 27 and holds at 7; only the skip below sets it to 6,
@@ -3013,10 +3013,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (coins != 7) coins--;
             if (Entity.rightPlayerActive) {
                 exitEntity.setAnimation(9);
-                if (coins > 7) keyEntity.posX -= 4;
+                if (coins > 7) hudMarker.posX -= 4;
             } else {
                 exitEntity.setAnimation(8);
-                if (coins > 7) keyEntity.posX += 4;
+                if (coins > 7) hudMarker.posX += 4;
             }
             int panelY;
             // The panel follows the active character's screen y minus 160; when that is under 15
@@ -3029,8 +3029,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (frame % 10 < 5) drawTextBox(graphics, getString(0, 41), 120, 220, 240, 17);
             }
             if (coins == 17) {
-                if (Entity.rightPlayerActive) doorEntity.setAnimation(12);
-                else doorEntity.setAnimation(7);
+                if (Entity.rightPlayerActive) hudPortrait.setAnimation(12);
+                else hudPortrait.setAnimation(7);
             }
             // The HUD slides up and back: timer 27..18 gives offset 0..-45, 17..8 gives -50..-5,
             // then 0.
@@ -3040,28 +3040,28 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             // a key press skips the intro
             if (coins < 22 && coins > 6 && isKeyPressed(65568)) {
                 coins = 6;
-                if (Entity.rightPlayerActive) doorEntity.setAnimation(12);
-                else doorEntity.setAnimation(7);
+                if (Entity.rightPlayerActive) hudPortrait.setAnimation(12);
+                else hudPortrait.setAnimation(7);
             }
             // The displayed side flips at timer 17, in step with the portrait change above.
-            showBoss = coins >= 17 ? !Entity.rightPlayerActive : Entity.rightPlayerActive;
+            showCompanion = coins >= 17 ? !Entity.rightPlayerActive : Entity.rightPlayerActive;
         } else {
-            showBoss = Entity.rightPlayerActive;
+            showCompanion = Entity.rightPlayerActive;
             if (Entity.rightPlayerActive) {
-                keyEntity.posX = 197;
-                keyEntity.posY = 278;
+                hudMarker.posX = 197;
+                hudMarker.posY = 278;
             } else {
-                keyEntity.posX = 273;
-                keyEntity.posY = 278;
+                hudMarker.posX = 273;
+                hudMarker.posY = 278;
             }
         }
-        doorEntity.posY += offset;
-        doorEntity.animate(0, 0);
-        doorEntity.paint();
-        doorEntity.posY -= offset;
-        keyEntity.animate(0, 0);
-        keyEntity.paint();
-        if (showBoss) {
+        hudPortrait.posY += offset;
+        hudPortrait.animate(0, 0);
+        hudPortrait.paint();
+        hudPortrait.posY -= offset;
+        hudMarker.animate(0, 0);
+        hudMarker.paint();
+        if (showCompanion) {
             graphics.setColor(15289387);
             // Boss bar width is health * 71 / 150, so 150 health gives the full 71 px.
             graphics.fillRect(45, 20 + offset, companion.hp * 71 / 150, 1);
@@ -3128,8 +3128,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
         } else {
             if (sword == null) {
-                bossEntity.animate(0, 0);
-                bossEntity.paint();
+                type4Icon.animate(0, 0);
+                type4Icon.paint();
             }
         }
         drawBottomBar();
@@ -3292,7 +3292,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static void initBossBar() {
         if (levelTypes[stage] == 4 && sword == null) {
-            // Gauge and arrow are built on first use; os_flush clears them so a new level rebuilds
+            // Gauge and arrow are built on first use; createHud clears them so a new level rebuilds
             // them.
             if (grabbedEntity == null) {
                 grabbedEntity = new Entity();
@@ -3912,11 +3912,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		stopSounds();
 		spritePair[0] = null;
 		spritePair[1] = null;
-		if (doorEntity != null) {
+		if (hudPortrait != null) {
 			// Owner links are cut before the references are dropped so that the released entities
 			// no longer point at each other.
-			doorEntity.owner = null;
-			doorEntity = null;
+			hudPortrait.owner = null;
+			hudPortrait = null;
 		}
 
 		for(int i = 0; i < 61; ++i) {
@@ -4041,7 +4041,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		limitBottom = 0;
 		resetScriptState();
 		resetLevel();
-		os_flush();
+		createHud();
 		resetEffects();
 		gameMode = 0;
 		shakeStrength = 0;
@@ -4106,7 +4106,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		limitTop = 0;
 		limitBottom = 0;
 		resetScriptState();
-		os_flush();
+		createHud();
 	}
 
 	private static void resetTimers() {

@@ -102,7 +102,7 @@ class PopzGameTest {
 	@Order(6)
 	void theHudShowsTheDemoTime() throws Exception {
 		assertTrue((Boolean) popz.phone.call("SellaNia.Countdown", "isRunning"), "the HUD started the demo clock");
-		assertTrue(popz.get("doorEntity") != null, "the HUD portrait");
+		assertTrue(popz.get("hudPortrait") != null, "the HUD portrait");
 	}
 
 	@Test

@@ -169,16 +169,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * Seconds per stage, compared against timers[2] / 1000.
      */
     static final int[] levelTimes = {210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510};
-    public static int timeLeft;
-    public static int timeBonus;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
     public static Entity hudPortrait;
     public static Entity exitEntity;
     public static Entity hudMarker;
     public static Entity type4Icon;
     public static byte maxHealth = 52;
-    public static int health;
-    public static int energy;
-    public static int coins2;
+    public static int healthGain;
+    public static int healthLoss;
+    public static int bossFight;
     public static int coins;
     public static int gems;
     public static Entity carriedEntity;
@@ -562,12 +562,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     /**
-     * Chooses the looping track. A positive coins2 overrides the level and plays track 7.
+     * Chooses the looping track. A positive bossFight overrides the level and plays track 7.
      * Otherwise stage selects the track: 0, 3, 5 and 8 play track 1, while 1, 4, 6 and 9 play
      * track 3. 2 and 7 play track 2, and any other value falls back to track 1.
      */
     public static void advanceScreen() {
-        if (coins2 > 0) {
+        if (bossFight > 0) {
             playSoundLoop(7);
             return;
         }
@@ -836,7 +836,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		int speedLimit = 28;
 		int stepLimit = 28;
 		
-		// When busy is set, no target or step is computed, but the map clamps below still apply.
+		// When cameraLocked is set, no target or step is computed, but the map clamps below still apply.
 		if(!cameraLocked) {
 			int noneA = 0, lockX = 0, lockY = 0;
 			int fastFlag = focusEntity == player && (focusEntity.state == 30 || focusEntity.state == 31 || focusEntity.state == 32
@@ -1685,9 +1685,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 							|| (e.kind == 61) || (e.kind == 72))
 						&& e.active && (e.hp > 0)) {
 					drawHealthBar(e);
-				} else if ((e.kind == 34) && (e.variant == 0) && (coins2 > 0) && (e.hp > 0)) {
+				} else if ((e.kind == 34) && (e.variant == 0) && (bossFight > 0) && (e.hp > 0)) {
 					drawHealthBar(e);
-				} else if ((e.kind == 34) && (e.variant == 1) && (coins2 > 0) && (e.hp > 0) &&
+				} else if ((e.kind == 34) && (e.variant == 1) && (bossFight > 0) && (e.hp > 0) &&
 									(e.timer > 0)) {
 					drawHealthBar(e);
 				}
@@ -2588,9 +2588,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     resetRound();
                     resetTimers();
                     resetPlayer();
-                    // Each level starts with a fresh timeBonus and zero coins.
-                    timeBonus = 160;
-                    timeLeft = 0;
+                    // Each level starts with a fresh letterboxHeight and a zero letterboxTarget.
+                    letterboxHeight = 160;
+                    letterboxTarget = 0;
 
                     if (levelTypes[stage] != 4) {
                         int[] bounds = new int[4];
@@ -2958,16 +2958,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static void drawLetterbox() {
         // The letterbox eases by at most 20 px per frame; from 0 to 50 it goes 20, 40, 50.
-        if (timeLeft != timeBonus) {
-            int diff = timeLeft - timeBonus;
-            if (diff <= -20 || diff >= 20) timeBonus += (diff > 0) ? 20 : -20;
-            else timeBonus = timeLeft;
+        if (letterboxTarget != letterboxHeight) {
+            int diff = letterboxTarget - letterboxHeight;
+            if (diff <= -20 || diff >= 20) letterboxHeight += (diff > 0) ? 20 : -20;
+            else letterboxHeight = letterboxTarget;
         }
         graphics.setClip(0, 0, 240, 320);
-        if (timeBonus > 0) {
+        if (letterboxHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, timeBonus);
-            graphics.fillRect(0, 320 - timeBonus, 240, timeBonus);
+            graphics.fillRect(0, 0, 240, letterboxHeight);
+            graphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
         }
     }
 
@@ -3076,35 +3076,35 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // The marker sits at the larger of the growing bar value and maxHealth - 12,
                 // scaled like the bar; with maxHealth 64 it starts at unit 52, x = 52 * 141 / 100
                 // + 25 = 98.
-                int markerX = (maxHealth - health > maxHealth - 12 ? maxHealth - health : maxHealth - 12) * 141 / 100 + 25;
+                int markerX = (maxHealth - healthGain > maxHealth - 12 ? maxHealth - healthGain : maxHealth - 12) * 141 / 100 + 25;
                 overlaySprite.drawFrame(graphics, 19, markerX, 15 + offset, 0, 0, 0);
             }
             graphics.setColor(16744576);
             // Health plus armor is drawn first as a 4-px backing; the four 1-px colored rows over
             // it show health alone.
             graphics.fillRect(48, 21 + offset, (player.hp + player.armor) * 141 / 100, 4);
-            if (health > 0) {
+            if (healthGain > 0) {
                 graphics.setColor(15289387);
                 // During a gain the bar grows one unit per frame from player health up to
-                // maxHealth as health counts down.
-                graphics.fillRect(48, 21 + offset, (maxHealth - health) * 141 / 100, 1);
+                // maxHealth as healthGain counts down.
+                graphics.fillRect(48, 21 + offset, (maxHealth - healthGain) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + offset + 1, (maxHealth - health) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 1, (maxHealth - healthGain) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + offset + 2, (maxHealth - health) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 2, (maxHealth - healthGain) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + offset + 3, (maxHealth - health) * 141 / 100, 1);
-                health--;
-            } else if (energy > 0) {
+                graphics.fillRect(48, 21 + offset + 3, (maxHealth - healthGain) * 141 / 100, 1);
+                healthGain--;
+            } else if (healthLoss > 0) {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + offset, (player.hp - energy) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset, (player.hp - healthLoss) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + offset + 1, (player.hp - energy) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 1, (player.hp - healthLoss) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + offset + 2, (player.hp - energy) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 2, (player.hp - healthLoss) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + offset + 3, (player.hp - energy) * 141 / 100, 1);
-                energy--;
+                graphics.fillRect(48, 21 + offset + 3, (player.hp - healthLoss) * 141 / 100, 1);
+                healthLoss--;
             } else {
                 graphics.setColor(15289387);
                 // Player bar width is health * 141 / 100, so 52 health gives 73 px.
@@ -3206,7 +3206,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         // health; 88 is the stage that keeps the beam drawn until the animation
                         // ends.
                         maxHealth += 12;
-                        health = maxHealth - player.hp;
+                        healthGain = maxHealth - player.hp;
                         carriedIndex = 88;
                         return;
                     }
@@ -3215,11 +3215,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         graphics.setColor(16305415);
                         // The beam ends at the tip of the growing bar, two px left of the bar's
                         // right edge at x 48.
-                        graphics.drawLine(carriedEntity.hotspot[0] - scrollX, carriedEntity.hotspot[1] - scrollY, 46 + (maxHealth - health) * 141 / 100, 23);
+                        graphics.drawLine(carriedEntity.hotspot[0] - scrollX, carriedEntity.hotspot[1] - scrollY, 46 + (maxHealth - healthGain) * 141 / 100, 23);
                         graphics.setColor(15963916);
-                        graphics.drawLine(carriedEntity.hotspot[0] - 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 45 + (maxHealth - health) * 141 / 100, 23);
-                        graphics.drawLine(carriedEntity.hotspot[0] + 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 47 + (maxHealth - health) * 141 / 100, 23);
-                        if (health <= 0) {
+                        graphics.drawLine(carriedEntity.hotspot[0] - 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 45 + (maxHealth - healthGain) * 141 / 100, 23);
+                        graphics.drawLine(carriedEntity.hotspot[0] + 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 47 + (maxHealth - healthGain) * 141 / 100, 23);
+                        if (healthGain <= 0) {
                             player.hp = maxHealth;
                             carriedIndex = 0;
                             return;
@@ -3893,7 +3893,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		targetEntity = null;
 		forcedTargetY = 0;
 		forcedTargetX = 0;
-		coins2 = 0;
+		bossFight = 0;
 		Entity.triggerActive = false;
 		keyState = -1;
 		limitLeft = 0;
@@ -4050,7 +4050,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		targetEntity = null;
 		forcedTargetY = 0;
 		forcedTargetX = 0;
-		coins2 = 0;
+		bossFight = 0;
 		Entity.triggerActive = false;
 		keyState = -1;
 		if (enemies != null) {
@@ -4076,7 +4076,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		Entity.updateEntities();
 		coins = 0;
 		continuesLeft = 0;
-		timeLeft = 0;
+		letterboxTarget = 0;
 		airborne = 0;
 		sword = null;
 		Entity.stateIndex = -1;
@@ -4089,7 +4089,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * A restarted level opens behind the same letterbox as a fresh start in finishLevel.
 	 */
 	private static void resetEffects() {
-		timeBonus = 160;
+		letterboxHeight = 160;
 	}
 
 	/*
@@ -4133,8 +4133,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		carriedIndex = alpha % 3;
 		player.hp = maxHealth;
-		health = 0;
-		energy = 0;
+		healthGain = 0;
+		healthLoss = 0;
 		Entity.showingHelpFlag = false;
 		Entity.targetSprite = null;
 		Entity.pageCurrent = 0;
@@ -5250,7 +5250,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         Countdown.resume();
         if (BootCanvas.debugMode) {
             BootCanvas.cameraLocked = true;
-            BootCanvas.timeLeft = 35;
+            BootCanvas.letterboxTarget = 35;
             resetInput();
             player.vx = player.posX = 0;
             player.vy = player.posY = 0;
@@ -5277,10 +5277,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 allEnd = false;
             }
         }
-        // busy and coins are cleared only once no script is in a running state.
+        // cameraLocked and letterboxTarget are cleared only once no script is in a running state.
         if (allEnd) {
             BootCanvas.cameraLocked = false;
-            BootCanvas.timeLeft = 0;
+            BootCanvas.letterboxTarget = 0;
         }
         clearPending();
         // A pending script id of 308 switches to state 15 once the script is stopped, and is
@@ -5611,13 +5611,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         else if (mode == 2) {
             switch (option) {
                 case 0:
-                    timeLeft = 160;
+                    letterboxTarget = 160;
                     break;
                 case 1:
-                    timeLeft = 35;
+                    letterboxTarget = 35;
                     break;
                 case 2:
-                    timeLeft = 0;
+                    letterboxTarget = 0;
                     break;
                 case 3:
                     changeState(15);
@@ -6674,7 +6674,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void drawCredits() {
 		// Set on every credits frame and replaced again when the key is pressed.
-		timeLeft=70;
+		letterboxTarget=70;
 		int ax = -120, bx = 360;
 		if (messageCount < 8) {
 			// flash
@@ -6708,10 +6708,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if (isKeyPressed(131072)) {
 			// Stages of type 4 start the boss instead of leaving the screen.
 			if (levelTypes[stage] != 4) {
-				timeLeft=35;
+				letterboxTarget=35;
 				changeState(8);
 			} else {
-				timeLeft = 0;
+				letterboxTarget = 0;
 				airborne = 2;
 				sword.activate();
 				resetInput();

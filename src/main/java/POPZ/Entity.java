@@ -473,8 +473,8 @@ final class Entity {
         if (!active && Math.abs(dx) < 200 && Math.abs(hero.posY - posY) < 160) {
             activate();
             // A boss turns the boss music on.
-            if (kind == 34 && BootCanvas.coins2 == 0) {
-                BootCanvas.coins2 = 1;
+            if (kind == 34 && BootCanvas.bossFight == 0) {
+                BootCanvas.bossFight = 1;
                 BootCanvas.advanceScreen();
             }
         }
@@ -541,8 +541,8 @@ final class Entity {
             setAnimation(STATE_ANIMS[DOWN]);
         }
         BootCanvas.incrementStat(0);
-        if (kind == 34 && BootCanvas.coins2 > 0) {
-            BootCanvas.coins2 = 0;
+        if (kind == 34 && BootCanvas.bossFight > 0) {
+            BootCanvas.bossFight = 0;
             BootCanvas.advanceScreen();
         }
     }

@@ -179,8 +179,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int healthGain;
     public static int healthLoss;
     public static int bossFight;
-    public static int coins;
-    public static int gems;
+    public static int switchTimer;
+    public static int switchTextX;
     public static Entity carriedEntity;
     public static int carriedIndex;
     public static Entity grabbedEntity;
@@ -1057,9 +1057,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			scrollStepY = 0;
 		}
 		
-		// While coins is positive, the camera centres on the actor horizontally and the
+		// While switchTimer is positive, the camera centres on the actor horizontally and the
 		// min/max limits are skipped. The limits are also skipped while scripts run.
-		if(coins > 0) {
+		if(switchTimer > 0) {
 			scrollX = focusEntity.posX - 120;
 			scrollY = displayY;
 			scrollStepX = 0;
@@ -1890,7 +1890,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				Entity.updateEffects();
 			}
 			if (hasRunningScripts()) updateScripts();
-			if (!debugMode && (coins == 0) && (airborne != 1)) {
+			if (!debugMode && (switchTimer == 0) && (airborne != 1)) {
 				updateTargets();
 				Entity.updateAI();
 				Entity.frameTick++;
@@ -1975,7 +1975,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		renderEntities();
 		if (Entity.bossLocked) drawBottomBanner(0);
 
-		if ((Entity.bossPhase == 2) && Entity.rightPlayerActive && (coins == 0)
+		if ((Entity.bossPhase == 2) && Entity.rightPlayerActive && (switchTimer == 0)
 				&& (player.state == 182)) {
 			drawDialogBox(1);
 		}
@@ -3006,45 +3006,45 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         graphics.setClip(0, 0, 240, 320);
         int offset = 0;
         boolean showCompanion;
-        if (coins > 0) {
-            if (coins == 27) gems = 300;
-            // coins counts down from 27 and holds at 7; only the skip below sets it to 6,
+        if (switchTimer > 0) {
+            if (switchTimer == 27) switchTextX = 300;
+            // switchTimer counts down from 27 and holds at 7; only the skip below sets it to 6,
             // after which it runs down to 0 and the intro ends.
-            if (coins != 7) coins--;
+            if (switchTimer != 7) switchTimer--;
             if (Entity.rightPlayerActive) {
                 exitEntity.setAnimation(9);
-                if (coins > 7) hudMarker.posX -= 4;
+                if (switchTimer > 7) hudMarker.posX -= 4;
             } else {
                 exitEntity.setAnimation(8);
-                if (coins > 7) hudMarker.posX += 4;
+                if (switchTimer > 7) hudMarker.posX += 4;
             }
             int panelY;
             // The panel follows the active character's screen y minus 160; when that is under 15
             // it is placed at y 80.
             if ((panelY = (Entity.rightPlayerActive ? companion.posY : player.posY) - 160 - scrollY) < 15) panelY = 80;
             drawTextBox(0, panelY, 240, 60);
-            if (coins > 20 || coins < 7) gems -= 30;
-            drawText(graphics, getString(0, Entity.rightPlayerActive ? 79 : 80), gems, panelY + 23, 17);
-            if (coins <= 20 && coins >= 7) {
+            if (switchTimer > 20 || switchTimer < 7) switchTextX -= 30;
+            drawText(graphics, getString(0, Entity.rightPlayerActive ? 79 : 80), switchTextX, panelY + 23, 17);
+            if (switchTimer <= 20 && switchTimer >= 7) {
                 if (frame % 10 < 5) drawTextBox(graphics, getString(0, 41), 120, 220, 240, 17);
             }
-            if (coins == 17) {
+            if (switchTimer == 17) {
                 if (Entity.rightPlayerActive) hudPortrait.setAnimation(12);
                 else hudPortrait.setAnimation(7);
             }
             // The HUD slides up and back: timer 27..18 gives offset 0..-45, 17..8 gives -50..-5,
             // then 0.
-            if (coins > 17) offset = (coins - 27) * 5;
-            else if (coins > 7) offset = (coins - 7) * -5;
+            if (switchTimer > 17) offset = (switchTimer - 27) * 5;
+            else if (switchTimer > 7) offset = (switchTimer - 7) * -5;
             else offset = 0;
             // a key press skips the intro
-            if (coins < 22 && coins > 6 && isKeyPressed(65568)) {
-                coins = 6;
+            if (switchTimer < 22 && switchTimer > 6 && isKeyPressed(65568)) {
+                switchTimer = 6;
                 if (Entity.rightPlayerActive) hudPortrait.setAnimation(12);
                 else hudPortrait.setAnimation(7);
             }
             // The displayed side flips at timer 17, in step with the portrait change above.
-            showCompanion = coins >= 17 ? !Entity.rightPlayerActive : Entity.rightPlayerActive;
+            showCompanion = switchTimer >= 17 ? !Entity.rightPlayerActive : Entity.rightPlayerActive;
         } else {
             showCompanion = Entity.rightPlayerActive;
             if (Entity.rightPlayerActive) {
@@ -3966,7 +3966,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		Entity.finishedFlag = false;
-		coins = 0;
+		switchTimer = 0;
 		continuesLeft = 0;
 		airborne = 0;
 		sword = null;
@@ -4074,7 +4074,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		Entity.updateEntities();
-		coins = 0;
+		switchTimer = 0;
 		continuesLeft = 0;
 		letterboxTarget = 0;
 		airborne = 0;

@@ -618,12 +618,12 @@ final class Entity {
             }
         }
         // The switch, unless the key skipped a script this frame; the canvas plays its intro while
-        // coins counts down from 27.
+        // switchTimer counts down from 27.
         if (BootCanvas.companion != null && hero.state != DOWN && BootCanvas.isKeyPressed(KEY_SWITCH)
                 && !BootCanvas.keyReleased) {
             hero.resetState();
             rightPlayerActive = !rightPlayerActive;
-            BootCanvas.coins = 27;
+            BootCanvas.switchTimer = 27;
         }
     }
 

@@ -39,9 +39,9 @@ class PopzCompanionTest {
 
 		popz.press(Phone.SOFT2);
 		assertTrue((Boolean) popz.phone.get("POPZ.Entity", "rightPlayerActive"), "switched");
-		popz.phone.await("the intro held", 3000, () -> popz.getInt("coins") == 7);
+		popz.phone.await("the intro held", 3000, () -> popz.getInt("switchTimer") == 7);
 		popz.press(Phone.FIRE);
-		popz.phone.await("the intro's end", 3000, () -> popz.getInt("coins") == 0);
+		popz.phone.await("the intro's end", 3000, () -> popz.getInt("switchTimer") == 0);
 		assertEquals(companion, popz.get("focusEntity"), "the camera follows the companion");
 
 		Object[] objects = (Object[]) popz.get("objects");

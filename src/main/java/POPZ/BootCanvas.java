@@ -181,8 +181,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int bossFight;
     public static int switchTimer;
     public static int switchTextX;
-    public static Entity carriedEntity;
-    public static int carriedIndex;
+    public static Entity upgradeEffect;
+    public static int upgradeStage;
     public static Entity grabbedEntity;
     public static Entity hangingEntity;
     public static int hangTimer;
@@ -2996,7 +2996,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         type4Icon.setAnimation(13);
         type4Icon.posX = 176;
         type4Icon.posY = 259;
-        initCursor();
+        initUpgradeEffect();
         grabbedEntity = null;
         hangingEntity = null;
     }
@@ -3171,64 +3171,64 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         mainSprite.drawWrappedText(g, text, x, y, width, anchor);
     }
 
-    private static void initCursor() {
-        carriedEntity = new Entity();
-        carriedEntity.sprite = getSprite(27);
+    private static void initUpgradeEffect() {
+        upgradeEffect = new Entity();
+        upgradeEffect.sprite = getSprite(27);
     }
 
     private static void updateEffect() {
-        carriedEntity.posX = 120 + scrollX;
-        carriedEntity.posY = 160 + scrollY;
-        carriedEntity.updatePosition();
-        switch (carriedEntity.animation) {
+        upgradeEffect.posX = 120 + scrollX;
+        upgradeEffect.posY = 160 + scrollY;
+        upgradeEffect.updatePosition();
+        switch (upgradeEffect.animation) {
             case 0:
             case 1:
             case 2:
-                if (carriedEntity.isAnimationDone()) {
-                    carriedEntity.setAnimation(6 + carriedIndex);
-                    carriedIndex++;
+                if (upgradeEffect.isAnimationDone()) {
+                    upgradeEffect.setAnimation(6 + upgradeStage);
+                    upgradeStage++;
                     return;
                 }
                 break;
             case 3:
             case 4:
             case 5:
-                if (carriedEntity.isAnimationDone()) {
+                if (upgradeEffect.isAnimationDone()) {
                     changeState(8);
                 }
                 break;
             case 6:
             case 7:
             case 8:
-                if (carriedEntity.isAnimationDone()) {
-                    if (carriedIndex == 3) {
+                if (upgradeEffect.isAnimationDone()) {
+                    if (upgradeStage == 3) {
                         // Stage 3 raises maxHealth by 12 and animates the whole gap from current
                         // health; 88 is the stage that keeps the beam drawn until the animation
                         // ends.
                         maxHealth += 12;
                         healthGain = maxHealth - player.hp;
-                        carriedIndex = 88;
+                        upgradeStage = 88;
                         return;
                     }
                     // stage 88: draw the beam into the health bar until the gain animation ends
-                    if (carriedIndex == 88) {
+                    if (upgradeStage == 88) {
                         graphics.setColor(16305415);
                         // The beam ends at the tip of the growing bar, two px left of the bar's
                         // right edge at x 48.
-                        graphics.drawLine(carriedEntity.hotspot[0] - scrollX, carriedEntity.hotspot[1] - scrollY, 46 + (maxHealth - healthGain) * 141 / 100, 23);
+                        graphics.drawLine(upgradeEffect.hotspot[0] - scrollX, upgradeEffect.hotspot[1] - scrollY, 46 + (maxHealth - healthGain) * 141 / 100, 23);
                         graphics.setColor(15963916);
-                        graphics.drawLine(carriedEntity.hotspot[0] - 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 45 + (maxHealth - healthGain) * 141 / 100, 23);
-                        graphics.drawLine(carriedEntity.hotspot[0] + 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 47 + (maxHealth - healthGain) * 141 / 100, 23);
+                        graphics.drawLine(upgradeEffect.hotspot[0] - 1 - scrollX, upgradeEffect.hotspot[1] - scrollY, 45 + (maxHealth - healthGain) * 141 / 100, 23);
+                        graphics.drawLine(upgradeEffect.hotspot[0] + 1 - scrollX, upgradeEffect.hotspot[1] - scrollY, 47 + (maxHealth - healthGain) * 141 / 100, 23);
                         if (healthGain <= 0) {
                             player.hp = maxHealth;
-                            carriedIndex = 0;
+                            upgradeStage = 0;
                             return;
                         }
                         break;
                     }
-                    // After any other stage the effect moves on to animation 3 + carriedIndex;
+                    // After any other stage the effect moves on to animation 3 + upgradeStage;
                     // animations 3..5 switch to state 8 when done.
-                    carriedEntity.setAnimation(3 + carriedIndex);
+                    upgradeEffect.setAnimation(3 + upgradeStage);
                     return;
                 }
                 break;
@@ -3944,7 +3944,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		focusEntity = null;
-		carriedEntity = null;
+		upgradeEffect = null;
 		if (enemies != null) {
 			for(int i = 0; i < enemies.length; ++i) {
 				enemies[i] = null;
@@ -4126,12 +4126,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if (playMode == 2) {
 			maxHealth = 88;
 		} else {
-			// Each 3 steps of alpha add 12, e.g. alpha 7 gives 52+24 = 76 with carriedIndex 1.
+			// Each 3 steps of alpha add 12, e.g. alpha 7 gives 52+24 = 76 with upgradeStage 1.
 			// maxHealth is a byte, so alpha above 20 pushes it past 127 and it wraps negative.
 			maxHealth = (byte)(52 + 12 * (alpha / 3));
 		}
 
-		carriedIndex = alpha % 3;
+		upgradeStage = alpha % 3;
 		player.hp = maxHealth;
 		healthGain = 0;
 		healthLoss = 0;

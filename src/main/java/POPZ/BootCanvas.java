@@ -183,10 +183,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int switchTextX;
     public static Entity upgradeEffect;
     public static int upgradeStage;
-    public static Entity grabbedEntity;
-    public static Entity hangingEntity;
-    public static int hangTimer;
-    public static int grabTimer;
+    public static Entity gauge;
+    public static Entity gaugeArrow;
+    public static int gaugeLevel;
+    public static int gaugeArrowTicks;
     static byte[] animFrames = {4, 5, -1, 4, 5, -1, -1, -1, -1, 4, 5, -1, 2, 3, -1, 0, 1, -1, 2, 3, -1, -1, -1, -1, 0, 1, -1,
             6, 7, -1, 6, 7, -1};
     static byte[] animFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -2997,8 +2997,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         type4Icon.posX = 176;
         type4Icon.posY = 259;
         initUpgradeEffect();
-        grabbedEntity = null;
-        hangingEntity = null;
+        gauge = null;
+        gaugeArrow = null;
     }
 
     private static void drawHud() {
@@ -3117,7 +3117,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 graphics.fillRect(48, 21 + offset + 3, player.hp * 141 / 100, 1);
             }
         }
-        initBossBar();
+        drawGauge();
         if (state == 8) {
             overlaySprite.drawFrame(graphics, 15, 20, 320, 0, 0, 0);
         }
@@ -3290,39 +3290,39 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         graphics.fillRect(barX + 1, barY + 1, fillWidth, barHeight - 1);
     }
 
-    private static void initBossBar() {
+    private static void drawGauge() {
         if (levelTypes[stage] == 4 && sword == null) {
             // Gauge and arrow are built on first use; createHud clears them so a new level rebuilds
             // them.
-            if (grabbedEntity == null) {
-                grabbedEntity = new Entity();
-                grabbedEntity.sprite = overlaySprite;
-                grabbedEntity.setAnimation(0);
-                grabbedEntity.posX = 220;
-                grabbedEntity.posY = 200;
-                hangTimer = 50;
+            if (gauge == null) {
+                gauge = new Entity();
+                gauge.sprite = overlaySprite;
+                gauge.setAnimation(0);
+                gauge.posX = 220;
+                gauge.posY = 200;
+                gaugeLevel = 50;
             }
-            if (hangingEntity == null) {
-                hangingEntity = new Entity();
-                hangingEntity.sprite = getSprite(18);
-                hangingEntity.setAnimation(3);
+            if (gaugeArrow == null) {
+                gaugeArrow = new Entity();
+                gaugeArrow.sprite = getSprite(18);
+                gaugeArrow.setAnimation(3);
             }
             graphics.setClip(0, 0, 240, 320);
-            grabbedEntity.animate(0, 0);
-            grabbedEntity.paint();
+            gauge.animate(0, 0);
+            gauge.paint();
             graphics.setColor(16711680);
             // The red column grows upward from y 196; the frame from 95 to 196 fits levels up to
             // 100.
-            graphics.fillRect(223, 196 - hangTimer, 3, hangTimer);
+            graphics.fillRect(223, 196 - gaugeLevel, 3, gaugeLevel);
             graphics.setColor(16777215);
             graphics.drawRect(222, 95, 4, 101);
-            hangingEntity.animate(0, 0);
-            hangingEntity.paint();
-            grabTimer++;
+            gaugeArrow.animate(0, 0);
+            gaugeArrow.paint();
+            gaugeArrowTicks++;
             // The arrow is shown for the first six frames, then parked at y 480, below the 320-px
             // screen.
-            if (grabTimer < 6) return;
-            hangingEntity.posY = 480;
+            if (gaugeArrowTicks < 6) return;
+            gaugeArrow.posY = 480;
         }
     }
 
@@ -3954,7 +3954,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		Entity.stateBuffer = null;
-		grabbedEntity = null;
+		gauge = null;
 		tileWidth = 36;
 		tileHeight = 24;
 		if (templates != null) {
@@ -4062,7 +4062,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		Entity.stateBuffer = null;
-		grabbedEntity = null;
+		gauge = null;
 		tileWidth = 36;
 		tileHeight = 24;
 		if (templates != null) {

@@ -53,7 +53,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static Sprite secondSprite;
     static Sprite overlaySprite = null;
     static Sprite effectSprite = null;
-    private static Sprite[] spritePair = new Sprite[2];
+    private static Sprite[] tileLayers = new Sprite[2];
     public static Sprite[] sprites;
     private static Image menuBackground;
     private static Image titleLogo;
@@ -187,9 +187,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static Entity gaugeArrow;
     public static int gaugeLevel;
     public static int gaugeArrowTicks;
-    static byte[] animFrames = {4, 5, -1, 4, 5, -1, -1, -1, -1, 4, 5, -1, 2, 3, -1, 0, 1, -1, 2, 3, -1, -1, -1, -1, 0, 1, -1,
+    static byte[] layerSheetIds = {4, 5, -1, 4, 5, -1, -1, -1, -1, 4, 5, -1, 2, 3, -1, 0, 1, -1, 2, 3, -1, -1, -1, -1, 0, 1, -1,
             6, 7, -1, 6, 7, -1};
-    static byte[] animFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    static byte[] layerPalettes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0};
     private static int[][] collisionBoxes;
     public static Entity player;
@@ -757,8 +757,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         overlaySprite = null;
         tileSprite = null;
         sprites = null;
-        spritePair[0] = null;
-        spritePair[1] = null;
+        tileLayers[0] = null;
+        tileLayers[1] = null;
         menuBackground = null;
         titleLogo = null;
         splashImage = null;
@@ -3326,31 +3326,31 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    private static void initSound(int step) throws Exception {
+    private static void loadTileLayers(int step) throws Exception {
         // Level type 4 loads no tile layers, so it runs step 1 only.
         if (levelTypes[stage] == 4) {
             if (step == 0 || step == 2) return;
         }
         if (step == 0) {
             openArchive("/18");
-            // animFrames and animFlags hold three entries per level; only the first two are
+            // layerSheetIds and layerPalettes hold three entries per level; only the first two are
             // used here.
-            spritePair[0] = loadSprite(animFrames[stage * 3 + 0]);
-            spritePair[1] = loadSprite(animFrames[stage * 3 + 1]);
+            tileLayers[0] = loadSprite(layerSheetIds[stage * 3 + 0]);
+            tileLayers[1] = loadSprite(layerSheetIds[stage * 3 + 1]);
         } else {
             if (step == 1) {
                 closeStream();
             } else {
-                // Step 2 depends on step 0 having loaded spritePair for the same level.
+                // Step 2 depends on step 0 having loaded tileLayers for the same level.
                 if (step == 2) {
-                    byte palette0 = animFlags[stage * 3 + 0];
-                    spritePair[0].palette = palette0;
-                    spritePair[0].loadImages(palette0, 0, -1, -1);
-                    spritePair[0].build();
-                    byte palette1 = animFlags[stage * 3 + 1];
-                    spritePair[1].palette = palette1;
-                    spritePair[1].loadImages(palette1, 0, -1, -1);
-                    spritePair[1].build();
+                    byte palette0 = layerPalettes[stage * 3 + 0];
+                    tileLayers[0].palette = palette0;
+                    tileLayers[0].loadImages(palette0, 0, -1, -1);
+                    tileLayers[0].build();
+                    byte palette1 = layerPalettes[stage * 3 + 1];
+                    tileLayers[1].palette = palette1;
+                    tileLayers[1].loadImages(palette1, 0, -1, -1);
+                    tileLayers[1].build();
                 }
             }
         }
@@ -3404,7 +3404,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if ((flip & 1) != 0) transform = 1;
                 if ((flip & 2) != 0) transform |= 2;
             }
-            spritePair[layer].drawTransformed(graphics2, tile, screenX, screenY, transform);
+            tileLayers[layer].drawTransformed(graphics2, tile, screenX, screenY, transform);
         }
     }
 
@@ -3748,7 +3748,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				if (step == 13) {
 					loadMap(stage);
 				} else if (step < 18) {
-					initSound(step - 14);
+					loadTileLayers(step - 14);
 				} else if (step == 18) {
 					loadScript(stage);
 				} else if (step == 19) {
@@ -3910,8 +3910,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		stopSounds();
-		spritePair[0] = null;
-		spritePair[1] = null;
+		tileLayers[0] = null;
+		tileLayers[1] = null;
 		if (hudPortrait != null) {
 			// Owner links are cut before the references are dropped so that the released entities
 			// no longer point at each other.

@@ -127,7 +127,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static boolean debugMode;
     public static boolean loops;
     public static byte gameMode;
-    public static int score;
+    public static int backgroundX;
     public static boolean levelComplete;
     public static boolean gameOver;
     public static int airborne;
@@ -215,8 +215,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static byte[] objectFlags = new byte[maxObjects];
     public static Entity[] templates;
     private static byte[] mapData;
-    private static byte mapLayer;
-    static Sprite tileSprite;
+    private static byte backgroundEntry;
+    static Sprite backgroundSprite;
     private static String[] levelFiles = {"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15"};
     private static int[] tileIndex = new int[61];
     public static int alpha = 0;
@@ -231,7 +231,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static byte[][] layerData = new byte[2][];
     private static byte[][] layerFlags = new byte[2][];
     private static byte[] collisionMap;
-    private static int collisionWidth;
+    private static int backgroundWidth;
     static int[] palette;
     private static String[][] texts = new String[16][];
     static String currentText;
@@ -755,7 +755,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         mainSprite = null;
         secondSprite = null;
         overlaySprite = null;
-        tileSprite = null;
+        backgroundSprite = null;
         sprites = null;
         tileLayers[0] = null;
         tileLayers[1] = null;
@@ -1952,17 +1952,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void drawWorld() {
 		Graphics savedGraphics = graphics;
 		/* Parallax offset of the background layer */
-		score = -(collisionWidth - 240) * scrollX / (mapPixelWidth - 240);
+		backgroundX = -(backgroundWidth - 240) * scrollX / (mapPixelWidth - 240);
 		if (levelTypes[stage] == 4) {
 			// Stage type 4 instead uses half the width rounded down to a multiple of 24, moving at
 			// a third of the scroll.
-			score = -(collisionWidth / 24 * 24) / 2 - scrollX / 3;
+			backgroundX = -(backgroundWidth / 24 * 24) / 2 - scrollX / 3;
 		}
 		if (levelTypes[stage] != 4) {
 			/* Draw background */
 			graphics.setClip(0, 0, 240, 320);
-			if (tileSprite != null) {
-				tileSprite.drawFrameAt(graphics, 0, true, score, 0, 0);
+			if (backgroundSprite != null) {
+				backgroundSprite.drawFrameAt(graphics, 0, true, backgroundX, 0, 0);
 			}
 			drawMap(scrollX, scrollY);
 		}
@@ -2595,9 +2595,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     if (levelTypes[stage] != 4) {
                         int[] bounds = new int[4];
                         // Level width comes from the frame bounds as right minus left. Type 4
-                        // stages skip this and keep the earlier collisionWidth.
-                        tileSprite.getBounds(bounds, 0, 0, -1, 0, 0, 0);
-                        collisionWidth = bounds[2] - bounds[0];
+                        // stages skip this and keep the earlier backgroundWidth.
+                        backgroundSprite.getBounds(bounds, 0, 0, -1, 0, 0, 0);
+                        backgroundWidth = bounds[2] - bounds[0];
                     }
 
                     lineSpacing = 2;
@@ -3819,25 +3819,25 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 							closeStream();
 						} else if (step == 89) {
 							openArchive("/4");
-							// mapLayer picks the background chunk from "/4" by stage type. Type
+							// backgroundEntry picks the background chunk from "/4" by stage type. Type
 							// 4 loads none.
 							if (levelTypes[stage] != 4) {
 								if (levelTypes[stage] == 1) {
-									mapLayer = 1;
+									backgroundEntry = 1;
 								} else if (levelTypes[stage] == 2) {
-									mapLayer = 2;
+									backgroundEntry = 2;
 								} else if (levelTypes[stage] == 3) {
-									mapLayer = 3;
+									backgroundEntry = 3;
 								} else {
-									mapLayer = 0;
+									backgroundEntry = 0;
 								}
 
-								tileSprite = loadSprite(mapLayer);
-								if (tileSprite != null) {
+								backgroundSprite = loadSprite(backgroundEntry);
+								if (backgroundSprite != null) {
 									int firstFrame = stage == 3 ? 1 : 0;
-									tileSprite.loadImages(firstFrame, 0, -1, -1);
-									tileSprite.build();
-									tileSprite.startFrame = firstFrame;
+									backgroundSprite.loadImages(firstFrame, 0, -1, -1);
+									backgroundSprite.build();
+									backgroundSprite.startFrame = firstFrame;
 								}
 							}
 
@@ -3905,8 +3905,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		Entity.eventTimer = 0;
 		Entity.eventStep = 0;
 		Entity.eventValue = 0;
-		if (tileSprite != null) {
-			tileSprite = null;
+		if (backgroundSprite != null) {
+			backgroundSprite = null;
 		}
 
 		stopSounds();

@@ -218,7 +218,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static byte backgroundEntry;
     static Sprite backgroundSprite;
     private static String[] levelFiles = {"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15"};
-    private static int[] tileIndex = new int[61];
+    private static int[] spritesToLoad = new int[61];
     public static int alpha = 0;
     public static int beta = 0;
     /** Map width in tiles. */
@@ -2578,7 +2578,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static void finishLevel() {
         drawLevelTitle();
 
-        if (runScriptCommand(frame)) {
+        if (loadLevelStep(frame)) {
             if (isKeyPressed(65568)) {
                 // Starting is allowed only from frame 112, once the prompt is showing.
                 if (frame > 111) {
@@ -3711,9 +3711,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		parseScripts(scriptTable);
 	}
 
-	private static void scanScript() {
+	private static void scanRecords() {
 		for(int i = 0; i < 61; ++i) {
-			tileIndex[i] = 0;
+			spritesToLoad[i] = 0;
 		}
 
 		short[] args = new short[20];
@@ -3731,14 +3731,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			// Only the first argument selects an event. Every sprite index it maps to is flagged
 			// so that steps 20..80 load it.
-			if (args[0] < Entity.eventIndex.length && Entity.eventIndex[args[0]] != -1) {
-				tileIndex[Entity.eventIndex[args[0]]] = 1;
+			if (args[0] < Entity.spriteSlots.length && Entity.spriteSlots[args[0]] != -1) {
+				spritesToLoad[Entity.spriteSlots[args[0]]] = 1;
 			}
 		}
 	}
 
 	// Performs one loading step; returns true once every step has been done
-	private static boolean runScriptCommand(int step) {
+	private static boolean loadLevelStep(int step) {
 		System.gc();
 
 		try {
@@ -3753,13 +3753,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					loadScript(stage);
 				} else if (step == 19) {
 					openArchive("/3");
-					scanScript();
+					scanRecords();
 				} else if (step < 81) {
 					int index = step - 20;
 					// Index 40 loads no sprite; this slot resets entity state instead.
 					if (index == 40) {
 						Entity.resetEntity();
-					} else if (tileIndex[index] == 1 || playMode == 2) {
+					} else if (spritesToLoad[index] == 1 || playMode == 2) {
 						// Mode 2 loads every index in this list whether or not the script flagged
 						// it, and nothing outside it.
 						if (playMode == 2 && index != 0 && index != 21 && index != 16 && index != 39 && index != 25 && index != 44 && index != 29 && index != 6) {

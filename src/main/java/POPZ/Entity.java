@@ -86,7 +86,7 @@ final class Entity {
     static int totalCoins;
 
     /** Sprite slot (BootCanvas.sprites) of each kind, -1 for none. */
-    static int[] eventIndex = {
+    static int[] spriteSlots = {
             0, -1, -1, 3, -1, -1, -1, -1, -1, -1,       // 0 player, 3 coin
             -1, -1, -1, 1, -1, -1, -1, -1, -1, -1,      // 13 companion
             -1, -1, -1, -1, -1, -1, -1, 16, -1, -1,     // 27 enemy
@@ -236,7 +236,7 @@ final class Entity {
     }
 
     private static Sprite spriteOf(int kind) {
-        return kind < eventIndex.length && eventIndex[kind] >= 0 ? BootCanvas.getSprite(eventIndex[kind]) : null;
+        return kind < spriteSlots.length && spriteSlots[kind] >= 0 ? BootCanvas.getSprite(spriteSlots[kind]) : null;
     }
 
     private int mostHealth() {

@@ -133,7 +133,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int airborne;
     public static int continuesLeft;
     private static Image frameImage;
-    public static Entity[] enemies;
+    public static Entity[] clouds;
     public static int tileWidth = 36;
     public static int tileHeight = 24;
     /**
@@ -213,7 +213,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     // 14 bytes per entity: animation, frame, x, y, state, flags
     public static byte[] objectData = new byte[maxObjects * 14];
     public static byte[] objectFlags = new byte[maxObjects];
-    public static Entity[] templates;
+    public static Entity[] flyingEnemies;
     private static byte[] mapData;
     private static byte backgroundEntry;
     static Sprite backgroundSprite;
@@ -2068,39 +2068,39 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static void drawClouds() {
         if (levelTypes[stage] == 4) {
-            if (enemies == null) {
-                enemies = new Entity[2];
-                for (int idx = 0; idx < enemies.length; idx++) {
-                    enemies[idx] = new Entity();
-                    enemies[idx].sprite = getSprite(30);
-                    enemies[idx].kind = 43;
-                    enemies[idx].setAnimation(0);
+            if (clouds == null) {
+                clouds = new Entity[2];
+                for (int idx = 0; idx < clouds.length; idx++) {
+                    clouds[idx] = new Entity();
+                    clouds[idx].sprite = getSprite(30);
+                    clouds[idx].kind = 43;
+                    clouds[idx].setAnimation(0);
                     // The subtraction of a negative adds 130 per cloud. Cloud 0 starts about 260
                     // above the camera and cloud 1 about 130 above.
-                    enemies[idx].posY = (autoScrollY >> 8) + (-260 + randomRange(-6, 0) - -(260 * idx) / 2);
-                    enemies[idx].posX = randomRange(0, mapPixelWidth);
-                    enemies[idx].posZ = 260;
+                    clouds[idx].posY = (autoScrollY >> 8) + (-260 + randomRange(-6, 0) - -(260 * idx) / 2);
+                    clouds[idx].posX = randomRange(0, mapPixelWidth);
+                    clouds[idx].posZ = 260;
                 }
             }
             graphics.setClip(0, 157, 240, 163);
-            for (int idx = 0; idx < enemies.length; idx++) {
+            for (int idx = 0; idx < clouds.length; idx++) {
                 // A cloud more than 48 below the camera line is recycled 260 above it.
-                if (enemies[idx].posY > (autoScrollY >> 8) - 48) {
-                    enemies[idx].posY = (autoScrollY >> 8) + (-260) + randomRange(-6, 0);
-                    enemies[idx].posX = randomRange(0, mapPixelWidth / 2);
-                    enemies[idx].posZ = 260;
+                if (clouds[idx].posY > (autoScrollY >> 8) - 48) {
+                    clouds[idx].posY = (autoScrollY >> 8) + (-260) + randomRange(-6, 0);
+                    clouds[idx].posX = randomRange(0, mapPixelWidth / 2);
+                    clouds[idx].posZ = 260;
                 }
-                enemies[idx].draw(scrollX, scrollY);
+                clouds[idx].draw(scrollX, scrollY);
                 // repeat narrow clouds across the screen width
-                if (enemies[idx].width < 300) {
-                    int baseX = enemies[idx].posX;
-                    for (int step = 1; step < (300 / enemies[idx].width) + 1; step++) {
-                        enemies[idx].posX = baseX + 240 * step;
-                        enemies[idx].draw(scrollX, scrollY);
-                        enemies[idx].posX = baseX + -240 * step;
-                        enemies[idx].draw(scrollX, scrollY);
+                if (clouds[idx].width < 300) {
+                    int baseX = clouds[idx].posX;
+                    for (int step = 1; step < (300 / clouds[idx].width) + 1; step++) {
+                        clouds[idx].posX = baseX + 240 * step;
+                        clouds[idx].draw(scrollX, scrollY);
+                        clouds[idx].posX = baseX + -240 * step;
+                        clouds[idx].draw(scrollX, scrollY);
                     }
-                    enemies[idx].posX = baseX;
+                    clouds[idx].posX = baseX;
                 }
             }
         }
@@ -2108,48 +2108,48 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static void updateEnemies() {
         if (levelTypes[stage] == 4) {
-            if (templates == null) {
-                templates = new Entity[20];
+            if (flyingEnemies == null) {
+                flyingEnemies = new Entity[20];
                 // Enemies are stacked upward from the player with 24 to 72 between them. Each one
                 // is placed either left of 0 or right of 288.
                 int x = player.posY;
-                for (int idx = 0; idx < templates.length; idx++) {
+                for (int idx = 0; idx < flyingEnemies.length; idx++) {
                     x -= randomRange(24, 72);
 
-                    templates[idx] = new Entity();
-                    templates[idx].targetIndex = -1;
-                    templates[idx].state = 0;
-                    templates[idx].kind = 41;
-                    templates[idx].sprite = getSprite(28);
-                    templates[idx].setAnimation(randomRange(6, 8));
-                    templates[idx].speed = 0;
+                    flyingEnemies[idx] = new Entity();
+                    flyingEnemies[idx].targetIndex = -1;
+                    flyingEnemies[idx].state = 0;
+                    flyingEnemies[idx].kind = 41;
+                    flyingEnemies[idx].sprite = getSprite(28);
+                    flyingEnemies[idx].setAnimation(randomRange(6, 8));
+                    flyingEnemies[idx].speed = 0;
                     if (randomRange(0, 2) == 0) {
-                        templates[idx].posX = randomRange(-144, 0);
+                        flyingEnemies[idx].posX = randomRange(-144, 0);
                     } else {
-                        templates[idx].posX = randomRange(288, 432);
+                        flyingEnemies[idx].posX = randomRange(288, 432);
                     }
 
-                    templates[idx].posZ = 260;
-                    templates[idx].posY = x;
+                    flyingEnemies[idx].posZ = 260;
+                    flyingEnemies[idx].posY = x;
 
-                    addSprite(templates[idx]);
+                    addSprite(flyingEnemies[idx]);
                 }
             }
             // recycle the first enemy that has scrolled past, placing it above the previous one
-            for (int idx = 0; idx < templates.length; idx++) {
-                if (templates[idx].posY > (autoScrollY >> 8) - 48) {
+            for (int idx = 0; idx < flyingEnemies.length; idx++) {
+                if (flyingEnemies[idx].posY > (autoScrollY >> 8) - 48) {
                     int prev = idx - 1;
                     if (prev < 0) {
-                        prev = templates.length - 1;
+                        prev = flyingEnemies.length - 1;
                     }
 
-                    templates[idx].setAnimation(randomRange(6, 8));
+                    flyingEnemies[idx].setAnimation(randomRange(6, 8));
                     if (randomRange(0, 2) == 0) {
-                        templates[idx].posX = randomRange(-144, 0);
+                        flyingEnemies[idx].posX = randomRange(-144, 0);
                     } else {
-                        templates[idx].posX = randomRange(288, 432);
+                        flyingEnemies[idx].posX = randomRange(288, 432);
                     }
-                    templates[idx].posY = templates[prev].posY - randomRange(24, 72);
+                    flyingEnemies[idx].posY = flyingEnemies[prev].posY - randomRange(24, 72);
                     break;
                 }
             }
@@ -3945,24 +3945,24 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		focusEntity = null;
 		upgradeEffect = null;
-		if (enemies != null) {
-			for(int i = 0; i < enemies.length; ++i) {
-				enemies[i] = null;
+		if (clouds != null) {
+			for(int i = 0; i < clouds.length; ++i) {
+				clouds[i] = null;
 			}
 
-			enemies = null;
+			clouds = null;
 		}
 
 		Entity.stateBuffer = null;
 		gauge = null;
 		tileWidth = 36;
 		tileHeight = 24;
-		if (templates != null) {
-			for(int i = 0; i < templates.length; ++i) {
-				templates[i] = null;
+		if (flyingEnemies != null) {
+			for(int i = 0; i < flyingEnemies.length; ++i) {
+				flyingEnemies[i] = null;
 			}
 
-			templates = null;
+			flyingEnemies = null;
 		}
 
 		Entity.finishedFlag = false;
@@ -4053,24 +4053,24 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		bossFight = 0;
 		Entity.triggerActive = false;
 		keyState = -1;
-		if (enemies != null) {
-			for(int i = 0; i < enemies.length; ++i) {
-				enemies[i] = null;
+		if (clouds != null) {
+			for(int i = 0; i < clouds.length; ++i) {
+				clouds[i] = null;
 			}
 
-			enemies = null;
+			clouds = null;
 		}
 
 		Entity.stateBuffer = null;
 		gauge = null;
 		tileWidth = 36;
 		tileHeight = 24;
-		if (templates != null) {
-			for(int i = 0; i < templates.length; ++i) {
-				templates[i] = null;
+		if (flyingEnemies != null) {
+			for(int i = 0; i < flyingEnemies.length; ++i) {
+				flyingEnemies[i] = null;
 			}
 
-			templates = null;
+			flyingEnemies = null;
 		}
 
 		Entity.updateEntities();

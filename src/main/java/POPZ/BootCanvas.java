@@ -2112,9 +2112,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 flyingEnemies = new Entity[20];
                 // Enemies are stacked upward from the player with 24 to 72 between them. Each one
                 // is placed either left of 0 or right of 288.
-                int x = player.posY;
+                int y = player.posY;
                 for (int idx = 0; idx < flyingEnemies.length; idx++) {
-                    x -= randomRange(24, 72);
+                    y -= randomRange(24, 72);
 
                     flyingEnemies[idx] = new Entity();
                     flyingEnemies[idx].targetIndex = -1;
@@ -2130,7 +2130,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     }
 
                     flyingEnemies[idx].posZ = 260;
-                    flyingEnemies[idx].posY = x;
+                    flyingEnemies[idx].posY = y;
 
                     addSprite(flyingEnemies[idx]);
                 }

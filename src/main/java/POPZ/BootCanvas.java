@@ -134,8 +134,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int continuesLeft;
     private static Image frameImage;
     public static Entity[] clouds;
-    public static int tileWidth = 36;
-    public static int tileHeight = 24;
+    public static int statueX1 = 36;
+    public static int statueX2 = 24;
     /**
      * timers[2] holds elapsed milliseconds, and timers[3] is shown against Entity.totalCoins.
      */
@@ -2057,12 +2057,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			statueSprite.scaleX = 100;
 			// Both offsets run from +18 and +12 at x=0 to -18 and -12 at x=mapPixelWidth, so the two
 			// layers shift at different rates.
-			tileWidth = -18 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
-			tileHeight = -12 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
+			statueX1 = -18 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
+			statueX2 = -12 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
 			graphics.setColor(0x637475);
 			graphics.fillRect(0, 157, 240, 163);
-			statueSprite.drawFrame(graphics, 1, tileWidth, 157, 0, 0, 0);
-			statueSprite.drawFrame(graphics, 2, tileHeight, 157, 0, 0, 0);
+			statueSprite.drawFrame(graphics, 1, statueX1, 157, 0, 0, 0);
+			statueSprite.drawFrame(graphics, 2, statueX2, 157, 0, 0, 0);
 		}
 	}
 
@@ -3955,8 +3955,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		Entity.stateBuffer = null;
 		gauge = null;
-		tileWidth = 36;
-		tileHeight = 24;
+		statueX1 = 36;
+		statueX2 = 24;
 		if (flyingEnemies != null) {
 			for(int i = 0; i < flyingEnemies.length; ++i) {
 				flyingEnemies[i] = null;
@@ -4063,8 +4063,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		Entity.stateBuffer = null;
 		gauge = null;
-		tileWidth = 36;
-		tileHeight = 24;
+		statueX1 = 36;
+		statueX2 = 24;
 		if (flyingEnemies != null) {
 			for(int i = 0; i < flyingEnemies.length; ++i) {
 				flyingEnemies[i] = null;

@@ -126,13 +126,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int stageRows;
     public static boolean debugMode;
     public static boolean loops;
-    public static byte gameMode;
+    public static byte edgeFade;
     public static int backgroundX;
     public static boolean levelComplete;
     public static boolean gameOver;
     public static int airborne;
     public static int continuesLeft;
-    private static Image frameImage;
+    private static Image edgeFadeImage;
     public static Entity[] clouds;
     public static int statueX1 = 36;
     public static int statueX2 = 24;
@@ -2007,9 +2007,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			showMessageTimed(getString(0, 22), "", false);
 		}
 		if (hasRunningScripts()) drawFooter();
-		if (gameMode > 0) {
+		if (edgeFade > 0) {
 			drawEdgeFade();
-			gameMode--;
+			edgeFade--;
 		}
 	}
 
@@ -2023,7 +2023,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void drawEdgeFade() {
 		/* Gradient strips sliding in from the four screen edges */
-		if (frameImage == null) {
+		if (edgeFadeImage == null) {
 			// 20 x 320 pixels. Only row 0 is computed and every other row is copied from it. Alpha
 			// falls across x: x=0 gives 255 and x=10 gives 128.
 			int pixels[] = new int[6400];
@@ -2039,15 +2039,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					System.arraycopy(pixels, 0, pixels, y * 20, 20);
 				}
 			}
-			frameImage = Image.createRGBImage(pixels, 20, 320, true);
+			edgeFadeImage = Image.createRGBImage(pixels, 20, 320, true);
 		}
 		// Transforms 0, 2, 5 and 7 give left, mirrored right, and rotated top and bottom strips.
-		// Strips sit gameMode-20 in from each edge, so they slide back out as drawWorld decrements
-		// gameMode each frame.
-		graphics.drawRegion(frameImage, 0, 0, 20, 320, 0, gameMode - 20, 0, 0);
-		graphics.drawRegion(frameImage, 0, 0, 20, 320, 2, 240 - gameMode, 0, 0);
-		graphics.drawRegion(frameImage, 0, 0, 20, 240, 5, 0, gameMode - 20, 0);
-		graphics.drawRegion(frameImage, 0, 0, 20, 240, 7, 0, 320 - gameMode, 0);
+		// Strips sit edgeFade-20 in from each edge, so they slide back out as drawWorld decrements
+		// edgeFade each frame.
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 320, 0, edgeFade - 20, 0, 0);
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 320, 2, 240 - edgeFade, 0, 0);
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 240, 5, 0, edgeFade - 20, 0);
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 240, 7, 0, 320 - edgeFade, 0);
 	}
 
 	private static void drawStageBackdrop() {
@@ -3886,7 +3886,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		releaseScripts();
 		resetMapState();
 		clearMap();
-		gameMode = 0;
+		edgeFade = 0;
 		shakeStrength = 0;
 		Entity.targetEntity = null;
 		activeCount = 0;
@@ -4043,7 +4043,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		resetLevel();
 		createHud();
 		resetEffects();
-		gameMode = 0;
+		edgeFade = 0;
 		shakeStrength = 0;
 		Entity.targetEntity = null;
 		activeCount = 0;

@@ -128,7 +128,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static boolean loops;
     public static byte edgeFade;
     public static int backgroundX;
-    public static boolean levelComplete;
+    public static boolean stealthed;
     public static boolean gameOver;
     public static int airborne;
     public static int continuesLeft;
@@ -1870,12 +1870,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 			// activeCount is reused as the number of active kind 27 and 34 entities with hp above 0.
 			activeCount = 0;
-			levelComplete = false;
+			stealthed = false;
 			for (int i = 0; (i < objectCount); i++) {
 				Entity e;
 				if ((e = objects[i]) != null) {
 					if ((e.isStealthed()) && (player.state == 93)) {
-						levelComplete = true;
+						stealthed = true;
 						if (e.targetId == 0) e.targetId = -1;
 					}
 					/* Count active living enemies */

@@ -59,7 +59,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static Image titleLogo;
     private static Random random;
     private static Graphics graphics;
-    static int lineSpacing = 2;
+    static int inputDelay = 2;
     static Image bckgrdImg2 = null;
     public static int lastFrame = 0;
     public static int state;
@@ -427,7 +427,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // Gameplay that was suspended mid-level goes through the loading screen. savedState is
         // copied around changeState so the remembered sound survives the switch. changeState(8)
         // from state 14 later restarts the level music from it.
-        if (state == 8 && (!BootCanvas.hasRunningScripts() || !debugMode) && lineSpacing == 0 && airborne != 1 && continuesLeft < 1) {
+        if (state == 8 && (!BootCanvas.hasRunningScripts() || !debugMode) && inputDelay == 0 && airborne != 1 && continuesLeft < 1) {
             selectedRow = 0;
             int savedCopy = savedState;
             changeState(14);
@@ -490,14 +490,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 8: {
-                    // lineSpacing counts down frames during which input is discarded before each
+                    // inputDelay counts down frames during which input is discarded before each
                     // game update. It starts at 2.
-                    if (lineSpacing > 0) {
+                    if (inputDelay > 0) {
                         BootCanvas.resetInput();
                     }
                     BootCanvas.updateGame();
-                    if (lineSpacing <= 0) break;
-                    --lineSpacing;
+                    if (inputDelay <= 0) break;
+                    --inputDelay;
                     break;
                 }
                 case 9: {
@@ -2600,7 +2600,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         backgroundWidth = bounds[2] - bounds[0];
                     }
 
-                    lineSpacing = 2;
+                    inputDelay = 2;
 
                     changeState(8);
                 }
@@ -3984,7 +3984,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void resetLevel(boolean restoreSave) {
 		if (!restoreSave && levelTypes[stage] != 4) {
-			lineSpacing = 2;
+			inputDelay = 2;
 		}
 
 		Entity.finishedFlag = false;

@@ -130,8 +130,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int backgroundX;
     public static boolean stealthed;
     public static boolean gameOver;
-    public static int airborne;
-    public static int continuesLeft;
+    public static int type4Phase;
+    public static int exitTimer;
     private static Image edgeFadeImage;
     public static Entity[] clouds;
     public static int statueX1 = 36;
@@ -427,7 +427,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // Gameplay that was suspended mid-level goes through the loading screen. savedState is
         // copied around changeState so the remembered sound survives the switch. changeState(8)
         // from state 14 later restarts the level music from it.
-        if (state == 8 && (!BootCanvas.hasRunningScripts() || !debugMode) && inputDelay == 0 && airborne != 1 && continuesLeft < 1) {
+        if (state == 8 && (!BootCanvas.hasRunningScripts() || !debugMode) && inputDelay == 0 && type4Phase != 1 && exitTimer < 1) {
             selectedRow = 0;
             int savedCopy = savedState;
             changeState(14);
@@ -818,7 +818,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 */
 	private static void updateCamera(int flags) {
 		boolean frozen = Entity.isScrollLocked();
-		if(airborne == 0) {
+		if(type4Phase == 0) {
 			autoScrollY += autoScrollStep;
 		}
 		if((flags & cameraFlagMid) != 0) {
@@ -1890,7 +1890,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				Entity.updateEffects();
 			}
 			if (hasRunningScripts()) updateScripts();
-			if (!debugMode && (switchTimer == 0) && (airborne != 1)) {
+			if (!debugMode && (switchTimer == 0) && (type4Phase != 1)) {
 				updateTargets();
 				Entity.updateAI();
 				Entity.frameTick++;
@@ -1919,27 +1919,27 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			drawWorld();
 
-			if (airborne == 1) {
+			if (type4Phase == 1) {
 				drawSnow();
 			}
 
-			if (continuesLeft >= 1) {
+			if (exitTimer >= 1) {
 				/* Move player to center */
 				if (Math.abs(player.posX - mapPixelWidth / 2) > 5) {
 					player.posX += (mapPixelWidth / 2 - player.posX) / 2;
 				}
-				// Once started, continuesLeft counts frames. The state change comes when it
+				// Once started, exitTimer counts frames. The state change comes when it
 				// reaches 50.
-				continuesLeft++;
-				if (continuesLeft >= 50) {
+				exitTimer++;
+				if (exitTimer >= 50) {
 					changeState(15);
 					return;
 				}
 			}
-			// Opening state 14 is blocked in debug mode, while airborne and during the continue
+			// Opening state 14 is blocked in debug mode, while type4Phase is 1 and during the exit
 			// countdown. The level list restarts at the first row.
-			if (isKeyPressed(0x40000) && !debugMode && (airborne != 1)
-					&& (continuesLeft < 1)) {
+			if (isKeyPressed(0x40000) && !debugMode && (type4Phase != 1)
+					&& (exitTimer < 1)) {
 				selectedRow = 0;
 				changeState(14);
 			}
@@ -3002,7 +3002,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void drawHud() {
-        if (continuesLeft >= 1) return;
+        if (exitTimer >= 1) return;
         graphics.setClip(0, 0, 240, 320);
         int offset = 0;
         boolean showCompanion;
@@ -3967,8 +3967,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		Entity.finishedFlag = false;
 		switchTimer = 0;
-		continuesLeft = 0;
-		airborne = 0;
+		exitTimer = 0;
+		type4Phase = 0;
 		sword = null;
 		Entity.stateIndex = -1;
 		shadow = null;
@@ -4075,9 +4075,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		Entity.updateEntities();
 		switchTimer = 0;
-		continuesLeft = 0;
+		exitTimer = 0;
 		letterboxTarget = 0;
-		airborne = 0;
+		type4Phase = 0;
 		sword = null;
 		Entity.stateIndex = -1;
 		shadow = null;
@@ -5848,7 +5848,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         pointerY |= keyToFlag(keyCode);
         // In mode 8 under these conditions a press is discarded. -262145 is ~0x40000, so every bit
         // except 0x40000 is cleared.
-        if (state == 0x8 && player != null && player.kind == 0xB1 || state == 0x8 && continuesLeft >= 1) {
+        if (state == 0x8 && player != null && player.kind == 0xB1 || state == 0x8 && exitTimer >= 1) {
             clearInput(-262145);
             return;
         }
@@ -6712,7 +6712,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				changeState(8);
 			} else {
 				letterboxTarget = 0;
-				airborne = 2;
+				type4Phase = 2;
 				sword.activate();
 				resetInput();
 			}

@@ -397,7 +397,7 @@ final class Entity {
             aim();
             return;
         }
-        if (hurtTimer <= HURT_FRAMES - KNOCKED_FRAMES && BootCanvas.continuesLeft < 1) {
+        if (hurtTimer <= HURT_FRAMES - KNOCKED_FRAMES && BootCanvas.exitTimer < 1) {
             boolean left = BootCanvas.isAnyHeld(KEY_LEFT);
             boolean right = BootCanvas.isAnyHeld(KEY_RIGHT);
             vx = left == right ? 0 : left ? -RUN_SPEED : RUN_SPEED;
@@ -417,7 +417,7 @@ final class Entity {
                 }
                 attackTimer = ATTACK_FRAMES;
             }
-        } else if (BootCanvas.continuesLeft >= 1) {
+        } else if (BootCanvas.exitTimer >= 1) {
             vx = 0;
         }
         move();
@@ -612,9 +612,9 @@ final class Entity {
                 BootCanvas.resetScript(BootCanvas.indexOfScript(e.id));
             }
         }
-        for (int i = 0; i < exitCount && BootCanvas.continuesLeft < 1; i += 4) {
+        for (int i = 0; i < exitCount && BootCanvas.exitTimer < 1; i += 4) {
             if (overlap(body, exits[i], exits[i + 1], exits[i + 2], exits[i + 3])) {
-                BootCanvas.continuesLeft = 1;
+                BootCanvas.exitTimer = 1;
             }
         }
         // The switch, unless the key skipped a script this frame; the canvas plays its intro while

@@ -232,7 +232,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static byte[][] layerFlags = new byte[2][];
     private static byte[] collisionMap;
     private static int backgroundWidth;
-    static int[] palette;
+    static int[] sinTable;
     private static String[][] texts = new String[16][];
     static String currentText;
     static int alignLeft = 0;
@@ -4237,10 +4237,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void loadSinTable() throws Exception {
 		openArchive("/19");
 		seekChunk(0);
-		palette = new int[256];
+		sinTable = new int[256];
 
 		for(int i = 0; i < 256; ++i) {
-			palette[i] = readInt();
+			sinTable[i] = readInt();
 		}
 
 		closeStream();
@@ -4254,7 +4254,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// Maps whole degrees onto the 256-entry table: 90 becomes index 90*256/360 = 64, and 359
 		// becomes 255. Negative angles are lifted by repeated +360, so very large negative inputs
 		// loop for a long time.
-		return palette[angle % 360 * 256 / 360];
+		return sinTable[angle % 360 * 256 / 360];
 	}
 
 	public static int arcSin(int value) {
@@ -4262,8 +4262,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			for(int i = 0; i < 64; ++i) {
 				// Returns for the first i whose entry is at or above value while entry i+1 is at
 				// or below it. The answer is quantized to 90/64-degree steps, e.g. i=31 gives 45.
-				// It reads at most up to palette[64], and yields -1 if no pair brackets value.
-				if (palette[i] >= value && palette[i + 1] <= value) {
+				// It reads at most up to sinTable[64], and yields -1 if no pair brackets value.
+				if (sinTable[i] >= value && sinTable[i + 1] <= value) {
 					return (i + 1) * 90 / 64;
 				}
 			}

@@ -234,10 +234,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static int backgroundWidth;
     static int[] sinTable;
     private static String[][] texts = new String[16][];
-    static String currentText;
-    static int alignLeft = 0;
-    static int alignCenter = 1;
-    static int alignRight = 2;
+    static String language;
+    static int separatorSpace = 0;
+    static int separatorComma = 1;
+    static int separatorDot = 2;
     /** 当前打开的资源文件名. */
     private static String resourceName;
     /**
@@ -1289,7 +1289,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			loadStrings(0);
 			loadStrings(1);
 			loadStrings(2);
-			currentText = getString(0, 91);
+			language = getString(0, 91);
 		} else if(frame == 31) {
 			openArchive("/2");
 			overlaySprite = loadSprite(0);
@@ -2546,8 +2546,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
             if (playMode == 0) {
                 secondSprite.palette = 1;
-                // When currentText is "FR", a space is put before the colon.
-                secondSprite.drawString(graphics, getString(0, 81) + (currentText.equals("FR") == true ? " " : "")
+                // When language is "FR", a space is put before the colon.
+                secondSprite.drawString(graphics, getString(0, 81) + (language.equals("FR") == true ? " " : "")
                         + ":", 15, 62, Graphics.LEFT | Graphics.TOP);
                 secondSprite.palette = 0;
                 secondSprite.drawString(graphics,
@@ -4405,27 +4405,27 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		boolean nonNegative = value >= 0L;
 		String digits = String.valueOf(Math.abs(value));
 		boolean groupLongOnly = false;
-		int separator = alignLeft;
-		// currentText must be set before any number is formatted.
-		if (currentText.equals("EN")) {
-			separator = alignCenter;
-		} else if (currentText.equals("DE") || currentText.equals("GE") || currentText.equals("IT")) {
-			separator = alignRight;
-		} else if (currentText.equals("SP")) {
+		int separator = separatorSpace;
+		// language must be set before any number is formatted.
+		if (language.equals("EN")) {
+			separator = separatorComma;
+		} else if (language.equals("DE") || language.equals("GE") || language.equals("IT")) {
+			separator = separatorDot;
+		} else if (language.equals("SP")) {
 			groupLongOnly = true;
-		} else if (currentText.equals("FR")) {
+		} else if (language.equals("FR")) {
 			groupLongOnly = true;
-		} else if (!currentText.equals("PT") && !currentText.equals("PL")) {
-			if (!currentText.equals("BR") && !currentText.equals("PT-BR")) {
-				if (currentText.equals("RU")) {
+		} else if (!language.equals("PT") && !language.equals("PL")) {
+			if (!language.equals("BR") && !language.equals("PT-BR")) {
+				if (language.equals("RU")) {
 					groupLongOnly = true;
-				} else if (currentText.equals("TR")) {
-					separator = alignRight;
-				} else if (currentText.equals("CZ")) {
+				} else if (language.equals("TR")) {
+					separator = separatorDot;
+				} else if (language.equals("CZ")) {
 					groupLongOnly = true;
 				}
 			} else {
-				separator = alignRight;
+				separator = separatorDot;
 			}
 		}
 
@@ -4441,9 +4441,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			for(int end = digits.length(); end > 0; end -= 3) {
 				String separatorText = " ";
-				if (separator == alignRight) {
+				if (separator == separatorDot) {
 					separatorText = ".";
-				} else if (separator == alignCenter) {
+				} else if (separator == separatorComma) {
 					separatorText = ",";
 				}
 

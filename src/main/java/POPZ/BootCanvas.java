@@ -137,9 +137,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int statueX1 = 36;
     public static int statueX2 = 24;
     /**
-     * timers[2] holds elapsed milliseconds, and timers[3] is shown against Entity.totalCoins.
+     * stats[2] holds elapsed milliseconds, and stats[3] is shown against Entity.totalCoins.
      */
-    public static int[] timers = new int[5];
+    public static int[] stats = new int[5];
     private static final int[] bonusHigh = {200, 300, 500};
     private static final int[] bonusLow = {50, 100, 150};
     private static final int[] bonusMid = {150, 200, 300};
@@ -166,7 +166,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static int playMode = 0;
     static boolean firstRun = true;
     /**
-     * Seconds per stage, compared against timers[2] / 1000.
+     * Seconds per stage, compared against stats[2] / 1000.
      */
     static final int[] levelTimes = {210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510};
     public static int letterboxTarget;
@@ -727,9 +727,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
             long now = System.currentTimeMillis();
             // Accumulates real play time in milliseconds, outside debug mode only. For example, a
-            // 76 ms frame adds 76 to timers[2]. Gaps of a second or more are skipped.
+            // 76 ms frame adds 76 to stats[2]. Gaps of a second or more are skipped.
             if (state != 8 || debugMode || now <= startTime || now - startTime >= 1000L) continue;
-            timers[2] = (int)(timers[2] + (now - startTime));
+            stats[2] = (int)(stats[2] + (now - startTime));
         }
         BootController.instance.destroy();
     }
@@ -1895,7 +1895,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				Entity.updateAI();
 				Entity.frameTick++;
 				if ((playMode == 1)
-						&& (timers[2] / 1000 > levelTimes[stage])) {
+						&& (stats[2] / 1000 > levelTimes[stage])) {
 					/* Time's up! */
 					changeState(12);
 				}
@@ -1988,10 +1988,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			if ((state != 21) || (dialogX != 2)) {
 				drawHud();
 				if (playMode == 1) {
-					// timers[2] is in milliseconds. The label clamps at "00 : 00" once the limit
+					// stats[2] is in milliseconds. The label clamps at "00 : 00" once the limit
 					// is reached, while time-up in updateGame fires only when the whole seconds
 					// exceed the limit. Example: limit 210 fires at 211000.
-					int secondsRemaining = levelTimes[stage] - timers[2] / 1000;
+					int secondsRemaining = levelTimes[stage] - stats[2] / 1000;
 					String label = "00 : 00";
 					if (secondsRemaining > 0) {
 						label = formatTime(secondsRemaining);
@@ -2160,12 +2160,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * index must be 0 to 4.
      */
     public static void incrementStat(int index) {
-        timers[index]++;
+        stats[index]++;
     }
 
     private static void resetStats() {
         for (int idx = 0; idx < 5; idx++) {
-            timers[idx] = 0;
+            stats[idx] = 0;
         }
     }
 
@@ -2175,12 +2175,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (frame == 1) {
             resetGame();
             // Base plus both counters times the multiplier, plus a time bonus. On difficulty 0
-            // with timers[0] = 10, timers[3] = 4 and 150 s, that is 200 + 500 + 200 + 150 =
+            // with stats[0] = 10, stats[3] = 4 and 150 s, that is 200 + 500 + 200 + 150 =
             // 1050. The drawn total further down adds the same terms, so it matches once every row
             // is shown.
-            int score = bonusHigh[difficulty] + timers[0] * bonusLow[difficulty]
-                    + timers[3] * bonusLow[difficulty];
-            int secs = timers[2] / 1000;
+            int score = bonusHigh[difficulty] + stats[0] * bonusLow[difficulty]
+                    + stats[3] * bonusLow[difficulty];
+            int secs = stats[2] / 1000;
             int timeBonus = 0;
             // Tiers are under 180 s, under 300 s and under 600 s. Ten minutes or more earns no
             // time bonus.
@@ -2201,8 +2201,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 savedSecs = readShort(saveData, 257);
                 savedCoins = readShort(saveData, 259);
 
-                int secsValue = timers[2] / 1000;
-                int coinsValue = timers[0];
+                int secsValue = stats[2] / 1000;
+                int coinsValue = stats[0];
 
                 // Mode 2 keeps the highest time and highest coin count, the opposite of mode 1,
                 // which keeps the lowest time.
@@ -2218,7 +2218,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (score > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) score);
                 }
-                int secsValue = timers[2] / 1000;
+                int secsValue = stats[2] / 1000;
                 // The time is capped at the stage limit before comparing. A stored 0 means no
                 // record yet, so the first run is always kept and afterwards only a lower time
                 // replaces it.
@@ -2246,7 +2246,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 writeShort(saveData, 169 + stage * 2, (short) Entity.totalCoins);
                 idx = 191 + difficulty * 11 * 2 + stage * 2;
                 int bestCoins;
-                if ((bestCoins = timers[3]) > readShort(saveData, idx)) {
+                if ((bestCoins = stats[3]) > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) bestCoins);
                 }
 
@@ -2292,7 +2292,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (playMode == 2) {
             mainSprite.palette = 0;
             int score = 0;
-            int coinsTotal = timers[0];
+            int coinsTotal = stats[0];
 
             if (frame > 0) {
                 mainSprite.drawString(graphics, getString(0, 72), 15, 120, Graphics.LEFT | Graphics.VCENTER);
@@ -2305,7 +2305,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (frame > 10) {
                 mainSprite.drawString(graphics, getString(0, 75), 15, 140, Graphics.LEFT | Graphics.VCENTER);
 
-                int secs = timers[2] / 1000;
+                int secs = stats[2] / 1000;
                 int timeTenths = secs * 10;
                 // Formats m:ss with a leading zero on seconds, so 65 s shows as "1:05".
                 String text = secs / 60 + ":";
@@ -2333,26 +2333,26 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
             int score = bonusHigh[difficulty];
 
-            int coinsTotal = timers[0];
+            int coinsTotal = stats[0];
             if (frame > 0) {
                 mainSprite.drawString(graphics, "" + coinsTotal, 225, 20 * 0 + 100, Graphics.RIGHT | Graphics.VCENTER);
                 score += coinsTotal * bonusLow[difficulty];
             }
 
             if (frame > 10) {
-                int hits = timers[1];
+                int hits = stats[1];
                 mainSprite.drawString(graphics, "" + hits, 225, 20 * 1 + 100, Graphics.RIGHT | Graphics.VCENTER);
             }
 
             if (frame > 20) {
-                int coinsCount = timers[3];
+                int coinsCount = stats[3];
                 mainSprite.drawString(graphics, "" + coinsCount + "/" + Entity.totalCoins, 225, 20 * 2 + 100,
                         Graphics.RIGHT | Graphics.VCENTER);
                 score += coinsCount * bonusLow[difficulty];
             }
 
             if (frame > 30) {
-                int secs = timers[2] / 1000;
+                int secs = stats[2] / 1000;
                 int bonus = 0;
                 if (secs < 180) {
                     bonus = bonusMid[difficulty];
@@ -3124,7 +3124,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (levelTypes[stage] != 4) {
             if (playMode != 2) {
                 graphics.setClip(0, 0, 240, 320);
-                drawText(graphics, new StringBuffer().append("").append(timers[3]).toString(), 85, 25 + offset, 20);
+                drawText(graphics, new StringBuffer().append("").append(stats[3]).toString(), 85, 25 + offset, 20);
             }
         } else {
             if (sword == null) {
@@ -4006,7 +4006,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			incrementStat(1);
 			short savedFlag;
 			// Save layout, as 16-bit little-endian values: flag at offset 0, position at 2/4/6,
-			// facing at 8, timers[0] at 10, timers[3] at 12, and timers[2] in thousands at
+			// facing at 8, stats[0] at 10, stats[3] at 12, and stats[2] in thousands at
 			// 14. A zero flag means there is no checkpoint to restore.
 			if ((savedFlag = readShort(Entity.saveData, 0)) != 0) {
 				player.posX = readShort(Entity.saveData, 2);
@@ -4015,9 +4015,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				player.initState();
 				player.setState(0);
 				player.facingLeft = readShort(Entity.saveData, 8) == 1;
-				timers[0] = readShort(Entity.saveData, 10);
-				timers[3] = readShort(Entity.saveData, 12);
-				timers[2] = readShort(Entity.saveData, 14) * 1000;
+				stats[0] = readShort(Entity.saveData, 10);
+				stats[3] = readShort(Entity.saveData, 12);
+				stats[2] = readShort(Entity.saveData, 14) * 1000;
 			} else {
 				resetStats();
 				player.facingLeft = false;

@@ -43,7 +43,7 @@ final class Entity {
     static boolean cheatMode;
     /**
      * The checkpoint, little-endian shorts: flag (1 = saved) at 0, x 2, y 4, z 6, facing left 8,
-     * timers[0] 10, timers[3] 12, seconds 14; bytes alpha 16, beta 17.
+     * stats[0] 10, stats[3] 12, seconds 14; bytes alpha 16, beta 17.
      */
     static byte[] saveData = new byte[18];
     static byte[] stateBuffer;
@@ -635,9 +635,9 @@ final class Entity {
         BootCanvas.writeShort(saveData, 4, (short) p.posY);
         BootCanvas.writeShort(saveData, 6, (short) p.posZ);
         BootCanvas.writeShort(saveData, 8, (short) (p.facingLeft ? 1 : 0));
-        BootCanvas.writeShort(saveData, 10, (short) BootCanvas.timers[0]);
-        BootCanvas.writeShort(saveData, 12, (short) BootCanvas.timers[3]);
-        BootCanvas.writeShort(saveData, 14, (short) (BootCanvas.timers[2] / 1000));
+        BootCanvas.writeShort(saveData, 10, (short) BootCanvas.stats[0]);
+        BootCanvas.writeShort(saveData, 12, (short) BootCanvas.stats[3]);
+        BootCanvas.writeShort(saveData, 14, (short) (BootCanvas.stats[2] / 1000));
         BootCanvas.writeByte(saveData, 16, BootCanvas.alpha);
         BootCanvas.writeByte(saveData, 17, BootCanvas.beta);
         for (int i = 0; i < BootCanvas.objectCount; i++) {

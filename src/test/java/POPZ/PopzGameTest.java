@@ -86,14 +86,14 @@ class PopzGameTest {
 	@Test
 	@Order(5)
 	void aCoinCountsAndAnEnemyFallsToTwoBlows() throws Exception {
-		int[] timers = (int[]) popz.get("timers");
+		int[] stats = (int[]) popz.get("stats");
 		popz.phone.await("the coin", 10000, () -> {
 			popz.phone.press(Phone.RIGHT, 200);
-			return timers[3] == 1;
+			return stats[3] == 1;
 		});
 		popz.phone.await("the enemy beaten", 20000, () -> {
 			popz.press(Phone.FIRE);
-			return timers[0] == 1;
+			return stats[0] == 1;
 		});
 		assertTrue(popz.phone.getInt(player, "hp") > 0);
 	}

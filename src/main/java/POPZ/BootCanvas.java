@@ -140,11 +140,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * stats[2] holds elapsed milliseconds, and stats[3] is shown against Entity.totalCoins.
      */
     public static int[] stats = new int[5];
-    private static final int[] bonusHigh = {200, 300, 500};
-    private static final int[] bonusLow = {50, 100, 150};
-    private static final int[] bonusMid = {150, 200, 300};
-    private static final int[] bonusSmall = {100, 150, 200};
-    private static final int[] bonusExtra = {50, 100, 150};
+    private static final int[] baseScores = {200, 300, 500};
+    private static final int[] scoreMultipliers = {50, 100, 150};
+    private static final int[] bonusUnder180 = {150, 200, 300};
+    private static final int[] bonusUnder300 = {100, 150, 200};
+    private static final int[] bonusUnder600 = {50, 100, 150};
     static int titleAnim = -1;
     static int titleAnimFrame = 0;
     static int titleAnimTick = 0;
@@ -2178,18 +2178,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             // with stats[0] = 10, stats[3] = 4 and 150 s, that is 200 + 500 + 200 + 150 =
             // 1050. The drawn total further down adds the same terms, so it matches once every row
             // is shown.
-            int score = bonusHigh[difficulty] + stats[0] * bonusLow[difficulty]
-                    + stats[3] * bonusLow[difficulty];
+            int score = baseScores[difficulty] + stats[0] * scoreMultipliers[difficulty]
+                    + stats[3] * scoreMultipliers[difficulty];
             int secs = stats[2] / 1000;
             int timeBonus = 0;
             // Tiers are under 180 s, under 300 s and under 600 s. Ten minutes or more earns no
             // time bonus.
             if (secs < 180) {
-                timeBonus = bonusMid[difficulty];
+                timeBonus = bonusUnder180[difficulty];
             } else if (secs < 300) {
-                timeBonus = bonusSmall[difficulty];
+                timeBonus = bonusUnder300[difficulty];
             } else if (secs < 600) {
-                timeBonus = bonusExtra[difficulty];
+                timeBonus = bonusUnder600[difficulty];
             }
             score += timeBonus;
 
@@ -2299,7 +2299,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 mainSprite.drawString(graphics, "" + coinsTotal, 225, 120, Graphics.RIGHT | Graphics.VCENTER);
                 // Mode 2 shows coins x 50 plus seconds x 10. For 12 coins in 95 s that is 600 +
                 // 950 = 1550.
-                score = 0 + coinsTotal * bonusLow[0];
+                score = 0 + coinsTotal * scoreMultipliers[0];
             }
 
             if (frame > 10) {
@@ -2331,12 +2331,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
             }
 
-            int score = bonusHigh[difficulty];
+            int score = baseScores[difficulty];
 
             int coinsTotal = stats[0];
             if (frame > 0) {
                 mainSprite.drawString(graphics, "" + coinsTotal, 225, 20 * 0 + 100, Graphics.RIGHT | Graphics.VCENTER);
-                score += coinsTotal * bonusLow[difficulty];
+                score += coinsTotal * scoreMultipliers[difficulty];
             }
 
             if (frame > 10) {
@@ -2348,18 +2348,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int coinsCount = stats[3];
                 mainSprite.drawString(graphics, "" + coinsCount + "/" + Entity.totalCoins, 225, 20 * 2 + 100,
                         Graphics.RIGHT | Graphics.VCENTER);
-                score += coinsCount * bonusLow[difficulty];
+                score += coinsCount * scoreMultipliers[difficulty];
             }
 
             if (frame > 30) {
                 int secs = stats[2] / 1000;
                 int bonus = 0;
                 if (secs < 180) {
-                    bonus = bonusMid[difficulty];
+                    bonus = bonusUnder180[difficulty];
                 } else if (secs < 300) {
-                    bonus = bonusSmall[difficulty];
+                    bonus = bonusUnder300[difficulty];
                 } else if (secs < 600) {
-                    bonus = bonusExtra[difficulty];
+                    bonus = bonusUnder600[difficulty];
                 }
 
                 String text = secs / 60 + ":";

@@ -205,11 +205,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int activeCount;
     public static Entity[] activeObjects = new Entity[maxObjects];
     public static int visibleCount;
-    public static int[] objectStates = new int[maxObjects];
-    public static int effectCount = 0;
-    public static int maxEffects = 10;
-    public static Entity[] effects = new Entity[maxEffects];
-    public static int effectIndex;
+    public static int[] freeIndices = new int[maxObjects];
+    public static int freeIndexCount = 0;
+    public static int maxPending = 10;
+    public static Entity[] pending = new Entity[maxPending];
+    public static int pendingCount;
     // 14 bytes per entity: animation, frame, x, y, state, flags
     public static byte[] objectData = new byte[maxObjects * 14];
     public static byte[] objectFlags = new byte[maxObjects];
@@ -1553,9 +1553,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 		if (hasRunningScripts()) {
-			for (int i = 0; i < effectIndex; i++) {
+			for (int i = 0; i < pendingCount; i++) {
 				Entity e;
-				if ((effects[i] != null) && (e = effects[i]).isAlive()
+				if ((pending[i] != null) && (e = pending[i]).isAlive()
 						&& ((e.flags & 0x80) == 0)) {
 					insertEntity(e);
 				}
@@ -3414,8 +3414,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         entMgr.slot = -98;
         // Freed indices are reused before the table grows; when the table is full and no index is
         // free, the entity is silently dropped.
-        if (effectCount > 0) {
-            objects[objectStates[--effectCount]] = entMgr;
+        if (freeIndexCount > 0) {
+            objects[freeIndices[--freeIndexCount]] = entMgr;
             return;
         }
         if (objectCount >= maxObjects) return;
@@ -3431,7 +3431,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 objects[i] = null;
                 // objectCount is not reduced, so loops still scan up to objectCount and must skip
                 // null entries.
-                objectStates[effectCount++] = i;
+                freeIndices[freeIndexCount++] = i;
                 return;
             }
         }
@@ -3447,23 +3447,23 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void addPending(Entity entity) {
-        // Entities beyond maxEffects are dropped.
-        if (effectIndex >= maxEffects) return;
-        effects[effectIndex++] = entity;
+        // Entities beyond maxPending are dropped.
+        if (pendingCount >= maxPending) return;
+        pending[pendingCount++] = entity;
     }
 
     private static void clearPending() {
-        for (int i = 0; i < effectIndex; i++) {
+        for (int i = 0; i < pendingCount; i++) {
             // Entries are cleared so pending entities are not kept referenced.
-            effects[i] = null;
+            pending[i] = null;
         }
-        effectIndex = 0;
+        pendingCount = 0;
     }
 
     private static Entity getPending(int id) {
-        for (int i = 0; i < effectIndex; i++) {
-            if (effects[i] != null && effects[i].id == id) {
-                return effects[i];
+        for (int i = 0; i < pendingCount; i++) {
+            if (pending[i] != null && pending[i].id == id) {
+                return pending[i];
             }
         }
         return null;
@@ -3621,7 +3621,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
         objectCount = 0;
         // Freed indices refer to the cleared table, so they are discarded with it.
-        effectCount = 0;
+        freeIndexCount = 0;
         player = null;
         companion = null;
         focusEntity = null;

@@ -203,8 +203,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static Entity[] objects = new Entity[maxObjects];
     public static int objectCount;
     public static int activeCount;
-    public static Entity[] activeObjects = new Entity[maxObjects];
-    public static int visibleCount;
+    public static Entity[] drawList = new Entity[maxObjects];
+    public static int drawCount;
     public static int[] freeIndices = new int[maxObjects];
     public static int freeIndexCount = 0;
     public static int maxPending = 10;
@@ -212,7 +212,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int pendingCount;
     // 14 bytes per entity: animation, frame, x, y, state, flags
     public static byte[] objectData = new byte[maxObjects * 14];
-    public static byte[] objectFlags = new byte[maxObjects];
+    public static byte[] removedFlags = new byte[maxObjects];
     public static Entity[] flyingEnemies;
     private static byte[] mapData;
     private static byte backgroundEntry;
@@ -1544,7 +1544,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void renderEntities() {
 		setClip(0, 0, 240, 320);
 		/* Rebuild the sorted draw list */
-		visibleCount = 0;
+		drawCount = 0;
 		for (int i = 0; i < objectCount; i++) {
 			Entity e;
 			if (objects[i] != null
@@ -1565,12 +1565,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			insertEntity(player);
 		}
 
-		for (int i = 0; i < visibleCount; i++) {
+		for (int i = 0; i < drawCount; i++) {
 			// While shaking, only entries with sortOrder above -1 act here. The loop after the
 			// overlay covers the rest, and the player and kinds 27, 53 and 34 act a second time in
 			// the same frame.
-			if ((!softRightPressed) || (activeObjects[i].sortOrder > -1)) {
-				Entity e = activeObjects[i];
+			if ((!softRightPressed) || (drawList[i].sortOrder > -1)) {
+				Entity e = drawList[i];
 				e.act();
 				if ((e.child != null) && e.child.isAlive() && ((e.child.flags & 0x80) == 0)) {
 					e.child.act();
@@ -1660,14 +1660,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				if (softKeyLeft == 0) softRightPressed = false;
 			}
 			/* Redraw some entities above the fade */
-			for (int i = 0; i < visibleCount; i++) {
-				if ((activeObjects[i].sortOrder > -1) && (activeObjects[i] != player)
-						&& (activeObjects[i].kind != 27) && (activeObjects[i].kind != 53)
-						&& (activeObjects[i].kind != 34)) {
+			for (int i = 0; i < drawCount; i++) {
+				if ((drawList[i].sortOrder > -1) && (drawList[i] != player)
+						&& (drawList[i].kind != 27) && (drawList[i].kind != 53)
+						&& (drawList[i].kind != 34)) {
 					continue;
 				}
 
-				Entity e = activeObjects[i];
+				Entity e = drawList[i];
 				e.act();
 				if ((e.child != null) && e.child.isAlive() && ((e.child.flags & 0x80) == 0)) {
 					e.child.act();
@@ -1724,26 +1724,26 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// after existing equal ones, so equal keys keep insertion order. Example: [1,3,5] plus 3
 		// gives i=2 and [1,3,3,5]. On stage type 4, depth uses '>=', so a new entry goes before
 		// equal depths, and kind 41 at state 3 or above always goes to the front.
-		for (i = 0; i < visibleCount; i++) {
+		for (i = 0; i < drawCount; i++) {
 			if (levelTypes[stage] == 4) {
 				if ((objectToAdd.kind == 41) && (objectToAdd.state >= 3)) break;
-				else if (activeObjects[i].depth >= objectToAdd.depth
+				else if (drawList[i].depth >= objectToAdd.depth
 							&& (((objectToAdd.kind != 37) && (objectToAdd.kind != 61))
-									|| (activeObjects[i].kind != 41)
-									|| (activeObjects[i].state < 3))) {
+									|| (drawList[i].kind != 41)
+									|| (drawList[i].state < 3))) {
 						break;
 				}
 			} else {
-				if (activeObjects[i].sortOrder > objectToAdd.sortOrder) break;
+				if (drawList[i].sortOrder > objectToAdd.sortOrder) break;
 			}
 		}
 		/* Shift others up */
-		for (int c = visibleCount; c > i; c--) {
-			activeObjects[c] = activeObjects[c - 1];
+		for (int c = drawCount; c > i; c--) {
+			drawList[c] = drawList[c - 1];
 		}
 		/* Add this object */
-		activeObjects[i] = objectToAdd;
-		visibleCount++;
+		drawList[i] = objectToAdd;
+		drawCount++;
 	}
 
 	private static void updateTargets() {
@@ -3426,7 +3426,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (entMgr == null) return;
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] == entMgr) {
-                if (entMgr.slot != -98) objectFlags[entMgr.slot] = -99;
+                if (entMgr.slot != -98) removedFlags[entMgr.slot] = -99;
                 objects[i].dispose();
                 objects[i] = null;
                 // objectCount is not reduced, so loops still scan up to objectCount and must skip
@@ -3529,10 +3529,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         short[] record = new short[20];
         int pos = 0;
         Entity.resetAll();
-        // objectFlags is kept on restore so earlier removals still apply.
+        // removedFlags is kept on restore so earlier removals still apply.
         if (!restore) {
             for (int i = 0; i < maxObjects; i++) {
-                objectFlags[i] = 0;
+                removedFlags[i] = 0;
             }
         }
         int slot = 0;
@@ -3586,9 +3586,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (!restore) {
                     saveSprite(entity, slot - 1);
                 } else {
-                    // On restore, a record that removeSprite marked -99 in objectFlags is skipped,
+                    // On restore, a record that removeSprite marked -99 in removedFlags is skipped,
                     // so it is neither re-added nor becomes the player.
-                    if (objectFlags[slot - 1] == -99) continue;
+                    if (removedFlags[slot - 1] == -99) continue;
                     else if (!(entity.kind == 65 && entity.animation == 0)) {
                         loadSprite(entity, slot - 1);
                     }
@@ -3929,9 +3929,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		scrollStepY = 0;
 
 		for(int i = 0; i < maxObjects; ++i) {
-			if (activeObjects[i] != null) {
-				activeObjects[i].owner = null;
-				activeObjects[i] = null;
+			if (drawList[i] != null) {
+				drawList[i].owner = null;
+				drawList[i] = null;
 			}
 		}
 

@@ -765,7 +765,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         for (int i = 0; i < texts.length; i++) {
             BootCanvas.clearStrings(i);
         }
-        BootCanvas.clearPendingSprites();
+        BootCanvas.clearEntities();
         mapData = null;
         BootCanvas.clearMap();
         BootCanvas.releaseScripts();
@@ -2132,7 +2132,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     flyingEnemies[idx].posZ = 260;
                     flyingEnemies[idx].posY = y;
 
-                    addSprite(flyingEnemies[idx]);
+                    addEntity(flyingEnemies[idx]);
                 }
             }
             // recycle the first enemy that has scrolled past, placing it above the previous one
@@ -3408,25 +3408,25 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    public static void addSprite(Entity entMgr) {
-        // -98 marks an entity added at run time with no level slot; removeSprite records removal
+    public static void addEntity(Entity entity) {
+        // -98 marks an entity added at run time with no level slot; removeEntity records removal
         // only for entities with a real slot.
-        entMgr.slot = -98;
+        entity.slot = -98;
         // Freed indices are reused before the table grows; when the table is full and no index is
         // free, the entity is silently dropped.
         if (freeIndexCount > 0) {
-            objects[freeIndices[--freeIndexCount]] = entMgr;
+            objects[freeIndices[--freeIndexCount]] = entity;
             return;
         }
         if (objectCount >= maxObjects) return;
-        objects[objectCount++] = entMgr;
+        objects[objectCount++] = entity;
     }
 
-    public static void removeSprite(Entity entMgr) {
-        if (entMgr == null) return;
+    public static void removeEntity(Entity entity) {
+        if (entity == null) return;
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] == entMgr) {
-                if (entMgr.slot != -98) removedFlags[entMgr.slot] = -99;
+            if (objects[i] == entity) {
+                if (entity.slot != -98) removedFlags[entity.slot] = -99;
                 objects[i].dispose();
                 objects[i] = null;
                 // objectCount is not reduced, so loops still scan up to objectCount and must skip
@@ -3437,7 +3437,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    public static Entity findSpriteById(int id) {
+    public static Entity findEntityById(int id) {
         // Returns null when no entity has the id.
         if (player != null && player.id == id) return player;
         for (int i = 0; i < objectCount; i++) {
@@ -3469,27 +3469,27 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         return null;
     }
 
-    public static void saveSprite(Entity entityMgr, int index) {
+    public static void saveEntity(Entity entity, int index) {
         // A type-42 entity at animation 19 is switched to 20 before saving, so a reload never
         // resumes at 19.
-        if (entityMgr.kind == 42 && entityMgr.animation == 19) entityMgr.setAnimation(20);
-        objectData[index * 14] = (byte) entityMgr.animation;
-        objectData[index * 14 + 1] = (byte) entityMgr.frame;
+        if (entity.kind == 42 && entity.animation == 19) entity.setAnimation(20);
+        objectData[index * 14] = (byte) entity.animation;
+        objectData[index * 14 + 1] = (byte) entity.frame;
         // Positions are stored as shorts, so coordinates outside -32768..32767 do not survive a
         // round trip.
-        writeShort(objectData, index * 14 + 2, (short) entityMgr.posX);
-        writeShort(objectData, index * 14 + 4, (short) entityMgr.posY);
+        writeShort(objectData, index * 14 + 2, (short) entity.posX);
+        writeShort(objectData, index * 14 + 4, (short) entity.posY);
         // A type-66 entity in state 5 at animation 0 is saved as state 6 with flag 0x10 set.
-        if (entityMgr.kind == 66 && entityMgr.state == 5 && entityMgr.animation == 0) {
+        if (entity.kind == 66 && entity.state == 5 && entity.animation == 0) {
             writeInt(objectData, index * 14 + 6, 6);
-            writeInt(objectData, index * 14 + 10, entityMgr.flags | 0x10);
+            writeInt(objectData, index * 14 + 10, entity.flags | 0x10);
         } else {
-            writeInt(objectData, index * 14 + 6, entityMgr.state);
-            writeInt(objectData, index * 14 + 10, entityMgr.flags);
+            writeInt(objectData, index * 14 + 6, entity.state);
+            writeInt(objectData, index * 14 + 10, entity.flags);
         }
     }
 
-    private static void loadSprite(Entity entity, int index) {
+    private static void restoreEntity(Entity entity, int index) {
         entity.posX = readShort(objectData, index * 14 + 2);
         entity.posY = readShort(objectData, index * 14 + 4);
         entity.state = readInt(objectData, index * 14 + 6);
@@ -3507,7 +3507,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         entity.frame = objectData[index * 14 + 1];
     }
 
-    private static void loadSprites(boolean restore) {
+    private static void loadEntities(boolean restore) {
         Entity.activeCount = 0;
         if (playMode != 1 && playMode != 2) {
             // A restored save supplies the range when its first short is nonzero; otherwise
@@ -3584,13 +3584,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // level data always yields the same slot numbers and objectData positions.
                 entity.slot = (slot++);
                 if (!restore) {
-                    saveSprite(entity, slot - 1);
+                    saveEntity(entity, slot - 1);
                 } else {
-                    // On restore, a record that removeSprite marked -99 in removedFlags is skipped,
+                    // On restore, a record that removeEntity marked -99 in removedFlags is skipped,
                     // so it is neither re-added nor becomes the player.
                     if (removedFlags[slot - 1] == -99) continue;
                     else if (!(entity.kind == 65 && entity.animation == 0)) {
-                        loadSprite(entity, slot - 1);
+                        restoreEntity(entity, slot - 1);
                     }
                 }
             }
@@ -3601,7 +3601,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (entity.kind == 13 && companion == null) {
                     companion = entity;
                 }
-                addSprite(entity);
+                addEntity(entity);
                 objects[objectCount - 1].slot = (slot - 1);
             } else {
                 if (player == null) {
@@ -3612,7 +3612,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         Entity.finishLoading();
     }
 
-    private static void clearPendingSprites() {
+    private static void clearEntities() {
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
                 objects[i].dispose();
@@ -3861,7 +3861,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 									createSnowFlakes();
 								}
 							} else if (step == 95) {
-								loadSprites(false);
+								loadEntities(false);
 							} else if (step > 95) {
 								return true;
 							}
@@ -3880,7 +3880,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void resetGame() {
 		Entity.clearEntityState();
-		clearPendingSprites();
+		clearEntities();
 		mapData = null;
 		Entity.freeEntities();
 		releaseScripts();
@@ -3989,8 +3989,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		Entity.finishedFlag = false;
 		stopShake();
-		clearPendingSprites();
-		loadSprites(restoreSave);
+		clearEntities();
+		loadEntities(restoreSave);
 		if (!restoreSave) {
 			clearMap();
 			System.gc();
@@ -5355,7 +5355,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         int opType;
                         switch (opType = anim[0]) {
                             case 2:
-                                actor = findSpriteById((anim[2] & 0xFF) + ((anim[3] & 0xFF) << 8));
+                                actor = findEntityById((anim[2] & 0xFF) + ((anim[3] & 0xFF) << 8));
                                 break;
                             case 3: {
                                 short spawnId;
@@ -5511,7 +5511,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     // Commands 34 to 36 name a target entity and then fall through
                                     // to the shared argument reading below.
                                     int target = (anim[opPos++] & 0xFF) + ((anim[opPos++] & 0xFF) << 8);
-                                    entity = findSpriteById(target);
+                                    entity = findEntityById(target);
                                     break;
                                 }
                                 case 37:
@@ -5553,7 +5553,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         if (frameOffsets[si][ai] < anim.length - 2) {
                             finished = false;
                         } else if (opType == 3) {
-                            removeSprite(actor);
+                            removeEntity(actor);
                         }
                         int tmpX, tmpY;
                         if (endFrame >= 0) {
@@ -5649,7 +5649,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int px = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
                 n += 2;
                 int py = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
-                (slot = findSpriteById(opValue)).moveTo(px, py);
+                (slot = findEntityById(opValue)).moveTo(px, py);
                 break;
             case 101:
                 opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));

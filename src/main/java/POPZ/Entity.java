@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * the body and posY the row just under its feet. The stage's tiles come from BootCanvas.getTile
  * (24-pixel tiles, 20 solid), the keys from BootCanvas.isAnyHeld/isKeyPressed.
  *
- * A level object record (BootCanvas.loadSprites) is at least six shorts:
+ * A level object record (BootCanvas.loadEntities) is at least six shorts:
  * kind, x, y, variant, mode (kinds 0 and 37: 0 campaign start, 1 survival start), id (for scripts).
  * A record whose first short is 77 is a level exit: 77, left, top, right, bottom in map pixels.
  * Kind 44 is a script trigger: the first touch of the character played starts the script whose
@@ -643,7 +643,7 @@ final class Entity {
         for (int i = 0; i < BootCanvas.objectCount; i++) {
             Entity e = BootCanvas.objects[i];
             if (e != null && e.slot >= 0) {
-                BootCanvas.saveSprite(e, e.slot);
+                BootCanvas.saveEntity(e, e.slot);
             }
         }
     }
@@ -668,7 +668,7 @@ final class Entity {
         rec[0] = (short) (eventCount++ % 2 == 0 ? 27 : 53);
         rec[1] = (short) (BootCanvas.scrollX + (BootCanvas.randomRange(0, 2) == 0 ? 12 : 228));
         rec[2] = (short) (BootCanvas.player.posY - 48);
-        BootCanvas.addSprite(new Entity(rec));
+        BootCanvas.addEntity(new Entity(rec));
     }
 
     /** Takes entities that are no longer alive off the table. */
@@ -676,7 +676,7 @@ final class Entity {
         for (int i = 0; i < BootCanvas.objectCount; i++) {
             Entity e = BootCanvas.objects[i];
             if (e != null && !e.alive && (e.flags & 0x10) == 0) {
-                BootCanvas.removeSprite(e);
+                BootCanvas.removeEntity(e);
             }
         }
     }

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The player of a POPZ stage, as BootCanvas and Entity run it: the canvas reads a stage's object
- * records (loadSprites), starts the level (resetPlayer), and plays frames as updateGame does
+ * records (loadEntities), starts the level (resetPlayer), and plays frames as updateGame does
  * before drawing (keys, updateTargets, Entity.updateAI, Entity.clearDead, the camera). Keys go in
  * through the canvas's keyPressed/keyReleased. Nothing is drawn, so no phone is needed: the stage
  * is a small collision map made here, and the objects have no sprites.
@@ -22,7 +22,7 @@ class PlayerTest {
 
     @Test
     void walksOnTheFloorFallsOffTheLedgeAndIsHurtByAnEnemy() throws Exception {
-        call("clearPendingSprites");
+        call("clearEntities");
         // 20 x 14 tiles: a ledge whose top is y 192 under columns 0..5, the floor at y 288.
         byte[] tiles = new byte[20 * 14];
         for (int x = 0; x < 20; x++) {
@@ -40,7 +40,7 @@ class PlayerTest {
         BootCanvas.sprites = new Sprite[61];
         // Records: the player (kind 0) on the ledge, an enemy (kind 27) at the far end of the floor.
         set("mapData", records(new int[] {0, 36, 192, 0, 0, 0}, new int[] {27, 456, 288, 0, 0, 1}));
-        call("loadSprites", Boolean.FALSE);
+        call("loadEntities", Boolean.FALSE);
         call("resetPlayer");
         Entity player = BootCanvas.player;
         assertEquals(52, player.hp);
@@ -76,7 +76,7 @@ class PlayerTest {
 
     @Test
     void aFlyingEnemyPutBackAboveTheViewFallsToABlowAgain() throws Exception {
-        call("clearPendingSprites");
+        call("clearEntities");
         set("collisionMap", new byte[20 * 14]);
         set("mapColumns", 20);
         set("mapRows", 14);
@@ -86,7 +86,7 @@ class PlayerTest {
         set("random", new java.util.Random());
         // The player (kind 0) and a type 4 stage's flying enemy (kind 41) within its reach.
         set("mapData", records(new int[] {0, 240, 192, 0, 0, 0}, new int[] {41, 250, 192, 0, 0, 1}));
-        call("loadSprites", Boolean.FALSE);
+        call("loadEntities", Boolean.FALSE);
         call("resetPlayer");
         Entity player = BootCanvas.player;
         Entity enemy = BootCanvas.objects[0];

@@ -194,7 +194,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static int[][] collisionBoxes;
     public static Entity player;
     public static Entity companion;
-    public static Entity sword;
+    public static Entity boss;
     public static Entity shadow;
     /**
      * Sizes every per-object array. objectData holds 14 bytes per object, 8400 in all.
@@ -1859,7 +1859,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// afresh.
 		try {
 			if (gameOver && isKeyPressed(0x800)) {
-				if ((sword != null) && sword.isAlive()) {
+				if ((boss != null) && boss.isAlive()) {
 					Entity.pulseIndex++;
 					if (Entity.pulseIndex > 2) {
 						Entity.pulseIndex = 0;
@@ -3127,7 +3127,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 drawText(graphics, new StringBuffer().append("").append(stats[3]).toString(), 85, 25 + offset, 20);
             }
         } else {
-            if (sword == null) {
+            if (boss == null) {
                 type4Icon.animate(0, 0);
                 type4Icon.paint();
             }
@@ -3291,7 +3291,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void drawGauge() {
-        if (levelTypes[stage] == 4 && sword == null) {
+        if (levelTypes[stage] == 4 && boss == null) {
             // Gauge and arrow are built on first use; createHud clears them so a new level rebuilds
             // them.
             if (gauge == null) {
@@ -3969,7 +3969,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		switchTimer = 0;
 		exitTimer = 0;
 		type4Phase = 0;
-		sword = null;
+		boss = null;
 		Entity.stateIndex = -1;
 		shadow = null;
 		System.gc();
@@ -4078,7 +4078,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		exitTimer = 0;
 		letterboxTarget = 0;
 		type4Phase = 0;
-		sword = null;
+		boss = null;
 		Entity.stateIndex = -1;
 		shadow = null;
 		changeState(8);
@@ -6713,7 +6713,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			} else {
 				letterboxTarget = 0;
 				type4Phase = 2;
-				sword.activate();
+				boss.activate();
 				resetInput();
 			}
 		}

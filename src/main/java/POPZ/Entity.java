@@ -228,7 +228,7 @@ final class Entity {
         }
         // On a type 4 stage kind 61 is the boss the title card starts.
         if (kind == 61 && BootCanvas.levelTypes[BootCanvas.stage] == 4) {
-            BootCanvas.sword = this;
+            BootCanvas.boss = this;
         }
         measureBody();
         setAnimation(0);

@@ -251,7 +251,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /**
      * 资源条目总数.
      */
-    private static short chunkCount;
+    private static short entryCount;
     /**
      * 当前chunk中各条目的偏移表.
      */
@@ -259,15 +259,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /**
      * chunk的数量.
      */
-    private static short chunkIndex;
+    private static short chunkTotal;
     /**
      * 每个chunk的起始条目索引.
      */
-    private static short[] chunkSizes;
+    private static short[] chunkStarts;
     /**
      * 当前所在chunk的索引.
      */
-    private static int chunkSize;
+    private static int currentChunk;
     /**
      * 跳过字节时使用的缓冲区.
      */
@@ -4519,15 +4519,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // followed by the offset table of chunk 0.
         resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
         // 获取条目总数
-        chunkCount = (short) readUnsignedShort();
+        entryCount = (short) readUnsignedShort();
         // 获取 chunk 块的数量
-        chunkIndex = (short) readUnsignedShort();
-        chunkSizes = new short[chunkIndex];
-        for (int i = 0; i < chunkIndex; i++) {
+        chunkTotal = (short) readUnsignedShort();
+        chunkStarts = new short[chunkTotal];
+        for (int i = 0; i < chunkTotal; i++) {
             // 读取每段chunk中的起始条目.
-            chunkSizes[i] = (short) readUnsignedShort();
+            chunkStarts[i] = (short) readUnsignedShort();
         }
-        chunkSize = 0;
+        currentChunk = 0;
         loadChunk();
     }
 
@@ -4537,12 +4537,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      */
     private static void loadChunk() throws Exception {
         int entries;
-        // The last chunk runs to the total entry count. Example: chunkCount 10 with chunkSizes
+        // The last chunk runs to the total entry count. Example: entryCount 10 with chunkStarts
         // {0, 6} gives 6 entries in chunk 0 and 4 in chunk 1.
-        if (chunkSize == chunkIndex - 1) {
-            entries = chunkCount - chunkSizes[chunkSize];
+        if (currentChunk == chunkTotal - 1) {
+            entries = entryCount - chunkStarts[currentChunk];
         } else {
-            entries = chunkSizes[chunkSize + 1] - chunkSizes[chunkSize];
+            entries = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
         }
         // One more offset than entries, so the size of the last entry can be taken from the next
         // offset.
@@ -4578,45 +4578,45 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      */
     private static int seekChunk(int pos) throws Exception {
         // Picks the last chunk whose first entry index is not above pos; the search runs backwards
-        // because chunkSizes is read in ascending order.
+        // because chunkStarts is read in ascending order.
         int chunk;
-        for (chunk = chunkIndex - 1; chunk >= 0; chunk--) {
-            if (chunkSizes[chunk] <= pos) {
+        for (chunk = chunkTotal - 1; chunk >= 0; chunk--) {
+            if (chunkStarts[chunk] <= pos) {
                 break;
             }
         }
         // 一个数据文件分成多个chunk文件, 第0个chunk为资源文件本身, 其余为 "名称.序号"
-        if (chunkSize != chunk) {
-            chunkSize = chunk;
+        if (currentChunk != chunk) {
+            currentChunk = chunk;
             closeStream();
             // Offsets in chunk 0 count from the start of the file, so the reopened stream must
             // read past the header again to bring resourceOffset back in line; the offset table then
             // follows in loadChunk.
-            if (chunkSize == 0) {
+            if (currentChunk == 0) {
                 resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
                 // 跳过文件头: 条目总数
                 readUnsignedShort();
                 // 获取 chunk 块的数量
                 readUnsignedShort();
-                for (int i = 0; i < chunkIndex; i++) {
+                for (int i = 0; i < chunkTotal; i++) {
                     // 读取每段chunk中的起始条目.
                     readUnsignedShort();
                 }
             } else {
                 // Every chunk after the first is a separate resource named by the archive name, a
                 // dot and the chunk number.
-                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + chunkSize));
+                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + currentChunk));
             }
             loadChunk();
         } else if (resourceStream == null) {
-            if (chunkSize == 0) {
+            if (currentChunk == 0) {
                 resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
             } else {
-                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + chunkSize));
+                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + currentChunk));
             }
         }
         // 条目在当前chunk中的索引
-        int result = pos - chunkSizes[chunkSize];
+        int result = pos - chunkStarts[currentChunk];
         // 获取存储的指定块的起始点
         int startOffset = chunkOffsets[result];
         // 该资源块的大小
@@ -4660,10 +4660,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // (closeStream resets resourceOffset to 0) and skips from the start.
         if (resourceOffset > pos) {
             closeStream();
-            if (chunkSize == 0) {
+            if (currentChunk == 0) {
                 resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
             } else {
-                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + chunkSize));
+                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + currentChunk));
             }
         } else {
             // Forward seek: only the distance from the current position is skipped.

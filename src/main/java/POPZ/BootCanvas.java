@@ -283,10 +283,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      */
     public static short[] frameHeights;
     public static int[][] frameOffsets;
-    public static boolean keyPressed;
-    public static boolean keyReleased;
-    public static int keyCode;
-    public static int keyState;
+    public static boolean scriptsDisabled;
+    public static boolean cutsceneSkipped;
+    public static int chainedScript;
+    public static int pendingScript;
     static final int[] directionMap = {6, 2, 2, 0, 2, 6, 2, 2};
     /**
      * Save layout as used here. Byte 2 is the music flag and byte 3 the last difficulty played.
@@ -1836,7 +1836,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 									|| (objects[i].state == 27))
 						|| ((objects[i].kind == 46) && (objects[i].variant == 7))) {
 					// Kind 65 is frozen while a cutscene runs.
-					if ((objects[i].kind == 65) && keyReleased) {
+					if ((objects[i].kind == 65) && cutsceneSkipped) {
 						continue;
 					}
 					objects[i].interact();
@@ -1904,13 +1904,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 			Entity.clearDead();
 			/* Run all scripts and wait for them to finish */
-			if (keyReleased) {
+			if (cutsceneSkipped) {
 				// All scripts run to completion inside this one frame, with no drawing in between.
-				while (hasRunningScripts() && keyReleased) {
+				while (hasRunningScripts() && cutsceneSkipped) {
 					updateScripts();
 					updateEntities();
 				}
-				keyReleased = false;
+				cutsceneSkipped = false;
 				resetInput();
 			}
 			updateEnemies();
@@ -3895,7 +3895,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		forcedTargetX = 0;
 		bossFight = 0;
 		Entity.triggerActive = false;
-		keyState = -1;
+		pendingScript = -1;
 		limitLeft = 0;
 		limitRight = 0;
 		limitTop = 0;
@@ -4052,7 +4052,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		forcedTargetX = 0;
 		bossFight = 0;
 		Entity.triggerActive = false;
-		keyState = -1;
+		pendingScript = -1;
 		if (clouds != null) {
 			for(int i = 0; i < clouds.length; ++i) {
 				clouds[i] = null;
@@ -5217,8 +5217,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * frame's offset from the trailing bytes written by parseScripts.
      */
     private static void resetScriptState() {
-        keyPressed = false;
-        keyCode = -1;
+        scriptsDisabled = false;
+        chainedScript = -1;
         if (frameHeights != null) {
             for (int p = 0; p < frameHeights.length; p++) {
                 frameHeights[p] = -1;
@@ -5258,9 +5258,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             companion.vy = companion.posY = 0;
         }
         frameHeights[pos] = 0;
-        // Starting a different script while another is active marks keyCode as -2.
-        if (keyCode >= 0 && pos != keyCode) {
-            keyCode = -2;
+        // Starting a different script while another is active marks chainedScript as -2.
+        if (chainedScript >= 0 && pos != chainedScript) {
+            chainedScript = -2;
         }
         Entity.animTick = 0;
     }
@@ -5285,8 +5285,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         clearPending();
         // A pending script id of 308 switches to state 15 once the script is stopped, and is
         // consumed on the way.
-        if (keyState == 308) {
-            keyState = -1;
+        if (pendingScript == 308) {
+            pendingScript = -1;
             changeState(15);
         }
     }
@@ -5306,9 +5306,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * @return true, if successful
      */
     private static boolean hasRunningScripts() {
-        // While keyPressed is set, scripts count as not running no matter what their states are;
+        // While scriptsDisabled is set, scripts count as not running no matter what their states are;
         // debugMode is cleared on both false paths.
-        if (keyPressed) {
+        if (scriptsDisabled) {
             BootCanvas.debugMode = false;
             return false;
         }
@@ -5328,16 +5328,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     // Advances every running script by one frame.
     private static void updateScripts() {
-        // While keyPressed is set, no script advances and the camera deltas keep their previous
+        // While scriptsDisabled is set, no script advances and the camera deltas keep their previous
         // values.
-        if (keyPressed) return;
+        if (scriptsDisabled) return;
         scrollStepX = 0;
         scrollStepY = 0;
         Entity entity = null;
-        // Pressing this key marks the cutscene as skipped, which blocks chaining into keyCode
+        // Pressing this key marks the cutscene as skipped, which blocks chaining into chainedScript
         // below.
         if (isKeyPressed(131072)) {
-            keyReleased = true;
+            cutsceneSkipped = true;
         }
         for (int si = 0; si < frameWidths.length; si++) {
             if (frameHeights[si] >= 0) {
@@ -5591,12 +5591,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     // A follow-up script chosen by command 101 starts only when the skip key was
                     // not pressed this update. Its tracks restart from the offsets stored in their
                     // last two bytes.
-                    if (keyCode >= 0 && !keyReleased) {
-                        resetScript(keyCode);
-                        script = frameModules[keyCode];
+                    if (chainedScript >= 0 && !cutsceneSkipped) {
+                        resetScript(chainedScript);
+                        script = frameModules[chainedScript];
                         for (int ai = 0; ai < script.length; ai++) {
                             byte[] anim;
-                            frameOffsets[keyCode][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
+                            frameOffsets[chainedScript][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
                         }
                     }
                 }
@@ -5653,12 +5653,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 break;
             case 101:
                 opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
-                // An keyCode of -2 blocks chaining, and the command then clears it to -1.
-                if (keyCode != -2) {
-                    keyCode = indexOfScript(opValue);
+                // A chainedScript of -2 blocks chaining, and the command then clears it to -1.
+                if (chainedScript != -2) {
+                    chainedScript = indexOfScript(opValue);
                     break;
                 }
-                keyCode = -1;
+                chainedScript = -1;
                 break;
             case 102:
                 // A negative id stops all sounds, ids below 18 loop, and the rest play once.
@@ -5686,7 +5686,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int hintSecondaryId = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
                 if (hintIdx == 1) {
                     if (loadText(8, 3, hintPrimaryId, hintSecondaryId)) {
-                        keyReleased = false;
+                        cutsceneSkipped = false;
                         changeState(21);
                     }
                     break;
@@ -5694,7 +5694,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // Any hint type other than 1 reads its text from a group that depends on the
                 // current stage.
                 if (loadText(2, 5 + stage, hintPrimaryId, hintSecondaryId)) {
-                    keyReleased = false;
+                    cutsceneSkipped = false;
                     changeState(21);
                 }
                 break;

@@ -620,7 +620,7 @@ final class Entity {
         // The switch, unless the key skipped a script this frame; the canvas plays its intro while
         // switchTimer counts down from 27.
         if (BootCanvas.companion != null && hero.state != DOWN && BootCanvas.isKeyPressed(KEY_SWITCH)
-                && !BootCanvas.keyReleased) {
+                && !BootCanvas.cutsceneSkipped) {
             hero.resetState();
             rightPlayerActive = !rightPlayerActive;
             BootCanvas.switchTimer = 27;

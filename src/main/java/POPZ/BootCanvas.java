@@ -273,16 +273,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      */
     private static byte[] chunkBuffer;
     public static boolean framesLoaded = false;
-    public static byte[][][] frameModules;
+    public static byte[][][] scriptTracks;
     /**
      * 脚本ID.
      */
-    public static short[] frameWidths;
+    public static short[] scriptIds;
     /**
      * 各个脚本的状态值.
      */
-    public static short[] frameHeights;
-    public static int[][] frameOffsets;
+    public static short[] scriptStates;
+    public static int[][] trackOffsets;
     public static boolean scriptsDisabled;
     public static boolean cutsceneSkipped;
     public static int chainedScript;
@@ -5118,16 +5118,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         int i = data[pos];
         pos++;
         short total = (short) i;
-        frameModules = new byte[total][][];
-        frameWidths = new short[total];
-        frameOffsets = new int[total][];
+        scriptTracks = new byte[total][][];
+        scriptIds = new short[total];
+        trackOffsets = new int[total][];
         for (int j = 0; j < total; j++) {
-            frameWidths[j] = (short) (((data[pos] & 0xff)) + (((data[pos + 1] & 0xff) << 8)));
+            scriptIds[j] = (short) (((data[pos] & 0xff)) + (((data[pos + 1] & 0xff) << 8)));
             pos += 2;
             byte frame_size = data[pos++];
             pos += 2;
-            frameModules[j] = new byte[frame_size][];
-            frameOffsets[j] = new int[frame_size];
+            scriptTracks[j] = new byte[frame_size][];
+            trackOffsets[j] = new int[frame_size];
             for (int k = 0; k < frame_size; k++) {
                 int frame_i = pos;
                 byte opcode = data[pos++];
@@ -5200,15 +5200,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int size = pos - frame_i;
                 // The copy keeps the frame header and children. Two extra bytes at the end hold
                 // the offset of the child data (low byte first), so resetScriptState can rewind
-                // frameOffsets without reparsing.
-                frameModules[j][k] = new byte[size + 2]; // 末尾两字节存储子数据的起始偏移
-                frameOffsets[j][k] = cpos - frame_i;
-                System.arraycopy(data, frame_i, frameModules[j][k], 0, size);
-                frameModules[j][k][size] = (byte) (frameOffsets[j][k] & 0xff);
-                frameModules[j][k][size + 1] = (byte) ((frameOffsets[j][k] >> 8) & 0xff);
+                // trackOffsets without reparsing.
+                scriptTracks[j][k] = new byte[size + 2]; // 末尾两字节存储子数据的起始偏移
+                trackOffsets[j][k] = cpos - frame_i;
+                System.arraycopy(data, frame_i, scriptTracks[j][k], 0, size);
+                scriptTracks[j][k][size] = (byte) (trackOffsets[j][k] & 0xff);
+                scriptTracks[j][k][size + 1] = (byte) ((trackOffsets[j][k] >> 8) & 0xff);
             }
         }
-        frameHeights = new short[total];
+        scriptStates = new short[total];
         resetScriptState();
     }
 
@@ -5219,27 +5219,27 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static void resetScriptState() {
         scriptsDisabled = false;
         chainedScript = -1;
-        if (frameHeights != null) {
-            for (int p = 0; p < frameHeights.length; p++) {
-                frameHeights[p] = -1;
+        if (scriptStates != null) {
+            for (int p = 0; p < scriptStates.length; p++) {
+                scriptStates[p] = -1;
             }
         }
-        if (frameWidths != null) {
-            for (int p = 0; p < frameWidths.length; p++) {
-                byte[][] frame = frameModules[p];
-                for (int i = 0; i < frame.length; i++) {
-                    byte[] fd = frame[i];
-                    frameOffsets[p][i] = (fd[fd.length - 2] & 0xff) + ((fd[fd.length - 1] << 8) & 0xff);
+        if (scriptIds != null) {
+            for (int p = 0; p < scriptIds.length; p++) {
+                byte[][] tracks = scriptTracks[p];
+                for (int i = 0; i < tracks.length; i++) {
+                    byte[] track = tracks[i];
+                    trackOffsets[p][i] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
                 }
             }
         }
     }
 
     private static void releaseScripts() {
-        frameModules = null;
-        frameWidths = null;
-        frameHeights = null;
-        frameOffsets = null;
+        scriptTracks = null;
+        scriptIds = null;
+        scriptStates = null;
+        trackOffsets = null;
     }
 
     /**
@@ -5257,7 +5257,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             companion.vx = companion.posX = 0;
             companion.vy = companion.posY = 0;
         }
-        frameHeights[pos] = 0;
+        scriptStates[pos] = 0;
         // Starting a different script while another is active marks chainedScript as -2.
         if (chainedScript >= 0 && pos != chainedScript) {
             chainedScript = -2;
@@ -5271,9 +5271,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static void stopScript(int pos) {
         Countdown.pause();
         boolean allEnd = true;
-        frameHeights[pos] = -2;
-        for (int j = 0; j < frameHeights.length; j++) {
-            if (frameHeights[j] >= 0) {
+        scriptStates[pos] = -2;
+        for (int j = 0; j < scriptStates.length; j++) {
+            if (scriptStates[j] >= 0) {
                 allEnd = false;
             }
         }
@@ -5292,12 +5292,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     public static int indexOfScript(int id) {
-        for (int i = 0; i < frameWidths.length; i++) {
-            if (frameWidths[i] == id) {
+        for (int i = 0; i < scriptIds.length; i++) {
+            if (scriptIds[i] == id) {
                 return i;
             }
         }
-        // -1 when the id is not loaded; callers must check this before indexing frameHeights.
+        // -1 when the id is not loaded; callers must check this before indexing scriptStates.
         return -1;
     }
 
@@ -5312,11 +5312,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             BootCanvas.debugMode = false;
             return false;
         }
-        final short[] ids = BootCanvas.frameHeights;
+        final short[] states = BootCanvas.scriptStates;
 
-        if (ids != null) {
-            for (int i = 0; i < ids.length; i++) {
-                if (ids[i] >= 0) {
+        if (states != null) {
+            for (int i = 0; i < states.length; i++) {
+                if (states[i] >= 0) {
                     // 脚本状态值大于等于0, 即脚本正在运行
                     return true;
                 }
@@ -5339,19 +5339,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (isKeyPressed(131072)) {
             cutsceneSkipped = true;
         }
-        for (int si = 0; si < frameWidths.length; si++) {
-            if (frameHeights[si] >= 0) {
+        for (int si = 0; si < scriptIds.length; si++) {
+            if (scriptStates[si] >= 0) {
                 boolean finished = true;
-                byte[][] script = frameModules[si];
+                byte[][] script = scriptTracks[si];
                 // elapsed is the frame count before this update, so the first update of a script
                 // sees 0.
-                int elapsed = frameHeights[si]++;
+                int elapsed = scriptStates[si]++;
                 for (int ai = 0; ai < script.length; ai++) {
                     Entity actor = null;
                     byte[] anim = script[ai];
                     // The last two bytes of every track hold its restart offset, so commands
                     // remain only while the read offset is below length - 2.
-                    if (frameOffsets[si][ai] < anim.length - 2) {
+                    if (trackOffsets[si][ai] < anim.length - 2) {
                         int opType;
                         switch (opType = anim[0]) {
                             case 2:
@@ -5379,7 +5379,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         }
                         if (actor != null) actor.alive = true;
 
-                        int opPos = frameOffsets[si][ai];
+                        int opPos = trackOffsets[si][ai];
                         int endX = 0, endY = 0;
                         short endAlpha = 0;
                         short endFrame = -1, alphaFrame = -1;
@@ -5545,12 +5545,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         // The offset moves past this block once its frame is reached or passed.
                         // Before that, the same block is read again on the next update.
                         if (elapsed == frameIdx) {
-                            frameOffsets[si][ai] = opPos;
+                            trackOffsets[si][ai] = opPos;
                         } else if (frameIdx < elapsed) {
-                            frameOffsets[si][ai] = opPos;
+                            trackOffsets[si][ai] = opPos;
                         }
                         // A spawned actor is removed as soon as its track runs out of commands.
-                        if (frameOffsets[si][ai] < anim.length - 2) {
+                        if (trackOffsets[si][ai] < anim.length - 2) {
                             finished = false;
                         } else if (opType == 3) {
                             removeEntity(actor);
@@ -5593,10 +5593,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     // last two bytes.
                     if (chainedScript >= 0 && !cutsceneSkipped) {
                         resetScript(chainedScript);
-                        script = frameModules[chainedScript];
+                        script = scriptTracks[chainedScript];
                         for (int ai = 0; ai < script.length; ai++) {
                             byte[] anim;
-                            frameOffsets[chainedScript][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
+                            trackOffsets[chainedScript][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
                         }
                     }
                 }

@@ -287,7 +287,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static boolean cutsceneSkipped;
     public static int chainedScript;
     public static int pendingScript;
-    static final int[] directionMap = {6, 2, 2, 0, 2, 6, 2, 2};
+    static final int[] commandArgBytes = {6, 2, 2, 0, 2, 6, 2, 2};
     /**
      * Save layout as used here. Byte 2 is the music flag and byte 3 the last difficulty played.
      * Bytes 4 and 5 unlock difficulties 1 and 2. Bytes 6-8 hold the furthest stage, 9-11 the
@@ -5150,11 +5150,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     byte cop = data[pos++];
                     for (int m = 0; m < cop; m++) {
                         byte cc = data[pos++];
-                        // Codes of 100 and above get their argument length from getFrameDelay;
+                        // Codes of 100 and above get their argument length from commandArgLength;
                         // below 100 the switch gives a fixed length, and any code not listed has
                         // no argument bytes.
                         if (cc >= 100) {
-                            pos += getFrameDelay(cc);
+                            pos += commandArgLength(cc);
                         } else {
                             // 按指令跳过其参数
                             switch (cc) {
@@ -5627,18 +5627,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     // Number of argument bytes taken by a command code from 100 on.
-    private static int getFrameDelay(int idx) {
+    private static int commandArgLength(int code) {
         // The table is indexed from code 100, so only codes 100..107 are valid.
-        return directionMap[idx - 0x64];
+        return commandArgBytes[code - 0x64];
     }
 
     // Runs a command code from 100 on when its frame is reached; returns its argument length.
-    private static int executeCommand(int cmd, byte[] buf, int n, int elapsed, int delay) {
-        int elapsed2 = getFrameDelay(cmd);
+    private static int executeCommand(int cmd, byte[] buf, int n, int elapsed, int blockFrame) {
+        int argLength = commandArgLength(cmd);
         // A command runs only on the exact frame of its block. On every other update only its
         // length is returned, so it fires once.
-        if (elapsed != delay) {
-            return elapsed2;
+        if (elapsed != blockFrame) {
+            return argLength;
         }
         int opValue;
         Entity slot;
@@ -5699,7 +5699,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
                 break;
         }
-        return elapsed2;
+        return argLength;
     }
 
     // Clears the save data but keeps its first two bytes.

@@ -297,15 +297,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * hold best coin counts, and shorts 257 and 259 hold the mode 2 records.
      */
     static byte[] saveData = new byte[512];
-    static int pointerX;
-    static int pointerY;
+    static int pressedKeys;
+    static int newPresses;
     static int dragX;
-    static int dragY;
-    static int touchStartX;
-    static int touchStartY;
-    static int touchTime;
-    static int touchArea;
-    static int touchCount;
+    static int nextHeld;
+    static int heldKeys;
+    static int holdFrames;
+    static int releasedKeys;
+    static int newReleases;
+    static int framesSincePress;
     static int[] touchZones;
     static final int[][] scoreRules = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
     private static int titleCountdown;
@@ -5803,7 +5803,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             for (cmpIdx = 0; cmpIdx < touchZones.length - 1; ++cmpIdx) {
                 touchZones[cmpIdx] = touchZones[cmpIdx + 1];
             }
-            touchZones[touchZones.length - 1] = pointerX;
+            touchZones[touchZones.length - 1] = pressedKeys;
             for (cmpIdx = 0; cmpIdx < scoreRules.length; ++cmpIdx) {
                 boolean equal = true;
                 for (int i = 0; i < scoreRules[cmpIdx].length; ++i) {
@@ -5823,29 +5823,29 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void advanceKeyState() {
-        if (pointerX != 0) {
-            touchCount = 0;
+        if (pressedKeys != 0) {
+            framesSincePress = 0;
         }
-        ++touchCount;
-        // touchStartY drops to -1 when the held set changes and is then incremented, so it counts
+        ++framesSincePress;
+        // holdFrames drops to -1 when the held set changes and is then incremented, so it counts
         // frames the current set has stayed unchanged, starting at 0.
-        if (touchStartX != dragY) {
-            touchStartY = -1;
+        if (heldKeys != nextHeld) {
+            holdFrames = -1;
         }
-        if (touchStartX != 0) {
-            ++touchStartY;
+        if (heldKeys != 0) {
+            ++holdFrames;
         }
         // Presses and releases gathered since the last frame become visible here and the
         // accumulators restart. The isKey queries therefore see one stable set per frame.
-        touchStartX = dragY;
-        pointerX = pointerY;
-        touchTime = touchArea;
-        pointerY = 0;
-        touchArea = 0;
+        heldKeys = nextHeld;
+        pressedKeys = newPresses;
+        releasedKeys = newReleases;
+        newPresses = 0;
+        newReleases = 0;
     }
 
     protected final void keyPressed(int keyCode) {
-        pointerY |= keyToFlag(keyCode);
+        newPresses |= keyToFlag(keyCode);
         // In mode 8 under these conditions a press is discarded. -262145 is ~0x40000, so every bit
         // except 0x40000 is cleared.
         if (state == 0x8 && player != null && player.kind == 0xB1 || state == 0x8 && exitTimer >= 1) {
@@ -5853,55 +5853,55 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return;
         }
         // Held bits are set at once so a press counts as held before the next frame update.
-        touchStartX |= pointerY;
-        dragY |= pointerY;
+        heldKeys |= newPresses;
+        nextHeld |= newPresses;
     }
 
     protected final void keyReleased(int keyCode) {
-        touchArea |= keyToFlag(keyCode);
-        // Only the next-frame set is cleared, so touchStartX still shows the key until
+        newReleases |= keyToFlag(keyCode);
+        // Only the next-frame set is cleared, so heldKeys still shows the key until
         // advanceKeyState runs.
-        dragY &= ~touchArea;
+        nextHeld &= ~newReleases;
     }
 
     public static boolean isAnyHeld(int mask) {
-        if ((touchStartX & mask) != 0) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyPressed(int mask) {
-        if ((pointerX & mask) != 0) {
+        if ((pressedKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyReleased(int mask) {
-        if ((touchTime & mask) != 0) {
+        if ((releasedKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean hasKeyInput() {
-        return pointerX != 0;
+        return pressedKeys != 0;
     }
 
     public static void resetInput() {
-        dragX = dragY = touchStartX = pointerY = pointerX = touchTime = touchArea = 0;
+        dragX = nextHeld = heldKeys = newPresses = pressedKeys = releasedKeys = newReleases = 0;
         // Resetting input also resets the entity pool.
         Entity.resetPool();
     }
 
     public static void clearInput(int mask) {
-        dragY &= ~mask;
-        touchStartX &= ~mask;
-        pointerX &= ~mask;
-        touchTime &= ~mask;
-        pointerY &= ~mask;
-        touchArea &= ~mask;
+        nextHeld &= ~mask;
+        heldKeys &= ~mask;
+        pressedKeys &= ~mask;
+        releasedKeys &= ~mask;
+        newPresses &= ~mask;
+        newReleases &= ~mask;
         dragX &= ~mask;
     }
 

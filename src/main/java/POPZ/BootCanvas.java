@@ -311,7 +311,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static int titleCountdown;
     public static byte[][] soundData = new byte[37][];
     public static Player[] players;
-    public static int[] soundLengths;
+    public static int[] playerSounds;
     public static int savedState = -1;
     public static boolean hintsEnabled = true;
     public static boolean musicEnabled = true;
@@ -5958,11 +5958,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     // Player slot used for a sound id, or -1.
-    private static int getScreenGroup(int n) {
+    private static int playerSlot(int soundId) {
         // There are four player slots. Sounds that share a slot replace each other, and ids not
         // listed give -1.
-        int n2;
-        switch (n) {
+        int slot;
+        switch (soundId) {
             case 0:
             case 1:
             case 2:
@@ -5974,13 +5974,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             case 24:
             case 0x1B:
             case 36:
-                n2 = 0;
+                slot = 0;
                 break;
             case 18:
             case 21:
             case 31:
             case 33:
-                n2 = 1;
+                slot = 1;
                 break;
             case 19:
             case 22:
@@ -5988,31 +5988,31 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             case 26:
             case 34:
             case 35:
-                n2 = 2;
+                slot = 2;
                 break;
             case 20:
             case 23:
             case 29:
             case 30:
             case 32:
-                n2 = 3;
+                slot = 3;
                 break;
             default:
-                n2 = -1;
+                slot = -1;
                 break;
         }
-        return n2;
+        return slot;
     }
 
     private static void loadSounds() {
         // Music and hints both start enabled only when GloftGLMH.running is set.
         musicEnabled = hintsEnabled = GloftGLMH.running;
         players = new Player[4];
-        soundLengths = new int[4];
+        playerSounds = new int[4];
         int i = 0;
         while (i < 4) {
             players[i] = null;
-            soundLengths[i] = -1;
+            playerSounds[i] = -1;
             i++;
         }
         try {
@@ -6057,30 +6057,30 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (soundId == -1) {
                 return;
             }
-            int screenGroup = getScreenGroup(soundId);
+            int slot = playerSlot(soundId);
             // Asking for the sound already loaded in its slot does not recreate the player.
-            if (soundLengths[screenGroup] == soundId && soundLengths[screenGroup] != -1) {
+            if (playerSounds[slot] == soundId && playerSounds[slot] != -1) {
                 return;
             }
             // The slot's old player is closed before a new one is created, so each slot holds at
             // most one player.
-            if (players[screenGroup] != null) {
-                players[screenGroup].close();
-                players[screenGroup] = null;
+            if (players[slot] != null) {
+                players[slot].close();
+                players[slot] = null;
             }
             // The first four bytes choose the content type: the WAV signature, then the MIDI
             // signature, and anything else is treated as AMR.
             if (soundData[soundId][0] == 82 && soundData[soundId][1] == 73 && soundData[soundId][2] == 70 && soundData[soundId][3] == 70) {
                 System.out.println("init WAV");
-                players[screenGroup] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/x-wav");
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/x-wav");
             } else if (soundData[soundId][0] == 77 && soundData[soundId][1] == 84 && soundData[soundId][2] == 104 && soundData[soundId][3] == 100) {
                 System.out.println("init MIDI");
-                players[screenGroup] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/midi");
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/midi");
             } else {
-                players[screenGroup] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/amr");
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/amr");
             }
-            players[screenGroup].realize();
-            players[screenGroup].addPlayerListener(BootController.canvas);
+            players[slot].realize();
+            players[slot].addPlayerListener(BootController.canvas);
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -6089,11 +6089,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static boolean isPlaying() {
         boolean isPlaying;
-        int screenGroup = getScreenGroup(lastSoundId);
+        int slot = playerSlot(lastSoundId);
         // Only looping sounds (ids below 18) count as playing. 400 is Player.STARTED.
-        if (lastSoundId != -1 && screenGroup != -1 && lastSoundId < 18) {
+        if (lastSoundId != -1 && slot != -1 && lastSoundId < 18) {
             Player p;
-            isPlaying = (p = players[screenGroup]).getState() == 400;
+            isPlaying = (p = players[slot]).getState() == 400;
         } else {
             isPlaying = false;
         }
@@ -6105,7 +6105,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		  if (soundId == 19 || soundId == 26 || soundId == 23 || soundId == 24) {
 		    return;
 		  }
-		  int group = getScreenGroup(soundId);
+		  int group = playerSlot(soundId);
 		  if (group == -1) {
 		    return;
 		  }
@@ -6120,7 +6120,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		  /* same sound already running on this player -> don't restart it */
 		  if (players[group] != null
 				&& players[group].getState() == Player.STARTED 
-				&& soundId == soundLengths[group]) {
+				&& soundId == playerSounds[group]) {
 		    return;
 		  }
 		  // Everything is stopped and rewound first, so at most one player runs at a time.
@@ -6132,10 +6132,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					}
 				    players[group].setLoopCount(loopCount);
 				    players[group].start();
-			      // Any exception from the player is swallowed, so soundLengths and lastSoundId
+			      // Any exception from the player is swallowed, so playerSounds and lastSoundId
 			      // only change after start succeeded.
 			      System.out.println("Player NRo " + group + "     Sound ID " + soundId);
-				  soundLengths[group] = soundId;
+				  playerSounds[group] = soundId;
 				  lastSoundId = soundId;
 			} catch (Exception e) {
 		  }

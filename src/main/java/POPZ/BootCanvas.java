@@ -312,7 +312,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static byte[][] soundData = new byte[37][];
     public static Player[] players;
     public static int[] playerSounds;
-    public static int savedState = -1;
+    public static int suspendedSound = -1;
     public static boolean hintsEnabled = true;
     public static boolean musicEnabled = true;
     public static int lastSoundId = -1;
@@ -393,7 +393,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     /**
      * The early return makes repeated hide events harmless. lastSoundId is read before stopSounds
-     * runs and stored in savedState only after it, so showNotify knows which sound was playing at
+     * runs and stored in suspendedSound only after it, so showNotify knows which sound was playing at
      * suspend time.
      */
     protected final void hideNotify() {
@@ -402,10 +402,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return;
         }
         paused = true;
-        savedState = -1;
+        suspendedSound = -1;
         int soundId = lastSoundId;
         stopSounds();
-        savedState = soundId;
+        suspendedSound = soundId;
     }
 
     /**
@@ -424,22 +424,22 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state != 1 && state != 9 && state != 15 && state != 26) {
             frame = 0;
         }
-        // Gameplay that was suspended mid-level goes through the loading screen. savedState is
+        // Gameplay that was suspended mid-level goes through the loading screen. suspendedSound is
         // copied around changeState so the remembered sound survives the switch. changeState(8)
         // from state 14 later restarts the level music from it.
         if (state == 8 && (!BootCanvas.hasRunningScripts() || !debugMode) && inputDelay == 0 && type4Phase != 1 && exitTimer < 1) {
             selectedRow = 0;
-            int savedCopy = savedState;
+            int savedCopy = suspendedSound;
             changeState(14);
-            savedState = savedCopy;
+            suspendedSound = savedCopy;
         }
         // Resetting startTime keeps the time spent suspended out of the next frame measurement.
         startTime = System.currentTimeMillis();
         paused = false;
         // Only sound 0 is restarted here. Other remembered sounds wait for the return to gameplay.
-        if (savedState == 0) {
+        if (suspendedSound == 0) {
             playSoundWithCount(0, 1);
-            savedState = -1;
+            suspendedSound = -1;
         }
         resetInput();
     }
@@ -678,9 +678,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state == 21 || state == 13 || state == 12 || state == 17 || state == 16) {
             loops = true;
         }
-        if (state == 8 && savedState >= 0 && BootCanvas.state == 14) {
+        if (state == 8 && suspendedSound >= 0 && BootCanvas.state == 14) {
             BootCanvas.advanceScreen();
-            savedState = -1;
+            suspendedSound = -1;
         }
         // Leaving the text scene while its key is still held keeps the input state, so the held
         // key carries over to the next screen.

@@ -164,7 +164,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static boolean confirmShown = false;
     // playMode: 0 = campaign, 1 and 2 = bonus modes with their own records
     static int playMode = 0;
-    static boolean firstRun = true;
+    static boolean musicOn = true;
     /**
      * Seconds per stage, compared against stats[2] / 1000.
      */
@@ -1282,7 +1282,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if(frame == 1) {
 			saveRecords(false);
 			// A value of 0 in save byte 2 means music is on.
-			firstRun = readByte(saveData, 2) == 0;
+			musicOn = readByte(saveData, 2) == 0;
 			loadSinTable();
 		} else if(frame == 16) {
 			loadStrings(3);
@@ -2921,11 +2921,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 89:
-                                firstRun = !firstRun;
+                                musicOn = !musicOn;
                                 frame = 0;
                                 // Inverted on purpose: 0 is stored when music is on and 1 when it
                                 // is off.
-                                writeByte(saveData, 2, (byte) (firstRun == true ? 0 : 1));
+                                writeByte(saveData, 2, (byte) (musicOn == true ? 0 : 1));
                                 saveRecords(true);
                                 break;
 
@@ -4960,7 +4960,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             xOfCenter, rowTop + 21 * rowOfyy, 3);
                 } else if (menuItems[col][pp] == 89) {
                     mainSprite.drawString(graphics, itemDescStr + ": " +
-                            (firstRun ? getString(0, 24) : getString(0, 25)),
+                            (musicOn ? getString(0, 24) : getString(0, 25)),
                             xOfCenter, rowTop + 21 * rowOfyy, 3);
                 } else {
                     mainSprite.drawString(graphics, itemDescStr, xOfCenter, rowTop + 21 * rowOfyy, 3);
@@ -5710,7 +5710,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         writeByte(saveData, 0, (byte) curMusicType);
         writeByte(saveData, 1, (byte) cheatXorKey);
         saveRecords(true);
-        firstRun = true;
+        musicOn = true;
     }
 
     public static void saveRecords(boolean isSaving) {

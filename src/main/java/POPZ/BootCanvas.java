@@ -308,7 +308,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static int framesSincePress;
     static int[] touchZones;
     static final int[][] scoreRules = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
-    private static int titleCountdown;
+    private static int creditsY;
     public static byte[][] soundData = new byte[37][];
     public static Player[] players;
     public static int[] playerSounds;
@@ -618,7 +618,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             state = 17;
         }
         if (state == 6 || state == 20) {
-            titleCountdown = 280;
+            creditsY = 280;
         }
         if (state == 6) {
             // Put the MIDlet version in place of the "X.X.X" marker
@@ -5921,12 +5921,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state == 0x18) {
             secondSprite.drawString(graphics, info, 120, 160, 3);
         } else {
-            secondSprite.drawString(graphics, info, 120, titleCountdown, 17);
+            secondSprite.drawString(graphics, info, 120, creditsY, 17);
             // Credits scroll up one pixel per frame and wrap back to 280 once the whole text is
             // more than 6 pixels above the top.
-            --titleCountdown;
-            if (secondSprite.textHeight(info, 240) + titleCountdown < -6) {
-                titleCountdown = 280;
+            --creditsY;
+            if (secondSprite.textHeight(info, 240) + creditsY < -6) {
+                creditsY = 280;
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -5949,7 +5949,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
         // Holding these keys scrolls the credits 5 extra pixels per frame.
         if (isAnyHeld(33024)) {
-            titleCountdown -= 5;
+            creditsY -= 5;
             return;
         }
         if (isKeyPressed(131072) && state != 0x18) {

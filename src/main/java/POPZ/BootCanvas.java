@@ -317,15 +317,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static boolean musicEnabled = true;
     public static int lastSoundId = -1;
     private static Entity dialogEntity;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogLines;
+    public static int textMode;
+    public static int page;
+    public static int pageCount;
     public static String[] messages = new String[15];
-    public static int[] messageTimes = new int[15];
+    public static int[] pagePositions = new int[15];
     static int messageCount;
-    static int messageIndex;
+    static int shownChars;
     static int textSceneKey = 0;
-    public static boolean softLeftPressed;
+    public static boolean textEnded;
     public static boolean softRightPressed;
     public static int softKeyLeft;
     public static int softKeyRight;
@@ -1985,7 +1985,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		/* Level timer */
 		if (!hasRunningScripts() || !debugMode) {
-			if ((state != 21) || (dialogX != 2)) {
+			if ((state != 21) || (textMode != 2)) {
 				drawHud();
 				if (playMode == 1) {
 					// stats[2] is in milliseconds. The label clamps at "00 : 00" once the limit
@@ -6199,7 +6199,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	    {
 	      return false;
 	    }
-	    dialogX = mode;
+	    textMode = mode;
 	    if(mode == 0 || mode == 4 || mode == 5 || mode == 7)
 	    {
 	      messages[0] = getString(langIndex, startIndex);
@@ -6215,22 +6215,22 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	      {
 	        endIndex = startIndex;
 	      }
-	      // One label slot per page, so a range of more than 15 entries overruns labels and
-	      // messageTimes.
-	      dialogLines = (endIndex - startIndex) + 1;
-	      for(int j = 0; j < dialogLines; j++)
+	      // One label slot per page, so a range of more than 15 entries overruns messages and
+	      // pagePositions.
+	      pageCount = (endIndex - startIndex) + 1;
+	      for(int j = 0; j < pageCount; j++)
 	      {
 	        // the first character of each entry is the box position, the rest is the text
 	        String entry = getString(langIndex, startIndex + j);
 	        // The first character is a digit read as the box position, so "2Hello" gives position
 	        // 2 and text "Hello"; an empty entry throws here.
-	        messageTimes[j] = entry.charAt(0) - 48;
+	        pagePositions[j] = entry.charAt(0) - 48;
 	        messages[j] = entry.substring(1, entry.length()).trim();
 	      }
-	     dialogY = 0;
+	     page = 0;
 	    }
 	    messageCount = 0;
-	    messageIndex = 1;
+	    shownChars = 1;
 	    scrollStepX = 0;
 	    scrollStepY = 0;
 	    return true;
@@ -6278,11 +6278,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		int boxX = 0;
 		graphics.setClip(0, 0, 240, 320);
 		clearScreen();
-		switch (dialogX) {
+		switch (textMode) {
 		case 0:
 		case 4:
 		case 5:
-			int y = ((dialogX == 4) || (dialogX == 5) ? 60 : 240);
+			int y = ((textMode == 4) || (textMode == 5) ? 60 : 240);
 			int width = secondSprite.textHeight(messages[0], 240) + 4;
 			// Box height is the text height plus 4, at least 60.
 			if (width < 60) {
@@ -6293,7 +6293,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			if (y + width > 317) {
 				y = 317 - width;
 			}
-			if ((dialogX == 4) || (dialogX == 5)) {
+			if ((textMode == 4) || (textMode == 5)) {
 				drawTextBox(0, y, 240, 240);
 			} else {
 				drawTextBox(0, y, 240, width);
@@ -6301,13 +6301,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 						% overlaySprite.frameCount(24), 240 - 8, y + width - 8, 0, 0,
 						0);
 			}
-			if ((dialogX == 4) || (dialogX == 5)) {
+			if ((textMode == 4) || (textMode == 5)) {
 				secondSprite.drawWrappedText(graphics, messages[0], 120, y + 120, 230, 3);
 			} else {
 				secondSprite.drawWrappedText(graphics, messages[0], 240 / 2, y + width / 2, 230, 3);
 			}
 			if (isKeyPressed(65568) || isAnyHeld(textSceneKey)) {
-				if (dialogX == 5) {
+				if (textMode == 5) {
 					changeState(15);
 				} else {
 					changeState(8);
@@ -6324,42 +6324,42 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			graphics.setClip(0, 0, 240, 320);
 			// Position 1 puts the box at the bottom, 2 and 3 at the top; any other value keeps it
 			// at y 0.
-			if (messageTimes[dialogY] == 1) {
+			if (pagePositions[page] == 1) {
 				boxX = 198; // show text area at bottom of screen
 				dialogEntity.setAnimation(8);
-			} else if (messageTimes[dialogY] == 2) {
+			} else if (pagePositions[page] == 2) {
 				boxX = 10; // show text area at top of screen
 				dialogEntity.setAnimation(9);
-			} else if (messageTimes[dialogY] == 3) {
+			} else if (pagePositions[page] == 3) {
 				boxX = 10;
 				dialogEntity.setAnimation(2);
 			}
 			drawTextBox(0, boxX, 240, 80);
 			dialogEntity.posY = boxX + 0;
 			dialogEntity.draw(0, 0);
-			if (softLeftPressed && messageCount > 0) {
+			if (textEnded && messageCount > 0) {
 				secondSprite.palette = 1;
 			} else {
 				secondSprite.palette = 0;
 			}
 			secondSprite.lineSpacing = 4;
-			secondSprite.drawTextPage(graphics, messages[dialogY], 50, boxX + 4, 185, messageCount, 5, messageIndex, 20);
+			secondSprite.drawTextPage(graphics, messages[page], 50, boxX + 4, 185, messageCount, 5, shownChars, 20);
 			secondSprite.lineSpacing = 3;
 			showMessageTimed(getString(0, 22), getString(0, 19), false);
 			if (isKeyPressed(327712)) {
 				int pageDone = 0;
-				int lineLimit = secondSprite.visibleChars(messages[dialogY], 185,messageCount, 5);
+				int lineLimit = secondSprite.visibleChars(messages[page], 185,messageCount, 5);
 				// The first press reveals the rest of the visible text at once, and only a press
 				// after the text is fully shown scrolls or turns the page.
-				if (messageIndex < lineLimit) {
-					messageIndex = lineLimit;
+				if (shownChars < lineLimit) {
+					shownChars = lineLimit;
 				} else {
 					pageDone = 1;
-					softLeftPressed = secondSprite.textEnded;
+					textEnded = secondSprite.textEnded;
 				}
 				if (pageDone != 0) {
 					messageCount += 5;
-					int pageLines = secondSprite.lineCount(messages[dialogY],185);
+					int pageLines = secondSprite.lineCount(messages[page],185);
 					if ((pageLines > 5)
 							&& (messageCount / 5 <= ((pageLines + 5 - 1) / 5) - 1)) {
 						// With more than 5 lines the page scrolls 5 lines at a time before
@@ -6369,20 +6369,20 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					}
 				}
 				if (pageDone != 0) {
-					if (dialogY < dialogLines) {
-						dialogY++;
+					if (page < pageCount) {
+						page++;
 					}
 					messageCount = 0;
-					messageIndex = 1;
+					shownChars = 1;
 				}
 			} else if (isKeyPressed(131072)) {
-				dialogY = dialogLines;
-				softLeftPressed = false;
-			} else if (messageIndex < secondSprite.visibleChars(messages[dialogY], 185, messageCount, 5)) {
-				messageIndex += 3;
+				page = pageCount;
+				textEnded = false;
+			} else if (shownChars < secondSprite.visibleChars(messages[page], 185, messageCount, 5)) {
+				shownChars += 3;
 			}
-			if (dialogY == dialogLines) {
-				if (dialogX == 1) {
+			if (page == pageCount) {
+				if (textMode == 1) {
 					// Finishing mode 1 text on stage 11 goes back to stage 0 with a reset game.
 					if (stage == 11) {
 						stage = 0;
@@ -6391,7 +6391,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					} else {
 						changeState(8);
 					}
-				} else if (dialogX == 3) {
+				} else if (textMode == 3) {
 					changeState(15);
 				} else {
 					changeState(8);

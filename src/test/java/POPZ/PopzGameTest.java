@@ -56,7 +56,7 @@ class PopzGameTest {
 		popz.awaitState(21, 3000);
 		String[] pages = (String[]) popz.get("messages");
 		assertTrue(pages[0].startsWith("\u00a1Hola!"), pages[0]);
-		assertEquals(3, popz.getInt("dialogLines"));
+		assertEquals(3, popz.getInt("pageCount"));
 		readTheDialogue();
 		assertEquals(-1L, popz.phone.get("SellaNia.Countdown", "pauseStart"), "the demo clock runs");
 	}

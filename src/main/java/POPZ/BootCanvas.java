@@ -326,9 +326,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static int shownChars;
     static int textSceneKey = 0;
     public static boolean textEnded;
-    public static boolean softRightPressed;
-    public static int softKeyLeft;
-    public static int softKeyRight;
+    public static boolean fadeOn;
+    public static int fadeOffset;
+    public static int fadeColor;
     /**
      * One strip of 240x24 pixels, shared by all buffered fill methods.
      */
@@ -1566,10 +1566,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		for (int i = 0; i < drawCount; i++) {
-			// While shaking, only entries with sortOrder above -1 act here. The loop after the
+			// While fading, only entries with sortOrder above -1 act here. The loop after the
 			// overlay covers the rest, and the player and kinds 27, 53 and 34 act a second time in
 			// the same frame.
-			if ((!softRightPressed) || (drawList[i].sortOrder > -1)) {
+			if ((!fadeOn) || (drawList[i].sortOrder > -1)) {
 				Entity e = drawList[i];
 				e.act();
 				if ((e.child != null) && e.child.isAlive() && ((e.child.flags & 0x80) == 0)) {
@@ -1633,31 +1633,31 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		/* Shake and fade screen */
-		if (Entity.shakeTimer > 0) {
-			Entity.shakeTimer--;
-			// startShake is called only on the tick that brings shakeTimer to zero, and only while
+		/* Fade screen */
+		if (Entity.fadeTimer > 0) {
+			Entity.fadeTimer--;
+			// startFade is called only on the tick that brings fadeTimer to zero, and only while
 			// the fade is held fully opaque (offset 0).
-			if ((Entity.shakeTimer == 0) && softRightPressed && (softKeyLeft == 0)) {
-				startShake(10, 1, 0);
+			if ((Entity.fadeTimer == 0) && fadeOn && (fadeOffset == 0)) {
+				startFade(10, 1, 0);
 			}
 		}
-		if (softRightPressed) {
-			// Positive softKeyLeft counts down, so alpha rises; negative counts up, so alpha
-			// falls. Example: offset 5 gives 5*255/10 = 127, giving 0x7F000000 | softKeyRight.
-			// softKeyRight is the RGB part and has to fit in the low 24 bits.
-			int shakeColor = ((softKeyLeft >= 0) ? 10 - softKeyLeft : -softKeyLeft);
-			shakeColor = shakeColor * 0xff / 10;
+		if (fadeOn) {
+			// Positive fadeOffset counts down, so alpha rises; negative counts up, so alpha
+			// falls. Example: offset 5 gives 5*255/10 = 127, giving 0x7F000000 | fadeColor.
+			// fadeColor is the RGB part and has to fit in the low 24 bits.
+			int overlayColor = ((fadeOffset >= 0) ? 10 - fadeOffset : -fadeOffset);
+			overlayColor = overlayColor * 0xff / 10;
 			/* Alpha in the top byte, colour below */
-			shakeColor = (shakeColor * 0x1000000) | softKeyRight;
-			fillPixelRect(graphics, 0, 0, 240, 320, shakeColor);
-			if (softKeyLeft > 0) {
-				softKeyLeft--;
-			} else if (softKeyLeft < 0) {
-				softKeyLeft++;
+			overlayColor = (overlayColor * 0x1000000) | fadeColor;
+			fillPixelRect(graphics, 0, 0, 240, 320, overlayColor);
+			if (fadeOffset > 0) {
+				fadeOffset--;
+			} else if (fadeOffset < 0) {
+				fadeOffset++;
 				// Only the count up from a negative offset ends the effect. Counting down from a
 				// positive offset stops at 0 and holds full opacity.
-				if (softKeyLeft == 0) softRightPressed = false;
+				if (fadeOffset == 0) fadeOn = false;
 			}
 			/* Redraw some entities above the fade */
 			for (int i = 0; i < drawCount; i++) {
@@ -3988,7 +3988,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		Entity.finishedFlag = false;
-		stopShake();
+		stopFade();
 		clearEntities();
 		loadEntities(restoreSave);
 		if (!restoreSave) {
@@ -6430,19 +6430,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	    graphics.fillRect(0, 109, 240, 1);
 	  }
 
-		static void startShake(int offset, int direction, int speed) {
-			softRightPressed = true;
-			softKeyLeft = offset;
-			softKeyRight = speed;
-			// Direction 1 starts the shake the other way.
+		static void startFade(int offset, int direction, int color) {
+			fadeOn = true;
+			fadeOffset = offset;
+			fadeColor = color;
+			// Direction 1 starts the fade the other way.
 			if (direction == 1)
-				softKeyLeft *= -1;
+				fadeOffset *= -1;
 		}
 
-		private static void stopShake()
+		private static void stopFade()
 		  {
-		    softRightPressed = false;
-		    softKeyLeft = 0;
+		    fadeOn = false;
+		    fadeOffset = 0;
 		  }
 
 		private static void fillPixelRect(Graphics g, int x, int y, int w, int h, int color) {

@@ -80,7 +80,7 @@ final class Entity {
     static int pageCountEntity;
     static int pageCurrent;
     static int pulseIndex;
-    static int shakeTimer;
+    static int fadeTimer;
     static int stateIndex;
     /** Coins in the level's records. */
     static int totalCoins;
@@ -767,7 +767,7 @@ final class Entity {
         rightPlayerActive = false;
         centerCamera = false;
         bannerTime = 0;
-        shakeTimer = 0;
+        fadeTimer = 0;
     }
 
     static void clearEntityState() {

@@ -333,8 +333,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * One strip of 240x24 pixels, shared by all buffered fill methods.
      */
     static int[] pixelBuffer = new int[5760];
-    static int[] rgbBuffer;
-    static int[] maskBuffer;
+    static int[] snowX;
+    static int[] snowY;
 
     /**
      * Starts in state 0 so that the first paint runs loadGame. A lastState of -1 means there is no
@@ -6641,18 +6641,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			return;
 		}
 
-		rgbBuffer = new int[10];
-		maskBuffer = new int[10];
+		snowX = new int[10];
+		snowY = new int[10];
 		for (int n = 0; n < 10; n++) {
 			// Ten flakes spread 25 pixels apart across the width.
-			rgbBuffer[n] = n * 25;
-			maskBuffer[n] = randomRange(20, 256);
+			snowX[n] = n * 25;
+			snowY[n] = randomRange(20, 256);
 		}
 	}
 
 	private static void clearSnowFlakes() {
-		rgbBuffer = null;
-		maskBuffer = null;
+		snowX = null;
+		snowY = null;
 	}
 
 	/**
@@ -6660,15 +6660,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * are past the bottom. They exist on type 4 stages only.
 	 */
 	private static void drawSnow() {
-		if (rgbBuffer == null) {
+		if (snowX == null) {
 			return;
 		}
 		for (int n = 0; n < 10; n++) {
-			maskBuffer[n] += 4;
-			if (maskBuffer[n] > 320) {
-				maskBuffer[n] = 0;
+			snowY[n] += 4;
+			if (snowY[n] > 320) {
+				snowY[n] = 0;
 			}
-			drawCircleMask(graphics, rgbBuffer[n], maskBuffer[n], 4, 4, 0xffffffff);
+			drawCircleMask(graphics, snowX[n], snowY[n], 4, 4, 0xffffffff);
 		}
 	}
 

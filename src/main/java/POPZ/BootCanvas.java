@@ -6275,7 +6275,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void drawTextScene() {
-		int boxX = 0;
+		int boxY = 0;
 		graphics.setClip(0, 0, 240, 320);
 		clearScreen();
 		switch (textMode) {
@@ -6283,28 +6283,28 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		case 4:
 		case 5:
 			int y = ((textMode == 4) || (textMode == 5) ? 60 : 240);
-			int width = secondSprite.textHeight(messages[0], 240) + 4;
+			int height = secondSprite.textHeight(messages[0], 240) + 4;
 			// Box height is the text height plus 4, at least 60.
-			if (width < 60) {
-				width = 60;
+			if (height < 60) {
+				height = 60;
 			}
 			// Keeps the box bottom at or above 317; a 90 pixel box starting at 240 is moved up to
 			// 227.
-			if (y + width > 317) {
-				y = 317 - width;
+			if (y + height > 317) {
+				y = 317 - height;
 			}
 			if ((textMode == 4) || (textMode == 5)) {
 				drawTextBox(0, y, 240, 240);
 			} else {
-				drawTextBox(0, y, 240, width);
+				drawTextBox(0, y, 240, height);
 				overlaySprite.drawFrame(graphics, 24, frame
-						% overlaySprite.frameCount(24), 240 - 8, y + width - 8, 0, 0,
+						% overlaySprite.frameCount(24), 240 - 8, y + height - 8, 0, 0,
 						0);
 			}
 			if ((textMode == 4) || (textMode == 5)) {
 				secondSprite.drawWrappedText(graphics, messages[0], 120, y + 120, 230, 3);
 			} else {
-				secondSprite.drawWrappedText(graphics, messages[0], 240 / 2, y + width / 2, 230, 3);
+				secondSprite.drawWrappedText(graphics, messages[0], 240 / 2, y + height / 2, 230, 3);
 			}
 			if (isKeyPressed(65568) || isAnyHeld(textSceneKey)) {
 				if (textMode == 5) {
@@ -6325,17 +6325,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			// Position 1 puts the box at the bottom, 2 and 3 at the top; any other value keeps it
 			// at y 0.
 			if (pagePositions[page] == 1) {
-				boxX = 198; // show text area at bottom of screen
+				boxY = 198; // show text area at bottom of screen
 				dialogEntity.setAnimation(8);
 			} else if (pagePositions[page] == 2) {
-				boxX = 10; // show text area at top of screen
+				boxY = 10; // show text area at top of screen
 				dialogEntity.setAnimation(9);
 			} else if (pagePositions[page] == 3) {
-				boxX = 10;
+				boxY = 10;
 				dialogEntity.setAnimation(2);
 			}
-			drawTextBox(0, boxX, 240, 80);
-			dialogEntity.posY = boxX + 0;
+			drawTextBox(0, boxY, 240, 80);
+			dialogEntity.posY = boxY + 0;
 			dialogEntity.draw(0, 0);
 			if (textEnded && messageCount > 0) {
 				secondSprite.palette = 1;
@@ -6343,7 +6343,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				secondSprite.palette = 0;
 			}
 			secondSprite.lineSpacing = 4;
-			secondSprite.drawTextPage(graphics, messages[page], 50, boxX + 4, 185, messageCount, 5, shownChars, 20);
+			secondSprite.drawTextPage(graphics, messages[page], 50, boxY + 4, 185, messageCount, 5, shownChars, 20);
 			secondSprite.lineSpacing = 3;
 			showMessageTimed(getString(0, 22), getString(0, 19), false);
 			if (isKeyPressed(327712)) {

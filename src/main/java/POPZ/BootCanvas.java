@@ -6315,7 +6315,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 			break;
 		case 8:
-			drawCredits();
+			drawTitleCard();
 			break;
 
 		case 1:
@@ -6672,7 +6672,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 	}
 
-	private static void drawCredits() {
+	private static void drawTitleCard() {
 		// Set on every credits frame and replaced again when the key is pressed.
 		letterboxTarget=70;
 		int ax = -120, bx = 360;

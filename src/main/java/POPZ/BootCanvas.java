@@ -1887,7 +1887,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 
 			if (playMode == 2) {
-				Entity.updateEffects();
+				Entity.updateSurvival();
 			}
 			if (hasRunningScripts()) updateScripts();
 			if (!debugMode && (switchTimer == 0) && (type4Phase != 1)) {
@@ -1981,7 +1981,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		Entity.updateProjectiles();
-		Entity.updateBullets();
+		Entity.drawShot();
 
 		/* Level timer */
 		if (!hasRunningScripts() || !debugMode) {

@@ -649,7 +649,7 @@ final class Entity {
     }
 
     /** Survival: while fewer than three enemies are about, one comes in at an edge of the view every 100 frames. */
-    static void updateEffects() {
+    static void updateSurvival() {
         if (++eventTimer < 100) {
             return;
         }
@@ -707,7 +707,7 @@ final class Entity {
     }
 
     /** Draws the companion's shot. */
-    static void updateBullets() {
+    static void drawShot() {
         if (shot != null) {
             shot.draw(BootCanvas.scrollX, BootCanvas.scrollY);
         }

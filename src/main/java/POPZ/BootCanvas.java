@@ -129,7 +129,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static byte edgeFade;
     public static int backgroundX;
     public static boolean stealthed;
-    public static boolean gameOver;
+    public static boolean debugKeys;
     public static int type4Phase;
     public static int exitTimer;
     private static Image edgeFadeImage;
@@ -1517,7 +1517,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		} else if (keys == 1) {
 			Entity.cheatMode = !Entity.cheatMode;
 		} else if (keys == 2) {
-			gameOver = !gameOver;
+			debugKeys = !debugKeys;
 		}
 		// Redraws only while frame is 1. Any key input resets it after this frame's draw.
 		if (frame == 1) {
@@ -1858,7 +1858,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// Any exception ends the rest of this frame's update and is printed. The next frame starts
 		// afresh.
 		try {
-			if (gameOver && isKeyPressed(0x800)) {
+			if (debugKeys && isKeyPressed(0x800)) {
 				if ((boss != null) && boss.isAlive()) {
 					Entity.pulseIndex++;
 					if (Entity.pulseIndex > 2) {

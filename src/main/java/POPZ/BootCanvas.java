@@ -22,13 +22,13 @@ import javax.microedition.rms.RecordStore;
 // Used here, declared further down:
 //   private static void updateCamera(int flags)
 //   private static void initSprites() throws Exception
-//   private static void drawStage() throws Exception
+//   private static void drawLoadingScreen() throws Exception
 //   private static void drawMainMenu()
 //   private static void drawTitleScreen()
-//   private static void drawTitleScreen2()
+//   private static void drawSplash()
 //   private static void drawIntroScreen()
-//   private static void drawResultScreen()
-//   private static void drawLevelSelect()
+//   private static void drawRecordsScreen()
+//   private static void drawHelpPages()
 //   private static void drawHelpScreen()
 //   private static void handleOptions()
 //   private static void updateGame()
@@ -469,7 +469,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 1: {
-                    BootCanvas.drawStage();
+                    BootCanvas.drawLoadingScreen();
                     break;
                 }
                 case 2: {
@@ -477,11 +477,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 4: {
-                    BootCanvas.drawResultScreen();
+                    BootCanvas.drawRecordsScreen();
                     break;
                 }
                 case 5: {
-                    BootCanvas.drawLevelSelect();
+                    BootCanvas.drawHelpPages();
                     break;
                 }
                 case 6: 
@@ -545,7 +545,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 26: {
-                    BootCanvas.drawTitleScreen2();
+                    BootCanvas.drawSplash();
                     break;
                 }
                 case 27: {
@@ -1267,7 +1267,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * redraws between steps. Strings load at step 16, before anything reads them. The archive
 	 * opened at 31 is closed at 37, before the images are built at 38.
 	 */
-	private static void drawStage() throws Exception {
+	private static void drawLoadingScreen() throws Exception {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
@@ -1311,7 +1311,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		System.gc();
 	}
 	
-	private static void drawTitleScreen2() {
+	private static void drawSplash() {
 		graphics.setClip(0, 0, 240, 320);
 		try {
 		if(splashImage == null) splashImage = ImageLoader.loadImage("/u.png");
@@ -1370,7 +1370,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * Expects menuBackground to be loaded already by drawIntroScreen. recordsPage pages 0 to 4
 	 * wrap around.
 	 */
-	private static void drawResultScreen() {
+	private static void drawRecordsScreen() {
 		graphics.setClip(0, 0, 240, 320);
 		int padding = 3;
 
@@ -1442,7 +1442,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 	}
 
-	private static void drawLevelSelect() {
+	private static void drawHelpPages() {
 		// Rows wrap at both ends, and string ids run from 50 or 63 plus selectedRow.
 		int levelCount = (helpTopic == 0) ? 13 : 8;
 		String ltext = getString(0, ((helpTopic == 0) ? 50 : 63) + selectedRow);

@@ -35,7 +35,7 @@ import javax.microedition.rms.RecordStore;
 //   private static void drawWorld()
 //   private static void resetStats()
 //   private static void updateResults()
-//   private static void finishLevel()
+//   private static void updateLevelTitle()
 //   private static void updateEffect()
 //   private static void stopSounds()
 //   private static void drawTextScene()
@@ -501,7 +501,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 9: {
-                    BootCanvas.finishLevel();
+                    BootCanvas.updateLevelTitle();
                     break;
                 }
                 case 12: 
@@ -2575,7 +2575,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    private static void finishLevel() {
+    private static void updateLevelTitle() {
         drawLevelTitle();
 
         if (loadLevelStep(frame)) {
@@ -2716,7 +2716,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     }
                     saveRecords(true);
 
-                    setView(0);
+                    startStage(0);
                     return;
                 }
             }
@@ -2761,7 +2761,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         // the menu before both.
                         popState();
                         popState();
-                        setView(savedRow);
+                        startStage(savedRow);
                         return;
                     } else {
                         switch (menuItems[row][selectedRow]) {
@@ -2786,7 +2786,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 4: 
                                 playMode = 0;
                                 difficulty = readByte(saveData, 3);
-                                setView(readByte(saveData, 9 + difficulty));
+                                startStage(readByte(saveData, 9 + difficulty));
                                 break;
 
                             case 5:
@@ -2880,7 +2880,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     } else {
                                         popState();
 
-                                        setView(0);
+                                        startStage(0);
                                     }
                                 }
                                 break;
@@ -2901,7 +2901,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 playMode = 2;
                                 if (allStagesCleared()) {
                                     popState();
-                                    setView(0);
+                                    startStage(0);
                                 } else {
                                     return;
                                 }
@@ -2942,10 +2942,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    private static void setView(int newLevel) {
+    private static void startStage(int newStage) {
         titleLogo = null;
         menuBackground = null;
-        stage = newLevel;
+        stage = newStage;
         changeState(9);
     }
 
@@ -4086,14 +4086,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	/**
-	 * A restarted level opens behind the same letterbox as a fresh start in finishLevel.
+	 * A restarted level opens behind the same letterbox as a fresh start in updateLevelTitle.
 	 */
 	private static void resetEffects() {
 		letterboxHeight = 160;
 	}
 
 	/*
-	 * finishLevel starts a freshly loaded level through resetScores, resetRound, resetTimers and
+	 * updateLevelTitle starts a freshly loaded level through resetScores, resetRound, resetTimers and
 	 * resetPlayer in this order. Together they do what resetLevel(boolean) does after its loading.
 	 */
 	private static void resetScores() {

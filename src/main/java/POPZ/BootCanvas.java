@@ -191,7 +191,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             6, 7, -1, 6, 7, -1};
     static byte[] layerPalettes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0};
-    private static int[][] collisionBoxes;
+    private static int[][] type4Cells;
     public static Entity player;
     public static Entity companion;
     public static Entity boss;
@@ -4172,10 +4172,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if (levelTypes[level] == 4) {
 			mapPixelWidth = 288;
 			// getTile repeats the first 11 columns and 15 rows of a type 4 map.
-			collisionBoxes = new int[11][15];
+			type4Cells = new int[11][15];
 			for(int column = 0; column < 11; ++column) {
 				for(int row = 0; row < 15; ++row) {
-					collisionBoxes[column][row] = column + row * mapColumns;
+					type4Cells[column][row] = column + row * mapColumns;
 				}
 			}
 		}
@@ -4213,12 +4213,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				return 20;
 			}
 
-			// Stage type 4 repeats an 11x15 pattern through collisionBoxes instead of indexing the
+			// Stage type 4 repeats an 11x15 pattern through type4Cells instead of indexing the
 			// whole map.
 			if (levelTypes[stage] == 4) {
 				int column = x % 11;
 				int row = y % 15;
-				return collisionMap[collisionBoxes[column][row]];
+				return collisionMap[type4Cells[column][row]];
 			}
 
 			return collisionMap[x + y * mapColumns];

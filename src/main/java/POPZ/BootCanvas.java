@@ -6025,7 +6025,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 soundData[i] = readChunk(i);
                 i++;
             }
-            loadSoundTable();
+            closeSoundArchive();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -6035,7 +6035,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /**
      * Every sound is in soundData once read, so the archive is closed like the other loaders do.
      */
-    private static void loadSoundTable() throws Exception {
+    private static void closeSoundArchive() throws Exception {
         closeStream();
     }
 
@@ -6270,14 +6270,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * A text scene is shown over the level as it stood when the scene began, so the level is
 	 * drawn first; drawWorld itself leaves the HUD out under a title card.
 	 */
-	private static void clearScreen() {
+	private static void drawSceneBackdrop() {
 		drawWorld();
 	}
 
 	private static void drawTextScene() {
 		int boxY = 0;
 		graphics.setClip(0, 0, 240, 320);
-		clearScreen();
+		drawSceneBackdrop();
 		switch (textMode) {
 		case 0:
 		case 4:

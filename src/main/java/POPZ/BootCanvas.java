@@ -4795,24 +4795,24 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
         if (col == 2) { //关卡列表
             int showCol = 0;
-            int lgAlt = 2;
+            int detailLines = 2;
             if (playMode == 1) {
-                lgAlt = 4;
+                detailLines = 4;
             }
 
             // 选中条目的详情框高度
-            int rankingSelectBarY1 = 21 + lgAlt * 15 + 6;
-            int hintTopY = 177 - rankingSelectBarY1 / 2;
+            int detailHeight = 21 + detailLines * 15 + 6;
+            int hintTopY = 177 - detailHeight / 2;
 
             // 上下方可显示的条目数
-            int colorIndexHigh = (hintTopY - 80) / 21;
-            int colorIndexLow = (275 - (hintTopY + rankingSelectBarY1)) / 21;
+            int rowsAbove = (hintTopY - 80) / 21;
+            int rowsBelow = (275 - (hintTopY + detailHeight)) / 21;
 
             // Clamp to the rows that exist above and below the selection so no level outside
             // 0..stageRows-1 is drawn.
-            int colorIndexHigh2 = selectedRow < colorIndexHigh ? selectedRow : colorIndexHigh;
-            int colorIndexLow2 = stageRows - selectedRow - 1 < colorIndexLow ?
-                    stageRows - selectedRow - 1 : colorIndexLow;
+            int rowsAboveShown = selectedRow < rowsAbove ? selectedRow : rowsAbove;
+            int rowsBelowShown = stageRows - selectedRow - 1 < rowsBelow ?
+                    stageRows - selectedRow - 1 : rowsBelow;
 
             drawCursorBox(hintTopY);
             String itemDescStr = menuLabel(col, 0) + " " + (selectedRow + 1);
@@ -4827,8 +4827,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
             // Each bar is drawn as two mirrored 100px halves from x 20 and x 120, so it is opaque
             // in the middle and fades toward both edges.
-            drawGradientBox(graphics, 20, hintTopY + 9, 100, lgAlt * 15 + 4, 0, 0xaa000000, 0);
-            drawGradientBox(graphics, 120, hintTopY + 9, 100, lgAlt * 15 + 4, 0xaa000000, 0x000000, 0);
+            drawGradientBox(graphics, 20, hintTopY + 9, 100, detailLines * 15 + 4, 0, 0xaa000000, 0);
+            drawGradientBox(graphics, 120, hintTopY + 9, 100, detailLines * 15 + 4, 0xaa000000, 0x000000, 0);
             if (playMode == 1) {
                 secondSprite.palette = 0;
                 secondSprite.drawString(graphics, getString(2, showCol + selectedRow), 120, hintTopY + 21 - 3, 3);
@@ -4871,12 +4871,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 overlaySprite.drawFrame(graphics, 10, 0, 178, hintTopY + 21 + 15 - 3 + 1, 0, 0, 0);
             }
             // 详情框底部分割线
-            drawGradientBox(graphics, 120, hintTopY + lgAlt * 15 + 13, 100, 1, 0xaae6b335, 0x00e6b335, 0);
-            drawGradientBox(graphics, 20, hintTopY + lgAlt * 15 + 13, 100, 1, 0x00e6b335, 0xaae6b335, 0);
+            drawGradientBox(graphics, 120, hintTopY + detailLines * 15 + 13, 100, 1, 0xaae6b335, 0x00e6b335, 0);
+            drawGradientBox(graphics, 20, hintTopY + detailLines * 15 + 13, 100, 1, 0x00e6b335, 0xaae6b335, 0);
 
             // 选中条目上方的条目
             int i = selectedRow - 1;
-            while (colorIndexHigh2 > 0) {
+            while (rowsAboveShown > 0) {
                 String menuTitleStr = menuLabel(col, 0) + " " + (i + 1);
                 if (playMode == 1 && readByte(saveData, 136 + i) == 0) {
                     mainSprite.palette = 0x02;
@@ -4884,21 +4884,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     mainSprite.palette = 0;
                 }
                 mainSprite.drawString(graphics, menuTitleStr, x, hintTopY - 21 * (selectedRow - i + 1), 3);
-                colorIndexHigh2--;
+                rowsAboveShown--;
                 i--;
             }
 
             // 选中条目下方的条目
             i = selectedRow + 1;
-            while (colorIndexLow2 > 0) {
+            while (rowsBelowShown > 0) {
                 String menuTitleStr = menuLabel(col, 0) + " " + (i + 1);
                 if (playMode == 1 && readByte(saveData, 136 + i) == 0) {
                     mainSprite.palette = 0x02;
                 } else {
                     mainSprite.palette = 0;
                 }
-                mainSprite.drawString(graphics, menuTitleStr, x, hintTopY + rankingSelectBarY1 + 21 * (i - selectedRow), 3);
-                colorIndexLow2--;
+                mainSprite.drawString(graphics, menuTitleStr, x, hintTopY + detailHeight + 21 * (i - selectedRow), 3);
+                rowsBelowShown--;
                 i++;
             }
 
@@ -4907,7 +4907,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 overlaySprite.drawFrame(graphics, 22, frame % overlaySprite.frameCount(22), 120, hintTopY - 21, 0, 0, 0);
             }
             if (selectedRow < (stageRows - 1)) {
-                overlaySprite.drawFrame(graphics, 23, frame % overlaySprite.frameCount(23), 120, hintTopY + rankingSelectBarY1, 0, 0, 0);
+                overlaySprite.drawFrame(graphics, 23, frame % overlaySprite.frameCount(23), 120, hintTopY + detailHeight, 0, 0, 0);
             }
 
         } else {

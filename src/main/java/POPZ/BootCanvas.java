@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // BootCanvas covers first the canvas lifecycle, the screen-state machine and the per-frame loop,
@@ -623,7 +622,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state == 6) {
             // Put the MIDlet version in place of the "X.X.X" marker
             String text = BootCanvas.getString(1, 0);
-            String appProperty = ((MIDlet)BootController.game).getAppProperty("MIDlet-Version");
+            String appProperty = BootController.game.getAppProperty("MIDlet-Version");
             int indexOf;
             // The marker is replaced in the cached text itself, so the substitution happens only
             // on the first visit. "X.X.X" is 5 characters long, and one space is added before the

@@ -1210,19 +1210,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 */
 	private static void showMessageFull(String a, String b, boolean save, boolean force) {
 		if(confirmOpen && !force) return;
-		String text1 = a;
-		String text2 = b;
-		String text3 = text1;
 		mainSprite.palette = 0;
 		
-		if(text2 != null && text2 != "") { // Left label
+		if(b != null && b != "") { // Left label
 			if(save) overlaySprite.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
-			mainSprite.drawString(graphics, text2, 1, 321, 36);
+			mainSprite.drawString(graphics, b, 1, 321, 36);
 		}
 		
-		if(text3 != null && text3 != "") { // Right label
+		if(a != null && a != "") { // Right label
 			if(save) overlaySprite.drawFrame(graphics, 19, 0, 240, 320, 0, 0, 0);
-			mainSprite.drawString(graphics, text3, 236, 321, 40);
+			mainSprite.drawString(graphics, a, 236, 321, 40);
 		}
 	}
 	
@@ -2305,7 +2302,6 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 mainSprite.drawString(graphics, getString(0, 75), 15, 140, Graphics.LEFT | Graphics.VCENTER);
 
                 int secs = stats[2] / 1000;
-                int timeTenths = secs * 10;
                 // Formats m:ss with a leading zero on seconds, so 65 s shows as "1:05".
                 String text = secs / 60 + ":";
                 int rest = secs % 60;
@@ -2314,7 +2310,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
                 mainSprite.drawString(graphics, text + rest, 226, 140, Graphics.RIGHT | Graphics.VCENTER);
 
-                score += timeTenths;
+                score += secs * 10;
             }
 
             mainSprite.drawString(graphics, getString(0, 77), 15, 200, Graphics.LEFT | Graphics.VCENTER);
@@ -2339,8 +2335,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
 
             if (frame > 10) {
-                int hits = stats[1];
-                mainSprite.drawString(graphics, "" + hits, 225, 20 * 1 + 100, Graphics.RIGHT | Graphics.VCENTER);
+                mainSprite.drawString(graphics, "" + stats[1], 225, 20 * 1 + 100, Graphics.RIGHT | Graphics.VCENTER);
             }
 
             if (frame > 20) {
@@ -2443,7 +2438,6 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             titleAnimTick = 0;
         } else if (frame < 111) {
             if (levelTypes[stage] == 4) {
-                int x = 0;
                 // Rises from y 340 to 249 over 12 frames: at frame 110 it is 340 - 1100 / 12 =
                 // 249.
                 int y = 340 - 100 * (frame - 99) / 12;
@@ -2463,7 +2457,6 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             } else {
                 // Slides from x 270 to 133 over the same 12 frames.
                 int x = 270 - 150 * (frame - 99) / 12;
-                int y = 0;
 
                 if (titleAnim == -1 || titleAnimFrame >= sprites[0].frameCount(titleAnim)) {
                     titleAnim = 2;
@@ -4003,11 +3996,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 		if (restoreSave) {
 			incrementStat(1);
-			short savedFlag;
 			// Save layout, as 16-bit little-endian values: flag at offset 0, position at 2/4/6,
 			// facing at 8, stats[0] at 10, stats[3] at 12, and stats[2] in thousands at
 			// 14. A zero flag means there is no checkpoint to restore.
-			if ((savedFlag = readShort(Entity.saveData, 0)) != 0) {
+			if (readShort(Entity.saveData, 0) != 0) {
 				player.posX = readShort(Entity.saveData, 2);
 				player.posY = readShort(Entity.saveData, 4);
 				player.posZ = readShort(Entity.saveData, 6);
@@ -4155,8 +4147,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static byte[] readRawData(int chunk) throws Exception {
-		byte[] data = readChunk(chunk);
-		return data;
+		return readChunk(chunk);
 	}
 
 	private static void loadMap(int level) throws Exception {
@@ -5640,7 +5631,6 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return argLength;
         }
         int opValue;
-        Entity slot;
         switch (cmd) {
             case 100:
                 opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
@@ -5648,7 +5638,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int px = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
                 n += 2;
                 int py = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
-                (slot = findEntityById(opValue)).moveTo(px, py);
+                findEntityById(opValue).moveTo(px, py);
                 break;
             case 101:
                 opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
@@ -5675,7 +5665,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 stopSounds();
                 break;
             case 104:
-                setShake(opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8)), true);
+                setShake((short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8)), true);
                 break;
             case 105:
                 int hintIdx = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
@@ -6091,8 +6081,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         int slot = playerSlot(lastSoundId);
         // Only looping sounds (ids below 18) count as playing. 400 is Player.STARTED.
         if (lastSoundId != -1 && slot != -1 && lastSoundId < 18) {
-            Player p;
-            isPlaying = (p = players[slot]).getState() == 400;
+            isPlaying = players[slot].getState() == 400;
         } else {
             isPlaying = false;
         }

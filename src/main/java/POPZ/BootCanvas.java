@@ -1196,30 +1196,30 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		shakeStrength = Math.abs(amount);
 	}
 	
-	private static void showMessage(String a, String b) {
-		showMessageTimed(a, b, true);
+	private static void showMessage(String rightLabel, String leftLabel) {
+		showMessageTimed(rightLabel, leftLabel, true);
 	}
 	
-	private static void showMessageTimed(String a, String b, boolean save) {
-		showMessageFull(a, b, save, false);
+	private static void showMessageTimed(String rightLabel, String leftLabel, boolean withPlates) {
+		showMessageFull(rightLabel, leftLabel, withPlates, false);
 	}
 	
 	/**
-	 * Unless force is set, nothing is drawn while confirmOpen is on. b goes to the bottom-left corner
-	 * and a to the bottom-right; save draws the backdrop frames first.
+	 * Unless force is set, nothing is drawn while confirmOpen is on. leftLabel goes to the bottom-left corner
+	 * and rightLabel to the bottom-right; withPlates draws the backdrop frames first.
 	 */
-	private static void showMessageFull(String a, String b, boolean save, boolean force) {
+	private static void showMessageFull(String rightLabel, String leftLabel, boolean withPlates, boolean force) {
 		if(confirmOpen && !force) return;
 		mainSprite.palette = 0;
 		
-		if(b != null && b != "") { // Left label
-			if(save) overlaySprite.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
-			mainSprite.drawString(graphics, b, 1, 321, 36);
+		if(leftLabel != null && leftLabel != "") {
+			if(withPlates) overlaySprite.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
+			mainSprite.drawString(graphics, leftLabel, 1, 321, 36);
 		}
 		
-		if(a != null && a != "") { // Right label
-			if(save) overlaySprite.drawFrame(graphics, 19, 0, 240, 320, 0, 0, 0);
-			mainSprite.drawString(graphics, a, 236, 321, 40);
+		if(rightLabel != null && rightLabel != "") {
+			if(withPlates) overlaySprite.drawFrame(graphics, 19, 0, 240, 320, 0, 0, 0);
+			mainSprite.drawString(graphics, rightLabel, 236, 321, 40);
 		}
 	}
 	

@@ -1359,7 +1359,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if(frame % 10 < 5) mainSprite.drawString(graphics, getString(0, 11), 120, 160, 17);
 	    secondSprite.drawLabel(graphics, getString(0, 45), 120, 300, 3);
 
-		if(isKeyPressed(65568)) changeState(2);
+		if(isKeyPressed(Entity.KEY_FIRE)) changeState(2);
 	}
 	
 	/**
@@ -1414,20 +1414,20 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 		showMessage(getString(0, 20), "");
 		
-		if(isKeyPressed(16388)) {
+		if(isKeyPressed(Entity.KEY_UP)) {
 			// Scrolling is ignored on page 4 and at either end of the list.
 			if(selectedRow <= 0 || recordsPage >= 4) return;
 			selectedRow--;
-		} else if(isKeyPressed(33024)) {
+		} else if(isKeyPressed(Entity.KEY_DOWN)) {
 			if(selectedRow >= 4 || recordsPage >= 4) return;
 			selectedRow++;
-		} else if(isKeyPressed(8256)) {
+		} else if(isKeyPressed(Entity.KEY_RIGHT)) {
 			recordsPage++;
 			if(recordsPage > 4) {
 				recordsPage = 0;
 				return;
 			}
-		} else if(isKeyPressed(4112)) {
+		} else if(isKeyPressed(Entity.KEY_LEFT)) {
 			recordsPage--;
 			if(recordsPage < 0) {
 				recordsPage = 4;
@@ -1488,10 +1488,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		showMessage(getString(0, 20), "");
 		if (isKeyPressed(0x20000)) {
 			popState();
-		} else if (isKeyPressed(0x1010)) {
+		} else if (isKeyPressed(Entity.KEY_LEFT)) {
 			selectedRow--;
 			if (selectedRow < 0) selectedRow = levelCount - 1;
-		} else if (isKeyPressed(0x2040)) {
+		} else if (isKeyPressed(Entity.KEY_RIGHT)) {
 			selectedRow++;
 			if (selectedRow >= levelCount) selectedRow = 0;
 		}
@@ -2571,7 +2571,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         drawLevelTitle();
 
         if (loadLevelStep(frame)) {
-            if (isKeyPressed(65568)) {
+            if (isKeyPressed(Entity.KEY_FIRE)) {
                 // Starting is allowed only from frame 112, once the prompt is showing.
                 if (frame > 111) {
                     writeShort(Entity.saveData, 0, (short) 0);
@@ -3030,7 +3030,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             else if (switchTimer > 7) offset = (switchTimer - 7) * -5;
             else offset = 0;
             // a key press skips the intro
-            if (switchTimer < 22 && switchTimer > 6 && isKeyPressed(65568)) {
+            if (switchTimer < 22 && switchTimer > 6 && isKeyPressed(Entity.KEY_FIRE)) {
                 switchTimer = 6;
                 if (Entity.rightPlayerActive) hudPortrait.setAnimation(12);
                 else hudPortrait.setAnimation(7);
@@ -5026,7 +5026,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return;
         }
         //向上移动一格, 循环选择
-        if (isKeyPressed(16388)) {
+        if (isKeyPressed(Entity.KEY_UP)) {
             //关卡列表到顶时不再移动
             if (currentMenu == 2 && selectedRow <= 0) {
                 return;
@@ -5037,7 +5037,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             selectedRow = selectedRow % itemNums;
             playSoundOnce(36);
             //向下移动一格, 循环选择
-        } else if (isKeyPressed(33024)) {
+        } else if (isKeyPressed(Entity.KEY_DOWN)) {
             //关卡列表到底时不再移动
             if (currentMenu == 2 && selectedRow >= stageRows - 1) {
                 return;
@@ -5930,14 +5930,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return;
         }
         // While any of these keys is held, the back key below is not handled.
-        if (isAnyHeld(65568)) {
+        if (isAnyHeld(Entity.KEY_FIRE)) {
             return;
         }
-        if (isAnyHeld(16388)) {
+        if (isAnyHeld(Entity.KEY_UP)) {
             return;
         }
         // Holding these keys scrolls the credits 5 extra pixels per frame.
-        if (isAnyHeld(33024)) {
+        if (isAnyHeld(Entity.KEY_DOWN)) {
             creditsY -= 5;
             return;
         }
@@ -6294,7 +6294,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			} else {
 				secondSprite.drawWrappedText(graphics, messages[0], 240 / 2, y + height / 2, 230, 3);
 			}
-			if (isKeyPressed(65568) || isAnyHeld(textSceneKey)) {
+			if (isKeyPressed(Entity.KEY_FIRE) || isAnyHeld(textSceneKey)) {
 				if (textMode == 5) {
 					changeState(15);
 				} else {

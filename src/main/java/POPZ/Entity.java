@@ -116,11 +116,11 @@ final class Entity {
     private static final int DOWN_FRAMES = 15;
     // Keys (BootCanvas.keyToFlag): left and 4, right and 6, up and 2, down and 8, fire and 5, the
     // right soft key.
-    private static final int KEY_LEFT = 4112;
-    private static final int KEY_RIGHT = 8256;
-    private static final int KEY_UP = 16388;
-    private static final int KEY_DOWN = 33024;
-    private static final int KEY_FIRE = 65568;
+    static final int KEY_LEFT = 4112;
+    static final int KEY_RIGHT = 8256;
+    static final int KEY_UP = 16388;
+    static final int KEY_DOWN = 33024;
+    static final int KEY_FIRE = 65568;
     private static final int KEY_SWITCH = 0x20000;
     // States of the player, companion and enemies.
     private static final int STAND = 0;

@@ -6079,9 +6079,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static boolean isPlaying() {
         boolean isPlaying;
         int slot = playerSlot(lastSoundId);
-        // Only looping sounds (ids below 18) count as playing. 400 is Player.STARTED.
+        // Only looping sounds (ids below 18) count as playing.
         if (lastSoundId != -1 && slot != -1 && lastSoundId < 18) {
-            isPlaying = players[slot].getState() == 400;
+            isPlaying = players[slot].getState() == Player.STARTED;
         } else {
             isPlaying = false;
         }

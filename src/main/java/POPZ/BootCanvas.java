@@ -1134,16 +1134,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			int x2 = targetEntity.bounds[2] / 24;
 			int y2 = targetEntity.bounds[3] / 24;
 			if(x1 != 0 && x2 != 0) for(int j = y1; j < y2; j++) {
-				plotRecorded(x1, j, 20);
-				plotRecorded(x1 - 1, j, 20);
-				plotRecorded(x2, j, 20);
-				plotRecorded(x2 + 1, j, 20);
+				plotRecorded(x1, j, Entity.SOLID);
+				plotRecorded(x1 - 1, j, Entity.SOLID);
+				plotRecorded(x2, j, Entity.SOLID);
+				plotRecorded(x2 + 1, j, Entity.SOLID);
 			}
 			if(y1 != 0 && y2 != 0) for(int j = x1; j < x2; j++) {
-				plotRecorded(j, y1, 20);
-				plotRecorded(j, y1 - 1, 20);
-				plotRecorded(j, y2, 20);
-				plotRecorded(j, y2 + 1, 20);
+				plotRecorded(j, y1, Entity.SOLID);
+				plotRecorded(j, y1 - 1, Entity.SOLID);
+				plotRecorded(j, y2, Entity.SOLID);
+				plotRecorded(j, y2 + 1, Entity.SOLID);
 			}
 		}
 	}
@@ -4200,7 +4200,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					return 0;
 				}
 			} else if (y < 0) {
-				return 20;
+				return Entity.SOLID;
 			}
 
 			// Stage type 4 repeats an 11x15 pattern through type4Cells instead of indexing the
@@ -4213,7 +4213,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			return collisionMap[x + y * mapColumns];
 		} else {
-			return 20;
+			return Entity.SOLID;
 		}
 	}
 

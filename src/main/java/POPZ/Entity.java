@@ -103,7 +103,7 @@ final class Entity {
     /** Most health of kind 61: [0] on type 4 stages, [1] elsewhere. */
     static int[] type61Health = {150, 100};
 
-    private static final int SOLID = 20;
+    static final int SOLID = 20;
     private static final int GRAVITY = 2;
     private static final int MAX_FALL = 16;
     private static final int RUN_SPEED = 6;

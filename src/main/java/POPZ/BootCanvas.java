@@ -313,7 +313,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static int[] playerSounds;
     public static int suspendedSound = -1;
     public static boolean hintsEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean soundEnabled = true;
     public static int lastSoundId = -1;
     private static Entity dialogEntity;
     public static int textMode;
@@ -533,9 +533,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 23: {
-                    // Hints and music both take their setting from GloftGLMH.running before the
+                    // Hints and sound both take their setting from GloftGLMH.running before the
                     // intro starts.
-                    musicEnabled = hintsEnabled = GloftGLMH.running;
+                    soundEnabled = hintsEnabled = GloftGLMH.running;
                     BootCanvas.changeState(18);
                     break;
                 }
@@ -2823,10 +2823,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 26:
                                 // Sound and effects always flip together. Turning them back on
                                 // restarts the track matching the current camera mode.
-                                musicEnabled = !musicEnabled;
+                                soundEnabled = !soundEnabled;
                                 hintsEnabled = !hintsEnabled;
                                 frame = 0;
-                                if (!musicEnabled) {
+                                if (!soundEnabled) {
                                     stopSounds();
                                     lastSoundId = -1;
                                 } else {
@@ -4946,7 +4946,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // 开关选项: 附加开/关状态文本
                 if (menuItems[col][pp] == 26) {
                     mainSprite.drawString(graphics, itemDescStr + ": " +
-                            (musicEnabled ? getString(0, 24) : getString(0, 25)),
+                            (soundEnabled ? getString(0, 24) : getString(0, 25)),
                             xOfCenter, rowTop + 21 * rowOfyy, 3);
                 } else if (menuItems[col][pp] == 89) {
                     mainSprite.drawString(graphics, itemDescStr + ": " +
@@ -5994,8 +5994,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void loadSounds() {
-        // Music and hints both start enabled only when GloftGLMH.running is set.
-        musicEnabled = hintsEnabled = GloftGLMH.running;
+        // Sound and hints both start enabled only when GloftGLMH.running is set.
+        soundEnabled = hintsEnabled = GloftGLMH.running;
         players = new Player[4];
         playerSounds = new int[4];
         int i = 0;
@@ -6098,7 +6098,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		    return;
 		  }
 		  /* only if setting allows */
-		  if (soundId == -1 || !musicEnabled) {
+		  if (soundId == -1 || !soundEnabled) {
 		    return;
 		  }
 		  // Ids 18 and up never interrupt a sound that is already playing.

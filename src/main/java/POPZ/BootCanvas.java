@@ -1562,14 +1562,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		for (int i = 0; i < drawCount; i++) {
-			// While fading, only entries with sortOrder above -1 act here. The loop after the
-			// overlay covers the rest, and the player and kinds 27, 53 and 34 act a second time in
+			// While fading, only entries with sortOrder above -1 are drawn here. The loop after the
+			// overlay covers the rest, and the player and kinds 27, 53 and 34 are drawn a second time in
 			// the same frame.
 			if ((!fadeOn) || (drawList[i].sortOrder > -1)) {
 				Entity e = drawList[i];
-				e.act();
+				e.drawInStage();
 				if ((e.child != null) && e.child.isAlive() && ((e.child.flags & 0x80) == 0)) {
-					e.child.act();
+					e.child.drawInStage();
 				}
 			}
 		}
@@ -1664,9 +1664,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 
 				Entity e = drawList[i];
-				e.act();
+				e.drawInStage();
 				if ((e.child != null) && e.child.isAlive() && ((e.child.flags & 0x80) == 0)) {
-					e.child.act();
+					e.child.drawInStage();
 				}
 			}
 		}
@@ -1782,9 +1782,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		player.interact();
-		if (player.carrier != null) player.carrier.interact();
-		if (player.child != null) player.child.interact();
+		player.update();
+		if (player.carrier != null) player.carrier.update();
+		if (player.child != null) player.child.update();
 		for (int i = 0; i < objectCount; i++) {
 			// && binds tighter than ||, so there are three cases: the normal eligibility test, any
 			// kind 15, or kind 46 variant 5 with hitCount below 3.
@@ -1795,9 +1795,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					|| (objects[i] != null) && (objects[i].kind == 15)
 					|| (objects[i] != null) && (objects[i].kind == 46)
 							&& (objects[i].variant == 5) && (objects[i].hitCount < 3)) {
-				objects[i].interact();
+				objects[i].update();
 				if ((objects[i] != null) && (objects[i].child != null)) {
-					objects[i].child.interact();
+					objects[i].child.update();
 				}
 			}
 		}
@@ -1835,15 +1835,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					if ((objects[i].kind == 65) && cutsceneSkipped) {
 						continue;
 					}
-					objects[i].interact();
+					objects[i].update();
 				}
-				// A kind 53 in one of the listed states with hp at or below 0 has interact() run
+				// A kind 53 in one of the listed states with hp at or below 0 has update() run
 				// twice in this pass.
 				if ((objects[i] != null) &&
 							(((objects[i].kind == 53) || (objects[i].kind == 27))
 										&& (objects[i].hp <= 0)
 									|| (objects[i].kind == 75))) {
-					objects[i].interact();
+					objects[i].update();
 				}
 			}
 		}

@@ -357,7 +357,7 @@ final class Entity {
     }
 
     /** One frame of the entity's own behaviour. */
-    void interact() {
+    void update() {
         if (this == hero()) {
             control();
         } else if (kind == 41) {
@@ -937,7 +937,7 @@ final class Entity {
     }
 
     /** Draws the entity in the stage, less the camera. */
-    void act() {
+    void drawInStage() {
         if ((flags & 1) == 0) {
             return;
         }

@@ -96,11 +96,11 @@ class PlayerTest {
             player.setState(3);
             Entity.updateAI();
             assertEquals(5, enemy.state, "blow " + blow + " beats it");
-            enemy.interact();
+            enemy.update();
             assertEquals(200, enemy.posY, "it drops");
             // The canvas puts it back above the view, where it flies again.
             enemy.posY = -100;
-            enemy.interact();
+            enemy.update();
             assertEquals(0, enemy.state);
         }
     }

@@ -5355,7 +5355,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 // track 3 gives 327680 + 512 + 3 = 328195. Script and track
                                 // indexes must stay below 256 or keys collide.
                                 if ((actor = getPending(ownerKey = ((spawnId = (short) ((anim[2] & 0xFF) + ((anim[3] & 0xFF) << 8))) << 16) + (si << 8) + ai)) == null) {
-                                    player.setPose(0, spawnId, 0, 200);
+                                    player.spawnSpare(0, spawnId, 0, 200);
                                     // The new actor is taken from Entity.spare and the slot is
                                     // cleared so the same entity is not handed out twice.
                                     actor = Entity.spare;
@@ -5880,8 +5880,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     public static void resetInput() {
         dragX = nextHeld = heldKeys = newPresses = pressedKeys = releasedKeys = newReleases = 0;
-        // Resetting input also resets the entity pool.
-        Entity.resetPool();
+        // Resetting input also drops the entity spawnSpare left in Entity.spare.
+        Entity.clearSpare();
     }
 
     public static void clearInput(int mask) {

@@ -37,7 +37,7 @@ final class Entity {
     static Entity focusEntity;
     static Entity lockedTarget;
     static Entity scrollAnchor;
-    /** The entity setPose made last. */
+    /** The entity spawnSpare made last. */
     static Entity spare;
     /** The player loses no health. */
     static boolean cheatMode;
@@ -779,8 +779,8 @@ final class Entity {
         exitCount = 0;
     }
 
-    /** Drops an entity that setPose made and nobody took. */
-    static void resetPool() {
+    /** Drops an entity that spawnSpare made and nobody took. */
+    static void clearSpare() {
         spare = null;
     }
 
@@ -791,7 +791,7 @@ final class Entity {
     // ---- Script and canvas calls ----
 
     /** Makes an entity of kind where this one stands, hidden, into spare (for a script). */
-    void setPose(int variant, int kind, int state, int sortOrder) {
+    void spawnSpare(int variant, int kind, int state, int sortOrder) {
         Entity e = new Entity();
         e.kind = kind;
         e.variant = variant;

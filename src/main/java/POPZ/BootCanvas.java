@@ -3529,17 +3529,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
         int slot = 0;
         Entity.eventCount = 0;
-        Entity.reserve(50);
+        Entity.reserveExits(50);
         // each record: a count byte, then that many little-endian shorts
         while (pos < mapData.length) {
             int count = mapData[pos++];
             if (pos < mapData.length - 1) {
                 short marker;
                 // Records whose first short is 77, 70, 28 or 80 are consumed as a whole (count
-                // shorts) and never become entities; 77 is handed to Entity.loadMarkers first.
+                // shorts) and never become entities; 77 is handed to Entity.loadExit first.
                 if ((marker = (short) ((mapData[pos] & 0xff) + (mapData[pos + 1] << 8))) == 77) {
                     pos += 2;
-                    Entity.loadMarkers(mapData, pos);
+                    Entity.loadExit(mapData, pos);
                     pos += (count - 1) << 1;
                     continue;
                 }
@@ -3874,7 +3874,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		Entity.clearEntityState();
 		clearEntities();
 		mapData = null;
-		Entity.freeEntities();
+		Entity.freeExits();
 		releaseScripts();
 		resetMapState();
 		clearMap();

@@ -724,13 +724,13 @@ final class Entity {
     }
 
     /** Room for n level exits. */
-    static void reserve(int n) {
+    static void reserveExits(int n) {
         exits = new int[n * 4];
         exitCount = 0;
     }
 
     /** A level exit record: left, top, right, bottom from pos. */
-    static void loadMarkers(byte[] data, int pos) {
+    static void loadExit(byte[] data, int pos) {
         if (exits == null || exitCount >= exits.length) {
             return;
         }
@@ -774,7 +774,7 @@ final class Entity {
         resetEntity();
     }
 
-    static void freeEntities() {
+    static void freeExits() {
         exits = null;
         exitCount = 0;
     }

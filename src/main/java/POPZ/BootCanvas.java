@@ -565,7 +565,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * Otherwise stage selects the track: 0, 3, 5 and 8 play track 1, while 1, 4, 6 and 9 play
      * track 3. 2 and 7 play track 2, and any other value falls back to track 1.
      */
-    public static void advanceScreen() {
+    public static void playStageMusic() {
         if (bossFight > 0) {
             playSoundLoop(7);
             return;
@@ -612,7 +612,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             BootCanvas.stopSounds();
             BootCanvas.playSoundWithCount(6, 1);
         } else if ((state == 8 || state == 21) && BootCanvas.state == 9) {
-            BootCanvas.advanceScreen();
+            BootCanvas.playStageMusic();
         } else if (state == 8 && lastState == 17) {
             state = 17;
         }
@@ -678,7 +678,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             loops = true;
         }
         if (state == 8 && suspendedSound >= 0 && BootCanvas.state == 14) {
-            BootCanvas.advanceScreen();
+            BootCanvas.playStageMusic();
             suspendedSound = -1;
         }
         // Leaving the text scene while its key is still held keeps the input state, so the held
@@ -2733,7 +2733,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     }
                 } else if (row == 1) {
                     changeState(8);
-                    advanceScreen();
+                    playStageMusic();
                     return;
                 }
             } else {
@@ -2813,7 +2813,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     Countdown.pause();
                                 }
                                 changeState(8);
-                                advanceScreen();
+                                playStageMusic();
                                 break;
 
                             case 15:
@@ -4073,7 +4073,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		Entity.stateIndex = -1;
 		shadow = null;
 		changeState(8);
-		advanceScreen();
+		playStageMusic();
 	}
 
 	/**

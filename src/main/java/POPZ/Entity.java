@@ -475,7 +475,7 @@ final class Entity {
             // A boss turns the boss music on.
             if (kind == 34 && BootCanvas.bossFight == 0) {
                 BootCanvas.bossFight = 1;
-                BootCanvas.advanceScreen();
+                BootCanvas.playStageMusic();
             }
         }
         if (hurtTimer > 0) {
@@ -543,7 +543,7 @@ final class Entity {
         BootCanvas.incrementStat(0);
         if (kind == 34 && BootCanvas.bossFight > 0) {
             BootCanvas.bossFight = 0;
-            BootCanvas.advanceScreen();
+            BootCanvas.playStageMusic();
         }
     }
 

@@ -1223,7 +1223,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 	}
 	
-	private static void drawSelectScreen() {
+	private static void drawConfirmBox() {
 		String title = getString(0, 16);
 		// selectedRow must stay below the length of the current menuItems row, and rows hold from
 		// 1 to 9 entries.
@@ -1523,7 +1523,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 			mainSprite.palette = 0;
 			drawMenu(currentMenu, 120);
-			if (confirmOpen) drawSelectScreen();
+			if (confirmOpen) drawConfirmBox();
 		}
 
 		if (hasKeyInput()) {
@@ -2630,7 +2630,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             Countdown.drawPanel(graphics, 1, 20, 238, 280, 30, 150, 0xAF2E17, 0, true);
             showMessageTimed("", "", false);
         } else if (confirmOpen) {
-            drawSelectScreen();
+            drawConfirmBox();
         } else {
             // The stage list (menu 2) shows stageRows entries. Every other menu shows its full row
             // in menuItems.

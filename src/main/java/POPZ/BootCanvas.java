@@ -1440,8 +1440,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void drawHelpPages() {
 		// Rows wrap at both ends, and string ids run from 50 or 63 plus selectedRow.
-		int levelCount = (helpTopic == 0) ? 13 : 8;
-		String ltext = getString(0, ((helpTopic == 0) ? 50 : 63) + selectedRow);
+		int helpPages = (helpTopic == 0) ? 13 : 8;
+		String pageText = getString(0, ((helpTopic == 0) ? 50 : 63) + selectedRow);
 		graphics.setClip(0, 0, 240, 320);
 		if (lastState == 14 || menuBackground == null) {
 			graphics.setColor(0x000000); /* Black background */
@@ -1454,11 +1454,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		mainSprite.palette = 1;
 		mainSprite.drawString(graphics, getString(0, 8), 120, 10, Graphics.TOP | Graphics.HCENTER);
 
-		int strSize = secondSprite.lineCount(ltext, 230);
+		int textLines = secondSprite.lineCount(pageText, 230);
 		// Centres the box on y=160. Example: 3 lines of 16 gives boxY = 160 - 64/2 = 128 and boxH
 		// = 3*16 + 31 = 79.
-		int boxY = 160 - (strSize + 1) * secondSprite.lineHeight() / 2;
-		int boxH = strSize * secondSprite.lineHeight() + 31;
+		int boxY = 160 - (textLines + 1) * secondSprite.lineHeight() / 2;
+		int boxH = textLines * secondSprite.lineHeight() + 31;
 		fillPixelRect(graphics, 0, boxY - 5, 240, boxH, 0x80000000);
 		graphics.setColor(0x3274c2);
 		graphics.fillRect(0, boxY - 7, 240, 1);
@@ -1478,8 +1478,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				Graphics.TOP | Graphics.HCENTER);
 		boxY += 22;
 		secondSprite.palette = 0;
-		secondSprite.drawWrappedText(graphics, ltext, 120, boxY, 230, Graphics.TOP | Graphics.HCENTER);
-		secondSprite.drawLabel(graphics, (selectedRow + 1) + "/" + levelCount,
+		secondSprite.drawWrappedText(graphics, pageText, 120, boxY, 230, Graphics.TOP | Graphics.HCENTER);
+		secondSprite.drawLabel(graphics, (selectedRow + 1) + "/" + helpPages,
 				120, 271, Graphics.TOP | Graphics.HCENTER);
 		overlaySprite.drawFrame(graphics, 20, frame % overlaySprite.frameCount(20),
 				88, 275, 0, 0, 0);
@@ -1490,10 +1490,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			popState();
 		} else if (isKeyPressed(Entity.KEY_LEFT)) {
 			selectedRow--;
-			if (selectedRow < 0) selectedRow = levelCount - 1;
+			if (selectedRow < 0) selectedRow = helpPages - 1;
 		} else if (isKeyPressed(Entity.KEY_RIGHT)) {
 			selectedRow++;
-			if (selectedRow >= levelCount) selectedRow = 0;
+			if (selectedRow >= helpPages) selectedRow = 0;
 		}
 	}
 

@@ -5513,9 +5513,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             }
                             // Commands 34..39 carry one to three 16-bit arguments.
                             int numArgs = (opCode - 34) % 3 + 1;
-                            int stageId = -1;
+                            int option = -1;
                             if (numArgs >= 1) {
-                                stageId = (anim[opPos++] & 0xFF) + ((anim[opPos++] & 0xFF) << 8);
+                                option = (anim[opPos++] & 0xFF) + ((anim[opPos++] & 0xFF) << 8);
                             }
                             if (numArgs >= 2) {
                                 ++opPos;
@@ -5529,7 +5529,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             // entity is cleared for the next command. Otherwise the HUD option is
                             // applied on the exact frame only.
                             if (entity != null) entity = null;
-                            else if (elapsed == frameIdx) applyHudOption(stageId, numArgs);
+                            else if (elapsed == frameIdx) applyHudOption(option, numArgs);
                         }
 
                         // The offset moves past this block once its frame is reached or passed.

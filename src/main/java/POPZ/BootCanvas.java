@@ -5594,11 +5594,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    private static void applyHudOption(int option, int mode) {
-        // One-argument commands change nothing. Two-argument commands map options 0..2 to banner
-        // offsets and option 3 to state 15. Three-argument commands are ignored.
-        if (mode == 1) return;
-        else if (mode == 2) {
+    private static void applyHudOption(int option, int argCount) {
+        // One-argument commands change nothing. Two-argument commands map options 0..2 to letterbox
+        // targets and option 3 to state 15. Three-argument commands are ignored.
+        if (argCount == 1) return;
+        else if (argCount == 2) {
             switch (option) {
                 case 0:
                     letterboxTarget = 160;

@@ -2822,7 +2822,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
                             case 26:
                                 // Sound and effects always flip together. Turning them back on
-                                // restarts the track matching the current camera mode.
+                                // restarts the track matching the current state.
                                 soundEnabled = !soundEnabled;
                                 hintsEnabled = !hintsEnabled;
                                 frame = 0;

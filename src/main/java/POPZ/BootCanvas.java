@@ -377,14 +377,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     /**
-     * Only "BR" maps to 1, and "SP" or any other value maps to 0. GloftGLMH.lastUrl must not be
+     * Only "BR" maps to 1, and "SP" or any other value maps to 0. GloftGLMH.languageCode must not be
      * null, since equals is called on it.
      */
     public final byte getLocale() {
-        if (GloftGLMH.lastUrl.equals("SP")) {
+        if (GloftGLMH.languageCode.equals("SP")) {
             return 0;
         }
-        if (GloftGLMH.lastUrl.equals("BR")) {
+        if (GloftGLMH.languageCode.equals("BR")) {
             return 1;
         }
         return 0;
@@ -533,9 +533,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 23: {
-                    // Hints and sound both take their setting from GloftGLMH.running before the
+                    // Hints and sound both take their setting from GloftGLMH.soundOn before the
                     // intro starts.
-                    soundEnabled = hintsEnabled = GloftGLMH.running;
+                    soundEnabled = hintsEnabled = GloftGLMH.soundOn;
                     BootCanvas.changeState(18);
                     break;
                 }
@@ -4314,9 +4314,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void loadStrings(int table) throws Exception {
-		// Only savedLevel 0 or 1 opens a string archive. Any other value reads the chunk from
+		// Only savedLanguage 0 or 1 opens a string archive. Any other value reads the chunk from
 		// whatever stream is currently open.
-		switch(GloftGLMH.savedLevel) {
+		switch(GloftGLMH.savedLanguage) {
 		case 0:
 			openArchive("/16");
 			break;
@@ -5994,8 +5994,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void loadSounds() {
-        // Sound and hints both start enabled only when GloftGLMH.running is set.
-        soundEnabled = hintsEnabled = GloftGLMH.running;
+        // Sound and hints both start enabled only when GloftGLMH.soundOn is set.
+        soundEnabled = hintsEnabled = GloftGLMH.soundOn;
         players = new Player[4];
         playerSounds = new int[4];
         int i = 0;

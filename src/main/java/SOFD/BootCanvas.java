@@ -2227,9 +2227,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
       if (screenTick == 27) {
         // With no last URL, or with SP, BR or EN, language 0 is used.
-        if (GloftGLMH.lastUrl == null || GloftGLMH.lastUrl.equals("SP")
-            || GloftGLMH.lastUrl.equals("BR")
-            || GloftGLMH.lastUrl.equals("EN")) {
+        if (GloftGLMH.languageCode == null || GloftGLMH.languageCode.equals("SP")
+            || GloftGLMH.languageCode.equals("BR")
+            || GloftGLMH.languageCode.equals("EN")) {
           languageIndex = 0;
         }
         loadText(languageIndex);
@@ -2285,10 +2285,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   }
 
   /**
-   * Music starts only when GloftGLMH.running is set; screen 18 is shown either way.
+   * Music starts only when GloftGLMH.soundOn is set; screen 18 is shown either way.
    */
   private static void startGame() {
-    if (GloftGLMH.running) {
+    if (GloftGLMH.soundOn) {
       musicReady = true;
       startSound(0, 1);
       resetIntro();
@@ -4986,7 +4986,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             backgroundImage2 = null;
             levelCleared = false;
             // Level text is loaded only for no language code or for "SP", "BR" or "EN".
-            if(GloftGLMH.lastUrl == null || GloftGLMH.lastUrl.equals("SP") || GloftGLMH.lastUrl.equals("BR") || GloftGLMH.lastUrl.equals("EN")) {
+            if(GloftGLMH.languageCode == null || GloftGLMH.languageCode.equals("SP") || GloftGLMH.languageCode.equals("BR") || GloftGLMH.languageCode.equals("EN")) {
                loadText(1 + levelIndex);
             }
 
@@ -5135,16 +5135,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       // The number of text blocks released depends on the language code: 10 for "SP" and "BR", and
       // 12 for "EN" or when no code is set.
-      if(GloftGLMH.lastUrl != null) {
-         if(GloftGLMH.lastUrl.equals("SP")) {
+      if(GloftGLMH.languageCode != null) {
+         if(GloftGLMH.languageCode.equals("SP")) {
             for(i = 1; i < 11; ++i) {
                unloadText(i);
             }
-         } else if(GloftGLMH.lastUrl.equals("BR")) {
+         } else if(GloftGLMH.languageCode.equals("BR")) {
             for(i = 1; i < 11; ++i) {
                unloadText(i);
             }
-         } else if(GloftGLMH.lastUrl.equals("EN")) {
+         } else if(GloftGLMH.languageCode.equals("EN")) {
             for(i = 1; i < 13; ++i) {
                unloadText(i);
             }
@@ -5717,16 +5717,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static void loadText(int block) throws Exception {
         // The language file and the texts array size are chosen only on the first call. A null
-        // GloftGLMH.lastUrl selects "/22" with 13 slots.
+        // GloftGLMH.languageCode selects "/22" with 13 slots.
         if (!textsLoaded) {
-            if (GloftGLMH.lastUrl != null) {
-                if (GloftGLMH.lastUrl.equalsIgnoreCase("SP")) {
+            if (GloftGLMH.languageCode != null) {
+                if (GloftGLMH.languageCode.equalsIgnoreCase("SP")) {
                     languageFile = "/20";
                     texts = new String[11][];
-                } else if (GloftGLMH.lastUrl.equalsIgnoreCase("BR")) {
+                } else if (GloftGLMH.languageCode.equalsIgnoreCase("BR")) {
                     languageFile = "/21";
                     texts = new String[11][];
-                } else if (GloftGLMH.lastUrl.equalsIgnoreCase("EN")) {
+                } else if (GloftGLMH.languageCode.equalsIgnoreCase("EN")) {
                     languageFile = "/22";
                     texts = new String[13][];
                 }
@@ -8173,7 +8173,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public final byte getLocale() {
         String code;
         // A missing or unknown code falls back to 0, the same as SP.
-        if ((code = GloftGLMH.lastUrl) == null || code.equals("SP")) return 0;
+        if ((code = GloftGLMH.languageCode) == null || code.equals("SP")) return 0;
         else if (code.equals("BR")) return 1;
         else if (code.equals("EN")) return 2;
         else return 0;

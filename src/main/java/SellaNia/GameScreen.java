@@ -407,16 +407,16 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
 
                 case STATE_LANGUAGE_REQUEST:
-                    // A negative savedLevel means no stored language, so the player is asked.
+                    // A negative savedLanguage means no stored language, so the player is asked.
                     // Otherwise the stored index is applied without asking.
-                    if ( GloftGLMH.savedLevel < 0 )
+                    if ( GloftGLMH.savedLanguage < 0 )
                     {
                         handleLanguageSelect();
                     }
                     else
                     {
-                        languageIndex = GloftGLMH.savedLevel;
-                        GloftGLMH.lastUrl = languageCodes[languageIndex];
+                        languageIndex = GloftGLMH.savedLanguage;
+                        GloftGLMH.languageCode = languageCodes[languageIndex];
                         loadLanguageData();
                         setState(STATE_TITLESCREEN);
                     }
@@ -874,7 +874,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Keeps the chosen language as a single byte in the first record of the "jb" store, which is
      * created if absent. With set true it overwrites that record, or adds one when the store is
-     * empty. With set false it copies the byte into GloftGLMH.savedLevel.
+     * empty. With set false it copies the byte into GloftGLMH.savedLanguage.
      */
     private boolean syncLanguageRecord(boolean set)
     {
@@ -892,7 +892,7 @@ public final class GameScreen extends Canvas implements Runnable
                 try
                 {
                     byte[] tmp = new byte[1];
-                    tmp[0] = (byte)GloftGLMH.savedLevel;
+                    tmp[0] = (byte)GloftGLMH.savedLanguage;
                     if(records.hasNextElement())
                         recordStore.setRecord(records.nextRecordId(),tmp,0,tmp.length);
                     else
@@ -910,10 +910,10 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 try
                 {
-                    // On an empty store nextRecordId throws InvalidRecordIDException. savedLevel
+                    // On an empty store nextRecordId throws InvalidRecordIDException. savedLanguage
                     // is then left as it was and the method returns false.
-                    byte[] savedLevel = recordStore.getRecord(records.nextRecordId());
-                    GloftGLMH.savedLevel = savedLevel[0];
+                    byte[] savedLanguage = recordStore.getRecord(records.nextRecordId());
+                    GloftGLMH.savedLanguage = savedLanguage[0];
                     return true;
                 }
                 catch (InvalidRecordIDException ex)
@@ -1514,8 +1514,8 @@ public final class GameScreen extends Canvas implements Runnable
             // Confirming stores the choice in memory and in the record store, then reloads the
             // texts. Coming from the submenu it returns to the submenu list; otherwise it moves on
             // to the title.
-            GloftGLMH.savedLevel = languageIndex;
-            GloftGLMH.lastUrl = languageCodes[languageIndex];
+            GloftGLMH.savedLanguage = languageIndex;
+            GloftGLMH.languageCode = languageCodes[languageIndex];
 
             syncLanguageRecord(true);
 
@@ -1556,9 +1556,9 @@ public final class GameScreen extends Canvas implements Runnable
         if ((pressedKeys & 0x8000) != 0 ||
             (pressedKeys & 0x10000) != 0)
         {
-            // Both keys leave the title. GloftGLMH.running records which one was used, and is true
+            // Both keys leave the title. GloftGLMH.soundOn records which one was used, and is true
             // only for code 6.
-            GloftGLMH.running = (pressedKeys &
+            GloftGLMH.soundOn = (pressedKeys &
                 0x10000) != 0;
 
             setState(STATE_CARREGANDO);
@@ -2329,7 +2329,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         if (frameCounter > 5)
         {
-            GloftGLMH.savedStage = menuIndex;
+            GloftGLMH.lastGame = menuIndex;
 
             try
             {

@@ -17,16 +17,16 @@ public class GloftGLMH extends MIDlet {
 
 	public static  GloftGLMH	 instance;
 	public  GameScreen 		game;
-	public static   boolean		running;
+	public static   boolean		soundOn;
 
 	String	[]	productCodes		= {"NSR3", "BLB2", "POPZ", "SOFD" };
 
 
 	public static boolean ready;
 
-	public static   String			lastUrl;
-	public static int					savedLevel = -1;
-	public static int					savedStage = -1;
+	public static   String			languageCode;
+	public static int					savedLanguage = -1;
+	public static int					lastGame = -1;
 
 
 	public Image						screenBuffer	= null;
@@ -163,8 +163,8 @@ public class GloftGLMH extends MIDlet {
 			createBuffer();
 			game = new GameScreen( this );
 			// Both saved values are -1 until something assigns them.
-			game.menuIndex = savedStage;
-			GameScreen.languageIndex = savedLevel;
+			game.menuIndex = lastGame;
+			GameScreen.languageIndex = savedLanguage;
 			game.setState( 4 );
 			// The tick counter is reset after the state change.
 			game.frameCounter = 0;

@@ -306,6 +306,6 @@ class SofdTest {
 		select(0);
 		phone.press(Phone.FIRE);
 		phone.await("hub post-demo screen", 15000, () -> hubState(phone) == 4);
-		assertEquals(3, phone.getInt("SellaNia.GloftGLMH", "savedStage"));
+		assertEquals(3, phone.getInt("SellaNia.GloftGLMH", "lastGame"));
 	}
 }

@@ -20,8 +20,8 @@ class HubNextStartTest {
 		store.closeRecordStore();
 
 		phone.await("title", 20000, () -> HubTest.stateOf(phone) == 0);
-		assertEquals(1, phone.getInt("SellaNia.GloftGLMH", "savedLevel"));
-		assertEquals("BR", phone.get("SellaNia.GloftGLMH", "lastUrl"));
+		assertEquals(1, phone.getInt("SellaNia.GloftGLMH", "savedLanguage"));
+		assertEquals("BR", phone.get("SellaNia.GloftGLMH", "languageCode"));
 
 		phone.press(Phone.SOFT2);
 		phone.await("main menu", 10000, () -> HubTest.stateOf(phone) == 2);
@@ -32,6 +32,6 @@ class HubNextStartTest {
 		phone.press(Phone.UP); // yes
 		phone.press(Phone.FIRE);
 		phone.await("hub closed", 5000, () -> HubTest.stateOf(phone) == -1);
-		assertEquals(false, phone.get("SellaNia.GloftGLMH", "running"));
+		assertEquals(false, phone.get("SellaNia.GloftGLMH", "soundOn"));
 	}
 }

@@ -46,7 +46,7 @@ class HubTest {
 	void introAndLogosLeadToTheFirstRunLanguageChoice() throws Exception {
 		awaitState(17);
 		awaitState(13);
-		assertEquals(-1, phone.getInt("SellaNia.GloftGLMH", "savedLevel"));
+		assertEquals(-1, phone.getInt("SellaNia.GloftGLMH", "savedLanguage"));
 	}
 
 	@Test
@@ -55,7 +55,7 @@ class HubTest {
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		awaitState(0);
-		assertEquals("BR", phone.get("SellaNia.GloftGLMH", "lastUrl"));
+		assertEquals("BR", phone.get("SellaNia.GloftGLMH", "languageCode"));
 		javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("jb", false);
 		assertEquals(1, store.getRecord(store.getNextRecordID() - 1)[0]);
 		store.closeRecordStore();
@@ -66,7 +66,7 @@ class HubTest {
 	void theSoundPromptSetsSoundAndLoadsTheMenu() throws Exception {
 		phone.press(Phone.SOFT1);
 		awaitState(2);
-		assertEquals(true, phone.get("SellaNia.GloftGLMH", "running"));
+		assertEquals(true, phone.get("SellaNia.GloftGLMH", "soundOn"));
 	}
 
 	@Test
@@ -80,7 +80,7 @@ class HubTest {
 		phone.await("language list", 3000, () -> (Boolean) phone.get(game, "inLanguage"));
 		phone.press(Phone.UP);
 		phone.press(Phone.FIRE);
-		phone.await("language changed", 3000, () -> "SP".equals(phone.get("SellaNia.GloftGLMH", "lastUrl")));
+		phone.await("language changed", 3000, () -> "SP".equals(phone.get("SellaNia.GloftGLMH", "languageCode")));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN); // about
 		phone.press(Phone.FIRE);
@@ -118,7 +118,7 @@ class HubTest {
 		phone.press(Phone.FIRE);
 		phone.await("BLB2 launched", 15000, () -> phone.get(phone.get("SellaNia.GloftGLMH", "instance"), "blbScreen") != null
 				&& phone.current() != null && phone.current().getClass().getName().equals("BLB2.BlbCanvas"));
-		assertEquals(1, phone.getInt("SellaNia.GloftGLMH", "savedStage"));
+		assertEquals(1, phone.getInt("SellaNia.GloftGLMH", "lastGame"));
 		phone.press(Phone.FIRE);
 		awaitState(4);
 		assertEquals(1, phone.getInt(screen(), "menuIndex"));

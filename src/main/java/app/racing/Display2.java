@@ -2257,8 +2257,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         resetRace();
         languageIndex = -1;
         if (languageIndex < 0) {
-            // When GloftGLMH.lastUrl equals "BR", language 0 is chosen; otherwise language 1.
-            languageIndex = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+            // When GloftGLMH.languageCode equals "BR", language 0 is chosen; otherwise language 1.
+            languageIndex = GloftGLMH.languageCode.equals("BR") ? 0 : 1;
             languageDefaulted = true;
         }
         loadLanguageText(languageIndex);
@@ -6417,7 +6417,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
    * "BR" selects language 0; everything else selects 1.
    */
   private static void initLanguage() {
-    menuCursor = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+    menuCursor = GloftGLMH.languageCode.equals("BR") ? 0 : 1;
 
     // languageIndex is set to -1, which never equals 0 or 1, so the first branch always runs and
     // sequenceStep restarts at 0.
@@ -8675,7 +8675,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	}
 
 	private static void initGame() {
-		musicOn = GloftGLMH.running;
+		musicOn = GloftGLMH.soundOn;
 		sfxOn = musicOn;
 		changeState(3);
 		sequenceStep = 0;

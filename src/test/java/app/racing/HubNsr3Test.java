@@ -394,6 +394,6 @@ class HubNsr3Test {
 		Thread.sleep(2200);
 		phone.press(Phone.FIRE);
 		phone.await("hub post-demo screen", 20000, () -> hubState(phone) == 4);
-		assertEquals(0, phone.getInt("SellaNia.GloftGLMH", "savedStage"));
+		assertEquals(0, phone.getInt("SellaNia.GloftGLMH", "lastGame"));
 	}
 }

@@ -165,7 +165,7 @@ public class GloftGLMH extends MIDlet {
 			// Both saved values are -1 until something assigns them.
 			game.menuIndex = lastGame;
 			GameScreen.languageIndex = savedLanguage;
-			game.setState( 4 );
+			game.setState( GameScreen.STATE_CONTINUATION );
 			// The tick counter is reset after the state change.
 			game.frameCounter = 0;
 		}

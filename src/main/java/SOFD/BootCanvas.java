@@ -7919,14 +7919,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (soundId == -1) return;
         if (!musicReady) return;
         if (soundData[soundId] == null) return;
-        // State 400 is the MMAPI STARTED state, so a sound already playing is not restarted.
-        if (soundId == currentSound && musicPlayer != null && musicPlayer.getState() == 400) return;
+        // A sound already playing is not restarted.
+        if (soundId == currentSound && musicPlayer != null && musicPlayer.getState() == Player.STARTED) return;
         // A playing sound 0, 1 or 7 is never cut off by another sound.
         switch (currentSound) {
             case 0:
             case 1:
             case 7:
-                if (musicPlayer != null && musicPlayer.getState() == 400) return;
+                if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) return;
                 break;
             default:
                 break;
@@ -7964,10 +7964,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void stopSound() {
         try {
             if (musicPlayer == null) return;
-            // State 300 is PREFETCHED. The player is stopped and deallocated before it is closed,
-            // and any error during release is ignored.
-            if (musicPlayer.getState() == 400) musicPlayer.stop();
-            if (musicPlayer.getState() == 300) musicPlayer.deallocate();
+            // The player is stopped and deallocated before it is closed, and any error during
+            // release is ignored.
+            if (musicPlayer.getState() == Player.STARTED) musicPlayer.stop();
+            if (musicPlayer.getState() == Player.PREFETCHED) musicPlayer.deallocate();
             musicPlayer.close();
             musicPlayer = null;
         } catch (Exception e) { }

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // BootCanvas covers first the canvas lifecycle, the screen-state machine and the per-frame loop,
@@ -22,20 +21,20 @@ import javax.microedition.rms.RecordStore;
 // Used here, declared further down:
 //   private static void updateCamera(int flags)
 //   private static void initSprites() throws Exception
-//   private static void drawStage() throws Exception
+//   private static void drawLoadingScreen() throws Exception
 //   private static void drawMainMenu()
 //   private static void drawTitleScreen()
-//   private static void drawTitleScreen2()
+//   private static void drawSplash()
 //   private static void drawIntroScreen()
-//   private static void drawResultScreen()
-//   private static void drawLevelSelect()
+//   private static void drawRecordsScreen()
+//   private static void drawHelpPages()
 //   private static void drawHelpScreen()
 //   private static void handleOptions()
 //   private static void updateGame()
 //   private static void drawWorld()
 //   private static void resetStats()
 //   private static void updateResults()
-//   private static void finishLevel()
+//   private static void updateLevelTitle()
 //   private static void updateEffect()
 //   private static void stopSounds()
 //   private static void drawTextScene()
@@ -53,13 +52,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     static Sprite secondSprite;
     static Sprite overlaySprite = null;
     static Sprite effectSprite = null;
-    private static Sprite[] spritePair = new Sprite[2];
+    private static Sprite[] tileLayers = new Sprite[2];
     public static Sprite[] sprites;
-    private static Image backgroundImage2;
-    private static Image backImage;
+    private static Image menuBackground;
+    private static Image titleLogo;
     private static Random random;
     private static Graphics graphics;
-    static int lineSpacing = 2;
+    static int inputDelay = 2;
     static Image bckgrdImg2 = null;
     public static int lastFrame = 0;
     public static int state;
@@ -79,122 +78,122 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /** Camera target Y. */
     public static int displayY;
     /** Camera X step of the current frame. */
-    public static int displaySpeedY;
+    public static int scrollStepX;
     /** Camera Y step of the current frame. */
-    public static int displaySpeedX;
+    public static int scrollStepY;
     /** Forced camera target X for the next frame; 0 when unused. */
-    public static int viewLeft;
+    public static int forcedTargetX;
     /** Forced camera target Y for the next frame; 0 when unused. */
-    public static int viewTop;
+    public static int forcedTargetY;
     /** Camera limits in map pixels; 0 disables a limit. */
-    public static int viewRight;
-    public static int viewBottom;
-    public static int targetX;
-    public static int targetY;
-    public static int displayDirection;
-    public static int shakeOffset;
-    public static int playerFixedX;
-    public static int previousY = -1024;
-    public static int scrollSpeedX;
-    public static int scrollSpeedY;
+    public static int limitLeft;
+    public static int limitRight;
+    public static int limitTop;
+    public static int limitBottom;
+    public static int cameraSpeed;
+    public static int lastTrackX;
+    public static int autoScrollY;
+    public static int autoScrollStep = -1024;
+    public static int viewCenterX;
+    public static int viewCenterY;
     public static boolean cameraLocked;
     /** Camera bounds [left, top, right, bottom] in map pixels. */
     public static int[] cameraBounds = new int[4];
     public static int cameraFlagLow = 1;
     public static int cameraFlagMid = 2;
     public static int cameraFlagHigh = 4;
-    public static boolean effectActive = false;
+    public static boolean cameraSnap = false;
     public static Entity focusEntity;
-    public static int focusIndex;
+    public static int cappedStepFrames;
     public static Entity targetEntity;
     /** Undo stack of (old value, index) pairs for tiles changed by plotRecorded. */
-    static int[] entityQueue = new int[500];
-    static int queueHead = -1;
+    static int[] undoStack = new int[500];
+    static int undoTop = -1;
     /** Remaining screen shake strength. */
-    static int queueSize;
-    static boolean isTransitioning;
-    private static boolean imagesLoaded;
-    private static Image hudImage;
-    private static Sprite hudSprite;
-    private static int hudCounter = 0;
-    static int loadStep = 0;
+    static int shakeStrength;
+    static boolean steadyShake;
+    private static boolean confirmOpen;
+    private static Image splashImage;
+    private static Sprite assetSprite;
+    private static int recordsPage = 0;
+    static int helpTopic = 0;
     /**
      * levelTypes, levelTimes and levelFiles all hold 11 entries indexed by level number.
      */
     static final int[] levelTypes = {0, 0, 4, 0, 1, 2, 1, 4, 2, 3, 3};
-    public static int finished;
-    public static int nextLevel;
+    public static int stage;
+    public static int stageRows;
     public static boolean debugMode;
     public static boolean loops;
-    public static byte gameMode;
-    public static int score;
-    public static boolean levelComplete;
-    public static boolean gameOver;
-    public static int airborne;
-    public static int continuesLeft;
-    private static Image frameImage;
-    public static Entity[] enemies;
-    public static int tileWidth = 36;
-    public static int tileHeight = 24;
+    public static byte edgeFade;
+    public static int backgroundX;
+    public static boolean stealthed;
+    public static boolean debugKeys;
+    public static int type4Phase;
+    public static int exitTimer;
+    private static Image edgeFadeImage;
+    public static Entity[] clouds;
+    public static int statueX1 = 36;
+    public static int statueX2 = 24;
     /**
-     * timers[2] holds elapsed milliseconds, and timers[3] is shown against Entity.totalCoins.
+     * stats[2] holds elapsed milliseconds, and stats[3] is shown against Entity.totalCoins.
      */
-    public static int[] timers = new int[5];
-    private static final int[] bonusHigh = {200, 300, 500};
-    private static final int[] bonusLow = {50, 100, 150};
-    private static final int[] bonusMid = {150, 200, 300};
-    private static final int[] bonusSmall = {100, 150, 200};
-    private static final int[] bonusExtra = {50, 100, 150};
-    static int pendingLevel = -1;
-    static int menuIndex = 0;
-    static int menuOffset = 0;
-    static int fadeCounter = 0;
-    public static int bonusCount = 0;
-    private static int level = 0;
+    public static int[] stats = new int[5];
+    private static final int[] baseScores = {200, 300, 500};
+    private static final int[] scoreMultipliers = {50, 100, 150};
+    private static final int[] bonusUnder180 = {150, 200, 300};
+    private static final int[] bonusUnder300 = {100, 150, 200};
+    private static final int[] bonusUnder600 = {50, 100, 150};
+    static int titleAnim = -1;
+    static int titleAnimFrame = 0;
+    static int titleAnimTick = 0;
+    static int descriptionScroll = 0;
+    public static int difficulty = 0;
+    private static int currentMenu = 0;
     public static int selectedRow;
     public static boolean menuChanged;
     // menu id -> ids of the items shown in that menu
     private static int[][] menuItems = {{1, 2, 5, 36, 7, 6, 8, 9, 10}, {1, 14, 8, 10}, {12}, {4, 3, 5, 36, 7, 6, 8, 9, 10},
             {31, 32, 33}, {26, 89, 82}, {26, 89}, {48, 49}, {37, 38}};
-    private static int[] menuParents = {0, -1, 5, 0, 81, 6, 6, 8, 36};
-    private static int[] menuX = new int[8];
-    private static int[] menuY = new int[8];
-    private static int[] menuWidths = new int[8];
-    private static int highlightedItem = -1;
+    private static int[] menuTitles = {0, -1, 5, 0, 81, 6, 6, 8, 36};
+    private static int[] stateStack = new int[8];
+    private static int[] menuStack = new int[8];
+    private static int[] rowStack = new int[8];
+    private static int stackTop = -1;
     static boolean confirmShown = false;
-    // confirmChoice: 0 = campaign, 1 and 2 = bonus modes with their own records
-    static int confirmChoice = 0;
-    static boolean firstRun = true;
+    // playMode: 0 = campaign, 1 and 2 = bonus modes with their own records
+    static int playMode = 0;
+    static boolean musicOn = true;
     /**
-     * Seconds per stage, compared against timers[2] / 1000.
+     * Seconds per stage, compared against stats[2] / 1000.
      */
     static final int[] levelTimes = {210, 240, 130, 320, 310, 300, 330, 210, 450, 300, 510};
-    public static int timeLeft;
-    public static int timeBonus;
-    public static Entity doorEntity;
+    public static int letterboxTarget;
+    public static int letterboxHeight;
+    public static Entity hudPortrait;
     public static Entity exitEntity;
-    public static Entity keyEntity;
-    public static Entity bossEntity;
+    public static Entity hudMarker;
+    public static Entity type4Icon;
     public static byte maxHealth = 52;
-    public static int health;
-    public static int energy;
-    public static int coins2;
-    public static int coins;
-    public static int gems;
-    public static Entity carriedEntity;
-    public static int carriedIndex;
-    public static Entity grabbedEntity;
-    public static Entity hangingEntity;
-    public static int hangTimer;
-    public static int grabTimer;
-    static byte[] animFrames = {4, 5, -1, 4, 5, -1, -1, -1, -1, 4, 5, -1, 2, 3, -1, 0, 1, -1, 2, 3, -1, -1, -1, -1, 0, 1, -1,
+    public static int healthGain;
+    public static int healthLoss;
+    public static int bossFight;
+    public static int switchTimer;
+    public static int switchTextX;
+    public static Entity upgradeEffect;
+    public static int upgradeStage;
+    public static Entity gauge;
+    public static Entity gaugeArrow;
+    public static int gaugeLevel;
+    public static int gaugeArrowTicks;
+    static byte[] layerSheetIds = {4, 5, -1, 4, 5, -1, -1, -1, -1, 4, 5, -1, 2, 3, -1, 0, 1, -1, 2, 3, -1, -1, -1, -1, 0, 1, -1,
             6, 7, -1, 6, 7, -1};
-    static byte[] animFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    static byte[] layerPalettes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0};
-    private static int[][] collisionBoxes;
+    private static int[][] type4Cells;
     public static Entity player;
     public static Entity companion;
-    public static Entity sword;
+    public static Entity boss;
     public static Entity shadow;
     /**
      * Sizes every per-object array. objectData holds 14 bytes per object, 8400 in all.
@@ -203,41 +202,41 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     public static Entity[] objects = new Entity[maxObjects];
     public static int objectCount;
     public static int activeCount;
-    public static Entity[] activeObjects = new Entity[maxObjects];
-    public static int visibleCount;
-    public static int[] objectStates = new int[maxObjects];
-    public static int effectCount = 0;
-    public static int maxEffects = 10;
-    public static Entity[] effects = new Entity[maxEffects];
-    public static int effectIndex;
+    public static Entity[] drawList = new Entity[maxObjects];
+    public static int drawCount;
+    public static int[] freeIndices = new int[maxObjects];
+    public static int freeIndexCount = 0;
+    public static int maxPending = 10;
+    public static Entity[] pending = new Entity[maxPending];
+    public static int pendingCount;
     // 14 bytes per entity: animation, frame, x, y, state, flags
     public static byte[] objectData = new byte[maxObjects * 14];
-    public static byte[] objectFlags = new byte[maxObjects];
-    public static Entity[] templates;
+    public static byte[] removedFlags = new byte[maxObjects];
+    public static Entity[] flyingEnemies;
     private static byte[] mapData;
-    private static byte mapLayer;
-    static Sprite tileSprite;
+    private static byte backgroundEntry;
+    static Sprite backgroundSprite;
     private static String[] levelFiles = {"/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12", "/13", "/14", "/15"};
-    private static int[] tileIndex = new int[61];
-    public static int mapWidth = 0;
-    public static int mapHeight = 0;
+    private static int[] spritesToLoad = new int[61];
+    public static int alpha = 0;
+    public static int beta = 0;
     /** Map width in tiles. */
-    private static int mapOffsetX;
-    private static int mapOffsetY;
+    private static int mapColumns;
+    private static int mapRows;
     /** Map width in pixels. */
-    public static int screenWidth;
+    public static int mapPixelWidth;
     /** Map height in pixels. */
-    private static int screenHeight;
+    private static int mapPixelHeight;
     private static byte[][] layerData = new byte[2][];
     private static byte[][] layerFlags = new byte[2][];
     private static byte[] collisionMap;
-    private static int collisionWidth;
-    static int[] palette;
+    private static int backgroundWidth;
+    static int[] sinTable;
     private static String[][] texts = new String[16][];
-    static String currentText;
-    static int alignLeft = 0;
-    static int alignCenter = 1;
-    static int alignRight = 2;
+    static String language;
+    static int separatorSpace = 0;
+    static int separatorComma = 1;
+    static int separatorDot = 2;
     /** 当前打开的资源文件名. */
     private static String resourceName;
     /**
@@ -251,7 +250,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /**
      * 资源条目总数.
      */
-    private static short chunkCount;
+    private static short entryCount;
     /**
      * 当前chunk中各条目的偏移表.
      */
@@ -259,35 +258,35 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /**
      * chunk的数量.
      */
-    private static short chunkIndex;
+    private static short chunkTotal;
     /**
      * 每个chunk的起始条目索引.
      */
-    private static short[] chunkSizes;
+    private static short[] chunkStarts;
     /**
      * 当前所在chunk的索引.
      */
-    private static int chunkSize;
+    private static int currentChunk;
     /**
      * 跳过字节时使用的缓冲区.
      */
     private static byte[] chunkBuffer;
     public static boolean framesLoaded = false;
-    public static byte[][][] frameModules;
+    public static byte[][][] scriptTracks;
     /**
      * 脚本ID.
      */
-    public static short[] frameWidths;
+    public static short[] scriptIds;
     /**
      * 各个脚本的状态值.
      */
-    public static short[] frameHeights;
-    public static int[][] frameOffsets;
-    public static boolean keyPressed;
-    public static boolean keyReleased;
-    public static int keyCode;
-    public static int keyState;
-    static final int[] directionMap = {6, 2, 2, 0, 2, 6, 2, 2};
+    public static short[] scriptStates;
+    public static int[][] trackOffsets;
+    public static boolean scriptsDisabled;
+    public static boolean cutsceneSkipped;
+    public static int chainedScript;
+    public static int pendingScript;
+    static final int[] commandArgBytes = {6, 2, 2, 0, 2, 6, 2, 2};
     /**
      * Save layout as used here. Byte 2 is the music flag and byte 3 the last difficulty played.
      * Bytes 4 and 5 unlock difficulties 1 and 2. Bytes 6-8 hold the furthest stage, 9-11 the
@@ -297,44 +296,44 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * hold best coin counts, and shorts 257 and 259 hold the mode 2 records.
      */
     static byte[] saveData = new byte[512];
-    static int pointerX;
-    static int pointerY;
+    static int pressedKeys;
+    static int newPresses;
     static int dragX;
-    static int dragY;
-    static int touchStartX;
-    static int touchStartY;
-    static int touchTime;
-    static int touchArea;
-    static int touchCount;
+    static int nextHeld;
+    static int heldKeys;
+    static int holdFrames;
+    static int releasedKeys;
+    static int newReleases;
+    static int framesSincePress;
     static int[] touchZones;
     static final int[][] scoreRules = {{2, 1, 1, 64}, {128, 16, 1, 512}, {64, 128, 8, 2048}};
-    private static int titleCountdown;
+    private static int creditsY;
     public static byte[][] soundData = new byte[37][];
     public static Player[] players;
-    public static int[] soundLengths;
-    public static int savedState = -1;
+    public static int[] playerSounds;
+    public static int suspendedSound = -1;
     public static boolean hintsEnabled = true;
-    public static boolean musicEnabled = true;
+    public static boolean soundEnabled = true;
     public static int lastSoundId = -1;
     private static Entity dialogEntity;
-    public static int dialogX;
-    public static int dialogY;
-    public static int dialogLines;
+    public static int textMode;
+    public static int page;
+    public static int pageCount;
     public static String[] messages = new String[15];
-    public static int[] messageTimes = new int[15];
+    public static int[] pagePositions = new int[15];
     static int messageCount;
-    static int messageIndex;
+    static int shownChars;
     static int textSceneKey = 0;
-    public static boolean softLeftPressed;
-    public static boolean softRightPressed;
-    public static int softKeyLeft;
-    public static int softKeyRight;
+    public static boolean textEnded;
+    public static boolean fadeOn;
+    public static int fadeOffset;
+    public static int fadeColor;
     /**
      * One strip of 240x24 pixels, shared by all buffered fill methods.
      */
     static int[] pixelBuffer = new int[5760];
-    static int[] rgbBuffer;
-    static int[] maskBuffer;
+    static int[] snowX;
+    static int[] snowY;
 
     /**
      * Starts in state 0 so that the first paint runs loadGame. A lastState of -1 means there is no
@@ -353,17 +352,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     /**
-     * Style 2 sets isTransitioning and every other style clears it. The flag keeps its value after
+     * Style 2 sets steadyShake and every other style clears it. The flag keeps its value after
      * the line is drawn.
      */
     public final void drawText(Graphics graphics, int x, int y, byte style, String text, int lineWidth) {
         switch (style) {
             case 2: {
-                isTransitioning = true;
+                steadyShake = true;
                 break;
             }
             default: {
-                isTransitioning = false;
+                steadyShake = false;
             }
         }
         drawTextLine(graphics, text, x, y, lineWidth);
@@ -378,14 +377,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     /**
-     * Only "BR" maps to 1, and "SP" or any other value maps to 0. GloftGLMH.lastUrl must not be
+     * Only "BR" maps to 1, and "SP" or any other value maps to 0. GloftGLMH.languageCode must not be
      * null, since equals is called on it.
      */
     public final byte getLocale() {
-        if (GloftGLMH.lastUrl.equals("SP")) {
+        if (GloftGLMH.languageCode.equals("SP")) {
             return 0;
         }
-        if (GloftGLMH.lastUrl.equals("BR")) {
+        if (GloftGLMH.languageCode.equals("BR")) {
             return 1;
         }
         return 0;
@@ -393,7 +392,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     /**
      * The early return makes repeated hide events harmless. lastSoundId is read before stopSounds
-     * runs and stored in savedState only after it, so showNotify knows which sound was playing at
+     * runs and stored in suspendedSound only after it, so showNotify knows which sound was playing at
      * suspend time.
      */
     protected final void hideNotify() {
@@ -402,10 +401,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return;
         }
         paused = true;
-        savedState = -1;
+        suspendedSound = -1;
         int soundId = lastSoundId;
         stopSounds();
-        savedState = soundId;
+        suspendedSound = soundId;
     }
 
     /**
@@ -424,22 +423,22 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state != 1 && state != 9 && state != 15 && state != 26) {
             frame = 0;
         }
-        // Gameplay that was suspended mid-level goes through the loading screen. savedState is
+        // Gameplay that was suspended mid-level goes through the loading screen. suspendedSound is
         // copied around changeState so the remembered sound survives the switch. changeState(8)
         // from state 14 later restarts the level music from it.
-        if (state == 8 && (!BootCanvas.hasRunningScripts() || !debugMode) && lineSpacing == 0 && airborne != 1 && continuesLeft < 1) {
+        if (state == 8 && (!BootCanvas.hasRunningScripts() || !debugMode) && inputDelay == 0 && type4Phase != 1 && exitTimer < 1) {
             selectedRow = 0;
-            int savedCopy = savedState;
+            int savedCopy = suspendedSound;
             changeState(14);
-            savedState = savedCopy;
+            suspendedSound = savedCopy;
         }
         // Resetting startTime keeps the time spent suspended out of the next frame measurement.
         startTime = System.currentTimeMillis();
         paused = false;
         // Only sound 0 is restarted here. Other remembered sounds wait for the return to gameplay.
-        if (savedState == 0) {
+        if (suspendedSound == 0) {
             playSoundWithCount(0, 1);
-            savedState = -1;
+            suspendedSound = -1;
         }
         resetInput();
     }
@@ -469,7 +468,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 1: {
-                    BootCanvas.drawStage();
+                    BootCanvas.drawLoadingScreen();
                     break;
                 }
                 case 2: {
@@ -477,11 +476,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 4: {
-                    BootCanvas.drawResultScreen();
+                    BootCanvas.drawRecordsScreen();
                     break;
                 }
                 case 5: {
-                    BootCanvas.drawLevelSelect();
+                    BootCanvas.drawHelpPages();
                     break;
                 }
                 case 6: 
@@ -490,18 +489,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 8: {
-                    // lineSpacing counts down frames during which input is discarded before each
+                    // inputDelay counts down frames during which input is discarded before each
                     // game update. It starts at 2.
-                    if (lineSpacing > 0) {
+                    if (inputDelay > 0) {
                         BootCanvas.resetInput();
                     }
                     BootCanvas.updateGame();
-                    if (lineSpacing <= 0) break;
-                    --lineSpacing;
+                    if (inputDelay <= 0) break;
+                    --inputDelay;
                     break;
                 }
                 case 9: {
-                    BootCanvas.finishLevel();
+                    BootCanvas.updateLevelTitle();
                     break;
                 }
                 case 12: 
@@ -534,9 +533,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 23: {
-                    // Hints and music both take their setting from GloftGLMH.running before the
+                    // Hints and sound both take their setting from GloftGLMH.soundOn before the
                     // intro starts.
-                    musicEnabled = hintsEnabled = GloftGLMH.running;
+                    soundEnabled = hintsEnabled = GloftGLMH.soundOn;
                     BootCanvas.changeState(18);
                     break;
                 }
@@ -545,7 +544,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     break;
                 }
                 case 26: {
-                    BootCanvas.drawTitleScreen2();
+                    BootCanvas.drawSplash();
                     break;
                 }
                 case 27: {
@@ -562,16 +561,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     /**
-     * Chooses the looping track. A positive coins2 overrides the level and plays track 7.
-     * Otherwise finished selects the track: 0, 3, 5 and 8 play track 1, while 1, 4, 6 and 9 play
+     * Chooses the looping track. A positive bossFight overrides the level and plays track 7.
+     * Otherwise stage selects the track: 0, 3, 5 and 8 play track 1, while 1, 4, 6 and 9 play
      * track 3. 2 and 7 play track 2, and any other value falls back to track 1.
      */
-    public static void advanceScreen() {
-        if (coins2 > 0) {
+    public static void playStageMusic() {
+        if (bossFight > 0) {
             playSoundLoop(7);
             return;
         }
-        switch (finished) {
+        switch (stage) {
             case 0: 
             case 3: 
             case 5: 
@@ -604,7 +603,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             textSceneKey = 0;
         }
         if (state == 9) {
-            fadeCounter = 93;
+            descriptionScroll = 93;
             BootCanvas.stopSounds();
         } else if (state == 12 || state == 13) {
             BootCanvas.stopSounds();
@@ -613,17 +612,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             BootCanvas.stopSounds();
             BootCanvas.playSoundWithCount(6, 1);
         } else if ((state == 8 || state == 21) && BootCanvas.state == 9) {
-            BootCanvas.advanceScreen();
+            BootCanvas.playStageMusic();
         } else if (state == 8 && lastState == 17) {
             state = 17;
         }
         if (state == 6 || state == 20) {
-            titleCountdown = 280;
+            creditsY = 280;
         }
         if (state == 6) {
             // Put the MIDlet version in place of the "X.X.X" marker
             String text = BootCanvas.getString(1, 0);
-            String appProperty = ((MIDlet)BootController.game).getAppProperty("MIDlet-Version");
+            String appProperty = BootController.game.getAppProperty("MIDlet-Version");
             int indexOf;
             // The marker is replaced in the cached text itself, so the substitution happens only
             // on the first visit. "X.X.X" is 5 characters long, and one space is added before the
@@ -636,7 +635,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state == 2) {
             // Becomes 3 when the saved byte at 9 plus the value at offset 3 lies between 1 and 10.
             // Otherwise it is 0.
-            level = BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) != 0 && BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) < 11 ? 3 : 0;
+            currentMenu = BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) != 0 && BootCanvas.readByte(saveData, 9 + BootCanvas.readByte(saveData, 3)) < 11 ? 3 : 0;
             selectedRow = 1;
             // Coming from screens 2 to 6 or 18, sound 0 starts without stopping anything first.
             // Coming from 19, 20 or 30, the music is left alone, and any other screen stops all
@@ -666,21 +665,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             BootCanvas.stopSounds();
         }
         if (state == 14) {
-            level = 1;
+            currentMenu = 1;
         }
         if (state == 9) {
             BootCanvas.resetStats();
-            backImage = null;
-            backgroundImage2 = null;
+            titleLogo = null;
+            menuBackground = null;
         }
         loops = false;
         // Only these five states set loops.
         if (state == 21 || state == 13 || state == 12 || state == 17 || state == 16) {
             loops = true;
         }
-        if (state == 8 && savedState >= 0 && BootCanvas.state == 14) {
-            BootCanvas.advanceScreen();
-            savedState = -1;
+        if (state == 8 && suspendedSound >= 0 && BootCanvas.state == 14) {
+            BootCanvas.playStageMusic();
+            suspendedSound = -1;
         }
         // Leaving the text scene while its key is still held keeps the input state, so the held
         // key carries over to the next screen.
@@ -727,9 +726,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
             long now = System.currentTimeMillis();
             // Accumulates real play time in milliseconds, outside debug mode only. For example, a
-            // 76 ms frame adds 76 to timers[2]. Gaps of a second or more are skipped.
+            // 76 ms frame adds 76 to stats[2]. Gaps of a second or more are skipped.
             if (state != 8 || debugMode || now <= startTime || now - startTime >= 1000L) continue;
-            timers[2] = (int)(timers[2] + (now - startTime));
+            stats[2] = (int)(stats[2] + (now - startTime));
         }
         BootController.instance.destroy();
     }
@@ -755,17 +754,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         mainSprite = null;
         secondSprite = null;
         overlaySprite = null;
-        tileSprite = null;
+        backgroundSprite = null;
         sprites = null;
-        spritePair[0] = null;
-        spritePair[1] = null;
-        backgroundImage2 = null;
-        backImage = null;
-        hudImage = null;
+        tileLayers[0] = null;
+        tileLayers[1] = null;
+        menuBackground = null;
+        titleLogo = null;
+        splashImage = null;
         for (int i = 0; i < texts.length; i++) {
             BootCanvas.clearStrings(i);
         }
-        BootCanvas.clearPendingSprites();
+        BootCanvas.clearEntities();
         mapData = null;
         BootCanvas.clearMap();
         BootCanvas.releaseScripts();
@@ -786,25 +785,25 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void resetLevel() {
-        // finished must be 0 to 10 to index levelTypes. Type 4 (levels 2 and 7) clips entities to
+        // stage must be 0 to 10 to index levelTypes. Type 4 (levels 2 and 7) clips entities to
         // a window 240 pixels wide around the screen centre, spanning rows 210 to 300.
-        if (levelTypes[finished] == 4) {
+        if (levelTypes[stage] == 4) {
             Entity.clipEnabled = true;
-            Entity.clipLeft = screenWidth / 2 - 120;
-            Entity.clipRight = screenWidth / 2 + 120;
+            Entity.clipLeft = mapPixelWidth / 2 - 120;
+            Entity.clipRight = mapPixelWidth / 2 + 120;
             Entity.clipTop = 210;
             Entity.clipBottom = 300;
             // The position is stored with 8 fraction bits. For example, posY 100 becomes 25600.
-            playerFixedX = player.posY << 8;
+            autoScrollY = player.posY << 8;
         }
         scrollY = 0;
         scrollX = 0;
         displayY = 0;
         displayX = 0;
-        displaySpeedX = 0;
-        displaySpeedY = 0;
+        scrollStepY = 0;
+        scrollStepX = 0;
         cameraLocked = false;
-        displayDirection = 0;
+        cameraSpeed = 0;
         // Called after the camera fields are zeroed, so it starts from the top-left corner.
         BootCanvas.updateCamera(cameraFlagMid);
     }
@@ -818,14 +817,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 */
 	private static void updateCamera(int flags) {
 		boolean frozen = Entity.isScrollLocked();
-		if(airborne == 0) {
-			playerFixedX += previousY;
+		if(type4Phase == 0) {
+			autoScrollY += autoScrollStep;
 		}
 		if((flags & cameraFlagMid) != 0) {
 			player.resetState();
 			targetEntity = null;
-			viewTop = 0;
-			viewLeft = 0;
+			forcedTargetY = 0;
+			forcedTargetX = 0;
 		}
 		if(Entity.rightPlayerActive) {
 			focusEntity = companion;
@@ -836,7 +835,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		int speedLimit = 28;
 		int stepLimit = 28;
 		
-		// When busy is set, no target or step is computed, but the map clamps below still apply.
+		// When cameraLocked is set, no target or step is computed, but the map clamps below still apply.
 		if(!cameraLocked) {
 			int noneA = 0, lockX = 0, lockY = 0;
 			int fastFlag = focusEntity == player && (focusEntity.state == 30 || focusEntity.state == 31 || focusEntity.state == 32
@@ -884,9 +883,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			
 			// Forced targets are used once and then cleared. Since 0 means unset, map coordinate 0
 			// cannot be forced.
-			if(viewLeft != 0) {
-				displayX = viewLeft;
-				viewLeft = 0;
+			if(forcedTargetX != 0) {
+				displayX = forcedTargetX;
+				forcedTargetX = 0;
 			} else if(lockX == 0) {
 				if(shadow != null && shadow.status == 1 && shadow.isActive()) {
 					// Midpoint of the two entities minus half of the 240-pixel screen width.
@@ -911,15 +910,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 			
-			if(viewTop != 0) {
-				displayY = viewTop;
-				viewTop = 0;
+			if(forcedTargetY != 0) {
+				displayY = forcedTargetY;
+				forcedTargetY = 0;
 				// After a forced vertical target, the next 10 frames cap the vertical step at 7.
 				if(focusEntity == player && focusEntity.fallState == 0) {
-					focusIndex = 10;
+					cappedStepFrames = 10;
 				}
 			} else if(lockY == 0) {
-				if(levelTypes[finished] != 4 && !focusEntity.grounded && (!hasRunningScripts() || !debugMode)) focusEntity.updateBox();
+				if(levelTypes[stage] != 4 && !focusEntity.grounded && (!hasRunningScripts() || !debugMode)) focusEntity.updateBox();
 				if(focusEntity.state == 52) {
 					displayY = focusEntity.posY - 160;
 				} else if(focusEntity.state == 112 || focusEntity.state == 113 || focusEntity.state == 12 || (focusEntity.state >= 7 && focusEntity.state <= 11)
@@ -941,7 +940,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					} else if(focusEntity.box[3] > (displayY + 320 - 96)) {
 						displayY = focusEntity.box[3] + 96 - 320;
 					}
-				} else if(levelTypes[finished] == 4 || (!focusEntity.grounded && (flags & cameraFlagMid) == 0)) {
+				} else if(levelTypes[stage] == 4 || (!focusEntity.grounded && (flags & cameraFlagMid) == 0)) {
 				} else {
 					displayY = focusEntity.posY - 230;
 				}
@@ -973,59 +972,59 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 			
-			if(effectActive && shakeOffset != focusEntity.trackX && (focusEntity.trackX < scrollX || focusEntity.trackX > scrollX + 240)) {
-				effectActive = false;
+			if(cameraSnap && lastTrackX != focusEntity.trackX && (focusEntity.trackX < scrollX || focusEntity.trackX > scrollX + 240)) {
+				cameraSnap = false;
 			}
 			
 			// Speed ramps up by 1 per frame while trackX changes and drops to half the limit as
 			// soon as it stays put. With a limit of 28 it restarts at 14.
-			if(effectActive) {
-				displayDirection = speedLimit;
-			} else if(shakeOffset != focusEntity.trackX) {
-				if(displayDirection < speedLimit) displayDirection++;
+			if(cameraSnap) {
+				cameraSpeed = speedLimit;
+			} else if(lastTrackX != focusEntity.trackX) {
+				if(cameraSpeed < speedLimit) cameraSpeed++;
 			} else {
-				displayDirection = speedLimit / 2;
+				cameraSpeed = speedLimit / 2;
 			}
 			
 			if(player.state == 60 || player.state == 57 || player.state == 58 || player.state == 59 || player.state == 62 || player.state == 63
-					|| player.state == 56 || player.state == 61) displayDirection = 15;
-			shakeOffset = focusEntity.trackX;
+					|| player.state == 56 || player.state == 61) cameraSpeed = 15;
+			lastTrackX = focusEntity.trackX;
 
 			if((flags & cameraFlagMid) != 0) {
 				scrollX = displayX;
 				scrollY = displayY;
-				displaySpeedY = 0;
-				displaySpeedX = 0;
-				if(levelTypes[finished] == 4) {
-					viewRight = 0;
-					viewBottom = 0;
-					targetX = 0;
-					targetY = 320;
+				scrollStepX = 0;
+				scrollStepY = 0;
+				if(levelTypes[stage] == 4) {
+					limitLeft = 0;
+					limitRight = 0;
+					limitTop = 0;
+					limitBottom = 320;
 				} else {
-					targetY = 0;
-					viewBottom = 0;
-					targetX = 0;
-					viewRight = 0;
+					limitBottom = 0;
+					limitRight = 0;
+					limitTop = 0;
+					limitLeft = 0;
 				}
 			} else {
 				// Horizontal steps stop while the actor is not moving sideways and nothing forces
 				// a follow. Vertical steps always apply.
-				if((focusEntity.speedX == 0 && (flags & cameraFlagHigh) == 0 && fastFlag == 0 && !effectActive)
+				if((focusEntity.speedX == 0 && (flags & cameraFlagHigh) == 0 && fastFlag == 0 && !cameraSnap)
 						&& (companion == null || companion.state != 15 && companion.state != 9 && companion.state != 14
 						&& companion.state != 13 && companion.state != 21 && companion.state != 27)) {
-					displaySpeedY = 0;
-				} else if(levelTypes[finished] == 4) {
-					displaySpeedY = displayX - scrollX;
+					scrollStepX = 0;
+				} else if(levelTypes[stage] == 4) {
+					scrollStepX = displayX - scrollX;
 				} else {
-					displaySpeedY = clampStep(displayX - scrollX, displayDirection);
+					scrollStepX = clampStep(displayX - scrollX, cameraSpeed);
 				}
-				if(focusIndex > 0) {
+				if(cappedStepFrames > 0) {
 					stepLimit = 7;
-					focusIndex--;
+					cappedStepFrames--;
 				}
-				displaySpeedX = clampStep(displayY - scrollY, stepLimit);
-				scrollX += displaySpeedY;
-				scrollY += displaySpeedX;		
+				scrollStepY = clampStep(displayY - scrollY, stepLimit);
+				scrollX += scrollStepX;
+				scrollY += scrollStepY;		
 			}
 			
 			// Puts the scroll anchor on the bottom edge of the screen at once, with no easing.
@@ -1040,60 +1039,60 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			scrollY = focusEntity.posY - 160;
 		}
 		
-		// The map clamps zero the step, so displaySpeedY and displaySpeedX report only movement that actually
+		// The map clamps zero the step, so scrollStepX and scrollStepY report only movement that actually
 		// happened.
 		if(scrollX < 0) {
 			scrollX = 0;
-			displaySpeedY = 0;
-		} else if(scrollX > screenWidth - 240) {
-			scrollX = screenWidth - 240;
-			displaySpeedY = 0;
+			scrollStepX = 0;
+		} else if(scrollX > mapPixelWidth - 240) {
+			scrollX = mapPixelWidth - 240;
+			scrollStepX = 0;
 		}
 		if(scrollY < 0) {
 			scrollY = 0;
-			displaySpeedX = 0;
-		} else if(scrollY > screenHeight - 320) {
-			scrollY = screenHeight - 320;
-			displaySpeedX = 0;
+			scrollStepY = 0;
+		} else if(scrollY > mapPixelHeight - 320) {
+			scrollY = mapPixelHeight - 320;
+			scrollStepY = 0;
 		}
 		
-		// While coins is positive, the camera centres on the actor horizontally and the
+		// While switchTimer is positive, the camera centres on the actor horizontally and the
 		// min/max limits are skipped. The limits are also skipped while scripts run.
-		if(coins > 0) {
+		if(switchTimer > 0) {
 			scrollX = focusEntity.posX - 120;
 			scrollY = displayY;
-			displaySpeedY = 0;
+			scrollStepX = 0;
 		} else if(!hasRunningScripts())  {
 			// Each limit applies only when it is above 0.
-			if(viewRight > 0 && scrollX < viewRight) {
-				scrollX = viewRight;
-				displaySpeedY = 0;
-			} else if(viewBottom > 0 && (scrollX > viewBottom - 240)) {
-				scrollX = viewBottom - 240;
-				displaySpeedY = 0;
+			if(limitLeft > 0 && scrollX < limitLeft) {
+				scrollX = limitLeft;
+				scrollStepX = 0;
+			} else if(limitRight > 0 && (scrollX > limitRight - 240)) {
+				scrollX = limitRight - 240;
+				scrollStepX = 0;
 			}
-			if(targetX > 0 && scrollY < targetX) {
-				scrollY = targetX;
-				displaySpeedX = 0;
-			} else if(targetY > 0 && (scrollY > targetY - 320)) {
-				scrollY = targetY - 320;
-				displaySpeedX = 0;
+			if(limitTop > 0 && scrollY < limitTop) {
+				scrollY = limitTop;
+				scrollStepY = 0;
+			} else if(limitBottom > 0 && (scrollY > limitBottom - 320)) {
+				scrollY = limitBottom - 320;
+				scrollStepY = 0;
 			}
 		}
 		
 		if(state == 21) {
-			displaySpeedY = 0;
-			displaySpeedX = 0;
+			scrollStepX = 0;
+			scrollStepY = 0;
 		}
 		
 		// Shake is added after all clamps, so it can push the view past the map edges. With
-		// isTransitioning, the strength stays constant and flips sign each frame. Otherwise it
+		// steadyShake, the strength stays constant and flips sign each frame. Otherwise it
 		// decays by 1 per frame, so 3 gives -3, +2, -1.
-		if(queueSize > 0) {
-			if(isTransitioning) scrollY += (frame % 2 >= 1) ? queueSize : -queueSize; // Screen shake
+		if(shakeStrength > 0) {
+			if(steadyShake) scrollY += (frame % 2 >= 1) ? shakeStrength : -shakeStrength; // Screen shake
 			else {
-				scrollY += ((queueSize & 1) != 0) ? -queueSize : queueSize; // Fading shake
-				queueSize--;
+				scrollY += ((shakeStrength & 1) != 0) ? -shakeStrength : shakeStrength; // Fading shake
+				shakeStrength--;
 			}
 		}
 		
@@ -1102,8 +1101,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		cameraBounds[1] = scrollY;
 		cameraBounds[2] = scrollX + 240;
 		cameraBounds[3] = scrollY + 320;
-		scrollSpeedX = scrollX + 120;
-		scrollSpeedY = scrollY + 152;
+		viewCenterX = scrollX + 120;
+		viewCenterY = scrollY + 152;
 	}
 	
 	/**
@@ -1135,16 +1134,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			int x2 = targetEntity.bounds[2] / 24;
 			int y2 = targetEntity.bounds[3] / 24;
 			if(x1 != 0 && x2 != 0) for(int j = y1; j < y2; j++) {
-				plotRecorded(x1, j, 20);
-				plotRecorded(x1 - 1, j, 20);
-				plotRecorded(x2, j, 20);
-				plotRecorded(x2 + 1, j, 20);
+				plotRecorded(x1, j, Entity.SOLID);
+				plotRecorded(x1 - 1, j, Entity.SOLID);
+				plotRecorded(x2, j, Entity.SOLID);
+				plotRecorded(x2 + 1, j, Entity.SOLID);
 			}
 			if(y1 != 0 && y2 != 0) for(int j = x1; j < x2; j++) {
-				plotRecorded(j, y1, 20);
-				plotRecorded(j, y1 - 1, 20);
-				plotRecorded(j, y2, 20);
-				plotRecorded(j, y2 + 1, 20);
+				plotRecorded(j, y1, Entity.SOLID);
+				plotRecorded(j, y1 - 1, Entity.SOLID);
+				plotRecorded(j, y2, Entity.SOLID);
+				plotRecorded(j, y2 + 1, Entity.SOLID);
 			}
 		}
 	}
@@ -1166,20 +1165,20 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 */
 	static void plotRecorded(int x, int y, int value) {
 		int index;
-		if((index = x + y * mapOffsetX) >= collisionMap.length) return;
-		entityQueue[++queueHead] = collisionMap[index];
-		entityQueue[++queueHead] = index;
+		if((index = x + y * mapColumns) >= collisionMap.length) return;
+		undoStack[++undoTop] = collisionMap[index];
+		undoStack[++undoTop] = index;
 		collisionMap[index] = (byte)value;
 	}
 	
 	/**
 	 * Pops (index, old value) pairs in reverse order, so a tile plotted more than once ends at the
-	 * value it had before the first plot. Leaves queueHead at -1.
+	 * value it had before the first plot. Leaves undoTop at -1.
 	 */
 	private static void restoreUndo() {
-		while(queueHead > 0) {
-			int index = entityQueue[queueHead--];
-			collisionMap[index] = (byte)entityQueue[queueHead--];
+		while(undoTop > 0) {
+			int index = undoStack[undoTop--];
+			collisionMap[index] = (byte)undoStack[undoTop--];
 		}
 	}
 	
@@ -1188,52 +1187,49 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 */
 	static void plotPixel(int x, int y, int value) {
 		int index;
-		if((index = x + y * mapOffsetX) >= collisionMap.length) return;
+		if((index = x + y * mapColumns) >= collisionMap.length) return;
 		collisionMap[index] = (byte)value;
 	}
 	
 	static void setShake(int amount, boolean flag) {
-		isTransitioning = flag;
-		queueSize = Math.abs(amount);
+		steadyShake = flag;
+		shakeStrength = Math.abs(amount);
 	}
 	
-	private static void showMessage(String a, String b) {
-		showMessageTimed(a, b, true);
+	private static void showMessage(String rightLabel, String leftLabel) {
+		showMessageTimed(rightLabel, leftLabel, true);
 	}
 	
-	private static void showMessageTimed(String a, String b, boolean save) {
-		showMessageFull(a, b, save, false);
+	private static void showMessageTimed(String rightLabel, String leftLabel, boolean withPlates) {
+		showMessageFull(rightLabel, leftLabel, withPlates, false);
 	}
 	
 	/**
-	 * Unless force is set, nothing is drawn while imagesLoaded is on. b goes to the bottom-left corner
-	 * and a to the bottom-right; save draws the backdrop frames first.
+	 * Unless force is set, nothing is drawn while confirmOpen is on. leftLabel goes to the bottom-left corner
+	 * and rightLabel to the bottom-right; withPlates draws the backdrop frames first.
 	 */
-	private static void showMessageFull(String a, String b, boolean save, boolean force) {
-		if(imagesLoaded && !force) return;
-		String text1 = a;
-		String text2 = b;
-		String text3 = text1;
+	private static void showMessageFull(String rightLabel, String leftLabel, boolean withPlates, boolean force) {
+		if(confirmOpen && !force) return;
 		mainSprite.palette = 0;
 		
-		if(text2 != null && text2 != "") { // Left label
-			if(save) overlaySprite.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
-			mainSprite.drawString(graphics, text2, 1, 321, 36);
+		if(leftLabel != null && leftLabel != "") {
+			if(withPlates) overlaySprite.drawFrame(graphics, 18, 0, 0, 320, 0, 0, 0);
+			mainSprite.drawString(graphics, leftLabel, 1, 321, 36);
 		}
 		
-		if(text3 != null && text3 != "") { // Right label
-			if(save) overlaySprite.drawFrame(graphics, 19, 0, 240, 320, 0, 0, 0);
-			mainSprite.drawString(graphics, text3, 236, 321, 40);
+		if(rightLabel != null && rightLabel != "") {
+			if(withPlates) overlaySprite.drawFrame(graphics, 19, 0, 240, 320, 0, 0, 0);
+			mainSprite.drawString(graphics, rightLabel, 236, 321, 40);
 		}
 	}
 	
-	private static void drawSelectScreen() {
+	private static void drawConfirmBox() {
 		String title = getString(0, 16);
 		// selectedRow must stay below the length of the current menuItems row, and rows hold from
 		// 1 to 9 entries.
-		if(menuItems[level][selectedRow] == 15) title = getString(0, 29);
-		else if(menuItems[level][selectedRow] == 82 || menuItems[level][selectedRow] == 31
-				|| menuItems[level][selectedRow] == 32 || menuItems[level][selectedRow] == 33) title = getString(0, 46);
+		if(menuItems[currentMenu][selectedRow] == 15) title = getString(0, 29);
+		else if(menuItems[currentMenu][selectedRow] == 82 || menuItems[currentMenu][selectedRow] == 31
+				|| menuItems[currentMenu][selectedRow] == 32 || menuItems[currentMenu][selectedRow] == 33) title = getString(0, 46);
 		int lines;
 		// The returned value is treated as a line count. Extra lines grow the box evenly around
 		// its centre at y 160. For example, 4 lines with spacing 12 add 24 px, giving top 117 and
@@ -1267,12 +1263,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * redraws between steps. Strings load at step 16, before anything reads them. The archive
 	 * opened at 31 is closed at 37, before the images are built at 38.
 	 */
-	private static void drawStage() throws Exception {
+	private static void drawLoadingScreen() throws Exception {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		try {
-		if(hudImage == null) hudImage = ImageLoader.loadImage("/logo.png");
+		if(splashImage == null) splashImage = ImageLoader.loadImage("/logo.png");
 		} catch (Exception e) {e.printStackTrace();}
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 240, 320);
@@ -1282,14 +1278,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		if(frame == 1) {
 			saveRecords(false);
 			// A value of 0 in save byte 2 means music is on.
-			firstRun = readByte(saveData, 2) == 0;
+			musicOn = readByte(saveData, 2) == 0;
 			loadSinTable();
 		} else if(frame == 16) {
 			loadStrings(3);
 			loadStrings(0);
 			loadStrings(1);
 			loadStrings(2);
-			currentText = getString(0, 91);
+			language = getString(0, 91);
 		} else if(frame == 31) {
 			openArchive("/2");
 			overlaySprite = loadSprite(0);
@@ -1305,23 +1301,23 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			createTextScene();
 		} else if(frame >= 50) {
 			// Released before leaving so the next screen loads its own image.
-			hudImage = null;
+			splashImage = null;
 			changeState(26);
 		}
 		System.gc();
 	}
 	
-	private static void drawTitleScreen2() {
+	private static void drawSplash() {
 		graphics.setClip(0, 0, 240, 320);
 		try {
-		if(hudImage == null) hudImage = ImageLoader.loadImage("/u.png");
+		if(splashImage == null) splashImage = ImageLoader.loadImage("/u.png");
 		} catch (Exception e) {e.printStackTrace();}
 		
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
 		// Shows three 50-frame pages, then switches to state 23 from frame 150.
 		if(frame < 50) {
-			graphics.drawImage(hudImage, 120, 160, 3);
+			graphics.drawImage(splashImage, 120, 160, 3);
 			secondSprite.drawLabel(graphics, getString(0, 42), 120, 240, 3);
 		} else if(frame < 100) {
 			secondSprite.drawLabel(graphics, getString(0, 43), 120, 160, 3);
@@ -1329,52 +1325,52 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			secondSprite.drawLabel(graphics, getString(0, 44), 120, 160, 3);
 		} else {
 			changeState(23);
-			hudImage = null;
+			splashImage = null;
 		}
 	}
 	
 	/**
-	 * index picks the image row from sprite 2. The slot in sprite 3 is cleared after backImage
+	 * index picks the image row from sprite 2. The slot in sprite 3 is cleared after titleLogo
 	 * takes it, so only the static field keeps that image.
 	 */
 	private static void loadAssets(int index) {
 		try {
 			openArchive("/1");
-			hudSprite = loadSprite(2);
-			hudSprite.loadImages(index, 0, -1, -1);
-			backgroundImage2 = hudSprite.frameImages[index][0];
-			hudSprite = loadSprite(3);
-			hudSprite.loadImages(0, 0, -1, -1);
-			backImage = hudSprite.frameImages[0][0];
-			hudSprite.frameImages[0][0] = null;
-			hudSprite = null;
+			assetSprite = loadSprite(2);
+			assetSprite.loadImages(index, 0, -1, -1);
+			menuBackground = assetSprite.frameImages[index][0];
+			assetSprite = loadSprite(3);
+			assetSprite.loadImages(0, 0, -1, -1);
+			titleLogo = assetSprite.frameImages[0][0];
+			assetSprite.frameImages[0][0] = null;
+			assetSprite = null;
 			closeStream();
 		} catch (Exception e) {e.printStackTrace();}
 	}
 	
 	private static void drawIntroScreen() {
 		graphics.setClip(0, 0, 240, 320);
-		if(backgroundImage2 == null) loadAssets(0);
-		graphics.drawImage(backgroundImage2, 0, 0, 0);
-		graphics.drawImage(backImage, 120, 15, 17);
+		if(menuBackground == null) loadAssets(0);
+		graphics.drawImage(menuBackground, 0, 0, 0);
+		graphics.drawImage(titleLogo, 120, 15, 17);
 		drawCursorAt(169, 0);
 		mainSprite.palette = 1;
 		// Blinks: the text shows for 5 frames out of every 10.
 		if(frame % 10 < 5) mainSprite.drawString(graphics, getString(0, 11), 120, 160, 17);
 	    secondSprite.drawLabel(graphics, getString(0, 45), 120, 300, 3);
 
-		if(isKeyPressed(65568)) changeState(2);
+		if(isKeyPressed(Entity.KEY_FIRE)) changeState(2);
 	}
 	
 	/**
-	 * Expects backgroundImage2 to be loaded already by drawIntroScreen. hudCounter pages 0 to 4
+	 * Expects menuBackground to be loaded already by drawIntroScreen. recordsPage pages 0 to 4
 	 * wrap around.
 	 */
-	private static void drawResultScreen() {
+	private static void drawRecordsScreen() {
 		graphics.setClip(0, 0, 240, 320);
 		int padding = 3;
 
-		graphics.drawImage(backgroundImage2, 0, 0, 0);
+		graphics.drawImage(menuBackground, 0, 0, 0);
 		fillPixelRect(graphics, 0, 0, 240, 320, 0xb0000000);
 		overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 		
@@ -1382,17 +1378,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		mainSprite.drawString(graphics, getString(0, 7), 240 / 2, 10, 17);
 		mainSprite.palette = 0;
 		
-		if(hudCounter == 3) {
+		if(recordsPage == 3) {
 			mainSprite.drawString(graphics, getString(0, 37), 240 / 2, 72, 3);
-		} else if(hudCounter == 4) {
+		} else if(recordsPage == 4) {
 			mainSprite.drawString(graphics, getString(0, 38), 240 / 2, 72, 3);
 		} else {
-			mainSprite.drawWrappedText(graphics, getString(0, 31 + hudCounter), 240 / 2, 72, 160 / 2 + 77, 3);
+			mainSprite.drawWrappedText(graphics, getString(0, 31 + recordsPage), 240 / 2, 72, 160 / 2 + 77, 3);
 		}
 		overlaySprite.drawFrame(graphics, 20, frame % overlaySprite.frameCount(20), 15, 70, 0, 0, 0);
 		overlaySprite.drawFrame(graphics, 21, frame % overlaySprite.frameCount(21), 225, 70, 0, 0, 0);
 		
-		if(hudCounter == 4) {
+		if(recordsPage == 4) {
 			// The time is stored in seconds, so 125 is shown as "2:05".
 			short time = readShort(saveData, 257);
 			String text = time / 60 + ":";
@@ -1410,7 +1406,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				mainSprite.drawString(graphics, menuLabel(2, 0) + " " + (selectedRow + i + 1), 18, 117 + i * 21, 20);
 				// Each page holds 11 shorts. With selectedRow at most 4, the 7 rows reach entry
 				// 10. Page 1, row 2 reads its first line at offset 48 + 22 + 4 = 74.
-				short amount = readShort(saveData, 48 + hudCounter * 11 * 2 + (selectedRow + i) * 2);
+				short amount = readShort(saveData, 48 + recordsPage * 11 * 2 + (selectedRow + i) * 2);
 				mainSprite.drawString(graphics, formatNumber(amount), 240 - 18, 117 + i * 21, 24);
 			}
 			if(selectedRow > 0) overlaySprite.drawFrame(graphics, 22, frame % overlaySprite.frameCount(22), 120, 107, 0, 0, 0); // Up arrow
@@ -1418,23 +1414,23 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 		showMessage(getString(0, 20), "");
 		
-		if(isKeyPressed(16388)) {
+		if(isKeyPressed(Entity.KEY_UP)) {
 			// Scrolling is ignored on page 4 and at either end of the list.
-			if(selectedRow <= 0 || hudCounter >= 4) return;
+			if(selectedRow <= 0 || recordsPage >= 4) return;
 			selectedRow--;
-		} else if(isKeyPressed(33024)) {
-			if(selectedRow >= 4 || hudCounter >= 4) return;
+		} else if(isKeyPressed(Entity.KEY_DOWN)) {
+			if(selectedRow >= 4 || recordsPage >= 4) return;
 			selectedRow++;
-		} else if(isKeyPressed(8256)) {
-			hudCounter++;
-			if(hudCounter > 4) {
-				hudCounter = 0;
+		} else if(isKeyPressed(Entity.KEY_RIGHT)) {
+			recordsPage++;
+			if(recordsPage > 4) {
+				recordsPage = 0;
 				return;
 			}
-		} else if(isKeyPressed(4112)) {
-			hudCounter--;
-			if(hudCounter < 0) {
-				hudCounter = 4;
+		} else if(isKeyPressed(Entity.KEY_LEFT)) {
+			recordsPage--;
+			if(recordsPage < 0) {
+				recordsPage = 4;
 				return;
 			}
 		} else if(isKeyPressed(131072)) {
@@ -1442,27 +1438,27 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 	}
 
-	private static void drawLevelSelect() {
+	private static void drawHelpPages() {
 		// Rows wrap at both ends, and string ids run from 50 or 63 plus selectedRow.
-		int levelCount = (loadStep == 0) ? 13 : 8;
-		String ltext = getString(0, ((loadStep == 0) ? 50 : 63) + selectedRow);
+		int helpPages = (helpTopic == 0) ? 13 : 8;
+		String pageText = getString(0, ((helpTopic == 0) ? 50 : 63) + selectedRow);
 		graphics.setClip(0, 0, 240, 320);
-		if (lastState == 14 || backgroundImage2 == null) {
+		if (lastState == 14 || menuBackground == null) {
 			graphics.setColor(0x000000); /* Black background */
 			graphics.fillRect(0, 0, 240, 320);
 		} else {
-			graphics.drawImage(backgroundImage2, 0, 0, 0);
+			graphics.drawImage(menuBackground, 0, 0, 0);
 			fillPixelRect(graphics, 0, 0, 240, 320, 0xb0000000); /* Dim it out */
 		}
 		overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 		mainSprite.palette = 1;
 		mainSprite.drawString(graphics, getString(0, 8), 120, 10, Graphics.TOP | Graphics.HCENTER);
 
-		int strSize = secondSprite.lineCount(ltext, 230);
+		int textLines = secondSprite.lineCount(pageText, 230);
 		// Centres the box on y=160. Example: 3 lines of 16 gives boxY = 160 - 64/2 = 128 and boxH
 		// = 3*16 + 31 = 79.
-		int boxY = 160 - (strSize + 1) * secondSprite.lineHeight() / 2;
-		int boxH = strSize * secondSprite.lineHeight() + 31;
+		int boxY = 160 - (textLines + 1) * secondSprite.lineHeight() / 2;
+		int boxH = textLines * secondSprite.lineHeight() + 31;
 		fillPixelRect(graphics, 0, boxY - 5, 240, boxH, 0x80000000);
 		graphics.setColor(0x3274c2);
 		graphics.fillRect(0, boxY - 7, 240, 1);
@@ -1478,12 +1474,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		graphics.fillRect(0, boxY + boxH - 5, 240, 1);
 		boxY--;
 		secondSprite.palette = 1;
-		secondSprite.drawLabel(graphics, getString(0, (loadStep == 0) ? 48 : 49), 120, boxY,
+		secondSprite.drawLabel(graphics, getString(0, (helpTopic == 0) ? 48 : 49), 120, boxY,
 				Graphics.TOP | Graphics.HCENTER);
 		boxY += 22;
 		secondSprite.palette = 0;
-		secondSprite.drawWrappedText(graphics, ltext, 120, boxY, 230, Graphics.TOP | Graphics.HCENTER);
-		secondSprite.drawLabel(graphics, (selectedRow + 1) + "/" + levelCount,
+		secondSprite.drawWrappedText(graphics, pageText, 120, boxY, 230, Graphics.TOP | Graphics.HCENTER);
+		secondSprite.drawLabel(graphics, (selectedRow + 1) + "/" + helpPages,
 				120, 271, Graphics.TOP | Graphics.HCENTER);
 		overlaySprite.drawFrame(graphics, 20, frame % overlaySprite.frameCount(20),
 				88, 275, 0, 0, 0);
@@ -1492,12 +1488,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		showMessage(getString(0, 20), "");
 		if (isKeyPressed(0x20000)) {
 			popState();
-		} else if (isKeyPressed(0x1010)) {
+		} else if (isKeyPressed(Entity.KEY_LEFT)) {
 			selectedRow--;
-			if (selectedRow < 0) selectedRow = levelCount - 1;
-		} else if (isKeyPressed(0x2040)) {
+			if (selectedRow < 0) selectedRow = helpPages - 1;
+		} else if (isKeyPressed(Entity.KEY_RIGHT)) {
 			selectedRow++;
-			if (selectedRow >= levelCount) selectedRow = 0;
+			if (selectedRow >= helpPages) selectedRow = 0;
 		}
 	}
 
@@ -1517,7 +1513,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		} else if (keys == 1) {
 			Entity.cheatMode = !Entity.cheatMode;
 		} else if (keys == 2) {
-			gameOver = !gameOver;
+			debugKeys = !debugKeys;
 		}
 		// Redraws only while frame is 1. Any key input resets it after this frame's draw.
 		if (frame == 1) {
@@ -1526,25 +1522,25 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			graphics.fillRect(0, 0, 240, 320);
 			overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 			mainSprite.palette = 0;
-			drawMenu(level, 120);
-			if (imagesLoaded) drawSelectScreen();
+			drawMenu(currentMenu, 120);
+			if (confirmOpen) drawConfirmBox();
 		}
 
 		if (hasKeyInput()) {
 			frame = 0;
 		}
 
-		if (!imagesLoaded) {
-			moveSelection(menuItems[level].length);
+		if (!confirmOpen) {
+			moveSelection(menuItems[currentMenu].length);
 		}
 
-		handleInput(level);
+		handleInput(currentMenu);
 	}
 
 	private static void renderEntities() {
 		setClip(0, 0, 240, 320);
 		/* Rebuild the sorted draw list */
-		visibleCount = 0;
+		drawCount = 0;
 		for (int i = 0; i < objectCount; i++) {
 			Entity e;
 			if (objects[i] != null
@@ -1553,9 +1549,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 		if (hasRunningScripts()) {
-			for (int i = 0; i < effectIndex; i++) {
+			for (int i = 0; i < pendingCount; i++) {
 				Entity e;
-				if ((effects[i] != null) && (e = effects[i]).isAlive()
+				if ((pending[i] != null) && (e = pending[i]).isAlive()
 						&& ((e.flags & 0x80) == 0)) {
 					insertEntity(e);
 				}
@@ -1565,15 +1561,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			insertEntity(player);
 		}
 
-		for (int i = 0; i < visibleCount; i++) {
-			// While shaking, only entries with sortOrder above -1 act here. The loop after the
-			// overlay covers the rest, and the player and kinds 27, 53 and 34 act a second time in
+		for (int i = 0; i < drawCount; i++) {
+			// While fading, only entries with sortOrder above -1 are drawn here. The loop after the
+			// overlay covers the rest, and the player and kinds 27, 53 and 34 are drawn a second time in
 			// the same frame.
-			if ((!softRightPressed) || (activeObjects[i].sortOrder > -1)) {
-				Entity e = activeObjects[i];
-				e.act();
+			if ((!fadeOn) || (drawList[i].sortOrder > -1)) {
+				Entity e = drawList[i];
+				e.drawInStage();
 				if ((e.child != null) && e.child.isAlive() && ((e.child.flags & 0x80) == 0)) {
-					e.child.act();
+					e.child.drawInStage();
 				}
 			}
 		}
@@ -1633,44 +1629,44 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		/* Shake and fade screen */
-		if (Entity.shakeTimer > 0) {
-			Entity.shakeTimer--;
-			// startShake is called only on the tick that brings shakeTimer to zero, and only while
+		/* Fade screen */
+		if (Entity.fadeTimer > 0) {
+			Entity.fadeTimer--;
+			// startFade is called only on the tick that brings fadeTimer to zero, and only while
 			// the fade is held fully opaque (offset 0).
-			if ((Entity.shakeTimer == 0) && softRightPressed && (softKeyLeft == 0)) {
-				startShake(10, 1, 0);
+			if ((Entity.fadeTimer == 0) && fadeOn && (fadeOffset == 0)) {
+				startFade(10, 1, 0);
 			}
 		}
-		if (softRightPressed) {
-			// Positive softKeyLeft counts down, so alpha rises; negative counts up, so alpha
-			// falls. Example: offset 5 gives 5*255/10 = 127, giving 0x7F000000 | softKeyRight.
-			// softKeyRight is the RGB part and has to fit in the low 24 bits.
-			int shakeColor = ((softKeyLeft >= 0) ? 10 - softKeyLeft : -softKeyLeft);
-			shakeColor = shakeColor * 0xff / 10;
+		if (fadeOn) {
+			// Positive fadeOffset counts down, so alpha rises; negative counts up, so alpha
+			// falls. Example: offset 5 gives 5*255/10 = 127, giving 0x7F000000 | fadeColor.
+			// fadeColor is the RGB part and has to fit in the low 24 bits.
+			int overlayColor = ((fadeOffset >= 0) ? 10 - fadeOffset : -fadeOffset);
+			overlayColor = overlayColor * 0xff / 10;
 			/* Alpha in the top byte, colour below */
-			shakeColor = (shakeColor * 0x1000000) | softKeyRight;
-			fillPixelRect(graphics, 0, 0, 240, 320, shakeColor);
-			if (softKeyLeft > 0) {
-				softKeyLeft--;
-			} else if (softKeyLeft < 0) {
-				softKeyLeft++;
+			overlayColor = (overlayColor * 0x1000000) | fadeColor;
+			fillPixelRect(graphics, 0, 0, 240, 320, overlayColor);
+			if (fadeOffset > 0) {
+				fadeOffset--;
+			} else if (fadeOffset < 0) {
+				fadeOffset++;
 				// Only the count up from a negative offset ends the effect. Counting down from a
 				// positive offset stops at 0 and holds full opacity.
-				if (softKeyLeft == 0) softRightPressed = false;
+				if (fadeOffset == 0) fadeOn = false;
 			}
 			/* Redraw some entities above the fade */
-			for (int i = 0; i < visibleCount; i++) {
-				if ((activeObjects[i].sortOrder > -1) && (activeObjects[i] != player)
-						&& (activeObjects[i].kind != 27) && (activeObjects[i].kind != 53)
-						&& (activeObjects[i].kind != 34)) {
+			for (int i = 0; i < drawCount; i++) {
+				if ((drawList[i].sortOrder > -1) && (drawList[i] != player)
+						&& (drawList[i].kind != 27) && (drawList[i].kind != 53)
+						&& (drawList[i].kind != 34)) {
 					continue;
 				}
 
-				Entity e = activeObjects[i];
-				e.act();
+				Entity e = drawList[i];
+				e.drawInStage();
 				if ((e.child != null) && e.child.isAlive() && ((e.child.flags & 0x80) == 0)) {
-					e.child.act();
+					e.child.drawInStage();
 				}
 			}
 		}
@@ -1685,9 +1681,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 							|| (e.kind == 61) || (e.kind == 72))
 						&& e.active && (e.hp > 0)) {
 					drawHealthBar(e);
-				} else if ((e.kind == 34) && (e.variant == 0) && (coins2 > 0) && (e.hp > 0)) {
+				} else if ((e.kind == 34) && (e.variant == 0) && (bossFight > 0) && (e.hp > 0)) {
 					drawHealthBar(e);
-				} else if ((e.kind == 34) && (e.variant == 1) && (coins2 > 0) && (e.hp > 0) &&
+				} else if ((e.kind == 34) && (e.variant == 1) && (bossFight > 0) && (e.hp > 0) &&
 									(e.timer > 0)) {
 					drawHealthBar(e);
 				}
@@ -1724,26 +1720,26 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// after existing equal ones, so equal keys keep insertion order. Example: [1,3,5] plus 3
 		// gives i=2 and [1,3,3,5]. On stage type 4, depth uses '>=', so a new entry goes before
 		// equal depths, and kind 41 at state 3 or above always goes to the front.
-		for (i = 0; i < visibleCount; i++) {
-			if (levelTypes[finished] == 4) {
+		for (i = 0; i < drawCount; i++) {
+			if (levelTypes[stage] == 4) {
 				if ((objectToAdd.kind == 41) && (objectToAdd.state >= 3)) break;
-				else if (activeObjects[i].depth >= objectToAdd.depth
+				else if (drawList[i].depth >= objectToAdd.depth
 							&& (((objectToAdd.kind != 37) && (objectToAdd.kind != 61))
-									|| (activeObjects[i].kind != 41)
-									|| (activeObjects[i].state < 3))) {
+									|| (drawList[i].kind != 41)
+									|| (drawList[i].state < 3))) {
 						break;
 				}
 			} else {
-				if (activeObjects[i].sortOrder > objectToAdd.sortOrder) break;
+				if (drawList[i].sortOrder > objectToAdd.sortOrder) break;
 			}
 		}
 		/* Shift others up */
-		for (int c = visibleCount; c > i; c--) {
-			activeObjects[c] = activeObjects[c - 1];
+		for (int c = drawCount; c > i; c--) {
+			drawList[c] = drawList[c - 1];
 		}
 		/* Add this object */
-		activeObjects[i] = objectToAdd;
-		visibleCount++;
+		drawList[i] = objectToAdd;
+		drawCount++;
 	}
 
 	private static void updateTargets() {
@@ -1760,7 +1756,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			Entity.focusEntity = null;
 			for (int i = 0; (i < objectCount); i++) {
 				// The first living kind 38 becomes the focus, never on stage type 4.
-				if (((Entity.focusEntity == null) & (levelTypes[finished] != 4))
+				if (((Entity.focusEntity == null) & (levelTypes[stage] != 4))
 					&& (objects[i] != null) && (objects[i].kind == 38)
 						&& objects[i].isAlive()) {
 					Entity.focusEntity = objects[i];
@@ -1786,9 +1782,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		player.interact();
-		if (player.carrier != null) player.carrier.interact();
-		if (player.child != null) player.child.interact();
+		player.update();
+		if (player.carrier != null) player.carrier.update();
+		if (player.child != null) player.child.update();
 		for (int i = 0; i < objectCount; i++) {
 			// && binds tighter than ||, so there are three cases: the normal eligibility test, any
 			// kind 15, or kind 46 variant 5 with hitCount below 3.
@@ -1799,9 +1795,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					|| (objects[i] != null) && (objects[i].kind == 15)
 					|| (objects[i] != null) && (objects[i].kind == 46)
 							&& (objects[i].variant == 5) && (objects[i].hitCount < 3)) {
-				objects[i].interact();
+				objects[i].update();
 				if ((objects[i] != null) && (objects[i].child != null)) {
-					objects[i].child.interact();
+					objects[i].child.update();
 				}
 			}
 		}
@@ -1836,18 +1832,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 									|| (objects[i].state == 27))
 						|| ((objects[i].kind == 46) && (objects[i].variant == 7))) {
 					// Kind 65 is frozen while a cutscene runs.
-					if ((objects[i].kind == 65) && keyReleased) {
+					if ((objects[i].kind == 65) && cutsceneSkipped) {
 						continue;
 					}
-					objects[i].interact();
+					objects[i].update();
 				}
-				// A kind 53 in one of the listed states with hp at or below 0 has interact() run
+				// A kind 53 in one of the listed states with hp at or below 0 has update() run
 				// twice in this pass.
 				if ((objects[i] != null) &&
 							(((objects[i].kind == 53) || (objects[i].kind == 27))
 										&& (objects[i].hp <= 0)
 									|| (objects[i].kind == 75))) {
-					objects[i].interact();
+					objects[i].update();
 				}
 			}
 		}
@@ -1858,8 +1854,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// Any exception ends the rest of this frame's update and is printed. The next frame starts
 		// afresh.
 		try {
-			if (gameOver && isKeyPressed(0x800)) {
-				if ((sword != null) && sword.isAlive()) {
+			if (debugKeys && isKeyPressed(0x800)) {
+				if ((boss != null) && boss.isAlive()) {
 					Entity.pulseIndex++;
 					if (Entity.pulseIndex > 2) {
 						Entity.pulseIndex = 0;
@@ -1870,12 +1866,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 			// activeCount is reused as the number of active kind 27 and 34 entities with hp above 0.
 			activeCount = 0;
-			levelComplete = false;
+			stealthed = false;
 			for (int i = 0; (i < objectCount); i++) {
 				Entity e;
 				if ((e = objects[i]) != null) {
 					if ((e.isStealthed()) && (player.state == 93)) {
-						levelComplete = true;
+						stealthed = true;
 						if (e.targetId == 0) e.targetId = -1;
 					}
 					/* Count active living enemies */
@@ -1886,16 +1882,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 
-			if (confirmChoice == 2) {
-				Entity.updateEffects();
+			if (playMode == 2) {
+				Entity.updateSurvival();
 			}
 			if (hasRunningScripts()) updateScripts();
-			if (!debugMode && (coins == 0) && (airborne != 1)) {
+			if (!debugMode && (switchTimer == 0) && (type4Phase != 1)) {
 				updateTargets();
 				Entity.updateAI();
 				Entity.frameTick++;
-				if ((confirmChoice == 1)
-						&& (timers[2] / 1000 > levelTimes[finished])) {
+				if ((playMode == 1)
+						&& (stats[2] / 1000 > levelTimes[stage])) {
 					/* Time's up! */
 					changeState(12);
 				}
@@ -1904,13 +1900,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 			Entity.clearDead();
 			/* Run all scripts and wait for them to finish */
-			if (keyReleased) {
+			if (cutsceneSkipped) {
 				// All scripts run to completion inside this one frame, with no drawing in between.
-				while (hasRunningScripts() && keyReleased) {
+				while (hasRunningScripts() && cutsceneSkipped) {
 					updateScripts();
 					updateEntities();
 				}
-				keyReleased = false;
+				cutsceneSkipped = false;
 				resetInput();
 			}
 			updateEnemies();
@@ -1919,27 +1915,27 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			drawWorld();
 
-			if (airborne == 1) {
+			if (type4Phase == 1) {
 				drawSnow();
 			}
 
-			if (continuesLeft >= 1) {
+			if (exitTimer >= 1) {
 				/* Move player to center */
-				if (Math.abs(player.posX - screenWidth / 2) > 5) {
-					player.posX += (screenWidth / 2 - player.posX) / 2;
+				if (Math.abs(player.posX - mapPixelWidth / 2) > 5) {
+					player.posX += (mapPixelWidth / 2 - player.posX) / 2;
 				}
-				// Once started, continuesLeft counts frames. The state change comes when it
+				// Once started, exitTimer counts frames. The state change comes when it
 				// reaches 50.
-				continuesLeft++;
-				if (continuesLeft >= 50) {
+				exitTimer++;
+				if (exitTimer >= 50) {
 					changeState(15);
 					return;
 				}
 			}
-			// Opening state 14 is blocked in debug mode, while airborne and during the continue
+			// Opening state 14 is blocked in debug mode, while type4Phase is 1 and during the exit
 			// countdown. The level list restarts at the first row.
-			if (isKeyPressed(0x40000) && !debugMode && (airborne != 1)
-					&& (continuesLeft < 1)) {
+			if (isKeyPressed(0x40000) && !debugMode && (type4Phase != 1)
+					&& (exitTimer < 1)) {
 				selectedRow = 0;
 				changeState(14);
 			}
@@ -1952,17 +1948,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static void drawWorld() {
 		Graphics savedGraphics = graphics;
 		/* Parallax offset of the background layer */
-		score = -(collisionWidth - 240) * scrollX / (screenWidth - 240);
-		if (levelTypes[finished] == 4) {
+		backgroundX = -(backgroundWidth - 240) * scrollX / (mapPixelWidth - 240);
+		if (levelTypes[stage] == 4) {
 			// Stage type 4 instead uses half the width rounded down to a multiple of 24, moving at
 			// a third of the scroll.
-			score = -(collisionWidth / 24 * 24) / 2 - scrollX / 3;
+			backgroundX = -(backgroundWidth / 24 * 24) / 2 - scrollX / 3;
 		}
-		if (levelTypes[finished] != 4) {
+		if (levelTypes[stage] != 4) {
 			/* Draw background */
 			graphics.setClip(0, 0, 240, 320);
-			if (tileSprite != null) {
-				tileSprite.drawFrameAt(graphics, 0, true, score, 0, 0);
+			if (backgroundSprite != null) {
+				backgroundSprite.drawFrameAt(graphics, 0, true, backgroundX, 0, 0);
 			}
 			drawMap(scrollX, scrollY);
 		}
@@ -1975,23 +1971,23 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		renderEntities();
 		if (Entity.bossLocked) drawBottomBanner(0);
 
-		if ((Entity.bossPhase == 2) && Entity.rightPlayerActive && (coins == 0)
+		if ((Entity.bossPhase == 2) && Entity.rightPlayerActive && (switchTimer == 0)
 				&& (player.state == 182)) {
 			drawDialogBox(1);
 		}
 
 		Entity.updateProjectiles();
-		Entity.updateBullets();
+		Entity.drawShot();
 
 		/* Level timer */
 		if (!hasRunningScripts() || !debugMode) {
-			if ((state != 21) || (dialogX != 2)) {
-				os_draw();
-				if (confirmChoice == 1) {
-					// timers[2] is in milliseconds. The label clamps at "00 : 00" once the limit
+			if ((state != 21) || (textMode != 2)) {
+				drawHud();
+				if (playMode == 1) {
+					// stats[2] is in milliseconds. The label clamps at "00 : 00" once the limit
 					// is reached, while time-up in updateGame fires only when the whole seconds
 					// exceed the limit. Example: limit 210 fires at 211000.
-					int secondsRemaining = levelTimes[finished] - timers[2] / 1000;
+					int secondsRemaining = levelTimes[stage] - stats[2] / 1000;
 					String label = "00 : 00";
 					if (secondsRemaining > 0) {
 						label = formatTime(secondsRemaining);
@@ -2001,15 +1997,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 				}
 			}
 		}
-		os_input();
+		drawLetterbox();
 
 		if (hasRunningScripts() && debugMode) {
 			showMessageTimed(getString(0, 22), "", false);
 		}
 		if (hasRunningScripts()) drawFooter();
-		if (gameMode > 0) {
+		if (edgeFade > 0) {
 			drawEdgeFade();
-			gameMode--;
+			edgeFade--;
 		}
 	}
 
@@ -2023,7 +2019,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void drawEdgeFade() {
 		/* Gradient strips sliding in from the four screen edges */
-		if (frameImage == null) {
+		if (edgeFadeImage == null) {
 			// 20 x 320 pixels. Only row 0 is computed and every other row is copied from it. Alpha
 			// falls across x: x=0 gives 255 and x=10 gives 128.
 			int pixels[] = new int[6400];
@@ -2039,117 +2035,117 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					System.arraycopy(pixels, 0, pixels, y * 20, 20);
 				}
 			}
-			frameImage = Image.createRGBImage(pixels, 20, 320, true);
+			edgeFadeImage = Image.createRGBImage(pixels, 20, 320, true);
 		}
 		// Transforms 0, 2, 5 and 7 give left, mirrored right, and rotated top and bottom strips.
-		// Strips sit gameMode-20 in from each edge, so they slide back out as drawWorld decrements
-		// gameMode each frame.
-		graphics.drawRegion(frameImage, 0, 0, 20, 320, 0, gameMode - 20, 0, 0);
-		graphics.drawRegion(frameImage, 0, 0, 20, 320, 2, 240 - gameMode, 0, 0);
-		graphics.drawRegion(frameImage, 0, 0, 20, 240, 5, 0, gameMode - 20, 0);
-		graphics.drawRegion(frameImage, 0, 0, 20, 240, 7, 0, 320 - gameMode, 0);
+		// Strips sit edgeFade-20 in from each edge, so they slide back out as drawWorld decrements
+		// edgeFade each frame.
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 320, 0, edgeFade - 20, 0, 0);
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 320, 2, 240 - edgeFade, 0, 0);
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 240, 5, 0, edgeFade - 20, 0);
+		graphics.drawRegion(edgeFadeImage, 0, 0, 20, 240, 7, 0, 320 - edgeFade, 0);
 	}
 
 	private static void drawStageBackdrop() {
-		if (levelTypes[finished] == 4) {
+		if (levelTypes[stage] == 4) {
 			Sprite statueSprite = sprites[30];
 			sprites[30].scaleY = 100;
 			statueSprite.scaleX = 100;
-			// Both offsets run from +18 and +12 at x=0 to -18 and -12 at x=screenWidth, so the two
+			// Both offsets run from +18 and +12 at x=0 to -18 and -12 at x=mapPixelWidth, so the two
 			// layers shift at different rates.
-			tileWidth = -18 * (player.posX - screenWidth / 2) / (screenWidth / 2);
-			tileHeight = -12 * (player.posX - screenWidth / 2) / (screenWidth / 2);
+			statueX1 = -18 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
+			statueX2 = -12 * (player.posX - mapPixelWidth / 2) / (mapPixelWidth / 2);
 			graphics.setColor(0x637475);
 			graphics.fillRect(0, 157, 240, 163);
-			statueSprite.drawFrame(graphics, 1, tileWidth, 157, 0, 0, 0);
-			statueSprite.drawFrame(graphics, 2, tileHeight, 157, 0, 0, 0);
+			statueSprite.drawFrame(graphics, 1, statueX1, 157, 0, 0, 0);
+			statueSprite.drawFrame(graphics, 2, statueX2, 157, 0, 0, 0);
 		}
 	}
 
     private static void drawClouds() {
-        if (levelTypes[finished] == 4) {
-            if (enemies == null) {
-                enemies = new Entity[2];
-                for (int idx = 0; idx < enemies.length; idx++) {
-                    enemies[idx] = new Entity();
-                    enemies[idx].sprite = getSprite(30);
-                    enemies[idx].kind = 43;
-                    enemies[idx].setAnimation(0);
+        if (levelTypes[stage] == 4) {
+            if (clouds == null) {
+                clouds = new Entity[2];
+                for (int idx = 0; idx < clouds.length; idx++) {
+                    clouds[idx] = new Entity();
+                    clouds[idx].sprite = getSprite(30);
+                    clouds[idx].kind = 43;
+                    clouds[idx].setAnimation(0);
                     // The subtraction of a negative adds 130 per cloud. Cloud 0 starts about 260
                     // above the camera and cloud 1 about 130 above.
-                    enemies[idx].posY = (playerFixedX >> 8) + (-260 + randomRange(-6, 0) - -(260 * idx) / 2);
-                    enemies[idx].posX = randomRange(0, screenWidth);
-                    enemies[idx].posZ = 260;
+                    clouds[idx].posY = (autoScrollY >> 8) + (-260 + randomRange(-6, 0) - -(260 * idx) / 2);
+                    clouds[idx].posX = randomRange(0, mapPixelWidth);
+                    clouds[idx].posZ = 260;
                 }
             }
             graphics.setClip(0, 157, 240, 163);
-            for (int idx = 0; idx < enemies.length; idx++) {
+            for (int idx = 0; idx < clouds.length; idx++) {
                 // A cloud more than 48 below the camera line is recycled 260 above it.
-                if (enemies[idx].posY > (playerFixedX >> 8) - 48) {
-                    enemies[idx].posY = (playerFixedX >> 8) + (-260) + randomRange(-6, 0);
-                    enemies[idx].posX = randomRange(0, screenWidth / 2);
-                    enemies[idx].posZ = 260;
+                if (clouds[idx].posY > (autoScrollY >> 8) - 48) {
+                    clouds[idx].posY = (autoScrollY >> 8) + (-260) + randomRange(-6, 0);
+                    clouds[idx].posX = randomRange(0, mapPixelWidth / 2);
+                    clouds[idx].posZ = 260;
                 }
-                enemies[idx].draw(scrollX, scrollY);
+                clouds[idx].draw(scrollX, scrollY);
                 // repeat narrow clouds across the screen width
-                if (enemies[idx].width < 300) {
-                    int baseX = enemies[idx].posX;
-                    for (int step = 1; step < (300 / enemies[idx].width) + 1; step++) {
-                        enemies[idx].posX = baseX + 240 * step;
-                        enemies[idx].draw(scrollX, scrollY);
-                        enemies[idx].posX = baseX + -240 * step;
-                        enemies[idx].draw(scrollX, scrollY);
+                if (clouds[idx].width < 300) {
+                    int baseX = clouds[idx].posX;
+                    for (int step = 1; step < (300 / clouds[idx].width) + 1; step++) {
+                        clouds[idx].posX = baseX + 240 * step;
+                        clouds[idx].draw(scrollX, scrollY);
+                        clouds[idx].posX = baseX + -240 * step;
+                        clouds[idx].draw(scrollX, scrollY);
                     }
-                    enemies[idx].posX = baseX;
+                    clouds[idx].posX = baseX;
                 }
             }
         }
     }
 
     private static void updateEnemies() {
-        if (levelTypes[finished] == 4) {
-            if (templates == null) {
-                templates = new Entity[20];
+        if (levelTypes[stage] == 4) {
+            if (flyingEnemies == null) {
+                flyingEnemies = new Entity[20];
                 // Enemies are stacked upward from the player with 24 to 72 between them. Each one
                 // is placed either left of 0 or right of 288.
-                int x = player.posY;
-                for (int idx = 0; idx < templates.length; idx++) {
-                    x -= randomRange(24, 72);
+                int y = player.posY;
+                for (int idx = 0; idx < flyingEnemies.length; idx++) {
+                    y -= randomRange(24, 72);
 
-                    templates[idx] = new Entity();
-                    templates[idx].targetIndex = -1;
-                    templates[idx].state = 0;
-                    templates[idx].kind = 41;
-                    templates[idx].sprite = getSprite(28);
-                    templates[idx].setAnimation(randomRange(6, 8));
-                    templates[idx].speed = 0;
+                    flyingEnemies[idx] = new Entity();
+                    flyingEnemies[idx].targetIndex = -1;
+                    flyingEnemies[idx].state = 0;
+                    flyingEnemies[idx].kind = 41;
+                    flyingEnemies[idx].sprite = getSprite(28);
+                    flyingEnemies[idx].setAnimation(randomRange(6, 8));
+                    flyingEnemies[idx].speed = 0;
                     if (randomRange(0, 2) == 0) {
-                        templates[idx].posX = randomRange(-144, 0);
+                        flyingEnemies[idx].posX = randomRange(-144, 0);
                     } else {
-                        templates[idx].posX = randomRange(288, 432);
+                        flyingEnemies[idx].posX = randomRange(288, 432);
                     }
 
-                    templates[idx].posZ = 260;
-                    templates[idx].posY = x;
+                    flyingEnemies[idx].posZ = 260;
+                    flyingEnemies[idx].posY = y;
 
-                    addSprite(templates[idx]);
+                    addEntity(flyingEnemies[idx]);
                 }
             }
             // recycle the first enemy that has scrolled past, placing it above the previous one
-            for (int idx = 0; idx < templates.length; idx++) {
-                if (templates[idx].posY > (playerFixedX >> 8) - 48) {
+            for (int idx = 0; idx < flyingEnemies.length; idx++) {
+                if (flyingEnemies[idx].posY > (autoScrollY >> 8) - 48) {
                     int prev = idx - 1;
                     if (prev < 0) {
-                        prev = templates.length - 1;
+                        prev = flyingEnemies.length - 1;
                     }
 
-                    templates[idx].setAnimation(randomRange(6, 8));
+                    flyingEnemies[idx].setAnimation(randomRange(6, 8));
                     if (randomRange(0, 2) == 0) {
-                        templates[idx].posX = randomRange(-144, 0);
+                        flyingEnemies[idx].posX = randomRange(-144, 0);
                     } else {
-                        templates[idx].posX = randomRange(288, 432);
+                        flyingEnemies[idx].posX = randomRange(288, 432);
                     }
-                    templates[idx].posY = templates[prev].posY - randomRange(24, 72);
+                    flyingEnemies[idx].posY = flyingEnemies[prev].posY - randomRange(24, 72);
                     break;
                 }
             }
@@ -2160,12 +2156,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * index must be 0 to 4.
      */
     public static void incrementStat(int index) {
-        timers[index]++;
+        stats[index]++;
     }
 
     private static void resetStats() {
         for (int idx = 0; idx < 5; idx++) {
-            timers[idx] = 0;
+            stats[idx] = 0;
         }
     }
 
@@ -2175,34 +2171,34 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (frame == 1) {
             resetGame();
             // Base plus both counters times the multiplier, plus a time bonus. On difficulty 0
-            // with timers[0] = 10, timers[3] = 4 and 150 s, that is 200 + 500 + 200 + 150 =
+            // with stats[0] = 10, stats[3] = 4 and 150 s, that is 200 + 500 + 200 + 150 =
             // 1050. The drawn total further down adds the same terms, so it matches once every row
             // is shown.
-            int score = bonusHigh[bonusCount] + timers[0] * bonusLow[bonusCount]
-                    + timers[3] * bonusLow[bonusCount];
-            int secs = timers[2] / 1000;
+            int score = baseScores[difficulty] + stats[0] * scoreMultipliers[difficulty]
+                    + stats[3] * scoreMultipliers[difficulty];
+            int secs = stats[2] / 1000;
             int timeBonus = 0;
             // Tiers are under 180 s, under 300 s and under 600 s. Ten minutes or more earns no
             // time bonus.
             if (secs < 180) {
-                timeBonus = bonusMid[bonusCount];
+                timeBonus = bonusUnder180[difficulty];
             } else if (secs < 300) {
-                timeBonus = bonusSmall[bonusCount];
+                timeBonus = bonusUnder300[difficulty];
             } else if (secs < 600) {
-                timeBonus = bonusExtra[bonusCount];
+                timeBonus = bonusUnder600[difficulty];
             }
             score += timeBonus;
 
             int idx;
-            if (confirmChoice == 2) {
+            if (playMode == 2) {
                 short savedSecs = 0;
                 short savedCoins = 0;
 
                 savedSecs = readShort(saveData, 257);
                 savedCoins = readShort(saveData, 259);
 
-                int secsValue = timers[2] / 1000;
-                int coinsValue = timers[0];
+                int secsValue = stats[2] / 1000;
+                int coinsValue = stats[0];
 
                 // Mode 2 keeps the highest time and highest coin count, the opposite of mode 1,
                 // which keeps the lowest time.
@@ -2212,39 +2208,41 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (coinsValue > savedCoins) {
                     writeShort(saveData, 259, (short) coinsValue);
                 }
-            } else if (confirmChoice == 1) {
-                idx = 114 + finished * 2;
+                saveRecords(true);
+            } else if (playMode == 1) {
+                idx = 114 + stage * 2;
                 if (score > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) score);
                 }
-                int secsValue = timers[2] / 1000;
+                int secsValue = stats[2] / 1000;
                 // The time is capped at the stage limit before comparing. A stored 0 means no
                 // record yet, so the first run is always kept and afterwards only a lower time
                 // replaces it.
-                if (secsValue > levelTimes[finished]) {
-                    secsValue = levelTimes[finished];
+                if (secsValue > levelTimes[stage]) {
+                    secsValue = levelTimes[stage];
                 }
 
-                idx = 147 + finished * 2;
+                idx = 147 + stage * 2;
 
                 short bestSecs;
                 bestSecs = readShort(saveData, idx);
                 if ((bestSecs == 0) || secsValue < bestSecs) {
                     writeShort(saveData, idx, (short) secsValue);
                 }
+                saveRecords(true);
             } else {
                 // One short per stage and 11 stages per difficulty gives 22 bytes per difficulty.
                 // Difficulty 1, stage 3 is 48 + 22 + 6 = 76, and the table ends at 113, just
                 // before the bonus table at 114.
-                idx = 48 + bonusCount * 11 * 2 + finished * 2;
+                idx = 48 + difficulty * 11 * 2 + stage * 2;
                 if (score > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) score);
                 }
 
-                writeShort(saveData, 169 + finished * 2, (short) Entity.totalCoins);
-                idx = 191 + bonusCount * 11 * 2 + finished * 2;
+                writeShort(saveData, 169 + stage * 2, (short) Entity.totalCoins);
+                idx = 191 + difficulty * 11 * 2 + stage * 2;
                 int bestCoins;
-                if ((bestCoins = timers[3]) > readShort(saveData, idx)) {
+                if ((bestCoins = stats[3]) > readShort(saveData, idx)) {
                     writeShort(saveData, idx, (short) bestCoins);
                 }
 
@@ -2253,26 +2251,26 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // passes, while 7 of 9 gives 77 and fails. A stage without coins counts as
                 // collected.
                 if (Entity.totalCoins == 0 || (bestCoins * 100 / Entity.totalCoins) >= 80) {
-                    writeByte(saveData, 136 + finished, 1);
+                    writeByte(saveData, 136 + stage, 1);
                 }
-                writeByte(saveData, 12 + bonusCount, (byte) mapWidth);
-                writeByte(saveData, 15 + bonusCount * 11 + finished, (byte) mapHeight);
+                writeByte(saveData, 12 + difficulty, (byte) alpha);
+                writeByte(saveData, 15 + difficulty * 11 + stage, (byte) beta);
 
                 // The stage advances only after every per-stage record above is written under the
                 // finished stage. Bytes 9 and 6 below then store the next stage to play.
-                ++finished;
+                ++stage;
 
-                writeByte(saveData, 3, bonusCount);
-                writeByte(saveData, 9 + bonusCount, finished);
-                if (readByte(saveData, 6 + bonusCount) < finished) {
-                    writeByte(saveData, 6 + bonusCount, finished);
+                writeByte(saveData, 3, difficulty);
+                writeByte(saveData, 9 + difficulty, stage);
+                if (readByte(saveData, 6 + difficulty) < stage) {
+                    writeByte(saveData, 6 + difficulty, stage);
                 }
                 // Finishing all 11 stages on difficulty 0 sets byte 4 and on difficulty 1 sets
                 // byte 5. These are the flags that unlock difficulties 1 and 2 in the menu.
-                if (finished >= 11) {
-                    if (bonusCount == 0) {
+                if (stage >= 11) {
+                    if (difficulty == 0) {
                         writeByte(saveData, 4, 1);
-                    } else if (bonusCount == 1) {
+                    } else if (difficulty == 1) {
                         writeByte(saveData, 5, 1);
                     } 
                 }
@@ -2280,31 +2278,30 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             }
         }
 
-        if (backgroundImage2 == null) {
+        if (menuBackground == null) {
             loadAssets(0);
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        graphics.drawImage(menuBackground, 0, 0, 0);
         fillPixelRect(graphics, 0, 0, 240, 320, 0xB0000000);
         overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 
-        if (confirmChoice == 2) {
+        if (playMode == 2) {
             mainSprite.palette = 0;
             int score = 0;
-            int coinsTotal = timers[0];
+            int coinsTotal = stats[0];
 
             if (frame > 0) {
                 mainSprite.drawString(graphics, getString(0, 72), 15, 120, Graphics.LEFT | Graphics.VCENTER);
                 mainSprite.drawString(graphics, "" + coinsTotal, 225, 120, Graphics.RIGHT | Graphics.VCENTER);
                 // Mode 2 shows coins x 50 plus seconds x 10. For 12 coins in 95 s that is 600 +
                 // 950 = 1550.
-                score = 0 + coinsTotal * bonusLow[0];
+                score = 0 + coinsTotal * scoreMultipliers[0];
             }
 
             if (frame > 10) {
                 mainSprite.drawString(graphics, getString(0, 75), 15, 140, Graphics.LEFT | Graphics.VCENTER);
 
-                int secs = timers[2] / 1000;
-                int timeTenths = secs * 10;
+                int secs = stats[2] / 1000;
                 // Formats m:ss with a leading zero on seconds, so 65 s shows as "1:05".
                 String text = secs / 60 + ":";
                 int rest = secs % 60;
@@ -2313,7 +2310,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
                 mainSprite.drawString(graphics, text + rest, 226, 140, Graphics.RIGHT | Graphics.VCENTER);
 
-                score += timeTenths;
+                score += secs * 10;
             }
 
             mainSprite.drawString(graphics, getString(0, 77), 15, 200, Graphics.LEFT | Graphics.VCENTER);
@@ -2329,35 +2326,34 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 }
             }
 
-            int score = bonusHigh[bonusCount];
+            int score = baseScores[difficulty];
 
-            int coinsTotal = timers[0];
+            int coinsTotal = stats[0];
             if (frame > 0) {
                 mainSprite.drawString(graphics, "" + coinsTotal, 225, 20 * 0 + 100, Graphics.RIGHT | Graphics.VCENTER);
-                score += coinsTotal * bonusLow[bonusCount];
+                score += coinsTotal * scoreMultipliers[difficulty];
             }
 
             if (frame > 10) {
-                int hits = timers[1];
-                mainSprite.drawString(graphics, "" + hits, 225, 20 * 1 + 100, Graphics.RIGHT | Graphics.VCENTER);
+                mainSprite.drawString(graphics, "" + stats[1], 225, 20 * 1 + 100, Graphics.RIGHT | Graphics.VCENTER);
             }
 
             if (frame > 20) {
-                int coinsCount = timers[3];
+                int coinsCount = stats[3];
                 mainSprite.drawString(graphics, "" + coinsCount + "/" + Entity.totalCoins, 225, 20 * 2 + 100,
                         Graphics.RIGHT | Graphics.VCENTER);
-                score += coinsCount * bonusLow[bonusCount];
+                score += coinsCount * scoreMultipliers[difficulty];
             }
 
             if (frame > 30) {
-                int secs = timers[2] / 1000;
+                int secs = stats[2] / 1000;
                 int bonus = 0;
                 if (secs < 180) {
-                    bonus = bonusMid[bonusCount];
+                    bonus = bonusUnder180[difficulty];
                 } else if (secs < 300) {
-                    bonus = bonusSmall[bonusCount];
+                    bonus = bonusUnder300[difficulty];
                 } else if (secs < 600) {
-                    bonus = bonusExtra[bonusCount];
+                    bonus = bonusUnder600[difficulty];
                 }
 
                 String text = secs / 60 + ":";
@@ -2375,13 +2371,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
         // Bonus modes and the campaign after the last stage have no next stage, so only one prompt
         // is shown.
-        if (confirmChoice == 1 || confirmChoice == 2 || (confirmChoice == 0 && finished >= 11)) {
+        if (playMode == 1 || playMode == 2 || (playMode == 0 && stage >= 11)) {
             showMessage(getString(0, 78), "");
         } else {
             showMessage(getString(0, 78), getString(0, 19));
         }
 
-        if (confirmChoice == 1 || confirmChoice == 2) {
+        if (playMode == 1 || playMode == 2) {
             if (isKeyPressed(131072)) {
                 changeState(2);
                 return;
@@ -2390,7 +2386,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (isKeyPressed(327712)) {
                 // After the last campaign stage, stage is already 11, so this key does nothing
                 // there.
-                if (finished < 11) {
+                if (stage < 11) {
                     changeState(9);
                     return;
                 }
@@ -2437,84 +2433,82 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         graphics.setClip(0, 0, 240, 320);
 
         if (frame < 99) {
-            pendingLevel = -1;
-            menuIndex = 0;
-            menuOffset = 0;
+            titleAnim = -1;
+            titleAnimFrame = 0;
+            titleAnimTick = 0;
         } else if (frame < 111) {
-            if (levelTypes[finished] == 4) {
-                int x = 0;
+            if (levelTypes[stage] == 4) {
                 // Rises from y 340 to 249 over 12 frames: at frame 110 it is 340 - 1100 / 12 =
                 // 249.
                 int y = 340 - 100 * (frame - 99) / 12;
                 // Restarts the animation once its last frame has played.
-                if (pendingLevel == -1 || menuIndex >= sprites[24].frameCount(pendingLevel)) {
-                    pendingLevel = 0;
-                    menuIndex = 0;
-                    menuOffset = 0;
+                if (titleAnim == -1 || titleAnimFrame >= sprites[24].frameCount(titleAnim)) {
+                    titleAnim = 0;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[24].drawFrame(graphics, pendingLevel, menuIndex, 120, y, 0, 0, 0);
+                sprites[24].drawFrame(graphics, titleAnim, titleAnimFrame, 120, y, 0, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[24].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[24].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
             } else {
                 // Slides from x 270 to 133 over the same 12 frames.
                 int x = 270 - 150 * (frame - 99) / 12;
-                int y = 0;
 
-                if (pendingLevel == -1 || menuIndex >= sprites[0].frameCount(pendingLevel)) {
-                    pendingLevel = 2;
-                    menuIndex = 0;
-                    menuOffset = 0;
+                if (titleAnim == -1 || titleAnimFrame >= sprites[0].frameCount(titleAnim)) {
+                    titleAnim = 2;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[0].drawFrame(graphics, pendingLevel, menuIndex, x, 280, 1, 0, 0);
+                sprites[0].drawFrame(graphics, titleAnim, titleAnimFrame, x, 280, 1, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[0].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[0].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
                 // Cleared on the last slide frame, so the idle branch picks a fresh random
                 // animation at once.
                 if (frame == 110) {
-                    pendingLevel = -1;
-                    menuIndex = 0;
-                    menuOffset = 0;
+                    titleAnim = -1;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
             }
         } else {
-            if (levelTypes[finished] == 4) {
-                if (pendingLevel == -1 || menuIndex >= sprites[24].frameCount(pendingLevel)) {
-                    pendingLevel = 0;
-                    menuIndex = 0;
-                    menuOffset = 0;
+            if (levelTypes[stage] == 4) {
+                if (titleAnim == -1 || titleAnimFrame >= sprites[24].frameCount(titleAnim)) {
+                    titleAnim = 0;
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[24].drawFrame(graphics, pendingLevel, menuIndex, 120, 240, 0, 0, 0);
+                sprites[24].drawFrame(graphics, titleAnim, titleAnimFrame, 120, 240, 0, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[24].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[24].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
             } else {
-                if (pendingLevel == -1 || menuIndex >= sprites[0].frameCount(pendingLevel)) {
-                    pendingLevel = 0x00a0 + randomRange(0, 3);
-                    menuIndex = 0;
-                    menuOffset = 0;
+                if (titleAnim == -1 || titleAnimFrame >= sprites[0].frameCount(titleAnim)) {
+                    titleAnim = 0x00a0 + randomRange(0, 3);
+                    titleAnimFrame = 0;
+                    titleAnimTick = 0;
                 }
-                sprites[0].drawFrame(graphics, pendingLevel, menuIndex, 120, 280, 1, 0, 0);
+                sprites[0].drawFrame(graphics, titleAnim, titleAnimFrame, 120, 280, 1, 0, 0);
 
-                menuOffset++;
-                if (menuOffset >= sprites[0].frameDuration(pendingLevel, menuIndex)) {
-                    menuIndex++;
-                    menuOffset = 0;
+                titleAnimTick++;
+                if (titleAnimTick >= sprites[0].frameDuration(titleAnim, titleAnimFrame)) {
+                    titleAnimFrame++;
+                    titleAnimTick = 0;
                 }
             }
         }
 
-        if (confirmChoice == 2) {
+        if (playMode == 2) {
             mainSprite.palette = 0;
             mainSprite.drawString(graphics, getString(0, 38), 120, 13, Graphics.HCENTER | Graphics.TOP);
 
@@ -2523,61 +2517,61 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
             String text = getString(2, 22);
 
-            int width = secondSprite.drawText(graphics, text, 120, 200 - fadeCounter, 230, -1, -1, Graphics.HCENTER
+            int width = secondSprite.drawText(graphics, text, 120, 200 - descriptionScroll, 230, -1, -1, Graphics.HCENTER
                     | Graphics.TOP, 0);
             // Text scrolls only after loading, and only when drawText reports more than the 95
             // pixel box. It wraps once the whole text has passed, after its height plus 95 pixels.
             if (frame > 96) {
                 if (width > 95) {
-                    fadeCounter++;
+                    descriptionScroll++;
                 }
             }
-            if (fadeCounter > secondSprite.textHeight(text, 230) + 95) {
-                fadeCounter = 0;
+            if (descriptionScroll > secondSprite.textHeight(text, 230) + 95) {
+                descriptionScroll = 0;
             }
             graphics.setClip(0, 0, 240, 320);
         } else {
             mainSprite.palette = 0;
-            mainSprite.drawString(graphics, "" + getString(0, 12) + " " + (finished + 1), 120, 3, Graphics.HCENTER
+            mainSprite.drawString(graphics, "" + getString(0, 12) + " " + (stage + 1), 120, 3, Graphics.HCENTER
                     | Graphics.TOP);
-            mainSprite.drawString(graphics, getString(2, 0 + finished), 120, 23, Graphics.HCENTER | Graphics.TOP);
+            mainSprite.drawString(graphics, getString(2, 0 + stage), 120, 23, Graphics.HCENTER | Graphics.TOP);
 
-            if (confirmChoice == 0) {
+            if (playMode == 0) {
                 secondSprite.palette = 1;
-                // When currentText is "FR", a space is put before the colon.
-                secondSprite.drawString(graphics, getString(0, 81) + (currentText.equals("FR") == true ? " " : "")
+                // When language is "FR", a space is put before the colon.
+                secondSprite.drawString(graphics, getString(0, 81) + (language.equals("FR") == true ? " " : "")
                         + ":", 15, 62, Graphics.LEFT | Graphics.TOP);
                 secondSprite.palette = 0;
                 secondSprite.drawString(graphics,
-                        getString(0, 31 + bonusCount),
+                        getString(0, 31 + difficulty),
                         225, 62, Graphics.RIGHT | Graphics.TOP);
             }
 
             graphics.setClip(0, 105, 240, 95);
             secondSprite.palette = 0;
 
-            String text = getString(2, 11 + finished);
+            String text = getString(2, 11 + stage);
 
             // scroll the level description when it is taller than the text box
-            int width = secondSprite.drawText(graphics, text, 120, 200 - fadeCounter, 230, -1, -1, Graphics.HCENTER
+            int width = secondSprite.drawText(graphics, text, 120, 200 - descriptionScroll, 230, -1, -1, Graphics.HCENTER
                     | Graphics.TOP, 0);
             if (frame > 96) {
                 if (width > 95) {
-                    fadeCounter++;
+                    descriptionScroll++;
                 }
             }
-            if (fadeCounter > secondSprite.textHeight(text, 230) + 95) {
-                fadeCounter = 0;
+            if (descriptionScroll > secondSprite.textHeight(text, 230) + 95) {
+                descriptionScroll = 0;
             }
             graphics.setClip(0, 0, 240, 320);
         }
     }
 
-    private static void finishLevel() {
+    private static void updateLevelTitle() {
         drawLevelTitle();
 
-        if (runScriptCommand(frame)) {
-            if (isKeyPressed(65568)) {
+        if (loadLevelStep(frame)) {
+            if (isKeyPressed(Entity.KEY_FIRE)) {
                 // Starting is allowed only from frame 112, once the prompt is showing.
                 if (frame > 111) {
                     writeShort(Entity.saveData, 0, (short) 0);
@@ -2586,19 +2580,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     resetRound();
                     resetTimers();
                     resetPlayer();
-                    // Each level starts with a fresh timeBonus and zero coins.
-                    timeBonus = 160;
-                    timeLeft = 0;
+                    // Each level starts with a fresh letterboxHeight and a zero letterboxTarget.
+                    letterboxHeight = 160;
+                    letterboxTarget = 0;
 
-                    if (levelTypes[finished] != 4) {
+                    if (levelTypes[stage] != 4) {
                         int[] bounds = new int[4];
                         // Level width comes from the frame bounds as right minus left. Type 4
-                        // stages skip this and keep the earlier collisionWidth.
-                        tileSprite.getBounds(bounds, 0, 0, -1, 0, 0, 0);
-                        collisionWidth = bounds[2] - bounds[0];
+                        // stages skip this and keep the earlier backgroundWidth.
+                        backgroundSprite.getBounds(bounds, 0, 0, -1, 0, 0, 0);
+                        backgroundWidth = bounds[2] - bounds[0];
                     }
 
-                    lineSpacing = 2;
+                    inputDelay = 2;
 
                     changeState(8);
                 }
@@ -2620,47 +2614,47 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         
         graphics.setClip(0, 0, 240, 320);
 
-        if (backgroundImage2 == null) {
+        if (menuBackground == null) {
             loadAssets(0);
         }
-        graphics.drawImage(backgroundImage2, 0, 0, 0);
+        graphics.drawImage(menuBackground, 0, 0, 0);
         fillPixelRect(graphics, 0, 0, 240, 320, 0xB0000000);
         overlaySprite.drawFrame(graphics, 17, 0, 0, 0, 0, 0, 0);
 
         mainSprite.palette = 0;
 
-        drawMenu(level, 120);
+        drawMenu(currentMenu, 120);
 
         mainSprite.palette = 0;
         if (menuChanged) {
             Countdown.drawPanel(graphics, 1, 20, 238, 280, 30, 150, 0xAF2E17, 0, true);
             showMessageTimed("", "", false);
-        } else if (imagesLoaded) {
-            drawSelectScreen();
+        } else if (confirmOpen) {
+            drawConfirmBox();
         } else {
-            // The stage list (menu 2) shows nextLevel entries. Every other menu shows its full row
+            // The stage list (menu 2) shows stageRows entries. Every other menu shows its full row
             // in menuItems.
-            moveSelection(level == 2 ? nextLevel : menuItems[level].length);
+            moveSelection(currentMenu == 2 ? stageRows : menuItems[currentMenu].length);
         }
-        handleInput(level);
+        handleInput(currentMenu);
     }
 
     /**
      * Saves scene, menu and selection on stacks of depth 8. Every push needs a matching popState.
      */
     private static void pushState() {
-        highlightedItem++;
-        menuX[highlightedItem] = state;
-        menuY[highlightedItem] = level;
-        menuWidths[highlightedItem] = selectedRow;
+        stackTop++;
+        stateStack[stackTop] = state;
+        menuStack[stackTop] = currentMenu;
+        rowStack[stackTop] = selectedRow;
         selectedRow = 0;
     }
 
     private static void popState() {
-        state = menuX[highlightedItem];
-        level = menuY[highlightedItem];
-        selectedRow = menuWidths[highlightedItem];
-        highlightedItem--;
+        state = stateStack[stackTop];
+        currentMenu = menuStack[stackTop];
+        selectedRow = rowStack[stackTop];
+        stackTop--;
 
         // Restarting frame makes the restored screen replay its intro from frame 0.
         frame = 0;
@@ -2677,14 +2671,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 state = 11;
                 return;
             }
-        } else if (imagesLoaded) {
+        } else if (confirmOpen) {
             if (isKeyPressed(131072)) {
-                imagesLoaded = false;
+                confirmOpen = false;
                 frame = 0;
                 return;
             } else if (isKeyPressed(262144)) {
                 playSoundOnce(19);
-                imagesLoaded = false;
+                confirmOpen = false;
                 if (menuItems[row][selectedRow] == 10) {
                     state = 11;
                     return;
@@ -2704,17 +2698,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     popState();
 
                     // clear the progress saved for this difficulty
-                    writeByte(saveData, 6 + bonusCount, 0);
-                    writeByte(saveData, 9 + bonusCount, 0);
-                    writeByte(saveData, 12 + bonusCount, 0);
+                    writeByte(saveData, 6 + difficulty, 0);
+                    writeByte(saveData, 9 + difficulty, 0);
+                    writeByte(saveData, 12 + difficulty, 0);
                     for (int index = 0; index < 11; index++) {
-                        writeByte(saveData, 15 + bonusCount * 11 + index, 0);
-                        writeShort(saveData, 191 + bonusCount * 11 * 2 + index * 2,
+                        writeByte(saveData, 15 + difficulty * 11 + index, 0);
+                        writeShort(saveData, 191 + difficulty * 11 * 2 + index * 2,
                                 (short) 0);
                     }
                     saveRecords(true);
 
-                    setView(0);
+                    startStage(0);
                     return;
                 }
             }
@@ -2729,9 +2723,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         // item 4 to continue.
                         if (readByte(saveData, 9 + readByte(saveData, 3)) == 0
                                 || readByte(saveData, 9 + readByte(saveData, 3)) >= 11) {
-                            level = 0;
+                            currentMenu = 0;
                         } else {
-                            level = 3;
+                            currentMenu = 3;
                             return;
                         }
                     } else if (row == 6) {
@@ -2739,7 +2733,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     }
                 } else if (row == 1) {
                     changeState(8);
-                    advanceScreen();
+                    playStageMusic();
                     return;
                 }
             } else {
@@ -2747,7 +2741,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     // In mode 1 a stage is selectable only once its coin flag is set, unless
                     // framesLoaded is on.
                     if (row == 2) {
-                        if (confirmChoice == 1 && readByte(saveData, 136 + selectedRow) == 0
+                        if (playMode == 1 && readByte(saveData, 136 + selectedRow) == 0
                                 && !framesLoaded) {
                             return;
                         }
@@ -2759,12 +2753,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         // the menu before both.
                         popState();
                         popState();
-                        setView(savedRow);
+                        startStage(savedRow);
                         return;
                     } else {
                         switch (menuItems[row][selectedRow]) {
                             case 0:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 1:
@@ -2776,15 +2770,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 2:
                                 pushState();
                                 selectedRow = 0;
-                                level = 4;
-                                confirmChoice = 0;
+                                currentMenu = 4;
+                                playMode = 0;
                                 confirmShown = false;
                                 break;
 
                             case 4: 
-                                confirmChoice = 0;
-                                bonusCount = readByte(saveData, 3);
-                                setView(readByte(saveData, 9 + bonusCount));
+                                playMode = 0;
+                                difficulty = readByte(saveData, 3);
+                                startStage(readByte(saveData, 9 + difficulty));
                                 break;
 
                             case 5:
@@ -2802,7 +2796,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 8:
                                 pushState();
                                 selectedRow = 0;
-                                level = 7;
+                                currentMenu = 7;
                                 break;
 
                             case 9:
@@ -2811,7 +2805,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 10:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 14:
@@ -2819,20 +2813,20 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     Countdown.pause();
                                 }
                                 changeState(8);
-                                advanceScreen();
+                                playStageMusic();
                                 break;
 
                             case 15:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 26:
                                 // Sound and effects always flip together. Turning them back on
-                                // restarts the track matching the current camera mode.
-                                musicEnabled = !musicEnabled;
+                                // restarts the track matching the current state.
+                                soundEnabled = !soundEnabled;
                                 hintsEnabled = !hintsEnabled;
                                 frame = 0;
-                                if (!musicEnabled) {
+                                if (!soundEnabled) {
                                     stopSounds();
                                     lastSoundId = -1;
                                 } else {
@@ -2847,38 +2841,38 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             case 31:
                             case 32:
                             case 33:
-                                bonusCount = selectedRow;
+                                difficulty = selectedRow;
                                 // Difficulties 1 and 2 stay locked until bytes 4 and 5 are set. A
                                 // locked pick returns without the select sound.
-                                if (bonusCount == 1 && readByte(saveData, 4) == 0) {
+                                if (difficulty == 1 && readByte(saveData, 4) == 0) {
                                     return;
-                                } else if (bonusCount == 2 && readByte(saveData, 5) == 0) {
+                                } else if (difficulty == 2 && readByte(saveData, 5) == 0) {
                                     return;
                                 } else if (confirmShown) {
                                     if (framesLoaded) {
-                                        nextLevel = 11;
+                                        stageRows = 11;
                                     } else {
                                         // Lists stages up to one past the furthest reached, capped
                                         // at 11. A furthest value of 3 lists 4 stages.
-                                        nextLevel = readByte(saveData, 6 + bonusCount) + 1; 
-                                        if (nextLevel > 11) {
-                                            nextLevel = 11;
+                                        stageRows = readByte(saveData, 6 + difficulty) + 1; 
+                                        if (stageRows > 11) {
+                                            stageRows = 11;
                                         }
                                     }
 
                                     pushState();
                                     selectedRow = 0;
-                                    level = 2;
+                                    currentMenu = 2;
                                 } else {
                                     // With saved progress on this difficulty, a confirmation is
                                     // shown first, because confirming wipes that progress.
-                                    if (readByte(saveData, 6 + bonusCount) > 0) {
-                                        imagesLoaded = true;
+                                    if (readByte(saveData, 6 + difficulty) > 0) {
+                                        confirmOpen = true;
                                         break;
                                     } else {
                                         popState();
 
-                                        setView(0);
+                                        startStage(0);
                                     }
                                 }
                                 break;
@@ -2888,18 +2882,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 37:
-                                confirmChoice = 1;
-                                nextLevel = 11;
+                                playMode = 1;
+                                stageRows = 11;
                                 pushState();
                                 selectedRow = 0;
-                                level = 2;
+                                currentMenu = 2;
                                 break;
 
                             case 38:
-                                confirmChoice = 2;
+                                playMode = 2;
                                 if (allStagesCleared()) {
                                     popState();
-                                    setView(0);
+                                    startStage(0);
                                 } else {
                                     return;
                                 }
@@ -2907,7 +2901,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
                             case 48:
                             case 49:
-                                loadStep = selectedRow;
+                                helpTopic = selectedRow;
 
                                 pushState();
                                 changeState(5);
@@ -2915,15 +2909,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 break;
 
                             case 82:
-                                imagesLoaded = true;
+                                confirmOpen = true;
                                 break;
 
                             case 89:
-                                firstRun = !firstRun;
+                                musicOn = !musicOn;
                                 frame = 0;
                                 // Inverted on purpose: 0 is stored when music is on and 1 when it
                                 // is off.
-                                writeByte(saveData, 2, (byte) (firstRun == true ? 0 : 1));
+                                writeByte(saveData, 2, (byte) (musicOn == true ? 0 : 1));
                                 saveRecords(true);
                                 break;
 
@@ -2940,10 +2934,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    private static void setView(int newLevel) {
-        backImage = null;
-        backgroundImage2 = null;
-        finished = newLevel;
+    private static void startStage(int newStage) {
+        titleLogo = null;
+        menuBackground = null;
+        stage = newStage;
         changeState(9);
     }
 
@@ -2954,112 +2948,112 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         changeState(1);
     }
 
-    private static void os_input() {
+    private static void drawLetterbox() {
         // The letterbox eases by at most 20 px per frame; from 0 to 50 it goes 20, 40, 50.
-        if (timeLeft != timeBonus) {
-            int diff = timeLeft - timeBonus;
-            if (diff <= -20 || diff >= 20) timeBonus += (diff > 0) ? 20 : -20;
-            else timeBonus = timeLeft;
+        if (letterboxTarget != letterboxHeight) {
+            int diff = letterboxTarget - letterboxHeight;
+            if (diff <= -20 || diff >= 20) letterboxHeight += (diff > 0) ? 20 : -20;
+            else letterboxHeight = letterboxTarget;
         }
         graphics.setClip(0, 0, 240, 320);
-        if (timeBonus > 0) {
+        if (letterboxHeight > 0) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, timeBonus);
-            graphics.fillRect(0, 320 - timeBonus, 240, timeBonus);
+            graphics.fillRect(0, 0, 240, letterboxHeight);
+            graphics.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
         }
     }
 
-    private static void os_flush() {
-        doorEntity = null;
-        doorEntity = new Entity();
-        doorEntity.sprite = overlaySprite;
-        doorEntity.setAnimation(7);
-        doorEntity.posX = 0;
-        doorEntity.posY = 0;
+    private static void createHud() {
+        hudPortrait = null;
+        hudPortrait = new Entity();
+        hudPortrait.sprite = overlaySprite;
+        hudPortrait.setAnimation(7);
+        hudPortrait.posX = 0;
+        hudPortrait.posY = 0;
         exitEntity = null;
         exitEntity = new Entity();
         exitEntity.sprite = overlaySprite;
         exitEntity.setAnimation(8);
         exitEntity.posX = 96;
         exitEntity.posY = 80;
-        keyEntity = null;
-        keyEntity = new Entity();
-        keyEntity.sprite = overlaySprite;
-        keyEntity.setAnimation(14);
-        keyEntity.posX = 273;
-        keyEntity.posY = 278;
-        bossEntity = null;
-        bossEntity = new Entity();
-        bossEntity.sprite = overlaySprite;
-        bossEntity.setAnimation(13);
-        bossEntity.posX = 176;
-        bossEntity.posY = 259;
-        initCursor();
-        grabbedEntity = null;
-        hangingEntity = null;
+        hudMarker = null;
+        hudMarker = new Entity();
+        hudMarker.sprite = overlaySprite;
+        hudMarker.setAnimation(14);
+        hudMarker.posX = 273;
+        hudMarker.posY = 278;
+        type4Icon = null;
+        type4Icon = new Entity();
+        type4Icon.sprite = overlaySprite;
+        type4Icon.setAnimation(13);
+        type4Icon.posX = 176;
+        type4Icon.posY = 259;
+        initUpgradeEffect();
+        gauge = null;
+        gaugeArrow = null;
     }
 
-    private static void os_draw() {
-        if (continuesLeft >= 1) return;
+    private static void drawHud() {
+        if (exitTimer >= 1) return;
         graphics.setClip(0, 0, 240, 320);
         int offset = 0;
-        boolean showBoss;
-        if (coins > 0) {
-            if (coins == 27) gems = 300;
-            // coins counts down from 27 and holds at 7; only the skip below sets it to 6,
+        boolean showCompanion;
+        if (switchTimer > 0) {
+            if (switchTimer == 27) switchTextX = 300;
+            // switchTimer counts down from 27 and holds at 7; only the skip below sets it to 6,
             // after which it runs down to 0 and the intro ends.
-            if (coins != 7) coins--;
+            if (switchTimer != 7) switchTimer--;
             if (Entity.rightPlayerActive) {
                 exitEntity.setAnimation(9);
-                if (coins > 7) keyEntity.posX -= 4;
+                if (switchTimer > 7) hudMarker.posX -= 4;
             } else {
                 exitEntity.setAnimation(8);
-                if (coins > 7) keyEntity.posX += 4;
+                if (switchTimer > 7) hudMarker.posX += 4;
             }
             int panelY;
             // The panel follows the active character's screen y minus 160; when that is under 15
             // it is placed at y 80.
             if ((panelY = (Entity.rightPlayerActive ? companion.posY : player.posY) - 160 - scrollY) < 15) panelY = 80;
             drawTextBox(0, panelY, 240, 60);
-            if (coins > 20 || coins < 7) gems -= 30;
-            drawText(graphics, getString(0, Entity.rightPlayerActive ? 79 : 80), gems, panelY + 23, 17);
-            if (coins <= 20 && coins >= 7) {
+            if (switchTimer > 20 || switchTimer < 7) switchTextX -= 30;
+            drawText(graphics, getString(0, Entity.rightPlayerActive ? 79 : 80), switchTextX, panelY + 23, 17);
+            if (switchTimer <= 20 && switchTimer >= 7) {
                 if (frame % 10 < 5) drawTextBox(graphics, getString(0, 41), 120, 220, 240, 17);
             }
-            if (coins == 17) {
-                if (Entity.rightPlayerActive) doorEntity.setAnimation(12);
-                else doorEntity.setAnimation(7);
+            if (switchTimer == 17) {
+                if (Entity.rightPlayerActive) hudPortrait.setAnimation(12);
+                else hudPortrait.setAnimation(7);
             }
             // The HUD slides up and back: timer 27..18 gives offset 0..-45, 17..8 gives -50..-5,
             // then 0.
-            if (coins > 17) offset = (coins - 27) * 5;
-            else if (coins > 7) offset = (coins - 7) * -5;
+            if (switchTimer > 17) offset = (switchTimer - 27) * 5;
+            else if (switchTimer > 7) offset = (switchTimer - 7) * -5;
             else offset = 0;
             // a key press skips the intro
-            if (coins < 22 && coins > 6 && isKeyPressed(65568)) {
-                coins = 6;
-                if (Entity.rightPlayerActive) doorEntity.setAnimation(12);
-                else doorEntity.setAnimation(7);
+            if (switchTimer < 22 && switchTimer > 6 && isKeyPressed(Entity.KEY_FIRE)) {
+                switchTimer = 6;
+                if (Entity.rightPlayerActive) hudPortrait.setAnimation(12);
+                else hudPortrait.setAnimation(7);
             }
             // The displayed side flips at timer 17, in step with the portrait change above.
-            showBoss = coins >= 17 ? !Entity.rightPlayerActive : Entity.rightPlayerActive;
+            showCompanion = switchTimer >= 17 ? !Entity.rightPlayerActive : Entity.rightPlayerActive;
         } else {
-            showBoss = Entity.rightPlayerActive;
+            showCompanion = Entity.rightPlayerActive;
             if (Entity.rightPlayerActive) {
-                keyEntity.posX = 197;
-                keyEntity.posY = 278;
+                hudMarker.posX = 197;
+                hudMarker.posY = 278;
             } else {
-                keyEntity.posX = 273;
-                keyEntity.posY = 278;
+                hudMarker.posX = 273;
+                hudMarker.posY = 278;
             }
         }
-        doorEntity.posY += offset;
-        doorEntity.animate(0, 0);
-        doorEntity.paint();
-        doorEntity.posY -= offset;
-        keyEntity.animate(0, 0);
-        keyEntity.paint();
-        if (showBoss) {
+        hudPortrait.posY += offset;
+        hudPortrait.animate(0, 0);
+        hudPortrait.paint();
+        hudPortrait.posY -= offset;
+        hudMarker.animate(0, 0);
+        hudMarker.paint();
+        if (showCompanion) {
             graphics.setColor(15289387);
             // Boss bar width is health * 71 / 150, so 150 health gives the full 71 px.
             graphics.fillRect(45, 20 + offset, companion.hp * 71 / 150, 1);
@@ -3074,35 +3068,35 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // The marker sits at the larger of the growing bar value and maxHealth - 12,
                 // scaled like the bar; with maxHealth 64 it starts at unit 52, x = 52 * 141 / 100
                 // + 25 = 98.
-                int markerX = (maxHealth - health > maxHealth - 12 ? maxHealth - health : maxHealth - 12) * 141 / 100 + 25;
+                int markerX = (maxHealth - healthGain > maxHealth - 12 ? maxHealth - healthGain : maxHealth - 12) * 141 / 100 + 25;
                 overlaySprite.drawFrame(graphics, 19, markerX, 15 + offset, 0, 0, 0);
             }
             graphics.setColor(16744576);
             // Health plus armor is drawn first as a 4-px backing; the four 1-px colored rows over
             // it show health alone.
             graphics.fillRect(48, 21 + offset, (player.hp + player.armor) * 141 / 100, 4);
-            if (health > 0) {
+            if (healthGain > 0) {
                 graphics.setColor(15289387);
                 // During a gain the bar grows one unit per frame from player health up to
-                // maxHealth as health counts down.
-                graphics.fillRect(48, 21 + offset, (maxHealth - health) * 141 / 100, 1);
+                // maxHealth as healthGain counts down.
+                graphics.fillRect(48, 21 + offset, (maxHealth - healthGain) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + offset + 1, (maxHealth - health) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 1, (maxHealth - healthGain) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + offset + 2, (maxHealth - health) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 2, (maxHealth - healthGain) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + offset + 3, (maxHealth - health) * 141 / 100, 1);
-                health--;
-            } else if (energy > 0) {
+                graphics.fillRect(48, 21 + offset + 3, (maxHealth - healthGain) * 141 / 100, 1);
+                healthGain--;
+            } else if (healthLoss > 0) {
                 graphics.setColor(15289387);
-                graphics.fillRect(48, 21 + offset, (player.hp - energy) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset, (player.hp - healthLoss) * 141 / 100, 1);
                 graphics.setColor(16751710);
-                graphics.fillRect(48, 21 + offset + 1, (player.hp - energy) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 1, (player.hp - healthLoss) * 141 / 100, 1);
                 graphics.setColor(9188641);
-                graphics.fillRect(48, 21 + offset + 2, (player.hp - energy) * 141 / 100, 1);
+                graphics.fillRect(48, 21 + offset + 2, (player.hp - healthLoss) * 141 / 100, 1);
                 graphics.setColor(14896935);
-                graphics.fillRect(48, 21 + offset + 3, (player.hp - energy) * 141 / 100, 1);
-                energy--;
+                graphics.fillRect(48, 21 + offset + 3, (player.hp - healthLoss) * 141 / 100, 1);
+                healthLoss--;
             } else {
                 graphics.setColor(15289387);
                 // Player bar width is health * 141 / 100, so 52 health gives 73 px.
@@ -3115,19 +3109,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 graphics.fillRect(48, 21 + offset + 3, player.hp * 141 / 100, 1);
             }
         }
-        initBossBar();
+        drawGauge();
         if (state == 8) {
             overlaySprite.drawFrame(graphics, 15, 20, 320, 0, 0, 0);
         }
-        if (levelTypes[finished] != 4) {
-            if (confirmChoice != 2) {
+        if (levelTypes[stage] != 4) {
+            if (playMode != 2) {
                 graphics.setClip(0, 0, 240, 320);
-                drawText(graphics, new StringBuffer().append("").append(timers[3]).toString(), 85, 25 + offset, 20);
+                drawText(graphics, new StringBuffer().append("").append(stats[3]).toString(), 85, 25 + offset, 20);
             }
         } else {
-            if (sword == null) {
-                bossEntity.animate(0, 0);
-                bossEntity.paint();
+            if (boss == null) {
+                type4Icon.animate(0, 0);
+                type4Icon.paint();
             }
         }
         drawBottomBar();
@@ -3169,64 +3163,64 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         mainSprite.drawWrappedText(g, text, x, y, width, anchor);
     }
 
-    private static void initCursor() {
-        carriedEntity = new Entity();
-        carriedEntity.sprite = getSprite(27);
+    private static void initUpgradeEffect() {
+        upgradeEffect = new Entity();
+        upgradeEffect.sprite = getSprite(27);
     }
 
     private static void updateEffect() {
-        carriedEntity.posX = 120 + scrollX;
-        carriedEntity.posY = 160 + scrollY;
-        carriedEntity.updatePosition();
-        switch (carriedEntity.animation) {
+        upgradeEffect.posX = 120 + scrollX;
+        upgradeEffect.posY = 160 + scrollY;
+        upgradeEffect.updatePosition();
+        switch (upgradeEffect.animation) {
             case 0:
             case 1:
             case 2:
-                if (carriedEntity.isAnimationDone()) {
-                    carriedEntity.setAnimation(6 + carriedIndex);
-                    carriedIndex++;
+                if (upgradeEffect.isAnimationDone()) {
+                    upgradeEffect.setAnimation(6 + upgradeStage);
+                    upgradeStage++;
                     return;
                 }
                 break;
             case 3:
             case 4:
             case 5:
-                if (carriedEntity.isAnimationDone()) {
+                if (upgradeEffect.isAnimationDone()) {
                     changeState(8);
                 }
                 break;
             case 6:
             case 7:
             case 8:
-                if (carriedEntity.isAnimationDone()) {
-                    if (carriedIndex == 3) {
+                if (upgradeEffect.isAnimationDone()) {
+                    if (upgradeStage == 3) {
                         // Stage 3 raises maxHealth by 12 and animates the whole gap from current
                         // health; 88 is the stage that keeps the beam drawn until the animation
                         // ends.
                         maxHealth += 12;
-                        health = maxHealth - player.hp;
-                        carriedIndex = 88;
+                        healthGain = maxHealth - player.hp;
+                        upgradeStage = 88;
                         return;
                     }
                     // stage 88: draw the beam into the health bar until the gain animation ends
-                    if (carriedIndex == 88) {
+                    if (upgradeStage == 88) {
                         graphics.setColor(16305415);
                         // The beam ends at the tip of the growing bar, two px left of the bar's
                         // right edge at x 48.
-                        graphics.drawLine(carriedEntity.hotspot[0] - scrollX, carriedEntity.hotspot[1] - scrollY, 46 + (maxHealth - health) * 141 / 100, 23);
+                        graphics.drawLine(upgradeEffect.hotspot[0] - scrollX, upgradeEffect.hotspot[1] - scrollY, 46 + (maxHealth - healthGain) * 141 / 100, 23);
                         graphics.setColor(15963916);
-                        graphics.drawLine(carriedEntity.hotspot[0] - 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 45 + (maxHealth - health) * 141 / 100, 23);
-                        graphics.drawLine(carriedEntity.hotspot[0] + 1 - scrollX, carriedEntity.hotspot[1] - scrollY, 47 + (maxHealth - health) * 141 / 100, 23);
-                        if (health <= 0) {
+                        graphics.drawLine(upgradeEffect.hotspot[0] - 1 - scrollX, upgradeEffect.hotspot[1] - scrollY, 45 + (maxHealth - healthGain) * 141 / 100, 23);
+                        graphics.drawLine(upgradeEffect.hotspot[0] + 1 - scrollX, upgradeEffect.hotspot[1] - scrollY, 47 + (maxHealth - healthGain) * 141 / 100, 23);
+                        if (healthGain <= 0) {
                             player.hp = maxHealth;
-                            carriedIndex = 0;
+                            upgradeStage = 0;
                             return;
                         }
                         break;
                     }
-                    // After any other stage the effect moves on to animation 3 + carriedIndex;
+                    // After any other stage the effect moves on to animation 3 + upgradeStage;
                     // animations 3..5 switch to state 8 when done.
-                    carriedEntity.setAnimation(3 + carriedIndex);
+                    upgradeEffect.setAnimation(3 + upgradeStage);
                     return;
                 }
                 break;
@@ -3248,21 +3242,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             barWidth = 200;
             barHeight = 5;
             barX = 20;
-            if (entity.variant == 0) maxValue = Entity.type34Health[bonusCount];
-            else maxValue = Entity.type34AltHealth[bonusCount];
+            if (entity.variant == 0) maxValue = Entity.type34Health[difficulty];
+            else maxValue = Entity.type34AltHealth[difficulty];
             barY = 295;
         } else if (entity.kind == 46 && entity.variant == 5) {
             barWidth = 200;
             barHeight = 5;
             barX = 20;
-            maxValue = Entity.type46Health[bonusCount];
+            maxValue = Entity.type46Health[difficulty];
             barY = 295;
         } else if (entity.kind == 61) {
             barWidth = 200;
             barHeight = 5;
             barX = 20;
             // Type 61 takes its maximum by level type, not by difficulty.
-            if (levelTypes[finished] == 4) maxValue = Entity.type61Health[0];
+            if (levelTypes[stage] == 4) maxValue = Entity.type61Health[0];
             else maxValue = Entity.type61Health[1];
             barY = 295;
         } else if (entity.kind == 72) {
@@ -3270,7 +3264,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             barWidth = 200;
             barHeight = 5;
             barX = 20;
-            maxValue = Entity.type72Health[bonusCount];
+            maxValue = Entity.type72Health[difficulty];
             barY = 255;
         }
         graphics.setColor(16777215);
@@ -3288,67 +3282,67 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         graphics.fillRect(barX + 1, barY + 1, fillWidth, barHeight - 1);
     }
 
-    private static void initBossBar() {
-        if (levelTypes[finished] == 4 && sword == null) {
-            // Gauge and arrow are built on first use; os_flush clears them so a new level rebuilds
+    private static void drawGauge() {
+        if (levelTypes[stage] == 4 && boss == null) {
+            // Gauge and arrow are built on first use; createHud clears them so a new level rebuilds
             // them.
-            if (grabbedEntity == null) {
-                grabbedEntity = new Entity();
-                grabbedEntity.sprite = overlaySprite;
-                grabbedEntity.setAnimation(0);
-                grabbedEntity.posX = 220;
-                grabbedEntity.posY = 200;
-                hangTimer = 50;
+            if (gauge == null) {
+                gauge = new Entity();
+                gauge.sprite = overlaySprite;
+                gauge.setAnimation(0);
+                gauge.posX = 220;
+                gauge.posY = 200;
+                gaugeLevel = 50;
             }
-            if (hangingEntity == null) {
-                hangingEntity = new Entity();
-                hangingEntity.sprite = getSprite(18);
-                hangingEntity.setAnimation(3);
+            if (gaugeArrow == null) {
+                gaugeArrow = new Entity();
+                gaugeArrow.sprite = getSprite(18);
+                gaugeArrow.setAnimation(3);
             }
             graphics.setClip(0, 0, 240, 320);
-            grabbedEntity.animate(0, 0);
-            grabbedEntity.paint();
+            gauge.animate(0, 0);
+            gauge.paint();
             graphics.setColor(16711680);
             // The red column grows upward from y 196; the frame from 95 to 196 fits levels up to
             // 100.
-            graphics.fillRect(223, 196 - hangTimer, 3, hangTimer);
+            graphics.fillRect(223, 196 - gaugeLevel, 3, gaugeLevel);
             graphics.setColor(16777215);
             graphics.drawRect(222, 95, 4, 101);
-            hangingEntity.animate(0, 0);
-            hangingEntity.paint();
-            grabTimer++;
+            gaugeArrow.animate(0, 0);
+            gaugeArrow.paint();
+            gaugeArrowTicks++;
             // The arrow is shown for the first six frames, then parked at y 480, below the 320-px
             // screen.
-            if (grabTimer < 6) return;
-            hangingEntity.posY = 480;
+            if (gaugeArrowTicks < 6) return;
+            gaugeArrow.posY = 480;
         }
     }
 
-    private static void initSound(int step) throws Exception {
+    private static void loadTileLayers(int step) throws Exception {
         // Level type 4 loads no tile layers, so it runs step 1 only.
-        if (levelTypes[finished] == 4) {
+        if (levelTypes[stage] == 4) {
             if (step == 0 || step == 2) return;
         }
         if (step == 0) {
             openArchive("/18");
-            // animFrames and animFlags hold three entries per level; only the first two are
+            // layerSheetIds and layerPalettes hold three entries per level; only the first two are
             // used here.
-            spritePair[0] = loadSprite(animFrames[finished * 3 + 0]);
-            spritePair[1] = loadSprite(animFrames[finished * 3 + 1]);
+            tileLayers[0] = loadSprite(layerSheetIds[stage * 3 + 0]);
+            tileLayers[1] = loadSprite(layerSheetIds[stage * 3 + 1]);
         } else {
             if (step == 1) {
                 closeStream();
             } else {
-                // Step 2 depends on step 0 having loaded spritePair for the same level.
+                // Step 2 depends on step 0 having loaded tileLayers for the same level.
                 if (step == 2) {
-                    byte palette0 = animFlags[finished * 3 + 0];
-                    spritePair[0].palette = palette0;
-                    spritePair[0].loadImages(palette0, 0, -1, -1);
-                    spritePair[0].build();
-                    byte palette1 = animFlags[finished * 3 + 1];
-                    spritePair[1].palette = palette1;
-                    spritePair[1].loadImages(palette1, 0, -1, -1);
-                    spritePair[1].build();
+                    byte palette0 = layerPalettes[stage * 3 + 0];
+                    tileLayers[0].palette = palette0;
+                    tileLayers[0].loadImages(palette0, 0, -1, -1);
+                    tileLayers[0].build();
+                    byte palette1 = layerPalettes[stage * 3 + 1];
+                    tileLayers[1].palette = palette1;
+                    tileLayers[1].loadImages(palette1, 0, -1, -1);
+                    tileLayers[1].build();
                 }
             }
         }
@@ -3376,7 +3370,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         for (int col = firstCol; col <= lastCol; col++) {
             int screenY = firstRow * 24 - viewY;
             for (int row = firstRow; row <= lastRow; row++) {
-                drawTile(graphics, screenX, screenY, col + row * mapOffsetX);
+                drawTile(graphics, screenX, screenY, col + row * mapColumns);
                 screenY += 24;
             }
             screenX += 24;
@@ -3386,7 +3380,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static void drawTile(Graphics graphics2, int screenX, int screenY, int tileIndex) {
         for (int layer = 0; layer < 2; layer++) {
             if (tileIndex < 0 || tileIndex >= layerData[layer].length) {
-                state = 11;
+                continue;
             }
             // 255 marks an empty cell
             if ((layerData[layer][tileIndex] & 0xff) == 255) continue;
@@ -3402,40 +3396,40 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if ((flip & 1) != 0) transform = 1;
                 if ((flip & 2) != 0) transform |= 2;
             }
-            spritePair[layer].drawTransformed(graphics2, tile, screenX, screenY, transform);
+            tileLayers[layer].drawTransformed(graphics2, tile, screenX, screenY, transform);
         }
     }
 
-    public static void addSprite(Entity entMgr) {
-        // -98 marks an entity added at run time with no level slot; removeSprite records removal
+    public static void addEntity(Entity entity) {
+        // -98 marks an entity added at run time with no level slot; removeEntity records removal
         // only for entities with a real slot.
-        entMgr.slot = -98;
+        entity.slot = -98;
         // Freed indices are reused before the table grows; when the table is full and no index is
         // free, the entity is silently dropped.
-        if (effectCount > 0) {
-            objects[objectStates[--effectCount]] = entMgr;
+        if (freeIndexCount > 0) {
+            objects[freeIndices[--freeIndexCount]] = entity;
             return;
         }
         if (objectCount >= maxObjects) return;
-        objects[objectCount++] = entMgr;
+        objects[objectCount++] = entity;
     }
 
-    public static void removeSprite(Entity entMgr) {
-        if (entMgr == null) return;
+    public static void removeEntity(Entity entity) {
+        if (entity == null) return;
         for (int i = 0; i < objectCount; i++) {
-            if (objects[i] == entMgr) {
-                if (entMgr.slot != -98) objectFlags[entMgr.slot] = -99;
+            if (objects[i] == entity) {
+                if (entity.slot != -98) removedFlags[entity.slot] = -99;
                 objects[i].dispose();
                 objects[i] = null;
                 // objectCount is not reduced, so loops still scan up to objectCount and must skip
                 // null entries.
-                objectStates[effectCount++] = i;
+                freeIndices[freeIndexCount++] = i;
                 return;
             }
         }
     }
 
-    public static Entity findSpriteById(int id) {
+    public static Entity findEntityById(int id) {
         // Returns null when no entity has the id.
         if (player != null && player.id == id) return player;
         for (int i = 0; i < objectCount; i++) {
@@ -3445,49 +3439,49 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void addPending(Entity entity) {
-        // Entities beyond maxEffects are dropped.
-        if (effectIndex >= maxEffects) return;
-        effects[effectIndex++] = entity;
+        // Entities beyond maxPending are dropped.
+        if (pendingCount >= maxPending) return;
+        pending[pendingCount++] = entity;
     }
 
     private static void clearPending() {
-        for (int i = 0; i < effectIndex; i++) {
+        for (int i = 0; i < pendingCount; i++) {
             // Entries are cleared so pending entities are not kept referenced.
-            effects[i] = null;
+            pending[i] = null;
         }
-        effectIndex = 0;
+        pendingCount = 0;
     }
 
     private static Entity getPending(int id) {
-        for (int i = 0; i < effectIndex; i++) {
-            if (effects[i] != null && effects[i].id == id) {
-                return effects[i];
+        for (int i = 0; i < pendingCount; i++) {
+            if (pending[i] != null && pending[i].id == id) {
+                return pending[i];
             }
         }
         return null;
     }
 
-    public static void saveSprite(Entity entityMgr, int index) {
+    public static void saveEntity(Entity entity, int index) {
         // A type-42 entity at animation 19 is switched to 20 before saving, so a reload never
         // resumes at 19.
-        if (entityMgr.kind == 42 && entityMgr.animation == 19) entityMgr.setAnimation(20);
-        objectData[index * 14] = (byte) entityMgr.animation;
-        objectData[index * 14 + 1] = (byte) entityMgr.frame;
+        if (entity.kind == 42 && entity.animation == 19) entity.setAnimation(20);
+        objectData[index * 14] = (byte) entity.animation;
+        objectData[index * 14 + 1] = (byte) entity.frame;
         // Positions are stored as shorts, so coordinates outside -32768..32767 do not survive a
         // round trip.
-        writeShort(objectData, index * 14 + 2, (short) entityMgr.posX);
-        writeShort(objectData, index * 14 + 4, (short) entityMgr.posY);
+        writeShort(objectData, index * 14 + 2, (short) entity.posX);
+        writeShort(objectData, index * 14 + 4, (short) entity.posY);
         // A type-66 entity in state 5 at animation 0 is saved as state 6 with flag 0x10 set.
-        if (entityMgr.kind == 66 && entityMgr.state == 5 && entityMgr.animation == 0) {
+        if (entity.kind == 66 && entity.state == 5 && entity.animation == 0) {
             writeInt(objectData, index * 14 + 6, 6);
-            writeInt(objectData, index * 14 + 10, entityMgr.flags | 0x10);
+            writeInt(objectData, index * 14 + 10, entity.flags | 0x10);
         } else {
-            writeInt(objectData, index * 14 + 6, entityMgr.state);
-            writeInt(objectData, index * 14 + 10, entityMgr.flags);
+            writeInt(objectData, index * 14 + 6, entity.state);
+            writeInt(objectData, index * 14 + 10, entity.flags);
         }
     }
 
-    private static void loadSprite(Entity entity, int index) {
+    private static void restoreEntity(Entity entity, int index) {
         entity.posX = readShort(objectData, index * 14 + 2);
         entity.posY = readShort(objectData, index * 14 + 4);
         entity.state = readInt(objectData, index * 14 + 6);
@@ -3505,47 +3499,47 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         entity.frame = objectData[index * 14 + 1];
     }
 
-    private static void loadSprites(boolean restore) {
+    private static void loadEntities(boolean restore) {
         Entity.activeCount = 0;
-        if (confirmChoice != 1 && confirmChoice != 2) {
+        if (playMode != 1 && playMode != 2) {
             // A restored save supplies the range when its first short is nonzero; otherwise
-            // saveData holds one mapWidth per difficulty at 12 and 11 mapHeight bytes per
+            // saveData holds one alpha per difficulty at 12 and 11 beta bytes per
             // difficulty from 15, one per level (levelTypes has 11 entries).
             if (restore && readShort(Entity.saveData, 0) != 0) {
-                mapWidth = readByte(Entity.saveData, 16);
-                mapHeight = readByte(Entity.saveData, 17);
+                alpha = readByte(Entity.saveData, 16);
+                beta = readByte(Entity.saveData, 17);
             } else {
-                mapWidth = readByte(saveData, 12 + bonusCount);
-                mapHeight = readByte(saveData, 15 + bonusCount * 11 + finished);
+                alpha = readByte(saveData, 12 + difficulty);
+                beta = readByte(saveData, 15 + difficulty * 11 + stage);
             }
         } else {
             // Play modes 1 and 2 use the full 0..255 range.
-            mapWidth = 0;
-            mapHeight = 255;
+            alpha = 0;
+            beta = 255;
         }
         Entity.lockedTarget = null;
         short[] record = new short[20];
         int pos = 0;
         Entity.resetAll();
-        // objectFlags is kept on restore so earlier removals still apply.
+        // removedFlags is kept on restore so earlier removals still apply.
         if (!restore) {
             for (int i = 0; i < maxObjects; i++) {
-                objectFlags[i] = 0;
+                removedFlags[i] = 0;
             }
         }
         int slot = 0;
         Entity.eventCount = 0;
-        Entity.reserve(50);
+        Entity.reserveExits(50);
         // each record: a count byte, then that many little-endian shorts
         while (pos < mapData.length) {
             int count = mapData[pos++];
             if (pos < mapData.length - 1) {
                 short marker;
                 // Records whose first short is 77, 70, 28 or 80 are consumed as a whole (count
-                // shorts) and never become entities; 77 is handed to Entity.loadMarkers first.
+                // shorts) and never become entities; 77 is handed to Entity.loadExit first.
                 if ((marker = (short) ((mapData[pos] & 0xff) + (mapData[pos + 1] << 8))) == 77) {
                     pos += 2;
-                    Entity.loadMarkers(mapData, pos);
+                    Entity.loadExit(mapData, pos);
                     pos += (count - 1) << 1;
                     continue;
                 }
@@ -3569,7 +3563,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             short kind;
             // && binds tighter than ||: kind-0 records are dropped when record[4] is 1 (or 0 in
             // play mode 2), and play mode 2 also drops every kind except 0 and 57.
-            if ((kind = record[0]) == 0 && ((confirmChoice == 2) ? record[4] == 0 : record[4] == 1) || (confirmChoice == 2 && kind != 0 && kind != 57)) {
+            if ((kind = record[0]) == 0 && ((playMode == 2) ? record[4] == 0 : record[4] == 1) || (playMode == 2 && kind != 0 && kind != 57)) {
                 continue;
             }
             try {
@@ -3582,13 +3576,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // level data always yields the same slot numbers and objectData positions.
                 entity.slot = (slot++);
                 if (!restore) {
-                    saveSprite(entity, slot - 1);
+                    saveEntity(entity, slot - 1);
                 } else {
-                    // On restore, a record that removeSprite marked -99 in objectFlags is skipped,
+                    // On restore, a record that removeEntity marked -99 in removedFlags is skipped,
                     // so it is neither re-added nor becomes the player.
-                    if (objectFlags[slot - 1] == -99) continue;
+                    if (removedFlags[slot - 1] == -99) continue;
                     else if (!(entity.kind == 65 && entity.animation == 0)) {
-                        loadSprite(entity, slot - 1);
+                        restoreEntity(entity, slot - 1);
                     }
                 }
             }
@@ -3599,7 +3593,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 if (entity.kind == 13 && companion == null) {
                     companion = entity;
                 }
-                addSprite(entity);
+                addEntity(entity);
                 objects[objectCount - 1].slot = (slot - 1);
             } else {
                 if (player == null) {
@@ -3610,7 +3604,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         Entity.finishLoading();
     }
 
-    private static void clearPendingSprites() {
+    private static void clearEntities() {
         for (int i = 0; i < objectCount; i++) {
             if (objects[i] != null) {
                 objects[i].dispose();
@@ -3619,7 +3613,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
         objectCount = 0;
         // Freed indices refer to the cleared table, so they are discarded with it.
-        effectCount = 0;
+        freeIndexCount = 0;
         player = null;
         companion = null;
         focusEntity = null;
@@ -3709,9 +3703,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		parseScripts(scriptTable);
 	}
 
-	private static void scanScript() {
+	private static void scanRecords() {
 		for(int i = 0; i < 61; ++i) {
-			tileIndex[i] = 0;
+			spritesToLoad[i] = 0;
 		}
 
 		short[] args = new short[20];
@@ -3729,38 +3723,38 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			// Only the first argument selects an event. Every sprite index it maps to is flagged
 			// so that steps 20..80 load it.
-			if (args[0] < Entity.eventIndex.length && Entity.eventIndex[args[0]] != -1) {
-				tileIndex[Entity.eventIndex[args[0]]] = 1;
+			if (args[0] < Entity.spriteSlots.length && Entity.spriteSlots[args[0]] != -1) {
+				spritesToLoad[Entity.spriteSlots[args[0]]] = 1;
 			}
 		}
 	}
 
 	// Performs one loading step; returns true once every step has been done
-	private static boolean runScriptCommand(int step) {
+	private static boolean loadLevelStep(int step) {
 		System.gc();
 
 		try {
 			if (step == 11) {
-				loadStrings(5 + finished);
+				loadStrings(5 + stage);
 			} else if (step != 12) {
 				if (step == 13) {
-					loadMap(finished);
+					loadMap(stage);
 				} else if (step < 18) {
-					initSound(step - 14);
+					loadTileLayers(step - 14);
 				} else if (step == 18) {
-					loadScript(finished);
+					loadScript(stage);
 				} else if (step == 19) {
 					openArchive("/3");
-					scanScript();
+					scanRecords();
 				} else if (step < 81) {
 					int index = step - 20;
 					// Index 40 loads no sprite; this slot resets entity state instead.
 					if (index == 40) {
 						Entity.resetEntity();
-					} else if (tileIndex[index] == 1 || confirmChoice == 2) {
+					} else if (spritesToLoad[index] == 1 || playMode == 2) {
 						// Mode 2 loads every index in this list whether or not the script flagged
 						// it, and nothing outside it.
-						if (confirmChoice == 2 && index != 0 && index != 21 && index != 16 && index != 39 && index != 25 && index != 44 && index != 29 && index != 6) {
+						if (playMode == 2 && index != 0 && index != 21 && index != 16 && index != 39 && index != 25 && index != 44 && index != 29 && index != 6) {
 							return false;
 						}
 
@@ -3807,7 +3801,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 						sprites[27].loadImages(0, 0, -1, -1);
 						sprites[27].build();
 					} else if (step == 85) {
-						if (levelTypes[finished] == 4) {
+						if (levelTypes[stage] == 4) {
 							sprites[30] = loadSprite(30);
 							sprites[30].loadImages(0, 0, -1, -1);
 							sprites[30].build();
@@ -3817,25 +3811,25 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 							closeStream();
 						} else if (step == 89) {
 							openArchive("/4");
-							// mapLayer picks the background chunk from "/4" by stage type. Type
+							// backgroundEntry picks the background chunk from "/4" by stage type. Type
 							// 4 loads none.
-							if (levelTypes[finished] != 4) {
-								if (levelTypes[finished] == 1) {
-									mapLayer = 1;
-								} else if (levelTypes[finished] == 2) {
-									mapLayer = 2;
-								} else if (levelTypes[finished] == 3) {
-									mapLayer = 3;
+							if (levelTypes[stage] != 4) {
+								if (levelTypes[stage] == 1) {
+									backgroundEntry = 1;
+								} else if (levelTypes[stage] == 2) {
+									backgroundEntry = 2;
+								} else if (levelTypes[stage] == 3) {
+									backgroundEntry = 3;
 								} else {
-									mapLayer = 0;
+									backgroundEntry = 0;
 								}
 
-								tileSprite = loadSprite(mapLayer);
-								if (tileSprite != null) {
-									int firstFrame = finished == 3 ? 1 : 0;
-									tileSprite.loadImages(firstFrame, 0, -1, -1);
-									tileSprite.build();
-									tileSprite.startFrame = firstFrame;
+								backgroundSprite = loadSprite(backgroundEntry);
+								if (backgroundSprite != null) {
+									int firstFrame = stage == 3 ? 1 : 0;
+									backgroundSprite.loadImages(firstFrame, 0, -1, -1);
+									backgroundSprite.build();
+									backgroundSprite.startFrame = firstFrame;
 								}
 							}
 
@@ -3852,14 +3846,14 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 									sprites[29].build();
 								}
 							} else if (step == 93) {
-								if (levelTypes[finished] != 4) {
+								if (levelTypes[stage] != 4) {
 								}
 							} else if (step == 94) {
-								if (levelTypes[finished] == 4) {
+								if (levelTypes[stage] == 4) {
 									createSnowFlakes();
 								}
 							} else if (step == 95) {
-								loadSprites(false);
+								loadEntities(false);
 							} else if (step > 95) {
 								return true;
 							}
@@ -3878,43 +3872,43 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 	private static void resetGame() {
 		Entity.clearEntityState();
-		clearPendingSprites();
+		clearEntities();
 		mapData = null;
-		Entity.freeEntities();
+		Entity.freeExits();
 		releaseScripts();
 		resetMapState();
 		clearMap();
-		gameMode = 0;
-		queueSize = 0;
+		edgeFade = 0;
+		shakeStrength = 0;
 		Entity.targetEntity = null;
 		activeCount = 0;
 		targetEntity = null;
-		viewTop = 0;
-		viewLeft = 0;
-		coins2 = 0;
+		forcedTargetY = 0;
+		forcedTargetX = 0;
+		bossFight = 0;
 		Entity.triggerActive = false;
-		keyState = -1;
-		viewRight = 0;
-		viewBottom = 0;
-		targetX = 0;
-		targetY = 0;
+		pendingScript = -1;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		Entity.eventActive = false;
 		Entity.eventCount = 0;
 		Entity.eventTimer = 0;
 		Entity.eventStep = 0;
 		Entity.eventValue = 0;
-		if (tileSprite != null) {
-			tileSprite = null;
+		if (backgroundSprite != null) {
+			backgroundSprite = null;
 		}
 
 		stopSounds();
-		spritePair[0] = null;
-		spritePair[1] = null;
-		if (doorEntity != null) {
+		tileLayers[0] = null;
+		tileLayers[1] = null;
+		if (hudPortrait != null) {
 			// Owner links are cut before the references are dropped so that the released entities
 			// no longer point at each other.
-			doorEntity.owner = null;
-			doorEntity = null;
+			hudPortrait.owner = null;
+			hudPortrait = null;
 		}
 
 		for(int i = 0; i < 61; ++i) {
@@ -3923,13 +3917,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		displaySpeedY = 0;
-		displaySpeedX = 0;
+		scrollStepX = 0;
+		scrollStepY = 0;
 
 		for(int i = 0; i < maxObjects; ++i) {
-			if (activeObjects[i] != null) {
-				activeObjects[i].owner = null;
-				activeObjects[i] = null;
+			if (drawList[i] != null) {
+				drawList[i].owner = null;
+				drawList[i] = null;
 			}
 		}
 
@@ -3942,32 +3936,32 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		}
 
 		focusEntity = null;
-		carriedEntity = null;
-		if (enemies != null) {
-			for(int i = 0; i < enemies.length; ++i) {
-				enemies[i] = null;
+		upgradeEffect = null;
+		if (clouds != null) {
+			for(int i = 0; i < clouds.length; ++i) {
+				clouds[i] = null;
 			}
 
-			enemies = null;
+			clouds = null;
 		}
 
 		Entity.stateBuffer = null;
-		grabbedEntity = null;
-		tileWidth = 36;
-		tileHeight = 24;
-		if (templates != null) {
-			for(int i = 0; i < templates.length; ++i) {
-				templates[i] = null;
+		gauge = null;
+		statueX1 = 36;
+		statueX2 = 24;
+		if (flyingEnemies != null) {
+			for(int i = 0; i < flyingEnemies.length; ++i) {
+				flyingEnemies[i] = null;
 			}
 
-			templates = null;
+			flyingEnemies = null;
 		}
 
 		Entity.finishedFlag = false;
-		coins = 0;
-		continuesLeft = 0;
-		airborne = 0;
-		sword = null;
+		switchTimer = 0;
+		exitTimer = 0;
+		type4Phase = 0;
+		boss = null;
 		Entity.stateIndex = -1;
 		shadow = null;
 		System.gc();
@@ -3981,41 +3975,40 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void resetLevel(boolean restoreSave) {
-		if (!restoreSave && levelTypes[finished] != 4) {
-			lineSpacing = 2;
+		if (!restoreSave && levelTypes[stage] != 4) {
+			inputDelay = 2;
 		}
 
 		Entity.finishedFlag = false;
-		stopShake();
-		clearPendingSprites();
-		loadSprites(restoreSave);
+		stopFade();
+		clearEntities();
+		loadEntities(restoreSave);
 		if (!restoreSave) {
 			clearMap();
 			System.gc();
 
 			// A map load failure is swallowed; the level then continues with a cleared map.
 			try {
-				loadMap(finished);
+				loadMap(stage);
 			} catch (Exception e) {
 			}
 		}
 
 		if (restoreSave) {
 			incrementStat(1);
-			short savedFlag;
 			// Save layout, as 16-bit little-endian values: flag at offset 0, position at 2/4/6,
-			// facing at 8, timers[0] at 10, timers[3] at 12, and timers[2] in thousands at
+			// facing at 8, stats[0] at 10, stats[3] at 12, and stats[2] in thousands at
 			// 14. A zero flag means there is no checkpoint to restore.
-			if ((savedFlag = readShort(Entity.saveData, 0)) != 0) {
+			if (readShort(Entity.saveData, 0) != 0) {
 				player.posX = readShort(Entity.saveData, 2);
 				player.posY = readShort(Entity.saveData, 4);
 				player.posZ = readShort(Entity.saveData, 6);
 				player.initState();
 				player.setState(0);
 				player.facingLeft = readShort(Entity.saveData, 8) == 1;
-				timers[0] = readShort(Entity.saveData, 10);
-				timers[3] = readShort(Entity.saveData, 12);
-				timers[2] = readShort(Entity.saveData, 14) * 1000;
+				stats[0] = readShort(Entity.saveData, 10);
+				stats[3] = readShort(Entity.saveData, 12);
+				stats[2] = readShort(Entity.saveData, 14) * 1000;
 			} else {
 				resetStats();
 				player.facingLeft = false;
@@ -4033,65 +4026,65 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		Entity.eventTimer = 0;
 		Entity.eventStep = 0;
 		Entity.eventValue = 0;
-		viewRight = 0;
-		viewBottom = 0;
-		targetX = 0;
-		targetY = 0;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		resetScriptState();
 		resetLevel();
-		os_flush();
+		createHud();
 		resetEffects();
-		gameMode = 0;
-		queueSize = 0;
+		edgeFade = 0;
+		shakeStrength = 0;
 		Entity.targetEntity = null;
 		activeCount = 0;
 		targetEntity = null;
-		viewTop = 0;
-		viewLeft = 0;
-		coins2 = 0;
+		forcedTargetY = 0;
+		forcedTargetX = 0;
+		bossFight = 0;
 		Entity.triggerActive = false;
-		keyState = -1;
-		if (enemies != null) {
-			for(int i = 0; i < enemies.length; ++i) {
-				enemies[i] = null;
+		pendingScript = -1;
+		if (clouds != null) {
+			for(int i = 0; i < clouds.length; ++i) {
+				clouds[i] = null;
 			}
 
-			enemies = null;
+			clouds = null;
 		}
 
 		Entity.stateBuffer = null;
-		grabbedEntity = null;
-		tileWidth = 36;
-		tileHeight = 24;
-		if (templates != null) {
-			for(int i = 0; i < templates.length; ++i) {
-				templates[i] = null;
+		gauge = null;
+		statueX1 = 36;
+		statueX2 = 24;
+		if (flyingEnemies != null) {
+			for(int i = 0; i < flyingEnemies.length; ++i) {
+				flyingEnemies[i] = null;
 			}
 
-			templates = null;
+			flyingEnemies = null;
 		}
 
 		Entity.updateEntities();
-		coins = 0;
-		continuesLeft = 0;
-		timeLeft = 0;
-		airborne = 0;
-		sword = null;
+		switchTimer = 0;
+		exitTimer = 0;
+		letterboxTarget = 0;
+		type4Phase = 0;
+		boss = null;
 		Entity.stateIndex = -1;
 		shadow = null;
 		changeState(8);
-		advanceScreen();
+		playStageMusic();
 	}
 
 	/**
-	 * A restarted level opens behind the same letterbox as a fresh start in finishLevel.
+	 * A restarted level opens behind the same letterbox as a fresh start in updateLevelTitle.
 	 */
 	private static void resetEffects() {
-		timeBonus = 160;
+		letterboxHeight = 160;
 	}
 
 	/*
-	 * finishLevel starts a freshly loaded level through resetScores, resetRound, resetTimers and
+	 * updateLevelTitle starts a freshly loaded level through resetScores, resetRound, resetTimers and
 	 * resetPlayer in this order. Together they do what resetLevel(boolean) does after its loading.
 	 */
 	private static void resetScores() {
@@ -4099,12 +4092,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void resetRound() {
-		viewRight = 0;
-		viewBottom = 0;
-		targetX = 0;
-		targetY = 0;
+		limitLeft = 0;
+		limitRight = 0;
+		limitTop = 0;
+		limitBottom = 0;
 		resetScriptState();
-		os_flush();
+		createHud();
 	}
 
 	private static void resetTimers() {
@@ -4121,18 +4114,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void applyPlayerSettings() {
-		if (confirmChoice == 2) {
+		if (playMode == 2) {
 			maxHealth = 88;
 		} else {
-			// Each 3 steps of alpha add 12, e.g. alpha 7 gives 52+24 = 76 with carriedIndex 1.
+			// Each 3 steps of alpha add 12, e.g. alpha 7 gives 52+24 = 76 with upgradeStage 1.
 			// maxHealth is a byte, so alpha above 20 pushes it past 127 and it wraps negative.
-			maxHealth = (byte)(52 + 12 * (mapWidth / 3));
+			maxHealth = (byte)(52 + 12 * (alpha / 3));
 		}
 
-		carriedIndex = mapWidth % 3;
+		upgradeStage = alpha % 3;
 		player.hp = maxHealth;
-		health = 0;
-		energy = 0;
+		healthGain = 0;
+		healthLoss = 0;
 		Entity.showingHelpFlag = false;
 		Entity.targetSprite = null;
 		Entity.pageCurrent = 0;
@@ -4145,17 +4138,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	private static byte[] readMapData(int chunk) throws Exception {
 		byte[] data = readChunk(chunk);
 		seekChunk(chunk + 1);
-		mapOffsetX = readUnsignedShort();
-		// mapOffsetX/mapOffsetY are overwritten on every call, so after loadMap they hold the
+		mapColumns = readUnsignedShort();
+		// mapColumns/mapRows are overwritten on every call, so after loadMap they hold the
 		// dimensions read from chunk 8. getTile and setTile index collisionMap with those values,
 		// so the call order in loadMap matters.
-		mapOffsetY = readUnsignedShort();
+		mapRows = readUnsignedShort();
 		return data;
 	}
 
 	private static byte[] readRawData(int chunk) throws Exception {
-		byte[] data = readChunk(chunk);
-		return data;
+		return readChunk(chunk);
 	}
 
 	private static void loadMap(int level) throws Exception {
@@ -4166,19 +4158,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		layerData[1] = readMapData(7);
 		layerFlags[1] = readRawData(9);
 		// Pixel width at 24 per tile. Stage type 4 is fixed at 288, i.e. 12 tiles.
-		screenWidth = mapOffsetX * 24;
+		mapPixelWidth = mapColumns * 24;
 		if (levelTypes[level] == 4) {
-			screenWidth = 288;
+			mapPixelWidth = 288;
 			// getTile repeats the first 11 columns and 15 rows of a type 4 map.
-			collisionBoxes = new int[11][15];
+			type4Cells = new int[11][15];
 			for(int column = 0; column < 11; ++column) {
 				for(int row = 0; row < 15; ++row) {
-					collisionBoxes[column][row] = column + row * mapOffsetX;
+					type4Cells[column][row] = column + row * mapColumns;
 				}
 			}
 		}
 
-		screenHeight = mapOffsetY * 24;
+		mapPixelHeight = mapRows * 24;
 		closeStream();
 
 		// 0xFF bytes (read as -1) in the tile buffer are normalised to tile 0.
@@ -4188,7 +4180,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 		}
 
-		queueHead = -1;
+		undoTop = -1;
 	}
 
 	private static void clearMap() {
@@ -4202,43 +4194,43 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	public static int getTile(int x, int y) {
 		// Any x outside the map, or any y at or past the bottom, reads as tile 20. Above the top
 		// it reads as 0 on stage type 4 and as 20 elsewhere.
-		if (x >= 0 && x < mapOffsetX && y < mapOffsetY) {
-			if (levelTypes[finished] == 4) {
+		if (x >= 0 && x < mapColumns && y < mapRows) {
+			if (levelTypes[stage] == 4) {
 				if (y < 0) {
 					return 0;
 				}
 			} else if (y < 0) {
-				return 20;
+				return Entity.SOLID;
 			}
 
-			// Stage type 4 repeats an 11x15 pattern through collisionBoxes instead of indexing the
+			// Stage type 4 repeats an 11x15 pattern through type4Cells instead of indexing the
 			// whole map.
-			if (levelTypes[finished] == 4) {
+			if (levelTypes[stage] == 4) {
 				int column = x % 11;
 				int row = y % 15;
-				return collisionMap[collisionBoxes[column][row]];
+				return collisionMap[type4Cells[column][row]];
 			}
 
-			return collisionMap[x + y * mapOffsetX];
+			return collisionMap[x + y * mapColumns];
 		} else {
-			return 20;
+			return Entity.SOLID;
 		}
 	}
 
 	public static void setTile(int x, int y, int tile) {
 		// Writes outside the map are ignored silently.
-		if (x >= 0 && y >= 0 && x < mapOffsetX && y < mapOffsetY) {
-			collisionMap[x + y * mapOffsetX] = (byte)tile;
+		if (x >= 0 && y >= 0 && x < mapColumns && y < mapRows) {
+			collisionMap[x + y * mapColumns] = (byte)tile;
 		}
 	}
 
 	private static void loadSinTable() throws Exception {
 		openArchive("/19");
 		seekChunk(0);
-		palette = new int[256];
+		sinTable = new int[256];
 
 		for(int i = 0; i < 256; ++i) {
-			palette[i] = readInt();
+			sinTable[i] = readInt();
 		}
 
 		closeStream();
@@ -4252,7 +4244,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		// Maps whole degrees onto the 256-entry table: 90 becomes index 90*256/360 = 64, and 359
 		// becomes 255. Negative angles are lifted by repeated +360, so very large negative inputs
 		// loop for a long time.
-		return palette[angle % 360 * 256 / 360];
+		return sinTable[angle % 360 * 256 / 360];
 	}
 
 	public static int arcSin(int value) {
@@ -4260,8 +4252,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			for(int i = 0; i < 64; ++i) {
 				// Returns for the first i whose entry is at or above value while entry i+1 is at
 				// or below it. The answer is quantized to 90/64-degree steps, e.g. i=31 gives 45.
-				// It reads at most up to palette[64], and yields -1 if no pair brackets value.
-				if (palette[i] >= value && palette[i + 1] <= value) {
+				// It reads at most up to sinTable[64], and yields -1 if no pair brackets value.
+				if (sinTable[i] >= value && sinTable[i + 1] <= value) {
 					return (i + 1) * 90 / 64;
 				}
 			}
@@ -4322,9 +4314,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	}
 
 	private static void loadStrings(int table) throws Exception {
-		// Only savedLevel 0 or 1 opens a string archive. Any other value reads the chunk from
+		// Only savedLanguage 0 or 1 opens a string archive. Any other value reads the chunk from
 		// whatever stream is currently open.
-		switch(GloftGLMH.savedLevel) {
+		switch(GloftGLMH.savedLanguage) {
 		case 0:
 			openArchive("/16");
 			break;
@@ -4403,27 +4395,27 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		boolean nonNegative = value >= 0L;
 		String digits = String.valueOf(Math.abs(value));
 		boolean groupLongOnly = false;
-		int separator = alignLeft;
-		// currentText must be set before any number is formatted.
-		if (currentText.equals("EN")) {
-			separator = alignCenter;
-		} else if (currentText.equals("DE") || currentText.equals("GE") || currentText.equals("IT")) {
-			separator = alignRight;
-		} else if (currentText.equals("SP")) {
+		int separator = separatorSpace;
+		// language must be set before any number is formatted.
+		if (language.equals("EN")) {
+			separator = separatorComma;
+		} else if (language.equals("DE") || language.equals("GE") || language.equals("IT")) {
+			separator = separatorDot;
+		} else if (language.equals("SP")) {
 			groupLongOnly = true;
-		} else if (currentText.equals("FR")) {
+		} else if (language.equals("FR")) {
 			groupLongOnly = true;
-		} else if (!currentText.equals("PT") && !currentText.equals("PL")) {
-			if (!currentText.equals("BR") && !currentText.equals("PT-BR")) {
-				if (currentText.equals("RU")) {
+		} else if (!language.equals("PT") && !language.equals("PL")) {
+			if (!language.equals("BR") && !language.equals("PT-BR")) {
+				if (language.equals("RU")) {
 					groupLongOnly = true;
-				} else if (currentText.equals("TR")) {
-					separator = alignRight;
-				} else if (currentText.equals("CZ")) {
+				} else if (language.equals("TR")) {
+					separator = separatorDot;
+				} else if (language.equals("CZ")) {
 					groupLongOnly = true;
 				}
 			} else {
-				separator = alignRight;
+				separator = separatorDot;
 			}
 		}
 
@@ -4439,9 +4431,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
 			for(int end = digits.length(); end > 0; end -= 3) {
 				String separatorText = " ";
-				if (separator == alignRight) {
+				if (separator == separatorDot) {
 					separatorText = ".";
-				} else if (separator == alignCenter) {
+				} else if (separator == separatorComma) {
 					separatorText = ",";
 				}
 
@@ -4517,15 +4509,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // followed by the offset table of chunk 0.
         resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
         // 获取条目总数
-        chunkCount = (short) readUnsignedShort();
+        entryCount = (short) readUnsignedShort();
         // 获取 chunk 块的数量
-        chunkIndex = (short) readUnsignedShort();
-        chunkSizes = new short[chunkIndex];
-        for (int i = 0; i < chunkIndex; i++) {
+        chunkTotal = (short) readUnsignedShort();
+        chunkStarts = new short[chunkTotal];
+        for (int i = 0; i < chunkTotal; i++) {
             // 读取每段chunk中的起始条目.
-            chunkSizes[i] = (short) readUnsignedShort();
+            chunkStarts[i] = (short) readUnsignedShort();
         }
-        chunkSize = 0;
+        currentChunk = 0;
         loadChunk();
     }
 
@@ -4535,12 +4527,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      */
     private static void loadChunk() throws Exception {
         int entries;
-        // The last chunk runs to the total entry count. Example: chunkCount 10 with chunkSizes
+        // The last chunk runs to the total entry count. Example: entryCount 10 with chunkStarts
         // {0, 6} gives 6 entries in chunk 0 and 4 in chunk 1.
-        if (chunkSize == chunkIndex - 1) {
-            entries = chunkCount - chunkSizes[chunkSize];
+        if (currentChunk == chunkTotal - 1) {
+            entries = entryCount - chunkStarts[currentChunk];
         } else {
-            entries = chunkSizes[chunkSize + 1] - chunkSizes[chunkSize];
+            entries = chunkStarts[currentChunk + 1] - chunkStarts[currentChunk];
         }
         // One more offset than entries, so the size of the last entry can be taken from the next
         // offset.
@@ -4576,45 +4568,45 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      */
     private static int seekChunk(int pos) throws Exception {
         // Picks the last chunk whose first entry index is not above pos; the search runs backwards
-        // because chunkSizes is read in ascending order.
+        // because chunkStarts is read in ascending order.
         int chunk;
-        for (chunk = chunkIndex - 1; chunk >= 0; chunk--) {
-            if (chunkSizes[chunk] <= pos) {
+        for (chunk = chunkTotal - 1; chunk >= 0; chunk--) {
+            if (chunkStarts[chunk] <= pos) {
                 break;
             }
         }
         // 一个数据文件分成多个chunk文件, 第0个chunk为资源文件本身, 其余为 "名称.序号"
-        if (chunkSize != chunk) {
-            chunkSize = chunk;
+        if (currentChunk != chunk) {
+            currentChunk = chunk;
             closeStream();
             // Offsets in chunk 0 count from the start of the file, so the reopened stream must
             // read past the header again to bring resourceOffset back in line; the offset table then
             // follows in loadChunk.
-            if (chunkSize == 0) {
+            if (currentChunk == 0) {
                 resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
                 // 跳过文件头: 条目总数
                 readUnsignedShort();
                 // 获取 chunk 块的数量
                 readUnsignedShort();
-                for (int i = 0; i < chunkIndex; i++) {
+                for (int i = 0; i < chunkTotal; i++) {
                     // 读取每段chunk中的起始条目.
                     readUnsignedShort();
                 }
             } else {
                 // Every chunk after the first is a separate resource named by the archive name, a
                 // dot and the chunk number.
-                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + chunkSize));
+                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + currentChunk));
             }
             loadChunk();
         } else if (resourceStream == null) {
-            if (chunkSize == 0) {
+            if (currentChunk == 0) {
                 resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
             } else {
-                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + chunkSize));
+                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + currentChunk));
             }
         }
         // 条目在当前chunk中的索引
-        int result = pos - chunkSizes[chunkSize];
+        int result = pos - chunkStarts[currentChunk];
         // 获取存储的指定块的起始点
         int startOffset = chunkOffsets[result];
         // 该资源块的大小
@@ -4658,10 +4650,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         // (closeStream resets resourceOffset to 0) and skips from the start.
         if (resourceOffset > pos) {
             closeStream();
-            if (chunkSize == 0) {
+            if (currentChunk == 0) {
                 resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName));
             } else {
-                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + chunkSize));
+                resourceStream = resourceName.getClass().getResourceAsStream(BootController.resolvePath(resourceName + "." + currentChunk));
             }
         } else {
             // Forward seek: only the distance from the current position is skipped.
@@ -4781,42 +4773,42 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * @param x   文本中心横坐标
      */
     private static void drawMenu(int col, int x) {
-        // -1 in menuParents means the menu has no title line.
-        if (menuParents[col] != -1) {
+        // -1 in menuTitles means the menu has no title line.
+        if (menuTitles[col] != -1) {
             mainSprite.palette = 1;
-            mainSprite.drawString(graphics, getString(0, menuParents[col]), 120, 10, 17);
+            mainSprite.drawString(graphics, getString(0, menuTitles[col]), 120, 10, 17);
         }
         // 菜单起始Y, 由菜单条目数决定
-        int rowTop = 160 - ((col == 2 ? nextLevel : menuItems[col].length) * 21 / 2) + 15;
+        int rowTop = 160 - ((col == 2 ? stageRows : menuItems[col].length) * 21 / 2) + 15;
         if (col == 2) {
             rowTop += 10;
         }
         if (col == 2) { //关卡列表
             int showCol = 0;
-            int lgAlt = 2;
-            if (confirmChoice == 1) {
-                lgAlt = 4;
+            int detailLines = 2;
+            if (playMode == 1) {
+                detailLines = 4;
             }
 
             // 选中条目的详情框高度
-            int rankingSelectBarY1 = 21 + lgAlt * 15 + 6;
-            int hintTopY = 177 - rankingSelectBarY1 / 2;
+            int detailHeight = 21 + detailLines * 15 + 6;
+            int hintTopY = 177 - detailHeight / 2;
 
             // 上下方可显示的条目数
-            int colorIndexHigh = (hintTopY - 80) / 21;
-            int colorIndexLow = (275 - (hintTopY + rankingSelectBarY1)) / 21;
+            int rowsAbove = (hintTopY - 80) / 21;
+            int rowsBelow = (275 - (hintTopY + detailHeight)) / 21;
 
             // Clamp to the rows that exist above and below the selection so no level outside
-            // 0..nextLevel-1 is drawn.
-            int colorIndexHigh2 = selectedRow < colorIndexHigh ? selectedRow : colorIndexHigh;
-            int colorIndexLow2 = nextLevel - selectedRow - 1 < colorIndexLow ?
-                    nextLevel - selectedRow - 1 : colorIndexLow;
+            // 0..stageRows-1 is drawn.
+            int rowsAboveShown = selectedRow < rowsAbove ? selectedRow : rowsAbove;
+            int rowsBelowShown = stageRows - selectedRow - 1 < rowsBelow ?
+                    stageRows - selectedRow - 1 : rowsBelow;
 
             drawCursorBox(hintTopY);
             String itemDescStr = menuLabel(col, 0) + " " + (selectedRow + 1);
-            // In confirmChoice 1 a zero byte at 136 + row marks the level as locked and grey (palette
+            // In playMode 1 a zero byte at 136 + row marks the level as locked and grey (palette
             // 2).
-            if (confirmChoice == 1 && readByte(saveData, 136 + selectedRow) == 0) {
+            if (playMode == 1 && readByte(saveData, 136 + selectedRow) == 0) {
                 mainSprite.palette = 0x02;
             } else {
                 mainSprite.palette = 0x01;
@@ -4825,9 +4817,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
             // Each bar is drawn as two mirrored 100px halves from x 20 and x 120, so it is opaque
             // in the middle and fades toward both edges.
-            drawGradientBox(graphics, 20, hintTopY + 9, 100, lgAlt * 15 + 4, 0, 0xaa000000, 0);
-            drawGradientBox(graphics, 120, hintTopY + 9, 100, lgAlt * 15 + 4, 0xaa000000, 0x000000, 0);
-            if (confirmChoice == 1) {
+            drawGradientBox(graphics, 20, hintTopY + 9, 100, detailLines * 15 + 4, 0, 0xaa000000, 0);
+            drawGradientBox(graphics, 120, hintTopY + 9, 100, detailLines * 15 + 4, 0xaa000000, 0x000000, 0);
+            if (playMode == 1) {
                 secondSprite.palette = 0;
                 secondSprite.drawString(graphics, getString(2, showCol + selectedRow), 120, hintTopY + 21 - 3, 3);
                 secondSprite.palette = 1;
@@ -4851,16 +4843,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 secondSprite.palette = 1;
                 // Save byte 6 + difficulty is the number of levels reached on that difficulty;
                 // rows below it are shown with the first status text.
-                secondSprite.drawString(graphics, getString(0, 84 + (selectedRow < readByte(saveData, 6 + bonusCount) ?
+                secondSprite.drawString(graphics, getString(0, 84 + (selectedRow < readByte(saveData, 6 + difficulty) ?
                         0 : 1)), 80, hintTopY + 21 + 15 - 3, 3);
                 //完成百分比
                 int completePercent = 0;
-                if (selectedRow < readByte(saveData, 6 + bonusCount)) {
+                if (selectedRow < readByte(saveData, 6 + difficulty)) {
                     if (readShort(saveData, 169 + (selectedRow << 1)) > 0) {
                         // Integer percent of the per-difficulty value (22 bytes per difficulty
                         // from 191) over the value at 169. Example: 45 of 60 gives 75. It stays 0
                         // when the divisor is 0 or the level is not reached.
-                        completePercent = readShort(saveData, 191 + bonusCount * 11 * 2 + (selectedRow << 1))
+                        completePercent = readShort(saveData, 191 + difficulty * 11 * 2 + (selectedRow << 1))
                                 * 100 / readShort(saveData, 169 + (selectedRow << 1));
                     }
                 }
@@ -4869,34 +4861,34 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 overlaySprite.drawFrame(graphics, 10, 0, 178, hintTopY + 21 + 15 - 3 + 1, 0, 0, 0);
             }
             // 详情框底部分割线
-            drawGradientBox(graphics, 120, hintTopY + lgAlt * 15 + 13, 100, 1, 0xaae6b335, 0x00e6b335, 0);
-            drawGradientBox(graphics, 20, hintTopY + lgAlt * 15 + 13, 100, 1, 0x00e6b335, 0xaae6b335, 0);
+            drawGradientBox(graphics, 120, hintTopY + detailLines * 15 + 13, 100, 1, 0xaae6b335, 0x00e6b335, 0);
+            drawGradientBox(graphics, 20, hintTopY + detailLines * 15 + 13, 100, 1, 0x00e6b335, 0xaae6b335, 0);
 
             // 选中条目上方的条目
             int i = selectedRow - 1;
-            while (colorIndexHigh2 > 0) {
+            while (rowsAboveShown > 0) {
                 String menuTitleStr = menuLabel(col, 0) + " " + (i + 1);
-                if (confirmChoice == 1 && readByte(saveData, 136 + i) == 0) {
+                if (playMode == 1 && readByte(saveData, 136 + i) == 0) {
                     mainSprite.palette = 0x02;
                 } else {
                     mainSprite.palette = 0;
                 }
                 mainSprite.drawString(graphics, menuTitleStr, x, hintTopY - 21 * (selectedRow - i + 1), 3);
-                colorIndexHigh2--;
+                rowsAboveShown--;
                 i--;
             }
 
             // 选中条目下方的条目
             i = selectedRow + 1;
-            while (colorIndexLow2 > 0) {
+            while (rowsBelowShown > 0) {
                 String menuTitleStr = menuLabel(col, 0) + " " + (i + 1);
-                if (confirmChoice == 1 && readByte(saveData, 136 + i) == 0) {
+                if (playMode == 1 && readByte(saveData, 136 + i) == 0) {
                     mainSprite.palette = 0x02;
                 } else {
                     mainSprite.palette = 0;
                 }
-                mainSprite.drawString(graphics, menuTitleStr, x, hintTopY + rankingSelectBarY1 + 21 * (i - selectedRow), 3);
-                colorIndexLow2--;
+                mainSprite.drawString(graphics, menuTitleStr, x, hintTopY + detailHeight + 21 * (i - selectedRow), 3);
+                rowsBelowShown--;
                 i++;
             }
 
@@ -4904,8 +4896,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (selectedRow > 0) {
                 overlaySprite.drawFrame(graphics, 22, frame % overlaySprite.frameCount(22), 120, hintTopY - 21, 0, 0, 0);
             }
-            if (selectedRow < (nextLevel - 1)) {
-                overlaySprite.drawFrame(graphics, 23, frame % overlaySprite.frameCount(23), 120, hintTopY + rankingSelectBarY1, 0, 0, 0);
+            if (selectedRow < (stageRows - 1)) {
+                overlaySprite.drawFrame(graphics, 23, frame % overlaySprite.frameCount(23), 120, hintTopY + detailHeight, 0, 0, 0);
             }
 
         } else {
@@ -4954,11 +4946,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 // 开关选项: 附加开/关状态文本
                 if (menuItems[col][pp] == 26) {
                     mainSprite.drawString(graphics, itemDescStr + ": " +
-                            (musicEnabled ? getString(0, 24) : getString(0, 25)),
+                            (soundEnabled ? getString(0, 24) : getString(0, 25)),
                             xOfCenter, rowTop + 21 * rowOfyy, 3);
                 } else if (menuItems[col][pp] == 89) {
                     mainSprite.drawString(graphics, itemDescStr + ": " +
-                            (firstRun ? getString(0, 24) : getString(0, 25)),
+                            (musicOn ? getString(0, 24) : getString(0, 25)),
                             xOfCenter, rowTop + 21 * rowOfyy, 3);
                 } else {
                     mainSprite.drawString(graphics, itemDescStr, xOfCenter, rowTop + 21 * rowOfyy, 3);
@@ -5005,7 +4997,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 return;
             }
         } else if (col == 2) {
-            if (confirmChoice == 1 && readByte(saveData, 136 + selectedRow) == 0 && !framesLoaded) {
+            if (playMode == 1 && readByte(saveData, 136 + selectedRow) == 0 && !framesLoaded) {
                 showMessage(getString(0, 20), "");
                 return;
             }
@@ -5034,9 +5026,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return;
         }
         //向上移动一格, 循环选择
-        if (isKeyPressed(16388)) {
+        if (isKeyPressed(Entity.KEY_UP)) {
             //关卡列表到顶时不再移动
-            if (level == 2 && selectedRow <= 0) {
+            if (currentMenu == 2 && selectedRow <= 0) {
                 return;
             }
             // Adding itemNums - 1 instead of subtracting 1 keeps the modulo from going negative.
@@ -5045,9 +5037,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             selectedRow = selectedRow % itemNums;
             playSoundOnce(36);
             //向下移动一格, 循环选择
-        } else if (isKeyPressed(33024)) {
+        } else if (isKeyPressed(Entity.KEY_DOWN)) {
             //关卡列表到底时不再移动
-            if (level == 2 && selectedRow >= nextLevel - 1) {
+            if (currentMenu == 2 && selectedRow >= stageRows - 1) {
                 return;
             }
             selectedRow++;
@@ -5116,16 +5108,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         int i = data[pos];
         pos++;
         short total = (short) i;
-        frameModules = new byte[total][][];
-        frameWidths = new short[total];
-        frameOffsets = new int[total][];
+        scriptTracks = new byte[total][][];
+        scriptIds = new short[total];
+        trackOffsets = new int[total][];
         for (int j = 0; j < total; j++) {
-            frameWidths[j] = (short) (((data[pos] & 0xff)) + (((data[pos + 1] & 0xff) << 8)));
+            scriptIds[j] = (short) (((data[pos] & 0xff)) + (((data[pos + 1] & 0xff) << 8)));
             pos += 2;
             byte frame_size = data[pos++];
             pos += 2;
-            frameModules[j] = new byte[frame_size][];
-            frameOffsets[j] = new int[frame_size];
+            scriptTracks[j] = new byte[frame_size][];
+            trackOffsets[j] = new int[frame_size];
             for (int k = 0; k < frame_size; k++) {
                 int frame_i = pos;
                 byte opcode = data[pos++];
@@ -5148,11 +5140,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     byte cop = data[pos++];
                     for (int m = 0; m < cop; m++) {
                         byte cc = data[pos++];
-                        // Codes of 100 and above get their argument length from getFrameDelay;
+                        // Codes of 100 and above get their argument length from commandArgLength;
                         // below 100 the switch gives a fixed length, and any code not listed has
                         // no argument bytes.
                         if (cc >= 100) {
-                            pos += getFrameDelay(cc);
+                            pos += commandArgLength(cc);
                         } else {
                             // 按指令跳过其参数
                             switch (cc) {
@@ -5198,15 +5190,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int size = pos - frame_i;
                 // The copy keeps the frame header and children. Two extra bytes at the end hold
                 // the offset of the child data (low byte first), so resetScriptState can rewind
-                // frameOffsets without reparsing.
-                frameModules[j][k] = new byte[size + 2]; // 末尾两字节存储子数据的起始偏移
-                frameOffsets[j][k] = cpos - frame_i;
-                System.arraycopy(data, frame_i, frameModules[j][k], 0, size);
-                frameModules[j][k][size] = (byte) (frameOffsets[j][k] & 0xff);
-                frameModules[j][k][size + 1] = (byte) ((frameOffsets[j][k] >> 8) & 0xff);
+                // trackOffsets without reparsing.
+                scriptTracks[j][k] = new byte[size + 2]; // 末尾两字节存储子数据的起始偏移
+                trackOffsets[j][k] = cpos - frame_i;
+                System.arraycopy(data, frame_i, scriptTracks[j][k], 0, size);
+                scriptTracks[j][k][size] = (byte) (trackOffsets[j][k] & 0xff);
+                scriptTracks[j][k][size + 1] = (byte) ((trackOffsets[j][k] >> 8) & 0xff);
             }
         }
-        frameHeights = new short[total];
+        scriptStates = new short[total];
         resetScriptState();
     }
 
@@ -5215,29 +5207,29 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * frame's offset from the trailing bytes written by parseScripts.
      */
     private static void resetScriptState() {
-        keyPressed = false;
-        keyCode = -1;
-        if (frameHeights != null) {
-            for (int p = 0; p < frameHeights.length; p++) {
-                frameHeights[p] = -1;
+        scriptsDisabled = false;
+        chainedScript = -1;
+        if (scriptStates != null) {
+            for (int p = 0; p < scriptStates.length; p++) {
+                scriptStates[p] = -1;
             }
         }
-        if (frameWidths != null) {
-            for (int p = 0; p < frameWidths.length; p++) {
-                byte[][] frame = frameModules[p];
-                for (int i = 0; i < frame.length; i++) {
-                    byte[] fd = frame[i];
-                    frameOffsets[p][i] = (fd[fd.length - 2] & 0xff) + ((fd[fd.length - 1] << 8) & 0xff);
+        if (scriptIds != null) {
+            for (int p = 0; p < scriptIds.length; p++) {
+                byte[][] tracks = scriptTracks[p];
+                for (int i = 0; i < tracks.length; i++) {
+                    byte[] track = tracks[i];
+                    trackOffsets[p][i] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] << 8) & 0xff);
                 }
             }
         }
     }
 
     private static void releaseScripts() {
-        frameModules = null;
-        frameWidths = null;
-        frameHeights = null;
-        frameOffsets = null;
+        scriptTracks = null;
+        scriptIds = null;
+        scriptStates = null;
+        trackOffsets = null;
     }
 
     /**
@@ -5248,17 +5240,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         Countdown.resume();
         if (BootCanvas.debugMode) {
             BootCanvas.cameraLocked = true;
-            BootCanvas.timeLeft = 35;
+            BootCanvas.letterboxTarget = 35;
             resetInput();
             player.vx = player.posX = 0;
             player.vy = player.posY = 0;
             companion.vx = companion.posX = 0;
             companion.vy = companion.posY = 0;
         }
-        frameHeights[pos] = 0;
-        // Starting a different script while another is active marks keyCode as -2.
-        if (keyCode >= 0 && pos != keyCode) {
-            keyCode = -2;
+        scriptStates[pos] = 0;
+        // Starting a different script while another is active marks chainedScript as -2.
+        if (chainedScript >= 0 && pos != chainedScript) {
+            chainedScript = -2;
         }
         Entity.animTick = 0;
     }
@@ -5269,33 +5261,33 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     private static void stopScript(int pos) {
         Countdown.pause();
         boolean allEnd = true;
-        frameHeights[pos] = -2;
-        for (int j = 0; j < frameHeights.length; j++) {
-            if (frameHeights[j] >= 0) {
+        scriptStates[pos] = -2;
+        for (int j = 0; j < scriptStates.length; j++) {
+            if (scriptStates[j] >= 0) {
                 allEnd = false;
             }
         }
-        // busy and coins are cleared only once no script is in a running state.
+        // cameraLocked and letterboxTarget are cleared only once no script is in a running state.
         if (allEnd) {
             BootCanvas.cameraLocked = false;
-            BootCanvas.timeLeft = 0;
+            BootCanvas.letterboxTarget = 0;
         }
         clearPending();
         // A pending script id of 308 switches to state 15 once the script is stopped, and is
         // consumed on the way.
-        if (keyState == 308) {
-            keyState = -1;
+        if (pendingScript == 308) {
+            pendingScript = -1;
             changeState(15);
         }
     }
 
     public static int indexOfScript(int id) {
-        for (int i = 0; i < frameWidths.length; i++) {
-            if (frameWidths[i] == id) {
+        for (int i = 0; i < scriptIds.length; i++) {
+            if (scriptIds[i] == id) {
                 return i;
             }
         }
-        // -1 when the id is not loaded; callers must check this before indexing frameHeights.
+        // -1 when the id is not loaded; callers must check this before indexing scriptStates.
         return -1;
     }
 
@@ -5304,17 +5296,17 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
      * @return true, if successful
      */
     private static boolean hasRunningScripts() {
-        // While keyPressed is set, scripts count as not running no matter what their states are;
+        // While scriptsDisabled is set, scripts count as not running no matter what their states are;
         // debugMode is cleared on both false paths.
-        if (keyPressed) {
+        if (scriptsDisabled) {
             BootCanvas.debugMode = false;
             return false;
         }
-        final short[] ids = BootCanvas.frameHeights;
+        final short[] states = BootCanvas.scriptStates;
 
-        if (ids != null) {
-            for (int i = 0; i < ids.length; i++) {
-                if (ids[i] >= 0) {
+        if (states != null) {
+            for (int i = 0; i < states.length; i++) {
+                if (states[i] >= 0) {
                     // 脚本状态值大于等于0, 即脚本正在运行
                     return true;
                 }
@@ -5326,34 +5318,34 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     // Advances every running script by one frame.
     private static void updateScripts() {
-        // While keyPressed is set, no script advances and the camera deltas keep their previous
+        // While scriptsDisabled is set, no script advances and the camera deltas keep their previous
         // values.
-        if (keyPressed) return;
-        displaySpeedY = 0;
-        displaySpeedX = 0;
+        if (scriptsDisabled) return;
+        scrollStepX = 0;
+        scrollStepY = 0;
         Entity entity = null;
-        // Pressing this key marks the cutscene as skipped, which blocks chaining into keyCode
+        // Pressing this key marks the cutscene as skipped, which blocks chaining into chainedScript
         // below.
         if (isKeyPressed(131072)) {
-            keyReleased = true;
+            cutsceneSkipped = true;
         }
-        for (int si = 0; si < frameWidths.length; si++) {
-            if (frameHeights[si] >= 0) {
+        for (int si = 0; si < scriptIds.length; si++) {
+            if (scriptStates[si] >= 0) {
                 boolean finished = true;
-                byte[][] script = frameModules[si];
+                byte[][] script = scriptTracks[si];
                 // elapsed is the frame count before this update, so the first update of a script
                 // sees 0.
-                int elapsed = frameHeights[si]++;
+                int elapsed = scriptStates[si]++;
                 for (int ai = 0; ai < script.length; ai++) {
                     Entity actor = null;
                     byte[] anim = script[ai];
                     // The last two bytes of every track hold its restart offset, so commands
                     // remain only while the read offset is below length - 2.
-                    if (frameOffsets[si][ai] < anim.length - 2) {
+                    if (trackOffsets[si][ai] < anim.length - 2) {
                         int opType;
                         switch (opType = anim[0]) {
                             case 2:
-                                actor = findSpriteById((anim[2] & 0xFF) + ((anim[3] & 0xFF) << 8));
+                                actor = findEntityById((anim[2] & 0xFF) + ((anim[3] & 0xFF) << 8));
                                 break;
                             case 3: {
                                 short spawnId;
@@ -5363,7 +5355,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 // track 3 gives 327680 + 512 + 3 = 328195. Script and track
                                 // indexes must stay below 256 or keys collide.
                                 if ((actor = getPending(ownerKey = ((spawnId = (short) ((anim[2] & 0xFF) + ((anim[3] & 0xFF) << 8))) << 16) + (si << 8) + ai)) == null) {
-                                    player.setPose(0, spawnId, 0, 200);
+                                    player.spawnSpare(0, spawnId, 0, 200);
                                     // The new actor is taken from Entity.spare and the slot is
                                     // cleared so the same entity is not handed out twice.
                                     actor = Entity.spare;
@@ -5377,7 +5369,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                         }
                         if (actor != null) actor.alive = true;
 
-                        int opPos = frameOffsets[si][ai];
+                        int opPos = trackOffsets[si][ai];
                         int endX = 0, endY = 0;
                         short endAlpha = 0;
                         short endFrame = -1, alphaFrame = -1;
@@ -5427,18 +5419,18 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                             endX -= (240 >> 1);
                                             endY -= (320 >> 1);
                                         }
-                                        // Camera targets are clamped to the map. With screenWidth
+                                        // Camera targets are clamped to the map. With mapPixelWidth
                                         // 480, endX stays within 0..240.
                                         if (opCode == 11 || opCode == 12) {
                                             if (endX < 0) {
                                                 endX = 0;
-                                            } else if (endX > screenWidth - 240) {
-                                                endX = screenWidth - 240;
+                                            } else if (endX > mapPixelWidth - 240) {
+                                                endX = mapPixelWidth - 240;
                                             }
                                             if (endY < 0) {
                                                 endY = 0;
-                                            } else if (endY > screenHeight - 320) {
-                                                endY = screenHeight - 320;
+                                            } else if (endY > mapPixelHeight - 320) {
+                                                endY = mapPixelHeight - 320;
                                             }
                                         }
                                         endFrame = frameIdx;
@@ -5477,7 +5469,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 case 23:
                                 case 43:
                                     if (frameIdx <= elapsed) {
-                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + (anim[opPos + 2] & 0xFF) << 16 + ((anim[opPos + 3] & 0xFF) << 24);
+                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + ((anim[opPos + 2] & 0xFF) << 16) + ((anim[opPos + 3] & 0xFF) << 24);
                                         actor.flags |= mask >> 16;
                                         actor.visible = (actor.flags & 1) != 0;
                                     }
@@ -5488,7 +5480,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                 case 24:
                                 case 44:
                                     if (frameIdx <= elapsed) {
-                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + (anim[opPos + 2] & 0xFF) << 16 + ((anim[opPos + 3] & 0xFF) << 24);
+                                        int mask = (anim[opPos] & 0xFF) + ((anim[opPos + 1] & 0xFF) << 8) + ((anim[opPos + 2] & 0xFF) << 16) + ((anim[opPos + 3] & 0xFF) << 24);
                                         actor.flags &= (~(mask >> 16));
                                         actor.visible = (actor.flags & 1) != 0;
                                     }
@@ -5509,7 +5501,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                                     // Commands 34 to 36 name a target entity and then fall through
                                     // to the shared argument reading below.
                                     int target = (anim[opPos++] & 0xFF) + ((anim[opPos++] & 0xFF) << 8);
-                                    entity = findSpriteById(target);
+                                    entity = findEntityById(target);
                                     break;
                                 }
                                 case 37:
@@ -5521,9 +5513,9 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             }
                             // Commands 34..39 carry one to three 16-bit arguments.
                             int numArgs = (opCode - 34) % 3 + 1;
-                            int stageId = -1;
+                            int option = -1;
                             if (numArgs >= 1) {
-                                stageId = (anim[opPos++] & 0xFF) + ((anim[opPos++] & 0xFF) << 8);
+                                option = (anim[opPos++] & 0xFF) + ((anim[opPos++] & 0xFF) << 8);
                             }
                             if (numArgs >= 2) {
                                 ++opPos;
@@ -5537,21 +5529,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             // entity is cleared for the next command. Otherwise the HUD option is
                             // applied on the exact frame only.
                             if (entity != null) entity = null;
-                            else if (elapsed == frameIdx) applyHudOption(stageId, numArgs);
+                            else if (elapsed == frameIdx) applyHudOption(option, numArgs);
                         }
 
                         // The offset moves past this block once its frame is reached or passed.
                         // Before that, the same block is read again on the next update.
                         if (elapsed == frameIdx) {
-                            frameOffsets[si][ai] = opPos;
+                            trackOffsets[si][ai] = opPos;
                         } else if (frameIdx < elapsed) {
-                            frameOffsets[si][ai] = opPos;
+                            trackOffsets[si][ai] = opPos;
                         }
                         // A spawned actor is removed as soon as its track runs out of commands.
-                        if (frameOffsets[si][ai] < anim.length - 2) {
+                        if (trackOffsets[si][ai] < anim.length - 2) {
                             finished = false;
                         } else if (opType == 3) {
-                            removeSprite(actor);
+                            removeEntity(actor);
                         }
                         int tmpX, tmpY;
                         if (endFrame >= 0) {
@@ -5561,11 +5553,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                             // targets are only recorded while elapsed <= frameIdx.
                             int remainingFrames = endFrame - elapsed + 1;
                             if (opType == 1) {
-                                // The per-frame camera step is also kept in displaySpeedY and
-                                // displaySpeedX, which are reset to 0 at the top of each update.
-                                displaySpeedY = (tmpX = (endX - scrollX) / remainingFrames);
+                                // The per-frame camera step is also kept in scrollStepX and
+                                // scrollStepY, which are reset to 0 at the top of each update.
+                                scrollStepX = (tmpX = (endX - scrollX) / remainingFrames);
                                 scrollX += tmpX;
-                                displaySpeedX = (tmpY = (endY - scrollY) / remainingFrames);
+                                scrollStepY = (tmpY = (endY - scrollY) / remainingFrames);
                                 scrollY += tmpY;
                             } else if (actor != null) {
                                 actor.posX += (endX - actor.posX) / remainingFrames;
@@ -5589,12 +5581,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                     // A follow-up script chosen by command 101 starts only when the skip key was
                     // not pressed this update. Its tracks restart from the offsets stored in their
                     // last two bytes.
-                    if (keyCode >= 0 && !keyReleased) {
-                        resetScript(keyCode);
-                        script = frameModules[keyCode];
+                    if (chainedScript >= 0 && !cutsceneSkipped) {
+                        resetScript(chainedScript);
+                        script = scriptTracks[chainedScript];
                         for (int ai = 0; ai < script.length; ai++) {
                             byte[] anim;
-                            frameOffsets[keyCode][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
+                            trackOffsets[chainedScript][ai] = ((anim = script[ai])[anim.length - 2] & 0xFF) + ((anim[anim.length - 1] & 0xFF) << 8);
                         }
                     }
                 }
@@ -5602,20 +5594,20 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         }
     }
 
-    private static void applyHudOption(int option, int mode) {
-        // One-argument commands change nothing. Two-argument commands map options 0..2 to banner
-        // offsets and option 3 to state 15. Three-argument commands are ignored.
-        if (mode == 1) return;
-        else if (mode == 2) {
+    private static void applyHudOption(int option, int argCount) {
+        // One-argument commands change nothing. Two-argument commands map options 0..2 to letterbox
+        // targets and option 3 to state 15. Three-argument commands are ignored.
+        if (argCount == 1) return;
+        else if (argCount == 2) {
             switch (option) {
                 case 0:
-                    timeLeft = 160;
+                    letterboxTarget = 160;
                     break;
                 case 1:
-                    timeLeft = 35;
+                    letterboxTarget = 35;
                     break;
                 case 2:
-                    timeLeft = 0;
+                    letterboxTarget = 0;
                     break;
                 case 3:
                     changeState(15);
@@ -5625,21 +5617,20 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     // Number of argument bytes taken by a command code from 100 on.
-    private static int getFrameDelay(int idx) {
+    private static int commandArgLength(int code) {
         // The table is indexed from code 100, so only codes 100..107 are valid.
-        return directionMap[idx - 0x64];
+        return commandArgBytes[code - 0x64];
     }
 
     // Runs a command code from 100 on when its frame is reached; returns its argument length.
-    private static int executeCommand(int cmd, byte[] buf, int n, int elapsed, int delay) {
-        int elapsed2 = getFrameDelay(cmd);
+    private static int executeCommand(int cmd, byte[] buf, int n, int elapsed, int blockFrame) {
+        int argLength = commandArgLength(cmd);
         // A command runs only on the exact frame of its block. On every other update only its
         // length is returned, so it fires once.
-        if (elapsed != delay) {
-            return elapsed2;
+        if (elapsed != blockFrame) {
+            return argLength;
         }
         int opValue;
-        Entity slot;
         switch (cmd) {
             case 100:
                 opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
@@ -5647,16 +5638,16 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int px = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
                 n += 2;
                 int py = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
-                (slot = findSpriteById(opValue)).moveTo(px, py);
+                findEntityById(opValue).moveTo(px, py);
                 break;
             case 101:
                 opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
-                // An keyCode of -2 blocks chaining, and the command then clears it to -1.
-                if (keyCode != -2) {
-                    keyCode = indexOfScript(opValue);
+                // A chainedScript of -2 blocks chaining, and the command then clears it to -1.
+                if (chainedScript != -2) {
+                    chainedScript = indexOfScript(opValue);
                     break;
                 }
-                keyCode = -1;
+                chainedScript = -1;
                 break;
             case 102:
                 // A negative id stops all sounds, ids below 18 loop, and the rest play once.
@@ -5674,7 +5665,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 stopSounds();
                 break;
             case 104:
-                setShake(opValue = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8)), true);
+                setShake((short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8)), true);
                 break;
             case 105:
                 int hintIdx = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
@@ -5684,20 +5675,20 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 int hintSecondaryId = (short) ((buf[n] & 0xFF) + ((buf[n + 1] & 0xFF) << 8));
                 if (hintIdx == 1) {
                     if (loadText(8, 3, hintPrimaryId, hintSecondaryId)) {
-                        keyReleased = false;
+                        cutsceneSkipped = false;
                         changeState(21);
                     }
                     break;
                 }
                 // Any hint type other than 1 reads its text from a group that depends on the
                 // current stage.
-                if (loadText(2, 5 + finished, hintPrimaryId, hintSecondaryId)) {
-                    keyReleased = false;
+                if (loadText(2, 5 + stage, hintPrimaryId, hintSecondaryId)) {
+                    cutsceneSkipped = false;
                     changeState(21);
                 }
                 break;
         }
-        return elapsed2;
+        return argLength;
     }
 
     // Clears the save data but keeps its first two bytes.
@@ -5708,12 +5699,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         writeByte(saveData, 0, (byte) curMusicType);
         writeByte(saveData, 1, (byte) cheatXorKey);
         saveRecords(true);
-        firstRun = true;
+        musicOn = true;
     }
 
     public static void saveRecords(boolean isSaving) {
+        RecordStore recordstore = null;
         try {
-            RecordStore recordstore;
             // The store holds one 512-byte record. The first save adds it; a load from an empty
             // store leaves saveData as it was. Any exception leaves memory unchanged.
             if ((recordstore = RecordStore.openRecordStore("/pop.sav", true)).getNumRecords() <= 0) {
@@ -5730,6 +5721,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             recordstore.closeRecordStore();
             return;
         } catch (Exception e) {
+            try {
+                if (recordstore != null) {
+                    recordstore.closeRecordStore();
+                }
+            } catch (Exception closeExc) {
+                // The store could not be closed
+            }
             return;
         }
     }
@@ -5794,7 +5792,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             for (cmpIdx = 0; cmpIdx < touchZones.length - 1; ++cmpIdx) {
                 touchZones[cmpIdx] = touchZones[cmpIdx + 1];
             }
-            touchZones[touchZones.length - 1] = pointerX;
+            touchZones[touchZones.length - 1] = pressedKeys;
             for (cmpIdx = 0; cmpIdx < scoreRules.length; ++cmpIdx) {
                 boolean equal = true;
                 for (int i = 0; i < scoreRules[cmpIdx].length; ++i) {
@@ -5814,85 +5812,85 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     private static void advanceKeyState() {
-        if (pointerX != 0) {
-            touchCount = 0;
+        if (pressedKeys != 0) {
+            framesSincePress = 0;
         }
-        ++touchCount;
-        // touchStartY drops to -1 when the held set changes and is then incremented, so it counts
+        ++framesSincePress;
+        // holdFrames drops to -1 when the held set changes and is then incremented, so it counts
         // frames the current set has stayed unchanged, starting at 0.
-        if (touchStartX != dragY) {
-            touchStartY = -1;
+        if (heldKeys != nextHeld) {
+            holdFrames = -1;
         }
-        if (touchStartX != 0) {
-            ++touchStartY;
+        if (heldKeys != 0) {
+            ++holdFrames;
         }
         // Presses and releases gathered since the last frame become visible here and the
         // accumulators restart. The isKey queries therefore see one stable set per frame.
-        touchStartX = dragY;
-        pointerX = pointerY;
-        touchTime = touchArea;
-        pointerY = 0;
-        touchArea = 0;
+        heldKeys = nextHeld;
+        pressedKeys = newPresses;
+        releasedKeys = newReleases;
+        newPresses = 0;
+        newReleases = 0;
     }
 
     protected final void keyPressed(int keyCode) {
-        pointerY |= keyToFlag(keyCode);
+        newPresses |= keyToFlag(keyCode);
         // In mode 8 under these conditions a press is discarded. -262145 is ~0x40000, so every bit
         // except 0x40000 is cleared.
-        if (state == 0x8 && player != null && player.kind == 0xB1 || state == 0x8 && continuesLeft >= 1) {
+        if (state == 0x8 && player != null && player.kind == 0xB1 || state == 0x8 && exitTimer >= 1) {
             clearInput(-262145);
             return;
         }
         // Held bits are set at once so a press counts as held before the next frame update.
-        touchStartX |= pointerY;
-        dragY |= pointerY;
+        heldKeys |= newPresses;
+        nextHeld |= newPresses;
     }
 
     protected final void keyReleased(int keyCode) {
-        touchArea |= keyToFlag(keyCode);
-        // Only the next-frame set is cleared, so touchStartX still shows the key until
+        newReleases |= keyToFlag(keyCode);
+        // Only the next-frame set is cleared, so heldKeys still shows the key until
         // advanceKeyState runs.
-        dragY &= ~touchArea;
+        nextHeld &= ~newReleases;
     }
 
     public static boolean isAnyHeld(int mask) {
-        if ((touchStartX & mask) != 0) {
+        if ((heldKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyPressed(int mask) {
-        if ((pointerX & mask) != 0) {
+        if ((pressedKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyReleased(int mask) {
-        if ((touchTime & mask) != 0) {
+        if ((releasedKeys & mask) != 0) {
             return true;
         }
         return false;
     }
 
     private static boolean hasKeyInput() {
-        return pointerX != 0;
+        return pressedKeys != 0;
     }
 
     public static void resetInput() {
-        dragX = dragY = touchStartX = pointerY = pointerX = touchTime = touchArea = 0;
-        // Resetting input also resets the entity pool.
-        Entity.resetPool();
+        dragX = nextHeld = heldKeys = newPresses = pressedKeys = releasedKeys = newReleases = 0;
+        // Resetting input also drops the entity spawnSpare left in Entity.spare.
+        Entity.clearSpare();
     }
 
     public static void clearInput(int mask) {
-        dragY &= ~mask;
-        touchStartX &= ~mask;
-        pointerX &= ~mask;
-        touchTime &= ~mask;
-        pointerY &= ~mask;
-        touchArea &= ~mask;
+        nextHeld &= ~mask;
+        heldKeys &= ~mask;
+        pressedKeys &= ~mask;
+        releasedKeys &= ~mask;
+        newPresses &= ~mask;
+        newReleases &= ~mask;
         dragX &= ~mask;
     }
 
@@ -5900,8 +5898,8 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        if (state == 6 && backgroundImage2 != null) {
-            graphics.drawImage(backgroundImage2, 0, 0, 0);
+        if (state == 6 && menuBackground != null) {
+            graphics.drawImage(menuBackground, 0, 0, 0);
             fillPixelRect(graphics, 0, 0, 240, 320, -1342177280);
         }
         graphics.setClip(0, 0, 240, 280);
@@ -5912,12 +5910,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
         if (state == 0x18) {
             secondSprite.drawString(graphics, info, 120, 160, 3);
         } else {
-            secondSprite.drawString(graphics, info, 120, titleCountdown, 17);
+            secondSprite.drawString(graphics, info, 120, creditsY, 17);
             // Credits scroll up one pixel per frame and wrap back to 280 once the whole text is
             // more than 6 pixels above the top.
-            --titleCountdown;
-            if (secondSprite.textHeight(info, 240) + titleCountdown < -6) {
-                titleCountdown = 280;
+            --creditsY;
+            if (secondSprite.textHeight(info, 240) + creditsY < -6) {
+                creditsY = 280;
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -5932,15 +5930,15 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             return;
         }
         // While any of these keys is held, the back key below is not handled.
-        if (isAnyHeld(65568)) {
+        if (isAnyHeld(Entity.KEY_FIRE)) {
             return;
         }
-        if (isAnyHeld(16388)) {
+        if (isAnyHeld(Entity.KEY_UP)) {
             return;
         }
         // Holding these keys scrolls the credits 5 extra pixels per frame.
-        if (isAnyHeld(33024)) {
-            titleCountdown -= 5;
+        if (isAnyHeld(Entity.KEY_DOWN)) {
+            creditsY -= 5;
             return;
         }
         if (isKeyPressed(131072) && state != 0x18) {
@@ -5949,11 +5947,11 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     }
 
     // Player slot used for a sound id, or -1.
-    private static int getScreenGroup(int n) {
+    private static int playerSlot(int soundId) {
         // There are four player slots. Sounds that share a slot replace each other, and ids not
         // listed give -1.
-        int n2;
-        switch (n) {
+        int slot;
+        switch (soundId) {
             case 0:
             case 1:
             case 2:
@@ -5965,13 +5963,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             case 24:
             case 0x1B:
             case 36:
-                n2 = 0;
+                slot = 0;
                 break;
             case 18:
             case 21:
             case 31:
             case 33:
-                n2 = 1;
+                slot = 1;
                 break;
             case 19:
             case 22:
@@ -5979,31 +5977,31 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             case 26:
             case 34:
             case 35:
-                n2 = 2;
+                slot = 2;
                 break;
             case 20:
             case 23:
             case 29:
             case 30:
             case 32:
-                n2 = 3;
+                slot = 3;
                 break;
             default:
-                n2 = -1;
+                slot = -1;
                 break;
         }
-        return n2;
+        return slot;
     }
 
     private static void loadSounds() {
-        // Music and hints both start enabled only when GloftGLMH.running is set.
-        musicEnabled = hintsEnabled = GloftGLMH.running;
+        // Sound and hints both start enabled only when GloftGLMH.soundOn is set.
+        soundEnabled = hintsEnabled = GloftGLMH.soundOn;
         players = new Player[4];
-        soundLengths = new int[4];
+        playerSounds = new int[4];
         int i = 0;
         while (i < 4) {
             players[i] = null;
-            soundLengths[i] = -1;
+            playerSounds[i] = -1;
             i++;
         }
         try {
@@ -6016,7 +6014,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
                 soundData[i] = readChunk(i);
                 i++;
             }
-            loadSoundTable();
+            closeSoundArchive();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -6026,7 +6024,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
     /**
      * Every sound is in soundData once read, so the archive is closed like the other loaders do.
      */
-    private static void loadSoundTable() throws Exception {
+    private static void closeSoundArchive() throws Exception {
         closeStream();
     }
 
@@ -6048,30 +6046,30 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
             if (soundId == -1) {
                 return;
             }
-            int screenGroup = getScreenGroup(soundId);
+            int slot = playerSlot(soundId);
             // Asking for the sound already loaded in its slot does not recreate the player.
-            if (soundLengths[screenGroup] == soundId && soundLengths[screenGroup] != -1) {
+            if (playerSounds[slot] == soundId && playerSounds[slot] != -1) {
                 return;
             }
             // The slot's old player is closed before a new one is created, so each slot holds at
             // most one player.
-            if (players[screenGroup] != null) {
-                players[screenGroup].close();
-                players[screenGroup] = null;
+            if (players[slot] != null) {
+                players[slot].close();
+                players[slot] = null;
             }
             // The first four bytes choose the content type: the WAV signature, then the MIDI
             // signature, and anything else is treated as AMR.
             if (soundData[soundId][0] == 82 && soundData[soundId][1] == 73 && soundData[soundId][2] == 70 && soundData[soundId][3] == 70) {
                 System.out.println("init WAV");
-                players[screenGroup] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/x-wav");
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/x-wav");
             } else if (soundData[soundId][0] == 77 && soundData[soundId][1] == 84 && soundData[soundId][2] == 104 && soundData[soundId][3] == 100) {
                 System.out.println("init MIDI");
-                players[screenGroup] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/midi");
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/midi");
             } else {
-                players[screenGroup] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/amr");
+                players[slot] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), "audio/amr");
             }
-            players[screenGroup].realize();
-            players[screenGroup].addPlayerListener(BootController.canvas);
+            players[slot].realize();
+            players[slot].addPlayerListener(BootController.canvas);
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
@@ -6080,11 +6078,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 
     private static boolean isPlaying() {
         boolean isPlaying;
-        int screenGroup = getScreenGroup(lastSoundId);
-        // Only looping sounds (ids below 18) count as playing. 400 is Player.STARTED.
-        if (lastSoundId != -1 && screenGroup != -1 && lastSoundId < 18) {
-            Player p;
-            isPlaying = (p = players[screenGroup]).getState() == 400;
+        int slot = playerSlot(lastSoundId);
+        // Only looping sounds (ids below 18) count as playing.
+        if (lastSoundId != -1 && slot != -1 && lastSoundId < 18) {
+            isPlaying = players[slot].getState() == Player.STARTED;
         } else {
             isPlaying = false;
         }
@@ -6096,12 +6093,12 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		  if (soundId == 19 || soundId == 26 || soundId == 23 || soundId == 24) {
 		    return;
 		  }
-		  int group = getScreenGroup(soundId);
+		  int group = playerSlot(soundId);
 		  if (group == -1) {
 		    return;
 		  }
 		  /* only if setting allows */
-		  if (soundId == -1 || !musicEnabled) {
+		  if (soundId == -1 || !soundEnabled) {
 		    return;
 		  }
 		  // Ids 18 and up never interrupt a sound that is already playing.
@@ -6111,7 +6108,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		  /* same sound already running on this player -> don't restart it */
 		  if (players[group] != null
 				&& players[group].getState() == Player.STARTED 
-				&& soundId == soundLengths[group]) {
+				&& soundId == playerSounds[group]) {
 		    return;
 		  }
 		  // Everything is stopped and rewound first, so at most one player runs at a time.
@@ -6123,10 +6120,10 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					}
 				    players[group].setLoopCount(loopCount);
 				    players[group].start();
-			      // Any exception from the player is swallowed, so soundLengths and lastSoundId
+			      // Any exception from the player is swallowed, so playerSounds and lastSoundId
 			      // only change after start succeeded.
 			      System.out.println("Player NRo " + group + "     Sound ID " + soundId);
-				  soundLengths[group] = soundId;
+				  playerSounds[group] = soundId;
 				  lastSoundId = soundId;
 			} catch (Exception e) {
 		  }
@@ -6190,7 +6187,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	    {
 	      return false;
 	    }
-	    dialogX = mode;
+	    textMode = mode;
 	    if(mode == 0 || mode == 4 || mode == 5 || mode == 7)
 	    {
 	      messages[0] = getString(langIndex, startIndex);
@@ -6206,24 +6203,24 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	      {
 	        endIndex = startIndex;
 	      }
-	      // One label slot per page, so a range of more than 15 entries overruns labels and
-	      // messageTimes.
-	      dialogLines = (endIndex - startIndex) + 1;
-	      for(int j = 0; j < dialogLines; j++)
+	      // One label slot per page, so a range of more than 15 entries overruns messages and
+	      // pagePositions.
+	      pageCount = (endIndex - startIndex) + 1;
+	      for(int j = 0; j < pageCount; j++)
 	      {
 	        // the first character of each entry is the box position, the rest is the text
 	        String entry = getString(langIndex, startIndex + j);
 	        // The first character is a digit read as the box position, so "2Hello" gives position
 	        // 2 and text "Hello"; an empty entry throws here.
-	        messageTimes[j] = entry.charAt(0) - 48;
+	        pagePositions[j] = entry.charAt(0) - 48;
 	        messages[j] = entry.substring(1, entry.length()).trim();
 	      }
-	     dialogY = 0;
+	     page = 0;
 	    }
 	    messageCount = 0;
-	    messageIndex = 1;
-	    displaySpeedY = 0;
-	    displaySpeedX = 0;
+	    shownChars = 1;
+	    scrollStepX = 0;
+	    scrollStepY = 0;
 	    return true;
 	  }
 
@@ -6261,44 +6258,44 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * A text scene is shown over the level as it stood when the scene began, so the level is
 	 * drawn first; drawWorld itself leaves the HUD out under a title card.
 	 */
-	private static void clearScreen() {
+	private static void drawSceneBackdrop() {
 		drawWorld();
 	}
 
 	private static void drawTextScene() {
-		int boxX = 0;
+		int boxY = 0;
 		graphics.setClip(0, 0, 240, 320);
-		clearScreen();
-		switch (dialogX) {
+		drawSceneBackdrop();
+		switch (textMode) {
 		case 0:
 		case 4:
 		case 5:
-			int y = ((dialogX == 4) || (dialogX == 5) ? 60 : 240);
-			int width = secondSprite.textHeight(messages[0], 240) + 4;
+			int y = ((textMode == 4) || (textMode == 5) ? 60 : 240);
+			int height = secondSprite.textHeight(messages[0], 240) + 4;
 			// Box height is the text height plus 4, at least 60.
-			if (width < 60) {
-				width = 60;
+			if (height < 60) {
+				height = 60;
 			}
 			// Keeps the box bottom at or above 317; a 90 pixel box starting at 240 is moved up to
 			// 227.
-			if (y + width > 317) {
-				y = 317 - width;
+			if (y + height > 317) {
+				y = 317 - height;
 			}
-			if ((dialogX == 4) || (dialogX == 5)) {
+			if ((textMode == 4) || (textMode == 5)) {
 				drawTextBox(0, y, 240, 240);
 			} else {
-				drawTextBox(0, y, 240, width);
+				drawTextBox(0, y, 240, height);
 				overlaySprite.drawFrame(graphics, 24, frame
-						% overlaySprite.frameCount(24), 240 - 8, y + width - 8, 0, 0,
+						% overlaySprite.frameCount(24), 240 - 8, y + height - 8, 0, 0,
 						0);
 			}
-			if ((dialogX == 4) || (dialogX == 5)) {
+			if ((textMode == 4) || (textMode == 5)) {
 				secondSprite.drawWrappedText(graphics, messages[0], 120, y + 120, 230, 3);
 			} else {
-				secondSprite.drawWrappedText(graphics, messages[0], 240 / 2, y + width / 2, 230, 3);
+				secondSprite.drawWrappedText(graphics, messages[0], 240 / 2, y + height / 2, 230, 3);
 			}
-			if (isKeyPressed(65568) || isAnyHeld(textSceneKey)) {
-				if (dialogX == 5) {
+			if (isKeyPressed(Entity.KEY_FIRE) || isAnyHeld(textSceneKey)) {
+				if (textMode == 5) {
 					changeState(15);
 				} else {
 					changeState(8);
@@ -6306,7 +6303,7 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			}
 			break;
 		case 8:
-			drawCredits();
+			drawTitleCard();
 			break;
 
 		case 1:
@@ -6315,42 +6312,42 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 			graphics.setClip(0, 0, 240, 320);
 			// Position 1 puts the box at the bottom, 2 and 3 at the top; any other value keeps it
 			// at y 0.
-			if (messageTimes[dialogY] == 1) {
-				boxX = 198; // show text area at bottom of screen
+			if (pagePositions[page] == 1) {
+				boxY = 198; // show text area at bottom of screen
 				dialogEntity.setAnimation(8);
-			} else if (messageTimes[dialogY] == 2) {
-				boxX = 10; // show text area at top of screen
+			} else if (pagePositions[page] == 2) {
+				boxY = 10; // show text area at top of screen
 				dialogEntity.setAnimation(9);
-			} else if (messageTimes[dialogY] == 3) {
-				boxX = 10;
+			} else if (pagePositions[page] == 3) {
+				boxY = 10;
 				dialogEntity.setAnimation(2);
 			}
-			drawTextBox(0, boxX, 240, 80);
-			dialogEntity.posY = boxX + 0;
+			drawTextBox(0, boxY, 240, 80);
+			dialogEntity.posY = boxY + 0;
 			dialogEntity.draw(0, 0);
-			if (softLeftPressed && messageCount > 0) {
+			if (textEnded && messageCount > 0) {
 				secondSprite.palette = 1;
 			} else {
 				secondSprite.palette = 0;
 			}
 			secondSprite.lineSpacing = 4;
-			secondSprite.drawTextPage(graphics, messages[dialogY], 50, boxX + 4, 185, messageCount, 5, messageIndex, 20);
+			secondSprite.drawTextPage(graphics, messages[page], 50, boxY + 4, 185, messageCount, 5, shownChars, 20);
 			secondSprite.lineSpacing = 3;
 			showMessageTimed(getString(0, 22), getString(0, 19), false);
 			if (isKeyPressed(327712)) {
 				int pageDone = 0;
-				int lineLimit = secondSprite.visibleChars(messages[dialogY], 185,messageCount, 5);
+				int lineLimit = secondSprite.visibleChars(messages[page], 185,messageCount, 5);
 				// The first press reveals the rest of the visible text at once, and only a press
 				// after the text is fully shown scrolls or turns the page.
-				if (messageIndex < lineLimit) {
-					messageIndex = lineLimit;
+				if (shownChars < lineLimit) {
+					shownChars = lineLimit;
 				} else {
 					pageDone = 1;
-					softLeftPressed = secondSprite.textEnded;
+					textEnded = secondSprite.textEnded;
 				}
 				if (pageDone != 0) {
 					messageCount += 5;
-					int pageLines = secondSprite.lineCount(messages[dialogY],185);
+					int pageLines = secondSprite.lineCount(messages[page],185);
 					if ((pageLines > 5)
 							&& (messageCount / 5 <= ((pageLines + 5 - 1) / 5) - 1)) {
 						// With more than 5 lines the page scrolls 5 lines at a time before
@@ -6360,29 +6357,29 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 					}
 				}
 				if (pageDone != 0) {
-					if (dialogY < dialogLines) {
-						dialogY++;
+					if (page < pageCount) {
+						page++;
 					}
 					messageCount = 0;
-					messageIndex = 1;
+					shownChars = 1;
 				}
 			} else if (isKeyPressed(131072)) {
-				dialogY = dialogLines;
-				softLeftPressed = false;
-			} else if (messageIndex < secondSprite.visibleChars(messages[dialogY], 185, messageCount, 5)) {
-				messageIndex += 3;
+				page = pageCount;
+				textEnded = false;
+			} else if (shownChars < secondSprite.visibleChars(messages[page], 185, messageCount, 5)) {
+				shownChars += 3;
 			}
-			if (dialogY == dialogLines) {
-				if (dialogX == 1) {
+			if (page == pageCount) {
+				if (textMode == 1) {
 					// Finishing mode 1 text on stage 11 goes back to stage 0 with a reset game.
-					if (finished == 11) {
-						finished = 0;
+					if (stage == 11) {
+						stage = 0;
 						resetGame();
 						changeState(2); 
 					} else {
 						changeState(8);
 					}
-				} else if (dialogX == 3) {
+				} else if (textMode == 3) {
 					changeState(15);
 				} else {
 					changeState(8);
@@ -6421,19 +6418,19 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	    graphics.fillRect(0, 109, 240, 1);
 	  }
 
-		static void startShake(int offset, int direction, int speed) {
-			softRightPressed = true;
-			softKeyLeft = offset;
-			softKeyRight = speed;
-			// Direction 1 starts the shake the other way.
+		static void startFade(int offset, int direction, int color) {
+			fadeOn = true;
+			fadeOffset = offset;
+			fadeColor = color;
+			// Direction 1 starts the fade the other way.
 			if (direction == 1)
-				softKeyLeft *= -1;
+				fadeOffset *= -1;
 		}
 
-		private static void stopShake()
+		private static void stopFade()
 		  {
-		    softRightPressed = false;
-		    softKeyLeft = 0;
+		    fadeOn = false;
+		    fadeOffset = 0;
 		  }
 
 		private static void fillPixelRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -6628,22 +6625,22 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	
 	private static void createSnowFlakes() {
 		// Snow exists only on stages of type 4.
-		if (levelTypes[finished] != 4) {
+		if (levelTypes[stage] != 4) {
 			return;
 		}
 
-		rgbBuffer = new int[10];
-		maskBuffer = new int[10];
+		snowX = new int[10];
+		snowY = new int[10];
 		for (int n = 0; n < 10; n++) {
 			// Ten flakes spread 25 pixels apart across the width.
-			rgbBuffer[n] = n * 25;
-			maskBuffer[n] = randomRange(20, 256);
+			snowX[n] = n * 25;
+			snowY[n] = randomRange(20, 256);
 		}
 	}
 
 	private static void clearSnowFlakes() {
-		rgbBuffer = null;
-		maskBuffer = null;
+		snowX = null;
+		snowY = null;
 	}
 
 	/**
@@ -6651,21 +6648,21 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 	 * are past the bottom. They exist on type 4 stages only.
 	 */
 	private static void drawSnow() {
-		if (rgbBuffer == null) {
+		if (snowX == null) {
 			return;
 		}
 		for (int n = 0; n < 10; n++) {
-			maskBuffer[n] += 4;
-			if (maskBuffer[n] > 320) {
-				maskBuffer[n] = 0;
+			snowY[n] += 4;
+			if (snowY[n] > 320) {
+				snowY[n] = 0;
 			}
-			drawCircleMask(graphics, rgbBuffer[n], maskBuffer[n], 4, 4, 0xffffffff);
+			drawCircleMask(graphics, snowX[n], snowY[n], 4, 4, 0xffffffff);
 		}
 	}
 
-	private static void drawCredits() {
+	private static void drawTitleCard() {
 		// Set on every credits frame and replaced again when the key is pressed.
-		timeLeft=70;
+		letterboxTarget=70;
 		int ax = -120, bx = 360;
 		if (messageCount < 8) {
 			// flash
@@ -6698,13 +6695,13 @@ final class BootCanvas extends Canvas implements Runnable, PlayerListener, Count
 		showMessageTimed(getString(0, 4), "", false);
 		if (isKeyPressed(131072)) {
 			// Stages of type 4 start the boss instead of leaving the screen.
-			if (levelTypes[finished] != 4) {
-				timeLeft=35;
+			if (levelTypes[stage] != 4) {
+				letterboxTarget=35;
 				changeState(8);
 			} else {
-				timeLeft = 0;
-				airborne = 2;
-				sword.activate();
+				letterboxTarget = 0;
+				type4Phase = 2;
+				boss.activate();
 				resetInput();
 			}
 		}

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * the body and posY the row just under its feet. The stage's tiles come from BootCanvas.getTile
  * (24-pixel tiles, 20 solid), the keys from BootCanvas.isAnyHeld/isKeyPressed.
  *
- * A level object record (BootCanvas.loadSprites) is at least six shorts:
+ * A level object record (BootCanvas.loadEntities) is at least six shorts:
  * kind, x, y, variant, mode (kinds 0 and 37: 0 campaign start, 1 survival start), id (for scripts).
  * A record whose first short is 77 is a level exit: 77, left, top, right, bottom in map pixels.
  * Kind 44 is a script trigger: the first touch of the character played starts the script whose
@@ -37,13 +37,13 @@ final class Entity {
     static Entity focusEntity;
     static Entity lockedTarget;
     static Entity scrollAnchor;
-    /** The entity setPose made last. */
+    /** The entity spawnSpare made last. */
     static Entity spare;
     /** The player loses no health. */
     static boolean cheatMode;
     /**
      * The checkpoint, little-endian shorts: flag (1 = saved) at 0, x 2, y 4, z 6, facing left 8,
-     * timers[0] 10, timers[3] 12, seconds 14; bytes alpha 16, beta 17.
+     * stats[0] 10, stats[3] 12, seconds 14; bytes alpha 16, beta 17.
      */
     static byte[] saveData = new byte[18];
     static byte[] stateBuffer;
@@ -80,13 +80,13 @@ final class Entity {
     static int pageCountEntity;
     static int pageCurrent;
     static int pulseIndex;
-    static int shakeTimer;
+    static int fadeTimer;
     static int stateIndex;
     /** Coins in the level's records. */
     static int totalCoins;
 
     /** Sprite slot (BootCanvas.sprites) of each kind, -1 for none. */
-    static int[] eventIndex = {
+    static int[] spriteSlots = {
             0, -1, -1, 3, -1, -1, -1, -1, -1, -1,       // 0 player, 3 coin
             -1, -1, -1, 1, -1, -1, -1, -1, -1, -1,      // 13 companion
             -1, -1, -1, -1, -1, -1, -1, 16, -1, -1,     // 27 enemy
@@ -103,7 +103,7 @@ final class Entity {
     /** Most health of kind 61: [0] on type 4 stages, [1] elsewhere. */
     static int[] type61Health = {150, 100};
 
-    private static final int SOLID = 20;
+    static final int SOLID = 20;
     private static final int GRAVITY = 2;
     private static final int MAX_FALL = 16;
     private static final int RUN_SPEED = 6;
@@ -116,11 +116,11 @@ final class Entity {
     private static final int DOWN_FRAMES = 15;
     // Keys (BootCanvas.keyToFlag): left and 4, right and 6, up and 2, down and 8, fire and 5, the
     // right soft key.
-    private static final int KEY_LEFT = 4112;
-    private static final int KEY_RIGHT = 8256;
-    private static final int KEY_UP = 16388;
-    private static final int KEY_DOWN = 33024;
-    private static final int KEY_FIRE = 65568;
+    static final int KEY_LEFT = 4112;
+    static final int KEY_RIGHT = 8256;
+    static final int KEY_UP = 16388;
+    static final int KEY_DOWN = 33024;
+    static final int KEY_FIRE = 65568;
     private static final int KEY_SWITCH = 0x20000;
     // States of the player, companion and enemies.
     private static final int STAND = 0;
@@ -222,13 +222,13 @@ final class Entity {
         id = rec[5];
         sprite = spriteOf(kind);
         hp = mostHealth();
-        speed = kind == 53 ? 4 : kind == 27 || kind == 34 ? 3 : 2;
+        speed = kind == 41 ? 0 : kind == 53 ? 4 : kind == 27 || kind == 34 ? 3 : 2;
         if (kind == 3) {
             totalCoins++;
         }
         // On a type 4 stage kind 61 is the boss the title card starts.
-        if (kind == 61 && BootCanvas.levelTypes[BootCanvas.finished] == 4) {
-            BootCanvas.sword = this;
+        if (kind == 61 && BootCanvas.levelTypes[BootCanvas.stage] == 4) {
+            BootCanvas.boss = this;
         }
         measureBody();
         setAnimation(0);
@@ -236,11 +236,11 @@ final class Entity {
     }
 
     private static Sprite spriteOf(int kind) {
-        return kind < eventIndex.length && eventIndex[kind] >= 0 ? BootCanvas.getSprite(eventIndex[kind]) : null;
+        return kind < spriteSlots.length && spriteSlots[kind] >= 0 ? BootCanvas.getSprite(spriteSlots[kind]) : null;
     }
 
     private int mostHealth() {
-        int difficulty = BootCanvas.bonusCount;
+        int difficulty = BootCanvas.difficulty;
         switch (kind) {
             case 0:
             case 37:
@@ -256,7 +256,7 @@ final class Entity {
             case 46:
                 return type46Health[difficulty];
             case 61:
-                return type61Health[BootCanvas.levelTypes[BootCanvas.finished] == 4 ? 0 : 1];
+                return type61Health[BootCanvas.levelTypes[BootCanvas.stage] == 4 ? 0 : 1];
             case 72:
                 return type72Health[difficulty];
             default:
@@ -357,7 +357,7 @@ final class Entity {
     }
 
     /** One frame of the entity's own behaviour. */
-    void interact() {
+    void update() {
         if (this == hero()) {
             control();
         } else if (kind == 41) {
@@ -397,7 +397,7 @@ final class Entity {
             aim();
             return;
         }
-        if (hurtTimer <= HURT_FRAMES - KNOCKED_FRAMES && BootCanvas.continuesLeft < 1) {
+        if (hurtTimer <= HURT_FRAMES - KNOCKED_FRAMES && BootCanvas.exitTimer < 1) {
             boolean left = BootCanvas.isAnyHeld(KEY_LEFT);
             boolean right = BootCanvas.isAnyHeld(KEY_RIGHT);
             vx = left == right ? 0 : left ? -RUN_SPEED : RUN_SPEED;
@@ -417,7 +417,7 @@ final class Entity {
                 }
                 attackTimer = ATTACK_FRAMES;
             }
-        } else if (BootCanvas.continuesLeft >= 1) {
+        } else if (BootCanvas.exitTimer >= 1) {
             vx = 0;
         }
         move();
@@ -473,9 +473,9 @@ final class Entity {
         if (!active && Math.abs(dx) < 200 && Math.abs(hero.posY - posY) < 160) {
             activate();
             // A boss turns the boss music on.
-            if (kind == 34 && BootCanvas.coins2 == 0) {
-                BootCanvas.coins2 = 1;
-                BootCanvas.advanceScreen();
+            if (kind == 34 && BootCanvas.bossFight == 0) {
+                BootCanvas.bossFight = 1;
+                BootCanvas.playStageMusic();
             }
         }
         if (hurtTimer > 0) {
@@ -502,6 +502,7 @@ final class Entity {
             if (posY < lastY) {
                 state = STAND;
                 hp = 1;
+                hurtTimer = 0;
                 speed = 0;
             } else {
                 posY += 8;
@@ -510,9 +511,9 @@ final class Entity {
         }
         if (speed == 0) {
             speed = BootCanvas.randomRange(2, 5);
-            facingLeft = posX > BootCanvas.screenWidth / 2;
+            facingLeft = posX > BootCanvas.mapPixelWidth / 2;
         }
-        if (posX < -144 || posX > BootCanvas.screenWidth + 144) {
+        if (posX < -144 || posX > BootCanvas.mapPixelWidth + 144) {
             facingLeft = posX > 0;
         }
         posX += facingLeft ? -speed : speed;
@@ -540,9 +541,9 @@ final class Entity {
             setAnimation(STATE_ANIMS[DOWN]);
         }
         BootCanvas.incrementStat(0);
-        if (kind == 34 && BootCanvas.coins2 > 0) {
-            BootCanvas.coins2 = 0;
-            BootCanvas.advanceScreen();
+        if (kind == 34 && BootCanvas.bossFight > 0) {
+            BootCanvas.bossFight = 0;
+            BootCanvas.playStageMusic();
         }
     }
 
@@ -611,18 +612,18 @@ final class Entity {
                 BootCanvas.resetScript(BootCanvas.indexOfScript(e.id));
             }
         }
-        for (int i = 0; i < exitCount && BootCanvas.continuesLeft < 1; i += 4) {
+        for (int i = 0; i < exitCount && BootCanvas.exitTimer < 1; i += 4) {
             if (overlap(body, exits[i], exits[i + 1], exits[i + 2], exits[i + 3])) {
-                BootCanvas.continuesLeft = 1;
+                BootCanvas.exitTimer = 1;
             }
         }
         // The switch, unless the key skipped a script this frame; the canvas plays its intro while
-        // coins counts down from 27.
+        // switchTimer counts down from 27.
         if (BootCanvas.companion != null && hero.state != DOWN && BootCanvas.isKeyPressed(KEY_SWITCH)
-                && !BootCanvas.keyReleased) {
+                && !BootCanvas.cutsceneSkipped) {
             hero.resetState();
             rightPlayerActive = !rightPlayerActive;
-            BootCanvas.coins = 27;
+            BootCanvas.switchTimer = 27;
         }
     }
 
@@ -634,21 +635,21 @@ final class Entity {
         BootCanvas.writeShort(saveData, 4, (short) p.posY);
         BootCanvas.writeShort(saveData, 6, (short) p.posZ);
         BootCanvas.writeShort(saveData, 8, (short) (p.facingLeft ? 1 : 0));
-        BootCanvas.writeShort(saveData, 10, (short) BootCanvas.timers[0]);
-        BootCanvas.writeShort(saveData, 12, (short) BootCanvas.timers[3]);
-        BootCanvas.writeShort(saveData, 14, (short) (BootCanvas.timers[2] / 1000));
-        BootCanvas.writeByte(saveData, 16, BootCanvas.mapWidth);
-        BootCanvas.writeByte(saveData, 17, BootCanvas.mapHeight);
+        BootCanvas.writeShort(saveData, 10, (short) BootCanvas.stats[0]);
+        BootCanvas.writeShort(saveData, 12, (short) BootCanvas.stats[3]);
+        BootCanvas.writeShort(saveData, 14, (short) (BootCanvas.stats[2] / 1000));
+        BootCanvas.writeByte(saveData, 16, BootCanvas.alpha);
+        BootCanvas.writeByte(saveData, 17, BootCanvas.beta);
         for (int i = 0; i < BootCanvas.objectCount; i++) {
             Entity e = BootCanvas.objects[i];
             if (e != null && e.slot >= 0) {
-                BootCanvas.saveSprite(e, e.slot);
+                BootCanvas.saveEntity(e, e.slot);
             }
         }
     }
 
     /** Survival: while fewer than three enemies are about, one comes in at an edge of the view every 100 frames. */
-    static void updateEffects() {
+    static void updateSurvival() {
         if (++eventTimer < 100) {
             return;
         }
@@ -667,7 +668,7 @@ final class Entity {
         rec[0] = (short) (eventCount++ % 2 == 0 ? 27 : 53);
         rec[1] = (short) (BootCanvas.scrollX + (BootCanvas.randomRange(0, 2) == 0 ? 12 : 228));
         rec[2] = (short) (BootCanvas.player.posY - 48);
-        BootCanvas.addSprite(new Entity(rec));
+        BootCanvas.addEntity(new Entity(rec));
     }
 
     /** Takes entities that are no longer alive off the table. */
@@ -675,7 +676,7 @@ final class Entity {
         for (int i = 0; i < BootCanvas.objectCount; i++) {
             Entity e = BootCanvas.objects[i];
             if (e != null && !e.alive && (e.flags & 0x10) == 0) {
-                BootCanvas.removeSprite(e);
+                BootCanvas.removeEntity(e);
             }
         }
     }
@@ -706,7 +707,7 @@ final class Entity {
     }
 
     /** Draws the companion's shot. */
-    static void updateBullets() {
+    static void drawShot() {
         if (shot != null) {
             shot.draw(BootCanvas.scrollX, BootCanvas.scrollY);
         }
@@ -723,13 +724,13 @@ final class Entity {
     }
 
     /** Room for n level exits. */
-    static void reserve(int n) {
+    static void reserveExits(int n) {
         exits = new int[n * 4];
         exitCount = 0;
     }
 
     /** A level exit record: left, top, right, bottom from pos. */
-    static void loadMarkers(byte[] data, int pos) {
+    static void loadExit(byte[] data, int pos) {
         if (exits == null || exitCount >= exits.length) {
             return;
         }
@@ -766,20 +767,20 @@ final class Entity {
         rightPlayerActive = false;
         centerCamera = false;
         bannerTime = 0;
-        shakeTimer = 0;
+        fadeTimer = 0;
     }
 
     static void clearEntityState() {
         resetEntity();
     }
 
-    static void freeEntities() {
+    static void freeExits() {
         exits = null;
         exitCount = 0;
     }
 
-    /** Drops an entity that setPose made and nobody took. */
-    static void resetPool() {
+    /** Drops an entity that spawnSpare made and nobody took. */
+    static void clearSpare() {
         spare = null;
     }
 
@@ -790,7 +791,7 @@ final class Entity {
     // ---- Script and canvas calls ----
 
     /** Makes an entity of kind where this one stands, hidden, into spare (for a script). */
-    void setPose(int variant, int kind, int state, int sortOrder) {
+    void spawnSpare(int variant, int kind, int state, int sortOrder) {
         Entity e = new Entity();
         e.kind = kind;
         e.variant = variant;
@@ -936,7 +937,7 @@ final class Entity {
     }
 
     /** Draws the entity in the stage, less the camera. */
-    void act() {
+    void drawInStage() {
         if ((flags & 1) == 0) {
             return;
         }

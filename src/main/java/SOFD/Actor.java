@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * chain, rooms (type 22), script triggers (type 23), object rectangles (type 41) and cinematic
  * actors (negative types). Positions are world pixels: posX is the centre of the actor's box and
  * posY its bottom; speeds are 1/256 pixel per frame. Collision is the canvas's collision map read
- * through getTile1f, 20-pixel tiles, where any value but 0 is solid.
+ * through getCollisionTile, 20-pixel tiles, where any value but 0 is solid.
  *
  * A level record is [byte n][n x i16 LE]; the fields, each with its value when the record is too
  * short: 0 type, 1 id, 2 x, 3 y, 4 box width (20), 5 box height (20), 6 flags (1), 7 hit points
@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
  * id of the action it starts, type 41: kind of its rectangle, any other type: more than 0 heads a
  * chain).
  *
- * The player's health is the canvas's hudY (of hudWidth), its weapon energy timeLimit (of
- * boardHeight) and the currency budget.
+ * The player's health is the canvas's health (of maxHealth), its weapon energy (of
+ * maxEnergy) and the currency budget.
  */
 final class Actor {
     static Graphics graphics;
@@ -301,12 +301,12 @@ final class Actor {
             }
         } else if (typeId == 41) {
             // its rectangle is drawn by the canvas while it lives
-            mapIndex = BootCanvas.actorTotal++;
-            BootCanvas.actorBounds[mapIndex * 5] = posX - boxW / 2;
-            BootCanvas.actorBounds[mapIndex * 5 + 1] = posY - boxH;
-            BootCanvas.actorBounds[mapIndex * 5 + 2] = boxW;
-            BootCanvas.actorBounds[mapIndex * 5 + 3] = boxH;
-            BootCanvas.actorBounds[mapIndex * 5 + 4] = param;
+            mapIndex = BootCanvas.objectCount++;
+            BootCanvas.objectRects[mapIndex * 5] = posX - boxW / 2;
+            BootCanvas.objectRects[mapIndex * 5 + 1] = posY - boxH;
+            BootCanvas.objectRects[mapIndex * 5 + 2] = boxW;
+            BootCanvas.objectRects[mapIndex * 5 + 3] = boxH;
+            BootCanvas.objectRects[mapIndex * 5 + 4] = param;
         }
         spawnX = posX;
         spawnY = posY;
@@ -387,7 +387,7 @@ final class Actor {
     /** Outside the room in focus (or the view, without one). */
     boolean isOffscreen() {
         updateBounds();
-        return !overlaps(bounds, BootCanvas.targetActor != null ? BootCanvas.targetActor.bounds
+        return !overlaps(bounds, BootCanvas.focusRoom != null ? BootCanvas.focusRoom.bounds
                 : BootCanvas.cameraBounds);
     }
 
@@ -460,7 +460,7 @@ final class Actor {
 
     /** Restores the player's saved state; 0, or a save of another level, starts it at its record. */
     void restoreState(short s) {
-        if (s == 0 || BootCanvas.bufferData[14] != BootCanvas.enemyTotal) {
+        if (s == 0 || BootCanvas.bufferData[14] != BootCanvas.levelIndex) {
             posX = spawnX;
             posY = spawnY;
             facingLeft = spawnLeft;
@@ -582,14 +582,14 @@ final class Actor {
         updateBounds();
         // where rooms overlap, the room in focus keeps it
         if (p == null || !enabled || !holds(p)
-                || BootCanvas.targetActor != null && BootCanvas.targetActor.holds(p)) {
+                || BootCanvas.focusRoom != null && BootCanvas.focusRoom.holds(p)) {
             return;
         }
         BootCanvas.setFocusActor(this);
-        BootCanvas.playerGold = bounds[0];
-        BootCanvas.playerAttack = bounds[2];
-        BootCanvas.playerDefense = bounds[1];
-        BootCanvas.killCount = bounds[3];
+        BootCanvas.cameraMinX = bounds[0];
+        BootCanvas.cameraMaxX = bounds[2];
+        BootCanvas.cameraMinY = bounds[1];
+        BootCanvas.cameraMaxY = bounds[3];
         p.groupData = groupData;
     }
 
@@ -640,11 +640,11 @@ final class Actor {
             setState(6);
         }
         updateBounds();
-        // getTile1f floors the map but in type 2 levels: reaching the world's bottom is a fall
-        if (BootCanvas.hudY <= 0 || posY >= BootCanvas.creditWidth) {
+        // getCollisionTile floors the map but in type 2 levels: reaching the world's bottom is a fall
+        if (BootCanvas.health <= 0 || posY >= BootCanvas.worldHeight) {
             die();
         } else {
-            life = BootCanvas.hudY * 4 <= BootCanvas.hudWidth ? 1 : 2;
+            life = BootCanvas.health * 4 <= BootCanvas.maxHealth ? 1 : 2;
         }
         if (boss != null && boss.groupData != null && groupData != null) {
             if (sameGroup(boss.groupData, groupData)) {
@@ -759,10 +759,10 @@ final class Actor {
         if (invincible || invulnerable || life == 0) {
             return;
         }
-        BootCanvas.hudY -= amount;
+        BootCanvas.health -= amount;
         BootCanvas.forceUpdate = true;
-        if (BootCanvas.hudY <= 0) {
-            BootCanvas.hudY = 0;
+        if (BootCanvas.health <= 0) {
+            BootCanvas.health = 0;
             die();
             return;
         }
@@ -890,7 +890,7 @@ final class Actor {
         } else {
             posX += speedX >> 8;
             posY += speedY >> 8;
-            if (solid(posX, posY) || posX < BootCanvas.playerHp - 60 || posX > BootCanvas.playerHp + 300) {
+            if (solid(posX, posY) || posX < BootCanvas.cameraX - 60 || posX > BootCanvas.cameraX + 300) {
                 setState(21);
             }
         }
@@ -938,7 +938,7 @@ final class Actor {
     }
 
     private static boolean solid(int px, int py) {
-        return BootCanvas.getTile1f(tile(px), tile(py)) != 0;
+        return BootCanvas.getCollisionTile(tile(px), tile(py)) != 0;
     }
 
     /** A solid tile in pixel row py across the box. */
@@ -1183,11 +1183,11 @@ final class Actor {
 
     void drawSelf() {
         if (graphics == null || sprite == null || this == BootCanvas.player && (hidden || invulnerable
-                && (BootCanvas.animTick2 & 2) != 0)) {
+                && (BootCanvas.screenTick & 2) != 0)) {
             return;
         }
-        int x = posX - BootCanvas.playerHp;
-        int y = posY - BootCanvas.playerMaxHp;
+        int x = posX - BootCanvas.cameraX;
+        int y = posY - BootCanvas.cameraY;
         int t = facingLeft ? 1 : 0;
         if (anim < 0) {
             sprite.drawFrame(graphics, frame, x, y, t, 0, 0);
@@ -1210,14 +1210,14 @@ final class Actor {
     /** The boss over a screen wipe; in the star events its ten stars fly out of it. */
     void drawOverlay() {
         drawSelf();
-        if (graphics == null || !BootCanvas.showMap) {
+        if (graphics == null || !BootCanvas.highlightMode) {
             return;
         }
-        int x = posX - BootCanvas.playerHp;
-        int y = posY - boxH / 2 - BootCanvas.playerMaxHp;
+        int x = posX - BootCanvas.cameraX;
+        int y = posY - boxH / 2 - BootCanvas.cameraY;
         graphics.setColor(0xffffdc42);
         for (int i = 0; i < 10; i++) {
-            int r = BootCanvas.selectedItem * starSpeeds[i];
+            int r = BootCanvas.eventFrame * starSpeeds[i];
             graphics.fillArc(x + (r * BootCanvas.lookupCos(starAngles[i]) >> 8) - 2,
                     y + (r * BootCanvas.lookupSin(starAngles[i]) >> 8) - 2, 5, 5, 0, 360);
         }
@@ -1225,7 +1225,7 @@ final class Actor {
 
     /** The player's health is low: the screen edge blinks red. */
     void drawWarning() {
-        if (graphics != null && (BootCanvas.animTick2 & 4) != 0) {
+        if (graphics != null && (BootCanvas.screenTick & 4) != 0) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(0xff0000);
             graphics.drawRect(0, 0, 239, 319);
@@ -1236,7 +1236,7 @@ final class Actor {
     /** Event 1: the dialog text in the footer panel, closed by a confirm key. */
     static void drawDialog() {
         dialogOpen = true;
-        if (BootCanvas.titleText != null) {
+        if (BootCanvas.dialogText != null) {
             BootCanvas.footerHeight = 40;
             BootCanvas.footerY = 298;
             BootCanvas.drawFooter();
@@ -1262,10 +1262,10 @@ final class Actor {
 
     /** Shows text id of block as the event-14 banner (shown when show is set). */
     static void startAnimation(int block, int id, boolean show) {
-        BootCanvas.titleText = BootCanvas.getText(block, id);
+        BootCanvas.dialogText = BootCanvas.getText(block, id);
         BootCanvas.font.colorIndex = 5;
-        BootCanvas.rageTimer = BootCanvas.font.setText(BootCanvas.titleText, 180);
-        BootCanvas.speedTimer = 0;
+        BootCanvas.textLinesLeft = BootCanvas.font.setText(BootCanvas.dialogText, 180);
+        BootCanvas.textFirstLine = 0;
         if (show) {
             BootCanvas.startEvent(14);
         }
@@ -1290,12 +1290,12 @@ final class Actor {
 
     /** Weapons spend the energy bar; short of it, the warning icon shows over the player. */
     static boolean useAmmo(int cost) {
-        if (BootCanvas.timeLimit >= cost) {
-            BootCanvas.timeLimit -= cost;
+        if (BootCanvas.energy >= cost) {
+            BootCanvas.energy -= cost;
             BootCanvas.forceUpdate = true;
             return true;
         }
-        BootCanvas.startTime = 1000;
+        BootCanvas.lowEnergyTimer = 1000;
         return false;
     }
 
@@ -1309,7 +1309,7 @@ final class Actor {
         if (life == 0) {
             return;
         }
-        int behind = posX - BootCanvas.playerHp;
+        int behind = posX - BootCanvas.cameraX;
         if (behind < 20) {
             scrollBlock = 1;
         } else if (behind < 60) {
@@ -1322,7 +1322,7 @@ final class Actor {
         countdownActive = false;
         countdownTicks = 0;
         if (BootCanvas.player != null) {
-            BootCanvas.hudY = 0;
+            BootCanvas.health = 0;
             BootCanvas.player.die();
         }
     }
@@ -1361,7 +1361,7 @@ final class Actor {
         slowDivisor = 2;
         countdownActive = false;
         countdownTicks = 0;
-        autoScroll = BootCanvas.layoutFlags[BootCanvas.enemyTotal] == 2;
+        autoScroll = BootCanvas.levelTypes[BootCanvas.levelIndex] == 2;
         autoScrollOffset = 0;
         scrollSpeed = 0;
         scrollBlock = 0;
@@ -1405,19 +1405,19 @@ final class Actor {
      */
     static void finishLevel() {
         byte[] b = BootCanvas.bufferData;
-        int level = BootCanvas.enemyTotal;
+        int level = BootCanvas.levelIndex;
         Actor p = BootCanvas.player;
         BootCanvas.writeByte(b, 14, level);
-        BootCanvas.writeByte(b, 15, BootCanvas.enemyAlive);
+        BootCanvas.writeByte(b, 15, BootCanvas.maxLevelReached);
         BootCanvas.writeShort(b, 16, (short) 1);
         if (p != null) {
             BootCanvas.writeShort(b, 18, (short) p.posX);
             BootCanvas.writeShort(b, 20, (short) p.posY);
             BootCanvas.writeShort(b, 22, (short) (p.facingLeft ? 1 : 0));
         }
-        BootCanvas.writeShort(b, 24, (short) (BootCanvas.bossActive ? 1 : 0));
+        BootCanvas.writeShort(b, 24, (short) (BootCanvas.levelCleared ? 1 : 0));
         // a cleared level starts over from its records
-        BootCanvas.writeShort(b, 26, (short) (BootCanvas.bossActive || p == null ? 0 : p.state));
+        BootCanvas.writeShort(b, 26, (short) (BootCanvas.levelCleared || p == null ? 0 : p.state));
         BootCanvas.writeShort(b, 28, (short) savedStatus);
         BootCanvas.writeShort(b, 30, (short) savedCounter);
         for (int i = 0; i < 2; i++) {
@@ -1427,14 +1427,14 @@ final class Actor {
             BootCanvas.writeShort(b, 44 + 2 * i, (short) levelD[i]);
         }
         for (int i = 0; i < 8; i++) {
-            BootCanvas.writeShort(b, 48 + 2 * i, (short) BootCanvas.itemSlots[i]);
+            BootCanvas.writeShort(b, 48 + 2 * i, (short) BootCanvas.upgradePaid[i]);
         }
-        BootCanvas.writeShort(b, 64, (short) BootCanvas.boardHeight);
-        BootCanvas.writeShort(b, 66, (short) BootCanvas.timeLimit);
-        BootCanvas.writeShort(b, 68, (short) BootCanvas.comboCount);
-        BootCanvas.writeShort(b, 70, (short) BootCanvas.hudWidth);
-        BootCanvas.writeShort(b, 72, (short) BootCanvas.hudY);
-        BootCanvas.writeShort(b, 74, (short) BootCanvas.lives);
+        BootCanvas.writeShort(b, 64, (short) BootCanvas.maxEnergy);
+        BootCanvas.writeShort(b, 66, (short) BootCanvas.energy);
+        BootCanvas.writeShort(b, 68, (short) BootCanvas.energyPieces);
+        BootCanvas.writeShort(b, 70, (short) BootCanvas.maxHealth);
+        BootCanvas.writeShort(b, 72, (short) BootCanvas.health);
+        BootCanvas.writeShort(b, 74, (short) BootCanvas.healthPieces);
         BootCanvas.writeInt(b, 76, BootCanvas.budget);
         BootCanvas.rowLimits[level] = (short) BootCanvas.recycledIdCount;
         for (int i = 0; i < 10; i++) {
@@ -1467,8 +1467,8 @@ final class Actor {
         BootCanvas.writeShort(b, 805, (short) chainEatenId);
         BootCanvas.writeShort(b, 807, (short) chainTargetId);
         BootCanvas.writeShort(b, 809, (short) chainAttachMode);
-        BootCanvas.writeShort(b, 811, (short) BootCanvas.playerHp);
-        BootCanvas.writeShort(b, 813, (short) BootCanvas.playerMaxHp);
+        BootCanvas.writeShort(b, 811, (short) BootCanvas.cameraX);
+        BootCanvas.writeShort(b, 813, (short) BootCanvas.cameraY);
         BootCanvas.writeShort(b, 815, (short) BootCanvas.lastSelect);
         if (chainSegments != null) {
             BootCanvas.saveActorState(chainSegments[0]);

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -21,21 +20,21 @@ import javax.microedition.rms.RecordStore;
  */
 final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static Sprite font;
-   private static Sprite bgPage;
-   private static Sprite loadSpriteB;
-   private static Sprite enemySprite;
-   private static Sprite itemSprite;
+   private static Sprite bgSprite;
+   private static Sprite layer2Sprite;
+   private static Sprite layer1Sprite;
+   private static Sprite layer1SpriteB;
    public static Sprite[] sprites;
    private static Image backgroundImage;
    private static Image backgroundImage2;
    public static Random random;
    public static Graphics graphics;
    // the run loop waits for this to turn true after each repaint
-   public static boolean fastMode;
+   public static boolean frameDrawn;
    static int mode;
    static int menuSelection;
    static int frameDelta;
-   public static int[] actionOffsets;
+   public static int[] backdropPixels;
    public static Image backdropImage;
    static Image cachedImage = null;
    /**
@@ -46,157 +45,157 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int cameraY2 = 80;
    public static boolean introDone = false;
 
-   public static final int[] colorPalette = new int[]{-16711936, -16733696, -16261377, -16759862};
+   public static final int[] barColors = new int[]{-16711936, -16733696, -16261377, -16759862};
 
    /**
     * Three groups of 10 values, one per i2 pass in drawBarMenu.
     */
-   public static int[] digitPositions = new int[]{73, 120, 120, 73, 167, 120, 120, 167, 73, 120, 74, 120, 120, 74, 166, 120, 120, 166, 74, 120, 75, 120, 120, 75, 165, 120, 120, 165, 75, 120};
+   public static int[] barLines = new int[]{73, 120, 120, 73, 167, 120, 120, 167, 73, 120, 74, 120, 120, 74, 166, 120, 120, 166, 74, 120, 75, 120, 120, 75, 165, 120, 120, 165, 75, 120};
    /**
     * Four x,y positions for the piece slots.
     */
-   public static int[] buttonCoords = new int[]{64, 120, 120, 64, 176, 120, 120, 176};
+   public static int[] barSlots = new int[]{64, 120, 120, 64, 176, 120, 120, 176};
    public static boolean inCombat = false;
    /**
     * updateFadeState keeps this between -41 and 0 and moves it in steps of 5. It starts at the
     * lower bound.
     */
-   public static int layoutOffset = -41;
+   public static int hudOffsetY = -41;
    public static int frameCounter = 0;
    public static int animSpeed = 5;
-   public static int timeLimit = 60;
-   public static int boardHeight = 60;
-   public static int comboCount = 0;
-   public static int hudY = 60;
-   public static int hudWidth = 60;
-   public static int lives = 0;
+   public static int energy = 60;
+   public static int maxEnergy = 60;
+   public static int energyPieces = 0;
+   public static int health = 60;
+   public static int maxHealth = 60;
+   public static int healthPieces = 0;
    public static int budget = 0;
-   public static long startTime = 0L;
-   private static int animTick;
-   private static int menuIndex;
-   private static boolean barMaxed;
+   public static long lowEnergyTimer = 0L;
+   private static int barMenuTicks;
+   private static int barMenuKind;
+   private static boolean barRewarded;
    private static int curtainFrame = 0;
    private static int curtainState = 0;
    private static int curtainOffset = 5;
    public static int screenId;
-   public static int lastKey2;
-   public static int animTick2; // current loading step
+   public static int previousScreen;
+   public static int screenTick; // current loading step
    public static long frameDuration;
    public static long elapsedTime;
    public static long elapsedTime2;
    public static int elapsed;
    public static boolean censoredFlag = false;
-   public static boolean keyLocked;
-   static int selectedItem = -1;
-   static int cineFrame;
-   static int cineCounter;
-   public static int flashTimer = 120;
-   public static int cursorX2 = 160;
+   public static boolean paused;
+   static int eventFrame = -1;
+   static int eventX;
+   static int eventY;
+   public static int ringX = 120;
+   public static int ringY = 160;
    public static int fadeLevel = 0; // transition progress, negative when idle
    static final int[] barFillColors = new int[]{16744192, 255, '\uff00'};
    static final int[] barEdgeColors = new int[]{16760187, 8355839, 8388479};
-   public static int cursor = 0;
+   public static int panelFrame = 0;
    static final int[] colorTable3 = new int[]{-297151236, -297479947, -582956048, -868497173, -1153907488};
-   public static int playerHp; // camera X
-   public static int playerMaxHp; // camera Y
-   public static int playerMp; // target camera X
-   public static int playerMaxMp; // target camera Y
-   public static int playerLevel; // camera X step
-   public static int playerExp; // camera Y step
-   public static int playerGold; // left camera limit
-   public static int playerAttack; // right camera limit
-   public static int playerDefense; // top camera limit
-   public static int killCount; // bottom camera limit
-   public static int stageNumber; // maximum camera X step
+   public static int cameraX;
+   public static int cameraY;
+   public static int cameraTargetX;
+   public static int cameraTargetY;
+   public static int cameraStepX;
+   public static int cameraStepY;
+   public static int cameraMinX;
+   public static int cameraMaxX;
+   public static int cameraMinY;
+   public static int cameraMaxY;
+   public static int maxCameraStepX;
    public static int cursorY = 0;
-   public static int gemTotal = 0;
-   public static int bossHp = 0;
-   public static boolean paused;
+   public static int cameraStepMode = 0;
+   public static int cameraStepModePrev = 0;
+   public static boolean scriptCamera;
    /**
     * Left, top, right and bottom of the view, written at the end of updateCamera.
     */
    public static int[] cameraBounds = new int[4];
-   public static boolean musicOn = false;
-   public static boolean upPressed;
-   public static boolean downPressed;
-   public static boolean leftPressed;
-   public static boolean rightPressed;
-   public static boolean firePressed;
-   public static boolean jumpPressed;
-   public static boolean leftSoftPressed;
+   public static boolean keepCameraStep = false;
+   public static boolean pastFocusBounds;
+   public static boolean pastFocusLeft;
+   public static boolean pastFocusRight;
+   public static boolean pastFocusTop;
+   public static boolean pastFocusBottom;
+   public static boolean cameraFrozen;
+   public static boolean focusChanged;
    public static boolean rightSoftPressed;
-   public static int lastKeyCode;
+   public static int focusCameraMode;
    public static boolean anyKeyPressed;
    public static int activeActorId = -1;
    public static int lastSelect = -1;
    public static boolean autoFire = true;
-   public static int rowIndex;
-   public static int colIndex = -1;
-   public static int fallbackStage = -1;
-   public static int nextStage;
-   public static final int[] buttonMasks = new int[]{4, 12, 12, 1, 4, 4};
-   public static Actor targetActor;
-   public static Actor hitActor;
+   public static int cameraTrackY;
+   public static int cameraTrackEdge = -1;
+   public static int pendingCameraMode = -1;
+   public static int easeToTarget;
+   public static final int[] panEase = new int[]{4, 12, 12, 1, 4, 4};
+   public static Actor focusRoom;
+   public static Actor previousFocusRoom;
    /**
-    * Pending writes into mapLayer2, pushed as value then index; lastAction is the top slot.
+    * Pending writes into collisionMap, pushed as value then index; mapWriteTop is the top slot.
     */
-   static int[] scoreHistory = new int[500];
-   static int lastAction = -1;
-   static int actionTimer; // vertical shake counter
-   static int actionStep; // horizontal shake counter
-   private static boolean soundOn;
+   static int[] mapWriteQueue = new int[500];
+   static int mapWriteTop = -1;
+   static int shakeY; // vertical shake counter
+   static int shakeX; // horizontal shake counter
+   private static boolean confirmOpen;
    private static boolean canContinue = false;
-   private static Image overlayImage;
+   private static Image logoImage;
    public static int languageIndex = 0;
-   private static Sprite hudFont;
-   public static int score;
-   public static int highScore;
-   public static int comboScore;
+   private static Sprite sourceSprite;
+   public static int popupType;
+   public static int upgradeUnit;
+   public static int upgradeKind;
    public static int animFrame = 0;
-   public static int[] itemSlots = new int[8];
-   public static int itemCount;
+   public static int[] upgradePaid = new int[8];
+   public static int pourAmount;
    /**
-    * The second twelve entries repeat the first twelve, so index i and i + 12 give the same score.
+    * The second twelve entries repeat the first twelve, so index i and i + 12 give the same cost.
     */
-   public static final int[] scoreTable = new int[]{500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000};
-   public static boolean itemUsed;
+   public static final int[] upgradeCosts = new int[]{500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000, 500, 1000, 2500, 500, 1000, 3000, 500, 1000, 2500, 800, 2500, 2000};
+   public static boolean upgradePopupOpen;
    public static final int[] labelColors = new int[]{2631720, 6710886, 10066329, 9276813, 4737096, 3750201};
    public static final int[] highlightColors = new int[]{12910828, 16711935, 16742911, 16735231, 16711935, 14221567};
-   private static boolean blinkOn;
-   static final int[] layoutFlags = new int[]{0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2};
-   public static int enemyTotal;
-   public static int enemyAlive = 0;
-   public static boolean bossActive;
+   private static boolean upgradeFromGameOver;
+   static final int[] levelTypes = new int[]{0, 0, 0, 0, 3, 0, 2, 0, 0, 3, 0, 3, 2, 2, 2};
+   public static int levelIndex;
+   public static int maxLevelReached = 0;
+   public static boolean levelCleared;
    public static boolean bossDefeated;
-   public static int[] animOffsets = new int[12];
-   public static int[] animFrames = new int[12];
-   public static int focusIndex2 = 0;
+   public static int[] cloudData = new int[12];
+   public static int[] driftData = new int[12];
+   public static int backgroundMode = 0;
    public static final int[] hpColors = new int[]{15488768, 16746240, 16760953, -19877, 16746240, 16736768};
-   private static int hpFlashTimer;
-   public static boolean hpLow;
-   public static int scrollX;
-   public static int jumpHeight;
-   public static int difficulty = 2;
+   private static int tipIndex;
+   public static boolean loadingDone;
+   public static int letterboxTarget;
+   public static int letterboxHeight;
+   public static int letterboxDelay = 2;
    public static boolean forceUpdate = false;
-   public static boolean showMap = false;
-   public static boolean showHelp = false;
+   public static boolean highlightMode = false;
+   public static boolean eventActive = false;
    public static boolean showStatus = false;
-   public static int dirtyFlag;
-   public static String titleText;
-   public static String helpText;
+   public static int eventWipeType;
+   public static String dialogText;
+   public static String speakerName;
    public static int footerY;
-   public static int dx;
-   public static int dy;
+   public static int panelStartX;
+   public static int panelStartY;
    public static int footerHeight;
    public static int currentUnit;
    public static int hasIcon;
-   public static int speedTimer;
-   public static int rageTimer;
-   public static int currentScene;
+   public static int textFirstLine;
+   public static int textLinesLeft;
+   public static int currentEvent;
    public static Actor currentEntity;
-   public static int[] mapTiles = new int[80];
-   public static int[] actorBounds = new int[400];
-   public static int actorTotal;
+   public static int[] objectStates = new int[80];
+   public static int[] objectRects = new int[400];
+   public static int objectCount;
    public static int[] mapObjects = new int[60];
    public static int actorCount = 0;
    public static Actor[] actorList = new Actor[40];
@@ -209,23 +208,23 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static final int[] gradientPaletteHigh = new int[]{15466503, 16720128, 16747129, 16740443, 16720128, 16711684};
    private static int[] jitterTable = new int[]{300, 350, 400, 500, 600, 700, 800, 900, 1000, 1200};
    private static int[] colorTable2 = new int[]{16711680, 16777215, 11010064};
-   private static Image hudImage;
+   private static Image bgAtlas;
    static byte[] animData = new byte[]{1, 2, 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 1, 2, 15, 16, 1, 2, 15, 16, 9, 10, 11, 12, 9, 10, 11, 12, 9, 10, 11, 12, 1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 15, 16, 9, 10, 11, 12};
    static byte[] animFlags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-   private static Image bannerImage;
+   private static Image backBuffer;
    private static Graphics bufferGraphics;
    private static boolean fullRedraw;
-   private static int lastScore;
-   private static int lastLives;
-   private static int lastLevel;
-   private static int lastCoins;
+   private static int prevTileX1;
+   private static int prevTileY1;
+   private static int prevTileX2;
+   private static int prevTileY2;
    public static Actor player;
    public static Actor boss;
    public static Actor auxActorA;
    public static Actor auxActorB;
    public static Actor bossActor2;
    /**
-    * activeActors, bulletTimers, actorIdSlots and bufferSize are sized from this during class
+    * activeActors, freeSlots, actorIdSlots and bufferSize are sized from this during class
     * initialisation. Assigning a new value later does not resize them.
     */
    public static int maxActors = 550;
@@ -233,85 +232,85 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int enemySlots = 200;
    public static Actor[] activeActors = new Actor[maxActors];
    public static int activeActorCount;
-   public static Actor[] actorPool = new Actor[actorSlots];
-   public static int enemyCount;
-   public static Actor[] enemyPool = new Actor[enemySlots];
-   public static int enemyUsed;
-   public static int[] bulletTimers = new int[maxActors];
+   public static Actor[] paintList = new Actor[actorSlots];
+   public static int paintCount;
+   public static Actor[] updateList = new Actor[enemySlots];
+   public static int updateCount;
+   public static int[] freeSlots = new int[maxActors];
    public static int freeSlotCount = 0;
    public static int maxCineActors = 20;
    public static Actor[] cineActors = new Actor[maxCineActors];
    public static int cineActorCount;
    public static byte[] actorIdSlots = new byte[maxActors];
-   static short[] deadActorIds = new short[20];
-   public static byte[] levelData3;
-   private static String[] labels = new String[]{"/3", "/14", "/15", "/16", "/17", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
-   private static int[] keyBindings = new int[52];
+   static short[] recordFields = new short[20];
+   public static byte[] levelRecords;
+   private static String[] levelFiles = new String[]{"/3", "/14", "/15", "/16", "/17", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
+   private static int[] pagesNeeded = new int[52];
    public static short[][] stageLayout = new short[10][30];
    public static short[] recycledIds;
    public static int recycledIdCount;
    public static short[] rowLimits = new short[10];
    private static boolean pendingReload;
    private static boolean returnToMenu;
-   public static int creditScroll;
-   public static int creditIndex;
-   public static int creditHeight;
-   public static int creditWidth;
-   private static byte[] mapLayer0;
-   private static byte[] mapLayer1;
-   private static byte[] mapLayer2;
-   private static byte[] bottomTileIndex;
-   private static byte[] bottomTileFlags;
-   private static byte[] mapLayer5;
-   private static byte[] mapLayer6;
-   private static byte[] bottomTileIndexB;
-   private static byte[] bottomTileFlagsB;
-   public static int baseWidth;
-   public static int loadedSlot;
-   public static int baseHeight;
-   public static int heightA;
-   private static final String[] resourceNames = new String[]{"/3", "/3", "/14", "/15", "/14", "/17", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
-   static int[] fadeTable;
-   public static int[][] levelData;
-   private static String[][] textTable;
-   public static final int[] colorTable = new int[]{34, 60, 72, 73, 76, 74};
-   public static String resourcePath;
-   public static boolean isLoaded = false;
-   private static String errorText;
+   public static int mapWidth;
+   public static int mapHeight;
+   public static int worldWidth;
+   public static int worldHeight;
+   private static byte[] layer2Tiles;
+   private static byte[] layer2Flags;
+   private static byte[] collisionMap;
+   private static byte[] bgTiles;
+   private static byte[] bgFlags;
+   private static byte[] layer1Tiles;
+   private static byte[] layer1Flags;
+   private static byte[] layer1TilesB;
+   private static byte[] layer1FlagsB;
+   public static int bgWidth;
+   public static int layer2Width;
+   public static int bgHeight;
+   public static int layer2Height;
+   private static final String[] mapFiles = new String[]{"/3", "/3", "/14", "/15", "/14", "/17", "/5", "/6", "/7", "/8", "/9", "/10", "/11", "/12"};
+   static int[] sinTable;
+   public static int[][] customObjects;
+   private static String[][] texts;
+   public static final int[] softKeyTextIds = new int[]{34, 60, 72, 73, 76, 74};
+   public static String languageFile;
+   public static boolean textsLoaded = false;
+   private static String resourceName;
    private static InputStream resourceStream;
-   private static int frameTick;
-   private static short cursorSpeed;
-   private static int[] blockOffsets;
-   private static short blockCount;
-   private static short[] blockStarts;
-   private static int currentBlock;
-   private static byte[] packedData;
-   static byte[] decodedData;
-   static int decodeIndex;
-   static long lastTimestamp;
-   static long nextTimestamp;
-   static byte[] outputBuffer;
-   static int inputPos;
-   private static short[] jumpTable;
+   private static int streamPos;
+   private static short totalEntries;
+   private static int[] entryOffsets;
+   private static short regionCount;
+   private static short[] regionStarts;
+   private static int loadedRegion;
+   private static byte[] skipBuffer;
+   static byte[] rcInput;
+   static int rcInputEnd;
+   static long rcRange;
+   static long rcCode;
+   static byte[] lzmaOutput;
+   static int rcInputPos;
+   private static short[] lzmaProbs;
    private static int currentMenu = 0;
-   public static int bonusKind;
-   private static byte[][] levelData2 = new byte[][]{{3, 2, 8, 9, 10, 11}, {3, 14, 9, 11}, {3, 2, 8, 9, 10, 11}};
+   public static int menuCursor;
+   private static byte[][] menuItems = new byte[][]{{3, 2, 8, 9, 10, 11}, {3, 14, 9, 11}, {3, 2, 8, 9, 10, 11}};
    static int bonusCount;
    static boolean cursorLeft;
    public static byte[][][] actionScripts;
    public static short[] actionIds;
    public static short[] actionTimers;
    public static int[][] scriptPositions;
-   public static boolean fogEnabled;
-   public static boolean flipX;
-   public static boolean confirmed = true;
-   public static boolean animDone = false;
-   public static int focusIndex = -1;
-   public static int bonusParamB = 0;
-   public static int bonusTarget;
+   public static boolean actionsBlocked;
+   public static boolean flushActions;
+   public static boolean skipAllowed = true;
+   public static boolean wipeActive = false;
+   public static int wipeStage = -1;
+   public static int wipeParam = 0;
+   public static int activeCount;
    public static int[] activeIds = new int[3];
    public static byte[] activeStates = new byte[3];
-   public static boolean hasFourthUnit = true;
+   public static boolean gameplayRunning = true;
    static final int[] gotoOffsets = new int[]{6, 2, 3, 0, 2, 1, 1, 4, 4, 0, 0, 8, 1, 0, 4, 0, 4, 2, 0, 0, 1, 0};
    static int arrowFrame = 0;
    static boolean arrowActive = false;
@@ -320,7 +319,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int arrowTargetY = 0;
    static final int[] hitMasks = new int[]{327712, 4112, 8256, 16388, 33024};
    static final int[] arrowFrames = new int[]{25, 22, 28, 31, 19};
-   static boolean cheatPending;
+   static boolean forceFinishAction;
    /**
     * With maxActors at 550 this is 1065 + 550 + 64 = 1679 bytes.
     */
@@ -333,9 +332,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static int keysHeldPrev;
    static int holdFrames;
    static int keysUpPrev;
-   static int fxLevel;
-   static int fxTimer;
-   static int fxCount;
+   static int keysUp;
+   static int lastPressKeys;
+   static int framesSincePress;
    static int cheatIndex = 0;
    static boolean cheatDone = false;
    static final int[] cheatSequence = new int[]{2, 1, 1, 32};
@@ -358,13 +357,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    public static int menuWidth = 180;
    public static int[] menuColors = new int[]{872414976, 1728052992, -1711276288};
    public static int fadeCounter = 0;
-   public static int bitCount = 0;
+   public static int mapState = 0;
    public static int introTimer = 0;
-   private static int menuSeed = 0;
+   private static int savedMaxLevel = 0;
    private static boolean hasCheat = false;
    public static int cursorRow = 10;
    public static final int[] levelThresholds = new int[]{0, 2, 5, 7, 10, 13};
-   public static int creditsEarned;
+   public static int mapLevel;
    public static final byte[] menuData = new byte[]{-67, -4, 35, -6, -79, -7, -16, -13, 50, -4, -79, -3, 50, -5, -59, -5, 7, 4, 70, -2};
    public static final byte[][] menuLayouts = new byte[][]{{4, 12, 18}, {3, 8, 13, 18}, {3, 13, 18}, {5, 10, 15, 18}};
    private static final byte[][] menuMasks = new byte[][]{{-118, 1, -105, -6, -91, -9, -77, -6, -67, -4, -52, 3, -38, -1, -27, -9, -14, -9, -3, -2,
@@ -379,12 +378,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static int clockPhase = 0;
    private static int clockDivider = 2;
    private static boolean clockRunning;
-   private static int clockValue;
+   private static int creditsScrollY;
    private static Player musicPlayer;
    public static boolean musicReady = true;
    private static int currentSound;
-   private static int loopCounter = -1;
-   private static int pendingCommand;
+   private static int resumeSound = -1;
+   private static int resumeDelay;
    private static int midiLimit;
    private static byte[][] soundData = new byte[10][];
    public static Image[] frameImages;
@@ -392,21 +391,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    static boolean started;
 
    static {
-      int[] titleColors = new int[]{16724804, 3453695};
-      String[] hitLabels = new String[]{"Power", "COMBO", "CRITICAL", "MAGIC"};
-      int[] enemyIds = new int[]{0, 3, 4, 5, 6, 8, 9, 14, -1, -1, -1, -1, 15, 20, -1, -1, 21, 22, 23, 26, 27, 28, 29, 32, -1, -1,
-            35, 37, -1, -1, -1, -1, 38, 43, -1, -1, 44, 46, 47, 47, 48, 48, 49, 52, -1, -1, -1, -1, -1, -1, -1, -1};
-      int[] shadeColors = new int[]{-1441722095, -1155390942, -869059789, -582728636};
-      int[] glowColors = new int[]{16317688, 16317688, 16317504, 16294936, 16252928};
-      int[] tierSteps = new int[]{0, 4, 8, 13};
-      short[] rowStarts = new short[]{2, 19, 36, 53, 70, 87, 104, 121, 138, 155, 172, 176};
-      short[] pointCoords = new short[]{34, 15, 76, 73, 147, 86, 165, 29, 218, 93, 117, 153, 36, 127, 58, 196, 184, 213, 208, 156, 48,
-            300, 135, 273};
-      byte[] stripeWidths = new byte[]{40, 4, 40, 4, 40, 4, 40, 4};
-      (new String[1])[0] = "/3";
-      byte[] blinkSteps = new byte[]{3, 5, 7, 8, 10};
       midiLimit = 10;
-      byte[][] buttonRects = new byte[][]{{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
    }
 
    /**
@@ -414,13 +399,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     * is set only after the listener is registered.
     */
    BootCanvas() {
-      int[] toggleValues = new int[]{0, 1};
       this.setFullScreenMode(true);
-      keyLocked = false;
+      paused = false;
       random = new Random(System.currentTimeMillis());
       screenId = 0;
-      lastKey2 = -1;
-      animTick2 = 0;
+      previousScreen = -1;
+      screenTick = 0;
       Countdown.setListener(this);
       Countdown.setDuration(15);
    }
@@ -441,7 +425,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private void renderFrame(Graphics g) {
       try {
          graphics = g;
-         ++animTick2;
+         ++screenTick;
          // Capping at 35 stops one late frame from advancing timers by more than 35.
          frameDelta = Math.min(elapsed, 35);
          // mode is 1 only when frameDelta is at least 27. For example, 26 gives 34 / 35 = 0 and 27
@@ -462,7 +446,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             drawMenuScreen();
             break;
          case 5:
-            drawLevelSelect();
+            drawHelpScreen();
             break;
          case 6:
          case 20:
@@ -479,13 +463,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             updateLoading();
             break;
          case 12:
-            drawTitleScreen();
+            drawGameOverPanel();
             break;
          case 14:
             // The countdown is resumed before the result screen is drawn.
             Countdown.resume();
-            drawResultScreen();
-            // The clip is reset to the full 240x320 screen, because drawResultScreen may leave a
+            drawPauseMenu();
+            // The clip is reset to the full 240x320 screen, because drawPauseMenu may leave a
             // narrower one.
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
@@ -493,8 +477,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             break;
          case 15:
             paintTransition();
-            // The curtain is drawn only once scrollX has reached jumpHeight exactly.
-            if (scrollX == jumpHeight) {
+            // The curtain is drawn only once letterboxTarget has reached letterboxHeight exactly.
+            if (letterboxTarget == letterboxHeight) {
                drawCurtain();
             }
             break;
@@ -515,7 +499,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             updateUpgradeScreen();
             break;
          case 32:
-            drawBarMenu(menuIndex);
+            drawBarMenu(barMenuKind);
             break;
          case 33:
             drawIntroScreen();
@@ -532,7 +516,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          e.printStackTrace();
       }
 
-      fastMode = true;
+      frameDrawn = true;
    }
 
    /**
@@ -592,34 +576,34 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       // Moving up by 5 from -41 takes nine calls, and the last step is clamped from 4 to 0.
-      if (inCombat && layoutOffset < 0) {
-         layoutOffset += 5;
-         if (layoutOffset > 0) {
-            layoutOffset = 0;
+      if (inCombat && hudOffsetY < 0) {
+         hudOffsetY += 5;
+         if (hudOffsetY > 0) {
+            hudOffsetY = 0;
          }
       }
 
       // At -41 the timer stops counting, so frameCounter holds its value until combat starts
       // again.
-      if (!inCombat && layoutOffset > -41) {
+      if (!inCombat && hudOffsetY > -41) {
          frameCounter += frameDelta;
          // The counter adds frameDelta, which is at most 35 per call. At that cap, 4000 is about
          // 115 calls before the offset starts moving back.
          if (frameCounter < 4000) {
-            if (layoutOffset < 0) {
-               layoutOffset += 5;
-               if (layoutOffset > 0) {
-                  layoutOffset = 0;
+            if (hudOffsetY < 0) {
+               hudOffsetY += 5;
+               if (hudOffsetY > 0) {
+                  hudOffsetY = 0;
                }
             }
          } else {
             // Moving down by 5 from 0 takes nine calls, and the last step is clamped from -45 to
             // -41.
-            layoutOffset += -5;
+            hudOffsetY += -5;
          }
 
-         if (layoutOffset < -41) {
-            layoutOffset = -41;
+         if (hudOffsetY < -41) {
+            hudOffsetY = -41;
          }
       }
 
@@ -668,51 +652,51 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
     private static void drawTimerHud() {
-        sprites[33].drawFrame(graphics, 0, 0, layoutOffset, 0, 0, 0);
+        sprites[33].drawFrame(graphics, 0, 0, hudOffsetY, 0, 0, 0);
         setDrawColor(0xf0b040);
-        // Bar widths are one pixel per unit, so the 120 cap on boardHeight and hudWidth limits them
+        // Bar widths are one pixel per unit, so the 120 cap on maxEnergy and maxHealth limits them
         // to 120 px from x = 65.
-        drawRect(51, 8 + layoutOffset, 14 + (boardHeight * 60 / 60), 8);
+        drawRect(51, 8 + hudOffsetY, 14 + (maxEnergy * 60 / 60), 8);
         setDrawColor(0x000000);
-        fillRect(65, 9 + layoutOffset, boardHeight * 60 / 60, 7);
-        drawProgressBar2(0x189818, 0x00f800, 65, 10 + layoutOffset, 5, timeLimit);
+        fillRect(65, 9 + hudOffsetY, maxEnergy * 60 / 60, 7);
+        drawProgressBar2(0x189818, 0x00f800, 65, 10 + hudOffsetY, 5, energy);
         setDrawColor(0x803800);
-        drawRect(65, 17 + layoutOffset, boardHeight * 60 / 60, 1);
+        drawRect(65, 17 + hudOffsetY, maxEnergy * 60 / 60, 1);
         setDrawColor(0xf0b040);
-        drawRect(51, 18 + layoutOffset, 14 + (hudWidth * 60 / 60), 8);
+        drawRect(51, 18 + hudOffsetY, 14 + (maxHealth * 60 / 60), 8);
         setDrawColor(0x000000);
-        fillRect(65, 19 + layoutOffset, hudWidth * 60 / 60, 7);
+        fillRect(65, 19 + hudOffsetY, maxHealth * 60 / 60, 7);
         setDrawColor(0x2088a0);
-        fillRect(65, 20 + layoutOffset, hudY * 60 / 60, 5);
+        fillRect(65, 20 + hudOffsetY, health * 60 / 60, 5);
         setDrawColor(0x38d8f0);
-        fillRect(66, 21 + layoutOffset, (hudY * 60 / 60) - 2, 3);
-        drawProgressBar2(0x2088a0, 0x38d8f0, 65, 20 + layoutOffset, 5, hudY);
-        sprites[33].drawFrame(graphics, 1, 0, 0 + layoutOffset, 0, 0, 0);
-        drawNumber(budget, 67, 29 + layoutOffset, true);
-        sprites[33].drawFrame(graphics, 20 + Actor.selectedUnit, -1, layoutOffset, 0, 0, 0);
-        // startTime drains by frameDelta per frame, and keys are cleared on the frame it runs out.
+        fillRect(66, 21 + hudOffsetY, (health * 60 / 60) - 2, 3);
+        drawProgressBar2(0x2088a0, 0x38d8f0, 65, 20 + hudOffsetY, 5, health);
+        sprites[33].drawFrame(graphics, 1, 0, 0 + hudOffsetY, 0, 0, 0);
+        drawNumber(budget, 67, 29 + hudOffsetY, true);
+        sprites[33].drawFrame(graphics, 20 + Actor.selectedUnit, -1, hudOffsetY, 0, 0, 0);
+        // lowEnergyTimer drains by frameDelta per frame, and keys are cleared on the frame it runs out.
         // While it runs, an icon blinks 70 px above the player, switching every two ticks.
-        if (startTime > 0) {
-            startTime -= frameDelta;
-            if (startTime <= 0) {
+        if (lowEnergyTimer > 0) {
+            lowEnergyTimer -= frameDelta;
+            if (lowEnergyTimer <= 0) {
                 clearKeys();
             }
-            sprites[33].drawAnimFrame(graphics, 4, (animTick2 % 4 < 2)
-                    ? 0 : 1, player.posX - playerHp, player.posY - playerMaxHp - 70, 0, 0, 0);
+            sprites[33].drawAnimFrame(graphics, 4, (screenTick % 4 < 2)
+                    ? 0 : 1, player.posX - cameraX, player.posY - cameraY - 70, 0, 0, 0);
         }
     }
 
     private static void drawFooterButtons() {
         if (Actor.mode == 2) {
-            sprites[16].drawAnimFrame(graphics, 13, (animTick2 % 4) >> 1, 170, 250, 1, 0, 0);
+            sprites[16].drawAnimFrame(graphics, 13, (screenTick % 4) >> 1, 170, 250, 1, 0, 0);
         }
-        if (Actor.mode != 2 && hasFourthUnit) {
+        if (Actor.mode != 2 && gameplayRunning) {
             sprites[33].drawFrame(graphics, 35, 10, 307, 0, 0, 0);
         }
         sprites[33].drawFrame(graphics, 36, 230, 307, 0, 0, 0);
         if (hasAffordableUpgrade() || Actor.mode == 2) {
-            // animTick2 % 8 gives 0 to 7 rings, so the stack grows and restarts every eight ticks.
-            drawRings(animTick2 % 8, 220, 297, 20, 20);
+            // screenTick % 8 gives 0 to 7 rings, so the stack grows and restarts every eight ticks.
+            drawRings(screenTick % 8, 220, 297, 20, 20);
         }
     }
 
@@ -726,50 +710,50 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawLine(20, 50, 20, 262);
         drawLine(219, 31, 219, 262);
         //update
-        int t = i == 0 ? comboCount : lives;
+        int t = i == 0 ? energyPieces : healthPieces;
         // After an upgrade the pieces are already reset to 0, so t is forced to 4 to keep all four
         // slots filled while the menu stays open.
-        if (barMaxed) {
+        if (barRewarded) {
             t = 4;
         }
-        animTick++;
+        barMenuTicks++;
         // The reward is applied once, on the fifth tick. i is 0 for the clock bar and 1 for the
         // health bar.
-        if (!barMaxed && animTick == 5) {
+        if (!barRewarded && barMenuTicks == 5) {
             if (i == 0) {
                 // Four pieces raise the maximum by 10 (capped at 120) and refill the bar. Fewer
                 // pieces only add 10, up to the current maximum.
                 if (t == 4) {
-                    comboCount = 0;
-                    boardHeight += 10;
-                    if (boardHeight > 120) {
-                        boardHeight = 120;
+                    energyPieces = 0;
+                    maxEnergy += 10;
+                    if (maxEnergy > 120) {
+                        maxEnergy = 120;
                     }
-                    timeLimit = boardHeight;
-                    barMaxed = true;
+                    energy = maxEnergy;
+                    barRewarded = true;
                 } else {
-                    timeLimit += 10;
-                    if (timeLimit > boardHeight) {
-                        timeLimit = boardHeight;
+                    energy += 10;
+                    if (energy > maxEnergy) {
+                        energy = maxEnergy;
                     }
                 }
             } else if (i == 1) {
                 if (t == 4) {
-                    lives = 0;
-                    hudWidth += 10;
-                    if (hudWidth > 120) {
-                        hudWidth = 120;
+                    healthPieces = 0;
+                    maxHealth += 10;
+                    if (maxHealth > 120) {
+                        maxHealth = 120;
                     }
-                    hudY = hudWidth;
-                    barMaxed = true;
+                    health = maxHealth;
+                    barRewarded = true;
                 } else {
                     // The partial health refill needs Actor.hasFourthUnit; the clamp runs either
                     // way.
                     if (Actor.hasFourthUnit) {
-                        hudY += 10;
+                        health += 10;
                     }
-                    if (hudY > hudWidth) {
-                        hudY = hudWidth;
+                    if (health > maxHealth) {
+                        health = maxHealth;
                     }
                 }
             }
@@ -777,19 +761,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         for (int i2 = -1; i2 <= 1; i2++) {
             // Indices 0 and 1 hold the clock colours, 2 and 3 the health colours. The middle pass
             // (i2 == 0) uses the first of each pair.
-            setDrawColor(colorPalette[(i2 == 0 ? 0 : 1) + (i * 2)]);
+            setDrawColor(barColors[(i2 == 0 ? 0 : 1) + (i * 2)]);
             drawArcShape(55 + i2, 55 + i2, (65 - i2) << 1, (65 - i2) << 1, 0, 360);
             drawRect(74 + i2, 74 + i2, (46 - i2) << 1, (46 - i2) << 1);
             drawArcShape(74 + i2, 74 + i2, (46 - i2) << 1, (46 - i2) << 1, 0, 360);
             for (int j2 = 0; j2 < 4; j2++) {
-                // Each pass reads its own 10 digitPositions entries, starting at (i2 + 1) * 10. These
+                // Each pass reads its own 10 barLines entries, starting at (i2 + 1) * 10. These
                 // are five x,y points whose last repeats the first, so four lines close the
                 // outline.
-                drawLine(digitPositions[j2 * 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 1 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 2 + ((i2 + 1) * 10)], digitPositions[j2 * 2 + 3 + ((i2 + 1) * 10)]);
-                sprites[33].drawFrame(graphics, 50, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
+                drawLine(barLines[j2 * 2 + ((i2 + 1) * 10)], barLines[j2 * 2 + 1 + ((i2 + 1) * 10)], barLines[j2 * 2 + 2 + ((i2 + 1) * 10)], barLines[j2 * 2 + 3 + ((i2 + 1) * 10)]);
+                sprites[33].drawFrame(graphics, 50, barSlots[j2 * 2], barSlots[j2 * 2 + 1], 0, 0, 0);
                 if (j2 < t) {
                     sprites[31].colorIndex = 0;
-                    sprites[31].drawAnimFrame(graphics, i == 0 ? 1 : 3, 0, buttonCoords[j2 * 2], buttonCoords[j2 * 2 + 1], 0, 0, 0);
+                    sprites[31].drawAnimFrame(graphics, i == 0 ? 1 : 3, 0, barSlots[j2 * 2], barSlots[j2 * 2 + 1], 0, 0, 0);
                 }
             }
         }
@@ -811,18 +795,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
         // Input waits until tick 11, so the menu cannot close before the reward on tick 5 has been
         // applied.
-        if (animTick > 10) {
-            if (animTick2 % 10 < 5) {
+        if (barMenuTicks > 10) {
+            if (screenTick % 10 < 5) {
                 font.drawString(graphics, getText(languageIndex, 12),
                         120, 262, 17,
                         180, 0, -1);
             }
-            // Leaving resets barMaxed for the next visit and sets hasFourthUnit, which
+            // Leaving resets barRewarded for the next visit and sets gameplayRunning, which
             // drawFooterButtons checks.
             if (anyKeyPressed()) {
                 screenId = 8;
-                barMaxed = false;
-                hasFourthUnit = true;
+                barRewarded = false;
+                gameplayRunning = true;
 
                 playCurrentSound();
             }
@@ -837,36 +821,36 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
                 if (musicPlayer.getState() == Player.STARTED) {
 
-                    loopCounter = currentSound;
+                    resumeSound = currentSound;
                 }
 
             }
         }
         stopSound();
 
-        keyLocked = true;
+        paused = true;
     }
 
     protected final void showNotify() {
         Countdown.pause();
-        keyLocked = false;
+        paused = false;
         // Screens 0, 1, 9 and 15 keep their animation tick across the interruption; all others
         // restart it.
         if (screenId != 0 && screenId != 1 && screenId != 9 && screenId != 15) {
-            animTick2 = 0;
+            screenTick = 0;
         }
-        // Returning to screen 8 without showHelp opens screen 14 instead, which stops sound, so
+        // Returning to screen 8 without eventActive opens screen 14 instead, which stops sound, so
         // no delayed restart is scheduled there.
         if (screenId == 8) {
-            if (!showHelp) {
+            if (!eventActive) {
 
-                bonusKind = 0;
+                menuCursor = 0;
                 changeScreen(14);
             }
         }
-        if (loopCounter >= 0) {
+        if (resumeSound >= 0) {
             if (screenId != 14) {
-                pendingCommand = 3;
+                resumeDelay = 3;
             }
 
         }
@@ -877,7 +861,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Screen 15: the game stays painted while the letterbox closes; drawCurtain paints it once
     // the bars have met.
     private static void paintTransition() {
-        if (scrollX != jumpHeight) {
+        if (letterboxTarget != letterboxHeight) {
             paintGame();
         }
     }
@@ -932,7 +916,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 if (selectFirstAffordable()) {
 
                     changeScreen(31);
-                    blinkOn = true;
+                    upgradeFromGameOver = true;
 
                 } else {
 
@@ -943,16 +927,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateLevelProgress(boolean cleared) {
-        creditsEarned = enemyTotal + (cleared ? 1 : 0);
-        // Reaching level 10 wraps creditsEarned to 0 and fixes the rank at 10.
-        if ((enemyTotal + (cleared ? 1 : 0)) == 10) {
-            creditsEarned = 0;
+        mapLevel = levelIndex + (cleared ? 1 : 0);
+        // Reaching level 10 wraps mapLevel to 0 and fixes the rank at 10.
+        if ((levelIndex + (cleared ? 1 : 0)) == 10) {
+            mapLevel = 0;
             cursorRow = 10;
             return;
         }
         // cursorRow indexes levelThresholds from 10, so it must be at least 9 here. The loop
-        // stops only at a threshold above creditsEarned.
-        while (levelThresholds[cursorRow - 10 + 1] <= creditsEarned) {
+        // stops only at a threshold above mapLevel.
+        while (levelThresholds[cursorRow - 10 + 1] <= mapLevel) {
             cursorRow++;
         }
     }
@@ -960,7 +944,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void changeScreen(int scr) {
         if (scr == 9) {
             stopSound();
-            hpFlashTimer = (enemyTotal == 0) ? 0 : randomRange(0, 7);
+            tipIndex = (levelIndex == 0) ? 0 : randomRange(0, 7);
         } else if (scr == 12) {
             stopSound();
 
@@ -970,13 +954,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             stopSound();
 
             playSoundOnce(-1);
-            jumpHeight = 1;
-            scrollX = 160;
+            letterboxHeight = 1;
+            letterboxTarget = 160;
         } else if (scr == 8) {
             if (screenId == 9) {
                 // On levels 0, 4 and 9, music resumes from screen 9 only when returnToMenu is set;
                 // the flag is cleared either way.
-                if ((enemyTotal == 4 || enemyTotal == 9) || enemyTotal == 0) {
+                if ((levelIndex == 4 || levelIndex == 9) || levelIndex == 0) {
                     if (returnToMenu) {
                         playCurrentSound();
                     }
@@ -988,25 +972,25 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         if (scr == 20) {
-            creditsEarned = 0;
+            mapLevel = 0;
             fadeCounter = 0;
-            clockValue = 240;
+            creditsScrollY = 240;
             cursorRow = 11;
             fadeLevel = 12;
         }
         if (scr == 19 || scr == 20) {
             currentMenu = 0;
-            bitCount = 2;
+            mapState = 2;
             introTimer = 0;
             fadeLevel = 12;
             initBackBuffer();
         }
         if (scr == 6) {
             stopSound();
-            clockValue = 280;
+            creditsScrollY = 280;
             String s = getText(languageIndex, 31);
             playSoundOnce(7);
-            String app = ((MIDlet) BootController.game).getAppProperty("MIDlet-Version");
+            String app = BootController.game.getAppProperty("MIDlet-Version");
             // A missing MIDlet-Version property shows as 0.0.0.
             if (app == null) {
                 app = "0.0.0";
@@ -1015,17 +999,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             int i = s.indexOf("X.X.X");
             if (i != -1) {
                 // Replaces the five-character placeholder; text without X.X.X is left unchanged.
-                textTable[languageIndex][30] = s.substring(0, i) + " " + app + s.substring(i + 5);
+                texts[languageIndex][30] = s.substring(0, i) + " " + app + s.substring(i + 5);
             }
-            bitCount = 0;
+            mapState = 0;
         }
         if (scr == 2) {
             currentMenu = 0;
-            bonusKind = 1;
+            menuCursor = 1;
 
             switch (screenId) {
                 case 2:
-                    bonusKind = 1;
+                    menuCursor = 1;
 
                     break;
                 case 3:
@@ -1045,7 +1029,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // Menu music starts unless coming from 5, 6, 18 or 19, though 19 reached from 2 still
             // starts it. Coming from 6 stops the sound instead.
             if (!(screenId == 5 || screenId == 6 || screenId == 18 || screenId == 19)
-                    || (screenId == 19 && lastKey2 == 2)) {
+                    || (screenId == 19 && previousScreen == 2)) {
                 startSound(0, 1);
             } else if (screenId == 6) {
                 stopSound();
@@ -1053,7 +1037,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (scr == 14) {
             currentMenu = 1;
-            bonusKind = 0;
+            menuCursor = 0;
         }
         if (scr == 14 || scr == 7) {
             stopSound();
@@ -1073,12 +1057,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
         }
         if (scr == 31) {
-            highScore = Actor.selectedUnit;
+            upgradeUnit = Actor.selectedUnit;
         }
-        animTick2 = 0;
+        screenTick = 0;
         // Both assignments come last so every check above still sees the screen being left in
         // screen; moving them up would change which sound and setup branches run.
-        lastKey2 = screenId;
+        previousScreen = screenId;
         screenId = scr;
         clearKeys();
     }
@@ -1095,26 +1079,26 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             elapsedTime2 = elapsedTime;
 
-            if (!keyLocked) {
-                // Delayed sound restarts only outside screens 14 and 8 (or on 8 while showHelp is
+            if (!paused) {
+                // Delayed sound restarts only outside screens 14 and 8 (or on 8 while eventActive is
                 // set), and not on screen 5 reached from 14.
-                if ((screenId != 14 && screenId != 8) || (screenId == 8 && showHelp)) {
-                    if (screenId != 5 || lastKey2 != 14) {
-                        // pendingCommand drops by one each frame. On the frame it reaches zero the
+                if ((screenId != 14 && screenId != 8) || (screenId == 8 && eventActive)) {
+                    if (screenId != 5 || previousScreen != 14) {
+                        // resumeDelay drops by one each frame. On the frame it reaches zero the
                         // sound plays once, and the loop test then decrements it again to -1,
                         // which the > 0 check skips from then on.
-                        if (pendingCommand > 0) {
+                        if (resumeDelay > 0) {
                             // restart the interrupted sound once the delay runs out
-                            while (--pendingCommand == 0) {
-                                playSoundOnce(loopCounter);
+                            while (--resumeDelay == 0) {
+                                playSoundOnce(resumeSound);
                             }
                         }
                     }
                 }
 
-                fastMode = false;
+                frameDrawn = false;
                 repaint();
-                while (!fastMode) {
+                while (!frameDrawn) {
                     try {
 
                         Thread.sleep(10L);
@@ -1145,14 +1129,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void resume() {
         Countdown.pause();
 
-        if (keyLocked) {
-            keyLocked = false;
+        if (paused) {
+            paused = false;
         }
     }
 
     public static void pause() {
         Countdown.resume();
-        keyLocked = true;
+        paused = true;
     }
 
     /**
@@ -1170,7 +1154,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         font = null;
         backgroundImage = null;
         backgroundImage2 = null;
-        bannerImage = null;
+        backBuffer = null;
         bufferGraphics = null;
     }
 
@@ -1211,16 +1195,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateIntro2() {
-        if (titleText != null) {
+        if (dialogText != null) {
             drawTitleBanner(0);
 
-            selectedItem++;
+            eventFrame++;
             // In mode 2 this key skips the rest: it clears the message, ends the level and opens
             // unit selection.
             if (Actor.mode == 2) {
                 if (isKeyPressed(131072)) {
                     Actor.mode = 0;
-                    titleText = null;
+                    dialogText = null;
                     endEvent();
                     changeScreen(31);
                     return;
@@ -1240,28 +1224,28 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawScreenWipe(int transitionTypePrimary, boolean closing, int extraFrames) {
         setDrawColor(0x88000000);
         fillRect(0, 0, 240, 320);
-        int centerX = cineFrame - playerHp + 0;
-        int baseY = cineCounter - playerMaxHp + 0;
-        // An opening wipe stands still while showHelp is set; a closing wipe always advances.
-        if (closing || !showHelp) {
-            selectedItem++;
+        int centerX = eventX - cameraX + 0;
+        int baseY = eventY - cameraY + 0;
+        // An opening wipe stands still while eventActive is set; a closing wipe always advances.
+        if (closing || !eventActive) {
+            eventFrame++;
         }
-        // Phases by selectedItem: up to 8 the columns grow, up to 32 + extraFrames they pulse,
+        // Phases by eventFrame: up to 8 the columns grow, up to 32 + extraFrames they pulse,
         // up to 56 + 2 * extraFrames they narrow, up to 64 + 2 * extraFrames a 2 px line remains,
         // and after that the wipe finishes.
-        if (selectedItem <= 8) {
+        if (eventFrame <= 8) {
             // the columns grow up from the base point
-            int height = ((baseY << 8) / 8) * selectedItem >> 8;
+            int height = ((baseY << 8) / 8) * eventFrame >> 8;
             setDrawColor(barFillColors[transitionTypePrimary]);
-            // The height is baseY * selectedItem / 8 in 8.8 fixed point; baseY 160 at frame 4
+            // The height is baseY * eventFrame / 8 in 8.8 fixed point; baseY 160 at frame 4
             // gives 80.
             fillRect(centerX - 15, baseY - height, 30, height);
             setDrawColor(barEdgeColors[transitionTypePrimary]);
             fillRect(centerX - 15 - 16, baseY - height, 16, height);
             fillRect(centerX + 15, baseY - height, 16, height);
-        } else if (selectedItem <= 32 + extraFrames) {
+        } else if (eventFrame <= 32 + extraFrames) {
             // the columns pulse while the wipe holds
-            int phase = (selectedItem - 8 + extraFrames - 1) % 8;
+            int phase = (eventFrame - 8 + extraFrames - 1) % 8;
             // Folds 0..7 into 0, 1, 2, 3, 3, 2, 1, 0.
             if (phase > 3) {
                 phase = 7 - phase;
@@ -1273,8 +1257,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             setDrawColor(barEdgeColors[transitionTypePrimary]);
             fillRect(centerX - 15 - (8 - edgeShrink) * 2 + shrink, 0, (8 - edgeShrink) * 2, baseY);
             fillRect(centerX + 15 - shrink, 0, (8 - edgeShrink) * 2, baseY);
-        } else if (selectedItem <= 56 + (extraFrames * 2)) {
-            int step = selectedItem - 32 - 1 + extraFrames * 2;
+        } else if (eventFrame <= 56 + (extraFrames * 2)) {
+            int step = eventFrame - 32 - 1 + extraFrames * 2;
             // Step 23 gives shrink 14 and edgeShrink 7, leaving a 2 px core and 2 px edges.
             int shrink = (3840 * step / 24) >> 8;
             int edgeShrink = (2048 * step / 24) >> 8;
@@ -1283,27 +1267,27 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             setDrawColor(barEdgeColors[transitionTypePrimary]);
             fillRect(centerX - 15 - (8 - edgeShrink) * 2 + shrink, 0, (8 - edgeShrink) * 2, baseY);
             fillRect(centerX + 15 - shrink, 0, (8 - edgeShrink) * 2, baseY);
-        } else if (selectedItem <= 64 + (extraFrames * 2)) {
-            int height = (selectedItem - 56 + extraFrames * 2) * ((baseY << 8) / 8) >> 8;
+        } else if (eventFrame <= 64 + (extraFrames * 2)) {
+            int height = (eventFrame - 56 + extraFrames * 2) * ((baseY << 8) / 8) >> 8;
             setDrawColor(barFillColors[transitionTypePrimary]);
             fillRect(centerX - 1, 0, 2, baseY - height);
         } else {
             playCurrentSound();
-            // Closing with a message pending clears showHelp and the player's 0x1000 flag before
+            // Closing with a message pending clears eventActive and the player's 0x1000 flag before
             // startEvent(14). Closing without one ends the level, and an opening wipe only resets
             // the wipe state.
             if (closing) {
-                if (titleText != null) {
-                    showHelp = false;
+                if (dialogText != null) {
+                    eventActive = false;
                     player.flags &= ~0x1000;
                     startEvent(14);
                 } else {
                     endEvent();
                 }
             } else {
-                animDone = false;
-                focusIndex = -1;
-                bonusParamB = 0;
+                wipeActive = false;
+                wipeStage = -1;
+                wipeParam = 0;
             }
         }
     }
@@ -1321,7 +1305,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawTitleBanner(int i) {
-        int step = selectedItem - i;
+        int step = eventFrame - i;
         // Up to step 8 the panel grows around (120, 160); step 8 gives 240 x 32 at the top left
         // before the full 240 x 70 banner appears.
         if (step <= 8) {
@@ -1334,19 +1318,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             sprites[33].drawFrame(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + 0, 1, 0, 0);
 
             font.colorIndex = 5;
-            font.drawString(graphics, titleText, 0 + (240 / 16),
+            font.drawString(graphics, dialogText, 0 + (240 / 16),
                     0 + 10, 20, 180,
-                    speedTimer, 3);
+                    textFirstLine, 3);
 
-            sprites[33].drawAnimFrame(graphics, 6, (animTick2 % 6) >> 1, 232, 0 + 0 + (240 / 4) - 5, 0, 0, 0);
+            sprites[33].drawAnimFrame(graphics, 6, (screenTick % 6) >> 1, 232, 0 + 0 + (240 / 4) - 5, 0, 0, 0);
             if (isKeyPressed(327712)) {
                 // Each press scrolls three lines. When three or fewer remain the message closes,
                 // except in mode 2, where updateIntro2 handles its own skip key.
-                if (rageTimer > 3) {
-                    rageTimer -= 3;
-                    speedTimer += 3;
+                if (textLinesLeft > 3) {
+                    textLinesLeft -= 3;
+                    textFirstLine += 3;
                 } else if (Actor.mode != 2) {
-                    titleText = null;
+                    dialogText = null;
                     clearKeys();
                 }
             }
@@ -1357,14 +1341,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawResultPanel() {
-        int i = cursor; //frame
+        int i = panelFrame;
         applyClip(0, 0, 240, 320);
-        // Frames 0 to 4 move the panel from (dx, dy) toward (120, 35), growing
+        // Frames 0 to 4 move the panel from (panelStartX, panelStartY) toward (120, 35), growing
         // it by 48 x 14 px per frame. The full 240 x 70 panel follows from frame 5.
         if (i <= 4) {
             // the panel grows from its start point into place
-            int cx = dx + ((120 - dx)) * i / 5;
-            int cy = dy + ((35 - dy)) * i / 5;
+            int cx = panelStartX + ((120 - panelStartX)) * i / 5;
+            int cy = panelStartY + ((35 - panelStartY)) * i / 5;
             int gx = 24 * i;
             int gy = 7 * i;
             drawPanel(cx - gx,
@@ -1384,32 +1368,32 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     sprites[42].drawFrame(graphics, currentUnit, 3, 10, 0, 0, 0);
                 }
 
-                font.drawString(graphics, helpText, (gear) ? 55 : 5, 10 + 0, 20);
+                font.drawString(graphics, speakerName, (gear) ? 55 : 5, 10 + 0, 20);
                 font.colorIndex = 5;
 
-                font.drawString(graphics, titleText, (gear) ? 55 : 5, 23 + 0, 20, (gear) ? 175 : 180, speedTimer, 2);
+                font.drawString(graphics, dialogText, (gear) ? 55 : 5, 23 + 0, 20, (gear) ? 175 : 180, textFirstLine, 2);
             } else {
                 if (gear) {
                     sprites[42].drawFrame(graphics, currentUnit, 240 - 3, 10, 1, 0, 0);
                 }
-                font.drawString(graphics, helpText, 5, 10 + 0, 20);
+                font.drawString(graphics, speakerName, 5, 10 + 0, 20);
                 font.colorIndex = 5;
-                font.drawString(graphics, titleText, 5, 23 + 0, 20, (gear) ? 175 : 180, speedTimer, 2);
+                font.drawString(graphics, dialogText, 5, 23 + 0, 20, (gear) ? 175 : 180, textFirstLine, 2);
             }
 
-            sprites[33].drawAnimFrame(graphics, 6, (animTick2 % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
+            sprites[33].drawAnimFrame(graphics, 6, (screenTick % 6) >> 1, 0 + (hasIcon == 0 ? 230 : 190), 0 + (240 / 4) - 5, 0, 0, 0);
 
         }
-        cursor++;
+        panelFrame++;
         // On screen 14 the panel ignores keys. Elsewhere each press scrolls two lines, and the
         // last press closes the message and ends the level.
         if (screenId != 14) {
             if (isKeyPressed(327712)) {
-                if (rageTimer > 2) {
-                    rageTimer -= 2;
-                    speedTimer += 2;
+                if (textLinesLeft > 2) {
+                    textLinesLeft -= 2;
+                    textFirstLine += 2;
                 } else {
-                    titleText = null;
+                    dialogText = null;
                     endEvent();
                     clearKeys();
                 }
@@ -1431,7 +1415,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         sprites[33].drawFrame(graphics, 24, 0 + 0 + (240 - 40 + 1), 0 + y, 1, 0, 0);
 
         font.colorIndex = 5;
-        font.drawString(graphics, titleText, 0 + (240 / 2),
+        font.drawString(graphics, dialogText, 0 + (240 / 2),
                 0 + footerY, 3, 180,
                 0, -1);
 
@@ -1456,7 +1440,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // Only bits 8 to 15 of the value reach the top byte: radius 42 gives 0xE5000000 and
             // radius 252 gives 0xB8000000.
             setDrawColor(color);
-            fillArcShape(flashTimer - 0 - fadeLevel, cursorX2 - 0 - fadeLevel, 0 + 2 * fadeLevel, 0 + 2 * fadeLevel, 0, 360);
+            fillArcShape(ringX - 0 - fadeLevel, ringY - 0 - fadeLevel, 0 + 2 * fadeLevel, 0 + 2 * fadeLevel, 0, 360);
             player.tick();
             // Twenty 2-degree sparks sit 18 degrees apart, starting at 9 degrees. They lie at a
             // third of the radius plus randomRange(0, sparkRadius >> 2).
@@ -1464,8 +1448,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             for (int i = 0; i < 20; i++) {
                 int x2 = sparkRadius + randomRange(0, sparkRadius >> 2);
                 setDrawColor(0xffffdc42);
-                fillArcShape(flashTimer - x2,
-                        cursorX2 - x2, x2 * 2, x2 * 2, 360 * i / 20 + 9,
+                fillArcShape(ringX - x2,
+                        ringY - x2, x2 * 2, x2 * 2, 360 * i / 20 + 9,
                         2);
             }
         } else {
@@ -1488,8 +1472,6 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       // Shift binds looser than subtraction, and the mask keeps only the top byte, so the RGB part
       // is always zero. At fadeLevel 0 this is 0xEE000000, at 240 it is 0xBB000000.
       int fillColor = 60928 - 54 * fadeLevel << 16 & ~0xffffff;
-      int bandColor = fillColor;
-      int ringColor = fillColor;
       setDrawColor(fillColor);
       int left = centerX - inset;
       int top = centerY - inset;
@@ -1563,7 +1545,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
           }
           // In scene 14 this attack does not end the level.
-          if (currentScene != 14) {
+          if (currentEvent != 14) {
             endEvent();
           }
         } else if (type == 4) {
@@ -1623,7 +1605,6 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   private static void drawSunburst(int type, int centerX, int centerY) {
     // The radius shrinks linearly with charge time: 100 at 0, 50 at 225 and 0 at 450.
     int radiusBase = 100 * (450 - Actor.chargeTime) / 450;
-    int offset = 0;
     int color;
     if (type == 1) {
       color = 0x59c0ff;
@@ -1641,20 +1622,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   private static void clearPathFlags() {
     // With a focus actor on a layout-2 level, or on level 9, the camera keeps its position.
     // Otherwise it goes back to the origin and is re-aimed at once through mode bit 1.
-    if (activeActorId != -1 && layoutFlags[enemyTotal] == 2) {
+    if (activeActorId != -1 && levelTypes[levelIndex] == 2) {
       return;
     }
-    if (activeActorId != -1 && enemyTotal == 9) {
+    if (activeActorId != -1 && levelIndex == 9) {
       return;
     }
-    playerMaxHp = 0;
-    playerHp = 0;
-    playerMaxMp = 0;
-    playerMp = 0;
-    playerExp = 0;
-    playerLevel = 0;
-    paused = false;
-    stageNumber = 0;
+    cameraY = 0;
+    cameraX = 0;
+    cameraTargetY = 0;
+    cameraTargetX = 0;
+    cameraStepY = 0;
+    cameraStepX = 0;
+    scriptCamera = false;
+    maxCameraStepX = 0;
     updateCamera(1);
   }
 
@@ -1671,87 +1652,87 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     if (player == null) {
       return;
     }
-    upPressed = false;
-    downPressed = false;
-    leftPressed = false;
-    firePressed = false;
-    rightPressed = false;
+    pastFocusBounds = false;
+    pastFocusLeft = false;
+    pastFocusRight = false;
+    pastFocusBottom = false;
+    pastFocusTop = false;
     // Marks which edges of the focus actor's bounds the 240 by 320 view crosses. Skipped while a
     // focus actor id is set or actions are pending.
-    if (activeActorId == -1 && pendingFlag == 0 && targetActor != null) {
-      if (playerHp + 240 > targetActor.bounds[2]) {
-        leftPressed = true;
-        upPressed = true;
+    if (activeActorId == -1 && pendingFlag == 0 && focusRoom != null) {
+      if (cameraX + 240 > focusRoom.bounds[2]) {
+        pastFocusRight = true;
+        pastFocusBounds = true;
       }
-      if (playerHp < targetActor.bounds[0]) {
-        downPressed = true;
-        upPressed = true;
+      if (cameraX < focusRoom.bounds[0]) {
+        pastFocusLeft = true;
+        pastFocusBounds = true;
       }
-      if (playerMaxHp + 320 > targetActor.bounds[3]) {
-        firePressed = true;
-        upPressed = true;
+      if (cameraY + 320 > focusRoom.bounds[3]) {
+        pastFocusBottom = true;
+        pastFocusBounds = true;
       }
-      if (playerMaxHp < targetActor.bounds[1]) {
-        rightPressed = true;
-        upPressed = true;
+      if (cameraY < focusRoom.bounds[1]) {
+        pastFocusTop = true;
+        pastFocusBounds = true;
       }
     }
-    if (upPressed) {
+    if (pastFocusBounds) {
       // Right after a focus change, the X target is the right limit minus the view width when the
       // player moves or faces left. Otherwise it is the left limit.
-      if (leftSoftPressed) {
-        playerMaxMp = player.posY - 248;
-        if (!rightPressed && !firePressed) {
+      if (focusChanged) {
+        cameraTargetY = player.posY - 248;
+        if (!pastFocusTop && !pastFocusBottom) {
           if (player.speedX < 0 || player.speedX == 0 && player.facingLeft) {
-            playerMp = playerAttack - 240;
+            cameraTargetX = cameraMaxX - 240;
           } else {
-            playerMp = playerGold;
+            cameraTargetX = cameraMinX;
           }
-        } else if (rightPressed) {
-          playerMaxMp = playerDefense;
+        } else if (pastFocusTop) {
+          cameraTargetY = cameraMinY;
         } else {
-          playerMaxMp = killCount - 320;
+          cameraTargetY = cameraMaxY - 320;
         }
-        jumpPressed = true;
-      } else if (actionTimer == 0) {
+        cameraFrozen = true;
+      } else if (shakeY == 0) {
         // Outside a vertical shake, the Y target follows the player, who sits 248 pixels below the
         // view top.
-        playerMaxMp = player.posY - 248;
+        cameraTargetY = player.posY - 248;
       }
-      rowIndex = playerMaxMp + 100;
-      if (downPressed || leftPressed) {
-        playerHp = playerMp;
+      cameraTrackY = cameraTargetY + 100;
+      if (pastFocusLeft || pastFocusRight) {
+        cameraX = cameraTargetX;
       }
-      if (rightPressed || firePressed) {
-        playerMaxHp = playerMaxMp;
+      if (pastFocusTop || pastFocusBottom) {
+        cameraY = cameraTargetY;
       }
-      if (actionTimer > 0 || actionStep > 0) {
+      if (shakeY > 0 || shakeX > 0) {
       } else {
         snapCameraToFocus();
       }
     } else {
-      jumpPressed = false;
+      cameraFrozen = false;
     }
-    if (!paused && pendingFlag == 0) {
+    if (!scriptCamera && pendingFlag == 0) {
       int lockX = 0;
       int lockY = 0;
-      if (jumpPressed) {
+      if (cameraFrozen) {
         lockX = 1;
         lockY = 1;
       }
       if (activeActorId != -1) {
-        if (lastKeyCode == 0 || lastKeyCode == 3
-            || lastKeyCode >= 4 && autoFire) {
+        if (focusCameraMode == 0 || focusCameraMode == 3
+            || focusCameraMode >= 4 && autoFire) {
           lockX = 1;
         }
         lockY = 1;
       }
-      if (enemyTotal == 9) {
-        if (activeActorId != -1 && lastKeyCode >= 4 && autoFire) {
+      if (levelIndex == 9) {
+        if (activeActorId != -1 && focusCameraMode >= 4 && autoFire) {
           lockX = 1;
           lockY = 0;
         }
-        if (activeActorId != -1 && lastKeyCode >= 4 && (!autoFire || anyKeyPressed)) {
+        if (activeActorId != -1 && focusCameraMode >= 4 && (!autoFire || anyKeyPressed)) {
           lockX = 1;
           lockY = 1;
           anyKeyPressed = false;
@@ -1760,75 +1741,75 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       if (lockX == 0) {
         // Facing left, the player sits 160 pixels from the view's left edge; facing right, 80.
         // Either way 160 pixels show ahead. posX 500 facing right gives a target of 420.
-        playerMp = player.facingLeft ? player.posX - 160 : player.posX - 80;
-        bossHp = gemTotal;
-        gemTotal = 0;
-        // gemTotal is 2 while the camera is short of the target and for one frame after reaching
+        cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
+        cameraStepModePrev = cameraStepMode;
+        cameraStepMode = 0;
+        // cameraStepMode is 2 while the camera is short of the target and for one frame after reaching
         // it, then 1. It stays 0 while stunned or during an event. A value of 1, or 0 right after
         // 1, zeroes the horizontal step further down.
         if (!player.stunned && Actor.activeEvent == null) {
-          if (Math.abs(playerMp - playerHp) > 0) {
-            gemTotal = 2;
-          } else if (bossHp != 2) {
-            gemTotal = 1;
+          if (Math.abs(cameraTargetX - cameraX) > 0) {
+            cameraStepMode = 2;
+          } else if (cameraStepModePrev != 2) {
+            cameraStepMode = 1;
           } else {
-            gemTotal = 2;
+            cameraStepMode = 2;
           }
         }
       }
       if (lockY == 0) {
-        colIndex = -1;
+        cameraTrackEdge = -1;
         player.updateBounds();
-        // colIndex 0 means the player's top has reached rowIndex; 1 means posY is 90 or more below
+        // cameraTrackEdge 0 means the player's top has reached cameraTrackY; 1 means posY is 90 or more below
         // it. Between the two the Y target stays put. It is re-aimed only when the player moves or
-        // is blocked toward that edge, and playerMaxMp stays 100 above rowIndex.
-        if (player.bounds[1] <= rowIndex) {
-          colIndex = 0;
+        // is blocked toward that edge, and cameraTargetY stays 100 above cameraTrackY.
+        if (player.bounds[1] <= cameraTrackY) {
+          cameraTrackEdge = 0;
         }
-        if (player.posY >= rowIndex + 90) {
-          colIndex = 1;
+        if (player.posY >= cameraTrackY + 90) {
+          cameraTrackEdge = 1;
         }
         if ((player.speedY < 0 || player.isBlocked(true) || Actor.activeEvent != null
-            || player.clinging) && colIndex == 0
+            || player.clinging) && cameraTrackEdge == 0
             || (player.speedY > 0 || player.isBlocked(false) || Actor.activeEvent != null
-                || player.clinging) && colIndex == 1) {
-          if (colIndex == 0) {
-            rowIndex = player.bounds[1];
+                || player.clinging) && cameraTrackEdge == 1) {
+          if (cameraTrackEdge == 0) {
+            cameraTrackY = player.bounds[1];
           } else {
-            rowIndex = player.bounds[3] - 90;
+            cameraTrackY = player.bounds[3] - 90;
           }
-          playerMaxMp = rowIndex - 100;
+          cameraTargetY = cameraTrackY - 100;
         }
       }
-      stageNumber = 14;
-      if ((mode & 1) != 0 && (activeActorId == -1 || layoutFlags[enemyTotal] != 2)
-          && (activeActorId == -1 || enemyTotal != 9)) {
-        playerMp = player.facingLeft ? player.posX - 160 : player.posX - 80;
-        if (playerMp < 0) {
-          playerMp = 0;
+      maxCameraStepX = 14;
+      if ((mode & 1) != 0 && (activeActorId == -1 || levelTypes[levelIndex] != 2)
+          && (activeActorId == -1 || levelIndex != 9)) {
+        cameraTargetX = player.facingLeft ? player.posX - 160 : player.posX - 80;
+        if (cameraTargetX < 0) {
+          cameraTargetX = 0;
         }
-        if (layoutFlags[enemyTotal] == 3 && enemyTotal != 9) {
-          playerMaxMp = 0;
+        if (levelTypes[levelIndex] == 3 && levelIndex != 9) {
+          cameraTargetY = 0;
         } else {
-          playerMaxMp = player.posY - 248;
+          cameraTargetY = player.posY - 248;
         }
-        // The vertical target is held between 0 and creditWidth minus the view height.
-        if (playerMaxMp + 320 > creditWidth) {
-          playerMaxMp = creditWidth - 320;
+        // The vertical target is held between 0 and worldHeight minus the view height.
+        if (cameraTargetY + 320 > worldHeight) {
+          cameraTargetY = worldHeight - 320;
         }
-        if (playerMaxMp < 0) {
-          playerMaxMp = 0;
+        if (cameraTargetY < 0) {
+          cameraTargetY = 0;
         }
-        if (nextStage == 0) {
-          playerMaxHp = playerMaxMp;
-          playerHp = playerMp;
-          playerExp = 0;
-          playerLevel = 0;
+        if (easeToTarget == 0) {
+          cameraY = cameraTargetY;
+          cameraX = cameraTargetX;
+          cameraStepY = 0;
+          cameraStepX = 0;
         } else {
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp, stageNumber, 2);
-          playerExp = smoothStep(playerExp, playerMaxMp - playerMaxHp, 32, 2);
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX, maxCameraStepX, 2);
+          cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY, 32, 2);
         }
-        rowIndex = playerMaxMp + 100;
+        cameraTrackY = cameraTargetY + 100;
       } else {
         if (Actor.panning && cursorY != 1 && activeActorId == -1) {
           // Pan step 1 first centers the player (posX - 120) at speed 1, unless the facing target
@@ -1837,16 +1818,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           if (Actor.panStep == 1) {
             int target;
             if (Math.abs((target = player.facingLeft ? player.posX - 160
-                : player.posX - 80) - playerHp) < 40) {
-              if (playerMp != target) {
-                playerMp = target;
+                : player.posX - 80) - cameraX) < 40) {
+              if (cameraTargetX != target) {
+                cameraTargetX = target;
                 Actor.panSpeed = 0;
               } else {
                 ++Actor.panStep;
                 Actor.panning = false;
               }
-            } else if (Math.abs(playerHp - player.posX + 120) > 2) {
-              playerMp = player.posX - 120;
+            } else if (Math.abs(cameraX - player.posX + 120) > 2) {
+              cameraTargetX = player.posX - 120;
               Actor.panSpeed = 1;
             } else {
               ++Actor.panStep;
@@ -1855,8 +1836,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
           } else if (Actor.panStep == 3) {
             int target = player.facingLeft ? player.posX - 160
                 : player.posX - 80;
-            if (Math.abs(playerHp - target) > 2) {
-              playerMp = target;
+            if (Math.abs(cameraX - target) > 2) {
+              cameraTargetX = target;
               Actor.panSpeed = 2;
             } else {
               ++Actor.panStep;
@@ -1870,68 +1851,68 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         if (player.speedX == 0 && (mode & 4) == 0
             && Actor.activeEvent == null && !player.clinging
-            && activeActorId == -1 && !musicOn
+            && activeActorId == -1 && !keepCameraStep
             && !Actor.panning && (player.stance != 1
                 || Actor.stageId != 2 || Actor.eventId != 70)) {
-          playerLevel = 0;
+          cameraStepX = 0;
         } else if (Actor.panning && activeActorId == -1) {
-          // buttonMasks[panSpeed] is the limit and buttonMasks[panSpeed + 3] the rate, so the
+          // panEase[panSpeed] is the limit and panEase[panSpeed + 3] the rate, so the
           // table needs at least six entries.
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp,
-              buttonMasks[Actor.panSpeed], buttonMasks[Actor.panSpeed + 3]);
-        } else if (gemTotal == 2) {
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp,
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
+              panEase[Actor.panSpeed], panEase[Actor.panSpeed + 3]);
+        } else if (cameraStepMode == 2) {
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
               12, 2);
         } else {
-          playerLevel = smoothStep(playerLevel, playerMp - playerHp,
-              stageNumber, 2);
+          cameraStepX = smoothStep(cameraStepX, cameraTargetX - cameraX,
+              maxCameraStepX, 2);
         }
-        if (gemTotal == 1 || gemTotal == 0 && bossHp == 1) {
-          playerLevel = 0;
+        if (cameraStepMode == 1 || cameraStepMode == 0 && cameraStepModePrev == 1) {
+          cameraStepX = 0;
         }
-        playerExp = smoothStep(playerExp, playerMaxMp - playerMaxHp, 32, 2);
-        if (activeActorId != -1 && lastKeyCode == 1) {
+        cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY, 32, 2);
+        if (activeActorId != -1 && focusCameraMode == 1) {
           // Focus mode 1 replaces the vertical step with a faster ease: limit 40, rate 15.
-          playerExp = smoothStep(playerExp, playerMaxMp - playerMaxHp,
+          cameraStepY = smoothStep(cameraStepY, cameraTargetY - cameraY,
               40, 15);
         }
-        // jumpPressed or lockScroll freezes horizontal movement; vertical movement always applies.
-        if (!jumpPressed && !Actor.lockScroll) {
-          playerHp += playerLevel;
+        // cameraFrozen or lockScroll freezes horizontal movement; vertical movement always applies.
+        if (!cameraFrozen && !Actor.lockScroll) {
+          cameraX += cameraStepX;
         }
-        playerMaxHp += playerExp;
-        if (activeActorId != -1 && lastKeyCode >= 4) {
+        cameraY += cameraStepY;
+        if (activeActorId != -1 && focusCameraMode >= 4) {
           if (autoFire) {
-            playerHp = playerMp;
+            cameraX = cameraTargetX;
           } else {
-            playerMaxHp = playerMaxMp;
+            cameraY = cameraTargetY;
           }
         }
       }
     }
     if (Actor.cutscene && Actor.cutsceneCentered) {
-      playerHp = player.posX - 120;
-      playerMaxHp = player.posY - 160;
+      cameraX = player.posX - 120;
+      cameraY = player.posY - 160;
     }
     if (pendingFlag != 0) {
       applyCameraShake();
       return;
     }
     // Without mode bit 1, on a fallback frame or after a focus change, the camera is clamped and
-    // shaken at once. nextStage is then cleared.
-    if ((mode & 1) == 0 || nextStage == 1
-        || leftSoftPressed) {
+    // shaken at once. easeToTarget is then cleared.
+    if ((mode & 1) == 0 || easeToTarget == 1
+        || focusChanged) {
       snapCameraToFocus();
-      nextStage = 0;
+      easeToTarget = 0;
     }
     storeCameraBounds();
   }
 
   private static void storeCameraBounds() {
-    cameraBounds[0] = playerHp;
-    cameraBounds[1] = playerMaxHp;
-    cameraBounds[2] = playerHp + 240;
-    cameraBounds[3] = playerMaxHp + 320;
+    cameraBounds[0] = cameraX;
+    cameraBounds[1] = cameraY;
+    cameraBounds[2] = cameraX + 240;
+    cameraBounds[3] = cameraY + 320;
   }
 
   /**
@@ -1939,17 +1920,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    * apply.
    */
   private static void clampCameraToLimits() {
-    if (playerGold > 0 && playerHp < playerGold) {
-      playerHp = playerGold;
-    } else if (playerAttack > 0 && playerHp > playerAttack - 240) {
-      playerHp = playerAttack - 240;
+    if (cameraMinX > 0 && cameraX < cameraMinX) {
+      cameraX = cameraMinX;
+    } else if (cameraMaxX > 0 && cameraX > cameraMaxX - 240) {
+      cameraX = cameraMaxX - 240;
     }
-    if (playerDefense > 0 && playerMaxHp < playerDefense) {
-      playerMaxHp = playerDefense;
+    if (cameraMinY > 0 && cameraY < cameraMinY) {
+      cameraY = cameraMinY;
       return;
     }
-    if (killCount > 0 && playerMaxHp > killCount - 320) {
-      playerMaxHp = killCount - 320;
+    if (cameraMaxY > 0 && cameraY > cameraMaxY - 320) {
+      cameraY = cameraMaxY - 320;
     }
   }
 
@@ -1958,50 +1939,50 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     applyCameraShake();
     // When the player is within 80 pixels of a limit and moving away from it, the camera pins to
     // that limit. This needs no focus actor and no vertical shake.
-    if (player.posX - 80 <= playerGold && player.speedX > 0 && activeActorId == -1 && actionTimer <= 0) {
-      playerHp = playerGold;
+    if (player.posX - 80 <= cameraMinX && player.speedX > 0 && activeActorId == -1 && shakeY <= 0) {
+      cameraX = cameraMinX;
       return;
     }
-    if (player.posX + 80 > playerAttack && player.speedX < 0 && activeActorId == -1 && actionTimer <= 0) {
-      playerHp = playerAttack - 240;
+    if (player.posX + 80 > cameraMaxX && player.speedX < 0 && activeActorId == -1 && shakeY <= 0) {
+      cameraX = cameraMaxX - 240;
     }
   }
 
   /**
    * The horizontal offset is half the counter rounded up, with its sign flipping on parity. A
    * counter of 6 gives +3, -3, +2, -2, +1, -1 over six frames. Vertical amplitude is capped at 10.
-   * The result stays within 0 to creditHeight - 240 and 0 to creditWidth - 320.
+   * The result stays within 0 to worldWidth - 240 and 0 to worldHeight - 320.
    */
   private static void applyCameraShake() {
     int half;
-    if (actionStep > 0) {
-      int offset = (half = actionStep / 2) + actionStep % 2;
-      if ((actionStep & 1) != 0) {
+    if (shakeX > 0) {
+      int offset = (half = shakeX / 2) + shakeX % 2;
+      if ((shakeX & 1) != 0) {
         offset = -offset;
       }
-      playerHp += offset;
-      --actionStep;
+      cameraX += offset;
+      --shakeX;
     }
-    if (actionTimer > 0) {
-      if ((half = actionTimer / 2) > 10) {
+    if (shakeY > 0) {
+      if ((half = shakeY / 2) > 10) {
         half = 10;
       }
-      int offset = half + actionStep % 2;
-      if ((actionTimer & 1) != 0) {
+      int offset = half + shakeY % 2;
+      if ((shakeY & 1) != 0) {
         offset = -offset;
       }
-      playerMaxHp += offset;
-      --actionTimer;
+      cameraY += offset;
+      --shakeY;
     }
-    if (playerHp < 0) {
-      playerHp = 0;
-    } else if (playerHp > creditHeight - 240) {
-      playerHp = creditHeight - 240;
+    if (cameraX < 0) {
+      cameraX = 0;
+    } else if (cameraX > worldWidth - 240) {
+      cameraX = worldWidth - 240;
     }
-    if (playerMaxHp < 0) {
-      playerMaxHp = 0;
-    } else if (playerMaxHp > creditWidth - 320) {
-      playerMaxHp = creditWidth - 320;
+    if (cameraY < 0) {
+      cameraY = 0;
+    } else if (cameraY > worldHeight - 320) {
+      cameraY = worldHeight - 320;
     }
   }
 
@@ -2031,34 +2012,34 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   }
 
   /**
-   * leftSoftPressed is true only on the call that switches actors; the previous actor is kept in
-   * hitActor.
+   * focusChanged is true only on the call that switches actors; the previous actor is kept in
+   * previousFocusRoom.
    */
   public static void setFocusActor(Actor actor) {
-    leftSoftPressed = false;
-    if (targetActor == actor) {
+    focusChanged = false;
+    if (focusRoom == actor) {
       return;
     }
-    jumpHeight = 160;
-    scrollX = 0;
-    hitActor = targetActor;
-    targetActor = actor;
-    leftSoftPressed = true;
-    accentHidden = targetActor.variant == 4;
-    focusIndex2 = actor.slot;
-    fallbackStage = 1;
+    letterboxHeight = 160;
+    letterboxTarget = 0;
+    previousFocusRoom = focusRoom;
+    focusRoom = actor;
+    focusChanged = true;
+    accentHidden = focusRoom.variant == 4;
+    backgroundMode = actor.slot;
+    pendingCameraMode = 1;
     actor.updateBounds();
   }
 
   /**
-   * Pops (index, value) pairs with the index on top. Entries sit at 1 to lastAction, so slot 0 is
-   * never read. With lastAction 4, scoreHistory[3] is written at scoreHistory[4], then
-   * scoreHistory[1] at scoreHistory[2].
+   * Pops (index, value) pairs with the index on top. Entries sit at 1 to mapWriteTop, so slot 0 is
+   * never read. With mapWriteTop 4, mapWriteQueue[3] is written at mapWriteQueue[4], then
+   * mapWriteQueue[1] at mapWriteQueue[2].
    */
   private static void flushWriteQueue() {
-    while (lastAction > 0) {
-      int index = scoreHistory[lastAction--];
-      mapLayer2[index] = (byte) scoreHistory[lastAction--];
+    while (mapWriteTop > 0) {
+      int index = mapWriteQueue[mapWriteTop--];
+      collisionMap[index] = (byte) mapWriteQueue[mapWriteTop--];
     }
   }
 
@@ -2066,12 +2047,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    * A shake already running is not restarted, and the sign of amount is dropped.
    */
   static void shakeVertically(int amount) {
-    if (actionTimer <= 0) {
+    if (shakeY <= 0) {
       if (amount > 0) {
-        actionTimer = amount;
+        shakeY = amount;
         return;
       } else {
-        actionTimer = -amount;
+        shakeY = -amount;
         return;
       }
     }
@@ -2081,19 +2062,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Clearing the low bit rounds down to even: 7 becomes 6 and -7 becomes -8. The horizontal
     // shake therefore starts with a positive offset and ends on -1.
     int even = dx >> 1 << 1;
-    if (actionStep <= 0) {
+    if (shakeX <= 0) {
       if (even > 0) {
-        actionStep = even;
+        shakeX = even;
       } else {
-        actionStep = -even;
+        shakeX = -even;
       }
     }
-    if (actionTimer <= 0) {
+    if (shakeY <= 0) {
       if (dy > 0) {
-        actionTimer = dy;
+        shakeY = dy;
         return;
       } else {
-        actionTimer = -dy;
+        shakeY = -dy;
         return;
       }
     }
@@ -2109,9 +2090,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    * instead of 18 and 222.
    */
   private static void drawMessage(String first, String second, boolean bare) {
-    String firstCopy = first;
     String secondText = second;
-    String firstText = firstCopy;
+    String firstText = first;
     if (!bare) {
       setClipRect(0, 300, 240, 20);
       if (!canContinue) {
@@ -2151,18 +2131,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     sprites[33].drawFrame(graphics, 24, 242, 100, 1, 0, 0);
     font.colorIndex = 5;
     // Only values 0 to 7 draw body text; any other value shows just the panel and the bottom bar.
-    switch (score) {
+    switch (popupType) {
       case 0:
       case 1:
       case 2:
       case 3: {
-        String label = getText(languageIndex, 90 + score);
+        String label = getText(languageIndex, 90 + popupType);
         // Adding 48 ('0') to level + 1 prints level 0 as "1"; one character covers levels up to 8.
-        // For score 1, text 94 + level - highScore is appended.
-        int level = getUpgradeLevel(comboScore, highScore);
-        if (score == 1) {
+        // For popupType 1, text 94 + level - upgradeUnit is appended.
+        int level = getUpgradeLevel(upgradeKind, upgradeUnit);
+        if (popupType == 1) {
           label = new StringBuffer().append(label).append(" ")
-              .append(getText(languageIndex, 94 + level - highScore))
+              .append(getText(languageIndex, 94 + level - upgradeUnit))
               .toString();
         }
         // '#' is replaced by the level digit
@@ -2191,7 +2171,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
   }
 
   /**
-   * Runs one stage per call, chosen by animTick2 out of 47 steps: title at 2, sounds 7, menu 12,
+   * Runs one stage per call, chosen by screenTick out of 47 steps: title at 2, sounds 7, menu 12,
    * background 17, record 22, text 27, sine table 32, level data 37, and screen 23 from 47 on.
    * Most ticks without a stage run a garbage collection.
    */
@@ -2202,77 +2182,72 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     try {
       // The logo is loaded once at tick 1 and released at tick 47. A load failure is printed, and
       // the white screen remains.
-      if (animTick2 == 1 && overlayImage == null) {
-        overlayImage = ImageLoader.loadImage("/logo.png");
+      if (screenTick == 1 && logoImage == null) {
+        logoImage = ImageLoader.loadImage("/logo.png");
       }
     } catch (Exception ex) {
-      Exception copy = ex;
       ex.printStackTrace();
     }
-    if (overlayImage != null) drawImage(overlayImage, 120, 160, 3);
-    drawLoadingBar(animTick2, 47);
-    if (animTick2 == 2) {
+    if (logoImage != null) drawImage(logoImage, 120, 160, 3);
+    drawLoadingBar(screenTick, 47);
+    if (screenTick == 2) {
       loadTitleScreen();
       return;
     }
-    if (animTick2 == 7) {
+    if (screenTick == 7) {
       loadSounds();
       return;
     }
-    if (animTick2 == 12) {
+    if (screenTick == 12) {
       loadMenuScreen();
       return;
     }
-    if (animTick2 == 17) {
+    if (screenTick == 17) {
       loadBackground();
       String appProperty;
       // If GL-Censored is present, it alone decides: "true", after trimming and in any case, sets
       // the flag. Only without it is BLOOD read, where "0" sets the flag.
-      if ((appProperty = ((MIDlet) BootController.game)
+      if ((appProperty = BootController.game
           .getAppProperty("GL-Censored")) != null) {
-        String trimmed;
-        String lower;
-        censoredFlag = (lower = (trimmed = appProperty.trim())
-            .toLowerCase()).compareTo("true") == 0;
+        censoredFlag = appProperty.trim()
+            .toLowerCase().compareTo("true") == 0;
         return;
       }
       String appProperty1;
-      if ((appProperty1 = ((MIDlet) BootController.game)
+      if ((appProperty1 = BootController.game
           .getAppProperty("BLOOD")) != null) {
-        String trimmed;
-        String lower;
-        censoredFlag = (lower = (trimmed = appProperty1
-            .trim()).toLowerCase()).compareTo("0") == 0;
+        censoredFlag = appProperty1
+            .trim().toLowerCase().compareTo("0") == 0;
         return;
       }
     } else {
-      if (animTick2 == 22) {
+      if (screenTick == 22) {
         saveRecord(false);
         return;
       }
-      if (animTick2 == 27) {
+      if (screenTick == 27) {
         // With no last URL, or with SP, BR or EN, language 0 is used.
-        if (GloftGLMH.lastUrl == null || GloftGLMH.lastUrl.equals("SP")
-            || GloftGLMH.lastUrl.equals("BR")
-            || GloftGLMH.lastUrl.equals("EN")) {
+        if (GloftGLMH.languageCode == null || GloftGLMH.languageCode.equals("SP")
+            || GloftGLMH.languageCode.equals("BR")
+            || GloftGLMH.languageCode.equals("EN")) {
           languageIndex = 0;
         }
         loadText(languageIndex);
         return;
       }
-      if (animTick2 == 32) {
-        loadTabelTrigonometric();
+      if (screenTick == 32) {
+        loadSinTable();
         return;
       }
-      if (animTick2 == 37) {
+      if (screenTick == 37) {
         readCustomObjectsData();
         return;
       }
-      if (animTick2 == 42) {
+      if (screenTick == 42) {
         return;
       }
-      if (animTick2 >= 47) {
-        overlayImage = null;
+      if (screenTick >= 47) {
+        logoImage = null;
         changeScreen(23);
         musicReady = false;
         return;
@@ -2289,32 +2264,31 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     try {
       loadResource("/1");
       if (primary) {
-        hudFont = loadSprite(1);
-        hudFont.buildFrames(index, 0, -1, -1);
-        backgroundImage = hudFont.frames[index][0];
+        sourceSprite = loadSprite(1);
+        sourceSprite.buildFrames(index, 0, -1, -1);
+        backgroundImage = sourceSprite.frames[index][0];
       } else {
-        hudFont = loadSprite(2);
-        hudFont.buildFrames(0, 0, -1, -1);
-        backgroundImage2 = hudFont.frames[0][0];
+        sourceSprite = loadSprite(2);
+        sourceSprite.buildFrames(0, 0, -1, -1);
+        backgroundImage2 = sourceSprite.frames[0][0];
       }
       // Clearing the sprite's own reference leaves the image field as the only holder of that
       // frame.
-      hudFont.frames[0][0] = null;
-      hudFont = null;
-      closeTheImptStrem();
+      sourceSprite.frames[0][0] = null;
+      sourceSprite = null;
+      closeStream();
       return;
     } catch (Exception ex) {
-      Exception copy = ex;
       ex.printStackTrace();
       return;
     }
   }
 
   /**
-   * Music starts only when GloftGLMH.running is set; screen 18 is shown either way.
+   * Music starts only when GloftGLMH.soundOn is set; screen 18 is shown either way.
    */
   private static void startGame() {
-    if (GloftGLMH.running) {
+    if (GloftGLMH.soundOn) {
       musicReady = true;
       startSound(0, 1);
       resetIntro();
@@ -2329,10 +2303,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     * 74 survive. The record is saved before actor state is read back from it.
     */
    private static void initNewSave() {
-      creditsEarned = 0;
+      mapLevel = 0;
       cursorRow = 10;
-      enemyTotal = 0;
-      enemyAlive = 0;
+      levelIndex = 0;
+      maxLevelReached = 0;
       changeScreen(20);
       for(int index = 0; index < bufferData.length; ++index) {
          writeByte(bufferData, index, 0);
@@ -2340,12 +2314,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       resetCounters();
       writeShort(bufferData, 36, (short)1);
-      writeShort(bufferData, 64, (short)boardHeight);
-      writeShort(bufferData, 66, (short)timeLimit);
-      writeShort(bufferData, 68, (short)comboCount);
-      writeShort(bufferData, 70, (short)hudWidth);
-      writeShort(bufferData, 72, (short)hudY);
-      writeShort(bufferData, 74, (short)lives);
+      writeShort(bufferData, 64, (short)maxEnergy);
+      writeShort(bufferData, 66, (short)energy);
+      writeShort(bufferData, 68, (short)energyPieces);
+      writeShort(bufferData, 70, (short)maxHealth);
+      writeShort(bufferData, 72, (short)health);
+      writeShort(bufferData, 74, (short)healthPieces);
       saveRecord(true);
       readActorState();
       Actor.frozen = false;
@@ -2353,7 +2327,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       Actor.invulnerable = false;
    }
 
-   private static void drawTitleScreen() {
+   private static void drawGameOverPanel() {
       paintGame();
       setClipRect(0, 0, 240, 320);
       paintPanel(20, 20, 200, 248);
@@ -2376,28 +2350,28 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    }
 
-   private static void drawLevelSelect() {
+   private static void drawHelpScreen() {
       setClipRect(0, 0, 240, 320);
       paintPanel(0, 0, 240, 320);
       font.colorIndex = 1;
       font.drawString(graphics, getText(languageIndex, 9), 120, 5, 17);
       font.colorIndex = 0;
-      font.drawString(graphics, getText(languageIndex, 34 + bonusKind), 120, 165, 3, 180, 0, -1);
+      font.drawString(graphics, getText(languageIndex, 34 + menuCursor), 120, 165, 3, 180, 0, -1);
       showMessage(getText(languageIndex, 20), getText(languageIndex, 19));
-      font.drawString(graphics, new StringBuffer().append(bonusKind + 1).append("/").append(4).toString(), 120, 305, 17, 180, 0, -1);
+      font.drawString(graphics, new StringBuffer().append(menuCursor + 1).append("/").append(4).toString(), 120, 305, 17, 180, 0, -1);
       if (isKeyPressed(262144)) {
          // Cycles 0 to 3, with 3 wrapping to 0. It is shown 1-based as n/4.
-         bonusKind = ++bonusKind % 4;
+         menuCursor = ++menuCursor % 4;
          playSoundOnce(-1);
       }
 
       // Leaving overwrites the shown choice with 0 or 1, depending on currentMenu.
       if (isKeyPressed(131072)) {
-         changeScreen(lastKey2);
+         changeScreen(previousScreen);
          if (currentMenu == 1) {
-            bonusKind = 0;
+            menuCursor = 0;
          } else {
-            bonusKind = 1;
+            menuCursor = 1;
          }
       }
 
@@ -2411,7 +2385,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       if (isKeyPressed(131072)) {
          changeScreen(2);
-         bonusKind = 1;
+         menuCursor = 1;
       }
 
    }
@@ -2527,27 +2501,27 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    /**
-    * Always applies to the unit in highScore, not a passed-in unit.
+    * Always applies to the unit in upgradeUnit, not a passed-in unit.
     */
    private static void incrementUpgrade(int kind) {
       switch(kind) {
          case 0:
-            ++Actor.levelA[highScore];
+            ++Actor.levelA[upgradeUnit];
             break;
          case 1:
-            ++Actor.levelB[highScore];
+            ++Actor.levelB[upgradeUnit];
             break;
          case 2:
-            ++Actor.levelC[highScore];
+            ++Actor.levelC[upgradeUnit];
             break;
          case 3:
-            ++Actor.levelD[highScore];
+            ++Actor.levelD[upgradeUnit];
       }
 
    }
 
    private static void drawUpgradePanel(int unit) {
-      if (!blinkOn) {
+      if (!upgradeFromGameOver) {
          paintGame();
       }
 
@@ -2571,20 +2545,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    private static void drawUpgradeScreen() {
-      drawUpgradePanel(highScore);
+      drawUpgradePanel(upgradeUnit);
 
       for(int kind = 0; kind < 4; ++kind) {
          if (Actor.unlockedFour || kind != 3) {
-            int unaffordable = !canUpgrade(kind, highScore) ? 1 : 0;
-            int level = getUpgradeLevel(kind, highScore);
-            int costIndex = highScore * 12 + kind * 3 + level;
+            int unaffordable = !canUpgrade(kind, upgradeUnit) ? 1 : 0;
+            int level = getUpgradeLevel(kind, upgradeUnit);
+            int costIndex = upgradeUnit * 12 + kind * 3 + level;
             // A maxed kind has no next cost entry, so the index is stepped back by one to show the
             // last level's cost. For example, kind 0 at level 3 would otherwise read kind 1's
             // first entry.
-            drawUnitRow(getText(languageIndex, 83 + kind), getUpgradeLevel(kind, highScore), itemSlots[kind + highScore * 4], scoreTable[costIndex + (unaffordable != 0 ? -1 : 0)], 45, 104 + 32 * kind, 150, labelColors, highlightColors);
-            if (comboScore == kind) {
-               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animTick2, 1), 32, 108 + kind * 32, 0, 0, 0);
-               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animTick2, 1), 208, 108 + kind * 32, 1, 0, 0);
+            drawUnitRow(getText(languageIndex, 83 + kind), getUpgradeLevel(kind, upgradeUnit), upgradePaid[kind + upgradeUnit * 4], upgradeCosts[costIndex + (unaffordable != 0 ? -1 : 0)], 45, 104 + 32 * kind, 150, labelColors, highlightColors);
+            if (upgradeKind == kind) {
+               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(screenTick, 1), 32, 108 + kind * 32, 0, 0, 0);
+               sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(screenTick, 1), 208, 108 + kind * 32, 1, 0, 0);
             }
          }
       }
@@ -2593,12 +2567,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       drawNumber(budget, 170, 222, false);
       font.colorIndex = 5;
       // The prompt blinks, visible for 6 of every 9 frames, and is hidden while a popup is open.
-      if (animFrame % 9 <= 5 && !itemUsed) {
+      if (animFrame % 9 <= 5 && !upgradePopupOpen) {
          font.drawString(graphics, getText(languageIndex, 88), 120, 252, 3, 180, 0, -1);
       }
 
       ++animFrame;
-      if (itemUsed) {
+      if (upgradePopupOpen) {
          drawPopup();
          showMessage("", getText(languageIndex, 19));
       } else {
@@ -2628,8 +2602,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          if (canUpgrade(kind, Actor.selectedUnit)) {
             int level = getUpgradeLevel(kind, Actor.selectedUnit);
             int index = Actor.selectedUnit * 12 + kind * 3 + level;
-            int cost = scoreTable[index];
-            if (budget >= cost - itemSlots[Actor.selectedUnit * 4 + kind]) {
+            int cost = upgradeCosts[index];
+            if (budget >= cost - upgradePaid[Actor.selectedUnit * 4 + kind]) {
                return true;
             }
          }
@@ -2639,46 +2613,46 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    }
 
    private static void updateUpgradeScreen() {
-      // With blinkOn set, the panel skips painting the world, so the screen is cleared to
+      // With upgradeFromGameOver set, the panel skips painting the world, so the screen is cleared to
       // black first.
-      if (blinkOn) {
+      if (upgradeFromGameOver) {
          graphics.setColor(0);
          fillRect(0, 0, 240, 320);
       }
 
       drawUpgradeScreen();
-      if (!itemUsed) {
+      if (!upgradePopupOpen) {
          if (Actor.unlockedThree && isKeyPressed(12368)) {
-            if (highScore == 0) {
-               highScore = 1;
+            if (upgradeUnit == 0) {
+               upgradeUnit = 1;
             } else {
-               highScore = 0;
+               upgradeUnit = 0;
             }
          }
 
          // Row selection wraps around. Row 3 is skipped when kind 3 is locked.
          if (isKeyPressed(16388)) {
-            --comboScore;
-            if (comboScore < 0) {
-               comboScore = 3;
+            --upgradeKind;
+            if (upgradeKind < 0) {
+               upgradeKind = 3;
                if (!Actor.unlockedFour) {
-                  --comboScore;
+                  --upgradeKind;
                }
             }
          } else if (isKeyPressed(33024)) {
-            ++comboScore;
-            if (comboScore > (Actor.unlockedFour ? 3 : 2)) {
-               comboScore = 0;
+            ++upgradeKind;
+            if (upgradeKind > (Actor.unlockedFour ? 3 : 2)) {
+               upgradeKind = 0;
             }
          }
       }
 
       // A held key pours in budget. With rapidFire, a tap also qualifies.
-      if ((isKeyHeld(65568) || Actor.rapidFire && isKeyTapped(65568)) && !itemUsed) {
-         if (!canUpgrade(comboScore, highScore)) {
-            // score 5 selects the maxed-out popup.
-            itemUsed = true;
-            score = 5;
+      if ((isKeyHeld(65568) || Actor.rapidFire && isKeyTapped(65568)) && !upgradePopupOpen) {
+         if (!canUpgrade(upgradeKind, upgradeUnit)) {
+            // popupType 5 selects the maxed-out popup.
+            upgradePopupOpen = true;
+            popupType = 5;
             clearKeys();
             return;
          }
@@ -2687,102 +2661,98 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             int leveledUp = 0;
             // Costs are laid out as 12 entries per unit and 3 per kind, indexed by the current
             // level. For example, unit 1, kind 2, level 1 gives 12 + 6 + 1 = 19. Progress already
-            // paid sits in itemSlots at unit * 4 + kind.
-            int costIndex = getUpgradeLevel(comboScore, highScore) + highScore * 12 + comboScore * 3;
-            if (!Actor.rapidFire || !isKeyTapped(65568) || itemSlots[highScore * 4 + comboScore] + budget < scoreTable[costIndex]) {
+            // paid sits in upgradePaid at unit * 4 + kind.
+            int costIndex = getUpgradeLevel(upgradeKind, upgradeUnit) + upgradeUnit * 12 + upgradeKind * 3;
+            if (!Actor.rapidFire || !isKeyTapped(65568) || upgradePaid[upgradeUnit * 4 + upgradeKind] + budget < upgradeCosts[costIndex]) {
                // Budget is poured in gradually while the key is held
                if (animFrame % 5 == 0) {
-                  ++itemCount;
+                  ++pourAmount;
                }
 
-               // Spending is capped at the remaining budget. score 4 selects the out-of-budget
+               // Spending is capped at the remaining budget. popupType 4 selects the out-of-budget
                // popup.
-               if (budget - itemCount <= 0) {
-                  itemCount = budget;
-                  itemUsed = true;
-                  score = 4;
+               if (budget - pourAmount <= 0) {
+                  pourAmount = budget;
+                  upgradePopupOpen = true;
+                  popupType = 4;
                }
 
                // Once paid plus poured reaches the cost, the pour is trimmed to the exact
-               // remainder so no budget is lost to overshoot. score is then set to the kind
+               // remainder so no budget is lost to overshoot. popupType is then set to the kind
                // that levelled up.
-               if (itemSlots[highScore * 4 + comboScore] + itemCount >= scoreTable[costIndex]) {
-                  itemCount = scoreTable[costIndex] - itemSlots[highScore * 4 + comboScore];
-                  incrementUpgrade(comboScore);
+               if (upgradePaid[upgradeUnit * 4 + upgradeKind] + pourAmount >= upgradeCosts[costIndex]) {
+                  pourAmount = upgradeCosts[costIndex] - upgradePaid[upgradeUnit * 4 + upgradeKind];
+                  incrementUpgrade(upgradeKind);
                   leveledUp = 1;
-                  itemUsed = true;
-                  score = comboScore;
+                  upgradePopupOpen = true;
+                  popupType = upgradeKind;
                }
 
-               budget -= itemCount;
-               itemSlots[highScore * 4 + comboScore] += itemCount;
+               budget -= pourAmount;
+               upgradePaid[upgradeUnit * 4 + upgradeKind] += pourAmount;
                // Progress resets to 0 only if this kind can still level. At the limit it keeps the
                // full cost, so the bar stays full.
-               if (leveledUp != 0 && canUpgrade(comboScore, highScore)) {
-                  itemSlots[highScore * 4 + comboScore] = 0;
+               if (leveledUp != 0 && canUpgrade(upgradeKind, upgradeUnit)) {
+                  upgradePaid[upgradeUnit * 4 + upgradeKind] = 0;
                }
 
                sprites[17].colorIndex = 2;
                applyClip(0, 0, 240, 320);
-               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 35, 108 + comboScore * 32, 0, 0, 0);
-               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 205, 108 + comboScore * 32, 0, 0, 0);
+               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 35, 108 + upgradeKind * 32, 0, 0, 0);
+               sprites[17].drawAnimFrame(graphics, 26, animFrame % 7, 205, 108 + upgradeKind * 32, 0, 0, 0);
             } else {
                // Quick purchase: pay the whole remaining cost at once
-               itemCount = scoreTable[costIndex] - itemSlots[highScore * 4 + comboScore];
-               incrementUpgrade(comboScore);
-               itemUsed = true;
-               score = comboScore;
-               budget -= itemCount;
-               if (!canUpgrade(comboScore, highScore)) {
-                  itemSlots[highScore * 4 + comboScore] = scoreTable[costIndex];
+               pourAmount = upgradeCosts[costIndex] - upgradePaid[upgradeUnit * 4 + upgradeKind];
+               incrementUpgrade(upgradeKind);
+               upgradePopupOpen = true;
+               popupType = upgradeKind;
+               budget -= pourAmount;
+               if (!canUpgrade(upgradeKind, upgradeUnit)) {
+                  upgradePaid[upgradeUnit * 4 + upgradeKind] = upgradeCosts[costIndex];
                } else {
-                  itemSlots[highScore * 4 + comboScore] = 0;
+                  upgradePaid[upgradeUnit * 4 + upgradeKind] = 0;
                }
                return;
             }
          } else {
-            itemCount = 0;
-            itemUsed = true;
-            score = 4;
+            pourAmount = 0;
+            upgradePopupOpen = true;
+            popupType = 4;
             clearKeys();
          }
       } else {
-         itemCount = 0;
+         pourAmount = 0;
       }
 
-      if (isKeyPressed(327712) && itemUsed) {
-         itemUsed = false;
+      if (isKeyPressed(327712) && upgradePopupOpen) {
+         upgradePopupOpen = false;
          clearKeys();
       }
 
       // On confirm, a pending game reset runs instead of the move to screen 8. Otherwise the
       // chosen unit is stored in Actor.selectedUnit on the way out.
-      if (isKeyPressed(131072) && !itemUsed) {
+      if (isKeyPressed(131072) && !upgradePopupOpen) {
          Countdown.pause();
-         if (blinkOn) {
+         if (upgradeFromGameOver) {
             resetAfterGame();
-            blinkOn = false;
+            upgradeFromGameOver = false;
          } else {
             changeScreen(8);
-            Actor.selectedUnit = highScore;
-            itemUsed = false;
+            Actor.selectedUnit = upgradeUnit;
+            upgradePopupOpen = false;
             clearKeys();
          }
       }
    }
 
    /**
-    * Picks the first unit, 0 then 1, with any kind below its limit. Budget is not checked, and the
-    * afford local only mirrors the test.
+    * Picks the first unit, 0 then 1, with any kind below its limit. Budget is not checked.
     */
    private static boolean selectFirstAffordable() {
-      int result = 0;
-
       for(int unit = 0; unit < 2; ++unit) {
          for(int kind = 0; kind < 4; ++kind) {
-            boolean afford;
-            if (afford = canUpgrade(kind, unit)) {
-               highScore = unit;
+            if (canUpgrade(kind, unit)) {
+               upgradeUnit = unit;
                return true;
             }
          }
@@ -2808,21 +2778,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       sprites[33].drawFrame(graphics, 23, x + width, y + height - 3, 3, 0, 0);
    }
 
-   private static void drawResultScreen() {
+   private static void drawPauseMenu() {
       paintObjects();
       paintGame();
       drawPanelFrame(53, 60, 134, 157, 187);
       drawMenuItems(1, 120, 78);
-      if (soundOn) {
-         score = 6;
+      if (confirmOpen) {
+         popupType = 6;
          drawPopup();
       }
 
       handleMenuInput(1);
-      // Selection moves only while no popup is shown. score 6 picks the popup drawn after
+      // Selection moves only while no popup is shown. popupType 6 picks the popup drawn after
       // saving.
-      if (!soundOn) {
-         moveSelection(levelData2[1].length, false);
+      if (!confirmOpen) {
+         moveSelection(menuItems[1].length, false);
       }
 
    }
@@ -2859,17 +2829,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void resetAfterGame() {
       Actor.auxPositionSaved = false;
       writeByte(bufferData, 710, Actor.auxPositionSaved ? 1 : 0);
-      // enemyAlive only grows; it keeps the furthest level reached.
-      if (enemyAlive < enemyTotal + 1) {
-         enemyAlive = enemyTotal + 1;
+      // maxLevelReached only grows.
+      if (maxLevelReached < levelIndex + 1) {
+         maxLevelReached = levelIndex + 1;
       }
 
-      byte[] saveData = Actor.stageFlags;
-      byte[] saveData2 = Actor.stageFlags;
       Actor.stageFlags[2] = 0;
-      saveData2[1] = 0;
-      saveData[0] = 0;
-      bossActive = true;
+      Actor.stageFlags[1] = 0;
+      Actor.stageFlags[0] = 0;
+      levelCleared = true;
       Actor.resetAll();
       // Saving comes after Actor.resetAll so the record holds the reset state.
       saveRecord(true);
@@ -2881,7 +2849,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void paintObjects() {
       applyClip(0, 0, 240, 320);
       // The paint list and bossDefeated are rebuilt from scratch every frame.
-      enemyCount = 0;
+      paintCount = 0;
       bossDefeated = false;
 
       for(int index = 0; index < activeActorCount; ++index) {
@@ -2889,8 +2857,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             Actor actor;
             if ((actor = activeActors[index]).isAlive()) {
                if (actor.typeId == 41) {
-                  // mapTiles marks each typeId 41 actor's tile: 1 while alive, 0 once dead.
-                  mapTiles[actor.mapIndex] = 1;
+                  // objectStates marks each typeId 41 actor's tile: 1 while alive, 0 once dead.
+                  objectStates[actor.mapIndex] = 1;
                   if ((actor.flags & 4096) != 0) {
                      player.flags |= 4096;
                      bossActor2.flags |= 4096;
@@ -2904,7 +2872,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   addToPaintList(actor);
                }
             } else if (actor.typeId == 41) {
-               mapTiles[actor.mapIndex] = 0;
+               objectStates[actor.mapIndex] = 0;
             } else if (actor.needsRedraw) {
                actor.applyMode(mode);
             }
@@ -2912,8 +2880,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       // Flag 4096 stays on the player and bossActor2 only while a live, flagged typeId 41 actor
-      // was seen this frame, or while showMap is on.
-      if (!bossDefeated && !showMap) {
+      // was seen this frame, or while highlightMode is on.
+      if (!bossDefeated && !highlightMode) {
          player.flags &= -4097;
          if (bossActor2 != null) {
             bossActor2.flags &= -4097;
@@ -2933,7 +2901,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          addToPaintList(player);
       }
 
-      if (3 == layoutFlags[enemyTotal]) {
+      if (3 == levelTypes[levelIndex]) {
          if (auxActorA != null && (auxActorA.flags & 128) == 0) {
             addToPaintList(auxActorA);
          }
@@ -2944,9 +2912,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       // Actors carrying flag 4096 and typeId 41 are still sorted in but never drawn.
-      for(int index = 0; index < enemyCount; ++index) {
+      for(int index = 0; index < paintCount; ++index) {
          Actor actor;
-         if ((actor = actorPool[index]) != null && (actor.flags & 4096) == 0 && actor.typeId != 41) {
+         if ((actor = paintList[index]) != null && (actor.flags & 4096) == 0 && actor.typeId != 41) {
             actor.drawSelf();
          }
       }
@@ -2956,33 +2924,33 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    // Inserts the actor into the paint list, keeping it ordered by sortY
    private static void addToPaintList(Actor actor) {
       int index;
-      // enemyCount is the paint-list length here. Because the comparison is <=, a new actor goes
+      // paintCount is the paint-list length here. Because the comparison is <=, a new actor goes
       // after any with equal sortY, so ties paint in the order they were added.
-      for(index = 0; index < enemyCount && actorPool[index].sortY <= actor.sortY; ++index) {
+      for(index = 0; index < paintCount && paintList[index].sortY <= actor.sortY; ++index) {
       }
 
-      if (enemyCount >= actorSlots) {
+      if (paintCount >= actorSlots) {
          for(int slot = 0; slot < actorSlots; ++slot) {
-            System.out.println(new StringBuffer().append("paint out of bound: ").append(actorPool[slot].typeId).toString());
+            System.out.println(new StringBuffer().append("paint out of bound: ").append(paintList[slot].typeId).toString());
          }
       }
 
-      for(int index2 = enemyCount; index2 > index; --index2) {
-         actorPool[index2] = actorPool[index2 - 1];
+      for(int index2 = paintCount; index2 > index; --index2) {
+         paintList[index2] = paintList[index2 - 1];
       }
 
-      actorPool[index] = actor;
-      ++enemyCount;
+      paintList[index] = actor;
+      ++paintCount;
    }
 
    private static void addToUpdateList(Actor actor) {
-      if (enemyUsed >= enemySlots) {
+      if (updateCount >= enemySlots) {
          for(int index = 0; index < enemySlots; ++index) {
-            System.out.println(new StringBuffer().append("update out of bound: ").append(enemyPool[index].typeId).toString());
+            System.out.println(new StringBuffer().append("update out of bound: ").append(updateList[index].typeId).toString());
          }
       }
 
-      enemyPool[enemyUsed++] = actor;
+      updateList[updateCount++] = actor;
    }
 
    /**
@@ -3005,9 +2973,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return true;
          }
 
-         // An actor outside targetActor's group renders over only for typeId 2 kinds 3 or 13, or
+         // An actor outside focusRoom's group renders over only for typeId 2 kinds 3 or 13, or
          // typeId 39 variant 58.
-         if (targetActor != null && actor.groupData != null && !Actor.sameGroup(targetActor.groupData, actor.groupData)) {
+         if (focusRoom != null && actor.groupData != null && !Actor.sameGroup(focusRoom.groupData, actor.groupData)) {
             if (actor.typeId != 2 || actor.kind() != 3 && actor.kind() != 13) {
                if (actor.typeId == 39 && actor.variant == 58) {
                   return true;
@@ -3019,7 +2987,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return true;
          }
 
-         if (targetActor == null && actor.typeId == 22) {
+         if (focusRoom == null && actor.typeId == 22) {
             return true;
          }
 
@@ -3084,11 +3052,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       for(int index = 0; index < activeActorCount; ++index) {
          Actor actor;
          if ((actor = activeActors[index]) != null && actor.typeId == 22) {
-            // Scanning stops once an update sets leftSoftPressed, so the remaining typeId 22 actors
-            // miss their AI step this frame. targetActor is never updated here.
-            if (targetActor != actor) {
+            // Scanning stops once an update sets focusChanged, so the remaining typeId 22 actors
+            // miss their AI step this frame. focusRoom is never updated here.
+            if (focusRoom != actor) {
                actor.updateAi();
-               if (leftSoftPressed) {
+               if (focusChanged) {
                   break;
                }
             }
@@ -3106,7 +3074,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (Actor.playerTarget != null && Actor.playerTarget.typeId == 33 && player.landed) {
             Actor.playerTarget.timer = 0;
         }
-        if (leftSoftPressed) {
+        if (focusChanged) {
             for (int i = 0; i < activeActorCount; i++) {
                 Actor actor;
                 if ((actor = activeActors[i]) != null) {
@@ -3119,7 +3087,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         if (actor.linked != null) {
                             // Flags 0x10 and 0x20 are kept mutually exclusive: 0x10 when linked to
                             // the player actor, 0x20 otherwise.
-                            if (actor.linked == targetActor) {
+                            if (actor.linked == focusRoom) {
                                 actor.flags |= 0x10;
                                 actor.flags &= ~0x20;
                                 actor.setAnimation(0);
@@ -3130,12 +3098,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         }
                     }
                     if (actor.isExpired()) {
-                        if (targetActor != null && Actor.overlaps(actor.bounds, targetActor.bounds)) {
+                        if (focusRoom != null && Actor.overlaps(actor.bounds, focusRoom.bounds)) {
                             actor.flags &= ~0x400;
                             if (actor.typeId == 5) {
                                 actor.respawn();
                             }
-                        } else if (hitActor != null && Actor.overlaps(actor.bounds, hitActor.bounds)) {
+                        } else if (previousFocusRoom != null && Actor.overlaps(actor.bounds, previousFocusRoom.bounds)) {
                             actor.setActive(false);
                         }
                         // The slot is read again instead of using actor, so the detach applies to
@@ -3159,7 +3127,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     }
                 }
             }
-            leftSoftPressed = false;
+            focusChanged = false;
         }
         // Clearing updated first lets the attached-actor check below judge only what has happened
         // this frame.
@@ -3169,7 +3137,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 actor.updated = false;
             }
         }
-        enemyUsed = 0;
+        updateCount = 0;
         for (int i = 0; i < activeActorCount; i++) {
             Actor actor;
             if ((actor = activeActors[i]) != null && actor.typeId != 0 && shouldRenderOver(actor)) {
@@ -3182,22 +3150,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
             }
         }
-        for (int i = 0; i < enemyUsed; i++) {
+        for (int i = 0; i < updateCount; i++) {
             Actor actor;
             // Group members are skipped here. In this method they are updated only in the
             // auto-scroll branch below.
-            if ((actor = enemyPool[i]) != null && Actor.group[0] != actor && Actor.group[1] != actor
-                    && Actor.group[2] != actor && (!leftSoftPressed || actor.typeId != 22)) {
+            if ((actor = updateList[i]) != null && Actor.group[0] != actor && Actor.group[1] != actor
+                    && Actor.group[2] != actor && (!focusChanged || actor.typeId != 22)) {
                 actor.update();
                 if (actor != null && actor.attachedActor != null && !actor.attachedActor.updated) {
                     actor.attachedActor.update();
                 }
             }
         }
-        if (3 == layoutFlags[enemyTotal] && auxActorA != null && auxActorB != null) {
+        if (3 == levelTypes[levelIndex] && auxActorA != null && auxActorB != null) {
             auxActorA.update();
             auxActorB.update();
-        } else if (2 == layoutFlags[enemyTotal] && !showHelp) {
+        } else if (2 == levelTypes[levelIndex] && !eventActive) {
             // auto-scrolling level: the group members decide the scroll speed
             Actor.scrollSpeed = -512;
             Actor.scrollBlock = 0;
@@ -3253,12 +3221,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             changeScreen(11);
         }
         // Countdown.pause() restarts the demo clock and Countdown.resume() stops it.
-        if (hasFourthUnit) {
+        if (gameplayRunning) {
             Countdown.pause();
         } else {
             Countdown.resume();
         }
-        // The toggle works only after cheatDone. Turning god mode on sets score to 50000, and
+        // The toggle works only after cheatDone. Turning god mode on sets budget to 50000, and
         // turning it off also clears superAttack.
         if (isKeyPressed(2048) && cheatDone) {
             if (!Actor.godMode) {
@@ -3276,8 +3244,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (Actor.godMode && isKeyPressed(1024)) {
             Actor.superAttack = !Actor.superAttack;
         }
-        if (currentScene == 5) {
-            fogEnabled = true;
+        if (currentEvent == 5) {
+            actionsBlocked = true;
         }
         // While actions are pending, the normal actor pass is skipped entirely and only the
         // cutscene actor advances.
@@ -3287,41 +3255,41 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 Actor.cutsceneActor.update();
             }
         } else {
-            if (bonusTarget > 0) {
+            if (activeCount > 0) {
                 updateActiveActions();
             }
             updateActors();
         }
-        // flipX drains every pending action within a single frame.
-        if (flipX) {
+        // flushActions drains every pending action within a single frame.
+        if (flushActions) {
             while (hasPendingActions()) {
                 updateInactiveActions();
             }
-            flipX = false;
+            flushActions = false;
         }
         // The frame is painted before the pause and menu keys are read. Both keys are ignored
         // during events or pending actions.
         paintGame();
-        if (isKeyPressed(262144) && !showHelp && !hasPendingActions()) {
-            bonusKind = 0;
+        if (isKeyPressed(262144) && !eventActive && !hasPendingActions()) {
+            menuCursor = 0;
             changeScreen(14);
             // Returning here skips the camera update for this frame.
             return;
         }
-        if (isKeyPressed(131072) && !showHelp && !hasPendingActions()) {
+        if (isKeyPressed(131072) && !eventActive && !hasPendingActions()) {
             Countdown.resume();
             changeScreen(31);
             return;
         }
-        if (Actor.godMode && titleText == null) {
+        if (Actor.godMode && dialogText == null) {
             font.colorIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
         }
         // A pending camera mode is used for one frame only; after that the camera falls back to
         // mode 2.
-        if (fallbackStage != -1) {
-            updateCamera(fallbackStage);
-            fallbackStage = -1;
+        if (pendingCameraMode != -1) {
+            updateCamera(pendingCameraMode);
+            pendingCameraMode = -1;
             return;
         }
         updateCamera(2);
@@ -3337,21 +3305,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Each cloud uses four entries: x (8.8 fixed point), y, frame (negative when free), x speed.
     private static void spawnClouds(boolean initial) {
         for (int i = 0; i < 3; i++) {
-            if (animOffsets[i * 4 + 2] < 0) {
+            if (cloudData[i * 4 + 2] < 0) {
                 int layer = depthOf(i);
                 // Layers 0 to 2 give base rows 40, 60 and 80. Speeds of 16, 32 and 64 in 8.8 fixed
                 // point mean 1/16, 1/8 and 1/4 pixel per frame leftward.
                 int baseY = 40 + layer * 60 / 3;
-                animOffsets[i * 4 + 2] = randomRange(0, 2);
+                cloudData[i * 4 + 2] = randomRange(0, 2);
                 if (initial) {
-                    animOffsets[i * 4 + 0] = randomRange(-60, 300) << 8;
+                    cloudData[i * 4 + 0] = randomRange(-60, 300) << 8;
                 } else {
                     // The shift applies to the whole sum, because + binds tighter than <<, so a
                     // respawned cloud starts 300 to 480 pixels in, past the right edge.
-                    animOffsets[i * 4 + 0] = 240 + randomRange(60, 240) << 8;
+                    cloudData[i * 4 + 0] = 240 + randomRange(60, 240) << 8;
                 }
-                animOffsets[i * 4 + 1] = randomRange(baseY, baseY + 20);
-                animOffsets[i * 4 + 3] = -(16 << layer);
+                cloudData[i * 4 + 1] = randomRange(baseY, baseY + 20);
+                cloudData[i * 4 + 3] = -(16 << layer);
             }
         }
     }
@@ -3360,7 +3328,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Each cloud is freed and then immediately re-placed with initial positions. All three end
         // up respawned.
         for (int i = 0; i < 3; i++) {
-            animOffsets[i * 4 + 2] = -1;
+            cloudData[i * 4 + 2] = -1;
             spawnClouds(true);
         }
     }
@@ -3370,18 +3338,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return;
         }
         for (int i = 0; i < 3; i++) {
-            if (animFrames[i * 4 + 2] >= 0) {
+            if (driftData[i * 4 + 2] >= 0) {
                 sprites[Actor.spriteSlots[24]].colorIndex = 0;
-                sprites[Actor.spriteSlots[24]].drawFrame(graphics, animFrames[i * 4 + 2],
-                        (animFrames[i * 4 + 0] >> 8) - playerHp, animFrames[i * 4 + 1] - playerMaxHp, 0, 0, 0);
+                sprites[Actor.spriteSlots[24]].drawFrame(graphics, driftData[i * 4 + 2],
+                        (driftData[i * 4 + 0] >> 8) - cameraX, driftData[i * 4 + 1] - cameraY, 0, 0, 0);
                 // Drift stays frozen on screens 14 and 31.
                 if (screenId != 14 && screenId != 31) {
-                    animFrames[i * 4 + 0] += animFrames[i * 4 + 3];
+                    driftData[i * 4 + 0] += driftData[i * 4 + 3];
                     // An entry is freed once it leaves -60..480 horizontally or -80..320
                     // vertically relative to the camera.
-                    if ((animFrames[i * 4 + 0] >> 8) - playerHp < -60 || (animFrames[i * 4 + 0] >> 8) - playerHp > 480
-                            || animFrames[i * 4 + 1] - playerMaxHp < -80 || animFrames[i * 4 + 1] - playerMaxHp > 320) {
-                        animFrames[i * 4 + 2] = -1;
+                    if ((driftData[i * 4 + 0] >> 8) - cameraX < -60 || (driftData[i * 4 + 0] >> 8) - cameraX > 480
+                            || driftData[i * 4 + 1] - cameraY < -80 || driftData[i * 4 + 1] - cameraY > 320) {
+                        driftData[i * 4 + 2] = -1;
                     }
                 }
             } else {
@@ -3395,14 +3363,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // screens 14 and 31; one that leaves the screen on the left is freed and respawns.
     private static void drawScenery() {
         for (int i = 0; i < 3; i++) {
-            if (animOffsets[i * 4 + 2] >= 0) {
+            if (cloudData[i * 4 + 2] >= 0) {
                 sprites[Actor.spriteSlots[24]].colorIndex = 0;
-                sprites[Actor.spriteSlots[24]].drawFrame(graphics, animOffsets[i * 4 + 2],
-                        animOffsets[i * 4 + 0] >> 8, animOffsets[i * 4 + 1], 0, 0, 0);
+                sprites[Actor.spriteSlots[24]].drawFrame(graphics, cloudData[i * 4 + 2],
+                        cloudData[i * 4 + 0] >> 8, cloudData[i * 4 + 1], 0, 0, 0);
                 if (screenId != 14 && screenId != 31) {
-                    animOffsets[i * 4 + 0] += animOffsets[i * 4 + 3];
-                    if ((animOffsets[i * 4 + 0] >> 8) < -60) {
-                        animOffsets[i * 4 + 2] = -1;
+                    cloudData[i * 4 + 0] += cloudData[i * 4 + 3];
+                    if ((cloudData[i * 4 + 0] >> 8) < -60) {
+                        cloudData[i * 4 + 2] = -1;
                     }
                 }
             } else {
@@ -3413,18 +3381,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static void spawnDrift(boolean initial) {
         for (int i = 0; i < 3; i++) {
-            if (animFrames[i * 4 + 2] < 0) {
-                animFrames[i * 4 + 2] = randomRange(0, 2);
+            if (driftData[i * 4 + 2] < 0) {
+                driftData[i * 4 + 2] = randomRange(0, 2);
                 if (initial) {
-                    // The shift covers playerHp as well, so drift positions are world coordinates
+                    // The shift covers cameraX as well, so drift positions are world coordinates
                     // in 8.8 fixed point. Clouds, by contrast, stay in screen space.
-                    animFrames[i * 4 + 0] = randomRange(-60, 300) + playerHp << 8;
+                    driftData[i * 4 + 0] = randomRange(-60, 300) + cameraX << 8;
                 } else {
-                    animFrames[i * 4 + 0] = 240 + randomRange(60, 240) + playerHp << 8;
+                    driftData[i * 4 + 0] = 240 + randomRange(60, 240) + cameraX << 8;
                 }
-                animFrames[i * 4 + 1] = randomRange(240, 290) + playerMaxHp;
+                driftData[i * 4 + 1] = randomRange(240, 290) + cameraY;
                 // Speeds of 64 to 256 in 8.8 fixed point mean 1/4 to 1 pixel per frame leftward.
-                animFrames[i * 4 + 3] = -randomRange(64, 256);
+                driftData[i * 4 + 3] = -randomRange(64, 256);
             }
         }
     }
@@ -3434,103 +3402,103 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int bgY;
         if (Actor.autoScroll) {
             // Parallax: the background moves at 1/64 of the camera x and layer 2 at 1/8, wrapping
-            // at loadedSlot * 20. For example, playerHp 640 gives 10 and 80.
-            refreshTiles(playerHp + Actor.autoScrollOffset >> 6, 20, true);
-            drawTileLayer((playerHp + Actor.autoScrollOffset >> 3) % (loadedSlot * 20), 20, 2);
+            // at layer2Width * 20. For example, cameraX 640 gives 10 and 80.
+            refreshTiles(cameraX + Actor.autoScrollOffset >> 6, 20, true);
+            drawTileLayer((cameraX + Actor.autoScrollOffset >> 3) % (layer2Width * 20), 20, 2);
             // % binds tighter than +, so only the scroll offset wraps at 240, not the camera
             // position.
-            bgX = playerHp + Actor.autoScrollOffset % 240;
-            bgY = playerMaxHp;
+            bgX = cameraX + Actor.autoScrollOffset % 240;
+            bgY = cameraY;
             drawTileLayer(bgX, bgY, 1);
-        } else if (layoutFlags[enemyTotal] == 3) {
-            // focusIndex2 -2 hides the background and -1 hides layer 2. In the default branch,
+        } else if (levelTypes[levelIndex] == 3) {
+            // backgroundMode -2 hides the background and -1 hides layer 2. In the default branch,
             // -3 hides both and the screen is filled black instead.
-            if (focusIndex2 != -2) {
-                refreshTiles(playerHp >> 6, 20, true);
+            if (backgroundMode != -2) {
+                refreshTiles(cameraX >> 6, 20, true);
             }
-            if (focusIndex2 != -1) {
-                drawTileLayer((playerHp >> 3) % (loadedSlot * 20), 20, 2);
+            if (backgroundMode != -1) {
+                drawTileLayer((cameraX >> 3) % (layer2Width * 20), 20, 2);
             }
-            if (enemyTotal == 9) {
+            if (levelIndex == 9) {
                 applyClip(0, 0, 240, 320);
                 drawScenery();
-                drawTileLayer(playerHp, playerMaxHp < 0 ? 0 : playerMaxHp, 1);
+                drawTileLayer(cameraX, cameraY < 0 ? 0 : cameraY, 1);
             } else {
-                drawTileLayer(playerHp, playerMaxHp < 0 ? 0 : playerMaxHp, 1);
+                drawTileLayer(cameraX, cameraY < 0 ? 0 : cameraY, 1);
             }
         } else {
-            if (focusIndex2 != -3 && focusIndex2 != -2) {
+            if (backgroundMode != -3 && backgroundMode != -2) {
                 // This maps the camera's range over the map onto the background's range. It
-                // divides by creditScroll - 13 and creditIndex - 17, so neither may be zero. A
+                // divides by mapWidth - 13 and mapHeight - 17, so neither may be zero. A
                 // background twice as wide as the map's span scrolls at double speed.
-                refreshTiles(playerHp * (baseWidth - 13) / (creditScroll - 13),
-                        playerMaxHp * (baseHeight - 17) / (creditIndex - 17), true);
+                refreshTiles(cameraX * (bgWidth - 13) / (mapWidth - 13),
+                        cameraY * (bgHeight - 17) / (mapHeight - 17), true);
             } else {
                 setDrawColor(0);
                 fillRect(0, 0, 240, 320);
             }
-            if (focusIndex2 != -1 && focusIndex2 != -3) {
-                drawTileLayer((playerHp >> 3) % (loadedSlot * 20),
-                        (playerMaxHp + focusIndex2) * (heightA - 16) / (creditIndex - 16), 2);
+            if (backgroundMode != -1 && backgroundMode != -3) {
+                drawTileLayer((cameraX >> 3) % (layer2Width * 20),
+                        (cameraY + backgroundMode) * (layer2Height - 16) / (mapHeight - 16), 2);
             }
             drawScenery();
-            bgX = playerHp;
-            if (playerMaxHp < 0) {
+            bgX = cameraX;
+            if (cameraY < 0) {
                 bgY = 0;
             } else {
-                bgY = playerMaxHp;
+                bgY = cameraY;
             }
             drawTileLayer(bgX, bgY, 1);
         }
         // Wipe stages 0 and 1 draw beneath the objects. Later stages draw over them through the
         // boss overlay, which needs Actor.boss set.
-        if (animDone && focusIndex <= 1) {
-            drawScreenWipe(2 - focusIndex, false, bonusParamB);
+        if (wipeActive && wipeStage <= 1) {
+            drawScreenWipe(2 - wipeStage, false, wipeParam);
         }
         paintObjects();
-        if (animDone && focusIndex > 1) {
+        if (wipeActive && wipeStage > 1) {
             Actor.boss.drawOverlay();
         }
-        for (int index = 0; index < actorTotal; index++) {
-            if (mapTiles[index] == 1) {
-                drawActor(index, playerHp, playerMaxHp);
+        for (int index = 0; index < objectCount; index++) {
+            if (objectStates[index] == 1) {
+                drawActor(index, cameraX, cameraY);
             }
         }
         setClipRect(0, 0, 240, 320);
-        if (showHelp && (currentScene == 9 || currentScene == 12)) {
-            drawPulse(Actor.markerFrame, currentScene, (Actor.markerLeft + Actor.markerRight >> 1) - playerHp,
-                    Actor.markerTop + 120 - playerMaxHp);
+        if (eventActive && (currentEvent == 9 || currentEvent == 12)) {
+            drawPulse(Actor.markerFrame, currentEvent, (Actor.markerLeft + Actor.markerRight >> 1) - cameraX,
+                    Actor.markerTop + 120 - cameraY);
         }
         if (!hasPendingActions() && !Actor.menuOpen && !Actor.dialogOpen) {
             if (player.action == 25) {
-                playTransition(3, player.posX - playerHp, player.posY - playerMaxHp - 30, 80);
+                playTransition(3, player.posX - cameraX, player.posY - cameraY - 30, 80);
             } else if (player.action == 33) {
-                playTransition(4, player.posX - playerHp + (player.facingLeft ? -40 : 40), player.posY - playerMaxHp - 50, 80);
+                playTransition(4, player.posX - cameraX + (player.facingLeft ? -40 : 40), player.posY - cameraY - 50, 80);
             }
         }
-        if (showHelp) {
-            if (currentScene >= 6 && currentScene <= 8) {
-                playTransition(currentScene - 6, player.posX - playerHp + (player.facingLeft ? -20 : 20), player.posY - playerMaxHp - 55, 40);
-            } else if (currentScene == 13) {
+        if (eventActive) {
+            if (currentEvent >= 6 && currentEvent <= 8) {
+                playTransition(currentEvent - 6, player.posX - cameraX + (player.facingLeft ? -20 : 20), player.posY - cameraY - 55, 40);
+            } else if (currentEvent == 13) {
                 Actor.boss.drawOverlay();
-            } else if (currentScene == 3) {
-                drawScreenWipe(dirtyFlag, true, 0);
-            } else if (currentScene == 1) {
+            } else if (currentEvent == 3) {
+                drawScreenWipe(eventWipeType, true, 0);
+            } else if (currentEvent == 1) {
                 Actor.drawDialog();
-            } else if (currentScene == 2) {
+            } else if (currentEvent == 2) {
                 updateRingAnimation();
-            } else if (currentScene == 10) {
+            } else if (currentEvent == 10) {
                 drawScreenWipe(2, true, 0);
-            } else if (currentScene == 11) {
+            } else if (currentEvent == 11) {
                 drawScreenWipe(1, true, 0);
             }
         }
         if (Actor.comboTimer > 0) {
-            drawSunburst(Actor.comboCount, player.posX - playerHp, player.posY - playerMaxHp + 0 - 80);
+            drawSunburst(Actor.comboCount, player.posX - cameraX, player.posY - cameraY + 0 - 80);
         }
-        for (int index = 0; index < enemyCount; index++) {
+        for (int index = 0; index < paintCount; index++) {
             Actor actor;
-            if ((actor = actorPool[index]) == null) {
+            if ((actor = paintList[index]) == null) {
                 System.out.println("null actor in s_paintActors");
                 continue;
             }
@@ -3544,19 +3512,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawDrift();
         updateSnow();
         Countdown.drawLabel(BootCanvas.graphics, 0, 40, 240, 12, 0, 0, 0, 0);
-        if (showHelp && currentScene == 14) {
+        if (eventActive && currentEvent == 14) {
             applyClip(0, 0, 240, 320);
             updateIntro2();
         }
         updateLetterbox();
-        if (currentScene == 5 && showHelp) {
+        if (currentEvent == 5 && eventActive) {
             drawResultPanel();
         }
         // Event 18 ends the level: it saves, ends the event (which needs the player), unloads and
         // clears actionIds. The rest of this paint pass still runs afterwards.
-        if (showHelp && currentScene == 18) {
-            bossActive = true;
-            BootCanvas.timeLimit = boardHeight;
+        if (eventActive && currentEvent == 18) {
+            levelCleared = true;
+            BootCanvas.energy = maxEnergy;
             Actor.finishLevel();
             saveRecord(true);
             endEvent();
@@ -3565,17 +3533,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             changeScreen(6);
         }
         if (hasPendingActions()) {
-            drawMessage(currentScene != 17 && confirmed ? getText(languageIndex, 22) : "",
-                    currentScene == 5 ? getText(languageIndex, 19) : "", true);
+            drawMessage(currentEvent != 17 && skipAllowed ? getText(languageIndex, 22) : "",
+                    currentEvent == 5 ? getText(languageIndex, 19) : "", true);
         }
-        if (player != null && player.life == 1 && screenId != 15 && !showHelp && screenId == 8) {
+        if (player != null && player.life == 1 && screenId != 15 && !eventActive && screenId == 8) {
             player.drawWarning();
         }
         // hudMode 2 forces the HUD on in every state. The status bars appear only when hudMode is
         // not 2 and the demo is running.
-        if (!hasPendingActions() && titleText == null && jumpHeight <= 0 && !showHelp && screenId == 8
+        if (!hasPendingActions() && dialogText == null && letterboxHeight <= 0 && !eventActive && screenId == 8
                 || Actor.hudMode == 2) {
-            if (Actor.hudMode != 2 && hasFourthUnit) {
+            if (Actor.hudMode != 2 && gameplayRunning) {
                 updateFadeState();
                 drawTimerHud();
             }
@@ -3610,61 +3578,61 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void drawLoadingScreen(boolean showPrompt, int total) {
         setClipRect(0, 0, 240, 320);
         paintPanel(0, 0, 240, 320);
-        Actor.drawSpinner(120, 160, 120, 160, 60, 50, animTick2 * 5);
+        Actor.drawSpinner(120, 160, 120, 160, 60, 50, screenTick * 5);
         font.colorIndex = 5;
-        if (enemyTotal != 16) {
-            String tip = getText(languageIndex, 74 + hpFlashTimer);
+        if (levelIndex != 16) {
+            String tip = getText(languageIndex, 74 + tipIndex);
             font.drawString(graphics, tip, 120, 20, 17, 180, 0, -1);
         }
-        // While the bar is still showing, hpLow is cleared every frame. It therefore holds
-        // only the result of this frame's runLoadStep until animTick2 passes total.
-        if (animTick2 <= total) {
-            drawLoadingBar(animTick2, total);
-            hpLow = false;
+        // While the bar is still showing, loadingDone is cleared every frame. It therefore holds
+        // only the result of this frame's runLoadStep until screenTick passes total.
+        if (screenTick <= total) {
+            drawLoadingBar(screenTick, total);
+            loadingDone = false;
             return;
         }
         // blinking "press a key" prompt once loading is done
-        if (animTick2 % 10 < 5 && showPrompt) {
+        if (screenTick % 10 < 5 && showPrompt) {
             font.drawString(graphics, getText(languageIndex, 12), 120, 265, 17);
         }
     }
 
     private static void updateLoading() {
         drawLoadingScreen(true, 79);
-        if (!hpLow && runLoadStep(animTick2)) {
-            hpLow = true;
+        if (!loadingDone && runLoadStep(screenTick)) {
+            loadingDone = true;
         }
-        if (hpLow && anyKeyPressed()) {
+        if (loadingDone && anyKeyPressed()) {
             startLevel();
             // The level opens with the bars fully closed, 160 each way on a 320-pixel screen, and
             // they open after the delay.
-            jumpHeight = 160;
-            scrollX = 0;
+            letterboxHeight = 160;
+            letterboxTarget = 0;
             changeScreen(8);
-            difficulty = 2;
+            letterboxDelay = 2;
         }
     }
 
     private static void handleMenuInput(int menu) {
         // In the confirm dialog, 131072 cancels and resets the dialog. 262144 confirms the pending
         // item's action.
-        if (soundOn) {
+        if (confirmOpen) {
             if (!isKeyPressed(131072)) {
                 if (isKeyPressed(262144)) {
-                    if (levelData2[menu][bonusKind] != 15) {
+                    if (menuItems[menu][menuCursor] != 15) {
                         playSoundOnce(-1);
                     }
-                    soundOn = false;
-                    if (levelData2[menu][bonusKind] == 11) {
+                    confirmOpen = false;
+                    if (menuItems[menu][menuCursor] == 11) {
                         // screenId is assigned directly here, not through changeScreen.
                         screenId = 11;
-                    } else if (levelData2[menu][bonusKind] == 15) {
+                    } else if (menuItems[menu][menuCursor] == 15) {
                         resetAfterGame();
-                    } else if (levelData2[menu][bonusKind] == 0) {
+                    } else if (menuItems[menu][menuCursor] == 0) {
                         unloadAll();
                         changeScreen(2);
-                        bonusKind = 1;
-                    } else if (levelData2[menu][bonusKind] == 1) {
+                        menuCursor = 1;
+                    } else if (menuItems[menu][menuCursor] == 1) {
                         initNewSave();
                     }
                     clearKeys();
@@ -3672,10 +3640,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
                 return;
             }
-            soundOn = false;
-            animTick2 = 0;
-            bonusKind = 1;
-            score = 0;
+            confirmOpen = false;
+            screenTick = 0;
+            menuCursor = 1;
+            popupType = 0;
         } else {
             // Outside the dialog, 131072 only returns to play from menu 1.
             if (isKeyPressed(131072)) {
@@ -3688,16 +3656,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (!isKeyPressed(327712)) {
                 return;
             }
-            switch (levelData2[menu][bonusKind]) {
+            switch (menuItems[menu][menuCursor]) {
                 case 0:
-                    soundOn = true;
+                    confirmOpen = true;
                     break;
                 case 1:
                     // A positive value at offset 16 means progress already exists, so a
                     // confirmation with dialog 7 is asked first.
                     if (readShortAt(bufferData, 16) > 0) {
-                        soundOn = true;
-                        score = 7;
+                        confirmOpen = true;
+                        popupType = 7;
                         break;
                     }
                     changeScreen(20);
@@ -3710,15 +3678,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     break;
                 case 4:
                     backgroundImage = null;
-                    enemyTotal = readByteAt(bufferData, 14);
-                    enemyAlive = readByteAt(bufferData, 15);
-                    bossActive = readShortAt(bufferData, 24) == 1;
+                    levelIndex = readByteAt(bufferData, 14);
+                    maxLevelReached = readByteAt(bufferData, 15);
+                    levelCleared = readShortAt(bufferData, 24) == 1;
                     pendingReload = true;
                     returnToMenu = true;
                     // After a cleared level below index 10, continuing moves to the next level
                     // without reloading.
-                    if (bossActive && enemyTotal < 10) {
-                        enemyTotal++;
+                    if (levelCleared && levelIndex < 10) {
+                        levelIndex++;
                         pendingReload = false;
                         returnToMenu = false;
                     }
@@ -3730,7 +3698,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     changeScreen(9);
                     break;
                 case 5:
-                    enemyTotal = readByteAt(bufferData, 14);
+                    levelIndex = readByteAt(bufferData, 14);
                     for (int j = 0; j < 3; j++) {
                         Actor.stageFlags[j] = 0;
                     }
@@ -3740,12 +3708,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         resetCounters();
                     }
                     cursorRow = 10;
-                    updateLevelProgress(bossActive);
+                    updateLevelProgress(levelCleared);
                     // hasCheat replaces the saved value at offset 15 with 10.
                     if (hasCheat) {
-                        enemyAlive = 10;
+                        maxLevelReached = 10;
                     } else {
-                        enemyAlive = readByteAt(bufferData, 15);
+                        maxLevelReached = readByteAt(bufferData, 15);
                     }
                     changeScreen(19);
                     break;
@@ -3753,7 +3721,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     changeScreen(33);
                     break;
                 case 9:
-                    bonusKind = 0;
+                    menuCursor = 0;
                     playSoundOnce(-1);
                     changeScreen(5);
                     break;
@@ -3762,21 +3730,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     break;
                 case 11:
                     prepareReset();
-                    soundOn = true;
-                    score = 6;
+                    confirmOpen = true;
+                    popupType = 6;
                     break;
                 case 14:
                     changeScreen(8);
                     break;
                 case 15:
-                    soundOn = true;
+                    confirmOpen = true;
                     break;
                 default:
                     break;
             }
             // Every selection plays the sound except items 14 and 8, including those that open a
             // confirmation.
-            if (levelData2[menu][bonusKind] != 14 && levelData2[menu][bonusKind] != 8) {
+            if (menuItems[menu][menuCursor] != 14 && menuItems[menu][menuCursor] != 8) {
                 playSoundOnce(-1);
             }
         }
@@ -3794,46 +3762,46 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     // Moves the cinematic bars towards their target height and draws them.
     private static void updateLetterbox() {
-        // Bars move only after difficulty has gone negative or while an event runs. From a
+        // Bars move only after letterboxDelay has gone negative or while an event runs. From a
         // delay of 2, the first step comes on the fourth frame; 160 then reaches 0 in eight steps
         // of 20.
-        if ((difficulty < 0 || showHelp) && scrollX != jumpHeight) {
+        if ((letterboxDelay < 0 || eventActive) && letterboxTarget != letterboxHeight) {
             int diff;
             // A gap smaller than one 20-pixel step snaps straight to the target, so the height
             // never overshoots.
-            if ((diff = scrollX - jumpHeight) > -20 && diff < 20) {
-                jumpHeight = scrollX;
+            if ((diff = letterboxTarget - letterboxHeight) > -20 && diff < 20) {
+                letterboxHeight = letterboxTarget;
             } else {
-                jumpHeight += diff > 0 ? 20 : -20;
+                letterboxHeight += diff > 0 ? 20 : -20;
             }
         }
-        if (jumpHeight > 0) {
-            difficulty--;
+        if (letterboxHeight > 0) {
+            letterboxDelay--;
             applyClip(0, 0, 240, 320);
             setDrawColor(-587202560);
-            fillRect(0, 0, 240, jumpHeight);
-            fillRect(0, 320 - jumpHeight, 240, jumpHeight);
+            fillRect(0, 0, 240, letterboxHeight);
+            fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
             return;
         }
-        difficulty = 2;
+        letterboxDelay = 2;
     }
 
     public static void startEvent(int eventType) {
-        hasFourthUnit = false;
+        gameplayRunning = false;
         // Event 18 takes over even while another event runs; every other event is ignored until
         // the current one ends.
         if (eventType == 18) {
-            showHelp = true;
-            BootCanvas.currentScene = eventType;
+            eventActive = true;
+            BootCanvas.currentEvent = eventType;
         }
-        if (showHelp) {
+        if (eventActive) {
             return;
         }
-        showHelp = true;
-        BootCanvas.currentScene = eventType;
-        // selectedItem is reset only when no wipe is active.
-        if (!animDone) {
-            selectedItem = 0;
+        eventActive = true;
+        BootCanvas.currentEvent = eventType;
+        // eventFrame is reset only when no wipe is active.
+        if (!wipeActive) {
+            eventFrame = 0;
         }
         if (currentEntity != null) {
             currentEntity.flags |= 0x1000;
@@ -3847,65 +3815,65 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             player.flags |= 0x1000;
             bossActor2.flags |= 0x1000;
-            showMap = true;
+            highlightMode = true;
         }
     }
 
     public static void endEvent() {
-        showHelp = false;
-        if (currentScene != 5) {
-            hasFourthUnit = true;
+        eventActive = false;
+        if (currentEvent != 5) {
+            gameplayRunning = true;
         }
         // Events 10 and 11 count a win or a loss, switch to the result screen 32 and keep the demo
         // paused.
-        if (currentScene == 10 || currentScene == 11) {
+        if (currentEvent == 10 || currentEvent == 11) {
             screenId = 32;
-            if (currentScene == 10) {
-                comboCount++;
-                menuIndex = 0;
+            if (currentEvent == 10) {
+                energyPieces++;
+                barMenuKind = 0;
             } else {
-                lives++;
-                menuIndex = 1;
+                healthPieces++;
+                barMenuKind = 1;
             }
-            animTick = 0;
-            barMaxed = false;
-            hasFourthUnit = false;
+            barMenuTicks = 0;
+            barRewarded = false;
+            gameplayRunning = false;
         }
-        currentScene = -1;
+        currentEvent = -1;
         if (currentEntity != null) {
             unregisterActor(currentEntity);
             currentEntity = null;
         }
-        if (currentScene != 5) {
+        if (currentEvent != 5) {
             player.flags &= ~0x1000;
-            showMap = false;
+            highlightMode = false;
         }
-        titleText = null;
-        fogEnabled = false;
+        dialogText = null;
+        actionsBlocked = false;
     }
 
     // Trigger records are five entries long; the fifth holds the enabled flag.
     public static void setTriggerFlag(int index, boolean enabled) {
-        actorBounds[index * 5 + 4] = enabled ? 1 : 0;
+        objectRects[index * 5 + 4] = enabled ? 1 : 0;
     }
 
     /**
-     * Eighty records of five entries each mean actorBounds needs at least 400 entries.
+     * Eighty records of five entries each mean objectRects needs at least 400 entries.
      */
     private static void clearTriggerFlags() {
         for (int i = 0; i < 80; i++) {
-            actorBounds[i * 5 + 4] = 0;
+            objectRects[i * 5 + 4] = 0;
         }
     }
 
     private static void drawActor(int actorId, int cameraX, int cameraY) {
         setDrawColor(0xfe000000);
-        // actorBounds holds five ints per actor: x, y, width, height and type.
-        int x = actorBounds[actorId * 5 + 0];
-        int y = actorBounds[actorId * 5 + 1];
-        int width = actorBounds[actorId * 5 + 2];
-        int height = actorBounds[actorId * 5 + 3];
-        int type = actorBounds[actorId * 5 + 4];
+        // objectRects holds five ints per actor: x, y, width, height and type.
+        int x = objectRects[actorId * 5 + 0];
+        int y = objectRects[actorId * 5 + 1];
+        int width = objectRects[actorId * 5 + 2];
+        int height = objectRects[actorId * 5 + 3];
+        int type = objectRects[actorId * 5 + 4];
 
         // Anything fully outside the 240x320 view around the camera is skipped.
         if ((x + width) < cameraX || (y + height) < cameraY
@@ -3979,7 +3947,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             if (actorList[i] != actorToRemove) {
                 continue;
             }
-            actorList[i] = null;
+            for (int j = i; j < actorCount - 1; j++) {
+                actorList[j] = actorList[j + 1];
+            }
+            actorList[actorCount - 1] = null;
             actorCount--;
             return;
         }
@@ -3993,14 +3964,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawPulse(int mode, int type, int x, int y) {
-        // selectedItem counts frames of the pulse. The first frame draws nothing, and frame 25
+        // eventFrame counts frames of the pulse. The first frame draws nothing, and frame 25
         // ends the level.
-        selectedItem++;
+        eventFrame++;
         int radius = 0;
         if (type == 9) {
-            radius = selectedItem;
+            radius = eventFrame;
         } else {
-            radius = 25 - selectedItem;
+            radius = 25 - eventFrame;
         }
         if ((type == 9 && mode == 1)
                 || (type == 12 && mode == 1)) {
@@ -4012,10 +3983,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 || (type == 12 && mode == 1)) {
             bgIndex = 1;
         }
-        if (selectedItem == 1) {
+        if (eventFrame == 1) {
             return;
         }
-        if (selectedItem < 25) {
+        if (eventFrame < 25) {
             // The radius runs 0..24 and scales to a diameter of up to 700 pixels with alpha up to
             // 221. For example, radius 10 gives size 280 and alpha 88. Type 9 grows and other
             // types shrink.
@@ -4054,7 +4025,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
             if (drawMarker) {
                 // In a 14-tick cycle, ticks 0..9 hold frame 0 and ticks 10..13 play frames 1..4.
-                int markerFrame = animTick2 % 14;
+                int markerFrame = screenTick % 14;
                 if (markerFrame <= 9) {
                     sprites[24].drawAnimFrame(graphics, 14, 0, x1, y1 + 3, 0, 0, 0);
                 } else {
@@ -4083,7 +4054,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void drawHealthBar(int value, int max) {
-        if (jumpHeight > 0) {
+        if (letterboxHeight > 0) {
             return;
         }
         // 11141120 is 170 << 16, so this is value * 170 / max in 16.16 fixed point. For example,
@@ -4190,68 +4161,68 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
             System.gc();
             loadResource("/24");
-            bgPage = loadSprite(animData[index * 4 + 0]);
+            bgSprite = loadSprite(animData[index * 4 + 0]);
         } else if (type == 1) {
-            loadSpriteB = loadSprite(animData[index * 4 + 1]);
+            layer2Sprite = loadSprite(animData[index * 4 + 1]);
         } else if (type == 2) {
-            enemySprite = loadSprite(animData[index * 4 + 2]);
+            layer1Sprite = loadSprite(animData[index * 4 + 2]);
         } else if (type == 3) {
-            itemSprite = loadSprite(animData[index * 4 + 3]);
+            layer1SpriteB = loadSprite(animData[index * 4 + 3]);
         } else if (type == 4) {
             initBackBuffer();
-            closeTheImptStrem();
+            closeStream();
         } else if (type == 5) {
             byte frame = animFlags[index * 4 + 0];
             // Screen 20 at index 11 always uses image set 1.
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            bgPage.imageSet = frame;
-            bgPage.buildFrames(frame, 0, -1, -1);
-            bgPage.freeRawData();
-            // Only the built banner image is kept, and bgPage is dropped so its sprite can be
+            bgSprite.imageSet = frame;
+            bgSprite.buildFrames(frame, 0, -1, -1);
+            bgSprite.freeRawData();
+            // Only the built bgAtlas is kept, and bgSprite is dropped so its sprite can be
             // collected. Type 5 therefore needs type 0 to have run first.
-            hudImage = bgPage.frames[frame][0];
-            bgPage = null;
+            bgAtlas = bgSprite.frames[frame][0];
+            bgSprite = null;
         } else if (type == 6) {
             byte frame = animFlags[index * 4 + 1];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            loadSpriteB.imageSet = frame;
-            loadSpriteB.buildFrames(frame, 0, -1, -1);
-            loadSpriteB.freeRawData();
+            layer2Sprite.imageSet = frame;
+            layer2Sprite.buildFrames(frame, 0, -1, -1);
+            layer2Sprite.freeRawData();
         } else if (type == 7) {
             byte frame = animFlags[index * 4 + 2];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            enemySprite.imageSet = frame;
-            enemySprite.buildFrames(frame, 0, -1, -1);
-            enemySprite.freeRawData();
+            layer1Sprite.imageSet = frame;
+            layer1Sprite.buildFrames(frame, 0, -1, -1);
+            layer1Sprite.freeRawData();
         } else if (type == 8) {
             byte frame = animFlags[index * 4 + 3];
             if (screenId == 20 && index == 11) {
                 frame = 1;
             }
-            itemSprite.imageSet = frame;
-            itemSprite.buildFrames(frame, 0, -1, -1);
-            itemSprite.freeRawData();
+            layer1SpriteB.imageSet = frame;
+            layer1SpriteB.buildFrames(frame, 0, -1, -1);
+            layer1SpriteB.freeRawData();
         }
     }
 
     private static void clearBackdrop() {
-        hudImage = null;
+        bgAtlas = null;
     }
 
     private static void initBackBuffer() {
-        if (bannerImage == null) {
+        if (backBuffer == null) {
             // The buffer is one 20-pixel tile wider and taller than the 240x320 screen. This lets
             // it hold a partly scrolled-in column and row, and it is used as a wrapping ring.
-            bannerImage = ImageLoader.createBlankImage(260, 340);
+            backBuffer = ImageLoader.createBlankImage(260, 340);
         }
         if (bufferGraphics == null) {
-            bufferGraphics = bannerImage.getGraphics();
+            bufferGraphics = backBuffer.getGraphics();
         }
         fullRedraw = true;
     }
@@ -4277,41 +4248,41 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             tileX1 = redrawTileX1 = 0;
         } else {
             tileX1 = redrawTileX1;
-            if (redrawTileX1 > baseWidth - 1 && !allowOverflow) {
-                redrawTileX1 = baseWidth - 1;
+            if (redrawTileX1 > bgWidth - 1 && !allowOverflow) {
+                redrawTileX1 = bgWidth - 1;
             }
         }
         int tileX2 = redrawTileX2;
 
         if (redrawTileY1 < 0) {
             redrawTileY1 = 0;
-        } else if (redrawTileY1 > baseHeight - 1) {
-            redrawTileY1 = baseHeight - 1;
+        } else if (redrawTileY1 > bgHeight - 1) {
+            redrawTileY1 = bgHeight - 1;
         }
 
-        // lastScore/lastLevel hold the previous first and last tile column, and
-        // lastLives/lastCoins the previous first and last row. If the old and new windows don't
+        // prevTileX1/prevTileX2 hold the previous first and last tile column, and
+        // prevTileY1/prevTileY2 the previous first and last row. If the old and new windows don't
         // overlap, everything is redrawn. Otherwise only the newly exposed columns are drawn, and
         // tileX1/tileX2 are narrowed so the row pass below doesn't draw those columns twice.
-        if (!fullRedraw && (redrawTileX1 != lastScore || redrawTileX2 != lastLevel)) {
-            if (redrawTileX2 < lastScore || redrawTileX1 > lastLevel) {
+        if (!fullRedraw && (redrawTileX1 != prevTileX1 || redrawTileX2 != prevTileX2)) {
+            if (redrawTileX2 < prevTileX1 || redrawTileX1 > prevTileX2) {
                 fullRedraw = true;
-            } else if (redrawTileX1 < lastScore) {
-                tileX1 = lastScore;
-                redrawTiles(redrawTileX1, redrawTileY1, lastScore - 1, redrawTileY2);
-            } else if (redrawTileX2 > lastLevel) {
-                tileX2 = lastLevel;
-                redrawTiles(lastLevel + 1, redrawTileY1, redrawTileX2, redrawTileY2);
+            } else if (redrawTileX1 < prevTileX1) {
+                tileX1 = prevTileX1;
+                redrawTiles(redrawTileX1, redrawTileY1, prevTileX1 - 1, redrawTileY2);
+            } else if (redrawTileX2 > prevTileX2) {
+                tileX2 = prevTileX2;
+                redrawTiles(prevTileX2 + 1, redrawTileY1, redrawTileX2, redrawTileY2);
             }
         }
 
-        if (!fullRedraw && (redrawTileY1 != lastLives || redrawTileY2 != lastCoins)) {
-            if (redrawTileY2 < lastLives || redrawTileY1 > lastCoins) {
+        if (!fullRedraw && (redrawTileY1 != prevTileY1 || redrawTileY2 != prevTileY2)) {
+            if (redrawTileY2 < prevTileY1 || redrawTileY1 > prevTileY2) {
                 fullRedraw = true;
-            } else if (redrawTileY1 < lastLives) {
-                redrawTiles(tileX1, redrawTileY1, tileX2, lastLives - 1);
-            } else if (redrawTileY2 > lastCoins) {
-                redrawTiles(tileX1, lastCoins + 1, tileX2, redrawTileY2);
+            } else if (redrawTileY1 < prevTileY1) {
+                redrawTiles(tileX1, redrawTileY1, tileX2, prevTileY1 - 1);
+            } else if (redrawTileY2 > prevTileY2) {
+                redrawTiles(tileX1, prevTileY2 + 1, tileX2, redrawTileY2);
             }
         }
 
@@ -4320,23 +4291,23 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             redrawTiles(redrawTileX1, redrawTileY1, redrawTileX2, redrawTileY2);
         }
 
-        lastScore = redrawTileX1;
-        lastLives = redrawTileY1;
-        lastLevel = redrawTileX2;
-        lastCoins = redrawTileY2;
+        prevTileX1 = redrawTileX1;
+        prevTileY1 = redrawTileY1;
+        prevTileX2 = redrawTileX2;
+        prevTileY2 = redrawTileY2;
         drawWrappedMap(cameraX, cameraY);
     }
 
     private static void redrawTiles(int startTileX, int startTileY, int endTileX, int endTileY) {
         for (int j = startTileY; j <= endTileY; ++j) {
             // 13 and 17 are the tile counts of the 260x340 ring buffer, so map tile (i, j) always
-            // lands in the same buffer cell. Only the map x index wraps on baseWidth; j is used as
+            // lands in the same buffer cell. Only the map x index wraps on bgWidth; j is used as
             // is.
             int tileY = j % 17;
             int mapY = j;
             for (int i = startTileX; i <= endTileX; ++i) {
                 int tileX = i % 13;
-                drawTopTile(bufferGraphics, tileX * 20, tileY * 20, i % baseWidth + mapY * baseWidth);
+                drawBgTile(bufferGraphics, tileX * 20, tileY * 20, i % bgWidth + mapY * bgWidth);
             }
         }
     }
@@ -4354,38 +4325,36 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (cameraY < 0) {
             cameraY += 20;
         }
-        // This local shadows the static dirtyFlag and holds the screen x of the current tile
-        // column.
-        int dirtyFlag = startTileX * 20 - cameraX;
+        int drawX = startTileX * 20 - cameraX;
 
         for (int i = startTileX; i <= endTileX; ++i) {
             int drawY = startTileY * 20 - cameraY + 0;
-            int mapY = i;
-            // Layer 2 wraps columns on loadedSlot width and layer 1 on creditScroll width. Layer 1
+            int mapX = i;
+            // Layer 2 wraps columns on layer2Width width and layer 1 on mapWidth width. Layer 1
             // draws two overlay maps, and layer 0 draws nothing.
-            if (layerId == 2 && i >= loadedSlot) {
-                mapY = i % loadedSlot;
-            } else if (layerId == 1 && i >= creditScroll) {
-                mapY = i % creditScroll;
+            if (layerId == 2 && i >= layer2Width) {
+                mapX = i % layer2Width;
+            } else if (layerId == 1 && i >= mapWidth) {
+                mapX = i % mapWidth;
             }
 
             for (int j = startTileY; j <= endTileY; ++j) {
                 if (layerId == 1) {
-                    drawBottomTile(graphics, mapLayer5, mapLayer6, enemySprite, dirtyFlag, drawY, mapY + j * creditScroll);
-                    drawBottomTile(graphics, bottomTileIndexB, bottomTileFlagsB, itemSprite, dirtyFlag, drawY, mapY + j * creditScroll);
+                    drawLayerTile(graphics, layer1Tiles, layer1Flags, layer1Sprite, drawX, drawY, mapX + j * mapWidth);
+                    drawLayerTile(graphics, layer1TilesB, layer1FlagsB, layer1SpriteB, drawX, drawY, mapX + j * mapWidth);
                 } else if (layerId != 0) {
-                    drawBottomTile(graphics, mapLayer0, mapLayer1, loadSpriteB, dirtyFlag, drawY, mapY + j * loadedSlot);
+                    drawLayerTile(graphics, layer2Tiles, layer2Flags, layer2Sprite, drawX, drawY, mapX + j * layer2Width);
                 }
                 drawY += 20;
             }
-            dirtyFlag += 20;
+            drawX += 20;
         }
 
     }
 
     private static void drawMapPart(int x, int y, int cropWidth, int cropHeight, int screenX, int screenY) {
         applyClip(screenX, screenY, cropWidth, cropHeight);
-        drawImage(bannerImage, screenX - x, screenY - y, 0);
+        drawImage(backBuffer, screenX - x, screenY - y, 0);
     }
 
     private static void drawWrappedMap(int cameraX, int cameraY) {
@@ -4422,37 +4391,37 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     }
 
-    private static void drawTopTile(Graphics graphics, int drawX, int drawY, int tileIndex) {
-        if ((bottomTileIndex[tileIndex] & 255) == 255) {
+    private static void drawBgTile(Graphics graphics, int drawX, int drawY, int tileIndex) {
+        if ((bgTiles[tileIndex] & 255) == 255) {
             return;
         }
 
-        int sourceX = 0;
-        int mirror = bottomTileIndex[tileIndex] & 255;
+        int transform = 0;
+        int tile = bgTiles[tileIndex] & 255;
         // Transform bits are packed four tiles per byte, two bits each, with the first tile in the
         // highest pair. Bit 0 selects 2 and bit 1 adds 1 to the drawRegion transform, so both bits
         // together give 3.
-        int flagIndex = bottomTileFlags[tileIndex >> 2];
-        int flip = flagIndex & 255;
+        int flagByte = bgFlags[tileIndex >> 2];
+        int flip = flagByte & 255;
         int flip2 = flip >> (3 - (tileIndex & 3)) * 2 & 3;
         if (flip2 != 0) {
             if ((flip2 & 1) != 0) {
-                sourceX = 2;
+                transform = 2;
             }
             if ((flip2 & 2) != 0) {
-                sourceX |= 1;
+                transform |= 1;
             }
         }
 
-        // The banner image is a grid of 20x20 tiles read left to right. With a 100-pixel-wide
+        // bgAtlas is a grid of 20x20 tiles read left to right. With a 100-pixel-wide
         // image, tile 7 sits at x = 140 % 100 = 40, y = 140 / 100 * 20 = 20. An index byte of 255
         // means no tile was drawn.
-        int sourceX2 = mirror * 20 % hudImage.getWidth();
-        int sourceY = mirror * 20 / hudImage.getWidth() * 20;
-        graphics.drawRegion(hudImage, sourceX2, sourceY, 20, 20, sourceX, drawX, drawY, 20);
+        int sourceX = tile * 20 % bgAtlas.getWidth();
+        int sourceY = tile * 20 / bgAtlas.getWidth() * 20;
+        graphics.drawRegion(bgAtlas, sourceX, sourceY, 20, 20, transform, drawX, drawY, 20);
     }
 
-    private static void drawBottomTile(Graphics graphics, byte[] tileIndexTable, byte[] tileFlagTable, Sprite sprite, int drawX, int drawY, int tileIndex) {
+    private static void drawLayerTile(Graphics graphics, byte[] tileIndexTable, byte[] tileFlagTable, Sprite sprite, int drawX, int drawY, int tileIndex) {
         // An out-of-range index is logged and sets screenId to 11.
         if (tileIndex < 0 || tileIndex >= tileIndexTable.length) {
             System.out.println("invalid bottom map index : " + tileIndex);
@@ -4462,22 +4431,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return;
         }
 
-        int sourceX = 0;
-        int mirror = tileIndexTable[tileIndex] & 255;
-        int flagIndex = tileFlagTable[tileIndex >> 2];
-        int flip = flagIndex & 255;
+        int transform = 0;
+        int tile = tileIndexTable[tileIndex] & 255;
+        int flagByte = tileFlagTable[tileIndex >> 2];
+        int flip = flagByte & 255;
         int flip2 = flip >> (3 - (tileIndex & 3)) * 2 & 3;
         if (flip2 != 0) {
             if ((flip2 & 1) != 0) {
-                sourceX = 2;
+                transform = 2;
             }
             if ((flip2 & 2) != 0) {
-                sourceX |= 1;
+                transform |= 1;
             }
         }
-        // Bottom tiles are drawn from separate per-tile images in the sprite's current image set,
+        // Layer tiles are drawn from separate per-tile images in the sprite's current image set,
         // not from an atlas.
-        graphics.drawRegion(sprite.frames[sprite.imageSet][mirror], 0, 0, 20, 20, sourceX, drawX, drawY, 20);
+        graphics.drawRegion(sprite.frames[sprite.imageSet][tile], 0, 0, 20, 20, transform, drawX, drawY, 20);
     }
 
     public static void registerActor(Actor actorToRegister) {
@@ -4485,7 +4454,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // Freed slot indexes are reused last-in first-out before the list grows. When the list is
         // full, the actor is only logged and is not stored.
         if (freeSlotCount > 0) {
-            activeActors[bulletTimers[--freeSlotCount]] = actorToRegister;
+            activeActors[freeSlots[--freeSlotCount]] = actorToRegister;
         } else if (activeActorCount >= maxActors) {
             System.out.println("s_actors_num exceed maxnum" + maxActors);
             for (int i = 0; i < activeActorCount; i++) {
@@ -4530,15 +4499,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 activeActors[i].destroy();
                 activeActors[i] = null;
                 // The slot is nulled, not compacted, and its index is pushed onto the free stack
-                // in bulletTimers. activeActorCount never shrinks here, so loops over activeActors
+                // in freeSlots. activeActorCount never shrinks here, so loops over activeActors
                 // must skip nulls.
-                bulletTimers[freeSlotCount++] = i;
+                freeSlots[freeSlotCount++] = i;
                 break;
             }
         }
-        for (int i = 0; i < enemyUsed; ++i) {
-            if (enemyPool[i] == actorToUnregister) {
-                enemyPool[i] = null;
+        for (int i = 0; i < updateCount; ++i) {
+            if (updateList[i] == actorToUnregister) {
+                updateList[i] = null;
                 break;
             }
         }
@@ -4730,20 +4699,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       int spawnCount = 0;
 
-      while(pos < levelData3.length) {
+      while(pos < levelRecords.length) {
          // each record: a field count followed by little-endian 16-bit fields
-         byte fieldCount = levelData3[pos++];
+         byte fieldCount = levelRecords[pos++];
          int recordStart = pos;
 
          int idx;
          for(idx = 0; idx < fieldCount; ++idx) {
-            deadActorIds[idx] = (short)((levelData3[pos++] & 255) + (levelData3[pos++] << 8));
+            recordFields[idx] = (short)((levelRecords[pos++] & 255) + (levelRecords[pos++] << 8));
          }
 
          boolean removed = false;
 
          for(idx = 0; idx < recycledIdCount; ++idx) {
-            if(recycledIds[idx] == deadActorIds[1]) {
+            if(recycledIds[idx] == recordFields[1]) {
                removed = true;
                break;
             }
@@ -4756,10 +4725,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          } else {
             Actor actor = null;
             short type;
-            if((type = deadActorIds[0]) != 0) {
+            if((type = recordFields[0]) != 0) {
                int spawnIndex = spawnCount++;
                if(!restoring) {
-                  actor = new Actor(deadActorIds, recordStart, fieldCount);
+                  actor = new Actor(recordFields, recordStart, fieldCount);
                   actor.spawnIndex = spawnIndex;
                } else {
                   // When restoring, a slot marked -99 whose type passes isSpecialTile is not
@@ -4769,7 +4738,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   }
 
                   actorIdSlots[spawnCount - 1] = 0;
-                  actor = new Actor(deadActorIds, recordStart, fieldCount);
+                  actor = new Actor(recordFields, recordStart, fieldCount);
                   actor.spawnIndex = spawnIndex;
                }
             }
@@ -4779,13 +4748,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // registerActor.
             if(type == 0) {
                if(player == null) {
-                  player = new Actor(deadActorIds, recordStart, fieldCount);
+                  player = new Actor(recordFields, recordStart, fieldCount);
                }
             } else if(type == 69) {
                if(auxActorA == null) {
-                  auxActorA = new Actor(deadActorIds, recordStart, fieldCount);
+                  auxActorA = new Actor(recordFields, recordStart, fieldCount);
                } else if(auxActorB == null) {
-                  auxActorB = new Actor(deadActorIds, recordStart, fieldCount);
+                  auxActorB = new Actor(recordFields, recordStart, fieldCount);
                }
             } else {
                registerActor(actor);
@@ -4820,32 +4789,32 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       Actor.lastTarget = null;
       activeActorCount = 0;
       freeSlotCount = 0;
-      actorTotal = 0;
+      objectCount = 0;
       player = null;
       auxActorA = null;
       auxActorB = null;
       boss = null;
-      targetActor = null;
+      focusRoom = null;
       bossActor2 = null;
       Actor.heldActor = null;
       Actor.mountActor = null;
       Actor.contactActor = null;
       activeActorId = -1;
-      jumpPressed = false;
+      cameraFrozen = false;
       resetView();
    }
 
    // Ends whatever event, wipe or dialog was running, so the next level starts without them.
    private static void resetEffects() {
-      showHelp = false;
-      currentScene = -1;
-      showMap = false;
-      hasFourthUnit = true;
-      fogEnabled = false;
-      animDone = false;
-      focusIndex = -1;
-      bonusParamB = 0;
-      titleText = null;
+      eventActive = false;
+      currentEvent = -1;
+      highlightMode = false;
+      gameplayRunning = true;
+      actionsBlocked = false;
+      wipeActive = false;
+      wipeStage = -1;
+      wipeParam = 0;
+      dialogText = null;
       currentEntity = null;
       clearTriggerFlags();
    }
@@ -4853,27 +4822,27 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    // Camera back to the top left with no limits, step, shake, focus change or pending mode, so the
    // next level's camera starts from its player.
    private static void resetView() {
-      playerHp = 0;
-      playerMaxHp = 0;
-      playerMp = 0;
-      playerMaxMp = 0;
-      playerLevel = 0;
-      playerExp = 0;
-      playerGold = 0;
-      playerAttack = 0;
-      playerDefense = 0;
-      killCount = 0;
-      actionTimer = 0;
-      actionStep = 0;
-      fallbackStage = -1;
-      nextStage = 0;
-      leftSoftPressed = false;
+      cameraX = 0;
+      cameraY = 0;
+      cameraTargetX = 0;
+      cameraTargetY = 0;
+      cameraStepX = 0;
+      cameraStepY = 0;
+      cameraMinX = 0;
+      cameraMaxX = 0;
+      cameraMinY = 0;
+      cameraMaxY = 0;
+      shakeY = 0;
+      shakeX = 0;
+      pendingCameraMode = -1;
+      easeToTarget = 0;
+      focusChanged = false;
    }
 
    private static void loadTitleScreen() throws Exception {
       loadResource("/1");
       font = loadSprite(0);
-      closeTheImptStrem();
+      closeStream();
    }
 
    private static void loadMenuScreen() throws Exception {
@@ -4886,40 +4855,40 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void loadBackground() throws Exception {
       sprites[17] = loadSprite(17);
-      closeTheImptStrem();
+      closeStream();
    }
 
    private static void loadStage(int stage) throws Exception {
       // Chunk 0 holds the level records and chunk 1 the scripts. The stream is closed before the
       // scripts are parsed.
-      loadResource(labels[stage]);
-      byte[] levelBytes = read_chunk(0);
-      byte[] scriptBytes = read_chunk(1);
-      closeTheImptStrem();
-      levelData3 = levelBytes;
+      loadResource(levelFiles[stage]);
+      byte[] levelBytes = readChunk(0);
+      byte[] scriptBytes = readChunk(1);
+      closeStream();
+      levelRecords = levelBytes;
       loadScripts(scriptBytes);
    }
 
    private static void markRequiredPages() {
       for(int page = 0; page < 52; ++page) {
-         keyBindings[page] = 0;
+         pagesNeeded[page] = 0;
       }
 
       // Records with more than 20 fields would overrun this buffer.
       short[] fields = new short[20];
       int pos = 0;
 
-      while(pos < levelData3.length) {
-         byte fieldCount = levelData3[pos++];
+      while(pos < levelRecords.length) {
+         byte fieldCount = levelRecords[pos++];
 
          for(int idx = 0; idx < fieldCount; ++idx) {
-            fields[idx] = (short)((levelData3[pos++] & 255) + (levelData3[pos++] << 8));
+            fields[idx] = (short)((levelRecords[pos++] & 255) + (levelRecords[pos++] << 8));
          }
 
          // A typeToSpritePage entry of -1 means the type needs no page. markPage likewise ignores
          // negative pages.
          if(fields[0] < Actor.typeToSpritePage.length && Actor.typeToSpritePage[fields[0]] != -1) {
-            keyBindings[Actor.typeToSpritePage[fields[0]]] = 1;
+            pagesNeeded[Actor.typeToSpritePage[fields[0]]] = 1;
          }
 
          if(fields[0] == 42 || fields[0] == 78) {
@@ -4938,7 +4907,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       markPage(17);
       markPage(50);
-      if(enemyTotal <= 1) {
+      if(levelIndex <= 1) {
          markPage(22);
       }
 
@@ -4948,53 +4917,53 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       markPage(38);
       markPage(51);
       markPage(42);
-      if(enemyTotal <= 1) {
+      if(levelIndex <= 1) {
          markPage(23);
       }
 
-      if(enemyTotal == 0) {
+      if(levelIndex == 0) {
          markPage(35);
          markPage(49);
          markPage(13);
-      } else if(enemyTotal == 6) {
+      } else if(levelIndex == 6) {
          markPage(48);
          markPage(49);
          markPage(13);
          markPage(14);
          markPage(11);
-      } else if(enemyTotal == 8) {
+      } else if(levelIndex == 8) {
          markPage(48);
          markPage(49);
          markPage(13);
-      } else if(enemyTotal == 9) {
+      } else if(levelIndex == 9) {
          markPage(48);
          markPage(49);
-      } else if(enemyTotal == 4) {
+      } else if(levelIndex == 4) {
          markPage(49);
       }
 
       markPage(38);
-      if(keyBindings[Actor.typeToSpritePage[14]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[14]] == 1) {
          markPage(25);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[73]] == 1 || keyBindings[Actor.typeToSpritePage[83]] == 1 || enemyTotal != 4 && enemyTotal != 6) {
+      if(pagesNeeded[Actor.typeToSpritePage[73]] == 1 || pagesNeeded[Actor.typeToSpritePage[83]] == 1 || levelIndex != 4 && levelIndex != 6) {
          markPage(19);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[13]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[13]] == 1) {
          markPage(11);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[90]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[90]] == 1) {
          markPage(14);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[90]] == 1 || keyBindings[Actor.typeToSpritePage[92]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[90]] == 1 || pagesNeeded[Actor.typeToSpritePage[92]] == 1) {
          markPage(15);
       }
 
-      if(keyBindings[Actor.typeToSpritePage[83]] == 1) {
+      if(pagesNeeded[Actor.typeToSpritePage[83]] == 1) {
          markPage(19);
          markPage(44);
       }
@@ -5004,7 +4973,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void markPage(int page) {
       if(page >= 0) {
-         keyBindings[page] = 1;
+         pagesNeeded[page] = 1;
       }
 
    }
@@ -5015,14 +4984,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          System.out.println(step);
          if(step == 1) {
             backgroundImage2 = null;
-            bossActive = false;
+            levelCleared = false;
             // Level text is loaded only for no language code or for "SP", "BR" or "EN".
-            if(GloftGLMH.lastUrl == null || GloftGLMH.lastUrl.equals("SP") || GloftGLMH.lastUrl.equals("BR") || GloftGLMH.lastUrl.equals("EN")) {
-               loadText(1 + enemyTotal);
+            if(GloftGLMH.languageCode == null || GloftGLMH.languageCode.equals("SP") || GloftGLMH.languageCode.equals("BR") || GloftGLMH.languageCode.equals("EN")) {
+               loadText(1 + levelIndex);
             }
 
-            if(enemyTotal == 8 || enemyTotal == 9) {
-               focusIndex2 = -1;
+            if(levelIndex == 8 || levelIndex == 9) {
+               backgroundMode = -1;
             }
 
             return false;
@@ -5031,22 +5000,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return false;
          } else if(step < 14) {
             int assetIndex;
-            loadAsset(assetIndex = step - 4, enemyTotal);
+            loadAsset(assetIndex = step - 4, levelIndex);
             return false;
          } else if(step < 15) {
-            loadLevelMaps(enemyTotal, true);
+            loadLevelMaps(levelIndex, true);
             // 120 x 160 = 19200 pixels, each given the same ARGB value. The true argument makes
             // createRGBImage keep that value's alpha.
-            actionOffsets = new int[19200];
+            backdropPixels = new int[19200];
 
             for(int pixel = 0; pixel < 19200; ++pixel) {
-               actionOffsets[pixel] = 1712008019;
+               backdropPixels[pixel] = 1712008019;
             }
 
-            backdropImage = Image.createRGBImage(actionOffsets, 120, 160, true);
+            backdropImage = Image.createRGBImage(backdropPixels, 120, 160, true);
             return false;
          } else if(step == 15) {
-            loadStage(enemyTotal);
+            loadStage(levelIndex);
             return false;
          } else if(step == 17) {
             loadResource("/2");
@@ -5054,9 +5023,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             return false;
          } else if(step < 70 && step > 17) {
             // Steps 18 to 69 map to pages 0 to 51, one page per step, for the 52 entries of
-            // keyBindings.
+            // pagesNeeded.
             int page = step - 18;
-            if(keyBindings[page] == 1) {
+            if(pagesNeeded[page] == 1) {
                // Pages 31 and 17 come from loadMenuScreen and loadBackground and survive
                // unloadAll, so they are not loaded again here.
                if(31 != page && 17 != page) {
@@ -5087,7 +5056,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   Sprite.setPaletteColor(sprites[page], 0, -16736257);
                   sprites[page].buildFrames(0, 0, -1, -1);
                   sprites[page].freeRawData();
-               } else if(page == 6 && enemyTotal == 0) {
+               } else if(page == 6 && levelIndex == 0) {
                   sprites[page].paletteCount = 10;
                   sprites[page].rebuildPalettes();
                } else if(page == 24 || page == 28 || page == 27 || page == 25) {
@@ -5098,7 +5067,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
             return false;
          } else if(step == 70) {
-            closeTheImptStrem();
+            closeStream();
             buildIcons();
             return false;
          } else if(step != 75 && step != 76 && step != 77) {
@@ -5133,18 +5102,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void unloadAll() {
       resetLevel();
-      levelData3 = null;
+      levelRecords = null;
       accentOn = false;
       Actor.releaseStatics();
       freeLevelCaches();
       releaseScripts();
       freeLevelBuffers();
       clearLevelMaps();
-      loadSpriteB = null;
-      enemySprite = null;
-      itemSprite = null;
-      bgPage = null;
-      actionOffsets = null;
+      layer2Sprite = null;
+      layer1Sprite = null;
+      layer1SpriteB = null;
+      bgSprite = null;
+      backdropPixels = null;
       backdropImage = null;
 
       int i;
@@ -5166,16 +5135,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       // The number of text blocks released depends on the language code: 10 for "SP" and "BR", and
       // 12 for "EN" or when no code is set.
-      if(GloftGLMH.lastUrl != null) {
-         if(GloftGLMH.lastUrl.equals("SP")) {
+      if(GloftGLMH.languageCode != null) {
+         if(GloftGLMH.languageCode.equals("SP")) {
             for(i = 1; i < 11; ++i) {
                unloadText(i);
             }
-         } else if(GloftGLMH.lastUrl.equals("BR")) {
+         } else if(GloftGLMH.languageCode.equals("BR")) {
             for(i = 1; i < 11; ++i) {
                unloadText(i);
             }
-         } else if(GloftGLMH.lastUrl.equals("EN")) {
+         } else if(GloftGLMH.languageCode.equals("EN")) {
             for(i = 1; i < 13; ++i) {
                unloadText(i);
             }
@@ -5212,19 +5181,19 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
    private static void clearActorPools() {
       int i;
       for(i = 0; i < actorSlots; ++i) {
-         if(actorPool[i] != null) {
-            actorPool[i].sprite = null;
-            actorPool[i] = null;
+         if(paintList[i] != null) {
+            paintList[i].sprite = null;
+            paintList[i] = null;
          }
       }
 
-      enemyCount = 0;
-      enemyUsed = 0;
+      paintCount = 0;
+      updateCount = 0;
 
       for(i = 0; i < enemySlots; ++i) {
-         if(enemyPool[i] != null) {
-            enemyPool[i].sprite = null;
-            enemyPool[i] = null;
+         if(updateList[i] != null) {
+            updateList[i].sprite = null;
+            updateList[i] = null;
          }
       }
 
@@ -5247,7 +5216,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          rowLimits[i] = readShortAt(bufferData, 90 + 2 * i);
       }
 
-      recycledIdCount = rowLimits[enemyTotal];
+      recycledIdCount = rowLimits[levelIndex];
 
       for(int stage = 0; stage < 10; ++stage) {
          for(int entry = 0; entry < 30; ++entry) {
@@ -5257,7 +5226,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
       // recycledIds refers to the row in stageLayout itself, not a copy, so later writes to that
       // row are seen through recycledIds.
-      recycledIds = stageLayout[enemyTotal];
+      recycledIds = stageLayout[levelIndex];
 
       for(int slot = 0; slot < maxActors; ++slot) {
          // One byte per actor slot, starting at offset 1065.
@@ -5268,17 +5237,17 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void resetCounters() {
       // These are the same values the fields start with, so a reset matches a fresh start.
-      timeLimit = 60;
-      boardHeight = 60;
-      hudY = 60;
-      hudWidth = 60;
-      comboCount = 0;
-      lives = 0;
+      energy = 60;
+      maxEnergy = 60;
+      health = 60;
+      maxHealth = 60;
+      energyPieces = 0;
+      healthPieces = 0;
       budget = 0;
    }
 
    private static void readActorState() {
-      if(enemyTotal == 4) {
+      if(levelIndex == 4) {
          Actor.auxPositionSaved = readByteAt(bufferData, 710) == 1;
          if(auxActorA != null && Actor.auxPositionSaved) {
             // The two aux actors are given the same saved position and move state.
@@ -5292,13 +5261,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          player.posX = readShortAt(bufferData, 18);
          player.posY = readShortAt(bufferData, 20);
          player.facingLeft = readShortAt(bufferData, 22) == 1;
-         bossActive = readShortAt(bufferData, 24) == 1;
-         if(enemyTotal == 6) {
+         levelCleared = readShortAt(bufferData, 24) == 1;
+         if(levelIndex == 6) {
             // Levels 6 and 9 restore the player 20 pixels higher than the saved Y.
             player.posY -= 20;
          }
 
-         if(enemyTotal == 9) {
+         if(levelIndex == 9) {
             player.posY -= 20;
          }
       }
@@ -5333,16 +5302,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          Actor.levelD[i] = readShortAt(bufferData, 44 + 2 * i);
       }
 
-      boardHeight = readShortAt(bufferData, 64);
-      timeLimit = readShortAt(bufferData, 66);
-      comboCount = readShortAt(bufferData, 68);
-      hudWidth = readShortAt(bufferData, 70);
-      hudY = readShortAt(bufferData, 72);
-      lives = readShortAt(bufferData, 74);
+      maxEnergy = readShortAt(bufferData, 64);
+      energy = readShortAt(bufferData, 66);
+      energyPieces = readShortAt(bufferData, 68);
+      maxHealth = readShortAt(bufferData, 70);
+      health = readShortAt(bufferData, 72);
+      healthPieces = readShortAt(bufferData, 74);
       budget = readIntAt(bufferData, 76);
 
       for(int slot = 0; slot < 8; ++slot) {
-         itemSlots[slot] = readShortAt(bufferData, 48 + slot * 2);
+         upgradePaid[slot] = readShortAt(bufferData, 48 + slot * 2);
       }
 
       Actor.eventFlag0 = readByteAt(bufferData, 719) == 1;
@@ -5360,7 +5329,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
    private static void loadLevelState(boolean restoring) {
       int i;
-      if(enemyTotal == 6 && restoring) {
+      if(levelIndex == 6 && restoring) {
          for(i = 0; i < 3; ++i) {
             Actor.carriedIds[i] = readShortAt(bufferData, 730 + i * 2);
          }
@@ -5370,21 +5339,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          }
       }
 
-      if(enemyTotal == 9 && restoring) {
+      if(levelIndex == 9 && restoring) {
          Actor.chainHeadId = readShortAt(bufferData, 803);
          Actor.chainEatenId = readShortAt(bufferData, 805);
          Actor.chainTargetId = readShortAt(bufferData, 807);
          Actor.chainAttachMode = readShortAt(bufferData, 809);
          if(Actor.chainHeadId != 0) {
-            playerMp = readShortAt(bufferData, 811);
-            playerMaxMp = readShortAt(bufferData, 813);
-            playerHp = playerMp;
-            playerMaxHp = playerMaxMp;
-            cameraBounds[0] = playerHp;
+            cameraTargetX = readShortAt(bufferData, 811);
+            cameraTargetY = readShortAt(bufferData, 813);
+            cameraX = cameraTargetX;
+            cameraY = cameraTargetY;
+            cameraBounds[0] = cameraX;
             // The camera bounds are {left, top, right, bottom} over a 240 x 320 view.
-            cameraBounds[2] = playerHp + 240;
-            cameraBounds[1] = playerMaxHp;
-            cameraBounds[3] = playerMaxHp + 320;
+            cameraBounds[2] = cameraX + 240;
+            cameraBounds[1] = cameraY;
+            cameraBounds[3] = cameraY + 320;
             lastSelect = readShortAt(bufferData, 815);
          }
 
@@ -5412,7 +5381,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
       }
 
       int index;
-      if(enemyTotal == 6 && restoring) {
+      if(levelIndex == 6 && restoring) {
          activeActorId = readShortAt(bufferData, 797);
 
          Actor actor;
@@ -5445,15 +5414,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                   int newY = savedTop + readShortAt(bufferData, 801);
                   int[] bounds = cameraBounds;
                   int viewTop = savedTop - 2;
-                  playerMaxHp = viewTop;
-                  playerMaxMp = viewTop;
+                  cameraY = viewTop;
+                  cameraTargetY = viewTop;
                   bounds[1] = viewTop;
                   actor.offsetY = actor.posY - newY;
                   actor.posY = newY;
-                  cameraBounds[3] = playerMaxHp + 320;
+                  cameraBounds[3] = cameraY + 320;
                   actor.flags |= 16;
                   actor.flags &= -33;
-                  lastKeyCode = 4;
+                  focusCameraMode = 4;
                }
             }
          }
@@ -5465,7 +5434,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
          }
       }
 
-      if(enemyTotal == 9 && restoring) {
+      if(levelIndex == 9 && restoring) {
          activeActorId = readShortAt(bufferData, 797);
 
          Actor actor;
@@ -5483,8 +5452,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             }
          }
 
-         loadActorState(Actor.chainSegments[0]);
          if(Actor.chainSegments != null) {
+            loadActorState(Actor.chainSegments[0]);
             Actor.chainSegments[0].attachMode = Actor.chainAttachMode;
             Actor.chainSegments[0].applyAttachMode();
 
@@ -5524,11 +5493,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         readHeaderTables();
         loadLevelState(true);
         readActorState();
-        timeLimit = boardHeight;
+        energy = maxEnergy;
         initScriptOffsets();
         resetCamera();
-        jumpHeight = 0;
-        scrollX = 0;
+        letterboxHeight = 0;
+        letterboxTarget = 0;
         changeScreen(8);
     }
 
@@ -5539,138 +5508,136 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         storeCameraBounds();
         resetClouds();
         for (int i = 0; i < 3; i++) {
-            animFrames[i * 4 + 2] = -1;
+            driftData[i * 4 + 2] = -1;
         }
         spawnDrift(true);
     }
 
     /**
-     * Entry mapID+1 begins with two 16-bit values that overwrite creditScroll and
-     * creditIndex. Callers copy them before the next call.
+     * Entry mapID+1 begins with two 16-bit values that overwrite mapWidth and
+     * mapHeight. Callers copy them before the next call.
      */
-    private static byte[] readmap23andcreditsdata(int mapID) throws Exception {
-        byte[] result = read_chunk(mapID);
+    private static byte[] readTileMap(int mapID) throws Exception {
+        byte[] result = readChunk(mapID);
         seekTo(mapID + 1);
-        creditScroll = readShortIntel();
-        creditIndex = readShortIntel();
+        mapWidth = readShortIntel();
+        mapHeight = readShortIntel();
         return result;
     }
 
-    private static byte[] readLazer1Byte(int mapID) throws Exception {
-        byte[] result;
-        result = read_chunk(mapID);
-        return result;
+    private static byte[] readFlagMap(int mapID) throws Exception {
+        return readChunk(mapID);
     }
 
     private static void loadLevelMaps(int i, boolean flag) throws Exception {
-        loadResource(resourceNames[i]);
-        mapLayer0 = readmap23andcreditsdata(!flag ? 6 : 11);
-        mapLayer1 = readLazer1Byte(!flag ? 8 : 13);
-        // Copied now because the next readmap23andcreditsdata call overwrites them.
-        loadedSlot = creditScroll;
-        heightA = creditIndex;
-        bottomTileIndex = readmap23andcreditsdata(!flag ? 9 : 14);
-        bottomTileFlags = readLazer1Byte(!flag ? 11 : 16);
-        baseWidth = creditScroll;
-        baseHeight = creditIndex;
-        closeTheImptStrem();
-        loadResource(labels[i]);
+        loadResource(mapFiles[i]);
+        layer2Tiles = readTileMap(!flag ? 6 : 11);
+        layer2Flags = readFlagMap(!flag ? 8 : 13);
+        // Copied now because the next readTileMap call overwrites them.
+        layer2Width = mapWidth;
+        layer2Height = mapHeight;
+        bgTiles = readTileMap(!flag ? 9 : 14);
+        bgFlags = readFlagMap(!flag ? 11 : 16);
+        bgWidth = mapWidth;
+        bgHeight = mapHeight;
+        closeStream();
+        loadResource(levelFiles[i]);
         if (flag) {
-            mapLayer2 = readmap23andcreditsdata(2);
+            collisionMap = readTileMap(2);
         }
-        mapLayer5 = readmap23andcreditsdata(flag ? 5 : 0);
-        mapLayer6 = readLazer1Byte(flag ? 7 : 2);
-        bottomTileIndexB = readmap23andcreditsdata(flag ? 8 : 3);
-        bottomTileFlagsB = readLazer1Byte(flag ? 10 : 5);
-        // The dimensions from the last header read, bottomTileIndexB's entry, are scaled by 20, so 12 gives
+        layer1Tiles = readTileMap(flag ? 5 : 0);
+        layer1Flags = readFlagMap(flag ? 7 : 2);
+        layer1TilesB = readTileMap(flag ? 8 : 3);
+        layer1FlagsB = readFlagMap(flag ? 10 : 5);
+        // The dimensions from the last header read, layer1TilesB's entry, are scaled by 20, so 12 gives
         // 240.
-        creditHeight = creditScroll * 20;
-        creditWidth = creditIndex * 20;
-        closeTheImptStrem();
+        worldWidth = mapWidth * 20;
+        worldHeight = mapHeight * 20;
+        closeStream();
         if (flag) {
-            for (int j = 0; j < mapLayer2.length; j++) {
-                if (mapLayer2[j] == -1) {
-                    mapLayer2[j] = 0;
+            for (int j = 0; j < collisionMap.length; j++) {
+                if (collisionMap[j] == -1) {
+                    collisionMap[j] = 0;
                 }
             }
         }
-        lastAction = -1;
+        mapWriteTop = -1;
     }
 
     private static void clearLevelMaps() {
-        mapLayer0 = null;
-        mapLayer1 = null;
-        mapLayer5 = null;
-        mapLayer6 = null;
-        bottomTileIndexB = null;
-        bottomTileFlagsB = null;
-        mapLayer2 = null;
-        bottomTileIndex = null;
-        bottomTileFlags = null;
+        layer2Tiles = null;
+        layer2Flags = null;
+        layer1Tiles = null;
+        layer1Flags = null;
+        layer1TilesB = null;
+        layer1FlagsB = null;
+        collisionMap = null;
+        bgTiles = null;
+        bgFlags = null;
     }
 
     /**
-     * mapLayer2 is row-major, with creditScroll columns taken from the last header read.
+     * collisionMap is row-major, with mapWidth columns taken from the last header read.
      * Outside the map the result is 24, or 0 in level type 2. A row above the top but within the
      * width gives 0 in level type 3 and 24 otherwise.
      */
-    public static int getTile1f(int i, int i1) {
-        if (i >= 0 && i < creditScroll && i1 < creditIndex) {
-            if (layoutFlags[enemyTotal] == 3) {
+    public static int getCollisionTile(int i, int i1) {
+        if (i >= 0 && i < mapWidth && i1 < mapHeight) {
+            if (levelTypes[levelIndex] == 3) {
                 if (i1 < 0) {
                     return 0;
                 }
             } else if (i1 < 0) {
                 return 24;
             }
-            return mapLayer2[i + i1 * creditScroll];
+            return collisionMap[i + i1 * mapWidth];
         }
-        if (layoutFlags[enemyTotal] == 2) {
+        if (levelTypes[levelIndex] == 2) {
             return 0;
         }
         return 24;
     }
 
-    public static void setTile1f(int i, int i1, int j) {
+    public static void setCollisionTile(int i, int i1, int j) {
         // Writes outside the map are ignored.
-        if (i >= 0 && i1 >= 0 && i < creditScroll && i1 < creditIndex) {
-            mapLayer2[i + i1 * creditScroll] = (byte) j;
+        if (i >= 0 && i1 >= 0 && i < mapWidth && i1 < mapHeight) {
+            collisionMap[i + i1 * mapWidth] = (byte) j;
             return;
         }
     }
 
-    private static void loadTabelTrigonometric() throws Exception {
+    private static void loadSinTable() throws Exception {
         loadResource("/25");
         seekTo(0);
-        fadeTable = new int[256];
+        sinTable = new int[256];
         for (int i = 0; i < 256; i++) {
             // Entry 0 of "/25" holds 256 little-endian ints.
-            fadeTable[i] = readIntIntel();
+            sinTable[i] = readIntIntel();
         }
-        closeTheImptStrem();
+        closeStream();
     }
 
     private static void readCustomObjectsData() throws Exception {
         loadResource("/26");
-        byte[] byte_data = read_chunk(0);
-        closeTheImptStrem();
+        byte[] byte_data = readChunk(0);
+        closeStream();
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(byte_data);
         final DataInputStream d;
         final int count;
         // Entry 0 is big-endian: an int count, then for each object an int length followed by that
         // many ints.
-        levelData = new int[count = (d = new DataInputStream(byteArrayInputStream)).readInt()][];
-        for (int i = 0; i < levelData.length; i++) {
+        customObjects = new int[count = (d = new DataInputStream(byteArrayInputStream)).readInt()][];
+        for (int i = 0; i < customObjects.length; i++) {
             final int len;
             int k = len = d.readInt();
-            levelData[i] = new int[len];
+            customObjects[i] = new int[len];
             for (int o = 0; o < k; o++) {
-                levelData[i][o] = d.readInt();
+                customObjects[i][o] = d.readInt();
             }
         }
     }
 
-    public static int getHypotHalf10(int i, int j) {
+    public static int hypotAccurate(int i, int j) {
         if (i < 0) {
             i = -i;
         }
@@ -5699,7 +5666,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         // The 256 entries span one full turn, so degrees scale by 256/360: 90 maps to 64 and 359
         // to 255.
-        return fadeTable[(angle % 360) * 256 / 360];
+        return sinTable[(angle % 360) * 256 / 360];
     }
 
     public static int lookupCos(int angle) {
@@ -5740,7 +5707,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static Sprite loadSprite(int idx) throws Exception {
         final Sprite sprite;
-        (sprite = new Sprite()).load(read_chunk(idx), 0);
+        (sprite = new Sprite()).load(readChunk(idx), 0);
         return sprite;
     }
 
@@ -5748,45 +5715,45 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         return sprites[spriteId];
     }
 
-    private static void loadText(int filename) throws Exception {
+    private static void loadText(int block) throws Exception {
         // The language file and the texts array size are chosen only on the first call. A null
-        // GloftGLMH.lastUrl selects "/22" with 13 slots.
-        if (!isLoaded) {
-            if (GloftGLMH.lastUrl != null) {
-                if (GloftGLMH.lastUrl.equalsIgnoreCase("SP")) {
-                    resourcePath = "/20";
-                    textTable = new String[11][];
-                } else if (GloftGLMH.lastUrl.equalsIgnoreCase("BR")) {
-                    resourcePath = "/21";
-                    textTable = new String[11][];
-                } else if (GloftGLMH.lastUrl.equalsIgnoreCase("EN")) {
-                    resourcePath = "/22";
-                    textTable = new String[13][];
+        // GloftGLMH.languageCode selects "/22" with 13 slots.
+        if (!textsLoaded) {
+            if (GloftGLMH.languageCode != null) {
+                if (GloftGLMH.languageCode.equalsIgnoreCase("SP")) {
+                    languageFile = "/20";
+                    texts = new String[11][];
+                } else if (GloftGLMH.languageCode.equalsIgnoreCase("BR")) {
+                    languageFile = "/21";
+                    texts = new String[11][];
+                } else if (GloftGLMH.languageCode.equalsIgnoreCase("EN")) {
+                    languageFile = "/22";
+                    texts = new String[13][];
                 }
             } else {
-                resourcePath = "/22";
-                textTable = new String[13][];
+                languageFile = "/22";
+                texts = new String[13][];
             }
-            isLoaded = true;
+            textsLoaded = true;
         }
-        loadResource(resourcePath);
-        byte[] data = read_chunk(filename);
-        closeTheImptStrem();
-        parseStrings(filename, data);
+        loadResource(languageFile);
+        byte[] data = readChunk(block);
+        closeStream();
+        parseStrings(block, data);
         // entry 32 holds the key name that replaces "#SK" in the listed texts
-        final String s = textTable[0][32];
-        for (int i = 0; i < colorTable.length; i++) {
-            final int index = colorTable[i];
-            textTable[0][index] = replaceText(textTable[0][index], "#SK", s);
+        final String s = texts[0][32];
+        for (int i = 0; i < softKeyTextIds.length; i++) {
+            final int index = softKeyTextIds[i];
+            texts[0][index] = replaceText(texts[0][index], "#SK", s);
         }
-        textTable[0][32] = null;
+        texts[0][32] = null;
     }
 
     private static void unloadText(int i) {
         clearStrings(i);
     }
 
-    private static void parseStrings(final int filename, final byte[] data) {
+    private static void parseStrings(final int block, final byte[] data) {
         if (data == null) {
             return;
         }
@@ -5797,11 +5764,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // DataInputStream modified UTF-8.
             dataInputStream.skip(6L);
             final short n = dataInputStream.readShort();
-            textTable[filename] = new String[n];
+            texts[block] = new String[n];
             for (int i = 0; i < n; i++) {
                 // Strings are stored upper-cased and trimmed. A read error stops parsing and
                 // leaves the remaining slots null.
-                textTable[filename][i] = dataInputStream.readUTF().toUpperCase().trim();
+                texts[block][i] = dataInputStream.readUTF().toUpperCase().trim();
             }
             dataInputStream.close();
             byteArrayInputStream.close();
@@ -5810,11 +5777,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void clearStrings(final int n) {
-        textTable[n] = null;
+        texts[n] = null;
     }
 
     static String getText(final int n, final int index) {
-        return textTable[n][index];
+        return texts[n][index];
     }
 
     static int writeByte(final byte[] array, int i, final int n) {
@@ -5861,21 +5828,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * even when the stream is closed, and seekTo reopens it.
      */
     private static void loadResource(final String s) throws Exception {
-        if (errorText != null && s.compareTo(errorText) == 0) {
+        if (resourceName != null && s.compareTo(resourceName) == 0) {
             return;
         }
         if (resourceStream != null) {
-            closeTheImptStrem();
+            closeStream();
         }
-        errorText = s;
-        resourceStream = openCompressedResource(errorText);
-        cursorSpeed = (short) readShortIntel();
-        blockCount = (short) readShortIntel();
-        blockStarts = new short[blockCount];
-        for (int i = 0; i < blockCount; i++) {
-            blockStarts[i] = (short) readShortIntel();
+        resourceName = s;
+        resourceStream = openCompressedResource(resourceName);
+        totalEntries = (short) readShortIntel();
+        regionCount = (short) readShortIntel();
+        regionStarts = new short[regionCount];
+        for (int i = 0; i < regionCount; i++) {
+            regionStarts[i] = (short) readShortIntel();
         }
-        currentBlock = 0;
+        loadedRegion = 0;
         loadTable();
     }
 
@@ -5885,66 +5852,66 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      */
     private static void loadTable() throws Exception {
         int currentOffsetTableItems;
-        if (currentBlock == blockCount - 1) {
-            currentOffsetTableItems = cursorSpeed - blockStarts[currentBlock];
+        if (loadedRegion == regionCount - 1) {
+            currentOffsetTableItems = totalEntries - regionStarts[loadedRegion];
         } else {
-            currentOffsetTableItems = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
+            currentOffsetTableItems = regionStarts[loadedRegion + 1] - regionStarts[loadedRegion];
         }
-        blockOffsets = new int[currentOffsetTableItems + 1];
+        entryOffsets = new int[currentOffsetTableItems + 1];
         for (int i = 0; i < currentOffsetTableItems + 1; i++) {
-            blockOffsets[i] = readIntIntel();
+            entryOffsets[i] = readIntIntel();
         }
     }
 
-    private static void closeTheImptStrem() throws Exception {
+    private static void closeStream() throws Exception {
         if (resourceStream != null) {
             resourceStream.close();
             resourceStream = null;
         }
-        frameTick = 0;
+        streamPos = 0;
     }
 
     // Positions the stream at the given entry (switching to the split file "name.N" that holds it)
     // and returns the entry's size.
     private static int seekTo(int wantedPos) throws Exception {
         int currentRegion;
-        for (currentRegion = blockCount - 1; currentRegion >= 0 && blockStarts[currentRegion] > wantedPos; --currentRegion) {
+        for (currentRegion = regionCount - 1; currentRegion >= 0 && regionStarts[currentRegion] > wantedPos; --currentRegion) {
         }
         int entry;
-        if (currentBlock != currentRegion) {
-            currentBlock = currentRegion;
-            closeTheImptStrem();
-            if (currentBlock == 0) {
-                resourceStream = openCompressedResource(errorText);
+        if (loadedRegion != currentRegion) {
+            loadedRegion = currentRegion;
+            closeStream();
+            if (loadedRegion == 0) {
+                resourceStream = openCompressedResource(resourceName);
                 // Region 0 begins with the header. Reading past it reaches the offset table and
-                // keeps frameTick counting from the file start.
+                // keeps streamPos counting from the file start.
                 readShortIntel();
                 readShortIntel();
-                for (int i = 0; i < blockCount; ++i) {
+                for (int i = 0; i < regionCount; ++i) {
                     readShortIntel();
                 }
             } else {
-                resourceStream = openCompressedResource(errorText + "." + currentBlock);
+                resourceStream = openCompressedResource(resourceName + "." + loadedRegion);
             }
             loadTable();
         } else if (resourceStream == null) {
-            if (currentBlock == 0) {
-                resourceStream = openCompressedResource(errorText);
+            if (loadedRegion == 0) {
+                resourceStream = openCompressedResource(resourceName);
             } else {
-                resourceStream = openCompressedResource(errorText + "." + currentBlock);
+                resourceStream = openCompressedResource(resourceName + "." + loadedRegion);
             }
         }
-        entry = wantedPos - blockStarts[currentBlock];
-        final int entryOffset = blockOffsets[entry];
+        entry = wantedPos - regionStarts[loadedRegion];
+        final int entryOffset = entryOffsets[entry];
         // Each entry begins with one byte that is skipped below, hence the -1. Offsets 100 and 150
-        // give 49 data bytes. Equal offsets give -1, which read_chunk turns into null.
-        final int resourceSize = blockOffsets[entry + 1] - blockOffsets[entry] - 1;
+        // give 49 data bytes. Equal offsets give -1, which readChunk turns into null.
+        final int resourceSize = entryOffsets[entry + 1] - entryOffsets[entry] - 1;
         seekToOffset(entryOffset);
         readByte();
         return resourceSize;
     }
 
-    private static byte[] read_chunk(int id) throws Exception {
+    private static byte[] readChunk(int id) throws Exception {
         int resourceSize;
         if ((resourceSize = seekTo(id)) < 0) {
             return null;
@@ -5955,20 +5922,20 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void seekToOffset(int wantedPos) throws Exception {
-        if (frameTick == wantedPos) {
+        if (streamPos == wantedPos) {
             return;
         }
         // The unpacked stream cannot go back. Moving backwards reopens the file, unpacking it
         // again, and skips from 0, while moving forward skips only the difference.
-        if (frameTick > wantedPos) {
-            closeTheImptStrem();
-            if (currentBlock == 0) {
-                resourceStream = openCompressedResource(errorText);
+        if (streamPos > wantedPos) {
+            closeStream();
+            if (loadedRegion == 0) {
+                resourceStream = openCompressedResource(resourceName);
             } else {
-                resourceStream = openCompressedResource(errorText + "." + currentBlock);
+                resourceStream = openCompressedResource(resourceName + "." + loadedRegion);
             }
         } else {
-            wantedPos -= frameTick;
+            wantedPos -= streamPos;
         }
         skipBytes(wantedPos);
     }
@@ -5977,25 +5944,25 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (count == 0) {
             return;
         }
-        if (packedData == null) {
-            packedData = new byte[256];
+        if (skipBuffer == null) {
+            skipBuffer = new byte[256];
         }
         while (count > 256) {
-            readFully(packedData, 0, 256);
+            readFully(skipBuffer, 0, 256);
             count -= 256;
         }
         if (count > 0) {
-            readFully(packedData, 0, count);
+            readFully(skipBuffer, 0, count);
         }
     }
 
     /**
-     * frameTick advances only when a byte was read. At end of stream -1 is returned.
+     * streamPos advances only when a byte was read. At end of stream -1 is returned.
      */
     private static int readByte() throws Exception {
         final int read = resourceStream.read();
         if (read >= 0) {
-            ++frameTick;
+            ++streamPos;
         }
         return read;
     }
@@ -6019,29 +5986,29 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             remaining -= readNow;
             pos += readNow;
         }
-        // frameTick must stay the absolute offset, because seekToOffset depends on it.
-        frameTick += len;
+        // streamPos must stay the absolute offset, because seekToOffset depends on it.
+        streamPos += len;
         return len;
     }
 
     private static int readRangeCoderByte() {
         // Past the end of the input, bytes read as 255 instead of failing.
-        if (inputPos == decodeIndex) {
+        if (rcInputPos == rcInputEnd) {
             return 255;
         }
-        return decodedData[inputPos++] & 0xFF;
+        return rcInput[rcInputPos++] & 0xFF;
     }
 
     private static void initRangeDecoder(final byte[] input, final int length) {
-        decodedData = input;
-        decodeIndex = length;
-        inputPos = 0;
-        nextTimestamp = 0L;
+        rcInput = input;
+        rcInputEnd = length;
+        rcInputPos = 0;
+        rcCode = 0L;
         // The range starts at 2^32 - 1. Five bytes fill the code value, and in an LZMA stream the
         // first of them is zero.
-        lastTimestamp = 4294967295L;
+        rcRange = 4294967295L;
         for (int i = 0; i < 5; i++) {
-            nextTimestamp = nextTimestamp << 8 | readRangeCoderByte();
+            rcCode = rcCode << 8 | readRangeCoderByte();
         }
     }
 
@@ -6049,26 +6016,26 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static int decodeBit(final int n) {
         // Probabilities are 11-bit, where 2048 means certain. The range is split in proportion to
         // the chance of a 0 bit.
-        final long bound = (lastTimestamp >> 11) * jumpTable[n];
-        if (nextTimestamp < bound) {
-            lastTimestamp = bound;
-            final int delta = 2048 - jumpTable[n];
+        final long bound = (rcRange >> 11) * lzmaProbs[n];
+        if (rcCode < bound) {
+            rcRange = bound;
+            final int delta = 2048 - lzmaProbs[n];
             // After a 0 the probability moves 1/32 of the way toward certain. The 1-branch below
             // moves it the same fraction the other way.
-            jumpTable[n] += delta >> 5;
+            lzmaProbs[n] += delta >> 5;
             // Once the range drops below 2^24, one more input byte is shifted into the code.
-            if (lastTimestamp < 16777216L) {
-                nextTimestamp = (nextTimestamp << 8 | readRangeCoderByte());
-                lastTimestamp <<= 8;
+            if (rcRange < 16777216L) {
+                rcCode = (rcCode << 8 | readRangeCoderByte());
+                rcRange <<= 8;
             }
             return 0;
         }
-        lastTimestamp -= bound;
-        nextTimestamp -= bound;
-        jumpTable[n] -= jumpTable[n] >> 5;
-        if (lastTimestamp < 16777216L) {
-            nextTimestamp = (nextTimestamp << 8 | readRangeCoderByte());
-            lastTimestamp <<= 8;
+        rcRange -= bound;
+        rcCode -= bound;
+        lzmaProbs[n] -= lzmaProbs[n] >> 5;
+        if (rcRange < 16777216L) {
+            rcCode = (rcCode << 8 | readRangeCoderByte());
+            rcRange <<= 8;
         }
         return 1;
     }
@@ -6146,8 +6113,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * These bits have a fixed 1/2 probability with no adaptive model.
      */
     private static int decodeDirectBits(final int numBits) {
-        long range = lastTimestamp;
-        long code = nextTimestamp;
+        long range = rcRange;
+        long code = rcCode;
         int result = 0;
         for (int i = numBits; i > 0; --i) {
             range >>= 1;
@@ -6161,12 +6128,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 code = (code << 8 | readRangeCoderByte());
             }
         }
-        lastTimestamp = range;
-        nextTimestamp = code;
+        rcRange = range;
+        rcCode = code;
         return result;
     }
 
-    // LZMA decoder: unpacks the compressed data into outputBuffer.
+    // LZMA decoder: unpacks the compressed data into lzmaOutput.
     private static void lzmaDecode(final int bufferSize, final int lc, final int lp, final int pb, final byte[] array, final int outSize) {
         // Probability array in the standard LZMA layout: 0 isMatch, 192 isRep, 204/216/228 rep
         // choice bits, 240 isRep0Long, 432 position slots, 688 distance bits, 802 align bits, 818
@@ -6174,7 +6141,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // stops after exactly outSize bytes, with no end-marker check.
         final int length = array.length;
         final int probCount = 1846 + (768 << lc + lp);
-        final short[] probs = jumpTable;
+        final short[] probs = lzmaProbs;
         int state = 0;
         int prevWasMatch = 0;
         int prevByte = 0;
@@ -6215,13 +6182,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
                 // Right after a match, the literal is coded against the byte rep0 back.
                 if (prevWasMatch != 0) {
-                    prevByte = literal(literalIndex, outputBuffer[outPos - rep0]) & 0xFF;
+                    prevByte = literal(literalIndex, lzmaOutput[outPos - rep0]) & 0xFF;
                     prevWasMatch = 0;
                 }
                 else {
                     prevByte = decodeLiteral(literalIndex) & 0xFF;
                 }
-                outputBuffer[outPos++] = (byte) prevByte;
+                lzmaOutput[outPos++] = (byte) prevByte;
                 continue;
             }
             prevWasMatch = 1;
@@ -6231,8 +6198,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     // Short rep copies a single byte from distance rep0.
                     if (decodeBit(240 + (state << 4) + posState) == 0) {
                         state = state < 7 ? 9 : 11;
-                        prevByte = outputBuffer[outPos - rep0] & 0xFF;
-                        outputBuffer[outPos++] = (byte) prevByte;
+                        prevByte = lzmaOutput[outPos - rep0] & 0xFF;
+                        lzmaOutput[outPos++] = (byte) prevByte;
                         continue;
                     }
                 }
@@ -6292,8 +6259,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             // stops at outSize even in mid-match. A distance reaching before the output start
             // throws, which openCompressedResource turns into null.
             do {
-                prevByte = outputBuffer[outPos - rep0] & 0xFF;
-                outputBuffer[outPos++] = (byte) prevByte;
+                prevByte = lzmaOutput[outPos - rep0] & 0xFF;
+                lzmaOutput[outPos++] = (byte) prevByte;
             } while (--len > 0 && outPos < outSize);
         }
     }
@@ -6329,12 +6296,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         }
         final int lc = properties;
         final int probCount = 1846 + (768 << lc + lp);
-        outputBuffer = new byte[outSize];
-        jumpTable = new short[probCount];
+        lzmaOutput = new byte[outSize];
+        lzmaProbs = new short[probCount];
         lzmaDecode(probCount * 2, lc, lp, pb, body, outSize);
-        // Only outputBuffer is kept. The probabilities and the input reference are dropped.
-        jumpTable = null;
-        decodedData = null;
+        // Only lzmaOutput is kept. The probabilities and the input reference are dropped.
+        lzmaProbs = null;
+        rcInput = null;
     }
 
     private static InputStream openCompressedResource(final String s) {
@@ -6347,9 +6314,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             dataInputStream.readFully(array);
             dataInputStream.close();
             lzmaUnpack(array);
-            final InputStream byteArrayInputStream = new ByteArrayInputStream(outputBuffer);
+            final InputStream byteArrayInputStream = new ByteArrayInputStream(lzmaOutput);
             // The field is cleared, and the returned stream still holds the unpacked bytes.
-            outputBuffer = null;
+            lzmaOutput = null;
             return byteArrayInputStream;
         } catch (Exception ex) {
             return null;
@@ -6370,16 +6337,16 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             font.colorIndex = 0;
             font.drawString(graphics, "is GOD MODULE!", 237, 20, 9);
         }
-        // With the cheat on, the 1 key steps enemyTotal through 0 to 10 and wraps to 0. The 2048
+        // With the cheat on, the 1 key steps levelIndex through 0 to 10 and wraps to 0. The 2048
         // key drops the background so it reloads, then goes to screen 9.
         if (cheatDone) {
             graphics.setColor(0xffffff);
-            graphics.drawString("level :" + enemyTotal, 0, 10, 0);
+            graphics.drawString("level :" + levelIndex, 0, 10, 0);
             if (isKeyPressed(1)) {
-                enemyTotal++;
+                levelIndex++;
             }
-            if (enemyTotal > 10) {
-                enemyTotal = 0;
+            if (levelIndex > 10) {
+                levelIndex = 0;
             }
             if (isKeyPressed(2048)) {
                 backgroundImage = null;
@@ -6390,39 +6357,39 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawSelectedItem(currentMenu, 120, 245);
         font.colorIndex = 0;
         // While the save popup is shown the selection does not move.
-        if (soundOn) {
+        if (confirmOpen) {
             drawPopup();
         } else {
-            moveSelection(levelData2[currentMenu].length, true);
+            moveSelection(menuItems[currentMenu].length, true);
         }
         handleMenuInput(currentMenu);
     }
 
     private static String getItemLabel(int menu, int item) {
-        return getText(languageIndex, levelData2[menu][item]);
+        return getText(languageIndex, menuItems[menu][item]);
     }
 
     private static void drawMenuItems(int menu, int x, int y) {
         int row = 0;
-        for (int item = 0; item < levelData2[menu].length; item++) {
-            if (menu == 1 && levelData2[menu][item] == 3) {
-                font.colorIndex = bonusKind == item ? 2 : 4;
+        for (int item = 0; item < menuItems[menu].length; item++) {
+            if (menu == 1 && menuItems[menu][item] == 3) {
+                font.colorIndex = menuCursor == item ? 2 : 4;
             }
             int itemX = x;
             String label = getItemLabel(menu, item);
             if (menu == 1) {
-                font.colorIndex = bonusKind == item ? 2 : 5;
+                font.colorIndex = menuCursor == item ? 2 : 5;
             } else {
-                font.colorIndex = bonusKind == item ? 4 : 5;
+                font.colorIndex = menuCursor == item ? 4 : 5;
             }
             // Item text id 8 gets on or off text appended, chosen by musicReady.
-            if (levelData2[menu][item] == 8) {
+            if (menuItems[menu][item] == 8) {
                 font.drawString(graphics, label + ": " + (musicReady ? getText(languageIndex, 25) : getText(languageIndex, 26)), itemX, 35 * row + y, 3);
             } else {
                 // Rows are 35 pixels apart, starting at y.
                 font.drawString(graphics, label, itemX, 35 * row + y, 3);
             }
-            if (bonusKind == item && menu == 1) {
+            if (menuCursor == item && menu == 1) {
                 sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 50, 78 + item * 35, 0, 0, 0);
                 sprites[33].drawAnimFrame(graphics, 1, getFrameIndex(animFrame, 1), 190, 78 + item * 35, 1, 0, 0);
             }
@@ -6436,15 +6403,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         setDrawColor(0);
         // Clears the bottom 20-pixel strip before drawing.
         fillRect(0, 300, 240, 20);
-        String label = getItemLabel(menu, bonusKind);
-        if (levelData2[menu][bonusKind] == 8) {
+        String label = getItemLabel(menu, menuCursor);
+        if (menuItems[menu][menuCursor] == 8) {
             label = label + ": " + (musicReady ? getText(languageIndex, 25) : getText(languageIndex, 26));
         }
         font.colorIndex = 0;
-        if (levelData2[menu][bonusKind] == 8) {
+        if (menuItems[menu][menuCursor] == 8) {
             font.colorIndex = 6;
             Countdown.drawLock(graphics, x + 60, y - 10, 240, 320);
-        } else if (levelData2[menu][bonusKind] == 3) {
+        } else if (menuItems[menu][menuCursor] == 3) {
             font.colorIndex = 2;
         } else {
             font.colorIndex = 0;
@@ -6478,8 +6445,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             playSoundOnce(-1);
             // Adding count - 1 and taking the remainder steps back one with wrap. Example: count
             // 4, item 0 goes to 3.
-            bonusKind += count - 1;
-            bonusKind %= count;
+            menuCursor += count - 1;
+            menuCursor %= count;
             // Moving back starts the highlight only in menus 0 and 2. Moving forward starts it in
             // any menu when bonus is set.
             if ((currentMenu == 0 || currentMenu == 2) && bonus) {
@@ -6495,8 +6462,8 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 animFrame = 0;
             }
             playSoundOnce(-1);
-            bonusKind++;
-            bonusKind %= count;
+            menuCursor++;
+            menuCursor %= count;
         }
     }
 
@@ -6506,23 +6473,22 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * for types 2 and 3, a 2-byte keyframe count, then keyframes. Each keyframe is a 2-byte start
      * tick, a command count and the commands. Count bytes are signed, so only 0 to 127 are usable.
      */
-    private static void loadScripts(byte[] rawData) {
-        byte[] data = rawData;
+    private static void loadScripts(byte[] data) {
         int pos = 0;
         pos++;
         short count;
-        actionScripts = new byte[(count = (short) data[0])][][];
+        actionScripts = new byte[(count = data[0])][][];
         actionIds = new short[count];
         scriptPositions = new int[count][];
-        for (int actorIdx = 0; actorIdx < count; actorIdx++) {
+        for (int actionIdx = 0; actionIdx < count; actionIdx++) {
             int actionId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-            actionIds[actorIdx] = (short) actionId;
+            actionIds[actionIdx] = (short) actionId;
             pos += 2;
             byte scriptCount = data[pos++];
             pos++;
             pos++;
-            actionScripts[actorIdx] = new byte[scriptCount][];
-            scriptPositions[actorIdx] = new int[scriptCount];
+            actionScripts[actionIdx] = new byte[scriptCount][];
+            scriptPositions[actionIdx] = new int[scriptCount];
             for (int scriptIdx = 0; scriptIdx < scriptCount; scriptIdx++) {
                 int scriptStart = pos;
                 byte scriptType = data[pos++];
@@ -6596,11 +6562,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 byte[] slot = new byte[length + 2];
                 slot[length] = (byte) ((opsStart - scriptStart) & 0xff);
                 slot[length + 1] = (byte) (((opsStart - scriptStart) >> 8) & 0xff);
-                actionScripts[actorIdx][scriptIdx] = slot;
-                scriptPositions[actorIdx][scriptIdx] = opsStart - scriptStart;
+                actionScripts[actionIdx][scriptIdx] = slot;
+                scriptPositions[actionIdx][scriptIdx] = opsStart - scriptStart;
                 // Only the script bytes are copied; the two trailing bytes written above stay past
                 // length.
-                System.arraycopy(data, scriptStart, actionScripts[actorIdx][scriptIdx], 0, length);
+                System.arraycopy(data, scriptStart, actionScripts[actionIdx][scriptIdx], 0, length);
             }
         }
         actionTimers = new short[count];
@@ -6608,7 +6574,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void initScriptOffsets() {
-        fogEnabled = false;
+        actionsBlocked = false;
         // -1 keeps every action from running until startScript sets its timer to 0.
         for (int i = 0; i < actionTimers.length; i++) {
             actionTimers[i] = -1;
@@ -6629,10 +6595,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * any other script call.
      */
     private static void releaseScripts() {
-        actionScripts = (byte[][][]) null;
+        actionScripts = null;
         actionIds = null;
         actionTimers = null;
-        scriptPositions = (int[][]) null;
+        scriptPositions = null;
     }
 
     /**
@@ -6640,10 +6606,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * from its first tick, with focus on the boss.
      */
     public static void startScript(int index) {
-        hasFourthUnit = false;
-        paused = true;
+        gameplayRunning = false;
+        scriptCamera = true;
         actionTimers[index] = 0;
-        scrollX = 35;
+        letterboxTarget = 35;
         clearKeys();
         Actor.waitTimer = 0;
         Actor.setFocus(boss);
@@ -6680,24 +6646,24 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
      * 17 or 18.
      */
     private static void finishAction(int index) {
-        hasFourthUnit = true;
-        paused = false;
+        gameplayRunning = true;
+        scriptCamera = false;
         actionTimers[index] = -2;
         if (screenId != 15) {
-            scrollX = 0;
+            letterboxTarget = 0;
         }
-        // fallbackStage is set only for actions outside the active list.
+        // pendingCameraMode is set only for actions outside the active list.
         if (!isActive(index)) {
-            fallbackStage = 1;
+            pendingCameraMode = 1;
         }
-        if (enemyTotal != 9 && enemyTotal != 4 && enemyTotal != 1) {
-            nextStage = 1;
+        if (levelIndex != 9 && levelIndex != 4 && levelIndex != 1) {
+            easeToTarget = 1;
         }
-        confirmed = true;
-        animDone = false;
-        focusIndex = -1;
+        skipAllowed = true;
+        wipeActive = false;
+        wipeStage = -1;
         clearCineActors();
-        if (currentScene != 17 && currentScene != 18) {
+        if (currentEvent != 17 && currentEvent != 18) {
             endEvent();
         }
     }
@@ -6715,21 +6681,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     /**
-     * fogEnabled pauses every action outside the active list. The 131072 key lifts it only once
-     * confirmed is set.
+     * actionsBlocked pauses every action outside the active list. The 131072 key lifts it only once
+     * skipAllowed is set.
      */
     private static void updateInactiveActions() {
-        if (isKeyPressed(131072) && confirmed) {
-            flipX = true;
-            fogEnabled = false;
+        if (isKeyPressed(131072) && skipAllowed) {
+            flushActions = true;
+            actionsBlocked = false;
             clearKeys();
         }
-        if (fogEnabled) {
+        if (actionsBlocked) {
             return;
         }
         for (int i = 0; i < actionIds.length; i++) {
             boolean found = false;
-            for (int j = 0; j < bonusTarget; j++) {
+            for (int j = 0; j < activeCount; j++) {
                 if (i == activeIds[j]) {
                     found = true;
                     break;
@@ -6744,14 +6710,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static void updateActiveActions() {
-        for (int i = 0; i < bonusTarget; i++) {
+        for (int i = 0; i < activeCount; i++) {
             runScript(activeIds[i], activeStates[i]);
         }
     }
 
     private static boolean isActive(int index) {
         boolean found = false;
-        for (int i = 0; i < bonusTarget; i++) {
+        for (int i = 0; i < activeCount; i++) {
             if (index == activeIds[i]) {
                 found = true;
                 break;
@@ -6771,7 +6737,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         for (int i = 0; i < actionTimers.length; i++) {
             if (actionTimers[i] >= 0) {
                 boolean found = false;
-                for (int j = 0; j < bonusTarget; j++) {
+                for (int j = 0; j < activeCount; j++) {
                     if (i == activeIds[j]) {
                         found = true;
                         break;
@@ -6884,18 +6850,18 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                                         targetX -= 120;
                                         targetY -= 160;
                                     }
-                                    // Targets from 11 and 12 are held inside 0 to creditHeight -
-                                    // 240 across and 0 to creditWidth - 320 down.
+                                    // Targets from 11 and 12 are held inside 0 to worldWidth -
+                                    // 240 across and 0 to worldHeight - 320 down.
                                     if (cmd == 11 || cmd == 12) {
                                         if (targetX < 0) {
                                             targetX = 0;
-                                        } else if (targetX > creditHeight - 240) {
-                                            targetX = creditHeight - 240;
+                                        } else if (targetX > worldWidth - 240) {
+                                            targetX = worldWidth - 240;
                                         }
                                         if (targetY < 0) {
                                             targetY = 0;
-                                        } else if (targetY > creditWidth - 320) {
-                                            targetY = creditWidth - 320;
+                                        } else if (targetY > worldHeight - 320) {
+                                            targetY = worldHeight - 320;
                                         }
                                     }
                                     endTick = startTick;
@@ -7010,10 +6976,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         if (scriptType == 1) {
                             // Each tick covers 1/(endTick - tick + 1) of the remaining distance,
                             // so the last step divides by 1 and lands exactly on the target.
-                            // Example: playerHp 0, target 300, endTick 2: ticks 0, 1 and 2 each
+                            // Example: cameraX 0, target 300, endTick 2: ticks 0, 1 and 2 each
                             // move 100.
-                            playerHp += (targetX - playerHp) / (endTick - tick + 1);
-                            playerMaxHp += (targetY - playerMaxHp) / (endTick - tick + 1);
+                            cameraX += (targetX - cameraX) / (endTick - tick + 1);
+                            cameraY += (targetY - cameraY) / (endTick - tick + 1);
                             storeCameraBounds();
                         } else {
                             actor.posX += (targetX - actor.posX) / (endTick - tick + 1);
@@ -7029,10 +6995,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     }
                 }
             }
-            if (allDone != 0 || cheatPending) {
-                cheatPending = false;
+            if (allDone != 0 || forceFinishAction) {
+                forceFinishAction = false;
                 // Mode 0 loops the action by rewinding it to tick 0. Mode 1 ends it through
-                // finishAction. cheatPending forces this point at once, even when scripts remain.
+                // finishAction. forceFinishAction forces this point at once, even when scripts remain.
                 if (mode == 0) {
                     resumeAction(index);
                     return;
@@ -7040,12 +7006,12 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 finishAction(index);
                 if (arrowActive) {
                     arrowActive = false;
-                    confirmed = false;
+                    skipAllowed = false;
                     Actor.clearTemp();
                     unregisterActor(player.linked);
                     player.linked = null;
                     // A matched press starts the action with id arrowTargetX and takes a fifth of
-                    // the boss hp (100 becomes 80). A miss starts arrowTargetY and cuts timeLimit
+                    // the boss hp (100 becomes 80). A miss starts arrowTargetY and cuts energy
                     // by a third (60 becomes 40). Boss hp at 0 or below is set back to 1.
                     if (arrowDone) {
                         startScript(indexOfActionId(arrowTargetX));
@@ -7056,7 +7022,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         }
                     } else {
                         startScript(indexOfActionId(arrowTargetY));
-                        BootCanvas.timeLimit -= BootCanvas.timeLimit / 3;
+                        BootCanvas.energy -= BootCanvas.energy / 3;
                     }
                 }
             }
@@ -7074,14 +7040,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (count == 2) {
             switch (value) {
                 case 0:
-                    jumpHeight = 160;
-                    scrollX = 35;
+                    letterboxHeight = 160;
+                    letterboxTarget = 35;
                     return;
                 case 1:
-                    scrollX = 35;
+                    letterboxTarget = 35;
                     return;
                 case 2:
-                    scrollX = 0;
+                    letterboxTarget = 0;
                     return;
                 case 3:
                     changeScreen(15);
@@ -7122,7 +7088,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 break;
             case 101:
                 short o = (short)((data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8));
-                cheatPending = true;
+                forceFinishAction = true;
                 startScript(indexOfActionId(o));
                 break;
             case 102:
@@ -7148,10 +7114,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 int mask = (data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8)
                         + ((data[ip++] & 0xFF) << 16) + ((data[ip++] & 0xFF) << 24);
                 actor.flags |= mask;
-                // showMap is set only when the mask is exactly 4096. A mask that has 4096 plus
-                // other bits sets the flags but leaves showMap alone.
+                // highlightMode is set only when the mask is exactly 4096. A mask that has 4096 plus
+                // other bits sets the flags but leaves highlightMode alone.
                 if (mask == 4096) {
-                    showMap = true;
+                    highlightMode = true;
                 }
                 break;
             case 108:
@@ -7192,21 +7158,21 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 }
                 // A dialog opcode is ignored while a title is already showing. Its operands are
                 // still skipped, because the caller advances by the precomputed offset.
-                if (titleText == null) {
-                    titleText = BootCanvas.getText(dialogId, lang);
-                    helpText = BootCanvas.getText(languageIndex, unit + 99);
-                    cursor = 0;
+                if (dialogText == null) {
+                    dialogText = BootCanvas.getText(dialogId, lang);
+                    speakerName = BootCanvas.getText(languageIndex, unit + 99);
+                    panelFrame = 0;
                     currentUnit = unit;
                     hasIcon = have;
                     boolean flag = currentUnit != -1 && currentUnit <= 2;
                     font.colorIndex = 5;
-                    String s2 = '}' + titleText;
-                    rageTimer = font.setText(s2, flag ? 175 : 180);
-                    speedTimer = 0;
+                    String s2 = '}' + dialogText;
+                    textLinesLeft = font.setText(s2, flag ? 175 : 180);
+                    textFirstLine = 0;
                     // Dialog coordinates are in world space. Subtracting the camera turns them
                     // into screen space.
-                    BootCanvas.dx = dx - BootCanvas.playerHp;
-                    BootCanvas.dy = dy - BootCanvas.playerMaxHp;
+                    BootCanvas.panelStartX = dx - BootCanvas.cameraX;
+                    BootCanvas.panelStartY = dy - BootCanvas.cameraY;
                     BootCanvas.startEvent(5);
                 }
                 break;
@@ -7215,24 +7181,24 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 break;
             case 114:
                 BootCanvas.arrowFrame = randomRange(0,5);
-                // playerHp + 120 and playerMaxHp + 160 are the centre of the 240x320 screen in world
+                // cameraX + 120 and cameraY + 160 are the centre of the 240x320 screen in world
                 // coordinates.
-                BootCanvas.player.showAt(BootCanvas.arrowFrames[BootCanvas.arrowFrame], BootCanvas.playerHp + 120, BootCanvas.playerMaxHp + 160);
+                BootCanvas.player.showAt(BootCanvas.arrowFrames[BootCanvas.arrowFrame], BootCanvas.cameraX + 120, BootCanvas.cameraY + 160);
                 BootCanvas.arrowTargetX = (short)((data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8));
                 BootCanvas.arrowTargetY = (short)((data[ip++] & 0xFF) + ((data[ip++] & 0xFF) << 8));
                 BootCanvas.arrowActive = true;
                 BootCanvas.arrowDone = false;
                 break;
             case 115:
-                BootCanvas.confirmed = false;
+                BootCanvas.skipAllowed = false;
                 break;
             case 117:
-                BootCanvas.animDone = true;
-                BootCanvas.focusIndex = data[ip++] & 0xFF;
-                BootCanvas.cineFrame = actor.posX;
-                BootCanvas.cineCounter = actor.posY;
-                BootCanvas.selectedItem = 0;
-                BootCanvas.bonusParamB = data[ip++] & 0xFF;
+                BootCanvas.wipeActive = true;
+                BootCanvas.wipeStage = data[ip++] & 0xFF;
+                BootCanvas.eventX = actor.posX;
+                BootCanvas.eventY = actor.posY;
+                BootCanvas.eventFrame = 0;
+                BootCanvas.wipeParam = data[ip++] & 0xFF;
                 break;
             case 119:
                 startEvent(17);
@@ -7250,10 +7216,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     public static void saveRecord(boolean write) {
+        RecordStore store = null;
         try {
             // The store is created if it does not exist, so a first read finds zero records and
             // returns without loading.
-            RecordStore store = RecordStore.openRecordStore("/dvseed.sav", true);
+            store = RecordStore.openRecordStore("/dvseed.sav", true);
             if (store.getNumRecords() <= 0) {
                 if (!write) {
                     store.closeRecordStore();
@@ -7275,6 +7242,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.toString();
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception closeExc) {
+                // The store could not be closed
+            }
         }
     }
 
@@ -7284,15 +7258,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawImage(backgroundImage, 0, 0, 0);
         font.colorIndex = 0;
 
-        // The prompt blinks: it is drawn when animTick2 % 10 is 6 to 9, which is 4 ticks out of
+        // The prompt blinks: it is drawn when screenTick % 10 is 6 to 9, which is 4 ticks out of
         // every 10.
-        if (animTick2 % 10 > 5) {
+        if (screenTick % 10 > 5) {
             font.drawString(graphics, BootCanvas.getText(languageIndex, 12), 120, 300, 17);
         }
 
         if (anyKeyPressed()) {
             changeScreen(2);
-            bonusKind = 1;
+            menuCursor = 1;
         }
     }
 
@@ -7367,15 +7341,15 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Latches this frame's key state and measures how long a key was held.
     private static void updateInput() {
         // keysPrev still holds last frame's presses here. A non-empty set is remembered in
-        // fxTimer, and fxCount restarts so the age of that press can be measured.
+        // lastPressKeys, and framesSincePress restarts so the age of that press can be measured.
         if (keysPrev != 0) {
-            fxTimer = keysPrev;
-            fxCount = 0;
+            lastPressKeys = keysPrev;
+            framesSincePress = 0;
         }
         if (keysUpPrev != 0)
             holdFrames = -1;
 
-        fxCount++;
+        framesSincePress++;
         // The held set changed, or nothing is held, so the current hold has ended. While the
         // player is in state 5 or 6, a hold of 0 to 2 frames counts as a short press.
         if (keysHeldPrev != keysHeld || keysHeldPrev == 0) {
@@ -7395,10 +7369,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         // exactly one frame. The accumulators are then cleared.
         keysPrev = keysDown;
 
-        keysUpPrev = fxLevel;
+        keysUpPrev = keysUp;
 
         keysDown = 0;
-        fxLevel = 0;
+        keysUp = 0;
     }
 
     protected final void keyPressed(int key) {
@@ -7410,11 +7384,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     protected final void keyReleased(int key) {
-        fxLevel |= keyToMask(key);
-        // Released keys leave both held sets at once. fxLevel keeps them for one frame as
+        keysUp |= keyToMask(key);
+        // Released keys leave both held sets at once. keysUp keeps them for one frame as
         // keysUpPrev.
-        BootCanvas.keysHeld &= ~fxLevel;
-        BootCanvas.keysHeldPrev &= ~fxLevel;
+        BootCanvas.keysHeld &= ~keysUp;
+        BootCanvas.keysHeldPrev &= ~keysUp;
     }
 
     public static boolean isKeyHeld(int keyMask) {
@@ -7427,9 +7401,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
     private static boolean isKeyTapped(int keyMask) {
         // This is true when the same key combination as the previous press comes again while
-        // fxCount is under 5. fxCount counts frames since that earlier press.
+        // framesSincePress is under 5.
         return (BootCanvas.keysPrev & keyMask) != 0 &&
-                BootCanvas.keysPrev == BootCanvas.fxTimer && BootCanvas.fxCount < 5;
+                BootCanvas.keysPrev == BootCanvas.lastPressKeys && BootCanvas.framesSincePress < 5;
     }
 
     private static boolean anyKeyPressed() {
@@ -7442,13 +7416,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         keysPrev = 0;
         keysUpPrev = 0;
         keysDown = 0;
-        fxLevel = 0;
+        keysUp = 0;
     }
 
     private static void updateSnow() {
         // Streaks are drawn only in game modes 2 and 3, outside scene 1, and while accentHidden is
         // set.
-        if (!isGameMode() || currentScene == 1) return;
+        if (!isGameMode() || currentEvent == 1) return;
 
         if (!accentHidden) return;
 
@@ -7542,9 +7516,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 setDrawColor(menuColors[ring]);
                 // The ring centre is 30 above the player. 65 is that 30 plus half of the 70 ring
                 // height. Each arc is drawn twice, 1 pixel apart, to make it thicker.
-                drawArcShape(player.posX - menuX / 2 - BootCanvas.playerHp, player.posY - 30 - 35 - playerMaxHp, menuX,
+                drawArcShape(player.posX - menuX / 2 - BootCanvas.cameraX, player.posY - 30 - 35 - cameraY, menuX,
                         70, startAngle, 180);
-                drawArcShape(player.posX - menuX / 2 + 1 - BootCanvas.playerHp, player.posY - 30 - 35 - playerMaxHp, menuX,
+                drawArcShape(player.posX - menuX / 2 + 1 - BootCanvas.cameraX, player.posY - 30 - 35 - cameraY, menuX,
                         70, startAngle, 180);
                 ring++;
             }
@@ -7570,9 +7544,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     }
                 }
                 setDrawColor(menuColors[ring]);
-                drawArcShape(player.posX - 35 - BootCanvas.playerHp, player.posY - 30 - menuY / 2 - playerMaxHp, 70,
+                drawArcShape(player.posX - 35 - BootCanvas.cameraX, player.posY - 30 - menuY / 2 - cameraY, 70,
                         menuY, startAngle, 180);
-                drawArcShape(player.posX - 35 - BootCanvas.playerHp, player.posY - 30 - menuY / 2 + 1 - playerMaxHp, 70,
+                drawArcShape(player.posX - 35 - BootCanvas.cameraX, player.posY - 30 - menuY / 2 + 1 - cameraY, 70,
                         menuY, startAngle, 180);
                 ring++;
             }
@@ -7591,10 +7565,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             System.out.println("r2  " + radius);
             System.out.println("r3  " + offset);
             if (bool) {
-                drawArcShape(player.posX + offset - radius - BootCanvas.playerHp, player.posY - 30 + offset - radius - playerMaxHp,
+                drawArcShape(player.posX + offset - radius - BootCanvas.cameraX, player.posY - 30 + offset - radius - cameraY,
                         radius * 2, radius * 2, 135 - menuWidth, menuWidth * 2);
             } else {
-                drawArcShape(player.posX - offset - radius - BootCanvas.playerHp, player.posY - 30 - offset - radius - playerMaxHp,
+                drawArcShape(player.posX - offset - radius - BootCanvas.cameraX, player.posY - 30 - offset - radius - cameraY,
                         radius * 2, radius * 2, 315 - menuWidth, menuWidth * 2);
             }
             menuWidth = (menuWidth + 1) % 45;
@@ -7602,11 +7576,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     private static boolean isMenuMode() {
-        return BootCanvas.enemyTotal == 0 || BootCanvas.enemyTotal == 1;
+        return BootCanvas.levelIndex == 0 || BootCanvas.levelIndex == 1;
     }
 
     private static boolean isGameMode() {
-        return BootCanvas.enemyTotal == 2 || BootCanvas.enemyTotal == 3;
+        return BootCanvas.levelIndex == 2 || BootCanvas.levelIndex == 3;
     }
 
     private static void drawPixelLine(int n, int n2) {
@@ -7647,11 +7621,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         drawLine(x + w + 1, y + 1, x + w + 1, y + 1 + h);
     }
 
-    private static void drawLevelSelect(boolean bool) {
-        if (BootCanvas.bitCount != 2) {
-            // For creditsEarned 7 to 9 all layers scroll with fadeCounter. Otherwise the back
+    private static void drawWorldMap(boolean onMap) {
+        if (BootCanvas.mapState != 2) {
+            // For mapLevel 7 to 9 all layers scroll with fadeCounter. Otherwise the back
             // layers move at 1/8 and 1/4 of that speed.
-            if (BootCanvas.creditsEarned >= 7 && BootCanvas.creditsEarned <= 9) {
+            if (BootCanvas.mapLevel >= 7 && BootCanvas.mapLevel <= 9) {
                 refreshTiles(BootCanvas.fadeCounter, 0, true);
                 drawTileLayer(BootCanvas.fadeCounter, 0, 2);
                 drawTileLayer(BootCanvas.fadeCounter, 0, 1);
@@ -7660,26 +7634,26 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 drawTileLayer(BootCanvas.fadeCounter >> 2, 0, 2);
                 drawTileLayer(BootCanvas.fadeCounter, 0, 1);
             }
-            // Key bit 2048 is '*'. After the cheat, it toggles enemyAlive to 10 and back, keeping
-            // the previous value in menuSeed.
-            if (isKeyPressed(2048) && bool && cheatDone) {
+            // Key bit 2048 is '*'. After the cheat, it toggles maxLevelReached to 10 and back, keeping
+            // the previous value in savedMaxLevel.
+            if (isKeyPressed(2048) && onMap && cheatDone) {
                 hasCheat = !hasCheat;
                 if (hasCheat) {
-                    BootCanvas.menuSeed = BootCanvas.enemyAlive;
-                    BootCanvas.enemyAlive = 10;
+                    BootCanvas.savedMaxLevel = BootCanvas.maxLevelReached;
+                    BootCanvas.maxLevelReached = 10;
                 } else {
-                    BootCanvas.enemyAlive = BootCanvas.menuSeed;
+                    BootCanvas.maxLevelReached = BootCanvas.savedMaxLevel;
                 }
             }
         }
 
-        if (!bool && BootCanvas.bitCount < 2) {
+        if (!onMap && BootCanvas.mapState < 2) {
             setDrawColor(1426063360);
             fillRect(0, 0, 240, 320);
         }
         setDrawColor(0);
         fillRect(0, 0, 240, 72);
-        if (!bool) {
+        if (!onMap) {
             fillRect(0, 226, 240, 107);
         } else {
             fillRect(0, 193, 240, 140);
@@ -7688,58 +7662,58 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             BootCanvas.loadLevelImage(0, false);
         }
         BootCanvas.drawImage(BootCanvas.backgroundImage2, 65, 5, 0);
-        BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !bool ? 38 : (37 + (BootCanvas.enemyAlive == 0 ?
-                0 : (BootCanvas.animTick2 % 6 >> 1))), 120, 160, 0, 0, 0);
-        if (bool) {
+        BootCanvas.sprites[33].drawFrame(BootCanvas.graphics, !onMap ? 38 : (37 + (BootCanvas.maxLevelReached == 0 ?
+                0 : (BootCanvas.screenTick % 6 >> 1))), 120, 160, 0, 0, 0);
+        if (onMap) {
             BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 46) +
-                    " " + (BootCanvas.creditsEarned + 1), 120, 264, 3);
+                    " " + (BootCanvas.mapLevel + 1), 120, 264, 3);
         }
         BootCanvas.font.colorIndex = 2;
-        BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, !bool ? 44 : (47 +
-                BootCanvas.creditsEarned)), 120, !bool ? 275 : 290, 3);
-        // bitCount is a small state machine. 1 grows the stripes until fadeLevel reaches 11 and
+        BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, !onMap ? 44 : (47 +
+                BootCanvas.mapLevel)), 120, !onMap ? 275 : 290, 3);
+        // mapState is a small state machine. 1 grows the stripes until fadeLevel reaches 11 and
         // then moves to 2 with fadeLevel at 12. 2 shows the spinner, 3 shrinks the stripes back to
         // 0, and 0 is idle.
-        if (BootCanvas.bitCount == 1) {
-            drawStripes(bool ? 123 : 162, BootCanvas.fadeLevel, 71);
+        if (BootCanvas.mapState == 1) {
+            drawStripes(onMap ? 123 : 162, BootCanvas.fadeLevel, 71);
             ++BootCanvas.fadeLevel;
             if (BootCanvas.fadeLevel >= 11) {
                 BootCanvas.fadeLevel = 12;
-                BootCanvas.bitCount = 2;
+                BootCanvas.mapState = 2;
                 BootCanvas.introTimer = 0;
             }
-        } else if (BootCanvas.bitCount == 3) {
+        } else if (BootCanvas.mapState == 3) {
             --BootCanvas.fadeLevel;
-            drawStripes(bool ? 123 : 162, BootCanvas.fadeLevel, 71);
-            if (BootCanvas.fadeLevel <= 0) BootCanvas.bitCount = 0;
-        } else if (BootCanvas.bitCount == 2 || (BootCanvas.bitCount == 1 && BootCanvas.fadeLevel >= 9)) {
-            fillRect(0, 71, 240, 123 + (bool ? 0 : 33));
-            Actor.drawSpinner(120, bool ? 120 : 145, 120, bool ? 120 : 145, 40, 35,
-                            3 * BootCanvas.animTick2);
+            drawStripes(onMap ? 123 : 162, BootCanvas.fadeLevel, 71);
+            if (BootCanvas.fadeLevel <= 0) BootCanvas.mapState = 0;
+        } else if (BootCanvas.mapState == 2 || (BootCanvas.mapState == 1 && BootCanvas.fadeLevel >= 9)) {
+            fillRect(0, 71, 240, 123 + (onMap ? 0 : 33));
+            Actor.drawSpinner(120, onMap ? 120 : 145, 120, onMap ? 120 : 145, 40, 35,
+                            3 * BootCanvas.screenTick);
             BootCanvas.font.colorIndex = 5;
             BootCanvas.font.drawString(BootCanvas.graphics, BootCanvas.getText(BootCanvas.languageIndex, 28), 120,
-                    180 + (bool ? 0 : 25), 17);
+                    180 + (onMap ? 0 : 25), 17);
         }
-        if (bool) {
+        if (onMap) {
             byte sfx = -1;
             int kind = BootCanvas.cursorRow - 10;
             // cursorRow must be at least 10. kind indexes menuLayouts, menuMasks and
             // levelThresholds[kind + 1].
             byte[] levels = BootCanvas.menuLayouts[kind];
             byte[] sfxy = BootCanvas.menuMasks[kind];
-            // sfx is read only while enemyAlive is below the next threshold. Then enemyAlive -
+            // sfx is read only while maxLevelReached is below the next threshold. Then maxLevelReached -
             // levelThresholds[kind] must be a valid index into levels.
-            if (BootCanvas.levelThresholds[kind + 1] - 1 >= BootCanvas.enemyAlive) {
-                sfx = levels[BootCanvas.enemyAlive - BootCanvas.levelThresholds[kind]];
+            if (BootCanvas.levelThresholds[kind + 1] - 1 >= BootCanvas.maxLevelReached) {
+                sfx = levels[BootCanvas.maxLevelReached - BootCanvas.levelThresholds[kind]];
             }
             int point = 0;
-            if (BootCanvas.enemyAlive != 10 && kind == 0) {
+            if (BootCanvas.maxLevelReached != 10 && kind == 0) {
                 point = 4;
             }
             // menuMasks rows hold x,y pairs, so there are length >> 1 points. Drawing stops at
             // point sfx when sfx is positive. For kind 0 the first 4 points are skipped unless
-            // enemyAlive is 10.
+            // maxLevelReached is 10.
             for (; point < sfxy.length >> 1 && (sfx <= 0 || point < sfx); point++) {
                 int px = 120 + sfxy[point << 1];
                 int py = 235 + sfxy[(point << 1) + 1];
@@ -7755,13 +7729,13 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                         235 + sfxy[(levels[step] << 1) + 1], 0, 0, 0);
             }
             if (BootCanvas.clockDivider == 2) {
-                BootCanvas.sprites[33].drawAnimFrame(BootCanvas.graphics, 2, BootCanvas.fadeCounter % 8, 120 + BootCanvas.menuData[(BootCanvas.creditsEarned << 1)], (239 + BootCanvas.menuData[(BootCanvas.creditsEarned << 1) +
+                BootCanvas.sprites[33].drawAnimFrame(BootCanvas.graphics, 2, BootCanvas.fadeCounter % 8, 120 + BootCanvas.menuData[(BootCanvas.mapLevel << 1)], (239 + BootCanvas.menuData[(BootCanvas.mapLevel << 1) +
                         1]) - 4, 0, 0, 0);
             }
         }
-        // The counter advances only when idle or on the non-bool screen, which also drives the
+        // The counter advances only when idle or on the non-onMap screen, which also drives the
         // parallax above.
-        if (BootCanvas.bitCount == 0 || !bool) ++BootCanvas.fadeCounter;
+        if (BootCanvas.mapState == 0 || !onMap) ++BootCanvas.fadeCounter;
     }
 
     private static void updateCursorPath() {
@@ -7770,11 +7744,11 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         int index = 0;
         while (index < row) {
             // Row sizes are 2, 3, 2, then 3 for every later row. For example, cursorRow 12 gives
-            // an offset of 2 + 3 = 5, so creditsEarned 6 is column 1.
+            // an offset of 2 + 3 = 5, so mapLevel 6 is column 1.
             offset += index == 0 ? 2 : index == 2 ? 2 : 3;
             index++;
         }
-        int column = BootCanvas.creditsEarned - offset;
+        int column = BootCanvas.mapLevel - offset;
         BootCanvas.clockTicks = BootCanvas.menuLayouts[row][column];
         // When the clock runs, the phase comes from the previous entry, or 0 at column 0.
         // Otherwise it reads column + 1, so that entry must exist.
@@ -7792,55 +7766,55 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     // Steps the cursor one entry back or forward, wrapping the row between 10 and 13
     private static void moveCursor(boolean backwards) {
         if (backwards) {
-            creditsEarned--;
+            mapLevel--;
             // levelThresholds is indexed from row 10, and the forward check reads the following
             // entry, so the table needs one entry more than there are rows.
-            if (creditsEarned < levelThresholds[cursorRow - 10]) {
+            if (mapLevel < levelThresholds[cursorRow - 10]) {
                 cursorRow--;
                 if (cursorRow < 10) {
                     cursorRow = 13;
                 }
-                bitCount = 1;
-                // When enemyAlive is 10 the count wraps from 0 to 9. Otherwise it stops at row 10
-                // with count 0, and bitCount 0 reports that no step was taken.
-                if (creditsEarned < 0) {
-                    if (enemyAlive == 10) {
-                        creditsEarned = 9;
+                mapState = 1;
+                // When maxLevelReached is 10 the count wraps from 0 to 9. Otherwise it stops at row 10
+                // with count 0, and mapState 0 reports that no step was taken.
+                if (mapLevel < 0) {
+                    if (maxLevelReached == 10) {
+                        mapLevel = 9;
                         return;
                     }
                     cursorRow = 10;
-                    creditsEarned = 0;
-                    bitCount = 0;
+                    mapLevel = 0;
+                    mapState = 0;
                     return;
                 }
             }
         } else {
-            creditsEarned++;
-            if (creditsEarned >= levelThresholds[cursorRow - 10 + 1]) {
+            mapLevel++;
+            if (mapLevel >= levelThresholds[cursorRow - 10 + 1]) {
                 cursorRow++;
                 if (cursorRow > 13) {
                     cursorRow = 10;
                 }
-                bitCount = 1;
-                // When enemyAlive is 10 the count wraps from 9 to 0. Otherwise it stops at row 13
+                mapState = 1;
+                // When maxLevelReached is 10 the count wraps from 9 to 0. Otherwise it stops at row 13
                 // with count 9.
-                if (creditsEarned >= 10) {
-                    if (enemyAlive == 10) {
-                        creditsEarned = 0;
+                if (mapLevel >= 10) {
+                    if (maxLevelReached == 10) {
+                        mapLevel = 0;
                         return;
                     }
                     cursorRow = 13;
-                    creditsEarned = 9;
-                    bitCount = 0;
+                    mapLevel = 9;
+                    mapState = 0;
                 }
             }
         }
     }
 
     private static void updateMenu() {
-        drawLevelSelect(true);
-        // The soft-key labels are hidden while the transition (bitCount 2) runs.
-        if (bitCount != 2) {
+        drawWorldMap(true);
+        // The soft-key labels are hidden while the transition (mapState 2) runs.
+        if (mapState != 2) {
             showMessage(getText(languageIndex, 20), getText(languageIndex, 19));
         }
         // clockDivider 2 means no movement is running. Phases 0 and 1 count clockTicks toward
@@ -7856,7 +7830,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                     // After a row change the second leg runs over that row's layout: backwards
                     // from its last byte down to the second-to-last, forwards from 0 up to its
                     // first byte. Without a row change the movement ends.
-                    if (bitCount == 1) {
+                    if (mapState == 1) {
                         if (clockRunning) {
                             int length = menuLayouts[cursorRow - 10].length;
                             clockPhase = menuLayouts[cursorRow - 10][length - 2];
@@ -7869,32 +7843,32 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
 
         // Keys are ignored while the first leg of a movement is still counting.
         if (clockDivider == 0) return;
-        if (bitCount == 0) {
+        if (mapState == 0) {
             if (isKeyPressed(8256)) {
-                // Forward is refused once the count has reached enemyAlive.
-                if (enemyAlive <= creditsEarned) return;
+                // Forward is refused once the count has reached maxLevelReached.
+                if (maxLevelReached <= mapLevel) return;
                 clockDivider = 0; clockRunning = false; updateCursorPath();
             } else if (isKeyPressed(4112)) {
-                // Backward from zero is allowed only in wrap mode, where enemyAlive is 10.
-                if (creditsEarned != 0 || enemyAlive == 10) {
+                // Backward from zero is allowed only in wrap mode, where maxLevelReached is 10.
+                if (mapLevel != 0 || maxLevelReached == 10) {
                     clockRunning = true; clockDivider = 0; updateCursorPath();
                 } else return;
             }
-            if (isKeyPressed(327712)) { enemyTotal = creditsEarned; changeScreen(9);
+            if (isKeyPressed(327712)) { levelIndex = mapLevel; changeScreen(9);
                 // Clears auxPositionSaved and stores it as byte 0 or 1 at offset 710 of bufferData.
-                Actor.auxPositionSaved = false; writeByte(bufferData, 710, (int) (byte) (Actor.auxPositionSaved ? 1 : 0)); }
+                Actor.auxPositionSaved = false; writeByte(bufferData, 710, Actor.auxPositionSaved ? 1 : 0); }
             else if (isKeyPressed(131072)) { changeScreen(2); }
         }
         tickTransition();
     }
 
     private static void tickTransition() {
-        if (bitCount == 2) {
+        if (mapState == 2) {
             try {
                 if (introTimer >= 3) drawPixelLine(cursorRow, introTimer - 3);
                 if (introTimer == 11) { loadLevelMaps(cursorRow, false); }
             } catch (Exception e) { e.printStackTrace(); }
-            if (introTimer == 12) { fadeCounter = 0; bitCount = 3; introTimer = 0; return; }
+            if (introTimer == 12) { fadeCounter = 0; mapState = 3; introTimer = 0; return; }
             introTimer++;
         }
     }
@@ -7902,28 +7876,28 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     private static void paintMenu() {
         setClipRect(0, 0, 240, 320);
         if (screenId == 6) { paintPanel(0, 0, 240, 320); }
-        else { drawLevelSelect(false); tickTransition(); }
+        else { drawWorldMap(false); tickTransition(); }
 
         if (screenId == 6) setClipRect(0, 10, 240, 280); else setClipRect(0, 80, 240, 165);
         String text;
         if (screenId == 20) text = getText(languageIndex, 45); else text = getText(languageIndex, 30);
 
         font.colorIndex = screenId != 6 ? 0 : 5;
-        if (bitCount == 0) {
+        if (mapState == 0) {
             // A negative result means the text has scrolled out, so it restarts at 240 or 280
             // depending on the screen.
-            if (font.drawString(graphics, text, 120, clockValue, 17, 180, 0, -1) < 0) clockValue = screenId == 20 ? 240 : 280; else clockValue--;
+            if (font.drawString(graphics, text, 120, creditsScrollY, 17, 180, 0, -1) < 0) creditsScrollY = screenId == 20 ? 240 : 280; else creditsScrollY--;
         }
 
         String leftLabel; String rightLabel;
-        if (lastKey2 == 8) { leftLabel = getText(languageIndex, 22); rightLabel = ""; }
+        if (previousScreen == 8) { leftLabel = getText(languageIndex, 22); rightLabel = ""; }
         else { leftLabel = getText(languageIndex, 20); rightLabel = screenId == 6 ? "" : getText(languageIndex, 19); }
         showMessage(leftLabel, rightLabel);
 
         if (isKeyPressed(262144) && screenId == 20) { changeScreen(19); cursorRow = 10; }
         // Holding either key scrolls 4 more pixels per frame. Back is read only when neither key
         // is held.
-        if (isKeyHeld(65568) || isKeyHeld(33024)) clockValue -= 4;
+        if (isKeyHeld(65568) || isKeyHeld(33024)) creditsScrollY -= 4;
         else if (isKeyPressed(131072)) { changeScreen(2); cursorRow = 10; }
     }
 
@@ -7933,9 +7907,9 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             for (int index = 0; index < 10; index++) {
                 byte[] data;
                 // A missing chunk leaves its slot null, and startSound skips null slots.
-                if ((data = read_chunk(index)) != null) soundData[index] = data;
+                if ((data = readChunk(index)) != null) soundData[index] = data;
             }
-            closeTheImptStrem();
+            closeStream();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -7945,14 +7919,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         if (soundId == -1) return;
         if (!musicReady) return;
         if (soundData[soundId] == null) return;
-        // State 400 is the MMAPI STARTED state, so a sound already playing is not restarted.
-        if (soundId == currentSound && musicPlayer != null && musicPlayer.getState() == 400) return;
+        // A sound already playing is not restarted.
+        if (soundId == currentSound && musicPlayer != null && musicPlayer.getState() == Player.STARTED) return;
         // A playing sound 0, 1 or 7 is never cut off by another sound.
         switch (currentSound) {
             case 0:
             case 1:
             case 7:
-                if (musicPlayer != null && musicPlayer.getState() == 400) return;
+                if (musicPlayer != null && musicPlayer.getState() == Player.STARTED) return;
                 break;
             default:
                 break;
@@ -7979,7 +7953,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
         try {
             player.setLoopCount(loopCount);
             player.start();
-            loopCounter = -1;
+            resumeSound = -1;
         } catch (Exception e) { ErrorLog.log(e, "play"); e.printStackTrace(); }
     }
 
@@ -7990,10 +7964,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public static void stopSound() {
         try {
             if (musicPlayer == null) return;
-            // State 300 is PREFETCHED. The player is stopped and deallocated before it is closed,
-            // and any error during release is ignored.
-            if (musicPlayer.getState() == 400) musicPlayer.stop();
-            if (musicPlayer.getState() == 300) musicPlayer.deallocate();
+            // The player is stopped and deallocated before it is closed, and any error during
+            // release is ignored.
+            if (musicPlayer.getState() == Player.STARTED) musicPlayer.stop();
+            if (musicPlayer.getState() == Player.PREFETCHED) musicPlayer.deallocate();
             musicPlayer.close();
             musicPlayer = null;
         } catch (Exception e) { }
@@ -8027,14 +8001,14 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     }
 
     public static void playCurrentSound() {
-        startSound(soundForMenu(enemyTotal), 1);
+        startSound(soundForMenu(levelIndex), 1);
     }
 
     private static void buildIcons() {
         frameImages = new Image[11];
         // Levels 1 and below and levels 5 to 6 get frames 0 to 3. Levels 2, 3 and 5 to 8 get
         // frames 4 to 10. So 5 and 6 get both sets, and 4 gets none.
-        if (enemyTotal <= 1 || enemyTotal <= 6 && enemyTotal >= 5) {
+        if (levelIndex <= 1 || levelIndex <= 6 && levelIndex >= 5) {
             int[] pixels = new int[4114];
             int[] smallPixels = new int[1533];
             drawGradientBox(0, 0, 34, 74, 128, 6, 38, 53, pixels, 34, 0x009FFF);
@@ -8050,7 +8024,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
             frameImages[3] = Image.createRGBImage(smallPixels, 21, 73, true);
         }
 
-        if (enemyTotal > 1 && enemyTotal < 4 || enemyTotal >= 5 && enemyTotal < 9) {
+        if (levelIndex > 1 && levelIndex < 4 || levelIndex >= 5 && levelIndex < 9) {
             // Each strip is 102 rows tall, with sizes running from 20 × 102 = 2040 down to 2 × 102
             // = 204.
             int[] pixels = new int[2040];
@@ -8188,10 +8162,10 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
                 font.colorIndex = 2;
                 // Styles 2 and 6 blink: they are drawn in colour mode 2, 60 px lower, on three
                 // frames of every six.
-                if (animTick2 % 6 == 0 || animTick2 % 6 == 1 || animTick2 % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
+                if (screenTick % 6 == 0 || screenTick % 6 == 1 || screenTick % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
             } else if (style == 6) {
                 font.colorIndex = 2;
-                if (animTick2 % 6 == 0 || animTick2 % 6 == 1 || animTick2 % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
+                if (screenTick % 6 == 0 || screenTick % 6 == 1 || screenTick % 6 == 2) font.drawString(g, text, x, y + 60, anchor);
             } else font.drawString(g, text, x, y, anchor);
         } catch (Exception e) { }
     }
@@ -8199,7 +8173,7 @@ final class BootCanvas extends Canvas implements Runnable, CountdownListener {
     public final byte getLocale() {
         String code;
         // A missing or unknown code falls back to 0, the same as SP.
-        if ((code = GloftGLMH.lastUrl) == null || code.equals("SP")) return 0;
+        if ((code = GloftGLMH.languageCode) == null || code.equals("SP")) return 0;
         else if (code.equals("BR")) return 1;
         else if (code.equals("EN")) return 2;
         else return 0;

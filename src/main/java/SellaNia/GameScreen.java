@@ -212,9 +212,9 @@ public final class GameScreen extends Canvas implements Runnable
     private int rightTimer;
 
     /**
-     * Used as a y coordinate: the top of the band behind the arrows.
+     * The top of the band behind the arrows.
      */
-    private static final int OPT_MENU_START_X = 122;
+    private static final int OPT_MENU_START_Y = 122;
     private static final int OPT_MENU_HEIGHT = 37;
 
     private static final int OPT_TOGGLE_RADIO_X = 16;
@@ -407,16 +407,16 @@ public final class GameScreen extends Canvas implements Runnable
                 return;
 
                 case STATE_LANGUAGE_REQUEST:
-                    // A negative savedLevel means no stored language, so the player is asked.
+                    // A negative savedLanguage means no stored language, so the player is asked.
                     // Otherwise the stored index is applied without asking.
-                    if ( GloftGLMH.savedLevel < 0 )
+                    if ( GloftGLMH.savedLanguage < 0 )
                     {
                         handleLanguageSelect();
                     }
                     else
                     {
-                        languageIndex = GloftGLMH.savedLevel;
-                        GloftGLMH.lastUrl = languageCodes[languageIndex];
+                        languageIndex = GloftGLMH.savedLanguage;
+                        GloftGLMH.languageCode = languageCodes[languageIndex];
                         loadLanguageData();
                         setState(STATE_TITLESCREEN);
                     }
@@ -874,7 +874,7 @@ public final class GameScreen extends Canvas implements Runnable
     /**
      * Keeps the chosen language as a single byte in the first record of the "jb" store, which is
      * created if absent. With set true it overwrites that record, or adds one when the store is
-     * empty. With set false it copies the byte into GloftGLMH.savedLevel.
+     * empty. With set false it copies the byte into GloftGLMH.savedLanguage.
      */
     private boolean syncLanguageRecord(boolean set)
     {
@@ -892,7 +892,7 @@ public final class GameScreen extends Canvas implements Runnable
                 try
                 {
                     byte[] tmp = new byte[1];
-                    tmp[0] = (byte)GloftGLMH.savedLevel;
+                    tmp[0] = (byte)GloftGLMH.savedLanguage;
                     if(records.hasNextElement())
                         recordStore.setRecord(records.nextRecordId(),tmp,0,tmp.length);
                     else
@@ -910,10 +910,10 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 try
                 {
-                    // On an empty store nextRecordId throws InvalidRecordIDException. savedLevel
+                    // On an empty store nextRecordId throws InvalidRecordIDException. savedLanguage
                     // is then left as it was and the method returns false.
-                    byte[] savedLevel = recordStore.getRecord(records.nextRecordId());
-                    GloftGLMH.savedLevel = savedLevel[0];
+                    byte[] savedLanguage = recordStore.getRecord(records.nextRecordId());
+                    GloftGLMH.savedLanguage = savedLanguage[0];
                     return true;
                 }
                 catch (InvalidRecordIDException ex)
@@ -924,11 +924,9 @@ public final class GameScreen extends Canvas implements Runnable
         }
         catch (RecordStoreException rse)
         {
-            int helloworld = 0;
         }
         catch (Exception e)
         {
-            int helloworld = 0;
         }
         finally
         {
@@ -1516,8 +1514,8 @@ public final class GameScreen extends Canvas implements Runnable
             // Confirming stores the choice in memory and in the record store, then reloads the
             // texts. Coming from the submenu it returns to the submenu list; otherwise it moves on
             // to the title.
-            GloftGLMH.savedLevel = languageIndex;
-            GloftGLMH.lastUrl = languageCodes[languageIndex];
+            GloftGLMH.savedLanguage = languageIndex;
+            GloftGLMH.languageCode = languageCodes[languageIndex];
 
             syncLanguageRecord(true);
 
@@ -1558,9 +1556,9 @@ public final class GameScreen extends Canvas implements Runnable
         if ((pressedKeys & 0x8000) != 0 ||
             (pressedKeys & 0x10000) != 0)
         {
-            // Both keys leave the title. GloftGLMH.running records which one was used, and is true
+            // Both keys leave the title. GloftGLMH.soundOn records which one was used, and is true
             // only for code 6.
-            GloftGLMH.running = (pressedKeys &
+            GloftGLMH.soundOn = (pressedKeys &
                 0x10000) != 0;
 
             setState(STATE_CARREGANDO);
@@ -2049,7 +2047,7 @@ public final class GameScreen extends Canvas implements Runnable
         }
         else if ((pressedKeys & 0x14020) != 0)
         {
-            setState(9);
+            setState(STATE_TOGGLE);
             needsRedraw = true;
         }
     }
@@ -2108,7 +2106,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 graphics.setClip(
                     0,
-                    OPT_MENU_START_X,
+                    OPT_MENU_START_Y,
                     240,
                     OPT_MENU_HEIGHT
                 );
@@ -2119,7 +2117,7 @@ public final class GameScreen extends Canvas implements Runnable
             {
                 graphics.setClip(
                     0,
-                    OPT_MENU_START_X,
+                    OPT_MENU_START_Y,
                     29,
                     OPT_MENU_HEIGHT
                 );
@@ -2128,7 +2126,7 @@ public final class GameScreen extends Canvas implements Runnable
 
                 graphics.setClip(
                     240 - 29,
-                    OPT_MENU_START_X,
+                    OPT_MENU_START_Y,
                     29,
                     OPT_MENU_HEIGHT
                 );
@@ -2194,7 +2192,7 @@ public final class GameScreen extends Canvas implements Runnable
                 {
                     textSprite.prepareText(getText(11));
 
-                    int yPos = OPT_MENU_START_X + 1;
+                    int yPos = OPT_MENU_START_Y + 1;
 
                     setScrollClip(yPos, 36);
                     drawScrollbar(yPos, 36, showBar);
@@ -2221,11 +2219,11 @@ public final class GameScreen extends Canvas implements Runnable
                 sliderPos = -sliderPos;
 
             sliderPos += 2;
-            graphics.setClip( 0, OPT_MENU_START_X, 29, OPT_MENU_HEIGHT );
+            graphics.setClip( 0, OPT_MENU_START_Y, 29, OPT_MENU_HEIGHT );
 
             arrowSprite.paintFrame (graphics, 0, sliderPos, 140, 0, 0, 0);
 
-            graphics.setClip( 240 - 29, OPT_MENU_START_X, 29, OPT_MENU_HEIGHT);
+            graphics.setClip( 240 - 29, OPT_MENU_START_Y, 29, OPT_MENU_HEIGHT);
             arrowSprite.paintFrame (graphics, 1, (240 - 23) - sliderPos, 140, 0, 0, 0);
 
         }
@@ -2257,7 +2255,7 @@ public final class GameScreen extends Canvas implements Runnable
             // yesNoIndex 0 goes to state 5 and 1 goes to state 15. It starts at 1 and is reset on
             // back.
             if (yesNoIndex == 0)
-                setState(5);
+                setState(STATE_COUNT_DOWN);
             else
                 setState(15);
         }
@@ -2331,7 +2329,7 @@ public final class GameScreen extends Canvas implements Runnable
 
         if (frameCounter > 5)
         {
-            GloftGLMH.savedStage = menuIndex;
+            GloftGLMH.lastGame = menuIndex;
 
             try
             {

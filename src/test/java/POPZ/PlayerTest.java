@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The player of a POPZ stage, as BootCanvas and Entity run it: the canvas reads a stage's object
- * records (loadSprites), starts the level (resetPlayer), and plays frames as updateGame does
+ * records (loadEntities), starts the level (resetPlayer), and plays frames as updateGame does
  * before drawing (keys, updateTargets, Entity.updateAI, Entity.clearDead, the camera). Keys go in
  * through the canvas's keyPressed/keyReleased. Nothing is drawn, so no phone is needed: the stage
  * is a small collision map made here, and the objects have no sprites.
@@ -22,6 +22,7 @@ class PlayerTest {
 
     @Test
     void walksOnTheFloorFallsOffTheLedgeAndIsHurtByAnEnemy() throws Exception {
+        call("clearEntities");
         // 20 x 14 tiles: a ledge whose top is y 192 under columns 0..5, the floor at y 288.
         byte[] tiles = new byte[20 * 14];
         for (int x = 0; x < 20; x++) {
@@ -31,15 +32,15 @@ class PlayerTest {
             }
         }
         set("collisionMap", tiles);
-        set("mapOffsetX", 20);
-        set("mapOffsetY", 14);
-        set("screenHeight", 14 * 24);
-        BootCanvas.screenWidth = 20 * 24;
-        BootCanvas.finished = 0;
+        set("mapColumns", 20);
+        set("mapRows", 14);
+        set("mapPixelHeight", 14 * 24);
+        BootCanvas.mapPixelWidth = 20 * 24;
+        BootCanvas.stage = 0;
         BootCanvas.sprites = new Sprite[61];
         // Records: the player (kind 0) on the ledge, an enemy (kind 27) at the far end of the floor.
         set("mapData", records(new int[] {0, 36, 192, 0, 0, 0}, new int[] {27, 456, 288, 0, 0, 1}));
-        call("loadSprites", Boolean.FALSE);
+        call("loadEntities", Boolean.FALSE);
         call("resetPlayer");
         Entity player = BootCanvas.player;
         assertEquals(52, player.hp);
@@ -71,6 +72,46 @@ class PlayerTest {
         }
         assertEquals(48, player.hp, "an enemy's touch takes 4");
         canvas.keyReleased(RIGHT);
+    }
+
+    @Test
+    void aFlyingEnemyPutBackAboveTheViewFallsToABlowAgain() throws Exception {
+        call("clearEntities");
+        set("collisionMap", new byte[20 * 14]);
+        set("mapColumns", 20);
+        set("mapRows", 14);
+        BootCanvas.mapPixelWidth = 20 * 24;
+        BootCanvas.stage = 0;
+        BootCanvas.sprites = new Sprite[61];
+        set("random", new java.util.Random());
+        // The player (kind 0) and a type 4 stage's flying enemy (kind 41) within its reach.
+        set("mapData", records(new int[] {0, 240, 192, 0, 0, 0}, new int[] {41, 250, 192, 0, 0, 1}));
+        call("loadEntities", Boolean.FALSE);
+        call("resetPlayer");
+        Entity player = BootCanvas.player;
+        Entity enemy = BootCanvas.objects[0];
+        for (int blow = 1; blow <= 2; blow++) {
+            enemy.posX = 250;
+            enemy.posY = 192;
+            player.setState(3);
+            Entity.updateAI();
+            assertEquals(5, enemy.state, "blow " + blow + " beats it");
+            enemy.update();
+            assertEquals(200, enemy.posY, "it drops");
+            // The canvas puts it back above the view, where it flies again.
+            enemy.posY = -100;
+            enemy.update();
+            assertEquals(0, enemy.state);
+        }
+    }
+
+    @Test
+    void aViewShakenAboveTheMapsTopLeavesTheGameRunning() throws Exception {
+        // drawMap asks for row -1 there, a tile index below 0.
+        set("layerData", new byte[][] {new byte[4], new byte[4]});
+        BootCanvas.state = 8;
+        call("drawTile", null, 0, 0, -1);
+        assertEquals(8, BootCanvas.state);
     }
 
     /** One gameplay frame of BootCanvas.updateGame, up to the drawing. */

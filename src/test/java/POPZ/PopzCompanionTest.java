@@ -32,16 +32,16 @@ class PopzCompanionTest {
 		popz.press(Phone.FIRE);
 		popz.awaitState(9, 10000);
 		popz.startTheStage();
-		assertEquals(1, popz.getInt("finished"));
+		assertEquals(1, popz.getInt("stage"));
 		Object companion = popz.get("companion");
 		assertNotNull(companion, "stage 1 has the companion");
 		assertEquals(150, popz.phone.getInt(companion, "hp"));
 
 		popz.press(Phone.SOFT2);
 		assertTrue((Boolean) popz.phone.get("POPZ.Entity", "rightPlayerActive"), "switched");
-		popz.phone.await("the intro held", 3000, () -> popz.getInt("coins") == 7);
+		popz.phone.await("the intro held", 3000, () -> popz.getInt("switchTimer") == 7);
 		popz.press(Phone.FIRE);
-		popz.phone.await("the intro's end", 3000, () -> popz.getInt("coins") == 0);
+		popz.phone.await("the intro's end", 3000, () -> popz.getInt("switchTimer") == 0);
 		assertEquals(companion, popz.get("focusEntity"), "the camera follows the companion");
 
 		Object[] objects = (Object[]) popz.get("objects");

@@ -30,12 +30,12 @@ class PopzGameTest {
 		popz = Popz.start();
 		popz.press(Phone.FIRE);
 		popz.awaitState(2, 5000);
-		assertEquals(0, popz.getInt("level"), "no saved stage: menu 0");
+		assertEquals(0, popz.getInt("currentMenu"), "no saved stage: menu 0");
 		popz.pick(2);
-		assertEquals(4, popz.getInt("level"), "the difficulty menu");
+		assertEquals(4, popz.getInt("currentMenu"), "the difficulty menu");
 		popz.pick(31);
 		popz.awaitState(9, 5000);
-		assertEquals(0, popz.getInt("finished"));
+		assertEquals(0, popz.getInt("stage"));
 	}
 
 	@Test
@@ -56,7 +56,7 @@ class PopzGameTest {
 		popz.awaitState(21, 3000);
 		String[] pages = (String[]) popz.get("messages");
 		assertTrue(pages[0].startsWith("\u00a1Hola!"), pages[0]);
-		assertEquals(3, popz.getInt("dialogLines"));
+		assertEquals(3, popz.getInt("pageCount"));
 		readTheDialogue();
 		assertEquals(-1L, popz.phone.get("SellaNia.Countdown", "pauseStart"), "the demo clock runs");
 	}
@@ -86,14 +86,14 @@ class PopzGameTest {
 	@Test
 	@Order(5)
 	void aCoinCountsAndAnEnemyFallsToTwoBlows() throws Exception {
-		int[] timers = (int[]) popz.get("timers");
+		int[] stats = (int[]) popz.get("stats");
 		popz.phone.await("the coin", 10000, () -> {
 			popz.phone.press(Phone.RIGHT, 200);
-			return timers[3] == 1;
+			return stats[3] == 1;
 		});
 		popz.phone.await("the enemy beaten", 20000, () -> {
 			popz.press(Phone.FIRE);
-			return timers[0] == 1;
+			return stats[0] == 1;
 		});
 		assertTrue(popz.phone.getInt(player, "hp") > 0);
 	}
@@ -102,7 +102,7 @@ class PopzGameTest {
 	@Order(6)
 	void theHudShowsTheDemoTime() throws Exception {
 		assertTrue((Boolean) popz.phone.call("SellaNia.Countdown", "isRunning"), "the HUD started the demo clock");
-		assertTrue(popz.get("doorEntity") != null, "the HUD portrait");
+		assertTrue(popz.get("hudPortrait") != null, "the HUD portrait");
 	}
 
 	@Test
@@ -110,13 +110,13 @@ class PopzGameTest {
 	void thePauseMenuShowsHelpAndResumes() throws Exception {
 		popz.press(Phone.SOFT1);
 		popz.awaitState(14, 3000);
-		assertEquals(1, popz.getInt("level"), "the pause menu");
+		assertEquals(1, popz.getInt("currentMenu"), "the pause menu");
 		popz.pick(8);
-		assertEquals(7, popz.getInt("level"), "help topics");
+		assertEquals(7, popz.getInt("currentMenu"), "help topics");
 		popz.press(Phone.SOFT2);
-		assertEquals(1, popz.getInt("level"));
+		assertEquals(1, popz.getInt("currentMenu"));
 		popz.pick(10);
-		assertTrue((Boolean) popz.get("imagesLoaded"), "quit asks first");
+		assertTrue((Boolean) popz.get("confirmOpen"), "quit asks first");
 		popz.press(Phone.SOFT2);
 		popz.pick(14);
 		popz.awaitState(8, 3000);
@@ -130,7 +130,7 @@ class PopzGameTest {
 		popz.phone.set(player, "posX", exit - 20);
 		popz.phone.press(Phone.RIGHT, 400);
 		popz.awaitState(15, 10000);
-		popz.phone.await("the records saved", 3000, () -> popz.getInt("finished") == 1);
+		popz.phone.await("the records saved", 3000, () -> popz.getInt("stage") == 1);
 		byte[][] saved = new byte[1][];
 		// The game may still hold the store open: read it once it is free.
 		popz.phone.await("the record readable", 5000, () -> {
@@ -156,10 +156,10 @@ class PopzGameTest {
 		popz.phone.call(Popz.CANVAS, "saveRecords", false);
 		popz.press(Phone.SOFT2);
 		popz.awaitState(2, 3000);
-		assertEquals(3, popz.getInt("level"), "menu 3, with continue");
+		assertEquals(3, popz.getInt("currentMenu"), "menu 3, with continue");
 		popz.pick(4);
 		popz.awaitState(9, 3000);
-		assertEquals(1, popz.getInt("finished"), "stage 1");
+		assertEquals(1, popz.getInt("stage"), "stage 1");
 	}
 
 	@Test

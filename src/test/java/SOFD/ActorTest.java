@@ -41,7 +41,7 @@ class ActorTest {
         BootCanvas.keysPrev = 0;
         frames(5);
         assertEquals(2, enemy.hitPoints);
-        assertEquals(60, BootCanvas.hudY);
+        assertEquals(60, BootCanvas.health);
     }
 
     @Test
@@ -61,14 +61,14 @@ class ActorTest {
         for (int i = 12 * 6; i < map.length; i++) {
             map[i] = (byte) (i % 12 / 2 == pair ? 0 : 24);
         }
-        Field f = BootCanvas.class.getDeclaredField("mapLayer2");
+        Field f = BootCanvas.class.getDeclaredField("collisionMap");
         f.setAccessible(true);
         f.set(null, map);
-        BootCanvas.creditScroll = 12;
-        BootCanvas.creditIndex = 8;
-        BootCanvas.creditWidth = 160;
-        BootCanvas.enemyTotal = 0;
-        BootCanvas.levelData3 = records(records);
+        BootCanvas.mapWidth = 12;
+        BootCanvas.mapHeight = 8;
+        BootCanvas.worldHeight = 160;
+        BootCanvas.levelIndex = 0;
+        BootCanvas.levelRecords = records(records);
         Method load = BootCanvas.class.getDeclaredMethod("loadLevelData", boolean.class);
         load.setAccessible(true);
         load.invoke(null, false);

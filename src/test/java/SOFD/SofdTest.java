@@ -69,9 +69,9 @@ class SofdTest {
 		return phone.get(C, "player");
 	}
 
-	/** The main menu's selected item (levelData2[0] = {3, 2, 8, 9, 10, 11}). */
+	/** The main menu's selected item (menuItems[0] = {3, 2, 8, 9, 10, 11}). */
 	static void select(int index) throws Exception {
-		while (phone.getInt(C, "bonusKind") != index)
+		while (phone.getInt(C, "menuCursor") != index)
 			phone.press(Phone.RIGHT);
 	}
 
@@ -85,7 +85,7 @@ class SofdTest {
 		awaitScreen(18);
 		assertNotNull(phone.get(C, "font"));
 		assertEquals("PULSA UNA TECLA", text(12));
-		assertEquals(256, ((int[]) phone.get(C, "fadeTable"))[64]);
+		assertEquals(256, ((int[]) phone.get(C, "sinTable"))[64]);
 		assertFalse((Boolean) phone.get(C, "saveLoaded"));
 	}
 
@@ -94,7 +94,7 @@ class SofdTest {
 	void aKeyOnTheSplashOpensTheMainMenuAtPlay() throws Exception {
 		phone.press(Phone.FIRE);
 		awaitScreen(2);
-		assertEquals(1, phone.getInt(C, "bonusKind"));
+		assertEquals(1, phone.getInt(C, "menuCursor"));
 	}
 
 	@Test
@@ -115,7 +115,7 @@ class SofdTest {
 		awaitScreen(5);
 		for (int page = 1; page <= 4; page++) {
 			phone.press(Phone.SOFT1);
-			assertEquals(page % 4, phone.getInt(C, "bonusKind"));
+			assertEquals(page % 4, phone.getInt(C, "menuCursor"));
 		}
 		phone.press(Phone.SOFT2);
 		awaitScreen(2);
@@ -137,10 +137,10 @@ class SofdTest {
 	void quittingAsksFirst() throws Exception {
 		select(5);
 		phone.press(Phone.FIRE);
-		phone.await("confirm popup", 3000, () -> (Boolean) phone.get(C, "soundOn"));
-		assertEquals(6, phone.getInt(C, "score"));
+		phone.await("confirm popup", 3000, () -> (Boolean) phone.get(C, "confirmOpen"));
+		assertEquals(6, phone.getInt(C, "popupType"));
 		phone.press(Phone.SOFT2);
-		phone.await("popup closed", 3000, () -> !(Boolean) phone.get(C, "soundOn"));
+		phone.await("popup closed", 3000, () -> !(Boolean) phone.get(C, "confirmOpen"));
 		assertEquals(2, screen());
 	}
 
@@ -150,13 +150,13 @@ class SofdTest {
 		select(1);
 		phone.press(Phone.FIRE);
 		awaitScreen(9);
-		assertEquals(0, phone.getInt(C, "enemyTotal"));
-		assertEquals("CONSEJO: ATACA CON 5.", text(74 + phone.getInt(C, "hpFlashTimer")));
-		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
+		assertEquals(0, phone.getInt(C, "levelIndex"));
+		assertEquals("CONSEJO: ATACA CON 5.", text(74 + phone.getInt(C, "tipIndex")));
+		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "loadingDone"));
 		phone.press(Phone.FIRE);
 		awaitScreen(8);
 		assertNotNull(player());
-		assertEquals(60, phone.getInt(C, "hudY"));
+		assertEquals(60, phone.getInt(C, "health"));
 	}
 
 	@Test
@@ -168,15 +168,15 @@ class SofdTest {
 		phone.press(Phone.RIGHT, 1500);
 		assertTrue(phone.getInt(player, "posX") > x);
 		// the trigger at x 150 starts action 1: a dialog longer than one page
-		phone.await("dialog", 5000, () -> phone.getInt(C, "currentScene") == 5);
-		int lines = phone.getInt(C, "rageTimer");
+		phone.await("dialog", 5000, () -> phone.getInt(C, "currentEvent") == 5);
+		int lines = phone.getInt(C, "textLinesLeft");
 		assertTrue(lines > 2, "lines " + lines);
 		phone.press(Phone.FIRE);
-		phone.await("next page", 3000, () -> phone.getInt(C, "speedTimer") > 0);
-		for (int i = 0; i < 10 && phone.get(C, "titleText") != null; i++)
+		phone.await("next page", 3000, () -> phone.getInt(C, "textFirstLine") > 0);
+		for (int i = 0; i < 10 && phone.get(C, "dialogText") != null; i++)
 			phone.press(Phone.FIRE);
 		phone.await("dialog over", 5000, () -> !(Boolean) phone.call(C, "hasPendingActions"));
-		assertEquals(-1, phone.getInt(C, "currentScene"));
+		assertEquals(-1, phone.getInt(C, "currentEvent"));
 	}
 
 	@Test
@@ -188,17 +188,17 @@ class SofdTest {
 		phone.await("landed", 5000, () -> (Boolean) phone.get(player, "landed"));
 		phone.press(Phone.FIRE, 50);
 		phone.await("attack", 2000, () -> phone.getInt(player, "state") == 16
-				|| phone.getInt(C, "layoutOffset") == 0);
-		phone.await("HUD shown", 3000, () -> phone.getInt(C, "layoutOffset") == 0);
+				|| phone.getInt(C, "hudOffsetY") == 0);
+		phone.await("HUD shown", 3000, () -> phone.getInt(C, "hudOffsetY") == 0);
 	}
 
 	@Test
 	@Order(10)
 	void aChargedWeaponSpendsEnergy() throws Exception {
-		int energy = phone.getInt(C, "timeLimit");
+		int energy = phone.getInt(C, "energy");
 		phone.press(Phone.FIRE, 900);
 		phone.await("shards", 3000, () -> phone.get("SOFD.Actor", "shards") != null);
-		assertEquals(energy - 10, phone.getInt(C, "timeLimit"));
+		assertEquals(energy - 10, phone.getInt(C, "energy"));
 	}
 
 	@Test
@@ -251,20 +251,20 @@ class SofdTest {
 		awaitScreen(31);
 		phone.press(Phone.SOFT2);
 		awaitScreen(19);
-		phone.await("map shown", 10000, () -> phone.getInt(C, "bitCount") == 0);
-		assertEquals(1, phone.getInt(C, "enemyAlive"));
+		phone.await("map shown", 10000, () -> phone.getInt(C, "mapState") == 0);
+		assertEquals(1, phone.getInt(C, "maxLevelReached"));
 	}
 
 	@Test
 	@Order(15)
 	void theWorldMapStartsALevel() throws Exception {
 		phone.press(Phone.LEFT);
-		phone.await("cursor at level 0", 5000, () -> phone.getInt(C, "creditsEarned") == 0
+		phone.await("cursor at level 0", 5000, () -> phone.getInt(C, "mapLevel") == 0
 				&& phone.getInt(C, "clockDivider") == 2);
 		phone.press(Phone.FIRE);
 		awaitScreen(9);
-		assertEquals(0, phone.getInt(C, "enemyTotal"));
-		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "hpLow"));
+		assertEquals(0, phone.getInt(C, "levelIndex"));
+		phone.await("level loaded", 20000, () -> (Boolean) phone.get(C, "loadingDone"));
 		phone.press(Phone.FIRE);
 		awaitScreen(8);
 	}
@@ -280,7 +280,7 @@ class SofdTest {
 		// straight to the end: the trigger near the flag starts action 2 (a dialog, then the end)
 		phone.call(player, "moveTo", 44 * 20 - 40, 300);
 		phone.press(Phone.RIGHT, 600);
-		phone.await("closing dialog", 5000, () -> phone.getInt(C, "currentScene") == 5);
+		phone.await("closing dialog", 5000, () -> phone.getInt(C, "currentEvent") == 5);
 		for (int i = 0; i < 10 && screen() == 8; i++)
 			phone.press(Phone.FIRE);
 		awaitScreen(6);
@@ -289,13 +289,13 @@ class SofdTest {
 		store.closeRecordStore();
 		assertEquals(0, saved[14]);
 		assertEquals(1, saved[16]);
-		int frame = phone.getInt(C, "animTick2");
-		phone.await("a frame after", 3000, () -> phone.getInt(C, "animTick2") > frame + 1);
+		int frame = phone.getInt(C, "screenTick");
+		phone.await("a frame after", 3000, () -> phone.getInt(C, "screenTick") > frame + 1);
 		System.setErr(err);
 		assertFalse(Pattern.compile("Exception.*\n\tat SOFD\\.").matcher(printed.toString()).find(), printed.toString());
-		assertFalse((Boolean) phone.get(C, "showMap"));
-		assertFalse((Boolean) phone.get(C, "fogEnabled"));
-		assertEquals(null, phone.get(C, "titleText"));
+		assertFalse((Boolean) phone.get(C, "highlightMode"));
+		assertFalse((Boolean) phone.get(C, "actionsBlocked"));
+		assertEquals(null, phone.get(C, "dialogText"));
 	}
 
 	@Test
@@ -306,6 +306,6 @@ class SofdTest {
 		select(0);
 		phone.press(Phone.FIRE);
 		phone.await("hub post-demo screen", 15000, () -> hubState(phone) == 4);
-		assertEquals(3, phone.getInt("SellaNia.GloftGLMH", "savedStage"));
+		assertEquals(3, phone.getInt("SellaNia.GloftGLMH", "lastGame"));
 	}
 }

@@ -32,6 +32,7 @@ public final class ArrowSprite {
     static int frame = 0;
     static boolean flipped = true;
     VertexArray[] vertexArrays;
+    private static VertexArray[] sharedVertexArrays = null;
     static float scale;
 
     ArrowSprite(int x, int y, int z) {
@@ -44,11 +45,12 @@ public final class ArrowSprite {
     }
 
     /**
-     * Shared state is built once, by the first instance. The texture coordinate arrays are kept
-     * only by that instance.
+     * Shared state is built once, by the first instance. Later instances reuse its texture
+     * coordinate arrays.
      */
     private void init() {
         if (ArrowSprite.initialized) {
+            this.vertexArrays = sharedVertexArrays;
             return;
         }
 
@@ -74,20 +76,20 @@ public final class ArrowSprite {
         indexBuffer = new TriangleStripArray(0, new int[]{stripLength});
         loadTexture();
         PolygonMode mode;
-        (mode = new PolygonMode()).setCulling(162);
+        (mode = new PolygonMode()).setCulling(PolygonMode.CULL_NONE);
         mode.setPerspectiveCorrectionEnable(true);
         appearance = new Appearance();
         Texture2D texture;
         (texture = new Texture2D(image2D)).setWrapping(241, 241);
         appearance.setTexture(0, texture);
         appearance.setPolygonMode(mode);
+        sharedVertexArrays = this.vertexArrays;
         ArrowSprite.initialized = true;
     }
 
     private static void loadTexture() {
         Image image = Display2.loadImage("/res/arrows.png");
-        // 99 is Image2D.RGB.
-        image2D = new Image2D(99, image);
+        image2D = new Image2D(Image2D.RGB, image);
     }
 
     final void setState(int x, int y, int z, int angle) {

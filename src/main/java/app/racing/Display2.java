@@ -24,87 +24,87 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Nearly all state is static, so every instance of this canvas reads and writes the same fields.
- * Only instanceId belongs to each instance.
+ * Only updatesThisFrame belongs to each instance.
  */
 public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // Music (MIDI) playback state
-    static int pendingKey = -1;
-    static int frameTick = 0;
+    static int pendingMusic = -1;
+    static int pendingMusicLoops = 0;
     static final int[] LEVEL_TIMES = {
             27000, 35000, 31000, 39000, 53000,
             59000, 5000, 5000, 300, 4000
     };
-    static Player[] sounds = new Player[10];
+    static Player[] midiPlayers = new Player[10];
     static byte[][] soundData = new byte[10][];
     static int[] musicLoops = new int[10];
     static long[] soundStartTimes = new long[10];
     static int currentMusic;
     static boolean menuActive;
     // sound effect manager: use wav
-    static Player[] musicPlayers;
+    static Player[] wavPlayers;
     static byte[][] clips;
-    static int[] clipLevels;
+    static int[] clipLoops;
     static long[] clipTimes;
-    static int mode;
+    static int currentSfx;
     static String statusText;
     static long startTime;
     static int difficulty;
-    static final int[][] levelTable;
+    static final int[][] carList;
     static final int[] trackDataIds;
     static int[] itemOffsets;
     static byte[] levelBytes;
     static byte[][] cellKinds;
     static int[][] gridValues;
     static int[][] pointYs;
-    static short[][] levelLayoutA;
-    static short[][] levelLayoutB;
+    static short[][] eventRewards;
+    static short[][] rewardSteps;
     static int[][] mapRows;
     static int[][] bonusTable;
     static int hudMode;
-    static final int[][] hitTable;
-    static final int hitTableSize;
+    static final int[][] bankInfo;
+    static final int bankCount;
     static boolean[] flags;
     static boolean allSolved;
     static final byte[][][] animationData;
     static final int[] bounds;
-    static final int[] iconParams;
-    static final int[] highlightColor;
-    static final int[] frameIds;
-    static final int[] damageTable;
-    static final int[] menuItemsE;
-    static final int[] buttonIds;
-    static final int[] angleTable;
-    static final int[] actionCosts;
-    static final int[] menuItemsI;
+    static final int[] skyColors;
+    static final int[] groundColors;
+    static final int[] mainMenuItems;
+    static final int[] languageItems;
+    static final int[] yesNoItems;
+    static final int[] pauseItems;
+    static final int[] racePauseItemsB;
+    static final int[] racePauseItemsA;
+    static final int[] optionItems;
     static int softKeyHeight;
     static int frameDelta;
-    int instanceId;
-    static int[] cipherKey;
+    int updatesThisFrame;
+    static int[] lineWidths;
     static int maxLives;
-    static int lapCount;
+    static int fovDegrees;
     static int menuIndex;
     static int gameState;
     static int phase;
-    static int bonusCount;
+    static int prevPhase;
     static int confirmPhase;
     static int prevState;
     static int lastScreen;
-    static int menuIndex2;
-    static int cameraShift;
+    static int confirmState;
+    static int repaintDelay;
     static boolean blinkOn;
     static boolean flagD;
-    static byte[] saveBuffer;
-    static byte[] loadBuffer;
-    static byte[] carTypes;
-    static byte[] buffer;
-    static byte[] flagsC;
-    static int bonusCount2;
-    static int comboCount2;
-    static int budget;
-    static int typeId;
+    static byte[] fittedUpgradeA;
+    static byte[] fittedUpgradeB;
+    static byte[] carStates;
+    static byte[] upgradeStatesA;
+    static byte[] upgradeStatesB;
+    static int eventMoney;
+    static int money;
+    static int totalEarned;
+    static int chargeAmount;
     static int currentValue;
     static int raceBonus;
-    static int focusIndex;
+    static int tipTextId;
     static int[] animFrames2;
     static Graphics screenGraphics;
     static Graphics3D graphics3D;
@@ -113,23 +113,23 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static Background background;
     static RacerCar player;
     static RacerCar[] aiCars;
-    static RacerCar[] bulletSprites;
+    static RacerCar[] trafficCars;
     static RacerCar boss;
     static int raceHits;
     static int spawnTimer;
     static long rivalTimer;
     static int camSideSlip;
-    static int bonusScore;
+    static int cameraYaw;
     static int camX;
-    static int animPhase;
-    static int bonusTime;
-    static int camSpeed;
-    static int hitsLanded;
+    static int camY;
+    static int camZ;
+    static int camDistance;
+    static int camRollLift;
     static int bumpMeter;
-    static int crashMeter;
+    static int camShakeZ;
     static int bumpSteps;
-    static int blinkTimer;
-    static int scale;
+    static int bumpStepsTotal;
+    static int shakeSign;
     static Image backgroundImage;
     static Graphics bufferGraphics;
     static long elapsedMillis;
@@ -150,27 +150,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static Sprite2 actors[];
     static Sprite2 itemSprites[];
     static int softKeyLeft;
-    static int columnCount;
-    static int animFrame;
-    static int animSpeed;
-    static int animTimer;
-    static int comboCount;
+    static int softKeyRight;
+    static int menuCursor;
+    static int menuItemCount;
+    static int backdropMode;
+    static int headerTextId;
     static int alignFlags;
     static int itemX;
-    static int gravity;
-    static int friction;
-    static int knockback;
+    static int menuTop;
+    static int rowPitch;
+    static int menuHeight;
     public static Sprite2 currentFont;
     static int frameCount;
     static int animPhase2;
     static long totalFrameTime;
     static int frameNumber;
     static int animTick;
-    static int actionTicks;
+    static int sequenceStep;
     static boolean advanceState;
     static short[] glyphWidths;
     static byte[] glyphData;
-    static int cursorX2;
+    static int languageIndex;
     static boolean languageDefaulted;
     static boolean needsClear;
     static boolean needsBgClear;
@@ -180,24 +180,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int bannerHeight;
     static int screenWidth;
     static int screenHeight;
-    static boolean featureEnabled;
-    static boolean hasFocus;
-    static boolean hasFlag;
+    static boolean musicOn;
+    static boolean sfxOn;
+    static boolean showKmh;
     static boolean bossActive;
     static int[] menuItems;
-    static int[] rankTable;
+    static int[] itemSuffixIds;
     static byte[] inputBuffer;
     static int footerHeight;
     static int hitRadius;
-    static boolean hitActive;
+    static boolean gamePaused;
     static int inputCooldown;
     static boolean resumePending;
     static boolean dirty2;
     static boolean aimEnabled;
     static int lineCount;
     static int carIndex;
-    static int[] pathX;
-    static int[] pathY;
+    static int[] itemTargetX;
+    static int[] itemSlideX;
     static Sprite2 backgroundImage4;
     static Sprite2 backdrop;
     static Image backgroundImage3;
@@ -220,25 +220,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int maxPlayers;
     static int[] optionValues;
     static int[] optionLimits;
-    static int combo;
+    static int raceReward;
     static int bonus;
     static int cameraX2;
     static int screenOffsetY;
     static int cursorX;
-    static int deaths;
+    static int eventSpent;
     static int hits;
     static boolean jumpPressed;
     static int currentPiece;
     static int selectedSlot;
     static int lastSelectedIndex;
     static RacerCar activeCar;
-    static int comboTimer;
+    static int camFollowDistance;
     static long cameraTime;
     static int frameCounter;
     static Image background2;
     static final int[] highlightColors;
     static int focusSlot;
-    static TrackTrigger[] particles;
+    static TrackTrigger[] triggers;
     static boolean gameOver;
     static int introPoint;
     static int introNextPoint;
@@ -252,11 +252,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static boolean introMoving;
     static byte musicTrack;
     static int comboMode;
-    static int gameResult;
+    static int garageScreen;
     static int hudIcon;
     static int heldKeys;
     static int inputBits;
-    static int credits;
+    static int lastHeldKeys;
     private static int keysDown;
     private static int keysUp;
     //variaveis do arquivo
@@ -302,10 +302,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int cellCol;
     static int hudY2;
     static int[] sceneScript;
-    static String errorMessage;
-    static long errorMillis;
-    static String highScoreName;
-    static long highScoreTime;
+    static String subtitleText;
+    static long subtitleTime;
+    static String messageText;
+    static long messageTime;
     static int hudW;
     static int hudH;
     static boolean aiEnabled;
@@ -348,25 +348,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int STAGE_FLAG_SIZE;
     static final int RECORD_END;
     static final int RECORD_SIZE;
-    static boolean controlsInverted;
-    static int cameraMode;
+    static boolean languagePending;
+    static int shakeCountdown;
     public static int cameraPosX;
     public static int cameraPosY;
     public static int cameraPosZ;
-    public static int cameraDistance;
-    public static int cameraHeight;
-    public static int cameraPitch;
-    public static int cameraYaw;
-    public static int cameraRoll;
-    public static int cameraFov;
-    public static int sideY;
-    public static int crossX;
-    public static int crossY;
-    public static int crossZ;
-    public static int soundPlay;
-    public static int soundPause;
-    public static int soundResume;
-    public static int soundMute;
+    public static int focalLength;
+    public static int viewDirX;
+    public static int viewDirY;
+    public static int viewDirZ;
+    public static int sideDirX;
+    public static int sideDirY;
+    public static int sideDirZ;
+    public static int upDirX;
+    public static int upDirY;
+    public static int upDirZ;
+    public static int planeWidth;
+    public static int planeHeight;
+    public static int projWidth;
+    public static int projHeight;
     static int creditLine;
     static int creditY;
     static int screenBuffers[][];
@@ -396,30 +396,30 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static final int frameKeys[][][][];
     static final int eventTable[][][];
     /** Per car slot: the paint colours that can be chosen. */
-    static final int[][] carTable;
-    static final int carRewards[];
+    static final int[][] paintColors;
+    static final int previewDistances[];
     static int carParts[][];
     static int carStats[][];
     static int pendingCost;
-    static final int[] buildingCosts;
-    static final int[] buildingTimes;
-    static final int buildingSizes[];
-    static final int buildingLimits[];
-    static int bobX;
-    static int bobY;
-    static int bobPhase;
-    static int carSlot;
-    static int carTypeIndex;
+    static final int[] statLabelsKmh;
+    static final int[] statLabelsMph;
+    static final int garageMenuItems[];
+    static final int garageMenuItemsShort[];
+    static int paintIndex;
+    static int selectedCar;
+    static int garageCursor;
+    static int savedCarIndex;
+    static int savedPaint;
     static int categoryIndex;
     static int cursorIndex;
-    static int cursorX3;
-    static int buildQueue2;
+    static int savedUpgradeA;
+    static int savedUpgradeB;
     static final int[] categoryIds;
     static short affordableCount;
-    static short itemCount2;
-    static short carUnlockTable[][];
-    static short itemCountB;
-    static short itemTableB[][];
+    static short upgradeCountA;
+    static short upgradeTableA[][];
+    static short upgradeCountB;
+    static short upgradeTableB[][];
     static short[] ambientLight;
     static byte colorChannel;
     static short[] lightLevels;
@@ -428,13 +428,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int t2;
     static Sprite2 cellSprite;
     static byte cellFlags;
-    static int cellIndex;
-    static byte[] blockStates;
+    static int previewAngle;
+    static byte[] carPaints;
     static Image2D skyTexture;
     static Image2D groundTexture;
     static Image2D[] frameImages;
     static Sprite2 bodyTexture;
-    static Sprite2 backSprite;
+    static Sprite2 wheelTexture;
     static Sprite2[] carTextures;
     static int captionOffset;
     static int timerBorderColor;
@@ -452,14 +452,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static int lineHeight;
     static int eventTag;
     static int hazardTag;
-    static int itemCount;
-    static int bulletCount;
+    static int progressLevel;
+    static int progressPercent;
     static int highlightHeight;
     static int inputLock;
     static int maxScore;
     static int nearMisses;
     static int achievementTimer;
-    static boolean fireEnabled;
+    static boolean inPaint;
     static int resultScroll;
     static int scrollOffset;
     static int lastTarget;
@@ -473,88 +473,84 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
 	static {
-		int[] trackTimes = { 27000, 25000, 28000, 39000, 31000, 28000 };
-		// musicPlayers, clips, clipLevels and clipTimes are parallel arrays of six slots. The
-		// local trackTimes also holds six values.
-		musicPlayers = new Player[6];
+		// wavPlayers, clips, clipLoops and clipTimes are parallel arrays of six slots.
+		wavPlayers = new Player[6];
 		clips = new byte[6][];
-		clipLevels = new int[6];
+		clipLoops = new int[6];
 		clipTimes = new long[6];
 		statusText = "";
 		startTime = 0L;
 		difficulty = 2;
-		// Ten rows. Their count sizes saveBuffer, loadBuffer, carTypes, blockStates and the
-		// per-level record blocks. carTable and carRewards also list ten rows, but by hand,
+		// Ten rows. Their count sizes fittedUpgradeA, fittedUpgradeB, carStates, carPaints and the
+		// per-level record blocks. paintColors and previewDistances also list ten rows, but by hand,
 		// so they must be kept the same length. The second and third columns rise row by row from
 		// 0.
-		levelTable = new int[][] { { 5, 0, 0, 194 }, { 13, 15000, 12000, 202 }, { 8, 32000, 15000, 197 },
+		carList = new int[][] { { 5, 0, 0, 194 }, { 13, 15000, 12000, 202 }, { 8, 32000, 15000, 197 },
 				{ 4, 50000, 19000, 193 }, { 11, 70000, 26000, 200 }, { 7, 110000, 31000, 196 },
 				{ 9, 155000, 36000, 198 }, { 6, 200000, 40000, 195 }, { 12, 250000, 47000, 201 },
 				{ 10, 300000, 60000, 199 } };
 		trackDataIds = new int[] { 0, 1, 2, 3, 4 };
-		hitTable = new int[][] { { 2, 0, 0, 1, 0, 0, 3 }, { 2, 2, 0, 1, 1, 0, 5 }, { 2, 4, 0, 1, 1, 0, 4 },
+		bankInfo = new int[][] { { 2, 0, 0, 1, 0, 0, 3 }, { 2, 2, 0, 1, 1, 0, 5 }, { 2, 4, 0, 1, 1, 0, 4 },
 				{ 2, 6, 0, 1, 1, 0, 6 }, { 2, 8, 0, 1, 1, 0, 7 } };
-		// Taken from trackDataIds, not hitTable. hitTable and the five track tables also have five
+		// Taken from trackDataIds, not bankInfo. bankInfo and the five track tables also have five
 		// rows, but only trackDataIds' length is read. It must be assigned before flags,
 		// inputHeld and the stage blocks are sized; Java rejects reading a blank final before
 		// assignment.
-		hitTableSize = trackDataIds.length;
-		flags = new boolean[hitTableSize];
+		bankCount = trackDataIds.length;
+		flags = new boolean[bankCount];
 		allSolved = false;
 		animationData = new byte[][][] { { { 10, 1 }, { 29, 1 }, { 7, 3 } },
 				{ { 28, 2 }, { 29, 4 }, { 30, 3 }, { 31, 0 }, { 32, 0 } },
 				{ { 28, 1 }, { 29, 1 }, { 30, 3 }, { 27, 4 } }, { { 27, 1 }, { 29, 2 }, { 28, 4 }, { 30, 0 } },
 				{ { 3, 3 }, { 26, 2 } } };
-		int[] baseColors = { 16185000, 10656903, 9073002, 13355911, 12171705 };
 		bounds = new int[] { 6, 20, 6, 20, 6, 50, 6, 50, 6, 50 };
-		iconParams = new int[] { 101873, 1838101, 919093, 32, 46 };
-		highlightColor = new int[] { 14398601, 0, 0, 0, 0 };
-		frameIds = new int[] { 370, 369, 21, 22, 23, 24, 25 };
-		damageTable = new int[] { 5, 6, 7, 8, 9, 10 };
-		menuItemsE = new int[] { 0, 1 };
-		// Same contents as angleTable and actionCosts, but each is a separate array, so writing to one
-		// leaves the other two unchanged.
-		buttonIds = new int[] { 370, 253, 23, 258 };
-		angleTable = new int[] { 370, 253, 23, 258 };
-		actionCosts = new int[] { 370, 253, 23, 258 };
-		int[] spareIds = { 26, 27, 31, 29, 30 };
-		menuItemsI = new int[] { 26, 27, 31 };
+		skyColors = new int[] { 101873, 1838101, 919093, 32, 46 };
+		groundColors = new int[] { 14398601, 0, 0, 0, 0 };
+		mainMenuItems = new int[] { 370, 369, 21, 22, 23, 24, 25 };
+		languageItems = new int[] { 5, 6, 7, 8, 9, 10 };
+		yesNoItems = new int[] { 0, 1 };
+		// Same contents as racePauseItemsA and racePauseItemsB, but each is a separate array, so
+		// writing to one leaves the other two unchanged.
+		pauseItems = new int[] { 370, 253, 23, 258 };
+		racePauseItemsB = new int[] { 370, 253, 23, 258 };
+		racePauseItemsA = new int[] { 370, 253, 23, 258 };
+		optionItems = new int[] { 26, 27, 31 };
 		frameDelta = 0;
-		cipherKey = new int[5];
+		lineWidths = new int[5];
 		maxLives = 7;
-		lapCount = 20;
+		fovDegrees = 20;
 		// Index fields like these start at -1, which is outside any array index, unlike the 0 used
 		// for counters.
 		menuIndex = -1;
 		gameState = -1;
 		phase = -1;
-		bonusCount = 0;
+		prevPhase = 0;
 		blinkOn = false;
 		flagD = false;
-		saveBuffer = new byte[levelTable.length];
-		loadBuffer = new byte[levelTable.length];
-		carTypes = new byte[levelTable.length];
-		// Fixed at 10. That matches levelTable.length today but is not derived from it.
-		buffer = new byte[10];
-		flagsC = new byte[10];
-		focusIndex = -1;
+		fittedUpgradeA = new byte[carList.length];
+		fittedUpgradeB = new byte[carList.length];
+		carStates = new byte[carList.length];
+		// Fixed at 10. That matches carList.length today but is not derived from it.
+		upgradeStatesA = new byte[10];
+		upgradeStatesB = new byte[10];
+		tipTextId = -1;
 		animFrames2 = new int[] { -1, 3, 4, 3, -1, 5, 6, 5 };
 		screenGraphics = null;
 		graphics3D = null;
-		scale = 1;
+		shakeSign = 1;
 		actors = null;
 		itemSprites = null;
 		currentFont = null;
 		frameCount = 0;
 		totalFrameTime = 0L;
 		animTick = 0;
-		cursorX2 = -1;
-		featureEnabled = false;
-		hasFocus = false;
-		hasFlag = false;
+		languageIndex = -1;
+		musicOn = false;
+		sfxOn = false;
+		showKmh = false;
 		bossActive = false;
 		footerHeight = 0;
-		fireEnabled = false;
+		inPaint = false;
 		lineCount = 0;
 		soundDue = false;
 		soundTicks = 0;
@@ -562,19 +558,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		maxPlayers = 3;
 		// Three entries, matching maxPlayers = 3.
 		optionValues = new int[] { 600, 600, 600 };
-		combo = 0;
+		raceReward = 0;
 		bonus = 0;
 		cameraX2 = 0;
 		screenOffsetY = 0;
 		cursorX = 0;
-		deaths = 0;
+		eventSpent = 0;
 		hits = 0;
 		jumpPressed = false;
 		currentPiece = -1;
 		selectedSlot = -1;
 		lastSelectedIndex = -1;
 		activeCar = null;
-		comboTimer = 800;
+		camFollowDistance = 800;
 		cameraTime = 0L;
 		frameCounter = 0;
 		background2 = null;
@@ -606,10 +602,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		routeStep = 0;
 		bobOffset = 0;
 		bobDelta = 1;
-		errorMessage = "";
-		errorMillis = 0L;
-		highScoreName = "";
-		highScoreTime = 0L;
+		subtitleText = "";
+		subtitleTime = 0L;
+		messageText = "";
+		messageTime = 0L;
 		hudW = -1;
 		hudH = -1;
 		aiEnabled = false;
@@ -632,37 +628,37 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		boostReady = false;
 		raceStats = new int[23];
 		// Each offset below is the previous offset plus that block's size, so changing the length
-		// of levelTable or trackDataIds moves every later block. With 10 levels and hitTableSize 5,
+		// of carList or trackDataIds moves every later block. With 10 levels and bankCount 5,
 		// the blocks start at: score 24, time 34, level state 44, level flags 54, grid 64 (120
 		// bytes), options 184, sound 185, level best 186, unlock 196, extra 197, stage 198, stage
 		// flags 203. The record ends at 208.
-		LEVEL_COUNT = levelTable.length;
+		LEVEL_COUNT = carList.length;
 		// The first 14 + LEVEL_COUNT bytes come before the score block. The score and time blocks
 		// are 10 bytes each, as literals rather than values derived from LEVEL_COUNT.
 		SCORE_OFFSET = 14 + LEVEL_COUNT;
 		TIME_OFFSET = SCORE_OFFSET + 10;
 		LEVEL_STATE_OFFSET = TIME_OFFSET + 10;
-		LEVEL_STATE_SIZE = levelTable.length;
+		LEVEL_STATE_SIZE = carList.length;
 		LEVEL_FLAG_OFFSET = LEVEL_STATE_OFFSET + LEVEL_STATE_SIZE;
-		LEVEL_FLAG_SIZE = levelTable.length;
+		LEVEL_FLAG_SIZE = carList.length;
 		GRID_OFFSET = LEVEL_FLAG_OFFSET + LEVEL_FLAG_SIZE;
 		// 12 * 5 * 2 = 120 bytes with the current five trackDataIds entries.
-		GRID_SIZE = 12 * hitTableSize * 2;
+		GRID_SIZE = 12 * bankCount * 2;
 		OPTIONS_OFFSET = GRID_OFFSET + GRID_SIZE;
 		SOUND_OFFSET = OPTIONS_OFFSET + 1;
 		LEVEL_BEST_OFFSET = SOUND_OFFSET + 1;
-		LEVEL_BEST_SIZE = levelTable.length;
+		LEVEL_BEST_SIZE = carList.length;
 		UNLOCK_OFFSET = LEVEL_BEST_OFFSET + LEVEL_BEST_SIZE;
 		EXTRA_OFFSET = UNLOCK_OFFSET + 1;
 		STAGE_OFFSET = EXTRA_OFFSET + 1;
-		STAGE_SIZE = hitTableSize;
+		STAGE_SIZE = bankCount;
 		STAGE_FLAG_OFFSET = STAGE_OFFSET + STAGE_SIZE;
-		STAGE_FLAG_SIZE = hitTableSize;
+		STAGE_FLAG_SIZE = bankCount;
 		RECORD_END = STAGE_FLAG_OFFSET + STAGE_FLAG_SIZE;
 		// Equals RECORD_END, 208 bytes, with nothing added after the last block.
 		RECORD_SIZE = RECORD_END + 0;
-		controlsInverted = false;
-		cameraMode = -1;
+		languagePending = false;
+		shakeCountdown = -1;
 		achievementTimer = 0;
 		screenBuffers = new int[][] { { 0, 1, 0, 42, 41, 30, 0 }, { 0, 2, 1, -1, -1, -1, -1 },
 				{ 0, 3, 2, -1, -1, -1, -1 }, { 0, 4, 3, -1, -1, -1, -1 }, { 0, 5, 4, -1, -1, -1, -1 },
@@ -694,7 +690,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		cheatEnabled = false;
 		inputMode = -1;
 		aimDir = -1;
-		inputHeld = new boolean[hitTableSize];
+		inputHeld = new boolean[bankCount];
 		sceneSkippable = false;
 		fpsCounter = 0;
 		frameStart = 0;
@@ -766,22 +762,22 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 } },
 				{ { -1, 800, 18, 12, 3, 1, 30 }, { -1, 800, 18, 12, 3, 0, 30 }, { 0, 800, 0, 0, 0, 0, 40 },
 						{ 0, 800, 0, 0, 0, 0, 40 }, { 0, 800, 0, 0, 0, 0, 40 } } };
-		carTable = new int[][] { { 2246064, 1823232, 13780736, 16125448 },
+		paintColors = new int[][] { { 2246064, 1823232, 13780736, 16125448 },
 				{ 6381772, 4449555, 11422151, 16744491 }, { 3880778, 7968406, 16718876, 16767794 },
 				{ 596444, 6076461, 12457895, 14441225 }, { 3889663, 4308280, 11747780, 11053206 },
 				{ 14090752, 2631720, 402887, 16764181 }, { 4868682, 468173, 4631112, 12648459 },
 				{ 4013373, 868769, 12961221, 15261185 }, { 16078080, 2105381, 15991809, 16302848 },
 				{ 4212045, 1270501, 9409927, 16743989 } };
-		carRewards = new int[] { 450, 530, 450, 500, 500, 550, 500, 550, 500, 480 };
-		buildingCosts = new int[] { 208, 209, 210, 212 };
-		buildingTimes = new int[] { 208, 209, 211, 212 };
-		buildingSizes = new int[] { 203, 204, 205 };
-		buildingLimits = new int[] { 203, 38 };
-		bobX = 0;
-		bobY = 0;
-		bobPhase = 0;
-		carSlot = -1;
-		carTypeIndex = -1;
+		previewDistances = new int[] { 450, 530, 450, 500, 500, 550, 500, 550, 500, 480 };
+		statLabelsKmh = new int[] { 208, 209, 210, 212 };
+		statLabelsMph = new int[] { 208, 209, 211, 212 };
+		garageMenuItems = new int[] { 203, 204, 205 };
+		garageMenuItemsShort = new int[] { 203, 38 };
+		paintIndex = 0;
+		selectedCar = 0;
+		garageCursor = 0;
+		savedCarIndex = -1;
+		savedPaint = -1;
 		categoryIds = new int[] { 215, 206, 213, 214 };
 		ambientLight = new short[] { 128, 128, 128 };
 		lightLevels = new short[3];
@@ -790,15 +786,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		t2 = 1;
 		cellSprite = null;
 		cellFlags = -1;
-		cellIndex = 0;
-		blockStates = new byte[levelTable.length];
-		// 99 is Image2D.RGB. The sizes 128x64 and 32x32 are powers of two, which M3G requires of
-		// an image used by a Texture2D.
-		skyTexture = new Image2D(99, 128, 64);
-		groundTexture = new Image2D(99, 32, 32);
+		previewAngle = 0;
+		carPaints = new byte[carList.length];
+		// The sizes 128x64 and 32x32 are powers of two, which M3G requires of an image used by a
+		// Texture2D.
+		skyTexture = new Image2D(Image2D.RGB, 128, 64);
+		groundTexture = new Image2D(Image2D.RGB, 32, 32);
 		frameImages = null;
 		bodyTexture = null;
-		backSprite = null;
+		wheelTexture = null;
 		carTextures = null;
 		captionOffset = 0;
 		// Sky and horizon start with the same color. timerTextColor, written in decimal, is 0xF8F8F8.
@@ -871,16 +867,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             soundData[index] = null;
         }
 
-        if (sounds[index] == null) {
+        if (midiPlayers[index] == null) {
             // nothing allocated yet
         } else {
             try {
-                sounds[index].stop();
-                sounds[index].deallocate();
-                sounds[index].close();
-                sounds[index] = null;
+                midiPlayers[index].stop();
+                midiPlayers[index].deallocate();
+                midiPlayers[index].close();
+                midiPlayers[index] = null;
             } catch (Exception e) {
-                sounds[index] = null;
+                midiPlayers[index] = null;
             }
         }
 
@@ -891,7 +887,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // hudIcon is reset to -1 on every release-all.
         hudIcon = -1;
 
-        for (int i = 0; i < sounds.length; i++) {
+        for (int i = 0; i < midiPlayers.length; i++) {
             releaseMusic(i);
         }
     }
@@ -904,45 +900,45 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static boolean createMidiPlayer(int index) {
         currentMusic = -1;
 
-        if (sounds[index] != null) {
+        if (midiPlayers[index] != null) {
             return true;
         }
 
         try {
             if (Config.testBuild) {
-                for (int i = 0; i < sounds.length; i++) {
-                    if (sounds[i] != null) {
+                for (int i = 0; i < midiPlayers.length; i++) {
+                    if (midiPlayers[i] != null) {
                         try {
-                            sounds[i].stop();
-                            sounds[i].deallocate();
-                            sounds[i].close();
-                            sounds[i] = null;
+                            midiPlayers[i].stop();
+                            midiPlayers[i].deallocate();
+                            midiPlayers[i].close();
+                            midiPlayers[i] = null;
                         } catch (Exception e) {
-                            sounds[i] = null;
+                            midiPlayers[i] = null;
                         }
                     }
                 }
             }
 
-            sounds[index] = Manager.createPlayer(
+            midiPlayers[index] = Manager.createPlayer(
                     new ByteArrayInputStream(soundData[index]),
                     "audio/midi");
             // Prefetching here means start() later does not have to acquire the media.
-            sounds[index].prefetch();
+            midiPlayers[index].prefetch();
 
             return true;
         } catch (Exception e) {
-            // sounds[index] can be non-null here only when prefetch failed after creation. stop()
-            // has its own catch so that deallocate and close still run.
-            if (sounds[index] != null) {
+            // midiPlayers[index] can be non-null here only when prefetch failed after creation.
+            // stop() has its own catch so that deallocate and close still run.
+            if (midiPlayers[index] != null) {
                 try {
-                    sounds[index].stop();
+                    midiPlayers[index].stop();
                 } catch (Exception e2) {
                 }
 
-                sounds[index].deallocate();
-                sounds[index].close();
-                sounds[index] = null;
+                midiPlayers[index].deallocate();
+                midiPlayers[index].close();
+                midiPlayers[index] = null;
             }
 
             collectGarbage(false);
@@ -951,18 +947,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
     }
 
-    private static boolean drawPlayerIcon(int index, int loopCount) {
+    private static boolean playMusic(int index, int loopCount) {
         // Returns false without touching playback in states 20 and 21. In every other state all
         // music stops first. Returns true with nothing started when music is off or the index is
         // negative.
         if (gameState != 20 && gameState != 21) {
             stopAllMusic();
 
-            if (hitActive) {
+            if (gamePaused) {
                 return false;
             }
 
-            if (!featureEnabled || index < 0) {
+            if (!musicOn || index < 0) {
                 return true;
             }
 
@@ -984,28 +980,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // A loop count of 0 means endless, so it becomes -1 for the player. musicLoops
                 // still records 0, which isMusicPlaying reads as endless.
                 if (loopCount == 0) {
-                    sounds[index].setLoopCount(-1);
+                    midiPlayers[index].setLoopCount(-1);
                 } else {
-                    sounds[index].setLoopCount(loopCount);
+                    midiPlayers[index].setLoopCount(loopCount);
                 }
 
                 musicLoops[index] = loopCount;
 
-                ((VolumeControl) ((Controllable) sounds[index]).getControl("VolumeControl"))
+                ((VolumeControl) ((Controllable) midiPlayers[index]).getControl("VolumeControl"))
                         .setLevel(Config.maxSpeed);
-                sounds[index].setMediaTime(0L);
-                sounds[index].start();
+                midiPlayers[index].setMediaTime(0L);
+                midiPlayers[index].start();
 
                 currentMusic = index;
                 soundStartTimes[index] = frameStartTime;
             } catch (Exception e) {
-                pendingKey = index;
-                frameTick = loopCount;
+                pendingMusic = index;
+                pendingMusicLoops = loopCount;
 
                 return false;
             }
 
-            pendingKey = -1;
+            pendingMusic = -1;
             jumpPressed = false;
 
             return true;
@@ -1018,12 +1014,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         try {
             // If one stop() throws, the players after it are left running and their musicLoops
             // entries keep their old values.
-            for (int i = 0; i < sounds.length; i++) {
-                if (sounds[i] == null) {
+            for (int i = 0; i < midiPlayers.length; i++) {
+                if (midiPlayers[i] == null) {
                     continue;
                 }
 
-                sounds[i].stop();
+                midiPlayers[i].stop();
                 currentMusic = -1;
                 musicLoops[i] = -1;
             }
@@ -1044,7 +1040,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
 
-        if (sounds[currentMusic] == null) {
+        if (midiPlayers[currentMusic] == null) {
             return;
         }
 
@@ -1052,7 +1048,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // A track that has already finished is forgotten rather than stopped, so resumeMusic
             // will not restart it.
             if (isMusicPlaying()) {
-                sounds[currentMusic].stop();
+                midiPlayers[currentMusic].stop();
             } else {
                 currentMusic = -1;
             }
@@ -1062,7 +1058,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static void resumeMusic() {
-        if (!featureEnabled) {
+        if (!musicOn) {
             return;
         }
 
@@ -1070,12 +1066,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
 
-        if (sounds[currentMusic] == null) {
+        if (midiPlayers[currentMusic] == null) {
             return;
         }
 
         try {
-            // The same length rule as in drawPlayerIcon: the player is rebuilt before resuming.
+            // The same length rule as in playMusic: the player is rebuilt before resuming.
             // The index is kept because createMidiPlayer clears currentMusic.
             if (LEVEL_TIMES[currentMusic] > Config.distance) {
                 int index = currentMusic;
@@ -1086,7 +1082,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 currentMusic = index;
             }
 
-            sounds[currentMusic].start();
+            midiPlayers[currentMusic].start();
         } catch (Exception e) {
             currentMusic = -1;
         }
@@ -1098,8 +1094,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
 
         if (Config.hints) {
-            // 400 is Player.STARTED.
-            if (sounds[currentMusic].getState() == 400) {
+            if (midiPlayers[currentMusic].getState() == Player.STARTED) {
                 return true;
             } else {
                 return false;
@@ -1119,7 +1114,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     // === SOUND EFFECTS (WAV) ===
     private static void resetSfxIndex() {
-        mode = -1;
+        currentSfx = -1;
     }
 
     private static void loadSfx(int index) {
@@ -1130,7 +1125,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // Unlike music, a WAV player is always built at load time.
         createWavPlayer(index);
 
-        clipLevels[index] = -1;
+        clipLoops[index] = -1;
     }
 
     private static void releaseSfx(int index) {
@@ -1142,16 +1137,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             clips[index] = null;
         }
 
-        if (musicPlayers[index] == null) {
+        if (wavPlayers[index] == null) {
             // nothing allocated yet
         } else {
             try {
-                musicPlayers[index].stop();
-                musicPlayers[index].deallocate();
-                musicPlayers[index].close();
-                musicPlayers[index] = null;
+                wavPlayers[index].stop();
+                wavPlayers[index].deallocate();
+                wavPlayers[index].close();
+                wavPlayers[index] = null;
             } catch (Exception e) {
-                musicPlayers[index] = null;
+                wavPlayers[index] = null;
             }
         }
 
@@ -1159,50 +1154,50 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static void releaseAllSfx() {
-        for (int i = 0; i < musicPlayers.length; i++) {
+        for (int i = 0; i < wavPlayers.length; i++) {
             releaseSfx(i);
         }
     }
 
     private static boolean createWavPlayer(int index) {
-        mode = -1;
+        currentSfx = -1;
 
-        if (musicPlayers[index] != null) {
+        if (wavPlayers[index] != null) {
             return true;
         }
 
         try {
             if (Config.testBuild) {
-                for (int i = 0; i < musicPlayers.length; i++) {
-                    if (musicPlayers[i] != null) {
+                for (int i = 0; i < wavPlayers.length; i++) {
+                    if (wavPlayers[i] != null) {
                         try {
-                            musicPlayers[i].stop();
-                            musicPlayers[i].deallocate();
-                            musicPlayers[i].close();
-                            musicPlayers[i] = null;
+                            wavPlayers[i].stop();
+                            wavPlayers[i].deallocate();
+                            wavPlayers[i].close();
+                            wavPlayers[i] = null;
                         } catch (Exception e) {
-                            musicPlayers[i] = null;
+                            wavPlayers[i] = null;
                         }
                     }
                 }
             }
 
-            musicPlayers[index] = Manager.createPlayer(
+            wavPlayers[index] = Manager.createPlayer(
                     new ByteArrayInputStream(clips[index]),
                     "audio/wav");
-            musicPlayers[index].prefetch();
+            wavPlayers[index].prefetch();
 
             return true;
         } catch (Exception e) {
-            if (musicPlayers[index] != null) {
+            if (wavPlayers[index] != null) {
                 try {
-                    musicPlayers[index].stop();
+                    wavPlayers[index].stop();
                 } catch (Exception e2) {
                 }
 
-                musicPlayers[index].deallocate();
-                musicPlayers[index].close();
-                musicPlayers[index] = null;
+                wavPlayers[index].deallocate();
+                wavPlayers[index].close();
+                wavPlayers[index] = null;
             }
 
             collectGarbage(false);
@@ -1221,11 +1216,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return false;
         }
 
-        if (hitActive) {
+        if (gamePaused) {
             return false;
         }
 
-        if (!hasFocus || index < 0) {
+        if (!sfxOn || index < 0) {
             return true;
         }
 
@@ -1237,21 +1232,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         try {
             if (loopCount == 0) {
-                musicPlayers[index].setLoopCount(-1);
+                wavPlayers[index].setLoopCount(-1);
             } else {
-                musicPlayers[index].setLoopCount(loopCount);
+                wavPlayers[index].setLoopCount(loopCount);
             }
 
-            clipLevels[index] = loopCount;
+            clipLoops[index] = loopCount;
 
-            ((VolumeControl) ((Controllable) musicPlayers[index]).getControl("VolumeControl"))
+            ((VolumeControl) ((Controllable) wavPlayers[index]).getControl("VolumeControl"))
                     .setLevel(Config.maxSpeed);
-            musicPlayers[index].setMediaTime(0L);
-            musicPlayers[index].start();
+            wavPlayers[index].setMediaTime(0L);
+            wavPlayers[index].start();
 
-            // mode and clipTimes are set only after a successful start. createWavPlayer resets
-            // mode to -1 beforehand.
-            mode = index;
+            // currentSfx and clipTimes are set only after a successful start. createWavPlayer
+            // resets currentSfx to -1 beforehand.
+            currentSfx = index;
             clipTimes[index] = frameStartTime;
         } catch (Exception e) {
         }
@@ -1261,19 +1256,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     private static boolean stopAllSfx() {
         try {
-            for (int i = 0; i < musicPlayers.length; i++) {
-                if (musicPlayers[i] == null) {
+            for (int i = 0; i < wavPlayers.length; i++) {
+                if (wavPlayers[i] == null) {
                     continue;
                 }
 
-                musicPlayers[i].stop();
-                mode = -1;
-                clipLevels[i] = -1;
+                wavPlayers[i].stop();
+                currentSfx = -1;
+                clipLoops[i] = -1;
             }
 
             return true;
         } catch (Exception e) {
-            mode = -1;
+            currentSfx = -1;
             e.printStackTrace();
 
             collectGarbage(false);
@@ -1283,12 +1278,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static boolean isSfxPlaying() {
-        if (mode < 0) {
+        if (currentSfx < 0) {
             return false;
         }
 
-        // Only a player in the STARTED state (400) counts as playing.
-        if (musicPlayers[mode].getState() == 400) {
+        if (wavPlayers[currentSfx].getState() == Player.STARTED) {
             return true;
         }
 
@@ -1299,7 +1293,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // flags a full repaint, resets the timers and, for state 28, also resets the
     // phase. Returns the new state.
     private static int changeState(int newState) {
-        pendingKey = -1;
+        pendingMusic = -1;
 
         // The previous state is kept in prevState.
         prevState = gameState;
@@ -1323,9 +1317,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             startTime = 0L;
         }
 
-        pendingKey = -1;
-        // The previous phase is kept in bonusCount.
-        bonusCount = phase;
+        pendingMusic = -1;
+        prevPhase = phase;
         phase = newPhase;
 
         needsClear = true;
@@ -1339,24 +1332,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // list, the header string, the screen-clear mode, and the layout (x/y, anchor,
     // spacing) for that menu, and centres the block vertically unless a y position
     // was set. Enters the state kind and returns it.
-    private static int initMenu(int kind, int startFrame) {
-        pendingKey = -1;
+    private static int initMenu(int kind, int startCursor) {
+        pendingMusic = -1;
 
         stopAllMusic();
 
-        animFrame = startFrame;
+        menuCursor = startCursor;
         menuItems = null;
-        animSpeed = 0;
-        // softKeyLeft and columnCount are the left and right soft key string ids. Any value of 0 or less
-        // hides that key.
+        menuItemCount = 0;
+        // softKeyLeft and softKeyRight are the left and right soft key string ids. Any value of 0 or
+        // less hides that key.
         softKeyLeft = 267;
-        columnCount = 262;
-        animTimer = 1;
-        // comboCount is the header string id, and -1 means no header.
-        comboCount = -1;
+        softKeyRight = 262;
+        backdropMode = 1;
+        // headerTextId is the header string id, and -1 means no header.
+        headerTextId = -1;
         alignFlags = 6;
         itemX = screenWidth >> 1;
-        gravity = -1;
+        menuTop = -1;
         fullScreen = true;
         elapsedTime = 0L;
         startTime = 0L;
@@ -1366,43 +1359,43 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         switch (kind) {
         case 4:
-            menuItems = damageTable;
-            columnCount = -1;
-            animTimer = 1;
-            comboCount = 29;
+            menuItems = languageItems;
+            softKeyRight = -1;
+            backdropMode = 1;
+            headerTextId = 29;
             itemX = screenWidth >> 1;
             alignFlags = 3;
 
             break;
 
         case 5:
-            menuItems = menuItemsE;
-            columnCount = -1;
-            animTimer = 1;
+            menuItems = yesNoItems;
+            softKeyRight = -1;
+            backdropMode = 1;
             alignFlags = 3;
-            comboCount = 248;
+            headerTextId = 248;
 
             break;
 
         case 7:
-            animFrame = startFrame;
-            menuItems = frameIds;
-            columnCount = -1;
+            menuCursor = startCursor;
+            menuItems = mainMenuItems;
+            softKeyRight = -1;
             bannerHeight = backdrop.getFrameHeight(0);
             clipX = 0;
             clipY = screenWidth;
             itemX = screenWidth - 17;
             // Subtraction binds before the shift. With screenHeight 320 and bannerHeight 20 this
-            // gives (320 - 150) >> 1 = 85. Because gravity is set here, the automatic centring
+            // gives (320 - 150) >> 1 = 85. Because menuTop is set here, the automatic centring
             // below is skipped.
-            gravity = screenHeight - (int) (7.5D * bannerHeight) >> 1;
+            menuTop = screenHeight - (int) (7.5D * bannerHeight) >> 1;
             alignFlags = 10;
-            pendingKey = 0;
+            pendingMusic = 0;
             startTime = 0L;
 
-            if (isMusicPlaying() || hitActive) {
+            if (isMusicPlaying() || gamePaused) {
                 if (currentMusic != 0) {
-                    if (!hitActive) {
+                    if (!gamePaused) {
                         stopAllMusic();
                     }
                 }
@@ -1410,7 +1403,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             resetScratch();
 
-            bonusCount = -1;
+            prevPhase = -1;
             aimEnabled = false;
 
             // -1 means unset. The values are seeded from activeBank and carIndex only the first
@@ -1429,8 +1422,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         case 8:
             softKeyLeft = 371;
-            columnCount = 262;
-            comboCount = 177;
+            softKeyRight = 262;
+            headerTextId = 177;
 
             if (currentMusic == 0) {
                 stopAllMusic();
@@ -1447,27 +1440,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
 
             dirty2 = true;
-            animTimer = 1;
-            animSpeed = 1;
+            backdropMode = 1;
+            menuItemCount = 1;
             // Text wraps at three quarters of the width, for example 180 px on a 240-px screen.
             clipY = screenWidth - (screenWidth >> 2);
-            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);
-            friction = Sprite2.lineHeight;
+            inputBuffer = font.wrapText(getString(menuCursor).getBytes(), clipY);
+            rowPitch = Sprite2.lineHeight;
 
             break;
 
         case 11:
-            menuItems = menuItemsE;
-            comboCount = difficulty;
-            // This reads friction before it is recomputed below, so the offset comes from the
+            menuItems = yesNoItems;
+            headerTextId = difficulty;
+            // This reads rowPitch before it is recomputed below, so the offset comes from the
             // previous layout, such as the text spacing set in state 9.
-            verticalOffset = friction;
+            verticalOffset = rowPitch;
             alignFlags = 3;
 
             // Coming from states 7 or 8 the game frame is painted into the buffer. Otherwise the
             // menu is laid out as an overlay box with 10-px margins.
             if (gameState != 7 && gameState != 8) {
-                animTimer = 3;
+                backdropMode = 3;
                 bannerHeight = font.getLineHeight();
                 clipX = 10;
                 clipY = screenWidth - 2 * clipX;
@@ -1482,15 +1475,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             if (phase == 6 || phase == 7 || phase == 5) {
                 if (aimEnabled || canStartRace() && comboMode == 0) {
-                    menuItems = actionCosts;
+                    menuItems = racePauseItemsA;
                 } else {
-                    menuItems = angleTable;
+                    menuItems = racePauseItemsB;
                 }
             } else {
-                menuItems = buttonIds;
+                menuItems = pauseItems;
             }
 
-            animTimer = 3;
+            backdropMode = 3;
             bannerHeight = font.getLineHeight();
 
             if (isMusicPlaying() && currentMusic < 8) {
@@ -1505,16 +1498,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             break;
 
         case 30:
-            menuItems = damageTable;
-            animTimer = 1;
+            menuItems = languageItems;
+            backdropMode = 1;
             itemX = 17;
-            comboCount = 29;
+            headerTextId = 29;
 
             break;
 
         case 38:
-            menuItems = menuItemsI;
-            animTimer = 3;
+            menuItems = optionItems;
+            backdropMode = 3;
             bannerHeight = font.getLineHeight();
             alignFlags = 3;
             clipX = 10;
@@ -1530,29 +1523,29 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (menuItems != null) {
             int spacing = font.itemSpacing;
 
-            // friction is one row pitch. knockback is the block height without a trailing gap.
-            // With bannerHeight 16, spacing 4 and 5 items: friction 20, knockback 96, and on a
-            // 320-px screen gravity = 112.
-            friction = bannerHeight + spacing;
-            animSpeed = menuItems.length;
-            knockback = friction * animSpeed - spacing;
+            // rowPitch is the distance between rows. menuHeight is the block height without a
+            // trailing gap. With bannerHeight 16, spacing 4 and 5 items: rowPitch 20, menuHeight 96,
+            // and on a 320-px screen menuTop = 112.
+            rowPitch = bannerHeight + spacing;
+            menuItemCount = menuItems.length;
+            menuHeight = rowPitch * menuItemCount - spacing;
 
-            if (gravity == -1) {
-                gravity = (screenHeight - knockback) / 2 + verticalOffset;
+            if (menuTop == -1) {
+                menuTop = (screenHeight - menuHeight) / 2 + verticalOffset;
             }
 
-            // Flag 2 moves gravity from the block's top to the middle of the first row, e.g. 112
+            // Flag 2 moves menuTop from the block's top to the middle of the first row, e.g. 112
             // becomes 120. drawMenuItem centres its highlight on that y.
             if ((alignFlags & 2) != 0) {
-                gravity += bannerHeight / 2;
+                menuTop += bannerHeight / 2;
             }
 
             if ((alignFlags & 0x20) != 0) {
-                gravity += bannerHeight;
+                menuTop += bannerHeight;
             }
 
-            // Must run after menuItems and animSpeed are final. rankTable needs at least animSpeed
-            // entries.
+            // Must run after menuItems and menuItemCount are final. itemSuffixIds needs at least
+            // menuItemCount entries.
             updateToggleIcons();
         }
 
@@ -1567,20 +1560,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // Wraps at both ends: with 5 items, up from 0 gives 4. If up and down arrive in the same
         // frame they cancel out.
         if ((inputBits & 0x404) != 0) {
-            if (animFrame > 0) {
-                animFrame--;
+            if (menuCursor > 0) {
+                menuCursor--;
             } else {
-                animFrame = animSpeed - 1;
+                menuCursor = menuItemCount - 1;
             }
 
             fullScreen = true;
         }
 
         if ((inputBits & 0x900) != 0) {
-            if (animFrame < animSpeed - 1) {
-                animFrame++;
+            if (menuCursor < menuItemCount - 1) {
+                menuCursor++;
             } else {
-                animFrame = 0;
+                menuCursor = 0;
             }
 
             fullScreen = true;
@@ -1589,13 +1582,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     // Paints the shared background image.
     private static void drawBackground() {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the image is pinned to the screen's
-        // top-left corner.
-        screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+        screenGraphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Redraws the menu screen when a redraw is pending: the background for the
-    // current animTimer mode (black fill, image or overlay box), the optional
+    // current backdropMode (black fill, image or overlay box), the optional
     // header text, the soft keys and every menu item.
     private static void drawMenu() {
         boolean mustClearScreen = false;
@@ -1612,18 +1603,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        // animTimer picks the backdrop: 0 is a black fill, 1 is the background image, 3 is the
+        // backdropMode picks the backdrop: 0 is a black fill, 1 is the background image, 3 is the
         // game with an overlay box.
-        if (mustClearScreen && animTimer == 0) {
+        if (mustClearScreen && backdropMode == 0) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
         }
 
-        if (mustClearScreen && animTimer == 1) {
+        if (mustClearScreen && backdropMode == 1) {
             drawBackground();
         }
 
-        if (mustClearScreen && animTimer == 3) {
+        if (mustClearScreen && backdropMode == 3) {
             drawHeader();
         }
 
@@ -1631,21 +1622,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = false;
             fullScreen = false;
 
-            // The header sits two rows above gravity.
-            if (comboCount >= 0) {
+            // The header sits two rows above menuTop.
+            if (headerTextId >= 0) {
                 font.setPalette(0);
 
-                byte[] headerData = font.wrapText(getString(comboCount).getBytes(), screenWidth - 10);
+                byte[] headerData = font.wrapText(getString(headerTextId).getBytes(), screenWidth - 10);
 
-                font.drawText(screenGraphics, headerData, itemX, gravity - 2 * friction, alignFlags);
+                font.drawText(screenGraphics, headerData, itemX, menuTop - 2 * rowPitch, alignFlags);
             }
 
             drawSoftKeys();
 
-            for (int i = 0; i < animSpeed; i++) {
+            for (int i = 0; i < menuItemCount; i++) {
                 int palette = 0;
 
-                if (i == animFrame) {
+                if (i == menuCursor) {
                     palette = 2;
                 }
 
@@ -1655,48 +1646,48 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 }
 
                 // With a header, items move down one row, except for headers 29, 248 and 22, which
-                // keep rows starting at gravity.
-                if (comboCount == 29 || comboCount == 248 || comboCount == 22 || comboCount == 29) {
-                    drawMenuItem(i, itemX, gravity + i * friction, alignFlags, font, palette);
-                } else if (comboCount >= 0) {
-                    drawMenuItem(i, itemX, gravity + (i + 1) * friction, alignFlags, font, palette);
+                // keep rows starting at menuTop.
+                if (headerTextId == 29 || headerTextId == 248 || headerTextId == 22 || headerTextId == 29) {
+                    drawMenuItem(i, itemX, menuTop + i * rowPitch, alignFlags, font, palette);
+                } else if (headerTextId >= 0) {
+                    drawMenuItem(i, itemX, menuTop + (i + 1) * rowPitch, alignFlags, font, palette);
                 } else {
-                    drawMenuItem(i, itemX, gravity + i * friction, alignFlags, font, palette);
+                    drawMenuItem(i, itemX, menuTop + i * rowPitch, alignFlags, font, palette);
                 }
             }
         }
     }
 
     // Draws the sliding menu: the selected item moves left by 5 px per frame down
-    // to its pathX target, the others move right by 8 px per frame up to itemX.
+    // to its itemTargetX target, the others move right by 8 px per frame up to itemX.
     private static void drawIntro() {
         drawBackground();
 
         font.setPalette(1);
         font.drawText(screenGraphics, 32, 10, screenHeight >> 4, 6);
 
-        // pathY holds each item's current x and pathX the selected item's target x. The selected
-        // item slides left 5 px per frame; from itemX 200 to 120 takes 16 frames. The others
-        // return at 8 px per frame. A disabled selected item does not slide.
-        for (int i = 0; i < animSpeed; i++) {
-            if (i == animFrame && !isItemDisabled(i)) {
-                pathY[i] -= 5;
+        // itemSlideX holds each item's current x and itemTargetX the selected item's target x. The
+        // selected item slides left 5 px per frame; from itemX 200 to 120 takes 16 frames. The
+        // others return at 8 px per frame. A disabled selected item does not slide.
+        for (int i = 0; i < menuItemCount; i++) {
+            if (i == menuCursor && !isItemDisabled(i)) {
+                itemSlideX[i] -= 5;
 
-                if (pathY[i] < pathX[i]) {
-                    pathY[i] = pathX[i];
+                if (itemSlideX[i] < itemTargetX[i]) {
+                    itemSlideX[i] = itemTargetX[i];
                 }
             } else {
-                pathY[i] += 8;
+                itemSlideX[i] += 8;
 
-                if (pathY[i] > itemX) {
-                    pathY[i] = itemX;
+                if (itemSlideX[i] > itemX) {
+                    itemSlideX[i] = itemX;
                 }
             }
 
             int palette = 0;
 
-            if (i != animFrame) {
-                backdrop.paintFrame(screenGraphics, 0, 0, gravity + i * friction, 0);
+            if (i != menuCursor) {
+                backdrop.paintFrame(screenGraphics, 0, 0, menuTop + i * rowPitch, 0);
             }
 
             if (menuItems[i] == 370) {
@@ -1707,15 +1698,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 palette = 3;
             }
 
-            drawMenuItem(i, pathY[i], gravity + i * friction, alignFlags, font, palette);
+            drawMenuItem(i, itemSlideX[i], menuTop + i * rowPitch, alignFlags, font, palette);
 
             // Items 21 and 22 get palette 3 and the cursor image, offset 5 px right and 7 px up
             // from the label.
             if (menuItems[i] == 21 || menuItems[i] == 22) {
                 screenGraphics.drawImage(
                         cursorImage,
-                        pathY[i] + 5,
-                        gravity + i * friction - 7,
+                        itemSlideX[i] + 5,
+                        menuTop + i * rowPitch - 7,
                         0);
             }
         }
@@ -1746,9 +1737,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = false;
             fullScreen = false;
 
-            if (comboCount >= 0) {
+            if (headerTextId >= 0) {
                 font.setPalette(1);
-                font.drawText(screenGraphics, comboCount, 10, gravity - 2 * friction, 6);
+                font.drawText(screenGraphics, headerTextId, 10, menuTop - 2 * rowPitch, 6);
             }
 
             drawPanel(screenGraphics);
@@ -1809,14 +1800,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = true;
 
             // The box is 10 px plus every row, plus 3 header rows for headers 29, 248 and 22, or 4
-            // rows for other headers. With friction 20, 4 items and header 29 it is 150 px, giving
+            // rows for other headers. With rowPitch 20, 4 items and header 29 it is 150 px, giving
             // boxY 85 on a 320-px screen.
-            int boxHeight = 10 + friction * animSpeed;
+            int boxHeight = 10 + rowPitch * menuItemCount;
 
-            if (comboCount == 29 || comboCount == 248 || comboCount == 22 || comboCount == 29) {
-                boxHeight += 3 * friction;
-            } else if (comboCount >= 0) {
-                boxHeight += 4 * friction;
+            if (headerTextId == 29 || headerTextId == 248 || headerTextId == 22 || headerTextId == 29) {
+                boxHeight += 3 * rowPitch;
+            } else if (headerTextId >= 0) {
+                boxHeight += 4 * rowPitch;
             }
 
             int boxY = (screenHeight - boxHeight) / 2;
@@ -1827,21 +1818,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     private static void drawMenuItem(int index, int x, int y, int align, Sprite2 font2, int palBank) {
-        if (index == animFrame && !isItemDisabled(index)) {
+        if (index == menuCursor && !isItemDisabled(index)) {
             // On the image backdrop the row band is clipped and the bank-1 backdrop is repainted
             // there first. The clip is reset afterwards so later items are not cut off.
-            if (animTimer == 1) {
-                screenGraphics.setClip(0, y - (friction >> 1), screenWidth, friction);
+            if (backdropMode == 1) {
+                screenGraphics.setClip(0, y - (rowPitch >> 1), screenWidth, rowPitch);
 
                 backgroundImage4.setPalette(1);
                 backgroundImage4.paintFrame(screenGraphics, 0, 0, 0, 0);
             }
 
             // Two 1-px gradient lines mark the top and bottom edges of the selected row.
-            fillGradientBar(screenGraphics, 0, screenWidth, y - (friction >> 1) + 1, 16711680, 16777215);
-            fillGradientBar(screenGraphics, 0, screenWidth, y + (friction >> 1) - 1, 16711680, 16777215);
+            fillGradientBar(screenGraphics, 0, screenWidth, y - (rowPitch >> 1) + 1, 16711680, 16777215);
+            fillGradientBar(screenGraphics, 0, screenWidth, y + (rowPitch >> 1) - 1, 16711680, 16777215);
 
-            if (animTimer == 1) {
+            if (backdropMode == 1) {
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             }
         }
@@ -1857,12 +1848,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             font2.setPalette(palBank);
         }
 
-        // A non-negative rankTable entry is a string id appended to the label, such as the on/off
-        // suffix.
-        if (rankTable[index] >= 0) {
+        // A non-negative itemSuffixIds entry is a string id appended to the label, such as the
+        // on/off suffix.
+        if (itemSuffixIds[index] >= 0) {
             font2.drawText(
                     screenGraphics,
-                    new StringBuffer().append(getString(icon)).append(getString(rankTable[index])).toString(),
+                    new StringBuffer().append(getString(icon)).append(getString(itemSuffixIds[index])).toString(),
                     x,
                     y,
                     align);
@@ -1888,7 +1879,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         drawCommands();
     }
 
-    // Draws the left (softKeyLeft) and right (columnCount) soft key labels at the bottom
+    // Draws the left (softKeyLeft) and right (softKeyRight) soft key labels at the bottom
     // corners; nothing is drawn in state 9. The left label is hidden while the
     // selected item is disabled.
     private static void drawCommands() {
@@ -1901,92 +1892,92 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (Config.debugMode) {
             arrowSprites.setPalette(1);
 
-            if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
+            if (softKeyLeft > 0 && !isItemDisabled(menuCursor)) {
                 // 36 and 40 combine the Graphics BOTTOM flag with LEFT and RIGHT, placing the
                 // labels 4 px in from the bottom corners.
                 smallFont.drawText(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
             }
 
-            if (columnCount > 0) {
-                smallFont.drawText(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+            if (softKeyRight > 0) {
+                smallFont.drawText(screenGraphics, softKeyRight, screenWidth - 4, screenHeight - 4, 40);
             }
 
             return;
         }
 
-        if (softKeyLeft > 0 && !isItemDisabled(animFrame)) {
+        if (softKeyLeft > 0 && !isItemDisabled(menuCursor)) {
             smallFont.drawText(screenGraphics, softKeyLeft, 4, screenHeight - 4, 36);
         }
 
-        if (columnCount > 0) {
-            smallFont.drawText(screenGraphics, columnCount, screenWidth - 4, screenHeight - 4, 40);
+        if (softKeyRight > 0) {
+            smallFont.drawText(screenGraphics, softKeyRight, screenWidth - 4, screenHeight - 4, 40);
         }
     }
 
     // Refreshes the "on/off" overlay strings for any menu items that display
-    // feature/focus/flag/boss toggles, so the labels match current settings.
+    // music/sfx/flag/boss toggles, so the labels match current settings.
     private static void updateToggleIcons() {
         // 34 and 35 are the on and off suffix ids. Every other item gets -1, so no suffix is
         // drawn.
-        for (int i = 0; i < animSpeed; i++) {
+        for (int i = 0; i < menuItemCount; i++) {
             if (menuItems[i] == 26) {
-                rankTable[i] = featureEnabled ? 34 : 35;
+                itemSuffixIds[i] = musicOn ? 34 : 35;
             } else if (menuItems[i] == 27) {
-                rankTable[i] = hasFocus ? 34 : 35;
+                itemSuffixIds[i] = sfxOn ? 34 : 35;
             } else if (menuItems[i] == 28) {
-                rankTable[i] = flagD ? 34 : 35;
+                itemSuffixIds[i] = flagD ? 34 : 35;
             } else if (menuItems[i] == 31) {
-                rankTable[i] = bossActive ? 34 : 35;
+                itemSuffixIds[i] = bossActive ? 34 : 35;
             } else {
-                rankTable[i] = -1;
+                itemSuffixIds[i] = -1;
             }
         }
     }
 
-    // Flips the toggle on the currently selected menu item (feature/focus/flag/
+    // Flips the toggle on the currently selected menu item (music/sfx/flag/
     // boss) and updates its on/off label. In state 8 the first two toggles also
     // start track 8 if no music is playing. Forces a redraw.
     private static void toggleOption() {
-        if (menuItems[animFrame] == 26) {
-            featureEnabled = !featureEnabled;
-            rankTable[animFrame] = featureEnabled ? 34 : 35;
+        if (menuItems[menuCursor] == 26) {
+            musicOn = !musicOn;
+            itemSuffixIds[menuCursor] = musicOn ? 34 : 35;
 
             // In state 8, switching the first two toggles plays track 8 once as a preview when
             // nothing is playing. Turning music off makes that call return without playing.
             if (gameState == 8) {
                 if (!isMusicPlaying()) {
-                    drawPlayerIcon(8, 1);
+                    playMusic(8, 1);
                 }
 
                 needsClear = true;
             }
 
             fullScreen = true;
-        } else if (menuItems[animFrame] == 27) {
-            hasFocus = !hasFocus;
-            rankTable[animFrame] = hasFocus ? 34 : 35;
+        } else if (menuItems[menuCursor] == 27) {
+            sfxOn = !sfxOn;
+            itemSuffixIds[menuCursor] = sfxOn ? 34 : 35;
 
             if (gameState == 8) {
                 if (!isMusicPlaying()) {
-                    drawPlayerIcon(8, 1);
+                    playMusic(8, 1);
                 }
 
                 needsClear = true;
             }
 
             fullScreen = true;
-        } else if (menuItems[animFrame] == 28) {
+        } else if (menuItems[menuCursor] == 28) {
             flagD = !flagD;
-            rankTable[animFrame] = flagD ? 34 : 35;
+            itemSuffixIds[menuCursor] = flagD ? 34 : 35;
 
             if (gameState == 8) {
                 needsClear = true;
             }
 
             fullScreen = true;
-        } else if (menuItems[animFrame] == 31) {
+        } else if (menuItems[menuCursor] == 31) {
             bossActive = !bossActive;
-            rankTable[animFrame] = bossActive ? 34 : 35;
+            itemSuffixIds[menuCursor] = bossActive ? 34 : 35;
 
             if (gameState == 8) {
                 needsClear = true;
@@ -2034,11 +2025,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2() {
         ((Canvas) this).setFullScreenMode(true);
         idleMillis = 0L;
-        // The state and phase are set before hitActive is cleared, so the canvas starts in state
+        // The state and phase are set before gamePaused is cleared, so the canvas starts in state
         // 100 with no pause pending.
         changeState(100);
         setPhase(0);
-        hitActive = false;
+        gamePaused = false;
     }
 
     public final void hideNotify() {
@@ -2061,14 +2052,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     static void pauseGame() {
         pauseTimer();
         if (gameState == 7 || gameState == 6) {
-            pendingKey = -1;
+            pendingMusic = -1;
         } else {
-            pendingKey = -1;
+            pendingMusic = -1;
         }
 
-        // hitActive serves as the paused flag. If the game is already paused, this returns early
-        // so the pause bookkeeping runs only once per pause.
-        if (hitActive) {
+        // If the game is already paused, this returns early so the pause bookkeeping runs only
+        // once per pause.
+        if (gamePaused) {
             return;
         }
         frameStartTime = System.currentTimeMillis();
@@ -2088,14 +2079,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        hitActive = true;
+        gamePaused = true;
         menuActive = false;
         stopAllSfx();
     }
 
     static void resumeGame() {
-        // This does nothing unless pauseGame ran first, because the matching pause set hitActive.
-        if (!hitActive) {
+        // This does nothing unless pauseGame ran first, because the matching pause set gamePaused.
+        if (!gamePaused) {
             return;
         }
         lockInput(0);
@@ -2128,7 +2119,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             scrollOffset = 0;
         }
 
-        hitActive = false;
+        gamePaused = false;
         // Resetting startTime to 0 restarts the 500 ms delay in checkTimedEvents, so the delayed
         // icon and sound draw happens again after returning.
         startTime = 0L;
@@ -2145,10 +2136,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             frameStartTime = System.currentTimeMillis();
             elapsedMillis = frameStartTime;
             while (gameState != -1) {
-                if (!hitActive) {
+                if (!gamePaused) {
                     long previousFrame = frameStartTime;
                     updateShake();
-                    instanceId = 0;
+                    updatesThisFrame = 0;
                     if (gameState == 22) {
                         // fixed 66 ms steps, at most Config.maxUpdates per frame
                         long currentTimeMillis = System.currentTimeMillis();
@@ -2160,29 +2151,29 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             // backlog is dropped by jumping frameStartTime to now. After a long
                             // stall the game therefore skips ahead instead of running a burst of
                             // catch-up updates.
-                            if (instanceId >= Config.maxUpdates) {
+                            if (updatesThisFrame >= Config.maxUpdates) {
                                 frameStartTime = currentTimeMillis;
                                 break;
                             }
-                            if (cameraShift > 0) {
-                                cameraShift--;
+                            if (repaintDelay > 0) {
+                                repaintDelay--;
                             }
-                            // fireEnabled is true only while paint() is inside renderFrame. While
+                            // inPaint is true only while paint() is inside renderFrame. While
                             // it is set, no update step runs, so game state does not change in the
                             // middle of drawing it.
-                            if (fireEnabled) {
+                            if (inPaint) {
                                 continue;
                             }
                             updateKeys();
                             updateGame();
                             frameStartTime += 66L;
-                            instanceId++;
+                            updatesThisFrame++;
                         }
                     } else {
-                        if (cameraShift > 0) {
-                            cameraShift--;
+                        if (repaintDelay > 0) {
+                            repaintDelay--;
                         }
-                        if (fireEnabled) {
+                        if (inPaint) {
                             continue;
                         }
                         updateKeys();
@@ -2193,7 +2184,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         Thread.sleep(1L);
                     } catch (Exception e) {
                     }
-                    if (cameraShift <= 0) {
+                    if (repaintDelay <= 0) {
                         ((Canvas) this).repaint();
                         ((Canvas) this).serviceRepaints();
                     }
@@ -2228,9 +2219,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     public final void paint(Graphics graphics) {
-        fireEnabled = true;
+        inPaint = true;
         renderFrame(graphics);
-        fireEnabled = false;
+        inPaint = false;
     }
 
     private static void loadResources() {
@@ -2249,28 +2240,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.bodyFont = new Sprite2();
         Display2.bodyFont.load(readResource(3, false), 0);
         closeResource();
-        Display2.rankTable = new int[10];
+        Display2.itemSuffixIds = new int[10];
         resetMusicIndex();
         resetSfxIndex();
         Display2.versionText = ((MIDlet) GameLoader.midlet).getAppProperty("MIDlet-Version");
         if (Display2.versionText == null || Display2.versionText.length() == 0) {
             Display2.versionText = "0.0.0";
         }
-        Display2.cipherKey[0] = Display2.screenWidth;
-        Display2.cipherKey[1] = Display2.screenWidth;
-        Display2.cipherKey[2] = Display2.screenWidth;
-        Display2.cipherKey[3] = Display2.screenWidth;
+        Display2.lineWidths[0] = Display2.screenWidth;
+        Display2.lineWidths[1] = Display2.screenWidth;
+        Display2.lineWidths[2] = Display2.screenWidth;
+        Display2.lineWidths[3] = Display2.screenWidth;
         // Entries 0 to 3 hold the screen width, and entry 4 holds half of it plus 15. A
         // 240-pixel-wide screen gives 135.
-        Display2.cipherKey[4] = (Display2.screenWidth >> 1) + 15;
+        Display2.lineWidths[4] = (Display2.screenWidth >> 1) + 15;
         resetRace();
-        cursorX2 = -1;
-        if (cursorX2 < 0) {
-            // When GloftGLMH.lastUrl equals "BR", language 0 is chosen; otherwise language 1.
-            cursorX2 = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+        languageIndex = -1;
+        if (languageIndex < 0) {
+            // When GloftGLMH.languageCode equals "BR", language 0 is chosen; otherwise language 1.
+            languageIndex = GloftGLMH.languageCode.equals("BR") ? 0 : 1;
             languageDefaulted = true;
         }
-        loadLanguageText(cursorX2);
+        loadLanguageText(languageIndex);
     }
 
     private static void initLayout() {
@@ -2297,7 +2288,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         openResource(new StringBuffer().append("/TEXT_").append(languageId + 1).toString(), true);
         Display2.glyphWidths = null;
         Display2.glyphData = null;
-        cursorX2 = languageId;
+        languageIndex = languageId;
         byte[] textBytes;
         int length;
         Display2.glyphData = new byte[length = (textBytes = readResource(0, false)).length];
@@ -2331,7 +2322,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void checkTimedEvents() {
         Display2.soundDue = false;
         if (Display2.startTime < 500L) {
-            Display2.pendingKey = -1;
+            Display2.pendingMusic = -1;
             Display2.soundTicks = 0;
         } else {
             Display2.soundTicks++;
@@ -2341,20 +2332,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if (Display2.soundDue) {
             if (Display2.gameState == 7 || Display2.gameState == 6) {
-                drawPlayerIcon(0, 1);
+                playMusic(0, 1);
             }
             if (Display2.gameState == 33) {
-                drawPlayerIcon(Display2.hudIcon, 1);
+                playMusic(Display2.hudIcon, 1);
             }
             if (Display2.phase == 33 || Display2.phase == 11 || Display2.phase == 12 || Display2.phase == 13 || Display2.phase == 15 || Display2.phase == 16) {
-                drawPlayerIcon(Display2.hudIcon, 1);
+                playMusic(Display2.hudIcon, 1);
             }
             if (Display2.gameState == 22 && Display2.phase == 7) {
                 if (isLevelAvailable()) {
-                    drawPlayerIcon(6, 1);
+                    playMusic(6, 1);
                     return;
                 }
-                drawPlayerIcon(7, 1);
+                playMusic(7, 1);
             }
         }
     }
@@ -2370,12 +2361,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (Config.useDirectGraphics) {
                 DirectUtils.getDirectGraphics(screenGraphics);
             }
-            if (Display2.pendingKey != -1) {
-                drawPlayerIcon(Display2.pendingKey, Display2.frameTick);
+            if (Display2.pendingMusic != -1) {
+                playMusic(Display2.pendingMusic, Display2.pendingMusicLoops);
             }
             // startTime advances by the current game step, including slow-down steps.
             // checkTimedEvents uses it to fire soundDue exactly once, on the first paint after 500
-            // ms of accumulated steps. Before that point pendingKey stays cleared.
+            // ms of accumulated steps. Before that point pendingMusic stays cleared.
             Display2.startTime += Display2.frameDelta;
             checkTimedEvents();
             if (inputCooldown > 0 && gameState != 1) {
@@ -2465,7 +2456,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     break;
                 }
                 case 33: {
-                    updateSubMode();
+                    drawGarageScreen();
                     break;
                 }
                 case 40: {
@@ -2535,8 +2526,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
     }
 
-    private static void updateSubMode() {
-        switch (gameResult) {
+    private static void drawGarageScreen() {
+        switch (garageScreen) {
             case 0: {
                 drawMenuList();
                 return;
@@ -2579,7 +2570,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 }
                 case 3: {
                     advanceState = true;
-                    if (applyScreenState(actionTicks)) {
+                    if (applyScreenState(sequenceStep)) {
                         if (prevState == 29) {
                             initMenu(7, 0);
                         } else {
@@ -2587,7 +2578,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         }
                     }
                     if (advanceState) {
-                        actionTicks++;
+                        sequenceStep++;
                     }
                     break;
                 }
@@ -2660,7 +2651,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     break;
                 }
                 case 33: {
-                    runInitStep();
+                    handleGarageInput();
                     break;
                 }
                 case 34: {
@@ -2741,7 +2732,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             lastSelectedIndex = currentPiece;
                             currentPiece = -1;
                         } else {
-                            actionTicks = 0;
+                            sequenceStep = 0;
                             setPhase(10);
                             selectedSlot = Display2.buttonState;
                         }
@@ -2754,7 +2745,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             currentPiece = -1;
                         } else {
                             setPhase(2);
-                            actionTicks = 0;
+                            sequenceStep = 0;
                         }
                         break;
                     }
@@ -2780,7 +2771,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             Display2.activeBank = findValue(Display2.player.segmentSlot);
                             Display2.activeStage = Display2.activeBank;
                             selectedSlot = -1;
-                            actionTicks = 0;
+                            sequenceStep = 0;
                         }
                         break;
                     }
@@ -2788,24 +2779,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                         // The purchase goes through only when "yes" (offsetY 1) is chosen and the
                         // cost fits the balance. The phase returns to 12 whether or not anything
                         // was bought.
-                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
-                            Display2.comboCount2 -= Display2.pendingCost;
-                            carTypes[Display2.bobY] = 2;
+                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.money) {
+                            Display2.money -= Display2.pendingCost;
+                            carStates[Display2.selectedCar] = 2;
                             saveProgress(0);
                         }
                         setPhase(12);
                         break;
                     }
                     case 4: {
-                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.comboCount2) {
-                            Display2.comboCount2 -= Display2.pendingCost;
-                            // Category id 213 records ownership in buffer; every other category
-                            // records it in flagsC. In both cases the value 2 is written at
-                            // cursorIndex.
+                        if (Display2.offsetY == 1 && Display2.pendingCost <= Display2.money) {
+                            Display2.money -= Display2.pendingCost;
+                            // Category id 213 records ownership in upgradeStatesA; every other
+                            // category records it in upgradeStatesB. In both cases the value 2 is
+                            // written at cursorIndex.
                             if (Display2.categoryIds[Display2.categoryIndex] == 213) {
-                                buffer[Display2.cursorIndex] = 2;
+                                upgradeStatesA[Display2.cursorIndex] = 2;
                             } else {
-                                Display2.flagsC[Display2.cursorIndex] = 2;
+                                Display2.upgradeStatesB[Display2.cursorIndex] = 2;
                             }
                         }
                         setPhase(16);
@@ -2843,7 +2834,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if (Display2.currentPiece == -1) {
                 respawnPlayer();
             }
-            setPhase(Display2.bonusCount);
+            setPhase(Display2.prevPhase);
         }
     }
 
@@ -2854,11 +2845,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (Display2.currentPiece == -1) {
             // The charge is capped at 5000 and is taken from the balance that adjustResource will
             // use. With 7200 available, 5000 is spent.
-            Display2.typeId = (Display2.comboCount2 > 5000) ? 5000 : Display2.comboCount2;
+            Display2.chargeAmount = (Display2.money > 5000) ? 5000 : Display2.money;
         } else {
-            Display2.typeId = (Display2.bonusCount2 > 5000) ? 5000 : Display2.bonusCount2;
+            Display2.chargeAmount = (Display2.eventMoney > 5000) ? 5000 : Display2.eventMoney;
         }
-        adjustResource(Display2.typeId, false);
+        adjustResource(Display2.chargeAmount, false);
         setPhase(21);
     }
 
@@ -2871,40 +2862,40 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     /**
-     * Each subtraction is also added to deaths. The balance is floored at 0, but deaths still
-     * records the full amount.
+     * Each subtraction is also added to eventSpent. The balance is floored at 0, but eventSpent
+     * still records the full amount.
      */
     private static void adjustSecondary(final int amount, final boolean add) {
         if (add) {
-            Display2.bonusCount2 += amount;
+            Display2.eventMoney += amount;
         } else {
-            Display2.deaths += amount;
-            Display2.bonusCount2 -= amount;
+            Display2.eventSpent += amount;
+            Display2.eventMoney -= amount;
         }
-        if (Display2.bonusCount2 < 0) {
-            Display2.bonusCount2 = 0;
+        if (Display2.eventMoney < 0) {
+            Display2.eventMoney = 0;
         }
     }
 
     /**
-     * The balance never goes below 0. Only additions also grow budget, which is never reduced
+     * The balance never goes below 0. Only additions also grow totalEarned, which is never reduced
      * here.
      */
     private static void adjustPrimary(final int amount, final boolean add) {
         if (add) {
-            Display2.comboCount2 += amount;
-            Display2.budget += amount;
+            Display2.money += amount;
+            Display2.totalEarned += amount;
         } else {
-            Display2.comboCount2 -= amount;
+            Display2.money -= amount;
         }
-        if (Display2.comboCount2 < 0) {
-            Display2.comboCount2 = 0;
+        if (Display2.money < 0) {
+            Display2.money = 0;
         }
     }
 
     private static void markPending() {
         Display2.dirty2 = true;
-        Display2.actionTicks = 0;
+        Display2.sequenceStep = 0;
     }
 
     private static void resetGame() {
@@ -2929,7 +2920,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             Display2.aiCars[i].active = false;
         }
         for (int i = 0; i < 10; ++i) {
-            Display2.bulletSprites[i].reset();
+            Display2.trafficCars[i].reset();
         }
         changeState(22);
         // As at every other entry to state 22: the race screen is no longer behind a menu.
@@ -2939,7 +2930,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         Display2.idleMillis = 0L;
         Display2.camSideSlip = 0;
         Display2.resumePending = false;
-        Display2.bonusCount2 = 0;
+        Display2.eventMoney = 0;
         // All 23 race statistics are cleared at the start of every race.
         for (int i = 0; i < 23; ++i) {
             Display2.raceStats[i] = 0;
@@ -3019,10 +3010,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     if (cameraTime < 3000L) {
       // For the first 3000 of cameraTime the camera aims at 5/4 of the base distance, so a base of
       // 800 gives 1000. After that it returns toward the base.
-      comboTimer = MathUtil.approach(comboTimer, 5 * RacerCar.baseCameraDistance >> 2, 10);
+      camFollowDistance = MathUtil.approach(camFollowDistance, 5 * RacerCar.baseCameraDistance >> 2, 10);
       return;
     }
-    comboTimer = MathUtil.approach(comboTimer, RacerCar.baseCameraDistance, 10);
+    camFollowDistance = MathUtil.approach(camFollowDistance, RacerCar.baseCameraDistance, 10);
   }
 
   private static void updateGame2() {
@@ -3046,12 +3037,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           boss.move();
           boss.collide();
           boss.animate();
-          // Bullet sprites always use ten fixed slots, so bulletSprites must hold at least ten
+          // Traffic cars always use ten fixed slots, so trafficCars must hold at least ten
           // entries.
           for (int i = 0; i < 10; i++) {
-            bulletSprites[i].move();
-            bulletSprites[i].collide();
-            bulletSprites[i].animate();
+            trafficCars[i].move();
+            trafficCars[i].collide();
+            trafficCars[i].animate();
           }
           updateTraffic();
           // This only refreshes the timestamp, at most once per 1000 after the third lap.
@@ -3077,8 +3068,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           handleSoftKeys();
           break phaseUpdate;
         case 2:
-          actionTicks++;
-          setupRace(actionTicks, false);
+          sequenceStep++;
+          setupRace(sequenceStep, false);
           break phaseUpdate;
         case 3:
           if ((inputBits & 0xc020) != 0) {
@@ -3096,12 +3087,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           animateCarsIntro();
           if (carsReady) {
             player.frozen = false;
-            drawPlayerIcon(hudIcon, 1);
+            playMusic(hudIcon, 1);
             setPhase(6);
             if (Config.soundMode == 1) {
               stopAllSfx();
             }
-            hitsLanded = 0;
+            camRollLift = 0;
             camSideSlip = 0;
             elapsedTime = 0L;
             resetRace();
@@ -3114,8 +3105,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           resumeTime += (long) frameDelta;
           updateRaceLoop();
           for (int i = 0; i < 10; i++) {
-            bulletSprites[i].move();
-            bulletSprites[i].collide();
+            trafficCars[i].move();
+            trafficCars[i].collide();
           }
           updateTraffic();
           for (int i = 0; i < maxPlayers; i++) {
@@ -3135,12 +3126,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           if ((inputBits & 0x40000) != 0) {
             player.position = 0;
             // currentValue is set to the goal count before the reward check. For kind 3 that
-            // leaves no shortfall, so combo comes out as the full levelLayoutA value.
+            // leaves no shortfall, so raceReward comes out as the full eventRewards value.
             currentValue = Track.groupKind[currentPiece];
-            // This is called for its side effects: it sets combo and may store a best time. Its
-            // result is ignored.
+            // This is called for its side effects: it sets raceReward and may store a best time.
+            // Its result is ignored.
             isLevelAvailable();
-            adjustResource(combo + 15000, true);
+            adjustResource(raceReward + 15000, true);
             setPhase(7);
             return;
           }
@@ -3162,17 +3153,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           }
           break phaseUpdate;
         case 8:
-          actionTicks++;
-          teardownRace(actionTicks, false);
+          sequenceStep++;
+          teardownRace(sequenceStep, false);
           break phaseUpdate;
         case 9:
           handleInput();
           break phaseUpdate;
         case 10:
-          setState(actionTicks, false);
+          setState(sequenceStep, false);
           // Unlike phases 2, 8 and 14, this phase passes the counter before incrementing it, so
           // the first call sees the unchanged value.
-          actionTicks++;
+          sequenceStep++;
           break phaseUpdate;
         case 11:
           handleInput3();
@@ -3181,8 +3172,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           handleInput4();
           break phaseUpdate;
         case 14:
-          actionTicks++;
-          applyState(actionTicks, false);
+          sequenceStep++;
+          applyState(sequenceStep, false);
           break phaseUpdate;
         case 15:
           handleSelectInput();
@@ -3274,19 +3265,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         && phase != 15
         && phase != 16
         && phase != 13) {
-      // The sign of scale flips on every frame the 3D scene is drawn.
-      scale *= -1;
+      // shakeSign flips on every frame the 3D scene is drawn.
+      shakeSign *= -1;
       // Speed is capped at 200 before the quarter is added, so the angle runs from 60 up to 110.
       // At 120 km/h it is 90.
       setCameraFov(60 + ((player.speedKmh < 200 ? player.speedKmh : 200) >> 2));
-      setCameraTransform(bonusScore, MathUtil.fixedMul(MathUtil.toFixed(camSideSlip), MathUtil.toFixed(bumpMeter)), 0,
-          camX, animPhase, bonusTime + crashMeter);
+      setCameraTransform(cameraYaw, MathUtil.fixedMul(MathUtil.toFixed(camSideSlip), MathUtil.toFixed(bumpMeter)), 0,
+          camX, camY, camZ + camShakeZ);
       updateCamera(camSideSlip);
 
       // The background is drawn exactly once per frame: before the segments are built when
       // networking is off, and after fillBackground binds the 3D target when it is on.
       if (!Config.networkEnabled) {
-        Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, false);
+        Track.renderBackground(screenGraphics, graphics3D, cameraYaw, camZ, false);
       }
 
       Track.setPosition(activeCar.nodeCode, activeCar.segmentSlot, activeCar.segmentPoint);
@@ -3303,7 +3294,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
       fillBackground(Track.skyColor);
       if (Config.networkEnabled) {
-        Track.renderBackground(screenGraphics, graphics3D, bonusScore, bonusTime, true);
+        Track.renderBackground(screenGraphics, graphics3D, cameraYaw, camZ, true);
       }
       Track.renderTrack(graphics3D);
       player.renderTrail(graphics3D);
@@ -3312,8 +3303,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // With vsync the squared range is 8000*8000 = 64,000,000, otherwise 5000*5000 =
         // 25,000,000. Both fit in an int before the cast to long.
         if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
-            bulletSprites[i].posX, bulletSprites[i].posY)) {
-          bulletSprites[i].renderRacer(graphics3D);
+            trafficCars[i].posX, trafficCars[i].posY)) {
+          trafficCars[i].renderRacer(graphics3D);
         }
       }
 
@@ -3354,11 +3345,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           if (Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
               aiCars[i].posX, aiCars[i].posY)) {
             MathUtil.project(
-                cameraDistance,
-                soundPlay, soundPause, soundResume, soundMute,
-                cameraHeight, cameraPitch, cameraYaw,
-                crossX, crossY, crossZ, cameraRoll, cameraFov, sideY,
-                camX, animPhase, bonusTime,
+                focalLength,
+                planeWidth, planeHeight, projWidth, projHeight,
+                viewDirX, viewDirY, viewDirZ,
+                upDirX, upDirY, upDirZ, sideDirX, sideDirY, sideDirZ,
+                camX, camY, camZ,
                 aiCars[i].posX,
                 aiCars[i].posY,
                 aiCars[i].posZ + 400);
@@ -3389,11 +3380,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           && Track.isWithinRange((long) (((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500)),
               boss.posX, boss.posY)) {
         MathUtil.project(
-            cameraDistance,
-            soundPlay, soundPause, soundResume, soundMute,
-            cameraHeight, cameraPitch, cameraYaw,
-            crossX, crossY, crossZ, cameraRoll, cameraFov, sideY,
-            camX, animPhase, bonusTime,
+            focalLength,
+            planeWidth, planeHeight, projWidth, projHeight,
+            viewDirX, viewDirY, viewDirZ,
+            upDirX, upDirY, upDirZ, sideDirX, sideDirY, sideDirZ,
+            camX, camY, camZ,
             boss.posX,
             boss.posY,
             boss.posZ + 250);
@@ -3437,11 +3428,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       drawStage();
     }
     else if (phase == 13) {
-      // bonusCount 12 keeps the car select screen behind the dialog, and any other value keeps the
-      // customize screen. pendingCost against comboCount2 chooses which dialog appears on top.
-      if (bonusCount == 12) {
+      // prevPhase 12 keeps the car select screen behind the dialog, and any other value keeps the
+      // customize screen. pendingCost against money chooses which dialog appears on top.
+      if (prevPhase == 12) {
         drawCarSelect();
-        if (pendingCost > comboCount2) {
+        if (pendingCost > money) {
           showResultDialog();
         }
         else {
@@ -3450,7 +3441,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
       else {
         drawCustomize();
-        if (pendingCost > comboCount2) {
+        if (pendingCost > money) {
           showResultDialog();
         }
         else {
@@ -3581,18 +3572,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         x,
         x + w,
         y - (highlightHeight >> 1) + 1,
-        (int) 0x00FF0000,
-        (int) 0x00FFFFFF);
+        0x00FF0000,
+        0x00FFFFFF);
 
     fillGradientBar(screenGraphics,
         x,
         x + w,
         y + (highlightHeight >> 1) + 1,
-        (int) 0x00FF0000,
-        (int) 0x00FFFFFF);
+        0x00FF0000,
+        0x00FFFFFF);
 
     softKeyLeft = 267;
-    columnCount = -1;
+    softKeyRight = -1;
     drawSoftKeys();
   }
 
@@ -3612,7 +3603,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         3);
 
     softKeyLeft = 261;
-    columnCount = -1;
+    softKeyRight = -1;
     drawSoftKeys();
   }
 
@@ -3631,12 +3622,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       case 4:
         if (player.position < 3) {
           visible = true;
-          // The reward drops by levelLayoutB per priority step. With A=1000 and B=200, priority 2
+          // The reward drops by rewardSteps per priority step. With 1000 and 200, priority 2
           // gives 600.
-          combo =
-              levelLayoutA[activeBank][currentPiece]
+          raceReward =
+              eventRewards[activeBank][currentPiece]
                   - (player.position
-                  * levelLayoutB[activeBank][currentPiece]);
+                  * rewardSteps[activeBank][currentPiece]);
         } else {
           visible = false;
         }
@@ -3646,20 +3637,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // The limit is scaled by 10000 into resumeTime units. A limit of 9 allows up to 90,000.
         if ((Track.groupSide[currentPiece] * 10000 - resumeTime) >= 0L) {
           visible = true;
-          combo = levelLayoutA[activeBank][currentPiece];
+          raceReward = eventRewards[activeBank][currentPiece];
         } else {
           visible = false;
         }
         break;
 
       case 3:
-        // This passes only within 2 of the goal, losing levelLayoutB per missing unit. With goal
-        // 10 and value 8 the reward is A - 2*B.
+        // This passes only within 2 of the goal, losing rewardSteps per missing unit. With goal
+        // 10 and value 8 the reward is eventRewards - 2 * rewardSteps.
         if (currentValue >= (Track.groupKind[currentPiece] - 2)) {
-          combo =
-              levelLayoutA[activeBank][currentPiece]
+          raceReward =
+              eventRewards[activeBank][currentPiece]
                   - ((Track.groupKind[currentPiece] - currentValue)
-                  * levelLayoutB[activeBank][currentPiece]);
+                  * rewardSteps[activeBank][currentPiece]);
           visible = true;
         } else {
           visible = false;
@@ -3670,7 +3661,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         switch (hudMode) {
           case 0:
             if (raceBonus >= Track.groupKind[currentPiece]) {
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
               visible = true;
             } else {
               visible = false;
@@ -3678,7 +3669,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             break;
           case 1:
             if (currentValue >= Track.groupKind[currentPiece]) {
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
               visible = true;
             } else {
               visible = false;
@@ -3687,7 +3678,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           case 2:
             if (player.position == 0) {
               visible = true;
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
             } else {
               visible = false;
             }
@@ -3701,7 +3692,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
             if (alive >= Track.groupKind[currentPiece]) {
               visible = true;
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
             } else {
               visible = false;
             }
@@ -3710,7 +3701,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           case 4: {
             if (currentValue >= Track.groupKind[currentPiece]) {
               visible = true;
-              combo = levelLayoutA[activeBank][currentPiece];
+              raceReward = eventRewards[activeBank][currentPiece];
             } else {
               visible = false;
             }
@@ -3747,7 +3738,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     screenGraphics.setColor(0);
 
-    // This runs every frame of the result phase, so combo is recomputed each time the panel is
+    // This runs every frame of the result phase, so raceReward is recomputed each time the panel is
     // drawn.
     if (!isLevelAvailable()) {
       backdrop.paintFrame(
@@ -3831,7 +3822,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     font.drawText(screenGraphics,
-        new StringBuffer().append(combo).append("$").toString(), screenWidth - 10, y, 24);
+        new StringBuffer().append(raceReward).append("$").toString(), screenWidth - 10, y, 24);
 
     font.setPalette(0);
 
@@ -3881,12 +3872,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
 
         case 4: {
-          // Positive deaths are shown with a leading minus sign.
+          // A positive eventSpent is shown with a leading minus sign.
           String s =
-              (deaths > 0) ? "-" : "";
+              (eventSpent > 0) ? "-" : "";
 
           font.drawText(screenGraphics,
-              new StringBuffer().append(s).append(deaths).append("$")
+              new StringBuffer().append(s).append(eventSpent).append("$")
                   .toString(), screenWidth - 10, y, 24);
         }
         break;
@@ -3897,7 +3888,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     font.drawText(
         screenGraphics,
-        new StringBuffer().append(getString(172)).append(" ").append(bonusCount2).append("$").append(" !").toString(),
+        new StringBuffer().append(getString(172)).append(" ").append(eventMoney).append("$").append(" !").toString(),
         screenWidth >> 1,
         screenHeight - (screenHeight >> 2) - 10,
         33);
@@ -3916,9 +3907,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       drawOverlay(0, backdrop.getFrameHeight(0), screenWidth, screenHeight - backdrop.getFrameHeight(0), 4209735, 16777215);
       line1 = smallFont.wrapText(getString(182).getBytes(), screenWidth - 10);
       line2 = smallFont.wrapText(getString(183).getBytes(), screenWidth - 10);
-      // The star count is wrapped in colour codes 1 and 0. It is shown only when typeId is
+      // The charge is wrapped in colour codes 1 and 0. It is shown only when chargeAmount is
       // positive.
-      line3 = smallFont.wrapText((getString(184) + " " + Sprite2.colorCodes[1] + typeId + "$" + Sprite2.colorCodes[0]).getBytes(), screenWidth - 10);
+      line3 = smallFont.wrapText((getString(184) + " " + Sprite2.colorCodes[1] + chargeAmount + "$" + Sprite2.colorCodes[0]).getBytes(), screenWidth - 10);
       font.setPalette(0);
       font.drawText(screenGraphics, 181, 2, 4, 4);
       y = backdrop.getFrameHeight(0);
@@ -3929,7 +3920,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       y += Sprite2.lineHeight + 10;
       smallFont.drawText(screenGraphics, line2, Display2.screenWidth >> 1, y, 1);
       y += Sprite2.lineHeight + 20;
-      if(typeId > 0) {
+      if(chargeAmount > 0) {
         smallFont.drawText(screenGraphics, line3, screenWidth >> 1, y, 1);
       }
       font.drawText(screenGraphics, 261, 2, screenHeight - 4, 36);
@@ -3941,11 +3932,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     player.clearAction(-389);
     if(bossActive && RacerCar.autoAccelerate && player.accelerating) {
       player.clearAction(4);
-      if((credits & 0x404) != 0) {
+      if((lastHeldKeys & 0x404) != 0) {
         player.clearAction(4);
       }
     }
-    if(player.sliding) {
+    if(player.halted) {
       player.setFlags(0);
       player.clearAction(4);
     }
@@ -3956,8 +3947,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       player.addAction(32);
     }
 
-    if(!player.sliding) {
-      if((credits & 1) != 0) {
+    if(!player.halted) {
+      if((lastHeldKeys & 1) != 0) {
         // A jump needs action 256 unset, the car upright and grounded, and no piece or a piece
         // whose cell kind is not 2.
         if(!player.hasAction(256) && !player.reversed && !player.inAir && ((Display2.currentPiece == -1) || (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
@@ -3965,45 +3956,45 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           player.jump();
         }
       }
-      else if((credits & 0x2040) != 0) {
+      else if((lastHeldKeys & 0x2040) != 0) {
         // Reversed driving swaps steering actions 1 and 2.
         player.addAction(player.reversed ? 1 : 2);
       }
-      else if((credits & 0x1010) != 0) {
+      else if((lastHeldKeys & 0x1010) != 0) {
         player.addAction(player.reversed ? 2 : 1);
       }
       // The cell kind is read only when currentPiece is not -1.
       if((Display2.currentPiece == -1) || ((Display2.currentPiece != -1) && (Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 2))) {
-        if((credits & 8) != 0 && !player.sliding) {
+        if((lastHeldKeys & 8) != 0 && !player.halted) {
           player.addAction((player.reversed ? 1 : 2) | 16);
         }
-        else if((credits & 2) != 0 && !player.sliding) {
+        else if((lastHeldKeys & 2) != 0 && !player.halted) {
           player.addAction((player.reversed ? 2 : 1) | 16);
         }
       }
     }
-    if(((credits & 0x900) == 0 && (inputBits & 0x900) == 0) || player.reversed || player.sliding) {
-      if(((inputBits & 0x4020) == 0 && (credits & 0x4020) == 0) || player.reversed) {
-        // Holding 0x900 while sliding forward, or from credits while reversed, flips the car into
-        // reverse, except on track cell kind 2.
-        if((currentTrackCell() != 2) && ((((inputBits & 0x900) != 0) && player.sliding && !player.reversed) || (((credits & 0x900) != 0) && player.reversed))) {
+    if(((lastHeldKeys & 0x900) == 0 && (inputBits & 0x900) == 0) || player.reversed || player.halted) {
+      if(((inputBits & 0x4020) == 0 && (lastHeldKeys & 0x4020) == 0) || player.reversed) {
+        // Holding 0x900 while halted going forward, or from lastHeldKeys while reversed, flips the
+        // car into reverse, except on track cell kind 2.
+        if((currentTrackCell() != 2) && ((((inputBits & 0x900) != 0) && player.halted && !player.reversed) || (((lastHeldKeys & 0x900) != 0) && player.reversed))) {
           player.addAction(64);
           player.reversed = true;
-          player.sliding = false;
+          player.halted = false;
         }
       }
       else {
         player.clearAction(8);
         player.addAction(4);
-        player.sliding = false;
+        player.halted = false;
       }
     }
     else {
       player.addAction(8);
     }
-    // While sliding only action 4 is added; the return skips action 32.
-    if((credits & 0x900) == 0 && (inputBits & 0x900) == 0 && (inputBits & 0x404) != 0 && !player.reversed) {
-      if(player.sliding) {
+    // While halted only action 4 is added; the return skips action 32.
+    if((lastHeldKeys & 0x900) == 0 && (inputBits & 0x900) == 0 && (inputBits & 0x404) != 0 && !player.reversed) {
+      if(player.halted) {
         player.addAction(4);
         return;
       }
@@ -4119,13 +4110,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
   private static void resetFocusState(){
-    Display2.combo = 0;
+    Display2.raceReward = 0;
     Display2.bonus = 0;
     Display2.crashes = 0;
-    Display2.deaths = 0;
+    Display2.eventSpent = 0;
     Display2.hits = 0;
     Display2.nearMisses = 0;
-    Display2.bonusCount2 = 0;
+    Display2.eventMoney = 0;
   }
 
 
@@ -4282,9 +4273,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
           Track.segmentEnabled[Track.groupEdge[currentPiece]] = true;
         }
         if(Track.extraCount[currentPiece] > 0) {
-          particles = new TrackTrigger[Track.extraCount[currentPiece]];
+          triggers = new TrackTrigger[Track.extraCount[currentPiece]];
           for(int i = 0; i < Track.extraCount[currentPiece]; i++) {
-            particles[i] = new TrackTrigger(Track.extraIds[currentPiece][i], Track.extraPos[currentPiece][i], Track.extraFlagB[currentPiece][i], Track.extraFlagA[currentPiece][i]);
+            triggers[i] = new TrackTrigger(Track.extraIds[currentPiece][i], Track.extraPos[currentPiece][i], Track.extraFlagB[currentPiece][i], Track.extraFlagA[currentPiece][i]);
           }
         }
         break;
@@ -4294,7 +4285,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         // Corner-quad tracks return without connecting any route node.
         if(Display2.hudMode == 0) {
-          Track.buildItems((int[]) null);
+          Track.buildItems(null);
           return;
         }
         if(Display2.cellKinds[Display2.activeBank][Display2.currentPiece] != 1) {
@@ -4393,11 +4384,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
       case 3:
         Display2.optionValues = null;
-        if(Display2.particles != null) {
-          for(int i = 0; i < Display2.particles.length; ++i){
-            Display2.particles[i] = null;
+        if(Display2.triggers != null) {
+          for(int i = 0; i < Display2.triggers.length; ++i){
+            Display2.triggers[i] = null;
           }
-          Display2.particles = null;
+          Display2.triggers = null;
           return;
         }
         break;
@@ -4491,7 +4482,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Track.findOnTrack(player.posX, player.posY, true);
     player.setFlags(13620);
     player.addAction(4);
-    drawPlayerIcon(carSlotCount(), Config.speed);
+    playMusic(carSlotCount(), Config.speed);
   }
 
 
@@ -4523,13 +4514,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       introTargetAngle = MathUtil.addAngle(introTargetAngle, 2048);
     }
     introNextPoint = introPoint + introStep;
-    bonusScore = introTargetAngle;
+    cameraYaw = introTargetAngle;
     introX = Track.midX(player.segmentSlot, introPoint);
     introY = Track.midY(player.segmentSlot, introPoint);
     // The camera starts 250 below its target height and eases up to it in updateCamera.
     introHeight = Track.midZ(player.segmentSlot, introPoint) + 300;
-    bonusTime = introHeight - 250;
-    camSpeed = RacerCar.viewDistance;
+    camZ = introHeight - 250;
+    camDistance = RacerCar.viewDistance;
     introTargetX = Track.midX(player.segmentSlot, introNextPoint);
     introTargetY = Track.midY(player.segmentSlot, introNextPoint);
   }
@@ -4537,8 +4528,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
   private static void updateCamera() {
     elapsedTime += (long) frameDelta;
-    camSpeed = RacerCar.viewDistance;
-    bonusTime = MathUtil.getInterpolationStep(bonusTime, introHeight, 10);
+    camDistance = RacerCar.viewDistance;
+    camZ = MathUtil.getInterpolationStep(camZ, introHeight, 10);
     if(elapsedTime >= 300L && introMoving) {
       if(introNextPoint == player.segmentPoint) {
         introMoving = false;
@@ -4590,10 +4581,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     if(!introMoving) {
       // The camera turns more gently once it has settled behind the player.
-      bonusScore = MathUtil.approachAngle(bonusScore, introTargetAngle, 8);
+      cameraYaw = MathUtil.approachAngle(cameraYaw, introTargetAngle, 8);
       return;
     }
-    bonusScore = MathUtil.approachAngle(bonusScore, introTargetAngle, 15);
+    cameraYaw = MathUtil.approachAngle(cameraYaw, introTargetAngle, 15);
   }
 
 
@@ -4608,10 +4599,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
   static void updateTriggers() {
-    // particles is allocated in setup step 4 only when the count is above zero, and then with
+    // triggers is allocated in setup step 4 only when the count is above zero, and then with
     // exactly that many entries.
     for(int i = 0; i < Track.extraCount[currentPiece]; i++) {
-      particles[i].check(player);
+      triggers[i].check(player);
     }
   }
 
@@ -4778,7 +4769,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					} else {
 						checkUnlocks();
 					}
-					actionTicks = 0;
+					sequenceStep = 0;
 					lockInput(0);
 					return;
 				}
@@ -4795,7 +4786,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					} else {
 						checkUnlocks();
 					}
-					actionTicks = 0;
+					sequenceStep = 0;
 					lockInput(0);
 				}
 			}
@@ -4830,11 +4821,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 	}
 
-	// One loading step per call; actionTicks advances while advanceState stays set.
+	// One loading step per call; sequenceStep advances while advanceState stays set.
 	private static void stepGameState() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 			if (isMusicPlaying() && currentMusic == 0) {
 				stopAllMusic();
@@ -4843,8 +4834,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			hitRadius = (hitRadius + 1) % 7;
 			// Picks a random string id from a run starting at 274; drawMessage shows it while
 			// loading.
-			focusIndex = MathUtil.randomInt(0, 12);
-			focusIndex += 274;
+			tipTextId = MathUtil.randomInt(0, 12);
+			tipTextId += 274;
 			needsClear = true;
 			break;
 		case 1:
@@ -4871,8 +4862,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			}
 			carModels = new Sprite2[1];
 			carModels[0] = new Sprite2();
-			carModels[0].load(readResource(hitTable[activeBank][6], false), 0);
-			discardCacheEntry(hitTable[activeBank][6]);
+			carModels[0].load(readResource(bankInfo[activeBank][6], false), 0);
+			discardCacheEntry(bankInfo[activeBank][6]);
 			break;
 		case 7:
 			if (Config.fullscreen) {
@@ -4940,12 +4931,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			// counter jumps to 26 and the increment below lands on 27.
 			if (Preloader.stepTextures(3) >= 0) {
 				advanceState = true;
-				actionTicks = 26;
+				sequenceStep = 26;
 				Preloader.begin();
 				break;
 			}
 			// Holding at 26 repeats this case until the textures finish.
-			if (actionTicks == 26) {
+			if (sequenceStep == 26) {
 				advanceState = false;
 			}
 			break;
@@ -4961,11 +4952,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		case 36:
 			if (Preloader.stepMeshes(3) >= 0) {
 				advanceState = true;
-				actionTicks = 36;
+				sequenceStep = 36;
 				Preloader.begin();
 				break;
 			}
-			if (actionTicks == 36) {
+			if (sequenceStep == 36) {
 				advanceState = false;
 			}
 			break;
@@ -4981,10 +4972,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		case 46:
 			if (Preloader.stepAnimations(3) >= 0) {
 				advanceState = true;
-				actionTicks = 46;
+				sequenceStep = 46;
 				break;
 			}
-			if (actionTicks == 46) {
+			if (sequenceStep == 46) {
 				advanceState = false;
 			}
 			break;
@@ -5006,7 +4997,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			// Waits on this tick until a key in the mask is pressed, then chooses where to go
 			// next.
 			if ((inputBits & 0x4020) != 0) {
-				actionTicks = 0;
+				sequenceStep = 0;
 				inputBuffer = null;
 				resetGame();
 				if (canStartRace()) {
@@ -5021,8 +5012,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				} else {
 					openTrackSelect();
 				}
-				cameraShift = 2;
-				focusIndex = -1;
+				repaintDelay = 2;
+				tipTextId = -1;
 			} else {
 				// No key yet, so stay on tick 51.
 				advanceState = false;
@@ -5032,7 +5023,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
@@ -5059,7 +5050,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			loadLevel(6, 0, true);
 			break;
 		case 4:
-			actionTicks = 0;
+			sequenceStep = 0;
 			selectedSlot = 1;
 			hudMode = -1;
 			setupRace(0, true);
@@ -5077,15 +5068,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void drawMessage() {
 		drawGaugeView(51);
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-		if (focusIndex != -1) {
+		if (tipTextId != -1) {
 			byte[] word = smallFont.wrapText(
-					getString(focusIndex).getBytes(),
+					getString(tipTextId).getBytes(),
 					screenWidth - 10);
 			smallFont.setPalette(0);
 			smallFont.drawText(screenGraphics, word, screenWidth >> 1,
 						(screenHeight >> 1) + 20, 1);
 		}
-		if (actionTicks == 51) {
+		if (sequenceStep == 51) {
 			// blinking prompt
 			if (animTick % 8 < 4) {
 				font.drawText(screenGraphics, 19,
@@ -5100,7 +5091,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void tickAnimation() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 		case 1:
 			stopAllMusic();
@@ -5129,24 +5120,24 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		default:
 			// From tick 10 on, screen states are applied in order starting at 0. The menu opens
 			// once one reports it is done.
-			if (applyScreenState(actionTicks - 10)) {
+			if (applyScreenState(sequenceStep - 10)) {
 				initMenu(7, 0);
 			}
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
 	private static void openPauseMenu() {
-		drawGaugeScreen(61, actionTicks);
+		drawGaugeScreen(61, sequenceStep);
 	}
 
 	private static void advanceSequence() {
-		actionTicks++;
+		sequenceStep++;
 		// The counter is incremented first, so case 1 runs on the first call.
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 1:
 			if (currentPiece != -1) {
 				teardownRace(-1, true);
@@ -5157,7 +5148,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 		case 3:
 			changeState(20);
-			actionTicks = 0;
+			sequenceStep = 0;
 			break;
 		default:
 			break;
@@ -5167,19 +5158,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void runLoadStep() {
 		// Ticks 0 to 5 enter one screen each. Data loads at tick 6 and the state changes at tick
 		// 7.
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			setState(actionTicks, false);
+			setState(sequenceStep, false);
 			break;
 		case 7:
 			changeState(33);
-			bobPhase = 0;
-			gameResult = 1;
+			garageCursor = 0;
+			garageScreen = 1;
 			break;
 		case 6:
 			try {
@@ -5190,18 +5181,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			}
 			loadCarConfig();
 			loadModels();
-			bobY = 0;
-			changeCar(0, blockStates[bobY]);
+			selectedCar = 0;
+			changeCar(0, carPaints[selectedCar]);
 			player.alive = true;
 			break;
 		default:
 			break;
 		}
-		actionTicks++;
+		sequenceStep++;
 	}
 
-	private static void runInitStep() {
-		switch (gameResult) {
+	private static void handleGarageInput() {
+		switch (garageScreen) {
 		case 3:
 			runPhase3();
 			break;
@@ -5244,11 +5235,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	private static void beginPhase() {
 		applyState(0, true);
-		gameResult = 0;
+		garageScreen = 0;
 		showSoundMenu();
 		createMidiPlayer(0);
 		// The menu opens with frame id 369 selected.
-		initMenu(7, indexOf(frameIds, 369));
+		initMenu(7, indexOf(mainMenuItems, 369));
 	}
 
 	private static int carSlotCount() {
@@ -5341,14 +5332,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void initTrackFlags() {
 		// Rows hold at most 12 entries, so every levelBytes value must be 12 or less.
 		if (collisionMap == null) {
-			collisionMap = new short[hitTableSize][12];
+			collisionMap = new short[bankCount][12];
 		}
 		if (cellKinds != null && levelBytes != null) {
 			// -3 marks a map filled before the track data existed. The map is converted only once:
 			// the first levelBytes[i] entries of each row become -2 and entry [0][1] becomes -1. A
 			// map already converted is kept.
 			if (collisionMap[0][0] == -3) {
-				for (int i = 0; i < hitTableSize; i++) {
+				for (int i = 0; i < bankCount; i++) {
 					for (int j = 0; j < levelBytes[i]; j++) {
 						collisionMap[i][j] = -2;
 					}
@@ -5358,7 +5349,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			return;
 		}
 		// The track data isn't loaded yet, so every entry gets the -3 marker.
-		for (int i = 0; i < hitTableSize; i++) {
+		for (int i = 0; i < bankCount; i++) {
 			for (int j = 0; j < 12; j++) {
 				collisionMap[i][j] = -3;
 			}
@@ -5368,7 +5359,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void tickLoading() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 		case 1:
 		case 2:
@@ -5388,20 +5379,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			}
 			break;
 		default:
-			if (applyScreenState(actionTicks - 10)) {
+			if (applyScreenState(sequenceStep - 10)) {
 				initMenu(7, 0);
 			}
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
 	private static void loadCarModels() {
 		advanceState = true;
 		collectGarbage(true);
-		switch (actionTicks) {
+		switch (sequenceStep) {
 		case 0:
 			stopAllMusic();
 			break;
@@ -5415,11 +5406,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			openResource("/pngs", true);
 			break;
 		case 3:
-			carModels = new Sprite2[hitTableSize];
-			for (int i = 0; i < hitTableSize; i++) {
+			carModels = new Sprite2[bankCount];
+			for (int i = 0; i < bankCount; i++) {
 				carModels[i] = new Sprite2();
-				carModels[i].load(readResource(hitTable[i][6], false), 0);
-				discardCacheEntry(hitTable[i][6]);
+				carModels[i].load(readResource(bankInfo[i][6], false), 0);
+				discardCacheEntry(bankInfo[i][6]);
 			}
 			closeResource();
 			break;
@@ -5428,39 +5419,39 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			changeState(35);
 			break;
 		default:
-			actionTicks = 0;
+			sequenceStep = 0;
 			break;
 		}
 		if (advanceState) {
-			actionTicks++;
+			sequenceStep++;
 		}
 	}
 
 	private static void setCameraFov(int degrees) {
-		lapCount = degrees;
-		camera.setPerspective(lapCount,
+		fovDegrees = degrees;
+		camera.setPerspective(fovDegrees,
 				(float) screenWidth / viewHeight,
 				10.0F / Config.globalScale,
 				2 * (Config.vsync ? 7500 : 4500) / Config.globalScale);
-		cameraDistance = 10;
+		focalLength = 10;
 		// half the field of view, in 4096-per-turn angle units
-		int tan = (int) (lapCount / 2 * 4096 / 360.0F);
-		soundResume = screenWidth;
-		soundMute = viewHeight;
+		int tan = (int) (fovDegrees / 2 * 4096 / 360.0F);
+		projWidth = screenWidth;
+		projHeight = viewHeight;
 		// The sin/cos ratio doesn't depend on the table scale. At 60 degrees this is about tan(30)
 		// * 20 * 128, which is 1478.
-		soundPause = (MathUtil.sin(tan) * cameraDistance * 2 << 7) / MathUtil.cos(tan);
+		planeHeight = (MathUtil.sin(tan) * focalLength * 2 << 7) / MathUtil.cos(tan);
 		// Scaled by the aspect ratio, width over viewHeight.
-		soundPlay = (int) ((float) (soundPause * soundResume) / soundMute);
+		planeWidth = (int) ((float) (planeHeight * projWidth) / projHeight);
 	}
 
 	private static void updateCamera(int angle) {
-		MathUtil.setProjection(cameraDistance, soundPlay, soundPause,
-				soundResume, soundMute,
+		MathUtil.setProjection(focalLength, planeWidth, planeHeight,
+				projWidth, projHeight,
 				MathUtil.sin(1024 - angle), 0,
 				MathUtil.cos(1024 - angle), MathUtil.sin(-angle), 0,
 				MathUtil.cos(-angle), 0, -4096, 0, 0, 0,
-				RacerCar.bonusRange,
+				RacerCar.cameraHeight,
 				(Config.vsync ? 7500 : 4500) * 2, 0, 0);
 		// viewHeight serves as the view height: the horizon sits half of it below viewTop,
 		// minus the projection offset.
@@ -5474,19 +5465,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			return;
 		}
 		openResource("/track_data", false);
-		levelBytes = new byte[hitTableSize];
-		cellKinds = new byte[hitTableSize][];
-		gridValues = new int[hitTableSize][];
-		pointYs = new int[hitTableSize][];
-		levelLayoutA = new short[hitTableSize][];
-		levelLayoutB = new short[hitTableSize][];
-		mapRows = new int[hitTableSize][];
-		bonusTable = new int[hitTableSize][];
-		itemOffsets = new int[hitTableSize];
-		Track.segmentOffsets = new int[hitTableSize];
-		Track.segmentPivots = new int[hitTableSize];
-		Track.segmentSpans = new int[hitTableSize];
-		for (int i = 0; i < hitTableSize; i++) {
+		levelBytes = new byte[bankCount];
+		cellKinds = new byte[bankCount][];
+		gridValues = new int[bankCount][];
+		pointYs = new int[bankCount][];
+		eventRewards = new short[bankCount][];
+		rewardSteps = new short[bankCount][];
+		mapRows = new int[bankCount][];
+		bonusTable = new int[bankCount][];
+		itemOffsets = new int[bankCount];
+		Track.segmentOffsets = new int[bankCount];
+		Track.segmentPivots = new int[bankCount];
+		Track.segmentSpans = new int[bankCount];
+		for (int i = 0; i < bankCount; i++) {
 			Track.scratch = readResource(trackDataIds[i], false);
 			Track.readSegmentData(Track.scratch, i);
 			// Each raw file is dropped after its header is read, so only one is held at a time.
@@ -5519,7 +5510,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		default:
 			break;
 		}
-		Track.scratch = readResource(hitTable[activeBank][0], false);
+		Track.scratch = readResource(bankInfo[activeBank][0], false);
 		closeResource();
 		// Parsing starts from the beginning of the freshly read buffer.
 		Track.readPos = 0;
@@ -5553,18 +5544,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	private static void loadCarConfig() {
 		openResource("/carconfig", true);
 		byte[] carBytes = readResource(RacerCar.SEGMENT_TABLE[carIndex][2], false);
-		byte[] bulletBytes = readResource(RacerCar.SEGMENT_TABLE[0][2], false);
+		byte[] trafficBytes = readResource(RacerCar.SEGMENT_TABLE[0][2], false);
 		byte[] bossBytes = readResource(RacerCar.SEGMENT_TABLE[3][2], false);
 		closeResource();
 		// Cars are built only on the first load. Later calls keep the existing player, AI cars and
-		// bullets.
+		// traffic cars.
 		if (player == null) {
 			player = new RacerCar(1, carIndex);
 			player.readTrackData(carBytes);
-			player.setSkin(bobY);
+			player.setSkin(selectedCar);
 			player.setup();
 		}
-		// State 32 builds only the player, with no boss, AI cars or bullets.
+		// State 32 builds only the player, with no boss, AI cars or traffic cars.
 		if (gameState != 32) {
 			if (boss == null) {
 				boss = new RacerCar(4, 3);
@@ -5576,7 +5567,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				for (int k = 0; k < 5; k++) {
 					aiCars[k] = new RacerCar(2, carIndex);
 					aiCars[k].readTrackData(carBytes);
-					aiCars[k].setSkin(bobY);
+					aiCars[k].setSkin(selectedCar);
 					aiCars[k].setup();
 					aiCars[k].alive = false;
 				}
@@ -5584,14 +5575,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			// pseudo-random variant taken from the clock
 			int step, m = (int) System.currentTimeMillis();
 			if (m < 0) m = -m;
-			// The variant is 0 to 2. It is used only when bulletSprites is first created.
+			// The variant is 0 to 2. It is used only when trafficCars is first created.
 			step = m % 3;
-			if (bulletSprites == null) {
-				bulletSprites = new RacerCar[10];
+			if (trafficCars == null) {
+				trafficCars = new RacerCar[10];
 				for (int k = 0; k < 10; k++) {
-					bulletSprites[k] = new RacerCar(3, 0 + step);
-					bulletSprites[k].readTrackData(bulletBytes);
-					bulletSprites[k].setup();
+					trafficCars[k] = new RacerCar(3, 0 + step);
+					trafficCars[k].readTrackData(trafficBytes);
+					trafficCars[k].setup();
 				}
 			}
 		}
@@ -5600,13 +5591,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 
   /**
-   * Loads the player and, unless gameState is 32, the AI cars, bullets and boss. The steps run in
+   * Loads the player and, unless gameState is 32, the AI cars, traffic cars and boss. The steps run in
    * order: meshes from the car resource, then sprites from "/meshprop", then effects once no
    * resource is open.
    */
   private static void loadModels() {
-    String s;
-    openResource(s = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[carIndex][0]), true);
+    openResource(SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[carIndex][0]), true);
     player.initModels();
 
     if (gameState != 32) {
@@ -5623,7 +5613,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
 
       for (int i = 0; i < 10; i++) {
-        bulletSprites[i].initModels();
+        trafficCars[i].initModels();
       }
 
       boss.initModels();
@@ -5638,7 +5628,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       }
 
       for (int i = 0; i < 10; i++) {
-        bulletSprites[i].loadSprites();
+        trafficCars[i].loadSprites();
       }
 
       boss.loadSprites();
@@ -5651,7 +5641,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         aiCars[i].createEffects();
       }
       for (int i = 0; i < 10; i++) {
-        bulletSprites[i].createEffects();
+        trafficCars[i].createEffects();
       }
       boss.createEffects();
     }
@@ -5659,7 +5649,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   }
 
   /**
-   * After this, player, aiCars, bulletSprites and boss are null. They must be created again before
+   * After this, player, aiCars, trafficCars and boss are null. They must be created again before
    * loadModels runs.
    */
   private static void unloadResources() {
@@ -5704,19 +5694,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < player.trailX.length; i++) {
         player.trailX[i] = null;
       }
-      player.trailX = (int[][]) null;
+      player.trailX = null;
     }
     if (player.trailY != null) {
       for (int i = 0; i < player.trailY.length; i++) {
         player.trailY[i] = null;
       }
-      player.trailY = (int[][]) null;
+      player.trailY = null;
     }
     if (player.trailZ != null) {
       for (int i = 0; i < player.trailZ.length; i++) {
         player.trailZ[i] = null;
       }
-      player.trailZ = (short[][]) null;
+      player.trailZ = null;
     }
     RacerCar.routeMap = null;
     RacerCar.routeEnds = null;
@@ -5725,42 +5715,42 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         for (int j = 0; j < aiCars[i].trailX.length; j++) {
           aiCars[i].trailX[j] = null;
         }
-        aiCars[i].trailX = (int[][]) null;
+        aiCars[i].trailX = null;
       }
       if (aiCars[i].trailY != null) {
         for (int j = 0; j < aiCars[i].trailY.length; j++) {
           aiCars[i].trailY[j] = null;
         }
-        aiCars[i].trailY = (int[][]) null;
+        aiCars[i].trailY = null;
       }
       if (aiCars[i].trailZ != null) {
         for (int j = 0; j < aiCars[i].trailZ.length; j++) {
           aiCars[i].trailZ[j] = null;
         }
-        aiCars[i].trailZ = (short[][]) null;
+        aiCars[i].trailZ = null;
       }
       RacerCar.routeMap = null;
       RacerCar.routeEnds = null;
     }
 
     for (int i = 0; i < 10; i++) {
-      if (bulletSprites[i].trailX != null) {
-        for (int j = 0; j < bulletSprites[i].trailX.length; j++) {
-          bulletSprites[i].trailX[j] = null;
+      if (trafficCars[i].trailX != null) {
+        for (int j = 0; j < trafficCars[i].trailX.length; j++) {
+          trafficCars[i].trailX[j] = null;
         }
-        bulletSprites[i].trailX = (int[][]) null;
+        trafficCars[i].trailX = null;
       }
-      if (bulletSprites[i].trailY != null) {
-        for (int j = 0; j < bulletSprites[i].trailY.length; j++) {
-          bulletSprites[i].trailY[j] = null;
+      if (trafficCars[i].trailY != null) {
+        for (int j = 0; j < trafficCars[i].trailY.length; j++) {
+          trafficCars[i].trailY[j] = null;
         }
-        bulletSprites[i].trailY = (int[][]) null;
+        trafficCars[i].trailY = null;
       }
-      if (bulletSprites[i].trailZ != null) {
-        for (int j = 0; j < bulletSprites[i].trailZ.length; j++) {
-          bulletSprites[i].trailZ[j] = null;
+      if (trafficCars[i].trailZ != null) {
+        for (int j = 0; j < trafficCars[i].trailZ.length; j++) {
+          trafficCars[i].trailZ[j] = null;
         }
-        bulletSprites[i].trailZ = (short[][]) null;
+        trafficCars[i].trailZ = null;
       }
       RacerCar.routeMap = null;
       RacerCar.routeEnds = null;
@@ -5769,19 +5759,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < boss.trailX.length; i++) {
         boss.trailX[i] = null;
       }
-      boss.trailX = (int[][]) null;
+      boss.trailX = null;
     }
     if (boss.trailY != null) {
       for (int i = 0; i < boss.trailY.length; i++) {
         boss.trailY[i] = null;
       }
-      boss.trailY = (int[][]) null;
+      boss.trailY = null;
     }
     if (boss.trailZ != null) {
       for (int i = 0; i < boss.trailZ.length; i++) {
         boss.trailZ[i] = null;
       }
-      boss.trailZ = (short[][]) null;
+      boss.trailZ = null;
     }
     RacerCar.routeMap = null;
     RacerCar.routeEnds = null;
@@ -5826,18 +5816,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     aiCars = null;
 
     for (int i = 0; i < 10; i++) {
-      if (bulletSprites[i].model != null) {
-        bulletSprites[i].model.release();
-        bulletSprites[i].model = null;
+      if (trafficCars[i].model != null) {
+        trafficCars[i].model.release();
+        trafficCars[i].model = null;
       }
-      if (bulletSprites[i].particlesB != null) {
-        bulletSprites[i].particlesB.release();
-        bulletSprites[i].particlesB = null;
+      if (trafficCars[i].particlesB != null) {
+        trafficCars[i].particlesB.release();
+        trafficCars[i].particlesB = null;
       }
-      bulletSprites[i].lastAttacker = null;
-      bulletSprites[i] = null;
+      trafficCars[i].lastAttacker = null;
+      trafficCars[i] = null;
     }
-    bulletSprites = null;
+    trafficCars = null;
 
     if (boss.model != null) {
       boss.model.release();
@@ -5872,7 +5862,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     inputLock = state;
     heldKeys = 0;
     inputBits = 0;
-    credits = 0;
+    lastHeldKeys = 0;
     keysDown = 0;
     keysUp = 0;
 
@@ -5985,8 +5975,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   /**
    * Runs once per tick. A key pressed and released within the same tick is still held for that
    * tick: its release bit survives "keysUp &= keysDown" and clears it on the next call. inputBits
-   * keeps only keys that were not held on the previous tick (credits holds that previous mask), so
-   * it marks fresh presses only.
+   * keeps only keys that were not held on the previous tick (lastHeldKeys holds that previous
+   * mask), so it marks fresh presses only.
    */
   private static void updateKeys() {
     if (inputLock > 0) {
@@ -5997,8 +5987,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     heldKeys |= keysDown;
     keysUp &= keysDown;
     keysDown = 0;
-    inputBits = heldKeys & ~credits;
-    credits = heldKeys;
+    inputBits = heldKeys & ~lastHeldKeys;
+    lastHeldKeys = heldKeys;
   }
 
   /**
@@ -6067,7 +6057,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < checkpointIndex; i++) {
         checkpointData[i] = null;
       }
-      checkpointData = (byte[][]) null;
+      checkpointData = null;
     }
     checkpointIndex = 0;
     streamPos = 0;
@@ -6256,7 +6246,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
   /**
    * Phase 0 resets the animation. Phase 1 advances animPhase2 by animTick until it reaches
-   * 12288. After that, one loading step runs per call, keyed by actionTicks, so each frame does
+   * 12288. After that, one loading step runs per call, keyed by sequenceStep, so each frame does
    * only part of the work.
    */
   private static void updateStage() {
@@ -6274,12 +6264,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     } else {
       fullScreen = false;
       needsClear = true;
-      switch (actionTicks++) {
+      switch (sequenceStep++) {
         case 0:
           return;
 
         case 1:
-          RacerCar.bonusBase = 0;
+          RacerCar.halfChaseDistance = 0;
 
           if (Sprite.tmp != null) {
             Sprite.tmp[0] = 0.0F;
@@ -6398,12 +6388,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // The counter restarts at 1, not 0, so the next pass through this switch skips the idle
         // step.
         default:
-          actionTicks = 1;
+          sequenceStep = 1;
           if (languageDefaulted) {
-            initMenu(4, cursorX2);
+            initMenu(4, languageIndex);
             return;
           } else {
-            actionTicks = 0;
+            sequenceStep = 0;
             changeState(2);
           }
           break;
@@ -6427,27 +6417,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
    * "BR" selects language 0; everything else selects 1.
    */
   private static void initLanguage() {
-    animFrame = GloftGLMH.lastUrl.equals("BR") ? 0 : 1;
+    menuCursor = GloftGLMH.languageCode.equals("BR") ? 0 : 1;
 
-    // cursorX2 is set to -1, which never equals 0 or 1, so the first branch always runs and
-    // actionTicks restarts at 0.
-    cursorX2 = -1;
-    if (animFrame != cursorX2) {
-      cursorX2 = animFrame;
-      actionTicks = 0;
+    // languageIndex is set to -1, which never equals 0 or 1, so the first branch always runs and
+    // sequenceStep restarts at 0.
+    languageIndex = -1;
+    if (menuCursor != languageIndex) {
+      languageIndex = menuCursor;
+      sequenceStep = 0;
     } else {
-      actionTicks = 1;
+      sequenceStep = 1;
     }
-    updateFlag();
+    updateSpeedUnits();
     changeState(2);
   }
 
   /**
-   * Runs one step per call and then advances actionTicks. Values with no case only advance.
+   * Runs one step per call and then advances sequenceStep. Values with no case only advance.
    */
   private static void initStage() {
     collectGarbage(true);
-    switch (actionTicks) {
+    switch (sequenceStep) {
       case 1:
         graphics3D = Graphics3D.getInstance();
         camera = new Camera();
@@ -6461,10 +6451,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       case 2:
         if (languageDefaulted) {
           languageDefaulted = false;
-          loadLanguageText(cursorX2);
+          loadLanguageText(languageIndex);
         }
 
-        updateFlag();
+        updateSpeedUnits();
         break;
 
       case 4:
@@ -6478,8 +6468,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         carTextures = new Sprite2[2];
         frameImages = new Image2D[2];
         for (int i = 0; i < 2; i++) {
-          // 99 is Image2D.RGB, so each frame image is 64x32 RGB.
-          frameImages[i] = new Image2D(99, 64, 32);
+          frameImages[i] = new Image2D(Image2D.RGB, 64, 32);
         }
         break;
 
@@ -6489,18 +6478,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         break;
 
     }
-    actionTicks++;
+    sequenceStep++;
   }
 
   private static void showStage() {
-    drawGaugeScreen(58, actionTicks);
+    drawGaugeScreen(58, sequenceStep);
   }
 
   /**
    * Uses the same gauge as showStage, with the step shifted by 7.
    */
   private static void showNextStage() {
-    drawGaugeScreen(58, actionTicks + 7);
+    drawGaugeScreen(58, sequenceStep + 7);
   }
 
 	private static boolean applyScreenState(int newScreen)
@@ -6601,18 +6590,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        }
 	        break;
 	    case 48:
-	        actors = new Sprite2[hitTableSize];
+	        actors = new Sprite2[bankCount];
 	        // Map sprites come from resources 8 onward and header sprites (below) from 13 onward.
-	        // The two ranges stay distinct only while hitTableSize is at most 5.
-	        for (int i = 0; i < hitTableSize; i++)
+	        // The two ranges stay distinct only while bankCount is at most 5.
+	        for (int i = 0; i < bankCount; i++)
 	        {
 	            actors[i] = new Sprite2();
 	            actors[i].load(readResource(8 + i, false), 0);
 	        }
 	        break;
 	    case 49:
-	        itemSprites = new Sprite2[hitTableSize];
-	        for (int i = 0; i < hitTableSize; i++)
+	        itemSprites = new Sprite2[bankCount];
+	        for (int i = 0; i < bankCount; i++)
 	        {
 	            itemSprites[i] = new Sprite2();
 	            itemSprites[i].load(readResource(13 + i, false), 0);
@@ -6625,7 +6614,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	        break;
 	    case 51:
 	        collectGarbage(false);
-	        actionTicks = 0;
+	        sequenceStep = 0;
 	        inputBuffer = null;
 	        // Only this final step reports true. Every other state returns false.
 	        return true;
@@ -6649,27 +6638,27 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	    backgroundImage = null;
 	    bufferGraphics = null;
 	    // Collects garbage both before and after dropping the images so their memory is freed.
-	    // pathX and pathY are nulled so resetScratch allocates them again.
+	    // itemTargetX and itemSlideX are nulled so resetScratch allocates them again.
 	    collectGarbage(true);
-	    pathX = null;
-	    pathY = null;
+	    itemTargetX = null;
+	    itemSlideX = null;
 	}
 
 	private static void resetScratch()
 	{
-	    // The arrays are allocated once, sized to frameIds. After that, each call only refills
+	    // The arrays are allocated once, sized to mainMenuItems. After that, each call only refills
 	    // them.
-	    if (pathX == null) {
-	        pathX = new int[frameIds.length];
-	        pathY = new int[frameIds.length];
+	    if (itemTargetX == null) {
+	        itemTargetX = new int[mainMenuItems.length];
+	        itemSlideX = new int[mainMenuItems.length];
 
 	    }
-	    for (int k = 0; k < pathY.length; k++)
+	    for (int k = 0; k < itemSlideX.length; k++)
 	    {
-	        pathY[k] = itemX;
+	        itemSlideX[k] = itemX;
 	        // Bit 4096 in a frame id is a flag. It is cleared before the id is used as a frame.
-	        font.measureStringId((frameIds[k] & 4096) != 0 ? frameIds[k] ^ 4096 : frameIds[k]);
-	        pathX[k] = (screenWidth - 50);
+	        font.measureStringId((mainMenuItems[k] & 4096) != 0 ? mainMenuItems[k] ^ 4096 : mainMenuItems[k]);
+	        itemTargetX[k] = (screenWidth - 50);
 	    }
 	}
 
@@ -6706,7 +6695,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	    // Acts only if any of the bits in 0xc020 is set in this frame's input.
 	    if ((inputBits & 0xc020) != 0) {
-	            switch(menuItems[animFrame])
+	            switch(menuItems[menuCursor])
 	            {
 	            // Entries 20 and 369 break out of the switch to start a race. Every other entry,
 	            // including unknown ones, returns.
@@ -6730,10 +6719,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	                initCredits();
 	                return;
 	            case 25:
-	                lastScreen = animFrame;
+	                lastScreen = menuCursor;
 	                stopAllMusic();
 	                selectPoint(289);
-	                menuIndex2 = 28;
+	                confirmState = 28;
 	                return;
 	            case 369:
 	                System.out.println("STR_PLAY_DEMO");
@@ -6748,7 +6737,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	            // Entries that start a race
 	            releasePlayer(8, true);
 	            markPending();
-	            actionTicks = 0;
+	            sequenceStep = 0;
 	            changeState(32);
 	    }
 	}
@@ -6831,7 +6820,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	    animIndex = 0;
 
-	    for (int i = 0; i < hitTableSize; i++)
+	    for (int i = 0; i < bankCount; i++)
 	    {
 	        if ((flags[i]) && i > highestStage)
 	            highestStage = (byte)i;
@@ -6895,7 +6884,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	            softKeyLeft = 267;
 	        }
 
-	        columnCount = 262;
+	        softKeyRight = 262;
 
 
 
@@ -6906,13 +6895,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	        // Debug mode swaps the two bottom labels between the left and right corners.
 	        if (Config.debugMode) {
-	            smallFont.drawText(screenGraphics, columnCount, 2, screenHeight - 2, 36);
+	            smallFont.drawText(screenGraphics, softKeyRight, 2, screenHeight - 2, 36);
 	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
 	                smallFont.drawText(screenGraphics, softKeyLeft, screenWidth - 2, screenHeight - 2, 40);
 	        } else {
 	            if (collisionMap[activeStage][buttonState] != -2 && currentPiece == -1)
 	                smallFont.drawText(screenGraphics, softKeyLeft, 2, screenHeight - 2, 36);
-	            smallFont.drawText(screenGraphics, columnCount, screenWidth - 2, screenHeight - 2, 40);
+	            smallFont.drawText(screenGraphics, softKeyRight, screenWidth - 2, screenHeight - 2, 40);
 	        }
 	    }
 
@@ -7113,7 +7102,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 	private static void drawShotIcons(int originX, int originY)
 	{
-	    if (((phase == 9 && bonusCount != 0) || phase != 0) && currentPiece != -1 && cellKinds[activeBank][currentPiece] != 1)
+	    if (((phase == 9 && prevPhase != 0) || phase != 0) && currentPiece != -1 && cellKinds[activeBank][currentPiece] != 1)
 	    {
 	        // Cars are drawn from last to first, so car 0 ends up on top. In HUD mode 4, car 0
 	        // gets its own icon.
@@ -7970,17 +7959,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       if (gameState == 33)
       {
         needsClear = true;
-        gameResult = 1;
+        garageScreen = 1;
       }
       else
       {
-        setPhase(bonusCount);
+        setPhase(prevPhase);
         startStageIntro(activeBank);
         checkStageAdvance();
       }
     }
     
-    if ((bonusCount != 0) && (gameState != 33))
+    if ((prevPhase != 0) && (gameState != 33))
     {
       // Confirm bits are dropped while a phase runs, so a press is not replayed once the phase
       // ends.
@@ -8041,7 +8030,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         {
           activeBank = activeStage;
           selectedSlot = buttonState;
-          actionTicks = 0;
+          sequenceStep = 0;
           applyState(0, true);
           changeState(20);
           return;
@@ -8057,7 +8046,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         {
           setPhase(10);
           selectedSlot = buttonState;
-          actionTicks = 0;
+          sequenceStep = 0;
         }
         else
         {
@@ -8068,7 +8057,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // previous tier.
         activeBank = activeStage;
         selectedSlot = buttonState;
-        actionTicks = 0;
+        sequenceStep = 0;
       }
     }
   }
@@ -8190,17 +8179,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		// boostMax is scaled so that 1000000 is a full bar, and this turns it into a percent. For
 		// example, boostMax 500000 gives 50, and a 40 px frame then fills 20 px.
 		int bmax = (player.boostMax * 100) / 1000000;
-		int nbar = (w * bmax) / 100;
+		int fillWidth = (w * bmax) / 100;
 		// While boost is active the filled part vanishes for the second half of every 500 ms, so
 		// the bar blinks.
 		if (player.boostActive && (elapsedTime % 500L) > 250L) {
-			nbar = 0;
+			fillWidth = 0;
 		}
-		// The same spot is painted twice under two clips: frame 1 up to nbar and frame 0 after it.
-		// Both clips must cover the full width w, or a gap is left.
-		screenGraphics.setClip(x, y, nbar, h);
+		// The same spot is painted twice under two clips: frame 1 up to fillWidth and frame 0 after
+		// it. Both clips must cover the full width w, or a gap is left.
+		screenGraphics.setClip(x, y, fillWidth, h);
 		cursorSprite.paintFrame(screenGraphics, 1, 0, screenHeight, 0);
-		screenGraphics.setClip(x + nbar, y, w - nbar, h);
+		screenGraphics.setClip(x + fillWidth, y, w - fillWidth, h);
 		cursorSprite.paintFrame(screenGraphics, 0, 0, screenHeight, 0);
 	}
 
@@ -8214,86 +8203,86 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		if (currentPiece != -1 && phase != 20 && phase != 3)
 			switch (cellKinds[activeBank][currentPiece]) {
 			case 1: // '\001'
-				String path = "";
+				String timeText = "";
 				// The limit is scaled by 10000 into milliseconds before resumeTime is subtracted.
 				// A result below zero means overtime and is shown with a leading "-".
 				long remaining = Track.groupSide[currentPiece] * 10000 - resumeTime;
 				if (remaining < 0L) {
 					remaining = -remaining;
-					path = "-";
+					timeText = "-";
 				}
 				int minutes = 0;
-				// Despite its name, seconds holds milliseconds at this point and is only divided
-				// by 1000 when appended. For example, 75000 ms gives minutes 1, seconds 15000, and
-				// the text "1:15".
-				int seconds = (int) remaining;
+				// msPart holds the milliseconds past the minutes and is only divided by 1000 when
+				// appended. For example, 75000 ms gives minutes 1, msPart 15000, and the text
+				// "1:15".
+				int msPart = (int) remaining;
 				if (remaining >= 60000L) {
 					minutes = (int) (remaining / 60000L);
-					seconds = (int) (remaining % 60000L);
+					msPart = (int) (remaining % 60000L);
 				}
-				path = new StringBuffer().append(path).append(minutes).append(":").toString();
+				timeText = new StringBuffer().append(timeText).append(minutes).append(":").toString();
 				// Pads single-digit seconds so that 65000 ms reads "1:05" and not "1:5".
-				if (seconds / 1000 < 10)
-					path = new StringBuffer().append(path).append("0").toString();
-				path = new StringBuffer().append(path).append(seconds / 1000).toString();
-				drawBodyText(path, screenWidth - 18, 45, 24);
+				if (msPart / 1000 < 10)
+					timeText = new StringBuffer().append(timeText).append("0").toString();
+				timeText = new StringBuffer().append(timeText).append(msPart / 1000).toString();
+				drawBodyText(timeText, screenWidth - 18, 45, 24);
 				break;
 
 			case 3: // '\003'
-				String path1 = new StringBuffer().append("/ ").append(Track.groupKind[currentPiece]).toString();
-				int btxtW = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
-				int valueX = (screenWidth >> 1) + 3 + (btxtW >> 1)
+				String goalText = new StringBuffer().append("/ ").append(Track.groupKind[currentPiece]).toString();
+				int labelWidth = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
+				int valueX = (screenWidth >> 1) + 3 + (labelWidth >> 1)
 						+ bulletSprite.getCharWidth();
 				String coins = new StringBuffer().append(currentValue).
 						append("").toString();
 				drawSmallText(coins, valueX, 10, 17);
-				drawBodyText(path1, valueX + bulletSprite.getCharWidth(),
+				drawBodyText(goalText, valueX + bulletSprite.getCharWidth(),
 						10, 20);
 				break;
 
 			case 5: // '\005'
-				String path2;
-				int vpacing;
+				String countText;
+				int textX;
 				int coinsX;
-				int nbx;
+				int halfCharWidth;
 				String time;
-				long d7;
+				long timeLeft;
 				switch (hudMode) {
 				case 1: // '\001'
-					path1 = new StringBuffer().append(
+					goalText = new StringBuffer().append(
 							"/ ").append(Track.groupKind[currentPiece]).toString();
-					btxtW = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
-					coinsX = (screenWidth >> 1) + 3 + (btxtW >> 1)
+					labelWidth = drawTextWidth(39, (screenWidth >> 1) + 3, 10, 17);
+					coinsX = (screenWidth >> 1) + 3 + (labelWidth >> 1)
 							+ bulletSprite.getCharWidth();
 					coins = new StringBuffer().append(
 							currentValue).append("").toString();
 					drawSmallText(coins, coinsX, 10, 17);
-					drawBodyText(path1, coinsX + bulletSprite.getCharWidth(), 10, 20);
+					drawBodyText(goalText, coinsX + bulletSprite.getCharWidth(), 10, 20);
 
 					remaining = Track.groupSide[currentPiece] * 10000 - resumeTime;
-					path = "";
+					timeText = "";
 					if (remaining < 0L) {
 						remaining = -remaining;
-						path = "-";
+						timeText = "-";
 					}
 					minutes = 0;
-					seconds = (int) remaining;
+					msPart = (int) remaining;
 					if (remaining >= 60000L) {
 						minutes = (int) (remaining / 60000L);
-						seconds = (int) (remaining % 60000L);
+						msPart = (int) (remaining % 60000L);
 					}
-					path = new StringBuffer().append(path).append(minutes).append(":").toString();
-					if (seconds / 1000 < 10)
-						path = new StringBuffer().append(path).append("0").toString();
-					path = new StringBuffer().append(path).append(seconds / 1000).toString();
-					drawBodyText(path, screenWidth - 18, 45, 24);
+					timeText = new StringBuffer().append(timeText).append(minutes).append(":").toString();
+					if (msPart / 1000 < 10)
+						timeText = new StringBuffer().append(timeText).append("0").toString();
+					timeText = new StringBuffer().append(timeText).append(msPart / 1000).toString();
+					drawBodyText(timeText, screenWidth - 18, 45, 24);
 					break;
 
 				case 3: // '\003'
-					path1 = new StringBuffer().append(
+					goalText = new StringBuffer().append(
 							"/ ").append(Track.groupKind[currentPiece]).toString();
-					vpacing = drawTextWidth(44, (screenWidth >> 1) + 3, 10, 17);
-					coinsX = (screenWidth >> 1) + 3 + (vpacing >> 1)
+					textX = drawTextWidth(44, (screenWidth >> 1) + 3, 10, 17);
+					coinsX = (screenWidth >> 1) + 3 + (textX >> 1)
 							+ bulletSprite.getCharWidth();
 					int coinCount = 0;
 					// The bound is inclusive: entries 0 to lastItemIndex are scanned, and only
@@ -8303,20 +8292,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 							coinCount++;
 					}
 
-					path2 = new StringBuffer().append(coinCount).append("").toString();
-					drawSmallText(path2, coinsX, 10, 17);
-					drawBodyText(path1, coinsX + bulletSprite.getCharWidth(),
+					countText = new StringBuffer().append(coinCount).append("").toString();
+					drawSmallText(countText, coinsX, 10, 17);
+					drawBodyText(goalText, coinsX + bulletSprite.getCharWidth(),
 							10, 20);
 					break;
 
 				case 0: // '\0'
-					nbx = bulletSprite.getCharWidth() >> 1;
-					String node = new StringBuffer().append("/").append(Track.groupKind[currentPiece]).toString();
-					vpacing = (screenWidth >> 1) + 2;
-					btxtW = drawTextWidth(43, (screenWidth >> 1) + 2, 10, 17);
-					coinsX = vpacing + (btxtW >> 1) + nbx;
-					path2 = new StringBuffer().append(raceBonus).append("").toString();
-					drawSmallText(path2, coinsX, 10, 20);
+					halfCharWidth = bulletSprite.getCharWidth() >> 1;
+					String text = new StringBuffer().append("/").append(Track.groupKind[currentPiece]).toString();
+					textX = (screenWidth >> 1) + 2;
+					labelWidth = drawTextWidth(43, (screenWidth >> 1) + 2, 10, 17);
+					coinsX = textX + (labelWidth >> 1) + halfCharWidth;
+					countText = new StringBuffer().append(raceBonus).append("").toString();
+					drawSmallText(countText, coinsX, 10, 20);
 					// Moves the "/target" text one character width further right once the count
 					// has two digits.
 					if (raceBonus >= 10) {
@@ -8324,54 +8313,54 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 					} else {
 						coinsX += 3 * bulletSprite.getCharWidth();
 					}
-					drawBodyText(node, coinsX, 10, 24);
+					drawBodyText(text, coinsX, 10, 24);
 					// This timer has no sign handling. The padding test compares the millisecond
 					// remainder against 10000, so 65000 ms gives "1:05".
-					d7 = Track.groupSide[currentPiece] * 10000 - resumeTime;
-					time = new StringBuffer().append(d7 / 60000L).append(":").toString();
-					if ((d7 % 60000L) >= 10000L) {
-						time = new StringBuffer().append(time).append((d7 % 60000L) / 1000L).toString();
+					timeLeft = Track.groupSide[currentPiece] * 10000 - resumeTime;
+					time = new StringBuffer().append(timeLeft / 60000L).append(":").toString();
+					if ((timeLeft % 60000L) >= 10000L) {
+						time = new StringBuffer().append(time).append((timeLeft % 60000L) / 1000L).toString();
 					} else {
-						time = new StringBuffer().append(time).append("0").append((d7 % 60000L) / 1000L).toString();
+						time = new StringBuffer().append(time).append("0").append((timeLeft % 60000L) / 1000L).toString();
 					}
 					drawBodyText(time, screenWidth - 18, 45, 24);
 					break;
 
 				case 2: // '\002'
-					nbx = bulletSprite.getCharWidth() >> 1;
-					drawTextWidth(41, (screenWidth >> 1) - (nbx >> 1), 10, 24);
-					vpacing = (screenWidth >> 1) + (nbx >> 1);
-					node = new StringBuffer().append(player.currentLap + 1).append("").toString();
-					drawSmallText(node, vpacing, 10, 20);
-					vpacing = (screenWidth >> 1) + nbx * 3;
-					node = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
-					drawBodyText(node, vpacing, 10, 20);
+					halfCharWidth = bulletSprite.getCharWidth() >> 1;
+					drawTextWidth(41, (screenWidth >> 1) - (halfCharWidth >> 1), 10, 24);
+					textX = (screenWidth >> 1) + (halfCharWidth >> 1);
+					text = new StringBuffer().append(player.currentLap + 1).append("").toString();
+					drawSmallText(text, textX, 10, 20);
+					textX = (screenWidth >> 1) + halfCharWidth * 3;
+					text = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
+					drawBodyText(text, textX, 10, 20);
 					drawTextWidth(42, screenWidth - 32, 10, 24);
-					vpacing = screenWidth - 3;
+					textX = screenWidth - 3;
 					// The section shown is capped at sectionCounts, so after the last section it
 					// stays at "n/n". The lap is shown 1-based against lapCounts + 1.
-					node = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ?
+					text = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ?
 							(player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/").append(Track.groupEndB[currentPiece]).toString() ;
-					drawBodyText(node, vpacing, 10, 24);
+					drawBodyText(text, textX, 10, 24);
 					break;
 				}
 
 				break;
 
 			default:
-				nbx = bulletSprite.getCharWidth() >> 1;
-				drawTextWidth(41, (screenWidth >> 1) - (nbx >> 1), 10, 24);
-				vpacing = (screenWidth >> 1) + (nbx >> 1);
-				path2 = new StringBuffer().append(player.currentLap + 1).append("").toString();
-				drawSmallText(path2, vpacing, 10, 20);
-				vpacing = (screenWidth >> 1) + nbx * 3;
-				path2 = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
-				drawBodyText(path2, vpacing, 10, 20);
+				halfCharWidth = bulletSprite.getCharWidth() >> 1;
+				drawTextWidth(41, (screenWidth >> 1) - (halfCharWidth >> 1), 10, 24);
+				textX = (screenWidth >> 1) + (halfCharWidth >> 1);
+				countText = new StringBuffer().append(player.currentLap + 1).append("").toString();
+				drawSmallText(countText, textX, 10, 20);
+				textX = (screenWidth >> 1) + halfCharWidth * 3;
+				countText = new StringBuffer().append("/").append(Track.groupEndA[currentPiece] + 1).toString();
+				drawBodyText(countText, textX, 10, 20);
 				drawTextWidth(42, screenWidth - 32, 10, 24);
-				vpacing = screenWidth - 3;
-				path2 = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ? (player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/")
+				textX = screenWidth - 3;
+				countText = new StringBuffer().append((player.currentSection + 1 < Track.groupEndB[currentPiece]) ? (player.currentSection + 1) : ((int) Track.groupEndB[currentPiece])).append("/")
 						.append(Track.groupEndB[currentPiece]).toString();
-				drawBodyText(path2, vpacing, 10, 24);
+				drawBodyText(countText, textX, 10, 24);
 				break;
 			}
 		if ((phase != 20) && (phase != 3)) {
@@ -8400,12 +8389,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		drawDirectionArrow();
 		if (phase == 4)
 			drawScene();
-		if (phase == 0 && bulletCount > 0) {
+		if (phase == 0 && progressPercent > 0) {
 			int x = (screenWidth - cursorSprite.getFrameWidth(5)) >> 1;
 			int y = cursorSprite.getFrameHeight(2) + 8;
-			// The bar is as wide as bulletCount percent of frame 5. For example, a 100 px frame at
+			// The bar is progressPercent percent as wide as frame 5. For example, a 100 px frame at
 			// 40 gives 40 px of frame 6, and frame 5 is drawn after it.
-			int l = (cursorSprite.getFrameWidth(5) * bulletCount) / 100;
+			int l = (cursorSprite.getFrameWidth(5) * progressPercent) / 100;
 			screenGraphics.setClip(x, y, l, cursorSprite.getFrameHeight(5));
 			cursorSprite.paintFrame(screenGraphics, 6, screenWidth >> 1, y, 0);
 			screenGraphics.setClip(x + l, y, cursorSprite.getFrameWidth(5), cursorSprite.getFrameHeight(5));
@@ -8444,11 +8433,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		// is 5, the race is first set up at the player's current position.
 		if (cellCol >= hudY2) {
 			if (cellRow == 5) {
-				initRace(bonusScore, player.posX,
+				initRace(cameraYaw, player.posX,
 						player.posY, player.posZ);
 				animateCarsIntro();
 			}
-			if (bonusCount == 20) {
+			if (prevPhase == 20) {
 				for (int i = 0; i < 5; i++) {
 					aiCars[i].alive = false;
 				}
@@ -8517,7 +8506,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		} else {
 			drawOverlay(sx, y, screenWidth, h, 0x403c47, 0xfcb244);
 			byte name[] = font.wrapText(getString(sceneScript[cellCol + 2])
-					.getBytes(), cipherKey);
+					.getBytes(), lineWidths);
 			smallFont.setPalette(0);
 			smallFont.drawText(screenGraphics, name, sx + 5, y + 5, 20);
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -8528,91 +8517,91 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 	}
 
-	private static int drawTextWidth(int id, int x, int y, int w) {
+	private static int drawTextWidth(int id, int x, int y, int anchor) {
 		// The width is read back from the shared static Sprite2.stringWidth, so it must be read
 		// before any other text call overwrites it.
 		bulletSprite.measureStringId(id);
-		bulletSprite.drawText(screenGraphics, id, x, y, w);
+		bulletSprite.drawText(screenGraphics, id, x, y, anchor);
 		return Sprite2.stringWidth;
 	}
 
-	private static void drawSmallText(String node, int vpacing, int y, int t) {
-		bulletSprite.drawText(screenGraphics, node, vpacing, y, t);
+	private static void drawSmallText(String text, int x, int y, int anchor) {
+		bulletSprite.drawText(screenGraphics, text, x, y, anchor);
 	}
 
-	private static void drawBodyText(String node, int vpacing, int y, int t) {
-		bodyFont.drawText(screenGraphics, node, vpacing, y, t);
+	private static void drawBodyText(String text, int x, int y, int anchor) {
+		bodyFont.drawText(screenGraphics, text, x, y, anchor);
 	}
 
 	static void addProgress(int up) {
 		// Kept within 0 to 100 because both the bar width and the level thresholds treat it as a
 		// percent.
-		bulletCount += up;
-		if (bulletCount > 100)
-			bulletCount = 100;
-		else if (bulletCount < 0) {
-			bulletCount = 0;
+		progressPercent += up;
+		if (progressPercent > 100)
+			progressPercent = 100;
+		else if (progressPercent < 0) {
+			progressPercent = 0;
 		}
-		setProgressLevel(bulletCount);
+		setProgressLevel(progressPercent);
 	}
 
-	private static void setProgressLevel(int nbar) {
+	private static void setProgressLevel(int percent) {
 		// Maps the 0 to 100 progress into five levels: 0 gives 0, 1 to 33 gives 1, 34 to 65 gives
 		// 2, 66 to 89 gives 3, and 90 to 100 gives 4.
-		itemCount = 4;
-		if (nbar < 1) {
-			itemCount = 0;
-		} else if (nbar < 34) {
-			itemCount = 1;
-		} else if (nbar < 66) {
-			itemCount = 2;
-		} else if (nbar < 90) {
-			itemCount = 3;
+		progressLevel = 4;
+		if (percent < 1) {
+			progressLevel = 0;
+		} else if (percent < 34) {
+			progressLevel = 1;
+		} else if (percent < 66) {
+			progressLevel = 2;
+		} else if (percent < 90) {
+			progressLevel = 3;
 		}
 	}
 
-	static void showMessage(String path) {
-		highScoreTime = 0L;
-		highScoreName = path;
+	static void showMessage(String text) {
+		messageTime = 0L;
+		messageText = text;
 	}
 
 	private static void drawMessage2() {
 		// Compared by reference, so only the literal "" assigned here and in resetState reads as
 		// "no message". Each message shows for 1500 ms.
-		if (highScoreName == "")
+		if (messageText == "")
 			return;
-		highScoreTime += (long) frameDelta;
-		if (highScoreTime >= 1500L) {
-			highScoreName = "";
+		messageTime += (long) frameDelta;
+		if (messageTime >= 1500L) {
+			messageText = "";
 			return;
 		}
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		backdrop.paintFrame(screenGraphics, 0, screenWidth, 100, 1);
 		font.setPalette(2);
-		font.drawText(screenGraphics, highScoreName, screenWidth >> 1, 100, 3);
+		font.drawText(screenGraphics, messageText, screenWidth >> 1, 100, 3);
 	}
 
-	static void showSubtitle(String path) {
-		errorMillis = 0L;
-		errorMessage = path;
+	static void showSubtitle(String text) {
+		subtitleTime = 0L;
+		subtitleText = text;
 	}
 
 	private static void drawSubtitle() {
 		// Same reference test as in drawMessage2. Subtitles last 1000 ms.
-		if (errorMessage == "")
+		if (subtitleText == "")
 			return;
-		errorMillis += frameDelta;
-		if (errorMillis >= 1000L) {
-			errorMessage = "";
+		subtitleTime += frameDelta;
+		if (subtitleTime >= 1000L) {
+			subtitleText = "";
 			return;
 		}
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		// The subtitle rises from three quarters of the height to half of it over its life. With
 		// height 320: y is 240 at 0 ms and 200 at 500 ms.
 		int y = screenHeight
-				- ((screenHeight >> 1 >> 1) + (int) ((errorMillis * (screenHeight >> 2)) / 1000L));
+				- ((screenHeight >> 1 >> 1) + (int) ((subtitleTime * (screenHeight >> 2)) / 1000L));
 		font.setPalette(0);
-		font.drawText(screenGraphics, errorMessage, screenWidth >> 1, y, 3);
+		font.drawText(screenGraphics, subtitleText, screenWidth >> 1, y, 3);
 	}
 
 	/**
@@ -8625,16 +8614,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 
 		case 0: // '\0'
-			errorMessage = "";
+			subtitleText = "";
 			bannerId = -1;
 			bannerDuration = -1L;
-			highScoreTime = -1L;
-			highScoreName = "";
+			messageTime = -1L;
+			messageText = "";
 			edgeActive = false;
 			break;
 
 		case 1: // '\001'
-			errorMessage = "";
+			subtitleText = "";
 			break;
 
 		case 2: // '\002'
@@ -8643,8 +8632,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			break;
 
 		case 3: // '\003'
-			highScoreTime = -1L;
-			highScoreName = "";
+			messageTime = -1L;
+			messageText = "";
 			break;
 
 		case 4: // '\004'
@@ -8686,15 +8675,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 	}
 
 	private static void initGame() {
-		featureEnabled = GloftGLMH.running;
-		hasFocus = featureEnabled;
+		musicOn = GloftGLMH.soundOn;
+		sfxOn = musicOn;
 		changeState(3);
-		actionTicks = 0;
+		sequenceStep = 0;
 	}
 
 	private static void updateSound() {
 		if (inputBits != 0) {
-			initMenu(7, indexOf(frameIds, 369));
+			initMenu(7, indexOf(mainMenuItems, 369));
 		}
 
 	}
@@ -8715,8 +8704,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 	}
 
-	private static void updateFlag() {
-		hasFlag = cursorX2 != 0;
+	private static void updateSpeedUnits() {
+		showKmh = languageIndex != 0;
 	}
 
 	private static void drawTitleLogo(int x, int y) {
@@ -8804,25 +8793,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 			drawTitleLogo(screenWidth >> 1, 55);
 		}
-		drawGauge(actionTicks, xmax);
+		drawGauge(sequenceStep, xmax);
 	}
 
 	private static void handleInput2() {
 		moveCursor();
-		// This input leaves the menu for state 25 only when columnCount is not negative.
-		if (columnCount >= 0 && (inputBits & 0x10000) != 0) {
+		// This input leaves the menu for state 25 only when softKeyRight is not negative.
+		if (softKeyRight >= 0 && (inputBits & 0x10000) != 0) {
 			gameState = 25;
-			animFrame = lastScreen;
+			menuCursor = lastScreen;
 		}
 
 		if ((inputBits & 0xc020) != 0 || (inputBits & 0x8000) != 0) {
 			// The icon is played on confirm for every entry but 0xfd and 27. The toggle branch
 			// below plays it only for 27 and 31.
-			if (menuItems[animFrame] != 0xfd
-					&& menuItems[animFrame] != 27) {
-				drawPlayerIcon(8, 1);
+			if (menuItems[menuCursor] != 0xfd
+					&& menuItems[menuCursor] != 27) {
+				playMusic(8, 1);
 			}
-			switch (menuItems[animFrame]) {
+			switch (menuItems[menuCursor]) {
 			case 22: // '\026'
 			{
 				initMenu(38, 0);
@@ -8845,11 +8834,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				selectPoint(287);
 				lastScreen = 2;
 				if (aimEnabled) {
-					menuIndex2 = 21;
+					confirmState = 21;
 				} else {
-					menuIndex2 = 22;
+					confirmState = 22;
 					confirmPhase = 8;
-					actionTicks = 0;
+					sequenceStep = 0;
 					needsClear = true;
 					cheatEnabled = false;
 				}
@@ -8858,8 +8847,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
 			case 257: {
 				selectPoint(288);
-				menuIndex2 = 21;
-				actionTicks = 0;
+				confirmState = 21;
+				sequenceStep = 0;
 
 				if (phase == 0 || aimEnabled
 						|| canStartRace()
@@ -8873,8 +8862,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 			case 23: // '\027'
 			{
 				initMenu(9, 241);
-				lastScreen = indexOf(buttonIds, 23);
-				menuIndex2 = 22;
+				lastScreen = indexOf(pauseItems, 23);
+				confirmState = 22;
 				break;
 			}
 
@@ -8884,28 +8873,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 				dirty2 = false;
 				setPhase(10);
 				selectedSlot = buttonState;
-				actionTicks = 0;
+				sequenceStep = 0;
 				break;
 			}
 
 			case 256: {
 				selectPoint(290);
 				lastScreen = 1;
-				menuIndex2 = 22;
+				confirmState = 22;
 				if (currentPiece == -1) {
 					confirmPhase = 0;
 				} else {
 					gameOver = true;
 					confirmPhase = 2;
-					actionTicks = 0;
+					sequenceStep = 0;
 				}
 				break;
 			}
 
 			case 258:// '\u0102'
 				selectPoint(289);
-				lastScreen = indexOf(buttonIds, 258);
-				menuIndex2 = 28;
+				lastScreen = indexOf(pauseItems, 258);
+				confirmState = 28;
 				toggleOption();
 				break;
 
@@ -8934,9 +8923,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 		}
 		if ((inputBits & 0x1010) != 0 || (inputBits & 0x2040) != 0) {
 			toggleOption();
-			if (menuItems[animFrame] == 27
-					|| menuItems[animFrame] == 31) {
-				drawPlayerIcon(8, 1);
+			if (menuItems[menuCursor] == 27
+					|| menuItems[menuCursor] == 31) {
+				playMusic(8, 1);
 			}
 		}
 
@@ -8961,9 +8950,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             boolean ok = true;
             if (!isMusicPlaying()) {
                 if ((phase) == 0) {
-                    ok = drawPlayerIcon(carSlotCount(), Config.speed);
+                    ok = playMusic(carSlotCount(), Config.speed);
                 } else if ((phase) == 6) {
-                    ok = drawPlayerIcon(hudIcon, 1);
+                    ok = playMusic(hudIcon, 1);
                 }
             }
             if (ok) {
@@ -8975,7 +8964,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void updateInputs() {
         moveCursor();
-        if ((columnCount >= 0) && ((inputBits & 65536) != 0)) {
+        if ((softKeyRight >= 0) && ((inputBits & 65536) != 0)) {
             initMenu(23, lastScreen);
         }
         if (((inputBits & 49184) != 0) || ((inputBits & 32768) != 0) || (((inputBits & 0x1010) != 0) || ((inputBits & 0x2040) != 0))) {
@@ -9008,7 +8997,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         alertDistance = 250;
         carsReady = false;
         groundVisible = true;
-        drawPlayerIcon(9, 1);
+        playMusic(9, 1);
     }
     
     /**
@@ -9084,10 +9073,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void renderCars(Graphics3D g3d) {
         for (int i = 3; i >= 0; i--) {
             if ((carFlags[i] & 1) != 0) {
-                int heading = bonusScore - 2048;
+                int heading = cameraYaw - 2048;
                 carModel.transform.setIdentity();
                 carModel.transform.postTranslate(carPos[i][0] / Config.globalScale, carPos[i][1] / Config.globalScale, carPos[i][2] / Config.globalScale);
-                carModel.transform.postRotate((float)(heading / 11.37F), 0.0F, 0.0F, 1.0F);
+                carModel.transform.postRotate(heading / 11.37F, 0.0F, 0.0F, 1.0F);
                 carModel.transform.postTranslate(0.0F, ammoSlots[i] / Config.globalScale, 0.0F);
                 if (carAngles[i] > 8192) {
                     carModel.render(g3d, 0, i);
@@ -9144,7 +9133,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     static int getCarLane(RacerCar car) {
         int lane = 0;
-        int unused = 0;
         if (car.nodeCode == -1) {
             lane = Track.neighbours[car.segmentSlot][car.mirrored ? 0 : 1];
         } else {
@@ -9155,7 +9143,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     static int getCarLaneAlt(RacerCar car) {
         int lane = 0;
-        int unused = 0;
         if (car.nodeCode == -1) {
             lane = Track.neighbours[car.segmentSlot][car.mirrored ? 1 : 0];
         } else {
@@ -9166,7 +9153,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     /**
      * If the table entry exists and isOpen allows it, a scene plays and edgeActive is set.
-     * Otherwise phase 5 starts the car intro with heading bonusScore and the player position as
+     * Otherwise phase 5 starts the car intro with heading cameraYaw and the player position as
      * its centre.
      */
     private static void handleTap(int queued, int active) {
@@ -9184,13 +9171,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         setPhase(5);
         initLayout();
-        initRace(bonusScore, player.posX, player.posY, player.posZ);
+        initRace(cameraYaw, player.posX, player.posY, player.posZ);
     }
     
     private static void updateBoost() {
         // Rises 8000 * frameDelta >> 10 while those bits are set and falls 7000 * frameDelta >> 10
         // otherwise. At frameDelta 50 that is +390 or -341, kept within 0..6000.
-        if ((credits & 0x4424) != 0) {
+        if ((lastHeldKeys & 0x4424) != 0) {
             boostLevel += (8000 * frameDelta) >> 10;
         } else {
             boostLevel -= (7000 * frameDelta) >> 10;
@@ -9220,33 +9207,33 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if ((inputBits & (49184)) != 0) {
             if (!isMusicPlaying()) {
-                drawPlayerIcon(8, 1);
+                playMusic(8, 1);
             }
-            if (animFrame == 1) {
+            if (menuCursor == 1) {
                 setPhase(0);
                 if (prevState == 8) {
-                    // resetRace sets cursorX2 to -1, so the cursor is saved around it and put
+                    // resetRace sets languageIndex to -1, so the cursor is saved around it and put
                     // back.
-                    int savedCursor = cursorX2;
+                    int savedCursor = languageIndex;
                     resetRace();
-                    cursorX2 = savedCursor;
+                    languageIndex = savedCursor;
                     initMenu(8, lastScreen);
                     return;
                 }
-                if (menuIndex2 == 22) {
+                if (confirmState == 22) {
                     if (confirmPhase == 0) {
                         resetGame();
                         resumeTime = 0L;
                     } else {
-                        changeState(menuIndex2);
+                        changeState(confirmState);
                         setPhase(confirmPhase);
                         dirty2 = false;
                     }
                     confirmPhase = -1;
-                    cameraShift = 2;
+                    repaintDelay = 2;
                     return;
                 }
-                changeState(menuIndex2);
+                changeState(confirmState);
                 return;
             }
             initMenu(prevState, lastScreen);
@@ -9286,40 +9273,40 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     
     /**
-     * carTypes, saveBuffer and loadBuffer need at least levelTable.length entries. buffer and
-     * flagsC need 10, and flags and inputHeld need hitTableSize. collisionMap is created once and
-     * kept across resets.
+     * carStates, fittedUpgradeA and fittedUpgradeB need at least carList.length entries.
+     * upgradeStatesA and upgradeStatesB need 10, and flags and inputHeld need bankCount.
+     * collisionMap is created once and kept across resets.
      */
     private static void resetRace() {
         comboMode = 0;
         activeBank = 0;
-        cursorX2 = -1;
-        comboCount2 = 0;
-        budget = comboCount2;
-        carTypes[0] = 2;
-        for (int i = 1; i < levelTable.length; ++i) {
-            carTypes[i] = 0;
+        languageIndex = -1;
+        money = 0;
+        totalEarned = money;
+        carStates[0] = 2;
+        for (int i = 1; i < carList.length; ++i) {
+            carStates[i] = 0;
         }
         for (int i = 0; i < 10; ++i) {
-            buffer[i] = 0;
+            upgradeStatesA[i] = 0;
         }
         for (int i = 0; i < 10; i++) {
-            flagsC[i] = 0;
+            upgradeStatesB[i] = 0;
         }
-        for (int i = 0; i < levelTable.length; i++) {
-            saveBuffer[i] = -1;
+        for (int i = 0; i < carList.length; i++) {
+            fittedUpgradeA[i] = -1;
         }
-        for (int i = 0; i < levelTable.length; i++) {
-            loadBuffer[i] = -1;
+        for (int i = 0; i < carList.length; i++) {
+            fittedUpgradeB[i] = -1;
         }
-        carIndex = levelTable[0][0];
-        for (int i = 0; i < blockStates.length; i++) {
-            blockStates[i] = 0;
+        carIndex = carList[0][0];
+        for (int i = 0; i < carPaints.length; i++) {
+            carPaints[i] = 0;
         }
         activeBank = 0;
         activeStage = activeBank;
         highestStage = 0;
-        for (int i = 0; i < hitTableSize; i++) {
+        for (int i = 0; i < bankCount; i++) {
             inputHeld[i] = false;
             flags[i] = false;
         }
@@ -9327,7 +9314,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         inputHeld[0] = true;
         allSolved = false;
         if (collisionMap == null) {
-            collisionMap = new short[hitTableSize][12];
+            collisionMap = new short[bankCount][12];
         }
         collisionMap[0][0] = (short)(-3);
         initTrackFlags();
@@ -9340,7 +9327,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void handleEnterMenu() {
         if ((inputBits & 65536) != 0) {
-            initMenu(7, indexOf(frameIds, lastScreen));
+            initMenu(7, indexOf(mainMenuItems, lastScreen));
         }
         if ((inputBits & 49184) != 0) {
             changeState(28);
@@ -9361,19 +9348,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             drawMenu( bufferGraphics, 0);
         }
         drawMenu();
-        if (controlsInverted) {
-            font.drawText( screenGraphics, 11 + cursorX2, screenWidth >> 1, screenHeight - footerHeight, 33);
+        if (languagePending) {
+            font.drawText( screenGraphics, 11 + languageIndex, screenWidth >> 1, screenHeight - footerHeight, 33);
         }
     }
     
     private static void handleConfirm() {
-        if (!controlsInverted) {
+        if (!languagePending) {
             moveCursor();
             if ((inputBits & 49184) != 0) {
-                // First pass only stores the choice and sets controlsInverted so drawOverlay shows
+                // First pass only stores the choice and sets languagePending so drawOverlay shows
                 // it. The reload happens on the next call.
-                cursorX2 = animFrame;
-                controlsInverted = true;
+                languageIndex = menuCursor;
+                languagePending = true;
                 return;
             }
             if ((inputBits & 65536) != 0) {
@@ -9384,12 +9371,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // Second pass after the choice was shown. Glyph references are dropped before
             // collectGarbage so the old glyph arrays can be reclaimed before loadLanguageText
             // loads new text.
-            controlsInverted = false;
+            languagePending = false;
             glyphWidths = null;
             glyphData = null;
             collectGarbage(false);
-            loadLanguageText(cursorX2);
-            updateFlag();
+            loadLanguageText(languageIndex);
+            updateSpeedUnits();
             initMenu(8, 2 + difficultyStep);
         }
     }
@@ -9414,95 +9401,93 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     
     private static void updateCamera(RacerCar car) {
-        int timerValue = comboTimer;
-        if (car.isAiming) {
+        int targetDistance = camFollowDistance;
+        if (car.drifting) {
             int target = 50;
             // In slide mode 1 the follow rate rises from 10 toward 50 as slideTotal nears
-            // accelRate. In mode 3 it falls from 50 toward 10 as slideTotal nears brakeValue.
-            // accelRate and brakeValue must be nonzero in those modes.
+            // slideBuildTime. In mode 3 it falls from 50 toward 10 as slideTotal nears
+            // slideRecoverTime. slideBuildTime and slideRecoverTime must be nonzero in those modes.
             if (car.slideMode == 1) {
-                target = 10 + 40 * car.slideTotal / car.accelRate;
+                target = 10 + 40 * car.slideTotal / car.slideBuildTime;
             }
             if (car.slideMode == 3) {
-                target = 50 - 40 * car.slideTotal / car.brakeValue;
+                target = 50 - 40 * car.slideTotal / car.slideRecoverTime;
             }
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
-            bonusScore = MathUtil.approach(bonusScore, heading, target);
+            cameraYaw = MathUtil.approach(cameraYaw, heading, target);
         } else {
-            int pad = 0;
             int heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60);
-            int pad2 = 0;
-            bonusScore = MathUtil.approach(heading, bonusScore, 66);
+            cameraYaw = MathUtil.approach(heading, cameraYaw, 66);
         }
-        if (lapCount > 60) {
-            // The shift applies after the multiply. For example, lapCount 70 takes (9 * 10) >> 1 =
+        if (fovDegrees > 60) {
+            // The shift applies after the multiply. For example, fovDegrees 70 takes (9 * 10) >> 1 =
             // 45 off the distance.
-            timerValue -= 9 * (lapCount - 60) >> 1;
+            targetDistance -= 9 * (fovDegrees - 60) >> 1;
         }
         if ((phase) == 20) {
-            timerValue = 2 * RacerCar.bonusBase;
+            targetDistance = 2 * RacerCar.halfChaseDistance;
         }
-        // Moves camSpeed 5/32 of the way toward timerValue per call, since 27 + 5 = 32. From 0
+        // Moves camDistance 5/32 of the way toward targetDistance per call, since 27 + 5 = 32. From 0
         // toward 320 it goes to 50.
-        camSpeed = (camSpeed * 27 + timerValue * 5) >> 5;
-        // The camera sits camSpeed units from the car, half a turn (2048) away from heading
-        // bonusScore.
-        camX = car.lastPosX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
-        animPhase = car.fullTime + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
-        int sway = hitsLanded;
+        camDistance = (camDistance * 27 + targetDistance * 5) >> 5;
+        // The camera sits camDistance units from the car, half a turn (2048) away from heading
+        // cameraYaw.
+        camX = car.followX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+        camY = car.followY + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
+        int sway = camRollLift;
         int swayTarget = 0;
         bumpMeter = 0;
-        crashMeter = 0;
+        camShakeZ = 0;
         if (bumpSteps > 0 && (phase) != 1) {
-            bumpMeter = bumpSteps * 32 / blinkTimer;
-            bumpMeter *= scale;
+            bumpMeter = bumpSteps * 32 / bumpStepsTotal;
+            bumpMeter *= shakeSign;
         }
         if (car.boostCooldown > 0&& car.boostActive && ((phase) == 6 || (phase) == 0)) {
-            crashMeter = car.boostCooldown * 10 / 20;
-            crashMeter *= scale;
+            camShakeZ = car.boostCooldown * 10 / 20;
+            camShakeZ *= shakeSign;
         } else if ((phase) == 6 || (phase) == 0) {
             
-            // cameraMode counts down from a random start between 400 and 1000, drained by player
-            // speed. When it runs out, crashMeter gets a one-call kick of 5 and a new count
+            // shakeCountdown counts down from a random start between 400 and 1000, drained by player
+            // speed. When it runs out, camShakeZ gets a one-call kick of 5 and a new count
             // starts.
-            if (cameraMode <= 0) {
-                cameraMode = MathUtil.randomInt(400, 1000);
-                crashMeter = 5;
+            if (shakeCountdown <= 0) {
+                shakeCountdown = MathUtil.randomInt(400, 1000);
+                camShakeZ = 5;
             } else {
                 int drain = (player.speed * frameDelta) >> 13;
-                cameraMode -= drain;
+                shakeCountdown -= drain;
                 
             }
         }
         if ((phase) != 5) {
             if (car.rollRate < 0 && car.alive && !car.finishedFlag) {
-                sway = ((camSpeed * MathUtil.sin(car.rollAngle - 2048)) >> 12);
+                sway = ((camDistance * MathUtil.sin(car.rollAngle - 2048)) >> 12);
                 swayTarget = MathUtil.approach(car.rollAngle, 0, 50);
             }
             // Keeps 15/16 of the old sway each call.
-            hitsLanded = (hitsLanded * 15 + sway) >> 4;
+            camRollLift = (camRollLift * 15 + sway) >> 4;
             camSideSlip = MathUtil.approach(camSideSlip, swayTarget, 7);
         } else {
-            hitsLanded = 0;
+            camRollLift = 0;
             camSideSlip = 0;
         }
-        int pos = car.lastPosY + RacerCar.bonusRange + hitsLanded;
+        int pos = car.followZ + RacerCar.cameraHeight + camRollLift;
         int blend = 0;
         if (car.bounceTimer == 4) {
-            int probe = bonusTime;
+            int probe = camZ;
             bumpSteps = 0;
-            // Counts how many 19/32 blends bonusTime needs to get within 5 of pos, plus one. For
-            // example, a gap of 100 shrinks 59, 35, 20, 11, 6, 3, giving bumpSteps = 8. blinkTimer
-            // keeps that total, so bumpMeter = bumpSteps * 32 / blinkTimer starts at 32 * scale
+            // Counts how many 19/32 blends camZ needs to get within 5 of pos, plus one. For
+            // example, a gap of 100 shrinks 59, 35, 20, 11, 6, 3, giving bumpSteps = 8. bumpStepsTotal
+            // keeps that total, so bumpMeter = bumpSteps * 32 / bumpStepsTotal starts at 32 * shakeSign
             // and falls to 0 as updatePlayer counts bumpSteps down.
             while (true) {
                 bumpSteps++;
                 if (((probe - pos) < 0 ? -(probe - pos) : (probe - pos)) < 5) {
                     bumpSteps++;
-                    blinkTimer = bumpSteps;                    
+                    bumpStepsTotal = bumpSteps;                    
                     break;
                 }
-                // The 19 and 13 weights sum to 32 and mirror the blend of 19 that bonusTime uses
+                // The 19 and 13 weights sum to 32 and mirror the blend of 19 that camZ uses
                 // below while bumpSteps > 0.
                 probe = (probe * 19 + pos * 13) >> 5;
             }
@@ -9510,9 +9495,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if (car.inAir || bumpSteps > 0) {
             blend = 19;
         }
-        // A blend of 0 puts bonusTime right on pos. A blend of 19 eases toward it in the air or
+        // A blend of 0 puts camZ right on pos. A blend of 19 eases toward it in the air or
         // while a bump is running.
-        bonusTime = (bonusTime * blend + pos * (32 - blend)) >> 5;        
+        camZ = (camZ * blend + pos * (32 - blend)) >> 5;        
     }
     
     
@@ -9541,44 +9526,42 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int cosPitch = MathUtil.cos( pitch);
         int sinYaw = MathUtil.sin( yaw);
         int cosYaw = MathUtil.cos( yaw);
-        cameraHeight = (cosYaw * cosPitch) >> 12;
-        cameraPitch = (sinYaw * cosPitch) >> 12;
-        cameraYaw = MathUtil.sin(pitch);
-        cameraRoll = sinYaw;
-        cameraFov = -cosYaw;
+        viewDirX = (cosYaw * cosPitch) >> 12;
+        viewDirY = (sinYaw * cosPitch) >> 12;
+        viewDirZ = MathUtil.sin(pitch);
+        sideDirX = sinYaw;
+        sideDirY = -cosYaw;
         
-        sideY = 0;
-        // (cameraHeight, cameraPitch, cameraYaw) is the view direction and (cameraRoll, cameraFov,
-        // sideY) a level vector across it, both in 4096 fixed point. cross is their cross product.
-        // At yaw = pitch = 0 the view is (4096, 0, 0), the side is (0, -4096, 0) and cross is (0,
+        sideDirZ = 0;
+        // (viewDirX, viewDirY, viewDirZ) is the view direction and (sideDirX, sideDirY,
+        // sideDirZ) a level vector across it, both in 4096 fixed point. upDir is their cross product.
+        // At yaw = pitch = 0 the view is (4096, 0, 0), the side is (0, -4096, 0) and upDir is (0,
         // 0, 4096).
-        crossX = ((cameraFov * cameraYaw) >> 12) - ((sideY * cameraPitch) >> 12);
-        crossY = ((sideY * cameraHeight) >> 12) - ((cameraRoll * cameraYaw) >> 12);
-        crossZ = ((cameraRoll * cameraPitch) >> 12) - ((cameraFov * cameraHeight) >> 12);
+        upDirX = ((sideDirY * viewDirZ) >> 12) - ((sideDirZ * viewDirY) >> 12);
+        upDirY = ((sideDirZ * viewDirX) >> 12) - ((sideDirX * viewDirZ) >> 12);
+        upDirZ = ((sideDirX * viewDirY) >> 12) - ((sideDirY * viewDirX) >> 12);
     }
     
     private static void updateCameraFollow() {
-        camX = introX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
-        animPhase = introY + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
+        camX = introX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+        camY = introY + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
     }
     
     private static void snapCamera(RacerCar car, int seg, int lane, int row, int turn, int level) {
         if(car!=null) {
-            int pad = 0;
-            int heading;
-            bonusScore = MathUtil.approach(heading = MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), bonusScore, 66);
-            camSpeed = MathUtil.blend(camSpeed, turn, 5);
-            camX = car.lastPosX + ((camSpeed * MathUtil.cos(bonusScore - 2048)) >> 12);
-            animPhase = car.fullTime + ((camSpeed * MathUtil.sin(bonusScore - 2048)) >> 12);
-            int target = car.lastPosY + RacerCar.bonusRange + hitsLanded;
-            // A weight of 0 on the old value snaps bonusTime exactly to target.
-            bonusTime = (bonusTime * 0 + target * 32) >> 5;
+            cameraYaw = MathUtil.approach(MathUtil.approach(car.headingSmooth, car.velocitySmooth, 60), cameraYaw, 66);
+            camDistance = MathUtil.blend(camDistance, turn, 5);
+            camX = car.followX + ((camDistance * MathUtil.cos(cameraYaw - 2048)) >> 12);
+            camY = car.followY + ((camDistance * MathUtil.sin(cameraYaw - 2048)) >> 12);
+            int target = car.followZ + RacerCar.cameraHeight + camRollLift;
+            // A weight of 0 on the old value snaps camZ exactly to target.
+            camZ = (camZ * 0 + target * 32) >> 5;
         } else {
             // Without a car, the camera takes the track pose. A level of 1 turns the heading by
             // half a turn.
-            bonusScore = Track.segmentAngles[seg][lane] + 2048 * level;
+            cameraYaw = Track.segmentAngles[seg][lane] + 2048 * level;
             camX = Track.blendX(seg, row, lane);
-            animPhase = Track.blendY(seg, row, lane);
+            camY = Track.blendY(seg, row, lane);
         }
     }
     
@@ -9586,25 +9569,25 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if ((inputBits & (0x1010 | 0x2040)) != 0) {
             fullScreen = true;
             if ((inputBits & 0x2040) != 0) {
-                ++animFrame;
+                ++menuCursor;
             } else {
-                --animFrame;
+                --menuCursor;
             }
             // String ids 241 to 247 are the only choices.
-            if (animFrame > 247) {
-                animFrame = 247;
+            if (menuCursor > 247) {
+                menuCursor = 247;
             }
-            if (animFrame < 241) {
-                animFrame = 241;
+            if (menuCursor < 241) {
+                menuCursor = 241;
             }
         }
         if (fullScreen) {
-            // friction takes Sprite2.lineHeight right after the wrap, as scrollCredits does.
-            inputBuffer = font.wrapText(getString(animFrame).getBytes(), clipY);	friction = Sprite2.lineHeight;
+            // rowPitch takes Sprite2.lineHeight right after the wrap, as scrollCredits does.
+            inputBuffer = font.wrapText(getString(menuCursor).getBytes(), clipY);	rowPitch = Sprite2.lineHeight;
         }
         if ((inputBits & 65536) != 0) {
             if (prevState == 7) {
-                initMenu(7, indexOf(frameIds, 23));
+                initMenu(7, indexOf(mainMenuItems, 23));
             } else {
                 initMenu(prevState, lastScreen);
             }
@@ -9635,10 +9618,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             smallFont.setPalette(0);
             smallFont.drawText(screenGraphics, 262, screenWidth - 2, screenHeight - 2, 40);
             // arrows show only where another choice exists
-            if (animFrame < 247) {
+            if (menuCursor < 247) {
                 arrowSprites.paintFrame(screenGraphics, 4, screenWidth, screenHeight >> 1, 0);
             }
-            if (animFrame > 241) {
+            if (menuCursor > 241) {
                 arrowSprites.paintFrame(screenGraphics, 3, 0, screenHeight >> 1, 0);
             }
         }
@@ -9668,7 +9651,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         if (creditLine >= 368 || (inputBits & 65536) != 0) {
             inputBuffer = null;
-            initMenu(7, indexOf(frameIds, 24));
+            initMenu(7, indexOf(mainMenuItems, 24));
         }
     }
     
@@ -9682,7 +9665,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             font.setPalette(1);
             font.drawText(screenGraphics, 24, 10, screenHeight >> 3, 36);
             softKeyLeft = -1;
-            columnCount = 262;
+            softKeyRight = 262;
             drawSoftKeys();
         }
         screenGraphics.setClip(0, screenHeight >> 3, screenWidth, screenHeight - (screenHeight >> 3) - softKeyHeight);
@@ -9721,10 +9704,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             count = 0;
         }
         if (spawnTimer < 0) {
-            int unused = 0;
             for (int i = 0; i < count; i++) {
-                if (!bulletSprites[i].alive) {
-                    bulletSprites[i].spawnNear(player);
+                if (!trafficCars[i].alive) {
+                    trafficCars[i].spawnNear(player);
                     spawnTimer = RacerCar.nextSpawnDelay();
                     break;
                 }
@@ -9732,16 +9714,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         // cars too far from the player are dropped
         for (int i = 0; i < count; i++) {
-            if (bulletSprites[i].alive) {
-                int dist = ((player.posX - bulletSprites[i].posX) < 0 ? -(player.posX - bulletSprites[i].posX) : (player.posX - bulletSprites[i].posX))
-                        + ((player.posY - bulletSprites[i].posY) < 0 ? -(player.posY - bulletSprites[i].posY) : (player.posY - bulletSprites[i].posY));
+            if (trafficCars[i].alive) {
+                int dist = ((player.posX - trafficCars[i].posX) < 0 ? -(player.posX - trafficCars[i].posX) : (player.posX - trafficCars[i].posX))
+                        + ((player.posY - trafficCars[i].posY) < 0 ? -(player.posY - trafficCars[i].posY) : (player.posY - trafficCars[i].posY));
                 // When both cars are on segments (nodeCode -1), lane distance replaces the
                 // Manhattan sum. A result of -1 from laneDistance also drops the car.
-                if (player.nodeCode == -1 && bulletSprites[i].nodeCode == -1) {
-                    dist = Track.pathDistance(player.segmentSlot, player.segmentPoint, bulletSprites[i].segmentSlot, bulletSprites[i].segmentPoint);
+                if (player.nodeCode == -1 && trafficCars[i].nodeCode == -1) {
+                    dist = Track.pathDistance(player.segmentSlot, player.segmentPoint, trafficCars[i].segmentSlot, trafficCars[i].segmentPoint);
                 }
                 if (dist > (Config.vsync ? 7500 : 4500) || dist == -1) {
-                    bulletSprites[i].alive = false;
+                    trafficCars[i].alive = false;
                 }
             }
         }
@@ -9749,7 +9731,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     
     private static void resetTraffic(int delay) {
         for (int i = 0; i < 10; i++) {
-            bulletSprites[i].alive = false;
+            trafficCars[i].alive = false;
         }
         spawnTimer = delay;
     }
@@ -9826,7 +9808,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // allSolved is rechecked only while false, so once set it stays set and state 36 is
             // entered once. A bank counts as solved when its cell at levelBytes - 2 is passable.
             allSolved = true;
-            for(int i = 0; i < hitTableSize; i++)
+            for(int i = 0; i < bankCount; i++)
                 if(!isPassable(i, levelBytes[i] - 2))
                     allSolved = false;
 
@@ -9841,20 +9823,20 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         // Four lit cells in the active bank open that bank's closing cell (-2 becomes -1). The
         // final bank opens only when every other bank is solved and it also has four lit cells.
         if(litCount >= 4)
-            if(activeBank < hitTableSize - 1 && collisionMap[activeBank][levelBytes[activeBank] - 2] == -2)
+            if(activeBank < bankCount - 1 && collisionMap[activeBank][levelBytes[activeBank] - 2] == -2)
             {
                 collisionMap[activeBank][levelBytes[activeBank] - 2] = -1;
                 inputMode = (byte)activeBank;
             } else
             {
-                int l = hitTableSize - 1;
+                int l = bankCount - 1;
                 int i1 = 0;
                 for(int j = 0; j < levelBytes[l] - 1; j++)
                     if(isPassable(l, j))
                         i1++;
 
                 boolean flag = true;
-                for(int i = 0; i < hitTableSize - 1; i++)
+                for(int i = 0; i < bankCount - 1; i++)
                     if(!isPassable(i, levelBytes[i] - 2))
                         flag = false;
 
@@ -9866,7 +9848,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
         // The same threshold of four unlocks the following bank and marks it as the highest stage
         // reached.
-        if(activeBank + 1 < hitTableSize)
+        if(activeBank + 1 < bankCount)
         {
             int k = activeBank + 1;
             if(!flags[k] && litCount >= 4)
@@ -9941,7 +9923,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         RacerCar tmpCar = null;
         opponentIndex = 0;
         trafficIndex = 0;
-        // Slot kinds are 1 for the player, 2 for the next AI car, 3 for the next traffic sprite
+        // Slot kinds are 1 for the player, 2 for the next AI car, 3 for the next traffic car
         // and 4 for the boss. Traffic is placed near the player, while the others take their pose
         // from the first key frame.
         for(int j = 0; j < levelShape[fpsCounter][0]; j++)
@@ -9957,7 +9939,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 tmpCar = boss;
             if(spriteKinds[fpsCounter][j] == 3)
             {
-                tmpCar = bulletSprites[trafficIndex];
+                tmpCar = trafficCars[trafficIndex];
                 tmpCar.placeNearPlayer(animFrames[fpsCounter][j][0], animFrames[fpsCounter][j][1], animFrames[fpsCounter][j][2] == 1);
                 trafficIndex++;
             } else
@@ -10006,7 +9988,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void endLevel(boolean reachedEnd)
     {
         elapsedTime = 0L;
-        actionTicks = 0;
+        sequenceStep = 0;
         if(fpsCounter == 0)
         {
             comboMode = 2;
@@ -10020,7 +10002,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         case 3: // '\003'
         case 4: // '\004'
             inputHeld[activeBank] = true;
-            actionTicks = 51;
+            sequenceStep = 51;
             changeState(20);
             return;
 
@@ -10052,7 +10034,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 wreckedRacerCar2 = boss;
             if(spriteKinds[fpsCounter][i] == 3)
             {
-                wreckedRacerCar2 = bulletSprites[trafficIndex];
+                wreckedRacerCar2 = trafficCars[trafficIndex];
                 trafficIndex++;
             }
             wreckedRacerCar2.setDirection(-1);
@@ -10064,14 +10046,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // camera whose position comes from columns 2 to 5.
             if(eventTable[fpsCounter][frameIndex][0] == i)
             {
-                bonusScore = wreckedRacerCar2.heading;
+                cameraYaw = wreckedRacerCar2.heading;
                 snapCamera(wreckedRacerCar2, 0, 0, 0, eventTable[fpsCounter][frameIndex][1], 0);
                 continue;
             }
             if(eventTable[fpsCounter][frameIndex][0] == -1)
             {
                 // Column 6 times 100 over 10, so 15 gives 150.
-                bonusTime = (eventTable[fpsCounter][frameIndex][6] * 100) / 10;
+                camZ = (eventTable[fpsCounter][frameIndex][6] * 100) / 10;
                 snapCamera(null, eventTable[fpsCounter][frameIndex][2], eventTable[fpsCounter][frameIndex][3], eventTable[fpsCounter][frameIndex][4], eventTable[fpsCounter][frameIndex][1], eventTable[fpsCounter][frameIndex][5]);
             }
         }
@@ -10133,10 +10115,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         case 0: // '\0'
             stopAllMusic();
             markUnlocked();
-            bobY = findLevelIndex(carIndex);
-            carSlot = carIndex;
-            carTypeIndex = blockStates[bobY];
-            bobPhase = 0;
+            selectedCar = findCarRow(carIndex);
+            savedCarIndex = carIndex;
+            savedPaint = carPaints[selectedCar];
+            garageCursor = 0;
             return;
 
         case 1: // '\001'
@@ -10170,16 +10152,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
 
         case 4: // '\004'
-            carParts = new int[levelTable.length][43];
-            carStats = new int[levelTable.length][43];
+            carParts = new int[carList.length][43];
+            carStats = new int[carList.length][43];
             openResource("/carconfig", true);
             return;
 
         case 5: // '\005'
             startTime = 0L;
-            for(int i = 0; i < levelTable.length; i++)
+            for(int i = 0; i < carList.length; i++)
             {
-                byte buf[] = readResource(RacerCar.SEGMENT_TABLE[levelTable[i][0]][2], false);
+                byte buf[] = readResource(RacerCar.SEGMENT_TABLE[carList[i][0]][2], false);
                 carStats[i] = RacerCar.decodeSetup(buf);
                 restoreStats(i);
             }
@@ -10187,10 +10169,10 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if(gameState != 32)
             {
                 setPhase(11);
-                menuItems = buildingSizes;
+                menuItems = garageMenuItems;
             } else
             {
-                menuItems = buildingLimits;
+                menuItems = garageMenuItemsShort;
             }
             break;
         }
@@ -10205,7 +10187,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         {
             screenGraphics.setClip(0, 35, screenWidth, 122);
             drawMenu(screenGraphics, 0);
-            if(phase == 12 || phase == 15 || gameState == 33 && gameResult == 1)
+            if(phase == 12 || phase == 15 || gameState == 33 && garageScreen == 1)
             {
                 screenGraphics.setClip(0, 163, screenWidth, backdrop.getFrameHeight(0));
                 drawMenu(screenGraphics, 0);
@@ -10251,7 +10233,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // Cells of kind 7 are left out of both counts. For example, 30 passable out of 40
                 // gives 75% and a bar 240 * 30 / 40 = 180 pixels wide on a 240 screen. At least
                 // one cell must be of another kind, or the division fails.
-                for(int i = 0; i < hitTableSize; i++)
+                for(int i = 0; i < bankCount; i++)
                 {
                     for(int l = 0; l < levelBytes[i] - 1; l++)
                         if(cellKinds[i][l] != 7)
@@ -10266,23 +10248,23 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 smallFont.measureStringId(207);
                 smallFont.drawText(screenGraphics, new StringBuffer().append(j * 100 / k).append("%").toString(), 10 + Sprite2.stringWidth, 291, 6);
                 font.setPalette(1);
-                font.drawText(screenGraphics, new StringBuffer().append(comboCount2).append(" $ ").toString(), screenWidth, 291, 10);
+                font.drawText(screenGraphics, new StringBuffer().append(money).append(" $ ").toString(), screenWidth, 291, 10);
                 drawOverlay(0, 291 - (backdrop.getFrameHeight(0) >> 1) + 1, (screenWidth * j) / k, backdrop.getFrameHeight(0), 65280, 65280);
             }
         }
         if(gameState == 33)
             backdrop.paintFrame(screenGraphics, 0, screenWidth, 291, 1);
-        carImage.paintFrame(screenGraphics, bobY, 15, 45, 0);
-        if(carTypes[bobY] == 1 && gameState != 33)
+        carImage.paintFrame(screenGraphics, selectedCar, 15, 45, 0);
+        if(carStates[selectedCar] == 1 && gameState != 33)
         {
             arrowSprites.drawSpriteAt(screenGraphics, 0, animTick % gears, 15, 115, 0);
             if(gameState != 33)
             {
                 font.setPalette(1);
-                font.drawText(screenGraphics, new StringBuffer().append(levelTable[bobY][2]).append("$").toString(), screenWidth - 2, 34, 24);
+                font.drawText(screenGraphics, new StringBuffer().append(carList[selectedCar][2]).append("$").toString(), screenWidth - 2, 34, 24);
             }
         }
-        drawPanel(75, 35, 160, 120, carRewards[bobY], 0);
+        drawPanel(75, 35, 160, 120, previewDistances[selectedCar], 0);
     }
 
     private static void drawMenuList()
@@ -10300,19 +10282,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             needsClear = false;
             // The list is centred in the 137-pixel area below y=163. For example, 4 rows of 20
             // give a first row at 163 + 28 = 191.
-            int y = 163 + ((137 - menuItems.length * friction) >> 1);
+            int y = 163 + ((137 - menuItems.length * rowPitch) >> 1);
             font.setPalette(0);
             for(int i = 0; i < menuItems.length; i++)
             {
-                if(i == bobPhase)
+                if(i == garageCursor)
                 {
-                    fillGradientBar(screenGraphics, 0, screenWidth, y - (friction >> 1) + 1, 0xff0000, 0xffffff);
-                    fillGradientBar(screenGraphics, 0, screenWidth, y + (friction >> 1) - 1, 0xff0000, 0xffffff);
+                    fillGradientBar(screenGraphics, 0, screenWidth, y - (rowPitch >> 1) + 1, 0xff0000, 0xffffff);
+                    fillGradientBar(screenGraphics, 0, screenWidth, y + (rowPitch >> 1) - 1, 0xff0000, 0xffffff);
                     font.setPalette(2);
                 }
                 font.drawText(screenGraphics, menuItems[i], 10, y, 6);
                 font.setPalette(0);
-                y += friction;
+                y += rowPitch;
             }
 
             if(phase != 13)
@@ -10333,7 +10315,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         int centerY = 162 + (bannerHeight >> 1);
         backdrop.paintFrame(screenGraphics, 0, screenWidth, centerY, 1);
         font.setPalette(0);
-        font.drawText(screenGraphics, levelTable[bobY][3], screenWidth >> 1, centerY, 3);
+        font.drawText(screenGraphics, carList[selectedCar][3], screenWidth >> 1, centerY, 3);
         int charW = Sprite2.stringWidth;
         // The arrows sit 17 pixels outside a one-character-wide box centred on the screen.
         int leftX = (screenWidth - charW) / 2;
@@ -10349,18 +10331,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             smallFont.setPalette(0);
             if(gameState == 33)
             {
-                if(carTypes[bobY] != 0)
+                if(carStates[selectedCar] != 0)
                     smallFont.drawText(screenGraphics, 261, 4, screenHeight - 4, 36);
                 smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
             } else
             if(phase != 13)
             {
-                if(carTypes[bobY] == 1)
+                if(carStates[selectedCar] == 1)
                 {
                     smallFont.drawText(screenGraphics, 188, screenWidth >> 1, 201, 3);
                     smallFont.drawText(screenGraphics, 265, 4, screenHeight - 4, 36);
                 } else
-                if(carTypes[bobY] == 2)
+                if(carStates[selectedCar] == 2)
                 {
                     smallFont.drawText(screenGraphics, 189, screenWidth >> 1, 201, 3);
                     smallFont.drawText(screenGraphics, 266, 4, screenHeight - 4, 36);
@@ -10368,7 +10350,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 smallFont.drawText(screenGraphics, 262, screenWidth - 4, screenHeight - 4, 40);
             }
         }
-        drawStatBars(false, carUnlockTable, 0);
+        drawStatBars(false, upgradeTableA, 0);
     }
 
     /**
@@ -10397,15 +10379,15 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
 
     /**
-     * A byte of -1 in either buffer means that slot holds no item. Column 5 of the item row is
-     * negated before use, so a positive value there lowers data[3..7].
+     * A byte of -1 in fittedUpgradeA or fittedUpgradeB means no upgrade is fitted. Column 5 of the
+     * item row is negated before use, so a positive value there lowers data[3..7].
      */
     private static void applyUpgrades(int data[], int carIndex)
     {
-        if(saveBuffer[carIndex] != -1)
-            applyUpgrade(data, carUnlockTable[saveBuffer[carIndex]][6], -carUnlockTable[saveBuffer[carIndex]][5], carUnlockTable[saveBuffer[carIndex]][3], carUnlockTable[saveBuffer[carIndex]][4]);
-        if(loadBuffer[carIndex] != -1)
-            applyUpgrade(data, itemTableB[loadBuffer[carIndex]][6], -itemTableB[loadBuffer[carIndex]][5], itemTableB[loadBuffer[carIndex]][3], itemTableB[loadBuffer[carIndex]][4]);
+        if(fittedUpgradeA[carIndex] != -1)
+            applyUpgrade(data, upgradeTableA[fittedUpgradeA[carIndex]][6], -upgradeTableA[fittedUpgradeA[carIndex]][5], upgradeTableA[fittedUpgradeA[carIndex]][3], upgradeTableA[fittedUpgradeA[carIndex]][4]);
+        if(fittedUpgradeB[carIndex] != -1)
+            applyUpgrade(data, upgradeTableB[fittedUpgradeB[carIndex]][6], -upgradeTableB[fittedUpgradeB[carIndex]][5], upgradeTableB[fittedUpgradeB[carIndex]][3], upgradeTableB[fittedUpgradeB[carIndex]][4]);
     }
 
     /**
@@ -10449,12 +10431,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     private static void handleInput3()
     {
-        // Mask 0xc020 acts on the highlighted item. In state 33 the choice is kept in gameResult
+        // Mask 0xc020 acts on the highlighted item. In state 33 the choice is kept in garageScreen
         // instead of changing the phase.
         if((inputBits & 0xc020) != 0)
         {
             needsClear = true;
-            switch(menuItems[bobPhase])
+            switch(menuItems[garageCursor])
             {
             case 38: // '&'
             case 205: 
@@ -10464,17 +10446,17 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     moveSelection(gameState == 33, 0);
                     needsClear = true;
                     startStageIntro(0);
-                    gameResult = 4;
+                    garageScreen = 4;
                     return;
                 }
-                actionTicks = 0;
+                sequenceStep = 0;
                 setPhase(14);
                 break;
 
             case 203: 
                 if(gameState == 33)
                 {
-                    gameResult = 1;
+                    garageScreen = 1;
                     return;
                 } else
                 {
@@ -10486,7 +10468,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 categoryIndex = 0;
                 if(gameState == 33)
                 {
-                    gameResult = 2;
+                    garageScreen = 2;
                     return;
                 } else
                 {
@@ -10507,7 +10489,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 return;
             } else
             {
-                actionTicks = 0;
+                sequenceStep = 0;
                 setPhase(14);
                 return;
             }
@@ -10515,18 +10497,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if((inputBits & 0x404) != 0)
         {
             needsClear = true;
-            bobPhase--;
+            garageCursor--;
             // Moving up from the first item wraps to the last, and moving down from the last wraps
             // to the first.
-            if(bobPhase < 0)
-                bobPhase = menuItems.length - 1;
+            if(garageCursor < 0)
+                garageCursor = menuItems.length - 1;
         } else
         if((inputBits & 0x900) != 0)
         {
             needsClear = true;
-            bobPhase++;
-            if(bobPhase >= menuItems.length)
-                bobPhase = 0;
+            garageCursor++;
+            if(garageCursor >= menuItems.length)
+                garageCursor = 0;
         }
     }
 
@@ -10540,13 +10522,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         if ((inputBits & 49184) != 0) {
             if (gameState == 33) {
                 // In state 33, confirm does something only for a car whose type is not 0.
-                if (carTypes[bobY] != 0) {
+                if (carStates[selectedCar] != 0) {
                     activeStage = 0;
                     buttonState = 0;
                     startStageIntro(activeStage);
                     moveSelection(gameState == 33, 0);
                     needsClear = true;
-                    gameResult = 4;
+                    garageScreen = 4;
 
                     return;
                 }
@@ -10554,18 +10536,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             } else {
                 // Type 1 asks to pay the price in column 2 of the level row. Type 2 opens the
                 // category selector.
-                if (carTypes[bobY] == 1) {
-                    pendingCost = levelTable[bobY][2];
+                if (carStates[selectedCar] == 1) {
+                    pendingCost = carList[selectedCar][2];
                     showMessage((byte) 3, (new StringBuffer()).append(getString(291)).append('\n').append(Sprite2.colorCodes[1]).append(pendingCost).append("$ ?")
                         .toString());
 
                     return;
                 }
-                if (carTypes[bobY] == 2) {
+                if (carStates[selectedCar] == 2) {
                     categoryIndex = 0;
                     needsClear = true;
                     setPhase(15);
-                    actionTicks = 0;
+                    sequenceStep = 0;
 
                     return;
                 }
@@ -10574,19 +10556,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if ((inputBits & 65536) != 0) {
                 needsClear = true;
                 if (gameState == 33) {
-                    carIndex = carSlot;
-                    // findLevelIndex(carIndex) gives the same index as in the branch below, so
-                    // writing blockStates before setting bobY makes no difference.
-                    blockStates[findLevelIndex(carIndex)] = (byte) carTypeIndex;
-                    bobY = findLevelIndex(carIndex);
+                    carIndex = savedCarIndex;
+                    // findCarRow(carIndex) gives the same index as in the branch below, so
+                    // writing carPaints before setting selectedCar makes no difference.
+                    carPaints[findCarRow(carIndex)] = (byte) savedPaint;
+                    selectedCar = findCarRow(carIndex);
                     changeState(34);
                     return;
                 }
-                if (carTypes[bobY] != 2) {
-                    carIndex = carSlot;
-                    bobY = findLevelIndex(carIndex);
-                    blockStates[bobY] = (byte) carTypeIndex;
-                    changeCar(0, blockStates[bobY]);
+                if (carStates[selectedCar] != 2) {
+                    carIndex = savedCarIndex;
+                    selectedCar = findCarRow(carIndex);
+                    carPaints[selectedCar] = (byte) savedPaint;
+                    changeCar(0, carPaints[selectedCar]);
                 }
                 // -65537 is ~65536, so this clears the back bit and the next phase does not act on
                 // the same press.
@@ -10597,36 +10579,36 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             } else if ((inputBits & 4112) != 0) {
                 needsClear = true;
                 changeCar(-1, -1);
-                if (carTypes[bobY] == 0) {
+                if (carStates[selectedCar] == 0) {
                     // For a car of type 0, the paint index is set one past the last colour. In
                     // drawCustomize this places the frame just right of the final swatch.
-                    bobX = carTable[bobY].length;
-                    selectPaint(bobX);
+                    paintIndex = paintColors[selectedCar].length;
+                    selectPaint(paintIndex);
 
                     return;
                 }
-                // blockStates can hold carTable[bobY].length, which is the marker the type 0
+                // carPaints can hold paintColors[selectedCar].length, which is the marker the type 0
                 // branch stores through selectPaint. Turn it back into 0 here so a real paint
                 // index is passed on.
-                if (blockStates[bobY] == carTable[bobY].length) {
-                    blockStates[bobY] = 0;
+                if (carPaints[selectedCar] == paintColors[selectedCar].length) {
+                    carPaints[selectedCar] = 0;
                 }
-                selectPaint(blockStates[bobY]);
+                selectPaint(carPaints[selectedCar]);
 
                 return;
             } else if ((inputBits & 8256) != 0) {
                 needsClear = true;
                 changeCar(1, -1);
-                if (carTypes[bobY] == 0) {
-                    bobX = carTable[bobY].length;
-                    selectPaint(bobX);
+                if (carStates[selectedCar] == 0) {
+                    paintIndex = paintColors[selectedCar].length;
+                    selectPaint(paintIndex);
 
                     return;
                 }
-                if (blockStates[bobY] == carTable[bobY].length) {
-                    blockStates[bobY] = 0;
+                if (carPaints[selectedCar] == paintColors[selectedCar].length) {
+                    carPaints[selectedCar] = 0;
                 }
-                selectPaint(blockStates[bobY]);
+                selectPaint(carPaints[selectedCar]);
             }
         }
     }
@@ -10665,21 +10647,21 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                     break;
                 case 2:
                     if (player != null) {
-                        player.applyParts(carParts[bobY]);
+                        player.applyParts(carParts[selectedCar]);
                         player.computeSegments();
-                        changeCar(0, blockStates[bobY]);
+                        changeCar(0, carPaints[selectedCar]);
                     }
                     loadRivalCars();
                     break;
                 case 3:
                     // After this step carParts and carStats are null. restoreStats, drawStatBars
                     // and step 2 need them rebuilt before they run again.
-                    for (int slot = 0; slot < levelTable.length; slot++) {
+                    for (int slot = 0; slot < carList.length; slot++) {
                         carParts[slot] = null;
                         carStats[slot] = null;
                     }
-                    carParts = (int[][]) null;
-                    carStats = (int[][]) null;
+                    carParts = null;
+                    carStats = null;
                     collectGarbage(true);
                     try {
                         // An interrupt during the pause is ignored and the step goes on.
@@ -10709,9 +10691,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             carTextures[slot] = null;
                         }
                     }
-                    if (backSprite != null) {
-                        backSprite.release();
-                        backSprite = null;
+                    if (wheelTexture != null) {
+                        wheelTexture.release();
+                        wheelTexture = null;
                     }
                     try {
                         Thread.sleep(100L);
@@ -10746,13 +10728,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void loadGameData() throws Exception {
         openResource("/misc", true);
-        byte[] data;
-        setDataBuffer(data = readResource(0, false));
+        setDataBuffer(readResource(0, false));
         // The two matrices are read in file order: the first table, then the second.
-        carUnlockTable = readShortMatrix();
-        itemCount2 = (short) carUnlockTable.length;
-        itemTableB = readShortMatrix();
-        itemCountB = (short) itemTableB.length;
+        upgradeTableA = readShortMatrix();
+        upgradeCountA = (short) upgradeTableA.length;
+        upgradeTableB = readShortMatrix();
+        upgradeCountB = (short) upgradeTableB.length;
         clearDataBuffer();
         closeResource();
     }
@@ -10786,8 +10767,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         screenGraphics.setColor(8289404);
         screenGraphics.fillRect(0, Layout.row3 + offset, screenWidth, 1);
 
-        int[] bonuses = new int[buildingCosts.length];
-        for (int slot = 0; slot < buildingCosts.length; slot++) {
+        int[] bonuses = new int[statLabelsKmh.length];
+        for (int slot = 0; slot < statLabelsKmh.length; slot++) {
             if (!useTable) {
                 bonuses[slot] = 0;
             } else {
@@ -10798,34 +10779,34 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
         }
 
-        // Stat values with the bonuses applied; the first stat is halved when hasFlag is off
-        short power = (short) (((!hasFlag) ? carParts[bobY][0] >> 1 : carParts[bobY][0])
-                           * (100 + ((!hasFlag) ? bonuses[0] >> 1 : bonuses[0])) / 100);
-        short handling = (short) (carParts[bobY][1] * (100 + bonuses[1]) / 100);
+        // Stat values with the bonuses applied; the first stat is halved when showKmh is off
+        short power = (short) (((!showKmh) ? carParts[selectedCar][0] >> 1 : carParts[selectedCar][0])
+                           * (100 + ((!showKmh) ? bonuses[0] >> 1 : bonuses[0])) / 100);
+        short handling = (short) (carParts[selectedCar][1] * (100 + bonuses[1]) / 100);
         // The time bonus is passed negated.
-        int time = computeScore(carParts[bobY], -bonuses[2]);
-        int speed = carParts[bobY][2] * (100 + bonuses[3]) / 100;
+        int time = computeScore(carParts[selectedCar], -bonuses[2]);
+        int speed = carParts[selectedCar][2] * (100 + bonuses[3]) / 100;
         // The division by 227 comes first and truncates. Example: 68100 / 227 = 300, then 300 *
         // 100 / 90 = 333.
         speed = speed / 227 * 100 / 90;
 
-        int totalHeight = buildingCosts.length * (smallFont.getLineHeight() + smallFont.itemSpacing) - smallFont.itemSpacing;
+        int totalHeight = statLabelsKmh.length * (smallFont.getLineHeight() + smallFont.itemSpacing) - smallFont.itemSpacing;
         // Centres the stat rows in the 60 px band below row1. Example: 40 px of rows gives a 10 px
         // top gap.
         int y = Layout.row1 + 1 + (60 - totalHeight >> 1) + offset;
         drawStatsPanel(power, handling, time, speed, 4, Layout.panelWidth, y);
 
-        if (carTypes[bobY] != 0) {
-            int[] barWidths = new int[buildingCosts.length];
+        if (carStates[selectedCar] != 0) {
+            int[] barWidths = new int[statLabelsKmh.length];
             // The bars are full at 70 px for a power of 2500, handling of 100, a time of 4000 ms
             // and a speed of 300. At least four stats are assumed.
-            barWidths[0] = 70 * carParts[bobY][0] / 2500;
-            barWidths[1] = 70 * carParts[bobY][1] / 100;
+            barWidths[0] = 70 * carParts[selectedCar][0] / 2500;
+            barWidths[1] = 70 * carParts[selectedCar][1] / 100;
             // Shorter time gives a longer bar
-            barWidths[2] = 280000 / computeScore(carParts[bobY], 0);
-            barWidths[3] = 70 * (carParts[bobY][2] / 227 * 100 / 90) / 300;
+            barWidths[2] = 280000 / computeScore(carParts[selectedCar], 0);
+            barWidths[3] = 70 * (carParts[selectedCar][2] / 227 * 100 / 90) / 300;
 
-            for (int bar = 0; bar < buildingCosts.length; bar++) {
+            for (int bar = 0; bar < statLabelsKmh.length; bar++) {
                 screenGraphics.setColor(2918144);
                 screenGraphics.fillRect(64, y, barWidths[bar], smallFont.getLineHeight());
                 screenGraphics.setColor((bonuses[bar] > 0) ? 194597 : 16711680);
@@ -10841,7 +10822,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     /**
      * Renders stat labels (left) and values (right); speed is shown in KM/H
-     * when hasFlag is set, else in MPH. Unknown cars show "?".
+     * when showKmh is set, else in MPH. Unknown cars show "?".
      *
      * @param power    first stat value
      * @param handling second stat value
@@ -10854,18 +10835,18 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void drawStatsPanel(int power, int handling, int time, int speed, int iconX, int textX, int y) {
         int labelY = y;
         smallFont.setPalette(1);
-        for (int row = 0; row < buildingCosts.length; row++) {
-            if (hasFlag) {
-                // The label frames come from buildingCosts or from buildingTimes, depending on
-                // hasFlag.
-                smallFont.drawText(screenGraphics, buildingCosts[row], iconX, labelY, 20);
+        for (int row = 0; row < statLabelsKmh.length; row++) {
+            if (showKmh) {
+                // The label frames come from statLabelsKmh or from statLabelsMph, depending on
+                // showKmh.
+                smallFont.drawText(screenGraphics, statLabelsKmh[row], iconX, labelY, 20);
             } else {
-                smallFont.drawText(screenGraphics, buildingTimes[row], iconX, labelY, 20);
+                smallFont.drawText(screenGraphics, statLabelsMph[row], iconX, labelY, 20);
             }
             labelY += smallFont.getLineHeight() + smallFont.itemSpacing;
         }
         smallFont.setPalette(0);
-        if (carTypes[bobY] != 0) {
+        if (carStates[selectedCar] != 0) {
             // 24 is the value of Graphics.TOP | Graphics.RIGHT, so each value ends at textX.
             smallFont.drawText(screenGraphics, (new StringBuffer()).append(power).append(getString(301)).toString().getBytes(), textX, y, 24);
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
@@ -10874,7 +10855,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             // Example: 31250 ms is shown as "31.25 S.".
             smallFont.drawText(screenGraphics, (new StringBuffer()).append(time / 1000).append(".").append(time / 10 % 100).append(" S.").toString(), textX, y, 24);
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
-            if (hasFlag) {
+            if (showKmh) {
                 smallFont.drawText(screenGraphics, (new StringBuffer()).append(speed).append(" KM/H").toString(), textX, y, 24);
             } else {
                 // Converts km/h to miles per hour. Example: 333 km/h gives 206 MPH.
@@ -10887,9 +10868,6 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
             smallFont.drawText(screenGraphics, "? ", textX, y, 24);
             y += smallFont.getLineHeight() + smallFont.itemSpacing;
-            if (hasFlag) {
-
-            }
             smallFont.drawText(screenGraphics, "? ", textX, y, 24);
         }
     }
@@ -10899,13 +10877,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void drawCarSelect2() {
         int cycle = arrowImage.getFrameCount(0);
-        short[][] table = (short[][]) null;
+        short[][] table = null;
         switch (categoryIds[categoryIndex]) {
             case 213:
-                table = carUnlockTable;
+                table = upgradeTableA;
                 break;
             case 214:
-                table = itemTableB;
+                table = upgradeTableB;
                 break;
             default:
                 break;
@@ -10916,9 +10894,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         font.setPalette(0);
         backdrop.paintFrame(screenGraphics, 0, screenWidth, y, 1);
         font.setPalette(0);
-        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, y, 3);
+        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.centerX, y, 3);
         int spriteSize = Sprite2.stringWidth;
-        int top = Layout.halfHeight - spriteSize / 2;
+        int top = Layout.centerX - spriteSize / 2;
         arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top + 17 + spriteSize, y, 0);
         arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, top - 17, y, 1);
         // Arrows are animated every frame. The stat panel and the key labels are redrawn only
@@ -10931,7 +10909,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         smallFont.setPalette(0);
         // table is null for any category other than 213 or 214. The check short-circuits for 215
         // and 206, so categoryIds must hold only these four ids.
-        if (categoryIds[categoryIndex] != 215 && categoryIds[categoryIndex] != 206 && budget < table[0][1] * 1000) {
+        if (categoryIds[categoryIndex] != 215 && categoryIds[categoryIndex] != 206 && totalEarned < table[0][1] * 1000) {
             smallFont.drawText(screenGraphics, 186, screenWidth >> 1, 201, 3);
         } else {
             smallFont.drawText(screenGraphics, 187, screenWidth >> 1, 201, 3);
@@ -10947,44 +10925,38 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     private static void drawCustomize() {
         int cycle = arrowImage.getFrameCount(2);
         int arrowCycle = arrowSprites.getFrameCount(0);
-        short[][] table = (short[][]) null;
+        short[][] table = null;
         byte[] saveTable = null;
         byte[] bufferTable = null;
         switch (categoryIds[categoryIndex]) {
             case 213:
-                table = carUnlockTable;
-                saveTable = saveBuffer;
-                bufferTable = buffer;
+                table = upgradeTableA;
+                saveTable = fittedUpgradeA;
+                bufferTable = upgradeStatesA;
                 break;
             case 214:
-                table = itemTableB;
-                saveTable = loadBuffer;
-                bufferTable = flagsC;
+                table = upgradeTableB;
+                saveTable = fittedUpgradeB;
+                bufferTable = upgradeStatesB;
                 break;
             default:
                 break;
         }
         drawCarPreview(204);
-        int spare = 0;
         backdrop.paintFrame(screenGraphics, 0, screenWidth, 144, 1);
         font.setPalette(1);
-        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.halfHeight, 144, 3);
-        int spare2 = 0;
+        font.drawText(screenGraphics, categoryIds[categoryIndex], Layout.centerX, 144, 3);
         int rowY;
         if (categoryIds[categoryIndex] == 215 || categoryIds[categoryIndex] == 206) {
             rowY = 189;
         } else {
             smallFont.drawText(screenGraphics, table[cursorIndex][0], screenWidth >> 1, 174, 3);
             int spriteSize = Sprite2.stringWidth;
-            int top = Layout.halfHeight - spriteSize / 2;
+            int top = Layout.centerX - spriteSize / 2;
             arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top + 17 + spriteSize, 174, 0);
             arrowImage.drawSpriteAt(screenGraphics, 2, animTick % cycle, top - 17, 174, 1);
             rowY = 182;
         }
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
         // Upgrade icons use frames 0 to 9 for the first table and 10 to 19 for the second.
         int frameOffset = categoryIds[categoryIndex] == 213 ? 0 : 10;
         miscSprite.setPalette(0);
@@ -10998,10 +10970,9 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 for (int slot = 0; slot < 10; slot++) {
                     x = slotX;
                     y0 = rowY + 16;
-                    int halfWidth = x - cursorIndex * 32;
-                    x = halfWidth;
+                    x -= cursorIndex * 32;
                     // Wrap items that scroll off either edge around to the other side
-                    if (halfWidth >= screenWidth) {
+                    if (x >= screenWidth) {
                         // The strip is a ring of 10 slots, 32 px apart and centred on the cursor.
                         // A slot pushed past either edge moves by the full 320 px strip width.
                         // Example: width 240, cursor 0, slot 8 gives x = 120 + 256 = 376, which is
@@ -11025,7 +10996,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                             font.drawText(screenGraphics, (new StringBuffer()).append(table[cursorIndex][2] * 100).append("$").toString(), screenWidth, 34, 24);
                         }
                         // Marks the upgrade currently fitted. A value of -1 matches no slot.
-                        if (saveTable[bobY] == slot) {
+                        if (saveTable[selectedCar] == slot) {
                             hudSprite.paintFrame(screenGraphics, 50, x, rowY + 32 - hudSprite.getFrameHeight(50), 0);
                         }
                     }
@@ -11033,7 +11004,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 }
                 screenGraphics.setColor(5635840);
                 screenGraphics.drawRect(centerX - 16, rowY, 32, 32);
-                if (saveTable[bobY] != -1) {
+                if (saveTable[selectedCar] != -1) {
 
                 }
                 drawStatBars(true, table, 0);
@@ -11050,16 +11021,16 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             }
             case 215: {
                 // Arrows sit 16 px outside the swatch row on each side.
-                int half = carTable[bobY].length * 32 + 32 >> 1;
+                int half = paintColors[selectedCar].length * 32 + 32 >> 1;
                 arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, (screenWidth >> 1) + half, rowY, 0);
                 arrowImage.drawSpriteAt(screenGraphics, 0, animTick % cycle, (screenWidth >> 1) - half, rowY, 1);
-                int startX = screenWidth - carTable[bobY].length * 32 >> 1;
-                for (int slot = 0; slot < carTable[bobY].length; slot++) {
-                    screenGraphics.setColor(carTable[bobY][slot]);
+                int startX = screenWidth - paintColors[selectedCar].length * 32 >> 1;
+                for (int slot = 0; slot < paintColors[selectedCar].length; slot++) {
+                    screenGraphics.setColor(paintColors[selectedCar][slot]);
                     screenGraphics.fillRect(startX + slot * 32, rowY - 16, 32, 32);
                 }
                 screenGraphics.setColor(5635840);
-                screenGraphics.drawRect(startX + bobX * 32, rowY - 16, 32, 32);
+                screenGraphics.drawRect(startX + paintIndex * 32, rowY - 16, 32, 32);
                 // Swatches are drawn every frame. The stat panel is drawn only after needsClear
                 // has been set.
                 if (!needsClear) {
@@ -11116,11 +11087,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void countAffordableA() {
         affordableCount = 0;
-        for (int i = 0; i < itemCount2; i++) {
+        for (int i = 0; i < upgradeCountA; i++) {
             // Column 1 is a price in thousands. The cursor only moves over rows 0 to
             // affordableCount-1, so these are the affordable rows only if the table is in
             // ascending price order.
-            if (carUnlockTable[i][1] * 1000 <= budget) {
+            if (upgradeTableA[i][1] * 1000 <= totalEarned) {
                 affordableCount++;
             }
         }
@@ -11133,12 +11104,12 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
         // Reset to the stored stats, then apply the upgrades with this table's choice set to -1,
         // so the bars show each bonus against the car without it. The choice is written back
-        // afterwards, and cursorX3 keeps it so back can restore it.
-        restoreStats(bobY);
-        cursorIndex = cursorX3 = saveBuffer[bobY];
-        saveBuffer[bobY] = -1;
-        applyUpgrades(carParts[bobY], bobY);
-        saveBuffer[bobY] = (byte) cursorX3;
+        // afterwards, and savedUpgradeA keeps it so back can restore it.
+        restoreStats(selectedCar);
+        cursorIndex = savedUpgradeA = fittedUpgradeA[selectedCar];
+        fittedUpgradeA[selectedCar] = -1;
+        applyUpgrades(carParts[selectedCar], selectedCar);
+        fittedUpgradeA[selectedCar] = (byte) savedUpgradeA;
         if (cursorIndex < 0) {
             cursorIndex = 0;
         }
@@ -11149,8 +11120,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void countAffordableB() {
         affordableCount = 0;
-        for (int i = 0; i < itemCountB; i++) {
-            if (itemTableB[i][1] * 1000 <= budget) {
+        for (int i = 0; i < upgradeCountB; i++) {
+            if (upgradeTableB[i][1] * 1000 <= totalEarned) {
                 affordableCount++;
             }
         }
@@ -11158,13 +11129,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             return;
         }
 
-        restoreStats(bobY);
-        // Same sequence as countAffordableA for the second table. buildQueue2 keeps the previous
-        // choice while loadBuffer[bobY] is -1 during applyUpgrades.
-        cursorIndex = buildQueue2 = loadBuffer[bobY];
-        loadBuffer[bobY] = -1;
-        applyUpgrades(carParts[bobY], bobY);
-        loadBuffer[bobY] = (byte) buildQueue2;
+        restoreStats(selectedCar);
+        // Same sequence as countAffordableA for the second table. savedUpgradeB keeps the previous
+        // choice while fittedUpgradeB[selectedCar] is -1 during applyUpgrades.
+        cursorIndex = savedUpgradeB = fittedUpgradeB[selectedCar];
+        fittedUpgradeB[selectedCar] = -1;
+        applyUpgrades(carParts[selectedCar], selectedCar);
+        fittedUpgradeB[selectedCar] = (byte) savedUpgradeB;
         if (cursorIndex < 0) {
             cursorIndex = 0;
         }
@@ -11188,7 +11159,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
                 // Case 206 has no break: the light screen also sets cellX from the paint choice.
                 // lightLevels gets a copy of the three values before editing.
                 case 215:
-                    cellX = blockStates[bobY];
+                    cellX = carPaints[selectedCar];
                     break;
                 case 213:
                     countAffordableA();
@@ -11213,7 +11184,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
             if ((inputBits & 65536) != 0) {
                 needsClear = true;
                 if (gameState == 33) {
-                    gameResult = 0;
+                    garageScreen = 0;
                     return;
                 }
                 setPhase(11);
@@ -11246,32 +11217,32 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
      */
     private static void handleOptionInput() {
         if ((inputBits & 49184) != 0) {
-            if (buffer[cursorIndex] == 1) {
+            if (upgradeStatesA[cursorIndex] == 1) {
                 // Column 2 is a price in hundreds. Example: 25 gives a cost of 2500.
-                pendingCost = carUnlockTable[cursorIndex][2] * 100;
+                pendingCost = upgradeTableA[cursorIndex][2] * 100;
                 showMessage((byte) 4, (new StringBuffer()).append(getString(292)).append('\n').append(Sprite2.colorCodes[1]).append(pendingCost).append("$ ?")
                     .toString());
                 return;
-            } else if (buffer[cursorIndex] == 2) {
+            } else if (upgradeStatesA[cursorIndex] == 2) {
                 // Only a value of 2 fits the row. Other values fall through and just reapply the
                 // choice already stored.
-                saveBuffer[bobY] = (byte) cursorIndex;
+                fittedUpgradeA[selectedCar] = (byte) cursorIndex;
             }
             needsClear = true;
             // Restore before applying so bonuses do not pile up on parts that already carry them.
-            restoreStats(bobY);
-            applyUpgrades(carParts[bobY], bobY);
+            restoreStats(selectedCar);
+            applyUpgrades(carParts[selectedCar], selectedCar);
             setPhase(15);
 
             return;
         } else if ((inputBits & 65536) != 0) {
             needsClear = true;
-            restoreStats(bobY);
+            restoreStats(selectedCar);
             // Put back the choice captured when the list was opened.
-            saveBuffer[bobY] = (byte) cursorX3;
-            applyUpgrades(carParts[bobY], bobY);
+            fittedUpgradeA[selectedCar] = (byte) savedUpgradeA;
+            applyUpgrades(carParts[selectedCar], selectedCar);
             if (gameState == 33) {
-                gameResult = 2;
+                garageScreen = 2;
                 return;
             }
             setPhase(15);
@@ -11302,28 +11273,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
   private static void handleCarInput() {
     if ((Display2.inputBits & 0xC020) != 0) {
-      // State 1 asks to buy at column 2 × 100. State 2 makes the entry the chosen one for bobY.
-      if (Display2.flagsC[Display2.cursorIndex] == 1) {
-        Display2.pendingCost = Display2.itemTableB[Display2.cursorIndex][2] * 100;
+      // State 1 asks to buy at column 2 × 100. State 2 makes the entry the chosen one for selectedCar.
+      if (Display2.upgradeStatesB[Display2.cursorIndex] == 1) {
+        Display2.pendingCost = Display2.upgradeTableB[Display2.cursorIndex][2] * 100;
         showMessage((byte) 4, getString(292) + '\n' + Sprite2.colorCodes[1] + Display2.pendingCost + "$ ?");
       } else {
-        if (Display2.flagsC[Display2.cursorIndex] == 2)
-          Display2.loadBuffer[Display2.bobY] = (byte) Display2.cursorIndex;
+        if (Display2.upgradeStatesB[Display2.cursorIndex] == 2)
+          Display2.fittedUpgradeB[Display2.selectedCar] = (byte) Display2.cursorIndex;
         Display2.needsClear = true;
-        // restoreStats runs before applyUpgrades for the same bobY.
-        Display2.restoreStats(Display2.bobY);
-        Display2.applyUpgrades(Display2.carParts[Display2.bobY], Display2.bobY);
+        // restoreStats runs before applyUpgrades for the same selectedCar.
+        Display2.restoreStats(Display2.selectedCar);
+        Display2.applyUpgrades(Display2.carParts[Display2.selectedCar], Display2.selectedCar);
         setPhase(15);
       }
     } else if ((Display2.inputBits & 0x10000) != 0) {
       Display2.needsClear = true;
-      Display2.restoreStats(Display2.bobY);
-      // This branch puts back the saved buildQueue2 choice instead of the cursor entry.
-      Display2.loadBuffer[Display2.bobY] = (byte) Display2.buildQueue2;
-      Display2.applyUpgrades(Display2.carParts[Display2.bobY], Display2.bobY);
-      // In gameState 33, leaving sets gameResult to 2 instead of changing phase.
+      Display2.restoreStats(Display2.selectedCar);
+      // This branch puts back the saved savedUpgradeB choice instead of the cursor entry.
+      Display2.fittedUpgradeB[Display2.selectedCar] = (byte) Display2.savedUpgradeB;
+      Display2.applyUpgrades(Display2.carParts[Display2.selectedCar], Display2.selectedCar);
+      // In gameState 33, leaving sets garageScreen to 2 instead of changing phase.
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11348,7 +11319,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void handleColorInput() {
     if ((Display2.inputBits & 0xC020) != 0) {
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11358,7 +11329,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       for (int i = 0; i < Display2.ambientLight.length; i++)
         Display2.ambientLight[i] = Display2.lightLevels[i];
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11373,7 +11344,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.colorChannel++;
       if (Display2.colorChannel >= 3)
         Display2.colorChannel = 0;
-    } else if ((Display2.credits & 0x1010) != 0) {
+    } else if ((Display2.lastHeldKeys & 0x1010) != 0) {
       // held key: darken the selected channel, not below 128
       Display2.needsClear = true;
       Display2.ambientLight[Display2.colorChannel] -= 2;
@@ -11382,7 +11353,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // The byte cast keeps the bit pattern, so 128..255 become -128..-1. For example, 200 is
       // passed as -56.
       Marker.setColors((byte) Display2.ambientLight[0], (byte) Display2.ambientLight[1], (byte) Display2.ambientLight[2]);
-    } else if ((Display2.credits & 0x2040) != 0) {
+    } else if ((Display2.lastHeldKeys & 0x2040) != 0) {
       Display2.needsClear = true;
       Display2.ambientLight[Display2.colorChannel] += 2;
       if (Display2.ambientLight[Display2.colorChannel] > 255)
@@ -11394,7 +11365,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   private static void handleTrackInput() {
     if ((Display2.inputBits & 0xC020) != 0) {
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
@@ -11402,23 +11373,23 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       // A delta of 0 reloads the same car with paint cellX.
       changeCar(0, Display2.cellX);
       if (Display2.gameState == 33) {
-        Display2.gameResult = 2;
+        Display2.garageScreen = 2;
       } else {
         setPhase(15);
       }
     } else if ((Display2.inputBits & 0x1010) != 0) {
       Display2.needsClear = true;
-      Display2.bobX--;
-      // The paint index wraps within the row of carTable for the current car.
-      if (Display2.bobX < 0)
-        Display2.bobX = carTable[Display2.bobY].length - 1;
-      selectPaint(Display2.bobX);
+      Display2.paintIndex--;
+      // The paint index wraps within the row of paintColors for the current car.
+      if (Display2.paintIndex < 0)
+        Display2.paintIndex = paintColors[Display2.selectedCar].length - 1;
+      selectPaint(Display2.paintIndex);
     } else if ((Display2.inputBits & 0x2040) != 0) {
       Display2.needsClear = true;
-      Display2.bobX++;
-      if (Display2.bobX >= carTable[Display2.bobY].length)
-        Display2.bobX = 0;
-      selectPaint(Display2.bobX);
+      Display2.paintIndex++;
+      if (Display2.paintIndex >= paintColors[Display2.selectedCar].length)
+        Display2.paintIndex = 0;
+      selectPaint(Display2.paintIndex);
     }
   }
 
@@ -11444,11 +11415,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.t1 = 0;
     // t2 is the page number starting at 1, and this resets it to the first page.
     Display2.t2 = 1;
-    for (int i = 0; i < Display2.carUnlockTable.length; i++)
-      if (Display2.buffer[i] == 0 && Display2.budget >= Display2.carUnlockTable[i][1] * 1000)
+    for (int i = 0; i < Display2.upgradeTableA.length; i++)
+      if (Display2.upgradeStatesA[i] == 0 && Display2.totalEarned >= Display2.upgradeTableA[i][1] * 1000)
         Display2.t1++;
-    for (int i = 0; i < Display2.itemTableB.length; i++)
-      if (Display2.flagsC[i] == 0 && Display2.budget >= Display2.itemTableB[i][1] * 1000)
+    for (int i = 0; i < Display2.upgradeTableB.length; i++)
+      if (Display2.upgradeStatesB[i] == 0 && Display2.totalEarned >= Display2.upgradeTableB[i][1] * 1000)
         Display2.t1++;
     if (Display2.t1 > 0)
       return true;
@@ -11459,8 +11430,8 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
 
     Display2.t1 = 0;
     Display2.t2 = 1;
-    for (int i = 0; i < Display2.levelTable.length; i++)
-      if (Display2.carTypes[i] == 0 && Display2.budget >= Display2.levelTable[i][1])
+    for (int i = 0; i < Display2.carList.length; i++)
+      if (Display2.carStates[i] == 0 && Display2.totalEarned >= Display2.carList[i][1])
         Display2.t1++;
     if (Display2.t1 > 0)
       return true;
@@ -11492,11 +11463,11 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.font.setPalette(0);
     Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n, 3);
     n += 2 * Display2.font.getLineHeight();
-    for (int l = 0; l < Display2.levelTable.length; l++)
-      if (Display2.carTypes[l] == 0 && Display2.budget >= Display2.levelTable[l][1]) {
+    for (int l = 0; l < Display2.carList.length; l++)
+      if (Display2.carStates[l] == 0 && Display2.totalEarned >= Display2.carList[l][1]) {
         if (k >= j && k - j < i) {
           Display2.font.setPalette(2);
-          Display2.font.drawText(Display2.screenGraphics, Display2.levelTable[l][3], Display2.screenWidth >> 1, n, 3);
+          Display2.font.drawText(Display2.screenGraphics, Display2.carList[l][3], Display2.screenWidth >> 1, n, 3);
           loadSceneSet(l);
           // The addition binds tighter than the shift, giving 80 + (160 + 28) / 2 = 174 for a
           // height of 320.
@@ -11549,13 +11520,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     Display2.font.setPalette(0);
     Display2.font.drawText(Display2.screenGraphics, array, Display2.screenWidth >> 1, n3, 3);
     n3 += 3 * Display2.font.getLineHeight();
-    for (int n5 = 0; n5 < Display2.carUnlockTable.length; n5++)
-      if (Display2.buffer[n5] == 0 && Display2.budget >= Display2.carUnlockTable[n5][1] * 1000) {
+    for (int n5 = 0; n5 < Display2.upgradeTableA.length; n5++)
+      if (Display2.upgradeStatesA[n5] == 0 && Display2.totalEarned >= Display2.upgradeTableA[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
           Display2.miscSprite.setPalette(0);
           Display2.miscSprite.paintFrame(Display2.screenGraphics, 0 + n5, 16, n3, 0);
           int n6 = Display2.miscSprite.getFrameWidth(0 + n5);
-          array = getString(Display2.carUnlockTable[n5][0]).getBytes();
+          array = getString(Display2.upgradeTableA[n5][0]).getBytes();
           array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 12);
           Display2.font.setPalette(2);
           Display2.font.drawText(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
@@ -11563,14 +11534,14 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
         }
         i++;
       }
-    for (int n5 = 0; n5 < Display2.itemTableB.length; n5++)
-      if (Display2.flagsC[n5] == 0 && Display2.budget >= Display2.itemTableB[n5][1] * 1000) {
+    for (int n5 = 0; n5 < Display2.upgradeTableB.length; n5++)
+      if (Display2.upgradeStatesB[n5] == 0 && Display2.totalEarned >= Display2.upgradeTableB[n5][1] * 1000) {
         if (i >= n2 && i - n2 < n) {
           Display2.miscSprite.setPalette(0);
           // Item frames start at 10, so car rows past index 9 would draw item frames.
           Display2.miscSprite.paintFrame(Display2.screenGraphics, 10 + n5, 16, n3, 0);
           int n6 = Display2.miscSprite.getFrameWidth(10 + n5);
-          array = getString(Display2.itemTableB[n5][0]).getBytes();
+          array = getString(Display2.upgradeTableB[n5][0]).getBytes();
           array = Display2.font.wrapText(array, Display2.screenWidth - n6 - 10);
           Display2.font.setPalette(2);
           Display2.font.drawText(Display2.screenGraphics, array, n6 + 10 + 6, n3, 6);
@@ -11590,70 +11561,70 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
    */
   private static void markUnlocked() {
 
-    if (Display2.carUnlockTable == null)
+    if (Display2.upgradeTableA == null)
       return;
-    for (int i = 0; i < Display2.levelTable.length; i++)
-      if (Display2.carTypes[i] == 0 && Display2.budget >= Display2.levelTable[i][1])
-        Display2.carTypes[i] = 1;
-    for (int i = 0; i < Display2.carUnlockTable.length; i++)
-      if (Display2.buffer[i] == 0 && Display2.budget >= Display2.carUnlockTable[i][1] * 1000)
-        Display2.buffer[i] = 1;
-    for (int i = 0; i < Display2.itemTableB.length; i++)
-      if (Display2.flagsC[i] == 0 && Display2.budget >= Display2.itemTableB[i][1] * 1000)
-        Display2.flagsC[i] = 1;
+    for (int i = 0; i < Display2.carList.length; i++)
+      if (Display2.carStates[i] == 0 && Display2.totalEarned >= Display2.carList[i][1])
+        Display2.carStates[i] = 1;
+    for (int i = 0; i < Display2.upgradeTableA.length; i++)
+      if (Display2.upgradeStatesA[i] == 0 && Display2.totalEarned >= Display2.upgradeTableA[i][1] * 1000)
+        Display2.upgradeStatesA[i] = 1;
+    for (int i = 0; i < Display2.upgradeTableB.length; i++)
+      if (Display2.upgradeStatesB[i] == 0 && Display2.totalEarned >= Display2.upgradeTableB[i][1] * 1000)
+        Display2.upgradeStatesB[i] = 1;
   }
 
-  private static void drawPanel(int n, int n2, int n3, int n4, int n5, int n6) {
-    drawFramedPanel(n, n2, n3, n4, n5, 4, 3, n6);
+  private static void drawPanel(int x, int y, int width, int height, int distance, int offsetX) {
+    drawFramedPanel(x, y, width, height, distance, 4, 3, offsetX);
   }
 
-  private static void drawFramedPanel(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+  private static void drawFramedPanel(int x, int y, int width, int height, int distance, int aspectW, int aspectH, int unusedOffsetX) {
 
-    Display2.screenGraphics.setClip(n, n2, n3, n4);
-    Display2.cellIndex = MathUtil.wrapAngle(MathUtil.rotate(Display2.cellIndex, 11));
-    setPerspective(n6, n7);
-    renderCarView(n, n2, n3, n4, n5, -275, Display2.cellIndex, 0, true);
+    Display2.screenGraphics.setClip(x, y, width, height);
+    Display2.previewAngle = MathUtil.wrapAngle(MathUtil.rotate(Display2.previewAngle, 11));
+    setPerspective(aspectW, aspectH);
+    renderCarView(x, y, width, height, distance, -275, Display2.previewAngle, 0, true);
     Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
   }
 
-  private static void setPerspective(int n, int n2) {
+  private static void setPerspective(int aspectW, int aspectH) {
     // The cast to float comes before dividing, so 4/3 stays 1.333 instead of 1. Both clip planes
     // scale with Config.globalScale.
-    Display2.camera.setPerspective(60.0f, (float) n / n2, 10.0f / Config.globalScale, 5000.0f / Config.globalScale);
-    Display2.cameraDistance = 10;
-    Display2.soundResume = n;
-    Display2.soundMute = n2;
-    // The shift binds looser than the multiplications, so this is (sin * cameraDistance * 2) << 7,
+    Display2.camera.setPerspective(60.0f, (float) aspectW / aspectH, 10.0f / Config.globalScale, 5000.0f / Config.globalScale);
+    Display2.focalLength = 10;
+    Display2.projWidth = aspectW;
+    Display2.projHeight = aspectH;
+    // The shift binds looser than the multiplications, so this is (sin * focalLength * 2) << 7,
     // later divided by cos of the same angle.
-    Display2.soundPause = MathUtil.sin(341) * Display2.cameraDistance * 2 << 7;
-    Display2.soundPause /= MathUtil.cos(341);
+    Display2.planeHeight = MathUtil.sin(341) * Display2.focalLength * 2 << 7;
+    Display2.planeHeight /= MathUtil.cos(341);
     // The division is done in float so the width/height ratio is not truncated. For 4 and 3,
-    // soundPlay is 4/3 of soundPause.
-    Display2.soundPlay = (int) ((float) (Display2.soundPause * Display2.soundResume) / Display2.soundMute);
+    // planeWidth is 4/3 of planeHeight.
+    Display2.planeWidth = (int) ((float) (Display2.planeHeight * Display2.projWidth) / Display2.projHeight);
   }
 
-  private static void renderCarView(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, boolean b) {
+  private static void renderCarView(int x, int y, int width, int height, int distance, int pitch, int carAngle, int offsetX, boolean drawCar) {
 
-    Display2.screenGraphics.setClip(n, n2, n3, n4);
-    int n9 = 0 + n8;
+    Display2.screenGraphics.setClip(x, y, width, height);
+    int eyeX = 0 + offsetX;
     // The shift binds looser than the subtraction, so the whole fixed-point sum is shifted right
     // by 12. For negative sums the arithmetic shift rounds down.
-    int n10 = -500 - MathUtil.cos(n6) * n5 >> 12;
-    int n11 = 0 - MathUtil.sin(n6) * n5 >> 12;
-    drawThickLine(Display2.screenGraphics, n, n2, n3, n4, 0);
-    setCameraTransform(1024, -275, 0, n9, n10, n11);
+    int eyeY = -500 - MathUtil.cos(pitch) * distance >> 12;
+    int eyeZ = 0 - MathUtil.sin(pitch) * distance >> 12;
+    drawThickLine(Display2.screenGraphics, x, y, width, height, 0);
+    setCameraTransform(1024, -275, 0, eyeX, eyeY, eyeZ);
     // The preview overwrites the player's position, angle, speed and roll. Anything reading the
     // player afterwards sees this pose.
     Display2.player.posX = 0;
     Display2.player.posY = 0;
     Display2.player.posZ = -5;
-    Display2.player.displayAngle = n7;
+    Display2.player.displayAngle = carAngle;
     Display2.player.speed = 0;
     Display2.player.rollAngle = 0;
-    if (b) {
+    if (drawCar) {
       Display2.player.renderRacer(Display2.graphics3D);
-      if (Display2.carTypes[Display2.bobY] != 0)
-        Marker.renderShape(Display2.graphics3D, Display2.player.posX, Display2.player.posY, Display2.player.posZ, Display2.player.displayAngle, Display2.player.screenWidth, Display2.player.screenHeight);
+      if (Display2.carStates[Display2.selectedCar] != 0)
+        Marker.renderShape(Display2.graphics3D, Display2.player.posX, Display2.player.posY, Display2.player.posZ, Display2.player.displayAngle, Display2.player.glowScaleY, Display2.player.glowScaleX);
     }
     releaseGraphics();
     Display2.screenGraphics.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
@@ -11664,28 +11635,28 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     // Textures load only while null. changeCar releases and nulls both of them, so the next call
     // reloads them for the new car.
     if (Display2.bodyTexture == null) {
-      int n = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][0];
-      short s = SpriteInstance.spriteTable[n][0];
+      int bodyMesh = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][0];
+      short bodyTex = SpriteInstance.spriteTable[bodyMesh][0];
       Display2.bodyTexture = new Sprite2();
-      loadFileBuffer("/res/" + TextureHolder.names[s] + ".tex");
+      loadFileBuffer("/res/" + TextureHolder.names[bodyTex] + ".tex");
       Display2.bodyTexture.load(Display2.dataBuffer2, 0);
       Display2.player.model.renderable.texture = Display2.bodyTexture;
       closeResource();
     }
-    if (Display2.backSprite == null) {
-      int n2 = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][1];
-      short s2 = SpriteInstance.spriteTable[n2][0];
-      Display2.backSprite = new Sprite2();
-      loadFileBuffer("/res/" + TextureHolder.names[s2] + ".tex");
-      Display2.backSprite.load(Display2.dataBuffer2, 0);
-      Display2.player.wheelModel.renderable.texture = Display2.backSprite;
+    if (Display2.wheelTexture == null) {
+      int wheelMesh = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][1];
+      short wheelTex = SpriteInstance.spriteTable[wheelMesh][0];
+      Display2.wheelTexture = new Sprite2();
+      loadFileBuffer("/res/" + TextureHolder.names[wheelTex] + ".tex");
+      Display2.wheelTexture.load(Display2.dataBuffer2, 0);
+      Display2.player.wheelModel.renderable.texture = Display2.wheelTexture;
       closeResource();
     }
-    Display2.blockStates[Display2.bobY] = (byte) paint;
-    Display2.bobX = paint;
+    Display2.carPaints[Display2.selectedCar] = (byte) paint;
+    Display2.paintIndex = paint;
     Display2.player.model.renderable.setFrame(paint);
     Display2.player.model.renderable.refresh();
-    Display2.player.wheelModel.renderable.setFrame((paint != carTable[Display2.bobY].length) ? 0 : 1);
+    Display2.player.wheelModel.renderable.setFrame((paint != paintColors[Display2.selectedCar].length) ? 0 : 1);
     Display2.player.wheelModel.renderable.refresh();
     freeFileBuffer();
     collectGarbage(false);
@@ -11703,19 +11674,19 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     }
     // Any negative result goes to the last row and any result past the end goes to 0. A delta of
     // ±1 steps around the table, but larger deltas do not wrap by remainder.
-    Display2.bobY += delta;
-    if (Display2.bobY < 0)
-      Display2.bobY = Display2.levelTable.length - 1;
-    if (Display2.bobY >= Display2.levelTable.length)
-      Display2.bobY = 0;
-    Display2.carIndex = Display2.levelTable[Display2.bobY][0];
+    Display2.selectedCar += delta;
+    if (Display2.selectedCar < 0)
+      Display2.selectedCar = Display2.carList.length - 1;
+    if (Display2.selectedCar >= Display2.carList.length)
+      Display2.selectedCar = 0;
+    Display2.carIndex = Display2.carList[Display2.selectedCar][0];
     if (Display2.bodyTexture != null) {
       Display2.bodyTexture.release();
       Display2.bodyTexture = null;
     }
-    if (Display2.backSprite != null) {
-      Display2.backSprite.release();
-      Display2.backSprite = null;
+    if (Display2.wheelTexture != null) {
+      Display2.wheelTexture.release();
+      Display2.wheelTexture = null;
     }
     Display2.player.modelIndex = Display2.carIndex;
     String spriteName = SpriteInstance.pathFor(RacerCar.SEGMENT_TABLE[Display2.carIndex][0]);
@@ -11727,13 +11698,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     closeResource();
     // Passing -1 skips paint selection, so both textures stay null until selectPaint runs.
     if (paint != -1) {
-      Display2.bobX = paint;
-      Display2.blockStates[Display2.bobY] = (byte) (paint - 1);
+      Display2.paintIndex = paint;
+      Display2.carPaints[Display2.selectedCar] = (byte) (paint - 1);
       selectPaint(paint);
     }
     // Columns 7 and 8 of carStats are later passed to Marker.renderShape for the preview.
-    Display2.player.screenWidth = Display2.carStats[Display2.bobY][7];
-    Display2.player.screenHeight = Display2.carStats[Display2.bobY][8];
+    Display2.player.glowScaleY = Display2.carStats[Display2.selectedCar][7];
+    Display2.player.glowScaleX = Display2.carStats[Display2.selectedCar][8];
   }
 
   private static void loadRivalCars() {
@@ -11777,7 +11748,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
     allocFileBuffer();
     for (int i = 0; i < 2; i++) {
       if (Display2.carTextures[i] == null) {
-        int n = RacerCar.SEGMENT_TABLE[Display2.levelTable[Display2.bobY][0]][0];
+        int n = RacerCar.SEGMENT_TABLE[Display2.carList[Display2.selectedCar][0]][0];
         short s = SpriteInstance.spriteTable[n][0];
         Display2.carTextures[i] = new Sprite2();
         loadFileBuffer("/res/" + TextureHolder.names[s] + ".tex");
@@ -11790,13 +11761,13 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
       Display2.aiCars[i].model.renderable.refresh();
     }
     for (int i = 2; i < 5; i++)
-      Display2.aiCars[i].applyParts(Display2.carParts[Display2.bobY]);
+      Display2.aiCars[i].applyParts(Display2.carParts[Display2.selectedCar]);
     freeFileBuffer();
   }
 
-  static int findLevelIndex(int car) {
-    for (int i = 0; i < Display2.levelTable.length; i++)
-      if (Display2.levelTable[i][0] == car)
+  static int findCarRow(int car) {
+    for (int i = 0; i < Display2.carList.length; i++)
+      if (Display2.carList[i][0] == car)
         return i;
     // This returns the first matching row, or -1 when the car has no row.
     return -1;
@@ -11944,7 +11915,7 @@ public final class Display2 extends Canvas implements Runnable, ScreenLayout {
   // Without restart a track that is already playing is kept.
   private static void setMusicVolume(boolean restart) {
     if (restart || !isMusicPlaying()) {
-      drawPlayerIcon(carSlotCount(), Config.speed);
+      playMusic(carSlotCount(), Config.speed);
     }
   }
 

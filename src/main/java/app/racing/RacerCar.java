@@ -64,16 +64,16 @@ final class RacerCar {
 
     /**
      * [car] = {body mesh, wheel mesh, /carconfig entry}. Cars 0 to 2 are the traffic cars, 3 the
-     * rival and 4 to 13 the cars of Display2.levelTable. Mesh numbers follow the fixed track meshes
+     * rival and 4 to 13 the cars of Display2.carList. Mesh numbers follow the fixed track meshes
      * 92 to 98.
      */
     static int[][] SEGMENT_TABLE = new int[14][3];
     /** The chase camera's distance behind the car. */
     static int baseCameraDistance = 800;
     /** Half the chase distance; Display2 doubles it for the camera of a cut-scene. */
-    static int bonusBase;
+    static int halfChaseDistance;
     /** The camera's height above the car it follows. */
-    static int bonusRange = 200;
+    static int cameraHeight = 200;
     /** The AI car the rival chases, -1 for the player. */
     static int focusTarget = -1;
     /** The player's last checkpoint passed in this lap, -1 for none. */
@@ -132,9 +132,9 @@ final class RacerCar {
     int headingSmooth;
     int velocitySmooth;
     /** The point the camera follows: x, y and z. */
-    int lastPosX;
-    int fullTime;
-    int lastPosY;
+    int followX;
+    int followY;
+    int followZ;
     int speed;
     int speedKmh;
     int vertVel;
@@ -154,9 +154,9 @@ final class RacerCar {
     /** Milliseconds spent in the slide phase. */
     int slideTotal;
     /** Milliseconds a slide takes to build up. */
-    int accelRate = 400;
+    int slideBuildTime = 400;
     /** Milliseconds a slide takes to recover. */
-    int brakeValue = 600;
+    int slideRecoverTime = 600;
     /** Milliseconds the current boost lasts. */
     int boostTime;
     int boostFuel;
@@ -189,8 +189,8 @@ final class RacerCar {
     /** Checkpoints of the event. */
     int segmentCount;
     /** Underglow size of the garage preview. */
-    int screenWidth;
-    int screenHeight;
+    int glowScaleY;
+    int glowScaleX;
     boolean active;
     boolean alive;
     boolean crashed;
@@ -200,12 +200,11 @@ final class RacerCar {
     /** Out of the race: finished or wrecked. */
     boolean finishedFlag;
     /** Stopped by braking, by the road's edge or by a block: the brake key then engages reverse. */
-    boolean sliding;
+    boolean halted;
     boolean reversed;
     boolean accelerating;
     boolean inAir;
-    /** Drifting. */
-    boolean isAiming;
+    boolean drifting;
     boolean boostActive;
     /** The rival is on the road, and on the map. */
     boolean bossActive;
@@ -320,7 +319,7 @@ final class RacerCar {
         trailY = new int[2][TRAIL];
         trailZ = new short[2][TRAIL];
         if (kind == PLAYER) {
-            bonusBase = baseCameraDistance >> 1;
+            halfChaseDistance = baseCameraDistance >> 1;
         }
         reset();
     }
@@ -457,7 +456,7 @@ final class RacerCar {
         targetSegment = -1;
         health = 100;
         crashed = disabled = frozen = finished = finishedFlag = false;
-        sliding = reversed = accelerating = inAir = isAiming = boostActive = false;
+        halted = reversed = accelerating = inAir = drifting = boostActive = false;
         vertVel = slideMode = slideTotal = slideRate = sideVelocity = 0;
         boostTime = boostCooldown = bounceTimer = 0;
         rollAngle = rollRate = rollPrev = pitchAngle = 0;
@@ -640,9 +639,9 @@ final class RacerCar {
         heading = velocityAngle = travel = angle = MathUtil.wrapAngle(a);
         displayAngle = MathUtil.normalizeAngle(a);
         headingSmooth = velocitySmooth = heading;
-        lastPosX = posX;
-        fullTime = posY;
-        lastPosY = posZ;
+        followX = posX;
+        followY = posY;
+        followZ = posZ;
     }
 
     /**
@@ -657,7 +656,7 @@ final class RacerCar {
         }
         put(-1, segmentSlot, segmentPoint, Track.defaultSpeed >> 1, mirrored);
         speed = 0;
-        sliding = reversed = crashed = false;
+        halted = reversed = crashed = false;
     }
 
     /**
@@ -767,30 +766,30 @@ final class RacerCar {
         if (v < 20 * SPEED_PER_KMH) {
             rate = rate * v / (20 * SPEED_PER_KMH);
         }
-        if (isAiming) {
+        if (drifting) {
             rate += stats[28 + band] * dt / 1000;
         }
         heading = MathUtil.wrapAngle(heading + turn * rate);
         // A hard turn above 50 km/h starts a drift; letting go of it lets the car recover.
         if (hard && turn != 0 && speedKmh > 50 && !inAir) {
-            if (!isAiming || slideMode == 3) {
-                isAiming = true;
+            if (!drifting || slideMode == 3) {
+                drifting = true;
                 slideMode = 1;
                 slideTotal = 0;
             }
-        } else if (isAiming && slideMode != 3) {
+        } else if (drifting && slideMode != 3) {
             slideMode = 3;
             slideTotal = 0;
         }
-        if (isAiming) {
+        if (drifting) {
             slideTotal += dt;
-            if (slideMode == 1 && slideTotal >= accelRate) {
+            if (slideMode == 1 && slideTotal >= slideBuildTime) {
                 slideMode = 2;
                 slideTotal = 0;
-            } else if (slideMode == 3 && slideTotal >= brakeValue) {
+            } else if (slideMode == 3 && slideTotal >= slideRecoverTime) {
                 slideMode = 0;
                 slideTotal = 0;
-                isAiming = false;
+                drifting = false;
             }
         }
     }
@@ -942,10 +941,10 @@ final class RacerCar {
             speed -= BRAKING * dt / 1000;
             if (speed <= 0) {
                 speed = 0;
-                sliding = true;
+                halted = true;
             }
-        } else if (hasAction(ACCELERATE) || autoAccelerate && !sliding) {
-            sliding = false;
+        } else if (hasAction(ACCELERATE) || autoAccelerate && !halted) {
+            halted = false;
             speed += accelerationAt(speed) * dt / 1000;
             int cap = boostActive ? topSpeed * 5 / 4 : topSpeed;
             if (speed > cap) {
@@ -1016,11 +1015,11 @@ final class RacerCar {
             velocityAngle = heading;
         } else {
             int band = gearOf(speed < 0 ? -speed : speed);
-            int grip = stats[(isAiming ? 33 : 13) + band];
+            int grip = stats[(drifting ? 33 : 13) + band];
             int gap = MathUtil.normalizeAngle(heading - velocityAngle);
             slideRate = gap * grip / 100;
             velocityAngle = MathUtil.wrapAngle(velocityAngle + slideRate);
-            if (isAiming) {
+            if (drifting) {
                 speed -= speed * stats[38 + band] / 1000;
                 boostFuel = Math.min(FULL_TANK, boostFuel + (sideVelocity < 0 ? -sideVelocity : sideVelocity) * dt / 50);
             }
@@ -1090,7 +1089,7 @@ final class RacerCar {
         } else {
             crashed = speedKmh > 40;
             speed = -speed / 4;
-            sliding = true;
+            halted = true;
             sparkTimer = 6;
         }
     }
@@ -1236,7 +1235,7 @@ final class RacerCar {
     private RacerCar carAhead() {
         RacerCar found = null;
         for (int i = -2; i < 10; i++) {
-            RacerCar o = i == -2 ? Display2.player : i == -1 ? Display2.boss : Display2.bulletSprites[i];
+            RacerCar o = i == -2 ? Display2.player : i == -1 ? Display2.boss : Display2.trafficCars[i];
             found = slower(o, found);
         }
         for (int i = 0; i < Display2.maxPlayers; i++) {
@@ -1385,7 +1384,7 @@ final class RacerCar {
                     progress = computeProgress();
                     Display2.scanNextCorner();
                     if (Display2.isLevelAvailable()) {
-                        Display2.adjustResource(Display2.combo, true);
+                        Display2.adjustResource(Display2.raceReward, true);
                     }
                     Display2.setPhase(7);
                 }
@@ -1426,7 +1425,7 @@ final class RacerCar {
             if (Display2.hudMode == 3 && Display2.currentPiece != -1 && Track.drawPositions != null) {
                 Track.checkItemPick();
             }
-            if (Display2.particles != null && racing()) {
+            if (Display2.triggers != null && racing()) {
                 Display2.updateTriggers();
             }
             for (int i = 0; i < Track.visibleCount; i++) {
@@ -1436,7 +1435,7 @@ final class RacerCar {
                     if ((MathUtil.normalizeAngle(away - velocityAngle) > 1024 || MathUtil.normalizeAngle(away - velocityAngle) < -1024) && speed > 0) {
                         crashed = speedKmh > 40;
                         speed = -speed / 4;
-                        sliding = true;
+                        halted = true;
                         sparkTimer = 6;
                     }
                 }
@@ -1451,7 +1450,7 @@ final class RacerCar {
                 hit(Display2.aiCars[i]);
             }
             for (int i = 0; i < 10; i++) {
-                hit(Display2.bulletSprites[i]);
+                hit(Display2.trafficCars[i]);
             }
             hit(Display2.boss);
         }
@@ -1579,9 +1578,9 @@ final class RacerCar {
         yawRateB = (yawRateB * 3 + yawRateA) >> 2;
         headingSmooth += yawRateA >> 1;
         velocitySmooth += MathUtil.normalizeAngle(velocityAngle - velocitySmooth) >> 1;
-        lastPosX = posX;
-        fullTime = posY;
-        lastPosY += (posZ - lastPosY) >> 1;
+        followX = posX;
+        followY = posY;
+        followZ += (posZ - followZ) >> 1;
         rollPrev = rollAngle;
         if (!inAir) {
             int lean = -yawRateB * speedKmh >> 4;
@@ -1608,7 +1607,7 @@ final class RacerCar {
         if (trailX != null) {
             addSkid();
         }
-        boolean skidding = !inAir && (isAiming || hasAction(BRAKE) && speedKmh > 40);
+        boolean skidding = !inAir && (drifting || hasAction(BRAKE) && speedKmh > 40);
         run(particleA, (flags & SMOKING) != 0 || crashed || health < 30, 0, 0, 30);
         run(particlesB, sparkTimer > 0, 50, 0, 20);
         run(sideObject, sparkTimer > 0, 50, 0, 20);
@@ -1641,7 +1640,7 @@ final class RacerCar {
      * Short.MIN_VALUE starts a new mark.
      */
     private void addSkid() {
-        boolean on = !inAir && (isAiming || hasAction(BRAKE) && speedKmh > 40 || scrapeTimer > 0);
+        boolean on = !inAir && (drifting || hasAction(BRAKE) && speedKmh > 40 || scrapeTimer > 0);
         if (!on) {
             trailOn = false;
             return;

@@ -433,11 +433,11 @@ final class Track {
         trackAppearance = new Appearance();
         trackTexture = TextureHolder.create(1, trackIndex, false, false, 241, 241, false, false);
         
-        // 160 is the M3G CULL_BACK constant and 162 is CULL_NONE.
+        // 160 is the M3G CULL_BACK constant.
         if (Config.flipCulling) {
             trackPolygonMode.setCulling(160);
         } else {
-            trackPolygonMode.setCulling(162);
+            trackPolygonMode.setCulling(PolygonMode.CULL_NONE);
         }
         
         trackPolygonMode.setPerspectiveCorrectionEnable(true);
@@ -669,12 +669,13 @@ final class Track {
             }
         }
         
+        Display2.closeResource();
         Display2.clearDataBuffer();
         leftMarkers = new ParticleEmitter(0, 0);
         
-        // rightMarkers exists only for banks whose hitTable column 4 is 1. renderVisible checks the
+        // rightMarkers exists only for banks whose bankInfo column 4 is 1. renderVisible checks the
         // same condition before using it.
-        if (Display2.hitTable[Display2.activeBank][4] == 1) {
+        if (Display2.bankInfo[Display2.activeBank][4] == 1) {
             rightMarkers = new ParticleEmitter(0, 1);
         }
     }
@@ -831,12 +832,12 @@ final class Track {
             rotation += 2048;
         }
         
-        int curX = blendX(segIdx, flag, pos) + centers * (MathUtil.cos(rotation) >> 12);
-        int curY = blendY(segIdx, flag, pos) + centers * (MathUtil.sin(rotation) >> 12);
+        int curX = blendX(segIdx, flag, pos) + (centers * MathUtil.cos(rotation) >> 12);
+        int curY = blendY(segIdx, flag, pos) + (centers * MathUtil.sin(rotation) >> 12);
         
         for (int i = 0; i < count; ++i) {
-            itemPositions[itemIndex + i][0] = curX + 800 * (MathUtil.cos(rotation) >> 12);
-            itemPositions[itemIndex + i][1] = curY + 800 * (MathUtil.sin(rotation) >> 12);
+            itemPositions[itemIndex + i][0] = curX + (800 * MathUtil.cos(rotation) >> 12);
+            itemPositions[itemIndex + i][1] = curY + (800 * MathUtil.sin(rotation) >> 12);
             itemPositions[itemIndex + i][2] = 0;
             itemPositions[itemIndex + i][3] = rotation;
             curX = itemPositions[itemIndex + i][0];
@@ -922,7 +923,7 @@ final class Track {
         itemIndex = 0;
         itemTimers = null;
         itemScores = null;
-        itemPositions = (int[][])null;
+        itemPositions = null;
     }
 
     static void buildDrawPositions() {
@@ -1036,7 +1037,7 @@ final class Track {
                 drawPositions[i] = null;
             }
             
-            drawPositions = (int[][])null;
+            drawPositions = null;
         }
         
         clearItems();
@@ -1167,7 +1168,7 @@ final class Track {
             // In game state 22, levels 2 to 5 bob in height with frameCounter. Only z is put back after
             // rendering; the angle set here stays.
             if (level >= 2 && level <= 5 && Display2.gameState == 22) {
-                int angle = (int)Display2.frameCounter * 130;
+                int angle = Display2.frameCounter * 130;
                 int zOffset = 100 * MathUtil.cos(angle) >> 12;
                 inst.setPlacement(inst.posX, inst.posY, inst.posZ + zOffset, 0, 0, 0);
                 inst.setParam(angle);
@@ -1189,9 +1190,9 @@ final class Track {
                 numStrips = SpriteInstance.animFrames[inst.modelIndex][1].length;
             }
             
-            // rightMarkers is created only when hitTable column 4 is 1, so this check must stay with
+            // rightMarkers is created only when bankInfo column 4 is 1, so this check must stay with
             // the loop.
-            if (numStrips != 0 && Display2.hitTable[Display2.activeBank][4] == 1) {
+            if (numStrips != 0 && Display2.bankInfo[Display2.activeBank][4] == 1) {
                 Transform t = rightMarkers.transform;
                 for (int j = 0; j < numStrips; ++j) {
                     inst.attachTo(t, 1, j, true, false);
@@ -1301,7 +1302,7 @@ final class Track {
         try {
             if (Display2.phase == 6) {
                 for (int i = 0; i < extraCount[Display2.currentPiece]; ++i) {
-                    Display2.particles[i].render(g3d);
+                    Display2.triggers[i].render(g3d);
                 }
             }
             
@@ -1356,7 +1357,7 @@ final class Track {
             } else {
                 for (int i = 0; i < 2; ++i) {
                     long renderDistance = (long)(((Config.vsync ? 7500 : 4500) + 500) * ((Config.vsync ? 7500 : 4500) + 500));
-                    if (isWithinRange(renderDistance, segments[neighbours[Display2.player.segmentSlot][i]].posX, segments[neighbours[Display2.player.segmentSlot][i]].posY)) {
+                    if (neighbours[Display2.player.segmentSlot][i] != -1 && isWithinRange(renderDistance, segments[neighbours[Display2.player.segmentSlot][i]].posX, segments[neighbours[Display2.player.segmentSlot][i]].posY)) {
                         segments[neighbours[Display2.player.segmentSlot][i]].renderBack(g3d);
                     }
                 }
@@ -1804,11 +1805,11 @@ final class Track {
     }
 
     public static void initBackgroundImages() {
-        // 99 is the M3G RGB format and 100 is RGBA.
-        backgroundImageA = new Image2D(99, 240, 130);
+        // 100 is the M3G RGBA format.
+        backgroundImageA = new Image2D(Image2D.RGB, 240, 130);
         Appearance appearanceA = new Appearance();
         CompositingMode compModeA = new CompositingMode();
-        // 68 is M3G REPLACE and 64 is ALPHA. The near layer is alpha-blended over the far one.
+        // 68 is M3G REPLACE. The near layer is alpha-blended over the far one.
         // Depth test and write are off so the backdrop never hides or clips the 3D scene.
         compModeA.setBlending(68);
         compModeA.setDepthTestEnable(false);
@@ -1819,19 +1820,19 @@ final class Track {
         backgroundImageB = new Image2D(100, 240, 130);
         Appearance appearanceB = new Appearance();
         CompositingMode compModeB = new CompositingMode();
-        compModeB.setBlending(64);
+        compModeB.setBlending(CompositingMode.ALPHA);
         compModeB.setDepthTestEnable(false);
         compModeB.setDepthWriteEnable(false);
         appearanceB.setCompositingMode(compModeB);
         backgroundSpriteB = new Sprite3D(false, backgroundImageB, appearanceB);
         
-        skyImage = new Image2D(99, 4, Display2.viewHeight);
+        skyImage = new Image2D(Image2D.RGB, 4, Display2.viewHeight);
         backgroundTransform = new Transform();
     }
 
     static void loadBackgroundImages(int bgA, int bgB) {
-        skyColor = Display2.iconParams[Display2.activeBank];
-        groundColor = Display2.highlightColor[Display2.activeBank];
+        skyColor = Display2.skyColors[Display2.activeBank];
+        groundColor = Display2.groundColors[Display2.activeBank];
         backgroundTexA = null;
         backgroundTexA = new Sprite2();
         Display2.loadFileBuffer("/res/bg_" + BG_NAMES[bgA] + ".tex");
@@ -1893,7 +1894,7 @@ final class Track {
             graphics.fillRect(0, 0, Display2.screenWidth, breakY);
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetAY;
-            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset - 10);
+            MathUtil.applyCamera(Display2.focalLength, Display2.planeWidth, Display2.planeHeight, Display2.projWidth, Display2.projHeight, Display2.viewDirX, Display2.viewDirY, Display2.viewDirZ, Display2.upDirX, Display2.upDirY, Display2.upDirZ, Display2.sideDirX, Display2.sideDirY, Display2.sideDirZ, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset - 10);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
         }
@@ -1922,7 +1923,7 @@ final class Track {
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetAY;
             viewOffset -= bgHeightA >> 1;
-            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
+            MathUtil.applyCamera(Display2.focalLength, Display2.planeWidth, Display2.planeHeight, Display2.projWidth, Display2.projHeight, Display2.viewDirX, Display2.viewDirY, Display2.viewDirZ, Display2.upDirX, Display2.upDirY, Display2.upDirZ, Display2.sideDirX, Display2.sideDirY, Display2.sideDirZ, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
             
@@ -1965,7 +1966,7 @@ final class Track {
         } else {
             int viewOffset = Display2.viewTop + (Display2.viewHeight >> 1) - offsetBY;
             viewOffset -= bgHeightB >> 1;
-            MathUtil.applyCamera(Display2.cameraDistance, Display2.soundPlay, Display2.soundPause, Display2.soundResume, Display2.soundMute, Display2.cameraHeight, Display2.cameraPitch, Display2.cameraYaw, Display2.crossX, Display2.crossY, Display2.crossZ, Display2.cameraRoll, Display2.cameraFov, Display2.sideY, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
+            MathUtil.applyCamera(Display2.focalLength, Display2.planeWidth, Display2.planeHeight, Display2.projWidth, Display2.projHeight, Display2.viewDirX, Display2.viewDirY, Display2.viewDirZ, Display2.upDirX, Display2.upDirY, Display2.upDirZ, Display2.sideDirX, Display2.sideDirY, Display2.sideDirZ, Display2.cameraPosX, Display2.cameraPosY, Display2.cameraPosZ, 0, viewOffset);
             backgroundTransform.setIdentity();
             backgroundTransform.postTranslate(MathUtil.outX / Config.globalScale, MathUtil.outY / Config.globalScale, MathUtil.outZ / Config.globalScale);
             
@@ -2033,7 +2034,7 @@ final class Track {
         objectLinkCounts = null;
         objectLinkIds = null;
         objectLinkRanges = null;
-        drawRanges = (short[][])null;
+        drawRanges = null;
         visibleSprites = null;
         segmentEnabled = null;
         
@@ -2042,7 +2043,7 @@ final class Track {
                 segmentIndexBuffers[i] = null;
             }
             
-            segmentIndexBuffers = (IndexBuffer[][])null;
+            segmentIndexBuffers = null;
         }
         
         if (segmentVertexBuffers != null) {
@@ -2073,7 +2074,7 @@ final class Track {
         TrackSegment.sharedA = null;
         TrackSegment.sharedB = null;
         segments = null;
-        neighbours = (short[][])null;
+        neighbours = null;
         
         if (trackAppearance != null) {
             trackAppearance.setCompositingMode(null);
@@ -2115,7 +2116,7 @@ final class Track {
                 segmentVerts[i] = null;
             }
             
-            segmentVerts = (int[][])null;
+            segmentVerts = null;
         }
         
         if (segmentCoords != null) {
@@ -2123,7 +2124,7 @@ final class Track {
                 segmentCoords[i] = null;
             }
             
-            segmentCoords = (int[][])null;
+            segmentCoords = null;
         }
         
         if (segmentStarts != null) {
@@ -2131,7 +2132,7 @@ final class Track {
                 segmentStarts[i] = null;
             }
             
-            segmentStarts = (short[][])null;
+            segmentStarts = null;
         }
         
         segmentCounts = null;
@@ -2170,7 +2171,7 @@ final class Track {
                 subIds[i] = null;
             }
             
-            subIds = (byte[][])null;
+            subIds = null;
         }
         
         if (subPos != null) {
@@ -2178,7 +2179,7 @@ final class Track {
                 subPos[i] = null;
             }
             
-            subPos = (short[][])null;
+            subPos = null;
         }
         
         if (tailIds != null) {
@@ -2186,7 +2187,7 @@ final class Track {
                 tailIds[i] = null;
             }
             
-            tailIds = (byte[][])null;
+            tailIds = null;
         }
         
         if (blockIds != null) {
@@ -2194,7 +2195,7 @@ final class Track {
                 blockIds[i] = null;
             }
             
-            blockIds = (byte[][])null;
+            blockIds = null;
         }
         
         if (blockPos != null) {
@@ -2202,7 +2203,7 @@ final class Track {
                 blockPos[i] = null;
             }
             
-            blockPos = (short[][])null;
+            blockPos = null;
         }
         
         if (blockFlags != null) {
@@ -2210,7 +2211,7 @@ final class Track {
                 blockFlags[i] = null;
             }
             
-            blockFlags = (byte[][])null;
+            blockFlags = null;
         }
         
         groupEndA = null;
@@ -2222,7 +2223,7 @@ final class Track {
                 extraIds[i] = null;
             }
             
-            extraIds = (byte[][])null;
+            extraIds = null;
         }
         
         if (extraPos != null) {
@@ -2230,7 +2231,7 @@ final class Track {
                 extraPos[i] = null;
             }
             
-            extraPos = (short[][])null;
+            extraPos = null;
         }
         
         if (extraFlagA != null) {
@@ -2238,7 +2239,7 @@ final class Track {
                 extraFlagA[i] = null;
             }
             
-            extraFlagA = (byte[][])null;
+            extraFlagA = null;
         }
         
         if (extraFlagB != null) {
@@ -2246,7 +2247,7 @@ final class Track {
                 extraFlagB[i] = null;
             }
             
-            extraFlagB = (byte[][])null;
+            extraFlagB = null;
         }
         
         itemTypes = null;
@@ -2260,7 +2261,6 @@ final class Track {
      * left unused in each direction spills into the sections past that end's junction.
      */
     static void buildVisibleSegments() {
-        int index = 0;
         int loopLimit = Display2.phase != 3 && Display2.phase != 20 ? 2 : 10;
         int maxDepth = 0;
         Display2.player.fresh();
@@ -2369,7 +2369,6 @@ final class Track {
      * (9000 or 15000).
      */
     static void collectObjects() {
-        int index = 0;
         
         for (int i = 0; i < objectCount; ++i) {
             if (objects[i] != null) {
@@ -2599,8 +2598,8 @@ final class Track {
         objectModes = new PolygonMode[2];
         for (int i = 0; i < 2; ++i) {
             objectModes[i] = new PolygonMode();
-            // 161 is M3G CULL_FRONT, 160 CULL_BACK and 162 CULL_NONE. objectModes[0] is used for
-            // edge 0 and objectModes[1] for edge 1.
+            // 161 is M3G CULL_FRONT and 160 CULL_BACK. objectModes[0] is used for edge 0 and
+            // objectModes[1] for edge 1.
             if (Config.flipCulling) {
                 if (i == 0) {
                     objectModes[i].setCulling(161);
@@ -2608,7 +2607,7 @@ final class Track {
                     objectModes[i].setCulling(160);
                 }
             } else {
-                objectModes[i].setCulling(162);
+                objectModes[i].setCulling(PolygonMode.CULL_NONE);
             }
             
             objectModes[i].setPerspectiveCorrectionEnable(true);
@@ -2690,8 +2689,8 @@ final class Track {
         Display2.cellKinds[segIdx] = new byte[Display2.levelBytes[segIdx]];
         Display2.gridValues[segIdx] = new int[Display2.levelBytes[segIdx]];
         Display2.pointYs[segIdx] = new int[Display2.levelBytes[segIdx]];
-        Display2.levelLayoutA[segIdx] = new short[Display2.levelBytes[segIdx]];
-        Display2.levelLayoutB[segIdx] = new short[Display2.levelBytes[segIdx]];
+        Display2.eventRewards[segIdx] = new short[Display2.levelBytes[segIdx]];
+        Display2.rewardSteps[segIdx] = new short[Display2.levelBytes[segIdx]];
         Display2.mapRows[segIdx] = new int[Display2.levelBytes[segIdx]];
         Display2.bonusTable[segIdx] = new int[Display2.levelBytes[segIdx]];
         
@@ -2699,8 +2698,8 @@ final class Track {
             Display2.cellKinds[segIdx][i] = (byte)(data[pos++] & 255);
             Display2.gridValues[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
             Display2.pointYs[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
-            Display2.levelLayoutA[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-            Display2.levelLayoutB[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            Display2.eventRewards[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            Display2.rewardSteps[segIdx][i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             Display2.mapRows[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
             Display2.bonusTable[segIdx][i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
         }

@@ -113,10 +113,10 @@ class HubNsr3Test {
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 33);
 		phone.press(Phone.FIRE);
-		phone.await("event map", 10000, () -> d2("gameResult") == 4);
+		phone.await("event map", 10000, () -> d2("garageScreen") == 4);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 20);
-		awaitD2("actionTicks", 51);
+		awaitD2("sequenceStep", 51);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 22);
 		awaitD2("phase", 4);
@@ -133,7 +133,7 @@ class HubNsr3Test {
 		assertNotNull(phone.get(D2, "font"));
 		assertNotNull(phone.get(D2, "backgroundImage3"));
 		assertEquals("APERTE UMA TECLA", phone.call(D2, "getString", 18));
-		assertEquals(false, phone.get(D2, "hasFlag"));   // Portuguese: speeds in MPH
+		assertEquals(false, phone.get(D2, "showKmh"));   // Portuguese: speeds in MPH
 	}
 
 	@Test
@@ -142,7 +142,7 @@ class HubNsr3Test {
 		phone.press(Phone.RIGHT);
 		awaitD2("gameState", 7);
 		assertArrayEquals(new int[] {370, 369, 21, 22, 23, 24, 25}, (int[]) phone.get(D2, "menuItems"));
-		assertEquals(1, d2("animFrame"));
+		assertEquals(1, d2("menuCursor"));
 	}
 
 	@Test
@@ -152,12 +152,12 @@ class HubNsr3Test {
 			phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 9);
-		assertEquals(241, d2("animFrame"));
+		assertEquals(241, d2("menuCursor"));
 		phone.press(Phone.RIGHT);
-		awaitD2("animFrame", 242);
+		awaitD2("menuCursor", 242);
 		phone.press(Phone.SOFT2);
 		awaitD2("gameState", 7);
-		assertEquals(4, d2("animFrame"));
+		assertEquals(4, d2("menuCursor"));
 	}
 
 	@Test
@@ -177,10 +177,10 @@ class HubNsr3Test {
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
-		assertEquals(21, ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]);
+		assertEquals(21, ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 8);
-		assertEquals(177, d2("comboCount"));
+		assertEquals(177, d2("headerTextId"));
 		phone.press(Phone.SOFT2);
 		awaitD2("gameState", 7);
 	}
@@ -191,16 +191,16 @@ class HubNsr3Test {
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
 		phone.press(Phone.UP);
-		assertEquals(25, ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]);
+		assertEquals(25, ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 11);
-		assertEquals("SAIR DO JOGO?", phone.call(D2, "getString", d2("comboCount")));
-		assertEquals("NAO", phone.call(D2, "getString", ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]));
+		assertEquals("SAIR DO JOGO?", phone.call(D2, "getString", d2("headerTextId")));
+		assertEquals("NAO", phone.call(D2, "getString", ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]));
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 7);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.DOWN);
-		assertEquals(369, ((int[]) phone.get(D2, "menuItems"))[d2("animFrame")]);
+		assertEquals(369, ((int[]) phone.get(D2, "menuItems"))[d2("menuCursor")]);
 	}
 
 	@Test
@@ -208,29 +208,29 @@ class HubNsr3Test {
 	void playDemoOpensTheGarageOnTheCarsWithTheirStats() throws Exception {
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 33);
-		assertEquals(1, d2("gameResult"));
+		assertEquals(1, d2("garageScreen"));
 		int[][] stats = (int[][]) phone.get(D2, "carParts");
 		assertEquals(1200, stats[0][0]);
 		assertEquals(190 * 204, stats[0][2]);
 		phone.press(Phone.RIGHT);
-		awaitD2("bobY", 1);
+		awaitD2("selectedCar", 1);
 		phone.press(Phone.LEFT);
-		awaitD2("bobY", 0);
+		awaitD2("selectedCar", 0);
 	}
 
 	@Test
 	@Order(8)
 	void theEventMapStartsTheRaceLoadingWithATip() throws Exception {
 		phone.press(Phone.FIRE);
-		phone.await("event map", 10000, () -> d2("gameResult") == 4);
+		phone.await("event map", 10000, () -> d2("garageScreen") == 4);
 		assertEquals(1, d2("buttonState"));
 		assertEquals(65, d2("creditsIndex"));
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 20);
-		phone.await("first load step", 10000, () -> d2("actionTicks") > 0);
-		int tip = d2("focusIndex");
+		phone.await("first load step", 10000, () -> d2("sequenceStep") > 0);
+		int tip = d2("tipTextId");
 		assertTrue(tip >= 274 && tip <= 286, "tip " + tip);
-		awaitD2("actionTicks", 51);
+		awaitD2("sequenceStep", 51);
 	}
 
 	@Test
@@ -315,10 +315,10 @@ class HubNsr3Test {
 		Display display = Display.getDisplay(phone.midlet);
 		Displayable canvas = phone.current();
 		display.setCurrent(new Form(""));
-		phone.await("paused", 5000, () -> (Boolean) phone.get(D2, "hitActive"));
+		phone.await("paused", 5000, () -> (Boolean) phone.get(D2, "gamePaused"));
 		display.setCurrent(canvas);
 		awaitD2("gameState", 23);
-		assertTrue(!(Boolean) phone.get(D2, "hitActive"));
+		assertTrue(!(Boolean) phone.get(D2, "gamePaused"));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		awaitD2("gameState", 22);
@@ -389,11 +389,11 @@ class HubNsr3Test {
 			if ((Integer) phone.get(((Object[]) phone.get(D2, "aiCars"))[i], "progress") > (Integer) player("progress"))
 				ahead++;
 		assertEquals(ahead, place);
-		short[][] reward = (short[][]) phone.get(D2, "levelLayoutA"), step = (short[][]) phone.get(D2, "levelLayoutB");
-		assertEquals(place < 3 ? reward[0][0] - place * step[0][0] : 0, phone.getInt(D2, "combo"));
+		short[][] reward = (short[][]) phone.get(D2, "eventRewards"), step = (short[][]) phone.get(D2, "rewardSteps");
+		assertEquals(place < 3 ? reward[0][0] - place * step[0][0] : 0, phone.getInt(D2, "raceReward"));
 		Thread.sleep(2200);
 		phone.press(Phone.FIRE);
 		phone.await("hub post-demo screen", 20000, () -> hubState(phone) == 4);
-		assertEquals(0, phone.getInt("SellaNia.GloftGLMH", "savedStage"));
+		assertEquals(0, phone.getInt("SellaNia.GloftGLMH", "lastGame"));
 	}
 }

@@ -96,7 +96,7 @@ class RaceTest {
     void aStoppedCarDrivesOnWithTheRacesKeys() throws Exception {
         RacerCar player = startRace();
         Display2.aiCars[0].startDelay = 100000;
-        for (int f = 0; player.nodeCode == -1 || !player.sliding; f++) {
+        for (int f = 0; player.nodeCode == -1 || !player.halted; f++) {
             assertTrue(f < 200, "the car runs into the junction's wall");
             frame(FIRE);
         }
@@ -129,8 +129,8 @@ class RaceTest {
         Display2.activeBank = 0;
         Display2.cellKinds = new byte[][] {{4}};
         Display2.collisionMap = new short[5][12];
-        Display2.levelLayoutA = new short[][] {{1000}};
-        Display2.levelLayoutB = new short[][] {{200}};
+        Display2.eventRewards = new short[][] {{1000}};
+        Display2.rewardSteps = new short[][] {{200}};
         Display2.frameDelta = 66;
         Display2.frameCount = 66;
         Display2.gameState = 22;
@@ -150,9 +150,9 @@ class RaceTest {
         for (int i = 0; i < 5; i++) {
             Display2.aiCars[i] = car(2, 4, setup);
         }
-        Display2.bulletSprites = new RacerCar[10];
+        Display2.trafficCars = new RacerCar[10];
         for (int i = 0; i < 10; i++) {
-            Display2.bulletSprites[i] = car(3, 0, setup);
+            Display2.trafficCars[i] = car(3, 0, setup);
         }
         Display2.activeCar = Display2.player;
         Display2.selectedSlot = 0;
@@ -183,8 +183,8 @@ class RaceTest {
 
     static void frame(int held) throws Exception {
         // as Display2.updateKeys: inputBits holds the keys pressed since the last update
-        Display2.inputBits = held & ~Display2.credits;
-        Display2.credits = held;
+        Display2.inputBits = held & ~Display2.lastHeldKeys;
+        Display2.lastHeldKeys = held;
         call("updateGame2");
     }
 

@@ -326,27 +326,29 @@ class HubNsr3Test {
 
 	/**
 	 * Drives the race to its end as a user does: 5 held, an arrow toward the next junction of the
-	 * route (the one after it once there), 8 to slow down for it. When the car stands (against a
-	 * wall or a car), 8 backs it off, with the arrow that swings its nose toward the junction
-	 * (reversing swaps them), and it goes on.
+	 * route (the one after it once there), 8 to slow down for it. When the car stands or only creeps
+	 * (against a wall or a car: under 60 units in a second), 8 backs it off, with the arrow that
+	 * swings its nose toward the junction (reversing swaps them), and it goes on.
 	 */
 	static void driveTheRace() throws Exception {
 		byte[] route = ((byte[][]) phone.get("app.racing.Track", "tailIds"))[d2("currentPiece")];
 		Object[] junctions = (Object[]) phone.get("app.racing.Track", "segments");
 		long end = System.currentTimeMillis() + 85000, moving = System.currentTimeMillis();
-		int pedal = 0, arrow = 0;
+		int pedal = 0, arrow = 0, lastX = (Integer) player("posX"), lastY = (Integer) player("posY");
 		while (d2("phase") == 6) {
 			assertTrue(System.currentTimeMillis() < end, "the race ends by driving");
-			int next = (Integer) player("currentSection"), dx = 0, dy = 0;
+			int next = (Integer) player("currentSection"), dx = 0, dy = 0, x = (Integer) player("posX"), y = (Integer) player("posY");
 			for (int k = 0; k < 2 && Math.abs(dx) + Math.abs(dy) < 300; k++) {
-				dx = phone.getInt(junctions[route[(next + k) % route.length]], "posX") - (Integer) player("posX");
-				dy = phone.getInt(junctions[route[(next + k) % route.length]], "posY") - (Integer) player("posY");
+				dx = phone.getInt(junctions[route[(next + k) % route.length]], "posX") - x;
+				dy = phone.getInt(junctions[route[(next + k) % route.length]], "posY") - y;
 			}
 			int turn = ((int) Math.round(Math.atan2(dy, dx) * 2048 / Math.PI) - (Integer) player("heading") + 6144) % 4096 - 2048;
 			int speed = (Integer) player("speedKmh");
-			if (speed > 5) {
+			if (Math.abs(x - lastX) + Math.abs(y - lastY) > 60) {
 				moving = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - moving > 700) {
+				lastX = x;
+				lastY = y;
+			} else if (System.currentTimeMillis() - moving > 1000) {
 				pedal = hold(pedal, 0);
 				arrow = hold(arrow, turn > 0 ? Phone.RIGHT : Phone.LEFT);
 				// 8 reverses a stopped car; pressed again when it only braked
@@ -358,6 +360,8 @@ class HubNsr3Test {
 				Thread.sleep(500);
 				up(56);
 				moving = System.currentTimeMillis();
+				lastX = (Integer) player("posX");
+				lastY = (Integer) player("posY");
 			}
 			pedal = hold(pedal, speed > 70 && Math.abs(dx) + Math.abs(dy) < 1200 ? 56 : 53);
 			arrow = hold(arrow, turn > 60 ? Phone.LEFT : turn < -60 ? Phone.RIGHT : 0);

@@ -1,6 +1,7 @@
 package SOFD;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The effect an actor's scripts show and hide (ops 109, 110) and pulse (op 112): a shadow of
@@ -61,6 +62,6 @@ final class Effect {
                 }
             }
         }
-        g.drawRGB(buf, 0, w, x, y, w, h, true);
+        g.drawImage(Image.createRGBImage(buf, w, h, true), x, y, 0);
     }
 }
